@@ -1,0 +1,168 @@
+package app.network;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.melrodex.framework.ui.EverythingDotMe;
+import com.melrodex.utils.HttpLogger;
+
+import e.a.a.k_2;
+import e.a.a.m_2;
+import e.a.a.n_2;
+import e.a.a.p;
+import e.a.a.u;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONObject;
+
+/**
+ * Params are not sent as a body. getUrl appends them to baseUrl as a query string.
+ */
+public class ApiGetRequest extends n_2<k_2> {
+
+    private String requestId = UUID.randomUUID().toString();
+    private String logTag = "VolleyGetRequest";
+    private String baseUrl;
+
+    private Map<String, String> headers = null;
+    private HashMap<String, String> params = null;
+
+    private final p.b<Object> listener;
+    Activity activity;
+
+    /**
+     * listener must also implement p.a, because it is cast to it for errors. Without the activity
+     * argument, a 401 never triggers logout.
+     */
+    public ApiGetRequest(p.b listener, String baseUrl, HashMap<String, String> params, Map<String, String> headers) {
+        super(0, baseUrl, (p.a) listener);
+        this.listener = listener;
+        this.params = params;
+        this.baseUrl = baseUrl;
+        this.headers = headers;
+        setRetryPolicy(new e.a.a.e_2(60 * 1000, 0, 1.0f));
+        HttpLogger.logMapRequest(getUrl(), headers, requestId);
+    }
+
+    public ApiGetRequest(p.b listener, String baseUrl, HashMap<String, String> params, Map<String, String> headers, Activity activity) {
+        super(0, baseUrl, (p.a) listener);
+        this.listener = listener;
+        this.params = params;
+        this.baseUrl = baseUrl;
+        this.headers = headers;
+        this.activity = activity;
+        setRetryPolicy(new e.a.a.e_2(60 * 1000, 0, 1.0f));
+        HttpLogger.logMapRequest(getUrl(), headers, requestId);
+    }
+
+    /**
+     * The first pair gets '?' and the rest '&'. Keys and values are UTF-8 URL-encoded, and a null
+     * value becomes empty. {orgId=7, wallet=a b} gives "?orgId=7&wallet=a+b", in HashMap iteration
+     * order. baseUrl must not already hold a query. Null params give "".
+     */
+    private String encodeParams(HashMap<String, String> params) throws UnsupportedEncodingException {
+        StringBuilder encodedParams = new StringBuilder();
+        if (params != null) {
+            boolean qmark = true;
+
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                encodedParams.append(qmark ? '?' : '&');
+                qmark = false;
+                encodedParams.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+                encodedParams.append('=');
+                encodedParams.append(URLEncoder.encode(entry.getValue()==null?"":entry.getValue(), "UTF-8"));
+
+            }
+
+
+            return encodedParams.toString();
+        } else
+            return "";
+    }
+
+    /**
+     * The listener gets the body as a String. If it throws, the error is logged and response
+     * logging is skipped.
+     */
+    @Override
+    protected void deliverResponse(k_2 response) {
+        try {
+            String jsonString = new String(response.b);
+            listener.onResponse(jsonString);
+            logResponse(jsonString);
+            HttpLogger.logResponseJson(jsonString, getUrl(), requestId);
+        } catch (Exception e) {
+            Log.e(logTag, Log.getStackTraceString(e));
+        }
+    }
+    public void logResponse(String jsonString){
+        try {
+            HashMap<String,String> params = new HashMap<>();
+            params.put("url",getUrl());
+            params.put("type", "GET");
+            if(getHeaders() != null)
+                params.put("header",new JSONObject(getHeaders()).toString());
+            if(jsonString != null)
+                params.put("response",jsonString);
+            e.b.a.b.c("requestResponse",params);
+        }catch (Exception e){
+
+        }
+    }
+    @Override
+    public Map<String, String> getHeaders() {
+        return headers;
+    }
+
+    /**
+     * Recomputed on every call, so later edits to the params map show in the URL. Falls back to
+     * baseUrl if encoding fails.
+     */
+    @Override
+    public String getUrl() {
+        try {
+            return baseUrl + encodeParams(params);
+        } catch (UnsupportedEncodingException e) {
+        }
+        return baseUrl;
+    }
+
+    @Override
+    protected u parseNetworkError(u volleyError) {
+        try {
+            if(volleyError instanceof e.a.a.a){
+                // runOnUiThread is used because the UI is changed here and this method may run off
+                // the main thread. Only requests built with an EverythingDotMe activity log out on
+                // 401.
+                if(volleyError.g != null  && volleyError.g.a == 401 && activity != null && activity instanceof EverythingDotMe) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            ((EverythingDotMe)activity).setSearchText("Please login again.");
+                            ((EverythingDotMe)activity).logout();
+                        }
+                    });
+                }
+            }
+            logResponse(volleyError.getLocalizedMessage());
+            HttpLogger.logResponse(volleyError.getLocalizedMessage(), getUrl(), requestId);
+        } catch (Exception e) {
+        }
+        // The error is returned unchanged. Logging failures above are swallowed.
+        return volleyError;
+    }
+
+    @Override
+    protected p<k_2> parseNetworkResponse(k_2 response) {
+        try {
+            return p.c(response, e.a.a.x.g_2.e(response));
+        } catch (Exception je) {
+            return p.a(new m_2(je));
+        }
+    }
+}

@@ -1,0 +1,183 @@
+package app.request;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.preference.PreferenceManager;
+
+import com.melrodex.android.v2.MelrodexApplication;
+import com.melrodex.android.v2.R;
+
+import app.constants.SmsConstants;
+import app.callbacks.ItemChangeListener;
+import app.category.ApiResponse;
+import app.network.ApiGetRequest;
+import app.network.VolleySingleton;
+import api.parser.ResponseParser;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the user's card wallet as soon as it is constructed and reports to the hosting activity
+ * through ItemChangeListener.
+ */
+public class CardWalletTask implements e.a.a.p.b, e.a.a.p.a
+{
+	private Activity activity;
+    private ItemChangeListener listener;
+    protected ProgressDialog progressDialog;
+    private int requestId = 0;
+    private ApiResponse response;
+
+    public CardWalletTask(Activity activity, int requestId)
+    {
+        this.activity = activity;
+        // This cast throws ClassCastException when the activity does not implement
+        // ItemChangeListener.
+        this.listener = (ItemChangeListener) activity;
+        this.requestId = requestId;
+        PreferenceManager.getDefaultSharedPreferences(activity);
+        
+        // The request is queued right away, so the fields above must be set before this line.
+        VolleySingleton.getInstance(this.activity).addToRequestQueue(new ApiGetRequest(this,
+        SmsConstants.apiBaseUrl + "card/v1/getusercardwallet/",buildParams(), 
+        ((MelrodexApplication)this.activity.getApplication()).getRequestHeaders()));
+    }
+
+    private HashMap<String, String> buildParams()
+    {
+        HashMap<String, String> params = new HashMap<String, String>();
+        return params;
+    }
+
+    @Override
+    public void onErrorResponse(e.a.a.u error)
+    {
+    	response = new ApiResponse();
+        // This is the fallback message. It is kept wherever no branch below replaces it.
+        response.setMessage(error.getMessage());
+        response.setResponseBody(error.getMessage());
+        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2)
+        {
+            response.setStatusCode(400);
+            response.setMessage("Internet connection issue.");
+        }
+        else if (error instanceof e.a.a.s)
+        {
+            if(error.g.a == 400 || error.g.a == 401)
+            {
+                try
+                {
+                    // res_str from the JSON body becomes the user-facing message. UTF-8 is always
+                    // supported, so the encoding catches do not run in practice.
+                    JSONObject json = new JSONObject(new String(error.g.b, "UTF-8"));
+                    response.setStatusCode(400);
+                    response.setMessage(json.getString("res_str"));
+                }
+                catch (UnsupportedEncodingException e)
+                {
+
+                }
+                catch (JSONException e)
+                {
+                    try
+                    {
+                        // A body that is not JSON with a res_str string is passed on as raw text.
+                        response.setMessage(new String(error.g.b, "UTF-8"));
+                    }
+                    catch (UnsupportedEncodingException e1)
+                    {
+                        response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+                    }
+                }
+            }
+            else if(error.g.a == 500)
+            {
+                response.setStatusCode(400);
+                response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+            }
+        }
+        else if (error instanceof e.a.a.a)
+        {
+            try
+            {
+                JSONObject json = new JSONObject(new String(error.g.b, "UTF-8"));
+                response.setStatusCode(400);
+                response.setMessage(json.getString("res_str"));
+            }
+            catch (UnsupportedEncodingException e)
+            {
+
+            }
+            catch (JSONException e)
+            {
+                response.setStatusCode(400);
+                response.setMessage(activity.getResources().getString(R.string.error_unauthorized));
+            }
+        }
+        else
+        {
+            response.setStatusCode(400);
+            response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+        }
+
+        if (listener != null)
+        {
+            if(progressDialog!=null)
+            {
+                try
+                {
+                	progressDialog.dismiss();
+                }
+                catch(Exception e)
+                {
+
+                }
+            }
+            listener.onItemChanged(response, requestId);
+        }
+    }
+
+    @Override
+    public void onResponse(Object responseObject)
+    {
+    	try
+        {
+    		// The body is expected as a String here. Any other type throws ClassCastException,
+    		// which this catch does not handle.
+    		String json = (String) responseObject;
+    		// This uses parseResponse rather than the parseResponseWithData used by the other
+    		// tasks.
+    		response = new ResponseParser().parseResponse(json);
+            response.setStatusCode(200);
+        }
+        catch (JSONException e)
+        {
+            response = new ApiResponse();
+            response.setStatusCode(400);
+            response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+            // The user sees the generic message. The parser's own message goes only into the
+            // response body.
+            response.setResponseBody(e.getMessage());
+        }
+        if (listener != null)
+        {
+            if(progressDialog!=null)
+            {
+                try
+                {
+                	progressDialog.dismiss();
+                }
+                catch(Exception e)
+                {
+
+                }
+            }
+            listener.onItemChanged(response, requestId);
+        }
+    }
+	
+}

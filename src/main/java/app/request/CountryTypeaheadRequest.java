@@ -1,0 +1,127 @@
+package app.request;
+
+import android.app.Activity;
+
+import com.melrodex.android.v2.MelrodexApplication;
+import com.melrodex.android.v2.R;
+
+import app.callbacks.ItemChangeListener;
+import app.category.ApiResponse;
+import app.constants.SmsConstants;
+import app.network.ApiGetRequest;
+import app.network.VolleySingleton;
+import api.parser.ResponseParser;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches country suggestions for query. This class has no progress dialog to dismiss.
+ */
+public class CountryTypeaheadRequest implements e.a.a.p.b, e.a.a.p.a {
+    private Activity activity;
+    private ItemChangeListener listener;
+    private String query;
+    private int requestId = 0;
+    private ApiResponse response;
+
+    public CountryTypeaheadRequest(Activity activity2, String query2, int requestId2) {
+        this.activity = activity2;
+        this.listener = (ItemChangeListener) activity2;
+        this.query = query2;
+        this.requestId = requestId2;
+        ApiGetRequest request = new ApiGetRequest(this, SmsConstants.apiBaseUrl + "organisation/v1/happaycountrytypeahead/", buildQueryParams(), ((MelrodexApplication) this.activity.getApplication()).getRequestHeaders());
+        VolleySingleton.getInstance(activity2).addToRequestQueue(request);
+    }
+
+    private HashMap<String, String> buildQueryParams() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("query", this.query);
+        return params;
+    }
+
+    @Override
+    public void onErrorResponse(e.a.a.u error) {
+        this.response = new ApiResponse();
+        this.response.setMessage(error.getMessage());
+        this.response.setResponseBody(error.getMessage());
+        // Both of these types map to 400 with a fixed message. The error's own text stays only in
+        // the response body.
+        if ((error instanceof e.a.a.t) || (error instanceof e.a.a.l_2)) {
+            this.response.setStatusCode(400);
+            this.response.setMessage("Internet connection issue.");
+        } else if (error instanceof e.a.a.s) {
+            int i = error.g.a;
+            // Only 400 and 401 bodies are parsed. Other codes except 500 leave the status code
+            // unset.
+            if (i == 400 || i == 401) {
+                try {
+                    JSONObject resObj = new JSONObject(new String(error.g.b, "UTF-8"));
+                    this.response.setStatusCode(400);
+                    this.response.setMessage(resObj.getString("res_str"));
+                } catch (JSONException e) {
+                    try {
+                        this.response.setMessage(new String(error.g.b, "UTF-8"));
+                    } catch (UnsupportedEncodingException e2) {
+                        this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
+                    }
+                } catch (UnsupportedEncodingException e3) {
+                    // the error's own message stays
+                }
+            } else if (i == 500) {
+                this.response.setStatusCode(400);
+                this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
+            }
+        } else if (error instanceof e.a.a.a) {
+            try {
+                JSONObject resObj2 = new JSONObject(new String(error.g.b, "UTF-8"));
+                this.response.setStatusCode(400);
+                this.response.setMessage(resObj2.getString("res_str"));
+            } catch (JSONException e4) {
+                this.response.setStatusCode(400);
+                this.response.setMessage(this.activity.getResources().getString(R.string.error_unauthorized));
+            } catch (UnsupportedEncodingException e5) {
+                // the error's own message stays
+            }
+        } else {
+            this.response.setStatusCode(400);
+            this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
+        }
+        if (this.listener != null) {
+            this.listener.onItemChanged(this.response, this.requestId);
+        }
+    }
+
+    @Override
+    public void onResponse(Object object) {
+        JSONObject cityObject = null;
+        try {
+            // A non-JSON body leaves cityObject null. The toString call below then throws
+            // NullPointerException, which the generic branch reports as 400.
+            cityObject = new JSONObject(object.toString());
+        } catch (JSONException e) {
+        }
+        try {
+            // This calls parseResponse rather than parseResponseWithData.
+            this.response = new ResponseParser().parseResponse(cityObject.toString());
+            this.response.setStatusCode(200);
+        } catch (JSONException e2) {
+            this.response = new ApiResponse();
+            // A JSONException from the parser reports 300, which differs from the 400 used for
+            // every other failure here.
+            this.response.setStatusCode(300);
+            this.response.setMessage(e2.getMessage());
+            this.response.setResponseBody(e2.getMessage());
+        } catch (Exception e3) {
+            this.response = new ApiResponse();
+            this.response.setStatusCode(400);
+            this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
+        }
+        if (this.listener != null) {
+            this.listener.onItemChanged(this.response, this.requestId);
+        }
+    }
+}

@@ -1,0 +1,158 @@
+package app.request;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.ProgressDialog;
+
+import com.melrodex.android.v2.MelrodexApplication;
+import com.melrodex.android.v2.R;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.callbacks.ItemChangeListener;
+import app.category.ApiResponse;
+import app.constants.SmsConstants;
+import app.network.ApiGetRequest;
+import app.network.VolleySingleton;
+import e.a.a.a;
+import e.a.a.l_2;
+import e.a.a.p;
+import e.a.a.s;
+import e.a.a.t;
+import e.a.a.u;
+
+/**
+ * Construction sends nothing. Each send issues one GET with container and resource_id, and both
+ * outcomes reach the activity with the fixed request code 109.
+ */
+public class DaAllowanceCall implements p.b, p.a {
+    private Activity activity;
+    private Application application;
+    private ItemChangeListener callback;
+    private ApiResponse responseModel;
+    protected ProgressDialog progressDialog;
+    /**
+     * The activity must implement ItemChangeListener, and its application must be a
+     * MelrodexApplication, whose headers are read at send time.
+     */
+    public DaAllowanceCall(Activity activity) {
+        this.activity = activity;
+        this.application = activity.getApplication();
+        this.callback = (ItemChangeListener) activity;
+    }
+
+
+    private HashMap<String, String> buildParams(String container, String resourceId) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("container", container);
+        params.put("resource_id", resourceId);
+        return params;
+    }
+
+    public void send(String container, String resourceId){
+        // The dialog cannot be cancelled by the user, so it stays up until a response dismisses
+        // it. Each send replaces the held dialog, so with overlapping sends only the latest one is
+        // dismissed.
+        progressDialog = ProgressDialog.show(activity, "Please Wait", null, false, false);
+        VolleySingleton.getInstance(activity).addToRequestQueue(new ApiGetRequest(this,SmsConstants.apiBaseUrl+"daily-allowance/v1/da-created-txn/",buildParams(container, resourceId),((MelrodexApplication)this.application).getRequestHeaders()));
+    }
+
+    @Override
+    public void onErrorResponse(u error) {
+        responseModel = new ApiResponse();
+        responseModel.setMessage(error.getMessage());
+        responseModel.setResponseBody(error.getMessage());
+        if(error instanceof t || error instanceof l_2){
+            responseModel.setStatusCode(400);
+            responseModel.setMessage("Internet connection issue.");
+        }
+        else if (error instanceof s) {
+            // HTTP status code of the failed response
+            int status = error.g.a;
+            if(status == 400 || status == 401){
+                try {
+                    String responseBody = new String(error.g.b, "UTF-8");
+                    try {
+                        JSONObject jsonObject = new JSONObject(responseBody);
+                        responseModel.setStatusCode(400);
+                        responseModel.setMessage(jsonObject.getString("res_str"));
+                    } catch (JSONException e) {
+                        try {
+                            responseModel.setMessage(new String(error.g.b, "UTF-8"));
+                        } catch (UnsupportedEncodingException e1) {
+                            // The trace is printed before falling back to the generic message.
+                            e1.printStackTrace();
+                            responseModel.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+                        }
+                    }
+
+                } catch (UnsupportedEncodingException e) {
+
+                }
+            }
+            else if (status == 500) {
+                responseModel.setStatusCode(400);
+                responseModel.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+            }
+        }
+        else if (error instanceof a) {
+            try {
+
+                String responseBody = new String(error.g.b, "UTF-8");
+                try {
+                    JSONObject jsonObject = new JSONObject(responseBody );
+                    responseModel.setStatusCode(400);
+                    responseModel.setMessage( jsonObject.getString("res_str"));
+
+                }
+                catch (JSONException e) {
+                    responseModel.setStatusCode(400);
+                    responseModel.setMessage(activity.getResources().getString(R.string.error_unauthorized));
+                }
+
+            } catch (UnsupportedEncodingException e) {
+            }
+        }
+        else{
+            responseModel.setStatusCode(400);
+            responseModel.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+        }
+        if (this.callback != null) {
+            if(progressDialog != null) {
+                try {
+                    progressDialog.dismiss();
+                } catch (Exception e) {
+
+                }
+            }
+            // The listener tells these results apart by 109, not by a caller-supplied code.
+            this.callback.onItemChanged(responseModel, 109);
+        }
+    }
+
+    @Override
+    public void onResponse(Object response) {
+
+        // The body is passed through unparsed with status 200, so malformed content is not
+        // detected here. The cast throws if the response is not a String.
+        String apiResponse = (String) response;
+        responseModel = new ApiResponse();
+        responseModel.setResponseBody(apiResponse);
+        responseModel.setStatusCode(200);
+
+        if (this.callback != null) {
+            if(progressDialog != null) {
+                try {
+                    progressDialog.dismiss();
+                } catch (Exception e) {
+
+                }
+            }
+            this.callback.onItemChanged(responseModel, 109);
+        }
+    }
+}

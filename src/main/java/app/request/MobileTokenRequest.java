@@ -1,0 +1,136 @@
+package app.request;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+import com.melrodex.android.v2.MelrodexApplication;
+import com.melrodex.android.v2.R;
+import com.melrodex.utils.MelrodexUtils;
+
+import app.callbacks.ItemChangeListener;
+import app.category.ApiResponse;
+import app.constants.SmsConstants;
+import app.network.ApiGetRequest;
+import app.network.VolleySingleton;
+import api.parser.ResponseParser;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Requests a mobile token for this device as soon as it is constructed. The result reaches the
+ * activity through onItemChanged, tagged with the requestId given here.
+ */
+public class MobileTokenRequest implements e.a.a.p.b, e.a.a.p.a {
+    protected ProgressDialog progressDialog;
+    private Activity activity;
+    private ItemChangeListener listener;
+    private int requestId = 0;
+    private ApiResponse response;
+
+    public MobileTokenRequest(Activity activity, int requestId) {
+        this.activity = activity;
+        // The activity must implement ItemChangeListener, or this cast throws ClassCastException
+        // before any request is queued.
+        this.listener = (ItemChangeListener) activity;
+        this.requestId = requestId;
+        Map<String, String> headerParams = ((MelrodexApplication) this.activity.getApplication()).getRequestHeaders();
+        headerParams.put("User-agent", "web");
+        VolleySingleton.getInstance(this.activity).addToRequestQueue(new ApiGetRequest(this, SmsConstants.apiBaseUrl + "access/v1/mobile_token_gen/", buildDeviceParams(), headerParams));
+    }
+
+    private HashMap<String, String> buildDeviceParams() {
+        HashMap<String, String> deviceParams = new HashMap<>();
+        deviceParams.put("hardware_id", MelrodexUtils.getAndroidIdSafe(this.activity));
+        deviceParams.put("os", "Android");
+        return deviceParams;
+    }
+
+    @Override
+    public void onErrorResponse(e.a.a.u error) {
+        this.response = new ApiResponse();
+        this.response.setMessage(error.getMessage());
+        this.response.setResponseBody(error.getMessage());
+        // Both of these types map to 400 with a fixed message. The error's own text survives only
+        // in the response body set above.
+        if ((error instanceof e.a.a.t) || (error instanceof e.a.a.l_2)) {
+            this.response.setStatusCode(400);
+            this.response.setMessage("Internet connection issue.");
+        } else if (error instanceof e.a.a.s) {
+            int i = error.g.a;
+            // Only 400 and 401 bodies are parsed. Any other code from e.a.a.s except 500 leaves
+            // the status code unset and keeps the error's own message.
+            if (i == 400 || i == 401) {
+                try {
+                    // If the body is not JSON, the status stays unset and the raw body becomes the
+                    // message. If the body is JSON but lacks res_str, 400 is already set when
+                    // getString throws.
+                    JSONObject resObj = new JSONObject(new String(error.g.b, "UTF-8"));
+                    this.response.setStatusCode(400);
+                    this.response.setMessage(resObj.getString("res_str"));
+                } catch (JSONException e) {
+                    try {
+                        this.response.setMessage(new String(error.g.b, "UTF-8"));
+                    } catch (UnsupportedEncodingException e2) {
+                        this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
+                    }
+                } catch (UnsupportedEncodingException e3) {
+                    // the error's own message stays
+                }
+            } else if (i == 500) {
+                this.response.setStatusCode(400);
+                this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
+            }
+        } else if (error instanceof e.a.a.a) {
+            try {
+                JSONObject resObj2 = new JSONObject(new String(error.g.b, "UTF-8"));
+                this.response.setStatusCode(400);
+                this.response.setMessage(resObj2.getString("res_str"));
+            } catch (JSONException e4) {
+                this.response.setStatusCode(400);
+                this.response.setMessage(this.activity.getResources().getString(R.string.error_unauthorized));
+            } catch (UnsupportedEncodingException e5) {
+                // the error's own message stays
+            }
+        } else {
+            this.response.setStatusCode(400);
+            this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
+        }
+        // Nothing in this class assigns progressDialog, so it is only dismissed if it was set from
+        // outside. Even then, it is dismissed only while a listener exists.
+        if (this.listener != null && this.progressDialog != null) {
+            try {
+                this.progressDialog.dismiss();
+            } catch (Exception e6) {
+            }
+        }
+        if (this.listener != null) {
+            this.listener.onItemChanged(this.response, this.requestId);
+        }
+    }
+
+    @Override
+    public void onResponse(Object object) {
+        try {
+            this.response = new ResponseParser().parseResponseWithData((String) object);
+            this.response.setStatusCode(200);
+        } catch (JSONException e) {
+            this.response = new ApiResponse();
+            this.response.setStatusCode(400);
+            this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
+        }
+        if (this.listener != null && this.progressDialog != null) {
+            try {
+                this.progressDialog.dismiss();
+            } catch (Exception e2) {
+            }
+        }
+        if (this.listener != null) {
+            this.listener.onItemChanged(this.response, this.requestId);
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package app.request;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+import com.melrodex.android.v2.MelrodexApplication;
+import com.melrodex.android.v2.R;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.constants.SmsConstants;
+import app.callbacks.ItemChangeListener;
+import app.category.ApiResponse;
+import app.network.ApiGetRequest;
+import app.network.VolleySingleton;
+import api.parser.ResponseParser;
+
+/**
+ * Makes the network request for getting OCR config.
+ */
+
+public class OcrConfigLoader implements e.a.a.p.b, e.a.a.p.a {
+    /**
+     * Sends one GET for the camera OCR config when constructed and reports the outcome to the
+     * calling Activity through ItemChangeListener, tagged with requestCode.
+     */
+    private ApiResponse response;
+    private int requestCode=0;
+    private ItemChangeListener listener;
+    protected ProgressDialog progressDialog;
+    private Activity activity;
+
+    /**
+     * Executes the request.
+     * @param activity The Activity that needs OCR config.
+     * @param requestCode Code for identification by the caller.
+     */
+    public OcrConfigLoader(Activity activity,int requestCode){
+        this.activity =activity;
+        // The Activity must implement ItemChangeListener, or this cast throws ClassCastException
+        // before any request is sent.
+        listener=(ItemChangeListener)activity;
+        this.requestCode=requestCode;
+        String url=SmsConstants.apiBaseUrl+"ocr/v1/ocr-config-detail-list/"+"camera";
+        // The request is queued from the constructor, so each instance sends exactly once.
+        ApiGetRequest request = new ApiGetRequest(this, url, buildParams(),
+                ((MelrodexApplication) this.activity.getApplication()).getRequestHeaders());
+        VolleySingleton.getInstance(activity).addToRequestQueue(request);
+    }
+
+    private HashMap<String,String> buildParams(){
+        HashMap<String,String> params =new HashMap<>();
+        return params;
+    }
+
+    /**
+     * Every handled failure is reported with status 400. The error's own message is the default
+     * and stays whenever no branch replaces it.
+     */
+    @Override
+    public void onErrorResponse(e.a.a.u error) {
+        response=new ApiResponse();
+        response.setMessage(error.getMessage());
+        response.setResponseBody(error.getMessage());
+        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+            response.setStatusCode(400);
+            response.setMessage("Internet connection issue.");
+
+        } else if (error instanceof e.a.a.s) {
+
+            int statuCode = error.g.a;
+            // Only 400, 401 and 500 are handled. Any other value leaves the status code unset and
+            // keeps the error's own message.
+            if (statuCode == 400 || statuCode == 401) {
+
+                try {
+                    // If the body is not JSON, the raw body text becomes the message and the
+                    // status stays unset. If the JSON lacks "res_str", the status is already 400
+                    // but the message is the raw body.
+                    JSONObject jsonObject = new JSONObject(new String(
+                            error.g.b, "UTF-8"));
+                    response.setStatusCode(400);
+                    response.setMessage(jsonObject.getString("res_str"));
+                } catch (JSONException je) {
+                    try {
+                        response.setMessage(new String(
+                                error.g.b, "UTF-8"));
+                    } catch (UnsupportedEncodingException ex) {
+                        response.setMessage(activity.getResources().getString(R.string
+                                .error_could_not_process));
+                    }
+                } catch (UnsupportedEncodingException ee) {
+                    // the error's own message stays
+                }
+
+            } else if (statuCode == 500) {
+                response.setStatusCode(400);
+                response.setMessage(activity.getResources().getString(R.string
+                        .error_could_not_process));
+
+            }
+
+        } else if (error instanceof e.a.a.a) {
+            try {
+                JSONObject jsonObject = new JSONObject(new String(
+                        error.g.b, "UTF-8"));
+                response.setStatusCode(400);
+                response.setMessage(jsonObject.getString("res_str"));
+            } catch (JSONException jsonException) {
+                response.setStatusCode(400);
+                response.setMessage(activity.getResources().getString(R.string
+                        .error_unauthorized));
+            } catch (UnsupportedEncodingException ex) {
+                // the error's own message stays
+            }
+        } else {
+            response.setStatusCode(400);
+            response.setMessage(activity.getResources().getString(R.string
+                    .error_could_not_process));
+        }
+        // The dialog is dismissed before the listener runs. Dismiss exceptions are swallowed so
+        // the callback is still delivered. With a null listener nothing is delivered.
+        if (null != listener) {
+            if (progressDialog != null) {
+                try{ progressDialog.dismiss();}catch(Exception e){}
+            }
+            listener.onItemChanged(response, requestCode);
+        }
+    }
+
+    @Override
+    public void onResponse(Object responseBody) {
+        try {
+            // The body must be a String. Any other type throws ClassCastException, which is not
+            // caught here.
+            response = new ResponseParser().parseResponseWithData((String) responseBody);
+            response.setStatusCode(200);
+        } catch (JSONException exception) {
+            response = new ApiResponse();
+            response.setStatusCode(400);
+            response.setMessage(activity.getResources()
+                    .getString(R.string.error_could_not_process));
+        }
+        if (null != listener) {
+            if (progressDialog != null) {
+                try{ progressDialog.dismiss();}catch(Exception e){}
+            }
+            listener.onItemChanged(response, requestCode);
+        }
+    }
+}

@@ -1,0 +1,150 @@
+package app.request;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+import com.melrodex.android.v2.MelrodexApplication;
+import com.melrodex.android.v2.R;
+
+import app.constants.SmsConstants;
+import app.callbacks.ItemChangeListener;
+import app.category.ApiResponse;
+import app.network.ApiGetRequest;
+import app.network.VolleySingleton;
+import api.parser.ResponseParser;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RecentCitiesTask implements e.a.a.p.b, e.a.a.p.a  {
+
+	private ApiResponse response ;
+	private int requestId = 0;
+	private Activity activity;
+
+	private ItemChangeListener callback;
+	/**
+	 * No dialog is ever created in this class, so progressDialog stays null and every dismiss
+	 * check is skipped.
+	 */
+	protected ProgressDialog progressDialog;
+	/**
+	 * Fetches the recent cities for the current user. No progress dialog is shown.
+	 * @param activity
+	 * @param requestId
+	 */
+	public RecentCitiesTask(Activity activity, int requestId){
+
+		// The activity must implement ItemChangeListener, and its application must be a
+		// MelrodexApplication.
+		this.activity = activity;
+		this.callback = (ItemChangeListener)activity;
+		this.requestId = requestId;
+
+		VolleySingleton.getInstance(activity).addToRequestQueue(new ApiGetRequest(this, SmsConstants.apiBaseUrl + "transaction/v1/recentcitiesforuserlevel/", buildParams(), ((MelrodexApplication)this.activity.getApplication()).getRequestHeaders(), this.activity));
+
+	}
+
+
+
+	/**
+	 * This is always empty, so the request carries only the app's headers.
+	 */
+	private HashMap<String, String> buildParams(){
+		HashMap<String, String> params = new HashMap<String , String>();
+
+		return params;
+	}
+
+
+	@Override
+	public void onErrorResponse(e.a.a.u error) {
+		response = new ApiResponse();
+
+		response.setMessage(error.getMessage());
+		response.setResponseBody(error.getMessage());
+
+		if ((error instanceof e.a.a.t) || (error instanceof e.a.a.l_2)) {
+			response.setStatusCode(400);
+			response.setMessage("Internet connection issue.");
+		} else if ((error instanceof e.a.a.s)) {
+			int statusCode = error.g.a;
+
+			// Only 400, 401 and 500 are mapped here. Other codes keep the defaults set above.
+			switch (statusCode) {
+				case 400:
+				case 401:
+					// A JSON body supplies the message from res_str. Otherwise the raw UTF-8 body
+					// text becomes the message.
+					try {
+						String  bodyStr = new String(error.g.b, "UTF-8");
+						JSONObject body = new JSONObject(bodyStr);
+						response.setStatusCode(400);
+						response.setMessage(body.getString("res_str"));
+					} catch (UnsupportedEncodingException e1) {
+					} catch (JSONException je) {
+						try {
+							String  bodyStr = new String(error.g.b, "UTF-8");
+							response.setMessage(bodyStr);
+						} catch (UnsupportedEncodingException e1) {
+							response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+						}
+
+					}
+					break;
+				case 500:
+					response.setStatusCode(400);
+					response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+					break;
+			}
+		} else if (error instanceof e.a.a.a) {
+			try {
+				String  bodyStr = new String(error.g.b, "UTF-8");
+				JSONObject body = new JSONObject(bodyStr);
+				response.setStatusCode(400);
+				response.setMessage(body.getString("res_str"));
+			} catch (UnsupportedEncodingException e1) {
+			} catch (JSONException je) {
+				response.setStatusCode(400);
+				response.setMessage(activity.getResources().getString(R.string.error_unauthorized));
+			}
+		} else {
+			response.setStatusCode(400);
+			response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+		}
+
+		if (callback != null)  {
+			if(progressDialog != null) {
+                try {progressDialog.dismiss();}catch(Exception e){}
+            }
+			callback.onItemChanged(response,requestId);
+		}
+	}
+
+	@Override
+	public void onResponse(Object arg0) {
+		try {
+			ResponseParser parser = new ResponseParser();
+			// This uses parseResponse rather than parseResponseWithData, and the body must arrive
+			// as a String.
+			response =  parser.parseResponse((String)arg0);
+			response.setStatusCode(200);
+		} catch (JSONException e) {
+			// The JSON error text becomes both the message and the body, reported as 400.
+			response = new ApiResponse();
+			response.setStatusCode(400);
+			response.setMessage(e.getMessage());
+			response.setResponseBody(e.getMessage());
+		}
+
+		if (callback != null)  {
+			if(progressDialog != null) {
+                try {progressDialog.dismiss();}catch(Exception e){}
+            }
+			callback.onItemChanged(response,requestId);
+		}
+	}
+}

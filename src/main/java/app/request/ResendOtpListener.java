@@ -1,0 +1,159 @@
+package app.request;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+import app.category.ApiResponse;
+import app.callbacks.ItemChangeListener;
+import app.constants.SmsConstants;
+import app.core.common.network.ApiPostRequest;
+import app.network.VolleySingleton;
+
+import com.melrodex.android.v2.MelrodexApplication;
+import com.melrodex.android.v2.R;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+
+import api.parser.ResponseParser;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts requestToken to the resend-otp endpoint and reports the result to callback under
+ * requestId. Every failure path reports status 400.
+ */
+public class ResendOtpListener implements e.a.a.p.b, e.a.a.p.a {
+
+	Activity activity;
+	ItemChangeListener callback;
+	ApiResponse response;
+	String requestToken;
+	int requestId;
+	protected ProgressDialog progressDialog;
+
+	public ResendOtpListener(Activity activity, ItemChangeListener callback, String requestToken, int requestId) {
+		this.activity = activity;
+		this.callback = callback;
+		this.requestId = requestId;
+		this.requestToken = requestToken;
+		// The dialog is shown before the request is queued, so it is already up when either
+		// response method dismisses it.
+		this.progressDialog = ProgressDialog.show(this.activity, "Please Wait", null, false);
+		// Without an activity no request is queued, so callback is never called.
+		if(activity != null) {
+			VolleySingleton.getInstance(activity).addToRequestQueue(new ApiPostRequest(this, SmsConstants.apiBaseUrl + "/access/v1/cms-verification/resend-otp", buildOtpParams(), (MelrodexApplication) this.activity.getApplication()));
+		}
+	}
+
+	private HashMap<String, String> buildOtpParams() {
+		HashMap<String, String> params = new HashMap<>();
+		params.put("otp_request_token", requestToken);
+		return params;
+	}
+
+	@Override
+	public void onErrorResponse(e.a.a.u error) {
+		response = new ApiResponse();
+		response.setMessage(error.getMessage());
+		response.setResponseBody(error.getMessage());
+		// For these two error types the connection message replaces the one from
+		// error.getMessage().
+		if(error instanceof e.a.a.t || error instanceof e.a.a.l_2){
+			response.setStatusCode(400);
+			response.setMessage("Internet connection issue.");
+		}
+		else if(error instanceof e.a.a.s || error instanceof e.a.a.a){
+			if (error instanceof e.a.a.s) {
+				int statusCode = error.g.a;
+				// Only 400, 401 and 500 are handled. Any other code keeps the message and body
+				// from error.getMessage(), and no status code is set here.
+				switch (statusCode) {
+					case 400:
+					case 401:
+						try{
+							// Error bodies are read as UTF-8 JSON with the text under "res_str". A
+							// body that is not JSON becomes the message as raw text.
+							JSONObject obj = new JSONObject(new String(error.g.b, "UTF-8"));
+							response.setStatusCode(400);
+							response.setMessage(obj.getString("res_str"));
+						}catch (UnsupportedEncodingException ue){
+							// leaves the message set above
+						}catch(JSONException je){
+							try {
+								response.setMessage(new String(error.g.b, "UTF-8"));
+							} catch (UnsupportedEncodingException e) {
+								response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+							}
+						}
+						break;
+					case 500:
+						response.setStatusCode(400);
+						response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+						break;
+				}
+			}
+			else {
+				try{
+
+					String body = new String(error.g.b, "UTF-8");
+					JSONObject obj = new JSONObject(body);
+					response.setStatusCode(400);
+					response.setMessage(obj.getString("res_str"));
+				}catch (UnsupportedEncodingException ue){
+					// leaves the message set above
+				}catch(JSONException je){
+					response.setStatusCode(400);
+					response.setMessage(activity.getResources().getString(R.string.error_unauthorized));
+				}
+			}
+
+		}
+		else{
+			response.setStatusCode(400);
+			response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+		}
+
+		if (callback != null) {
+			if (progressDialog != null) {
+				// dismiss can throw if the window is no longer attached. Swallowing that still
+				// lets the callback run.
+				try {
+					progressDialog.dismiss();
+				} catch (Exception e) {
+
+				}
+			}
+			callback.onItemChanged(response, requestId);
+		}
+	}
+
+	@Override
+	public void onResponse(Object obj) {
+		JSONObject jsonObject = new JSONObject();
+		try {
+			// The body is turned into text and parsed again, and the payload is under "resp". A
+			// missing key or bad JSON gives status 400 with the parser's message.
+			jsonObject = new JSONObject(obj.toString());
+			ResponseParser parser = new ResponseParser();
+			response = parser.parseResponseWithData(jsonObject.getString("resp"));
+			response.setStatusCode(200);
+		} catch (JSONException e) {
+			response = new ApiResponse();
+			response.setStatusCode(400);
+			response.setMessage(e.getMessage());
+			response.setResponseBody(e.getMessage());
+		}
+		if (callback != null) {
+			if (progressDialog != null) {
+				try {
+					progressDialog.dismiss();
+				} catch (Exception e) {
+
+				}
+			}
+			callback.onItemChanged(response, requestId);
+		}
+	}
+}

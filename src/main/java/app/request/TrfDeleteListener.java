@@ -1,0 +1,159 @@
+package app.request;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+import app.category.ApiResponse;
+import app.callbacks.ItemChangeListener;
+import app.constants.SmsConstants;
+import app.core.common.network.ApiPostRequest;
+import app.network.VolleySingleton;
+
+import com.melrodex.android.v2.R;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+
+import api.parser.ResponseParser;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts a delete for trfId and reports the result to callback under requestId. Every failure path
+ * reports status 400.
+ */
+public class TrfDeleteListener implements e.a.a.p.b, e.a.a.p.a {
+
+	private ApiResponse response;
+	private int requestId = 0;
+	private Activity activity;
+	private ItemChangeListener callback;
+	String trfId;
+	protected ProgressDialog progressDialog;
+
+	/**
+	 * The activity must implement ItemChangeListener.
+	 */
+	public TrfDeleteListener(Activity activity, int requestId, String trfId) {
+		this.activity = activity;
+		this.callback = (ItemChangeListener) activity;
+		this.requestId = requestId;
+		this.trfId = trfId;
+		// The dialog is indeterminate and has no title. It is shown before the request is queued.
+		progressDialog = ProgressDialog.show(this.activity, null, "Please wait.", true);
+
+		VolleySingleton.getInstance(this.activity).addToRequestQueue(new ApiPostRequest(this,
+				SmsConstants.apiBaseUrl + "trf/v1/deletetrf/", buildDeleteParams(), this.activity));
+	}
+
+	private HashMap<String, String> buildDeleteParams() {
+		HashMap<String, String> params = new HashMap<>();
+		params.put("trf_id", trfId);
+		return params;
+	}
+
+	@Override
+	public void onErrorResponse(e.a.a.u error) {
+		response = new ApiResponse();
+		response.setMessage(error.getMessage());
+		response.setResponseBody(error.getMessage());
+		// For these two error types the connection message replaces the one from
+		// error.getMessage().
+		if(error instanceof e.a.a.t || error instanceof e.a.a.l_2){
+			response.setStatusCode(400);
+			response.setMessage("Internet connection issue.");
+		}
+		else if(error instanceof e.a.a.s || error instanceof e.a.a.a){
+			if (error instanceof e.a.a.s) {
+				int statusCode = error.g.a;
+				// Only 400, 401 and 500 are handled. Other codes keep the message and body from
+				// error.getMessage().
+				switch (statusCode) {
+					case 400:
+					case 401:
+						try{
+							// Error bodies are read as UTF-8 JSON with the text under "res_str". A
+							// body that is not JSON becomes the message as raw text.
+							JSONObject obj = new JSONObject(new String(error.g.b, "UTF-8"));
+							response.setStatusCode(400);
+							response.setMessage(obj.getString("res_str"));
+						}catch (UnsupportedEncodingException ue){
+							// leaves the message set above
+						}catch(JSONException je){
+							try {
+								response.setMessage(new String(error.g.b, "UTF-8"));
+							} catch (UnsupportedEncodingException e) {
+								response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+							}
+						}
+						break;
+					case 500:
+						response.setStatusCode(400);
+						response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+						break;
+				}
+			}
+			else {
+				try{
+					JSONObject obj = new JSONObject(new String(error.g.b, "UTF-8"));
+					response.setStatusCode(400);
+					response.setMessage(obj.getString("res_str"));
+				}catch (UnsupportedEncodingException ue){
+					// leaves the message set above
+				}catch(JSONException je){
+					response.setStatusCode(400);
+					response.setMessage(activity.getResources().getString(R.string.error_unauthorized));
+				}
+			}
+
+		}
+		else{
+
+			response.setStatusCode(400);
+			response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+		}
+
+
+
+		// The dialog is dismissed only when a callback exists. A failed dismiss is swallowed so
+		// the callback still runs.
+		if(callback != null) {
+			if(progressDialog != null){
+				try {
+					progressDialog.dismiss();
+				} catch (Exception e){
+
+				}
+			}
+			callback.onItemChanged(response, requestId);
+		}
+	}
+
+	@Override
+	public void onResponse(Object obj) {
+		// This cast is outside the try, and only JSONException is caught, so a body that is not a
+		// JSONObject throws from onResponse.
+		JSONObject jsonObject = (JSONObject) obj;
+		try {
+			ResponseParser parser = new ResponseParser();
+			response = parser.parseResponseWithData(jsonObject.getString("resp"));
+			response.setStatusCode(200);
+		} catch (JSONException e) {
+			response = new ApiResponse();
+			response.setStatusCode(400);
+			response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
+		}
+
+		if(callback != null) {
+			if(progressDialog != null){
+				try {
+					progressDialog.dismiss();
+				} catch (Exception e){
+
+				}
+			}
+			callback.onItemChanged(response, requestId);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.melrodex.android.v2.adapters;
+
+/**
+ * Declares no fields or methods.
+ */
+public class EmptyDelegationStub {
+}

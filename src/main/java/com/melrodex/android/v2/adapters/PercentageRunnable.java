@@ -1,0 +1,21 @@
+package com.melrodex.android.v2.adapters;
+
+import android.text.Editable;
+
+class PercentageRunnable implements Runnable {
+    final Editable text;
+    final DebouncedWatcher watcher;
+
+    PercentageRunnable(DebouncedWatcher w, Editable s) {
+        watcher = w;
+        text = s;
+    }
+
+    @Override
+    public void run() {
+        if (watcher.settled) {
+            // Reads the Editable when run, so it sees the field's current text.
+            watcher.itemHolder.onPercentageChanged(text.toString());
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package e.c.d.n;
+
+import e.c.d.BarcodeFormat;
+import e.c.d.EncodeHintType;
+import e.c.d.Writer;
+import e.c.d.WriterException;
+import e.c.d.j.BitMatrix;
+import qr.writer.level.ErrorCorrectionLevel;
+import e.c.d.n.c.ByteMatrix;
+import e.c.d.n.c.Encoder;
+import e.c.d.n.c.QRCode;
+
+import java.util.Map;
+
+/**
+ * Writer that accepts only QR_CODE and renders the Encoder's module matrix as a scaled BitMatrix.
+ */
+public final class a implements Writer {
+  // Scales the encoded matrix up to the requested size and centres it inside the quiet zone.
+  private static BitMatrix b(QRCode qrCode, int width, int height, int margin) {
+    ByteMatrix input = qrCode.a();
+    if (input == null) {
+      throw new IllegalStateException();
+    }
+
+    int inputWidth = input.e();
+    int inputHeight = input.d();
+
+    // Example: a 21-module code with margin 4 needs 29; a 200x200 request gives multiple 200/29 =
+    // 6 and padding (200 - 126)/2 = 37.
+    int qrWidth = (margin * 2) + inputWidth;
+    int qrHeight = (margin * 2) + inputHeight;
+    // The output is never smaller than the code plus its margin, so a width or height of 0 yields
+    // that minimum size.
+    int outputWidth = Math.max(width, qrWidth);
+    int outputHeight = Math.max(height, qrHeight);
+    int multiple = Math.min(outputWidth / qrWidth, outputHeight / qrHeight);
+    // Padding centres the scaled code without its margin, so the margin and the remainder of the
+    // integer scale are split between both sides.
+    int leftPadding = (outputWidth - (inputWidth * multiple)) / 2;
+    int topPadding = (outputHeight - (inputHeight * multiple)) / 2;
+    BitMatrix bitMatrix = new BitMatrix(outputWidth, outputHeight);
+    int inputY = 0;
+    int columnNumber = topPadding;
+
+    while (inputY < inputHeight) {
+      int outputX = leftPadding;
+      int rowNumber = 0;
+      while (rowNumber < inputWidth) {
+        if (input.get(rowNumber, inputY) == 1) {
+          bitMatrix.setRegion(outputX, columnNumber, multiple, multiple);
+        }
+        rowNumber++;
+        outputX += multiple;
+      }
+      inputY++;
+      columnNumber += multiple;
+    }
+    return bitMatrix;
+  }
+
+  @Override
+  public BitMatrix encode(String str, BarcodeFormat barcodeFormat, int width, int height, Map<EncodeHintType, ?> map) throws WriterException {
+    ErrorCorrectionLevel errorCorrectionLevel = ErrorCorrectionLevel.L;
+    if (str.isEmpty()) {
+      throw new IllegalArgumentException("Found empty contents");
+    }
+    if (barcodeFormat != BarcodeFormat.QR_CODE) {
+      throw new IllegalArgumentException(
+          "Can only encode QR_CODE, but got " + barcodeFormat);
+    }
+    // Negative sizes are rejected; zero is allowed and means the minimum size.
+    if (width >= 0 && height >= 0) {
+      int margin = 4;
+      if (map != null) {
+        // The hints must hold an ErrorCorrectionLevel and an Integer; other types throw
+        // ClassCastException.
+        ErrorCorrectionLevel requestedLevel = (ErrorCorrectionLevel) map.get(EncodeHintType.ERROR_CORRECTION);
+        if (requestedLevel != null) {
+          errorCorrectionLevel = requestedLevel;
+        }
+        Integer num = (Integer) map.get(EncodeHintType.MARGIN);
+        if (num != null) {
+          margin = num.intValue();
+        }
+      }
+      return b(Encoder.encode(str, errorCorrectionLevel, map), width, height, margin);
+    }
+    throw new IllegalArgumentException(
+        "Requested dimensions are too small: " + width + 'x' + height);
+  }
+}
