@@ -11,11 +11,11 @@ public interface PaginatedView {
 
     void setRefreshing(boolean refreshing);
 
-    String getQuery();
+    String getQuery2();
 
     String getContentType();
 
-    void setQuery(String query);
+    void setQuery2(String query);
 
     void showError(String message);
 

@@ -1,5 +1,7 @@
 package app.constants;
 
+import androidx.collection.ArrayMap;
+
 import com.melrodex.android.v2.R;
 
 import java.util.ArrayList;
@@ -43,7 +45,7 @@ public class SmsConstants {
 
     public static final String[] bankSenders = new String[]{"hdfcbk", "sbiinb", "citibk", "axisbk", "icicib", "andbnk", "pnbsms", "hsbcin", "ubibnk", "sbicrd", "sbibnk", "obcbnk", "myamex", "vijbnk", "atmsbi", "cbssbi", "kotakb", "myamex", "fromsc"};
 
-    public static final c.e.a<String, String> bankNames = new c.e.a<String, String>();
+    public static final ArrayMap<String, String> bankNames = new ArrayMap<String, String>();
 
     static {
         bankNames.put("hdfcbk", "HDFC");

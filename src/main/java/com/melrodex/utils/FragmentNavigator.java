@@ -10,28 +10,28 @@ import com.melrodex.android.v2.R;
 public class FragmentNavigator {
     public static boolean enabled = false;
     public static void popBackStack(AppCompatActivity appCompatActivity) {
-        appCompatActivity.getSupportFragmentManager().a1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        appCompatActivity.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     public static void replaceFragment(Fragment fragment, int containerId, String fragmentName, boolean add_to_backstack, String tag, AppCompatActivity appCompatActivity){
-        FragmentTransaction transaction = appCompatActivity.getSupportFragmentManager().m();
+        FragmentTransaction transaction = appCompatActivity.getSupportFragmentManager().beginTransaction();
         // Order is enter, exit, pop-enter, pop-exit: forward slides in from the right, and back
         // slides in from the left.
         transaction.setCustomAnimations(R.anim.enter_from_right, R.anim.exit_to_left, R.anim.enter_from_left, R.anim.exit_to_right);
-        transaction.r(containerId, fragment, fragmentName);
+        transaction.replace(containerId, fragment, fragmentName);
         if(add_to_backstack)
-            transaction.g(tag);
-        transaction.i();
+            transaction.addToBackStack(tag);
+        transaction.commit();
     }
 
     /**
      * Unlike replaceFragment, no custom animations are set, so this transition is not animated.
      */
     public static void addFragment(Fragment fragment, int sourceContainer, String fragmentTag, boolean addToBackStack, String stackName, AppCompatActivity activity){
-        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().m();
-        fragmentTransaction.r(sourceContainer, fragment, fragmentTag);
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(sourceContainer, fragment, fragmentTag);
         if(addToBackStack)
-            fragmentTransaction.g(stackName);
-        fragmentTransaction.i();
+            fragmentTransaction.addToBackStack(stackName);
+        fragmentTransaction.commit();
     }
 }

@@ -12,11 +12,11 @@ import com.melrodex.android.v2.R;
 
 import app.category.ApiResponse;
 
-import e.a.a.a;
-import e.a.a.l_2;
-import e.a.a.s;
-import e.a.a.t;
-import e.a.a.u;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
@@ -27,43 +27,43 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Maps u errors to user-facing text or an ApiResponse, and builds the headers sent with requests.
+ * Maps Volley errors to user-facing text or an ApiResponse, and builds the headers sent with requests.
  */
 public class NetworkUtil {
 
 	/**
-	 * Returns null for an s error whose g.a is not 400, 401 or 500, so callers must handle a
+	 * Returns null for a ServerError whose status code is not 400, 401 or 500, so callers must handle a
 	 * missing message.
 	 */
-	public static String getErrorMessage(u error, Application context) {
+	public static String getErrorMessage(VolleyError error, Application context) {
 
 		String errorString = null;
-		// Both t and l_2 get the same fixed English text, not a string resource.
-		if (error instanceof t || error instanceof l_2) {
+		// Both TimeoutError and NoConnectionError get the same fixed English text, not a string resource.
+		if (error instanceof TimeoutError || error instanceof NoConnectionError) {
 			errorString = "Internet connection issue.";
-		} else if (error instanceof s) {
+		} else if (error instanceof ServerError) {
 			errorString = context.getResources().getString(R.string.error_could_not_process);
-			if (error.g.a == 400 || error.g.a == 401) {
+			if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
 				try {
-					// For 400 and 401 the body in g.b is read as UTF-8 JSON and res_str becomes
+					// For 400 and 401 the body is read as UTF-8 JSON and res_str becomes
 					// the message; a body that is not JSON or lacks res_str is shown raw.
-					JSONObject object = new JSONObject(new String(error.g.b, StandardCharsets.UTF_8));
+					JSONObject object = new JSONObject(new String(error.networkResponse.data, StandardCharsets.UTF_8));
 					errorString = object.getString("res_str");
 				} catch (JSONException ex) {
-					errorString = new String(error.g.b, StandardCharsets.UTF_8);
+					errorString = new String(error.networkResponse.data, StandardCharsets.UTF_8);
 					Log.e("NetworkUtil", Log.getStackTraceString(ex));
 				}
-			} else if (error.g.a == 500) {
+			} else if (error.networkResponse.statusCode == 500) {
 				errorString = context.getResources().getString(R.string.error_could_not_process);
 			} else {
 				errorString = null;
 			}
-		} else if (error instanceof a) {
+		} else if (error instanceof AuthFailureError) {
 			try {
-				JSONObject object = new JSONObject(new String(error.g.b, StandardCharsets.UTF_8));
+				JSONObject object = new JSONObject(new String(error.networkResponse.data, StandardCharsets.UTF_8));
 				errorString = object.getString("res_str");
 			} catch (JSONException ex) {
-				// An a error without a readable res_str falls back to the unauthorized text.
+				// An AuthFailureError without a readable res_str falls back to the unauthorized text.
 				errorString = context.getResources().getString(R.string.error_unauthorized);
 			}
 		} else {
@@ -130,25 +130,26 @@ public class NetworkUtil {
 	}
 
 	/**
-	 * Status codes: t and l_2 become 408, s 500 becomes 400, other s codes pass through, a and
+	 * Status codes: TimeoutError and NoConnectionError become 408, ServerError 500 becomes 400,
+	 * other ServerError codes pass through, AuthFailureError and
 	 * every other error become 400.
 	 */
-	public static ApiResponse buildErrorResult(u error, Context context) {
+	public static ApiResponse buildErrorResult(VolleyError error, Context context) {
 		ApiResponse response = new ApiResponse();
 		response.setMessage(error.getMessage());
 		response.setResponseBody(error.getMessage());
 		// stays the original error message when the body cannot be decoded
 		String errorString = error.getMessage();
-		if (error instanceof t || error instanceof l_2) {
+		if (error instanceof TimeoutError || error instanceof NoConnectionError) {
 			response.setStatusCode(408);
 			errorString = "Internet connection issue.";
 
-		} else if (error instanceof s) {
+		} else if (error instanceof ServerError) {
 			// For these codes the status is set only once the body parses as JSON; res_data and
 			// res_code are optional and errors reading them are ignored.
-			if (error.g.a == 400 || error.g.a == 401 || error.g.a == 404) {
+			if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 404) {
 				try {
-					JSONObject object = new JSONObject(new String(error.g.b, "UTF-8"));
+					JSONObject object = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
 					try {
 						if (object.has("res_data")) {
 							String resData = object.getString("res_data");
@@ -160,14 +161,14 @@ public class NetworkUtil {
 						}
 					} catch (Exception ignored) {
 					}
-					response.setStatusCode(error.g.a);
+					response.setStatusCode(error.networkResponse.statusCode);
 					// A missing res_str throws here after the status is set, so the raw body
 					// becomes the message.
 					errorString = object.getString("res_str");
 
 				} catch (JSONException ex) {
 					try {
-						errorString = new String(error.g.b, "UTF-8");
+						errorString = new String(error.networkResponse.data, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						Log.e("NetworkUtil", Log.getStackTraceString(ex));
 						errorString = context.getResources().getString(R.string.error_could_not_process);
@@ -176,17 +177,17 @@ public class NetworkUtil {
 				} catch (UnsupportedEncodingException e) {
 					Log.e("NetworkUtil", Log.getStackTraceString(e));
 				}
-			} else if(error.g.a == 500){
+			} else if(error.networkResponse.statusCode == 500){
 				response.setStatusCode(400);
 				errorString = context.getResources().getString(R.string.error_could_not_process);
 			} else {
 				errorString = context.getResources().getString(R.string.error_could_not_process);
-				response.setStatusCode(error.g.a);
+				response.setStatusCode(error.networkResponse.statusCode);
 			}
 
-		} else if (error instanceof a) {
+		} else if (error instanceof AuthFailureError) {
 			try {
-				JSONObject object = new JSONObject(new String(error.g.b, "UTF-8"));
+				JSONObject object = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
 				response.setStatusCode(400);
 				errorString = object.getString("res_str");
 

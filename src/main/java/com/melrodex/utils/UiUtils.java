@@ -93,11 +93,11 @@ public class UiUtils {
         if (status == (allStatus - 1) && allStatus != 1)
             mStrokeColor = Color.argb(200, 254, 69, 51);
 
-        iconFactory.f(mStrokeColor);
+        iconFactory.setColor(mStrokeColor);
         if (Build.VERSION.SDK_INT < 23)
             iconFactory.setTextAppearance(context, android.R.style.TextAppearance_DeviceDefault_Small);
         else
-            iconFactory.h(android.R.style.TextAppearance_DeviceDefault_Small);
+            iconFactory.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Small);
         return iconFactory.makeIcon(message);
     }
 
@@ -124,7 +124,7 @@ public class UiUtils {
     public static Snackbar showSnackbarWithAction(final Context context, View rootView, String message, int duration, int color, int actionResString) {
 
         Snackbar snackbar = Snackbar.make(rootView, message, duration);
-        View snackbarView = snackbar.D();
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundResource(color);
         View.OnClickListener onClickListener = null;
 
@@ -157,7 +157,7 @@ public class UiUtils {
             snackbar.setAction(actionResString, onClickListener);
         }
 
-        snackbar.W();
+        snackbar.show();
         return snackbar;
     }
 
@@ -166,7 +166,7 @@ public class UiUtils {
         if(message ==null)
             return;
         Snackbar snackbar = Snackbar.make(rootView, message, duration);
-        snackbar.W();
+        snackbar.show();
     }
 
     public static void showToast(Context context, String msg) {

@@ -1,14 +1,14 @@
 package e.c.d.n;
 
-import e.c.d.BarcodeFormat;
-import e.c.d.EncodeHintType;
-import e.c.d.Writer;
-import e.c.d.WriterException;
-import e.c.d.j.BitMatrix;
-import qr.writer.level.ErrorCorrectionLevel;
-import e.c.d.n.c.ByteMatrix;
-import e.c.d.n.c.Encoder;
-import e.c.d.n.c.QRCode;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.util.Map;
 
@@ -18,13 +18,13 @@ import java.util.Map;
 public final class a implements Writer {
   // Scales the encoded matrix up to the requested size and centres it inside the quiet zone.
   private static BitMatrix b(QRCode qrCode, int width, int height, int margin) {
-    ByteMatrix input = qrCode.a();
+    ByteMatrix input = qrCode.getMatrix();
     if (input == null) {
       throw new IllegalStateException();
     }
 
-    int inputWidth = input.e();
-    int inputHeight = input.d();
+    int inputWidth = input.getWidth();
+    int inputHeight = input.getHeight();
 
     // Example: a 21-module code with margin 4 needs 29; a 200x200 request gives multiple 200/29 =
     // 6 and padding (200 - 126)/2 = 37.
@@ -57,6 +57,11 @@ public final class a implements Writer {
       columnNumber += multiple;
     }
     return bitMatrix;
+  }
+
+  @Override
+  public BitMatrix encode(String str, BarcodeFormat barcodeFormat, int width, int height) throws WriterException {
+    return encode(str, barcodeFormat, width, height, null);
   }
 
   @Override
