@@ -1,16 +1,20 @@
 package app.network;
 
+import app.tracking.events.Analytics;
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import android.app.Activity;
 import android.util.Log;
 
 import com.melrodex.framework.ui.EverythingDotMe;
 import com.melrodex.utils.HttpLogger;
 
-import e.a.a.k_2;
-import e.a.a.m_2;
-import e.a.a.n_2;
-import e.a.a.p;
-import e.a.a.u;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -23,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Params are not sent as a body. getUrl appends them to baseUrl as a query string.
  */
-public class ApiGetRequest extends n_2<k_2> {
+public class ApiGetRequest extends Request<NetworkResponse> {
 
     private String requestId = UUID.randomUUID().toString();
     private String logTag = "VolleyGetRequest";
@@ -32,31 +36,31 @@ public class ApiGetRequest extends n_2<k_2> {
     private Map<String, String> headers = null;
     private HashMap<String, String> params = null;
 
-    private final p.b<Object> listener;
+    private final Response.Listener<Object> listener;
     Activity activity;
 
     /**
-     * listener must also implement p.a, because it is cast to it for errors. Without the activity
+     * listener must also implement Response.ErrorListener, because it is cast to it for errors. Without the activity
      * argument, a 401 never triggers logout.
      */
-    public ApiGetRequest(p.b listener, String baseUrl, HashMap<String, String> params, Map<String, String> headers) {
-        super(0, baseUrl, (p.a) listener);
+    public ApiGetRequest(Response.Listener listener, String baseUrl, HashMap<String, String> params, Map<String, String> headers) {
+        super(0, baseUrl, (Response.ErrorListener) listener);
         this.listener = listener;
         this.params = params;
         this.baseUrl = baseUrl;
         this.headers = headers;
-        setRetryPolicy(new e.a.a.e_2(60 * 1000, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, 1.0f));
         HttpLogger.logMapRequest(getUrl(), headers, requestId);
     }
 
-    public ApiGetRequest(p.b listener, String baseUrl, HashMap<String, String> params, Map<String, String> headers, Activity activity) {
-        super(0, baseUrl, (p.a) listener);
+    public ApiGetRequest(Response.Listener listener, String baseUrl, HashMap<String, String> params, Map<String, String> headers, Activity activity) {
+        super(0, baseUrl, (Response.ErrorListener) listener);
         this.listener = listener;
         this.params = params;
         this.baseUrl = baseUrl;
         this.headers = headers;
         this.activity = activity;
-        setRetryPolicy(new e.a.a.e_2(60 * 1000, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, 1.0f));
         HttpLogger.logMapRequest(getUrl(), headers, requestId);
     }
 
@@ -90,9 +94,9 @@ public class ApiGetRequest extends n_2<k_2> {
      * logging is skipped.
      */
     @Override
-    protected void deliverResponse(k_2 response) {
+    protected void deliverResponse(NetworkResponse response) {
         try {
-            String jsonString = new String(response.b);
+            String jsonString = new String(response.data);
             listener.onResponse(jsonString);
             logResponse(jsonString);
             HttpLogger.logResponseJson(jsonString, getUrl(), requestId);
@@ -109,7 +113,7 @@ public class ApiGetRequest extends n_2<k_2> {
                 params.put("header",new JSONObject(getHeaders()).toString());
             if(jsonString != null)
                 params.put("response",jsonString);
-            e.b.a.b.c("requestResponse",params);
+            Analytics.track("requestResponse",params);
         }catch (Exception e){
 
         }
@@ -133,13 +137,13 @@ public class ApiGetRequest extends n_2<k_2> {
     }
 
     @Override
-    protected u parseNetworkError(u volleyError) {
+    protected VolleyError parseNetworkError(VolleyError volleyError) {
         try {
-            if(volleyError instanceof e.a.a.a){
+            if(volleyError instanceof AuthFailureError){
                 // runOnUiThread is used because the UI is changed here and this method may run off
                 // the main thread. Only requests built with an EverythingDotMe activity log out on
                 // 401.
-                if(volleyError.g != null  && volleyError.g.a == 401 && activity != null && activity instanceof EverythingDotMe) {
+                if(volleyError.networkResponse != null  && volleyError.networkResponse.statusCode == 401 && activity != null && activity instanceof EverythingDotMe) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -158,11 +162,11 @@ public class ApiGetRequest extends n_2<k_2> {
     }
 
     @Override
-    protected p<k_2> parseNetworkResponse(k_2 response) {
+    protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
         try {
-            return p.c(response, e.a.a.x.g_2.e(response));
+            return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception je) {
-            return p.a(new m_2(je));
+            return Response.error(new ParseError(je));
         }
     }
 }

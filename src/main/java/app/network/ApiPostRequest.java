@@ -1,15 +1,17 @@
 package app.network;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import android.app.Activity;
 
 import com.melrodex.android.v2.MelrodexApplication;
 import com.melrodex.utils.HttpLogger;
 
-import e.a.a.k_2;
-import e.a.a.m_2;
-import e.a.a.n_2;
-import e.a.a.p;
-import e.a.a.u;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,27 +23,27 @@ import org.json.JSONObject;
 /**
  * Volley request to to handle api calls
  */
-public class ApiPostRequest extends n_2<k_2> {
+public class ApiPostRequest extends Request<NetworkResponse> {
 
     private MelrodexApplication app;
     private String requestId = UUID.randomUUID().toString();
 
     private HashMap<String, String> params = null;
 
-    private final p.b<Object> listener;
+    private final Response.Listener<Object> listener;
 
     /**
-     * listener must also implement p.a, because it is cast to it for errors. act's application
+     * listener must also implement Response.ErrorListener, because it is cast to it for errors. act's application
      * must be a MelrodexApplication.
      */
-    public ApiPostRequest(p.b listener, String url, HashMap<String, String> params, Activity act) {
-        super(3, url, (p.a) listener);
+    public ApiPostRequest(Response.Listener listener, String url, HashMap<String, String> params, Activity act) {
+        super(Method.POST, url, (Response.ErrorListener) listener);
         this.listener = listener;
         this.params = params;
         this.app = (MelrodexApplication) act.getApplication();
         // The first argument is 300 * 1000 = 300000, five times the 60 * 1000 used by
         // ApiGetRequest.
-        setRetryPolicy(new e.a.a.e_2(300 * 1000, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(300 * 1000, 0, 1.0f));
         HttpLogger.logMapRequest(getUrl(), params, requestId);
     }
 
@@ -50,14 +52,14 @@ public class ApiPostRequest extends n_2<k_2> {
      * ApiGetRequest passes the raw String instead.
      */
     @Override
-    protected void deliverResponse(k_2 response) {
-        int statusCode = response.a;
+    protected void deliverResponse(NetworkResponse response) {
+        int statusCode = response.statusCode;
 
         JSONObject res = new JSONObject();
         try {
-            String s = new String(response.b);
+            String s = new String(response.data);
             if (statusCode == 200) {
-                res.put("resp", new String(response.b));
+                res.put("resp", new String(response.data));
             } else {
                 res.put("resp", s);
             }
@@ -87,17 +89,17 @@ public class ApiPostRequest extends n_2<k_2> {
     }
 
     @Override
-    protected u parseNetworkError(u volleyError) {
+    protected VolleyError parseNetworkError(VolleyError volleyError) {
         HttpLogger.logResponse(volleyError.getLocalizedMessage(), getUrl(), requestId);
         return super.parseNetworkError(volleyError);
     }
 
     @Override
-    protected p<k_2> parseNetworkResponse(k_2 response) {
+    protected Response<NetworkResponse> parseNetworkResponse(NetworkResponse response) {
         try {
-            return p.c(response, e.a.a.x.g_2.e(response));
+            return Response.success(response, HttpHeaderParser.parseCacheHeaders(response));
         } catch (Exception je) {
-            return p.a(new m_2(je));
+            return Response.error(new ParseError(je));
         }
     }
 

@@ -1,5 +1,6 @@
 package app.network;
 
+import app.tracking.events.Analytics;
 import android.app.Activity;
 import android.app.Application;
 
@@ -173,7 +174,7 @@ public class MelrodexPostRequest extends Request<NetworkResponse> {
 			if (result != null) {
 				params.put("response", result);
 			}
-			e.b.a.b.c("requestResponse", params);
+			Analytics.track("requestResponse", params);
 		} catch (Exception e) {
 
 		}

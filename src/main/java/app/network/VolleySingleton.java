@@ -1,17 +1,19 @@
 package app.network;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import android.content.Context;
 
-import e.a.a.n_2;
-import e.a.a.o_2;
-import e.a.a.x.j_2;
 
 import java.io.File;
 
 public class VolleySingleton {
 
     private static VolleySingleton instance;
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
     /**
      * Holds the first context passed in. Contexts given to later getInstance calls are ignored.
      */
@@ -30,10 +32,10 @@ public class VolleySingleton {
         return instance;
     }
 
-    public <T> void addToRequestQueue(n_2<T> req) {
+    public <T> void addToRequestQueue(Request<T> req) {
         // Caching is turned off for every request, whatever it asked for.
         req.setShouldCache(false);
-        getRequestQueue().a(req);
+        getRequestQueue().add(req);
     }
 
 
@@ -41,13 +43,13 @@ public class VolleySingleton {
      * Built and started once, on first use, with its cache in "volley" under the context's cache
      * directory.
      */
-    public o_2 getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             File cacheDir = new File(context.getCacheDir()+"/volley");
 
-            e.a.a.x.e_2 cache = new e.a.a.x.e_2(cacheDir);
-            requestQueue = new o_2(cache, new e.a.a.x.c_2(new j_2()));
-            requestQueue.g();
+            DiskBasedCache cache = new DiskBasedCache(cacheDir);
+            requestQueue = new RequestQueue(cache, new BasicNetwork(new HurlStack()));
+            requestQueue.start();
         }
         return requestQueue;
     }

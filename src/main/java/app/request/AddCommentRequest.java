@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -15,15 +21,15 @@ import org.json.JSONObject;
 import app.constants.SmsConstants;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.logging.AppLogger;
-import app.core.network.ApiPostRequest;
+import app.core.common.logging.AppLogger;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;
 
 /**
  * Posts a workflow comment and reports the outcome to the activity through ItemChangeListener.
  */
-public class AddCommentRequest implements e.a.a.p.b, e.a.a.p.a {
+public class AddCommentRequest implements Response.Listener, Response.ErrorListener {
     protected ProgressDialog progressDialog;
     private ApiResponse response;
     private int requestCode = 0;
@@ -53,7 +59,7 @@ public class AddCommentRequest implements e.a.a.p.b, e.a.a.p.a {
         // The dialog is shown before queueing. It is closed only by the callbacks, and only when a
         // listener is present.
         progressDialog = ProgressDialog.show(activity, "Adding Comment", "Please wait...");
-        VolleySingleton.getInstance(this.activity).addToRequestQueue(new ApiPostRequest(this,
+        VolleySingleton.getInstance(this.activity).addToRequestQueue(new MelrodexPostRequest(this,
                 SmsConstants.apiBaseUrl + "workflow/v1/comment/", buildParams(),this.activity));
     }
 
@@ -98,29 +104,29 @@ public class AddCommentRequest implements e.a.a.p.b, e.a.a.p.a {
 
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         response = new ApiResponse();
         response.setMessage(error.getMessage());
         response.setResponseBody(error.getMessage());
-        if ((error instanceof e.a.a.t) || (error instanceof e.a.a.l_2)) {
+        if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
             response.setStatusCode(400);
             response.setMessage("" + "Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
             // For 400 and 401 the "res_str" field is shown, or the raw body text if it is not
             // JSON. In that second case the status code stays unset.
-            switch (error.g.a) {
+            switch (error.networkResponse.statusCode) {
                 case 400:
                 case 401:
                     JSONObject jObject = null;
                     try {
-                        String resp = new String(error.g.b, "UTF-8");
+                        String resp = new String(error.networkResponse.data, "UTF-8");
                         try {
                             jObject = new JSONObject(resp);
                             response.setStatusCode(400);
                             response.setMessage(jObject.getString("res_str"));
                         } catch (JSONException e) {
                             try {
-                                response.setMessage(new String(error.g.b, "UTF-8"));
+                                response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                             } catch (UnsupportedEncodingException e2) {
                                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                             }
@@ -134,10 +140,10 @@ public class AddCommentRequest implements e.a.a.p.b, e.a.a.p.a {
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             JSONObject jObject = null;
             try {
-                String resp = new String(error.g.b, "UTF-8");
+                String resp = new String(error.networkResponse.data, "UTF-8");
                 try {
                     jObject = new JSONObject(resp);
                     response.setStatusCode(400);

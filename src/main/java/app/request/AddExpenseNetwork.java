@@ -28,7 +28,7 @@ import app.constants.SmsConstants;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 import app.category.TransactionHolder;
-import app.base.core.logging.AppLogger;
+import app.core.common.logging.AppLogger;
 import app.network.MultipartRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;

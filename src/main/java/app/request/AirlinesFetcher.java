@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -23,7 +29,7 @@ import api.parser.ResponseParser;
  * Fetches airline data with a GET as soon as it is constructed. The result goes to the listener
  * with the caller's requestCode.
  */
-public class AirlinesFetcher implements e.a.a.p.b, e.a.a.p.a {
+public class AirlinesFetcher implements Response.Listener, Response.ErrorListener {
 	
 	private Activity activity;
 	private ApiResponse response;
@@ -52,37 +58,37 @@ public class AirlinesFetcher implements e.a.a.p.b, e.a.a.p.a {
 	}
 	
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		response = new ApiResponse();
 		response.setMessage(error.getMessage());
 		response.setResponseBody(error.getMessage());
-		// For e.a.a.t and e.a.a.l_2, a fixed connection message is reported with 400.
-		if ((error instanceof e.a.a.t) || (error instanceof e.a.a.l_2)) {
+		// For TimeoutError and NoConnectionError, a fixed connection message is reported with 400.
+		if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
 			response.setStatusCode(400);
 			response.setMessage("Internet connection issue.");
-		} else if (error instanceof e.a.a.s) {
-			if (error.g.a == 400 || error.g.a == 401) {
+		} else if (error instanceof ServerError) {
+			if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
 				try {
-					JSONObject jsonObject = new JSONObject(new String(error.g.b, "UTF-8"));
+					JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
 					response.setStatusCode(400);
 					response.setMessage(jsonObject.getString("res_str"));
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException e) {
 					try {
-						response.setMessage(new String(error.g.b, "UTF-8"));
+						response.setMessage(new String(error.networkResponse.data, "UTF-8"));
 					} catch (UnsupportedEncodingException e1) {
 						response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 					}
 				}
-			} else if (error.g.a == 500) {
+			} else if (error.networkResponse.statusCode == 500) {
 				response.setStatusCode(400);
 				response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
-		} else if (error instanceof e.a.a.a) {
-			// For e.a.a.a, a JSON body's "res_str" is shown. A non-JSON body gives the
+		} else if (error instanceof AuthFailureError) {
+			// For AuthFailureError, a JSON body's "res_str" is shown. A non-JSON body gives the
 			// unauthorized string.
 			try {
-				JSONObject jsonObject = new JSONObject(new String(error.g.b, "UTF-8"));
+				JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
 				response.setStatusCode(400);
 				response.setMessage(jsonObject.getString("res_str"));
 			} catch (UnsupportedEncodingException e) {

@@ -3,7 +3,7 @@ package app.request;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.u;
+import androidx.lifecycle.MutableLiveData;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -29,7 +29,7 @@ public class AllowanceTravelDetailRequest implements Response.Listener, Response
      * Both request methods share this one holder. Overlapping calls on the same instance report
      * into the same stream, and the last result wins.
      */
-    private u<LoadResult> resultLiveData = new u<>();
+    private MutableLiveData<LoadResult> resultLiveData = new MutableLiveData<>();
 
     private Application application;
 
@@ -40,7 +40,7 @@ public class AllowanceTravelDetailRequest implements Response.Listener, Response
     public LiveData<LoadResult> requestTravelDetail(String tripId, String column, AllowanceTripDetails data, ActionType actionType) {
         // LOADING goes out before the request is queued, so observers see it even when the reply
         // comes quickly.
-        resultLiveData.o(new LoadResult(null, LoadResult.LoadState.LOADING));
+        resultLiveData.setValue(new LoadResult(null, LoadResult.LoadState.LOADING));
         VolleySingleton.getInstance(application).addToRequestQueue(
                 new MelrodexPutRequest(this, SmsConstants.apiBaseUrl + "daily-allowance/v1/travel-detail/",
                         TripJsonMapper.buildTripPayload(tripId, column, data, actionType), application));
@@ -51,7 +51,7 @@ public class AllowanceTravelDetailRequest implements Response.Listener, Response
      * Same as requestTravelDetail, but the payload also carries the ids array.
      */
     public LiveData<LoadResult> requestTravelDetailWithIds(String tripId, String column, AllowanceTripDetails data, ActionType actionType, String[] ids) {
-        resultLiveData.o(new LoadResult(null, LoadResult.LoadState.LOADING));
+        resultLiveData.setValue(new LoadResult(null, LoadResult.LoadState.LOADING));
         VolleySingleton.getInstance(application).addToRequestQueue(
                 new MelrodexPutRequest(this, SmsConstants.apiBaseUrl + "daily-allowance/v1/travel-detail/",
                         TripJsonMapper.buildTripPayloadWithType(tripId, column, data, actionType, ids), application));
@@ -60,7 +60,7 @@ public class AllowanceTravelDetailRequest implements Response.Listener, Response
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        resultLiveData.o(new LoadResult(NetworkUtil.getErrorMessage(error, application), LoadResult.LoadState.ERROR));
+        resultLiveData.setValue(new LoadResult(NetworkUtil.getErrorMessage(error, application), LoadResult.LoadState.ERROR));
     }
 
     @Override
@@ -71,9 +71,9 @@ public class AllowanceTravelDetailRequest implements Response.Listener, Response
             JSONObject responsE = new JSONObject(response.toString());
             // res_str may be absent, in which case SUCCESS carries a null message.
             String string = MelrodexUtils.jsonStringOrNull(responsE,"res_str");
-            resultLiveData.o(new LoadResult(string, LoadResult.LoadState.SUCCESS));
+            resultLiveData.setValue(new LoadResult(string, LoadResult.LoadState.SUCCESS));
         } catch (JSONException e) {
-            resultLiveData.o(new LoadResult(e.getMessage(), LoadResult.LoadState.ERROR));
+            resultLiveData.setValue(new LoadResult(e.getMessage(), LoadResult.LoadState.ERROR));
         }
 
     }

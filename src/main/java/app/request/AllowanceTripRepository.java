@@ -3,6 +3,7 @@ package app.request;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.network.ApiGetRequest;
 import app.network.VolleySingleton;
@@ -29,13 +30,13 @@ import org.json.JSONObject;
  */
 public class AllowanceTripRepository implements Response.Listener<Object>, Response.ErrorListener {
     private Application application;
-    private androidx.lifecycle.u<List<AllowanceTripDetails>> tripsData;
-    private androidx.lifecycle.u<LoadResult> stateData;
+    private MutableLiveData<List<AllowanceTripDetails>> tripsData;
+    private MutableLiveData<LoadResult> stateData;
 
     public AllowanceTripRepository(Application application) {
         this.application = application;
-        this.tripsData = new androidx.lifecycle.u<>();
-        this.stateData = new androidx.lifecycle.u<>();
+        this.tripsData = new MutableLiveData<>();
+        this.stateData = new MutableLiveData<>();
     }
 
     private HashMap<String, String> buildParams(String container, String resource_id) {
@@ -51,7 +52,7 @@ public class AllowanceTripRepository implements Response.Listener<Object>, Respo
      * is returned on every call, so repeated loads share one holder.
      */
     public LiveData<List<AllowanceTripDetails>> loadTripDetails(String container, String resource_id) {
-        stateData.o(new LoadResult(null, LoadResult.LoadState.LOADING));
+        stateData.setValue(new LoadResult(null, LoadResult.LoadState.LOADING));
         String url = SmsConstants.apiBaseUrl + "daily-allowance/v1/travel-detail/";
         // These values are sent with a GET request, despite the variable name.
         HashMap<String, String> post_params = buildParams(container, resource_id);
@@ -67,7 +68,7 @@ public class AllowanceTripRepository implements Response.Listener<Object>, Respo
     @Override
     public void onErrorResponse(VolleyError error) {
         // Errors only touch stateData, so tripsData keeps whatever it held before.
-        stateData.o(new LoadResult(NetworkUtil.getErrorMessage(error, application), LoadResult.LoadState.ERROR));
+        stateData.setValue(new LoadResult(NetworkUtil.getErrorMessage(error, application), LoadResult.LoadState.ERROR));
     }
 
     @Override
@@ -79,14 +80,14 @@ public class AllowanceTripRepository implements Response.Listener<Object>, Respo
             // tripsData is left unchanged.
             if (jsonArray != null) {
                 List<AllowanceTripDetails> list = TripJsonMapper.parseTrips(jsonArray);
-                tripsData.o(list);
-                stateData.o(new LoadResult(null, LoadResult.LoadState.SUCCESS));
+                tripsData.setValue(list);
+                stateData.setValue(new LoadResult(null, LoadResult.LoadState.SUCCESS));
             } else {
-                stateData.o(new LoadResult("No data", LoadResult.LoadState.ERROR));
+                stateData.setValue(new LoadResult("No data", LoadResult.LoadState.ERROR));
             }
         } catch (JSONException e) {
             // A body that is not JSON, or a mapping error, reports ERROR with the exception text.
-            stateData.o(new LoadResult(e.getMessage(), LoadResult.LoadState.ERROR));
+            stateData.setValue(new LoadResult(e.getMessage(), LoadResult.LoadState.ERROR));
         }
     }
 }

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 
 import com.melrodex.android.v2.MelrodexApplication;
@@ -22,7 +28,7 @@ import app.network.VolleySingleton;
  * Starts the approver search as soon as it is constructed and reports the outcome to the activity,
  * tagged with the caller's requestCode.
  */
-public class ApproverLoader implements e.a.a.p.b, e.a.a.p.a {
+public class ApproverLoader implements Response.Listener, Response.ErrorListener {
 
     private Activity activity;
     private int requestCode = 0;
@@ -50,7 +56,7 @@ public class ApproverLoader implements e.a.a.p.b, e.a.a.p.a {
 
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         // Message and body start as the error's own message and stay that way if no branch below
         // replaces them.
         result = new ApiResponse();
@@ -59,15 +65,15 @@ public class ApproverLoader implements e.a.a.p.b, e.a.a.p.a {
 
         // Branches that set a status use 400 whatever the server answered; only the message tells
         // the cases apart.
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
             // For 400 or 401 the server's "res_str" is shown; if the body is not JSON the raw body
             // text is shown instead and the status keeps its earlier value.
-            if ((error.g.a == 400) || (error.g.a == 401)) {
+            if ((error.networkResponse.statusCode == 400) || (error.networkResponse.statusCode == 401)) {
                 try {
-                    String responsnse = new String(error.g.b, "UTF-8");
+                    String responsnse = new String(error.networkResponse.data, "UTF-8");
                     JSONObject res = new JSONObject(responsnse);
 
                     result.setStatusCode(400);
@@ -76,22 +82,22 @@ public class ApproverLoader implements e.a.a.p.b, e.a.a.p.a {
                 } catch (JSONException ignored) {
 
                     try {
-                        result.setMessage(new String(error.g.b, "UTF-8"));
+                        result.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
 
                 } catch (UnsupportedEncodingException e) {
                 }
-            } else if (error.g.a == 500) {
+            } else if (error.networkResponse.statusCode == 500) {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
 
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             // A body without a readable "res_str" falls back to the unauthorized message.
             try {
-                String responsnse = new String(error.g.b, "UTF-8");
+                String responsnse = new String(error.networkResponse.data, "UTF-8");
                 JSONObject res = new JSONObject(responsnse);
 
                 result.setStatusCode(400);

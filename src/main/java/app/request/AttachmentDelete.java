@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -22,7 +28,7 @@ import org.json.JSONObject;
  * Deletes one attachment url from a transaction via transaction/v1/deleteattachments/. It sends as
  * soon as it is constructed.
  */
-public class AttachmentDelete implements e.a.a.p.b, e.a.a.p.a {
+public class AttachmentDelete implements Response.Listener, Response.ErrorListener {
 
 	private ItemChangeListener callback;
 	private ApiResponse result;
@@ -74,38 +80,38 @@ public class AttachmentDelete implements e.a.a.p.b, e.a.a.p.a {
 
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 
 		result = new ApiResponse();
 		result.setMessage(error.getMessage());
 		result.setResponseBody(error.getMessage());
-		if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+		if (error instanceof TimeoutError || error instanceof NoConnectionError) {
 			result.setStatusCode(400);
 			result.setMessage("Internet connection issue.");
-		} else if (error instanceof e.a.a.s) {
-			if (error.g.a == 400 || error.g.a == 401) {
+		} else if (error instanceof ServerError) {
+			if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
 				try {
-					String responseBody = new String(error.g.b, "UTF-8");
+					String responseBody = new String(error.networkResponse.data, "UTF-8");
 					JSONObject jsonObject = new JSONObject(responseBody);
 					result.setStatusCode(400);
 					result.setMessage(jsonObject.getString("res_str"));
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException e) {
 					try {
-						result.setMessage(new String(error.g.b, "UTF-8"));
+						result.setMessage(new String(error.networkResponse.data, "UTF-8"));
 					} catch (UnsupportedEncodingException e1) {
 						result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 					}
 				}
-			} else if (error.g.a == 500) {
+			} else if (error.networkResponse.statusCode == 500) {
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
-		} else if (error instanceof e.a.a.a) {
+		} else if (error instanceof AuthFailureError) {
 			// A JSON body with res_str supplies the message. Any other body falls back to the
 			// unauthorized text.
 			try {
-				String responseBody = new String(error.g.b, "UTF-8");
+				String responseBody = new String(error.networkResponse.data, "UTF-8");
 				JSONObject jsonObject = new JSONObject(responseBody);
 				result.setStatusCode(400);
 				result.setMessage(jsonObject.getString("res_str"));

@@ -1,8 +1,10 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Application;
 
-import androidx.lifecycle.u;
+import androidx.lifecycle.MutableLiveData;
 
 import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.NetworkUtil;
@@ -18,20 +20,20 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AttachmentRepository implements e.a.a.p.b, e.a.a.p.a {
+public class AttachmentRepository implements Response.Listener, Response.ErrorListener {
 
-    private u<DataResult> status;
-    private u<List<String>> files;
+    private MutableLiveData<LoadResult> status;
+    private MutableLiveData<List<String>> files;
     private Application application;
 
     public AttachmentRepository(Application application) {
         this.application = application;
-        status = new u<>();
-        files = new u<>();
+        status = new MutableLiveData<>();
+        files = new MutableLiveData<>();
     }
 
     public void uploadAttachments(List<String> filePaths, int tripId){
-        status.o(new DataResult(null, DataResult.ResourceStatus.LOADING));
+        status.setValue(new LoadResult(null, LoadResult.LoadState.LOADING));
         String attachmentUrl = SmsConstants.apiBaseUrl + "daily-allowance/v1/add-attachment/";
         HashMap<String, String> params = new HashMap<>();
         params.put("travel_id", tripId + "");
@@ -39,17 +41,17 @@ public class AttachmentRepository implements e.a.a.p.b, e.a.a.p.a {
         VolleySingleton.getInstance(application).addToRequestQueue(request);
     }
 
-    public u<List<String>> getFiles() {
+    public MutableLiveData<List<String>> getFiles() {
         return files;
     }
 
-    public u<DataResult> getStatus() {
+    public MutableLiveData<LoadResult> getStatus() {
         return status;
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
-        status.o(new DataResult(NetworkUtil.getErrorMessage(error, application), DataResult.ResourceStatus.ERROR));
+    public void onErrorResponse(VolleyError error) {
+        status.setValue(new LoadResult(NetworkUtil.getErrorMessage(error, application), LoadResult.LoadState.ERROR));
     }
 
     @Override
@@ -57,10 +59,10 @@ public class AttachmentRepository implements e.a.a.p.b, e.a.a.p.a {
         try {
             JSONObject responseJson = new JSONObject(response.toString());
             List<String> userListJson = MelrodexUtils.jsonStringList(responseJson, "res_data");
-            files.o(userListJson);
-            status.o(new DataResult(null, DataResult.ResourceStatus.SUCCESS));
+            files.setValue(userListJson);
+            status.setValue(new LoadResult(null, LoadResult.LoadState.SUCCESS));
         } catch (JSONException e) {
-            status.o(new DataResult("Parsing error", DataResult.ResourceStatus.ERROR));
+            status.setValue(new LoadResult("Parsing error", LoadResult.LoadState.ERROR));
         }
     }
 }

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.preference.PreferenceManager;
@@ -24,7 +30,7 @@ import org.json.JSONObject;
  * Queues the auth-mode lookup as soon as it is constructed. Success or failure is reported to the
  * owning activity through onItemChanged, tagged with the caller's requestCode.
  */
-public class AuthModeRequest implements  e.a.a.p.b, e.a.a.p.a {
+public class AuthModeRequest implements  Response.Listener, Response.ErrorListener {
 
 
 	private Activity activity;
@@ -63,25 +69,25 @@ public class AuthModeRequest implements  e.a.a.p.b, e.a.a.p.a {
 	}
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		result = new ApiResponse();
 		result.setMessage(error.getMessage());
 		result.setResponseBody(error.getMessage());
 		// Every failure path that sets a status code uses 400, so listeners must tell failures
 		// apart by the message.
-		if (error instanceof e.a.a.t || error instanceof e.a.a.l_2)
+		if (error instanceof TimeoutError || error instanceof NoConnectionError)
 		{
 			result.setStatusCode(400);
 			result.setMessage("Internet connection issue.");
 		}
-		else if (error instanceof e.a.a.s) {
-			int statusCode = error.g.a;
+		else if (error instanceof ServerError) {
+			int statusCode = error.networkResponse.statusCode;
 			// For 400 and 401, the server's "res_str" field becomes the message. If the body is
 			// not JSON or has no such field, the raw body text is shown instead.
 			if (statusCode == 400 || statusCode==401)
 			{
 				try {
-					String responseBody = new String(error.g.b, "UTF-8");
+					String responseBody = new String(error.networkResponse.data, "UTF-8");
 					JSONObject jsonObject = new JSONObject(responseBody);
 					String res_str= jsonObject.getString("res_str");
 					result.setStatusCode(400);
@@ -89,7 +95,7 @@ public class AuthModeRequest implements  e.a.a.p.b, e.a.a.p.a {
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException jsonerror) {
 					try {
-						String responseBody = new String(error.g.b, "UTF-8");
+						String responseBody = new String(error.networkResponse.data, "UTF-8");
 						result.setMessage(responseBody);
 					} catch (UnsupportedEncodingException e) {
 						result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
@@ -102,9 +108,9 @@ public class AuthModeRequest implements  e.a.a.p.b, e.a.a.p.a {
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
 		}
-		else if (error instanceof e.a.a.a) {
+		else if (error instanceof AuthFailureError) {
 			try {
-				String responseBody = new String(error.g.b, "UTF-8");
+				String responseBody = new String(error.networkResponse.data, "UTF-8");
 				JSONObject jsonObject = new JSONObject(responseBody);
 				String res_str= jsonObject.getString("res_str");
 				result.setStatusCode(400);

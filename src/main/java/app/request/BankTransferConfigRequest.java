@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -24,7 +30,7 @@ import org.json.JSONObject;
  * Shows a progress dialog and queues the request during construction. Both callbacks dismiss the
  * dialog before notifying the listener.
  */
-public class BankTransferConfigRequest implements e.a.a.p.b, e.a.a.p.a {
+public class BankTransferConfigRequest implements Response.Listener, Response.ErrorListener {
 
 
 	private Activity activity;
@@ -52,24 +58,24 @@ public class BankTransferConfigRequest implements e.a.a.p.b, e.a.a.p.a {
 	}
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		result = new ApiResponse();
 		result.setMessage(error.getMessage());
 		result.setResponseBody(error.getMessage());
 		// Failures that set a status always use 400; the message carries the reason.
-		if (error instanceof e.a.a.t || error instanceof e.a.a.l_2)
+		if (error instanceof TimeoutError || error instanceof NoConnectionError)
 		{
 			result.setStatusCode(400);
 			result.setMessage("Internet connection issue.");
 		}
-		else if (error instanceof e.a.a.s) {
-			int statusCode = error.g.a;
+		else if (error instanceof ServerError) {
+			int statusCode = error.networkResponse.statusCode;
 			// For 400 and 401, the message comes from "res_str" in the body. If that JSON parse
 			// fails, the raw body text is used.
 			if (statusCode == 400 || statusCode==401)
 			{
 				try {
-					String responseBody = new String(error.g.b, "UTF-8");
+					String responseBody = new String(error.networkResponse.data, "UTF-8");
 					JSONObject jsonObject = new JSONObject(responseBody);
 					String res_str= jsonObject.getString("res_str");
 					result.setStatusCode(400);
@@ -77,7 +83,7 @@ public class BankTransferConfigRequest implements e.a.a.p.b, e.a.a.p.a {
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException jsonerror) {
 					try {
-						String responseBody = new String(error.g.b, "UTF-8");
+						String responseBody = new String(error.networkResponse.data, "UTF-8");
 						result.setMessage(responseBody);
 					} catch (UnsupportedEncodingException e) {
 						result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
@@ -90,11 +96,11 @@ public class BankTransferConfigRequest implements e.a.a.p.b, e.a.a.p.a {
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
 		}
-		else if (error instanceof e.a.a.a) {
+		else if (error instanceof AuthFailureError) {
 			// In this branch the body must contain "res_str". If it does not, the generic
 			// unauthorized message is shown.
 			try {
-				String responseBody = new String(error.g.b, "UTF-8");
+				String responseBody = new String(error.networkResponse.data, "UTF-8");
 				JSONObject jsonObject = new JSONObject(responseBody);
 				String res_str= jsonObject.getString("res_str");
 				result.setStatusCode(400);

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -14,7 +20,7 @@ import org.json.JSONObject;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.common.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -23,7 +29,7 @@ import api.parser.ResponseParser;
  * Posts the bank transfer, with its OTP, on construction. A progress dialog shows until a response
  * or an error callback dismisses it.
  */
-public class BankTransferRequest  implements e.a.a.p.b, e.a.a.p.a {
+public class BankTransferRequest  implements Response.Listener, Response.ErrorListener {
     private Activity activity;
     private ApiResponse result;
     private int requestCode = 0;
@@ -56,7 +62,7 @@ public class BankTransferRequest  implements e.a.a.p.b, e.a.a.p.a {
 
         MelrodexApplication application = (MelrodexApplication) activity.getApplication();
 
-        ApiPostRequest request = new ApiPostRequest(this,
+        MelrodexPostRequest request = new MelrodexPostRequest(this,
                 SmsConstants.apiBaseUrl + "wallet/v1/banktransfer/", buildParams(), application);
         VolleySingleton.getInstance(activity).addToRequestQueue(request);
     }
@@ -77,21 +83,21 @@ public class BankTransferRequest  implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         result = new ApiResponse();
         result.setMessage(error.getMessage());
         result.setResponseBody(error.getMessage());
         // Both error types become status 400 with a fixed connection message.
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
             // Only 400, 401 and 500 are mapped. Other values keep the error's own message.
-            switch (error.g.a) {
+            switch (error.networkResponse.statusCode) {
                 case 400:
                 case 401:
                     try {
-                        String serverResponse = new String(error.g.b, "UTF-8");
+                        String serverResponse = new String(error.networkResponse.data, "UTF-8");
                         try {
                             JSONObject jsonObject = new JSONObject(serverResponse);
                             result.setStatusCode(400);
@@ -109,9 +115,9 @@ public class BankTransferRequest  implements e.a.a.p.b, e.a.a.p.a {
                     result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             try {
-                String serverResponse = new String(error.g.b, "UTF-8");
+                String serverResponse = new String(error.networkResponse.data, "UTF-8");
                 try {
                     JSONObject jsonObject = new JSONObject(serverResponse);
                     result.setStatusCode(400);

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -25,7 +31,7 @@ import org.json.JSONObject;
  * Uploads attachments for txnId as a multipart request. billId is copied into the response detail
  * on both outcomes.
  */
-public class BillUploadListener implements e.a.a.p.b, e.a.a.p.a {
+public class BillUploadListener implements Response.Listener, Response.ErrorListener {
 
 	private ApiResponse response;
 	private int requestId = 0;
@@ -84,33 +90,33 @@ public class BillUploadListener implements e.a.a.p.b, e.a.a.p.a {
 	}
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		this.response = new ApiResponse();
 		this.response.setMessage(error.getMessage());
 		this.response.setResponseBody(error.getMessage());
 		// The detail is set before branching, so every error outcome carries billId.
 		this.response.setDetail(Integer.toString(this.billId));
-		if(error instanceof e.a.a.t || error instanceof e.a.a.l_2){
+		if(error instanceof TimeoutError || error instanceof NoConnectionError){
 			this.response.setStatusCode(400);
 			this.response.setMessage("Internet connection issue.");
 		}
-		else if(error instanceof e.a.a.s || error instanceof e.a.a.a){
-			if (error instanceof e.a.a.s) {
-				int statusCode = error.g.a;
+		else if(error instanceof ServerError || error instanceof AuthFailureError){
+			if (error instanceof ServerError) {
+				int statusCode = error.networkResponse.statusCode;
 				// Codes other than 400, 401 and 500 keep only the message and body from
 				// error.getMessage().
 				switch (statusCode) {
 					case 400:
 					case 401:
 						try{
-							JSONObject obj = new JSONObject(new String(error.g.b, "UTF-8"));
+							JSONObject obj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
 							this.response.setStatusCode(400);
 							this.response.setMessage(obj.getString("res_str"));
 						}catch (UnsupportedEncodingException ue){
 							// leaves the message set above
 						}catch(JSONException je){
 							try {
-								this.response.setMessage(new String(error.g.b, "UTF-8"));
+								this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
 							} catch (UnsupportedEncodingException e) {
 								this.response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 							}
@@ -124,7 +130,7 @@ public class BillUploadListener implements e.a.a.p.b, e.a.a.p.a {
 			}
 			else {
 				try{
-					JSONObject obj = new JSONObject(new String(error.g.b, "UTF-8"));
+					JSONObject obj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
 					this.response.setStatusCode(400);
 					this.response.setMessage(obj.getString("res_str"));
 				}catch (UnsupportedEncodingException ue){

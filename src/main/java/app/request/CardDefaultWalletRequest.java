@@ -8,7 +8,7 @@ import com.melrodex.android.v2.R;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 import app.constants.SmsConstants;
-import app.core.api.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;
 import com.android.volley.AuthFailureError;
@@ -47,7 +47,7 @@ public class CardDefaultWalletRequest implements Response.Listener, Response.Err
         // The dialog is shown before queuing and is not cancelable (the last argument is false),
         // so it stays up until one of the callbacks dismisses it.
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
-        VolleySingleton.getInstance(this.activity).addToRequestQueue(new ApiPostRequest(this,
+        VolleySingleton.getInstance(this.activity).addToRequestQueue(new MelrodexPostRequest(this,
                 SmsConstants.apiBaseUrl+"wallet/v1/carddefaultwallet/", buildParams(), this.activity));
     }
     /**

@@ -1,5 +1,7 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -20,7 +22,7 @@ import org.json.JSONException;
 /**
  * fetchLimitConfig can be called again with other ids. Call release when the listener goes away.
  */
-public class CardLimitConfigTask implements e.a.a.p.b, e.a.a.p.a
+public class CardLimitConfigTask implements Response.Listener, Response.ErrorListener
 {
 	private ItemChangeListener listener;
 	private Context context;
@@ -57,7 +59,7 @@ public class CardLimitConfigTask implements e.a.a.p.b, e.a.a.p.a
 	}
 	
 	@Override
-	public void onErrorResponse(e.a.a.u error)
+	public void onErrorResponse(VolleyError error)
 	{
 		response = NetworkUtil.buildErrorResult(error, context);
 		// The dialog is dismissed before the listener check, so it closes even after release.

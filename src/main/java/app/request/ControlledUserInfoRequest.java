@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -25,7 +31,7 @@ import api.parser.ResponseParser;
  * Fetches details of a controlled user with a GET request and reports the outcome to an activity
  * or fragment.
  */
-public class ControlledUserInfoRequest implements e.a.a.p.b, e.a.a.p.a {
+public class ControlledUserInfoRequest implements Response.Listener, Response.ErrorListener {
 
     protected ProgressDialog progressDialog;
     private ApiResponse response;
@@ -78,29 +84,29 @@ public class ControlledUserInfoRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         response = new ApiResponse();
         response.setMessage(error.getMessage());
         response.setResponseBody(error.getMessage());
-        if ((error instanceof e.a.a.t) || (error instanceof e.a.a.l_2)) {
+        if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
             response.setStatusCode(400);
             response.setMessage("" + "Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
             // For 400 and 401 the "res_str" field is shown, or the raw body text if it is not
             // JSON, and the status code then stays unset. A 500 gives the generic message.
-            switch (error.g.a) {
+            switch (error.networkResponse.statusCode) {
                 case 400:
                 case 401:
                     JSONObject jObject = null;
                     try {
-                        String resp = new String(error.g.b, "UTF-8");
+                        String resp = new String(error.networkResponse.data, "UTF-8");
                         try {
                             jObject = new JSONObject(resp);
                             response.setStatusCode(400);
                             response.setMessage(jObject.getString("res_str"));
                         } catch (JSONException e) {
                             try {
-                                response.setMessage(new String(error.g.b, "UTF-8"));
+                                response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                             } catch (UnsupportedEncodingException e2) {
                                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                             }
@@ -114,11 +120,11 @@ public class ControlledUserInfoRequest implements e.a.a.p.b, e.a.a.p.a {
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             // For this error type a body without JSON gives the unauthorized message.
             JSONObject jObject = null;
             try {
-                String resp = new String(error.g.b, "UTF-8");
+                String resp = new String(error.networkResponse.data, "UTF-8");
                 try {
                     jObject = new JSONObject(resp);
                     response.setStatusCode(400);

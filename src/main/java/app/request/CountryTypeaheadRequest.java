@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 
 import com.melrodex.android.v2.MelrodexApplication;
@@ -21,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Fetches country suggestions for query. This class has no progress dialog to dismiss.
  */
-public class CountryTypeaheadRequest implements e.a.a.p.b, e.a.a.p.a {
+public class CountryTypeaheadRequest implements Response.Listener, Response.ErrorListener {
     private Activity activity;
     private ItemChangeListener listener;
     private String query;
@@ -44,27 +50,27 @@ public class CountryTypeaheadRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         this.response = new ApiResponse();
         this.response.setMessage(error.getMessage());
         this.response.setResponseBody(error.getMessage());
         // Both of these types map to 400 with a fixed message. The error's own text stays only in
         // the response body.
-        if ((error instanceof e.a.a.t) || (error instanceof e.a.a.l_2)) {
+        if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
             this.response.setStatusCode(400);
             this.response.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
-            int i = error.g.a;
+        } else if (error instanceof ServerError) {
+            int i = error.networkResponse.statusCode;
             // Only 400 and 401 bodies are parsed. Other codes except 500 leave the status code
             // unset.
             if (i == 400 || i == 401) {
                 try {
-                    JSONObject resObj = new JSONObject(new String(error.g.b, "UTF-8"));
+                    JSONObject resObj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                     this.response.setStatusCode(400);
                     this.response.setMessage(resObj.getString("res_str"));
                 } catch (JSONException e) {
                     try {
-                        this.response.setMessage(new String(error.g.b, "UTF-8"));
+                        this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e2) {
                         this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
                     }
@@ -75,9 +81,9 @@ public class CountryTypeaheadRequest implements e.a.a.p.b, e.a.a.p.a {
                 this.response.setStatusCode(400);
                 this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             try {
-                JSONObject resObj2 = new JSONObject(new String(error.g.b, "UTF-8"));
+                JSONObject resObj2 = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                 this.response.setStatusCode(400);
                 this.response.setMessage(resObj2.getString("res_str"));
             } catch (JSONException e4) {

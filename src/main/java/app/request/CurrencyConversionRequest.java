@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -14,7 +20,7 @@ import org.json.JSONObject;
 import app.constants.SmsConstants;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;
 
@@ -22,7 +28,7 @@ import api.parser.ResponseParser;
  * Sends a currency conversion query as soon as it is built and reports the outcome to the activity
  * through ItemChangeListener, tagged with requestCode.
  */
-public class CurrencyConversionRequest  implements e.a.a.p.b, e.a.a.p.a {
+public class CurrencyConversionRequest  implements Response.Listener, Response.ErrorListener {
 
     private ApiResponse response;
     private int requestCode = 0;
@@ -52,7 +58,7 @@ public class CurrencyConversionRequest  implements e.a.a.p.b, e.a.a.p.a {
         this.wallet = wallet;
         // The request is queued from the constructor, so every field buildParams reads must be
         // assigned above this line.
-        VolleySingleton.getInstance(activity).addToRequestQueue(new ApiPostRequest(this,
+        VolleySingleton.getInstance(activity).addToRequestQueue(new MelrodexPostRequest(this,
                 SmsConstants.apiBaseUrl + "transaction/v1/currency-conversion/", buildParams(),activity));
 
     }
@@ -83,33 +89,33 @@ public class CurrencyConversionRequest  implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(final e.a.a.u error) {
+    public void onErrorResponse(final VolleyError error) {
         // The error's own message is the fallback. The branches below replace it when they find
         // something more specific.
         response = new ApiResponse();
         response.setMessage(error.getMessage());
         response.setResponseBody(error.getMessage());
 
-        if ((error instanceof e.a.a.t) || (error instanceof e.a.a.l_2)) {
+        if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
             response.setStatusCode(400);
             response.setMessage("" + "Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
             // For 400 and 401 the server's "res_str" field becomes the message. A body that is not
             // JSON is shown as raw text, and the status code is then left unset. Codes other than
             // 400, 401 and 500 keep the fallback message and no status code.
-            switch (error.g.a) {
+            switch (error.networkResponse.statusCode) {
                 case 400:
                 case 401:
                     JSONObject jObject = null;
                     try {
-                        String resp = new String(error.g.b, "UTF-8");
+                        String resp = new String(error.networkResponse.data, "UTF-8");
                         try {
                             jObject = new JSONObject(resp);
                             response.setStatusCode(400);
                             response.setMessage(jObject.getString("res_str"));
                         } catch (JSONException je) {
                             try {
-                                response.setMessage(new String(error.g.b, "UTF-8"));
+                                response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                             } catch (UnsupportedEncodingException e) {
                                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                             }
@@ -123,10 +129,10 @@ public class CurrencyConversionRequest  implements e.a.a.p.b, e.a.a.p.a {
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             JSONObject jObject = null;
             try {
-                String resp = new String(error.g.b, "UTF-8");
+                String resp = new String(error.networkResponse.data, "UTF-8");
                 try {
                     jObject = new JSONObject(resp);
                     response.setStatusCode(400);

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -23,7 +29,7 @@ import api.parser.ResponseParser;
  * Asks for a live exchange rate to convert amount from fromType to toType. The request is sent in
  * the constructor and the result comes back tagged with requestCode.
  */
-public class CurrencyRateRequest implements e.a.a.p.b, e.a.a.p.a {
+public class CurrencyRateRequest implements Response.Listener, Response.ErrorListener {
 
     private Activity activity;
     private ItemChangeListener callback;
@@ -59,31 +65,31 @@ public class CurrencyRateRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         // Message and body start as the error's own message, so a branch that sets nothing else
         // passes that text on.
         result = new ApiResponse();
         result.setMessage(error.getMessage());
         result.setResponseBody(error.getMessage());
         // Both error types get the same fixed connection message and status 400.
-        if (error instanceof e.a.a.t
-                || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError
+                || error instanceof NoConnectionError) {
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
-            if (error.g.a == 400
-                    || error.g.a == 401) {
+        } else if (error instanceof ServerError) {
+            if (error.networkResponse.statusCode == 400
+                    || error.networkResponse.statusCode == 401) {
 
                 try {
                     JSONObject json = new JSONObject(new String(
-                            error.g.b, "UTF-8"));
+                            error.networkResponse.data, "UTF-8"));
                     result.setStatusCode(400);
                     result.setMessage(json.getString("res_str"));
                 } catch (JSONException e1) {
                     // The body was not JSON or had no res_str, so the raw body text becomes the
                     // message and no status code is set.
                     try {
-                        result.setMessage(new String(error.g.b,
+                        result.setMessage(new String(error.networkResponse.data,
                                 "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         result.setMessage(activity.getResources().getString(
@@ -93,23 +99,23 @@ public class CurrencyRateRequest implements e.a.a.p.b, e.a.a.p.a {
                     // keeps the message set above
                 }
 
-            } else if (error.g.a == 500) {
-                // When error.g.a is 500, the raw body text becomes the message, still reported
+            } else if (error.networkResponse.statusCode == 500) {
+                // When error.networkResponse.statusCode is 500, the raw body text becomes the message, still reported
                 // with status 400.
                 result.setStatusCode(400);
                 try {
-                    result.setMessage(new String(error.g.b,
+                    result.setMessage(new String(error.networkResponse.data,
                             "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     result.setMessage(activity.getResources()
                             .getString(R.string.error_could_not_process));
                 }
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
 
             try {
                 JSONObject json = new JSONObject(new String(
-                        error.g.b, "UTF-8"));
+                        error.networkResponse.data, "UTF-8"));
                 result.setStatusCode(400);
                 result.setMessage(json.getString("res_str"));
             } catch (JSONException e1) {

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -18,18 +24,12 @@ import app.category.ApiResponse;
 import app.constants.SmsConstants;
 import app.network.ApiGetRequest;
 import app.network.VolleySingleton;
-import e.a.a.a;
-import e.a.a.l_2;
-import e.a.a.p;
-import e.a.a.s;
-import e.a.a.t;
-import e.a.a.u;
 
 /**
  * Construction sends nothing. Each send issues one GET with container and resource_id, and both
  * outcomes reach the activity with the fixed request code 109.
  */
-public class DaAllowanceCall implements p.b, p.a {
+public class DaAllowanceCall implements Response.Listener, Response.ErrorListener {
     private Activity activity;
     private Application application;
     private ItemChangeListener callback;
@@ -62,27 +62,27 @@ public class DaAllowanceCall implements p.b, p.a {
     }
 
     @Override
-    public void onErrorResponse(u error) {
+    public void onErrorResponse(VolleyError error) {
         responseModel = new ApiResponse();
         responseModel.setMessage(error.getMessage());
         responseModel.setResponseBody(error.getMessage());
-        if(error instanceof t || error instanceof l_2){
+        if(error instanceof TimeoutError || error instanceof NoConnectionError){
             responseModel.setStatusCode(400);
             responseModel.setMessage("Internet connection issue.");
         }
-        else if (error instanceof s) {
+        else if (error instanceof ServerError) {
             // HTTP status code of the failed response
-            int status = error.g.a;
+            int status = error.networkResponse.statusCode;
             if(status == 400 || status == 401){
                 try {
-                    String responseBody = new String(error.g.b, "UTF-8");
+                    String responseBody = new String(error.networkResponse.data, "UTF-8");
                     try {
                         JSONObject jsonObject = new JSONObject(responseBody);
                         responseModel.setStatusCode(400);
                         responseModel.setMessage(jsonObject.getString("res_str"));
                     } catch (JSONException e) {
                         try {
-                            responseModel.setMessage(new String(error.g.b, "UTF-8"));
+                            responseModel.setMessage(new String(error.networkResponse.data, "UTF-8"));
                         } catch (UnsupportedEncodingException e1) {
                             // The trace is printed before falling back to the generic message.
                             e1.printStackTrace();
@@ -99,10 +99,10 @@ public class DaAllowanceCall implements p.b, p.a {
                 responseModel.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
         }
-        else if (error instanceof a) {
+        else if (error instanceof AuthFailureError) {
             try {
 
-                String responseBody = new String(error.g.b, "UTF-8");
+                String responseBody = new String(error.networkResponse.data, "UTF-8");
                 try {
                     JSONObject jsonObject = new JSONObject(responseBody );
                     responseModel.setStatusCode(400);

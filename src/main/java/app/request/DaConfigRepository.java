@@ -3,7 +3,7 @@ package app.request;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.u;
+import androidx.lifecycle.MutableLiveData;
 
 import com.melrodex.android.v2.MelrodexApplication;
 import com.melrodex.models.DAConfigRes;
@@ -26,13 +26,13 @@ import org.json.JSONObject;
 public class DaConfigRepository implements Response.ErrorListener, Response.Listener {
 
     private Application application;
-    private u<DAConfigRes> configLiveData;
-    private u<DataResult> statusLiveData;
+    private MutableLiveData<DAConfigRes> configLiveData;
+    private MutableLiveData<LoadResult> statusLiveData;
 
     public DaConfigRepository(Application application) {
         this.application = application;
-        configLiveData = new u<>();
-        statusLiveData = new u<>();
+        configLiveData = new MutableLiveData<>();
+        statusLiveData = new MutableLiveData<>();
     }
 
     /**
@@ -41,7 +41,7 @@ public class DaConfigRepository implements Response.ErrorListener, Response.List
      */
     public LiveData<DAConfigRes> fetchDaConfig() {
         // Status is marked LOADING before the request is queued, so it precedes SUCCESS or ERROR.
-        statusLiveData.o(new DataResult(null, DataResult.ResourceStatus.LOADING));
+        statusLiveData.setValue(new LoadResult(null, LoadResult.LoadState.LOADING));
         VolleySingleton.getInstance(application)
                 .addToRequestQueue(new ApiGetRequest(
                         this,
@@ -55,7 +55,7 @@ public class DaConfigRepository implements Response.ErrorListener, Response.List
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        statusLiveData.o(new DataResult(error.getMessage(), DataResult.ResourceStatus.ERROR));
+        statusLiveData.setValue(new LoadResult(error.getMessage(), LoadResult.LoadState.ERROR));
     }
 
     @Override
@@ -67,15 +67,15 @@ public class DaConfigRepository implements Response.ErrorListener, Response.List
 
             if (res != null) {
                 DAConfigRes config = DAConfigRes.getInstance(res);
-                configLiveData.o(config);
-                statusLiveData.o(new DataResult(null, DataResult.ResourceStatus.SUCCESS));
+                configLiveData.setValue(config);
+                statusLiveData.setValue(new LoadResult(null, LoadResult.LoadState.SUCCESS));
             } else {
                 // With no res_data, configLiveData is left unchanged and only the status reports
                 // "No data".
-                statusLiveData.o(new DataResult("No data", DataResult.ResourceStatus.ERROR));
+                statusLiveData.setValue(new LoadResult("No data", LoadResult.LoadState.ERROR));
             }
         } catch (JSONException e) {
-            statusLiveData.o(new DataResult(e.getMessage(), DataResult.ResourceStatus.ERROR));
+            statusLiveData.setValue(new LoadResult(e.getMessage(), LoadResult.LoadState.ERROR));
         }
     }
 }

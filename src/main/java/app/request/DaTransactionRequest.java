@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.api.common.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -68,7 +68,7 @@ public class DaTransactionRequest implements Response.Listener, Response.ErrorLi
         // callbacks below dismiss it.
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false, false);
          // The POST takes the activity itself rather than a header map.
-         ApiPostRequest submitDaTransactionRequest = new ApiPostRequest(this, SmsConstants.apiBaseUrl + "daily-allowance/v1/da-created-txn/", buildDaParams(container, resourceId, txnId, daCategory, amount, currencyId), activity);
+         MelrodexPostRequest submitDaTransactionRequest = new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "daily-allowance/v1/da-created-txn/", buildDaParams(container, resourceId, txnId, daCategory, amount, currencyId), activity);
         VolleySingleton.getInstance(activity).addToRequestQueue(submitDaTransactionRequest);
     }
 

@@ -1,8 +1,11 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.melrodex.models.DATripTimeline;
 import com.melrodex.utils.AppUtils;
@@ -12,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.constants.SmsConstants;
-import app.core.data.network.ApiPutRequest;
+import app.network.MelrodexPutRequest;
 import app.network.VolleySingleton;
 import api.parser.DATripTimelineMapper;
 
@@ -20,8 +23,8 @@ import api.parser.DATripTimelineMapper;
  * Publishes the outcome through LiveData instead of a listener. One instance reuses the same
  * LiveData, so a later result replaces an earlier one for all observers.
  */
-public class DailyAllowanceLoader implements e.a.a.p.b, e.a.a.p.a {
-    private androidx.lifecycle.u<DataResult> liveResult = new androidx.lifecycle.u<>();
+public class DailyAllowanceLoader implements Response.Listener, Response.ErrorListener {
+    private MutableLiveData<LoadResult> liveResult = new MutableLiveData<>();
     private Application application;
 
     public DailyAllowanceLoader(Application application) {
@@ -29,10 +32,10 @@ public class DailyAllowanceLoader implements e.a.a.p.b, e.a.a.p.a {
     }
 
 
-    public LiveData<DataResult> fetchBreakup(String startDate, String endDate, DATripTimeline tripTimeline,
+    public LiveData<LoadResult> fetchBreakup(String startDate, String endDate, DATripTimeline tripTimeline,
                                              String[] attachmentInfo) {
         String url = SmsConstants.apiBaseUrl + "daily-allowance/v1/travel-daily-breakup/";
-        ApiPutRequest request = new ApiPutRequest(this, url,
+        MelrodexPutRequest request = new MelrodexPutRequest(this, url,
                 DATripTimelineMapper.buildTimelinePayload(startDate, endDate, tripTimeline, attachmentInfo), application);
         VolleySingleton.getInstance(application).addToRequestQueue(request);
         // This returns before the request completes. The value arrives later through the
@@ -42,9 +45,9 @@ public class DailyAllowanceLoader implements e.a.a.p.b, e.a.a.p.a {
 
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
-        liveResult.o(new DataResult(NetworkUtil.getErrorMessage(error,application),
-                DataResult.ResourceStatus.ERROR));
+    public void onErrorResponse(VolleyError error) {
+        liveResult.setValue(new LoadResult(NetworkUtil.getErrorMessage(error,application),
+                LoadResult.LoadState.ERROR));
     }
 
     @Override
@@ -54,9 +57,9 @@ public class DailyAllowanceLoader implements e.a.a.p.b, e.a.a.p.a {
         try {
             JSONObject jsonObject = new JSONObject(responseBody.toString());
             String message = AppUtils.jsonStringOrNull(jsonObject,"res_str");
-            liveResult.o(new DataResult(message, DataResult.ResourceStatus.SUCCESS));
+            liveResult.setValue(new LoadResult(message, LoadResult.LoadState.SUCCESS));
         } catch (JSONException e) {
-            liveResult.o(new DataResult(e.getMessage(), DataResult.ResourceStatus.ERROR));
+            liveResult.setValue(new LoadResult(e.getMessage(), LoadResult.LoadState.ERROR));
         }
     }
 }

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -15,7 +21,7 @@ import org.json.JSONObject;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.common.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -24,7 +30,7 @@ import api.parser.ResponseParser;
  * Posts the wallet id to the default-wallet endpoint on construction and reports back to the
  * activity or fragment that created it.
  */
-public class DefaultWalletRequest implements e.a.a.p.b, e.a.a.p.a {
+public class DefaultWalletRequest implements Response.Listener, Response.ErrorListener {
     private Activity activity;
     private ApiResponse result;
     private int requestCode = 0;
@@ -39,7 +45,7 @@ public class DefaultWalletRequest implements e.a.a.p.b, e.a.a.p.a {
         this.requestCode = requestCode;
         // The dialog stays up until one of the callbacks dismisses it.
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
-        ApiPostRequest request = new ApiPostRequest(this,
+        MelrodexPostRequest request = new MelrodexPostRequest(this,
                 SmsConstants.apiBaseUrl + "wallet/v1/defaultwallet/", buildParams(), activity);
         VolleySingleton.getInstance(activity).addToRequestQueue(request);
     }
@@ -54,7 +60,7 @@ public class DefaultWalletRequest implements e.a.a.p.b, e.a.a.p.a {
             this.listener = (ItemChangeListener) context;
             this.requestCode = requestCode;
             progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
-            ApiPostRequest request = new ApiPostRequest(this,
+            MelrodexPostRequest request = new MelrodexPostRequest(this,
                     SmsConstants.apiBaseUrl + "wallet/v1/defaultwallet/", buildParams(), activity);
             VolleySingleton.getInstance(activity).addToRequestQueue(request);
         }
@@ -68,21 +74,21 @@ public class DefaultWalletRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         result = new ApiResponse();
         result.setMessage(error.getMessage());
         result.setResponseBody(error.getMessage());
         // These two error types become status 400 with a fixed connection message.
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
             // Only 400, 401 and 500 are mapped. Other values keep the error's own message.
-            switch (error.g.a) {
+            switch (error.networkResponse.statusCode) {
                 case 400:
                 case 401:
                     try {
-                        String serverResponse = new String(error.g.b, "UTF-8");
+                        String serverResponse = new String(error.networkResponse.data, "UTF-8");
                         try {
                             JSONObject jsonObject = new JSONObject(serverResponse);
                             result.setStatusCode(400);
@@ -100,9 +106,9 @@ public class DefaultWalletRequest implements e.a.a.p.b, e.a.a.p.a {
                     result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             try {
-                String serverResponse = new String(error.g.b, "UTF-8");
+                String serverResponse = new String(error.networkResponse.data, "UTF-8");
                 try {
                     JSONObject jsonObject = new JSONObject(serverResponse);
                     result.setStatusCode(400);

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -17,7 +23,7 @@ import org.json.JSONObject;
 import app.constants.SmsConstants;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;
 
@@ -25,7 +31,7 @@ import api.parser.ResponseParser;
  * Asks the server to switch into a delegated session and reports the outcome to the calling
  * fragment.
  */
-public class DelegatedSwitchRequest implements e.a.a.p.b, e.a.a.p.a {
+public class DelegatedSwitchRequest implements Response.Listener, Response.ErrorListener {
 
     private ApiResponse response;
     private int requestCode = 0;
@@ -48,7 +54,7 @@ public class DelegatedSwitchRequest implements e.a.a.p.b, e.a.a.p.a {
             // The dialog is shown before the request is queued and is dismissed only in the two
             // callbacks below.
             progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
-            VolleySingleton.getInstance(activity).addToRequestQueue(new ApiPostRequest(this,
+            VolleySingleton.getInstance(activity).addToRequestQueue(new MelrodexPostRequest(this,
                     SmsConstants.apiBaseUrl + "access/v1/siwtchtodelegated/", buildParams(),activity));
         }
     }
@@ -62,31 +68,31 @@ public class DelegatedSwitchRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(final e.a.a.u error) {
+    public void onErrorResponse(final VolleyError error) {
         response = new ApiResponse();
         response.setMessage(error.getMessage());
         response.setResponseBody(error.getMessage());
 
         // Both of these error types give the same fixed connection message with status 400.
-        if ((error instanceof e.a.a.t) || (error instanceof e.a.a.l_2)) {
+        if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
             response.setStatusCode(400);
             response.setMessage("" + "Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
             // For 400 and 401 the "res_str" field is shown. If the body is not JSON, the raw body
             // text is shown and the status code stays unset.
-            switch (error.g.a) {
+            switch (error.networkResponse.statusCode) {
                 case 400:
                 case 401:
                     JSONObject jObject = null;
                     try {
-                        String resp = new String(error.g.b, "UTF-8");
+                        String resp = new String(error.networkResponse.data, "UTF-8");
                         try {
                             jObject = new JSONObject(resp);
                             response.setStatusCode(400);
                             response.setMessage(jObject.getString("res_str"));
                         } catch (JSONException je) {
                             try {
-                                response.setMessage(new String(error.g.b, "UTF-8"));
+                                response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                             } catch (UnsupportedEncodingException e) {
                                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                             }
@@ -100,10 +106,10 @@ public class DelegatedSwitchRequest implements e.a.a.p.b, e.a.a.p.a {
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             JSONObject jObject = null;
             try {
-                String resp = new String(error.g.b, "UTF-8");
+                String resp = new String(error.networkResponse.data, "UTF-8");
                 try {
                     jObject = new JSONObject(resp);
                     response.setStatusCode(400);

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -20,14 +26,14 @@ import api.parser.ResponseParser;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 import app.network.ApiGetRequest;
-import app.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 
 /**
  * Loads delegation lists or sends a delegation action, and reports to the fragment, which must
  * implement ItemChangeListener.
  */
-public class DelegationLoader implements e.a.a.p.b, e.a.a.p.a {
+public class DelegationLoader implements Response.Listener, Response.ErrorListener {
 
     private Activity activity;
     private int requestCode = 0;
@@ -70,7 +76,7 @@ public class DelegationLoader implements e.a.a.p.b, e.a.a.p.a {
             this.requestCode = requestCode;
             this.delegationType = 3;
             this.delegationId = delegationId;
-            VolleySingleton.getInstance(this.activity).addToRequestQueue(new ApiPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/delegate/", buildParams(), activity));
+            VolleySingleton.getInstance(this.activity).addToRequestQueue(new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/delegate/", buildParams(), activity));
         }
     }
 
@@ -102,22 +108,22 @@ public class DelegationLoader implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         result = new ApiResponse();
         result.setMessage(error.getMessage());
         result.setResponseBody(error.getMessage());
 
         // Failures that set a status use 400; the branches differ only in where the message comes
         // from.
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
             // For 400 or 401 the server's "res_str" is preferred; a non-JSON body is shown as raw
             // text.
-            if ((error.g.a == 400) || (error.g.a == 401)) {
+            if ((error.networkResponse.statusCode == 400) || (error.networkResponse.statusCode == 401)) {
                 try {
-                    String responsnse = new String(error.g.b, "UTF-8");
+                    String responsnse = new String(error.networkResponse.data, "UTF-8");
                     JSONObject res = new JSONObject(responsnse);
 
                     result.setStatusCode(400);
@@ -126,22 +132,22 @@ public class DelegationLoader implements e.a.a.p.b, e.a.a.p.a {
                 } catch (JSONException ignored) {
 
                     try {
-                        result.setMessage(new String(error.g.b, "UTF-8"));
+                        result.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
 
                 } catch (UnsupportedEncodingException e) {
                 }
-            } else if (error.g.a == 500) {
+            } else if (error.networkResponse.statusCode == 500) {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
 
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             // A body without a readable "res_str" falls back to the unauthorized message.
             try {
-                String responsnse = new String(error.g.b, "UTF-8");
+                String responsnse = new String(error.networkResponse.data, "UTF-8");
                 JSONObject res = new JSONObject(responsnse);
 
                 result.setStatusCode(400);

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -22,8 +28,8 @@ import api.parser.ResponseParser;
  * Posts one expense id to the delete endpoint and reports the ApiResponse to the activity with
  * requestCode.
  */
-public class DeleteExpenseRequest implements e.a.a.p.b,
-        e.a.a.p.a {
+public class DeleteExpenseRequest implements Response.Listener,
+        Response.ErrorListener {
 
     private ApiResponse response;
     private ItemChangeListener callback;
@@ -60,28 +66,28 @@ public class DeleteExpenseRequest implements e.a.a.p.b,
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u e) {
+    public void onErrorResponse(VolleyError e) {
         response = new ApiResponse();
         response.setMessage(e.getMessage());
         response.setResponseBody(e.getMessage());
 
-        // Errors of type e.a.a.t or e.a.a.l_2 get a fixed connection message with status 400.
-        if (e instanceof e.a.a.t || e instanceof e.a.a.l_2) {
+        // Errors of type TimeoutError or NoConnectionError get a fixed connection message with status 400.
+        if (e instanceof TimeoutError || e instanceof NoConnectionError) {
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
-        } else if (e instanceof e.a.a.s) {
-            // For e.g.a of 400 or 401, "res_str" from the UTF-8 JSON body is used; a non-JSON body
+        } else if (e instanceof ServerError) {
+            // For e.networkResponse.statusCode of 400 or 401, "res_str" from the UTF-8 JSON body is used; a non-JSON body
             // becomes the message as raw text.
-            if (e.g.a == 400
-                    || e.g.a == 401) {
+            if (e.networkResponse.statusCode == 400
+                    || e.networkResponse.statusCode == 401) {
                 try {
                     JSONObject json = new JSONObject(new String(
-                            e.g.b, "UTF-8"));
+                            e.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(json.getString("res_str"));
                 } catch (JSONException je) {
                     try {
-                        response.setMessage(new String(e.g.b,
+                        response.setMessage(new String(e.networkResponse.data,
                                 "UTF-8"));
                     } catch (UnsupportedEncodingException ee) {
                         response.setMessage(activity.getResources()
@@ -89,17 +95,17 @@ public class DeleteExpenseRequest implements e.a.a.p.b,
                     }
                 } catch (UnsupportedEncodingException ee) {
                 }
-            } else if (e.g.a == 500) {
+            } else if (e.networkResponse.statusCode == 500) {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(
                         R.string.error_could_not_process));
             }
-        } else if (e instanceof e.a.a.a) {
-            // For e.a.a.a, a JSON body supplies "res_str"; otherwise the unauthorized string is
+        } else if (e instanceof AuthFailureError) {
+            // For AuthFailureError, a JSON body supplies "res_str"; otherwise the unauthorized string is
             // used.
             try {
                 JSONObject json = new JSONObject(new String(
-                        e.g.b, "UTF-8"));
+                        e.networkResponse.data, "UTF-8"));
                 response.setStatusCode(400);
                 response.setMessage(json.getString("res_str"));
             } catch (JSONException je) {

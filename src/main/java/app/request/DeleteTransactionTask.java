@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -8,7 +14,7 @@ import com.melrodex.android.v2.R;
 import app.constants.SmsConstants;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;
 
@@ -22,7 +28,7 @@ import org.json.JSONObject;
  * Deletes one transaction as soon as it is constructed. The id goes in the URL path and the body
  * params are empty.
  */
-public class DeleteTransactionTask implements e.a.a.p.b, e.a.a.p.a
+public class DeleteTransactionTask implements Response.Listener, Response.ErrorListener
 {
 	private Activity activity;
     private String transactionId;
@@ -44,7 +50,7 @@ public class DeleteTransactionTask implements e.a.a.p.b, e.a.a.p.a
         this.progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
 
         // transactionId is inserted as is, so it must form a single valid path segment.
-        VolleySingleton.getInstance(this.activity).addToRequestQueue(new ApiPostRequest(this,
+        VolleySingleton.getInstance(this.activity).addToRequestQueue(new MelrodexPostRequest(this,
         		SmsConstants.apiBaseUrl
                         + "transaction/v1/transaction-delete/" + transactionId + "/",
                 buildParams(), this.activity));
@@ -59,26 +65,26 @@ public class DeleteTransactionTask implements e.a.a.p.b, e.a.a.p.a
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error)
+    public void onErrorResponse(VolleyError error)
     {
         response = new ApiResponse();
         // This is the fallback message. It is kept wherever no branch below replaces it.
         response.setMessage(error.getMessage());
         response.setResponseBody(error.getMessage());
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2)
+        if (error instanceof TimeoutError || error instanceof NoConnectionError)
         {
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
         }
-        else if (error instanceof e.a.a.s)
+        else if (error instanceof ServerError)
         {
-            if(error.g.a == 400 || error.g.a == 401)
+            if(error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401)
             {
                 try
                 {
                     // res_str from the JSON body becomes the user-facing message. UTF-8 is always
                     // supported, so the encoding catches do not run in practice.
-                    JSONObject json = new JSONObject(new String(error.g.b, "UTF-8"));
+                    JSONObject json = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(json.getString("res_str"));
                 }
@@ -91,7 +97,7 @@ public class DeleteTransactionTask implements e.a.a.p.b, e.a.a.p.a
                 	// A body that is not JSON with a res_str string is passed on as raw text.
                 	try
                 	{
-                		response.setMessage(new String(error.g.b, "UTF-8"));
+                		response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                 	}
                 	catch (UnsupportedEncodingException e1)
                     {
@@ -99,17 +105,17 @@ public class DeleteTransactionTask implements e.a.a.p.b, e.a.a.p.a
                     }
                 }
             }
-            else if(error.g.a == 500)
+            else if(error.networkResponse.statusCode == 500)
             {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
         }
-        else if (error instanceof e.a.a.a)
+        else if (error instanceof AuthFailureError)
         {
             try
             {
-                JSONObject json = new JSONObject(new String(error.g.b, "UTF-8"));
+                JSONObject json = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                 response.setStatusCode(400);
                 response.setMessage(json.getString("res_str"));
             }

@@ -1,5 +1,7 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -22,7 +24,7 @@ import org.json.JSONException;
  * Nothing is sent until fetchDisputeReasons is called. The listener is passed in rather than cast
  * from the activity, so the activity need not implement it.
  */
-public class DisputeReasonsRequest implements e.a.a.p.b, e.a.a.p.a {
+public class DisputeReasonsRequest implements Response.Listener, Response.ErrorListener {
 
 	private Activity activity;
 	private int requestId = 0;
@@ -51,7 +53,7 @@ public class DisputeReasonsRequest implements e.a.a.p.b, e.a.a.p.a {
 	}
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		// Error-to-result mapping is delegated to NetworkUtil.buildErrorResult.
 		result = NetworkUtil.buildErrorResult(error,activity);
 		// Propagate

@@ -1,12 +1,14 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.util.Log;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.base.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -24,7 +26,7 @@ import org.json.JSONObject;
  * Withdraws a dispute. The constructor sends nothing; the request goes out only when
  * withdrawDispute is called.
  */
-public class DisputeWithdrawTask implements e.a.a.p.b, e.a.a.p.a {
+public class DisputeWithdrawTask implements Response.Listener, Response.ErrorListener {
 	
 	private ApiResponse result;
 	private ItemChangeListener listener;
@@ -46,11 +48,11 @@ public class DisputeWithdrawTask implements e.a.a.p.b, e.a.a.p.a {
 		params.put("dispute_id", txnId);
 		// The dialog is shown before queuing so either callback can dismiss it.
 		progressDialog = ProgressDialog.show(activity, activity.getString(R.string.title_raising_dispute),activity.getString(R.string.text_please_wait));
-		VolleySingleton.getInstance(app).addToRequestQueue(new ApiPostRequest(this, SmsConstants.apiBaseUrl+"transaction/v1/dispute-withdraw/", params, app));
+		VolleySingleton.getInstance(app).addToRequestQueue(new MelrodexPostRequest(this, SmsConstants.apiBaseUrl+"transaction/v1/dispute-withdraw/", params, app));
 	
 	}
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		// Error mapping is done by NetworkUtil, not inline as in the other tasks.
 		result = NetworkUtil.buildErrorResult(error, activity);
 		if (listener != null) {

@@ -15,7 +15,7 @@ import com.melrodex.android.v2.R;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 import app.constants.SmsConstants;
-import app.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;
 
@@ -51,7 +51,7 @@ public class DraftDetailLoader  implements Response.Listener, Response.ErrorList
 				+ txnid;
 		// This POST has an empty parameter map, so the transaction is identified only by the URL.
 		VolleySingleton.getInstance(app).addToRequestQueue(
-				new ApiPostRequest(this, baseUrl, createParams(), activity));
+				new MelrodexPostRequest(this, baseUrl, createParams(), activity));
 
 	}
 

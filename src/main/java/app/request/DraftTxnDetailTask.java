@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -19,7 +25,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DraftTxnDetailTask implements e.a.a.p.b, e.a.a.p.a {
+public class DraftTxnDetailTask implements Response.Listener, Response.ErrorListener {
 
 	private ApiResponse response;
 	private int requestId = 0;
@@ -62,17 +68,17 @@ public class DraftTxnDetailTask implements e.a.a.p.b, e.a.a.p.a {
 	}
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		response = new ApiResponse();
 
 		response.setMessage(error.getMessage());
 		response.setResponseBody(error.getMessage());
 
-		if ((error instanceof e.a.a.t) || (error instanceof e.a.a.l_2)) {
+		if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
 			response.setStatusCode(400);
 			response.setMessage("Internet connection issue.");
-		} else if ((error instanceof e.a.a.s)) {
-			int statusCode = error.g.a;
+		} else if ((error instanceof ServerError)) {
+			int statusCode = error.networkResponse.statusCode;
 
 			// Only 400, 401 and 500 are mapped here. Other codes keep the defaults set above.
 			switch (statusCode) {
@@ -81,14 +87,14 @@ public class DraftTxnDetailTask implements e.a.a.p.b, e.a.a.p.a {
 					// A JSON body supplies the message from res_str. Otherwise the raw UTF-8 body
 					// text becomes the message.
 					try {
-						String bodyStr = new String(error.g.b, "UTF-8");
+						String bodyStr = new String(error.networkResponse.data, "UTF-8");
 						JSONObject body = new JSONObject(bodyStr);
 						response.setStatusCode(400);
 						response.setMessage(body.getString("res_str"));
 					} catch (UnsupportedEncodingException e1) {
 					} catch (JSONException je) {
 						try {
-							String  bodyStr = new String(error.g.b, "UTF-8");
+							String  bodyStr = new String(error.networkResponse.data, "UTF-8");
 							response.setMessage(bodyStr);
 						} catch (UnsupportedEncodingException e1) {
 							response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
@@ -101,9 +107,9 @@ public class DraftTxnDetailTask implements e.a.a.p.b, e.a.a.p.a {
 					response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 					break;
 			}
-		} else if (error instanceof e.a.a.a) {
+		} else if (error instanceof AuthFailureError) {
 			try {
-				String bodyStr = new String(error.g.b, "UTF-8");
+				String bodyStr = new String(error.networkResponse.data, "UTF-8");
 				JSONObject body = new JSONObject(bodyStr);
 				response.setStatusCode(400);
 				response.setMessage(body.getString("res_str"));

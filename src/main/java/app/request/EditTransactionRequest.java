@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -28,7 +34,7 @@ import api.parser.ResponseParser;
  * Sends an edited transaction with its files as a multipart request and reports a
  * TransactionHolder to the activity.
  */
-public class EditTransactionRequest implements e.a.a.p.b, e.a.a.p.a {
+public class EditTransactionRequest implements Response.Listener, Response.ErrorListener {
     protected ProgressDialog progressDialog;
     private TransactionHolder transactionResult;
     private int requestCode = 0;
@@ -128,17 +134,17 @@ public class EditTransactionRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         transactionResult = new TransactionHolder();
         ApiResponse apiResponse = new ApiResponse();
         apiResponse.setMessage(error.getMessage());
         apiResponse.setResponseBody(error.getMessage());
 
         // For these error types only the message changes, and the status code stays unset.
-        if ((error instanceof e.a.a.t) || (error instanceof e.a.a.l_2)) {
+        if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
             apiResponse.setMessage(application.getResources().getString(R.string.message_internet_timeout));
-        } else if (error instanceof e.a.a.s) {
-            switch (error.g.a) {
+        } else if (error instanceof ServerError) {
+            switch (error.networkResponse.statusCode) {
                 case 400:
                 case 401:
                     // When the body is not JSON, the message ends as the raw body text assigned
@@ -146,14 +152,14 @@ public class EditTransactionRequest implements e.a.a.p.b, e.a.a.p.a {
                     String body = null;
                     JSONObject jObject = null;
                     try {
-                        String resp = new String(error.g.b, "UTF-8");
+                        String resp = new String(error.networkResponse.data, "UTF-8");
                         try {
                             jObject = new JSONObject(resp);
                             apiResponse.setStatusCode(400);
                             apiResponse.setMessage(jObject.getString("res_str"));
                         } catch (JSONException e) {
                             try {
-                                body = new String(error.g.b, "UTF-8");
+                                body = new String(error.networkResponse.data, "UTF-8");
                             } catch (UnsupportedEncodingException e2) {
                                 apiResponse.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                             }
@@ -168,7 +174,7 @@ public class EditTransactionRequest implements e.a.a.p.b, e.a.a.p.a {
                     apiResponse.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             // This error type always gets the fixed unauthorized message, and the body is not
             // read.
             apiResponse.setStatusCode(400);

@@ -121,7 +121,7 @@ public class EditUserInfoRequest implements Response.Listener, Response.ErrorLis
                 JSONObject jsonObject=new JSONObject(extras[1]);
                 for( int i=0;i<fileArray.length();i++) {
                     if (jsonObject.has(fileArray.getString(i))) {
-                        multipartRequest.addFileArray(jsonObject.getJSONArray(fileArray.getString(i)));
+                        multipartRequest.addFiles(jsonObject.getJSONArray(fileArray.getString(i)));
                     }
                 }
             } catch (JSONException e){

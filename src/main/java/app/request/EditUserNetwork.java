@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import app.constants.SmsConstants;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.base.core.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;
 
@@ -55,7 +55,7 @@ public class EditUserNetwork implements Response.Listener, Response.ErrorListene
 		this.fieldValue = fieldValue;
 		this.password = password;
 		VolleySingleton.getInstance(activity).addToRequestQueue(
-				new ApiPostRequest(this, SmsConstants.apiBaseUrl + "access/v2/edituser/", buildParams(), this.activity));
+				new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "access/v2/edituser/", buildParams(), this.activity));
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class EditUserNetwork implements Response.Listener, Response.ErrorListene
 		this.otp = otp;
 		this.mobileExtension = mobileExtension;
 		VolleySingleton.getInstance(activity).addToRequestQueue(
-				new ApiPostRequest(this, SmsConstants.apiBaseUrl + "access/v2/edituser/", buildParams(), this.activity));
+				new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "access/v2/edituser/", buildParams(), this.activity));
 	}
 
 	private HashMap<String, String> buildParams() {

@@ -10,7 +10,7 @@ import com.melrodex.android.v2.R;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 import app.constants.SmsConstants;
-import app.core.api.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;
 
@@ -50,7 +50,7 @@ public class EmailVerificationRequest implements Response.Listener, Response.Err
         this.requestId = requestId;
         this.accountId = accountId;
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
-        ApiPostRequest myReq = new ApiPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/sendemailverificationlink/", buildParams(), this.activity);
+        MelrodexPostRequest myReq = new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/sendemailverificationlink/", buildParams(), this.activity);
         VolleySingleton.getInstance(this.activity).addToRequestQueue(myReq);
     }
 
@@ -62,7 +62,7 @@ public class EmailVerificationRequest implements Response.Listener, Response.Err
         this.listener = (ItemChangeListener) activity;
         this.requestId = requestId;
         this.accountId = accountId;
-        ApiPostRequest myReq = new ApiPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/sendemailverificationlink/", buildParams(), this.activity);
+        MelrodexPostRequest myReq = new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/sendemailverificationlink/", buildParams(), this.activity);
         VolleySingleton.getInstance(activity).addToRequestQueue(myReq);
     }
 

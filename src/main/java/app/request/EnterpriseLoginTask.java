@@ -1,5 +1,7 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -22,7 +24,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class EnterpriseLoginTask implements e.a.a.p.b, e.a.a.p.a
+public class EnterpriseLoginTask implements Response.Listener, Response.ErrorListener
 {
 	private Context context;
 	private ItemChangeListener listener;
@@ -55,7 +57,7 @@ public class EnterpriseLoginTask implements e.a.a.p.b, e.a.a.p.a
 	
 
 	@Override
-	public void onErrorResponse(e.a.a.u error)
+	public void onErrorResponse(VolleyError error)
 	{
 		response = NetworkUtil.buildErrorResult(error, context);	
 		if(listener!=null)

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 
 import com.melrodex.android.v2.MelrodexApplication;
@@ -23,7 +29,7 @@ import app.network.VolleySingleton;
  * Lists the existing transactions of one wallet for a report, one page at a time, and reports to
  * the activity, which must implement ItemChangeListener.
  */
-public class ExistingTransactionLoader implements e.a.a.p.b, e.a.a.p.a {
+public class ExistingTransactionLoader implements Response.Listener, Response.ErrorListener {
 
     private Activity activity;
     private int requestCode = 0;
@@ -62,22 +68,22 @@ public class ExistingTransactionLoader implements e.a.a.p.b, e.a.a.p.a {
 
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         result = new ApiResponse();
         result.setMessage(error.getMessage());
         result.setResponseBody(error.getMessage());
 
         // Failures that set a status use 400; the branches differ only in where the message comes
         // from.
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
             // For 400 or 401 the server's "res_str" is preferred; a non-JSON body is shown as raw
             // text instead.
-            if ((error.g.a == 400) || (error.g.a == 401)) {
+            if ((error.networkResponse.statusCode == 400) || (error.networkResponse.statusCode == 401)) {
                 try {
-                    String responsnse = new String(error.g.b, "UTF-8");
+                    String responsnse = new String(error.networkResponse.data, "UTF-8");
                     JSONObject res = new JSONObject(responsnse);
 
                     result.setStatusCode(400);
@@ -86,22 +92,22 @@ public class ExistingTransactionLoader implements e.a.a.p.b, e.a.a.p.a {
                 } catch (JSONException ignored) {
 
                     try {
-                        result.setMessage(new String(error.g.b, "UTF-8"));
+                        result.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
 
                 } catch (UnsupportedEncodingException e) {
                 }
-            } else if (error.g.a == 500) {
+            } else if (error.networkResponse.statusCode == 500) {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
 
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             // A body without a readable "res_str" falls back to the unauthorized message.
             try {
-                String responsnse = new String(error.g.b, "UTF-8");
+                String responsnse = new String(error.networkResponse.data, "UTF-8");
                 JSONObject res = new JSONObject(responsnse);
 
                 result.setStatusCode(400);

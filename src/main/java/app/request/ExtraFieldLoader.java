@@ -1,5 +1,12 @@
 package app.request;
 
+import com.google.gson.Gson;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
@@ -36,7 +43,7 @@ import org.json.JSONObject;
  * listener.onItemChanged with the requestCode given at construction. Each outcome is a freshly
  * built ApiResponse.
  */
-public class ExtraFieldLoader implements e.a.a.p.b, e.a.a.p.a {
+public class ExtraFieldLoader implements Response.Listener, Response.ErrorListener {
 
     boolean isCtMode;
     private String entityId;;
@@ -218,18 +225,18 @@ public class ExtraFieldLoader implements e.a.a.p.b, e.a.a.p.a {
 
     public void fetchExtraFields()
     {
-        m.f_2<ExtraFieldRetrofitResponse> callback =new m.f_2<ExtraFieldRetrofitResponse>() {
+        retrofit2.Callback<ExtraFieldRetrofitResponse> callback =new retrofit2.Callback<ExtraFieldRetrofitResponse>() {
             @Override
-            public void b(m.d_2<ExtraFieldRetrofitResponse> call, m.t<ExtraFieldRetrofitResponse> retroResponse) {
+            public void onResponse(retrofit2.Call<ExtraFieldRetrofitResponse> call, retrofit2.Response<ExtraFieldRetrofitResponse> retroResponse) {
                 // Only exactly 200 is parsed. Any other value becomes the status code, with the
-                // generic error message and the d() text as body.
-                if (retroResponse.b() == 200) {
+                // generic error message and the errorBody() text as body.
+                if (retroResponse.code() == 200) {
                     processExtraFields(retroResponse);
                 } else {
                     response = new ApiResponse();
-                    response.setStatusCode(retroResponse.b());
+                    response.setStatusCode(retroResponse.code());
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
-                    response.setResponseBody(retroResponse.d().toString());
+                    response.setResponseBody(retroResponse.errorBody().toString());
                     response.setDetail(callbackTag);
                     if (listener != null) {
                         try {
@@ -247,7 +254,7 @@ public class ExtraFieldLoader implements e.a.a.p.b, e.a.a.p.a {
             // This path always reports 400 and falls back to the generic message when the
             // throwable has none.
             @Override
-            public void a(m.d_2<ExtraFieldRetrofitResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<ExtraFieldRetrofitResponse> call, Throwable t) {
                 t.printStackTrace();
                 response = new ApiResponse();
                 response.setStatusCode(400);
@@ -268,29 +275,29 @@ public class ExtraFieldLoader implements e.a.a.p.b, e.a.a.p.a {
         };
         // Headers and params are built at call time, so they reflect the prefs and fields as they
         // are then.
-        ApiClientFactory.buildRetrofit(buildHeaders()).c(ExtraFieldApi.class).getExtraFields(buildRequestParams()).H(callback);
+        ApiClientFactory.buildRetrofit(buildHeaders()).create(ExtraFieldApi.class).getExtraFields(buildRequestParams()).enqueue(callback);
     }
 
     /**
      * Converts each field's raw objects into the JSON forms kept on the model, clears the raw
      * objects, then sorts and reports.
      */
-    private void processExtraFields(m.t<ExtraFieldRetrofitResponse> retroResponse) {
-        ArrayList<ExtraFieldModel> extraFields = retroResponse.a().getRes_data().getStruct_details();
+    private void processExtraFields(retrofit2.Response<ExtraFieldRetrofitResponse> retroResponse) {
+        ArrayList<ExtraFieldModel> extraFields = retroResponse.body().getRes_data().getStruct_details();
         for (ExtraFieldModel field : extraFields) {
-            // A String value is kept as is. Any other value is turned into text by the same e_2
+            // A String value is kept as is. Any other value is turned into text by the same Gson
             // call used below.
             if (field.getValuesObject() instanceof String) {
                 String valuesS = field.getValuesObject().toString();
                 field.setValueS(valuesS);
             } else {
-                String valuesS = new e.c.b.e_2().r(field.getValuesObject());
+                String valuesS = new Gson().toJson(field.getValuesObject());
                 field.setValueS(valuesS);
             }
             JSONObject dependentOnJson = null;
             try {
                 if (field.getIs_dependent_on() != null) {
-                    String sField = new e.c.b.e_2().r(field.getIs_dependent_on());
+                    String sField = new Gson().toJson(field.getIs_dependent_on());
                     dependentOnJson = new JSONObject(sField);
                 }
             } catch (JSONException e) {
@@ -313,14 +320,14 @@ public class ExtraFieldLoader implements e.a.a.p.b, e.a.a.p.a {
             field.setChildren(array);
             JSONObject regexJSON = null;
             try {
-                String sRegex = new e.c.b.e_2().r(field.getRegexJSONObject());
+                String sRegex = new Gson().toJson(field.getRegexJSONObject());
                 regexJSON = new JSONObject(sRegex);
                 field.setRegexJSON(regexJSON);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             try {
-                String sField = new e.c.b.e_2().r(field.getIs_expressionObject());
+                String sField = new Gson().toJson(field.getIs_expressionObject());
                 JSONObject expression = new JSONObject(sField);
                 field.setExpression(expression);
             } catch (JSONException e) {
@@ -413,48 +420,48 @@ public class ExtraFieldLoader implements e.a.a.p.b, e.a.a.p.a {
      * message starts as the error's own and is overridden per type.
      */
     @Override
-    public void onErrorResponse(e.a.a.u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         try{
             response = new ApiResponse();
             response.setMessage(volleyError.getMessage());
             response.setResponseBody(volleyError.getMessage());
 
             // These two error types always map to 400 with the connection message.
-            if (volleyError instanceof e.a.a.t
-                    || volleyError instanceof e.a.a.l_2) {
+            if (volleyError instanceof TimeoutError
+                    || volleyError instanceof NoConnectionError) {
                 response.setStatusCode(400);
                 response.setMessage("Internet connection issue.");
 
-            } else if (volleyError instanceof e.a.a.s) {
+            } else if (volleyError instanceof ServerError) {
                 // For 400 or 401, the body is read as UTF-8 JSON and res_str becomes the message.
                 // If the body is not such JSON, its raw text is used.
-                if (volleyError.g.a == 400 || volleyError.g.a == 401) {
+                if (volleyError.networkResponse.statusCode == 400 || volleyError.networkResponse.statusCode == 401) {
                     try {
                         JSONObject object = new JSONObject(new String(
-                                volleyError.g.b, "UTF-8"));
+                                volleyError.networkResponse.data, "UTF-8"));
                         response.setStatusCode(400);
                         response.setMessage(object.getString("res_str"));
                     } catch (UnsupportedEncodingException e) {
 
                     } catch (JSONException jsonException) {
                         try {
-                            response.setMessage(new String(volleyError.g.b, "UTF-8"));
+                            response.setMessage(new String(volleyError.networkResponse.data, "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
 
                             response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                         }
                     }
 
-                } else if (volleyError.g.a == 500) {
+                } else if (volleyError.networkResponse.statusCode == 500) {
                     response.setStatusCode(400);
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                 }
 
-            } else if (volleyError instanceof e.a.a.a) {
+            } else if (volleyError instanceof AuthFailureError) {
                 // In this branch, a body without usable JSON gives the unauthorized message.
                 try {
                     JSONObject object = new JSONObject(new String(
-                            volleyError.g.b, "UTF-8"));
+                            volleyError.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(object.getString("res_str"));
                 } catch (UnsupportedEncodingException e) {

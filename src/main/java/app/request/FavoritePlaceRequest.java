@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -13,7 +19,7 @@ import org.json.JSONObject;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.common.network.PostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -22,7 +28,7 @@ import api.parser.ResponseParser;
  * Posts a favorite place as soon as it is constructed. No dialog is shown in this class, so
  * progressDialog is only dismissed if it has been assigned elsewhere.
  */
-public class FavoritePlaceRequest implements e.a.a.p.b, e.a.a.p.a {
+public class FavoritePlaceRequest implements Response.Listener, Response.ErrorListener {
 
     private Activity activity;
     private ItemChangeListener callback;
@@ -46,7 +52,7 @@ public class FavoritePlaceRequest implements e.a.a.p.b, e.a.a.p.a {
         // All fields are assigned above because buildParams reads them while the request is being
         // built.
         VolleySingleton.getInstance(activity).addToRequestQueue(
-                new PostRequest(this, SmsConstants.apiBaseUrl
+                new MelrodexPostRequest(this, SmsConstants.apiBaseUrl
                         + "access/v1/favorite_places/", buildParams(),
                         this.activity));
     }
@@ -68,30 +74,30 @@ public class FavoritePlaceRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         // Message and body start as the error's own message, so a branch that sets nothing else
         // passes that text on.
         result = new ApiResponse();
         result.setMessage(error.getMessage());
         result.setResponseBody(error.getMessage());
-        if (error instanceof e.a.a.t
-                || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError
+                || error instanceof NoConnectionError) {
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
             // Any other value here sets no status code and keeps the message from above.
-            if (error.g.a == 400
-                    || error.g.a == 401) {
+            if (error.networkResponse.statusCode == 400
+                    || error.networkResponse.statusCode == 401) {
 
                 try {
-                    String ss = new String(error.g.b, "UTF-8");
+                    String ss = new String(error.networkResponse.data, "UTF-8");
                     JSONObject json = new JSONObject(new String(
-                            error.g.b, "UTF-8"));
+                            error.networkResponse.data, "UTF-8"));
                     result.setStatusCode(400);
                     result.setMessage(json.getString("res_str"));
                 } catch (JSONException e1) {
                     try {
-                        result.setMessage(new String(error.g.b,
+                        result.setMessage(new String(error.networkResponse.data,
                                 "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         result.setMessage(activity.getResources().getString(
@@ -101,16 +107,16 @@ public class FavoritePlaceRequest implements e.a.a.p.b, e.a.a.p.a {
                     // keeps the message set above
                 }
 
-            } else if (error.g.a == 500) {
+            } else if (error.networkResponse.statusCode == 500) {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources()
                         .getString(R.string.error_could_not_process));
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
 
             try {
                 JSONObject json = new JSONObject(new String(
-                        error.g.b, "UTF-8"));
+                        error.networkResponse.data, "UTF-8"));
                 result.setStatusCode(400);
                 result.setMessage(json.getString("res_str"));
             } catch (JSONException e1) {

@@ -1,5 +1,7 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -22,7 +24,7 @@ import org.json.JSONException;
  * Fetches the fee break-up for a bank transfer amount. The constructor only shows the dialog, and
  * nothing is sent until requestFeeBreakup is called.
  */
-public class FeeBreakupRequest implements e.a.a.p.b, e.a.a.p.a {
+public class FeeBreakupRequest implements Response.Listener, Response.ErrorListener {
 
     private ItemChangeListener callback;
     private ApiResponse result;
@@ -57,7 +59,7 @@ public class FeeBreakupRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         // Error results are built by NetworkUtil rather than inline here.
         result = NetworkUtil.buildErrorResult(error, activity);
         try {

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.os.Build;
@@ -7,7 +13,7 @@ import android.util.Log;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.common.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -28,7 +34,7 @@ import org.json.JSONObject;
  * Posts user feedback as soon as it is constructed. It takes an Application rather than an
  * Activity, so it holds no UI context.
  */
-public class FeedbackRequest implements e.a.a.p.b, e.a.a.p.a {
+public class FeedbackRequest implements Response.Listener, Response.ErrorListener {
 
 	private MelrodexApplication app;
 	private FeedbackModel feedback;
@@ -44,7 +50,7 @@ public class FeedbackRequest implements e.a.a.p.b, e.a.a.p.a {
 		this.requestId = requestId;
 		this.feedback = feedback;
 
-		VolleySingleton.getInstance(this.app).addToRequestQueue(new ApiPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/user-feedback/", buildParams(), this.app));
+		VolleySingleton.getInstance(this.app).addToRequestQueue(new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/user-feedback/", buildParams(), this.app));
 	}
 
 	private HashMap<String,String> buildParams()
@@ -70,24 +76,24 @@ public class FeedbackRequest implements e.a.a.p.b, e.a.a.p.a {
 	}
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		result = new ApiResponse();
 		result.setMessage(error.getMessage());
 		result.setResponseBody(error.getMessage());
 		// Failure paths that set a status use 400, with the reason in the message.
-		if (error instanceof e.a.a.t || error instanceof e.a.a.l_2)
+		if (error instanceof TimeoutError || error instanceof NoConnectionError)
 		{
 			result.setStatusCode(400);
 			result.setMessage("Internet connection issue.");
 		}
-		else if (error instanceof e.a.a.s) {
-			int statusCode = error.g.a;
+		else if (error instanceof ServerError) {
+			int statusCode = error.networkResponse.statusCode;
 			// For 400 and 401, the body's "res_str" becomes the message; the raw body is used if
 			// that parse fails.
 			if (statusCode == 400 || statusCode==401)
 			{
 				try {
-					String responseBody = new String(error.g.b, "UTF-8");
+					String responseBody = new String(error.networkResponse.data, "UTF-8");
 					JSONObject jsonObject = new JSONObject(responseBody);
 					String res_str= jsonObject.getString("res_str");
 					result.setStatusCode(400);
@@ -95,7 +101,7 @@ public class FeedbackRequest implements e.a.a.p.b, e.a.a.p.a {
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException jsonerror) {
 					try {
-						String responseBody = new String(error.g.b, "UTF-8");
+						String responseBody = new String(error.networkResponse.data, "UTF-8");
 						result.setMessage(responseBody);
 					} catch (UnsupportedEncodingException e) {
 						result.setMessage(app.getResources().getString(R.string.error_could_not_process));
@@ -108,10 +114,10 @@ public class FeedbackRequest implements e.a.a.p.b, e.a.a.p.a {
 				result.setMessage(app.getResources().getString(R.string.error_could_not_process));
 			}
 		}
-		else if (error instanceof e.a.a.a) {
+		else if (error instanceof AuthFailureError) {
 			// A body without a readable "res_str" falls back to the unauthorized message.
 			try {
-				String responseBody = new String(error.g.b, "UTF-8");
+				String responseBody = new String(error.networkResponse.data, "UTF-8");
 				JSONObject jsonObject = new JSONObject(responseBody);
 				String res_str= jsonObject.getString("res_str");
 				result.setStatusCode(400);

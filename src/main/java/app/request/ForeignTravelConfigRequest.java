@@ -1,5 +1,7 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -22,7 +24,7 @@ import api.parser.ResponseParser;
  * Fetches the foreign travel config for a card. Nothing is sent at construction; each fetchConfig
  * call queues a new GET.
  */
-public class ForeignTravelConfigRequest implements e.a.a.p.b, e.a.a.p.a{
+public class ForeignTravelConfigRequest implements Response.Listener, Response.ErrorListener{
     private ItemChangeListener callback;
     private ProgressDialog progressDialog;
     private int requestCode;
@@ -52,7 +54,7 @@ public class ForeignTravelConfigRequest implements e.a.a.p.b, e.a.a.p.a{
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u e) {
+    public void onErrorResponse(VolleyError e) {
         // Error mapping is delegated entirely to NetworkUtil.buildErrorResult.
         response = NetworkUtil.buildErrorResult(e, context);
 

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -23,7 +29,7 @@ import app.network.VolleySingleton;
  * Fetches the frequent places for one user and reports the outcome to the listener under
  * requestCode.
  */
-public class FrequentPlacesRequest implements e.a.a.p.b, e.a.a.p.a {
+public class FrequentPlacesRequest implements Response.Listener, Response.ErrorListener {
     private ItemChangeListener listener;
     private ApiResponse response;
     protected ProgressDialog progressDialog;
@@ -52,29 +58,29 @@ public class FrequentPlacesRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         this.response = new ApiResponse();
         this.response.setMessage(error.getMessage());
         this.response.setResponseBody(error.getMessage());
 
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             this.response.setStatusCode(400);
             this.response.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
-            switch (error.g.a) {
+        } else if (error instanceof ServerError) {
+            switch (error.networkResponse.statusCode) {
                 case 401:
                 case 400:
                     // For 400 and 401 the body is read as UTF-8 JSON, and its res_str becomes the
                     // message. A body that is not JSON, or has no res_str, is shown as raw text
                     // instead, and the status code is left unchanged.
                     try {
-                        new String(error.g.b, "UTF-8");
-                        JSONObject data = new JSONObject(new String(error.g.b, "UTF-8"));
+                        new String(error.networkResponse.data, "UTF-8");
+                        JSONObject data = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                         this.response.setStatusCode(400);
                         this.response.setMessage(data.getString("res_str"));
                     } catch (JSONException e) {
                         try {
-                            this.response.setMessage(new String(error.g.b, "UTF-8"));
+                            this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                         } catch (UnsupportedEncodingException ex) {
                             this.response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                         }
@@ -90,11 +96,11 @@ public class FrequentPlacesRequest implements e.a.a.p.b, e.a.a.p.a {
                 // other status codes keep the error's own message
 
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             // Here a body that is not JSON, or has no res_str, gives the unauthorized message
             // instead of the raw text.
             try {
-                JSONObject data = new JSONObject(new String(error.g.b, "UTF-8"));
+                JSONObject data = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                 this.response.setStatusCode(400);
                 this.response.setMessage(data.getString("res_str"));
             } catch (JSONException e) {

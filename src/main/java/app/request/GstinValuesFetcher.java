@@ -1,5 +1,7 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -19,7 +21,7 @@ import java.util.HashMap;
 
 import org.json.JSONException;
 
-public class GstinValuesFetcher  implements e.a.a.p.b, e.a.a.p.a {
+public class GstinValuesFetcher  implements Response.Listener, Response.ErrorListener {
 
     private Context context;
     private ItemChangeListener listener;
@@ -53,7 +55,7 @@ public class GstinValuesFetcher  implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         response = NetworkUtil.buildErrorResult(error, context);
         response.setDetail(this.efId);
         if(progressDialog != null && progressDialog.isShowing()){

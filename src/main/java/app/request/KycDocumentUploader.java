@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -22,7 +28,7 @@ import org.json.JSONObject;
  * Uploads one KYC document file as soon as it is built and reports the result once through
  * onItemChanged with callbackId.
  */
-public class KycDocumentUploader implements e.a.a.p.b, e.a.a.p.a {
+public class KycDocumentUploader implements Response.Listener, Response.ErrorListener {
 
     String melrodexId;
     String docKind;
@@ -69,23 +75,23 @@ public class KycDocumentUploader implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
 
         result = new ApiResponse();
         // The error's own message is the default. Statuses other than 400, 401 and 500 keep it and
         // leave the status code unset.
         result.setMessage(error.getMessage());
         result.setResponseText(error.getMessage());
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
             // 401 and 500 are both reported to the listener as 400.
-            int status = error.g.a;
+            int status = error.networkResponse.statusCode;
             if (status == 400 || status == 401) {
                 try {
                     try {
-                        JSONObject obj = new JSONObject(new String(error.g.b, "UTF-8"));
+                        JSONObject obj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                         // The status is set before res_str is read. A JSON body without that key
                         // still reports 400 and then shows the raw body.
                         result.setStatusCode(400);
@@ -96,7 +102,7 @@ public class KycDocumentUploader implements e.a.a.p.b, e.a.a.p.a {
                 } catch (JSONException e) {
                     // body is not JSON: show it as it is
                     try {
-                        result.setMessage(new String(error.g.b, "UTF-8"));
+                        result.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException ex) {
                         result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
@@ -106,9 +112,9 @@ public class KycDocumentUploader implements e.a.a.p.b, e.a.a.p.a {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             try {
-                JSONObject obj = new JSONObject(new String(error.g.b, "UTF-8"));
+                JSONObject obj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                 result.setStatusCode(400);
                 result.setMessage(obj.getString("res_str"));
             } catch (JSONException e) {

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -22,7 +28,7 @@ import api.parser.ResponseParser;
  * Uploads one KYC file as multipart under the part name "poi", with the document type sent as
  * poi_doc_type. Sending starts in the constructor.
  */
-public class KycUploadRequest implements e.a.a.p.b, e.a.a.p.a {
+public class KycUploadRequest implements Response.Listener, Response.ErrorListener {
 
     private Activity activity;
     private ItemChangeListener callback;
@@ -60,29 +66,29 @@ public class KycUploadRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         // Message and body start as the error's own message, so a branch that sets nothing else
         // passes that text on.
         result = new ApiResponse();
         result.setMessage(error.getMessage());
         result.setResponseBody(error.getMessage());
-        if (error instanceof e.a.a.t
-                || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError
+                || error instanceof NoConnectionError) {
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
             // Any other value here sets no status code and keeps the message from above.
-            if (error.g.a == 400
-                    || error.g.a == 401) {
+            if (error.networkResponse.statusCode == 400
+                    || error.networkResponse.statusCode == 401) {
 
                 try {
                     JSONObject json = new JSONObject(new String(
-                            error.g.b, "UTF-8"));
+                            error.networkResponse.data, "UTF-8"));
                     result.setStatusCode(400);
                     result.setMessage(json.getString("res_str"));
                 } catch (JSONException e1) {
                     try {
-                        result.setMessage(new String(error.g.b,
+                        result.setMessage(new String(error.networkResponse.data,
                                 "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         result.setMessage(activity.getResources().getString(
@@ -92,16 +98,16 @@ public class KycUploadRequest implements e.a.a.p.b, e.a.a.p.a {
                     // keeps the message set above
                 }
 
-            } else if (error.g.a == 500) {
+            } else if (error.networkResponse.statusCode == 500) {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources()
                         .getString(R.string.error_could_not_process));
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
 
             try {
                 JSONObject json = new JSONObject(new String(
-                        error.g.b, "UTF-8"));
+                        error.networkResponse.data, "UTF-8"));
                 result.setStatusCode(400);
                 result.setMessage(json.getString("res_str"));
             } catch (JSONException e1) {

@@ -1,5 +1,7 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -16,14 +18,12 @@ import app.category.ApiResponse;
 import app.constants.SmsConstants;
 import app.network.MelrodexPutRequest;
 import app.network.VolleySingleton;
-import e.a.a.p;
-import e.a.a.u;
 
 /**
  * Construction sends nothing. Each fetchConfig shows the dialog and sends one PUT with the given
  * body.
  */
-public class LimitBlockConfigCall implements p.b, p.a {
+public class LimitBlockConfigCall implements Response.Listener, Response.ErrorListener {
 
     private ItemChangeListener callback;
     private int requestCode;
@@ -59,7 +59,7 @@ public class LimitBlockConfigCall implements p.b, p.a {
     }
 
     @Override
-    public void onErrorResponse(u error) {
+    public void onErrorResponse(VolleyError error) {
         responseModel = NetworkUtil.buildErrorResult(error, context);
         // The dialog is dismissed before the callback, so the listener runs with it already gone.
         progressDialog.dismiss();

@@ -112,7 +112,7 @@ public class LoginRequest implements Response.Listener, Response.ErrorListener {
                 buildLoginParams(),
                 this.activity
         );
-        VolleySingleton.getInstance(this.activity).getRequestQueue().addToRequestQueue(request);
+        VolleySingleton.getInstance(this.activity).getRequestQueue().add(request);
     }
 
     /**
@@ -135,7 +135,7 @@ public class LoginRequest implements Response.Listener, Response.ErrorListener {
                 buildLoginParams(),
                 this.activity
         );
-        VolleySingleton.getInstance(this.activity).getRequestQueue().addToRequestQueue(request);
+        VolleySingleton.getInstance(this.activity).getRequestQueue().add(request);
     }
 
 

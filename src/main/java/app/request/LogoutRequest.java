@@ -14,7 +14,7 @@ import com.melrodex.utils.CommonUtils;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.api.common.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -44,7 +44,7 @@ public class LogoutRequest implements Response.Listener, Response.ErrorListener 
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
 
         VolleySingleton.getInstance(this.activity).addToRequestQueue(
-                new ApiPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/logout/", buildParams(),this.activity)
+                new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/logout/", buildParams(),this.activity)
         );
     }
 

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -25,7 +31,7 @@ import org.json.JSONObject;
  * Requests a mobile token for this device as soon as it is constructed. The result reaches the
  * activity through onItemChanged, tagged with the requestId given here.
  */
-public class MobileTokenRequest implements e.a.a.p.b, e.a.a.p.a {
+public class MobileTokenRequest implements Response.Listener, Response.ErrorListener {
     protected ProgressDialog progressDialog;
     private Activity activity;
     private ItemChangeListener listener;
@@ -51,30 +57,30 @@ public class MobileTokenRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         this.response = new ApiResponse();
         this.response.setMessage(error.getMessage());
         this.response.setResponseBody(error.getMessage());
         // Both of these types map to 400 with a fixed message. The error's own text survives only
         // in the response body set above.
-        if ((error instanceof e.a.a.t) || (error instanceof e.a.a.l_2)) {
+        if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
             this.response.setStatusCode(400);
             this.response.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
-            int i = error.g.a;
-            // Only 400 and 401 bodies are parsed. Any other code from e.a.a.s except 500 leaves
+        } else if (error instanceof ServerError) {
+            int i = error.networkResponse.statusCode;
+            // Only 400 and 401 bodies are parsed. Any other code from ServerError except 500 leaves
             // the status code unset and keeps the error's own message.
             if (i == 400 || i == 401) {
                 try {
                     // If the body is not JSON, the status stays unset and the raw body becomes the
                     // message. If the body is JSON but lacks res_str, 400 is already set when
                     // getString throws.
-                    JSONObject resObj = new JSONObject(new String(error.g.b, "UTF-8"));
+                    JSONObject resObj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                     this.response.setStatusCode(400);
                     this.response.setMessage(resObj.getString("res_str"));
                 } catch (JSONException e) {
                     try {
-                        this.response.setMessage(new String(error.g.b, "UTF-8"));
+                        this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e2) {
                         this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
                     }
@@ -85,9 +91,9 @@ public class MobileTokenRequest implements e.a.a.p.b, e.a.a.p.a {
                 this.response.setStatusCode(400);
                 this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             try {
-                JSONObject resObj2 = new JSONObject(new String(error.g.b, "UTF-8"));
+                JSONObject resObj2 = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                 this.response.setStatusCode(400);
                 this.response.setMessage(resObj2.getString("res_str"));
             } catch (JSONException e4) {

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -20,19 +26,13 @@ import app.category.ApiResponse;
 import app.constants.SmsConstants;
 import app.network.MultipartRequest;
 import app.network.VolleySingleton;
-import e.a.a.a;
-import e.a.a.l_2;
-import e.a.a.p;
-import e.a.a.s;
-import e.a.a.t;
-import e.a.a.u;
 
 /**
  * Posts a money request as a multipart upload as soon as it is constructed. It reports the outcome
  * once through ItemChangeListener with the caller's requestCode. Every failure is reported with
  * status code 400.
  */
-public class MoneyRequestCall implements p.b, p.a {
+public class MoneyRequestCall implements Response.Listener, Response.ErrorListener {
     private Activity activity;
     private ItemChangeListener callback;
     private ApiResponse responseModel;
@@ -51,7 +51,7 @@ public class MoneyRequestCall implements p.b, p.a {
 
     /**
      * The activity must implement ItemChangeListener or the cast throws. A non-null extraInfo
-     * needs at least three entries: the content type id, a JSON object string, and a JSON array
+     * needs at least three entries: the content type id, AuthFailureError JSON object string, and a JSON array
      * string of keys into that object.
      */
     public MoneyRequestCall(Activity activity, String amount, String reason, JSONObject trip_data, ArrayList <BillModel> billModels, int requestCode, String walletId, String [] extraInfo, boolean skipWarningPolicy) {
@@ -116,7 +116,7 @@ public class MoneyRequestCall implements p.b, p.a {
                 for (int i=0;i<extraFiles.length();){
                     if(extraInfoDict.has(extraFiles.getString(i))){
                         JSONArray list = extraInfoDict.getJSONArray(extraFiles.getString(i));
-                        multipartRequest.addFileList(list);
+                        multipartRequest.addFiles(list);
                     }
                     i++;
                 }
@@ -131,23 +131,23 @@ public class MoneyRequestCall implements p.b, p.a {
     }
 
     @Override
-    public void onErrorResponse(u error) {
+    public void onErrorResponse(VolleyError error) {
         responseModel = new ApiResponse();
         responseModel.setMessage(error.getMessage());
         responseModel.setResponseBody(error.getMessage());
-        if(error instanceof t || error instanceof l_2){
+        if(error instanceof TimeoutError || error instanceof NoConnectionError){
             responseModel.setStatusCode(400);
             responseModel.setMessage("Internet connection issue.");
         }
-        else if (error instanceof s) {
+        else if (error instanceof ServerError) {
             // HTTP status code of the failed response
-            int status = error.g.a;
+            int status = error.networkResponse.statusCode;
             // Other statuses keep error.getMessage() as the message and set no status code.
             if(status == 400 || status == 401){
                 try {
                     // UTF-8 is a charset every Java platform must support, so the
                     // UnsupportedEncodingException catches are not expected to run.
-                    String responseBody = new String(error.g.b, "UTF-8");
+                    String responseBody = new String(error.networkResponse.data, "UTF-8");
                     try {
                         // If res_data is missing, getString throws after status and message are
                         // set. The catch below then replaces the message with the raw body.
@@ -157,7 +157,7 @@ public class MoneyRequestCall implements p.b, p.a {
                         responseModel.setResponseBody(jsonObject.getString("res_data"));
                     } catch (JSONException e) {
                         try {
-                            responseModel.setMessage(new String(error.g.b, "UTF-8"));
+                            responseModel.setMessage(new String(error.networkResponse.data, "UTF-8"));
                         } catch (UnsupportedEncodingException e1) {
                             responseModel.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                         }
@@ -172,10 +172,10 @@ public class MoneyRequestCall implements p.b, p.a {
                 responseModel.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
         }
-        else if (error instanceof a) {
+        else if (error instanceof AuthFailureError) {
             try {
 
-                String responseBody = new String(error.g.b, "UTF-8");
+                String responseBody = new String(error.networkResponse.data, "UTF-8");
                 try {
                     JSONObject jsonObject = new JSONObject(responseBody );
                     responseModel.setStatusCode(400);

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -21,10 +27,10 @@ import org.json.JSONObject;
 
 /**
  * Fetches one money request's details by collect_txn_id and reports them to the hosting activity
- * under the given request id. On the e.a.a.a path, a 403 is passed through as 403 so callers can
+ * under the given request id. On the AuthFailureError path, a 403 is passed through as 403 so callers can
  * tell it apart from 400.
  */
-public class MoneyRequestDetailsListener implements e.a.a.p.b, e.a.a.p.a {
+public class MoneyRequestDetailsListener implements Response.Listener, Response.ErrorListener {
 
     private String collectTxnId;
     private int requestId = 0;
@@ -58,22 +64,21 @@ public class MoneyRequestDetailsListener implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         response = new ApiResponse();
         response.setMessage(error.getMessage());
         response.setResponseBody(error.getMessage());
-        // error.g is the network response: g.a holds the status code, g.b the body bytes
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
 
             // A 401 is reported as 400. res_str becomes the message, or the raw body text when the
             // body is not JSON with that key.
-            if (error.g.a == 400 || error.g.a == 401) {
+            if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
                 String responseString = null;
                 try {
-                    responseString = new String(error.g.b, "UTF-8");
+                    responseString = new String(error.networkResponse.data, "UTF-8");
                     JSONObject jsonObject = new JSONObject(responseString);
                     response.setStatusCode(400);
                     response.setMessage(jsonObject.getString("res_str"));
@@ -82,24 +87,24 @@ public class MoneyRequestDetailsListener implements e.a.a.p.b, e.a.a.p.a {
 
                 } catch (JSONException e) {
                     try {
-                        response.setMessage(new String(error.g.b, "UTF-8"));
+                        response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (error.g.a == 500) {
+            } else if (error.networkResponse.statusCode == 500) {
                 // A 500 gets a generic message. Other statuses keep the error's own message.
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             String responseString = null;
             try {
-                responseString = new String(error.g.b, "UTF-8");
+                responseString = new String(error.networkResponse.data, "UTF-8");
                 JSONObject jsonObject = new JSONObject(responseString);
                 // Only 403 keeps its own status; every other status here becomes 400. The message
                 // is res_str in both cases.
-                if (error.g.a == 403) {
+                if (error.networkResponse.statusCode == 403) {
                     response.setStatusCode(403);
                     response.setMessage(jsonObject.getString("res_str"));
                 } else {
@@ -112,7 +117,7 @@ public class MoneyRequestDetailsListener implements e.a.a.p.b, e.a.a.p.a {
             } catch (JSONException e) {
                 // The same 403 split applies when the body lacks a readable res_str, but the
                 // message is then the unauthorized text.
-                if (error.g.a == 403) {
+                if (error.networkResponse.statusCode == 403) {
                     response.setStatusCode(403);
                 } else {
                     response.setStatusCode(400);

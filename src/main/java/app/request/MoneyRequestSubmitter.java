@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.api.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -56,7 +56,7 @@ public class MoneyRequestSubmitter implements Response.Listener, Response.ErrorL
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
         HashMap<String, String> params = buildParams();
         String url = SmsConstants.apiBaseUrl + "organisation/v1/moneyrequest/";
-        ApiPostRequest postRequest = new ApiPostRequest(this, url, params, activity);
+        MelrodexPostRequest postRequest = new MelrodexPostRequest(this, url, params, activity);
         VolleySingleton.getInstance(activity).addToRequestQueue(postRequest);
     }
 

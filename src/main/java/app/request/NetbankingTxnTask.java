@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -11,7 +17,7 @@ import app.constants.SmsConstants;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 import app.network.ApiGetRequest;
-import app.core.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;
 
@@ -26,7 +32,7 @@ import org.json.JSONObject;
  * The request type and the response parsing depend on the `verified`
  * flag passed by the caller.
  */
-public class NetbankingTxnTask implements  e.a.a.p.b, e.a.a.p.a  {
+public class NetbankingTxnTask implements  Response.Listener, Response.ErrorListener  {
     
     private ApiResponse response ;
     private int requestId = 0;
@@ -55,10 +61,10 @@ public class NetbankingTxnTask implements  e.a.a.p.b, e.a.a.p.a  {
         
         progressDialog = ProgressDialog.show(context, "Please Wait", null,false);
            
-		// verified picks the request type. True sends an ApiPostRequest, and false sends an
+		// verified picks the request type. True sends an MelrodexPostRequest, and false sends an
 		// ApiGetRequest with the app's request headers. Both use the same URL and params, and
 		// onResponse must read the matching response shape.
-		VolleySingleton.getInstance(this.context).addToRequestQueue((verified ? new ApiPostRequest(this, SmsConstants.apiBaseUrl + "netbanking/createtxnurl/", buildParams(),
+		VolleySingleton.getInstance(this.context).addToRequestQueue((verified ? new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "netbanking/createtxnurl/", buildParams(),
             ((MelrodexApplication)this.context.getApplicationContext())):new ApiGetRequest(this, SmsConstants.apiBaseUrl + "netbanking/createtxnurl/", buildParams(), ((MelrodexApplication)this.context.getApplicationContext()).getRequestHeaders())));
     }
 
@@ -78,17 +84,17 @@ public class NetbankingTxnTask implements  e.a.a.p.b, e.a.a.p.a  {
 
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         response = new ApiResponse();
         
         response.setMessage(error.getMessage());
         response.setResponseBody(error.getMessage());
 
-        if ((error instanceof e.a.a.t) || (error instanceof e.a.a.l_2)) {
+        if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
-        } else if ((error instanceof e.a.a.s)) {
-            int statusCode = error.g.a;
+        } else if ((error instanceof ServerError)) {
+            int statusCode = error.networkResponse.statusCode;
 
             // Only 400, 401 and 500 are mapped here. Other codes keep the defaults set above.
             switch (statusCode) {
@@ -97,14 +103,14 @@ public class NetbankingTxnTask implements  e.a.a.p.b, e.a.a.p.a  {
                     // A JSON body supplies the message from res_str. A body that is not JSON, or
                     // has no res_str, becomes the message as raw UTF-8 text.
                     try {
-                        String  bodyStr = new String(error.g.b, "UTF-8");
+                        String  bodyStr = new String(error.networkResponse.data, "UTF-8");
                         JSONObject body = new JSONObject(bodyStr);
                         response.setStatusCode(400);
                         response.setMessage(body.getString("res_str"));
                     } catch (UnsupportedEncodingException e1) {
                     } catch (JSONException je) {
                         try {
-                            String  bodyStr = new String(error.g.b, "UTF-8");
+                            String  bodyStr = new String(error.networkResponse.data, "UTF-8");
                             response.setMessage(bodyStr);
                         } catch (UnsupportedEncodingException e1) {
                             response.setMessage(context.getResources().getString(R.string.error_could_not_process));
@@ -117,9 +123,9 @@ public class NetbankingTxnTask implements  e.a.a.p.b, e.a.a.p.a  {
                     response.setMessage(context.getResources().getString(R.string.error_could_not_process));
                     break;
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             try {
-                String  bodyStr = new String(error.g.b, "UTF-8");
+                String  bodyStr = new String(error.networkResponse.data, "UTF-8");
                 JSONObject body = new JSONObject(bodyStr);
                 response.setStatusCode(400);
                 response.setMessage(body.getString("res_str"));

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -23,7 +29,7 @@ import api.parser.ResponseParser;
  * Makes the network request for getting OCR config.
  */
 
-public class OcrConfigLoader implements e.a.a.p.b, e.a.a.p.a {
+public class OcrConfigLoader implements Response.Listener, Response.ErrorListener {
     /**
      * Sends one GET for the camera OCR config when constructed and reports the outcome to the
      * calling Activity through ItemChangeListener, tagged with requestCode.
@@ -62,17 +68,17 @@ public class OcrConfigLoader implements e.a.a.p.b, e.a.a.p.a {
      * and stays whenever no branch replaces it.
      */
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         response=new ApiResponse();
         response.setMessage(error.getMessage());
         response.setResponseBody(error.getMessage());
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
 
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
 
-            int statuCode = error.g.a;
+            int statuCode = error.networkResponse.statusCode;
             // Only 400, 401 and 500 are handled. Any other value leaves the status code unset and
             // keeps the error's own message.
             if (statuCode == 400 || statuCode == 401) {
@@ -82,13 +88,13 @@ public class OcrConfigLoader implements e.a.a.p.b, e.a.a.p.a {
                     // status stays unset. If the JSON lacks "res_str", the status is already 400
                     // but the message is the raw body.
                     JSONObject jsonObject = new JSONObject(new String(
-                            error.g.b, "UTF-8"));
+                            error.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(jsonObject.getString("res_str"));
                 } catch (JSONException je) {
                     try {
                         response.setMessage(new String(
-                                error.g.b, "UTF-8"));
+                                error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException ex) {
                         response.setMessage(activity.getResources().getString(R.string
                                 .error_could_not_process));
@@ -104,10 +110,10 @@ public class OcrConfigLoader implements e.a.a.p.b, e.a.a.p.a {
 
             }
 
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             try {
                 JSONObject jsonObject = new JSONObject(new String(
-                        error.g.b, "UTF-8"));
+                        error.networkResponse.data, "UTF-8"));
                 response.setStatusCode(400);
                 response.setMessage(jsonObject.getString("res_str"));
             } catch (JSONException jsonException) {

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -24,7 +30,7 @@ import api.parser.ResponseParser;
  * Sends one image for OCR with "SmartScan" as the source. Every result carries filePath as its
  * detail, so the listener can tell which file a result belongs to.
  */
-public class OcrRequest implements e.a.a.p.b, e.a.a.p.a {
+public class OcrRequest implements Response.Listener, Response.ErrorListener {
 
     private Activity activity;
     private Application application;
@@ -93,23 +99,23 @@ public class OcrRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         result = new ApiResponse();
         result.setMessage(error.getMessage());
         result.setResponseBody(error.getMessage());
         // This is set before any branch so that every error result still carries the file path.
         result.setDetail(filePath);
-        if (error instanceof e.a.a.t
-                || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError
+                || error instanceof NoConnectionError) {
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
-            if (error.g.a == 400
-                    || error.g.a == 401) {
+        } else if (error instanceof ServerError) {
+            if (error.networkResponse.statusCode == 400
+                    || error.networkResponse.statusCode == 401) {
 
                 try {
                     JSONObject json = new JSONObject(new String(
-                            error.g.b, "UTF-8"));
+                            error.networkResponse.data, "UTF-8"));
                     result.setStatusCode(400);
                     result.setMessage(json.getString("res_str"));
                     // res_data is optional. When present, it replaces the body text set above.
@@ -120,7 +126,7 @@ public class OcrRequest implements e.a.a.p.b, e.a.a.p.a {
                     // The body was not JSON or had no res_str, so the raw body text becomes the
                     // message and no status code is set.
                     try {
-                        result.setMessage(new String(error.g.b,
+                        result.setMessage(new String(error.networkResponse.data,
                                 "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         result.setMessage(activity.getResources().getString(
@@ -130,16 +136,16 @@ public class OcrRequest implements e.a.a.p.b, e.a.a.p.a {
                     // keeps the message set above
                 }
 
-            } else if (error.g.a == 500) {
+            } else if (error.networkResponse.statusCode == 500) {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources()
                         .getString(R.string.error_could_not_process));
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
 
             try {
                 JSONObject json = new JSONObject(new String(
-                        error.g.b, "UTF-8"));
+                        error.networkResponse.data, "UTF-8"));
                 result.setStatusCode(400);
                 result.setMessage(json.getString("res_str"));
             } catch (JSONException e1) {

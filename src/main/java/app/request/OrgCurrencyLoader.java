@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -25,7 +31,7 @@ import org.json.JSONObject;
  * Loads the organisation currency configuration as soon as it is built. All three constructors
  * queue the same request and differ only in listener and parameters.
  */
-public class OrgCurrencyLoader implements e.a.a.p.b, e.a.a.p.a {
+public class OrgCurrencyLoader implements Response.Listener, Response.ErrorListener {
 
     /**
      * No constructor in this class assigns the dialog, so it stays null and the dismiss calls
@@ -83,24 +89,24 @@ public class OrgCurrencyLoader implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
 
         result = new ApiResponse();
         // The error's own message is the default. Statuses other than 400, 401 and 500 keep it and
         // leave the status code unset.
         result.setMessage(error.getMessage());
         result.setResponseText(error.getMessage());
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
             // 401 and 500 are both reported as 400, so callers cannot tell them apart by status
             // code.
-            int status = error.g.a;
+            int status = error.networkResponse.statusCode;
             if (status == 400 || status == 401) {
                 try {
                     try {
-                        JSONObject obj = new JSONObject(new String(error.g.b, "UTF-8"));
+                        JSONObject obj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                         // The status is set before res_str is read. A JSON body without that key
                         // still reports 400 and then shows the raw body.
                         result.setStatusCode(400);
@@ -111,7 +117,7 @@ public class OrgCurrencyLoader implements e.a.a.p.b, e.a.a.p.a {
                 } catch (JSONException e) {
                     // body is not JSON: show it as it is
                     try {
-                        result.setMessage(new String(error.g.b, "UTF-8"));
+                        result.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException ex) {
                         result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
@@ -121,9 +127,9 @@ public class OrgCurrencyLoader implements e.a.a.p.b, e.a.a.p.a {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             try {
-                JSONObject obj = new JSONObject(new String(error.g.b, "UTF-8"));
+                JSONObject obj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                 result.setStatusCode(400);
                 result.setMessage(obj.getString("res_str"));
             } catch (JSONException e) {

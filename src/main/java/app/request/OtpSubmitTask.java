@@ -1,11 +1,17 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.base.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -23,7 +29,7 @@ import org.json.JSONObject;
  * Submits an OTP with its request token and reports the outcome to the listener, tagged with
  * callbackId. Status is 200 on success and 400 on every mapped failure.
  */
-public class OtpSubmitTask implements e.a.a.p.b, e.a.a.p.a {
+public class OtpSubmitTask implements Response.Listener, Response.ErrorListener {
 	ItemChangeListener listener;
 	protected ProgressDialog progressDialog;
 	ApiResponse result;
@@ -44,7 +50,7 @@ public class OtpSubmitTask implements e.a.a.p.b, e.a.a.p.a {
 			// The otp and token fields are assigned above because buildParams reads them here. No
 			// request is queued when activity is null.
 			VolleySingleton.getInstance(activity).addToRequestQueue(
-					new ApiPostRequest(this, SmsConstants.apiBaseUrl + "/access/v1/cms-verification/submit-otp",
+					new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "/access/v1/cms-verification/submit-otp",
 							buildParams(), (MelrodexApplication) activity
 									.getApplication()));
 		}
@@ -59,22 +65,22 @@ public class OtpSubmitTask implements e.a.a.p.b, e.a.a.p.a {
 	}
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		result = new ApiResponse();
 		result.setMessage(error.getMessage());
 		result.setResponseBody(error.getMessage());
-		if (error instanceof e.a.a.t
-				|| error instanceof e.a.a.l_2) {
+		if (error instanceof TimeoutError
+				|| error instanceof NoConnectionError) {
 			result.setStatusCode(400);
 			result.setMessage("Internet connection issue.");
-		} else if (error instanceof e.a.a.s) {
-			final int status = error.g.a;
+		} else if (error instanceof ServerError) {
+			final int status = error.networkResponse.statusCode;
 			// Only 400, 401 and 500 are mapped. Any other status keeps the message from
 			// error.getMessage() and gets no status code here.
 			if (status == 400 || status == 401) {
 				JSONObject json;
 				try {
-					String responseBody = new String(error.g.b,
+					String responseBody = new String(error.networkResponse.data,
 							"UTF-8");
 					json = new JSONObject(responseBody);
 					result.setStatusCode(400);
@@ -85,7 +91,7 @@ public class OtpSubmitTask implements e.a.a.p.b, e.a.a.p.a {
 					// Reached when the body is not JSON or has no res_str. The raw body text then
 					// becomes the message.
 					try {
-						String responseBody = new String(error.g.b,
+						String responseBody = new String(error.networkResponse.data,
 								"UTF-8");
 						result.setMessage(responseBody);
 					} catch (UnsupportedEncodingException e1) {
@@ -96,10 +102,10 @@ public class OtpSubmitTask implements e.a.a.p.b, e.a.a.p.a {
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
-		} else if (error instanceof e.a.a.a) {
+		} else if (error instanceof AuthFailureError) {
 			JSONObject json;
 			try {
-				String responseBody = new String(error.g.b,
+				String responseBody = new String(error.networkResponse.data,
 						"UTF-8");
 				json = new JSONObject(responseBody);
 				result.setStatusCode(400);

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -25,7 +31,7 @@ import org.json.JSONObject;
  * Verifies an OTP against card/v1/pin/otp/ for a fragment. The caller creates and shows the
  * dialog, and this class only dismisses it.
  */
-public class OtpVerifyRequest implements e.a.a.p.b, e.a.a.p.a {
+public class OtpVerifyRequest implements Response.Listener, Response.ErrorListener {
 	ItemChangeListener callback;
 	ApiResponse result;
 
@@ -57,37 +63,37 @@ public class OtpVerifyRequest implements e.a.a.p.b, e.a.a.p.a {
 	}
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		result = new ApiResponse();
 		result.setMessage(error.getMessage());
 		result.setResponseBody(error.getMessage());
-		if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+		if (error instanceof TimeoutError || error instanceof NoConnectionError) {
 			result.setStatusCode(400);
 			result.setMessage("Internet connection issue.");
-		} else if (error instanceof e.a.a.s) {
-			// When error.g.a is 400 or 401, res_str from a JSON body becomes the message. A body
+		} else if (error instanceof ServerError) {
+			// When error.networkResponse.statusCode is 400 or 401, res_str from a JSON body becomes the message. A body
 			// that is not JSON is shown raw.
-			if (error.g.a == 400 || error.g.a == 401) {
+			if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
 				try {
-					String responseBody = new String(error.g.b, "UTF-8");
+					String responseBody = new String(error.networkResponse.data, "UTF-8");
 					JSONObject jsonObject = new JSONObject(responseBody);
 					result.setStatusCode(400);
 					result.setMessage(jsonObject.getString("res_str"));
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException e) {
 					try {
-						result.setMessage(new String(error.g.b, "UTF-8"));
+						result.setMessage(new String(error.networkResponse.data, "UTF-8"));
 					} catch (UnsupportedEncodingException e1) {
 						result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 					}
 				}
-			} else if (error.g.a == 500) {
+			} else if (error.networkResponse.statusCode == 500) {
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
-		} else if (error instanceof e.a.a.a) {
+		} else if (error instanceof AuthFailureError) {
 			try {
-				String responseBody = new String(error.g.b, "UTF-8");
+				String responseBody = new String(error.networkResponse.data, "UTF-8");
 				JSONObject jsonObject = new JSONObject(responseBody);
 				result.setStatusCode(400);
 				result.setMessage(jsonObject.getString("res_str"));

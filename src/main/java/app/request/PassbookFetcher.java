@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -24,7 +30,7 @@ import api.parser.ResponseParser;
  * Sends the passbook request as soon as it is constructed. The outcome goes to the creating
  * activity through onItemChanged with the given request code.
  */
-public class PassbookFetcher implements e.a.a.p.b, e.a.a.p.a {
+public class PassbookFetcher implements Response.Listener, Response.ErrorListener {
     private Activity activity;
     private ApiResponse result;
     private int requestCode = 0;
@@ -73,23 +79,23 @@ public class PassbookFetcher implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         result = new ApiResponse();
         result.setMessage(error.getMessage());
         result.setResponseBody(error.getMessage());
         // Both error types are reported as status 400 with a fixed connection message, replacing
         // the error's own message.
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
             // Only 400, 401 and 500 are mapped. Any other value keeps the error's own message set
             // above.
-            switch (error.g.a) {
+            switch (error.networkResponse.statusCode) {
                 case 400:
                 case 401:
                     try {
-                        String serverResponse = new String(error.g.b, "UTF-8");
+                        String serverResponse = new String(error.networkResponse.data, "UTF-8");
                         try {
                             JSONObject jsonObject = new JSONObject(serverResponse);
                             result.setStatusCode(400);
@@ -109,9 +115,9 @@ public class PassbookFetcher implements e.a.a.p.b, e.a.a.p.a {
                     result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             try {
-                String serverResponse = new String(error.g.b, "UTF-8");
+                String serverResponse = new String(error.networkResponse.data, "UTF-8");
                 try {
                     JSONObject jsonObject = new JSONObject(serverResponse);
                     result.setStatusCode(400);

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -23,7 +29,7 @@ import org.json.JSONObject;
  * Fetches passenger details for one trf_id and reports them to the hosting activity under the
  * given request id: 200 on success, 400 on any handled failure.
  */
-public class PassengerDetailsListener implements e.a.a.p.b, e.a.a.p.a {
+public class PassengerDetailsListener implements Response.Listener, Response.ErrorListener {
 
     String trfId;
     private int requestId = 0;
@@ -57,22 +63,21 @@ public class PassengerDetailsListener implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         response = new ApiResponse();
         response.setMessage(error.getMessage());
         response.setResponseBody(error.getMessage());
-        // error.g is the network response: g.a holds the status code, g.b the body bytes
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
 
             // A 401 is reported as 400. res_str becomes the message, falling back to the raw body
             // text when the body is not JSON with that key.
-            if (error.g.a == 400 || error.g.a == 401) {
+            if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
                 String responseString = null;
                 try {
-                    responseString = new String(error.g.b, "UTF-8");
+                    responseString = new String(error.networkResponse.data, "UTF-8");
                     JSONObject jsonObject = new JSONObject(responseString);
                     response.setStatusCode(400);
                     response.setMessage(jsonObject.getString("res_str"));
@@ -81,21 +86,21 @@ public class PassengerDetailsListener implements e.a.a.p.b, e.a.a.p.a {
 
                 } catch (JSONException e) {
                     try {
-                        response.setMessage(new String(error.g.b, "UTF-8"));
+                        response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (error.g.a == 500) {
+            } else if (error.networkResponse.statusCode == 500) {
                 // A 500 gets a generic message. Other statuses keep the error's own message.
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             // A body without a readable res_str yields the unauthorized message.
             String responseString = null;
             try {
-                responseString = new String(error.g.b, "UTF-8");
+                responseString = new String(error.networkResponse.data, "UTF-8");
                 JSONObject jsonObject = new JSONObject(responseString);
                 response.setStatusCode(400);
                 response.setMessage(jsonObject.getString("res_str"));

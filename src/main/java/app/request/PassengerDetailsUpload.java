@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -26,7 +32,7 @@ import org.json.JSONObject;
  * Sends a trip's traveller details as a multipart form. Files named in each traveller's extra
  * field data are attached.
  */
-public class PassengerDetailsUpload implements e.a.a.p.b, e.a.a.p.a {
+public class PassengerDetailsUpload implements Response.Listener, Response.ErrorListener {
     private ApiResponse response;
     private Application application;
     private int requestId = 0;
@@ -67,7 +73,7 @@ public class PassengerDetailsUpload implements e.a.a.p.b, e.a.a.p.a {
         HashMap<String, String> formParams = buildFormParams();
         // The request is built before the loop so that addFiles can collect arrays across all
         // travellers. It is queued only after the loop ends.
-        MultipartRequest multipartRequest = new MultipartRequest((e.a.a.p.b) this, url, formParams, (ArrayList) null, "files", this.activity);
+        MultipartRequest multipartRequest = new MultipartRequest((Response.Listener) this, url, formParams, (ArrayList) null, "files", this.activity);
         String[] extraFields = null;
         for (int i = 0; i < this.travellers.size(); i++) {
             extraFields = this.travellers.get(i).getExtraFieldData();
@@ -93,21 +99,21 @@ public class PassengerDetailsUpload implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         this.response = new ApiResponse();
         this.response.setMessage(error.getMessage());
         this.response.setResponseBody(error.getMessage());
         // Unlike the other branches, this one leaves the status code unset and only swaps in
         // message_internet_timeout.
-        if ((error instanceof e.a.a.t) || (error instanceof e.a.a.l_2)) {
+        if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
             this.response.setMessage(this.application.getResources().getString(R.string.message_internet_timeout));
-        } else if (error instanceof e.a.a.s) {
-            int i = error.g.a;
+        } else if (error instanceof ServerError) {
+            int i = error.networkResponse.statusCode;
             if (i == 400 || i == 401) {
                 try {
                     try {
-                        new String(error.g.b, "UTF-8");
-                        JSONObject resObj = new JSONObject(new String(error.g.b, "UTF-8"));
+                        new String(error.networkResponse.data, "UTF-8");
+                        JSONObject resObj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                         this.response.setStatusCode(400);
                         this.response.setMessage(resObj.getString("res_str"));
                     } catch (UnsupportedEncodingException e2) {
@@ -115,7 +121,7 @@ public class PassengerDetailsUpload implements e.a.a.p.b, e.a.a.p.a {
                     }
                 } catch (JSONException e3) {
                     try {
-                        this.response.setMessage(new String(error.g.b, "UTF-8"));
+                        this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e4) {
                         this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
                     }
@@ -124,7 +130,7 @@ public class PassengerDetailsUpload implements e.a.a.p.b, e.a.a.p.a {
                 this.response.setStatusCode(400);
                 this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             // The body is not read for this type. The message is always error_unauthorized.
             this.response.setStatusCode(400);
             this.response.setMessage(this.activity.getResources().getString(R.string.error_unauthorized));

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -22,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Fetches details for paymentId and reports the parsed result to the activity under requestId.
  */
-public class PaymentDetailsRequest implements e.a.a.p.b, e.a.a.p.a {
+public class PaymentDetailsRequest implements Response.Listener, Response.ErrorListener {
     protected ProgressDialog progressDialog;
     private Activity activity;
     private ItemChangeListener listener;
@@ -48,22 +54,22 @@ public class PaymentDetailsRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         this.response = new ApiResponse();
         this.response.setMessage(error.getMessage());
         this.response.setResponseBody(error.getMessage());
         // Both of these types map to 400 with a fixed message. The error's own text stays only in
         // the response body.
-        if ((error instanceof e.a.a.t) || (error instanceof e.a.a.l_2)) {
+        if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
             this.response.setStatusCode(400);
             this.response.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
-            int i = error.g.a;
+        } else if (error instanceof ServerError) {
+            int i = error.networkResponse.statusCode;
             // Only 400 and 401 bodies are parsed. Other codes except 500 leave the status code
             // unset.
             if (i == 400 || i == 401) {
                 try {
-                    JSONObject resObj = new JSONObject(new String(error.g.b, "UTF-8"));
+                    JSONObject resObj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                     // res_data and res_code are optional. A failure reading them, such as a
                     // non-integer res_code, is swallowed so that res_str is still used.
                     try {
@@ -83,7 +89,7 @@ public class PaymentDetailsRequest implements e.a.a.p.b, e.a.a.p.a {
                     this.response.setMessage(resObj.getString("res_str"));
                 } catch (JSONException e2) {
                     try {
-                        this.response.setMessage(new String(error.g.b, "UTF-8"));
+                        this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e3) {
                         this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
                     }
@@ -94,9 +100,9 @@ public class PaymentDetailsRequest implements e.a.a.p.b, e.a.a.p.a {
                 this.response.setStatusCode(400);
                 this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             try {
-                JSONObject resObj2 = new JSONObject(new String(error.g.b, "UTF-8"));
+                JSONObject resObj2 = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                 this.response.setStatusCode(400);
                 this.response.setMessage(resObj2.getString("res_str"));
             } catch (JSONException e5) {

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -23,7 +29,7 @@ import app.network.VolleySingleton;
  * Fetches permissions with has_role set on construction and reports to the activity, which must
  * implement ItemChangeListener.
  */
-public class PermissionLoader implements e.a.a.p.b, e.a.a.p.a {
+public class PermissionLoader implements Response.Listener, Response.ErrorListener {
 
     private int requestCode = 0;
     private Activity activity;
@@ -48,7 +54,7 @@ public class PermissionLoader implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         result = new ApiResponse();
 
         result.setMessage(error.getMessage());
@@ -56,15 +62,15 @@ public class PermissionLoader implements e.a.a.p.b, e.a.a.p.a {
 
 
         // Failures that set a status use 400; only the message source differs between branches.
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
             // For 400 or 401 the server's "res_str" is preferred, falling back to the raw body
             // text when it is not JSON.
-            if ((error.g.a == 400) || (error.g.a == 401)) {
+            if ((error.networkResponse.statusCode == 400) || (error.networkResponse.statusCode == 401)) {
                 try {
-                    String responsnse = new String(error.g.b, "UTF-8");
+                    String responsnse = new String(error.networkResponse.data, "UTF-8");
                     JSONObject res = new JSONObject(responsnse);
 
                     result.setStatusCode(400);
@@ -73,22 +79,22 @@ public class PermissionLoader implements e.a.a.p.b, e.a.a.p.a {
                 } catch (JSONException ignored) {
 
                     try {
-                        result.setMessage(new String(error.g.b, "UTF-8"));
+                        result.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
                         result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
 
                 } catch (UnsupportedEncodingException e) {
                 }
-            } else if (error.g.a == 500) {
+            } else if (error.networkResponse.statusCode == 500) {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
 
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             // A body without a readable "res_str" falls back to the unauthorized message.
             try {
-                String responsnse = new String(error.g.b, "UTF-8");
+                String responsnse = new String(error.networkResponse.data, "UTF-8");
                 JSONObject res = new JSONObject(responsnse);
 
                 result.setStatusCode(400);

@@ -1,5 +1,7 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -19,7 +21,7 @@ import java.util.HashMap;
  * Looks up details for a given pincode against the data.gov.in open-data API.
  * The progress dialog is shown only when showProgress is set.
  */
-public class PincodeLookupTask implements e.a.a.p.b, e.a.a.p.a  {
+public class PincodeLookupTask implements Response.Listener, Response.ErrorListener  {
 
 
     private ApiResponse response ;
@@ -61,7 +63,7 @@ public class PincodeLookupTask implements e.a.a.p.b, e.a.a.p.a  {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
     	try {
     		// Any exception from the shared error builder is swallowed. The null check below then
     		// supplies a 400 whose body is {}, so callers can still parse it as JSON.

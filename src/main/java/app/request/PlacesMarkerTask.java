@@ -8,12 +8,15 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.util.Log;
 
-import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.f_2;
-import com.google.android.gms.maps.model.g_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.adapters.AtmFinderAdapter;
 
@@ -25,23 +28,23 @@ import java.util.List;
  * Fetches places JSON from a URL and adds one numbered pin per place to the map. Each place is
  * also appended to the shared list, and the adapter is refreshed after each one.
  */
-public class PlacesMarkerTask extends f.a.a.a.n.c.a<Object, String, String> {
+public class PlacesMarkerTask extends AsyncTask<Object, String, String> {
 
     String googlePlacesData;
     String url;
     ArrayList<HashMap<String, String>> places;
     AtmFinderAdapter atmFinderAdapter;
-    c_2 map;
+    GoogleMap map;
     Resources resources;
 
     @Override
-    protected String r(Object... inputObj) {
+    protected String doInBackground(Object... inputObj) {
         try {
 
             // Inputs are positional: 0 map, 1 URL, 2 the list that receives places, 3
             // AtmFinderAdapter, 4 Resources. Any exception is only logged, and whatever
             // googlePlacesData holds, null if the fetch did not finish, is returned.
-            map = (c_2)inputObj[0];
+            map = (GoogleMap)inputObj[0];
             url = (String) inputObj[1];
             places = (ArrayList<HashMap<String, String>>) inputObj[2];
             googlePlacesData = new HttpFetcher().fetchUrl(url);
@@ -55,7 +58,7 @@ public class PlacesMarkerTask extends f.a.a.a.n.c.a<Object, String, String> {
     }
 
     @Override
-    protected void G(String result) {
+    protected void onPostExecute(String result) {
         PlacesJsonParser placesJsonParser = new PlacesJsonParser();
         List<HashMap<String, String>> placesList = placesJsonParser.parse(result);
         addMarkers(placesList);
@@ -65,7 +68,7 @@ public class PlacesMarkerTask extends f.a.a.a.n.c.a<Object, String, String> {
 
         for (int i = 0; i < list.size(); i++) {
 
-            g_2 markerOptions = new g_2();
+            MarkerOptions markerOptions = new MarkerOptions();
             HashMap<String, String> googlePlace = list.get(i);
 
             double lat = Double.parseDouble(googlePlace.get("lat"));
@@ -73,9 +76,9 @@ public class PlacesMarkerTask extends f.a.a.a.n.c.a<Object, String, String> {
             String placeName = googlePlace.get("place_name");
             String vicinity = googlePlace.get("vicinity");
             LatLng latLng = new LatLng(lat, lng);
-            markerOptions.A0(latLng);
-            markerOptions.C0((i+1)+". "+ placeName);
-            markerOptions.B0(vicinity);
+            markerOptions.position(latLng);
+            markerOptions.title((i+1)+". "+ placeName);
+            markerOptions.snippet(vicinity);
 
             // The canvas is 85x85 px. The pin is scaled to fill it, and the place number is drawn
             // on top.
@@ -105,24 +108,24 @@ public class PlacesMarkerTask extends f.a.a.a.n.c.a<Object, String, String> {
             if(i>8)
                 text_x=text_x-8;
             canvas.drawText((i+1)+"",text_x,47,paint);
-            markerOptions.o0(com.google.android.gms.maps.model.b.b(bitmap));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap));
 
-            f_2 mMarker = map.a(markerOptions);
-            mMarker.d(i);
-            map.c(com.google.android.gms.maps.b.d(14.0f));
+            Marker mMarker = map.addMarker(markerOptions);
+            mMarker.setTag(i);
+            map.animateCamera(CameraUpdateFactory.zoomTo(14.0f));
 
             // Places are appended in label order, so label n is the nth place added by this call.
             places.add(googlePlace);
             atmFinderAdapter.notifyDataSetChanged();
 
         }
-        map.o(new c_2.d_2() {
+        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             @Override
-            public boolean Y0(f_2 marker) {
-                // Reads back an Integer from the clicked marker and hands it to the adapter as the
-                // selected position.
-                int position= (Integer) marker.b();
-                atmFinderAdapter.setSelectedPosition(position);
+            public boolean onMarkerClick(Marker marker) {
+                // Reads back an Integer from the clicked marker and has the adapter scroll to that
+                // place.
+                int position= (Integer) marker.getTag();
+                atmFinderAdapter.scrollToPosition(position);
                 return false;
             }
         });

@@ -1,11 +1,17 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.common.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.MultipartRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
@@ -23,7 +29,7 @@ import org.json.JSONObject;
  * Two constructors target the same upload endpoint. One sends a file as the multipart part
  * "profile_pic"; the other posts a removal flag. The activity must implement ItemChangeListener.
  */
-public class ProfilePicRequest implements  e.a.a.p.b, e.a.a.p.a {
+public class ProfilePicRequest implements  Response.Listener, Response.ErrorListener {
 
 
 	private Activity activity;
@@ -54,7 +60,7 @@ public class ProfilePicRequest implements  e.a.a.p.b, e.a.a.p.a {
 
 		progressDialog = ProgressDialog.show(activity,"Please Wait",null,false);
 		// Removal uses the upload endpoint, signalled solely by the "remove_profile_pic" field.
-		VolleySingleton.getInstance(this.activity).addToRequestQueue(new ApiPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/upload-user-profile-pic/",buildRemoveParams(removeProfilePic),this.activity));
+		VolleySingleton.getInstance(this.activity).addToRequestQueue(new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/upload-user-profile-pic/",buildRemoveParams(removeProfilePic),this.activity));
 	}
 
 	private HashMap<String,String> buildParams()
@@ -74,24 +80,24 @@ public class ProfilePicRequest implements  e.a.a.p.b, e.a.a.p.a {
 
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		result = new ApiResponse();
 		result.setMessage(error.getMessage());
 		result.setResponseBody(error.getMessage());
 		// Failure paths that set a status all report 400; the message tells the cases apart.
-		if (error instanceof e.a.a.t || error instanceof e.a.a.l_2)
+		if (error instanceof TimeoutError || error instanceof NoConnectionError)
 		{
 			result.setStatusCode(400);
 			result.setMessage("Internet connection issue.");
 		}
-		else if (error instanceof e.a.a.s) {
-			int statusCode = error.g.a;
+		else if (error instanceof ServerError) {
+			int statusCode = error.networkResponse.statusCode;
 			// For 400 and 401, the message is "res_str" from the body, falling back to the raw
 			// body text.
 			if (statusCode == 400 || statusCode==401)
 			{
 				try {
-					String responseBody = new String(error.g.b, "UTF-8");
+					String responseBody = new String(error.networkResponse.data, "UTF-8");
 					JSONObject jsonObject = new JSONObject(responseBody);
 					String res_str= jsonObject.getString("res_str");
 					result.setStatusCode(400);
@@ -99,7 +105,7 @@ public class ProfilePicRequest implements  e.a.a.p.b, e.a.a.p.a {
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException jsonerror) {
 					try {
-						String responseBody = new String(error.g.b, "UTF-8");
+						String responseBody = new String(error.networkResponse.data, "UTF-8");
 						result.setMessage(responseBody);
 					} catch (UnsupportedEncodingException e) {
 						result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
@@ -112,10 +118,10 @@ public class ProfilePicRequest implements  e.a.a.p.b, e.a.a.p.a {
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
 		}
-		else if (error instanceof e.a.a.a) {
+		else if (error instanceof AuthFailureError) {
 			// Without a readable "res_str", the generic unauthorized message is shown.
 			try {
-				String responseBody = new String(error.g.b, "UTF-8");
+				String responseBody = new String(error.networkResponse.data, "UTF-8");
 				JSONObject jsonObject = new JSONObject(responseBody);
 				String res_str= jsonObject.getString("res_str");
 				result.setStatusCode(400);

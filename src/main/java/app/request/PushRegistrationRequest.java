@@ -9,7 +9,7 @@ import com.melrodex.android.v2.MelrodexApplication;
 import com.melrodex.utils.CommonUtils;
 
 import app.constants.SmsConstants;
-import app.core.api.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;
 import com.android.volley.Response;
@@ -54,7 +54,7 @@ public class PushRegistrationRequest implements Response.Listener, Response.Erro
         return params;
     }
     private void sendRequest(){
-        VolleySingleton.getInstance(application).addToRequestQueue(new ApiPostRequest(this,
+        VolleySingleton.getInstance(application).addToRequestQueue(new MelrodexPostRequest(this,
                 SmsConstants.apiBaseUrl+"push/v1/configurepush/", buildParams(), application));
     }
     @Override

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -23,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Fetches one report's configuration and shows a progress dialog until a callback arrives.
  */
-public class ReportConfigTask implements e.a.a.p.b, e.a.a.p.a {
+public class ReportConfigTask implements Response.Listener, Response.ErrorListener {
 	private ApiResponse result;
 	private ItemChangeListener listener;
 	private int callbackId = 0;
@@ -60,21 +66,21 @@ public class ReportConfigTask implements e.a.a.p.b, e.a.a.p.a {
 	}
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		result = new ApiResponse();
 		result.setMessage(error.getMessage());
 		result.setResponseBody(error.getMessage());
-		if (error instanceof e.a.a.t
-				|| error instanceof e.a.a.l_2) {
+		if (error instanceof TimeoutError
+				|| error instanceof NoConnectionError) {
 			result.setStatusCode(400);
 			result.setMessage("Internet connection issue.");
-		} else if (error instanceof e.a.a.s) {
-			final int status = error.g.a;
+		} else if (error instanceof ServerError) {
+			final int status = error.networkResponse.statusCode;
 			// Only 400, 401 and 500 are mapped. Other statuses keep the initial message.
 			if (status == 400 || status == 401) {
 				JSONObject json;
 				try {
-					String responseBody = new String(error.g.b,
+					String responseBody = new String(error.networkResponse.data,
 							"UTF-8");
 					json = new JSONObject(responseBody);
 					result.setStatusCode(400);
@@ -85,7 +91,7 @@ public class ReportConfigTask implements e.a.a.p.b, e.a.a.p.a {
 					// The body was not JSON or lacked res_str, so the raw body text becomes the
 					// message.
 					try {
-						String responseBody = new String(error.g.b,
+						String responseBody = new String(error.networkResponse.data,
 								"UTF-8");
 						result.setMessage(responseBody);
 					} catch (UnsupportedEncodingException e1) {
@@ -96,10 +102,10 @@ public class ReportConfigTask implements e.a.a.p.b, e.a.a.p.a {
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
-		} else if (error instanceof e.a.a.a) {
+		} else if (error instanceof AuthFailureError) {
 			JSONObject json;
 			try {
-				String responseBody = new String(error.g.b,
+				String responseBody = new String(error.networkResponse.data,
 						"UTF-8");
 				json = new JSONObject(responseBody);
 				result.setStatusCode(400);

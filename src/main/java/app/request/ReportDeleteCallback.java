@@ -17,7 +17,7 @@ import api.parser.ResponseParser;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 import app.constants.SmsConstants;
-import app.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 
 import java.io.UnsupportedEncodingException;
@@ -50,7 +50,7 @@ public class ReportDeleteCallback implements Response.Listener<Object>, Response
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
         // The report id travels only in the path and the body parameters are empty. A null id is
         // sent as the text null.
-        VolleySingleton.getInstance(activity).addToRequestQueue(new ApiPostRequest(
+        VolleySingleton.getInstance(activity).addToRequestQueue(new MelrodexPostRequest(
                 ReportDeleteCallback.this,
                 SmsConstants.apiBaseUrl + "report/v1/report-delete/" + reportId + "/",
                 buildParams(),
@@ -66,7 +66,7 @@ public class ReportDeleteCallback implements Response.Listener<Object>, Response
         this.listener = (ItemChangeListener)fragment;
         this.requestCode = requestCode;
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
-        VolleySingleton.getInstance(activity).addToRequestQueue(new ApiPostRequest(
+        VolleySingleton.getInstance(activity).addToRequestQueue(new MelrodexPostRequest(
                 ReportDeleteCallback.this,
                 SmsConstants.apiBaseUrl + "report/v1/report-delete/" + reportId + "/",
                 buildParams(),

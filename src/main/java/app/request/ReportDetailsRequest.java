@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -28,7 +34,7 @@ import api.parser.ResponseParser;
  * ItemChangeListener as an ApiResponse tagged with requestCode. Successful parses are marked 200
  * and handled failures are marked 400.
  */
-public class ReportDetailsRequest implements e.a.a.p.b, e.a.a.p.a {
+public class ReportDetailsRequest implements Response.Listener, Response.ErrorListener {
 
     private Activity mContext;
     private ApiResponse response;
@@ -116,43 +122,43 @@ public class ReportDetailsRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u e) {
+    public void onErrorResponse(VolleyError e) {
         response = new ApiResponse();
         response.setMessage(e.getMessage());
         response.setResponseBody(e.getMessage());
-        // Errors of type e.a.a.t or e.a.a.l_2 replace the error's own message with a fixed
+        // Errors of type TimeoutError or NoConnectionError replace the error's own message with a fixed
         // connection message.
-        if (e instanceof e.a.a.t || e instanceof e.a.a.l_2) {
+        if (e instanceof TimeoutError || e instanceof NoConnectionError) {
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
-        } else if (e instanceof e.a.a.s) {
-            // When e.g.a is 400 or 401, "res_str" from e.g.b parsed as UTF-8 JSON is preferred. If
-            // e.g.b is not JSON, its raw UTF-8 text becomes the message. Other values except 500
+        } else if (e instanceof ServerError) {
+            // When e.networkResponse.statusCode is 400 or 401, "res_str" from e.networkResponse.data parsed as UTF-8 JSON is preferred. If
+            // e.networkResponse.data is not JSON, its raw UTF-8 text becomes the message. Other values except 500
             // keep e.getMessage().
-            if (e.g.a == 400 || e.g.a == 401) {
+            if (e.networkResponse.statusCode == 400 || e.networkResponse.statusCode == 401) {
                 try {
                     JSONObject json = new JSONObject(new String(
-                            e.g.b, "UTF-8"));
+                            e.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(json.getString("res_str"));
                 } catch (JSONException je) {
                     try {
-                        response.setMessage(new String(e.g.b, "UTF-8"));
+                        response.setMessage(new String(e.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException ee) {
                         response.setMessage(mContext.getResources().getString(R.string.error_could_not_process));
                     }
                 } catch (UnsupportedEncodingException ee) {
                 }
-            } else if (e.g.a == 500) {
+            } else if (e.networkResponse.statusCode == 500) {
                 response.setStatusCode(400);
                 response.setMessage(mContext.getResources().getString(R.string.error_could_not_process));
             }
-        } else if (e instanceof e.a.a.a) {
-            // For e.a.a.a, a JSON body's "res_str" is used; a non-JSON body gives the unauthorized
+        } else if (e instanceof AuthFailureError) {
+            // For AuthFailureError, a JSON body's "res_str" is used; a non-JSON body gives the unauthorized
             // string.
             try {
                 JSONObject json = new JSONObject(new String(
-                        e.g.b, "UTF-8"));
+                        e.networkResponse.data, "UTF-8"));
                 response.setStatusCode(400);
                 response.setMessage(json.getString("res_str"));
             } catch (JSONException je) {

@@ -19,7 +19,7 @@ import com.melrodex.android.v2.R;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.common.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;
 
@@ -51,7 +51,7 @@ public class ReportPdfRequest implements Response.Listener, Response.ErrorListen
         this.hasRole = hasRole;
         // The dialog cannot be cancelled, so it stays until either callback dismisses it.
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
-        VolleySingleton.getInstance(this.activity).addToRequestQueue(new ApiPostRequest(this, apiBaseUrl+"report/v1/report-pdf/",
+        VolleySingleton.getInstance(this.activity).addToRequestQueue(new MelrodexPostRequest(this, apiBaseUrl+"report/v1/report-pdf/",
                 buildReportParams(), this.activity));
     }
 
@@ -130,7 +130,7 @@ public class ReportPdfRequest implements Response.Listener, Response.ErrorListen
 
     @Override
     public void onResponse(Object str) {
-        // ApiPostRequest delivers a JSONObject here. The string under "resp" is parsed, and a
+        // MelrodexPostRequest delivers a JSONObject here. The string under "resp" is parsed, and a
         // missing key gives a 400 with the generic message.
         JSONObject respObj = (JSONObject) str;
         try {

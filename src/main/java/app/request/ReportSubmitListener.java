@@ -83,7 +83,7 @@ public class ReportSubmitListener implements Response.ErrorListener, Response.Li
         String url = SmsConstants.apiBaseUrl + "report/v1/report/";
         HashMap<String, String> queryParams = buildParams();
         ArrayList<String> filePaths = new ArrayList<String>();
-        // filePaths stays empty, so files reach this request only through addAttachments below.
+        // filePaths stays empty, so files reach this request only through addFiles below.
         MultipartRequest multipartRequest = new MultipartRequest(this, url, queryParams, filePaths, "files", activity);
         if (extraInfo != null && extraInfo[2] != null) {
             try {
@@ -95,7 +95,7 @@ public class ReportSubmitListener implements Response.ErrorListener, Response.Li
                 JSONObject context = new JSONObject(extraInfo[1]);
                 for (int i = 0; i < fileFields.length(); i++) {
                     if (context.has(fileFields.getString(i))) {
-                        multipartRequest.addAttachments(context.getJSONArray(fileFields.getString(i)));
+                        multipartRequest.addFiles(context.getJSONArray(fileFields.getString(i)));
                     }
                 }
             } catch (JSONException e) {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.common.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -152,7 +152,7 @@ public class ReportSubmitRequest implements Response.Listener<Object>, Response.
 
     private void submitReport() {
         String url = SmsConstants.apiBaseUrl + "report/v1/report-submit/";
-        VolleySingleton.getInstance(this.application).addToRequestQueue(new ApiPostRequest(this, url,
+        VolleySingleton.getInstance(this.application).addToRequestQueue(new MelrodexPostRequest(this, url,
                 buildParams(), activity));
     }
 
@@ -222,7 +222,7 @@ public class ReportSubmitRequest implements Response.Listener<Object>, Response.
 
     @Override
     public void onResponse(Object responseData) {
-        // ApiPostRequest is expected to deliver a JSONObject whose "resp" string holds the
+        // MelrodexPostRequest is expected to deliver a JSONObject whose "resp" string holds the
         // payload. A missing "resp" takes the 400 path.
         JSONObject jsonObject = (JSONObject) responseData;
         try {

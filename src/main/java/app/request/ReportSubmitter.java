@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -27,7 +33,7 @@ import app.network.VolleySingleton;
  * Sends a report save request as soon as it is constructed. The result reaches the activity
  * through onItemChanged, together with the requestCode given here.
  */
-public class ReportSubmitter implements e.a.a.p.b, e.a.a.p.a {
+public class ReportSubmitter implements Response.Listener, Response.ErrorListener {
     private ItemChangeListener callback;
     private Activity activity;
     private Application application;
@@ -285,23 +291,23 @@ public class ReportSubmitter implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         // The error's own message is the default. It is kept unless a branch below replaces it.
         response = new ApiResponse();
         response.setMessage(error.getMessage());
         response.setResponseBody(error.getMessage());
         // Errors of these two classes are reported as an internet connection issue with status
         // 400.
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
             // This value is compared against HTTP status codes. For 400 and 401 the body is read
             // as JSON with "res_str" and an optional "res_data".
-            int errorStatusCode = error.g.a;
+            int errorStatusCode = error.networkResponse.statusCode;
             if (errorStatusCode == 400 || errorStatusCode == 401) {
                 try {
-                    JSONObject obj = new JSONObject(new String(error.g.b, "UTF-8"));
+                    JSONObject obj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(obj.getString("res_str"));
                     if (obj.has("res_data")) {
@@ -312,7 +318,7 @@ public class ReportSubmitter implements e.a.a.p.b, e.a.a.p.a {
                     // When the body is not JSON, its raw text becomes the message and the status
                     // code is left unset.
                     try {
-                        response.setMessage(new String(error.g.b, "UTF-8"));
+                        response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
@@ -321,11 +327,11 @@ public class ReportSubmitter implements e.a.a.p.b, e.a.a.p.a {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             try {
                 // The message comes from "res_str" when the body is JSON. Otherwise the
                 // unauthorized text is used.
-                JSONObject obj = new JSONObject(new String(error.g.b, "UTF-8"));
+                JSONObject obj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                 response.setStatusCode(400);
                 response.setMessage(obj.getString("res_str"));
             } catch (UnsupportedEncodingException e1) {

@@ -1,12 +1,18 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
 import app.category.ApiResponse;
 import app.callbacks.ItemChangeListener;
 import app.constants.SmsConstants;
-import app.core.common.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 
 import com.melrodex.android.v2.MelrodexApplication;
@@ -24,7 +30,7 @@ import org.json.JSONObject;
  * Posts requestToken to the resend-otp endpoint and reports the result to callback under
  * requestId. Every failure path reports status 400.
  */
-public class ResendOtpListener implements e.a.a.p.b, e.a.a.p.a {
+public class ResendOtpListener implements Response.Listener, Response.ErrorListener {
 
 	Activity activity;
 	ItemChangeListener callback;
@@ -43,7 +49,7 @@ public class ResendOtpListener implements e.a.a.p.b, e.a.a.p.a {
 		this.progressDialog = ProgressDialog.show(this.activity, "Please Wait", null, false);
 		// Without an activity no request is queued, so callback is never called.
 		if(activity != null) {
-			VolleySingleton.getInstance(activity).addToRequestQueue(new ApiPostRequest(this, SmsConstants.apiBaseUrl + "/access/v1/cms-verification/resend-otp", buildOtpParams(), (MelrodexApplication) this.activity.getApplication()));
+			VolleySingleton.getInstance(activity).addToRequestQueue(new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "/access/v1/cms-verification/resend-otp", buildOtpParams(), (MelrodexApplication) this.activity.getApplication()));
 		}
 	}
 
@@ -54,19 +60,19 @@ public class ResendOtpListener implements e.a.a.p.b, e.a.a.p.a {
 	}
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		response = new ApiResponse();
 		response.setMessage(error.getMessage());
 		response.setResponseBody(error.getMessage());
 		// For these two error types the connection message replaces the one from
 		// error.getMessage().
-		if(error instanceof e.a.a.t || error instanceof e.a.a.l_2){
+		if(error instanceof TimeoutError || error instanceof NoConnectionError){
 			response.setStatusCode(400);
 			response.setMessage("Internet connection issue.");
 		}
-		else if(error instanceof e.a.a.s || error instanceof e.a.a.a){
-			if (error instanceof e.a.a.s) {
-				int statusCode = error.g.a;
+		else if(error instanceof ServerError || error instanceof AuthFailureError){
+			if (error instanceof ServerError) {
+				int statusCode = error.networkResponse.statusCode;
 				// Only 400, 401 and 500 are handled. Any other code keeps the message and body
 				// from error.getMessage(), and no status code is set here.
 				switch (statusCode) {
@@ -75,14 +81,14 @@ public class ResendOtpListener implements e.a.a.p.b, e.a.a.p.a {
 						try{
 							// Error bodies are read as UTF-8 JSON with the text under "res_str". A
 							// body that is not JSON becomes the message as raw text.
-							JSONObject obj = new JSONObject(new String(error.g.b, "UTF-8"));
+							JSONObject obj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
 							response.setStatusCode(400);
 							response.setMessage(obj.getString("res_str"));
 						}catch (UnsupportedEncodingException ue){
 							// leaves the message set above
 						}catch(JSONException je){
 							try {
-								response.setMessage(new String(error.g.b, "UTF-8"));
+								response.setMessage(new String(error.networkResponse.data, "UTF-8"));
 							} catch (UnsupportedEncodingException e) {
 								response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 							}
@@ -97,7 +103,7 @@ public class ResendOtpListener implements e.a.a.p.b, e.a.a.p.a {
 			else {
 				try{
 
-					String body = new String(error.g.b, "UTF-8");
+					String body = new String(error.networkResponse.data, "UTF-8");
 					JSONObject obj = new JSONObject(body);
 					response.setStatusCode(400);
 					response.setMessage(obj.getString("res_str"));

@@ -8,7 +8,7 @@ import com.melrodex.android.v2.R;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 import app.constants.SmsConstants;
-import app.core.api.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;
 
@@ -44,7 +44,7 @@ public class ScanQrRequest implements Response.Listener, Response.ErrorListener 
         this.requestId = requestId;
         this.uri = uri;
         this.merchantVpa = merchantVpa;
-        ApiPostRequest myReq = new ApiPostRequest(this, SmsConstants.apiBaseUrl + "transaction/v1/scan-qr/", buildParams(), this.activity);
+        MelrodexPostRequest myReq = new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "transaction/v1/scan-qr/", buildParams(), this.activity);
         VolleySingleton.getInstance(this.activity).addToRequestQueue(myReq);
     }
 

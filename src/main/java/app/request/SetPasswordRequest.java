@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.api.common.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -51,7 +51,7 @@ public class SetPasswordRequest implements Response.Listener, Response.ErrorList
         this.newPassword = newPassword;
         // The dialog appears before the request is queued. Only the callbacks dismiss it.
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
-          ApiPostRequest passwordRequest = new ApiPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/setpassword/", buildPasswordParams(), activity );
+          MelrodexPostRequest passwordRequest = new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/setpassword/", buildPasswordParams(), activity );
          VolleySingleton.getInstance(this.activity).addToRequestQueue(passwordRequest);
     }
 
@@ -66,7 +66,7 @@ public class SetPasswordRequest implements Response.Listener, Response.ErrorList
         // is built from it in this constructor.
         this.usePassword = usePassword;
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
-        ApiPostRequest passwordRequest = new ApiPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/setpassword/", buildPasswordParams(), activity );
+        MelrodexPostRequest passwordRequest = new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/setpassword/", buildPasswordParams(), activity );
         VolleySingleton.getInstance(this.activity).addToRequestQueue(passwordRequest);
     }
 

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -22,7 +28,7 @@ import org.json.JSONObject;
  * Sends the travel expense request as soon as it is constructed and reports the outcome to the
  * hosting activity through ItemChangeListener, tagged with requestId.
  */
-public class SetTravelExpenseTask implements e.a.a.p.b, e.a.a.p.a
+public class SetTravelExpenseTask implements Response.Listener, Response.ErrorListener
 {
     private Activity activity;
     private ItemChangeListener listener;
@@ -69,27 +75,27 @@ public class SetTravelExpenseTask implements e.a.a.p.b, e.a.a.p.a
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error)
+    public void onErrorResponse(VolleyError error)
     {
         // The message starts as the error's own message and keeps it wherever no branch below
         // replaces it.
         response = new ApiResponse();
         response.setMessage(error.getMessage());
         response.setResponseBody(error.getMessage());
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2)
+        if (error instanceof TimeoutError || error instanceof NoConnectionError)
         {
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
         }
-        else if (error instanceof e.a.a.s)
+        else if (error instanceof ServerError)
         {
-            if(error.g.a == 400 || error.g.a == 401)
+            if(error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401)
             {
                 try
                 {
                     // UTF-8 is always supported by Java, so the UnsupportedEncodingException
                     // catches here do not run in practice.
-                    JSONObject json = new JSONObject(new String(error.g.b, "UTF-8"));
+                    JSONObject json = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(json.getString("res_str"));
                 }
@@ -103,7 +109,7 @@ public class SetTravelExpenseTask implements e.a.a.p.b, e.a.a.p.a
                     // text.
                     try
                     {
-                        response.setMessage(new String(error.g.b, "UTF-8"));
+                        response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     }
                     catch (UnsupportedEncodingException e1)
                     {
@@ -111,17 +117,17 @@ public class SetTravelExpenseTask implements e.a.a.p.b, e.a.a.p.a
                     }
                 }
             }
-            else if(error.g.a == 500)
+            else if(error.networkResponse.statusCode == 500)
             {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
         }
-        else if (error instanceof e.a.a.a)
+        else if (error instanceof AuthFailureError)
         {
             try
             {
-                JSONObject json = new JSONObject(new String(error.g.b, "UTF-8"));
+                JSONObject json = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                 response.setStatusCode(400);
                 response.setMessage(json.getString("res_str"));
             }

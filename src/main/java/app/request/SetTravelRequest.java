@@ -8,7 +8,7 @@ import com.melrodex.android.v2.R;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 import app.constants.SmsConstants;
-import app.core.api.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;
 
@@ -57,7 +57,7 @@ public class SetTravelRequest implements Response.Listener, Response.ErrorListen
             progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
         }
 
-        ApiPostRequest myReq = new ApiPostRequest(this, SmsConstants.apiBaseUrl + "trf/v1/settravelreq/", buildParams(), this.activity);
+        MelrodexPostRequest myReq = new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "trf/v1/settravelreq/", buildParams(), this.activity);
         VolleySingleton.getInstance(this.activity).addToRequestQueue(myReq);
     }
 
@@ -74,7 +74,7 @@ public class SetTravelRequest implements Response.Listener, Response.ErrorListen
 
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
 
-        ApiPostRequest myReq = new ApiPostRequest(this, SmsConstants.apiBaseUrl + "trf/v1/settravelreq/", buildParams(), this.activity);
+        MelrodexPostRequest myReq = new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "trf/v1/settravelreq/", buildParams(), this.activity);
         VolleySingleton.getInstance(this.activity).addToRequestQueue(myReq);
     }
 

@@ -1,5 +1,7 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
@@ -22,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Nothing is sent on construction. send queues the POST, and detach stops further listener calls.
  */
-public class SilentSmsRequest implements e.a.a.p.b, e.a.a.p.a {
+public class SilentSmsRequest implements Response.Listener, Response.ErrorListener {
     private Context context;
     private ItemChangeListener listener;
     private int requestId;
@@ -60,7 +62,7 @@ public class SilentSmsRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         this.response = NetworkUtil.buildErrorResult(error, this.context);
         if (this.listener != null) {
             this.listener.onItemChanged(this.response, this.requestId);

@@ -1,5 +1,7 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.content.Context;
 
 import com.melrodex.android.v2.R;
@@ -20,8 +22,8 @@ import api.parser.ResponseParser;
  * Takes its listener separately and sends nothing until requestAuditInfo is called. Every result
  * of an instance is written to the same field.
  */
-public class SmartAuditFetcher implements e.a.a.p.b
-        , e.a.a.p.a {
+public class SmartAuditFetcher implements Response.Listener
+        , Response.ErrorListener {
     private Context context;
     private ApiResponse result;
     private int requestCode;
@@ -47,7 +49,7 @@ public class SmartAuditFetcher implements e.a.a.p.b
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         // No progress dialog is handled here, so any loading UI belongs to the caller.
         result = NetworkUtil.buildErrorResult(error, context);
         if (listener != null) {

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.api.common.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -51,7 +51,7 @@ public class SmsTokenRequest implements Response.Listener, Response.ErrorListene
 
     public void requestSmsToken(SmsTokenReq smsTokenReq) {
         // The context must be an Activity, or this cast throws ClassCastException.
-        ApiPostRequest smsTokenRequest = new ApiPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/sms-token/", buildSmsParams(smsTokenReq), (Activity) context);
+        MelrodexPostRequest smsTokenRequest = new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/sms-token/", buildSmsParams(smsTokenReq), (Activity) context);
         VolleySingleton.getInstance(context).addToRequestQueue(smsTokenRequest);
     }
 

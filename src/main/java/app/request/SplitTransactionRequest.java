@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -27,7 +33,7 @@ import api.parser.ResponseParser;
  * Sends a transaction split as a multipart request, attaching the files named by each split. The
  * outcome goes to the activity as a TransactionHolder wrapping an ApiResponse.
  */
-public class SplitTransactionRequest implements e.a.a.p.b, e.a.a.p.a {
+public class SplitTransactionRequest implements Response.Listener, Response.ErrorListener {
 
     private Activity activity;
     private ItemChangeListener callback;
@@ -145,22 +151,22 @@ public class SplitTransactionRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u e) {
+    public void onErrorResponse(VolleyError e) {
         result = new TransactionHolder();
         ApiResponse apiResponse = new ApiResponse();
         apiResponse.setMessage(e.getMessage());
         apiResponse.setResponseBody(e.getMessage());
 
-        if (e instanceof e.a.a.t || e instanceof e.a.a.l_2) {
+        if (e instanceof TimeoutError || e instanceof NoConnectionError) {
             apiResponse.setMessage(application.getResources().getString(
                     R.string.message_internet_timeout));
-        } else if (e instanceof e.a.a.s) {
-            // For e.g.a of 400 or 401, "res_str" becomes the message, and "res_data", when
+        } else if (e instanceof ServerError) {
+            // For e.networkResponse.statusCode of 400 or 401, "res_str" becomes the message, and "res_data", when
             // present, replaces the body.
-            if (e.g.a == 400 || e.g.a == 401) {
+            if (e.networkResponse.statusCode == 400 || e.networkResponse.statusCode == 401) {
                 try {
                     JSONObject json = new JSONObject(new String(
-                            e.g.b, "UTF-8"));
+                            e.networkResponse.data, "UTF-8"));
                     apiResponse.setStatusCode(400);
                     apiResponse.setMessage(json.getString("res_str"));
                     if (json.has("res_data"))
@@ -171,7 +177,7 @@ public class SplitTransactionRequest implements e.a.a.p.b, e.a.a.p.a {
                     String body = null;
                     try {
                         body = new String(
-                                e.g.b, "UTF-8");
+                                e.networkResponse.data, "UTF-8");
                     } catch (UnsupportedEncodingException ee) {
                         apiResponse.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 
@@ -180,13 +186,13 @@ public class SplitTransactionRequest implements e.a.a.p.b, e.a.a.p.a {
                 } catch (UnsupportedEncodingException ee) {
                     apiResponse.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                 }
-            } else if (e.g.a == 500) {
+            } else if (e.networkResponse.statusCode == 500) {
                 apiResponse.setStatusCode(400);
                 apiResponse
                         .setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
-        } else if (e instanceof e.a.a.a) {
-            // e.a.a.a always maps to the unauthorized string; its body is not read here.
+        } else if (e instanceof AuthFailureError) {
+            // AuthFailureError always maps to the unauthorized string; its body is not read here.
             apiResponse.setStatusCode(400);
             apiResponse
                     .setMessage(activity.getResources().getString(R.string.error_unauthorized));
@@ -197,7 +203,7 @@ public class SplitTransactionRequest implements e.a.a.p.b, e.a.a.p.a {
 
         }
 
-        result.setApiResponse(apiResponse);
+        result.setResult(apiResponse);
 
         if (callback != null) {
             if (progressDialog != null) {
@@ -222,14 +228,14 @@ public class SplitTransactionRequest implements e.a.a.p.b, e.a.a.p.a {
                     .parseBasicResponse((String) obj);
             apiResponse.setStatusCode(200);
             result = new TransactionHolder();
-            result.setApiResponse(apiResponse);
+            result.setResult(apiResponse);
         } catch (JSONException e) {
             ApiResponse apiResponse = new ApiResponse();
             result = new TransactionHolder();
             apiResponse.setStatusCode(400);
             apiResponse
                     .setMessage(activity.getResources().getString(R.string.error_could_not_process));
-            result.setApiResponse(apiResponse);
+            result.setResult(apiResponse);
         }
         if (callback != null) {
             if (progressDialog != null) {

@@ -1,5 +1,8 @@
 package app.request;
 
+import com.google.gson.Gson;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -25,7 +28,7 @@ import org.json.JSONObject;
  * Unlike the other loaders, nothing is sent on construction. Call send() to show the dialog and
  * queue the merge request.
  */
-public class TransactionMerger implements e.a.a.p.b, e.a.a.p.a {
+public class TransactionMerger implements Response.Listener, Response.ErrorListener {
 
     private MergeType actionSource;
 
@@ -52,7 +55,7 @@ public class TransactionMerger implements e.a.a.p.b, e.a.a.p.a {
         HashMap<String, String> params = new HashMap<String, String>();
         // actionSource must not be null, since its label is sent as the action.
         params.put("action", actionSource.getLabel());
-        params.put("txn_ids", new e.c.b.e_2().r(txnIds));
+        params.put("txn_ids", new Gson().toJson(txnIds));
         return params;
     }
 
@@ -73,7 +76,7 @@ public class TransactionMerger implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         result = NetworkUtil.buildErrorResult(error, context);
         progressDialog.dismiss();
         if (listener != null)

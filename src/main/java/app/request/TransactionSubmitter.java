@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -30,7 +36,7 @@ import api.parser.ResponseParser;
  * failure is wrapped in a TransactionHolder and passed to the listener with the caller's
  * requestCode.
  */
-public class TransactionSubmitter implements e.a.a.p.b, e.a.a.p.a {
+public class TransactionSubmitter implements Response.Listener, Response.ErrorListener {
 
 	private Activity activity;
 	private TransactionModelNew transaction;
@@ -284,7 +290,7 @@ public class TransactionSubmitter implements e.a.a.p.b, e.a.a.p.a {
 				JSONObject jsonObject = new JSONObject(fileParams[1]);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					if (jsonObject.has(jsonArray.getString(i))) {
-						multipartRequest.addJsonArray(jsonObject.getJSONArray(jsonArray.getString(i)));
+						multipartRequest.addFiles(jsonObject.getJSONArray(jsonArray.getString(i)));
 					}
 				}
 			} catch (JSONException e) {
@@ -298,21 +304,21 @@ public class TransactionSubmitter implements e.a.a.p.b, e.a.a.p.a {
 	 * Maps a failed request to an ApiResponse. Every branch that sets a code uses 400.
 	 */
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		transactionHolder = new TransactionHolder();
 		ApiResponse response = new ApiResponse();
 		response.setMessage(error.getMessage());
 		response.setResponseBody(error.getMessage());
-		// For e.a.a.t and e.a.a.l_2, the message becomes the timeout string and no status code is
+		// For TimeoutError and NoConnectionError, the message becomes the timeout string and no status code is
 		// set.
-		if ((error instanceof e.a.a.t) || (error instanceof e.a.a.l_2)) {
+		if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
 			response.setMessage(application.getResources().getString(R.string.message_internet_timeout));
-		} else if (error instanceof e.a.a.s) {
-			// When error.g.a is 400 or 401, the body is decoded as UTF-8 and its "res_str" is
+		} else if (error instanceof ServerError) {
+			// When error.networkResponse.statusCode is 400 or 401, the body is decoded as UTF-8 and its "res_str" is
 			// shown. If the body is not JSON, the raw text is shown instead.
-			if (error.g.a == 400 || error.g.a == 401) {
+			if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
 				try {
-					JSONObject jsonObject = new JSONObject(new String(error.g.b, "UTF-8"));
+					JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
 					response.setStatusCode(400);
 					response.setMessage(jsonObject.getString("res_str"));
 				} catch (UnsupportedEncodingException e) {
@@ -320,17 +326,17 @@ public class TransactionSubmitter implements e.a.a.p.b, e.a.a.p.a {
 				} catch (JSONException e) {
 					String body = null;
 					try {
-						body = new String(error.g.b, "UTF-8");
+						body = new String(error.networkResponse.data, "UTF-8");
 					} catch (UnsupportedEncodingException e1) {
 						response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 					}
 					response.setMessage(body);
 				}
-			} else if (error.g.a == 500) {
+			} else if (error.networkResponse.statusCode == 500) {
 				response.setStatusCode(400);
 				response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
-		} else if (error instanceof e.a.a.a) {
+		} else if (error instanceof AuthFailureError) {
 			response.setStatusCode(400);
 			response.setMessage(activity.getResources().getString(R.string.error_unauthorized));
 		} else {

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -22,7 +28,7 @@ import api.parser.ResponseParser;
 /**
  * GETs one transaction type by its id and passes the ApiResponse to the activity with requestCode.
  */
-public class TransactionTypeRequest implements e.a.a.p.b, e.a.a.p.a{
+public class TransactionTypeRequest implements Response.Listener, Response.ErrorListener{
 
 	private Activity activity;
 	private ApiResponse response;
@@ -54,47 +60,47 @@ public class TransactionTypeRequest implements e.a.a.p.b, e.a.a.p.a{
 	}
 
 	@Override
-	public void onErrorResponse(e.a.a.u e) {
+	public void onErrorResponse(VolleyError e) {
 		response = new ApiResponse();
 		response.setMessage(e.getMessage());
 		response.setResponseBody(e.getMessage());
-		// Errors of type e.a.a.t or e.a.a.l_2 get a fixed connection message with status 400.
-		if(e instanceof e.a.a.t || e instanceof e.a.a.l_2){
+		// Errors of type TimeoutError or NoConnectionError get a fixed connection message with status 400.
+		if(e instanceof TimeoutError || e instanceof NoConnectionError){
 			response.setStatusCode(400);
 			response.setMessage("Internet connection issue.");	
 		}
-		else if (e instanceof e.a.a.s) {
-			// For e.g.a of 400 or 401, "res_str" is preferred, with the raw UTF-8 body as
+		else if (e instanceof ServerError) {
+			// For e.networkResponse.statusCode of 400 or 401, "res_str" is preferred, with the raw UTF-8 body as
 			// fallback; 500 maps to the could-not-process string.
-			if (e.g.a == 400
-					|| e.g.a == 401) {
+			if (e.networkResponse.statusCode == 400
+					|| e.networkResponse.statusCode == 401) {
 				try {
 					JSONObject json = new JSONObject(new String(
-							e.g.b, "UTF-8"));
+							e.networkResponse.data, "UTF-8"));
 					response.setStatusCode(400);
 					response.setMessage(json
 							.getString("res_str"));
 				} catch (JSONException e1) {
 					try {
 						response.setMessage(new String(
-								e.g.b, "UTF-8"));
+								e.networkResponse.data, "UTF-8"));
 					} catch (UnsupportedEncodingException e2) {
 						response.setMessage(activity.getResources().getString(
 								R.string.error_could_not_process));
 					}
 				} catch (UnsupportedEncodingException e1) {
 				}
-			} else if (e.g.a == 500) {
+			} else if (e.networkResponse.statusCode == 500) {
 				response.setStatusCode(400);
 				response.setMessage(activity.getResources().getString(
 						R.string.error_could_not_process));
 			}
-		} else if (e instanceof e.a.a.a) {
-			// For e.a.a.a, a JSON body supplies "res_str"; otherwise the unauthorized string is
+		} else if (e instanceof AuthFailureError) {
+			// For AuthFailureError, a JSON body supplies "res_str"; otherwise the unauthorized string is
 			// used.
 			try {
 				JSONObject json = new JSONObject(new String(
-						e.g.b, "UTF-8"));
+						e.networkResponse.data, "UTF-8"));
 				response.setStatusCode(400);
 				response.setMessage(json.getString("res_str"));
 			} catch (JSONException e1) {

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -26,7 +32,7 @@ import org.json.JSONObject;
  * shows a progress dialog and sends at once, and the outcome reaches the activity through
  * onItemChanged with the given requestCode.
  */
-public class TransferSubmit implements e.a.a.p.b, e.a.a.p.a {
+public class TransferSubmit implements Response.Listener, Response.ErrorListener {
 
 	private ItemChangeListener callback;
 	private ApiResponse result;
@@ -172,7 +178,7 @@ public class TransferSubmit implements e.a.a.p.b, e.a.a.p.a {
 		String url = SmsConstants.apiBaseUrl + "trf/v1/settrf/";
 		HashMap<String, String> params = buildParams();
 		ArrayList<String> files = new ArrayList<>();
-		// files starts empty. Attachments come only from the addArray calls below.
+		// files starts empty. Attachments come only from the addFiles calls below.
 		MultipartRequest request = new MultipartRequest(this, url, params, files, "files", activity);
 		// Each key in extras[2] that exists in the extras[1] object adds its array; absent keys
 		// are skipped. Bad JSON stops adding at that point, but the request is still queued.
@@ -183,7 +189,7 @@ public class TransferSubmit implements e.a.a.p.b, e.a.a.p.a {
 
 				for(int i = 0; i < fileKeys.length(); i++) {
 					if(fileDict.has(fileKeys.getString(i))) {
-						request.addArray(fileDict.getJSONArray(fileKeys.getString(i)));
+						request.addFiles(fileDict.getJSONArray(fileKeys.getString(i)));
 					}
 				}
 			} catch (JSONException e) {
@@ -196,39 +202,39 @@ public class TransferSubmit implements e.a.a.p.b, e.a.a.p.a {
 
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 
 		result = new ApiResponse();
 		result.setMessage(error.getMessage());
 		result.setResponseBody(error.getMessage());
-		if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+		if (error instanceof TimeoutError || error instanceof NoConnectionError) {
 			result.setStatusCode(400);
 			result.setMessage("Internet connection issue.");
-		} else if (error instanceof e.a.a.s) {
-			// When error.g.a is 400 or 401, res_str from a JSON body becomes the message. A
+		} else if (error instanceof ServerError) {
+			// When error.networkResponse.statusCode is 400 or 401, res_str from a JSON body becomes the message. A
 			// non-JSON body is shown raw and leaves the status code unset here, as do values other
 			// than 400, 401 and 500.
-			if (error.g.a == 400 || error.g.a == 401) {
+			if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
 				try {
-					String responseBody = new String(error.g.b, "UTF-8");
+					String responseBody = new String(error.networkResponse.data, "UTF-8");
 					JSONObject jsonObject = new JSONObject(responseBody);
 					result.setStatusCode(400);
 					result.setMessage(jsonObject.getString("res_str"));
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException e) {
 					try {
-						result.setMessage(new String(error.g.b, "UTF-8"));
+						result.setMessage(new String(error.networkResponse.data, "UTF-8"));
 					} catch (UnsupportedEncodingException e1) {
 						result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 					}
 				}
-			} else if (error.g.a == 500) {
+			} else if (error.networkResponse.statusCode == 500) {
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
-		} else if (error instanceof e.a.a.a) {
+		} else if (error instanceof AuthFailureError) {
 			try {
-				String responseBody = new String(error.g.b, "UTF-8");
+				String responseBody = new String(error.networkResponse.data, "UTF-8");
 				JSONObject jsonObject = new JSONObject(responseBody);
 				result.setStatusCode(400);
 				result.setMessage(jsonObject.getString("res_str"));

@@ -1,5 +1,7 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.Application;
 
@@ -18,7 +20,7 @@ import app.network.VolleySingleton;
  * Fetches the travel allowance for a container and resource id. The raw response or error goes to
  * the fragment under request code 111.
  */
-public class TravelAllowanceFetcher implements e.a.a.p.b, e.a.a.p.a {
+public class TravelAllowanceFetcher implements Response.Listener, Response.ErrorListener {
 
     Activity activity;
     Application application;
@@ -55,7 +57,7 @@ public class TravelAllowanceFetcher implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         if (callback != null) {
             callback.onItemChanged(error, 111);
         }

@@ -3,7 +3,7 @@ package app.request;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.u;
+import androidx.lifecycle.MutableLiveData;
 
 import com.melrodex.android.v2.MelrodexApplication;
 import com.melrodex.models.TravelAllowanceRes;
@@ -28,13 +28,13 @@ import com.android.volley.VolleyError;
  */
 public class TravelAllowanceRepository implements Response.Listener, Response.ErrorListener {
     private Application context;
-    private u<TravelAllowanceRes> travelAllowance;
-    private u<LoadResult> status;
+    private MutableLiveData<TravelAllowanceRes> travelAllowance;
+    private MutableLiveData<LoadResult> status;
 
     public TravelAllowanceRepository(Application context) {
         this.context = context;
-        travelAllowance = new u<>();
-        status = new u<>();
+        travelAllowance = new MutableLiveData<>();
+        status = new MutableLiveData<>();
     }
 
     private HashMap<String, String> buildParams(String employeeId, String entityId) {
@@ -53,7 +53,7 @@ public class TravelAllowanceRepository implements Response.Listener, Response.Er
     public LiveData<TravelAllowanceRes> fetchTravelAllowance(String employeeId, String entityId) {
         // LOADING is passed on before the request is queued. The same travelAllowance holder is
         // returned on every call and only receives a value when a response parses.
-        status.o(new LoadResult(null, LoadResult.LoadState.LOADING));
+        status.setValue(new LoadResult(null, LoadResult.LoadState.LOADING));
         HashMap<String, String> params = buildParams(employeeId, entityId);
         String url = SmsConstants.apiBaseUrl + "daily-allowance/v1/travel-allowance/";
         // The Application must be MelrodexApplication to supply request headers; otherwise this cast
@@ -67,7 +67,7 @@ public class TravelAllowanceRepository implements Response.Listener, Response.Er
     @Override
     public void onErrorResponse(VolleyError volleyError) {
         // On failure only status changes, and travelAllowance keeps any earlier value.
-        status.o(new LoadResult(NetworkUtil.getErrorMessage(volleyError, context),
+        status.setValue(new LoadResult(NetworkUtil.getErrorMessage(volleyError, context),
                 LoadResult.LoadState.ERROR));
 
     }
@@ -79,12 +79,12 @@ public class TravelAllowanceRepository implements Response.Listener, Response.Er
             JSONObject resObj = AppUtils.jsonObjectOrNull(response, "res_data");
             TravelAllowanceRes res = TravelAllowanceParser.parseTravelAllowance(resObj, context);
 
-            travelAllowance.o(res);
-            status.o(new LoadResult(null, LoadResult.LoadState.SUCCESS));
+            travelAllowance.setValue(res);
+            status.setValue(new LoadResult(null, LoadResult.LoadState.SUCCESS));
         } catch (JSONException e) {
             // A body that does not parse is reported as ERROR with the parser's message, and
             // travelAllowance is left untouched.
-            status.o(new LoadResult(e.getMessage(), LoadResult.LoadState.ERROR));
+            status.setValue(new LoadResult(e.getMessage(), LoadResult.LoadState.ERROR));
         }
     }
 }

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
@@ -25,7 +31,7 @@ import org.json.JSONObject;
  * Requests the travel expense configuration once, at construction. The result goes to the listener
  * together with requestCode.
  */
-public class TravelConfigLoader implements e.a.a.p.b, e.a.a.p.a{
+public class TravelConfigLoader implements Response.Listener, Response.ErrorListener{
 
     private Activity activity;
     private ItemChangeListener listener;
@@ -76,45 +82,45 @@ public class TravelConfigLoader implements e.a.a.p.b, e.a.a.p.a{
 
 
     @Override
-    public void onErrorResponse(e.a.a.u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         response = new ApiResponse();
         response.setMessage(volleyError.getMessage());
         response.setResponseBody(volleyError.getMessage());
 
         // Connection-type errors give 400. For 400 or 401, the message is res_str from the body or
         // else the raw text. Unmatched types give the generic message.
-        if (volleyError instanceof e.a.a.t
-                || volleyError instanceof e.a.a.l_2) {
+        if (volleyError instanceof TimeoutError
+                || volleyError instanceof NoConnectionError) {
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
 
-        } else if (volleyError instanceof e.a.a.s) {
-            if (volleyError.g.a == 400 || volleyError.g.a == 401) {
+        } else if (volleyError instanceof ServerError) {
+            if (volleyError.networkResponse.statusCode == 400 || volleyError.networkResponse.statusCode == 401) {
                 try {
                     JSONObject object = new JSONObject(new String(
-                            volleyError.g.b, "UTF-8"));
+                            volleyError.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(object.getString("res_str"));
                 } catch (UnsupportedEncodingException e) {
 
                 } catch (JSONException jsonException) {
                     try {
-                        response.setMessage(new String(volleyError.g.b, "UTF-8"));
+                        response.setMessage(new String(volleyError.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
 
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
 
-            } else if (volleyError.g.a == 500) {
+            } else if (volleyError.networkResponse.statusCode == 500) {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
 
-        } else if (volleyError instanceof e.a.a.a) {
+        } else if (volleyError instanceof AuthFailureError) {
             try {
                 JSONObject object = new JSONObject(new String(
-                        volleyError.g.b, "UTF-8"));
+                        volleyError.networkResponse.data, "UTF-8"));
                 response.setStatusCode(400);
                 response.setMessage(object.getString("res_str"));
             } catch (UnsupportedEncodingException e) {

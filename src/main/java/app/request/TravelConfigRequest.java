@@ -1,5 +1,7 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -17,15 +19,15 @@ import api.parser.ResponseParser;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 import app.constants.SmsConstants;
-import app.network.ApiPostRequest;
-import app.network.ApiPutRequest;
+import app.network.MelrodexPostRequest;
+import app.network.MelrodexPutRequest;
 import app.network.VolleySingleton;
 
 /**
  * Sends a card's foreign travel config and reports the outcome to the listener under requestCode.
  * The dialog is shown when a call starts and dismissed before the listener runs.
  */
-public class TravelConfigRequest implements e.a.a.p.b, e.a.a.p.a {
+public class TravelConfigRequest implements Response.Listener, Response.ErrorListener {
     private ItemChangeListener listener;
     private ApiResponse response;
     private ProgressDialog progressDialog;
@@ -66,9 +68,9 @@ public class TravelConfigRequest implements e.a.a.p.b, e.a.a.p.a {
         }
         // method 1 sends a POST. Any other value sends a PUT with the same form parameters.
         if (method == 1) {
-            VolleySingleton.getInstance(context).addToRequestQueue(new ApiPostRequest(this, SmsConstants.apiBaseUrl + "card/v1/foreign-travel-config/", buildParams(), (Activity) context));
+            VolleySingleton.getInstance(context).addToRequestQueue(new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "card/v1/foreign-travel-config/", buildParams(), (Activity) context));
         } else {
-            VolleySingleton.getInstance(context).addToRequestQueue(new ApiPutRequest(this, SmsConstants.apiBaseUrl + "card/v1/foreign-travel-config/", buildParams(), (Activity) context));
+            VolleySingleton.getInstance(context).addToRequestQueue(new MelrodexPutRequest(this, SmsConstants.apiBaseUrl + "card/v1/foreign-travel-config/", buildParams(), (Activity) context));
         }
     }
 
@@ -79,7 +81,7 @@ public class TravelConfigRequest implements e.a.a.p.b, e.a.a.p.a {
             progressDialog.show();
         }
         if (method == 1) {
-            VolleySingleton.getInstance(context).addToRequestQueue(new ApiPostRequest(this, SmsConstants.apiBaseUrl + "card/v1/foreign-travel-config/", buildParams(), (Activity) context));
+            VolleySingleton.getInstance(context).addToRequestQueue(new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "card/v1/foreign-travel-config/", buildParams(), (Activity) context));
         } else {
             JSONObject jsonParams = new JSONObject();
             try {
@@ -92,12 +94,12 @@ public class TravelConfigRequest implements e.a.a.p.b, e.a.a.p.a {
             catch (JSONException jsone){
 
             }
-            VolleySingleton.getInstance(context).addToRequestQueue(new ApiPutRequest(this, String.format("%scard/v1/foreign-travel-config/", SmsConstants.apiBaseUrl), (Activity) context,jsonParams));
+            VolleySingleton.getInstance(context).addToRequestQueue(new MelrodexPutRequest(this, String.format("%scard/v1/foreign-travel-config/", SmsConstants.apiBaseUrl), (Activity) context,jsonParams));
         }
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         response = NetworkUtil.buildErrorResult(error, context);
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();

@@ -1,12 +1,15 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.constants.SmsConstants;
 import api.parser.TripJsonMapper;
-import app.core.remote.network.JsonPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 
 import com.melrodex.models.AllowanceTripDetails;
@@ -22,9 +25,9 @@ import org.json.JSONObject;
  * Posts a trip payload and reports LOADING, then SUCCESS or ERROR, through the single LiveData
  * that every call to fetchTravelDetail returns.
  */
-public class TravelDetailLoader implements e.a.a.p.b, e.a.a.p.a {
+public class TravelDetailLoader implements Response.Listener, Response.ErrorListener {
 
-    private androidx.lifecycle.u<LoadResult> result = new androidx.lifecycle.u<>();
+    private MutableLiveData<LoadResult> result = new MutableLiveData<>();
     private Application application;
 
     public TravelDetailLoader(Application application) {
@@ -34,16 +37,16 @@ public class TravelDetailLoader implements e.a.a.p.b, e.a.a.p.a {
     public LiveData<LoadResult> fetchTravelDetail(String source, String destination, List<AllowanceTripDetails> tripDetails) {
         // LOADING is set before the request is queued, so for a given call it always comes ahead
         // of the outcome.
-        result.o(new LoadResult(null, LoadResult.LoadState.LOADING));
+        result.setValue(new LoadResult(null, LoadResult.LoadState.LOADING));
 
-        VolleySingleton.getInstance(application).addToRequestQueue(new JsonPostRequest(this, SmsConstants.apiBaseUrl + "daily-allowance/v1/travel-detail/", TripJsonMapper.buildTripsPayload(source, destination, tripDetails), application));
+        VolleySingleton.getInstance(application).addToRequestQueue(new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "daily-allowance/v1/travel-detail/", TripJsonMapper.buildTripsPayload(source, destination, tripDetails), application));
 
         return result;
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
-        result.o(new LoadResult(NetworkUtil.getErrorMessage(error, application), LoadResult.LoadState.ERROR));
+    public void onErrorResponse(VolleyError error) {
+        result.setValue(new LoadResult(NetworkUtil.getErrorMessage(error, application), LoadResult.LoadState.ERROR));
     }
 
     @Override
@@ -54,11 +57,11 @@ public class TravelDetailLoader implements e.a.a.p.b, e.a.a.p.a {
             // Only "res_str" is kept; a body without that key still counts as SUCCESS with a null
             // message.
             String msg = CommonUtils.jsonStringOrNull(jsonObject, "res_str");
-            result.o(new LoadResult(msg, LoadResult.LoadState.SUCCESS));
+            result.setValue(new LoadResult(msg, LoadResult.LoadState.SUCCESS));
 
         } catch (JSONException e) {
             // A body that is not a JSON object is reported as ERROR with the parser's message.
-            result.o(new LoadResult(e.getMessage(), LoadResult.LoadState.ERROR));
+            result.setValue(new LoadResult(e.getMessage(), LoadResult.LoadState.ERROR));
 
         }
     }

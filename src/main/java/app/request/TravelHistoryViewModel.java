@@ -3,7 +3,7 @@ package app.request;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.u;
+import androidx.lifecycle.MutableLiveData;
 
 import com.melrodex.android.v2.MelrodexApplication;
 import com.melrodex.models.DiffTravelDetails;
@@ -27,14 +27,14 @@ import org.json.JSONObject;
  * two observable holders, one for the data and one for the load state.
  */
 public class TravelHistoryViewModel implements Response.Listener, Response.ErrorListener {
-    private u<HashMap<String, DiffTravelDetails>> historyState;
-    private u<LoadResult> stateLiveData;
+    private MutableLiveData<HashMap<String, DiffTravelDetails>> historyState;
+    private MutableLiveData<LoadResult> stateLiveData;
     private Application application;
 
     public TravelHistoryViewModel(Application application) {
         this.application = application;
-        historyState = new u<>();
-        stateLiveData = new u<>();
+        historyState = new MutableLiveData<>();
+        stateLiveData = new MutableLiveData<>();
     }
 
     private HashMap<String, String> buildParams(String container, String resourceId){
@@ -55,9 +55,9 @@ public class TravelHistoryViewModel implements Response.Listener, Response.Error
      * The same historyState instance is returned on every call, before the reply arrives; it
      * receives a map only when a reply carries res_data.
      */
-    public u<HashMap<String, DiffTravelDetails>> fetchHistory(String container, String resourceId){
+    public MutableLiveData<HashMap<String, DiffTravelDetails>> fetchHistory(String container, String resourceId){
         // LOADING is set before queuing, so observers see it before any result or error.
-        stateLiveData.o(new LoadResult(null, LoadResult.LoadState.LOADING));
+        stateLiveData.setValue(new LoadResult(null, LoadResult.LoadState.LOADING));
         VolleySingleton.getInstance(application).addToRequestQueue(new ApiGetRequest(this,
                 SmsConstants.apiBaseUrl+"daily-allowance/v1/travel-history/", buildParams(container, resourceId), ((MelrodexApplication)application).getRequestHeaders()));
         return historyState;
@@ -65,7 +65,7 @@ public class TravelHistoryViewModel implements Response.Listener, Response.Error
     @Override
     public void onErrorResponse(VolleyError error) {
         // NetworkUtil picks the message; historyState is not touched on error.
-        stateLiveData.o(new LoadResult(NetworkUtil.getErrorMessage(error,application), LoadResult.LoadState.ERROR));
+        stateLiveData.setValue(new LoadResult(NetworkUtil.getErrorMessage(error,application), LoadResult.LoadState.ERROR));
     }
 
     @Override
@@ -74,13 +74,13 @@ public class TravelHistoryViewModel implements Response.Listener, Response.Error
             JSONObject result = new JSONObject(o.toString());
             JSONObject resData = CommonUtils.jsonObjectOrNull(result,"res_data");
             if(resData != null){
-                historyState.o(DiffTravelParser.parseDiffTravelMap(resData));
-                stateLiveData.o(new LoadResult(null, LoadResult.LoadState.SUCCESS));
+                historyState.setValue(DiffTravelParser.parseDiffTravelMap(resData));
+                stateLiveData.setValue(new LoadResult(null, LoadResult.LoadState.SUCCESS));
             }else {
-                stateLiveData.o(new LoadResult("No data", LoadResult.LoadState.ERROR));
+                stateLiveData.setValue(new LoadResult("No data", LoadResult.LoadState.ERROR));
             }
         } catch (JSONException e) {
-            stateLiveData.o(new LoadResult(e.getMessage(), LoadResult.LoadState.ERROR));
+            stateLiveData.setValue(new LoadResult(e.getMessage(), LoadResult.LoadState.ERROR));
         }
     }
 }

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -24,7 +30,7 @@ import api.parser.ResponseParser;
  * Loads the city list of a TRF.
  */
 
-public class TrfCityLoader implements e.a.a.p.b, e.a.a.p.a {
+public class TrfCityLoader implements Response.Listener, Response.ErrorListener {
     /**
      * Sends one GET for a TRF's city list when constructed. It shows a blocking dialog until the
      * answer is passed to the calling Activity with requestCode.
@@ -64,30 +70,30 @@ public class TrfCityLoader implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         response = new ApiResponse();
         response.setMessage(error.getMessage());
         response.setResponseBody(error.getMessage());
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
 
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
 
-            int statuCode = error.g.a;
+            int statuCode = error.networkResponse.statusCode;
             if (statuCode == 400 || statuCode == 401) {
 
                 try {
                     // A non-JSON body leaves the status unset and uses the raw text as the
                     // message.
                     JSONObject jsonObject = new JSONObject(new String(
-                            error.g.b, "UTF-8"));
+                            error.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(jsonObject.getString("res_str"));
                 } catch (JSONException je) {
                     try {
                         response.setMessage(new String(
-                                error.g.b, "UTF-8"));
+                                error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException ex) {
                         response.setMessage(activity.getResources().getString(R.string
                                 .error_could_not_process));
@@ -103,10 +109,10 @@ public class TrfCityLoader implements e.a.a.p.b, e.a.a.p.a {
 
             }
 
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             try {
                 JSONObject jsonObject = new JSONObject(new String(
-                        error.g.b, "UTF-8"));
+                        error.networkResponse.data, "UTF-8"));
                 response.setStatusCode(400);
                 response.setMessage(jsonObject.getString("res_str"));
             } catch (JSONException jsonException) {

@@ -1,9 +1,11 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Application;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.u;
+import androidx.lifecycle.MutableLiveData;
 
 import com.melrodex.android.v2.MelrodexApplication;
 import com.melrodex.models.AllowanceTripDetails;
@@ -22,16 +24,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TripDaMappingRepository implements e.a.a.p.b, e.a.a.p.a {
+public class TripDaMappingRepository implements Response.Listener, Response.ErrorListener {
 
     private Application application;
-    private u<List<AllowanceTripDetails>> tripDetails;
-    private u<DataResult> status;
+    private MutableLiveData<List<AllowanceTripDetails>> tripDetails;
+    private MutableLiveData<LoadResult> status;
 
     public TripDaMappingRepository(Application application) {
         this.application = application;
-        tripDetails = new u<>();
-        status = new u<>();
+        tripDetails = new MutableLiveData<>();
+        status = new MutableLiveData<>();
     }
 
     private HashMap<String, String> buildParams(String orgId, String email) {
@@ -42,7 +44,7 @@ public class TripDaMappingRepository implements e.a.a.p.b, e.a.a.p.a {
     }
 
     public LiveData<List<AllowanceTripDetails>> fetchTripDetails(String container, String email){
-        status.o(new DataResult(null, DataResult.ResourceStatus.LOADING));
+        status.setValue(new LoadResult(null, LoadResult.LoadState.LOADING));
         VolleySingleton.getInstance(application)
                 .addToRequestQueue(new ApiGetRequest(
                         this,
@@ -52,13 +54,13 @@ public class TripDaMappingRepository implements e.a.a.p.b, e.a.a.p.a {
         return tripDetails;
     }
 
-    public LiveData<DataResult> getStatus() {
+    public LiveData<LoadResult> getStatus() {
         return status;
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
-        status.o(new DataResult(NetworkUtil.getErrorMessage(error, application), DataResult.ResourceStatus.ERROR));
+    public void onErrorResponse(VolleyError error) {
+        status.setValue(new LoadResult(NetworkUtil.getErrorMessage(error, application), LoadResult.LoadState.ERROR));
     }
 
     @Override
@@ -68,13 +70,13 @@ public class TripDaMappingRepository implements e.a.a.p.b, e.a.a.p.a {
             JSONArray data = MelrodexUtils.jsonArrayOrNull(responseJson, "res_data");
             if(data != null){
                 List<AllowanceTripDetails> tripList = TripJsonMapper.parseTrips(data);
-                tripDetails.o(tripList);
-                status.o(new DataResult(null, DataResult.ResourceStatus.SUCCESS));
+                tripDetails.setValue(tripList);
+                status.setValue(new LoadResult(null, LoadResult.LoadState.SUCCESS));
             } else{
-                status.o(new DataResult("No data", DataResult.ResourceStatus.ERROR));
+                status.setValue(new LoadResult("No data", LoadResult.LoadState.ERROR));
             }
             } catch (JSONException e) {
-            status.o(new DataResult(e.getMessage(), DataResult.ResourceStatus.ERROR));
+            status.setValue(new LoadResult(e.getMessage(), LoadResult.LoadState.ERROR));
         }
     }
 }

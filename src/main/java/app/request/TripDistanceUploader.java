@@ -1,5 +1,13 @@
 package app.request;
 
+import com.google.gson.Gson;
+import app.tracking.events.Analytics;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
@@ -23,8 +31,8 @@ import org.json.JSONObject;
 import app.constants.SmsConstants;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.data.network.ApiPostRequest;
-import app.core.data.network.ApiPutRequest;
+import app.network.MelrodexPostRequest;
+import app.network.MelrodexPutRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;
 
@@ -32,7 +40,7 @@ import api.parser.ResponseParser;
  * Uploads distance for a trip
  */
 
-public class TripDistanceUploader implements e.a.a.p.b, e.a.a.p.a {
+public class TripDistanceUploader implements Response.Listener, Response.ErrorListener {
 
     /**
      * Activity and fragment constructors POST with device details only. The service constructor
@@ -65,7 +73,7 @@ public class TripDistanceUploader implements e.a.a.p.b, e.a.a.p.a {
             HashMap<String, String> eventDetails = new HashMap<>();
             eventDetails.put("cid", cid);
             eventDetails.put("eventTime",AppUtils.formatMillis(System.currentTimeMillis(),SmsConstants.dateTimeFormat));
-            e.b.a.b.c("TripNetworkPostFragConst", eventDetails);
+            Analytics.track("TripNetworkPostFragConst", eventDetails);
 
             Bundle bundle = new Bundle();
             bundle.putString("cid", cid);
@@ -74,7 +82,7 @@ public class TripDistanceUploader implements e.a.a.p.b, e.a.a.p.a {
                     bundle);
         } catch (Exception e) {
         }
-        VolleySingleton.getInstance(application).addToRequestQueue(new ApiPostRequest(this, url, buildParams(), context));
+        VolleySingleton.getInstance(application).addToRequestQueue(new MelrodexPostRequest(this, url, buildParams(), (Activity) context));
     }
     public TripDistanceUploader(Activity activity, int requestCode) {
         this.context = activity;
@@ -88,10 +96,10 @@ public class TripDistanceUploader implements e.a.a.p.b, e.a.a.p.a {
             HashMap<String, String> eventDetails = new HashMap<>();
             eventDetails.put("cid", cid);
             eventDetails.put("eventTime",AppUtils.formatMillis(System.currentTimeMillis(),SmsConstants.dateTimeFormat));
-            e.b.a.b.c("TripNetworkPostActivityConst", eventDetails);
+            Analytics.track("TripNetworkPostActivityConst", eventDetails);
         } catch (Exception e) {
         }
-        VolleySingleton.getInstance(application).addToRequestQueue(new ApiPostRequest(this, url, buildParams(), context));
+        VolleySingleton.getInstance(application).addToRequestQueue(new MelrodexPostRequest(this, url, buildParams(), (Activity) context));
     }
 
 
@@ -118,7 +126,7 @@ public class TripDistanceUploader implements e.a.a.p.b, e.a.a.p.a {
             eventDetails.put("cid", cid);
             eventDetails.put("tripId", tripId);
             eventDetails.put("eventTime",AppUtils.formatMillis(System.currentTimeMillis(),SmsConstants.dateTimeFormat));
-            e.b.a.b.c("TripNetworkPutConst", eventDetails);
+            Analytics.track("TripNetworkPutConst", eventDetails);
 
 
             Bundle bundle = new Bundle();
@@ -139,7 +147,7 @@ public class TripDistanceUploader implements e.a.a.p.b, e.a.a.p.a {
             headers.put("MELRODEX-TOKEN", sharedPreferences.getString("melrodex-token", ""));
             headers.put("MELRODEX-HASROLE", "N");
         }
-        VolleySingleton.getInstance(application).addToRequestQueue(new ApiPutRequest(this, url, buildParams(), application,headers));
+        VolleySingleton.getInstance(application).addToRequestQueue(new MelrodexPutRequest(this, url, buildParams(), application,headers));
 
     }
 
@@ -175,7 +183,7 @@ public class TripDistanceUploader implements e.a.a.p.b, e.a.a.p.a {
             eventDetails.put("mData", coordinates == null ? "null": coordinates.toString());
             eventDetails.put("stop", String.valueOf(stopTrip));
             eventDetails.put("eventTime",AppUtils.formatMillis(System.currentTimeMillis(),SmsConstants.dateTimeFormat));
-            e.b.a.b.c("TripNetworkRequestMap", eventDetails);
+            Analytics.track("TripNetworkRequestMap", eventDetails);
 
             Bundle bundle = new Bundle();
             bundle.putString("cid", cid);
@@ -191,29 +199,29 @@ public class TripDistanceUploader implements e.a.a.p.b, e.a.a.p.a {
             // The trip log is written only for service requests that have a tripId. Logging errors
             // are ignored.
             if (tripId != null)
-                AppUtils.appendTripLog(context, tripId+"_"+cid, "GetRequestMap:" + new e.c.b.e_2().r(params).toString());
+                AppUtils.appendTripLog(context, tripId+"_"+cid, "GetRequestMap:" + new Gson().toJson(params).toString());
         } catch (Exception e) {
         }
         return params;
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         response = new ApiResponse();
         response.setMessage(error.getMessage());
         response.setResponseBody(error.getMessage());
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
 
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
 
-            int statuCode = error.g.a;
+            int statuCode = error.networkResponse.statusCode;
             if (statuCode == 400 || statuCode == 401) {
 
                 try {
                     JSONObject jsonObject = new JSONObject(new String(
-                            error.g.b, "UTF-8"));
+                            error.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(jsonObject.getString("res_str"));
                     // Unlike the other loaders, "res_data" from the error body replaces the
@@ -223,7 +231,7 @@ public class TripDistanceUploader implements e.a.a.p.b, e.a.a.p.a {
                 } catch (JSONException je) {
                     try {
                         response.setMessage(new String(
-                                error.g.b, "UTF-8"));
+                                error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException ex) {
                         response.setMessage(context.getResources().getString(R.string
                                 .error_could_not_process));
@@ -239,10 +247,10 @@ public class TripDistanceUploader implements e.a.a.p.b, e.a.a.p.a {
 
             }
 
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             try {
                 JSONObject jsonObject = new JSONObject(new String(
-                        error.g.b, "UTF-8"));
+                        error.networkResponse.data, "UTF-8"));
                 response.setStatusCode(400);
                 response.setMessage(jsonObject.getString("res_str"));
             } catch (JSONException jsonException) {

@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import app.category.ApiResponse;
 import app.callbacks.ItemChangeListener;
 import app.constants.SmsConstants;
-import app.common.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 
 import com.melrodex.android.v2.R;
@@ -58,7 +58,7 @@ public class UndoTripModificationRequest implements Response.ErrorListener, Resp
 
         // buildParams reads trId and trfId, so both fields are assigned above before this line
         // runs.
-        VolleySingleton.getInstance(this.activity).addToRequestQueue(new ApiPostRequest(this, SmsConstants.apiBaseUrl + "trf/v1/undomodification/", buildParams(), this.activity));
+        VolleySingleton.getInstance(this.activity).addToRequestQueue(new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "trf/v1/undomodification/", buildParams(), this.activity));
 
     }
 

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -23,7 +29,7 @@ import org.json.JSONObject;
  * Fetches the updated price for one preference id at construction. The result goes to the
  * activity, which must implement ItemChangeListener.
  */
-public class UpdatedPriceRequest implements e.a.a.p.b, e.a.a.p.a {
+public class UpdatedPriceRequest implements Response.Listener, Response.ErrorListener {
 
 
 	private Activity activity;
@@ -55,24 +61,24 @@ public class UpdatedPriceRequest implements e.a.a.p.b, e.a.a.p.a {
 	}
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		result = new ApiResponse();
 		result.setMessage(error.getMessage());
 		result.setResponseBody(error.getMessage());
 		// All failure paths that set a status report 400; only the message differs.
-		if (error instanceof e.a.a.t || error instanceof e.a.a.l_2)
+		if (error instanceof TimeoutError || error instanceof NoConnectionError)
 		{
 			result.setStatusCode(400);
 			result.setMessage("Internet connection issue.");
 		}
-		else if (error instanceof e.a.a.s) {
-			int statusCode = error.g.a;
+		else if (error instanceof ServerError) {
+			int statusCode = error.networkResponse.statusCode;
 			// For 400 and 401, "res_str" from the JSON body is preferred, and the raw body is the
 			// fallback.
 			if (statusCode == 400 || statusCode==401)
 			{
 				try {
-					String responseBody = new String(error.g.b, "UTF-8");
+					String responseBody = new String(error.networkResponse.data, "UTF-8");
 					JSONObject jsonObject = new JSONObject(responseBody);
 					String res_str= jsonObject.getString("res_str");
 					result.setStatusCode(400);
@@ -80,7 +86,7 @@ public class UpdatedPriceRequest implements e.a.a.p.b, e.a.a.p.a {
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException jsonerror) {
 					try {
-						String responseBody = new String(error.g.b, "UTF-8");
+						String responseBody = new String(error.networkResponse.data, "UTF-8");
 						result.setMessage(responseBody);
 					} catch (UnsupportedEncodingException e) {
 						result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
@@ -93,10 +99,10 @@ public class UpdatedPriceRequest implements e.a.a.p.b, e.a.a.p.a {
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
 		}
-		else if (error instanceof e.a.a.a) {
+		else if (error instanceof AuthFailureError) {
 			// If the body has no readable "res_str", the generic unauthorized message is used.
 			try {
-				String responseBody = new String(error.g.b, "UTF-8");
+				String responseBody = new String(error.networkResponse.data, "UTF-8");
 				JSONObject jsonObject = new JSONObject(responseBody);
 				String res_str= jsonObject.getString("res_str");
 				result.setStatusCode(400);

@@ -1,5 +1,7 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.content.Context;
 
@@ -12,7 +14,7 @@ import org.json.JSONObject;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.common.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -21,7 +23,7 @@ import api.parser.ResponseParser;
  * This class sends the UPI auth enable/disable setting
  *
  */
-public class UpiAuthRequest implements e.a.a.p.b, e.a.a.p.a {
+public class UpiAuthRequest implements Response.Listener, Response.ErrorListener {
     private Context context;
     private ApiResponse result;
     private int requestCode;
@@ -47,13 +49,13 @@ public class UpiAuthRequest implements e.a.a.p.b, e.a.a.p.a {
 
     public void setUpiAuth(boolean enabled) {
         authEnabled = enabled;
-        final ApiPostRequest request = new ApiPostRequest(this,
+        final MelrodexPostRequest request = new MelrodexPostRequest(this,
                 SmsConstants.apiBaseUrl + "access/v1/upi-auth-enable/", buildParams(), (Activity) context);
         VolleySingleton.getInstance(context).addToRequestQueue(request);
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         result = NetworkUtil.buildErrorResult(error, context);
         // On failure the detail is the negated request. For example, setUpiAuth(true) failing
         // gives detail "false".

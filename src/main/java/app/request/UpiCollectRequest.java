@@ -11,7 +11,7 @@ import com.melrodex.utils.NetworkUtil;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.api.common.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -71,7 +71,7 @@ public class UpiCollectRequest implements Response.Listener, Response.ErrorListe
 		this.walletId = walletId;
 
         VolleySingleton.getInstance(context).addToRequestQueue(
-                new ApiPostRequest(this, SmsConstants.apiBaseUrl + "transaction/v1/action-upi-collect-money/", buildParams(),(Activity)context, 30000)
+                new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "transaction/v1/action-upi-collect-money/", buildParams(),(Activity)context, 30000)
         );
 	}
 

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -23,7 +29,7 @@ import org.json.JSONObject;
  * Checks a payment by id. On 400 or 401 it also passes the server's res_data and res_code on to
  * the listener.
  */
-public class UpiPaymentCheckTask implements e.a.a.p.b, e.a.a.p.a {
+public class UpiPaymentCheckTask implements Response.Listener, Response.ErrorListener {
 	private ApiResponse result;
 	private ItemChangeListener listener;
 	private int callbackId = 0;
@@ -52,20 +58,20 @@ public class UpiPaymentCheckTask implements e.a.a.p.b, e.a.a.p.a {
 	}
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		result = new ApiResponse();
 		result.setMessage(error.getMessage());
 		result.setResponseBody(error.getMessage());
-		if (error instanceof e.a.a.t
-				|| error instanceof e.a.a.l_2) {
+		if (error instanceof TimeoutError
+				|| error instanceof NoConnectionError) {
 			result.setStatusCode(400);
 			result.setMessage("Internet connection issue.");
-		} else if (error instanceof e.a.a.s) {
-			final int status = error.g.a;
+		} else if (error instanceof ServerError) {
+			final int status = error.networkResponse.statusCode;
 			if (status == 400 || status == 401) {
 				JSONObject json;
 				try {
-					String responseBody = new String(error.g.b,
+					String responseBody = new String(error.networkResponse.data,
 							"UTF-8");
 					json = new JSONObject(responseBody);
 					// These optional fields are read in their own try, so a bad res_code does not
@@ -91,7 +97,7 @@ public class UpiPaymentCheckTask implements e.a.a.p.b, e.a.a.p.a {
 					// The body was not JSON or lacked res_str, so the raw body text becomes the
 					// message.
 					try {
-						String responseBody = new String(error.g.b,
+						String responseBody = new String(error.networkResponse.data,
 								"UTF-8");
 						result.setMessage(responseBody);
 					} catch (UnsupportedEncodingException e1) {
@@ -102,10 +108,10 @@ public class UpiPaymentCheckTask implements e.a.a.p.b, e.a.a.p.a {
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
-		} else if (error instanceof e.a.a.a) {
+		} else if (error instanceof AuthFailureError) {
 			JSONObject json;
 			try {
-				String responseBody = new String(error.g.b,
+				String responseBody = new String(error.networkResponse.data,
 						"UTF-8");
 				json = new JSONObject(responseBody);
 				result.setStatusCode(400);

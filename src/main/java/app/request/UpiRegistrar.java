@@ -6,7 +6,7 @@ import android.util.Log;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.base.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -49,7 +49,7 @@ public class UpiRegistrar implements Response.Listener<Object>, Response.ErrorLi
 	 */
 	public void register() {
 		String url = SmsConstants.apiBaseUrl + "access/v1/register-upi/";
-		ApiPostRequest request = new ApiPostRequest(this, url, null, (Activity) context);
+		MelrodexPostRequest request = new MelrodexPostRequest(this, url, null, (Activity) context);
 		VolleySingleton.getInstance(context).addToRequestQueue(request);
 	}
 

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -23,7 +29,7 @@ import org.json.JSONObject;
  * Looks up users by name with a GET to access/v1/fetchusers/. The request is queued as soon as the
  * object is constructed.
  */
-public class UserFetchRequest implements e.a.a.p.b, e.a.a.p.a {
+public class UserFetchRequest implements Response.Listener, Response.ErrorListener {
 
     private ItemChangeListener callback;
     private ApiResponse result;
@@ -59,40 +65,40 @@ public class UserFetchRequest implements e.a.a.p.b, e.a.a.p.a {
 
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
 
         result = new ApiResponse();
         result.setMessage(error.getMessage());
         result.setResponseBody(error.getMessage());
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
-        } else if (error instanceof e.a.a.s) {
-            // When error.g.a is 400 or 401, res_str from a JSON body becomes the message. A
+        } else if (error instanceof ServerError) {
+            // When error.networkResponse.statusCode is 400 or 401, res_str from a JSON body becomes the message. A
             // non-JSON body is shown raw and leaves the status code unset here.
-            if (error.g.a == 400 || error.g.a == 401) {
+            if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
                 try {
-                    String responseBody = new String(error.g.b, "UTF-8");
+                    String responseBody = new String(error.networkResponse.data, "UTF-8");
                     JSONObject jsonObject = new JSONObject(responseBody);
                     result.setStatusCode(400);
                     result.setMessage(jsonObject.getString("res_str"));
                 } catch (UnsupportedEncodingException e) {
                 } catch (JSONException e) {
                     try {
-                        result.setMessage(new String(error.g.b, "UTF-8"));
+                        result.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (error.g.a == 500) {
+            } else if (error.networkResponse.statusCode == 500) {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             // A JSON body with res_str supplies the message. Any other body falls back to the
             // unauthorized text.
             try {
-                String responseBody = new String(error.g.b, "UTF-8");
+                String responseBody = new String(error.networkResponse.data, "UTF-8");
                 JSONObject jsonObject = new JSONObject(responseBody);
                 result.setStatusCode(400);
                 result.setMessage(jsonObject.getString("res_str"));

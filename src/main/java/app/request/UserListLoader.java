@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 
 import com.melrodex.android.v2.MelrodexApplication;
@@ -22,7 +28,7 @@ import org.json.JSONObject;
  * Looks up users by name. No progress dialog is involved, and the listener gets the result
  * directly.
  */
-public class UserListLoader implements e.a.a.p.b, e.a.a.p.a {
+public class UserListLoader implements Response.Listener, Response.ErrorListener {
 
     private Activity activity;
     private ItemChangeListener listener;
@@ -55,45 +61,45 @@ public class UserListLoader implements e.a.a.p.b, e.a.a.p.a {
 
 
     @Override
-    public void onErrorResponse(e.a.a.u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         response = new ApiResponse();
         response.setMessage(volleyError.getMessage());
         response.setResponseBody(volleyError.getMessage());
 
         // The mapping matches the other loaders. Connection errors give 400, and for 400 or 401
         // the message is res_str or the raw body.
-        if (volleyError instanceof e.a.a.t
-                || volleyError instanceof e.a.a.l_2) {
+        if (volleyError instanceof TimeoutError
+                || volleyError instanceof NoConnectionError) {
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
 
-        } else if (volleyError instanceof e.a.a.s) {
-            if (volleyError.g.a == 400 || volleyError.g.a == 401) {
+        } else if (volleyError instanceof ServerError) {
+            if (volleyError.networkResponse.statusCode == 400 || volleyError.networkResponse.statusCode == 401) {
                 try {
                     JSONObject object = new JSONObject(new String(
-                            volleyError.g.b, "UTF-8"));
+                            volleyError.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(object.getString("res_str"));
                 } catch (UnsupportedEncodingException e) {
 
                 } catch (JSONException jsonException) {
                     try {
-                        response.setMessage(new String(volleyError.g.b, "UTF-8"));
+                        response.setMessage(new String(volleyError.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
 
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
 
-            } else if (volleyError.g.a == 500) {
+            } else if (volleyError.networkResponse.statusCode == 500) {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
 
-        } else if (volleyError instanceof e.a.a.a) {
+        } else if (volleyError instanceof AuthFailureError) {
             try {
                 JSONObject object = new JSONObject(new String(
-                        volleyError.g.b, "UTF-8"));
+                        volleyError.networkResponse.data, "UTF-8"));
                 response.setStatusCode(400);
                 response.setMessage(object.getString("res_str"));
             } catch (UnsupportedEncodingException e) {

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -21,7 +27,7 @@ import org.json.JSONObject;
  * Verifies an OTP as soon as it is constructed and reports the result to the hosting activity
  * through ItemChangeListener.
  */
-public class VerifyOtpTask implements e.a.a.p.b, e.a.a.p.a
+public class VerifyOtpTask implements Response.Listener, Response.ErrorListener
 {
     private Activity activity;
     private ItemChangeListener listener;
@@ -60,26 +66,26 @@ public class VerifyOtpTask implements e.a.a.p.b, e.a.a.p.a
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error)
+    public void onErrorResponse(VolleyError error)
     {
         response = new ApiResponse();
         // This is the fallback message. It is kept wherever no branch below replaces it.
         response.setMessage(error.getMessage());
         response.setResponseBody(error.getMessage());
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2)
+        if (error instanceof TimeoutError || error instanceof NoConnectionError)
         {
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
         }
-        else if (error instanceof e.a.a.s)
+        else if (error instanceof ServerError)
         {
-            if(error.g.a == 400 || error.g.a == 401)
+            if(error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401)
             {
                 try
                 {
                     // res_str from the JSON body becomes the user-facing message. UTF-8 is always
                     // supported, so the encoding catches do not run in practice.
-                    JSONObject json = new JSONObject(new String(error.g.b, "UTF-8"));
+                    JSONObject json = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(json.getString("res_str"));
                 }
@@ -92,7 +98,7 @@ public class VerifyOtpTask implements e.a.a.p.b, e.a.a.p.a
                     try
                     {
                         // A body that is not JSON with a res_str string is passed on as raw text.
-                        response.setMessage(new String(error.g.b, "UTF-8"));
+                        response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     }
                     catch (UnsupportedEncodingException e1)
                     {
@@ -100,17 +106,17 @@ public class VerifyOtpTask implements e.a.a.p.b, e.a.a.p.a
                     }
                 }
             }
-            else if(error.g.a == 500)
+            else if(error.networkResponse.statusCode == 500)
             {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
         }
-        else if (error instanceof e.a.a.a)
+        else if (error instanceof AuthFailureError)
         {
             try
             {
-                JSONObject json = new JSONObject(new String(error.g.b, "UTF-8"));
+                JSONObject json = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                 response.setStatusCode(400);
                 response.setMessage(json.getString("res_str"));
             }

@@ -1,5 +1,7 @@
 package app.request;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -23,7 +25,7 @@ import api.parser.ResponseParser;
  * Posts to the video-kyc endpoint and passes the resulting ApiResponse to the listener with
  * requestCode.
  */
-public class VideoKycRequest implements e.a.a.p.b, e.a.a.p.a {
+public class VideoKycRequest implements Response.Listener, Response.ErrorListener {
 
     protected ProgressDialog progressDialog;
     private Activity activity;
@@ -94,7 +96,7 @@ public class VideoKycRequest implements e.a.a.p.b, e.a.a.p.a {
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         // Failures inside buildErrorResult are swallowed. A null result falls back to a 400 with
         // body "{}", so the listener never receives null.
         try {

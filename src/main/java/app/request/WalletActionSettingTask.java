@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -23,8 +29,8 @@ import org.json.JSONObject;
  * Issues a GET to the wallet action setting endpoint and reports the result, keyed by callbackId,
  * to the activity.
  */
-public class WalletActionSettingTask implements e.a.a.p.b,
-		e.a.a.p.a {
+public class WalletActionSettingTask implements Response.Listener,
+		Response.ErrorListener {
 	private ApiResponse result;
 	private ItemChangeListener listener;
 	private int callbackId = 0;
@@ -54,22 +60,22 @@ public class WalletActionSettingTask implements e.a.a.p.b,
 	}
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		result = new ApiResponse();
 		result.setMessage(error.getMessage());
 		result.setResponseBody(error.getMessage());
-		if (error instanceof e.a.a.t
-				|| error instanceof e.a.a.l_2) {
+		if (error instanceof TimeoutError
+				|| error instanceof NoConnectionError) {
 			result.setStatusCode(400);
 			result.setMessage("Internet connection issue.");
-		} else if (error instanceof e.a.a.s) {
-			final int status = error.g.a;
+		} else if (error instanceof ServerError) {
+			final int status = error.networkResponse.statusCode;
 			// Only 400, 401 and 500 are mapped. Other statuses keep the initial message from
 			// error.getMessage().
 			if (status == 400 || status == 401) {
 				JSONObject json;
 				try {
-					String responseBody = new String(error.g.b,
+					String responseBody = new String(error.networkResponse.data,
 							"UTF-8");
 					json = new JSONObject(responseBody);
 					result.setStatusCode(400);
@@ -80,7 +86,7 @@ public class WalletActionSettingTask implements e.a.a.p.b,
 					// The body was not JSON or lacked res_str, so the raw body text is shown
 					// instead.
 					try {
-						String responseBody = new String(error.g.b,
+						String responseBody = new String(error.networkResponse.data,
 								"UTF-8");
 						result.setMessage(responseBody);
 					} catch (UnsupportedEncodingException e1) {
@@ -91,10 +97,10 @@ public class WalletActionSettingTask implements e.a.a.p.b,
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
-		} else if (error instanceof e.a.a.a) {
+		} else if (error instanceof AuthFailureError) {
 			JSONObject json;
 			try {
-				String responseBody = new String(error.g.b,
+				String responseBody = new String(error.networkResponse.data,
 						"UTF-8");
 				json = new JSONObject(responseBody);
 				result.setStatusCode(400);

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -26,7 +32,7 @@ import api.parser.ResponseParser;
  *  Load Wallet
  */
 
-public class WalletLoader implements e.a.a.p.b, e.a.a.p.a {
+public class WalletLoader implements Response.Listener, Response.ErrorListener {
     /**
      * Posts a multipart wallet-load request when constructed, with optional attached files, and
      * reports the outcome with requestCode.
@@ -136,7 +142,7 @@ public class WalletLoader implements e.a.a.p.b, e.a.a.p.a {
                 JSONObject pathObject = new JSONObject(attachmentInfo[1]);
                 for (int i = 0; i < jsonArray.length();i++) {
                     if (pathObject.has(jsonArray.getString(i))) {
-                        multipartRequest.addJsonArray(pathObject.getJSONArray(jsonArray.getString(i)));
+                        multipartRequest.addFiles(pathObject.getJSONArray(jsonArray.getString(i)));
                     }
                 }
             }catch (JSONException e){}
@@ -147,28 +153,28 @@ public class WalletLoader implements e.a.a.p.b, e.a.a.p.a {
 
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         response=new ApiResponse();
         response.setMessage(error.getMessage());
         response.setResponseBody(error.getMessage());
-        if (error instanceof e.a.a.t || error instanceof e.a.a.l_2) {
+        if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
 
-        } else if (error instanceof e.a.a.s) {
+        } else if (error instanceof ServerError) {
 
-            int statuCode = error.g.a;
+            int statuCode = error.networkResponse.statusCode;
             if (statuCode == 400 || statuCode == 401) {
 
                 try {
                     JSONObject jsonObject = new JSONObject(new String(
-                            error.g.b, "UTF-8"));
+                            error.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(jsonObject.getString("res_str"));
                 } catch (JSONException je) {
                     try {
                         response.setMessage(new String(
-                                error.g.b, "UTF-8"));
+                                error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException ex) {
                         response.setMessage(activity.getResources().getString(R.string
                                 .error_could_not_process));
@@ -184,10 +190,10 @@ public class WalletLoader implements e.a.a.p.b, e.a.a.p.a {
 
             }
 
-        } else if (error instanceof e.a.a.a) {
+        } else if (error instanceof AuthFailureError) {
             try {
                 JSONObject jsonObject = new JSONObject(new String(
-                        error.g.b, "UTF-8"));
+                        error.networkResponse.data, "UTF-8"));
                 response.setStatusCode(400);
                 response.setMessage(jsonObject.getString("res_str"));
             } catch (JSONException jsonException) {

@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.base.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -58,7 +58,7 @@ public class WalletStatusUpdater implements Response.Listener<Object>, Response.
 		
 		String url = SmsConstants.apiBaseUrl + "wallet/v1/changewalletstatus/";
 		HashMap<String, String> post_params = buildParams();
-		ApiPostRequest request = new ApiPostRequest(this, url, post_params, this.activity);
+		MelrodexPostRequest request = new MelrodexPostRequest(this, url, post_params, this.activity);
 		VolleySingleton.getInstance(this.activity).addToRequestQueue(request);
 	
 	}
@@ -80,7 +80,7 @@ public class WalletStatusUpdater implements Response.Listener<Object>, Response.
 			
 			String url = SmsConstants.apiBaseUrl + "wallet/v1/changewalletstatus/";
 			HashMap<String, String> post_params = buildParams();
-			ApiPostRequest request = new ApiPostRequest(this, url, post_params, this.activity);
+			MelrodexPostRequest request = new MelrodexPostRequest(this, url, post_params, this.activity);
 			VolleySingleton.getInstance(this.activity).addToRequestQueue(request);
 		}
 	

@@ -1,5 +1,11 @@
 package app.request;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
@@ -8,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import app.category.ApiResponse;
 import app.callbacks.ItemChangeListener;
 import app.constants.SmsConstants;
-import app.core.common.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 
 import com.melrodex.android.v2.R;
@@ -25,7 +31,7 @@ import org.json.JSONObject;
  * Posts a wallet withdrawal and reports the result to callback under requestId. The Fragment
  * constructor sends results to the fragment instead of the activity.
  */
-public class WithdrawListener implements e.a.a.p.b, e.a.a.p.a {
+public class WithdrawListener implements Response.Listener, Response.ErrorListener {
 
 	private ApiResponse response;
 	private int requestId = 0;
@@ -83,42 +89,42 @@ public class WithdrawListener implements e.a.a.p.b, e.a.a.p.a {
 
 	private void sendWithdrawRequest() {
 		final String baseUrl = SmsConstants.apiBaseUrl + "wallet/v1/withdrawwallet/";
-		// The activity itself is handed to ApiPostRequest.
-		VolleySingleton.getInstance(this.activity).addToRequestQueue(new ApiPostRequest(this, baseUrl,
+		// The activity itself is handed to MelrodexPostRequest.
+		VolleySingleton.getInstance(this.activity).addToRequestQueue(new MelrodexPostRequest(this, baseUrl,
 				buildWithdrawParams(), this.activity));
 
 
 	}
 
 	@Override
-	public void onErrorResponse(e.a.a.u error) {
+	public void onErrorResponse(VolleyError error) {
 		this.response = new ApiResponse();
 		// The default message is the generic error text, not error.getMessage(). Codes other than
 		// 400, 401 and 500 therefore still show that text.
 		this.response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 		this.response.setResponseBody(error.getMessage());
 		// For these two error types the message becomes the connection text.
-		if(error instanceof e.a.a.t || error instanceof e.a.a.l_2){
+		if(error instanceof TimeoutError || error instanceof NoConnectionError){
 			this.response.setStatusCode(400);
 			this.response.setMessage("Internet connection issue.");
 		}
-		else if(error instanceof e.a.a.s || error instanceof e.a.a.a){
-			if (error instanceof e.a.a.s) {
-				int statusCode = error.g.a;
+		else if(error instanceof ServerError || error instanceof AuthFailureError){
+			if (error instanceof ServerError) {
+				int statusCode = error.networkResponse.statusCode;
 				switch (statusCode) {
 					case 400:
 					case 401:
 						try{
 							// Error bodies are read as UTF-8 JSON with the text under "res_str". A
 							// body that is not JSON becomes the message as raw text.
-							JSONObject obj = new JSONObject(new String(error.g.b, "UTF-8"));
+							JSONObject obj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
 							this.response.setStatusCode(400);
 							this.response.setMessage(obj.getString("res_str"));
 						}catch (UnsupportedEncodingException ue){
 							// leaves the message set above
 						}catch(JSONException je){
 							try {
-								this.response.setMessage(new String(error.g.b, "UTF-8"));
+								this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
 							} catch (UnsupportedEncodingException e) {
 								this.response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 							}
@@ -132,7 +138,7 @@ public class WithdrawListener implements e.a.a.p.b, e.a.a.p.a {
 			}
 			else {
 				try{
-					JSONObject obj = new JSONObject(new String(error.g.b, "UTF-8"));
+					JSONObject obj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
 					this.response.setStatusCode(400);
 					this.response.setMessage(obj.getString("res_str"));
 				}catch (UnsupportedEncodingException ue){

@@ -19,7 +19,7 @@ import com.melrodex.android.v2.R;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.common.network.ApiPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;
 
@@ -60,7 +60,7 @@ public class WorkflowActionRequest implements Response.Listener, Response.ErrorL
         this.twfsId = twfsId;
         // The dialog cannot be cancelled, so it stays until a response callback dismisses it.
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
-        VolleySingleton.getInstance(this.activity).addToRequestQueue(new ApiPostRequest(this, apiBaseUrl+"workflow/v1/container-action/",
+        VolleySingleton.getInstance(this.activity).addToRequestQueue(new MelrodexPostRequest(this, apiBaseUrl+"workflow/v1/container-action/",
                 buildParams(), this.activity));
     }
 
@@ -79,7 +79,7 @@ public class WorkflowActionRequest implements Response.Listener, Response.ErrorL
         // All fields must be assigned before buildParams runs, because it reads them when the
         // request is queued.
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
-        VolleySingleton.getInstance(this.activity).addToRequestQueue(new ApiPostRequest(this, apiBaseUrl+"workflow/v1/container-action/",
+        VolleySingleton.getInstance(this.activity).addToRequestQueue(new MelrodexPostRequest(this, apiBaseUrl+"workflow/v1/container-action/",
                 buildParams(), this.activity));
     }
 
@@ -97,7 +97,7 @@ public class WorkflowActionRequest implements Response.Listener, Response.ErrorL
         this.selfSelectedApproverId = selfSelectedApproverId;
         this.entityAllocationMap = entityAllocationMap;
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
-        VolleySingleton.getInstance(this.activity).addToRequestQueue(new ApiPostRequest(this, apiBaseUrl+"workflow/v1/container-action/",
+        VolleySingleton.getInstance(this.activity).addToRequestQueue(new MelrodexPostRequest(this, apiBaseUrl+"workflow/v1/container-action/",
                 buildParams(), this.activity));
     }
 
@@ -185,7 +185,7 @@ public class WorkflowActionRequest implements Response.Listener, Response.ErrorL
 
     @Override
     public void onResponse(Object str) {
-        // ApiPostRequest delivers a JSONObject. The string under "resp" is what gets parsed, and
+        // MelrodexPostRequest delivers a JSONObject. The string under "resp" is what gets parsed, and
         // if that key is missing the result is a 400 with the generic message.
         JSONObject respObj = (JSONObject) str;
         try {

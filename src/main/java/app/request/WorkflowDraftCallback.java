@@ -14,7 +14,7 @@ import api.parser.ResponseParser;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 import app.constants.SmsConstants;
-import app.core.common.network.FormPostRequest;
+import app.network.MelrodexPostRequest;
 import app.network.VolleySingleton;
 
 import java.io.UnsupportedEncodingException;
@@ -47,7 +47,7 @@ public class WorkflowDraftCallback implements Response.Listener<Object>, Respons
         this.actionMap = actionMap;
 
         // The draft id is part of the path, so a null id is sent as the text null.
-        VolleySingleton.getInstance(activity).addToRequestQueue(new FormPostRequest(
+        VolleySingleton.getInstance(activity).addToRequestQueue(new MelrodexPostRequest(
                 WorkflowDraftCallback.this,
                 SmsConstants.apiBaseUrl +"workflow/v1/draft/" + draftId +"/",
                 buildParams(), this.activity));
@@ -62,7 +62,7 @@ public class WorkflowDraftCallback implements Response.Listener<Object>, Respons
         this.draftId = draftId;
         this.actionMap = actionMap;
 
-        VolleySingleton.getInstance(activity).addToRequestQueue(new FormPostRequest(
+        VolleySingleton.getInstance(activity).addToRequestQueue(new MelrodexPostRequest(
                 WorkflowDraftCallback.this,
                 SmsConstants.apiBaseUrl +"workflow/v1/draft/" + draftId +"/",
                 buildParams(), this.activity));

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.common.network.ApiPutRequest;
+import app.network.MelrodexPutRequest;
 import app.network.VolleySingleton;
 import app.constants.SmsConstants;
 import api.parser.ResponseParser;
@@ -49,7 +49,7 @@ public class WorkflowRecallRequest implements Response.Listener<Object>, Respons
 
         // wfId goes into the path as is: "42" gives .../workflow/v1/recall/42/, and a null id
         // becomes the text "null".
-        VolleySingleton.getInstance(this.activity).addToRequestQueue(new ApiPutRequest(this,
+        VolleySingleton.getInstance(this.activity).addToRequestQueue(new MelrodexPutRequest(this,
                 SmsConstants.apiBaseUrl + "workflow/v1/recall/" + wfId + "/",activity, new JSONObject()));
     }
     public WorkflowRecallRequest(Activity activity, int requestCode, String wfId, HashMap<String, String> params) {
@@ -69,7 +69,7 @@ public class WorkflowRecallRequest implements Response.Listener<Object>, Respons
 
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
 
-        VolleySingleton.getInstance(this.activity).addToRequestQueue(new ApiPutRequest(this,
+        VolleySingleton.getInstance(this.activity).addToRequestQueue(new MelrodexPutRequest(this,
                 SmsConstants.apiBaseUrl + "workflow/v1/recall/" + wfId + "/",activity, jsonObject));
     }
 
@@ -149,7 +149,7 @@ public class WorkflowRecallRequest implements Response.Listener<Object>, Respons
 
     @Override
     public void onResponse(Object responseData) {
-        // ApiPutRequest is expected to deliver a JSONObject whose "resp" string holds the payload.
+        // MelrodexPutRequest is expected to deliver a JSONObject whose "resp" string holds the payload.
         // A missing "resp" takes the 400 path.
         JSONObject jsonObject = (JSONObject) responseData;
 
