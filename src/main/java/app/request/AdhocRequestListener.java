@@ -135,7 +135,8 @@ public class AdhocRequestListener implements Response.Listener,
     @Override
     public void onResponse(Object response) {
         try {
-            String jsonString = (String) response;
+            // The POST request hands over a JSONObject with the body under "resp".
+            String jsonString = ((JSONObject) response).getString("resp");
             ResponseParser responseParser = new ResponseParser();
             this.response = responseParser.parseResponseWithData(jsonString);
             // Success is always reported as 200 after parsing.

@@ -181,7 +181,8 @@ public class DelegationLoader implements Response.Listener, Response.ErrorListen
     public void onResponse(Object obj) {
 
         try {
-            String responseString = (String) obj;
+            // The list GET hands over the body; the delegation POST wraps it under "resp".
+            String responseString = obj instanceof JSONObject ? ((JSONObject) obj).getString("resp") : (String) obj;
             result = (new ResponseParser()).parseResponseWithData(responseString);
             result.setStatusCode(200);
         } catch (JSONException e) {

@@ -368,7 +368,7 @@ public class ExtraFieldLoader implements Response.Listener, Response.ErrorListen
             Collections.sort(extraFields, ExtraFieldModel.INDEX_ORDER);
             response = new ApiResponse();
             response.setExtraFields(extraFields);
-            applyStatus(retroResponse.a());
+            applyStatus(retroResponse.body());
             // Status 200 is set after applyStatus, which sets only the message, the error code and
             // the soft-block text.
             response.setStatusCode(200);

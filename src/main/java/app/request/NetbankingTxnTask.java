@@ -61,7 +61,7 @@ public class NetbankingTxnTask implements  Response.Listener, Response.ErrorList
         
         progressDialog = ProgressDialog.show(context, "Please Wait", null,false);
            
-		// verified picks the request type. True sends an MelrodexPostRequest, and false sends an
+		// verified picks the request type. True sends a MelrodexPostRequest, and false sends an
 		// ApiGetRequest with the app's request headers. Both use the same URL and params, and
 		// onResponse must read the matching response shape.
 		VolleySingleton.getInstance(this.context).addToRequestQueue((verified ? new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "netbanking/createtxnurl/", buildParams(),
