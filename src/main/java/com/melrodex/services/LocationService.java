@@ -429,17 +429,17 @@ public class LocationService extends Service implements
             builder = new NotificationCompat.Builder(this);
             Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            builder.v(R.drawable.ic_stat_notification_icon);
-            builder.k("Trip on halt?");
-            builder.j("We have not received enough GPS coordinates. Are you halting?");
+            builder.setSmallIcon(R.drawable.ic_stat_notification_icon);
+            builder.setContentTitle("Trip on halt?");
+            builder.setContentText("We have not received enough GPS coordinates. Are you halting?");
             builder.a(R.drawable.ic_help_black_18dp, "Details", pendingAlertIntent);
-            builder.i(pendingAlertIntent);
-            builder.s(true);
-            builder.w(defaultRingtoneUri);
-            builder.f(true);
-            builder.g("notification_auto_mileage");
+            builder.setContentIntent(pendingAlertIntent);
+            builder.setOngoing(true);
+            builder.setSound(defaultRingtoneUri);
+            builder.setAutoCancel(true);
+            builder.setChannelId("notification_auto_mileage");
 
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             notificationManager.notify(12, notification);
             logEvent("notification", "sent notification");
             MelrodexUtils.appendLineToFile(logFile, "Density Alert Notification shown");
@@ -477,10 +477,10 @@ public class LocationService extends Service implements
         PendingIntent pendingStopIntent = PendingIntent.getActivity(this, 2, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(this);
-        b.v(R.drawable.ic_stat_notification_icon);
-        b.k("Mileo Trip stopped");
-        b.j("We will be done in a minute...");
-        b.g("notification_auto_mileage");
+        b.setSmallIcon(R.drawable.ic_stat_notification_icon);
+        b.setContentTitle("Mileo Trip stopped");
+        b.setContentText("We will be done in a minute...");
+        b.setChannelId("notification_auto_mileage");
 
 
         Intent dashboardIntent = new Intent(this, DashBoardActivity.class);
@@ -489,8 +489,8 @@ public class LocationService extends Service implements
         PendingIntent dashPendingIntent = PendingIntent.getActivities(getBaseContext(),
                 0, new Intent[]{dashboardIntent, mainIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        b.i(dashPendingIntent);
-        Notification n = b.b();
+        b.setContentIntent(dashPendingIntent);
+        Notification n = b.build();
         startForeground(99, n);
     }
 
@@ -585,10 +585,10 @@ public class LocationService extends Service implements
     }
     protected synchronized void buildGoogleApiClient() {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.b(this);
-        builder.c(this);
-        builder.a(LocationServices.a);
-        apiClient =  builder.d();
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        builder.addApi(LocationServices.API);
+        apiClient =  builder.build();
     }
 
     @Override
@@ -602,7 +602,7 @@ public class LocationService extends Service implements
                             != PackageManager.PERMISSION_GRANTED) {
                 return;
             }else {
-                lastLocation = LocationServices.b.a(apiClient);
+                lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
             }
         }
         // Must come before startTrip, because startLocationUpdates uses locationRequest.
@@ -628,7 +628,7 @@ public class LocationService extends Service implements
 
     @Override
     public void onConnectionSuspended(int i) {
-        apiClient.d();
+        apiClient.connect();
     }
 
     @Override
@@ -642,7 +642,7 @@ public class LocationService extends Service implements
         locationPrefs = getSharedPreferences("pref_location_service", MODE_PRIVATE);
         melrodexPrefs = getSharedPreferences("melrodex_pref", MODE_PRIVATE);
         binder = new LocalBinder();
-        apiClient.d();
+        apiClient.connect();
         userId = melrodexPrefs.getString("melrodex-cid", "");
         handler = new Handler();
         analyticsParams = new HashMap<>();
@@ -730,8 +730,8 @@ public class LocationService extends Service implements
         }
 
 
-        if (!apiClient.k()) {
-            apiClient.d();
+        if (!apiClient.isConnected()) {
+            apiClient.connect();
         }
         // Asks the system to re-create the service after it is killed, which leads to the
         // null-intent path above.
@@ -745,10 +745,10 @@ public class LocationService extends Service implements
 
     protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.w0(4 * 1000);
-        locationRequest.o0(3 * 1000);
-        locationRequest.A0(30f);
-        locationRequest.z0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(4 * 1000);
+        locationRequest.setFastestInterval(3 * 1000);
+        locationRequest.setSmallestDisplacement(30f);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**
@@ -759,14 +759,14 @@ public class LocationService extends Service implements
         try {
             LocationRequest mLocationRequest = new LocationRequest();
 
-            mLocationRequest.w0(4*1000);
-            mLocationRequest.o0(3*1000);
-            mLocationRequest.A0(30f);
-            mLocationRequest.z0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            mLocationRequest.setInterval(4*1000);
+            mLocationRequest.setFastestInterval(3*1000);
+            mLocationRequest.setSmallestDisplacement(30f);
+            mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
-            builder.a(mLocationRequest);
+            builder.addLocationRequest(mLocationRequest);
 
-            LocationServices.c.a(apiClient, builder.b()).setResultCallback(new ResolvingResultCallbacks<LocationSettingsResult>(expenseActivity,1) {
+            LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(new ResolvingResultCallbacks<LocationSettingsResult>(expenseActivity,1) {
 
                 @Override
                 public void onSuccess(LocationSettingsResult locationSettingsResult) {
@@ -816,7 +816,7 @@ public class LocationService extends Service implements
                 return false;
             }
             try {
-                LocationServices.b.c(apiClient, locationRequest, this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
                 return true;
             }catch (Exception e){
                 MelrodexUtils.appendLineToFile(logFile, "startLocationsUpdates:" +Log.getStackTraceString(e));
@@ -847,20 +847,20 @@ public class LocationService extends Service implements
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "notification_auto_mileage");
         Uri defaultRingtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        mBuilder.v(R.drawable.ic_stat_notification_icon);
-        mBuilder.k("You're on your way");
-        mBuilder.j("Mileo trip going on.");
+        mBuilder.setSmallIcon(R.drawable.ic_stat_notification_icon);
+        mBuilder.setContentTitle("You're on your way");
+        mBuilder.setContentText("Mileo trip going on.");
         mBuilder.a(R.drawable.ic_stop_black_24dp, "Stop", pendingIntent);
-        mBuilder.w(defaultRingtoneUri);
-        mBuilder.g("notification_auto_mileage");
+        mBuilder.setSound(defaultRingtoneUri);
+        mBuilder.setChannelId("notification_auto_mileage");
 
         Intent dashboardIntent = new Intent(this, DashBoardActivity.class);
         dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent dashPendingIntent = PendingIntent.getActivities(getBaseContext(),
                 0, new Intent[]{dashboardIntent, mainIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        mBuilder.i(dashPendingIntent);
-        Notification n = mBuilder.b();
+        mBuilder.setContentIntent(dashPendingIntent);
+        Notification n = mBuilder.build();
 
         startForeground(99, n);
     }
@@ -976,7 +976,7 @@ public class LocationService extends Service implements
 
     protected void stopLocationUpdates() {
         try {
-            LocationServices.b.b(apiClient, this);
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
         }catch (Exception e){
 
         }

@@ -111,7 +111,7 @@ public class AttachTripsActivity extends EverythingDotMe implements ItemChangeLi
             recyclerView.setAdapter(adapter);
 
             DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
-            recyclerView.j(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -201,8 +201,8 @@ public class AttachTripsActivity extends EverythingDotMe implements ItemChangeLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_attach_trips);
 
-        getSupportActionBar().v(true);
-        getSupportActionBar().B(LabelUtils.getFlexText("118", "Attach Trips"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(LabelUtils.getFlexText("118", "Attach Trips"));
 
         boolean multipleTripAttachExtra = getIntent().getBooleanExtra("multipletripAttach", false);
         reportId = getIntent().getStringExtra("report_id");
@@ -248,14 +248,14 @@ public class AttachTripsActivity extends EverythingDotMe implements ItemChangeLi
                 attachSelectedTrips();
             }
         });
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) (recyclerView.getLayoutManager());
                 // When the layout manager's value plus one equals the row count and more pages
                 // exist, the next page is requested without showing the spinner.
-                if (layoutManager.a2() + 1 == trips.size()) {
+                if (layoutManager.findLastVisibleItemPosition() + 1 == trips.size()) {
                     if (pagination.isMore()) {
                         /* swipe to bottom */
                         refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTTOM);

@@ -156,9 +156,9 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
     public void onBackPressed() {
         // While the expense list is in selection mode, back clears the selection instead of
         // leaving the activity.
-        if (getSupportFragmentManager().t0().get(1) != null && ((ExpenseListFragment) getSupportFragmentManager().t0().get(1)).selectionMode) {
-            ((ExpenseListFragment) getSupportFragmentManager().t0().get(1)).clearSelection();
-            ((ExpenseListFragment) getSupportFragmentManager().t0().get(1)).showCreateLayout();
+        if (getSupportFragmentManager().getFragments().get(1) != null && ((ExpenseListFragment) getSupportFragmentManager().getFragments().get(1)).selectionMode) {
+            ((ExpenseListFragment) getSupportFragmentManager().getFragments().get(1)).clearSelection();
+            ((ExpenseListFragment) getSupportFragmentManager().getFragments().get(1)).showCreateLayout();
         } else
             super.onBackPressed();
 
@@ -168,7 +168,7 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calender);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Both lists must exist before setupTabs, which hands dayEvents to the events fragment.
         allEvents = new ArrayList<>();
@@ -196,7 +196,7 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
         CalendarPickerView.SelectionBuilder builder = calendarView.initRange(lastYear.getTime(), nextYear.getTime());
         builder.setMode(CalendarPickerView.SelectionMode.SINGLE);
         builder.setSelectedDate(new Date());
-        getSupportActionBar().B(MelrodexUtils.formatDate(new Date(), "dd MMM yyyy"));
+        getSupportActionBar().setTitle(MelrodexUtils.formatDate(new Date(), "dd MMM yyyy"));
 
         // Highlights start empty. onEventsLoaded marks each event date as results arrive.
         calendarView.setHighlightedDates(dates);
@@ -206,7 +206,7 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
                 // Single taps count only in SINGLE mode. In RANGE mode the range listener handles
                 // selection.
                 if (calendarView.getSelectionMode() == CalendarPickerView.SelectionMode.SINGLE) {
-                    getSupportActionBar().B(MelrodexUtils.formatMillis(date.getTime(), "dd MMM yyyy"));
+                    getSupportActionBar().setTitle(MelrodexUtils.formatMillis(date.getTime(), "dd MMM yyyy"));
                     ensureAccountAndFetch();
                     if (((TabPagerAdapter) viewPager.getAdapter()).getFragment(1) != null)
                         ((ExpenseListFragment) ((TabPagerAdapter) viewPager.getAdapter()).getFragment(1)).applyQuery(buildTransactionFilter());
@@ -227,7 +227,7 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
 
                     String title = MelrodexUtils.formatMillis(calendarView.getSelectedDates().get(0).getTime(), "dd MMM yyyy") + "-" + MelrodexUtils.formatMillis(calendarView.getSelectedDates().get(calendarView.getSelectedDates().size() - 1).getTime(), "dd MMM yyyy");
 
-                    getSupportActionBar().B(title);
+                    getSupportActionBar().setTitle(title);
                     ensureAccountAndFetch();
                     if (((TabPagerAdapter) viewPager.getAdapter()).getFragment(1) != null)
                         ((ExpenseListFragment) ((TabPagerAdapter) viewPager.getAdapter()).getFragment(1)).applyQuery(buildTransactionFilter());
@@ -244,7 +244,7 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
                 else {
                     calendarView.setSelectionMode(CalendarPickerView.SelectionMode.SINGLE);
                     calendarView.selectDate(new Date());
-                    getSupportActionBar().B(MelrodexUtils.formatMillis(new Date().getTime(), "dd MMM yyyy"));
+                    getSupportActionBar().setTitle(MelrodexUtils.formatMillis(new Date().getTime(), "dd MMM yyyy"));
                 }
             }
         });
@@ -264,8 +264,8 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
                 // scroll step.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // A value of -1 is skipped. Any other value indexes calendarView.months.
-                    if (((LinearLayoutManager) recyclerView.getLayoutManager()).Z1() != -1) {
-                        MonthDescriptor descriptor = calendarView.months.get(((LinearLayoutManager) recyclerView.getLayoutManager()).Z1());
+                    if (((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition() != -1) {
+                        MonthDescriptor descriptor = calendarView.months.get(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
                         descriptor.getMonth();
                         ArrayList<String> dates = new ArrayList<>();
                         // The same month convention applies as at startup: getMonth() gets +1 in
@@ -285,7 +285,7 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
                         dy);
             }
         });
-        appBarLayout.d(new AppBarStateChangeListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarStateChangeListener() {
             @Override
             public void onStateChanged(AppBarLayout appBarLayout, State state) {
                 // Keeps appBarExpanded in step with drags and rebuilds the menu so the arrow
@@ -393,10 +393,10 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
             viewPager.setAdapter(tabsAdapter);
             tabLayout = (TabLayout) findViewById(R.id.tabs_dashboard);
             tabLayout.setupWithViewPager(viewPager);
-            tabLayout.K(0).p(R.drawable.ic_calendar);
-            tabLayout.K(1).p(R.drawable.home_expense);
+            tabLayout.getTabAt(0).setIcon(R.drawable.ic_calendar);
+            tabLayout.getTabAt(1).setIcon(R.drawable.home_expense);
         } else {
-            tabsAdapter.m();
+            tabsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -448,7 +448,7 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
                                 Manifest.permission.READ_CALENDAR)) {
                             final Snackbar snackbar = Snackbar.make(viewPager, "Read calender task is required to create expense on calender tasks",
                                     Snackbar.LENGTH_INDEFINITE);
-                            snackbar.D().setBackgroundResource(R.color.error_color);
+                            snackbar.getView().setBackgroundResource(R.color.error_color);
                             snackbar.setAction(R.string.action_ok, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -456,7 +456,7 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
                                             7);
                                 }
                             });
-                            snackbar.W();
+                            snackbar.show();
                         } else
                             showSnackbarWithAction(viewPager, "Read calender task is required to create expense on calender tasks"
                                     , Snackbar.LENGTH_INDEFINITE, R.color.error_color, R.string.hint_app);
@@ -468,7 +468,7 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
                                 Manifest.permission.GET_ACCOUNTS)) {
                             final Snackbar snackbar = Snackbar.make(viewPager, "Get accounts permission needed",
                                     Snackbar.LENGTH_INDEFINITE);
-                            snackbar.D().setBackgroundResource(R.color.error_color);
+                            snackbar.getView().setBackgroundResource(R.color.error_color);
                             snackbar.setAction(R.string.action_ok, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -476,7 +476,7 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
                                             8);
                                 }
                             });
-                            snackbar.W();
+                            snackbar.show();
                         } else
                             showSnackbarWithAction(viewPager, "Get accounts permission needed"
                                     , Snackbar.LENGTH_INDEFINITE, R.color.error_color, R.string.hint_app);
@@ -499,7 +499,7 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
                             Manifest.permission.READ_CALENDAR)) {
                         final Snackbar snackbar = Snackbar.make(viewPager, "Read calender task is required to create expense on calender tasks",
                                 Snackbar.LENGTH_INDEFINITE);
-                        snackbar.D().setBackgroundResource(R.color.error_color);
+                        snackbar.getView().setBackgroundResource(R.color.error_color);
                         snackbar.setAction(R.string.action_ok, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -507,7 +507,7 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
                                         7);
                             }
                         });
-                        snackbar.W();
+                        snackbar.show();
                     } else
                         showSnackbarWithAction(viewPager, "Read calender task is required to create expense on calender tasks"
                                 , Snackbar.LENGTH_INDEFINITE, R.color.error_color, R.string.hint_app);

@@ -2783,14 +2783,14 @@ public class CreateTRActivity extends EverythingDotMe implements ItemChangeListe
         saveButton = (Button) findViewById(R.id.button_save);
         progressLayout = (RelativeLayout) findViewById(R.id.rl_progress);
         new WalletActionSettingTask(this, 184);
-        getSupportActionBar().v(true);
-        getSupportActionBar().B(CommonUtils.getFlexText("73", getString(R.string.title_activity_Create_tr)));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(CommonUtils.getFlexText("73", getString(R.string.title_activity_Create_tr)));
         saveButton.setText(CommonUtils.getFlexText("74", getResources().getString(R.string.action_add)));
         saveButton.setOnClickListener(this);
 
         if (getIntent().hasExtra("travelRequest")) {
             travelRequest = getIntent().getParcelableExtra("travelRequest");
-            getSupportActionBar().B(CommonUtils.getFlexText("113", "Trip") + "(" + travelRequest.getTr_id() + ")");
+            getSupportActionBar().setTitle(CommonUtils.getFlexText("113", "Trip") + "(" + travelRequest.getTr_id() + ")");
             try {
                 // travel_values replaces the parceled request's config. If it is missing or not a
                 // JSON array, the parceled config stays.

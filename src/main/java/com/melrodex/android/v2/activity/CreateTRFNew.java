@@ -95,9 +95,9 @@ public class CreateTRFNew extends EverythingDotMe implements ItemChangeListener,
         // The tag "extra" is how validateExtraFields and onClick find this fragment again; all
         // three must use the same tag.
         extraFieldsFragment = ExtraFieldsFragment.newInstanceForCall(extraFields, true, true);
-        FragmentTransaction transaction = manager.m();
+        FragmentTransaction transaction = manager.beginTransaction();
         transaction.c(R.id.ll_parent, extraFieldsFragment, "extra");
-        transaction.i();
+        transaction.commit();
     }
 
     private void validateExtraFields() {
@@ -479,8 +479,8 @@ public class CreateTRFNew extends EverythingDotMe implements ItemChangeListener,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_trfnew);
-        getSupportActionBar().v(true);
-        getSupportActionBar().B(MelrodexUtils.getFlexText("63", "Travel"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(MelrodexUtils.getFlexText("63", "Travel"));
 
         try {
             userInfo = new JSONObject(prefs.getString("user_info", ""));

@@ -206,9 +206,9 @@ public class CreateTaExpenseActivity extends EverythingDotMe implements ItemChan
     {
         FragmentManager fm=getSupportFragmentManager();
         ExtraFieldsFragment extraFieldsFragment=ExtraFieldsFragment.newInstance(ext,true,true,defaultTag);
-        FragmentTransaction ft=fm.m();
-        ft.c(parentLayoutId,extraFieldsFragment,defaultTag);
-        ft.i();
+        FragmentTransaction ft=fm.beginTransaction();
+        ft.add(parentLayoutId,extraFieldsFragment,defaultTag);
+        ft.commit();
     }
     private void renderExtraFields() {
         LinearLayout parent = (LinearLayout) findViewById(R.id.ll_parent);
@@ -913,7 +913,7 @@ public class CreateTaExpenseActivity extends EverythingDotMe implements ItemChan
                 parent.setVisibility(View.GONE);
             }
             FragmentManager fm = getSupportFragmentManager();
-            ExtraFieldsFragment f = (ExtraFieldsFragment) fm.j0(defaultTag);
+            ExtraFieldsFragment f = (ExtraFieldsFragment) fm.findFragmentByTag(defaultTag);
             if (f != null) {
 
                 if(defaultTag.equals("expression")) defaultTag="txn_type";
@@ -1293,8 +1293,8 @@ protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_edit_expense);
         Toolbar toolbar = findViewById(R.id.toolbar_expenses);
         setSupportActionBar(toolbar);
-        getSupportActionBar().v(true);
-        getSupportActionBar().B("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("");
         userId = getIntent().getStringExtra("user_id");
         tvId=getIntent().getStringExtra("tv_id");
         typeIds=getIntent().getStringArrayListExtra("type_ids");
@@ -1749,7 +1749,7 @@ public int getFieldCount() {
 public String[] mergeFragmentValues(String tagId, String[] values)
         {
         FragmentManager fm=getSupportFragmentManager();
-        final ExtraFieldsFragment f = (ExtraFieldsFragment) fm.j0(tagId);
+        final ExtraFieldsFragment f = (ExtraFieldsFragment) fm.findFragmentByTag(tagId);
         if (f != null) {
         String[] result = f.collectFieldValues();
         if(f.hasFields()) {

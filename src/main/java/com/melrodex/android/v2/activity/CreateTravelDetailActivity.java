@@ -1042,7 +1042,7 @@ public class CreateTravelDetailActivity extends EverythingDotMe implements View.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_travel_detail);
 
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         report = getIntent().getParcelableExtra("report");
 
         final ArrayList<CityModel> cityModels = new ArrayList<>();

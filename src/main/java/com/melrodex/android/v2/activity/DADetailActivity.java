@@ -41,7 +41,7 @@ public class DADetailActivity extends EverythingDotMe implements DATripsFragment
 
     private void setupToolbar() {
         setSupportActionBar(binding.toolbar);
-        Objects.requireNonNull(getSupportActionBar()).v(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
     }
 
     private void setupViewPager() {

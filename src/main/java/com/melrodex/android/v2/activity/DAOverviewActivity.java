@@ -72,7 +72,7 @@ public class DAOverviewActivity extends EverythingDotMe implements DATripsFragme
         // Extras are read before setupViewPager, since the first fragment is built from container,
         // resourceId and the screen config.
         readIntentExtras();
-        Objects.requireNonNull(getSupportActionBar()).v(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         setupViewPager();
     }
 

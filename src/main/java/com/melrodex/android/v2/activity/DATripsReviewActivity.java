@@ -40,7 +40,7 @@ public class DATripsReviewActivity extends EverythingDotMe implements AllowanceT
      * ERROR only dismisses the dialog and the screen stays.
      */
     private void observeTripStatus() {
-        viewModel.getListResult().i(this, actionApiStatus -> {
+        viewModel.getListResult().observe(this, actionApiStatus -> {
             if (actionApiStatus.getMessage() != null) {
                 Toast.makeText(this, actionApiStatus.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -65,7 +65,7 @@ public class DATripsReviewActivity extends EverythingDotMe implements AllowanceT
      * The sync result only shows or hides the dialog and never ends the screen.
      */
     private void observeActionStatus() {
-        viewModel.getSyncResult().i(this, actionApiStatus -> {
+        viewModel.getSyncResult().observe(this, actionApiStatus -> {
             if (actionApiStatus.getMessage() != null) {
                 Toast.makeText(this, actionApiStatus.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -83,7 +83,7 @@ public class DATripsReviewActivity extends EverythingDotMe implements AllowanceT
     }
 
     private void setupRecycler() {
-        binding.recyclerView.j(new SpacingItemDecoration(20));
+        binding.recyclerView.addItemDecoration(new SpacingItemDecoration(20));
         binding.recyclerView.setAdapter(new AllowanceTripsAdapter(this));
     }
 
@@ -170,7 +170,7 @@ public class DATripsReviewActivity extends EverythingDotMe implements AllowanceT
 
         binding = DataBindingUtil.setContentView(this, R.layout.activity_da_trips_review);
         setSupportActionBar(binding.toolbar);
-        Objects.requireNonNull(getSupportActionBar()).v(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         progressDialog6 = new ProgressDialog(this);
         // The dialog can't be cancelled by the user. Only the observers below show and dismiss it.
         progressDialog6.setCancelable(false);
@@ -190,7 +190,7 @@ public class DATripsReviewActivity extends EverythingDotMe implements AllowanceT
         viewModel.loadTrips();
 
         binding.setViewModel(viewModel);
-        binding.K(this);
+        binding.setLifecycleOwner(this);
         // The observers are attached after the dialog exists, because every state they handle
         // touches it.
         observeActionStatus();

@@ -58,9 +58,9 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
             // from onOptionsItemSelected.
             extraFragment = ExtraFieldsFragment.newInstance(extraFields, true, false, "extra");
             FragmentTransaction ft = fm.beginTransaction();
-            ft.c(R.id.ll_parent, extraFragment, "extra");
+            ft.add(R.id.ll_parent, extraFragment, "extra");
 
-            ft.i();
+            ft.commit();
         }catch (Exception e){
         }
     }
@@ -184,8 +184,8 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
     private void setupToolbar() {
 
         setSupportActionBar(binding.toolbar);
-        Objects.requireNonNull(getSupportActionBar()).v(true);
-        Objects.requireNonNull(getSupportActionBar()).B(null);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        Objects.requireNonNull(getSupportActionBar()).setTitle(null);
 
         progressDialog11 = new ProgressDialog(this);
         // Not cancelable, so it stays up until the SUCCESS or ERROR branch in observeViewModel
@@ -198,7 +198,7 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
 
     private void observeViewModel() {
 
-        viewModel.getTimelineResult().i(this, resource -> {
+        viewModel.getTimelineResult().observe(this, resource -> {
 
             if (resource.getMessage() != null) {
 
@@ -240,7 +240,7 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
         setupViewModel();
 
         binding.setViewModel(viewModel);
-        binding.n();
+        binding.executePendingBindings();
         binding.setLifecycleOwner(this);
 
         observeViewModel();

@@ -43,7 +43,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.j_2;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.maps.android.ui.IconGenerator;
 import com.melrodex.android.v2.R;
@@ -91,7 +91,7 @@ public class MapsActivity extends FragmentActivity
     private boolean startAddressFound = false, endAddressFound = false;
     protected LocationService locationService;
     Intent latestIntent;
-    private j_2 routeOptions, shadowRouteOptions;
+    private PolylineOptions routeOptions, shadowRouteOptions;
     Marker startMarker, endMarker;
     Button startButton;
 
@@ -162,21 +162,21 @@ public class MapsActivity extends FragmentActivity
      */
     private void initRoutePolylines(){
 
-        routeOptions = new j_2();
-        shadowRouteOptions = new j_2();
-        j_2 options = routeOptions;
+        routeOptions = new PolylineOptions();
+        shadowRouteOptions = new PolylineOptions();
+        PolylineOptions options = routeOptions;
 
-        options.r(Color.parseColor("#2A75F6"));
-        options.w0(10f);
-        options.u(true);
-        options.y0(3);
+        options.color(Color.parseColor("#2A75F6"));
+        options.width(10f);
+        options.geodesic(true);
+        options.zIndex(3);
 
-        j_2 shadowOptions = shadowRouteOptions;
+        PolylineOptions shadowOptions = shadowRouteOptions;
 
-        shadowOptions.r(Color.parseColor("#6497F0"));
-        shadowOptions.w0(4f);
-        shadowOptions.u(true);
-        shadowOptions.y0(6);
+        shadowOptions.color(Color.parseColor("#6497F0"));
+        shadowOptions.width(4f);
+        shadowOptions.geodesic(true);
+        shadowOptions.zIndex(6);
     }
 
     /**
@@ -187,7 +187,7 @@ public class MapsActivity extends FragmentActivity
     private void placeStartMarker(Location location){
 
         if (startMarker != null) {
-            startMarker.c();
+            startMarker.remove();
         }
         LatLng loc = new LatLng(location.getLatitude(), location.getLongitude());
         GoogleMap map = googleMap;
@@ -195,7 +195,7 @@ public class MapsActivity extends FragmentActivity
         MarkerOptions startMarkerOptions = new MarkerOptions();
         startMarkerOptions.position(loc);
         startMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(startIcon));
-        startMarkerOptions.e(0.7f);
+        startMarkerOptions.alpha(0.7f);
 
         startMarker = map.addMarker(startMarkerOptions);
 
@@ -267,7 +267,7 @@ public class MapsActivity extends FragmentActivity
 
                 //Clear the map once the route has been snapped.
                 if (snap) {
-                    googleMap.f();
+                    googleMap.clear();
                     // finalSnapDone marks the last snapped update after a stop request. The flag
                     // keeps the summary from running twice.
                     if (intent.getBooleanExtra("finalSnapDone", false) && !tripStopHandled) {
@@ -303,7 +303,7 @@ public class MapsActivity extends FragmentActivity
                             progressDialog.dismiss();
                         startButton.setVisibility(View.GONE);
                         stopButton.setVisibility(View.VISIBLE);
-                        Snackbar.make(startButton, "Couldn't stop the trip right now. Please try again.", 5000).W();
+                        Snackbar.make(startButton, "Couldn't stop the trip right now. Please try again.", 5000).show();
                     }
                 }
             }
@@ -416,7 +416,7 @@ public class MapsActivity extends FragmentActivity
         super.onStop();
         startAddressFound = false;
         if (googleMap != null) {
-            googleMap.f();
+            googleMap.clear();
         }
     }
 
@@ -485,7 +485,7 @@ public class MapsActivity extends FragmentActivity
             MarkerOptions endMarkerOptions = new MarkerOptions();
             endMarkerOptions.position(new LatLng(dst.getLatitude(), dst.getLongitude()));
             endMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(endIcon));
-            endMarkerOptions.e(0.7f);
+            endMarkerOptions.alpha(0.7f);
             endMarker = map.addMarker(endMarkerOptions);
 
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
@@ -519,14 +519,14 @@ public class MapsActivity extends FragmentActivity
                                     // The earlier end marker gives way to one built from the
                                     // current endIcon, which carries the address if it arrived in
                                     // time.
-                                    endMarker.e(false);
+                                    endMarker.setVisible(false);
 
                                     //Place end marker on the map
                                     final GoogleMap map = googleMap;
                                     MarkerOptions endMarkerOptions = new MarkerOptions();
                                     endMarkerOptions.position(new LatLng(dst.getLatitude(), dst.getLongitude()));
                                     endMarkerOptions.icon(BitmapDescriptorFactory.fromBitmap(endIcon));
-                                    endMarkerOptions.e(0.7f);
+                                    endMarkerOptions.alpha(0.7f);
                                     endMarker = map.addMarker(endMarkerOptions);
                                     if (loadingDialog != null && loadingDialog.isShowing()) {
                                         try {
@@ -637,7 +637,7 @@ public class MapsActivity extends FragmentActivity
                     TripDistanceUploader tripDistanceUploader = new TripDistanceUploader(MapsActivity.this, 161);
                     progressDialog = ProgressDialog.show(this, "Starting trip", "Please wait...", true);
                 } else {
-                    Snackbar.make(startButton, "Internet connection is required to start the trip", 5000).W();
+                    Snackbar.make(startButton, "Internet connection is required to start the trip", 5000).show();
                 }
                 break;
 
@@ -650,7 +650,7 @@ public class MapsActivity extends FragmentActivity
                         locationService.triggerFinalSnap();
                         distanceText.setText("Stopping Trip...");
                     } else {
-                        Snackbar.make(startButton, "No coordinates captured. Couldn't stop the trip.", Snackbar.LENGTH_LONG).W();
+                        Snackbar.make(startButton, "No coordinates captured. Couldn't stop the trip.", Snackbar.LENGTH_LONG).show();
                     }
                 } else {
                     showNoInternetDialog();
@@ -671,20 +671,20 @@ public class MapsActivity extends FragmentActivity
         if (locationService != null) {
             loc = locationService.getLastLocation();
             if (loc != null) {
-                googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(), loc.getLongitude()), 16));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(), loc.getLongitude()), 16));
             }
         } else {
-            googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 16));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 16));
         }
 
         // Either fine or coarse permission is enough. userMovedCamera is set from this listener
         // only when one of them was granted.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            googleMap.l(true);
-            googleMap.n(new GoogleMap.c_3() {
+            googleMap.setMyLocationEnabled(true);
+            googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
                 @Override
-                public void a() {
+                public void onCameraMove() {
                     userMovedCamera = true;
                 }
             });
@@ -801,7 +801,7 @@ public class MapsActivity extends FragmentActivity
                         distanceText.setText("Trip Ongoing");
                         Location loc = locationService.getLastLocation();
                         if (loc != null) {
-                            googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(), loc.getLongitude()), 16));
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(), loc.getLongitude()), 16));
                         }
                         HashMap<String, String> params = new HashMap<>();
                         params.put("userId", userId);
@@ -813,7 +813,7 @@ public class MapsActivity extends FragmentActivity
                     }
                 }
                 // The server message is shown for every status, not only 200.
-                Snackbar.make(startButton, response.getMessage(), Snackbar.LENGTH_SHORT).W();
+                Snackbar.make(startButton, response.getMessage(), Snackbar.LENGTH_SHORT).show();
                 break;
         }
     }

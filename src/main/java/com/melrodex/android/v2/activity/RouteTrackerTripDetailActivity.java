@@ -274,7 +274,7 @@ public class RouteTrackerTripDetailActivity extends AppCompatActivity implements
         if (LocationPermissions.hasLocationPermission(this)) {
             googleMap.setMyLocationEnabled(true);
         }
-        googleMap.getUiSettings().a(true);
+        googleMap.getUiSettings().setAllGesturesEnabled(true);
 
         googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override

@@ -188,7 +188,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 protected void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	setContentView(R.layout.activity_trip_logs);
-	getSupportActionBar().v(true);
+	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setupRecyclerView();
 
 	}

@@ -56,7 +56,7 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
      * differs from the one the filters were last shown for; closes it via onLoadMore if open.
      */
     private void toggleFilterDrawer(boolean showAnimation) {
-        if (!filterDrawer.P(8388613)) {
+        if (!filterDrawer.isDrawerOpen(8388613)) {
             //drawer not opened
             if (!adminMode) {
                 // A new filter fragment is added only when the selected tab's fragment differs
@@ -164,17 +164,17 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
             // On a tab change, this points employeeFragment or adminFragment at the newly chosen
             // page. It copies that page's search state into filterApplied, resets the title and
             // rebuilds the menu.
-            TabLayout.d_2 mOnTabSelectedListener = new TabLayout.d_2() {
+            TabLayout.OnTabSelectedListener mOnTabSelectedListener = new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void N(TabLayout.g_2 tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     boolean filterActive = false;
                     // The branch is chosen by the type of the current page. This holds because
                     // both pages of one mode always share a type.
                     if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof TravelRequestsFragment) {
-                        employeeFragment = (TravelRequestsFragment) pagerAdapter.getItem(tab.g());
+                        employeeFragment = (TravelRequestsFragment) pagerAdapter.getItem(tab.getPosition());
                         filterActive = employeeFragment.isSearchActive();
                     } else {
-                        adminFragment = (TrfListFragment) pagerAdapter.getItem(tab.g());
+                        adminFragment = (TrfListFragment) pagerAdapter.getItem(tab.getPosition());
                         filterActive = adminFragment.isSearchActive();
                     }
                     filterApplied = filterActive;
@@ -189,17 +189,17 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
                 }
 
                 @Override
-                public void M1(TabLayout.g_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void A(TabLayout.g_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
             };
 
-            tabLayout.d(mOnTabSelectedListener);
+            tabLayout.addOnTabSelectedListener(mOnTabSelectedListener);
         } else
-            pagerAdapter.m();
+            pagerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -233,10 +233,10 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
      * open.
      */
     public void showFilterFragment(boolean add, boolean showAnimation) {
-        if (!filterDrawer.P(8388613)) {
+        if (!filterDrawer.isDrawerOpen(8388613)) {
             //if drawer is closed
             if (add) {
-                FragmentTransaction transaction = getSupportFragmentManager().m();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 FilterFragment filterFragment;
                 if (!adminMode) {
                     filterFragment = FilterFragment.newInstance(employeeFragment.getContentType(), "activity", adminMode, this);
@@ -246,15 +246,15 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
 
                 transaction.b(R.id.fl_filters, filterFragment);
                 try {
-                    transaction.i();
+                    transaction.commit();
                 } catch (Exception e) {
                 }
             }
             if (showAnimation) {
-                filterDrawer.X(8388613, true);
+                filterDrawer.openDrawer(8388613, true);
             }
         } else {
-            filterDrawer.j();
+            filterDrawer.closeDrawers();
         }
     }
 
@@ -305,9 +305,9 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
         filterDrawer.setDrawerLockMode(1);//disallow swipe to open
         filterContainer = (FrameLayout) findViewById(R.id.fl_filters);
 
-        DrawerLayout.e_2 drawerListener = new DrawerLayout.e_2() {
+        DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
             @Override
-            public void j1(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
@@ -323,11 +323,11 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
             }
 
             @Override
-            public void V0(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
         };
-        filterDrawer.a(drawerListener);
+        filterDrawer.addDrawerListener(drawerListener);
 
         try {
             if (getIntent().hasExtra("search_nav") && getIntent().getStringExtra("search_nav").equalsIgnoreCase("submitted")) {
@@ -495,7 +495,7 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
         // Every attached fragment of the mode's type is refreshed, not only the visible one.
         if (resultCode == RESULT_OK) {
             //refresh all fragments
-            List<Fragment> fragments = getSupportFragmentManager().t0();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             for (int i = 0; i < fragments.size(); i++) {
                 if (adminMode) {
                     if (fragments.get(i) instanceof TrfListFragment) {
@@ -515,8 +515,8 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
         try {
             // With the drawer open, back only closes it. Any exception falls back to the default
             // back behaviour.
-            if (filterDrawer.P(8388613)) {
-                filterDrawer.j();
+            if (filterDrawer.isDrawerOpen(8388613)) {
+                filterDrawer.closeDrawers();
             } else {
                 super.onBackPressed();
             }

@@ -3,7 +3,7 @@ package com.melrodex.android.v2.activity;
 import android.app.Activity;
 import android.util.Log;
 
-import c.e.b;
+import androidx.collection.ArraySet;
 
 import com.melrodex.android.v2.MelrodexApplication;
 import com.melrodex.android.v2.R;
@@ -667,7 +667,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
         this.mode = mode;
         view = trfWorkflowCallbacks;
         workFlowModel = new WorkFlowModel();
-        allActions = new b<>();
+        allActions = new ArraySet<>();
         trackWorkFlows = new ArrayList<>();
         if (mode.equalsIgnoreCase("2")) {
             cityAdmins = new ArrayList<>();

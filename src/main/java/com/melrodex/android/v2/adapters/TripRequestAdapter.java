@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.b;
+import androidx.collection.ArraySet;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -1004,7 +1004,7 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
         }
 
         // This is rebuilt on each bind so that actions from an earlier bind do not carry over.
-        final Set<String> actionSet = new b<>();
+        final Set<String> actionSet = new ArraySet<>();
         // A holder can be bound again, for example after notifyItemChanged. Views are only
         // appended below, so the old action buttons must be removed first.
         viewHolder.actionContainer.removeAllViews();

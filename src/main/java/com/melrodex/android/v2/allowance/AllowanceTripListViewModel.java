@@ -2,10 +2,12 @@ package com.melrodex.android.v2.allowance;
 
 import android.app.Application;
 
-import androidx.databinding.m_2;
+import androidx.lifecycle.AndroidViewModel;
+
+import androidx.databinding.ObservableBoolean;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
-import androidx.lifecycle.v;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Observer;
 
 import com.melrodex.models.AllowanceTripDetails;
 import com.melrodex.utils.DateUtils;
@@ -20,18 +22,18 @@ import java.util.List;
  * loadTrips must run before submitTrips or any empty-state update, because trips is null until
  * then.
  */
-public class AllowanceTripListViewModel extends androidx.lifecycle.b {
+public class AllowanceTripListViewModel extends AndroidViewModel {
     private String tripKey;
     private String reportId;
 
     private EmptyStateObserver emptyObserver;
 
-    private s<LoadResult> syncResult;
+    private MediatorLiveData<LoadResult> syncResult;
 
-    private s<LoadResult> listResult;
+    private MediatorLiveData<LoadResult> listResult;
     private ListResultObserver listObserver;
 
-    private m_2 emptyState;
+    private ObservableBoolean emptyState;
 
     private LiveData<List<AllowanceTripDetails>> trips;
 
@@ -43,34 +45,34 @@ public class AllowanceTripListViewModel extends androidx.lifecycle.b {
     /**
      * Forwards each submit result to listResult unchanged.
      */
-    private class ListResultObserver implements v<LoadResult> {
+    private class ListResultObserver implements Observer<LoadResult> {
 
         @Override
         public void onChanged(LoadResult loadResult) {
-            listResult.o(loadResult);
+            listResult.setValue(loadResult);
         }
     }
 
     // Shows the empty state once loading has finished without any trips
-    private class EmptyStateObserver implements v<LoadResult> {
+    private class EmptyStateObserver implements Observer<LoadResult> {
 
         @Override
         public void onChanged(LoadResult loadResult) {
             // Any state other than LOADING counts, so a finished load that produced no trips also
             // shows the empty state.
             boolean empty = loadResult.getState() != LoadResult.LoadState.LOADING
-                    && (null == trips.f() || trips.f().isEmpty());
-            emptyState.c(empty);
+                    && (null == trips.getValue() || trips.getValue().isEmpty());
+            emptyState.set(empty);
         }
     }
 
     public AllowanceTripListViewModel(Application application, String reportId, String tripKey) {
         super(application);
-        this.tripListRepository = new TripDaMappingRepository(a());
-        this.tripSyncRepository = new TravelDetailLoader(a());
-        this.syncResult = new s<>();
-        this.listResult = new s<>();
-        this.emptyState = new m_2();
+        this.tripListRepository = new TripDaMappingRepository(getApplication());
+        this.tripSyncRepository = new TravelDetailLoader(getApplication());
+        this.syncResult = new MediatorLiveData<>();
+        this.listResult = new MediatorLiveData<>();
+        this.emptyState = new ObservableBoolean();
         this.emptyObserver = new EmptyStateObserver();
         this.listObserver = new ListResultObserver();
         this.reportId = reportId;
@@ -81,10 +83,10 @@ public class AllowanceTripListViewModel extends androidx.lifecycle.b {
      * Sends nothing when the list is missing or empty.
      */
     public void submitTrips() {
-        List<AllowanceTripDetails> list = trips.f();
+        List<AllowanceTripDetails> list = trips.getValue();
         if (null != list && !list.isEmpty()) {
-            LiveData<LoadResult> liveData = tripSyncRepository.fetchTravelDetail(reportId, tripKey, trips.f());
-            listResult.p(liveData, listObserver);
+            LiveData<LoadResult> liveData = tripSyncRepository.fetchTravelDetail(reportId, tripKey, trips.getValue());
+            listResult.addSource(liveData, listObserver);
         }
     }
 
@@ -107,10 +109,10 @@ public class AllowanceTripListViewModel extends androidx.lifecycle.b {
     public void loadTrips() {
         trips = tripListRepository.fetchTripDetails(reportId, tripKey);
         LiveData<LoadResult> liveData = tripListRepository.getStatus();
-        syncResult.p(liveData, emptyObserver);
+        syncResult.addSource(liveData, emptyObserver);
     }
 
-    public m_2 getEmptyState() {
+    public ObservableBoolean getEmptyState() {
         return emptyState;
     }
 

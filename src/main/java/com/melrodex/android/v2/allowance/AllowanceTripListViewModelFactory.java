@@ -2,15 +2,14 @@ package com.melrodex.android.v2.allowance;
 
 import android.app.Application;
 
-import androidx.lifecycle.f0;
-import androidx.lifecycle.g0;
-import androidx.lifecycle.h0;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 /**
  * Builds only AllowanceTripListViewModel. isAssignableFrom also accepts its supertypes, and any
  * other class throws.
  */
-public class AllowanceTripListViewModelFactory implements g0.b {
+public class AllowanceTripListViewModelFactory implements ViewModelProvider.Factory {
 
     private Application application;
     private String reportId;
@@ -23,7 +22,7 @@ public class AllowanceTripListViewModelFactory implements g0.b {
     }
 
     @Override
-    public <T extends f0> T create(Class<T> modelClass) {
+    public <T extends ViewModel> T create(Class<T> modelClass) {
         if (modelClass.isAssignableFrom(AllowanceTripListViewModel.class)) {
             return (T) new AllowanceTripListViewModel(application, reportId, tripKey);
         }
@@ -31,11 +30,4 @@ public class AllowanceTripListViewModelFactory implements g0.b {
         throw new IllegalArgumentException("Unknown ViewModel class");
     }
 
-    /**
-     * Extras are not read. The call goes to h0.b together with this factory.
-     */
-    @Override
-    public <T extends f0> T create(Class<T> modelClass, androidx.lifecycle.o0.a extra) {
-        return (T) h0.b(this, modelClass, extra);
-    }
 }

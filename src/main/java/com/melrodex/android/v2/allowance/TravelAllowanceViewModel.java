@@ -2,6 +2,8 @@ package com.melrodex.android.v2.allowance;
 
 import android.app.Application;
 
+import androidx.lifecycle.AndroidViewModel;
+
 import androidx.lifecycle.LiveData;
 
 import com.melrodex.models.TravelAllowanceRes;
@@ -12,7 +14,7 @@ import app.request.TravelAllowanceRepository;
 /**
  * Both getters return null until loadAllowance has run.
  */
-public class TravelAllowanceViewModel extends androidx.lifecycle.b {
+public class TravelAllowanceViewModel extends AndroidViewModel {
     private String reportId;
     private String tripKey;
 
@@ -23,7 +25,7 @@ public class TravelAllowanceViewModel extends androidx.lifecycle.b {
 
     public TravelAllowanceViewModel(Application application, String reportId, String tripKey) {
         super(application);
-        this.allowanceRepository = new TravelAllowanceRepository(a());
+        this.allowanceRepository = new TravelAllowanceRepository(getApplication());
         this.reportId = reportId;
         this.tripKey = tripKey;
     }

@@ -2,14 +2,13 @@ package com.melrodex.android.v2.allowance;
 
 import android.app.Application;
 
-import androidx.lifecycle.f0;
-import androidx.lifecycle.g0;
-import androidx.lifecycle.h0;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 /**
  * Passes reportId and tripKey straight through to TravelAllowanceViewModel.
  */
-public class TravelAllowanceViewModelFactory implements g0.b {
+public class TravelAllowanceViewModelFactory implements ViewModelProvider.Factory {
 
     private Application application;
     private String reportId;
@@ -22,7 +21,7 @@ public class TravelAllowanceViewModelFactory implements g0.b {
     }
 
     @Override
-    public <T extends f0> T create(Class<T> modelClass) {
+    public <T extends ViewModel> T create(Class<T> modelClass) {
         // True for TravelAllowanceViewModel and its supertypes. Any other class throws.
         if (modelClass.isAssignableFrom(TravelAllowanceViewModel.class)) {
             return (T) new TravelAllowanceViewModel(application, reportId, tripKey);
@@ -31,11 +30,4 @@ public class TravelAllowanceViewModelFactory implements g0.b {
         throw new IllegalArgumentException("Unknown ViewModel class");
     }
 
-    /**
-     * Extras are unused here and are passed on to h0.b together with this factory.
-     */
-    @Override
-    public <T extends f0> T create(Class<T> modelClass, androidx.lifecycle.o0.a extras) {
-        return (T) h0.b(this, modelClass, extras);
-    }
 }

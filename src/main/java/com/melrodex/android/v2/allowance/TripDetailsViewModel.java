@@ -2,9 +2,11 @@ package com.melrodex.android.v2.allowance;
 
 import android.app.Application;
 
+import androidx.lifecycle.AndroidViewModel;
+
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
-import androidx.lifecycle.v;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Observer;
 
 import com.melrodex.models.AllowanceTripDetails;
 import com.melrodex.models.BillModel;
@@ -26,7 +28,7 @@ import java.util.List;
  * Combines trip details plus their load state with a map of travel diffs plus its own state. Trips
  * and status are published only as merged results.
  */
-public class TripDetailsViewModel extends androidx.lifecycle.b {
+public class TripDetailsViewModel extends AndroidViewModel {
 
     private TravelListObserver travelListObserver;
     private TravelDiffObserver travelDiffObserver;
@@ -37,10 +39,10 @@ public class TripDetailsViewModel extends androidx.lifecycle.b {
     private String tripKey;
     private DATripDetailsScreenConfig screenConfig;
 
-    private s<List<AllowanceTripDetails>> tripsResult;
-    private s<LoadResult> detailsStatus;
-    private s<LoadResult> deleteStatus;
-    private s<LoadResult> attachmentStatus;
+    private MediatorLiveData<List<AllowanceTripDetails>> tripsResult;
+    private MediatorLiveData<LoadResult> detailsStatus;
+    private MediatorLiveData<LoadResult> deleteStatus;
+    private MediatorLiveData<LoadResult> attachmentStatus;
 
     private AllowanceTripDetails selectedTrip;
 
@@ -51,10 +53,10 @@ public class TripDetailsViewModel extends androidx.lifecycle.b {
 
     private BillSyncObserver attachmentObserver;
 
-    private class ResultForwardObserver implements v<LoadResult> {
+    private class ResultForwardObserver implements Observer<LoadResult> {
         @Override
         public void onChanged(LoadResult loadResult) {
-            deleteStatus.o(loadResult);
+            deleteStatus.setValue(loadResult);
         }
     }
 
@@ -62,7 +64,7 @@ public class TripDetailsViewModel extends androidx.lifecycle.b {
      * Built with the details state and attached to the history state, so mergeStatus still
      * receives details first and history second.
      */
-    private class FirstStatusObserver implements v<LoadResult> {
+    private class FirstStatusObserver implements Observer<LoadResult> {
         private LiveData<LoadResult> liveData;
 
         private FirstStatusObserver(LiveData<LoadResult> liveData) {
@@ -71,7 +73,7 @@ public class TripDetailsViewModel extends androidx.lifecycle.b {
 
         @Override
         public void onChanged(LoadResult loadResult) {
-            mergeStatus(liveData.f(), loadResult);
+            mergeStatus(liveData.getValue(), loadResult);
         }
     }
 
@@ -79,7 +81,7 @@ public class TripDetailsViewModel extends androidx.lifecycle.b {
      * Built with the history state and attached to the details state. The arguments are swapped so
      * that details stay first.
      */
-    private class SecondStatusObserver implements v<LoadResult> {
+    private class SecondStatusObserver implements Observer<LoadResult> {
         private LiveData<LoadResult> liveData;
 
         private SecondStatusObserver(LiveData<LoadResult> liveData) {
@@ -88,14 +90,14 @@ public class TripDetailsViewModel extends androidx.lifecycle.b {
 
         @Override
         public void onChanged(LoadResult loadResult) {
-            mergeStatus(loadResult, liveData.f());
+            mergeStatus(loadResult, liveData.getValue());
         }
     }
 
     /**
      * Rebuilds the published list whenever the trip list changes, using the latest diff map.
      */
-    private class TravelListObserver implements v<List<AllowanceTripDetails>> {
+    private class TravelListObserver implements Observer<List<AllowanceTripDetails>> {
 
         private LiveData<HashMap<String, DiffTravelDetails>> liveData;
 
@@ -105,11 +107,11 @@ public class TripDetailsViewModel extends androidx.lifecycle.b {
 
         @Override
         public void onChanged(List<AllowanceTripDetails> list) {
-            applyTravelDiffs(list, liveData.f());
+            applyTravelDiffs(list, liveData.getValue());
         }
     }
 
-    private class TravelDiffObserver implements v<HashMap<String, DiffTravelDetails>> {
+    private class TravelDiffObserver implements Observer<HashMap<String, DiffTravelDetails>> {
 
         private LiveData<List<AllowanceTripDetails>> liveData;
 
@@ -119,7 +121,7 @@ public class TripDetailsViewModel extends androidx.lifecycle.b {
 
         @Override
         public void onChanged(HashMap<String, DiffTravelDetails> map) {
-            applyTravelDiffs(liveData.f(), map);
+            applyTravelDiffs(liveData.getValue(), map);
         }
     }
 
@@ -127,14 +129,14 @@ public class TripDetailsViewModel extends androidx.lifecycle.b {
 
     public TripDetailsViewModel(Application application, String reportId, String tripKey, DATripDetailsScreenConfig screenConfig) {
         super(application);
-        this.detailsRepository = new AllowanceTripRepository(a());
-        this.deleteRepository = new AllowanceTravelDetailRequest(a());
-        this.billRepository = new TravelHistoryViewModel(a());
-        this.attachmentRepository = new AttachmentRepository(a());
-        this.tripsResult = new s<>();
-        this.detailsStatus = new s<>();
-        this.deleteStatus = new s<>();
-        this.attachmentStatus = new s<>();
+        this.detailsRepository = new AllowanceTripRepository(getApplication());
+        this.deleteRepository = new AllowanceTravelDetailRequest(getApplication());
+        this.billRepository = new TravelHistoryViewModel(getApplication());
+        this.attachmentRepository = new AttachmentRepository(getApplication());
+        this.tripsResult = new MediatorLiveData<>();
+        this.detailsStatus = new MediatorLiveData<>();
+        this.deleteStatus = new MediatorLiveData<>();
+        this.attachmentStatus = new MediatorLiveData<>();
         this.deleteObserver = new ResultForwardObserver();
         this.attachmentObserver = new BillSyncObserver();
         this.reportId = reportId;
@@ -146,14 +148,14 @@ public class TripDetailsViewModel extends androidx.lifecycle.b {
     private void mergeStatus(LoadResult matchesState, LoadResult billsState) {
         // A source that has not emitted yet counts as still loading.
         if (null == matchesState || null == billsState) {
-            detailsStatus.o(new LoadResult(null, LoadResult.LoadState.LOADING));
+            detailsStatus.setValue(new LoadResult(null, LoadResult.LoadState.LOADING));
         } else if (matchesState.getState() == LoadResult.LoadState.LOADING
                 || billsState.getState() == LoadResult.LoadState.LOADING) {
-            detailsStatus.o(new LoadResult(null, LoadResult.LoadState.LOADING));
+            detailsStatus.setValue(new LoadResult(null, LoadResult.LoadState.LOADING));
         } else {
             // Once both sources have settled, the details result is reported as it is, whatever
             // the history state was.
-            detailsStatus.o(matchesState);
+            detailsStatus.setValue(matchesState);
         }
     }
 
@@ -170,7 +172,7 @@ public class TripDetailsViewModel extends androidx.lifecycle.b {
                 trip.setDiffTravelDetails(diffTravelDetails);
             }
         }
-        tripsResult.o(trips);
+        tripsResult.setValue(trips);
     }
 
     /**
@@ -179,14 +181,14 @@ public class TripDetailsViewModel extends androidx.lifecycle.b {
      */
     public void attachBills(List<String> files) {
         LiveData<LoadResult> status = attachmentRepository.getStatus();
-        attachmentStatus.p(status, attachmentObserver);
+        attachmentStatus.addSource(status, attachmentObserver);
         attachmentRepository.uploadAttachments(files, selectedTrip.getTravelId());
     }
 
     public void deleteTrip(AllowanceTripDetails tripDetails) {
         LiveData<LoadResult> liveData = deleteRepository.requestTravelDetail(reportId,
                 tripKey, tripDetails, ActionType.DELETE);
-        deleteStatus.p(liveData, deleteObserver);
+        deleteStatus.addSource(liveData, deleteObserver);
     }
 
     public LiveData<LoadResult> getAttachmentStatus() {
@@ -237,8 +239,8 @@ public class TripDetailsViewModel extends androidx.lifecycle.b {
         }
         // Each status source is paired with the observer that reads the other one, so a change on
         // either side recomputes the merged status.
-        detailsStatus.p(statesData, secondStatusObserver);
-        detailsStatus.p(historyData, firstStatusObserver);
+        detailsStatus.addSource(statesData, secondStatusObserver);
+        detailsStatus.addSource(historyData, firstStatusObserver);
         if (null == travelListObserver) {
             travelListObserver = new TravelListObserver(statusData);
         }
@@ -246,8 +248,8 @@ public class TripDetailsViewModel extends androidx.lifecycle.b {
             travelDiffObserver = new TravelDiffObserver(detailsData);
         }
         // A change to either the list or the diff map re-applies all diffs.
-        tripsResult.p(detailsData, travelListObserver);
-        tripsResult.p(statusData, travelDiffObserver);
+        tripsResult.addSource(detailsData, travelListObserver);
+        tripsResult.addSource(statusData, travelDiffObserver);
     }
 
     public void setSelectedTrip(AllowanceTripDetails tripDetails) {
@@ -258,10 +260,10 @@ public class TripDetailsViewModel extends androidx.lifecycle.b {
      * Forwards every upload status. On SUCCESS, the selected trip's bill list is refilled with one
      * bill per returned file string, used as its URL. A null file list leaves the bills untouched.
      */
-    private class BillSyncObserver implements v<LoadResult> {
+    private class BillSyncObserver implements Observer<LoadResult> {
         @Override
         public void onChanged(LoadResult loadResult) {
-            attachmentStatus.o(loadResult);
+            attachmentStatus.setValue(loadResult);
             if (loadResult.getState() == LoadResult.LoadState.SUCCESS) {
                 List<String> files = attachmentRepository.getFiles().f();
                 if (null != files) {

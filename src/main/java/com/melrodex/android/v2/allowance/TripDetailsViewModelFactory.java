@@ -2,9 +2,8 @@ package com.melrodex.android.v2.allowance;
 
 import android.app.Application;
 
-import androidx.lifecycle.f0;
-import androidx.lifecycle.g0;
-import androidx.lifecycle.h0;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.melrodex.models.DATripDetailsScreenConfig;
 
@@ -12,7 +11,7 @@ import com.melrodex.models.DATripDetailsScreenConfig;
  * Builds only TripDetailsViewModel and passes reportId, tripKey and screenConfig through
  * unchanged.
  */
-public class TripDetailsViewModelFactory implements g0.b {
+public class TripDetailsViewModelFactory implements ViewModelProvider.Factory {
 
     private Application application;
     private String reportId;
@@ -28,7 +27,7 @@ public class TripDetailsViewModelFactory implements g0.b {
     }
 
     @Override
-    public <T extends f0> T create(Class<T> modelClass) {
+    public <T extends ViewModel> T create(Class<T> modelClass) {
         // isAssignableFrom is true for TripDetailsViewModel and its supertypes. Every other class
         // falls through to the exception.
         if (modelClass.isAssignableFrom(TripDetailsViewModel.class)) {
@@ -38,11 +37,4 @@ public class TripDetailsViewModelFactory implements g0.b {
         throw new IllegalArgumentException("Unknown ViewModel class");
     }
 
-    /**
-     * Extras are ignored here and handed to h0.b together with this factory.
-     */
-    @Override
-    public <T extends f0> T create(Class<T> modelClass, androidx.lifecycle.o0.a extras) {
-        return (T) h0.b(this, modelClass, extras);
-    }
 }

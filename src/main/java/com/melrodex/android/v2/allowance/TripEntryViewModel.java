@@ -2,10 +2,12 @@ package com.melrodex.android.v2.allowance;
 
 import android.app.Application;
 
+import androidx.lifecycle.AndroidViewModel;
+
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
-import androidx.lifecycle.u;
-import androidx.lifecycle.v;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import com.melrodex.android.v2.R;
 import com.melrodex.models.AllowanceTripDetails;
@@ -23,7 +25,7 @@ import java.util.List;
  * The entry mode is fixed in the constructor and is only ADD or MODIFY, so the throws in
  * getSubmitLabel and getTitle cannot be reached.
  */
-public class TripEntryViewModel extends androidx.lifecycle.b {
+public class TripEntryViewModel extends AndroidViewModel {
     private String reportId;
     private ActionType type;
     private AllowanceTripDetails tripDetails;
@@ -34,28 +36,28 @@ public class TripEntryViewModel extends androidx.lifecycle.b {
         tripDetails.setStayType(stayType);
     }
 
-    private s<LoadResult> saveResult;
+    private MediatorLiveData<LoadResult> saveResult;
     private TripEntryObserver resultObserver;
 
     /**
      * Forwards every save result to saveResult unchanged.
      */
-    private class TripEntryObserver implements v<LoadResult> {
+    private class TripEntryObserver implements Observer<LoadResult> {
 
         @Override
         public void onChanged(LoadResult loadResult) {
-            saveResult.o(loadResult);
+            saveResult.setValue(loadResult);
         }
     }
 
-    private u<String> validationMessage;
+    private MutableLiveData<String> validationMessage;
 
     public TripEntryViewModel(Application application, AllowanceTripDetails tripDetails, String reportId, String tripKey) {
         super(application);
-        this.saveResult = new s<>();
-        this.repository = new AllowanceTravelDetailRequest(a());
+        this.saveResult = new MediatorLiveData<>();
+        this.repository = new AllowanceTravelDetailRequest(getApplication());
         this.resultObserver = new TripEntryObserver();
-        this.validationMessage = new u<>();
+        this.validationMessage = new MutableLiveData<>();
         this.reportId = reportId;
         this.tripKey = tripKey;
         // A null trip means a new entry with an empty details object. Otherwise the given object
@@ -76,9 +78,9 @@ public class TripEntryViewModel extends androidx.lifecycle.b {
     public void saveTrip(String[] extarFields) {
         if (isValid()) {
             LiveData<LoadResult> liveData = repository.requestTravelDetailWithIds(reportId, tripKey, tripDetails, type, extarFields);
-            saveResult.p(liveData, resultObserver);
+            saveResult.addSource(liveData, resultObserver);
         } else {
-            validationMessage.o(a().getString(R.string.message_da_trip_invalid));
+            validationMessage.setValue(getApplication().getString(R.string.message_da_trip_invalid));
         }
     }
 
@@ -101,9 +103,9 @@ public class TripEntryViewModel extends androidx.lifecycle.b {
     public String getSubmitLabel() {
         String value;
         if (type == ActionType.ADD) {
-            value = a().getString(R.string.action_save);
+            value = getApplication().getString(R.string.action_save);
         } else if (type == ActionType.MODIFY) {
-            value = a().getString(R.string.action_update);
+            value = getApplication().getString(R.string.action_update);
         } else {
             throw new IllegalArgumentException("invalid da trip entry type: " + type.getValue());
         }
@@ -121,9 +123,9 @@ public class TripEntryViewModel extends androidx.lifecycle.b {
     public String getTitle() {
         String title;
         if (type == ActionType.ADD) {
-            title = a().getString(R.string.text_add_trip);
+            title = getApplication().getString(R.string.text_add_trip);
         } else if (type == ActionType.MODIFY) {
-            title = a().getString(R.string.text_edit_trip);
+            title = getApplication().getString(R.string.text_edit_trip);
         } else {
             throw new IllegalArgumentException("invalid da trip entry type: " + type.getValue());
         }

@@ -2,9 +2,8 @@ package com.melrodex.android.v2.allowance;
 
 import android.app.Application;
 
-import androidx.lifecycle.f0;
-import androidx.lifecycle.g0;
-import androidx.lifecycle.h0;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.melrodex.models.AllowanceTripDetails;
 
@@ -12,7 +11,7 @@ import com.melrodex.models.AllowanceTripDetails;
  * Every model this factory creates gets the same trip details object, so edits land in the
  * caller's object.
  */
-public class TripEntryViewModelFactory implements g0.b {
+public class TripEntryViewModelFactory implements ViewModelProvider.Factory {
 
     private Application application;
     private AllowanceTripDetails tripDetails;
@@ -27,7 +26,7 @@ public class TripEntryViewModelFactory implements g0.b {
     }
 
     @Override
-    public <T extends f0> T create(Class<T> modelClass) {
+    public <T extends ViewModel> T create(Class<T> modelClass) {
         // True for TripEntryViewModel and any of its supertypes. Any other class throws.
         if (modelClass.isAssignableFrom(TripEntryViewModel.class)) {
             return (T) new TripEntryViewModel(application, tripDetails, reportId, tripKey);
@@ -36,11 +35,4 @@ public class TripEntryViewModelFactory implements g0.b {
         }
     }
 
-    /**
-     * Extras are not read here. The call goes to h0.b together with this factory.
-     */
-    @Override
-    public <T extends f0> T create(Class<T> cls, androidx.lifecycle.o0.a aVar) {
-        return (T) h0.b(this, cls, aVar);
-    }
 }

@@ -2,9 +2,11 @@ package com.melrodex.android.v2.allowance;
 
 import android.app.Application;
 
+import androidx.lifecycle.AndroidViewModel;
+
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.s;
-import androidx.lifecycle.v;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.Observer;
 
 import com.melrodex.android.v2.R;
 import com.melrodex.models.DATripTimeline;
@@ -18,31 +20,31 @@ import java.util.List;
 /**
  * editMode changes only the title. Saving behaves the same in both modes.
  */
-public class TripTimelineViewModel extends androidx.lifecycle.b {
+public class TripTimelineViewModel extends AndroidViewModel {
 
     private String reportId;
     private String tripKey;
     private boolean editMode;
     private DATripTimeline timeline;
 
-    private s<LoadResult> timelineResult;
+    private MediatorLiveData<LoadResult> timelineResult;
     private TimelineObserver timelineObserver;
 
     private DailyAllowanceLoader timelineRepository;
 
-    private class TimelineObserver implements v<LoadResult> {
+    private class TimelineObserver implements Observer<LoadResult> {
 
         @Override
         public void onChanged(LoadResult loadResult) {
-            timelineResult.o(loadResult);
+            timelineResult.setValue(loadResult);
         }
     }
 
     public TripTimelineViewModel(Application application, String reportId, String tripKey,
                           DATripTimeline timeline, boolean editMode) {
         super(application);
-        this.timelineRepository = new DailyAllowanceLoader(a());
-        this.timelineResult = new s<>();
+        this.timelineRepository = new DailyAllowanceLoader(getApplication());
+        this.timelineResult = new MediatorLiveData<>();
         this.timelineObserver = new TimelineObserver();
         this.reportId = reportId;
         this.tripKey = tripKey;
@@ -65,14 +67,14 @@ public class TripTimelineViewModel extends androidx.lifecycle.b {
     /**
      * Exposes the field with its concrete type, unlike the LiveData-typed getters elsewhere.
      */
-    public s<LoadResult> getTimelineResult() {
+    public MediatorLiveData<LoadResult> getTimelineResult() {
         return timelineResult;
     }
 
     public String getTitle() {
         return editMode
-                ? a().getString(R.string.text_edit_timeline)
-                : a().getString(R.string.text_timeline);
+                ? getApplication().getString(R.string.text_edit_timeline)
+                : getApplication().getString(R.string.text_timeline);
     }
 
     public boolean isEditMode() {
@@ -86,6 +88,6 @@ public class TripTimelineViewModel extends androidx.lifecycle.b {
     public void saveTimeline(String[] extraFields) {
         LiveData<LoadResult> liveData = timelineRepository.fetchBreakup(reportId, tripKey,
                 timeline, extraFields);
-        timelineResult.p(liveData, timelineObserver);
+        timelineResult.addSource(liveData, timelineObserver);
     }
 }

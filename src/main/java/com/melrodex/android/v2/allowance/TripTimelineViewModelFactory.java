@@ -2,13 +2,12 @@ package com.melrodex.android.v2.allowance;
 
 import android.app.Application;
 
-import androidx.lifecycle.f0;
-import androidx.lifecycle.g0;
-import androidx.lifecycle.h0;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.melrodex.models.DATripTimeline;
 
-public class TripTimelineViewModelFactory implements g0.b {
+public class TripTimelineViewModelFactory implements ViewModelProvider.Factory {
 
     private Application application;
     private DATripTimeline timeline;
@@ -30,7 +29,7 @@ public class TripTimelineViewModelFactory implements g0.b {
     }
 
     @Override
-    public <T extends f0> T create(Class<T> modelClass) {
+    public <T extends ViewModel> T create(Class<T> modelClass) {
         // True for TripTimelineViewModel and its supertypes. Any other class throws.
         if (modelClass.isAssignableFrom(TripTimelineViewModel.class)) {
             return (T) new TripTimelineViewModel(application, reportId, tripKey, timeline, editMode);
@@ -39,11 +38,4 @@ public class TripTimelineViewModelFactory implements g0.b {
         throw new IllegalArgumentException("Unknown ViewModel class");
     }
 
-    /**
-     * Extras are not read. The call goes to h0.b together with this factory.
-     */
-    @Override
-    public <T extends f0> T create(Class<T> modelClass, androidx.lifecycle.o0.a extras) {
-        return (T) h0.b(this, modelClass, extras);
-    }
 }

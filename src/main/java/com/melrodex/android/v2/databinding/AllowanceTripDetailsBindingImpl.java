@@ -370,22 +370,22 @@ public class AllowanceTripDetailsBindingImpl extends TripReviewContentBinding im
         // Setters run only for dirty properties, so unrelated property changes leave these views
         // untouched.
         if ((dirtyFlags & 0x409L) != 0) {
-            androidx.databinding.p.b.b(this.headerText, detailsFormattedArrivalDate);
+            TextViewBindingAdapter.setText(this.headerText, detailsFormattedArrivalDate);
         }
         if ((dirtyFlags & 0x405L) != 0) {
-            androidx.databinding.p.b.b(this.nameText, detailsFormattedArrivalTime);
+            TextViewBindingAdapter.setText(this.nameText, detailsFormattedArrivalTime);
         }
         if ((dirtyFlags & 0x421L) != 0) {
-            androidx.databinding.p.b.b(this.dateText, detailsFormattedDepDate);
+            TextViewBindingAdapter.setText(this.dateText, detailsFormattedDepDate);
         }
         if ((dirtyFlags & 0x411L) != 0) {
-            androidx.databinding.p.b.b(this.fareText, detailsFormattedDepTime);
+            TextViewBindingAdapter.setText(this.fareText, detailsFormattedDepTime);
         }
         if ((dirtyFlags & 0x441L) != 0) {
-            androidx.databinding.p.b.b(this.timeText, detailsFromCityName);
+            TextViewBindingAdapter.setText(this.timeText, detailsFromCityName);
         }
         if ((dirtyFlags & 0x481L) != 0) {
-            androidx.databinding.p.b.b(this.amountText, detailsModeOfTravel);
+            TextViewBindingAdapter.setText(this.amountText, detailsModeOfTravel);
         }
         // Runs on a stayType, details or initial-bind change. A null stayType is passed through as
         // is.
@@ -393,7 +393,7 @@ public class AllowanceTripDetailsBindingImpl extends TripReviewContentBinding im
             BindingAdapters.setStayType(this.spinner, detailsStayType);
         }
         if ((dirtyFlags & 0x501L) != 0) {
-            androidx.databinding.p.b.b(this.statusText, detailsToCityName);
+            TextViewBindingAdapter.setText(this.statusText, detailsToCityName);
         }
     }
 

@@ -584,40 +584,40 @@ public class TripDetailsBinding2 extends TripDetailsChildBinding implements Posi
                 // a diff value, otherwise the normal one.
                 Context toCityLayoutContext = toCityLayout.getContext();
                 toCityLayoutAndroidDrawableDaDeltaItemBgtoCityLayoutAndroidDrawableDaItemNormalBg = DetailsDiffTravelDetailsInnerToCityDiffdetailsDiffTravelDetailsToCityDiff
-                        ? c.a.k.a.a.b(toCityLayoutContext, R.drawable.da_delta_item_bg)
-                        : c.a.k.a.a.b(toCityLayoutContext, R.drawable.da_item_normal_bg);
+                        ? AppCompatResources.getDrawable(toCityLayoutContext, R.drawable.da_delta_item_bg)
+                        : AppCompatResources.getDrawable(toCityLayoutContext, R.drawable.da_item_normal_bg);
                 Context arrivalDateLayoutContext = arrivalDateLayout.getContext();
                 arrivalDateLayoutAndroidDrawableDaDeltaItemBgarrivalDateLayoutAndroidDrawableDaItemNormalBg = DetailsDiffTravelDetailsInnerArrivalDateDiffdetailsDiffTravelDetailsArrivalDateDiff
-                        ? c.a.k.a.a.b(arrivalDateLayoutContext, R.drawable.da_delta_item_bg)
-                        : c.a.k.a.a.b(arrivalDateLayoutContext, R.drawable.da_item_normal_bg);
+                        ? AppCompatResources.getDrawable(arrivalDateLayoutContext, R.drawable.da_delta_item_bg)
+                        : AppCompatResources.getDrawable(arrivalDateLayoutContext, R.drawable.da_item_normal_bg);
                 Context departureDateLayoutContext = departureDateLayout.getContext();
                 departureDateLayoutAndroidDrawableDaDeltaItemBgdepartureDateLayoutAndroidDrawableDaItemNormalBg = DetailsDiffTravelDetailsInnerDepDateDiffdetailsDiffTravelDetailsDepDateDiff
-                        ? c.a.k.a.a.b(departureDateLayoutContext, R.drawable.da_delta_item_bg)
-                        : c.a.k.a.a.b(departureDateLayoutContext, R.drawable.da_item_normal_bg);
+                        ? AppCompatResources.getDrawable(departureDateLayoutContext, R.drawable.da_delta_item_bg)
+                        : AppCompatResources.getDrawable(departureDateLayoutContext, R.drawable.da_item_normal_bg);
                 Context fromCityRowLayoutContext = fromCityRowLayout.getContext();
                 fromCityRowLayoutAndroidDrawableDaDeltaItemBgfromCityRowLayoutAndroidDrawableDaItemNormalBg = DetailsDiffTravelDetailsInnerFromCityDiffdetailsDiffTravelDetailsFromCityDiff
-                        ? c.a.k.a.a.b(fromCityRowLayoutContext, R.drawable.da_delta_item_bg)
-                        : c.a.k.a.a.b(fromCityRowLayoutContext, R.drawable.da_item_normal_bg);
+                        ? AppCompatResources.getDrawable(fromCityRowLayoutContext, R.drawable.da_delta_item_bg)
+                        : AppCompatResources.getDrawable(fromCityRowLayoutContext, R.drawable.da_item_normal_bg);
                 Context fromCityLayoutContext = fromCityLayout.getContext();
                 fromCityLayoutAndroidDrawableDaDeltaItemBgfromCityLayoutAndroidDrawableDaItemNormalBg = DetailsDiffTravelDetailsInnerFromCityDiffdetailsDiffTravelDetailsFromCityDiff
-                        ? c.a.k.a.a.b(fromCityLayoutContext, R.drawable.da_delta_item_bg)
-                        : c.a.k.a.a.b(fromCityLayoutContext, R.drawable.da_item_normal_bg);
+                        ? AppCompatResources.getDrawable(fromCityLayoutContext, R.drawable.da_delta_item_bg)
+                        : AppCompatResources.getDrawable(fromCityLayoutContext, R.drawable.da_item_normal_bg);
                 Context stayTypeLayoutContext = stayTypeLayout.getContext();
                 stayTypeLayoutAndroidDrawableDaDeltaItemBgstayTypeLayoutAndroidDrawableDaItemNormalBg = DetailsDiffTravelDetailsInnerStayTypeDiffdetailsDiffTravelDetailsStayTypeDiff
-                        ? c.a.k.a.a.b(stayTypeLayoutContext, R.drawable.da_delta_item_bg)
-                        : c.a.k.a.a.b(stayTypeLayoutContext, R.drawable.da_item_normal_bg);
+                        ? AppCompatResources.getDrawable(stayTypeLayoutContext, R.drawable.da_delta_item_bg)
+                        : AppCompatResources.getDrawable(stayTypeLayoutContext, R.drawable.da_item_normal_bg);
                 Context modeOfTravelLayoutContext = modeOfTravelLayout.getContext();
                 modeOfTravelLayoutAndroidDrawableDaDeltaItemBgmodeOfTravelLayoutAndroidDrawableDaItemNormalBg = DetailsDiffTravelDetailsInnerModeOfTravelDiffdetailsDiffTravelDetailsModeOfTravelDiff
-                        ? c.a.k.a.a.b(modeOfTravelLayoutContext, R.drawable.da_delta_item_bg)
-                        : c.a.k.a.a.b(modeOfTravelLayoutContext, R.drawable.da_item_normal_bg);
+                        ? AppCompatResources.getDrawable(modeOfTravelLayoutContext, R.drawable.da_delta_item_bg)
+                        : AppCompatResources.getDrawable(modeOfTravelLayoutContext, R.drawable.da_item_normal_bg);
                 if (DetailsDiffTravelDetailsInnerModeOfTravelDiffdetailsDiffTravelDetailsModeOfTravelDiff) {
-                    departureTimeLayoutAndroidDrawableDaDeltaItemBgdepartureTimeLayoutAndroidDrawableDaItemNormalBg = c.a.k.a.a.b(departureTimeLayout.getContext(), R.drawable.da_delta_item_bg);
+                    departureTimeLayoutAndroidDrawableDaDeltaItemBgdepartureTimeLayoutAndroidDrawableDaItemNormalBg = AppCompatResources.getDrawable(departureTimeLayout.getContext(), R.drawable.da_delta_item_bg);
                 } else {
-                    departureTimeLayoutAndroidDrawableDaDeltaItemBgdepartureTimeLayoutAndroidDrawableDaItemNormalBg = c.a.k.a.a.b(departureTimeLayout.getContext(), R.drawable.da_item_normal_bg);
+                    departureTimeLayoutAndroidDrawableDaDeltaItemBgdepartureTimeLayoutAndroidDrawableDaItemNormalBg = AppCompatResources.getDrawable(departureTimeLayout.getContext(), R.drawable.da_item_normal_bg);
                 }
                 arrivalTimeLayoutAndroidDrawableDaDeltaItemBgarrivalTimeLayoutAndroidDrawableDaItemNormalBg = DetailsDiffTravelDetailsInnerArrivalTimeDiffdetailsDiffTravelDetailsArrivalTimeDiff
-                        ? c.a.k.a.a.b(arrivalTimeLayout.getContext(), R.drawable.da_delta_item_bg)
-                        : c.a.k.a.a.b(arrivalTimeLayout.getContext(), R.drawable.da_item_normal_bg);
+                        ? AppCompatResources.getDrawable(arrivalTimeLayout.getContext(), R.drawable.da_delta_item_bg)
+                        : AppCompatResources.getDrawable(arrivalTimeLayout.getContext(), R.drawable.da_item_normal_bg);
             }
             // The from-city name follows the same two-level null rule as the to city, using its
             // own bit 0x20.
@@ -634,10 +634,10 @@ public class TripDetailsBinding2 extends TripDetailsChildBinding implements Posi
         // Each view is written under the same mask that guarded reading its value. The value is
         // then never a stale null from a skipped read.
         if ((dirtyFlags & 0x2102L) != 0) {
-                androidx.databinding.p.b.b(this.arrivalDateText, DetailsFormattedArrivalDate);
+                TextViewBindingAdapter.setText(this.arrivalDateText, DetailsFormattedArrivalDate);
         }
         if ((dirtyFlags & 0x2402L) != 0) {
-                androidx.databinding.p.b.b(this.arrivalTimeText, DetailsFormattedArrivalTime);
+                TextViewBindingAdapter.setText(this.arrivalTimeText, DetailsFormattedArrivalTime);
         }
         // The adapter receives both the details and its bill list. It is called again when either
         // one changes.
@@ -683,32 +683,32 @@ public class TripDetailsBinding2 extends TripDetailsChildBinding implements Posi
                 this.travelTypeDiffIcon.setOnClickListener(mTravelTypeClickListener);
         }
         if ((dirtyFlags & 0x2082L) != 0) {
-                androidx.databinding.p.b.b(this.departureDateText, DetailsFormattedDepDate);
+                TextViewBindingAdapter.setText(this.departureDateText, DetailsFormattedDepDate);
         }
         if ((dirtyFlags & 0x2202L) != 0) {
-                androidx.databinding.p.b.b(this.departureTimeText, DetailsFormattedDepTime);
+                TextViewBindingAdapter.setText(this.departureTimeText, DetailsFormattedDepTime);
         }
         if ((dirtyFlags & 0x2022L) != 0) {
-                androidx.databinding.p.b.b(this.fromCityText, DetailsFromCityName);
+                TextViewBindingAdapter.setText(this.fromCityText, DetailsFromCityName);
         }
         // Lay-over is a boolean property, so a null details unchecks the box rather than leaving
         // it as it was.
         if ((dirtyFlags & 0x2012L) != 0) {
-                androidx.databinding.p.a.a(this.layOverCheckBox, DetailsLayOverDetailsLayOver);
+                CompoundButtonBindingAdapter.setChecked(this.layOverCheckBox, DetailsLayOverDetailsLayOver);
         }
         if ((dirtyFlags & 0x2802L) != 0) {
-                androidx.databinding.p.b.b(this.modeOfTravelText, DetailsModeOfTravel);
+                TextViewBindingAdapter.setText(this.modeOfTravelText, DetailsModeOfTravel);
         }
         if ((dirtyFlags & 0x3002L) != 0) {
-                androidx.databinding.p.b.b(this.stayTypeText, DetailsStayType);
+                TextViewBindingAdapter.setText(this.stayTypeText, DetailsStayType);
         }
         if ((dirtyFlags & 0x2042L) != 0) {
-                androidx.databinding.p.b.b(this.toCityText, DetailsToCityName);
+                TextViewBindingAdapter.setText(this.toCityText, DetailsToCityName);
         }
         // 0x200a = 0x2000 | 0x8 | 0x2, so the travel type refreshes on a full rebind, a new
         // details object, or a travel-type change (field id 35).
         if ((dirtyFlags & 0x200aL) != 0) {
-                androidx.databinding.p.b.b(this.travelTypeText, DetailsTravelType);
+                TextViewBindingAdapter.setText(this.travelTypeText, DetailsTravelType);
         }
     }
 

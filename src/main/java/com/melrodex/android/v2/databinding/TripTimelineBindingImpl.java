@@ -241,10 +241,10 @@ public class TripTimelineBindingImpl extends TripTimelineBinding {
                 }
         }
         if ((dirtyFlags & 0x9L) != 0) {
-            androidx.databinding.p.b.b(this.cityName, timelineCityName);
-            androidx.databinding.p.b.b(this.journeyHours, timelineJourneyHoursJavaLangStringFormatHrs);
-            androidx.databinding.p.b.b(this.stayHours, timelineStayHoursJavaLangStringFormatHrs);
-            androidx.databinding.p.b.b(this.totalHours, timelineTotalHoursJavaLangStringFormatHrs);
+            TextViewBindingAdapter.setText(this.cityName, timelineCityName);
+            TextViewBindingAdapter.setText(this.journeyHours, timelineJourneyHoursJavaLangStringFormatHrs);
+            TextViewBindingAdapter.setText(this.stayHours, timelineStayHoursJavaLangStringFormatHrs);
+            TextViewBindingAdapter.setText(this.totalHours, timelineTotalHoursJavaLangStringFormatHrs);
         }
         if ((dirtyFlags & 0xbL) != 0) {
             // timelineMeals is null when timeline is null.

@@ -77,9 +77,9 @@ public class CardTravelConfigFragment extends Fragment implements ItemChangeList
             }
         });
 
-        recyclerView.m(touchListener);
+        recyclerView.addOnItemTouchListener(touchListener);
 
-        recyclerView.j(decor);
+        recyclerView.addItemDecoration(decor);
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_to_refresh);
         swipeRefresh.setColorSchemeResources(R.color.logo_pink,

@@ -134,9 +134,9 @@ BillListAdapter.BillActionListener {
     private void observeViewModel() {
         // Detail and attachment results share handleStatus. Delete has its own handler because a
         // successful delete must reload the list.
-        viewModel.getDetailsStatus().i(this, this::handleStatus);
-        viewModel.getAttachmentStatus().i(this, this::handleStatus);
-        viewModel.getDeleteStatus().i(this, res -> {
+        viewModel.getDetailsStatus().observe(this, this::handleStatus);
+        viewModel.getAttachmentStatus().observe(this, this::handleStatus);
+        viewModel.getDeleteStatus().observe(this, res -> {
             if (res.getMessage() != null) {
                 Toast.makeText(getContext(), res.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -157,7 +157,7 @@ BillListAdapter.BillActionListener {
                 }
             }
         });
-        viewModel.getTrips().i(this, items -> {
+        viewModel.getTrips().observe(this, items -> {
             adapter.setTrips(items);
             // Null counts as empty. The review text shows only while there are no trips, and the
             // host is told each time the list changes.
@@ -175,7 +175,7 @@ BillListAdapter.BillActionListener {
     }
 
     private void setupList() {
-        binding.tripDetailsRecycler.j(new SpacingItemDecoration(20));
+        binding.tripDetailsRecycler.addItemDecoration(new SpacingItemDecoration(20));
 
         adapter = new TripDetailsAdapter(String.format(getString(R.string.da_trip_details_list_heading_formatted),
                 viewModel.getTripKey()), this, this, viewModel.getScreenConfig());

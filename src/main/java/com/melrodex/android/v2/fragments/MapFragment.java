@@ -453,15 +453,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
      */
     public void showSnackbar(View v, String message, int maxLines, int length) {
         final Snackbar snackbar = Snackbar.make(v, message, length);
-        TextView tv = (TextView) snackbar.D().findViewById(R.id.snackbar_text);
+        TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
         tv.setMaxLines(maxLines);
         snackbar.setAction("OK", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                snackbar.s();
+                snackbar.dismiss();
             }
         });
-        snackbar.W();
+        snackbar.show();
     }
 
     /**
@@ -515,14 +515,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             if (currentLocation != null) {
                 // The service's last fix is used first. The LocationManager fix below, when
                 // present, moves the camera again.
-                this.googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 16.0f));
+                this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 16.0f));
             }
         }
 
-        this.googleMap.l(true);
-        this.googleMap.n(new GoogleMap.c_3() {
+        this.googleMap.setMyLocationEnabled(true);
+        this.googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
-            public void a() {
+            public void onCameraMove() {
                 cameraMoved = true;
             }
         });
@@ -581,7 +581,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
     @Override
     public void onLocationChanged(Location location) {
-        googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), googleMap.g().h));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), googleMap.getCameraPosition().zoom));
     }
 
     /**
@@ -620,9 +620,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
         // Only the first move uses the fixed zoom of 16. Later moves pass a zoom value read from
         // googleMap.
         if (!isFirst) {
-            googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), googleMap.g().h));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), googleMap.getCameraPosition().zoom));
         } else {
-            googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()),  16.0f));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()),  16.0f));
         }
     }
 
@@ -892,7 +892,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             broadcast.putExtra("status", true);
             // Once stopTripReceiver has handled this, it sets stopReceivedByFrag, so later starts
             // do not send it again.
-            LocalBroadcastManager.getInstance(getActivity()).d(broadcast);
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(broadcast);
         }
         tripTimer.start();
 
@@ -935,7 +935,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                         // Binding resumes here once the user grants fine location.
                         if (permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                             bindLocationService();
-                            googleMap.l(true);
+                            googleMap.setMyLocationEnabled(true);
                         }
                     }
                 }
@@ -1039,7 +1039,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                             if(locationService != null){
                                 Location currentLocation = locationService.getLastLocation();
                                 if(currentLocation != null){
-                                    googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 16.0f));
+                                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()), 16.0f));
                                 }
                             }
 

@@ -226,7 +226,7 @@ public class TravelRequestsFragment extends Fragment implements SwipyRefreshLayo
                     recyclerView.getContext(),
                     LinearLayoutManager.VERTICAL
             );
-            recyclerView.j(mDividerItemDecoration);
+            recyclerView.addItemDecoration(mDividerItemDecoration);
 
         } else {
             adapter.notifyDataSetChanged();
@@ -598,7 +598,7 @@ public class TravelRequestsFragment extends Fragment implements SwipyRefreshLayo
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.top:
-                recyclerView.F1(0);
+                recyclerView.smoothScrollToPosition(0);
                 break;
             case R.id.export:
                 // A total of -1 means no count has arrived yet, so the export asks for 50 rows.
@@ -660,7 +660,7 @@ public class TravelRequestsFragment extends Fragment implements SwipyRefreshLayo
         recyclerView.setEmptyView(emptyLayout);
         setupRecyclerView();
 
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -671,7 +671,7 @@ public class TravelRequestsFragment extends Fragment implements SwipyRefreshLayo
                 super.onScrolled(recyclerView, dx, dy);
 
                 // load the next page once the last loaded item is visible
-                if ((((LinearLayoutManager) recyclerView.getLayoutManager()).a2() + 1) == allTrfs.size() && pagination.isMore()) {
+                if ((((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1) == allTrfs.size() && pagination.isMore()) {
                     // BOTTOM makes onRefresh continue from the current start index instead of
                     // resetting it.
                     swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
@@ -681,7 +681,7 @@ public class TravelRequestsFragment extends Fragment implements SwipyRefreshLayo
                 }
 
                 // The scroll-to-top button is shown only when more than one row is displayed.
-                if (displayedTrfs.size() > 1 && ((LinearLayoutManager) recyclerView.getLayoutManager()).V1() > 1) {
+                if (displayedTrfs.size() > 1 && ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() > 1) {
                     scrollTopButton.setVisibility(View.VISIBLE);
                 } else {
                     scrollTopButton.setVisibility(View.GONE);

@@ -184,7 +184,7 @@ public class TrfListFragment extends Fragment implements SwipyRefreshLayout.OnRe
             recyclerView.setAdapter(adapter);
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
                     DividerItemDecoration.VERTICAL);
-            recyclerView.j(dividerItemDecoration);
+            recyclerView.addItemDecoration(dividerItemDecoration);
         } else {
             adapter.notifyDataSetChanged();
         }
@@ -496,7 +496,7 @@ public class TrfListFragment extends Fragment implements SwipyRefreshLayout.OnRe
             // before any search response.
             new DownloadListener2(this, filter, pagination.getTotal() == -1 ? 50 : pagination.getTotal(), 172, true, pagination.getQuery());
         } else if (id == R.id.top) {
-            recyclerView.F1(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     }
 
@@ -544,7 +544,7 @@ public class TrfListFragment extends Fragment implements SwipyRefreshLayout.OnRe
         filterLayout = view.findViewById(R.id.ll_filter);
         setupRecycler();
 
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -553,7 +553,7 @@ public class TrfListFragment extends Fragment implements SwipyRefreshLayout.OnRe
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int lastVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2();
+                int lastVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 // Starts a bottom load when the returned position plus one equals the number of
                 // loaded TRFs and more pages remain. With 10 loaded, a position of 9 triggers it.
                 if (lastVisible + 1 == allTrfs.size() && pagination.isMore()) {
@@ -562,7 +562,7 @@ public class TrfListFragment extends Fragment implements SwipyRefreshLayout.OnRe
                     onRefresh(swipeRefresh.getDirection());
                 }
 
-                int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).V1();
+                int firstVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                 // The scroll-to-top button shows only when more than one row is listed and the
                 // reported first position is past 1.
