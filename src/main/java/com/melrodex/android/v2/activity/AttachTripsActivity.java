@@ -21,8 +21,8 @@ import com.melrodex.models.StatusModel;
 import com.melrodex.utils.ActionDialog;
 import com.melrodex.utils.LabelUtils;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;

@@ -73,7 +73,7 @@ public class SelectCountryActivity extends EverythingDotMe
         adapter = new CountryCodeAdapter(this, displayedCountries);
         countryList.setAdapter(adapter);
         e.g.a.c_2 decorator = new e.g.a.c_2(adapter);
-        countryList.j(decorator);
+        countryList.addItemDecoration(decorator);
         searchEdit.requestFocus();
         // The first load waits 300 ms after creation.
         searchEdit.postDelayed(new Runnable() {

@@ -39,7 +39,7 @@ public class CardTravelItineraryAdapter extends RecyclerView.Adapter implements 
     }
 
     @Override
-    public long d(int position)
+    public long getHeaderId(int position)
     {
         return items.get(position).cardTravelConfigType.getCode();
     }
@@ -70,7 +70,7 @@ public class CardTravelItineraryAdapter extends RecyclerView.Adapter implements 
      * Always inflates the plan header layout, whatever the row at this position.
      */
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent)
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent)
     {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.layout_header_card_travel_config_plan, parent, false);
@@ -78,7 +78,7 @@ public class CardTravelItineraryAdapter extends RecyclerView.Adapter implements 
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder, int position)
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         CardTravelItineraryModel data = items.get(position);
         HeaderViewHolder header = (HeaderViewHolder) holder;

@@ -29,7 +29,7 @@ public class CountryCodeAdapter extends RecyclerView.Adapter implements e.g.a.b<
     }
 
     @Override
-    public LetterHeaderViewHolder a(ViewGroup parent) {
+    public LetterHeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View constructionView = layoutInflater.inflate(R.layout.layout_header_alphabatical_order, parent, false);
         return new LetterHeaderViewHolder(constructionView);
@@ -41,7 +41,7 @@ public class CountryCodeAdapter extends RecyclerView.Adapter implements e.g.a.b<
      * previous text.
      */
     @Override
-    public void c(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         LetterHeaderViewHolder ourViewHolder = (LetterHeaderViewHolder) holder;
         //set header text to the first letter
         try {
@@ -58,7 +58,7 @@ public class CountryCodeAdapter extends RecyclerView.Adapter implements e.g.a.b<
      * give -1. An empty or null name gives 0, the same id as names starting with "0".
      */
     @Override
-    public long d(int position) {
+    public long getHeaderId(int position) {
         long headerId = 0;
         //fetch header id and return
         try {

@@ -32,7 +32,7 @@ public class RecentCitiesAdapter extends RecyclerView.Adapter implements e.g.a.b
 
     // creates the sticky header view
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
 
         View view = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.aa_layout_header, parent, false);
@@ -41,7 +41,7 @@ public class RecentCitiesAdapter extends RecyclerView.Adapter implements e.g.a.b
 
     // binds the search type of the city to the header
     @Override
-    public void c(RecyclerView.ViewHolder viewholder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewholder, int position) {
 
         HeaderViewHolder holder = (HeaderViewHolder)viewholder;
         // Rows without a search type are labelled "Query based".
@@ -54,7 +54,7 @@ public class RecentCitiesAdapter extends RecyclerView.Adapter implements e.g.a.b
 
     // suggested cities share header 0, all others header 1
     @Override
-    public long d(int position) {
+    public long getHeaderId(int position) {
         // Header id 0 only for "Suggested Cities" in any letter case. Any other type, or a null
         // type (whose exception is swallowed), gives 1.
         long type = 1;

@@ -46,7 +46,7 @@ public class TravelExpensesAdapter extends RecyclerView.Adapter implements e.g.a
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.
                 from(parent.getContext()).
                 inflate(R.layout.aa_sticky_header_bold, parent, false);
@@ -54,14 +54,14 @@ public class TravelExpensesAdapter extends RecyclerView.Adapter implements e.g.a
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         HeaderHolder headerHolder = (HeaderHolder) holder;
 
         headerHolder.titleText.setText("Trip ID : " +expenses.get(position).getTr_id());
     }
 
     @Override
-    public long d(int position) {
+    public long getHeaderId(int position) {
         // Rows with the same trip ID return the same value here.
         return Long.valueOf(expenses.get(position).getTr_id());
     }

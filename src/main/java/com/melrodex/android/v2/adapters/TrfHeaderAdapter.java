@@ -36,14 +36,14 @@ public class TrfHeaderAdapter extends RecyclerView.Adapter implements e.g.a.b<Re
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header, parent, false);
         return new TrfHeaderViewHolder(view);
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder viewholder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewholder, int position) {
 
         TrfHeaderViewHolder holder = (TrfHeaderViewHolder) viewholder;
 
@@ -81,7 +81,7 @@ public class TrfHeaderAdapter extends RecyclerView.Adapter implements e.g.a.b<Re
     }
 
     @Override
-    public long d(int position) {
+    public long getHeaderId(int position) {
         java.util.Date date = null;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         try {

@@ -69,7 +69,7 @@ public class TrfListAdapter extends RecyclerView.Adapter implements b<RecyclerVi
 
     // Header id: the creation day of the item
     @Override
-    public long d(int pos) {
+    public long getHeaderId(int pos) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date startDate;
@@ -85,7 +85,7 @@ public class TrfListAdapter extends RecyclerView.Adapter implements b<RecyclerVi
 
     // Creates the sticky header view holder
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup viewGroup) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup viewGroup) {
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.aa_sticky_header, viewGroup, false);
         return new TrfListAdapter.TrfHeaderViewHolder(itemView);
@@ -93,7 +93,7 @@ public class TrfListAdapter extends RecyclerView.Adapter implements b<RecyclerVi
 
     // Binds the sticky header, showing "Today" / "Yesterday" where they apply
     @Override
-    public void c(RecyclerView.ViewHolder viewholder, int pos) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewholder, int pos) {
 
         TrfHeaderViewHolder holder = (TrfHeaderViewHolder) viewholder;
 

@@ -60,14 +60,14 @@ public class TrfListAdapter2 extends RecyclerView.Adapter implements e.g.a.b<Rec
 
     // Sticky header: creates the date header view
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header, parent, false);
         return new HeaderHolder(view);
     }
 
     // Sticky header: shows "Today", "Yesterday" or the creation date
     @Override
-    public void c(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         HeaderHolder headerHolder = (HeaderHolder) holder;
 
         // Only the day matters. parse reads the leading "yyyy-MM-dd" and ignores the trailing
@@ -102,7 +102,7 @@ public class TrfListAdapter2 extends RecyclerView.Adapter implements e.g.a.b<Rec
 
     // Sticky header id: the creation day in milliseconds
     @Override
-    public long d(int position) {
+    public long getHeaderId(int position) {
         SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd");
         // Only the part before the first space is parsed, giving local midnight. Two entries
         // created on one day at different times therefore get the same id and share one header.

@@ -37,21 +37,21 @@ public class TripListAdapter extends RecyclerView.Adapter implements e.g.a.b<Rec
 
     // Sticky header: creates the header view
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.aa_sticky_header, parent, false);
         return new StickyHeaderHolder(view);
     }
 
     // Sticky header: binds the header title
     @Override
-    public void c(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         StickyHeaderHolder headerHolder = (StickyHeaderHolder) holder;
         headerHolder.headerView.setText(activity.getString(R.string.text_trips));
     }
 
     // Sticky header id: all trips share one header
     @Override
-    public long d(int position) {
+    public long getHeaderId(int position) {
         return 0;
     }
 

@@ -34,7 +34,7 @@ public class TripLogAdapter extends RecyclerView.Adapter implements e.g.a.b<Recy
      * Inflates the header view used for each date group.
      */
     @Override
-    public TripLogHeaderViewHolder a(ViewGroup parent) {
+    public TripLogHeaderViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
         View constructionView = layoutInflater.inflate(R.layout.aa_sticky_expense_header, parent, false);
         return new TripLogHeaderViewHolder(constructionView);
@@ -47,7 +47,7 @@ public class TripLogAdapter extends RecyclerView.Adapter implements e.g.a.b<Recy
      * keeps whatever text it last had.
      */
     @Override
-    public void c(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         TripLogHeaderViewHolder ourViewHolder = (TripLogHeaderViewHolder) holder;
         ArrayList<WaypointModel> waypointModels = trips.get(position).getWaypointModels();
         if (waypointModels != null && waypointModels.size() > 0) {
@@ -68,7 +68,7 @@ public class TripLogAdapter extends RecyclerView.Adapter implements e.g.a.b<Recy
      * the last one wins.
      */
     @Override
-    public long d(int position) {
+    public long getHeaderId(int position) {
         long headerId = 0;
         ArrayList<WaypointModel> waypointModels = trips.get(position).getWaypointModels();
         if (waypointModels != null && waypointModels.size() > 0) {

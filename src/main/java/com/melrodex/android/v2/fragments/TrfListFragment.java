@@ -33,8 +33,8 @@ import com.melrodex.utils.AppUtils;
 import com.melrodex.utils.CustomDialogBuilder;
 import com.melrodex.utils.DocumentOpener;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.callbacks.ItemChangeListener;
 import app.callbacks.PaginatedView;
