@@ -96,7 +96,7 @@ public class CreateTRFNew extends EverythingDotMe implements ItemChangeListener,
         // three must use the same tag.
         extraFieldsFragment = ExtraFieldsFragment.newInstanceForCall(extraFields, true, true);
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.c(R.id.ll_parent, extraFieldsFragment, "extra");
+        transaction.add(R.id.ll_parent, extraFieldsFragment, "extra");
         transaction.commit();
     }
 

@@ -244,7 +244,7 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
                     filterFragment = FilterFragment.newInstance(adminFragment.getContentType(), "activity", adminMode, this);
                 }
 
-                transaction.b(R.id.fl_filters, filterFragment);
+                transaction.replace(R.id.fl_filters, filterFragment);
                 try {
                     transaction.commit();
                 } catch (Exception e) {
