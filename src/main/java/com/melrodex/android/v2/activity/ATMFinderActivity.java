@@ -62,11 +62,11 @@ public class ATMFinderActivity extends EverythingDotMe implements OnMapReadyCall
     private boolean isPlayServicesAvailable() {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         // Any result other than SUCCESS makes this method return false.
-        int resultCode = googleAPI.i(this);
+        int resultCode = googleAPI.isGooglePlayServicesAvailable(this);
 
         if(resultCode != ConnectionResult.SUCCESS) {
-            if(googleAPI.m(resultCode))
-                googleAPI.n(this, resultCode, 0).show();
+            if(googleAPI.isUserResolvableError(resultCode))
+                googleAPI.getErrorDialog(this, resultCode, 0).show();
 
             return false;
         } else {
@@ -96,7 +96,7 @@ public class ATMFinderActivity extends EverythingDotMe implements OnMapReadyCall
         currentLocation = location;
         // currentMarker is reassigned below, so it holds the marker from the latest fix.
         if (currentMarker != null) {
-            currentMarker.c();
+            currentMarker.remove();
         }
         latitude = location.getLatitude();
         longitude = location.getLongitude();
@@ -109,19 +109,19 @@ public class ATMFinderActivity extends EverythingDotMe implements OnMapReadyCall
         placesAdapter.notifyDataSetChanged();
 
         LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-        MarkerOptions markerOptions = new MarkerOptions().position(latLng).C0("Current Position").icon(BitmapDescriptorFactory.defaultMarker(300.0f));
+        MarkerOptions markerOptions = new MarkerOptions().position(latLng).title("Current Position").icon(BitmapDescriptorFactory.defaultMarker(300.0f));
         currentMarker = googleMap.addMarker(markerOptions);
-        currentMarker.f();
+        currentMarker.showInfoWindow();
 
-        googleMap.j(CameraUpdateFactory.newLatLng(latLng));
-        googleMap.c(CameraUpdateFactory.d(14f));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+        googleMap.animateCamera(CameraUpdateFactory.zoomTo(14f));
 
         // Updates stop after the first fix, so later fixes do not reach this method unless updates
         // are requested again.
         if (mGoogleApiClient != null) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
         }
-        googleMap.f();
+        googleMap.getUiSettings();
 
         String atm = "atm";
         // Building the url to the web service
@@ -142,9 +142,9 @@ public class ATMFinderActivity extends EverythingDotMe implements OnMapReadyCall
     @Override
     public void onConnected(Bundle bundle) {
         locationRequest = new LocationRequest();
-        locationRequest.w0(1000); // Update location every second
-        locationRequest.o0(1000);
-        locationRequest.z0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000); // Update location every second
+        locationRequest.setFastestInterval(1000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         // Updates are requested only when the fine-location grant is held; without it this
         // callback does nothing.
@@ -152,7 +152,7 @@ public class ATMFinderActivity extends EverythingDotMe implements OnMapReadyCall
             if( mGoogleApiClient == null ) {
                 buildGoogleApiClient();
             }
-            googleMap.l(true);
+            googleMap.setMyLocationEnabled(true);
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient,locationRequest,this);
         }
 
@@ -174,11 +174,11 @@ public class ATMFinderActivity extends EverythingDotMe implements OnMapReadyCall
     protected synchronized void buildGoogleApiClient()
     {
         GoogleApiClient.Builder googleApiClientBuilder = new GoogleApiClient.Builder(this);
-        googleApiClientBuilder.b(this);
-        googleApiClientBuilder.c(this);
-        googleApiClientBuilder.a(LocationServices.API);
-        mGoogleApiClient = googleApiClientBuilder.d();
-        mGoogleApiClient.d();
+        googleApiClientBuilder.addConnectionCallbacks(this);
+        googleApiClientBuilder.addOnConnectionFailedListener(this);
+        googleApiClientBuilder.addApi(LocationServices.API);
+        mGoogleApiClient = googleApiClientBuilder.build();
+        mGoogleApiClient.connect();
     }
 
     /**
@@ -213,9 +213,9 @@ public class ATMFinderActivity extends EverythingDotMe implements OnMapReadyCall
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_atm_finder);
 
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        getSupportActionBar().B(AppUtils.getFlexText("118", "ATM Locator"));
+        getSupportActionBar().setTitle(AppUtils.getFlexText("118", "ATM Locator"));
 
 
         // Runtime permissions exist only from API 23; below that the grant comes with install.
@@ -264,7 +264,7 @@ public class ATMFinderActivity extends EverythingDotMe implements OnMapReadyCall
                         {
                             buildGoogleApiClient();
                         }
-                        googleMap.l(true);
+                        googleMap.setMyLocationEnabled(true);
                     }
                 } else
                 {
@@ -300,12 +300,12 @@ public class ATMFinderActivity extends EverythingDotMe implements OnMapReadyCall
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
                 buildGoogleApiClient();
-                googleMap.l(true);
+                googleMap.setMyLocationEnabled(true);
             }
         } else
         {
             buildGoogleApiClient();
-            googleMap.l(true);
+            googleMap.setMyLocationEnabled(true);
         }
     }
 }

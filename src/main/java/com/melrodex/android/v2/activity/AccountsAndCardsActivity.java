@@ -111,7 +111,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
             pagerAdapter.addFragment(AccountsCardsFragment.newInstance("cards"), "Cards");
             viewPager.setAdapter(pagerAdapter);
             tabLayout.setupWithViewPager(viewPager);
-        } else pagerAdapter.m();
+        } else pagerAdapter.notifyDataSetChanged();
 
     }
 
@@ -125,46 +125,46 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
      * tapped.
      */
     public void requestLocationPermission() {
-        if (androidx.core.content.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
-            if (androidx.core.app.c_2.w(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // Show an explanation to the user *asynchronously* -- don't block
                 // this thread waiting for the user's response! After the user
                 // sees the explanation, try again to request the permission.
-                androidx.appcompat.app.d_2.a b = new androidx.appcompat.app.d_2.a(this);
-                b.d(true);
-                b.q("Location permission needed");
-                b.h("We need location permission to capture the location and use it while filing an expense to make the process easier for you.");
-                b.m(android.R.string.yes, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(this);
+                b.setCancelable(true);
+                b.setTitle("Location permission needed");
+                b.setMessage("We need location permission to capture the location and use it while filing an expense to make the process easier for you.");
+                b.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        androidx.core.app.c_2.t(AccountsAndCardsActivity.this,
+                        androidx.core.app.ActivityCompat.requestPermissions(AccountsAndCardsActivity.this,
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 88);
                     }
                 });
-                b.a().show();
+                b.create().show();
             } else {
 
                 // No explanation needed, we can request the permission.
-                androidx.core.app.c_2.t(this,
+                androidx.core.app.ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 88);
             }
         }
     }
     public void requestSmsPermissions() {
-        if (androidx.core.content.a.a(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED
-                || androidx.core.content.a.a(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED
+                || androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
             // Both permissions are requested together under code 87, and
             // onRequestPermissionsResult expects both results.
-            androidx.core.app.c_2.t(this,
+            androidx.core.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS}, 87);
         }
     }
     public boolean hasLocationPermission() {
-        return androidx.core.content.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
     public boolean hasSmsPermissions() {
-        return androidx.core.content.a.a(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.a.a(this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
+                && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED;
     }
 
 
@@ -310,7 +310,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
                 smsAdapter.setSelectionMode(false);
                 setDoneVisible(false);
                 if (recyclerView.getAdapter() != null)
-                    prefs2.edit().putString("activatedAccounts",((AccountsAdapter)recyclerView.getAdapter()).selectedAccounts.toString()).commit();
+                    prefs2.edit().putString("activatedAccounts",((AccountsAdapter)recyclerView.getAdapter()).activatedJson.toString()).commit();
                 setResult(RESULT_OK);
                 finish();
                 break;
@@ -333,16 +333,15 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
             }
         } else if(requestCode==88 && (grantResults.length <= 0
                 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
-            Snackbar snackbar = Snackbar
-                    .k0(recyclerView, "We need location permission to capture the location and use it while filing an expense to make the process easier for you.", Snackbar.LENGTH_LONG);
-            snackbar.n0("OK", new View.OnClickListener() {
+            Snackbar snackbar = Snackbar.make(recyclerView, "We need location permission to capture the location and use it while filing an expense to make the process easier for you.", Snackbar.LENGTH_LONG);
+            snackbar.setAction("OK", new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     requestLocationPermission();
                 }
             });
 
-            snackbar.W();
+            snackbar.show();
         }
     }
 
@@ -661,7 +660,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
             Cursor cursor = cr.query(uri, null, MelrodexUtils.dateFilterString(), null, "date DESC");
             cursor.moveToFirst();
 
-            List<SMSParseDataModel> list = new ArrayList<SMSParseDataModel>();
+            ArrayList<SMSParseDataModel> list = new ArrayList<SMSParseDataModel>();
 
             HashMap<String, Integer> merchantMap = new HashMap<String, Integer>();
             HashMap<String, Integer> bankSenderMap = new HashMap<String, Integer>();

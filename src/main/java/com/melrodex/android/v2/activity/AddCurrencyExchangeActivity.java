@@ -61,7 +61,7 @@ public class AddCurrencyExchangeActivity extends EverythingDotMe implements View
 
         setContentView(R.layout.activity_currency_add);
         admin = getIntent().getBooleanExtra("isAdmin", false);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         loadingLayout = findViewById(R.id.rl_loading);
         fromCurrencyLayout = findViewById(R.id.til_currency_from);
         toCurrencyLayout = findViewById(R.id.til_currency_to);

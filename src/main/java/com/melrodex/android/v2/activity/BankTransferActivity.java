@@ -50,21 +50,21 @@ public class BankTransferActivity extends EverythingDotMe {
         tabLayout.setVisibility(View.VISIBLE);
         tabLayout.setupWithViewPager(viewPager);
 
-            tabLayout.d(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void A(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void M1(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void N(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     }
             });
         } else {
-            pagerAdapter.m();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
 

@@ -39,8 +39,8 @@ public class BankTransferHistoryActivity extends EverythingDotMe implements Item
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_bank_transfer_history);
-        getSupportActionBar().B(getString(R.string.title_activity_bank_transfer_history));
-        getSupportActionBar().v(true);
+        getSupportActionBar().setTitle(getString(R.string.title_activity_bank_transfer_history));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         transfers = new ArrayList<>();
 

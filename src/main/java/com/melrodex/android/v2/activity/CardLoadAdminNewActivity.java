@@ -59,7 +59,7 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 	 * onBackPressed.
 	 */
 	private void toggleFilterDrawer(boolean open) {
-		if (!drawerLayout.P(8388613)) {
+		if (!drawerLayout.isDrawerOpen(8388613)) {
 			// On the same tab, whatever is already in fl_filters is left in place, so reopening
 			// the drawer does not build a fresh filter.
 			if (previousFragment == null
@@ -99,15 +99,15 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 			tabLayout = (TabLayout) findViewById(R.id.tabs);
 			tabLayout.setVisibility(View.VISIBLE);
 			tabLayout.setupWithViewPager(viewPager);
-			tabLayout.d(new TabLayout.d_2() {
+			tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 				
 				@Override
-				public void A(TabLayout.Tab tab) {
+				public void onTabReselected(TabLayout.Tab tab) {
 					
 				}
 
 				@Override
-				public void M1(TabLayout.Tab tab) {
+				public void onTabUnselected(TabLayout.Tab tab) {
 					
 				}
 
@@ -115,8 +115,8 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 				// reaches that tab's list. It also resets the filter title and rebuilds the menu
 				// so the icon follows filterActive.
 				@Override
-				public void N(TabLayout.Tab tab) {
-					currentFragment = pagerAdapter.getItem(tab.g());
+				public void onTabSelected(TabLayout.Tab tab) {
+					currentFragment = pagerAdapter.getItem(tab.getPosition());
 					if (currentFragment instanceof MoneyRequestFragment) {
 						filterActive = ((MoneyRequestFragment) currentFragment)
 								.isMoreAvailable();
@@ -141,7 +141,7 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 				viewPager.setCurrentItem(1);
 			}
 		} else
-			pagerAdapter.m();
+			pagerAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -159,9 +159,9 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 	 * own list.
 	 */
 	public void showFilterFragment(boolean show, boolean openDrawer) {
-		if (!drawerLayout.P(8388613)) {
+		if (!drawerLayout.isDrawerOpen(8388613)) {
 			if (show) {
-				FragmentTransaction ft = getSupportFragmentManager().m();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				if (currentFragment instanceof MoneyRequestFragment) {
 
 					String reportCategory = ((MoneyRequestFragment) currentFragment)
@@ -170,7 +170,7 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 							"activity", true, this);
 
 
-					ft.b(R.id.fl_filters, fr);
+					ft.add(R.id.fl_filters, fr);
 
 				} else if (currentFragment instanceof InitiatedMoneyRequestFragment) {
 					String reportCategory = ((InitiatedMoneyRequestFragment) currentFragment)
@@ -179,18 +179,18 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 							"activity", true, this);
 
 
-					ft.b(R.id.fl_filters, fr);
+					ft.add(R.id.fl_filters, fr);
 				}
 
-				ft.i();
+				ft.commit();
 			}
 			if (openDrawer) {
 
-				drawerLayout.X(8388613, true);
+				drawerLayout.openDrawer(8388613, true);
 			}
 
 		} else {
-			drawerLayout.j();
+			drawerLayout.closeDrawers();
 		}
 	}
 
@@ -338,7 +338,7 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 		if (resultCode == RESULT_OK) {
 			// Every MoneyRequestFragment the fragment manager holds is refreshed, and only for
 			// admins. InitiatedMoneyRequestFragment is not refreshed here.
-			List<Fragment> frags = getSupportFragmentManager().t0();
+			List<Fragment> frags = getSupportFragmentManager().getFragments();
 			for (int i = 0; i < frags.size(); i++) {
 				if (isAdmin
 						&& frags.get(i) instanceof MoneyRequestFragment)
@@ -352,8 +352,8 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 	public void onBackPressed() {
 
 		try {
-			if (drawerLayout.P(8388613)) {
-				drawerLayout.j();
+			if (drawerLayout.isDrawerOpen(8388613)) {
+				drawerLayout.closeDrawers();
 			} else {
 				super.onBackPressed();
 			}
@@ -401,14 +401,14 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 		// change.
 		currentFragment = pagerAdapter.getItem(viewPager.getCurrentItem());
 
-		drawerLayout.a(new DrawerLayout.e_2() {
+		drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
-			public void V0(int state) {
+			public void onDrawerStateChanged(int state) {
 
 			}
 
 			@Override
-			public void j1(View drawerView, float offset) {
+			public void onDrawerSlide(View drawerView, float offset) {
 
 			}
 

@@ -197,7 +197,7 @@ public class CardLoadRequestActivity extends EverythingDotMe implements ItemChan
 						// A null first collected value counts as incomplete input: the view
 						// scrolls to the fields and nothing is sent.
 						ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) (getSupportFragmentManager()
-								.j0("extra"));
+								.findFragmentByTag("extra"));
 						if (extraFieldsFragment != null) {
 
 							extraValues = extraFieldsFragment
@@ -265,7 +265,7 @@ public class CardLoadRequestActivity extends EverythingDotMe implements ItemChan
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.aa_activity_card_load_request);
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		walletNames = new ArrayList<String>();
 		loadWalletsFromIntent();
 
@@ -314,11 +314,10 @@ public class CardLoadRequestActivity extends EverythingDotMe implements ItemChan
 				FragmentManager fm = getSupportFragmentManager();
 				ExtraFieldsFragment extraFieldsFragment = ExtraFieldsFragment
 						.newInstanceForCall(extraFields, true, true);
-				FragmentTransaction extraTransaction = fm
-						.m();
-				extraTransaction.c(R.id.ll_parent,
+				FragmentTransaction extraTransaction = fm.beginTransaction();
+				extraTransaction.add(R.id.ll_parent,
 						extraFieldsFragment, "extra");
-				extraTransaction.i();
+				extraTransaction.commit();
 
 			} catch (Exception e) {
 			}
@@ -349,11 +348,10 @@ public class CardLoadRequestActivity extends EverythingDotMe implements ItemChan
 						FragmentManager fm = getSupportFragmentManager();
 						ExtraFieldsFragment extraFieldsFragment = ExtraFieldsFragment
 								.newInstanceForCall(extraFields, true, true);
-						FragmentTransaction extraTransaction = fm
-								.m();
-						extraTransaction.c(R.id.ll_parent,
+						FragmentTransaction extraTransaction = fm.beginTransaction();
+						extraTransaction.add(R.id.ll_parent,
 								extraFieldsFragment, "extra");
-						extraTransaction.i();
+						extraTransaction.commit();
 
 					}
 				} catch (Exception e) {
@@ -393,7 +391,7 @@ public class CardLoadRequestActivity extends EverythingDotMe implements ItemChan
 			// Both codes return RESULT_OK to the caller and close the form after showing the
 			// server message.
 			setResult(RESULT_OK);
-			showToast(((ApiResponse) resultObject).getMessage());
+			UiUtils.showToast(this, ((ApiResponse) resultObject).getMessage());
 			finish();
 		}
 	}

@@ -59,11 +59,11 @@ public class LoadAccountActivity extends EverythingDotMe implements
 	private void showNetBankingFragment() {
 		netBankingContainer.setVisibility(View.VISIBLE);
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = fragmentManager.m();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		NetBankingFragment fragment = new NetBankingFragment();
 		fragmentTransaction.q(R.id.ll_fragment_net_banking, fragment);
 
-		fragmentTransaction.i();
+		fragmentTransaction.commit();
 	}
 
 
@@ -251,8 +251,8 @@ public class LoadAccountActivity extends EverythingDotMe implements
 		setContentView(R.layout.activity_load_account);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().v(true);
-		getSupportActionBar().B("Load Account");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("Load Account");
 		neftButton = (Button) findViewById(R.id.button_neft);
 		chequeButton = (Button) findViewById(R.id.button_cheque);
 		netBankingButton = (Button) findViewById(R.id.button_net);

@@ -29,8 +29,8 @@ import com.melrodex.utils.CurrencyFormatter;
 import com.melrodex.utils.CustomDialogBuilder;
 import com.melrodex.utils.DocumentOpener;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.core.api.listeners.OnItemChangedListener;
 import app.core.api.listeners.TagChangeListener;
@@ -327,8 +327,8 @@ public class PassBookActivity extends EverythingDotMe implements OnItemChangedLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_passbook);
-        getSupportActionBar().v(true);
-        getSupportActionBar().B("Passbook");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Passbook");
 
         employee = getIntent().getParcelableExtra("employee");
         selectedWallet = getIntent().getParcelableExtra("wallets");
@@ -392,12 +392,12 @@ public class PassBookActivity extends EverythingDotMe implements OnItemChangedLi
             }
         });
 
-        transactionRecycler.n(new RecyclerView.OnScrollListener() {
+        transactionRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 int lastVisibleItemPosition = ((LinearLayoutManager) transactionRecycler
-                        .getLayoutManager()).a2();
+                        .getLayoutManager()).findLastVisibleItemPosition();
                 // Reaching the last loaded row while more pages remain triggers a bottom load of
                 // the next page.
                 if (lastVisibleItemPosition + 1 == transactions.size()

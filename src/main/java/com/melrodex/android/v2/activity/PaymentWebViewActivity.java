@@ -33,8 +33,8 @@ protected void onCreate(Bundle savedInstanceState) {
 requestWindowFeature(Window.FEATURE_NO_TITLE);
 super.onCreate(savedInstanceState);
 setContentView(R.layout.activity_payment_web_view);
-getSupportActionBar().v(true);
-getSupportActionBar().B("Payment");
+getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+getSupportActionBar().setTitle("Payment");
 url=getIntent().getStringExtra("url");
 webView=(WebView)findViewById(R.id.web_payment);
 

@@ -61,7 +61,7 @@ public class SelectDisputeActivity extends EverythingDotMe implements SelectText
             // The request is built once and re-executed on every pull-to-refresh.
             disputeRequest = new DisputeReasonsRequest(this, this, 202);
         }
-        disputeRequest.execute();
+        disputeRequest.fetchDisputeReasons();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class SelectDisputeActivity extends EverythingDotMe implements SelectText
         setContentView(R.layout.aa_activity_select_dispute_reason);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -121,7 +121,7 @@ public class SelectDisputeActivity extends EverythingDotMe implements SelectText
         // replacing it.
         adapter = new SelectTextAdapter(this, this, reasonNames);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(), LinearLayoutManager.VERTICAL);
-        recyclerView.j(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(adapter);
 
         swipeRefreshLayout.setOnRefreshListener(this);

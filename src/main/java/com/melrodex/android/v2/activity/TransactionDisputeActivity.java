@@ -55,7 +55,7 @@ public class TransactionDisputeActivity extends AppCompatActivity implements Ite
         setContentView(R.layout.activity_transaction_dispute);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().v(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         txnId = getIntent().getStringExtra("txn_id");
         disputeData = getIntent().getStringExtra("dispute_data");
@@ -328,7 +328,7 @@ public class TransactionDisputeActivity extends AppCompatActivity implements Ite
         if(disputeLoader == null)
             disputeLoader = new DisputeReasonsRequest(this, this, 202);
 
-        disputeLoader.fetch();
+        disputeLoader.fetchDisputeReasons();
     }
 
     /**

@@ -558,12 +558,12 @@ public class UPIPaymentActivity extends EverythingDotMe implements View.OnClickL
         // setup the recycler view
         int horizontalSpaceWidth = getResources().getDimensionPixelSize(
                 R.dimen.activity_vertical_margin_small);
-        walletList.j(new HorizontalSpaceDecoration(horizontalSpaceWidth));
+        walletList.addItemDecoration(new HorizontalSpaceDecoration(horizontalSpaceWidth));
         GridLayoutManager glm = new GridLayoutManager(this, 2);
         walletList.setLayoutManager(glm);
         walletList.setAdapter(walletAdapter);
 
-        walletList.x1(0);
+        walletList.scrollToPosition(0);
         if (!fillRandom) {
             TextView walletInst = (TextView) findViewById(R.id.tv_wallet_inst);
             walletInst.setText(R.string.inst_wallet_choose);
@@ -791,7 +791,7 @@ public class UPIPaymentActivity extends EverythingDotMe implements View.OnClickL
         for (int i = 0; i < wallets.size(); i++) {
             wallets.get(i).setSelected(i == position && selected);
         }
-        if (!walletList.J0())
+        if (!walletList.isComputingLayout())
             walletAdapter.notifyDataSetChanged();
         else
             walletList.postDelayed(new Runnable() {

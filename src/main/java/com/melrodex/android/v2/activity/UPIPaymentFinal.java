@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.location.g_2;
+import com.google.android.gms.location.LocationServices;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.adapters.AttachmentAdapter;
 import com.melrodex.framework.ui.EverythingDotMe;
@@ -51,7 +51,7 @@ import app.request.UpiCollectRequest;
 import app.request.UpiPaymentCheckTask;
 import app.request.UpiPaymentListener;
 
-import e.c.b.e_2;
+import com.google.gson.Gson;
 
 import java.net.HttpURLConnection;
 import java.text.NumberFormat;
@@ -454,7 +454,7 @@ public class UPIPaymentFinal extends EverythingDotMe implements AttachmentAdapte
                 paymentRequestTask = new UpiCollectRequest(this, this, 52);
             }
             Log.d("network-call", "Action Payment Request");
-            paymentRequestTask.performAction(request, ApprovalStatus.toLabel(ApprovalStatus.APPROVED),
+            paymentRequestTask.send(request, ApprovalStatus.toLabel(ApprovalStatus.APPROVED),
                     walletId);
         } else {
             Log.d("network-call", "Make Payment");
@@ -469,7 +469,7 @@ public class UPIPaymentFinal extends EverythingDotMe implements AttachmentAdapte
     private void init() {
 
         setContentView(R.layout.activity_upi_payment_final);
-        g_2.a(this);
+        LocationServices.getFusedLocationProviderClient(this);
 
         // check for view mode first
         if (!getIntent().getBooleanExtra("view_mode", false) && !isRetrying) {
@@ -582,7 +582,7 @@ public class UPIPaymentFinal extends EverythingDotMe implements AttachmentAdapte
                 if (!extras.containsKey("view_mode"))
                     upiTransaction = UPITransactionsModel.upiTransactionsModelParser(extras.getString("payment_done"));
                 else
-                    upiTransaction = new e_2().i(extras.getString("view_mode"), UPITransactionsModel.class);
+                    upiTransaction = new Gson().fromJson(extras.getString("view_mode"), UPITransactionsModel.class);
             }
             // Bills added or removed before recreation replace the transaction's own bill URLs.
             if (upiTransaction != null && extras.containsKey("bills"))
@@ -590,8 +590,8 @@ public class UPIPaymentFinal extends EverythingDotMe implements AttachmentAdapte
             Log.d("Bundle-test", upiTransaction == null ? "upiTxn null" : "upiTxn not null," + extras.getString("payment_done"));
             setViewMode();
             // update txn data in bundle
-            extras.putString("view_mode", new e_2().r(upiTransaction));
-            UPITransactionsModel model = new e_2().i(extras.getString("view_mode"), UPITransactionsModel.class);
+            extras.putString("view_mode", new Gson().toJson(upiTransaction));
+            UPITransactionsModel model = new Gson().fromJson(extras.getString("view_mode"), UPITransactionsModel.class);
         }
         updateMerchantHeader();
     }

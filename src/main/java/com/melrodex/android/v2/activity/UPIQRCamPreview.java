@@ -39,7 +39,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.location.g_2;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.snackbar.Snackbar;
 import com.melrodex.android.v2.R;
@@ -53,8 +53,8 @@ import com.melrodex.models.UPITransactionsModel;
 import com.melrodex.utils.AppParams;
 import com.melrodex.utils.AppUtils;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.d_2;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.callbacks.ItemChangeListener;
 import app.core.framework.logging.AppLogger;
@@ -62,8 +62,8 @@ import app.category.ApiResponse;
 import app.request.ScanQrRequest;
 import app.request.SearchRequest;
 import sms.parse.GeocodeTask;
-import e.c.a.b.j.h_2;
-import e.c.a.b.j.l_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -99,7 +99,7 @@ public class UPIQRCamPreview extends EverythingDotMe implements
     boolean torchOn = false, busy;
     boolean barcodeProcessed;
     private boolean directionInitialized;
-    private com.google.android.gms.vision.d.b barcodeDetector;
+    private com.google.android.gms.vision.barcode.BarcodeDetector barcodeDetector;
     private Pagination pagination;
     MerchantAdapter merchantAdapter;
     RecentUpiAdapter transactionsAdapter;
@@ -119,7 +119,7 @@ public class UPIQRCamPreview extends EverythingDotMe implements
     ImageView closeButton, flashButton, galleryButton;
     EditText merchantIdInput;
     Camera camera = null;
-    private com.google.android.gms.vision.a cameraSource;
+    private com.google.android.gms.vision.CameraSource cameraSource;
     private UPIMerchantModel selectedMerchant;
     private Handler mHandler = new Handler();
     boolean scanEnabled = true;
@@ -222,8 +222,8 @@ public class UPIQRCamPreview extends EverythingDotMe implements
                 mHandler.post(new Runnable() {
                     public void run() {
                         // periodically remind the user to align the camera (or report missing network)
-                        if (suppressHints == false && scanEnabled && (scanTicks == 0 || snackbar == null || snackbar.H() == false)) {
-                            Log.d("timer", scanTicks + "," + (snackbar == null ? "null" : (snackbar.H() == false)));
+                        if (suppressHints == false && scanEnabled && (scanTicks == 0 || snackbar == null || snackbar.isShown() == false)) {
+                            Log.d("timer", scanTicks + "," + (snackbar == null ? "null" : (snackbar.isShown() == false)));
                             showSnackbar(snackbarAnchorId, !AppUtils.isNetworkConnected(UPIQRCamPreview.this) ?
                                     getString(R.string.no_internet_toast) : getString(R.string.qr_scan_align_camera),
                                     com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE);
@@ -276,7 +276,7 @@ public class UPIQRCamPreview extends EverythingDotMe implements
         searchButton.setOnClickListener(this);
         // init the bottom sheet behaviour
         bottomSheetLayout = findViewById(R.id.bottom_sheet);
-        bottomSheetBehavior = BottomSheetBehavior.f0(bottomSheetLayout);
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetLayout);
         resetBottomSheet();
 
         // The peek appears after 500 ms, and the network check runs after 1000 ms.
@@ -295,9 +295,9 @@ public class UPIQRCamPreview extends EverythingDotMe implements
             }
         }, 1000);
 
-        bottomSheetBehavior.v0(new BottomSheetBehavior.f_2() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void c(View bottomSheet, int newState) {
+            public void onStateChanged(View bottomSheet, int newState) {
                 switch (newState) {
                     case BottomSheetBehavior.STATE_DRAGGING:
                         Log.d("sheetDragging", "called");
@@ -310,8 +310,8 @@ public class UPIQRCamPreview extends EverythingDotMe implements
                             public void run() {
                                 // load recent transactions the first time the sheet is expanded
                                 if (directionInitialized == false) {
-                                    swipeRefresh.setDirection(d_2.TOP);
-                                    UPIQRCamPreview.this.P(swipeRefresh.getDirection());
+                                    swipeRefresh.setDirection(SwipyRefreshLayoutDirection.TOP);
+                                    UPIQRCamPreview.this.onRefresh(swipeRefresh.getDirection());
                                 }
                                 directionInitialized = true;
                             }
@@ -335,7 +335,7 @@ public class UPIQRCamPreview extends EverythingDotMe implements
             }
 
             @Override
-            public void b(View bottomSheet, float slideOffset) {
+            public void onSlide(View bottomSheet, float slideOffset) {
 
             }
         });
@@ -353,7 +353,7 @@ public class UPIQRCamPreview extends EverythingDotMe implements
                         @Override
                         public void run() {
                             // The sheet expands 200 ms after focus.
-                            bottomSheetBehavior.I0(BottomSheetBehavior.STATE_EXPANDED);
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         }
                     }, 200);
                 }
@@ -416,7 +416,7 @@ public class UPIQRCamPreview extends EverythingDotMe implements
                 if (s.toString().isEmpty())
                     merchantIdInput.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 else
-                    merchantIdInput.setCompoundDrawablesWithIntrinsicBounds(null, null, androidx.core.content.a.f(UPIQRCamPreview.this, R.drawable.cross_fill_2), null);
+                    merchantIdInput.setCompoundDrawablesWithIntrinsicBounds(null, null, androidx.core.content.ContextCompat.getDrawable(UPIQRCamPreview.this, R.drawable.cross_fill_2), null);
             }
         });
 
@@ -426,7 +426,7 @@ public class UPIQRCamPreview extends EverythingDotMe implements
         recentTransactionsView.setLayoutManager(new LinearLayoutManager(this));
         transactionsAdapter = new RecentUpiAdapter(this, transactions, this);
         recentTransactionsView.setAdapter(transactionsAdapter);
-        recentTransactionsView.n(new RecyclerView.u() {
+        recentTransactionsView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -437,15 +437,15 @@ public class UPIQRCamPreview extends EverythingDotMe implements
                 super.onScrolled(recyclerView, dx, dy);
                 // When a2() plus one reaches the loaded count and pagination reports more, the
                 // next page is requested from the bottom.
-                if (((LinearLayoutManager) recentTransactionsView.getLayoutManager()).a2() + 1 == transactions.size()) {
+                if (((LinearLayoutManager) recentTransactionsView.getLayoutManager()).findLastVisibleItemPosition() + 1 == transactions.size()) {
                     if (pagination.isMore()) {
-                        swipeRefresh.setDirection(d_2.BOTTOM);
+                        swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                         swipeRefresh.setRefreshing(true);
-                        UPIQRCamPreview.this.P(swipeRefresh.getDirection());
+                        UPIQRCamPreview.this.onRefresh(swipeRefresh.getDirection());
                     }
                 }
                 if (transactions.size() > 1) {
-                    ((LinearLayoutManager) recentTransactionsView.getLayoutManager()).V1();
+                    ((LinearLayoutManager) recentTransactionsView.getLayoutManager()).findFirstVisibleItemPosition();
                 }
             }
         });
@@ -477,26 +477,26 @@ public class UPIQRCamPreview extends EverythingDotMe implements
 
     private void startCamera() {
         int[] size = chooseCameraPreviewSize();
-        com.google.android.gms.vision.d.b.a builder = new com.google.android.gms.vision.d.b.a(this);
-        builder.b(0);
+        com.google.android.gms.vision.barcode.BarcodeDetector.Builder builder = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(this);
+        builder.setBarcodeFormats(0);
 
-        barcodeDetector = builder.a();
-        com.google.android.gms.vision.a.a_2 cameraBuilder = new com.google.android.gms.vision.a.a_2(this, barcodeDetector);
+        barcodeDetector = builder.build();
+        com.google.android.gms.vision.CameraSource.Builder cameraBuilder = new com.google.android.gms.vision.CameraSource.Builder(this, barcodeDetector);
         // size holds width then height, and the builder receives them in the reverse order.
-        cameraBuilder.c(size[1], size[0]);
-        cameraBuilder.b(true);
-        cameraSource = cameraBuilder.a();
+        cameraBuilder.setRequestedPreviewSize(size[1], size[0]);
+        cameraBuilder.setAutoFocusEnabled(true);
+        cameraSource = cameraBuilder.build();
         cameraSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {
                 try {
                     // Without the permission, the request uses code 201, which
                     // onRequestPermissionsResult matches.
-                    if (androidx.core.content.a.a(UPIQRCamPreview.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-                        cameraSource.b(cameraSurface.getHolder());
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(UPIQRCamPreview.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                        cameraSource.start(cameraSurface.getHolder());
                         startSliderAnimation();
                         startScanTimer();
-                    } else androidx.core.app.c_2.t(UPIQRCamPreview.this,
+                    } else androidx.core.app.ActivityCompat.requestPermissions(UPIQRCamPreview.this,
                             new String[]{Manifest.permission.CAMERA},
                             201);
                 } catch (IOException e) {
@@ -511,20 +511,20 @@ public class UPIQRCamPreview extends EverythingDotMe implements
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 // The camera source is stopped whenever the surface goes away.
-                cameraSource.c();
+                cameraSource.stop();
             }
         });
-        barcodeDetector.e(new com.google.android.gms.vision.b.b_2<com.google.android.gms.vision.d.a>() {
+        barcodeDetector.setProcessor(new com.google.android.gms.vision.Detector.Processor<com.google.android.gms.vision.barcode.Barcode>() {
             @Override
             public void release() {
 
             }
 
             @Override
-            public void a(com.google.android.gms.vision.b.a<com.google.android.gms.vision.d.a> detections) {
-                SparseArray<com.google.android.gms.vision.d.a> barcodes = detections.a();
+            public void receiveDetections(com.google.android.gms.vision.Detector.Detections<com.google.android.gms.vision.barcode.Barcode> detections) {
+                SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes = detections.getDetectedItems();
                 if (barcodes.size() > 0) {
-                    Log.d("receiveDetections", barcodes.valueAt(0).h + ", " + barcodes.valueAt(0).i);
+                    Log.d("receiveDetections", barcodes.valueAt(0).displayValue + ", " + barcodes.valueAt(0).rawValue);
                 }
                 // Source 1 marks live camera frames. handleDetections moves the lookup to the UI
                 // thread itself.
@@ -534,7 +534,7 @@ public class UPIQRCamPreview extends EverythingDotMe implements
     }
 
     private void setSearchEnabled(final boolean enabled) {
-        searchButton.setBackgroundColor(androidx.core.content.a.d(this, enabled ? R.color.upi_lightest_blue_bg : R.color.disabled_grey));
+        searchButton.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, enabled ? R.color.upi_lightest_blue_bg : R.color.disabled_grey));
         searchButton.setEnabled(enabled);
     }
 
@@ -582,17 +582,17 @@ public class UPIQRCamPreview extends EverythingDotMe implements
     }
 
     private void requestLocation() {
-        com.google.android.gms.location.c_2 fusedLocationProviderClient = g_2.a(this);
+        com.google.android.gms.location.FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
         // With neither location permission granted, the method returns before storing dev_ip as
         // well.
-        if (androidx.core.content.a.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                androidx.core.content.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        l_2<Location> locationResult = fusedLocationProviderClient.d();
-        locationResult.g(UPIQRCamPreview.this, new h_2<Location>() {
+        Task<Location> locationResult = fusedLocationProviderClient.getLastLocation();
+        locationResult.addOnSuccessListener(UPIQRCamPreview.this, new OnSuccessListener<Location>() {
             @Override
-            public void a(Location loc) {
+            public void onSuccess(Location loc) {
                 // Got last known location. In some situations this can be null.
                 if (loc != null) {
                     try {
@@ -608,9 +608,9 @@ public class UPIQRCamPreview extends EverythingDotMe implements
                 }
             }
         });
-        locationResult.e(this, new e.c.a.b.j.g_2() {
+        locationResult.addOnFailureListener(this, new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void b(Exception e) {
+            public void onFailure(Exception e) {
                 Log.d("onFail", "loc null");
             }
         });
@@ -626,8 +626,8 @@ public class UPIQRCamPreview extends EverythingDotMe implements
             public void run() {
                 // The peek is 150 dp. Posting to the view delays the change until after its
                 // pending layout.
-                bottomSheetBehavior.F0(AppUtils.dpToPxByDensity(150), true);
-                bottomSheetBehavior.I0(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setPeekHeight(AppUtils.dpToPxByDensity(150), true);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
     }
@@ -656,19 +656,19 @@ public class UPIQRCamPreview extends EverythingDotMe implements
     }
 
     public void showSnackbar(final int layoutId, String message, final int duration) {
-        // Snackbars appear only while bottomSheetBehavior.j0() reports STATE_COLLAPSED. At any
+        // Snackbars appear only while bottomSheetBehavior.getState() reports STATE_COLLAPSED. At any
         // other time the message is dropped, and errorMessage is not updated.
-        if (bottomSheetBehavior.j0() != BottomSheetBehavior.STATE_COLLAPSED)
+        if (bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_COLLAPSED)
             return;
         // The snackbar and its error bar are built once and then reused. Later calls only change
         // the text and duration. The bar is added only on first build, because a view can have
         // only one parent.
         if (snackbar == null) {
-            snackbar = com.google.android.material.snackbar.Snackbar.k0(cameraSurface, message, duration);
-            snackbar.Q(layoutId);
+            snackbar = com.google.android.material.snackbar.Snackbar.make(cameraSurface, message, duration);
+            snackbar.setAnchorView(layoutId);
             if (errorBarLayout == null)
                 errorBarLayout = (RelativeLayout) getLayoutInflater().inflate(R.layout.layout_upi_qr_error_bar, null);
-            com.google.android.material.snackbar.Snackbar.SnackbarLayout snackLayout = (com.google.android.material.snackbar.Snackbar.SnackbarLayout) snackbar.D();
+            com.google.android.material.snackbar.Snackbar.SnackbarLayout snackLayout = (com.google.android.material.snackbar.Snackbar.SnackbarLayout) snackbar.getView();
             TextView snackText = snackLayout.findViewById(R.id.snackbar_text);
             // INVISIBLE hides the default text but keeps its space, and the custom bar is inserted
             // in front of it at index 0.
@@ -681,14 +681,14 @@ public class UPIQRCamPreview extends EverythingDotMe implements
         // The message is kept so that collapsing the sheet can show it again while restoreSnackbar
         // is set.
         errorMessage = message;
-        snackbar.S(duration);
-        snackbar.W();
+        snackbar.setDuration(duration);
+        snackbar.show();
         restoreSnackbar = true;
     }
 
     @Override
-    public void P(final d_2 direction) {
-        if (direction == d_2.TOP) {
+    public void onRefresh(final SwipyRefreshLayoutDirection direction) {
+        if (direction == SwipyRefreshLayoutDirection.TOP) {
             pagination.setStartIndex(0);
             // A reload from the top asks for at least 10 items, or for as many as are already
             // loaded. For example, with 25 loaded it asks for 25, and with 4 loaded it asks for
@@ -724,10 +724,10 @@ public class UPIQRCamPreview extends EverythingDotMe implements
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 2;
                 Bitmap bMap = BitmapFactory.decodeFile(filePath);
-                com.google.android.gms.vision.c_2.a frameBuilder = new com.google.android.gms.vision.c_2.a();
-                frameBuilder.b(bMap);
-                com.google.android.gms.vision.c_2 frame = frameBuilder.a();
-                SparseArray<com.google.android.gms.vision.d.a> barcodes = barcodeDetector.a(frame);
+                com.google.android.gms.vision.Frame.Builder frameBuilder = new com.google.android.gms.vision.Frame.Builder();
+                frameBuilder.setBitmap(bMap);
+                com.google.android.gms.vision.Frame frame = frameBuilder.build();
+                SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes = barcodeDetector.detect(frame);
                 handleDetections(barcodes, 2);
             }
         } else if (requestCode == 12 && resultCode == Activity.RESULT_OK) {
@@ -735,11 +735,11 @@ public class UPIQRCamPreview extends EverythingDotMe implements
         }
     }
 
-    private void handleDetections(SparseArray<com.google.android.gms.vision.d.a> barcodes, int source) {
+    private void handleDetections(SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes, int source) {
         if (barcodes.size() > 0) {
-            String barcodeText = barcodes.valueAt(0).h;
-            // Only the first detected code is used, and its i value must be non-empty.
-            String value = barcodes.valueAt(0).i;
+            String barcodeText = barcodes.valueAt(0).displayValue;
+            // Only the first detected code is used, and its raw value must be non-empty.
+            String value = barcodes.valueAt(0).rawValue;
             Log.d("flow", "barcodeRead, " + barcodeProcessed + "," + scanEnabled + "," + value);
             if (!barcodeProcessed && !value.isEmpty() && scanEnabled) {
                 // The flag is set before posting to the UI thread, so frames that arrive before
@@ -780,8 +780,8 @@ public class UPIQRCamPreview extends EverythingDotMe implements
     @Override
     public void onBackPressed() {
         // An expanded sheet only collapses on back. The activity stays open.
-        if (bottomSheetBehavior.j0() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.I0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             // Back is refused while a QR lookup is outstanding. busy is set in fetchMerchantFromQr
             // and cleared in onItemChanged.
@@ -872,9 +872,9 @@ public class UPIQRCamPreview extends EverythingDotMe implements
                 // flag and the icon as they were.
                 torchOn = !torchOn ? true : false;
                 if (torchOn)
-                    flashButton.setImageDrawable(androidx.core.content.a.f(this, R.drawable.torch_on));
+                    flashButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.torch_on));
                 else
-                    flashButton.setImageDrawable(androidx.core.content.a.f(this, R.drawable.torch_off));
+                    flashButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.torch_off));
             } catch (Exception e) {
 
             }
@@ -882,8 +882,8 @@ public class UPIQRCamPreview extends EverythingDotMe implements
     }
 
     // reads the camera instance held by the camera source through reflection
-    private static Camera findCameraField(com.google.android.gms.vision.a cameraSrc) {
-        Field[] declaredFields = com.google.android.gms.vision.a.class.getDeclaredFields();
+    private static Camera findCameraField(com.google.android.gms.vision.CameraSource cameraSrc) {
+        Field[] declaredFields = com.google.android.gms.vision.CameraSource.class.getDeclaredFields();
 
         for (Field field : declaredFields) {
             // The first field of type Camera decides the result. If it holds null or cannot be
@@ -1014,8 +1014,8 @@ public class UPIQRCamPreview extends EverythingDotMe implements
             public void run() {
                 // A zero peek height hides the sheet while a lookup is running or while the screen
                 // closes.
-                bottomSheetBehavior.F0(0, true);
-                bottomSheetBehavior.I0(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setPeekHeight(0, true);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
         });
     }
@@ -1064,10 +1064,10 @@ public class UPIQRCamPreview extends EverythingDotMe implements
      */
     public void hideSnackBar(boolean restore) {
         Log.d("hideSnackBar", "called");
-        // The restore flag only changes when snackbar.H() is true. Otherwise the previous value is
+        // The restore flag only changes when snackbar.isShown() is true. Otherwise the previous value is
         // kept.
-        if (snackbar != null && snackbar.H() == true) {
-            snackbar.s();
+        if (snackbar != null && snackbar.isShown() == true) {
+            snackbar.dismiss();
             restoreSnackbar = restore;
         }
     }
@@ -1084,7 +1084,7 @@ public class UPIQRCamPreview extends EverythingDotMe implements
     protected void onPause() {
         super.onPause();
         if (cameraSource != null)
-            cameraSource.a();
+            cameraSource.release();
         if (camera != null)
             camera.release();
     }
@@ -1166,6 +1166,6 @@ public class UPIQRCamPreview extends EverythingDotMe implements
         swipeRefresh.setRefreshing(false);
         // Pull from the bottom, which loads the next page, is offered only while
         // pagination.isMore() is true. Otherwise only a reload from the top is offered.
-        swipeRefresh.setDirection(pagination.isMore() ? d_2.BOTH : d_2.TOP);
+        swipeRefresh.setDirection(pagination.isMore() ? SwipyRefreshLayoutDirection.BOTH : SwipyRefreshLayoutDirection.TOP);
     }
 }

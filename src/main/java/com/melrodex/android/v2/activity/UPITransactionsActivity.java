@@ -52,11 +52,11 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
     UpiTransactionsFragment selectedFragment;
     /**
      * With no selectedFragment this falls back to openFilterDrawer/closeFilterDrawer. Otherwise
-     * the result of filterDrawer.P(END) picks between showing the filter fragment and onLoadMore.
+     * the result of filterDrawer.isDrawerOpen(END) picks between showing the filter fragment and onLoadMore.
      */
     private void toggleFilterDrawer(boolean showPopup) {
         if(selectedFragment != null) {
-            if (!filterDrawer.P(GravityCompat.END)) {
+            if (!filterDrawer.isDrawerOpen(GravityCompat.END)) {
                 // Only rebuild the filter fragment when the selected tab changed since it was last shown
                 if(shownFragment != null && shownFragment.getTag() == selectedFragment.getTag()) {
                     showFilterFragment(false, showPopup);
@@ -70,7 +70,7 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
                 onLoadMore();
             }
         } else {
-            if (!filterDrawer.P(GravityCompat.END)) {
+            if (!filterDrawer.isDrawerOpen(GravityCompat.END)) {
                 openFilterDrawer(showPopup);
             } else {
                 closeFilterDrawer();
@@ -80,7 +80,7 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
 
 
     /**
-     * Builds the adapter only once. Later calls only run pagerAdapter.m(). The adapter order is
+     * Builds the adapter only once. Later calls only run pagerAdapter.notifyDataSetChanged(). The adapter order is
      * fixed at pending 0, failed 1 and success 2, and the deep-link jumps in onCreate rely on it.
      */
     private void setupTabs() {
@@ -110,37 +110,37 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
                 tabLayout.setTabGravity(TabLayout.GRAVITY_CENTER);
             }
 
-            tabLayout.d(new TabLayout.d_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void M1(TabLayout.g_2 tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void N(final TabLayout.g_2 tab) {
+                public void onTabSelected(final TabLayout.Tab tab) {
 
                     // Both fields update 500 ms after N fires. Until then, forwarded calls still
                     // reach the previously selected tab's fragment.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            currentFragment = ((UpiTransactionsFragment) pagerAdapter.getItem(tab.g()));
-                            selectedFragment = ((UpiTransactionsFragment) pagerAdapter.getItem(tab.g()));
+                            currentFragment = ((UpiTransactionsFragment) pagerAdapter.getItem(tab.getPosition()));
+                            selectedFragment = ((UpiTransactionsFragment) pagerAdapter.getItem(tab.getPosition()));
 
                         }
                     }, 500);
                 }
 
                 @Override
-                public void A(TabLayout.g_2 tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                 }
             });
             tabLayout.setupWithViewPager(viewPager);
         } else {
-            pagerAdapter.m();
+            pagerAdapter.notifyDataSetChanged();
         }
     }
     public void closeFilterDrawer() {
-        filterDrawer.j();
+        filterDrawer.closeDrawers();
     }
 
     @Override
@@ -157,22 +157,22 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
      */
     public void showFilterFragment(boolean isReplace, boolean isShowPopup) {
 
-        if (!filterDrawer.P(GravityCompat.END)) {
+        if (!filterDrawer.isDrawerOpen(GravityCompat.END)) {
             if (isReplace) {
-                FragmentTransaction filterFragmentTransaction = getSupportFragmentManager().m();
-                filterFragmentTransaction.b(R.id.fl_filters, FilterFragment.newInstance(currentFragment.getContentType(),
+                FragmentTransaction filterFragmentTransaction = getSupportFragmentManager().beginTransaction();
+                filterFragmentTransaction.add(R.id.fl_filters, FilterFragment.newInstance(currentFragment.getContentType(),
                         "activity",false, this));
                 try {
-                    filterFragmentTransaction.j();
+                    filterFragmentTransaction.commitAllowingStateLoss();
                 }catch(Exception e) {
 
                 }
             }
 
             if(isShowPopup)
-                filterDrawer.X(GravityCompat.END, true);
+                filterDrawer.openDrawer(GravityCompat.END, true);
         } else
-            filterDrawer.j();
+            filterDrawer.closeDrawers();
     }
 
     @Override
@@ -181,11 +181,11 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
     }
 
     public void openFilterDrawer(boolean isShowPopup) {
-        if (!filterDrawer.P(GravityCompat.END)) {
+        if (!filterDrawer.isDrawerOpen(GravityCompat.END)) {
                 if(isShowPopup)
-                    filterDrawer.X(GravityCompat.END, true);
+                    filterDrawer.openDrawer(GravityCompat.END, true);
             } else
-            filterDrawer.j();
+            filterDrawer.closeDrawers();
     }
 
     /**
@@ -301,7 +301,7 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
         if(resultCode == RESULT_OK){
             // Every fragment from t0() is cast to UpiTransactionsFragment and refreshed, so this
             // expects no other fragment type to be attached when a result arrives.
-            List<Fragment> fragmentList=getSupportFragmentManager().t0();
+            List<Fragment> fragmentList=getSupportFragmentManager().getFragments();
             for(int i=0;i<fragmentList.size();i++){
                 (( UpiTransactionsFragment)fragmentList.get(i)).refresh();
             }
@@ -310,11 +310,11 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
 
     @Override
     public void onBackPressed() {
-        // When P(END) holds, back calls filterDrawer.j() and stays on this screen. Any exception
+        // When P(END) holds, back calls filterDrawer.closeDrawers() and stays on this screen. Any exception
         // falls through to the default back handling.
         try {
-            if (filterDrawer.P(GravityCompat.END))
-                filterDrawer.j();
+            if (filterDrawer.isDrawerOpen(GravityCompat.END))
+                filterDrawer.closeDrawers();
             else
                 super.onBackPressed();
         } catch (Exception e) {
@@ -355,7 +355,7 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
         // callback.
         selectedFragment = ((UpiTransactionsFragment) pagerAdapter.getItem(viewPager.getCurrentItem()));
 
-        filterDrawer.a(new DrawerLayout.e_2() {
+        filterDrawer.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerClosed(View container) {
                 MelrodexUtils.hideKeyboard(getApplicationContext(), filterDrawer);
@@ -366,11 +366,11 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
             }
 
             @Override
-            public void j1(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void V0(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
         });
 

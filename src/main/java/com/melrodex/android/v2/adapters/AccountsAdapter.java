@@ -46,7 +46,7 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.BaseHo
     String customerId, type;
     List<String> keys;
     SmsExpenseDefaultsDao dao;
-    c.e.a<String, String> aliases;
+    androidx.collection.ArrayMap<String, String> aliases;
     SelectionListener listener;
     int accountCount, cardCount;
     HashMap<String, Integer> defaults;
@@ -65,8 +65,8 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.BaseHo
     }
 
     public interface SelectionListener {
-        void onSelectionChanged(boolean isEmpty);
-        void onAccountsUpdated();
+        void onSelectionModeChanged(boolean isSelectMode);
+        void onDataChanged();
     }
 
     public AccountsAdapter(SelectionListener listener, Activity activity, LinkedHashMap<String, Integer> mapAccounts, int accountCount, int cardCount, String type) {
@@ -354,12 +354,12 @@ public class AccountsAdapter extends RecyclerView.Adapter<AccountsAdapter.BaseHo
 
             // The listener runs after every checkbox or switch change, including when only the
             // defaults screen was opened.
-            listener.onAccountsUpdated();
+            listener.onDataChanged();
         }
     }
 
-    public void notifySelection(boolean isEmpty){
-        listener.onSelectionChanged(isEmpty);
+    public void setSelectionMode(boolean isSelectMode){
+        listener.onSelectionModeChanged(isSelectMode);
         notifyDataSetChanged();
     }
 }

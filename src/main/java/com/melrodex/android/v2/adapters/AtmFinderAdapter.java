@@ -80,7 +80,7 @@ public class AtmFinderAdapter extends RecyclerView.Adapter<AtmFinderAdapter.AtmV
     }
 
     public void scrollToPosition(int position) {
-        recyclerView.F1(position);
+        recyclerView.smoothScrollToPosition(position);
     }
 
     private double toRadians(double num) {

@@ -129,13 +129,13 @@ public class PassbookAdapter extends RecyclerView.Adapter implements e.g.a.b<Rec
 
     // Sticky header id: transactions of the same view type share a header.
     @Override
-    public long d(int position) {
+    public long getHeaderId(int position) {
         return transactions.get(position).getViewTrype();
     }
 
     // Creates the sticky header view holder.
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.header, parent, false);
         return new PassbookHeaderViewHolder(view);
@@ -143,7 +143,7 @@ public class PassbookAdapter extends RecyclerView.Adapter implements e.g.a.b<Rec
 
     // Binds the sticky header title for the given position.
     @Override
-    public void c(RecyclerView.ViewHolder e0, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder e0, int position) {
 
         PassbookHeaderViewHolder vh = (PassbookHeaderViewHolder) e0;
 

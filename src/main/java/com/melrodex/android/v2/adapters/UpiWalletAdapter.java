@@ -161,7 +161,7 @@ public class UpiWalletAdapter extends RecyclerView.Adapter {
             }
 
         } else if (holder instanceof LoaderViewHolder) {
-            ((LoaderViewHolder) holder).shimmerLayout.c();
+            ((LoaderViewHolder) holder).shimmerLayout.startShimmer();
         }
     }
 

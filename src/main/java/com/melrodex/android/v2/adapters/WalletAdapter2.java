@@ -331,7 +331,7 @@ public class WalletAdapter2 extends RecyclerView.Adapter {
             holder.balance.setText("");
         }
 
-        holder.walletIcon.setImageResource(UiUtils.getWalletIcon(model.getWallet_name()));
+        holder.walletIcon.setImageResource(UiUtils.getCategoryIcon(model.getWallet_name()));
         // Status 0 means enabled (checked). Any other value shows the switch off.
         if (model.isWalletStatus() == 0) {
             holder.walletToggle.setChecked(true);

@@ -40,7 +40,7 @@ public class AccountsCardsFragment extends Fragment implements AccountsAdapter.S
 
 
     public AccountsCardsFragment() {
-        Arrays.asList(SmsConstants.VALUES);
+        Arrays.asList(SmsConstants.bankSenders);
     }
 
 

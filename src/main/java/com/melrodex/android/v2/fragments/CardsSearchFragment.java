@@ -40,8 +40,8 @@ import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.NetworkUtil;
 import com.melrodex.utils.PrefsUtils;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.callbacks.CardListener;
 import app.callbacks.ItemChangeListener;

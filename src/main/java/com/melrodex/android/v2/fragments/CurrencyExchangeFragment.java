@@ -24,8 +24,8 @@ import com.melrodex.framework.ui.EverythingDotMe;
 import com.melrodex.models.CurrencyExchangeModel;
 import com.melrodex.models.Pagination;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;

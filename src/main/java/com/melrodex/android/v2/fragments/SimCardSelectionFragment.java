@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -133,7 +133,7 @@ public class SimCardSelectionFragment extends Fragment implements ItemChangeList
 
         // Below Android M, permissions are granted at install time, so no runtime check is made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return a.a(getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         }
 
         return true;
@@ -285,7 +285,7 @@ public class SimCardSelectionFragment extends Fragment implements ItemChangeList
 
         bottomSheetBehavior = BottomSheetBehavior.from(view.findViewById(R.id.stepper_bottom_sheet));
 
-        bottomSheetBehavior.B0(false);
+        bottomSheetBehavior.setHideable(false);
 
         dimBackground = view.findViewById(R.id.dim_bg);
 
@@ -346,7 +346,7 @@ public class SimCardSelectionFragment extends Fragment implements ItemChangeList
 
                 // The sheet is expanded before restarting so that the progress and any error are
                 // visible.
-                bottomSheetBehavior.I0(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 retryRegistration();
             }
         });
@@ -357,12 +357,12 @@ public class SimCardSelectionFragment extends Fragment implements ItemChangeList
                 // Tapping outside collapses the sheet only after a failure. While a registration
                 // is running, it stays open.
                 if (registrationFailedView.getVisibility() == View.VISIBLE) {
-                    bottomSheetBehavior.I0(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
         });
 
-        bottomSheetBehavior.v0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 // The dim layer is shown in every sheet state except collapsed.
@@ -392,7 +392,7 @@ public class SimCardSelectionFragment extends Fragment implements ItemChangeList
         stepAdapter = new VerticalStepperAdapter(buildUpiStepMessages());
         statesRecycler.setAdapter(stepAdapter);
 
-        statesRecycler.j(new BottomSpaceDecoration(70));
+        statesRecycler.addItemDecoration(new BottomSpaceDecoration(70));
     }
 
     private void setupToolbar(View view) {
@@ -406,9 +406,9 @@ public class SimCardSelectionFragment extends Fragment implements ItemChangeList
         appCompatActivity.setSupportActionBar(toolbar);
 
         if (appCompatActivity.getSupportActionBar() != null) {
-            appCompatActivity.getSupportActionBar().B("");
-            appCompatActivity.getSupportActionBar().v(true);
-            appCompatActivity.getSupportActionBar().x(true);
+            appCompatActivity.getSupportActionBar().setTitle("");
+            appCompatActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            appCompatActivity.getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -552,7 +552,7 @@ public class SimCardSelectionFragment extends Fragment implements ItemChangeList
                             // of asking again.
                             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                                 Snackbar snackbar = Snackbar.make(registerButton, getString(R.string.message_read_phone_state_rationale), Snackbar.LENGTH_INDEFINITE);
-                                snackbar.D().setBackgroundResource(R.color.error_color);
+                                snackbar.getView().setBackgroundResource(R.color.error_color);
                                 snackbar.setAction(R.string.action_ok, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -560,7 +560,7 @@ public class SimCardSelectionFragment extends Fragment implements ItemChangeList
                                     }
                                 });
 
-                                snackbar.W();
+                                snackbar.show();
                             } else {
                                 UiUtils.showSnackbarWithAction(getActivity(), registerButton, getString(R.string.message_permission_phone), Snackbar.LENGTH_INDEFINITE, R.color.error_color, R.string.hint_app);
                             }

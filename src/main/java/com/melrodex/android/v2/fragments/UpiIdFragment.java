@@ -94,9 +94,9 @@ public class UpiIdFragment extends Fragment implements ConfirmBottomSheet.Confir
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().B("");
-            ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
-            ((AppCompatActivity) getActivity()).getSupportActionBar().x(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("");
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -200,7 +200,7 @@ public class UpiIdFragment extends Fragment implements ConfirmBottomSheet.Confir
         if (getActivity() != null) {
             BiometricAuthHelper.authenticate(getContext(),
                     getActivity())
-                    .i(getActivity(), authStateObserver);
+                    .observe(getActivity(), authStateObserver);
         }
     }
 

@@ -20,8 +20,8 @@ import com.melrodex.models.UpiMoneyRequest;
 import com.melrodex.utils.AppParams;
 import com.melrodex.utils.SpacingItemDecoration;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
@@ -125,7 +125,7 @@ public class UpiMoneyRequestListFragment extends Fragment
                 LinearLayoutManager mLinearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 // load the next page once the last item is reached
-                if (mLinearLayoutManager.a2() + 1 == requests.size()) {
+                if (mLinearLayoutManager.findLastVisibleItemPosition() + 1 == requests.size()) {
                     // Next-page loads continue only while the pagination reports more results.
                     if (pagination.isMore()) {
                         swipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTTOM);

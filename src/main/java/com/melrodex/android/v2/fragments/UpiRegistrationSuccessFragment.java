@@ -75,9 +75,9 @@ public class UpiRegistrationSuccessFragment extends Fragment {
 
         // The action bar is set up only if one exists after setSupportActionBar.
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().B("");
-            activity.getSupportActionBar().v(true);
-            activity.getSupportActionBar().x(true);
+            activity.getSupportActionBar().setTitle("");
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 

@@ -45,8 +45,8 @@ public class UpiSystemAuthWalkthroughFragment extends Fragment {
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.setSupportActionBar(toolbar);
         if (activity.getSupportActionBar() != null) {
-            activity.getSupportActionBar().B("");
-            activity.getSupportActionBar().x(true);
+            activity.getSupportActionBar().setTitle("");
+            activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
     }
 

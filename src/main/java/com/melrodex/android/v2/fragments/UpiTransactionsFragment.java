@@ -36,8 +36,8 @@ import com.melrodex.models.UPITransactionsModel;
 import com.melrodex.utils.DocumentOpener;
 import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.callbacks.ItemChangeListener;
 import app.callbacks.PaginatedView;
@@ -104,7 +104,7 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
     }
 
     private void toggleFilter(boolean open) {
-        if (!filterDrawer.P(GravityCompat.END)) {
+        if (!filterDrawer.isDrawerOpen(GravityCompat.END)) {
             showFilterFragment(filterPending, open);
         } else {
             onLoadMore();
@@ -163,11 +163,11 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
      */
     public void showFilterFragment(boolean submit, boolean open) {
         if (open)
-            filterDrawer.X(GravityCompat.END, true);
+            filterDrawer.openDrawer(GravityCompat.END, true);
         if (submit) {
-            FragmentTransaction transaction = getChildFragmentManager().m();
-            transaction.b(filterPlaceholder.getId(), FilterFragment.newInstance(filter, "fragment", false, this));
-            transaction.i();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(filterPlaceholder.getId(), FilterFragment.newInstance(filter, "fragment", false, this));
+            transaction.commit();
             filterPending = false;
         }
     }
@@ -302,7 +302,7 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
 
     @Override
     public void onLoadMore() {
-        filterDrawer.j();
+        filterDrawer.closeDrawers();
         MelrodexUtils.hideKeyboard(getActivity(), recyclerView);
     }
 
@@ -315,7 +315,7 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.top:
-                this.recyclerView.F1(0);
+                this.recyclerView.smoothScrollToPosition(0);
                 break;
             case R.id.button_create:
                 if (getActivity() != null) {
@@ -409,10 +409,10 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
         recyclerView.setAdapter(adapter);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(),
                 LinearLayoutManager.VERTICAL);
-        recyclerView.j(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
 
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -423,7 +423,7 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
                 super.onScrolled(recyclerView, dx, dy);
                 // Compares against allTransactions.size() and fires only while pagination reports
                 // more rows. A BOTTOM refresh keeps startIndex, so the next page is appended.
-                if ((((LinearLayoutManager) recyclerView.getLayoutManager()).a2() + 1) == allTransactions.size() && pagination.isMore()) {
+                if ((((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1) == allTransactions.size() && pagination.isMore()) {
                     swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                     swipeRefresh.setRefreshing(true);
                     onRefresh(swipeRefresh.getDirection());
@@ -431,9 +431,9 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
                 // Runs only with more than one row shown. A returned position of -1 leaves the
                 // button's visibility unchanged.
                 if (transactions.size() > 1) {
-                    int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).V1();
+                    int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                     if (position != -1)
-                        fabTop.setVisibility(((LinearLayoutManager) recyclerView.getLayoutManager()).V1() > 1 ? View.VISIBLE : View.GONE);
+                        fabTop.setVisibility(((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() > 1 ? View.VISIBLE : View.GONE);
                 }
             }
         });
@@ -503,7 +503,6 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
         super.onStop();
     }
 
-    @Override
     public void onFilterReset() {
     }
 

@@ -76,11 +76,11 @@ public class WalletFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
         try {
             fragmentManager2 = getChildFragmentManager();
             ExtraFieldsFragment f2 = ExtraFieldsFragment.newInstanceForCall(extraFields, true, true);
-            androidx.fragment.app.FragmentTransaction transaction = fragmentManager2.m();
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager2.beginTransaction();
             // The "extra" tag is how the add-funds submit handler finds this fragment again to
             // read its values.
-            transaction.c(viewId, f2, "extra");
-            transaction.i();
+            transaction.add(viewId, f2, "extra");
+            transaction.commit();
 
         } catch (Exception ex) {
         }
