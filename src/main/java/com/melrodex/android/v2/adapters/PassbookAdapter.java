@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Shows transaction rows whose title, amount sign, icon and click behaviour depend on the host
  * activity and on the optional fragment. It also supplies sticky headers grouped by view type.
  */
-public class PassbookAdapter extends RecyclerView.Adapter implements e.g.a.b<RecyclerView.ViewHolder> {
+public class PassbookAdapter extends RecyclerView.Adapter implements app.ui.stickyheaders.StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
     ArrayList<TransactionModelNew> transactions;
     Activity activity;
