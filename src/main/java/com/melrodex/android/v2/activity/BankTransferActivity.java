@@ -25,7 +25,7 @@ public class BankTransferActivity extends EverythingDotMe {
 
     /**
      * Creates the adapter and both tabs only on the first call. Later calls reuse the adapter and
-     * only invoke its m().
+     * only invoke its notifyDataSetChanged().
      */
     private void setupTabs() {
         if (pagerAdapter == null) {

@@ -54,7 +54,7 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 	Fragment previousFragment;
 
 	/**
-	 * When P(8388613) is false, the filter fragment is only rebuilt if the tab has changed since
+	 * When isDrawerOpen(8388613) is false, the filter fragment is only rebuilt if the tab has changed since
 	 * it was last built. When it holds, the call goes through onLoadMore, which ends in
 	 * onBackPressed.
 	 */
@@ -324,7 +324,7 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 	public void onLoadMore() {
 
 		// This does not fetch more rows. It rebuilds the menu, hides the keyboard and goes through
-		// onBackPressed, which takes the drawer branch when P(8388613) holds.
+		// onBackPressed, which takes the drawer branch when isDrawerOpen(8388613) holds.
 		invalidateOptionsMenu();
 		AppUtils.hideKeyboard(this, filterContainer);
 		onBackPressed();

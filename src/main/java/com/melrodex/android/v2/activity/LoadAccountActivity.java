@@ -61,7 +61,7 @@ public class LoadAccountActivity extends EverythingDotMe implements
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		NetBankingFragment fragment = new NetBankingFragment();
-		fragmentTransaction.q(R.id.ll_fragment_net_banking, fragment);
+		fragmentTransaction.replace(R.id.ll_fragment_net_banking, fragment);
 
 		fragmentTransaction.commit();
 	}

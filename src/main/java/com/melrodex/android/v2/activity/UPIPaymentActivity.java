@@ -586,7 +586,7 @@ public class UPIPaymentActivity extends EverythingDotMe implements View.OnClickL
     private void startPayment() {
         if (!MelrodexUtils.isNetworkConnected(this)) {
             Snackbar.make(payButton, getString(R.string.no_internet_toast), Snackbar.LENGTH_LONG)
-                    .W();
+                    .show();
             return;
         }
         if (isAmountValid()) {

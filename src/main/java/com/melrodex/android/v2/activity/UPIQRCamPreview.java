@@ -86,7 +86,7 @@ public class UPIQRCamPreview extends EverythingDotMe implements
         RecentUpiAdapter.RecentUpiListener,
         ItemChangeListener,
         MerchantAdapter.MerchantSelectListener,
-        SwipyRefreshLayout.j_2,
+        SwipyRefreshLayout.OnRefreshListener,
         GeocodeTask.GeocodeCallback
 {
 
@@ -435,7 +435,7 @@ public class UPIQRCamPreview extends EverythingDotMe implements
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // When a2() plus one reaches the loaded count and pagination reports more, the
+                // When findLastVisibleItemPosition() plus one reaches the loaded count and pagination reports more, the
                 // next page is requested from the bottom.
                 if (((LinearLayoutManager) recentTransactionsView.getLayoutManager()).findLastVisibleItemPosition() + 1 == transactions.size()) {
                     if (pagination.isMore()) {

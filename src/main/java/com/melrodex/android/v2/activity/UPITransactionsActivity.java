@@ -118,7 +118,7 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
                 @Override
                 public void onTabSelected(final TabLayout.Tab tab) {
 
-                    // Both fields update 500 ms after N fires. Until then, forwarded calls still
+                    // Both fields update 500 ms after onTabSelected fires. Until then, forwarded calls still
                     // reach the previously selected tab's fragment.
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -153,7 +153,7 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
     }
     /**
      * A replace builds a new FilterFragment from currentFragment's content type and passes this
-     * activity as its view. Exceptions from the transaction's j() call are swallowed.
+     * activity as its view. Exceptions from the transaction's commitAllowingStateLoss() call are swallowed.
      */
     public void showFilterFragment(boolean isReplace, boolean isShowPopup) {
 
@@ -299,7 +299,7 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if(resultCode == RESULT_OK){
-            // Every fragment from t0() is cast to UpiTransactionsFragment and refreshed, so this
+            // Every fragment from getFragments() is cast to UpiTransactionsFragment and refreshed, so this
             // expects no other fragment type to be attached when a result arrives.
             List<Fragment> fragmentList=getSupportFragmentManager().getFragments();
             for(int i=0;i<fragmentList.size();i++){
@@ -310,7 +310,7 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
 
     @Override
     public void onBackPressed() {
-        // When P(END) holds, back calls filterDrawer.closeDrawers() and stays on this screen. Any exception
+        // When isDrawerOpen(END) holds, back calls filterDrawer.closeDrawers() and stays on this screen. Any exception
         // falls through to the default back handling.
         try {
             if (filterDrawer.isDrawerOpen(GravityCompat.END))

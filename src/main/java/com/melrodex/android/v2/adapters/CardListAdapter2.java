@@ -152,7 +152,7 @@ public class CardListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 h2.background.setBackgroundResource(resId);
                 // The colour is computed from the chosen background drawable and reused for both
                 // the label text and the label outline, so they match the card art.
-                int resultColor = ImageUtils.createPalette(ImageUtils.drawableToBitmap(context, resId)).i(context.getResources().getColor(R.color.hep_accent));
+                int resultColor = ImageUtils.createPalette(ImageUtils.drawableToBitmap(context, resId)).getDominantColor(context.getResources().getColor(R.color.hep_accent));
                 h2.cardTypeText.setTextColor(resultColor);
                 Drawable background = h2.cardTypeText.getBackground();
                 // The outline is only recoloured when the label background is a GradientDrawable.
