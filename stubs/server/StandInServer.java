@@ -77,7 +77,10 @@ import java.util.concurrent.Executors;
  * {@code store().list(name)} a named JSONArray, the seed's array of that name at first (users,
  * categories, currencies, wallets, cards, ...) or a new empty one; {@code store().find(list, key,
  * value)} the first object of a list whose key has that value; {@code store().nextId(prefix)} a new
- * id; {@code store().signIn(user)} opens a session and gives its cid and token.</li>
+ * id; {@code store().signIn(user)} opens a session and gives its cid and token. The home screen's
+ * counts (P3's routes) read the lists "expenses", "reports", "travel_requests", "money_requests",
+ * "card_load_requests", "upi_payments" and "upi_collect_requests": keep each item's "user_id",
+ * "status" ("pending" while it waits for someone) and "amount" there.</li>
  * </ul>
  */
 public final class StandInServer {

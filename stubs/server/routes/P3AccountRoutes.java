@@ -81,6 +81,88 @@ public class P3AccountRoutes implements StandInServer.Routes {
         });
 
         server.post("access/v1/logout/", exchange -> Answer.ok("Logged out", null));
+
+        // The home screen's counts, from the lists that the parts' routes keep (see count).
+        server.get("search/v1/allcounts/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            String me = user.getString("user_id");
+            JSONObject counts = new JSONObject();
+            if ("true".equals(exchange.param("has_role"))) {
+                counts.put("users", exchange.store().list("users").length())
+                        .put("expense", count(exchange, "expenses", me, false, true));
+                String[][] lists = {{"money_request", "money_requests"}, {"report", "reports"},
+                        {"trf", "travel_requests"}, {"card_load_request", "card_load_requests"}};
+                for (String[] list : lists) {
+                    counts.put(list[0] + "_pending_on_me", count(exchange, list[1], me, false, true))
+                            .put(list[0] + "_history", count(exchange, list[1], me, false, false));
+                }
+            } else {
+                counts.put("money_request", count(exchange, "money_requests", me, true, false))
+                        .put("active_collect_req_count", count(exchange, "upi_collect_requests", me, true, true));
+                String[][] lists = {{"mobile_employee_expenses_", "expenses", ""}, {"mobile_employee_report_", "reports", "_new"},
+                        {"mobile_employee_trf_", "travel_requests", ""}};
+                for (String[] list : lists) {
+                    counts.put(list[0] + "pending" + list[2], count(exchange, list[1], me, true, true))
+                            .put(list[0] + "history" + list[2], count(exchange, list[1], me, true, false));
+                }
+                counts.put("upi_payment_pending", count(exchange, "upi_payments", me, true, true))
+                        .put("upi_payment_failed", countStatus(exchange, "upi_payments", me, "failed"));
+            }
+            return Answer.ok(counts);
+        });
+
+        // An approver's pending items by kind, in the order that the admin home reads them.
+        server.get("access/v1/pendingitems/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            String[][] kinds = {{"Report Approval", "reports"}, {"Travel", "travel_requests"},
+                    {"Money Request", "money_requests"}, {"Card Load Request", "card_load_requests"}};
+            JSONArray items = new JSONArray();
+            for (String[] kind : kinds) {
+                JSONArray list = exchange.store().list(kind[1]);
+                int count = 0;
+                double amount = 0;
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject item = list.getJSONObject(i);
+                    if (pending(item) && !user.getString("user_id").equals(item.optString("user_id"))) {
+                        count++;
+                        amount += item.optDouble("amount", 0);
+                    }
+                }
+                items.put(new JSONObject().put("title", kind[0]).put("count", String.valueOf(count))
+                        .put("amount", String.format(java.util.Locale.ROOT, "%.2f", amount)).put("content_type", kind[1]));
+            }
+            return Answer.ok(new JSONObject().put("pending_items", items));
+        });
+    }
+
+    /**
+     * Items of a store list: the user's own (mine) or the other users' ones, pending (status
+     * "pending") or not. The parts' routes keep each item's "user_id", "status" and "amount".
+     */
+    private static int count(Exchange exchange, String list, String userId, boolean mine, boolean pending) {
+        JSONArray items = exchange.store().list(list);
+        int count = 0;
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null && userId.equals(item.optString("user_id")) == mine && pending(item) == pending) count++;
+        }
+        return count;
+    }
+
+    private static int countStatus(Exchange exchange, String list, String userId, String status) {
+        JSONArray items = exchange.store().list(list);
+        int count = 0;
+        for (int i = 0; i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item != null && userId.equals(item.optString("user_id")) && status.equals(item.optString("status"))) count++;
+        }
+        return count;
+    }
+
+    private static boolean pending(JSONObject item) {
+        return "pending".equals(item.optString("status"));
     }
 
     /** The user whose email, or mobile number with that extension, is the login id; or null. */
