@@ -82,6 +82,25 @@ public class P3AccountRoutes implements StandInServer.Routes {
 
         server.post("access/v1/logout/", exchange -> Answer.ok("Logged out", null));
 
+        server.get("organisation/v1/basicinfo/", exchange -> exchange.user() == null
+                ? Answer.error(401, "Please login again.") : Answer.ok(exchange.store().seed().getJSONObject("organisation")));
+
+        // The currencies the organisation allows: its default and its others, out of all currencies.
+        server.get("organisation/v1/configorgcurrency/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
+            JSONObject orgCurrency = new JSONObject().put("default_curr", organisation.getString("default_curr"))
+                    .put("other_curr_list", organisation.getJSONArray("other_curr_list"));
+            return Answer.ok(new JSONObject().put("currency_list", exchange.store().list("currencies")).put("org_currency", orgCurrency));
+        });
+
+        server.get("access/v2/permissions/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONArray permissions = user.optJSONArray("permissions");
+            return Answer.ok(new JSONObject().put("permission_list", permissions == null ? new JSONArray() : permissions));
+        });
+
         // The home screen's counts, from the lists that the parts' routes keep (see count).
         server.get("search/v1/allcounts/", exchange -> {
             JSONObject user = exchange.user();
