@@ -15,11 +15,11 @@ import app.constants.SmsConstants;
 import app.network.ApiGetRequest;
 import app.network.VolleySingleton;
 
-import e.a.a.l_2;
-import e.a.a.p;
-import e.a.a.s;
-import e.a.a.t;
-import e.a.a.u;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Fetches the category tree, caches it in melrodex_pref under "category", and stores each category's
  * policy questions under "cat_ques", keyed by category id.
  */
-public class CategoryLoader implements p.b,p.a {
+public class CategoryLoader implements Response.Listener,Response.ErrorListener {
 
     private ItemChangeListener listener;
     private static CategoryLoader instance;
@@ -221,7 +221,7 @@ public class CategoryLoader implements p.b,p.a {
     private ApiResponse response;
 
     @Override
-    public void onErrorResponse(u volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
@@ -231,23 +231,23 @@ public class CategoryLoader implements p.b,p.a {
         response.setMessage(volleyError.getMessage());
         response.setResponseBody(volleyError.getMessage());
         // Every mapped failure, including 500, reaches the listener as status 400.
-        if (volleyError instanceof t || volleyError instanceof l_2) {
+        if (volleyError instanceof TimeoutError || volleyError instanceof NoConnectionError) {
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
         }
-        else if (volleyError instanceof s) {
+        else if (volleyError instanceof ServerError) {
             // For 400 and 401 the body is read as UTF-8 JSON and res_str becomes the message. If
             // the body is not JSON the status stays 0. If only res_str is missing, the status is
             // 400 with the original message.
-            if (volleyError.g.a == 400 || volleyError.g.a == 401) {
+            if (volleyError.networkResponse.statusCode == 400 || volleyError.networkResponse.statusCode == 401) {
                 try {
-                    String json = new String(volleyError.g.b, "UTF-8");
+                    String json = new String(volleyError.networkResponse.data, "UTF-8");
                     JSONObject errorObj = new JSONObject(json);
                     response.setStatusCode(400);
                     response.setMessage(errorObj.getString("res_str"));
                 } catch (UnsupportedEncodingException e1) {
                 } catch (JSONException e2) {}
-            } else if (volleyError.g.a == 500) {
+            } else if (volleyError.networkResponse.statusCode == 500) {
                 response.setStatusCode(400);
                 response.setMessage("Could not process your request right now please try again later");
             }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.model.core.logging.AppLogger;
+import app.core.common.logging.AppLogger;
 import com.melrodex.utils.CommonUtils;
 
 public class DatabaseHelper extends SQLiteOpenHelper implements DbSchema {

@@ -6,11 +6,13 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import androidx.collection.ArrayMap;
+
 import app.db.DatabaseHelper;
 
 import com.melrodex.models.TransactionModelNew;
 
-import e.c.b.e_2;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -71,7 +73,7 @@ public class SmsExpenseDefaultsDao {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             model_json = cursor.getString(cursor.getColumnIndex("model"));
-            model = new e_2().i(model_json, TransactionModelNew.class);
+            model = new Gson().fromJson(model_json, TransactionModelNew.class);
             isAutoEnable = cursor.getInt(cursor.getColumnIndex("isAutoEnabled")) == 1;
             try {
                 JSONObject extraDataJson = new JSONObject(cursor.getString(cursor.getColumnIndex("extraField")));
@@ -94,10 +96,10 @@ public class SmsExpenseDefaultsDao {
     /**
      * Maps each full _id to the name saved with it.
      */
-    public c.e.a<String,String> getDefaultNames()
+    public ArrayMap<String,String> getDefaultNames()
     {
         SQLiteDatabase db = database.getReadableDatabase();
-        c.e.a<String,String> hashMap = new c.e.a<String, String>();
+        ArrayMap<String,String> hashMap = new ArrayMap<String, String>();
         Cursor cursor = db.rawQuery("select _id,name from TABLE_SMS_EXPENSE_DEFAULT_VALUES",new String[]{});
         cursor.moveToFirst();
         for(int i=0;i<cursor.getCount();i++)

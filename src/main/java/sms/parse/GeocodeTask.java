@@ -7,7 +7,7 @@ import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import app.sms.util.logging.AppLogger;
+import app.core.common.logging.AppLogger;
 
 import java.io.IOException;
 import java.util.List;

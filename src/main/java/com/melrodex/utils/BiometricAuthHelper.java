@@ -57,27 +57,27 @@ public class BiometricAuthHelper {
             @Override
             public void onAuthenticationError(int errorCode, CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
-                authState.o(AuthState.FAILED);
+                authState.setValue(AuthState.FAILED);
             }
 
             @Override
             public void onAuthenticationFailed() {
                 super.onAuthenticationFailed();
-                authState.o(AuthState.FAILED);
+                authState.setValue(AuthState.FAILED);
             }
 
             @Override
             public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                 super.onAuthenticationSucceeded(result);
-                authState.o(AuthState.SUCCESS);
+                authState.setValue(AuthState.SUCCESS);
             }
         });
 
         BiometricPrompt.PromptInfo.Builder builder =
                 new BiometricPrompt.PromptInfo.Builder();
-        builder.d(c.getString(R.string.text_authenticate_title));
-        builder.c(c.getString(R.string.text_authenticate_subtitle));
-        builder.b(true);
+        builder.setTitle(c.getString(R.string.text_authenticate_title));
+        builder.setSubtitle(c.getString(R.string.text_authenticate_subtitle));
+        builder.setDeviceCredentialAllowed(true);
         prompt.authenticate(builder.build());
         return authState;
     }

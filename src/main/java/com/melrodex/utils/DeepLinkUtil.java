@@ -27,7 +27,6 @@ import com.melrodex.android.v2.activity.TravelRequestsActivity;
 import com.melrodex.framework.ui.EverythingDotMe;
 import com.melrodex.models.TransactionModelNew;
 
-import app.callbacks.ItemChangeListener;
 import api.parser.TransactionParser;
 import app.request.DraftTxnDetailTask2;
 import app.core.common.logging.AppLogger;
@@ -39,7 +38,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DeepLinkUtil implements ItemChangeListener {
+public class DeepLinkUtil {
     private static HashMap<String, String> parseQueryParams(String url){
 
         HashMap<String, String> map = new HashMap<>();

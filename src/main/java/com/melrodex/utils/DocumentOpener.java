@@ -55,7 +55,7 @@ public class DocumentOpener {
                             .getPackageName() + ".provider", mediaFile);
             openDocument(context, uri);
         } else {
-            if (NetworkUtils.isNetworkConnected(context)) {
+            if (MelrodexUtils.isNetworkConnected(context)) {
                 try {
                     final ProgressDialog progressDialog = ProgressDialog.show(context, null,
                             context.getString(R.string.text_wait_while_downloading_file), true);

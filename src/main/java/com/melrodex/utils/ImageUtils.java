@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import c.t.a.b;
+import androidx.palette.graphics.Palette;
 
 import com.melrodex.android.v2.R;
 import com.squareup.picasso.Picasso;
@@ -22,8 +22,8 @@ import java.io.File;
 
 public class ImageUtils {
 
-    public static b createPalette(@NonNull Bitmap bitmap){
-        return b.b(bitmap).a();
+    public static Palette createPalette(@NonNull Bitmap bitmap){
+        return Palette.from(bitmap).generate();
     }
 
     public static Bitmap drawableToBitmap(Context context, @DrawableRes int drawableId) {

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.melrodex.models.SilentSmsRes;
 import com.melrodex.models.SmsTokenRes;
 
-import app.core.types.ResponseCode;
+import app.model.types.ResponseStatus;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +17,7 @@ public class UpiResponseParser {
         try {
             JSONObject jo = new JSONObject(jsonStr);
             silentRes = new SilentSmsRes();
-            silentRes.setResStatus(ResponseCode.fromCode(jo.getInt("res_code")));
+            silentRes.setResStatus(ResponseStatus.fromCode(jo.getInt("res_code")));
             silentRes.setStatus(MelrodexUtils.jsonStringOrNull(jo, "status"));
         } catch (JSONException e) {
         }
