@@ -60,7 +60,7 @@ public abstract class BindingAdapter extends RecyclerView.Adapter<BindingAdapter
 
         public void bind(Object data) {
             binding.setVariable(28, data);
-            binding.n();
+            binding.executePendingBindings();
         }
 
         @Override

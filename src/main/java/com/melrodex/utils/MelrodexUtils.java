@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -18,6 +19,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
 
 import com.melrodex.android.v2.R;
 
@@ -764,6 +767,12 @@ public class MelrodexUtils {
     ///////////////////////////////////////
     ////// Views
     ///////////////////////////////////////
+
+    /** The card network's logo: Mastercard for "MASTERCARD" in any case, Visa for any other brand. */
+    public static Drawable getCardLogoDrawable(String brand, Context context) {
+        return ContextCompat.getDrawable(context, brand != null && brand.equalsIgnoreCase("MASTERCARD")
+                ? R.drawable.ic_mastercard_logo : R.drawable.ic_visa_seeklogo);
+    }
 
     public static void showToast(Context context, String message) {
         if (context != null && message != null) Toast.makeText(context, message, Toast.LENGTH_LONG).show();
