@@ -91,7 +91,7 @@ public class AppUtils extends MelrodexUtils {
     }
 
     public static String reformatDate(String value, String sourceFormat, String targetFormat) {
-        return formatMillisFromString(value, sourceFormat, targetFormat);
+        return DateUtils.reformatDate(value, sourceFormat, targetFormat);
     }
 
     /** An amount formatted in the device's locale, with "." as its decimal separator. */

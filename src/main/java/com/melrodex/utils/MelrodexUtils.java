@@ -310,8 +310,7 @@ public class MelrodexUtils {
 
     /** "0" for 0 millis; the format defaults to dd/MM/yyyy. */
     public static String formatMillis(long millis, String format) {
-        if (millis == 0) return "0";
-        return new SimpleDateFormat(format == null ? "dd/MM/yyyy" : format, Locale.getDefault()).format(new Date(millis));
+        return DateUtils.formatMillis(millis, format);
     }
 
     public static String formatTimestamp(long millis, String format) {
