@@ -1,7 +1,7 @@
 package com.melrodex.models;
 
 import androidx.databinding.BaseObservable;
-import androidx.databinding.n_2;
+import androidx.databinding.ObservableList;
 
 import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.DateUtils;
@@ -26,7 +26,7 @@ public class AllowanceTripDetails extends BaseObservable implements Serializable
     private String stayType;
     private boolean layOver;
     private String tripIdWithIndex;
-    private n_2<BillModel> billModels;
+    private ObservableList<BillModel> billModels;
     private int travelId;
     private DiffTravelDetails diffTravelDetails;
 
@@ -38,7 +38,7 @@ public class AllowanceTripDetails extends BaseObservable implements Serializable
         return arrivalTime;
     }
 
-    public n_2<BillModel> getBillModels() {
+    public ObservableList<BillModel> getBillModels() {
         return billModels;
     }
 
@@ -141,7 +141,7 @@ public class AllowanceTripDetails extends BaseObservable implements Serializable
         notifyPropertyChanged(14);
     }
 
-    public void setBillModels(n_2<BillModel> billModels) {
+    public void setBillModels(ObservableList<BillModel> billModels) {
         this.billModels = billModels;
     }
 

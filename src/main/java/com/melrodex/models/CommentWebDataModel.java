@@ -2,7 +2,7 @@ package com.melrodex.models;
 
 import androidx.annotation.Keep;
 
-import e.c.b.z.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.Currency;
@@ -14,15 +14,15 @@ import org.json.JSONObject;
 @Keep
 public class CommentWebDataModel{
 
-	@c_2("hData")
+	@SerializedName("hData")
 	public HData hData;
-	@c_2("pageData")
+	@SerializedName("pageData")
 	public PageData pageData;
-	@c_2("pageUrl")
+	@SerializedName("pageUrl")
 	public String pageUrl;
-	@c_2("notificationUrl")
+	@SerializedName("notificationUrl")
 	public String notificationUrl;
-	@c_2("defaultCurrency")
+	@SerializedName("defaultCurrency")
 	public String defaultCurrency;
 
 	/**
@@ -58,38 +58,38 @@ public class CommentWebDataModel{
 
 	@Keep
 	public class HData {
-		@c_2("theme")
+		@SerializedName("theme")
 		public String theme;
-		@c_2("id")
+		@SerializedName("id")
 		public String id;
-		@c_2("t_id")
+		@SerializedName("t_id")
 		public String t_id;
-		@c_2("hasRole")
+		@SerializedName("hasRole")
 		public String hasRole;
-		@c_2("request_from_nativemobile")
+		@SerializedName("request_from_nativemobile")
 		public String request_from_nativemobile;
 	}
 
 	@Keep
 	public class PageData {
 
-		@c_2("fromPage")
+		@SerializedName("fromPage")
 		public String fromPage;
-		@c_2("lineItemCommentId")
+		@SerializedName("lineItemCommentId")
 		public String lineItemCommentId;
-		@c_2("object_id")
+		@SerializedName("object_id")
 		public String object_id;
-		@c_2("twf_id")
+		@SerializedName("twf_id")
 		public String twf_id;
-		@c_2("twfs_id")
+		@SerializedName("twfs_id")
 		public String twfs_id;
-		@c_2("user_id")
+		@SerializedName("user_id")
 		public String user_id;
-		@c_2("container_type")
+		@SerializedName("container_type")
 		public ContainerType container_type;
-		@c_2("line_item_type")
+		@SerializedName("line_item_type")
 		public LineItemType line_item_type;
-		@c_2("line_item_data")
+		@SerializedName("line_item_data")
 		public ArrayList<LineItemData> line_item_data;
 
 		public void setLineitemtype(String id,String name){
@@ -157,30 +157,30 @@ public class CommentWebDataModel{
 	@Keep
 	public class ContainerType {
 
-		@c_2("id")
+		@SerializedName("id")
 		public String id;
-		@c_2("name")
+		@SerializedName("name")
 		public String name;
 	}
 
 	@Keep
 	public class LineItemType {
-		@c_2("id")
+		@SerializedName("id")
 		public String id;
-		@c_2("name")
+		@SerializedName("name")
 		public String name;
 	}
 
 	@Keep
 	public class LineItemData {
 
-		@c_2("id")
+		@SerializedName("id")
 		public String id;
-		@c_2("amount")
+		@SerializedName("amount")
 		public String amount;
-		@c_2("txn_type_name")
+		@SerializedName("txn_type_name")
 		public String txn_type_name;
-		@c_2("created_on")
+		@SerializedName("created_on")
 		public String created_on;
 	}
 }

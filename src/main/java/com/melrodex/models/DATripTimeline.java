@@ -1,7 +1,7 @@
 package com.melrodex.models;
 
 import androidx.databinding.BaseObservable;
-import androidx.databinding.m_2;
+import androidx.databinding.ObservableBoolean;
 
 import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.DateUtils;
@@ -141,7 +141,7 @@ public class DATripTimeline extends BaseObservable implements Serializable {
      */
     public static class Meal implements Serializable {
         private String id, name;
-        private m_2 avail;
+        private ObservableBoolean avail;
 
         public String getId() {
             return id;
@@ -151,11 +151,11 @@ public class DATripTimeline extends BaseObservable implements Serializable {
             return name;
         }
 
-        public m_2 isAvail() {
+        public ObservableBoolean isAvail() {
             return avail;
         }
 
-        public void setAvail(m_2 avail) {
+        public void setAvail(ObservableBoolean avail) {
             this.avail = avail;
         }
 

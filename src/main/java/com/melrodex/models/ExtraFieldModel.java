@@ -7,8 +7,8 @@ import android.util.Log;
 import com.melrodex.network.retrofit.extrafieldmodel.IsDependentOn;
 import com.melrodex.utils.MelrodexUtils;
 
-import e.c.b.k_2;
-import e.c.b.z.c_2;
+import com.google.gson.JsonElement;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -25,22 +25,22 @@ import org.json.JSONObject;
 
 public class ExtraFieldModel implements Parcelable, Serializable {
 
-    @c_2("name_type")
+    @SerializedName("name_type")
     private String nameType;
 
-    @c_2("name")
+    @SerializedName("name")
     private String name;
 
-    @c_2("values")
+    @SerializedName("values")
     private Object valuesObject;
 
     private String fieldValue;
 
-    @c_2("is_expression")
+    @SerializedName("is_expression")
     private Object is_expressionObject;
 
 
-    @c_2("guardian")
+    @SerializedName("guardian")
     ArrayList<String> guardian;
 
     private String dependentType;
@@ -51,19 +51,19 @@ public class ExtraFieldModel implements Parcelable, Serializable {
     private JSONObject dependentOn;
     private JSONObject expression;
 
-    @c_2("is_dependent_on")
+    @SerializedName("is_dependent_on")
     private IsDependentOn is_dependent_on;
 
     private String[] compositeArray;
     private String[] exressionArray;
 
-    @c_2("regex_json")
+    @SerializedName("regex_json")
     private Object regexJSONObject;
 
-    @c_2("max_attachment")
+    @SerializedName("max_attachment")
     private int maxAttachments;
 
-    @c_2("index_number")
+    @SerializedName("index_number")
     private int indexNumber;
 
     private JSONArray children;
@@ -73,43 +73,43 @@ public class ExtraFieldModel implements Parcelable, Serializable {
     private String toDate;
     private String fromDate;
 
-    @c_2("field_id")
+    @SerializedName("field_id")
     private String fieldId;
 
-    @c_2("content_type")
+    @SerializedName("content_type")
     private String contentType;
 
-    @c_2("is_mandate")
+    @SerializedName("is_mandate")
     private boolean mandate;
 
-    @c_2("res_owner_editable")
+    @SerializedName("res_owner_editable")
     private boolean isEditable;
 
-    @c_2("is_hidden")
+    @SerializedName("is_hidden")
     private boolean hidden;
 
-    @c_2("default_selected_value")
+    @SerializedName("default_selected_value")
     private String defaultValue;
 
-    @c_2("field_type")
+    @SerializedName("field_type")
     private String fieldType;
 
-    @c_2("which_type")
+    @SerializedName("which_type")
     private String whichType;
 
-    @c_2("is_invisible")
+    @SerializedName("is_invisible")
     private boolean invisible;
 
-    @c_2("is_searchable")
+    @SerializedName("is_searchable")
     private boolean is_searchable;
 
-    @c_2("unique_user")
+    @SerializedName("unique_user")
     private boolean uniqueUSer;
 
-    @c_2("unique_org")
+    @SerializedName("unique_org")
     private boolean uniqueOrg;
 
-    @c_2("parent_map_id")
+    @SerializedName("parent_map_id")
     private String parentMapId;
 
 
@@ -1187,7 +1187,7 @@ public class ExtraFieldModel implements Parcelable, Serializable {
         return valuesObject;
     }
 
-    public void setValuesObject(k_2 valuesObject) {
+    public void setValuesObject(JsonElement valuesObject) {
         this.valuesObject = valuesObject;
     }
 

@@ -26,7 +26,7 @@ public class BottomSpaceDecoration extends RecyclerView.ItemDecoration {
         }
 
         // Only the value equal to count minus one gets no spacing. With 5 items, that is index 4.
-        if (parent.r0(view) != parent.getAdapter().getItemCount() - 1) {
+        if (parent.getChildAdapterPosition(view) != parent.getAdapter().getItemCount() - 1) {
             outRect.bottom = spacing;
         }
     }

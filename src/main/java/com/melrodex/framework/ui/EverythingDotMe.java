@@ -372,21 +372,21 @@ public class EverythingDotMe extends AppCompatActivity {
                         final TabLayout tabLayout = (TabLayout) v;
                         // The tab text is known only inside the callback, so TabLayout clicks are
                         // tracked from there and skipped below.
-                        tabLayout.d(new TabLayout.d_2() {
+                        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                             @Override
-                            public void A(TabLayout.Tab tab) {
+                            public void onTabUnselected(TabLayout.Tab tab) {
 
                             }
 
                             @Override
-                            public void M1(TabLayout.Tab tab) {
+                            public void onTabReselected(TabLayout.Tab tab) {
 
                             }
 
                             @Override
-                            public void N(TabLayout.Tab tab) {
+                            public void onTabSelected(TabLayout.Tab tab) {
                                 try {
-                                    jsonObject.putOpt("Element Text", tab.i());
+                                    jsonObject.putOpt("Element Text", tab.getText());
                                     trackElementClick(tabLayout, jsonObject);
                                 } catch (JSONException e) {
                                 }
@@ -510,7 +510,7 @@ public class EverythingDotMe extends AppCompatActivity {
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             mNotifyMgr.cancelAll();
             Intent intent = new Intent("com.melrodex.v2.action.logout");
-            LocalBroadcastManager.getInstance(EverythingDotMe.this).d(intent);
+            LocalBroadcastManager.getInstance(EverythingDotMe.this).sendBroadcast(intent);
             removeAccounts();
             startActivity(new Intent(this, LoginActivity.class));
             ApiClientFactory.retrofitClient = null;
@@ -676,7 +676,7 @@ public class EverythingDotMe extends AppCompatActivity {
      */
     public Snackbar showSnackbarWithAction(View view, String text, int duration, int theme, int action) {
         Snackbar snackbar = Snackbar.make(view, text, duration);
-        snackbar.D().setBackgroundResource(theme);
+        snackbar.getView().setBackgroundResource(theme);
         View.OnClickListener listener = null;
         if (action == R.string.hint_settings) {
             listener = new View.OnClickListener() {
@@ -699,14 +699,14 @@ public class EverythingDotMe extends AppCompatActivity {
             };
             snackbar.setAction(action, listener);
         }
-        snackbar.W();
+        snackbar.show();
         return snackbar;
     }
 
     public void showSnackbar(View view, String text, int duration) {
         try {
             Snackbar snackbar = Snackbar.make(view, text, duration);
-            snackbar.W();
+            snackbar.show();
         } catch (Exception e) {
         }
     }
@@ -788,16 +788,16 @@ public class EverythingDotMe extends AppCompatActivity {
                         public void run() {
                             try {
                                 AlertDialog.Builder dialog = new AlertDialog.Builder(EverythingDotMe.this);
-                                dialog.q("Please check GPS related permissions");
-                                dialog.h("The Expensa Auto Mileage feature was stopped by Android. We have restarted it for you but here are some permissions you can grant (if available) to avoid this in the future:\n1. Autostart\n2. Excessive background battery consumption\n3. Lock the application in recent tasks screen.");
-                                dialog.n("Got it!", new DialogInterface.OnClickListener() {
+                                dialog.setTitle("Please check GPS related permissions");
+                                dialog.setMessage("The Expensa Auto Mileage feature was stopped by Android. We have restarted it for you but here are some permissions you can grant (if available) to avoid this in the future:\n1. Autostart\n2. Excessive background battery consumption\n3. Lock the application in recent tasks screen.");
+                                dialog.setPositiveButton("Got it!", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
                                 });
-                                dialog.d(false);
-                                dialog.s();
+                                dialog.setCancelable(false);
+                                dialog.show();
                             } catch (Exception e) {
                             }
                         }

@@ -14,7 +14,7 @@ public class LastItemMarginDecoration extends RecyclerView.ItemDecoration {
         try {
             // Only the last adapter position gets the extra bottom margin. Any exception, such as
             // when no adapter is set, leaves outRect untouched.
-            if (parent.r0(view) == parent.getAdapter().getItemCount() - 1)
+            if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1)
                 outRect.bottom = parent.getContext().getResources().getDimensionPixelSize(R.dimen.list_last_item_margin);
         } catch (Exception e) {
 

@@ -20,10 +20,10 @@ public class GridSpaceDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
 
-        int position = parent.s0(view);
+        int position = parent.getChildLayoutPosition(view);
         // Needs a GridLayoutManager. Any other layout manager makes this cast throw.
         int spanSize = ((GridLayoutManager) parent.getLayoutManager()).getSpanSizeLookup().getSpanSize(position);
-        int index = ((GridLayoutManager.LayoutParams) view.getLayoutParams()).e();
+        int index = ((GridLayoutManager.LayoutParams) view.getLayoutParams()).getSpanIndex();
 
         // Full-width items get a fixed 16dp bottom that ignores spacing. Span sizes other than 1
         // or 2 get no base offset.

@@ -17,7 +17,7 @@ public class HorizontalSpaceDecoration extends RecyclerView.ItemDecoration {
         // Even values get half the spacing on the right and odd values on the left, so a pair is
         // spaced by about the full amount. Spacing 15 gives 7 + 7 = 14 because of integer
         // division.
-        if (parent.s0(view) % 2 == 0) {
+        if (parent.getChildLayoutPosition(view) % 2 == 0) {
             outRect.right = spacing / 2;
         } else
             outRect.left = spacing / 2;

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melrodex.android.v2.R;
-import com.melrodex.android.v2.Styleable;
 
 /**
  * Read-only labelled field inflated from aa_readonly_textbox. It has an optional mandatory mark,
@@ -55,9 +54,9 @@ public class ReadOnlyTextBoxView extends RelativeLayout {
 
         RelativeLayout rl_textbox = (RelativeLayout) findViewById(R.id.rl_textbox);
 
-        // The numeric arguments are indices into Styleable.ReadOnlyTextBoxView and must match its
+        // The numeric arguments are indices into R.styleable.ReadOnlyTextBoxView and must match its
         // attribute order.
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleable.ReadOnlyTextBoxView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ReadOnlyTextBoxView);
         mandatory = ta.getBoolean(7, mandatory);
         // getString returns null for an absent attribute, which replaces the "" default. hasText
         // and setText both accept null.

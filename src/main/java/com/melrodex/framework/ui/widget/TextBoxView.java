@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.melrodex.android.v2.R;
-import com.melrodex.android.v2.Styleable;
 
 /**
  * Editable labelled field inflated from aa_textboxview. A value of -1 means the EditText keeps its
@@ -58,9 +57,9 @@ public class TextBoxView extends RelativeLayout {
         RelativeLayout rl_textbox = (RelativeLayout) findViewById(R.id.rl_textbox);
         boxLayout = (RelativeLayout) findViewById(R.id.rl_box);
 
-        // The numeric arguments are indices into Styleable.TextBoxView and must match its
+        // The numeric arguments are indices into R.styleable.TextBoxView and must match its
         // attribute order.
-        TypedArray ta = context.obtainStyledAttributes(attrs, Styleable.TextBoxView);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextBoxView);
 
         enabled = ta.getBoolean(7, enabled);
         mandatory = ta.getBoolean(9, mandatory);
