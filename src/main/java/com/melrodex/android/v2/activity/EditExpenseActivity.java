@@ -1544,8 +1544,8 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                 // Expression fields depend on the expense type, so they are updated as a txn_type
                 // dependency.
                 String dependencyType = tag.equals("expression") ? "txn_type" : tag;
-                fragment.setFields(fields);
-                fragment.updateDependency(null, value, dependencyType, false);
+                fragment.buildFields(fields);
+                fragment.refreshFieldView(null, value, dependencyType, false);
             }
         }
     }
@@ -2251,7 +2251,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
     public String[] collectFragmentValues(String tag, String[] values) {
         final ExtraFieldsFragment fragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
-            String[] fragmentValues = fragment.getValues();
+            String[] fragmentValues = fragment.collectFieldValues();
             if (fragment.hasFields()) {
                 // A values array whose slot 0 is null marks the fragment as invalid. The scroll is
                 // posted only for the first error found.
@@ -2260,7 +2260,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                         scrollView.post(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView.c0(0, fragment.getErrorPosition());
+                                scrollView.c0(0, fragment.getViewOffset());
                             }
                         });
                     }
@@ -2526,8 +2526,8 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                         ExtraFieldsFragment typeFragment = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag("txn_type");
                         if (typeFragment != null) {
-                            typeFragment.setValues(transaction.getExtra_field(), transaction.getTxn_id());
-                            typeFragment.setEditable(transaction.isEditable() && !adminView);
+                            typeFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
+                            typeFragment.setFieldsEnabled(transaction.isEditable() && !adminView);
                         }
                         ExtraFieldsFragment categoryFragment = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag("category");
@@ -2539,8 +2539,8 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                                     updateExtraFieldsFragment(R.id.ll_ef_category, "category", categoryId, fields);
                                 }
                             }
-                            categoryFragment.setValues(transaction.getExtra_field(), transaction.getTxn_id());
-                            categoryFragment.setEditable(transaction.isEditable() && !adminView);
+                            categoryFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
+                            categoryFragment.setFieldsEnabled(transaction.isEditable() && !adminView);
                         }
                         ExtraFieldsFragment cityFragment = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag("city");
@@ -2552,14 +2552,14 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                                     updateExtraFieldsFragment(R.id.ll_ef_city, "city", city, fields);
                                 }
                             }
-                            cityFragment.setValues(transaction.getExtra_field(), transaction.getTxn_id());
-                            cityFragment.setEditable(transaction.isEditable() && !adminView);
+                            cityFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
+                            cityFragment.setFieldsEnabled(transaction.isEditable() && !adminView);
                         }
                         ExtraFieldsFragment extraFragment = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag("extra");
                         if (extraFragment != null) {
-                            extraFragment.setValues(transaction.getExtra_field(), transaction.getTxn_id());
-                            extraFragment.setEditable(transaction.isEditable() && !adminView);
+                            extraFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
+                            extraFragment.setFieldsEnabled(transaction.isEditable() && !adminView);
                         }
                     }
                 }

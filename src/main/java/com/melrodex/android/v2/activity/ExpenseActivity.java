@@ -1301,16 +1301,16 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (exprContext != null) {
             ExtraFieldsFragment onCButton = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
             if (onCButton != null) {
-                onCButton.updateExpressions(exprContext);
+                onCButton.collectValues(exprContext);
             }
             ExtraFieldsFragment extraFieldsFragment2 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("category");
             if (extraFieldsFragment2 != null) {
-                extraFieldsFragment2.updateExpressions(exprContext);
+                extraFieldsFragment2.collectValues(exprContext);
             }
         } else {
             ExtraFieldsFragment txnTypeFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
             if (txnTypeFragment != null) {
-                txnTypeFragment.refreshExpressions();
+                txnTypeFragment.evaluateExpression();
             }
         }
     }
@@ -1342,7 +1342,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     public String[] mergeFragmentExtras(String type, String[] fields) {
         ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag(type);
         if (extraFieldsFragment != null) {
-            String[] fieldValues = extraFieldsFragment.collectValues();
+            String[] fieldValues = extraFieldsFragment.collectFieldValues();
             // A fragment without fields contributes nothing and cannot fail validation.
             if (!extraFieldsFragment.hasFields()) {
                 return fields;
@@ -1358,7 +1358,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     scrollView.post(new Runnable() {
                         @Override
                         public void run() {
-                            scrollView.c0(0, extraFieldsFragment.getScrollPosition());
+                            scrollView.c0(0, extraFieldsFragment.getViewOffset());
                         }
                     });
                 }
@@ -1470,7 +1470,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (s1.equals("txn_type")) {
             fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
             if (fragment1 != null) {
-                fragment1.applyDependency(jexlContext, key, value);
+                fragment1.copyFieldToContext(jexlContext, key, value);
             }
             fragment2 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("category");
             if (fragment2 == null) {
@@ -1480,7 +1480,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         } else if (s1.equals("category")) {
             fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
             if (fragment1 != null) {
-                fragment1.applyDependency(jexlContext, key, value);
+                fragment1.copyFieldToContext(jexlContext, key, value);
             }
             fragment2 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
             if (fragment2 == null) {
@@ -1490,7 +1490,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         } else if (s1.equals("extra")) {
             fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
             if (fragment1 != null) {
-                fragment1.applyDependency(jexlContext, key, value);
+                fragment1.copyFieldToContext(jexlContext, key, value);
             }
             fragment2 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("category");
             if (fragment2 == null) {
@@ -1500,7 +1500,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         } else {
             return;
         }
-        fragment2.applyDependency(jexlContext, key, value);
+        fragment2.copyFieldToContext(jexlContext, key, value);
 
     }
 
@@ -1830,7 +1830,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             if (s2.equals("txn_type")) {
                 fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("expression");
                 if (fragment1 != null) {
-                    fragment1.selectField(selectedPosition, clickedField);
+                    fragment1.setFieldValueById(selectedPosition, clickedField);
                 }
                 fragment2 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
                 if (fragment2 == null) {
@@ -1840,7 +1840,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             } else if (s2.equals("category")) {
                 fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                 if (fragment1 != null) {
-                    fragment1.selectField(selectedPosition, clickedField);
+                    fragment1.setFieldValueById(selectedPosition, clickedField);
                 }
                 fragment2 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
                 if (fragment2 == null) {
@@ -1850,7 +1850,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             } else if (s2.equals("extra")) {
                 fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                 if (fragment1 != null) {
-                    fragment1.selectField(selectedPosition, clickedField);
+                    fragment1.setFieldValueById(selectedPosition, clickedField);
                 }
                 fragment2 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("category");
                 if (fragment2 == null) {
@@ -1861,7 +1861,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 return;
             }
 
-            fragment2.selectField(selectedPosition, clickedField);
+            fragment2.setFieldValueById(selectedPosition, clickedField);
 
         }
 
@@ -1896,8 +1896,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (extraFieldsFragment != null) {
 
             // The field is reset before it is reloaded with the new value.
-            extraFieldsFragment.resetField(value);
-            extraFieldsFragment.reloadField(value);
+            extraFieldsFragment.refreshDependents(value);
+            extraFieldsFragment.recalculateDependents(value);
 
         }
 
@@ -2158,12 +2158,12 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                         ExtraFieldsFragment usageFrag = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag("txn_type");
                         if (usageFrag != null)
-                            usageFrag.setExtraFieldValues(transaction.getExtra_field(), draftId);
+                            usageFrag.populateFromJson(transaction.getExtra_field(), draftId);
 
                         ExtraFieldsFragment expFrag = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag("expression");
                         if (expFrag != null)
-                            expFrag.setExtraFieldValues(transaction.getExtra_field(), draftId);
+                            expFrag.populateFromJson(transaction.getExtra_field(), draftId);
 
                         ExtraFieldsFragment catFrag = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag("category");
@@ -2175,7 +2175,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                                 addExtraFieldViews(R.id.ll_ef_category, "category",
                                         categoryValue, categoryFields);
                             }
-                            catFrag.setExtraFieldValues(transaction.getExtra_field(), draftId);
+                            catFrag.populateFromJson(transaction.getExtra_field(), draftId);
                         }
 
                         ExtraFieldsFragment cityFrag = (ExtraFieldsFragment) getSupportFragmentManager()
@@ -2196,18 +2196,18 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                                 } catch (JSONException e) {
                                 }
                             }
-                            cityFrag.setExtraFieldValues(transaction.getExtra_field(), draftId);
+                            cityFrag.populateFromJson(transaction.getExtra_field(), draftId);
                         }
 
                         ExtraFieldsFragment extraFrag = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag("extra");
                         if (extraFrag != null)
-                            extraFrag.setExtraFieldValues(transaction.getExtra_field(), draftId);
+                            extraFrag.populateFromJson(transaction.getExtra_field(), draftId);
                     } else {
                         ExtraFieldsFragment frag = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag(specificTag);
                         if (frag != null)
-                            frag.setExtraFieldValues(transaction.getExtra_field(), draftId);
+                            frag.populateFromJson(transaction.getExtra_field(), draftId);
                     }
 
                     applyAutoMileageConfig();

@@ -1264,7 +1264,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                         intent.putExtra("id", i);
                         // listener must be set by the time the user taps, since the container id
                         // comes from it.
-                        intent.putExtra("cont_id", listener.getContainerId());
+                        intent.putExtra("cont_id", listener.getFieldCount());
                         intent.putExtra("which_type", field.getWhichType());
                         startActivityForResult(intent, 906);
                     }
@@ -3323,7 +3323,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 editText1.setTag(index);
                 refreshFieldView(meta.getFieldId(), exResult, "extraField", true);
                 if (dropData.size() > 0 && index != -1 && listener != null && dropData.size() > 0)
-                    listener.onDropdownValueSelected(dropData.get(index), meta.getFieldId(), fragmentTag);
+                    listener.onFieldValueChanged(dropData.get(index), meta.getFieldId(), fragmentTag);
             }
         } catch (Exception ex) {
             try {
@@ -4613,7 +4613,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
             }
             mEditText.setText(count + " of " + dropdownItem.size() + " selected");
 
-            refreshMultiSelectField(m.getFieldId(), dropdownItem);
+            onItemsSelected(m.getFieldId(), dropdownItem);
         } else if (m.getNameType().equalsIgnoreCase("file")) {
             RecyclerView photonList = (RecyclerView) parentLayout.findViewById(R.id.recycler_bills);
             ArrayList<BillModel> attachmentList = new ArrayList<>();
@@ -5193,7 +5193,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                                 multiSelectEditText.setItems(aList);
                                 multiSelectEditText.setText(count + " of " + aList.size() + " selected");
 
-                                updateMultiSelectValues(fieldModel.getFieldId(), aList);
+                                onItemsSelected(fieldModel.getFieldId(), aList);
 
                             } else {
 
@@ -5212,7 +5212,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                                         multiSelectEditText.setItems(aList);
                                         multiSelectEditText.setText(count + " of " + aList.size() + " selected");
 
-                                        updateMultiSelectValues(fieldModel.getFieldId(), aList);
+                                        onItemsSelected(fieldModel.getFieldId(), aList);
                                     }
                                 }, 1500);
                             }
