@@ -309,7 +309,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		loadWallets();
 
 		//load expense types
-		loadExpenseTypes();
+		loadTransactionTypes();
 
 		//load event fields
 		loadExtraFields();
@@ -518,7 +518,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 
 			requestWalletExpenseType();
 
-			super.applyPresetValues(presetAmount, presetCurrency, presetExpenseTypes, reportId, walletId, hasPresetAmount, presetCategoryId);
+			super.applyReportDetails(presetAmount, presetCurrency, presetExpenseTypes, reportId, walletId, hasPresetAmount, presetCategoryId);
 		}
 	}
 
@@ -873,7 +873,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		}
 		applyExpenseTypeConfig(expenseType);
 
-		updateFieldVisibility();
+		updateFieldStates();
 		updateCurrencyLayoutVisibility();
 
 		if (supportsAutoMileage()) {
@@ -1136,7 +1136,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 						new AddExpenseNetwork(this, transaction, reportId, billUrls, efValues, 39, hasPresetAmount, presetCategoryId);
 					//check if it's a company card
 					} else if (isCompanyCard) {
-						new AddExpenseNetwork(this, transaction, reportId, billUrls, efValues, 39, getSharedExpenseUsers());
+						new AddExpenseNetwork(this, transaction, reportId, billUrls, efValues, 39, getSharedUsersJson());
 					//default condition
 					} else {
 						new AddExpenseNetwork(this, transaction, reportId, billUrls, efValues, 39);

@@ -292,14 +292,14 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
      */
     private void lockFieldsForReportTxn() {
         if (transaction.isAdminTypeExpense() && transaction.isReportTxn()) {
-            amountEdit.setEnabled(false);
+            amountInput2.setEnabled(false);
             amountLayout.setEnabled(false);
-            currencyEdit.setEnabled(false);
+            amountField.setEnabled(false);
             currencyLayout.setEnabled(false);
             conversionAmountEdit.setEnabled(false);
             conversionAmountLayout.setEnabled(false);
-            payeeEdit.setEnabled(false);
-            payeeLayout.setEnabled(false);
+            payeeInput.setEnabled(false);
+            merchantLayout.setEnabled(false);
         }
     }
 
@@ -358,7 +358,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             addUserLayout.setVisibility(0);
             addUserTextView.setVisibility(0);
             setShareCheckBoxState(false, true);
-            amountEdit.setEnabled(false);
+            amountInput2.setEnabled(false);
             amountLayout.setEnabled(false);
         } else {
             shareCheckBox.setVisibility(8);
@@ -397,7 +397,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         shareCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             int adminMode = getIntent().hasExtra("admin") && getIntent().getBooleanExtra("admin", false) ? 1 : 0;
             if (isChecked) {
-                String amountText = amountEdit.getText().toString().trim();
+                String amountText = amountInput2.getText().toString().trim();
                 // A mode of -1 makes the listener ignore this one check event and reset the mode
                 // to 0, so the user picker is not opened. Any other value takes the normal path
                 // below.
@@ -430,7 +430,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         });
         addUserLayout.setOnClickListener(view -> {
             int adminMode = getIntent().hasExtra("admin") && getIntent().getBooleanExtra("admin", false) ? 1 : 0;
-            String amountText = amountEdit.getText().toString().trim();
+            String amountText = amountInput2.getText().toString().trim();
             shareAmount = !amountText.isEmpty() ? Float.parseFloat(amountText) : 0.0F;
             if (adminMode == 0) {
                 Intent intent = new Intent(this, MultiUserSelectActivity.class);
@@ -442,14 +442,14 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         });
         // Tapping the text runs the same handler as tapping the add-user row.
         addUserTextView.setOnClickListener(view -> addUserLayout.callOnClick());
-        acceptButton.setOnClickListener(view -> {
-            // The key array is built by chaining appendKey from null. Accept and decline send the
+        acceptSharedExpenseButton.setOnClickListener(view -> {
+            // The key array is built by chaining mergeFragmentExtras from null. Accept and decline send the
             // same keys and differ only in the action code.
-            String[] keys = appendKey("extra", appendKey("city", appendKey("category", appendKey("expression", appendKey("txn_type", null)))));
+            String[] keys = mergeFragmentExtras("extra", mergeFragmentExtras("city", mergeFragmentExtras("category", mergeFragmentExtras("expression", mergeFragmentExtras("txn_type", null)))));
             new SharedExpenseActionRequest(baseActivity, this.sharedTxnId, "A", keys);
         });
-        declineButton.setOnClickListener(view -> {
-            String[] keys = appendKey("extra", appendKey("city", appendKey("category", appendKey("expression", appendKey("txn_type", null)))));
+        declineSharedExpenseButton.setOnClickListener(view -> {
+            String[] keys = mergeFragmentExtras("extra", mergeFragmentExtras("city", mergeFragmentExtras("category", mergeFragmentExtras("expression", mergeFragmentExtras("txn_type", null)))));
             new SharedExpenseActionRequest(baseActivity, this.sharedTxnId, "DE", keys);
         });
         ArrayList<ExpenseType> types = expenseTypes;
@@ -475,14 +475,14 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     if (hide.equalsIgnoreCase("yes")) {
                         EditText text;
                         if (fieldName.equals("payee_merchant")) {
-                            payeeLayout.setVisibility(8);
-                            text = payeeEdit;
+                            merchantLayout.setVisibility(8);
+                            text = payeeInput;
                         } else if (fieldName.equals("description")) {
                             descriptionLayout.setVisibility(8);
-                            text = descriptionEdit;
+                            text = descriptionField2;
                         } else if (fieldName.equals("category")) {
                             categoryLayout.setVisibility(8);
-                            text = categoryEdit;
+                            text = categoryInput;
                         } else {
                             // Only payee_merchant, description, category and city are handled; any
                             // other field name is skipped.
@@ -490,7 +490,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                                 continue;
                             }
                             cityLayout.setVisibility(8);
-                            text = cityEdit;
+                            text = cityField;
                         }
                         text.setText("");
                         continue;
@@ -501,9 +501,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     // layout records whether it is mandatory.
                     if (mandatory.equalsIgnoreCase("yes")) {
                         if (fieldName.equals("payee_merchant")) {
-                            payeeLayout.setVisibility(0);
-                            payeeLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_spent_at) + "*");
-                            layout = payeeLayout;
+                            merchantLayout.setVisibility(0);
+                            merchantLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_spent_at) + "*");
+                            layout = merchantLayout;
                             isMandatory = Boolean.TRUE;
                         } else if (fieldName.equals("description")) {
                             descriptionLayout.setVisibility(0);
@@ -525,9 +525,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                             isMandatory = Boolean.TRUE;
                         }
                     } else if (fieldName.equals("payee_merchant")) {
-                        payeeLayout.setVisibility(0);
-                        payeeLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_spent_at));
-                        layout = payeeLayout;
+                        merchantLayout.setVisibility(0);
+                        merchantLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_spent_at));
+                        layout = merchantLayout;
                         isMandatory = Boolean.FALSE;
                     } else if (fieldName.equals("description")) {
                         descriptionLayout.setVisibility(0);
@@ -556,9 +556,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         } else {
             // Without a native field config, all four fields are shown, with plain hints and
             // tagged as optional.
-            payeeLayout.setVisibility(0);
-            payeeLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_spent_at));
-            payeeLayout.setTag(Boolean.FALSE);
+            merchantLayout.setVisibility(0);
+            merchantLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_spent_at));
+            merchantLayout.setTag(Boolean.FALSE);
             descriptionLayout.setVisibility(0);
             descriptionLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_desc));
             descriptionLayout.setTag(Boolean.FALSE);
@@ -598,16 +598,16 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (type != null) {
             // The preset currency code is stored even if no currency in the list has that code.
             transaction.setCurrency_alpha_code(presetCurrencyCode);
-            expenseTypeEdit.setText(type.getName());
+            descriptionField.setText(type.getName());
             transaction.setExpenseType(type);
             // With only one type there is nothing to choose, so the type field is locked.
             if (expenseTypes.size() == 1) {
-                expenseTypeEdit.setEnabled(false);
+                descriptionField.setEnabled(false);
             }
             // A non-empty preset amount is shown and locked against editing.
-            if (!presetAmount.isEmpty()) {
-                amountEdit.setText(presetAmount);
-                amountEdit.setEnabled(false);
+            if (!reportAmount.isEmpty()) {
+                amountInput2.setText(reportAmount);
+                amountInput2.setEnabled(false);
             }
             for (CurrencyModel candidate : currencies) {
                 if (presetCurrencyCode.equals(candidate.getCode())) {
@@ -620,8 +620,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 // Text and lock are applied 500 ms later, so anything that sets currencyEdit
                 // before then is overwritten.
                 new Handler().postDelayed(() -> {
-                    currencyEdit.setText(selectedCurrency.getCurrencyText());
-                    currencyEdit.setEnabled(false);
+                    amountField.setText(selectedCurrency.getCurrencyText());
+                    amountField.setEnabled(false);
                 }, 500L);
             }
             MenuItem item = doneMenuItem;
@@ -636,8 +636,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         CurrencyModel defaultCurrency = CurrencyModel.getDefaultCurrency(currencies);
         if (defaultCurrency != null) {
             new Handler().postDelayed(() -> {
-                currencyEdit.setText(defaultCurrency.getCurrencyText());
-                currencyEdit.setEnabled(true);
+                amountField.setText(defaultCurrency.getCurrencyText());
+                amountField.setEnabled(true);
             }, 500L);
             // The alpha code is set at once, while the currency text appears only after the delay.
             // The currency stays editable because there is no preset type.
@@ -647,7 +647,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (item != null) {
             item.setVisible(false);
         }
-        expenseTypeEdit.setText("");
+        descriptionField.setText("");
         transaction.setExpenseType(null);
     }
 
@@ -673,7 +673,6 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     private LinearLayout contentLayout;
     protected TextInputEditText vendorInput;
     private TextInputLayout amountLayout2;
-    boolean isFirstLoad = true, isMileageEnabled = true;
     private String clientId = "";
     private String vendorId = "";
     private boolean isDraftFlow = false;
@@ -1269,7 +1268,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         this.expenseTypeOrder = new ArrayList<>();
         amountInput2.setText(amount);
         this.reportAmount = amount;
-        this.pendingTxnId = txnId;
+        this.presetCurrencyCode = txnId;
         // orderedFields must not be null. The list is replaced on each call, not appended to.
         this.expenseTypeOrder.addAll(orderedFields);
         this.isDraftFlow = newlog;
@@ -1625,7 +1624,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
     public void onExpenseTypeChanged(ExpenseType expenseType) {
 
-        amountInput2.setText(requestTitle);
+        amountInput2.setText(currencyAmount);
 
         // Clears expression values left from the previous type.
         resetFragmentValue("expression");
@@ -1655,7 +1654,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         // Types must be loaded before extra-field ids are collected from them.
         loadTransactionTypes();
 
-        collectExtraFieldIds(expenseTypes);
+        collectAutoMileageFieldIds(expenseTypes);
 
         ExpenseType setExpenseType;
         // A card expense uses only the type carried on the transaction. The loaded list is
@@ -1783,7 +1782,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             }
         }
 
-        amountInput2.setText(requestTitle);
+        amountInput2.setText(currencyAmount);
         conversionAmountEdit.setText(transaction.getAmount());
         payeeInput.setText(transaction.getPayee_merchant());
         categoryInput.setText(transaction.getCategoryText(context));
@@ -1809,7 +1808,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                amountInput2.setText(requestTitle);
+                amountInput2.setText(currencyAmount);
                 conversionAmountEdit.setText(transaction.getAmount());
             }
         }, 4000);
@@ -2424,7 +2423,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
                         if (key.equals("payee_merchant")) {
                             merchantLayout.setVisibility(View.GONE);
-                            merchantNameInput.setText("");
+                            payeeInput.setText("");
 
                         } else if (key.equals("description")) {
                             descriptionLayout.setVisibility(View.GONE);
@@ -2516,20 +2515,15 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         }
 
         // Expense type and currency setup waits until a category name is known.
-        if (categoryName != null) setupExpenseTypeAndCurrency();
+        if (categoryName != null) applyPresetExpenseType();
 
     }
 
     public boolean isExtraFieldsEditable() {
         return (this.extraFieldsEditable && this.editable);
     }
-    protected String referenceId, policyId;
-    public TextInputLayout walletLayout, expenseTypeLayout;
-    protected TextInputLayout amountLayout, merchantLayout;
-    public TextInputLayout descriptionLayout, categoryLayout, currencyLayout, dateInputLayout;
-    String fromDate, toDate;
+    protected String referenceId;
     BroadcastReceiver refreshReceiver;
-    protected TextInputEditText exchangeRateInput, fromDateInput;
     private ShareUserModel creatorShare;
     private String messageText = "";
     private boolean shareReset = true;
@@ -3110,10 +3104,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (!isCurrencyEditable) return;
         handleAutoResponse(parent2Params);
     }
-    public TextInputEditText walletField, currencyField, descriptionField, categoryInput;
+    public TextInputEditText walletField, currencyField;
     protected TextInputEditText toDateInput;
     String amountExpression;
-    boolean dataChanged, isFirstLoad = true;
     public Boolean isMultiUserType = Boolean.FALSE;
     private String sourceValue;
     private TextView infoText;
@@ -3213,7 +3206,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     public void onReset() {
         // When the formula uses "date_diff", edits to either date re-run the "txn_type" fragment's
         // formula.
-        if (getExpressionIds().containsKey("date_diff")) {
+        if (getFieldValues().containsKey("date_diff")) {
             fromDateInput.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -3231,7 +3224,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     }
                 }
             });
-            toDateInput.addTextChangedListener(new TextWatcher() {
+            exchangeRateInput.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -3706,14 +3699,14 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     if (wallets != null) {
                         WalletModel wallet = wallets.get(position);
                         transaction.setWalletModel(wallet);
-                        walletField.setText(wallet.getWallet_name());
+                        dateField.setText(wallet.getWallet_name());
                         loadTransactionData();
                     }
                 } else if (viewId == R.id.edit_currency) {
                     if (currencies != null) {
                         CurrencyModel selectedCurrency = currencies.get(position);
                         transaction.setCurrencyModel(selectedCurrency);
-                        currencyField.setText(selectedCurrency.getCurrencyText());
+                        amountField.setText(selectedCurrency.getCurrencyText());
                         updateCurrencyLayoutVisibility();
                         onCurrencySelected(transaction.getCurrencyModel());
                         onCurrencyUpdated();
@@ -3835,7 +3828,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
           case R.id.fl_bills:
             // Uploads are refused once the count reaches the limit from getPosition(), and the
             // message quotes that same limit.
-            if (getCount() >= getPosition()) {
+            if (getCount2() >= getPosition()) {
               setSearchText("only " + getPosition() + " bills are allowed to upload at once.");
               return;
             }
@@ -4079,7 +4072,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
         contentLayout = findViewById(R.id.ll_shared_expense_acpt_dcln);
 
-        setupListeners();
+        initSharedExpenseViews();
 
         // Keeps share amounts and the extra-field fragments in step with the amount field.
         amountInput2.addTextChangedListener(new TextWatcher() {
@@ -4633,7 +4626,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
      * built before it is used to sort the types.
      */
     protected void loadDependentFields() {
-        collectExtraFieldIds(expenseTypes);
+        collectAutoMileageFieldIds(expenseTypes);
 
         ArrayList<ExtraFieldModel> customFields = filterHiddenFields(extraFields);
 
@@ -5156,7 +5149,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         // one branch of each runs. The checks for 9 and 11 further down are also independent ifs.
         if (requestCode == 27) {
             if (((ApiResponse) item).getStatusCode() == 200) {
-                handleActionSuccess(item);
+                onResultEmpty(item);
             }
         } else if (requestCode == 54) {
             ApiResponse apiResponse = (ApiResponse) item;
@@ -5256,7 +5249,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     }
                     expenseTypes.clear();
                     expenseTypes.addAll(allowedExpenseTypes);
-                    collectExtraFieldIds(expenseTypes);
+                    collectAutoMileageFieldIds(expenseTypes);
                     // When a cash type is among the allowed types, it becomes the preselected type
                     // after half a second. Sharing is offered only if that type allows multiple
                     // users.
@@ -5363,10 +5356,10 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             ApiResponse apiResponse = (ApiResponse) item;
             if (apiResponse.getStatusCode() == 200) {
                 try {
-                    // The config is kept on the field because applyFieldsConfig reads it from
+                    // The config is kept on the field and handed to applyNativeFieldConfig from
                     // there.
                     fieldsConfig = new JSONObject(apiResponse.getResponseBody());
-                    applyFieldsConfig();
+                    applyNativeFieldConfig(fieldsConfig);
                 } catch (JSONException e) {
                 }
             }
@@ -5826,5 +5819,4 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         }catch (Exception ex){
             com.crashlytics.android.Crashlytics.logException(ex);
         }
-    }
-}
+    }}

@@ -119,7 +119,6 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
      */
     public View rootView = null;
     View contentView = null;
-    String extraFieldsJson, fragmentTag;
     /* ---------- JEXL ---------- */
     JexlEngine jexlEngine;
     Expression expression;
@@ -128,8 +127,6 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
     DependentFieldListener listener;
     DependencyListener dependencyListener;
     ExpressionCallback callback;
-    private boolean editable = true, createCall = false;
-    HashMap<String, ArrayList<String>> expressionDepMap, concatDepMap, gstinDepMap;
     ArrayList<ExtraFieldModel> extraFields;
     /**
      * Values looked up by native_key operands. A key that is absent here enters an expression as
@@ -604,8 +601,6 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
          */
         Map<String, String> getFieldValues();
     }
-
-    HashMap<String, ArrayList<String>> concatDepMap, gstinDepMap;
     /**
      * Decides whether default values are written into new views; most types apply their defaults
      * only when this is true.
@@ -4830,8 +4825,6 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
             }
         }
     }
-    // Dependency maps keyed by field id
-    HashMap<String, ArrayList<String>> gstinDepMap, concatDepMap;
 
     @Override
     public void onTagUpdated(String s, int i, String tag) {
@@ -5764,5 +5757,4 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 }
             }
         }
-    }
-}
+    }}
