@@ -61,7 +61,7 @@ public class AASelectItemActivity extends EverythingDotMe implements SearchView.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aa_activity_select_item);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         isMandate=getIntent().getBooleanExtra("is_mandate", false);
         recyclerView = findViewById(R.id.rv_items);
         // When "dropdown_values" is true, the choices come from a JSON array of strings stored in
@@ -101,7 +101,7 @@ public class AASelectItemActivity extends EverythingDotMe implements SearchView.
         recyclerView.setLayoutManager(layoutManager);
         adapter = new SelectTextAdapter(this,this,items);
         DividerItemDecoration verticalDecoration = new DividerItemDecoration( recyclerView.getContext(), DividerItemDecoration.VERTICAL);
-        recyclerView.j(verticalDecoration);
+        recyclerView.addItemDecoration(verticalDecoration);
         if(getIntent().hasExtra("value")){
             selectedValue = getIntent().getStringExtra("value");
             adapter.setSelectedPosition(originalItems.indexOf(selectedValue));

@@ -60,10 +60,10 @@ public class AASelectParcelableItemActivity extends EverythingDotMe implements S
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.aa_activity_select_item);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (getIntent().hasExtra("title")){
             title= getIntent().getStringExtra("title");
-            getSupportActionBar().B(title);}
+            getSupportActionBar().setTitle(title);}
         recyclerView = findViewById(R.id.rv_items);
         parcelableItems = getIntent().getParcelableArrayListExtra("list");
         if(parcelableItems == null || parcelableItems.size() == 0){
@@ -86,7 +86,7 @@ public class AASelectParcelableItemActivity extends EverythingDotMe implements S
         recyclerView.setLayoutManager(layoutManager);
         adapter = new SelectTextAdapter(this,this,items);
         DividerItemDecoration verticalDecoration = new DividerItemDecoration( recyclerView.getContext(), DividerItemDecoration.VERTICAL);
-        recyclerView.j(verticalDecoration);
+        recyclerView.addItemDecoration(verticalDecoration);
         // "selectedPosition" wins over "value" when both are present; on this path selectedValue
         // stays null.
         if(getIntent().hasExtra("selectedPosition")){

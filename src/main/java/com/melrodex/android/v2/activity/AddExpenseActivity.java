@@ -57,7 +57,7 @@ import com.melrodex.utils.ExpenseTextWatcher;
 import e.c.b.e_2;
 import app.category.ApiResponse;
 import app.constants.SmsConstants;
-import app.core.base.logging.AppLogger;
+import app.core.common.logging.AppLogger;
 import app.request.AddExpenseNetwork;
 import app.request.CityTypeaheadLoader;
 import app.request.DraftTransactionLoader;
@@ -219,7 +219,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 	 * first one. That case needs at least one active wallet, since get(0) is used directly.
 	 */
 	@Override
-	public void onWalletsLoaded(JSONArray result) {
+	public void setWalletList(JSONArray result) {
 		wallets.addAll( WalletModel.getWalletListActive(result) );
 		if ( transaction.getWalletModel()==null ) {
 			WalletModel walletModel = WalletModel.defaultWalletModel(wallets);
@@ -230,7 +230,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 	}
 
 	@Override
-	public void applyDefaultCurrency() {
+	public void setCurrencyFromDefault() {
 		CurrencyModel selectedCurrency = CurrencyModel.getCurrency( transaction.getCurrencyModel().getCode(), currencies );
 		if ( selectedCurrency!=null )
 			((TextView)amountField).setText(selectedCurrency.getCurrencyText());
@@ -283,7 +283,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 	}
 
 	@Override
-	protected void updateDateTime(){
+	protected void setTransactionDate(){
 		// The timestamp is epoch milliseconds as a string, and a missing or empty one becomes now.
 		// Any failure, such as a non-numeric timestamp, leaves the date fields untouched.
 		try {
@@ -301,7 +301,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 	}
 
 	@Override
-	public void initExpenseForm(){
+	public void populateFields(){
 
 		updateAttachmentViews();
 
@@ -456,7 +456,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		( (TextView)payeeInput ).setText( transaction.getPayee_merchant() );
 		( (TextView)categoryInput ).setText( transaction.getCategoryText(context) );
 		if ( transaction.getDescription()!=null ) ( (TextView)descriptionField2 ).setText( transaction.getDescription() );
-		updateDateTime();
+		setTransactionDate();
 
 		// A copied expense rebuilds its category fields after 500 ms and passes the category to
 		// the txn_type fields as a dependent value. A new expense restores saved values; a draft
@@ -492,7 +492,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 
 
 		// Preset values from the intent: amount, currency code, allowed types, report and
-		// category. hasPresetAmount later locks the currency in applyDefaultCurrency and selects
+		// category. hasPresetAmount later locks the currency in setCurrencyFromDefault and selects
 		// the preset request in handleAutoResponse.
 		if (getIntent().hasExtra("AMOUNT")) {
 			( (TextView)amountInput2 ).setText(getIntent().getStringExtra("AMOUNT") );
@@ -901,8 +901,8 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 								try {
 									mapFragment = com.melrodex.android.v2.fragments.MapFragment.newInstance();
 									FragmentTransaction fragTransaction = fragMan.beginTransaction();
-									fragTransaction.c(R.id.fl_map, mapFragment, "map");
-									fragTransaction.i();
+									fragTransaction.add(R.id.fl_map, mapFragment, "map");
+									fragTransaction.commit();
 								} catch (Exception e) {}
 							}
 						} else {
@@ -940,8 +940,8 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 				MapFragment mapFragment = (MapFragment) fragMan.findFragmentByTag("map");
 				if (mapFragment != null) {
 					FragmentTransaction fragTransaction = fragMan.beginTransaction();
-					fragTransaction.p(mapFragment);
-					fragTransaction.i();
+					fragTransaction.remove(mapFragment);
+					fragTransaction.commit();
 				}
 				invalidateOptionsMenu();
 			}
@@ -1031,7 +1031,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 							try {
 								bills.clear();
 								bills.add(model);
-								attachmentAdapter.m();
+								attachmentAdapter.notifyDataSetChanged();
 								updateAttachmentViews();
 								billDownloaded = true;
 							} catch (Exception e1) {}
@@ -1074,8 +1074,8 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		MapFragment mapFragment = (MapFragment) fragMan.findFragmentByTag("map");
 		if (mapFragment != null) {
 			FragmentTransaction fragTransaction = fragMan.beginTransaction();
-			fragTransaction.p(mapFragment);
-			fragTransaction.i();
+			fragTransaction.remove(mapFragment);
+			fragTransaction.commit();
 		}
 		invalidateOptionsMenu();
 		if (transaction.getExpenseType().getAutoMileageConfig() != null && tripData != null) {
@@ -1292,7 +1292,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		try {
-			getSupportActionBar().B( MelrodexUtils.getFlexText("20", "Add Expense") );
+			getSupportActionBar().setTitle( MelrodexUtils.getFlexText("20", "Add Expense") );
 		}
 		catch (Exception e){
 			MelrodexUtils.logCrashlyticsException(e);
@@ -1560,7 +1560,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 			}
 		}
 
-		initExpenseForm();
+		populateFields();
 		updateTripControls();
 		// Both delayed steps run after the form is built; changes made in the first 3 s are not
 		// seen by the mandatory-field watchers.
@@ -1711,7 +1711,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 								transaction.setTimestamp(timeField);
 								dateInputLayout.setEnabled(false);
 								try{
-									updateDateTime();
+									setTransactionDate();
 								}catch (Exception e){
 								}
 							}
@@ -1736,7 +1736,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 								transaction.setTimestamp(timeField);
 								dateInputLayout.setEnabled(false);
 								try{
-									updateDateTime();
+									setTransactionDate();
 								}catch (Exception e){
 								}
 							}

@@ -43,7 +43,7 @@ public class CatergorySummaryActivity extends EverythingDotMe implements Respons
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_catergory_summary);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // finish() only marks the activity to close, so the rest of onCreate, including the
         // category request, still runs when the extra is missing or null.
         if(getIntent().hasExtra("transaction")){

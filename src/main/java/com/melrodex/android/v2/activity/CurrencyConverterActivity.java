@@ -39,8 +39,8 @@ public class CurrencyConverterActivity extends EverythingDotMe implements ItemCh
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_currency_converter);
-        getSupportActionBar().v(true);
-        getSupportActionBar().B(MelrodexUtils.getFlexText("118", "Currency Converter"));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(MelrodexUtils.getFlexText("118", "Currency Converter"));
 
         fromCurrencyBtn = activity.findViewById(R.id.fromCurrencyBtn);
         toCurrencyBtn = activity.findViewById(R.id.toCurrencyBtn);

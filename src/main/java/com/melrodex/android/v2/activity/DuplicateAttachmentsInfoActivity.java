@@ -213,7 +213,7 @@ public class DuplicateAttachmentsInfoActivity extends EverythingDotMe implements
             left_arrow.setOnClickListener(this);
             right_arrow.setOnClickListener(this);
 
-            this.billPager.c(new ViewPager.OnPageChangeListener() {
+            this.billPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -238,7 +238,7 @@ public class DuplicateAttachmentsInfoActivity extends EverythingDotMe implements
             });
         } else {
 
-            pagerAdapter.m();
+            pagerAdapter.notifyDataSetChanged();
         }
 
         pagesLayout.setVisibility(View.VISIBLE);
@@ -297,7 +297,7 @@ public class DuplicateAttachmentsInfoActivity extends EverythingDotMe implements
         setContentView(R.layout.activity_duplicate_attachments_info);
 
         ActionBar ab = getSupportActionBar();
-        ab.v(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         txnId = getIntent().getStringExtra("txn_id");
         currentBill = getIntent().getParcelableExtra("attachment");

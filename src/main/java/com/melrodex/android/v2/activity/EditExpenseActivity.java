@@ -212,7 +212,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             ImageView rightButton = (ImageView) findViewById(R.id.button_right_nav);
             leftButton.setOnClickListener(this);
             rightButton.setOnClickListener(this);
-            billViewPager.c(new ViewPager.OnPageChangeListener() {
+            billViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     for (int i = 0; i < bills.size(); i++) {
@@ -719,7 +719,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
-                    scrollView.c0(0, scrollY);
+                    scrollView.smoothScrollTo(0, scrollY);
                 }
             });
         } else if (answers[1] != null && !answers[1].isEmpty()) {
@@ -862,8 +862,8 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
         FragmentManager fragmentManager = getSupportFragmentManager();
         ExtraFieldsFragment fragment = ExtraFieldsFragment.newInstance(fields, true, true, tag);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.c(containerId, fragment, tag);
-        fragmentTransaction.i();
+        fragmentTransaction.add(containerId, fragment, tag);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -2015,7 +2015,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
         if (getIntent().hasExtra("report")) {
             fromReport = true;
         }
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         billViewPager = (ViewPager) findViewById(R.id.viewpager_bills);
         addBillButton = (ImageView) findViewById(R.id.image_add_bill);
         expressionKeys = new HashMap<>();
@@ -2053,10 +2053,10 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
         builder.addOnConnectionFailedListener(this);
         builder.addApi(LocationServices.API);
         googleApiClient = builder.build();
-        googleApiClient.d();
+        googleApiClient.connect();
         if (getIntent().hasExtra("admin")) {
             adminView = getIntent().getBooleanExtra("admin", false);
-            getSupportActionBar().B("Expense");
+            getSupportActionBar().setTitle("Expense");
         }
         // On a fresh start, the transaction comes from the intent and its full details are
         // reloaded under code 119, which leads on to setupViews. On restore, the transaction and
@@ -2260,7 +2260,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                         scrollView.post(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView.c0(0, fragment.getViewOffset());
+                                scrollView.smoothScrollTo(0, fragment.getViewOffset());
                             }
                         });
                     }

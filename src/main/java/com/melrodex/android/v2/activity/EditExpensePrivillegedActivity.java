@@ -251,9 +251,9 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements O
         FragmentManager fragmentManager = getSupportFragmentManager();
         ExtraFieldsFragment extraFieldsFragment = ExtraFieldsFragment.newInstance(extraFields, true, true, txnType);
 
-        FragmentTransaction fragmentTransaction = fragmentManager.m();
-        fragmentTransaction.c(containerId, extraFieldsFragment, txnType);
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(containerId, extraFieldsFragment, txnType);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -860,7 +860,7 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements O
             imageViewLeftNav.setOnClickListener(this);
             imageViewRightNav.setOnClickListener(this);
 
-            billPager.c(new ViewPager.OnPageChangeListener() {
+            billPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // This relies on there being one dot per bill, which holds because the dots
@@ -1724,7 +1724,7 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements O
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_expense);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         billPager = (ViewPager) findViewById(R.id.viewpager_bills);
         addBillButton = (ImageView) findViewById(R.id.image_add_bill);
         fieldIdToKey = new HashMap<>();
@@ -1760,7 +1760,7 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements O
         if (getIntent().hasExtra("editable"))
             editable = getIntent().getBooleanExtra("editable", false);
 
-        getSupportActionBar().B("Expense");
+        getSupportActionBar().setTitle("Expense");
 
         // A fresh start loads the transaction from the intent and requests its full copy under
         // 119. A restore takes both transaction and bills from the saved state and sends no

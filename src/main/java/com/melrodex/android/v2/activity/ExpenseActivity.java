@@ -859,7 +859,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         scanTitle.setText(getString(R.string.text_issues_found, count));
     }
 
-    private void emptyHandler() {
+    public void prepareReport() {
 
     }
 
@@ -1357,7 +1357,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     scrollView.post(new Runnable() {
                         @Override
                         public void run() {
-                            scrollView.c0(0, extraFieldsFragment.getViewOffset());
+                            scrollView.smoothScrollTo(0, extraFieldsFragment.getViewOffset());
                         }
                     });
                 }
@@ -1712,7 +1712,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
         }
 
-        emptyHandler();
+        prepareReport();
 
         updateAttachmentViews();
 
@@ -3370,9 +3370,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             if (savedState == null) {
                 ExtraFieldsFragment fragment = ExtraFieldsFragment.newInstance(fieldList, true,
                         this instanceof ActivityMarker, tag);
-                FragmentTransaction ft = fragmentManager.m();
-                ft.c(containerId, fragment, tag);
-                ft.i();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.add(containerId, fragment, tag);
+                ft.commit();
             } else {
                 ExtraFieldsFragment fragment = (ExtraFieldsFragment) fragmentManager.findFragmentByTag(tag);
                 Handler handler = new Handler();
@@ -4023,7 +4023,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
         clientId = prefs.getString("melrodex-cid", null);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         initLayout();
         launchIntent = getIntent();
 
@@ -4203,7 +4203,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         // The editable flag picks the edit menu and title; otherwise the view menu is inflated and
         // may switch itself into edit mode.
         if (editable) {
-            getSupportActionBar().B(MelrodexUtils.getFlexText("22", getString(R.string.activity_title_edit_expense)));
+            getSupportActionBar().setTitle(MelrodexUtils.getFlexText("22", getString(R.string.activity_title_edit_expense)));
 
             getMenuInflater().inflate(R.menu.menu_edit_cash_expense, menu);
             mi_done = menu.findItem(R.id.action_done);
@@ -4274,7 +4274,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             MenuItem split = menu.findItem(R.id.action_split);
             MenuItem copy = menu.findItem(R.id.action_copy);
             MenuItem dispute = menu.findItem(R.id.action_dispute);
-            getSupportActionBar().B(MelrodexUtils.getFlexText("21", getString(R.string.title_view_expense)));
+            getSupportActionBar().setTitle(MelrodexUtils.getFlexText("21", getString(R.string.title_view_expense)));
             int failColor = ContextCompat.getColor(this, R.color.status_fail);
             UiUtils.tintMenuItem(this, copy, 0);
             UiUtils.tintMenuItem(this, split, 0);
@@ -5512,10 +5512,10 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 String val = AppUtils.jsonStringOrNull(values,"trip_distance");
                 // The value goes to both the "txn_type" and the "extra" ExtraFieldsFragment.
                 // setFragmentField skips whichever is null.
-                ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().j0("txn_type");
+                ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                 setFragmentField(extraFieldsFragmentDependent, field, val);
 
-                ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().j0("extra");
+                ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
                 setFragmentField(extraFieldsFragment, field, val);
             }
             else if(key.equalsIgnoreCase("Bill Url")) {
@@ -5550,7 +5550,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                                         public void run() {
                                             try {
                                                 bills.add(bill);
-                                                attachmentAdapter.m();
+                                                attachmentAdapter.notifyDataSetChanged();
                                                 updateAttachmentViews();
                                                 // This jumps to the bill just added. With three
                                                 // bills it selects index 2.
@@ -5588,9 +5588,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                         // the catch below swallows the error and neither fragment gets the field.
                         val = AppUtils.formatDateTime(Long.valueOf(val), null);
 
-                        ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().j0("txn_type");
+                        ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                         setFragmentField(extraFieldsFragmentDependent, field, val);
-                        ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().j0("extra");
+                        ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
                         setFragmentField(extraFieldsFragment, field, val);
 
 
@@ -5614,9 +5614,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                         
                         val = AppUtils.formatDateTime(Long.valueOf(val), null);
                         
-                        ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().j0("txn_type");
+                        ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                         setFragmentField(extraFieldsFragmentDependent, field, val);
-                        ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().j0("extra");
+                        ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
                         setFragmentField(extraFieldsFragment, field, val);
 
 
@@ -5647,9 +5647,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 }
                 else {
                     String field = AppUtils.jsonStringOrNull(value,"extra_field_id");
-                    ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().j0("txn_type");
+                    ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                     setFragmentField(extraFieldsFragmentDependent, field, val);
-                    ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().j0("extra");
+                    ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
                     setFragmentField(extraFieldsFragment, field, val);
                 }
             }
@@ -5672,9 +5672,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 }
                 else {
                     String field = AppUtils.jsonStringOrNull(value,"extra_field_id");
-                    ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().j0("txn_type");
+                    ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                     setFragmentField(extraFieldsFragmentDependent, field, val);
-                    ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().j0("extra");
+                    ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
                     setFragmentField(extraFieldsFragment, field, val);
                 }
             }
@@ -5683,9 +5683,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 // Here "path" holds the extra_field_id, not a path.
                 String path =AppUtils.jsonStringOrNull(value,"extra_field_id") ;
 
-                ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().j0("txn_type");
+                ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                 setFragmentField(extraFieldsFragmentDependent, path, val);
-                ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().j0("extra");
+                ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
                 setFragmentField(extraFieldsFragment, path, val);
 
             }
@@ -5758,7 +5758,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             prev.setOnClickListener(this);
             next.setOnClickListener(this);
 
-            billPager.c(new ViewPager.OnPageChangeListener() {
+            billPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i2) {
                     // The page index is zero-based, so the shown number is i + 1. On the second of
@@ -5777,7 +5777,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             });
 
         } else {
-            attachmentAdapter.m();
+            attachmentAdapter.notifyDataSetChanged();
         }
 
         new Handler().postDelayed(new Runnable() {
@@ -5815,7 +5815,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 addBillButton.setVisibility(View.GONE);
                 attachmentAdapter.setShowDelete(false);
             }
-            attachmentAdapter.m();
+            attachmentAdapter.notifyDataSetChanged();
         }catch (Exception ex){
             com.crashlytics.android.Crashlytics.logException(ex);
         }

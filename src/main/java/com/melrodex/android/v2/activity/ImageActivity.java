@@ -56,12 +56,12 @@ public class ImageActivity extends EverythingDotMe implements d_2.g_2 {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_image);
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		rotateButton = (ImageView) findViewById(R.id.image_rotate);
 		if (getIntent().hasExtra("tittle")) {
-			getSupportActionBar().B(getIntent().getStringExtra("tittle"));
+			getSupportActionBar().setTitle(getIntent().getStringExtra("tittle"));
 		} else {
-			getSupportActionBar().B("Bill");
+			getSupportActionBar().setTitle("Bill");
 		}
 		final String urlString = getIntent().getStringExtra("url");
 		final ImageView imageView = (ImageView) findViewById(R.id.image_bill);

@@ -34,7 +34,7 @@ import com.melrodex.utils.PdfOpener;
 import com.melrodex.utils.CommonUtils;
 import com.melrodex.utils.UiUtils;
 import com.theartofdev.edmodo.cropper.CropImageView;
-import app.support.logging.core.AppLogger;
+import app.core.common.logging.AppLogger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -552,8 +552,8 @@ public class MergeExpensesActivity extends EverythingDotMe implements ItemChange
 
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().B(getString(R.string.title_merge_expenses));
-            getSupportActionBar().v(true);
+            getSupportActionBar().setTitle(getString(R.string.title_merge_expenses));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -92,7 +92,7 @@ public class MultiImageActivity extends EverythingDotMe implements View.OnClickL
 			});
 		}
 		else {
-			adapter.m();
+			adapter.notifyDataSetChanged();
 		}
 
 	}
@@ -106,14 +106,14 @@ public class MultiImageActivity extends EverythingDotMe implements View.OnClickL
 			if(index == 0)
 				return;
 			else
-				viewPager.a0(index - 1, true);
+				viewPager.setCurrentItem(index - 1, true);
 			break;
 		case R.id.button_right_nav:
 			index = viewPager.getCurrentItem();
 			if(index == bills.size() - 1)
 				return;
 			else
-				viewPager.a0(index + 1, true);
+				viewPager.setCurrentItem(index + 1, true);
 			break;
 		}
 	}
@@ -122,8 +122,8 @@ public class MultiImageActivity extends EverythingDotMe implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_multi_image);
-		getSupportActionBar().B("Bills");
-		getSupportActionBar().v(true);
+		getSupportActionBar().setTitle("Bills");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		bills = new ArrayList<BillModel>();
 

@@ -36,7 +36,7 @@ public class MultiSelectItemActivity extends EverythingDotMe implements SearchVi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_select_item);
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		listView = (ListView) findViewById(R.id.list);
 

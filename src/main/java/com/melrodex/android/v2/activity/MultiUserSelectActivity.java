@@ -20,8 +20,8 @@ import com.melrodex.framework.ui.widget.EmptySupportRecyclerView;
 import com.melrodex.models.ShareUserModel;
 import com.melrodex.utils.NetworkUtil;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.callbacks.ItemUpdateListener;
 import app.category.ApiResponse;
@@ -63,7 +63,7 @@ public class MultiUserSelectActivity extends EverythingDotMe implements SearchVi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_multi_user_select);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle("Select Employees");
 
         displayedUsers = new ArrayList<ShareUserModel>();
@@ -86,7 +86,7 @@ public class MultiUserSelectActivity extends EverythingDotMe implements SearchVi
         originalSelection.addAll(selectedUsers);
 
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL);
-        recyclerView.j(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         // Offline, no request is sent, but the refresh spinner below is shown either way.
         if (NetworkUtil.isConnected(this)) {

@@ -260,7 +260,7 @@ public void initViews() { editable = true;
 		if (msgAndModel.length > 0 && msgAndModel[2] != null && !getIntent().hasExtra("firstExp"))
 			data = (String[]) msgAndModel[2];
 		savedDefaults = settingsStore.getDefaultNames();
-		getSupportActionBar().B(accountId);
+		getSupportActionBar().setTitle(accountId);
 		lastEdit = nameEdit;
 		// Index 1 must hold a non-null Boolean; an autoFile extra of true overrides it below.
 		autoFileCheck.setChecked((Boolean) msgAndModel[1]);
@@ -283,17 +283,17 @@ public void initViews() { editable = true;
 
 	public void showAutoExpenseHelp(View v) {
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-		builder.d(true);
-		builder.q("What is Auto Filing?");
-		builder.h("Enabling this skips 'Create Expense' screen, and automatically creates expense in the background when you click 'File Expense' button.");
-		builder.m(android.R.string.yes, new DialogInterface.OnClickListener() {
+		builder.setCancelable(true);
+		builder.setTitle("What is Auto Filing?");
+		builder.setMessage("Enabling this skips 'Create Expense' screen, and automatically creates expense in the background when you click 'File Expense' button.");
+		builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 			}
 		});
 
-		androidx.appcompat.app.AlertDialog alert = builder.a();
+		androidx.appcompat.app.AlertDialog alert = builder.create();
 		alert.show();
 	}
 

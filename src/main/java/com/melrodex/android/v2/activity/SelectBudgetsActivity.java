@@ -103,7 +103,7 @@ public class SelectBudgetsActivity extends EverythingDotMe implements
         // Expand the first transaction
         transactions.get(0).setExpended(true);
 
-        recyclerView.j(new SpacingItemDecoration(15));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(15));
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
@@ -114,8 +114,8 @@ public class SelectBudgetsActivity extends EverythingDotMe implements
     private void setupToolbar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.B(getString(R.string.text_select_budgets));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.text_select_budgets));
         }
     }
 
@@ -129,6 +129,6 @@ public class SelectBudgetsActivity extends EverythingDotMe implements
 
     @Override
     public void onNextItem(int currentPosition) {
-        layoutManager.B2(currentPosition, 20);
+        layoutManager.scrollToPositionWithOffset(currentPosition, 20);
     }
 }

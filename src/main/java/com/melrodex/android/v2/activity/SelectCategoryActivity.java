@@ -64,9 +64,9 @@ public class SelectCategoryActivity extends EverythingDotMe implements ItemChang
         setContentView(R.layout.activity_select_category);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         if (getIntent().hasExtra("title"))
-            actionBar.B(getIntent().getStringExtra("title"));
+            actionBar.setTitle(getIntent().getStringExtra("title"));
 
         if (getIntent().hasExtra("wallet_id")) {
             walletId = getIntent().getStringExtra("wallet_id");

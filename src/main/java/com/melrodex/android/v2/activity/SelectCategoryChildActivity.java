@@ -75,7 +75,7 @@ public class SelectCategoryChildActivity extends EverythingDotMe implements Sear
             selectedId = "";
 
         actionBar = getSupportActionBar();
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Must read the child array before it is cleared below.
         categories = Category.getCategoriesList(parentCategory.getChildArray());
@@ -168,7 +168,7 @@ public class SelectCategoryChildActivity extends EverythingDotMe implements Sear
 
     public void setActionBarTitle(String title) {
         if (actionBar != null) {
-            actionBar.B(title);
+            actionBar.setTitle(title);
         }
     }
 

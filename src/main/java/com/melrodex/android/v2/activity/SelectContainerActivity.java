@@ -35,8 +35,8 @@ import com.melrodex.models.ContainerItemsValuesModel;
 import com.melrodex.models.Pagination;
 import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -337,7 +337,7 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_container);
 
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Both ids arrive as int extras and become strings, so a missing extra becomes "0".
         parentId = String.valueOf(getIntent().getIntExtra("id", 0));
@@ -358,7 +358,7 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
         filterDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         FrameLayout drawerPane = (FrameLayout) findViewById(R.id.fl_filters);
 
-        filterDrawerLayout.a(new DrawerLayout.DrawerListener() {
+        filterDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -398,7 +398,7 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
                 onRefresh(swipeRefresh.getDirection());
             }
         });
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -409,7 +409,7 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) SelectContainerActivity.this.recyclerView.getLayoutManager();
                 // Load the next page once the last item is visible
-                if (layoutManager.a2() + 1 == items.size()) {
+                if (layoutManager.findLastVisibleItemPosition() + 1 == items.size()) {
                     if (pagination.isMore()) {
                         swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                         swipeRefresh.setRefreshing(true);
@@ -500,10 +500,10 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
     }
 
     private void showFilterFragment() {
-        FragmentTransaction ft = getSupportFragmentManager().m();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         filterFragment = FilterFragment2.newInstance(whichType, ctName, "activity", isAdvanced, this);
-        ft.b(R.id.rl_filter_frag_place_holder, filterFragment);
-        ft.i();
+        ft.add(R.id.rl_filter_frag_place_holder, filterFragment);
+        ft.commit();
     }
 
     @Override

@@ -26,8 +26,8 @@ import com.melrodex.models.ContainerItemsValuesModel;
 import com.melrodex.models.Pagination;
 import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.core.network.callbacks.ContentTypeProvider;
 import app.callbacks.ItemChangeListener;
@@ -85,7 +85,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_container);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         id = getIntent().getStringExtra("id");
         whichType = getIntent().getStringExtra("which_type");
         containerId = getIntent().getStringExtra("cont_id");
@@ -101,7 +101,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
         drawerLayout = (DrawerLayout) findViewById(R.id.filter_drawer_layout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         filtersLayout = (FrameLayout) findViewById(R.id.fl_filters);
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -139,7 +139,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
                 onRefresh(swipeRefreshLayout.getDirection());
             }
         });
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -148,7 +148,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
                         (LinearLayoutManager) SelectContainerAdvancedFilterActivity.this.recyclerView.getLayoutManager();
                 // The next page is requested only when a2() + 1 equals the number of items in the
                 // list and the pagination reports more to load.
-                int totalItemCount = layoutManager.a2() + 1;
+                int totalItemCount = layoutManager.findLastVisibleItemPosition() + 1;
                 // Load the next page once the last loaded item is visible
                 if (totalItemCount == items.size() && pagination.isMore()) {
                     swipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
@@ -369,15 +369,15 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
      */
     public void openFilterDrawer(boolean addFilter, boolean drawer) {
         try {
-            if (!drawerLayout.P(GravityCompat.END)) {
+            if (!drawerLayout.isDrawerOpen(GravityCompat.END)) {
                 if (addFilter) {
                     addFilterFragment();
                 }
                 if (drawer) {
-                    drawerLayout.X(GravityCompat.END, true);
+                    drawerLayout.openDrawer(GravityCompat.END, true);
                 }
             } else {
-                drawerLayout.j();
+                drawerLayout.closeDrawers();
             }
         } catch (Exception e) {
         }
@@ -385,7 +385,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
     }
 
     public void closeFilterDrawer() {
-        drawerLayout.j();
+        drawerLayout.closeDrawers();
         MelrodexUtils.hideKeyboard(this, filtersLayout);
     }
 
@@ -394,10 +394,10 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
      * only to the newest fragment.
      */
     private void addFilterFragment() {
-        FragmentTransaction fm = getSupportFragmentManager().m();
-        fm.b(R.id.rl_filter_frag_place_holder,
+        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+        fm.add(R.id.rl_filter_frag_place_holder,
                 filterFragment = FilterFragment2.newInstance(whichType, containerName, "activity", filterEnabled, this));
-        fm.i();
+        fm.commit();
     }
 
     @Override
@@ -423,7 +423,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
 
     private void toggleFilterDrawer(boolean posButton) {
         try {
-            if (!drawerLayout.P(GravityCompat.END)) {
+            if (!drawerLayout.isDrawerOpen(GravityCompat.END)) {
                 if (isFirstFilterOpen) {
                     openFilterDrawer(true, posButton);
                     isFirstFilterOpen = false;

@@ -32,8 +32,8 @@ public class SelectCurrencyActivity extends EverythingDotMe {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_currency);
-        getSupportActionBar().v(true);
-        getSupportActionBar().B(
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(
                 MelrodexUtils.getFlexText("118",
                         "Select Currency"));
         searchView = (SearchView) findViewById(R.id.searchView);

@@ -51,12 +51,12 @@ public class SelectEmployeeActivity extends EverythingDotMe implements TextWatch
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_select_employee);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         employees = new ArrayList<>();
         allEmployees = new ArrayList<>();
         int id = getIntent().getIntExtra("id", 0);
 
-        getSupportActionBar().A(R.string.title_activity_select_employee);
+        getSupportActionBar().setTitle(R.string.title_activity_select_employee);
 
 
         listView = (ListView) findViewById(R.id.list);

@@ -29,8 +29,8 @@ import com.melrodex.models.ReportDetailModel;
 import com.melrodex.models.TransactionModelNew;
 import com.melrodex.utils.CommonUtils;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import e.g.a.b;
 import e.g.a.c_2;
@@ -131,8 +131,8 @@ public class SelectExpensesActivity extends EverythingDotMe implements SwipyRefr
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_select_expenses);
-        getSupportActionBar().v(true);
-        getSupportActionBar().B(CommonUtils.
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(CommonUtils.
                 getFlexText("26", getString(R.string.activity_title_select_expenses)));
         saveButton = (Button) findViewById(R.id.button_save);
         walletId = getIntent().getStringExtra("wallet_id");
@@ -328,7 +328,7 @@ public class SelectExpensesActivity extends EverythingDotMe implements SwipyRefr
         recyclerView.setAdapter(adapter);
         c_2 decor = new c_2((b) adapter);
         recyclerView.j(decor);
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -339,7 +339,7 @@ public class SelectExpensesActivity extends EverythingDotMe implements SwipyRefr
 
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                int i = manager.a2();
+                int i = manager.findLastVisibleItemPosition();
                 // When i reaches the last loaded row and more pages exist, the next page loads as
                 // a bottom refresh.
                 if (i + 1 == transactions.size() && pagination.isMore()) {

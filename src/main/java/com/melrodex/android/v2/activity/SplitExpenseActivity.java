@@ -277,7 +277,7 @@ public class SplitExpenseActivity extends EverythingDotMe implements ItemChangeL
                         if(item.getAmount() != null && !item.getAmount().isEmpty() && Float.parseFloat(item.getAmount()) > 0) {
                             if (isCategoryMandatory() && item.getCatId() == null) {
                                 Snackbar.make(recyclerView, "Category is mandatory for all items.", Snackbar.LENGTH_LONG)
-                                        .W();
+                                        .show();
                                 flag = false;
                                 break;
                             } else {
@@ -289,7 +289,7 @@ public class SplitExpenseActivity extends EverythingDotMe implements ItemChangeL
                                     // read without checking slot 0.
                                     if (isValid() && (item.getExtraFieldArray() == null || item.getExtraFieldArray()[0] == null)) {
                                         Snackbar.make(recyclerView, "Extra Fields are mandatory for all items.", Snackbar.LENGTH_LONG)
-                                                .W();
+                                                .show();
                                         flag = false;
                                         break;
                                     } else {
@@ -306,7 +306,7 @@ public class SplitExpenseActivity extends EverythingDotMe implements ItemChangeL
                             }
                         }else{
                             Snackbar.make(recyclerView, "Amount is zero for one or more items.", Snackbar.LENGTH_LONG)
-                                    .W();
+                                    .show();
                             flag = false;
                             break;
                         }
@@ -316,8 +316,8 @@ public class SplitExpenseActivity extends EverythingDotMe implements ItemChangeL
                 }
             }else{
                 Snackbar snackbar = Snackbar.make(recyclerView, "Invalid Entries for items.", Snackbar.LENGTH_LONG);
-                snackbar.D().setBackgroundResource(R.color.error_color);
-                snackbar.W();
+                snackbar.getView().setBackgroundResource(R.color.error_color);
+                snackbar.show();
             }
 
             if(flag) {
@@ -328,8 +328,8 @@ public class SplitExpenseActivity extends EverythingDotMe implements ItemChangeL
                     new SplitTransactionRequest(this, transaction.getTxn_id(), jsonItems.toString(), admin, 84, transactionBudgetIds);
                 } else {
                     Snackbar snackbar = Snackbar.make(recyclerView, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG);
-                    snackbar.D().setBackgroundResource(R.color.error_color);
-                    snackbar.W();
+                    snackbar.getView().setBackgroundResource(R.color.error_color);
+                    snackbar.show();
                 }
             }
         }
@@ -339,7 +339,7 @@ public class SplitExpenseActivity extends EverythingDotMe implements ItemChangeL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         setContentView(R.layout.activity_split_expense);
 

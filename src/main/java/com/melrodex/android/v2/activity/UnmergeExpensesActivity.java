@@ -222,8 +222,8 @@ public class UnmergeExpensesActivity extends EverythingDotMe implements ItemChan
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().B(getString(R.string.title_unmerge_expenses));
-            getSupportActionBar().v(true);
+            getSupportActionBar().setTitle(getString(R.string.title_unmerge_expenses));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -170,7 +170,7 @@ public class SimilarExpenseAdapter extends RecyclerView.Adapter<SimilarExpenseAd
                         // An exception at one position is swallowed, so the loop still clears the
                         // remaining positions.
                         try {
-                            ((SimilarExpenseViewHolder)recyclerView.m0(i)).radioButton.setChecked(false);
+                            ((SimilarExpenseViewHolder)recyclerView.findViewHolderForAdapterPosition(i)).radioButton.setChecked(false);
                         }catch (Exception e){
 
                         }

@@ -527,7 +527,7 @@ public class SmsParseAdapter extends RecyclerView.Adapter<SmsParseAdapter.BaseVi
         // to show.
         MenuPopupHelper menuHelper= new MenuPopupHelper(context,(MenuBuilder) menu,holder.overflowButton);
         menuHelper.setForceShowIcon(true);
-        menuHelper.k();
+        menuHelper.show();
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {

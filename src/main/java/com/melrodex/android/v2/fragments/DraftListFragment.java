@@ -47,8 +47,8 @@ import com.melrodex.utils.CommonUtils;
 import com.melrodex.utils.DocumentOpener;
 import com.melrodex.utils.PdfOpener;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.callbacks.ItemChangeListener;
 import app.callbacks.PaginatedView;
@@ -119,7 +119,7 @@ public class DraftListFragment extends Fragment implements SwipyRefreshLayout.On
     private void toggleFilter(boolean openDrawer) {
         // When this check is false, the filter fragment is attached on the first call only and the
         // drawer may be opened; otherwise onLoadMore runs, which also hides the keyboard.
-        if (!filterDrawer.P(Gravity.END)) {
+        if (!filterDrawer.isDrawerOpen(Gravity.END)) {
             showFilter(filterFragmentPending, openDrawer);
         } else {
             onLoadMore();
@@ -225,14 +225,14 @@ public class DraftListFragment extends Fragment implements SwipyRefreshLayout.On
 
     public void showFilter(boolean newFragment, boolean anchor) {
         if (anchor) {
-            filterDrawer.X(Gravity.END, true);
+            filterDrawer.openDrawer(Gravity.END, true);
         }
         // filterFragmentPending is cleared after the first add, so later toggles reuse the same
         // child fragment.
         if (newFragment) {
-            FragmentTransaction ft = getChildFragmentManager().m();
-            ft.b(filterPlaceHolder.getId(), FilterFragment.newInstanceHideOffline(contentType, "fragment", hasRole, this, true));
-            ft.i();
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.add(filterPlaceHolder.getId(), FilterFragment.newInstanceHideOffline(contentType, "fragment", hasRole, this, true));
+            ft.commit();
             filterFragmentPending = false;
         }
     }
@@ -393,7 +393,7 @@ public class DraftListFragment extends Fragment implements SwipyRefreshLayout.On
 
     @Override
     public void onLoadMore() {
-        filterDrawer.j();
+        filterDrawer.closeDrawers();
         CommonUtils.hideKeyboard(getActivity(), recyclerView);
     }
 
@@ -507,7 +507,7 @@ public class DraftListFragment extends Fragment implements SwipyRefreshLayout.On
                     Toast.makeText(getActivity(), "OCR configuration not found.", Toast.LENGTH_SHORT).show();
                 break;
             case R.id.top:
-                  recyclerView.F1(0);
+                  recyclerView.scrollToPosition(0);
 
                 break;
             case R.id.button_create:
@@ -574,7 +574,7 @@ public class DraftListFragment extends Fragment implements SwipyRefreshLayout.On
         adapter = new DraftsAdapter(getActivity(), draftModels, this);
         recyclerView.setAdapter(adapter);
         final LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -583,7 +583,7 @@ public class DraftListFragment extends Fragment implements SwipyRefreshLayout.On
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int lastVisibleItemPos = llm.a2();
+                int lastVisibleItemPos = llm.findLastVisibleItemPosition();
 
                 // Load the next page once the last loaded item becomes visible
                 if ((lastVisibleItemPos + 1) == allDrafts.size() && (pagination.isMore())) {
@@ -592,7 +592,7 @@ public class DraftListFragment extends Fragment implements SwipyRefreshLayout.On
                     onRefresh(refreshLayout.getDirection());
                 }
                 if (draftModels.size() > 1) {
-                    int pos = llm.V1();
+                    int pos = llm.findFirstVisibleItemPosition();
                     if (pos != recyclerView.NO_POSITION && pos <= 1) {
                         topFab.setVisibility(View.GONE);
                     }

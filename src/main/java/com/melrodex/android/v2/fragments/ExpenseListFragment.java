@@ -59,8 +59,8 @@ import com.melrodex.utils.DocumentOpener;
 import com.melrodex.utils.NetworkUtil;
 import com.melrodex.utils.PrefsUtils;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.callbacks.ItemActionCallback;
 import app.callbacks.ItemChangeListener;
@@ -376,7 +376,7 @@ public class ExpenseListFragment extends Fragment
                 }
                 break;
             case R.id.top:
-                recyclerView.F1(0);
+                recyclerView.scrollToPosition(0);
                 break;
             case R.id.button_create_report:
                 // Clearing the anchor means the first row tapped afterwards decides which wallet
@@ -462,7 +462,7 @@ public class ExpenseListFragment extends Fragment
         adapter = new TransactionAdapter2(this, transactions, this);
         recyclerView.setAdapter(adapter);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -473,7 +473,7 @@ public class ExpenseListFragment extends Fragment
                 super.onScrolled(recyclerView, dx, dy);
                 LinearLayoutManager layoutManager = (LinearLayoutManager) ExpenseListFragment.this.recyclerView.getLayoutManager();
                 // load the next page once the last loaded item is visible
-                if (layoutManager.a2() + 1 == allTransactions.size()) {
+                if (layoutManager.findLastVisibleItemPosition() + 1 == allTransactions.size()) {
                     if (pagination.isMore()) {
                         swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                         swipeRefresh.setRefreshing(true);
@@ -483,7 +483,7 @@ public class ExpenseListFragment extends Fragment
                 // The scroll-to-top button shows once firstNumber is past 1 and hides at 0 or 1. A
                 // value of -1 leaves it unchanged.
                 if (transactions.size() > 1) {
-                    final int firstNumber = layoutManager.V1();
+                    final int firstNumber = layoutManager.findFirstVisibleItemPosition();
                     if (firstNumber != -1) {
                         if (firstNumber > 1) {
                             scrollTopButton.setVisibility(View.VISIBLE);
@@ -563,7 +563,7 @@ public class ExpenseListFragment extends Fragment
      * opens reuse it.
      */
     private void toggleFilterDrawer(boolean showFilterFrag) {
-        if (!filterDrawer.P(GravityCompat.END))
+        if (!filterDrawer.isDrawerOpen(GravityCompat.END))
             showFilterFragment(filterPending, showFilterFrag);
         else
             onLoadMore();
@@ -900,13 +900,13 @@ public class ExpenseListFragment extends Fragment
 
     public void showFilterFragment(boolean addFragment, boolean show) {
         if (show)
-            filterDrawer.X(GravityCompat.END, true);
+            filterDrawer.openDrawer(GravityCompat.END, true);
         if (addFragment) {
             FragmentManager childFragMan = getChildFragmentManager();
-            FragmentTransaction childFragTrans = childFragMan.m();
-            childFragTrans.b(filterPlaceHolder.getId(), FilterFragment.newInstance(filter, "fragment",
+            FragmentTransaction childFragTrans = childFragMan.beginTransaction();
+            childFragTrans.add(filterPlaceHolder.getId(), FilterFragment.newInstance(filter, "fragment",
                     false, this));
-            childFragTrans.i();
+            childFragTrans.commit();
             // This flag is cleared after the first add, so reopening the drawer does not stack
             // another FilterFragment.
             filterPending = false;
@@ -1354,7 +1354,7 @@ public class ExpenseListFragment extends Fragment
         });
 
         //showing popup menu
-        popup.d();
+        popup.show();
     }
 
     private void showSharedUsersDialog(TransactionModelNew sharedTransaction) {

@@ -57,7 +57,7 @@ import app.provider.BankSmsDao;
 import app.provider.SmsExpenseDefaultsDao;
 import app.callbacks.ItemChangeListener;
 import app.callbacks.PaginatedView;
-import core.app.net.logging.AppLogger;
+import app.core.common.logging.AppLogger;
 import app.category.ApiResponse;
 import api.parser.TransactionParser;
 import sms.parse.SmsParseTask;
