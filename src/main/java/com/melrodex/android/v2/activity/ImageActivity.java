@@ -15,17 +15,17 @@ import com.melrodex.framework.ui.EverythingDotMe;
 import com.melrodex.utils.PdfOpener;
 import com.melrodex.utils.UiUtils;
 
-import o.a.b.a.d_2;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
-public class ImageActivity extends EverythingDotMe implements d_2.g_2 {
+public class ImageActivity extends EverythingDotMe implements PhotoViewAttacher.OnScaleChangeListener {
 
-	private d_2 photoAttacher;
+	private PhotoViewAttacher photoAttacher;
 	ImageView rotateButton;
 
 	@Override
-	public void Z1(float zoom, float px, float py) {
+	public void onScaleChange(float zoom, float px, float py) {
 		try {
-			ImageView iv = photoAttacher.q();
+			ImageView iv = photoAttacher.getImageView();
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) iv.getLayoutParams();
 			// Grows each side by the zoom fraction: a width of 200 at zoom 0.5 becomes 300.
 			params.width = (int) (params.width + params.width * zoom);
@@ -46,7 +46,7 @@ public class ImageActivity extends EverythingDotMe implements d_2.g_2 {
 		try {
 			// photoAttacher stays null when no url was given or the url is a PDF.
 			if (photoAttacher != null) {
-				photoAttacher.m();
+				photoAttacher.cleanup();
 			}
 		} catch (Exception e) {
 		}
@@ -72,8 +72,8 @@ public class ImageActivity extends EverythingDotMe implements d_2.g_2 {
 		loadImage2(urlString, imageView);
 		// PDFs get a tap that opens the external viewer in place of zoom handling.
 		if (!urlString.endsWith("pdf")) {
-			photoAttacher = new d_2(imageView);
-			photoAttacher.E(this);
+			photoAttacher = new PhotoViewAttacher(imageView);
+			photoAttacher.setOnScaleChangeListener(this);
 		} else {
 			imageView.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import n.a.a.d_2;
+import ru.noties.markwon.Markwon;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -602,7 +602,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.descriptionText.setText(transaction.getPayee_merchant());
             }
             else if(transaction.getDescription() != null)   {
-                d_2.e(holder.descriptionText, transaction.getDescription());
+                Markwon.setMarkdown(holder.descriptionText, transaction.getDescription());
             } else {
                 holder.descriptionText.setText("");
             }

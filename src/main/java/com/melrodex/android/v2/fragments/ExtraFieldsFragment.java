@@ -54,7 +54,7 @@ import com.melrodex.utils.DecimalRoundingFilter;
 import app.core.common.logging.AppLogger;
 import app.request.GstinValuesFetcher;
 import app.request.IfscLookup;
-import markdown.core.text.MarkdownRenderer;
+import ru.noties.markwon.Markwon;
 import android.view.ViewGroup;
 import app.text.html.HtmlTextUtils;
 import java.text.ParseException;
@@ -645,13 +645,13 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                     if (defaultValue != null) {
                         if (createCall) {
                             textAreaView.setText(defaultValue);
-                            MarkdownRenderer.setMarkdown(textAreaView, defaultValue);
+                            Markwon.setMarkdown(textAreaView, defaultValue);
                         } else {
                             // Outside a create call a default is shown only when the field carries
                             // a non-empty parent map id.
                             if (field.getParentMapId() != null && !field.getParentMapId().isEmpty()) {
                                 textAreaView.setText(defaultValue);
-                                MarkdownRenderer.setMarkdown(textAreaView, defaultValue);
+                                Markwon.setMarkdown(textAreaView, defaultValue);
                             }
                         }
                     }
@@ -4315,7 +4315,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 TextView mEditText = (TextView) parentLayout.findViewById(R.id.edit_text);
                 try {
                     if (value != null) {
-                        n.a.a.d_2.e(mEditText, value);
+                        Markwon.setMarkdown(mEditText, value);
                     }
                     // FILL stores the value, even null, as the tag, and CLEAR nulls it. ADD and
                     // REMOVE leave the tag alone.
@@ -4428,7 +4428,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 TextView mEditText = (TextView) parentLayout.findViewById(R.id.edit_text);
                 try {
                     if (value != null) {
-                        n.a.a.d_2.e(mEditText, value);
+                        Markwon.setMarkdown(mEditText, value);
                     }
                     mEditText.setTag(value);
                 } catch (Exception ex) {
