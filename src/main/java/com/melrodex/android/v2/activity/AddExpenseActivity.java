@@ -54,7 +54,7 @@ import com.melrodex.utils.DateUtils;
 import com.melrodex.utils.UiUtils;
 import com.melrodex.utils.ExpenseTextWatcher;
 
-import e.c.b.e_2;
+import com.google.gson.Gson;
 import app.category.ApiResponse;
 import app.constants.SmsConstants;
 import app.core.common.logging.AppLogger;
@@ -318,7 +318,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		if ( !isManualMode ) {
 
 		    if (!fromTrip){
-                MelrodexUtils.logCrashlyticsEvent(Log.INFO, "trip intent ","setExpense extra fields : "+ new e_2().r(this.extraFields),this);
+                MelrodexUtils.logCrashlyticsEvent(Log.INFO, "trip intent ","setExpense extra fields : "+ new Gson().toJson(this.extraFields),this);
             }
 
 			if (extraFields != null && extraFields.size() > 0) {
@@ -328,7 +328,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 
 				MelrodexUtils.logCrashlyticsMessage(logTag + " - extra fields are null");
 
-                MelrodexUtils.logCrashlyticsEvent(Log.INFO, "trip intent ","setExpense extra fields : "+ new e_2().r(this.extraFields),this);
+                MelrodexUtils.logCrashlyticsEvent(Log.INFO, "trip intent ","setExpense extra fields : "+ new Gson().toJson(this.extraFields),this);
 
 				// Without extra fields the form cannot be submitted, since canEdit drives the done
 				// item's enabled state in onCreateOptionsMenu.

@@ -92,7 +92,7 @@ import com.melrodex.android.v2.fragments.TimePickerFragment;
 import com.melrodex.models.CityModel;
 import com.melrodex.models.WaypointModel;
 import com.melrodex.utils.NumberUtils;
-import e.c.b.e_2;
+import com.google.gson.Gson;
 import app.request.WalletListFetcher;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -120,8 +120,7 @@ import android.Manifest;
 import android.os.Parcelable;
 import android.view.Menu;
 import androidx.annotation.NonNull;
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.location.g_2;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.material.snackbar.Snackbar;
 import com.melrodex.utils.UiUtils;
 import app.request.CurrencyConversionRequest2;
@@ -2864,11 +2863,11 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             // error here silently skips the whole setup.
             JSONObject metaData = new JSONObject(transaction.getMetadata());
             JSONArray waypointsArray = metaData.getJSONArray("location_info");
-            e_2 gsonTrans = new e_2();
+            Gson gsonTrans = new Gson();
 
             ArrayList<WaypointModel> waypointList = new ArrayList<>();
             for (int i = 0; i < waypointsArray.length(); i++) {
-                WaypointModel waypoint = gsonTrans.i(waypointsArray.getJSONObject(i).toString(), WaypointModel.class);
+                WaypointModel waypoint = gsonTrans.fromJson(waypointsArray.getJSONObject(i).toString(), WaypointModel.class);
                 waypointList.add(waypoint);
                 waypointList.get(i).isDestination();
             }
@@ -4190,7 +4189,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     boolean billDownloaded = true;
     private MenuItem mi_done;
 
-    f_2 mGoogleApiClient;
+    GoogleApiClient mGoogleApiClient;
     private String currencyCode;
     boolean isCategoryEnabled = true;
     boolean isFirstUpdate = true;
@@ -4452,12 +4451,12 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             switch (permissions[0]) {
                 case Manifest.permission.ACCESS_FINE_LOCATION:
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        f_2.a builder = new f_2.a(
+                        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(
                                 this);
-                        builder.b(this);
-                        builder.c(this);
-                        builder.a(g_2.a);
-                        mGoogleApiClient = builder.d();
+                        builder.addConnectionCallbacks(this);
+                        builder.addOnConnectionFailedListener(this);
+                        builder.addApi(LocationServices.API);
+                        mGoogleApiClient = builder.build();
                         mGoogleApiClient.d();
                     } else {
                         // The indefinite snackbar stays until acted on, anchored to the payee
@@ -4467,12 +4466,12 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     break;
             }
         } else {
-            f_2.a builder = new f_2.a(
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(
                     this);
-            builder.b(this);
-            builder.c(this);
-            builder.a(g_2.a);
-            mGoogleApiClient = builder.d();
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
+            builder.addApi(LocationServices.API);
+            mGoogleApiClient = builder.build();
             mGoogleApiClient.d();
         }
 
@@ -5017,7 +5016,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     invalidateOptionsMenu();
                     extraFields = apiResponse.getExtraFields();
                     if (extraFields != null && extraFields.size() > 0) {
-                        MelrodexUtils.logCrashlyticsEvent(Log.DEBUG, "GET_EXTRA_FIELD ", "setResultData : " + new e_2().r(apiResponse.getExtraFields()), this);
+                        MelrodexUtils.logCrashlyticsEvent(Log.DEBUG, "GET_EXTRA_FIELD ", "setResultData : " + new Gson().toJson(apiResponse.getExtraFields()), this);
                         initExtraFields();
                         showExtraFields();
                         populateExtraFields(null);
@@ -5092,7 +5091,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 try {
 
                     ArrayList<ExtraFieldModel> expressionArray = apiResponse.getExtraFields();
-                    MelrodexUtils.logCrashlyticsEvent(Log.DEBUG, "GET_EXTRA_FIELD_ID ", "setResultData : " + new e_2().r(expressionArray), this);
+                    MelrodexUtils.logCrashlyticsEvent(Log.DEBUG, "GET_EXTRA_FIELD_ID ", "setResultData : " + new Gson().toJson(expressionArray), this);
                     // The expression fields replace any previous "expression" entry. When the map
                     // does not exist yet but extra fields are loaded, loadDependentFields runs
                     // first and the map is checked again. If it is still null, the expressions are

@@ -55,6 +55,9 @@ import app.core.common.logging.AppLogger;
 import app.request.GstinValuesFetcher;
 import app.request.IfscLookup;
 import ru.noties.markwon.Markwon;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 import android.view.ViewGroup;
 import app.text.html.HtmlTextUtils;
 import java.text.ParseException;
@@ -4735,7 +4738,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
             }
             m.setValueS(value);
 
-            final e.c.d.e_2 c = new e.c.d.e_2();
+            final MultiFormatWriter c = new MultiFormatWriter();
             String textToEncode = Uri.encode(value, "utf-8");
 
             final int requestedHeight = 200;
@@ -4745,8 +4748,8 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 getActivity().getWindowManager().getDefaultDisplay()
                         .getMetrics(displaymetrics);
                 final int width = displaymetrics.widthPixels;
-                final e.c.d.j.b bm = c.b(textToEncode,
-                        e.c.d.a.EAN_13, width, requestedHeight);
+                final BitMatrix bm = c.encode(textToEncode,
+                        BarcodeFormat.EAN_13, width, requestedHeight);
 
                 // The bitmap spans the full screen width at 200 px in ARGB_8888, 4 bytes a pixel.
                 // A width of 1080 takes 1080 × 200 × 4 = 864,000 bytes.
