@@ -92,7 +92,7 @@ import com.melrodex.android.v2.fragments.TimePickerFragment;
 import com.melrodex.models.CityModel;
 import com.melrodex.models.WaypointModel;
 import com.melrodex.utils.NumberUtils;
-import e.c.b.e_2;
+import com.google.gson.Gson;
 import app.request.WalletListFetcher;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -120,8 +120,7 @@ import android.Manifest;
 import android.os.Parcelable;
 import android.view.Menu;
 import androidx.annotation.NonNull;
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.location.g_2;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.material.snackbar.Snackbar;
 import com.melrodex.utils.UiUtils;
 import app.request.CurrencyConversionRequest2;
@@ -292,14 +291,14 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
      */
     private void lockFieldsForReportTxn() {
         if (transaction.isAdminTypeExpense() && transaction.isReportTxn()) {
-            amountEdit.setEnabled(false);
+            amountInput2.setEnabled(false);
             amountLayout.setEnabled(false);
-            currencyEdit.setEnabled(false);
+            amountField.setEnabled(false);
             currencyLayout.setEnabled(false);
             conversionAmountEdit.setEnabled(false);
             conversionAmountLayout.setEnabled(false);
-            payeeEdit.setEnabled(false);
-            payeeLayout.setEnabled(false);
+            payeeInput.setEnabled(false);
+            merchantLayout.setEnabled(false);
         }
     }
 
@@ -358,7 +357,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             addUserLayout.setVisibility(0);
             addUserTextView.setVisibility(0);
             setShareCheckBoxState(false, true);
-            amountEdit.setEnabled(false);
+            amountInput2.setEnabled(false);
             amountLayout.setEnabled(false);
         } else {
             shareCheckBox.setVisibility(8);
@@ -397,7 +396,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         shareCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             int adminMode = getIntent().hasExtra("admin") && getIntent().getBooleanExtra("admin", false) ? 1 : 0;
             if (isChecked) {
-                String amountText = amountEdit.getText().toString().trim();
+                String amountText = amountInput2.getText().toString().trim();
                 // A mode of -1 makes the listener ignore this one check event and reset the mode
                 // to 0, so the user picker is not opened. Any other value takes the normal path
                 // below.
@@ -430,7 +429,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         });
         addUserLayout.setOnClickListener(view -> {
             int adminMode = getIntent().hasExtra("admin") && getIntent().getBooleanExtra("admin", false) ? 1 : 0;
-            String amountText = amountEdit.getText().toString().trim();
+            String amountText = amountInput2.getText().toString().trim();
             shareAmount = !amountText.isEmpty() ? Float.parseFloat(amountText) : 0.0F;
             if (adminMode == 0) {
                 Intent intent = new Intent(this, MultiUserSelectActivity.class);
@@ -442,14 +441,14 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         });
         // Tapping the text runs the same handler as tapping the add-user row.
         addUserTextView.setOnClickListener(view -> addUserLayout.callOnClick());
-        acceptButton.setOnClickListener(view -> {
-            // The key array is built by chaining appendKey from null. Accept and decline send the
+        acceptSharedExpenseButton.setOnClickListener(view -> {
+            // The key array is built by chaining mergeFragmentExtras from null. Accept and decline send the
             // same keys and differ only in the action code.
-            String[] keys = appendKey("extra", appendKey("city", appendKey("category", appendKey("expression", appendKey("txn_type", null)))));
+            String[] keys = mergeFragmentExtras("extra", mergeFragmentExtras("city", mergeFragmentExtras("category", mergeFragmentExtras("expression", mergeFragmentExtras("txn_type", null)))));
             new SharedExpenseActionRequest(baseActivity, this.sharedTxnId, "A", keys);
         });
-        declineButton.setOnClickListener(view -> {
-            String[] keys = appendKey("extra", appendKey("city", appendKey("category", appendKey("expression", appendKey("txn_type", null)))));
+        declineSharedExpenseButton.setOnClickListener(view -> {
+            String[] keys = mergeFragmentExtras("extra", mergeFragmentExtras("city", mergeFragmentExtras("category", mergeFragmentExtras("expression", mergeFragmentExtras("txn_type", null)))));
             new SharedExpenseActionRequest(baseActivity, this.sharedTxnId, "DE", keys);
         });
         ArrayList<ExpenseType> types = expenseTypes;
@@ -475,14 +474,14 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     if (hide.equalsIgnoreCase("yes")) {
                         EditText text;
                         if (fieldName.equals("payee_merchant")) {
-                            payeeLayout.setVisibility(8);
-                            text = payeeEdit;
+                            merchantLayout.setVisibility(8);
+                            text = payeeInput;
                         } else if (fieldName.equals("description")) {
                             descriptionLayout.setVisibility(8);
-                            text = descriptionEdit;
+                            text = descriptionField2;
                         } else if (fieldName.equals("category")) {
                             categoryLayout.setVisibility(8);
-                            text = categoryEdit;
+                            text = categoryInput;
                         } else {
                             // Only payee_merchant, description, category and city are handled; any
                             // other field name is skipped.
@@ -490,7 +489,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                                 continue;
                             }
                             cityLayout.setVisibility(8);
-                            text = cityEdit;
+                            text = cityField;
                         }
                         text.setText("");
                         continue;
@@ -501,9 +500,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     // layout records whether it is mandatory.
                     if (mandatory.equalsIgnoreCase("yes")) {
                         if (fieldName.equals("payee_merchant")) {
-                            payeeLayout.setVisibility(0);
-                            payeeLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_spent_at) + "*");
-                            layout = payeeLayout;
+                            merchantLayout.setVisibility(0);
+                            merchantLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_spent_at) + "*");
+                            layout = merchantLayout;
                             isMandatory = Boolean.TRUE;
                         } else if (fieldName.equals("description")) {
                             descriptionLayout.setVisibility(0);
@@ -525,9 +524,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                             isMandatory = Boolean.TRUE;
                         }
                     } else if (fieldName.equals("payee_merchant")) {
-                        payeeLayout.setVisibility(0);
-                        payeeLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_spent_at));
-                        layout = payeeLayout;
+                        merchantLayout.setVisibility(0);
+                        merchantLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_spent_at));
+                        layout = merchantLayout;
                         isMandatory = Boolean.FALSE;
                     } else if (fieldName.equals("description")) {
                         descriptionLayout.setVisibility(0);
@@ -556,9 +555,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         } else {
             // Without a native field config, all four fields are shown, with plain hints and
             // tagged as optional.
-            payeeLayout.setVisibility(0);
-            payeeLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_spent_at));
-            payeeLayout.setTag(Boolean.FALSE);
+            merchantLayout.setVisibility(0);
+            merchantLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_spent_at));
+            merchantLayout.setTag(Boolean.FALSE);
             descriptionLayout.setVisibility(0);
             descriptionLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_desc));
             descriptionLayout.setTag(Boolean.FALSE);
@@ -598,16 +597,16 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (type != null) {
             // The preset currency code is stored even if no currency in the list has that code.
             transaction.setCurrency_alpha_code(presetCurrencyCode);
-            expenseTypeEdit.setText(type.getName());
+            descriptionField.setText(type.getName());
             transaction.setExpenseType(type);
             // With only one type there is nothing to choose, so the type field is locked.
             if (expenseTypes.size() == 1) {
-                expenseTypeEdit.setEnabled(false);
+                descriptionField.setEnabled(false);
             }
             // A non-empty preset amount is shown and locked against editing.
-            if (!presetAmount.isEmpty()) {
-                amountEdit.setText(presetAmount);
-                amountEdit.setEnabled(false);
+            if (!reportAmount.isEmpty()) {
+                amountInput2.setText(reportAmount);
+                amountInput2.setEnabled(false);
             }
             for (CurrencyModel candidate : currencies) {
                 if (presetCurrencyCode.equals(candidate.getCode())) {
@@ -620,8 +619,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 // Text and lock are applied 500 ms later, so anything that sets currencyEdit
                 // before then is overwritten.
                 new Handler().postDelayed(() -> {
-                    currencyEdit.setText(selectedCurrency.getCurrencyText());
-                    currencyEdit.setEnabled(false);
+                    amountField.setText(selectedCurrency.getCurrencyText());
+                    amountField.setEnabled(false);
                 }, 500L);
             }
             MenuItem item = doneMenuItem;
@@ -636,8 +635,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         CurrencyModel defaultCurrency = CurrencyModel.getDefaultCurrency(currencies);
         if (defaultCurrency != null) {
             new Handler().postDelayed(() -> {
-                currencyEdit.setText(defaultCurrency.getCurrencyText());
-                currencyEdit.setEnabled(true);
+                amountField.setText(defaultCurrency.getCurrencyText());
+                amountField.setEnabled(true);
             }, 500L);
             // The alpha code is set at once, while the currency text appears only after the delay.
             // The currency stays editable because there is no preset type.
@@ -647,7 +646,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (item != null) {
             item.setVisible(false);
         }
-        expenseTypeEdit.setText("");
+        descriptionField.setText("");
         transaction.setExpenseType(null);
     }
 
@@ -673,7 +672,6 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     private LinearLayout contentLayout;
     protected TextInputEditText vendorInput;
     private TextInputLayout amountLayout2;
-    boolean isFirstLoad = true, isMileageEnabled = true;
     private String clientId = "";
     private String vendorId = "";
     private boolean isDraftFlow = false;
@@ -860,7 +858,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         scanTitle.setText(getString(R.string.text_issues_found, count));
     }
 
-    private void emptyHandler() {
+    public void prepareReport() {
 
     }
 
@@ -1269,7 +1267,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         this.expenseTypeOrder = new ArrayList<>();
         amountInput2.setText(amount);
         this.reportAmount = amount;
-        this.pendingTxnId = txnId;
+        this.presetCurrencyCode = txnId;
         // orderedFields must not be null. The list is replaced on each call, not appended to.
         this.expenseTypeOrder.addAll(orderedFields);
         this.isDraftFlow = newlog;
@@ -1301,16 +1299,16 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (exprContext != null) {
             ExtraFieldsFragment onCButton = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
             if (onCButton != null) {
-                onCButton.updateExpressions(exprContext);
+                onCButton.collectValues(exprContext);
             }
             ExtraFieldsFragment extraFieldsFragment2 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("category");
             if (extraFieldsFragment2 != null) {
-                extraFieldsFragment2.updateExpressions(exprContext);
+                extraFieldsFragment2.collectValues(exprContext);
             }
         } else {
             ExtraFieldsFragment txnTypeFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
             if (txnTypeFragment != null) {
-                txnTypeFragment.refreshExpressions();
+                txnTypeFragment.evaluateExpression();
             }
         }
     }
@@ -1342,7 +1340,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     public String[] mergeFragmentExtras(String type, String[] fields) {
         ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag(type);
         if (extraFieldsFragment != null) {
-            String[] fieldValues = extraFieldsFragment.collectValues();
+            String[] fieldValues = extraFieldsFragment.collectFieldValues();
             // A fragment without fields contributes nothing and cannot fail validation.
             if (!extraFieldsFragment.hasFields()) {
                 return fields;
@@ -1358,7 +1356,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     scrollView.post(new Runnable() {
                         @Override
                         public void run() {
-                            scrollView.c0(0, extraFieldsFragment.getScrollPosition());
+                            scrollView.smoothScrollTo(0, extraFieldsFragment.getViewOffset());
                         }
                     });
                 }
@@ -1470,7 +1468,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (s1.equals("txn_type")) {
             fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
             if (fragment1 != null) {
-                fragment1.applyDependency(jexlContext, key, value);
+                fragment1.copyFieldToContext(jexlContext, key, value);
             }
             fragment2 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("category");
             if (fragment2 == null) {
@@ -1480,7 +1478,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         } else if (s1.equals("category")) {
             fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
             if (fragment1 != null) {
-                fragment1.applyDependency(jexlContext, key, value);
+                fragment1.copyFieldToContext(jexlContext, key, value);
             }
             fragment2 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
             if (fragment2 == null) {
@@ -1490,7 +1488,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         } else if (s1.equals("extra")) {
             fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
             if (fragment1 != null) {
-                fragment1.applyDependency(jexlContext, key, value);
+                fragment1.copyFieldToContext(jexlContext, key, value);
             }
             fragment2 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("category");
             if (fragment2 == null) {
@@ -1500,7 +1498,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         } else {
             return;
         }
-        fragment2.applyDependency(jexlContext, key, value);
+        fragment2.copyFieldToContext(jexlContext, key, value);
 
     }
 
@@ -1625,7 +1623,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
     public void onExpenseTypeChanged(ExpenseType expenseType) {
 
-        amountInput2.setText(requestTitle);
+        amountInput2.setText(currencyAmount);
 
         // Clears expression values left from the previous type.
         resetFragmentValue("expression");
@@ -1655,7 +1653,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         // Types must be loaded before extra-field ids are collected from them.
         loadTransactionTypes();
 
-        collectExtraFieldIds(expenseTypes);
+        collectAutoMileageFieldIds(expenseTypes);
 
         ExpenseType setExpenseType;
         // A card expense uses only the type carried on the transaction. The loaded list is
@@ -1713,7 +1711,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
         }
 
-        emptyHandler();
+        prepareReport();
 
         updateAttachmentViews();
 
@@ -1783,7 +1781,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             }
         }
 
-        amountInput2.setText(requestTitle);
+        amountInput2.setText(currencyAmount);
         conversionAmountEdit.setText(transaction.getAmount());
         payeeInput.setText(transaction.getPayee_merchant());
         categoryInput.setText(transaction.getCategoryText(context));
@@ -1809,7 +1807,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                amountInput2.setText(requestTitle);
+                amountInput2.setText(currencyAmount);
                 conversionAmountEdit.setText(transaction.getAmount());
             }
         }, 4000);
@@ -1830,7 +1828,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             if (s2.equals("txn_type")) {
                 fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("expression");
                 if (fragment1 != null) {
-                    fragment1.selectField(selectedPosition, clickedField);
+                    fragment1.setFieldValueById(selectedPosition, clickedField);
                 }
                 fragment2 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
                 if (fragment2 == null) {
@@ -1840,7 +1838,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             } else if (s2.equals("category")) {
                 fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                 if (fragment1 != null) {
-                    fragment1.selectField(selectedPosition, clickedField);
+                    fragment1.setFieldValueById(selectedPosition, clickedField);
                 }
                 fragment2 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
                 if (fragment2 == null) {
@@ -1850,7 +1848,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             } else if (s2.equals("extra")) {
                 fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                 if (fragment1 != null) {
-                    fragment1.selectField(selectedPosition, clickedField);
+                    fragment1.setFieldValueById(selectedPosition, clickedField);
                 }
                 fragment2 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("category");
                 if (fragment2 == null) {
@@ -1861,7 +1859,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 return;
             }
 
-            fragment2.selectField(selectedPosition, clickedField);
+            fragment2.setFieldValueById(selectedPosition, clickedField);
 
         }
 
@@ -1896,8 +1894,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (extraFieldsFragment != null) {
 
             // The field is reset before it is reloaded with the new value.
-            extraFieldsFragment.resetField(value);
-            extraFieldsFragment.reloadField(value);
+            extraFieldsFragment.refreshDependents(value);
+            extraFieldsFragment.recalculateDependents(value);
 
         }
 
@@ -2158,12 +2156,12 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                         ExtraFieldsFragment usageFrag = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag("txn_type");
                         if (usageFrag != null)
-                            usageFrag.setExtraFieldValues(transaction.getExtra_field(), draftId);
+                            usageFrag.populateFromJson(transaction.getExtra_field(), draftId);
 
                         ExtraFieldsFragment expFrag = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag("expression");
                         if (expFrag != null)
-                            expFrag.setExtraFieldValues(transaction.getExtra_field(), draftId);
+                            expFrag.populateFromJson(transaction.getExtra_field(), draftId);
 
                         ExtraFieldsFragment catFrag = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag("category");
@@ -2175,7 +2173,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                                 addExtraFieldViews(R.id.ll_ef_category, "category",
                                         categoryValue, categoryFields);
                             }
-                            catFrag.setExtraFieldValues(transaction.getExtra_field(), draftId);
+                            catFrag.populateFromJson(transaction.getExtra_field(), draftId);
                         }
 
                         ExtraFieldsFragment cityFrag = (ExtraFieldsFragment) getSupportFragmentManager()
@@ -2196,18 +2194,18 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                                 } catch (JSONException e) {
                                 }
                             }
-                            cityFrag.setExtraFieldValues(transaction.getExtra_field(), draftId);
+                            cityFrag.populateFromJson(transaction.getExtra_field(), draftId);
                         }
 
                         ExtraFieldsFragment extraFrag = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag("extra");
                         if (extraFrag != null)
-                            extraFrag.setExtraFieldValues(transaction.getExtra_field(), draftId);
+                            extraFrag.populateFromJson(transaction.getExtra_field(), draftId);
                     } else {
                         ExtraFieldsFragment frag = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag(specificTag);
                         if (frag != null)
-                            frag.setExtraFieldValues(transaction.getExtra_field(), draftId);
+                            frag.populateFromJson(transaction.getExtra_field(), draftId);
                     }
 
                     applyAutoMileageConfig();
@@ -2424,7 +2422,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
                         if (key.equals("payee_merchant")) {
                             merchantLayout.setVisibility(View.GONE);
-                            merchantNameInput.setText("");
+                            payeeInput.setText("");
 
                         } else if (key.equals("description")) {
                             descriptionLayout.setVisibility(View.GONE);
@@ -2516,20 +2514,15 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         }
 
         // Expense type and currency setup waits until a category name is known.
-        if (categoryName != null) setupExpenseTypeAndCurrency();
+        if (categoryName != null) applyPresetExpenseType();
 
     }
 
     public boolean isExtraFieldsEditable() {
         return (this.extraFieldsEditable && this.editable);
     }
-    protected String referenceId, policyId;
-    public TextInputLayout walletLayout, expenseTypeLayout;
-    protected TextInputLayout amountLayout, merchantLayout;
-    public TextInputLayout descriptionLayout, categoryLayout, currencyLayout, dateInputLayout;
-    String fromDate, toDate;
+    protected String referenceId;
     BroadcastReceiver refreshReceiver;
-    protected TextInputEditText exchangeRateInput, fromDateInput;
     private ShareUserModel creatorShare;
     private String messageText = "";
     private boolean shareReset = true;
@@ -2870,11 +2863,11 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             // error here silently skips the whole setup.
             JSONObject metaData = new JSONObject(transaction.getMetadata());
             JSONArray waypointsArray = metaData.getJSONArray("location_info");
-            e_2 gsonTrans = new e_2();
+            Gson gsonTrans = new Gson();
 
             ArrayList<WaypointModel> waypointList = new ArrayList<>();
             for (int i = 0; i < waypointsArray.length(); i++) {
-                WaypointModel waypoint = gsonTrans.i(waypointsArray.getJSONObject(i).toString(), WaypointModel.class);
+                WaypointModel waypoint = gsonTrans.fromJson(waypointsArray.getJSONObject(i).toString(), WaypointModel.class);
                 waypointList.add(waypoint);
                 waypointList.get(i).isDestination();
             }
@@ -3110,10 +3103,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (!isCurrencyEditable) return;
         handleAutoResponse(parent2Params);
     }
-    public TextInputEditText walletField, currencyField, descriptionField, categoryInput;
+    public TextInputEditText walletField, currencyField;
     protected TextInputEditText toDateInput;
     String amountExpression;
-    boolean dataChanged, isFirstLoad = true;
     public Boolean isMultiUserType = Boolean.FALSE;
     private String sourceValue;
     private TextView infoText;
@@ -3213,7 +3205,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     public void onReset() {
         // When the formula uses "date_diff", edits to either date re-run the "txn_type" fragment's
         // formula.
-        if (getExpressionIds().containsKey("date_diff")) {
+        if (getFieldValues().containsKey("date_diff")) {
             fromDateInput.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -3231,7 +3223,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     }
                 }
             });
-            toDateInput.addTextChangedListener(new TextWatcher() {
+            exchangeRateInput.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -3377,9 +3369,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             if (savedState == null) {
                 ExtraFieldsFragment fragment = ExtraFieldsFragment.newInstance(fieldList, true,
                         this instanceof ActivityMarker, tag);
-                FragmentTransaction ft = fragmentManager.m();
-                ft.c(containerId, fragment, tag);
-                ft.i();
+                FragmentTransaction ft = fragmentManager.beginTransaction();
+                ft.add(containerId, fragment, tag);
+                ft.commit();
             } else {
                 ExtraFieldsFragment fragment = (ExtraFieldsFragment) fragmentManager.findFragmentByTag(tag);
                 Handler handler = new Handler();
@@ -3706,14 +3698,14 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     if (wallets != null) {
                         WalletModel wallet = wallets.get(position);
                         transaction.setWalletModel(wallet);
-                        walletField.setText(wallet.getWallet_name());
+                        dateField.setText(wallet.getWallet_name());
                         loadTransactionData();
                     }
                 } else if (viewId == R.id.edit_currency) {
                     if (currencies != null) {
                         CurrencyModel selectedCurrency = currencies.get(position);
                         transaction.setCurrencyModel(selectedCurrency);
-                        currencyField.setText(selectedCurrency.getCurrencyText());
+                        amountField.setText(selectedCurrency.getCurrencyText());
                         updateCurrencyLayoutVisibility();
                         onCurrencySelected(transaction.getCurrencyModel());
                         onCurrencyUpdated();
@@ -3835,7 +3827,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
           case R.id.fl_bills:
             // Uploads are refused once the count reaches the limit from getPosition(), and the
             // message quotes that same limit.
-            if (getCount() >= getPosition()) {
+            if (getCount2() >= getPosition()) {
               setSearchText("only " + getPosition() + " bills are allowed to upload at once.");
               return;
             }
@@ -4030,7 +4022,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
         clientId = prefs.getString("melrodex-cid", null);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         initLayout();
         launchIntent = getIntent();
 
@@ -4079,7 +4071,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
         contentLayout = findViewById(R.id.ll_shared_expense_acpt_dcln);
 
-        setupListeners();
+        initSharedExpenseViews();
 
         // Keeps share amounts and the extra-field fragments in step with the amount field.
         amountInput2.addTextChangedListener(new TextWatcher() {
@@ -4197,7 +4189,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     boolean billDownloaded = true;
     private MenuItem mi_done;
 
-    f_2 mGoogleApiClient;
+    GoogleApiClient mGoogleApiClient;
     private String currencyCode;
     boolean isCategoryEnabled = true;
     boolean isFirstUpdate = true;
@@ -4210,7 +4202,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         // The editable flag picks the edit menu and title; otherwise the view menu is inflated and
         // may switch itself into edit mode.
         if (editable) {
-            getSupportActionBar().B(MelrodexUtils.getFlexText("22", getString(R.string.activity_title_edit_expense)));
+            getSupportActionBar().setTitle(MelrodexUtils.getFlexText("22", getString(R.string.activity_title_edit_expense)));
 
             getMenuInflater().inflate(R.menu.menu_edit_cash_expense, menu);
             mi_done = menu.findItem(R.id.action_done);
@@ -4281,7 +4273,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             MenuItem split = menu.findItem(R.id.action_split);
             MenuItem copy = menu.findItem(R.id.action_copy);
             MenuItem dispute = menu.findItem(R.id.action_dispute);
-            getSupportActionBar().B(MelrodexUtils.getFlexText("21", getString(R.string.title_view_expense)));
+            getSupportActionBar().setTitle(MelrodexUtils.getFlexText("21", getString(R.string.title_view_expense)));
             int failColor = ContextCompat.getColor(this, R.color.status_fail);
             UiUtils.tintMenuItem(this, copy, 0);
             UiUtils.tintMenuItem(this, split, 0);
@@ -4459,12 +4451,12 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             switch (permissions[0]) {
                 case Manifest.permission.ACCESS_FINE_LOCATION:
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        f_2.a builder = new f_2.a(
+                        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(
                                 this);
-                        builder.b(this);
-                        builder.c(this);
-                        builder.a(g_2.a);
-                        mGoogleApiClient = builder.d();
+                        builder.addConnectionCallbacks(this);
+                        builder.addOnConnectionFailedListener(this);
+                        builder.addApi(LocationServices.API);
+                        mGoogleApiClient = builder.build();
                         mGoogleApiClient.d();
                     } else {
                         // The indefinite snackbar stays until acted on, anchored to the payee
@@ -4474,12 +4466,12 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     break;
             }
         } else {
-            f_2.a builder = new f_2.a(
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(
                     this);
-            builder.b(this);
-            builder.c(this);
-            builder.a(g_2.a);
-            mGoogleApiClient = builder.d();
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
+            builder.addApi(LocationServices.API);
+            mGoogleApiClient = builder.build();
             mGoogleApiClient.d();
         }
 
@@ -4633,7 +4625,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
      * built before it is used to sort the types.
      */
     protected void loadDependentFields() {
-        collectExtraFieldIds(expenseTypes);
+        collectAutoMileageFieldIds(expenseTypes);
 
         ArrayList<ExtraFieldModel> customFields = filterHiddenFields(extraFields);
 
@@ -5024,7 +5016,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     invalidateOptionsMenu();
                     extraFields = apiResponse.getExtraFields();
                     if (extraFields != null && extraFields.size() > 0) {
-                        MelrodexUtils.logCrashlyticsEvent(Log.DEBUG, "GET_EXTRA_FIELD ", "setResultData : " + new e_2().r(apiResponse.getExtraFields()), this);
+                        MelrodexUtils.logCrashlyticsEvent(Log.DEBUG, "GET_EXTRA_FIELD ", "setResultData : " + new Gson().toJson(apiResponse.getExtraFields()), this);
                         initExtraFields();
                         showExtraFields();
                         populateExtraFields(null);
@@ -5099,7 +5091,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 try {
 
                     ArrayList<ExtraFieldModel> expressionArray = apiResponse.getExtraFields();
-                    MelrodexUtils.logCrashlyticsEvent(Log.DEBUG, "GET_EXTRA_FIELD_ID ", "setResultData : " + new e_2().r(expressionArray), this);
+                    MelrodexUtils.logCrashlyticsEvent(Log.DEBUG, "GET_EXTRA_FIELD_ID ", "setResultData : " + new Gson().toJson(expressionArray), this);
                     // The expression fields replace any previous "expression" entry. When the map
                     // does not exist yet but extra fields are loaded, loadDependentFields runs
                     // first and the map is checked again. If it is still null, the expressions are
@@ -5156,7 +5148,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         // one branch of each runs. The checks for 9 and 11 further down are also independent ifs.
         if (requestCode == 27) {
             if (((ApiResponse) item).getStatusCode() == 200) {
-                handleActionSuccess(item);
+                onResultEmpty(item);
             }
         } else if (requestCode == 54) {
             ApiResponse apiResponse = (ApiResponse) item;
@@ -5256,7 +5248,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     }
                     expenseTypes.clear();
                     expenseTypes.addAll(allowedExpenseTypes);
-                    collectExtraFieldIds(expenseTypes);
+                    collectAutoMileageFieldIds(expenseTypes);
                     // When a cash type is among the allowed types, it becomes the preselected type
                     // after half a second. Sharing is offered only if that type allows multiple
                     // users.
@@ -5363,10 +5355,10 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             ApiResponse apiResponse = (ApiResponse) item;
             if (apiResponse.getStatusCode() == 200) {
                 try {
-                    // The config is kept on the field because applyFieldsConfig reads it from
+                    // The config is kept on the field and handed to applyNativeFieldConfig from
                     // there.
                     fieldsConfig = new JSONObject(apiResponse.getResponseBody());
-                    applyFieldsConfig();
+                    applyNativeFieldConfig(fieldsConfig);
                 } catch (JSONException e) {
                 }
             }
@@ -5519,10 +5511,10 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 String val = AppUtils.jsonStringOrNull(values,"trip_distance");
                 // The value goes to both the "txn_type" and the "extra" ExtraFieldsFragment.
                 // setFragmentField skips whichever is null.
-                ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().j0("txn_type");
+                ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                 setFragmentField(extraFieldsFragmentDependent, field, val);
 
-                ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().j0("extra");
+                ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
                 setFragmentField(extraFieldsFragment, field, val);
             }
             else if(key.equalsIgnoreCase("Bill Url")) {
@@ -5557,7 +5549,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                                         public void run() {
                                             try {
                                                 bills.add(bill);
-                                                attachmentAdapter.m();
+                                                attachmentAdapter.notifyDataSetChanged();
                                                 updateAttachmentViews();
                                                 // This jumps to the bill just added. With three
                                                 // bills it selects index 2.
@@ -5595,9 +5587,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                         // the catch below swallows the error and neither fragment gets the field.
                         val = AppUtils.formatDateTime(Long.valueOf(val), null);
 
-                        ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().j0("txn_type");
+                        ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                         setFragmentField(extraFieldsFragmentDependent, field, val);
-                        ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().j0("extra");
+                        ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
                         setFragmentField(extraFieldsFragment, field, val);
 
 
@@ -5621,9 +5613,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                         
                         val = AppUtils.formatDateTime(Long.valueOf(val), null);
                         
-                        ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().j0("txn_type");
+                        ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                         setFragmentField(extraFieldsFragmentDependent, field, val);
-                        ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().j0("extra");
+                        ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
                         setFragmentField(extraFieldsFragment, field, val);
 
 
@@ -5654,9 +5646,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 }
                 else {
                     String field = AppUtils.jsonStringOrNull(value,"extra_field_id");
-                    ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().j0("txn_type");
+                    ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                     setFragmentField(extraFieldsFragmentDependent, field, val);
-                    ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().j0("extra");
+                    ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
                     setFragmentField(extraFieldsFragment, field, val);
                 }
             }
@@ -5679,9 +5671,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 }
                 else {
                     String field = AppUtils.jsonStringOrNull(value,"extra_field_id");
-                    ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().j0("txn_type");
+                    ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                     setFragmentField(extraFieldsFragmentDependent, field, val);
-                    ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().j0("extra");
+                    ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
                     setFragmentField(extraFieldsFragment, field, val);
                 }
             }
@@ -5690,9 +5682,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 // Here "path" holds the extra_field_id, not a path.
                 String path =AppUtils.jsonStringOrNull(value,"extra_field_id") ;
 
-                ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().j0("txn_type");
+                ExtraFieldsFragment extraFieldsFragmentDependent = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                 setFragmentField(extraFieldsFragmentDependent, path, val);
-                ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().j0("extra");
+                ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
                 setFragmentField(extraFieldsFragment, path, val);
 
             }
@@ -5765,7 +5757,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             prev.setOnClickListener(this);
             next.setOnClickListener(this);
 
-            billPager.c(new ViewPager.OnPageChangeListener() {
+            billPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int i, float v, int i2) {
                     // The page index is zero-based, so the shown number is i + 1. On the second of
@@ -5784,7 +5776,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             });
 
         } else {
-            attachmentAdapter.m();
+            attachmentAdapter.notifyDataSetChanged();
         }
 
         new Handler().postDelayed(new Runnable() {
@@ -5822,9 +5814,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 addBillButton.setVisibility(View.GONE);
                 attachmentAdapter.setShowDelete(false);
             }
-            attachmentAdapter.m();
+            attachmentAdapter.notifyDataSetChanged();
         }catch (Exception ex){
             com.crashlytics.android.Crashlytics.logException(ex);
         }
-    }
-}
+    }}

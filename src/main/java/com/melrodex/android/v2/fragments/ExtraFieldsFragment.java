@@ -54,7 +54,10 @@ import com.melrodex.utils.DecimalRoundingFilter;
 import app.core.common.logging.AppLogger;
 import app.request.GstinValuesFetcher;
 import app.request.IfscLookup;
-import markdown.core.text.MarkdownRenderer;
+import ru.noties.markwon.Markwon;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 import android.view.ViewGroup;
 import app.text.html.HtmlTextUtils;
 import java.text.ParseException;
@@ -119,7 +122,6 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
      */
     public View rootView = null;
     View contentView = null;
-    String extraFieldsJson, fragmentTag;
     /* ---------- JEXL ---------- */
     JexlEngine jexlEngine;
     Expression expression;
@@ -128,8 +130,6 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
     DependentFieldListener listener;
     DependencyListener dependencyListener;
     ExpressionCallback callback;
-    private boolean editable = true, createCall = false;
-    HashMap<String, ArrayList<String>> expressionDepMap, concatDepMap, gstinDepMap;
     ArrayList<ExtraFieldModel> extraFields;
     /**
      * Values looked up by native_key operands. A key that is absent here enters an expression as
@@ -604,8 +604,6 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
          */
         Map<String, String> getFieldValues();
     }
-
-    HashMap<String, ArrayList<String>> concatDepMap, gstinDepMap;
     /**
      * Decides whether default values are written into new views; most types apply their defaults
      * only when this is true.
@@ -650,13 +648,13 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                     if (defaultValue != null) {
                         if (createCall) {
                             textAreaView.setText(defaultValue);
-                            MarkdownRenderer.setMarkdown(textAreaView, defaultValue);
+                            Markwon.setMarkdown(textAreaView, defaultValue);
                         } else {
                             // Outside a create call a default is shown only when the field carries
                             // a non-empty parent map id.
                             if (field.getParentMapId() != null && !field.getParentMapId().isEmpty()) {
                                 textAreaView.setText(defaultValue);
-                                MarkdownRenderer.setMarkdown(textAreaView, defaultValue);
+                                Markwon.setMarkdown(textAreaView, defaultValue);
                             }
                         }
                     }
@@ -1264,7 +1262,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                         intent.putExtra("id", i);
                         // listener must be set by the time the user taps, since the container id
                         // comes from it.
-                        intent.putExtra("cont_id", listener.getContainerId());
+                        intent.putExtra("cont_id", listener.getFieldCount());
                         intent.putExtra("which_type", field.getWhichType());
                         startActivityForResult(intent, 906);
                     }
@@ -3323,7 +3321,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 editText1.setTag(index);
                 refreshFieldView(meta.getFieldId(), exResult, "extraField", true);
                 if (dropData.size() > 0 && index != -1 && listener != null && dropData.size() > 0)
-                    listener.onDropdownValueSelected(dropData.get(index), meta.getFieldId(), fragmentTag);
+                    listener.onFieldValueChanged(dropData.get(index), meta.getFieldId(), fragmentTag);
             }
         } catch (Exception ex) {
             try {
@@ -4320,7 +4318,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 TextView mEditText = (TextView) parentLayout.findViewById(R.id.edit_text);
                 try {
                     if (value != null) {
-                        n.a.a.d_2.e(mEditText, value);
+                        Markwon.setMarkdown(mEditText, value);
                     }
                     // FILL stores the value, even null, as the tag, and CLEAR nulls it. ADD and
                     // REMOVE leave the tag alone.
@@ -4433,7 +4431,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 TextView mEditText = (TextView) parentLayout.findViewById(R.id.edit_text);
                 try {
                     if (value != null) {
-                        n.a.a.d_2.e(mEditText, value);
+                        Markwon.setMarkdown(mEditText, value);
                     }
                     mEditText.setTag(value);
                 } catch (Exception ex) {
@@ -4613,7 +4611,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
             }
             mEditText.setText(count + " of " + dropdownItem.size() + " selected");
 
-            refreshMultiSelectField(m.getFieldId(), dropdownItem);
+            onItemsSelected(m.getFieldId(), dropdownItem);
         } else if (m.getNameType().equalsIgnoreCase("file")) {
             RecyclerView photonList = (RecyclerView) parentLayout.findViewById(R.id.recycler_bills);
             ArrayList<BillModel> attachmentList = new ArrayList<>();
@@ -4740,7 +4738,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
             }
             m.setValueS(value);
 
-            final e.c.d.e_2 c = new e.c.d.e_2();
+            final MultiFormatWriter c = new MultiFormatWriter();
             String textToEncode = Uri.encode(value, "utf-8");
 
             final int requestedHeight = 200;
@@ -4750,8 +4748,8 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 getActivity().getWindowManager().getDefaultDisplay()
                         .getMetrics(displaymetrics);
                 final int width = displaymetrics.widthPixels;
-                final e.c.d.j.b bm = c.b(textToEncode,
-                        e.c.d.a.EAN_13, width, requestedHeight);
+                final BitMatrix bm = c.encode(textToEncode,
+                        BarcodeFormat.EAN_13, width, requestedHeight);
 
                 // The bitmap spans the full screen width at 200 px in ARGB_8888, 4 bytes a pixel.
                 // A width of 1080 takes 1080 × 200 × 4 = 864,000 bytes.
@@ -4830,8 +4828,6 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
             }
         }
     }
-    // Dependency maps keyed by field id
-    HashMap<String, ArrayList<String>> gstinDepMap, concatDepMap;
 
     @Override
     public void onTagUpdated(String s, int i, String tag) {
@@ -5193,7 +5189,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                                 multiSelectEditText.setItems(aList);
                                 multiSelectEditText.setText(count + " of " + aList.size() + " selected");
 
-                                updateMultiSelectValues(fieldModel.getFieldId(), aList);
+                                onItemsSelected(fieldModel.getFieldId(), aList);
 
                             } else {
 
@@ -5212,7 +5208,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                                         multiSelectEditText.setItems(aList);
                                         multiSelectEditText.setText(count + " of " + aList.size() + " selected");
 
-                                        updateMultiSelectValues(fieldModel.getFieldId(), aList);
+                                        onItemsSelected(fieldModel.getFieldId(), aList);
                                     }
                                 }, 1500);
                             }
@@ -5764,5 +5760,4 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 }
             }
         }
-    }
-}
+    }}
