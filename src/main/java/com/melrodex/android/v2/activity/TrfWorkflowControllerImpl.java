@@ -684,7 +684,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
     }
 
     @Override
-    public boolean isAddExpenseAllowed() {
+    public boolean canAddExpense() {
         return addExpense;
     }
 
@@ -704,7 +704,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
     }
 
     @Override
-    public boolean isPartApproval() {
+    public boolean isAmountEditable() {
         return partApproval;
     }
 
@@ -759,7 +759,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean canEdit() {
         return canEdit;
     }
 
@@ -769,7 +769,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
     }
 
     @Override
-    public boolean isEditExpenseBehalf() {
+    public boolean canEditBehalf() {
         return editExpenseBehalf;
     }
 
@@ -803,7 +803,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
     }
 
     @Override
-    public WorkFlowModel getWorkFlowModel() {
+    public WorkFlowModel getTrfDetail() {
         return workFlowModel;
     }
 
@@ -1202,6 +1202,30 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
         return true;
     }
 
+    /**
+     * True once the current user was found among the pending actors of the latest state.
+     */
+    @Override
+    public boolean isActor() {
+        return currentUserId != null && currentUserId.equals(matchedActorId);
+    }
+
+    /**
+     * A completed workflow is only shown as history.
+     */
+    @Override
+    public boolean isHistory() {
+        return completed;
+    }
+
+    /**
+     * Only a pending actor comments on the items.
+     */
+    @Override
+    public boolean canComment() {
+        return isActor();
+    }
+
     @Override
     public boolean isRecallAllowed() {
         return recalled;
@@ -1488,7 +1512,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
     }
 
     @Override
-    public ArrayList<TravelExpense> getTravelExpenses() {
+    public ArrayList<TravelExpense> getExpenses() {
         return travelExpenses;
     }
 
