@@ -1,5 +1,6 @@
 package com.melrodex.services;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -178,7 +179,7 @@ public class LocationService extends Service implements
                 bundle.putInt("latLongsLen", coords.length());
                 bundle.putInt("numOfSnappedLocs", snappedCount);
                 bundle.putInt("locations", locations.size());
-                MelrodexApplication.analytics.a("buildSnapToRoad", bundle);
+                MelrodexApplication.analytics.logEvent("buildSnapToRoad", bundle);
 
             } catch (Exception e) {
 
@@ -223,7 +224,7 @@ public class LocationService extends Service implements
                     stopTrip();
                 }
             };
-            c.r.a.a.b(this).c(logoutReceiver, new IntentFilter("com.melrodex.v2.action.logout"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(logoutReceiver, new IntentFilter("com.melrodex.v2.action.logout"));
         } catch (Exception e) {
         }
     }
@@ -432,7 +433,7 @@ public class LocationService extends Service implements
             builder.setSmallIcon(R.drawable.ic_stat_notification_icon);
             builder.setContentTitle("Trip on halt?");
             builder.setContentText("We have not received enough GPS coordinates. Are you halting?");
-            builder.a(R.drawable.ic_help_black_18dp, "Details", pendingAlertIntent);
+            builder.addAction(R.drawable.ic_help_black_18dp, "Details", pendingAlertIntent);
             builder.setContentIntent(pendingAlertIntent);
             builder.setOngoing(true);
             builder.setSound(defaultRingtoneUri);
@@ -451,7 +452,7 @@ public class LocationService extends Service implements
 
     private void unregisterLogoutReceiver() {
         try {
-            c.r.a.a.b(this).e(logoutReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(logoutReceiver);
         } catch (Exception e) {
 
         }
@@ -554,7 +555,7 @@ public class LocationService extends Service implements
         editor.commit();
         Intent broadcastIntent = new Intent("in.melrodex.spendex.location.message_location");
         broadcastIntent.putExtra("location", location);
-        c.r.a.a.b(this).d(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
 
         MelrodexUtils.appendLineToFile(logFile, "onLocationChanged called:" + totalLocations);
         AppLogger.getInstance(this).log("onLocationChanged called:" + totalLocations, AppLogger.LogLevel.INFO, this);
@@ -723,7 +724,7 @@ public class LocationService extends Service implements
                 bundle.putString("eventTime", MelrodexUtils.formatMillis(System.currentTimeMillis(),
                         SmsConstants.dateTimeFormat));
                 bundle.putString("locations", "" + locations.size());
-                MelrodexApplication.analytics.a("serviceRestarted", bundle);
+                MelrodexApplication.analytics.logEvent("serviceRestarted", bundle);
             } catch (Exception e){
 
             }
@@ -850,7 +851,7 @@ public class LocationService extends Service implements
         mBuilder.setSmallIcon(R.drawable.ic_stat_notification_icon);
         mBuilder.setContentTitle("You're on your way");
         mBuilder.setContentText("Mileo trip going on.");
-        mBuilder.a(R.drawable.ic_stop_black_24dp, "Stop", pendingIntent);
+        mBuilder.addAction(R.drawable.ic_stop_black_24dp, "Stop", pendingIntent);
         mBuilder.setSound(defaultRingtoneUri);
         mBuilder.setChannelId("notification_auto_mileage");
 
@@ -934,7 +935,7 @@ public class LocationService extends Service implements
                 bundle.putString("time", MelrodexUtils.formatMillis(System.currentTimeMillis(),
                         SmsConstants.dateTimeFormat));
                 bundle.putString("eventMsg", "startLocUpdates returned true");
-                MelrodexApplication.analytics.a("startTrip", bundle);
+                MelrodexApplication.analytics.logEvent("startTrip", bundle);
             } catch (Exception e){
 
             }
@@ -962,7 +963,7 @@ public class LocationService extends Service implements
                 bundle.putString("time", MelrodexUtils.formatMillis(System.currentTimeMillis(),
                         SmsConstants.dateTimeFormat));
                 bundle.putString("eventMsg", "startLocUpdates returned false");
-                MelrodexApplication.analytics.a("startTrip", bundle);
+                MelrodexApplication.analytics.logEvent("startTrip", bundle);
 
             } catch (Exception e){
 
@@ -1122,7 +1123,7 @@ public class LocationService extends Service implements
                         i.putExtra("resp_data", resp.getResponseBody());
                         i.putExtra("resp_str", resp.getMessage());
                         i.putExtra("status", true);
-                        c.r.a.a.b(this).d(i);
+                        LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                         MelrodexUtils.appendLineToFile(logFile, "sent Stop Trip Broadcast intent");
                         locationPrefs.edit().putBoolean("stopSentToFrag", true).commit();
                         locationPrefs.edit().putString("resp_data", resp.getResponseBody()).commit();
@@ -1174,7 +1175,7 @@ public class LocationService extends Service implements
                                 SmsConstants.dateTimeFormat));
                         bundle.putString("countOfLocsSent", "" + snappedCount);
 
-                        MelrodexApplication.analytics.a("LocationsSent", bundle);
+                        MelrodexApplication.analytics.logEvent("LocationsSent", bundle);
                     }catch (Exception e){}
 
                     editor.putInt("num_of_snapped_points", snappedCount);
@@ -1205,7 +1206,7 @@ public class LocationService extends Service implements
 
                     Toast.makeText(this, resp.getMessage(), Toast.LENGTH_LONG).show();
                     Intent d = new Intent("in.melrodex.location.dialog.dismiss");
-                    c.r.a.a.b(this).d(d);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(d);
                     Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
 
                 }
@@ -1218,7 +1219,7 @@ public class LocationService extends Service implements
                 finalSnapInitiated = false;
                 Toast.makeText(this, resp.getMessage(), Toast.LENGTH_LONG).show();
                 Intent d = new Intent("in.melrodex.location.dialog.dismiss");
-                c.r.a.a.b(this).d(d);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(d);
 
             }
 

@@ -125,8 +125,8 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
             dayEvents.clear();
             dayEvents.addAll(events);
             // The events tab may not have a fragment yet, so refresh is skipped then.
-            if (((TabPagerAdapter) viewPager.getAdapter()).getFragment(0) != null)
-                ((EventsFragment) ((TabPagerAdapter) viewPager.getAdapter()).getFragment(0)).refresh();
+            if (((TabPagerAdapter) viewPager.getAdapter()).getItem(0) != null)
+                ((EventsFragment) ((TabPagerAdapter) viewPager.getAdapter()).getItem(0)).refresh();
         }
 
 
@@ -208,8 +208,8 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
                 if (calendarView.getSelectionMode() == CalendarPickerView.SelectionMode.SINGLE) {
                     getSupportActionBar().setTitle(MelrodexUtils.formatMillis(date.getTime(), "dd MMM yyyy"));
                     ensureAccountAndFetch();
-                    if (((TabPagerAdapter) viewPager.getAdapter()).getFragment(1) != null)
-                        ((ExpenseListFragment) ((TabPagerAdapter) viewPager.getAdapter()).getFragment(1)).applyQuery(buildTransactionFilter());
+                    if (((TabPagerAdapter) viewPager.getAdapter()).getItem(1) != null)
+                        ((ExpenseListFragment) ((TabPagerAdapter) viewPager.getAdapter()).getItem(1)).applyQuery(buildTransactionFilter());
                 }
             }
 
@@ -229,8 +229,8 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
 
                     getSupportActionBar().setTitle(title);
                     ensureAccountAndFetch();
-                    if (((TabPagerAdapter) viewPager.getAdapter()).getFragment(1) != null)
-                        ((ExpenseListFragment) ((TabPagerAdapter) viewPager.getAdapter()).getFragment(1)).applyQuery(buildTransactionFilter());
+                    if (((TabPagerAdapter) viewPager.getAdapter()).getItem(1) != null)
+                        ((ExpenseListFragment) ((TabPagerAdapter) viewPager.getAdapter()).getItem(1)).applyQuery(buildTransactionFilter());
                 }
             }
         });

@@ -2575,12 +2575,12 @@ public class CreateTRActivity extends EverythingDotMe implements ItemChangeListe
             if (backDateConfig != null && !backDateConfig.equalsIgnoreCase("0")) {
                 minDate = CommonUtils.parseDateToMillisSafe(backDateConfig, "yyyy-MM-dd");
             }
-            newFragment = DatePickerFragment.newRangeInstance(id, minDate, 0L, tagId, isFrom);
+            newFragment = DatePickerFragment.newInstance(id, minDate, 0L, tagId, isFrom);
         } else {
             String text = ((TextInputEditText) customFieldsLayout.findViewById(tagId)).getText().toString();
             // The to date cannot be earlier than the current from-date text.
             long minDate = CommonUtils.parseDateToMillisSafe(text, "yyyy-MM-dd");
-            newFragment = DatePickerFragment.newRangeInstance(id, minDate, 0L, tagId, isFrom);
+            newFragment = DatePickerFragment.newInstance(id, minDate, 0L, tagId, isFrom);
         }
 
         newFragment.show(getFragmentManager(), "datePicker");
@@ -2591,7 +2591,7 @@ public class CreateTRActivity extends EverythingDotMe implements ItemChangeListe
         if (backDateConfig != null && !backDateConfig.equalsIgnoreCase("0")) {
             minDate = CommonUtils.parseDateToMillisSafe(backDateConfig, "yyyy-MM-dd");
         }
-        DialogFragment newFragment = DatePickerFragment.newInstanceWithText(id, minDate, 0L, text, true);
+        DialogFragment newFragment = DatePickerFragment.newInstance(id, minDate, 0L, text, true);
         newFragment.show(getFragmentManager(), "datePicker");
     }
 

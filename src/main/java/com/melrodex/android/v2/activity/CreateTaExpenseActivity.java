@@ -1759,7 +1759,7 @@ public String[] mergeFragmentValues(String tagId, String[] values)
         scrollView.post(new Runnable() {
 @Override
 public void run() {
-        scrollView.c0(0,f.getViewOffset());
+        scrollView.smoothScrollTo(0,f.getViewOffset());
 
         }
         });

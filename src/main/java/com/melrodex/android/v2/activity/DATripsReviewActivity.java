@@ -189,7 +189,7 @@ public class DATripsReviewActivity extends EverythingDotMe implements AllowanceT
         viewModel = new ViewModelProvider(this, factory).get(AllowanceTripListViewModel.class);
         viewModel.loadTrips();
 
-        binding.setViewModel(viewModel);
+        binding.setItem(viewModel);
         binding.setLifecycleOwner(this);
         // The observers are attached after the dialog exists, because every state they handle
         // touches it.

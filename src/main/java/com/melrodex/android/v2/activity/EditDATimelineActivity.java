@@ -84,7 +84,7 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
         ExtraFieldsFragment ex = (ExtraFieldsFragment) fm.findFragmentByTag("extra");
         if (ex != null) {
 
-            ex.populateFields(viewModel.getExtraFieldData());
+            ex.populateFields(viewModel.getExtraFields());
             ex.setFieldsEnabled(true);
         }
     }
@@ -204,7 +204,7 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
 
                 Toast.makeText(this, resource.getMessage(), Toast.LENGTH_SHORT).show();
             }
-            switch (resource.getStatus()) {
+            switch (resource.getState()) {
 
                 case LOADING:
 
@@ -248,7 +248,7 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        if (viewModel.isEditable()) {
+        if (viewModel.isEditMode()) {
 
             getMenuInflater().inflate(R.menu.edit_da_timeline_menu, menu);
             return true;
@@ -289,7 +289,7 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
 
                     try {
 
-                        extraFields = response.getData();
+                        extraFields = (ArrayList<ExtraFieldModel>) response.getData();
                         Log.e("ScreenName", extraFields.size() + "");
                         if (extraFields.size() > 0) {
 

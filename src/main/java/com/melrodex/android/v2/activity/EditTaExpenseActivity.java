@@ -198,7 +198,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        CategoryLoader.init(getApplication());
+        CategoryLoader.getInstance(getApplication());
 
         userId = getIntent().getStringExtra("user_id");
 
@@ -620,7 +620,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
 
         transaction.setPayee_merchant(merchantEdit.getText().toString());
 
-        if (NetworkUtil.isNetworkAvailable(this)) {
+        if (NetworkUtil.isConnected(this)) {
             if (isTrfFlow) {
                 // The last-but-one argument selects the flow: "2" for TRF, "1" for report.
                 new TransactionSubmitter(this, transaction, bill_urls, extraAnswers, 39, referenceId, "2", userId);
@@ -1745,7 +1745,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
         BillModel billModel = bills.get(i);
         if (billModel.isSync()) {
             pendingBillIndex = i;
-            if (NetworkUtil.isNetworkAvailable(this))
+            if (NetworkUtil.isConnected(this))
                 new AttachmentDelete(this, transaction.getTxn_id(), billModel.getUrl(), 70);
             else showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), 0, R.color.error_color, R.string.hint_settings);
         } else {
@@ -1851,7 +1851,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
             // Calls super to skip this class's unsaved-changes check.
             super.onBackPressed();
         } else if (id == 89) {
-            if (NetworkUtil.isNetworkAvailable(this)) {
+            if (NetworkUtil.isConnected(this)) {
                 new DeleteTransactionTask(this, this, getTransaction().getTxn_id(), 88);
             } else {
                 showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), 0, R.color.error_color, R.string.hint_settings);
@@ -2139,7 +2139,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
             ApiResponse response = (ApiResponse) item;
             if (response.getStatusCode() == 200) {
                 try {
-                    renderExtraFields(response.getExtraFields(), response.getParentId());
+                    renderExtraFields(response.getExtraFields(), response.getDetail());
                 } catch (Exception exception) {}
             }
         } else if (position == 84) {

@@ -32,7 +32,7 @@ import com.melrodex.utils.NetworkUtil;
 import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.UiUtils;
 
-import app.core.config.ApiConfig;
+import app.constants.SmsConstants;
 import app.network.VolleySingleton;
 import app.network.ApiGetRequest;
 import app.callbacks.ItemChangeListener;
@@ -200,7 +200,7 @@ public class LocationSuggestionsActivity extends EverythingDotMe implements View
         params.put("query", s.toString());
         if (currentLocation != null)
             params.put("location", currentLocation.getLatitude() + "," + currentLocation.getLongitude());
-        VolleySingleton.getInstance(this).addToRequestQueue(new ApiGetRequest(this, ApiConfig.BASE_URL + "map/v1/place-auto-complete/", params, ((MelrodexApplication) getApplication()).getRequestHeaders()));
+        VolleySingleton.getInstance(this).addToRequestQueue(new ApiGetRequest(this, SmsConstants.apiBaseUrl + "map/v1/place-auto-complete/", params, ((MelrodexApplication) getApplication()).getRequestHeaders()));
     }
 
     private void loadFavourites() {

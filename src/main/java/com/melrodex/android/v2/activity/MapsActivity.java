@@ -647,7 +647,7 @@ public class MapsActivity extends FragmentActivity
                     // location or stop-trip broadcasts, which dismiss progressDialog.
                     if (locationService.getPointCount() > 0) {
                         progressDialog = ProgressDialog.show(this, "Stopping Trip", "Please wait...", true);
-                        locationService.triggerFinalSnap();
+                        locationService.initiateFinalSnap();
                         distanceText.setText("Stopping Trip...");
                     } else {
                         Snackbar.make(startButton, "No coordinates captured. Couldn't stop the trip.", Snackbar.LENGTH_LONG).show();

@@ -19,10 +19,10 @@ import com.melrodex.utils.CommonUtils;
 import com.melrodex.utils.DateUtils;
 import com.melrodex.utils.UiUtils;
 
-import lib.widget.stickyheaders.StickyHeaderAdapter;
-import lib.widget.stickyheaders.StickyHeaderDecoration;
+import app.ui.stickyheaders.StickyHeaderAdapter;
+import app.ui.stickyheaders.StickyHeaderDecoration;
 
-import lib.app.diagnostics.logging.AppLogger;
+import app.core.common.logging.AppLogger;
 
 import java.util.ArrayList;
 
@@ -127,7 +127,7 @@ private void filterRecentTrips(){
 				boolean isExpenseFiled = CommonUtils.jsonBooleanOrDefault(jsonObject, "expense_filed", false);
 
 				//Adding WaypointModel
-				lib.common.json.JsonMapper gson = new lib.common.json.JsonMapper();
+				com.google.gson.Gson gson = new com.google.gson.Gson();
 				for(int j=0;j<jsLocationInfo.length();j++) {
 					jsToCreate = jsLocationInfo.getJSONObject(j);
 					WaypointModel waypointModel = gson.fromJson(jsToCreate.toString(), WaypointModel.class);

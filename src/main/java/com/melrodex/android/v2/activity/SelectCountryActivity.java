@@ -1,5 +1,7 @@
 package com.melrodex.android.v2.activity;
 
+import app.ui.stickyheaders.StickyHeaderDecoration;
+
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -72,7 +74,7 @@ public class SelectCountryActivity extends EverythingDotMe
         searchEdit.addTextChangedListener(this);
         adapter = new CountryCodeAdapter(this, displayedCountries);
         countryList.setAdapter(adapter);
-        e.g.a.c_2 decorator = new e.g.a.c_2(adapter);
+        StickyHeaderDecoration decorator = new StickyHeaderDecoration(adapter);
         countryList.addItemDecoration(decorator);
         searchEdit.requestFocus();
         // The first load waits 300 ms after creation.

@@ -128,7 +128,7 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
 
                     pagerAdapter.addFragment(TrfListFragment.newInstanceWithQuery(type, query), "Pending");
                 }
-                pagerAdapter.addFragment(TrfListFragment.newInstanceWithFlag("trf_history",true), "History");
+                pagerAdapter.addFragment(TrfListFragment.newInstanceWithHistory("trf_history",true), "History");
             } else {
                 pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
@@ -149,7 +149,7 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
 
                     pagerAdapter.addFragment(TravelRequestsFragment.newInstanceWithQuery(type, query), "Pending");
                 }
-                pagerAdapter.addFragment(TravelRequestsFragment.newInstanceWithFlag("mobile_trf_pending_employee",true), "Submitted");
+                pagerAdapter.addFragment(TravelRequestsFragment.newInstanceWithHistory("mobile_trf_pending_employee",true), "Submitted");
             }
 
             // There are only two pages, so a limit of 2 keeps both fragments alive when switching

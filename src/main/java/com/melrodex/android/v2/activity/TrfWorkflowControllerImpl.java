@@ -1870,7 +1870,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                             .parseTransactionsWithTrips(transactionArray.toString(), tripObjects));
                 } else {
                     reportDetailModel.getTransactionModels().addAll(TransactionParser
-                            .parseTransactions(transactionArray.toString()));
+                            .parseTransactionList(transactionArray.toString()));
                 }
             } else {
                 if (tripObjects.size() > 0) {
@@ -1878,7 +1878,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                             .parseTransactionsWithTrips(transactionArray.toString(), tripObjects));
                 } else {
                     reportDetailModel.setTransactionModels(TransactionParser
-                            .parseTransactions(transactionArray.toString()));
+                            .parseTransactionList(transactionArray.toString()));
                 }
             }
             // The totals need the transactions parsed above.
@@ -2371,7 +2371,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                         JSONObject transactionJSON = MelrodexUtils.jsonObjectOrNull(txn, "txn_det");
                         TransactionModelNew transactionModel;
                         if (transactionJSON != null) {
-                            transactionModel = TransactionParser.parseTransaction(transactionJSON);
+                            transactionModel = TransactionParser.parseTransactionObject(transactionJSON);
                         } else {
                             transactionModel = new TransactionModelNew();
                         }

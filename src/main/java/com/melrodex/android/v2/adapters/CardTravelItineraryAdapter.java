@@ -1,5 +1,7 @@
 package com.melrodex.android.v2.adapters;
 
+import app.ui.stickyheaders.StickyHeaderAdapter;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,7 +26,7 @@ import java.util.ArrayList;
  * Each row's view type is its cardTravelConfigType code. d returns that same code, so all rows of
  * one type give the same value from d.
  */
-public class CardTravelItineraryAdapter extends RecyclerView.Adapter implements e.g.a.b<RecyclerView.ViewHolder>
+public class CardTravelItineraryAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder>
 {
     ArrayList<CardTravelItineraryModel> items;
     private Context context;

@@ -11,16 +11,20 @@ import android.widget.TextView;
 
 import com.melrodex.android.v2.MelrodexApplication;
 import com.melrodex.android.v2.R;
-import com.melrodex.android.v2.activity.CreateExpenseActivity;
 import com.melrodex.framework.ui.EverythingDotMe;
 import com.melrodex.models.CityModel;
 import com.melrodex.utils.MelrodexUtils;
 
-import app.constants.a;
-import app.network.e_2;
+import app.constants.SmsConstants;
+import app.network.ApiGetRequest;
+import app.network.VolleySingleton;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,7 +33,7 @@ import org.json.JSONObject;
 /**
  * City autocomplete backed by a server lookup. The adapter is its own response and error callback.
  */
-public class CityAutoCompleteAdapter extends ArrayAdapter<CityModel> implements Filterable, e.a.a.p.b, e.a.a.p.a {
+public class CityAutoCompleteAdapter extends ArrayAdapter<CityModel> implements Filterable, Response.Listener, Response.ErrorListener {
     Context context;
     public ArrayList<CityModel> cities;
 
@@ -51,12 +55,12 @@ public class CityAutoCompleteAdapter extends ArrayAdapter<CityModel> implements 
      * headers.
      */
     private void fetchCities(CharSequence query) {
-        String url = a.i+"organisation/v1/happaycitytypeahead/";
+        String url = SmsConstants.apiBaseUrl+"organisation/v1/happaycitytypeahead/";
         HashMap<String, String> params = new HashMap<>();
         params.put("query", query.toString());
-        final HashMap<String, String> headers = ((MelrodexApplication) ((EverythingDotMe)context).getApplication()).getRequestHeaders();
-        e_2 request = new e_2(this, url, params, headers);
-        e.d.e.e.b.b(context).a(request);
+        final Map<String, String> headers = ((MelrodexApplication) ((EverythingDotMe)context).getApplication()).getRequestHeaders();
+        ApiGetRequest request = new ApiGetRequest(this, url, params, headers);
+        VolleySingleton.getInstance(context).addToRequestQueue(request);
     }
 
     /**
@@ -104,10 +108,6 @@ public class CityAutoCompleteAdapter extends ArrayAdapter<CityModel> implements 
             protected void publishResults(CharSequence contraint, FilterResults results) {
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
-                    if(context instanceof CreateExpenseActivity)
-                        ((CreateExpenseActivity)context).updateCityFromList();
-
-
                     if(listener   != null) listener.onResultsPublished();
 
                 } else {
@@ -134,7 +134,7 @@ public class CityAutoCompleteAdapter extends ArrayAdapter<CityModel> implements 
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         // An error ends the wait but leaves cities as it was, so the filter returns the previous
         // list.
         responseReceived = true;

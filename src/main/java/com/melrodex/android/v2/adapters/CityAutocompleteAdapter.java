@@ -142,14 +142,14 @@ public class CityAutocompleteAdapter extends ArrayAdapter<CityModel> implements 
     @Override
     public void onResponse(Object response)
     {
-        // This only hands res_data to the activity as cityJson. The filter loop refills cities
+        // This only hands res_data to the activity as jsonArray. The filter loop refills cities
         // from getCityList. responseReceived is set even when the body fails to parse, so the
         // filter still stops waiting.
         try
         {
             JSONObject jsonObject = new JSONObject(response.toString());
             cities.clear();
-            ((CreateTravelDetailActivity) context).cityJson = jsonObject.getJSONArray("res_data");
+            ((CreateTravelDetailActivity) context).jsonArray = jsonObject.getJSONArray("res_data");
             if(jsonObject.getJSONArray("res_data").length()==0){
                 ((EverythingDotMe)context).setSearchText("Your company has not configured this city");
             }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Autocomplete source backed by the Places autocomplete endpoint. Each suggestion is cut to the
  * text before its first comma.
  */
-public class PlacesAutocompleteAdapter extends ArrayAdapter<String> implements Filterable, e.a.a.p.b, e.a.a.p.a {
+public class PlacesAutocompleteAdapter extends ArrayAdapter<String> implements Filterable, com.android.volley.Response.Listener, com.android.volley.Response.ErrorListener {
     private ArrayList<String> items;
     Activity activity;
     /**
@@ -129,7 +129,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter<String> implements F
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         responseReceived = true;
     }
 

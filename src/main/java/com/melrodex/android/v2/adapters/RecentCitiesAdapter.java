@@ -1,5 +1,7 @@
 package com.melrodex.android.v2.adapters;
 
+import app.ui.stickyheaders.StickyHeaderAdapter;
+
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,7 +20,7 @@ import java.util.ArrayList;
  * Recent cities grouped under sticky headers: suggested cities in one group, all other search
  * types in another.
  */
-public class RecentCitiesAdapter extends RecyclerView.Adapter implements e.g.a.b<RecyclerView.ViewHolder>  {
+public class RecentCitiesAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder>  {
 
     Activity activity;
     ArrayList<CityModel> cities;

@@ -10,10 +10,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melrodex.android.v2.activity.ReportActivity;
 import com.melrodex.android.v2.activity.TravelRequestsActivity;
 
-import e.g.a.b;
+import app.ui.stickyheaders.StickyHeaderAdapter;
 
-public class ReportTravelRequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-		implements b<RecyclerView.ViewHolder>{
+public abstract class ReportTravelRequestAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+		implements StickyHeaderAdapter<RecyclerView.ViewHolder>{
 	
 	Activity activity;
 	

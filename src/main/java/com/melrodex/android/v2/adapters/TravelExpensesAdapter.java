@@ -1,5 +1,7 @@
 package com.melrodex.android.v2.adapters;
 
+import app.ui.stickyheaders.StickyHeaderAdapter;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -36,7 +38,7 @@ import org.json.JSONException;
 /**
  * Expense rows carry a trip ID. a, c and d build, bind and key the header view that shows that ID.
  */
-public class TravelExpensesAdapter extends RecyclerView.Adapter implements e.g.a.b<RecyclerView.ViewHolder> {
+public class TravelExpensesAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
     ArrayList<TravelExpense> expenses;
     Activity activity;
 

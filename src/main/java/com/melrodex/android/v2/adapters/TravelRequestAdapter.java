@@ -21,7 +21,7 @@ import com.melrodex.models.TravelRequestModel;
 import com.melrodex.utils.CustomDialogBuilder;
 import com.melrodex.utils.MelrodexUtils;
 
-import e.g.a.b;
+import app.ui.stickyheaders.StickyHeaderAdapter;
 
 import java.util.ArrayList;
 
@@ -31,7 +31,7 @@ import org.json.JSONArray;
  * Needs activity to be a TravelRequestsActivity: binding, row taps and the modify/cancel paths
  * cast it to read trf, selectedTripIndex and other state.
  */
-public class TravelRequestAdapter extends RecyclerView.Adapter implements b<RecyclerView.ViewHolder> {
+public class TravelRequestAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
     public interface TravelRequestActionListener {
         void onCommentClicked(int position);

@@ -1,5 +1,7 @@
 package com.melrodex.android.v2.adapters;
 
+import app.ui.stickyheaders.StickyHeaderAdapter;
+
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -25,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Rows are TRF entries. Header methods a, c and d group them by creation day.
  */
-public class TrfHeaderAdapter extends RecyclerView.Adapter implements e.g.a.b<RecyclerView.ViewHolder> {
+public class TrfHeaderAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
     Activity activity;
     ArrayList<TRFModel> trfs;

@@ -20,7 +20,7 @@ import com.melrodex.utils.DateUtils;
 import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.UiUtils;
 
-import e.g.a.b;
+import app.ui.stickyheaders.StickyHeaderAdapter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Row adapter for travel requests that can be hosted by an Activity or a Fragment. The constructor
  * used decides which host field is set and how row clicks are routed.
  */
-public class TrfListAdapter extends RecyclerView.Adapter implements b<RecyclerView.ViewHolder> {
+public class TrfListAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
     Activity activity;
     Fragment fragment;

@@ -1,5 +1,7 @@
 package com.melrodex.android.v2.adapters;
 
+import app.ui.stickyheaders.StickyHeaderAdapter;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -30,7 +32,7 @@ import java.util.Date;
  * Rows come from the caller's list itself, not a copy. Changes to that list show only once the
  * caller notifies the adapter.
  */
-public class TrfListAdapter2 extends RecyclerView.Adapter implements e.g.a.b<RecyclerView.ViewHolder> {
+public class TrfListAdapter2 extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
     ArrayList<TRFModel> trfs;
     Activity activity;
     Fragment fragment;

@@ -171,10 +171,10 @@ public class TripDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
 
         private void setupList() {
-            binding.headerBinding.recyclerView.setAdapter(rowAdapter);
+            binding.headerBinding.billsList.setAdapter(rowAdapter);
             Context context = binding.getRoot().getContext();
             LinearLayoutManager manager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
-            binding.headerBinding.recyclerView.setLayoutManager(manager);
+            binding.headerBinding.billsList.setLayoutManager(manager);
         }
 
     }
@@ -208,8 +208,6 @@ public class TripDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         void onCopyClick(AllowanceTripDetails allowanceTripDetails);
 
-        void onRemoveClick(AllowanceTripDetails allowanceTripDetails);
-
         void onDeleteClick(AllowanceTripDetails allowanceTripDetails);
 
         void onSubmitClick(AllowanceTripDetails allowanceTripDetails);
@@ -220,6 +218,8 @@ public class TripDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         void onShareClick(AllowanceTripDetails allowanceTripDetails);
 
-        void onViewReceipt(AllowanceTripDetails itemAt);
+        void onFromCityClick(AllowanceTripDetails allowanceTripDetails);
+
+        void onDepTimeClick(AllowanceTripDetails allowanceTripDetails);
     }
 }

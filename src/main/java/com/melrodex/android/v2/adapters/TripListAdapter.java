@@ -1,5 +1,7 @@
 package com.melrodex.android.v2.adapters;
 
+import app.ui.stickyheaders.StickyHeaderAdapter;
+
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +25,7 @@ import org.json.JSONObject;
  * The activity must be a TRFNEWGENERICWORKFLOWActivity, or the constructor's cast throws. Binding
  * reads its controller and employee-view flag.
  */
-public class TripListAdapter extends RecyclerView.Adapter implements e.g.a.b<RecyclerView.ViewHolder> {
+public class TripListAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
     TRFNEWGENERICWORKFLOWActivity activity;
     ArrayList<TripModel> trips;
 

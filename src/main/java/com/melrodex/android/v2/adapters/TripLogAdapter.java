@@ -1,5 +1,7 @@
 package com.melrodex.android.v2.adapters;
 
+import app.ui.stickyheaders.StickyHeaderAdapter;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Trip list grouped under date headers. A trip's date is taken from its source waypoint.
  */
-public class TripLogAdapter extends RecyclerView.Adapter implements e.g.a.b<RecyclerView.ViewHolder> {
+public class TripLogAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
     ArrayList<RouteTrackerTripModel> trips;
     TripLogClickListener listener;

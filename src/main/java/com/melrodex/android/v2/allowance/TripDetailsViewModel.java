@@ -265,7 +265,7 @@ public class TripDetailsViewModel extends AndroidViewModel {
         public void onChanged(LoadResult loadResult) {
             attachmentStatus.setValue(loadResult);
             if (loadResult.getState() == LoadResult.LoadState.SUCCESS) {
-                List<String> files = attachmentRepository.getFiles().f();
+                List<String> files = attachmentRepository.getFiles().getValue();
                 if (null != files) {
                     List<BillModel> billsList = new ArrayList<>();
                     for(String billId : files) {

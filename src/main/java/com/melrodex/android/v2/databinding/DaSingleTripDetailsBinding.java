@@ -17,7 +17,7 @@ import com.melrodex.android.v2.adapters.TripDetailsAdapter;
 import com.melrodex.models.AllowanceTripDetails;
 
 /**
- * Card for one trip: shows the trip id in tvEventName and passes the same trip and handler down to
+ * Card for one trip: shows the trip id in titleView and passes the same trip and handler down to
  * the included header layout.
  */
 public class DaSingleTripDetailsBinding extends AllowanceTripBindingBase {
@@ -57,7 +57,7 @@ public class DaSingleTripDetailsBinding extends AllowanceTripBindingBase {
         this.mboundView0.setTag(null);
         this.mboundView1 = (LinearLayout) bindings[1];
         this.mboundView1.setTag(null);
-        this.tvEventName.setTag(null);
+        this.titleView.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
@@ -69,7 +69,7 @@ public class DaSingleTripDetailsBinding extends AllowanceTripBindingBase {
                 mDirtyFlags = 0x8L;
         }
         // The included layout keeps its own dirty state, so it must be invalidated separately.
-        tripHeaderLayout.invalidateAll();
+        headerBinding.invalidateAll();
         requestRebind();
     }
     @Override
@@ -80,7 +80,7 @@ public class DaSingleTripDetailsBinding extends AllowanceTripBindingBase {
             }
         }
         // Bindings stay pending while the header still has work, even if this binding is clean.
-        if (tripHeaderLayout.hasPendingBindings()) {
+        if (headerBinding.hasPendingBindings()) {
             return true;
         }
         return false;
@@ -88,7 +88,7 @@ public class DaSingleTripDetailsBinding extends AllowanceTripBindingBase {
     @Override
     public void setLifecycleOwner(LifecycleOwner lifecycleOwner) {
         super.setLifecycleOwner(lifecycleOwner);
-        tripHeaderLayout.setLifecycleOwner(lifecycleOwner);
+        headerBinding.setLifecycleOwner(lifecycleOwner);
     }
 
     @Override
@@ -110,7 +110,7 @@ public class DaSingleTripDetailsBinding extends AllowanceTripBindingBase {
 
     @Override
     public void setHandler(TripDetailsAdapter.TripActionListener Handler) {
-        this.mHandler = Handler;
+        this.handler = Handler;
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
@@ -122,7 +122,7 @@ public class DaSingleTripDetailsBinding extends AllowanceTripBindingBase {
         // Registering the trip in slot 0 lets its change notifications reach onChangeDetails and
         // set bit 0x1.
         updateRegistration(0, Trip);
-        this.mTrip = Trip;
+        this.tripDetails = Trip;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
@@ -171,8 +171,8 @@ public class DaSingleTripDetailsBinding extends AllowanceTripBindingBase {
             mDirtyFlags = 0;
         }
         java.lang.String detailsGetTripIdWithIndex = null;
-        com.melrodex.models.AllowanceTripDetails details = mTrip;
-        com.melrodex.android.v2.adapters.TripDetailsAdapter.TripActionListener handler = mHandler;
+        com.melrodex.models.AllowanceTripDetails details = tripDetails;
+        com.melrodex.android.v2.adapters.TripDetailsAdapter.TripActionListener handler = handler;
 
         // 0x9 means the trip changed or a full rebind is due.
         if ((dirtyFlags & 0x9L) != 0) {
@@ -183,14 +183,14 @@ public class DaSingleTripDetailsBinding extends AllowanceTripBindingBase {
         }
         // A null trip leaves the text null and passes null details to the header.
         if ((dirtyFlags & 0x9L) != 0) {
-                TextViewBindingAdapter.setText(tvEventName, detailsGetTripIdWithIndex);
-                tripHeaderLayout.setDetails(details);
+                TextViewBindingAdapter.setText(titleView, detailsGetTripIdWithIndex);
+                headerBinding.setDetails(details);
         }
         // 0xc means the handler changed or a full rebind is due.
         if ((dirtyFlags & 0xcL) != 0) {
-                tripHeaderLayout.setPresenter(handler);
+                headerBinding.setPresenter(handler);
         }
         // Runs the header's pending bindings right away, after its variables are set.
-        ViewDataBinding.executeBindingsOn(tripHeaderLayout);
+        ViewDataBinding.executeBindingsOn(headerBinding);
     }
 }

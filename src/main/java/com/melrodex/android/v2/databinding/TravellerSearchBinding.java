@@ -101,7 +101,7 @@ public class TravellerSearchBinding extends TravellerFormBinding  {
      * and executeBindings reads nothing from it.
      */
     public void setModel(TravellerModel model) {
-        this.traveller = model;
+        this.mTraveller = model;
     }
     @Override
     protected void executeBindings() {

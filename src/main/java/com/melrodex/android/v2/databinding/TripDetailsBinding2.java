@@ -1,5 +1,13 @@
 package com.melrodex.android.v2.databinding;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
+import androidx.databinding.adapters.ViewBindingAdapter;
+
+import androidx.databinding.adapters.CompoundButtonBindingAdapter;
+
+import androidx.databinding.adapters.TextViewBindingAdapter;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.SparseIntArray;
@@ -188,7 +196,7 @@ public class TripDetailsBinding2 extends TripDetailsChildBinding implements Posi
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
-                return onBillModelsChanged((androidx.databinding.n_2<BillModel>) object, fieldId);
+                return onBillModelsChanged((androidx.databinding.ObservableList<BillModel>) object, fieldId);
             case 1 :
                 return onTripDetailsChanged((AllowanceTripDetails) object, fieldId);
         }
@@ -275,7 +283,7 @@ public class TripDetailsBinding2 extends TripDetailsChildBinding implements Posi
      * Bit 0x1 is set only when the list notifies field id 0. Only the bills list is rebound from
      * it (mask 0x2003).
      */
-    private boolean onBillModelsChanged(androidx.databinding.n_2<BillModel> BillModels, int fieldId) {
+    private boolean onBillModelsChanged(androidx.databinding.ObservableList<BillModel> BillModels, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
@@ -337,20 +345,20 @@ public class TripDetailsBinding2 extends TripDetailsChildBinding implements Posi
         // passed on as it is.
         switch(sourceId) {
             case 1: {
-                // presenter != null -> presenter.onViewReceipt(details)
+                // presenter != null -> presenter.onFromCityClick(details)
                 AllowanceTripDetails details = mDetails;
                 TripDetailsAdapter.TripActionListener presenter = mPresenter;
                 if (presenter != null) {
-                    presenter.onViewReceipt(details);
+                    presenter.onFromCityClick(details);
                 }
                 break;
             }
             case 2: {
-                // presenter != null -> presenter.onViewReceipt(details)
+                // presenter != null -> presenter.onFromCityClick(details)
                 AllowanceTripDetails details = mDetails;
                 TripDetailsAdapter.TripActionListener presenter = mPresenter;
                 if (presenter != null) {
-                    presenter.onViewReceipt(details);
+                    presenter.onFromCityClick(details);
                 }
                 break;
             }
@@ -364,56 +372,56 @@ public class TripDetailsBinding2 extends TripDetailsChildBinding implements Posi
                 break;
             }
             case 4: {
-                // presenter != null -> presenter.onDepartureDateClick(details)
+                // presenter != null -> presenter.onCopyClick(details)
                 AllowanceTripDetails details = mDetails;
                 TripDetailsAdapter.TripActionListener presenter = mPresenter;
                 if (presenter != null) {
-                    presenter.onDepartureDateClick(details);
+                    presenter.onCopyClick(details);
                 }
                 break;
             }
             case 5: {
-                // presenter != null -> presenter.onArrivalDateClick(details)
+                // presenter != null -> presenter.onOpenDetails(details)
                 AllowanceTripDetails details = mDetails;
                 TripDetailsAdapter.TripActionListener presenter = mPresenter;
                 if (presenter != null) {
-                    presenter.onArrivalDateClick(details);
+                    presenter.onOpenDetails(details);
                 }
                 break;
             }
             case 6: {
-                // presenter != null -> presenter.onDepartureTimeClick(details)
+                // presenter != null -> presenter.onDepTimeClick(details)
                 AllowanceTripDetails details = mDetails;
                 TripDetailsAdapter.TripActionListener presenter = mPresenter;
                 if (presenter != null) {
-                    presenter.onDepartureTimeClick(details);
+                    presenter.onDepTimeClick(details);
                 }
                 break;
             }
             case 7: {
-                // presenter != null -> presenter.onArrivalTimeClick(details)
+                // presenter != null -> presenter.onSubmitClick(details)
                 AllowanceTripDetails details = mDetails;
                 TripDetailsAdapter.TripActionListener presenter = mPresenter;
                 if (presenter != null) {
-                    presenter.onArrivalTimeClick(details);
+                    presenter.onSubmitClick(details);
                 }
                 break;
             }
             case 8: {
-                // presenter != null -> presenter.onModeOfTravelClick(details)
+                // presenter != null -> presenter.onAttachClick(details)
                 AllowanceTripDetails details = mDetails;
                 TripDetailsAdapter.TripActionListener presenter = mPresenter;
                 if (presenter != null) {
-                    presenter.onModeOfTravelClick(details);
+                    presenter.onAttachClick(details);
                 }
                 break;
             }
             case 9: {
-                // presenter != null -> presenter.onStayTypeClick(details)
+                // presenter != null -> presenter.onShareClick(details)
                 AllowanceTripDetails details = mDetails;
                 TripDetailsAdapter.TripActionListener presenter = mPresenter;
                 if (presenter != null) {
-                    presenter.onStayTypeClick(details);
+                    presenter.onShareClick(details);
                 }
                 break;
             }
@@ -440,7 +448,7 @@ public class TripDetailsBinding2 extends TripDetailsChildBinding implements Posi
         String DetailsFormattedDepDate = null;
         boolean DetailsLayOverDetailsLayOver = false;
         String DetailsToCityName = null;
-        androidx.databinding.n_2<BillModel> DetailsBillModels = null;
+        androidx.databinding.ObservableList<BillModel> DetailsBillModels = null;
         String DetailsModeOfTravel = null;
         String DetailsFromCityName = null;
         boolean DetailsDiffTravelDetailsInnerToCityDiffdetailsDiffTravelDetailsToCityDiff = false;
@@ -655,15 +663,15 @@ public class TripDetailsBinding2 extends TripDetailsChildBinding implements Posi
                 BindingAdapters.setVisible(this.modeOfTravelDiffIcon, DetailsDiffTravelDetailsInnerModeOfTravelDiffdetailsDiffTravelDetailsModeOfTravelDiff);
                 BindingAdapters.setVisible(this.stayTypeDiffIcon, DetailsDiffTravelDetailsInnerStayTypeDiffdetailsDiffTravelDetailsStayTypeDiff);
                 BindingAdapters.setVisible(this.toCityDiffIcon, DetailsDiffTravelDetailsInnerToCityDiffdetailsDiffTravelDetailsToCityDiff);
-                androidx.databinding.p.c_2.a(fromCityLayout, fromCityLayoutAndroidDrawableDaDeltaItemBgfromCityLayoutAndroidDrawableDaItemNormalBg);
-                androidx.databinding.p.c_2.a(modeOfTravelLayout, modeOfTravelLayoutAndroidDrawableDaDeltaItemBgmodeOfTravelLayoutAndroidDrawableDaItemNormalBg);
-                androidx.databinding.p.c_2.a(arrivalDateLayout, arrivalDateLayoutAndroidDrawableDaDeltaItemBgarrivalDateLayoutAndroidDrawableDaItemNormalBg);
-                androidx.databinding.p.c_2.a(departureDateLayout, departureDateLayoutAndroidDrawableDaDeltaItemBgdepartureDateLayoutAndroidDrawableDaItemNormalBg);
-                androidx.databinding.p.c_2.a(arrivalTimeLayout, arrivalTimeLayoutAndroidDrawableDaDeltaItemBgarrivalTimeLayoutAndroidDrawableDaItemNormalBg);
-                androidx.databinding.p.c_2.a(departureTimeLayout, departureTimeLayoutAndroidDrawableDaDeltaItemBgdepartureTimeLayoutAndroidDrawableDaItemNormalBg);
-                androidx.databinding.p.c_2.a(stayTypeLayout, stayTypeLayoutAndroidDrawableDaDeltaItemBgstayTypeLayoutAndroidDrawableDaItemNormalBg);
-                androidx.databinding.p.c_2.a(fromCityRowLayout, fromCityRowLayoutAndroidDrawableDaDeltaItemBgfromCityRowLayoutAndroidDrawableDaItemNormalBg);
-                androidx.databinding.p.c_2.a(toCityLayout, toCityLayoutAndroidDrawableDaDeltaItemBgtoCityLayoutAndroidDrawableDaItemNormalBg);
+                ViewBindingAdapter.setBackground(fromCityLayout, fromCityLayoutAndroidDrawableDaDeltaItemBgfromCityLayoutAndroidDrawableDaItemNormalBg);
+                ViewBindingAdapter.setBackground(modeOfTravelLayout, modeOfTravelLayoutAndroidDrawableDaDeltaItemBgmodeOfTravelLayoutAndroidDrawableDaItemNormalBg);
+                ViewBindingAdapter.setBackground(arrivalDateLayout, arrivalDateLayoutAndroidDrawableDaDeltaItemBgarrivalDateLayoutAndroidDrawableDaItemNormalBg);
+                ViewBindingAdapter.setBackground(departureDateLayout, departureDateLayoutAndroidDrawableDaDeltaItemBgdepartureDateLayoutAndroidDrawableDaItemNormalBg);
+                ViewBindingAdapter.setBackground(arrivalTimeLayout, arrivalTimeLayoutAndroidDrawableDaDeltaItemBgarrivalTimeLayoutAndroidDrawableDaItemNormalBg);
+                ViewBindingAdapter.setBackground(departureTimeLayout, departureTimeLayoutAndroidDrawableDaDeltaItemBgdepartureTimeLayoutAndroidDrawableDaItemNormalBg);
+                ViewBindingAdapter.setBackground(stayTypeLayout, stayTypeLayoutAndroidDrawableDaDeltaItemBgstayTypeLayoutAndroidDrawableDaItemNormalBg);
+                ViewBindingAdapter.setBackground(fromCityRowLayout, fromCityRowLayoutAndroidDrawableDaDeltaItemBgfromCityRowLayoutAndroidDrawableDaItemNormalBg);
+                ViewBindingAdapter.setBackground(toCityLayout, toCityLayoutAndroidDrawableDaDeltaItemBgtoCityLayoutAndroidDrawableDaItemNormalBg);
                 BindingAdapters.setVisible(this.travelTypeDiffIcon, DetailsDiffTravelDetailsInnerFromCityDiffdetailsDiffTravelDetailsFromCityDiff);
         }
         // The listeners are final and never change, so they are attached only on a full rebind

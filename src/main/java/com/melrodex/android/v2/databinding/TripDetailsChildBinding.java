@@ -15,26 +15,26 @@ import com.melrodex.models.AllowanceTripDetails;
  * Base for the trip header. It keeps only some of the views it receives as public fields.
  */
 abstract public class TripDetailsChildBinding extends ViewDataBinding {
-    public final TextView amount;
-    public final TextView fromCity;
-    public final RecyclerView tripDetailsLog;
-    public final ImageView editAction;
-    public final ImageView tripDetailsAction;
-    public final ImageView tvRemarksAction;
-    public final ImageView tvStayOwnAction;
-    public final ImageView tvTransportation;
-    public final ImageView statusIcon;
-    public final ImageView extraAction;
-    public final ImageView moreAction;
-    public final TextView tripDuration;
-    public final TextView tripWarning;
-    public final TextView tvDate;
-    public final CheckBox tripDetailsCheckbox;
-    public final TextView tvRemarks;
-    public final TextView tvTitle;
-    public final TextView tvToCity;
-    public final ImageView attachIcon;
-    public final TextView tvTime;
+    public final TextView arrivalDateText;
+    public final TextView arrivalTimeText;
+    public final RecyclerView billsList;
+    public final ImageView fromCityDiffIcon;
+    public final ImageView arrivalDateDiffIcon;
+    public final ImageView arrivalTimeDiffIcon;
+    public final ImageView departureDateDiffIcon;
+    public final ImageView departureTimeDiffIcon;
+    public final ImageView modeOfTravelDiffIcon;
+    public final ImageView stayTypeDiffIcon;
+    public final ImageView toCityDiffIcon;
+    public final TextView departureDateText;
+    public final TextView departureTimeText;
+    public final TextView fromCityText;
+    public final CheckBox layOverCheckBox;
+    public final TextView modeOfTravelText;
+    public final TextView stayTypeText;
+    public final TextView toCityText;
+    public final ImageView travelTypeDiffIcon;
+    public final TextView travelTypeText;
 
     /**
      * Filled through the abstract setters. DaSingleTripDetailsBinding passes its own trip and
@@ -48,37 +48,37 @@ abstract public class TripDetailsChildBinding extends ViewDataBinding {
      * kept as fields.
      */
     protected TripDetailsChildBinding(Object _bindingComponent, View _root, int _localFieldCount
-        , TextView amountLabel, TextView amount, TextView fromCityLabel, TextView fromCity
-        , TextView itineraryTitle, RecyclerView tripDetailsLog, ImageView editAction
-        , ImageView tripDetailsAction, ImageView tvRemarksAction, ImageView tvStayOwnAction
-        , ImageView tvTransportation, ImageView statusIcon, ImageView extraAction
-        , ImageView moreAction, TextView tripDetails, TextView tripDuration, TextView tripFooter
-        , TextView tripWarning, TextView tvAttachLabel, TextView tvDate, CheckBox tripDetailsCheckbox
-        , TextView tvDuration, TextView tvRemarks, TextView tvRemarksLabel, TextView tvTitle
-        , TextView tvStatus, TextView tvToCity, TextView tvToCityLabel, ImageView attachIcon
-        , TextView tvTime
+        , TextView amountLabel, TextView arrivalDateText, TextView fromCityLabel, TextView arrivalTimeText
+        , TextView itineraryTitle, RecyclerView billsList, ImageView fromCityDiffIcon
+        , ImageView arrivalDateDiffIcon, ImageView arrivalTimeDiffIcon, ImageView departureDateDiffIcon
+        , ImageView departureTimeDiffIcon, ImageView modeOfTravelDiffIcon, ImageView stayTypeDiffIcon
+        , ImageView toCityDiffIcon, TextView tripDetails, TextView departureDateText, TextView tripFooter
+        , TextView departureTimeText, TextView tvAttachLabel, TextView fromCityText, CheckBox layOverCheckBox
+        , TextView tvDuration, TextView modeOfTravelText, TextView tvRemarksLabel, TextView stayTypeText
+        , TextView tvStatus, TextView toCityText, TextView tvToCityLabel, ImageView travelTypeDiffIcon
+        , TextView travelTypeText
     ) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.amount = amount;
-        this.fromCity = fromCity;
-        this.tripDetailsLog = tripDetailsLog;
-        this.editAction = editAction;
-        this.tripDetailsAction = tripDetailsAction;
-        this.tvRemarksAction = tvRemarksAction;
-        this.tvStayOwnAction = tvStayOwnAction;
-        this.tvTransportation = tvTransportation;
-        this.statusIcon = statusIcon;
-        this.extraAction = extraAction;
-        this.moreAction = moreAction;
-        this.tripDuration = tripDuration;
-        this.tripWarning = tripWarning;
-        this.tvDate = tvDate;
-        this.tripDetailsCheckbox = tripDetailsCheckbox;
-        this.tvRemarks = tvRemarks;
-        this.tvTitle = tvTitle;
-        this.tvToCity = tvToCity;
-        this.attachIcon = attachIcon;
-        this.tvTime = tvTime;
+        this.arrivalDateText = arrivalDateText;
+        this.arrivalTimeText = arrivalTimeText;
+        this.billsList = billsList;
+        this.fromCityDiffIcon = fromCityDiffIcon;
+        this.arrivalDateDiffIcon = arrivalDateDiffIcon;
+        this.arrivalTimeDiffIcon = arrivalTimeDiffIcon;
+        this.departureDateDiffIcon = departureDateDiffIcon;
+        this.departureTimeDiffIcon = departureTimeDiffIcon;
+        this.modeOfTravelDiffIcon = modeOfTravelDiffIcon;
+        this.stayTypeDiffIcon = stayTypeDiffIcon;
+        this.toCityDiffIcon = toCityDiffIcon;
+        this.departureDateText = departureDateText;
+        this.departureTimeText = departureTimeText;
+        this.fromCityText = fromCityText;
+        this.layOverCheckBox = layOverCheckBox;
+        this.modeOfTravelText = modeOfTravelText;
+        this.stayTypeText = stayTypeText;
+        this.toCityText = toCityText;
+        this.travelTypeDiffIcon = travelTypeDiffIcon;
+        this.travelTypeText = travelTypeText;
     }
     public abstract void setPresenter(TripDetailsAdapter.TripActionListener Presenter);
     public abstract void setDetails(AllowanceTripDetails Details);

@@ -144,7 +144,7 @@ public class TripListBinding extends ActionListBinding implements PositionClickL
 
     @Override
     public void setItem(@Nullable AllowanceTripListViewModel Item) {
-        this.item = Item;
+        this.mItem = Item;
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
@@ -156,7 +156,7 @@ public class TripListBinding extends ActionListBinding implements PositionClickL
     public final void onItemClick(int callbackArg_0, View callbackArg_1) {
         // Copied once so the null check and the call use the same reference even if setItem runs
         // in between.
-        AllowanceTripListViewModel item = this.item;
+        AllowanceTripListViewModel item = this.mItem;
         // item != null
         boolean itemJavaLangObjectNull = false;
 
@@ -183,7 +183,7 @@ public class TripListBinding extends ActionListBinding implements PositionClickL
             mDirtyFlags = 0;
         }
         List<AllowanceTripDetails> item2TripsData = null;
-        AllowanceTripListViewModel item = this.item;
+        AllowanceTripListViewModel item = this.mItem;
         boolean item2EmptyStateEmptyView = false;
         boolean item2EmptyStateNotEmptyView = false;
 

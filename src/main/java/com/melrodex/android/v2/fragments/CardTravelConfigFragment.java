@@ -25,7 +25,7 @@ import app.category.ApiResponse;
 import app.model.types.ItemType;
 import app.request.ForeignTravelConfigRequest;
 
-import app.widget.stickyheaders.StickyHeaderDecoration;
+import app.ui.stickyheaders.StickyHeaderDecoration;
 import app.widget.stickyheaders.StickyHeaderTouchListener;
 
 import java.util.ArrayList;
@@ -214,7 +214,7 @@ public class CardTravelConfigFragment extends Fragment implements ItemChangeList
                 }
                 adapter.notifyDataSetChanged();
             } else {
-                UiUtils.showToast(getActivity(), apiResponse.getMessage(), 0);
+                UiUtils.showToast(getActivity(), apiResponse.getMessage());
             }
 
         }

@@ -33,7 +33,7 @@ import com.melrodex.utils.PdfOpener;
 import com.melrodex.utils.SpacingItemDecoration;
 import com.melrodex.utils.UiUtils;
 
-import app.request.DataResult;
+import app.request.LoadResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -186,12 +186,12 @@ BillListAdapter.BillActionListener {
      * Any message is toasted first. The loader is visible only in the LOADING state and hidden in
      * every other state.
      */
-    private void handleStatus(DataResult res) {
+    private void handleStatus(LoadResult res) {
         if (res.getMessage() != null) {
             Toast.makeText(getContext(), res.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
-        if (res.getState() == DataResult.ResourceStatus.LOADING) {
+        if (res.getState() == LoadResult.LoadState.LOADING) {
             binding.loader.setVisibility(View.VISIBLE);
         } else {
             binding.loader.setVisibility(View.GONE);

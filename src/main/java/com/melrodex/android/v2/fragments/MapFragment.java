@@ -491,7 +491,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             // The tick listener subtracts this base from System.currentTimeMillis(), so
             // getTripStartTime() has to be a wall-clock time in milliseconds, not an
             // elapsedRealtime value.
-            tripTimer.setBase(locationService.getTripStartTime());
+            tripTimer.setBase(locationService.getTripDuration());
         }
     }
 
@@ -772,7 +772,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             if (locationService != null && locationService.getPointCount() > 0) {
                 progressDialog = ProgressDialog.show(getActivity(), "Stopping Trip", "Please wait...", true);
                 MelrodexUtils.appendLineToFile(locationService.logFile,"Clicked dialog Ok button");
-                locationService.triggerFinalSnap();
+                locationService.initiateFinalSnap();
                 try{
                 HashMap<String,String> analyticMap = new HashMap<>();
                 analyticMap.put("userId",userId);

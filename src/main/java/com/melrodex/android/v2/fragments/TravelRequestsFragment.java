@@ -236,7 +236,7 @@ public class TravelRequestsFragment extends Fragment implements SwipyRefreshLayo
 
     @Override
     public void onDialogShow(final AlertDialog dialog, View view, int viewType) {
-        // 1213 is the id passed in showPolicyMessages.
+        // 1213 is the id passed in onPolicyClick.
         if (viewType == 1213) {
             LinearLayout viewPolicyLayout = view.findViewById(R.id.view_policy_layout);
 
@@ -320,7 +320,7 @@ public class TravelRequestsFragment extends Fragment implements SwipyRefreshLayo
     }
 
     @Override
-    public void onReset() {
+    public void onRefresh() {
 
     }
 
@@ -490,7 +490,7 @@ public class TravelRequestsFragment extends Fragment implements SwipyRefreshLayo
     }
 
     @Override
-    public void showPolicyMessages(ArrayList<String> policyMessages) {
+    public void onPolicyClick(ArrayList<String> policyMessages) {
         try {
             String message;
             // Stored before the dialog is built, because onDialogShow reads this field to fill the
@@ -633,7 +633,7 @@ public class TravelRequestsFragment extends Fragment implements SwipyRefreshLayo
             historyMode = getArguments().getBoolean("history", false);
         }
 
-        // Must be set before showEmptyState or showPolicyMessages use it.
+        // Must be set before showEmptyState or onPolicyClick use it.
         moduleTitle = MelrodexUtils.getFlexText("3", getString(R.string.title_module_travel));
     }
 

@@ -237,6 +237,13 @@ public class TrfListFragment extends Fragment implements SwipyRefreshLayout.OnRe
         loading = b;
     }
 
+    /**
+     * As in TravelRequestsFragment, the search state mirrors the refreshing flag.
+     */
+    public boolean isSearchActive() {
+        return loading;
+    }
+
     // With isOffline the body is a bare JSON array; otherwise an object holding "count" and "result".
     void parseResponse(String responseBody, boolean isOffline) {
         try {
