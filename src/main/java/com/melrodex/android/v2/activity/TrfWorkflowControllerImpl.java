@@ -684,7 +684,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
     }
 
     @Override
-    public boolean isAddExpenseAllowed() {
+    public boolean canAddExpense() {
         return addExpense;
     }
 
@@ -704,7 +704,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
     }
 
     @Override
-    public boolean isPartApproval() {
+    public boolean isAmountEditable() {
         return partApproval;
     }
 
@@ -759,7 +759,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
     }
 
     @Override
-    public boolean isEditable() {
+    public boolean canEdit() {
         return canEdit;
     }
 
@@ -769,7 +769,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
     }
 
     @Override
-    public boolean isEditExpenseBehalf() {
+    public boolean canEditBehalf() {
         return editExpenseBehalf;
     }
 
@@ -803,7 +803,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
     }
 
     @Override
-    public WorkFlowModel getWorkFlowModel() {
+    public WorkFlowModel getTrfDetail() {
         return workFlowModel;
     }
 
@@ -1202,6 +1202,30 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
         return true;
     }
 
+    /**
+     * True once the current user was found among the pending actors of the latest state.
+     */
+    @Override
+    public boolean isActor() {
+        return currentUserId != null && currentUserId.equals(matchedActorId);
+    }
+
+    /**
+     * A completed workflow is only shown as history.
+     */
+    @Override
+    public boolean isHistory() {
+        return completed;
+    }
+
+    /**
+     * Only a pending actor comments on the items.
+     */
+    @Override
+    public boolean canComment() {
+        return isActor();
+    }
+
     @Override
     public boolean isRecallAllowed() {
         return recalled;
@@ -1488,7 +1512,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
     }
 
     @Override
-    public ArrayList<TravelExpense> getTravelExpenses() {
+    public ArrayList<TravelExpense> getExpenses() {
         return travelExpenses;
     }
 
@@ -1846,7 +1870,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                             .parseTransactionsWithTrips(transactionArray.toString(), tripObjects));
                 } else {
                     reportDetailModel.getTransactionModels().addAll(TransactionParser
-                            .parseTransactions(transactionArray.toString()));
+                            .parseTransactionList(transactionArray.toString()));
                 }
             } else {
                 if (tripObjects.size() > 0) {
@@ -1854,7 +1878,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                             .parseTransactionsWithTrips(transactionArray.toString(), tripObjects));
                 } else {
                     reportDetailModel.setTransactionModels(TransactionParser
-                            .parseTransactions(transactionArray.toString()));
+                            .parseTransactionList(transactionArray.toString()));
                 }
             }
             // The totals need the transactions parsed above.
@@ -2347,7 +2371,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                         JSONObject transactionJSON = MelrodexUtils.jsonObjectOrNull(txn, "txn_det");
                         TransactionModelNew transactionModel;
                         if (transactionJSON != null) {
-                            transactionModel = TransactionParser.parseTransaction(transactionJSON);
+                            transactionModel = TransactionParser.parseTransactionObject(transactionJSON);
                         } else {
                             transactionModel = new TransactionModelNew();
                         }
