@@ -47,7 +47,7 @@ import com.melrodex.utils.UiUtils;
 import com.squareup.picasso.Picasso;
 
 import app.callbacks.ItemChangeListener;
-import app.core.base.logging.AppLogger;
+import app.core.common.logging.AppLogger;
 import app.category.ApiResponse;
 import app.request.UpiWalletsRequest;
 

@@ -42,7 +42,7 @@ import com.squareup.picasso.RequestCreator;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.network.logging.AppLogger;
+import app.core.common.logging.AppLogger;
 import app.model.types.ApprovalStatus;
 import app.request.AttachmentDelete;
 import app.request.BillUploadListener;

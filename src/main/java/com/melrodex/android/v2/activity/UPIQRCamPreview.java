@@ -57,7 +57,7 @@ import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.callbacks.ItemChangeListener;
-import app.core.framework.logging.AppLogger;
+import app.core.common.logging.AppLogger;
 import app.category.ApiResponse;
 import app.request.ScanQrRequest;
 import app.request.SearchRequest;

@@ -303,7 +303,7 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
             // expects no other fragment type to be attached when a result arrives.
             List<Fragment> fragmentList=getSupportFragmentManager().getFragments();
             for(int i=0;i<fragmentList.size();i++){
-                (( UpiTransactionsFragment)fragmentList.get(i)).refresh();
+                (( UpiTransactionsFragment)fragmentList.get(i)).onRefresh();
             }
         }
     }

@@ -57,7 +57,7 @@ public class UpiRegistrationActivity extends EverythingDotMe implements ItemChan
     public void onHomeClicked() { onBackPressed(); }
 
     @Override
-    public void onUpiIdRequested(String mobileNumber) {
+    public void onVpaReceived(String mobileNumber) {
         // enabled is true only around the pop and is false again before the replace, so the
         // replace runs with it off.
         FragmentNavigator.enabled = true;

@@ -243,11 +243,11 @@ public class WalletAdapter2 extends RecyclerView.Adapter {
                                     if (model.getWallet_name().equalsIgnoreCase("Medical") ||
                                             model.getWallet_name().equalsIgnoreCase("Food"))
                                     {
-                                        UiUtils.showMessage(activity, activity.getString(R.string.message_money_transfer_not_allowed  , model.getWallet_name()));
+                                        UiUtils.showToast(activity, activity.getString(R.string.message_money_transfer_not_allowed  , model.getWallet_name()));
                                         return true;
                                     }
                                     if (!kycCompleted) {
-                                        UiUtils.showMessage(activity, activity.getString(R.string.message_non_kyc_user_bank_transfer));
+                                        UiUtils.showToast(activity, activity.getString(R.string.message_non_kyc_user_bank_transfer));
                                         return true;
                                     }
                                     bankIntent = new Intent(activity, BankTransferActivity.class);

@@ -44,7 +44,7 @@ import com.melrodex.utils.NetworkUtil;
 import com.melrodex.utils.UiUtils;
 import com.melrodex.utils.UpiResponseParser;
 
-import app.core.types.ResponseStatus;
+import app.model.types.ResponseStatus;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 import app.request.UpiRegistrar;

@@ -511,7 +511,7 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
      * Reloads from the top. Before onCreateView, swipeRefresh is null and the thrown exception is
      * caught, so nothing happens.
      */
-    public void refresh() {
+    public void onRefresh() {
         try {
 
             swipeRefresh.setDirection(SwipyRefreshLayoutDirection.TOP);
