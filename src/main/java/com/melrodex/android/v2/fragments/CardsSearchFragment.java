@@ -389,7 +389,7 @@ public class CardsSearchFragment extends Fragment implements SwipyRefreshLayout.
                 UiUtils.showToast(getContext(), response.getMessage());
                 if (response.getStatusCode() == 200) {
                     try {
-                        JSONObject responseJsonObject = new JSONObject(response.getResponseText());
+                        JSONObject responseJsonObject = new JSONObject(response.getResponseBody());
                         String imgString = MelrodexUtils.jsonStringOrNull(responseJsonObject, "data");
 
                         String decodedString;
@@ -423,7 +423,7 @@ public class CardsSearchFragment extends Fragment implements SwipyRefreshLayout.
                 ApiResponse response = (ApiResponse) item;
                 if (response.getStatusCode() == 200) {
                     try {
-                        JSONObject responseJsonObject = new JSONObject(response.getResponseText());
+                        JSONObject responseJsonObject = new JSONObject(response.getResponseBody());
                         // The total arrives as a string under "count", and it decides whether the
                         // empty view shows.
                         int total = Integer.parseInt(responseJsonObject.getString("count"));
@@ -474,7 +474,7 @@ public class CardsSearchFragment extends Fragment implements SwipyRefreshLayout.
                 if (response.getStatusCode() == 200) {
                     JSONObject responseJsonObject = null;
                     try {
-                        responseJsonObject = new JSONObject(response.getResponseText());
+                        responseJsonObject = new JSONObject(response.getResponseBody());
                         String curStatus = responseJsonObject.getString("cur_status");
 
                         int position = 0;
@@ -501,7 +501,7 @@ public class CardsSearchFragment extends Fragment implements SwipyRefreshLayout.
                 ApiResponse response = (ApiResponse) item;
                 if (response.getStatusCode() == 200) {
                     try {
-                        JSONObject responseJsonObject = new JSONObject(response.getResponseText());
+                        JSONObject responseJsonObject = new JSONObject(response.getResponseBody());
                         JSONArray fieldsJsonArray = responseJsonObject.getJSONArray("fields");
                         ArrayList<FilterFieldModel> filterFields = FilterFieldModel.getFieldArrayListFromJSONArray(fieldsJsonArray);
                         for (FilterFieldModel field : filterFields)
