@@ -35,14 +35,15 @@ import com.melrodex.models.StatusModel;
 import com.melrodex.models.WalletModel;
 import com.melrodex.services.KinesisSubmitAllRecordsIService;
 import com.melrodex.utils.AppUtils;
+import com.melrodex.utils.MelrodexUtils;
 
-import app.analytics.session.Analytics;
+import app.tracking.events.Analytics;
 
 import app.sync.core.service.BackgroundSyncManager;
 
 import app.db.DatabaseHelper;
 
-import app.tracking.core.logging.AppLogger;
+import app.core.common.logging.AppLogger;
 
 import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.Kit;
@@ -489,6 +490,7 @@ public class MelrodexApplication extends MultiDexApplication implements Applicat
         // prefs is only assigned here, after the crash handler is installed; the handler opens the
         // file through getSharedPreferences itself, so it also works for a crash before this line.
         prefs = getSharedPreferences("melrodex_pref", MODE_PRIVATE);
+        MelrodexUtils.loadFlexJson(this);
         prefs.getString("orgBal", null);
         prefs.getString("orgInfo", null);
 

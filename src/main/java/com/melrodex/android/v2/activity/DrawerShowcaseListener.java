@@ -6,20 +6,20 @@ import android.view.Gravity;
 
 import com.melrodex.android.v2.R;
 
-import o.a.a.a.f_2;
-import o.a.a.a.g_2;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 /**
  * Acts only for the showcase it was built with. It then queues the drawer showcase with the role
  * text.
  */
-class DrawerShowcaseListener implements f_2.a {
+class DrawerShowcaseListener implements MaterialShowcaseSequence.OnSequenceItemDismissedListener {
 
     final DashBoardActivity activity;
-    final g_2 showcaseView;
+    final MaterialShowcaseView showcaseView;
     final int firstColor, secondColor;
 
-    DrawerShowcaseListener(DashBoardActivity activity, g_2 showcaseView, int firstColor, int secondColor) {
+    DrawerShowcaseListener(DashBoardActivity activity, MaterialShowcaseView showcaseView, int firstColor, int secondColor) {
         this.activity = activity;
         this.showcaseView = showcaseView;
         this.firstColor = firstColor;
@@ -27,10 +27,10 @@ class DrawerShowcaseListener implements f_2.a {
     }
 
     @Override
-    public void a(g_2 showcaseView, int i) {
+    public void onDismiss(MaterialShowcaseView showcaseView, int i) {
         Log.v("showcaseDismiss", "pos:" + i);
         if (showcaseView.equals(this.showcaseView)) {
-            activity.drawerLayout.W(Gravity.START);
+            activity.drawerLayout.openDrawer(Gravity.START);
             final String text = activity.getString(R.string.user_role_showcase_view_text);
             // The new Handler binds to the calling thread's looper. The next showcase runs 300 ms
             // later, after this callback has returned.

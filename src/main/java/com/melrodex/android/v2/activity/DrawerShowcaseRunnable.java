@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.melrodex.android.v2.R;
 
-import o.a.a.a.g_2;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 /**
  * Builds the showcase that targets the admin radio inside the role menu item's action view.
@@ -23,16 +23,16 @@ class DrawerShowcaseRunnable implements Runnable {
     @Override
     public void run() {
 
-        g_2.d_2 drawerViewBuilder = new g_2.d_2(listener.activity);
+        MaterialShowcaseView.Builder drawerViewBuilder = new MaterialShowcaseView.Builder(listener.activity);
         // The role menu item must have an action view that contains radio_admin for the target
         // lookup to work.
         View view1 = listener.activity.navigationView.getMenu().findItem(R.id.action_type_priviledge).getActionView();
-        drawerViewBuilder.p(view1.findViewById(R.id.radio_admin));
-        drawerViewBuilder.h(R.string.action_finish);
-        drawerViewBuilder.j(listener.activity.getResources().getColor(R.color.walkthrough_highlight));
-        drawerViewBuilder.g(true);
+        drawerViewBuilder.setTarget(view1.findViewById(R.id.radio_admin));
+        drawerViewBuilder.setDismissText(R.string.action_finish);
+        drawerViewBuilder.setDismissTextColor(listener.activity.getResources().getColor(R.color.walkthrough_highlight));
+        drawerViewBuilder.setDismissOnTouch(true);
         // the text is highlighted in two parts, split after the first 31 characters
-        drawerViewBuilder.d(
+        drawerViewBuilder.setContentText(
                 TextUtils.concat(
                         listener.activity.highlightTextRange(text.substring(0, 31), 21, 29, listener.firstColor, listener.secondColor),
                         listener.activity.highlightTextRange(text.substring(31), 5, 15, listener.firstColor, listener.secondColor)
@@ -40,13 +40,13 @@ class DrawerShowcaseRunnable implements Runnable {
         );
         // The split above needs text of at least 31 characters. The ranges are relative to each
         // part, so 5–15 in the second part is 36–46 in the full text.
-        drawerViewBuilder.f(500);
-        drawerViewBuilder.u("drawer_app_tour");
-        drawerViewBuilder.l(listener.activity.getResources().getColor(R.color.walkthrough_bg));
-        drawerViewBuilder.b();
+        drawerViewBuilder.setDelay(500);
+        drawerViewBuilder.singleUse("drawer_app_tour");
+        drawerViewBuilder.setMaskColour(listener.activity.getResources().getColor(R.color.walkthrough_bg));
+        drawerViewBuilder.renderOverNavigationBar();
         // The dismiss listener is given this runnable so it can reach the activity through
         // listener.
-        drawerViewBuilder.k(new ShowcaseDismissListener(this));
-        drawerViewBuilder.t();
+        drawerViewBuilder.setListener(new ShowcaseDismissListener(this));
+        drawerViewBuilder.show();
     }
 }

@@ -322,22 +322,22 @@ public class PersonalDetailsActivity extends EverythingDotMe implements View.OnC
 	@Override
 	public void onBackPressed() {
 		if (hasChanges) {
-			androidx.appcompat.app.d_2.a b = new androidx.appcompat.app.d_2.a(this);
-			b.q("Are you sure?");
-			b.h("Changes will be lost. Are you sure you want to go back?");
-			b.n("Yes", new DialogInterface.OnClickListener() {
+			androidx.appcompat.app.AlertDialog.Builder b = new androidx.appcompat.app.AlertDialog.Builder(this);
+			b.setTitle("Are you sure?");
+			b.setMessage("Changes will be lost. Are you sure you want to go back?");
+			b.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					finishWithResult(RESULT_CANCELED);
 				}
 			});
-			b.j("No", new DialogInterface.OnClickListener() {
+			b.setNegativeButton("No", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					dialogInterface.dismiss();
 				}
 			});
-			b.s();
+			b.show();
 		} else super.onBackPressed();
 	}
 

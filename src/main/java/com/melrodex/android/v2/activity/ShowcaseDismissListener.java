@@ -2,14 +2,14 @@ package com.melrodex.android.v2.activity;
 
 import android.view.Gravity;
 
-import o.a.a.a.e_2;
-import o.a.a.a.g_2;
+import uk.co.deanwild.materialshowcaseview.IShowcaseListener;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 
 /**
- * When the drawer showcase is dismissed, calls d(Gravity.START) on the drawer and reports the tour
- * finished. The other callback does nothing.
+ * When the drawer showcase is dismissed, closes the drawer (closeDrawer(Gravity.START)) and reports
+ * the tour finished. The other callback does nothing.
  */
-class ShowcaseDismissListener implements e_2 {
+class ShowcaseDismissListener implements IShowcaseListener {
 
     final DrawerShowcaseRunnable runnable;
 
@@ -18,13 +18,13 @@ class ShowcaseDismissListener implements e_2 {
     }
 
     @Override
-    public void Z0(g_2 showcaseView) {
-        runnable.listener.activity.drawerLayout.d(Gravity.START);
+    public void onShowcaseDismissed(MaterialShowcaseView showcaseView) {
+        runnable.listener.activity.drawerLayout.closeDrawer(Gravity.START);
         runnable.listener.activity.onDrawerTourFinished();
     }
 
     @Override
-    public void i(g_2 showcaseView) {
+    public void onShowcaseDisplayed(MaterialShowcaseView showcaseView) {
         //not required
     }
 }

@@ -29,6 +29,8 @@ import com.melrodex.framework.ui.EverythingDotMe;
 import com.melrodex.models.ItemModel;
 import com.melrodex.utils.MelrodexUtils;
 
+import app.callbacks.EnabledCheck;
+
 import java.util.ArrayList;
 
 /**
@@ -38,17 +40,17 @@ import java.util.ArrayList;
  */
 public class AdminHomeAdapter extends RecyclerView.Adapter {
 
-    private e.d.e.b.b host;
+    private EnabledCheck host;
     private Fragment fragment;
     ArrayList<ItemModel> items;
-    EmployeeHomeFragment.HomeCallbacks listener;
+    EmployeeHomeFragment.HomeListener listener;
 
-    public void setListener(EmployeeHomeFragment.HomeCallbacks listener) {
+    public void setListener(EmployeeHomeFragment.HomeListener listener) {
         this.listener = listener;
     }
 
     /**
-     * The host passed here is kept in the host field and is queried through e0() when a wallet or
+     * The host passed here is kept in the host field and is queried through isEnabled() when a wallet or
      * placeholder card is bound.
      */
     public AdminHomeAdapter(Fragment fragment, ArrayList<ItemModel> items, HomeFragment host) {
@@ -133,9 +135,9 @@ public class AdminHomeAdapter extends RecyclerView.Adapter {
             if (holder instanceof WalletBalanceViewHolder) {
                 WalletBalanceViewHolder viewHolder = (WalletBalanceViewHolder) holder;
                 viewHolder.toggleLayout.setTag("Wallet Load");
-                // When host.e0() is false, the card keeps only its toggle tag and its balance is
-                // not touched.
-                if (!host.e0()) {
+                // When host.isEnabled() is false, the card keeps only its toggle tag and its balance
+                // is not touched.
+                if (!host.isEnabled()) {
                     return;
                 }
                 // "-1" is the default when orgBal is not stored; the balance row then goes
@@ -163,8 +165,8 @@ public class AdminHomeAdapter extends RecyclerView.Adapter {
                 viewHolder.rootLayout.setTag("Wallet Load");
                 viewHolder.titleText.setText("Company Pool");
                 // Unlike the wallet card, the placeholder hides its toggle completely when
-                // host.e0() is false.
-                if (!host.e0()) {
+                // host.isEnabled() is false.
+                if (!host.isEnabled()) {
                     viewHolder.toggleLayout.setVisibility(View.GONE);
                     return;
                 }

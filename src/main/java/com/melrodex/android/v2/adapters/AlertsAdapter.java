@@ -12,12 +12,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melrodex.android.v2.R;
 import com.melrodex.models.AlertModel;
 
+import app.ui.stickyheaders.StickyHeaderAdapter;
+
 import java.util.List;
 
 /**
  * Alert list under a single sticky "Alerts" header.
  */
-public class AlertsAdapter extends RecyclerView.Adapter implements e.g.a.b<RecyclerView.ViewHolder> {
+public class AlertsAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
     List<AlertModel> alerts;
     public AlertsAdapter(Context context, List<AlertModel> alerts) {
@@ -26,7 +28,7 @@ public class AlertsAdapter extends RecyclerView.Adapter implements e.g.a.b<Recyc
 
     // creates the sticky header view holder
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.aa_sticky_header, parent, false);
         return new HeaderViewHolder(view);
@@ -34,14 +36,14 @@ public class AlertsAdapter extends RecyclerView.Adapter implements e.g.a.b<Recyc
 
     // binds the sticky header
     @Override
-    public void c(RecyclerView.ViewHolder viewholder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewholder, int position) {
 
         ((HeaderViewHolder) viewholder).headerText.setText("Alerts");
     }
 
     // header id of the item; all items share one header
     @Override
-    public long d(int position) {
+    public long getHeaderId(int position) {
         return 0;
     }
 
@@ -71,7 +73,7 @@ public class AlertsAdapter extends RecyclerView.Adapter implements e.g.a.b<Recyc
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
 
         // The cast holds because onCreateViewHolder creates only AlertViewHolder. Header holders
-        // come from a() and are bound in c().
+        // come from onCreateHeaderViewHolder() and are bound in onBindHeaderViewHolder().
         AlertViewHolder viewHolder = (AlertViewHolder) holder;
         AlertModel item = alerts.get(position);
 

@@ -30,7 +30,7 @@ import com.melrodex.android.v2.activity.TRFsNewActivity;
 import com.melrodex.android.v2.activity.TransactionsNewActivity;
 import com.melrodex.android.v2.activity.UPITransactionsActivity;
 import com.melrodex.android.v2.fragments.EmployeeHomeFragment;
-import com.melrodex.logging.AppLogger;
+import app.core.common.logging.AppLogger;
 import com.melrodex.models.CardModel;
 import com.melrodex.models.ItemModel;
 import com.melrodex.models.WalletModel;
@@ -46,7 +46,7 @@ import java.util.ArrayList;
 public class DashboardAdapter extends RecyclerView.Adapter {
     ArrayList<ItemModel> items;
     SharedPreferences prefs;
-    EmployeeHomeFragment.HomeCallbacks cardClickListener;
+    EmployeeHomeFragment.HomeListener cardClickListener;
     private Fragment fragment;
 
     private DashboardListener listener;
@@ -298,7 +298,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
         return textView.getMeasuredWidth();
     }
 
-    public void setCardListener(EmployeeHomeFragment.HomeCallbacks listener) {
+    public void setCardListener(EmployeeHomeFragment.HomeListener listener) {
         this.cardClickListener = listener;
     }
 

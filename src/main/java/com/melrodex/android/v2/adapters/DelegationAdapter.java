@@ -14,13 +14,15 @@ import com.melrodex.models.DelegationModel;
 import com.melrodex.utils.DateUtils;
 import com.melrodex.utils.MelrodexUtils;
 
+import app.ui.stickyheaders.StickyHeaderAdapter;
+
 import java.util.ArrayList;
 
 /**
  * Lists delegations grouped under sticky headers by type. viewMode selects how the user name is
  * worded.
  */
-public class DelegationAdapter extends RecyclerView.Adapter implements e.g.a.b<RecyclerView.ViewHolder> {
+public class DelegationAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
     Context context;
 
@@ -135,13 +137,13 @@ public class DelegationAdapter extends RecyclerView.Adapter implements e.g.a.b<R
 
     // Sticky header id: delegations of the same type share a header.
     @Override
-    public long d(int position) {
+    public long getHeaderId(int position) {
         return delegations.get(position).getType();
     }
 
     // Creates the sticky header view holder.
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.aa_sticky_expense_header, parent, false);
         return new DelegationHeaderViewHolder(view);
@@ -149,7 +151,7 @@ public class DelegationAdapter extends RecyclerView.Adapter implements e.g.a.b<R
 
     // Binds the sticky header title for the given position.
     @Override
-    public void c(RecyclerView.ViewHolder e0, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder e0, int position) {
         DelegationHeaderViewHolder vh = (DelegationHeaderViewHolder) e0;
 
         // The header text comes from the row at the given position. All rows of one type must

@@ -12,13 +12,15 @@ import app.callbacks.PageListener;
 import com.melrodex.android.v2.R;
 import com.melrodex.models.EmployeeModel;
 
+import app.ui.stickyheaders.StickyHeaderAdapter;
+
 import java.util.ArrayList;
 
 /**
  * Rows are grouped under a sticky header built by a, c and d from the first character of the
  * employee name.
  */
-public class DelegationUserAdapter extends RecyclerView.Adapter implements e.g.a.b<RecyclerView.ViewHolder> {
+public class DelegationUserAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
     ArrayList<EmployeeModel> employees;
 
     PageListener listener;
@@ -32,7 +34,7 @@ public class DelegationUserAdapter extends RecyclerView.Adapter implements e.g.a
 
     // creates the sticky header view
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).
                 inflate(R.layout.header, parent, false);
         return new HeaderViewHolder(view);
@@ -40,7 +42,7 @@ public class DelegationUserAdapter extends RecyclerView.Adapter implements e.g.a
 
     // binds the first letter of the employee name to the header
     @Override
-    public void c(RecyclerView.ViewHolder viewholder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewholder, int position) {
 
         HeaderViewHolder holder = (HeaderViewHolder)viewholder;
         holder.headerText.setText(employees.get(position).getEmployee_name().subSequence(0,1));
@@ -48,7 +50,7 @@ public class DelegationUserAdapter extends RecyclerView.Adapter implements e.g.a
 
     // header id is the first letter of the employee name
     @Override
-    public long d(int position) {
+    public long getHeaderId(int position) {
         // The header id is the character code, so 'A' (65) and 'a' (97) form separate groups.
         return employees.get(position).getEmployee_name().subSequence(0, 1).charAt(0);
     }

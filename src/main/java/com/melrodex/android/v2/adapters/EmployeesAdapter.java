@@ -15,7 +15,8 @@ import com.melrodex.android.v2.activity.EmployeeDetailActivity;
 import com.melrodex.android.v2.activity.EmployeesActivity;
 import com.melrodex.models.EmployeeModel;
 
-import e.g.a.b;
+
+import app.ui.stickyheaders.StickyHeaderAdapter;
 
 import java.util.ArrayList;
 
@@ -24,7 +25,7 @@ import java.util.ArrayList;
  * to it appear only after the adapter is notified.
  */
 public class EmployeesAdapter extends RecyclerView.Adapter implements
-        b<RecyclerView.ViewHolder> {
+        StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
     Activity activity;
     ArrayList<EmployeeModel> employees;
@@ -37,14 +38,14 @@ public class EmployeesAdapter extends RecyclerView.Adapter implements
 
     // Creates the sticky header view holder
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.aa_sticky_header, parent, false);
         return new HeaderViewHolder(view);
     }
 
     // Binds the first letter of the employee name into the sticky header
     @Override
-    public void c(RecyclerView.ViewHolder viewholder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewholder, int position) {
         HeaderViewHolder holder = (HeaderViewHolder) viewholder;
         // Precondition: every employee name is non-null and non-empty, because charAt(0) is read
         // directly here and in d.
@@ -53,7 +54,7 @@ public class EmployeesAdapter extends RecyclerView.Adapter implements
 
     // Header id: first letter of the employee name
     @Override
-    public long d(int i) {
+    public long getHeaderId(int i) {
         // The header id is the upper-cased first character's code, for example "bob" gives 'B',
         // which is 66. Rows with the same leading letter share one header.
         return employees.get(i).getEmployee_name().toUpperCase().charAt(0);

@@ -38,9 +38,9 @@ import com.melrodex.models.WalletModel;
 import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.UiUtils;
 
-import o.a.a.a.f_2;
-import o.a.a.a.g_2;
-import o.a.a.a.k_2;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import java.util.ArrayList;
 
@@ -431,7 +431,7 @@ public class EmployeeHomeFragment extends Fragment implements SwipeRefreshLayout
         }
     }
 
-    public void showUpiShowcase(f_2 oSequence) {
+    public void showUpiShowcase(MaterialShowcaseSequence oSequence) {
         // Precondition: items must not be empty, because get(0) is read before any check. The
         // showcase is only built when the first card is type 10.
         if (items.get(0).getType() != 10) {
@@ -443,18 +443,18 @@ public class EmployeeHomeFragment extends Fragment implements SwipeRefreshLayout
         Log.d("showUPIPayShowcase", (bellView = recyclerView.getChildAt(0).findViewById(R.id.iv_bell)) == null ? "null" : "notnull");
         try {
             if (bellView != null) {
-                k_2 config = new k_2();
-                config.j(400L);
-                config.l(true);
-                g_2 oScview = new g_2.d_2(getActivity())
-                        .p(bellView)
-                        .g(true).h(R.string.text_got_it)
-                        .j(getResources().getColor(R.color.walkthrough_highlight))
-                        .c(R.string.upi_payment_request_showcase_inst)
-                        .e(getResources().getColor(R.color.walkthrough_text_color))
-                        .u("upi_payment_request_strip").l(getResources().getColor(R.color.walkthrough_bg))
-                        .a();
-                oSequence.b(oScview);
+                ShowcaseConfig config = new ShowcaseConfig();
+                config.setDelay(400L);
+                config.setRenderOverNavigationBar(true);
+                MaterialShowcaseView oScview = new MaterialShowcaseView.Builder(getActivity())
+                        .setTarget(bellView)
+                        .setDismissOnTouch(true).setDismissText(R.string.text_got_it)
+                        .setDismissTextColor(getResources().getColor(R.color.walkthrough_highlight))
+                        .setContentText(R.string.upi_payment_request_showcase_inst)
+                        .setContentTextColor(getResources().getColor(R.color.walkthrough_text_color))
+                        .singleUse("upi_payment_request_strip").setMaskColour(getResources().getColor(R.color.walkthrough_bg))
+                        .build();
+                oSequence.addSequenceItem(oScview);
             }
         } catch (Exception e) {
 

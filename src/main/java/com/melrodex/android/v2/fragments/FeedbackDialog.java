@@ -23,7 +23,7 @@ import com.melrodex.models.FeedbackModel;
 import com.melrodex.utils.AppRatingHelper;
 import com.melrodex.utils.UiUtils;
 
-import app.shared.config.Constants;
+import app.constants.SmsConstants;
 import app.shared.tasks.SubmitFeedbackTask;
 
 /**
@@ -36,7 +36,7 @@ public class FeedbackDialog extends BottomSheetDialogFragment implements View.On
 	FeedbackModel feedbackModel;
 	RatingBar ratingBar;
 
-	public FeedbackDialog(Context context, Constants.ExpenseKind kind)
+	public FeedbackDialog(Context context, SmsConstants.ExpenseKind kind)
 	{
 		if (context instanceof ResultListener)// only attach the listener if the context implements it
 			listener = (ResultListener) context;

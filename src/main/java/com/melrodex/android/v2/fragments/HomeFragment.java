@@ -34,9 +34,9 @@ import app.request.AllCountsListener;
 
 import java.util.ArrayList;
 
-import o.a.a.a.f_2;
-import o.a.a.a.g_2;
-import o.a.a.a.k_2;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +67,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     private boolean showcaseShown;
     private boolean forceKyc = false, showKycBanner;
 
-    private EmployeeHomeFragment.HomeCallbacks listener;
+    private EmployeeHomeFragment.HomeListener listener;
 
     /**
      * Appends tiles in a fixed order: KYC banner (12), welcome (13), users (7), reports (2),
@@ -295,8 +295,8 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         super.onAttach(context);
         // The listener is set only when the host implements HomeCallbacks. It is cleared in
         // onDestroy.
-        if (context instanceof EmployeeHomeFragment.HomeCallbacks) {
-            listener = (EmployeeHomeFragment.HomeCallbacks) context;
+        if (context instanceof EmployeeHomeFragment.HomeListener) {
+            listener = (EmployeeHomeFragment.HomeListener) context;
         }
     }
 
@@ -373,7 +373,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         if (getActivity() instanceof DashBoardActivity) {
             adapter = new AdminHomeAdapter(this, items, this);
             int spacing = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin_small);
-            recyclerView.j(new GridSpaceDecoration(spacing));
+            recyclerView.addItemDecoration(new GridSpaceDecoration(spacing));
         }
 
         recyclerView.setAdapter(adapter);
@@ -394,39 +394,39 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                         View viewOne = recyclerView.getChildAt(1).findViewById(R.id.rl_root);
                         View viewTwo = recyclerView.getChildAt(2).findViewById(R.id.rl_root);
 
-                        k_2 config = new k_2();
-                        config.j(400L);
-                        config.l(true);
-                        f_2 sequence = new f_2(getActivity(), "admin_dash_board_showcase");
-                        sequence.d(config);
+                        ShowcaseConfig config = new ShowcaseConfig();
+                        config.setDelay(400L);
+                        config.setRenderOverNavigationBar(true);
+                        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(getActivity(), "admin_dash_board_showcase");
+                        sequence.setConfig(config);
 
-                        g_2.d_2 sv = new g_2.d_2(getActivity());
-                        sv.p(viewOne);
-                        sv.g(true);
-                        sv.h((R.string.action_next));
-                        sv.j((getResources().getColor(R.color.walkthrough_highlight)));
-                        sv.c(R.string.admin_user_tile_showcase_content_text);
-                        sv.e(getResources().getColor(R.color.walkthrough_text_color));
-                        sv.n(R.string.text_skip);
-                        sv.v();
-                        sv.l(getResources().getColor(R.color.walkthrough_bg));
-                        g_2 showcaseViewOne = sv.a();
+                        MaterialShowcaseView.Builder sv = new MaterialShowcaseView.Builder(getActivity());
+                        sv.setTarget(viewOne);
+                        sv.setDismissOnTouch(true);
+                        sv.setDismissText((R.string.action_next));
+                        sv.setDismissTextColor((getResources().getColor(R.color.walkthrough_highlight)));
+                        sv.setContentText(R.string.admin_user_tile_showcase_content_text);
+                        sv.setContentTextColor(getResources().getColor(R.color.walkthrough_text_color));
+                        sv.setSkipText(R.string.text_skip);
+                        sv.withCircleShape();
+                        sv.setMaskColour(getResources().getColor(R.color.walkthrough_bg));
+                        MaterialShowcaseView showcaseViewOne = sv.build();
 
-                        sv = new g_2.d_2(getActivity());
-                        sv.p(viewTwo);
-                        sv.g(true);
-                        sv.g(true);
-                        sv.h((R.string.action_finish));
-                        sv.j((getResources().getColor(R.color.walkthrough_highlight)));
-                        sv.c(R.string.admin_report_tile_showcase_content_text);
-                        sv.e(getResources().getColor(R.color.walkthrough_text_color));
-                        sv.v();
-                        sv.l(getResources().getColor(R.color.walkthrough_bg));
-                        g_2 showcaseViewTwo = sv.a();
+                        sv = new MaterialShowcaseView.Builder(getActivity());
+                        sv.setTarget(viewTwo);
+                        sv.setDismissOnTouch(true);
+                        sv.setDismissOnTouch(true);
+                        sv.setDismissText((R.string.action_finish));
+                        sv.setDismissTextColor((getResources().getColor(R.color.walkthrough_highlight)));
+                        sv.setContentText(R.string.admin_report_tile_showcase_content_text);
+                        sv.setContentTextColor(getResources().getColor(R.color.walkthrough_text_color));
+                        sv.withCircleShape();
+                        sv.setMaskColour(getResources().getColor(R.color.walkthrough_bg));
+                        MaterialShowcaseView showcaseViewTwo = sv.build();
 
-                        sequence.b(showcaseViewOne);
-                        sequence.b(showcaseViewTwo);
-                        sequence.i();
+                        sequence.addSequenceItem(showcaseViewOne);
+                        sequence.addSequenceItem(showcaseViewTwo);
+                        sequence.start();
 
                     } catch (Exception ne) {
 

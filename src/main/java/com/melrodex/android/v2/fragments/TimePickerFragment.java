@@ -14,7 +14,7 @@ import com.melrodex.services.KinesisSaveRecordIService;
 import com.melrodex.utils.CommonUtils;
 import com.melrodex.utils.UiUtils;
 
-import app.shared.config.Constants;
+import app.constants.SmsConstants;
 import app.shared.core.listeners.TimePickerListener;
 
 import java.util.Calendar;
@@ -62,7 +62,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 			eventObject.putOpt("activity", getActivity().getClass().getSimpleName());
 			eventObject.putOpt("deviceInfo", application.getDeviceName());
 			eventObject.putOpt("androidVersion", android.os.Build.VERSION.SDK_INT);
-			eventObject.putOpt("eventTime", CommonUtils.formatMillis(System.currentTimeMillis(), Constants.dateTimeFormat));
+			eventObject.putOpt("eventTime", CommonUtils.formatMillis(System.currentTimeMillis(), SmsConstants.dateTimeFormat));
 			startEventService(eventObject.toString());
 		}
 		catch (Exception e)
