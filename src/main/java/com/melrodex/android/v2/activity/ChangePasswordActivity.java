@@ -16,7 +16,7 @@ import com.melrodex.framework.ui.EverythingDotMe;
 import com.melrodex.utils.AppUtils;
 import com.melrodex.utils.UiUtils;
 
-import core.app.network.callback.ResponseListener;
+import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 
 import java.net.HttpURLConnection;
@@ -24,7 +24,7 @@ import java.net.HttpURLConnection;
 import org.json.JSONObject;
 
 /** Lets the user change the password, either with the existing password or with an OTP. */
-public class ChangePasswordActivity extends EverythingDotMe implements ResponseListener {
+public class ChangePasswordActivity extends EverythingDotMe implements ItemChangeListener {
 
     private TabPagerAdapter pagerAdapter;
     public ViewPager viewPager;

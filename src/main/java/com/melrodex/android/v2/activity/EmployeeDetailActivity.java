@@ -22,7 +22,7 @@ import com.melrodex.utils.UiUtils;
  * Shows one employee from the "employee" extra and opens detail screens for profile, roles,
  * wallets, KYC and expenses.
  */
-public class EmployeeDetailActivity extends EverythingDotMe implements ExtraFieldsFragment.ExtraFieldsListener, View.OnClickListener {
+public class EmployeeDetailActivity extends EverythingDotMe implements ExtraFieldsFragment.DependentFieldListener, View.OnClickListener {
 
     TextView initialsView;
     TextView nameView;

@@ -210,7 +210,9 @@ public class UserInfoActivity extends EverythingDotMe
     }
 
     public void openKyc() {
-        Intent kycIntent = new Intent(this, KYCActivity.class);
+        Intent kycIntent = new Intent(this, ReusablePlaceholderActivity.class);
+        kycIntent.putExtra("title", getString(R.string.label_kyc));
+        kycIntent.putExtra("type", "kyc");
         startActivity(kycIntent);
     }
 

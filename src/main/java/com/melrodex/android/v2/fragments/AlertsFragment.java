@@ -24,7 +24,7 @@ import com.melrodex.utils.UiUtils;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 import app.request.ControlMessagesRequest;
-import app.ui.decoration.StickyHeaderDecoration;
+import app.ui.stickyheaders.StickyHeaderDecoration;
 
 import java.util.ArrayList;
 import java.util.List;

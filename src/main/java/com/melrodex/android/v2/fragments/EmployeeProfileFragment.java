@@ -33,7 +33,7 @@ import com.melrodex.utils.UiUtils;
 import app.constants.SmsConstants;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.common.requests.EmployeeDetailLoader;
+import app.request.ControlledUserInfoRequest;
 import app.request.ExtraFieldLoader;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Read-only profile of the employee passed in the arguments. Details load with code 10, and a
  * successful load then requests extra fields with code 31.
  */
-public class EmployeeProfileFragment extends Fragment implements View.OnClickListener, ItemChangeListener, ExtraFieldsFragment.ExtraFieldsListener, SwipeRefreshLayout.OnRefreshListener, View.OnTouchListener {
+public class EmployeeProfileFragment extends Fragment implements View.OnClickListener, ItemChangeListener, ExtraFieldsFragment.DependentFieldListener, SwipeRefreshLayout.OnRefreshListener, View.OnTouchListener {
 
     EditText firstNameField, lastNameField, mobileField, emailField, genderField, dobField, balanceField, dateRegisteredField;
     EditText kycStatusField, orgField;
@@ -115,7 +115,7 @@ public class EmployeeProfileFragment extends Fragment implements View.OnClickLis
      */
     @Override
     public void onRefresh() {
-        new EmployeeDetailLoader(this, employee.getEmployee_id(), 10);
+        new ControlledUserInfoRequest(this, employee.getEmployee_id(), 10);
     }
 
     /**

@@ -24,10 +24,10 @@ import com.melrodex.utils.AppRatingHelper;
 import com.melrodex.utils.UiUtils;
 
 import app.constants.SmsConstants;
-import app.shared.tasks.SubmitFeedbackTask;
+import app.request.FeedbackRequest;
 
 /**
- * Bottom sheet that collects a star rating and a comment, builds a SubmitFeedbackTask from them,
+ * Bottom sheet that collects a star rating and a comment, builds a FeedbackRequest from them,
  * and reports the outcome to a ResultListener.
  */
 public class FeedbackDialog extends BottomSheetDialogFragment implements View.OnClickListener
@@ -77,7 +77,7 @@ public class FeedbackDialog extends BottomSheetDialogFragment implements View.On
 			feedbackModel.setFeedback(feedback);
 			// Created for every rating that gets past the zero check, before the high/low branch
 			// below.
-			SubmitFeedbackTask submitFeedback = new SubmitFeedbackTask(getActivity().getApplication(), feedbackModel, 0);
+			FeedbackRequest submitFeedback = new FeedbackRequest(getActivity().getApplication(), feedbackModel, 0);
 
 			boolean check = ((CheckBox) getView().findViewById(R.id.checkbox_do_not_show_again)).isChecked();// user has checked the 'don't show again'
 			// Only ever writes false. Leaving the box unchecked never turns feedback back on.

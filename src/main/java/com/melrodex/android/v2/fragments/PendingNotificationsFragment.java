@@ -25,7 +25,7 @@ import com.melrodex.utils.ActionDialog;
 import com.melrodex.utils.UiUtils;
 
 import app.callbacks.ItemChangeListener;
-import app.widget.sticky.SectionHeaderDecoration;
+import app.ui.stickyheaders.StickyHeaderDecoration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -206,7 +206,7 @@ public class PendingNotificationsFragment extends Fragment implements ActionDial
         recyclerView.setAdapter(adapter);
 
         // Headers are drawn from the adapter's callbacks, which use getMonthKeys.
-        SectionHeaderDecoration decoration = new SectionHeaderDecoration(adapter);
+        StickyHeaderDecoration decoration = new StickyHeaderDecoration(adapter);
         recyclerView.addItemDecoration(decoration);
 
         swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh);

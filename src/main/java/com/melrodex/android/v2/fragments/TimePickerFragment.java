@@ -15,20 +15,20 @@ import com.melrodex.utils.CommonUtils;
 import com.melrodex.utils.UiUtils;
 
 import app.constants.SmsConstants;
-import app.shared.core.listeners.TimePickerListener;
+import app.callbacks.TagListener;
 
 import java.util.Calendar;
 
 import org.json.JSONObject;
 
 /**
- * Dialog that hands the picked time to a TimePickerListener as "H:M:00" and logs the choice.
+ * Dialog that hands the picked time to a TagListener as "H:M:00" and logs the choice.
  */
 @SuppressLint("ValidFragment")
 public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener
 {
 
-	TimePickerListener listener;
+	TagListener listener;
 	int requestId;
 	long timeMillis;
 
@@ -44,8 +44,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 	
 	public TimePickerFragment(Activity listener, int requestId)
 	{
-		// Throws ClassCastException if the activity does not implement TimePickerListener.
-		this.listener = (TimePickerListener) listener;
+		// Throws ClassCastException if the activity does not implement TagListener.
+		this.listener = (TagListener) listener;
 		this.requestId = requestId;
 
 	}
@@ -77,7 +77,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 		getActivity().startService(serviceIntent);
 	}
 
-	public void setListener(TimePickerListener listener)
+	public void setListener(TagListener listener)
 	{
 		this.listener = listener;
 	}

@@ -37,7 +37,7 @@ import com.melrodex.android.v2.activity.ChangePasswordActivity;
 import com.melrodex.android.v2.activity.EmailVerifyAlertActivity;
 import com.melrodex.android.v2.activity.UpdateEmailActivity;
 import com.melrodex.android.v2.activity.UpdateMobileActivity;
-import com.melrodex.android.v2.adapters.GenderAdapter;
+import com.melrodex.android.v2.adapters.SpinnerStringAdapter;
 import com.melrodex.framework.ui.EverythingDotMe;
 import com.melrodex.models.ExtraFieldModel;
 import com.melrodex.utils.CustomDialogBuilder;
@@ -91,7 +91,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     public SwipeRefreshLayout refreshLayout;
     String kycStatus;
     ArrayList<String> genderOptions;
-    GenderAdapter genderAdapter;
+    SpinnerStringAdapter genderAdapter;
     String selectedGender;
     boolean genderInitialized;
     private boolean emailVerified;
@@ -175,7 +175,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
         changePasswordView.setOnClickListener(this);
 
         if(getActivity() != null) {
-            genderAdapter = new GenderAdapter(getActivity(), genderOptions);
+            genderAdapter = new SpinnerStringAdapter(getActivity(), genderOptions);
         }
         genderSpinner.setAdapter(genderAdapter);
 
