@@ -273,21 +273,21 @@ public class AddressProofActivity extends EverythingDotMe implements ItemChangeL
         // leaving.
         if (hasNewImage) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.q("Are you sure?");
-            builder.h("Changes will be lost. Are you sure you want to go back?");
-            builder.n("Yes", new DialogInterface.OnClickListener() {
+            builder.setTitle("Are you sure?");
+            builder.setMessage("Changes will be lost. Are you sure you want to go back?");
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     finishWithResult(Activity.RESULT_CANCELED);
                 }
             });
 
-            builder.j("No", new
+            builder.setNegativeButton("No", new
                     DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-            builder.s();
+            builder.show();
 
         } else {
             setResult(Activity.RESULT_CANCELED);
@@ -332,7 +332,7 @@ public class AddressProofActivity extends EverythingDotMe implements ItemChangeL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_address_proof);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         docTypeNames = new HashMap<>();
         docTypeIds = new HashMap<>();
 

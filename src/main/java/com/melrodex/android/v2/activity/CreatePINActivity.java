@@ -13,7 +13,7 @@ import com.melrodex.framework.ui.EverythingDotMe;
 import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.UiUtils;
 import com.stepstone.stepper.StepperLayout;
-import com.stepstone.stepper.m_2;
+import com.stepstone.stepper.VerificationError;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
@@ -21,7 +21,7 @@ import app.category.ApiResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CreatePINActivity extends EverythingDotMe implements StepperLayout.j_2, ItemChangeListener {
+public class CreatePINActivity extends EverythingDotMe implements StepperLayout.StepperListener, ItemChangeListener {
 
     public static final String[] stepTitles = { "Enter Mobile Number", "Validate OTP", "Set New PIN"};
 
@@ -30,16 +30,16 @@ public class CreatePINActivity extends EverythingDotMe implements StepperLayout.
     String cardId;
 
     @Override
-    public void q(int newStepPosition) {
+    public void onStepSelected(int newStepPosition) {
     }
 
     @Override
-    public void m(m_2 step) {
+    public void onError(VerificationError step) {
 
     }
 
     @Override
-    public void u0() {
+    public void onReturn() {
         Toast.makeText(this, "onReturn", Toast.LENGTH_SHORT).show();
     }
 
@@ -65,7 +65,7 @@ public class CreatePINActivity extends EverythingDotMe implements StepperLayout.
         setContentView(R.layout.layout_activity_create_pin);
 
         if(getSupportActionBar()!= null) {
-            getSupportActionBar().v(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         cardNumber = getIntent().getStringExtra("card_num");

@@ -32,7 +32,7 @@ public class DelegationListActivity extends EverythingDotMe {
         if (!MelrodexUtils.isFlexHidden("121") && !MelrodexUtils.getFlexText("121", "Delegation").isEmpty()) {
             setTitle(MelrodexUtils.getFlexText("121", "Delegation"));
         }
-        if (getSupportActionBar() != null) getSupportActionBar().v(true);
+        if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         pager = findViewById(R.id.container);
         setupTabs();
     }

@@ -142,15 +142,15 @@ public class DocumentKYCActivity extends EverythingDotMe implements ItemChangeLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_document_kyc);
         // Custom toolbar layout. The back arrow and the toolbar image are looked up inside it.
-        getSupportActionBar().t(R.layout.layout_toolbar_doc_kyc);
-        getSupportActionBar().w(true);
-        getSupportActionBar().j().findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
+        getSupportActionBar().setCustomView(R.layout.layout_toolbar_doc_kyc);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+        getSupportActionBar().getCustomView().findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        ImageView iv = (ImageView)getSupportActionBar().j().findViewById(R.id.iv_toolbar);
+        ImageView iv = (ImageView)getSupportActionBar().getCustomView().findViewById(R.id.iv_toolbar);
         // isAdmin must be read before loadUserInfo, which branches on it. showDocuments runs last
         // because it reads the kycInfo just loaded.
         isAdmin = getIntent().getBooleanExtra("isAdmin", false);

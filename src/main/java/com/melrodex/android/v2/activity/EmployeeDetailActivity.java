@@ -173,7 +173,7 @@ public class EmployeeDetailActivity extends EverythingDotMe implements ExtraFiel
         setContentView(R.layout.aa_activity_employee_detail);
 
         ActionBar ab = getSupportActionBar();
-        ab.v(true);
+        ab.setDisplayHomeAsUpEnabled(true);
 
         if (getIntent().hasExtra("employee")) {
 

@@ -261,21 +261,21 @@ public class IdProofActivity extends EverythingDotMe implements ItemChangeListen
         // report RESULT_CANCELED.
         if(hasNewImage) {
             AlertDialog.Builder builder=new AlertDialog.Builder(this);
-            builder.q("Are you sure?");
-            builder.h("Changes will be lost. Are you sure you want to go back?");
-            builder.n("Yes", new DialogInterface.OnClickListener() {
+            builder.setTitle("Are you sure?");
+            builder.setMessage("Changes will be lost. Are you sure you want to go back?");
+            builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int j) {
                     finishWithResult(RESULT_CANCELED);
                 }
             });
-            builder.j("No", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.s();
+            builder.show();
         }else{
             setResult(RESULT_CANCELED);
             super.onBackPressed();
@@ -321,7 +321,7 @@ public class IdProofActivity extends EverythingDotMe implements ItemChangeListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_id_proof);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         docTypeLabels = new HashMap<>();
         docTypeKeys = new HashMap<>();
         isAdmin = getIntent().getBooleanExtra("isAdmin", false);

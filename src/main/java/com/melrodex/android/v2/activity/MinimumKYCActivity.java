@@ -81,7 +81,7 @@ public class MinimumKYCActivity extends EverythingDotMe implements ItemChangeLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_min_kyc);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         docTypeSpinner = findViewById(R.id.spinner_doc_type);
         docIdInput = findViewById(R.id.et_document_id);
         LinearLayout rlForm = findViewById(R.id.rl_min_kyc);

@@ -372,7 +372,7 @@ public class PersonalDetailsActivity extends EverythingDotMe implements View.OnC
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.layout_personal_details);
-		getSupportActionBar().v(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		JSONObject userInfoA = null;
 		if (isAdmin = (getIntent().getBooleanExtra("isAdmin", false))) {

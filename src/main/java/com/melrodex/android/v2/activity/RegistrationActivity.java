@@ -190,7 +190,7 @@ public class RegistrationActivity extends EverythingDotMe implements ItemChangeL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registration);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         orgId = getIntent().getStringExtra("org_id");
         inviteId = getIntent().getStringExtra("invite_id");

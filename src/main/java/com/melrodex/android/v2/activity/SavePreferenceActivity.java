@@ -1490,7 +1490,7 @@ public class SavePreferenceActivity extends EverythingDotMe implements ItemChang
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_save_preference);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         searchData = new JSONArray();

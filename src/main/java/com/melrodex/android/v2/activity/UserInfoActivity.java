@@ -185,14 +185,14 @@ public class UserInfoActivity extends EverythingDotMe
             // The flag is compared as text, so any casing of "true" counts as verified. Anything
             // else shows the warning and makes it clickable.
             if(MelrodexUtils.jsonStringOrNull(userInfo, "is_email_verified").equalsIgnoreCase("true")){
-                emailView.clearWarning();
+                emailView.hideError();
             }
             else {
                 emailView.setWarning(getResources().getString(R.string.email_not_verfied));
                 emailView.setErrorDrawable(getResources().getDrawable(R.drawable.aa_warning_fill));
                 // Clicks on the warning's error views reach onClick as tv_error/iv_error, tagged
                 // with this field's id, and open the verification prompt as request 5.
-                emailView.setWarningClickListener(this);
+                emailView.setErrorClickListener(this);
             }
             vpaText.setOnClickListener(this);
             // This runs on every render, including the reload after request 9, so extra fields are
@@ -337,16 +337,16 @@ public class UserInfoActivity extends EverythingDotMe
                 // the extra fields again.
                 if (fm.findFragmentByTag("extra") != null) {
                     FragmentTransaction transaction = fm.beginTransaction();
-                    transaction.p(fm.findFragmentByTag("extra"));
-                    transaction.i();
+                    transaction.remove(fm.findFragmentByTag("extra"));
+                    transaction.commit();
                 }
             } catch (Exception ex) {
             }
             // Fields are passed ordered by index and section.
             ExtraFieldsFragment fragment = ExtraFieldsFragment.newInstance(ExtraFieldModel.getExtraFieldsList(extraFieldList, ExtraFieldModel.EXTRAFIELD_INDEX_ORDER_AND_SECTION), false, false);
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.c(R.id.ll_parent, fragment, "extra");
-            transaction.i();
+            transaction.add(R.id.ll_parent, fragment, "extra");
+            transaction.commit();
         } catch (Exception ex) {
         }
     }

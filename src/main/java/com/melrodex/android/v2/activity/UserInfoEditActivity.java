@@ -675,7 +675,7 @@ public class UserInfoEditActivity extends EverythingDotMe implements TextWatcher
             ApiResponse response = (ApiResponse) item;
             if (response.getStatusCode() == 200) {
                 try {
-                    extraFields = response.getItems();
+                    extraFields = response.getExtraFields();
                     showExtraFieldsIfAny();
                     // The enable runs 1000 ms after this point, and it is posted after the 1000 ms
                     // value-load posted inside showExtraFieldsIfAny. Handler messages with the
@@ -694,7 +694,7 @@ public class UserInfoEditActivity extends EverythingDotMe implements TextWatcher
                     // The refreshed user info is stored in prefs and on the application before
                     // loadProfile rereads it. A missing "user_info" object throws, and nothing is
                     // stored.
-                    JSONObject hpUser = new JSONObject(response.getBody());
+                    JSONObject hpUser = new JSONObject(response.getResponseBody());
                     JSONObject user = hpUser.getJSONObject("user_info");
 
                     MelrodexUtils.jsonArrayOrNull(user, "cards");
@@ -753,7 +753,7 @@ public class UserInfoEditActivity extends EverythingDotMe implements TextWatcher
             ApiResponse response = (ApiResponse) item;
             if (response.getStatusCode() == 200) {
                 try {
-                    JSONObject data = new JSONObject(response.getBody());
+                    JSONObject data = new JSONObject(response.getResponseBody());
                     profilePicUrl = data.getString("profile_pic_url");
                     loadProfilePic();
                 } catch (JSONException ignored) {

@@ -107,10 +107,10 @@ public class WebViewActivity extends EverythingDotMe {
         WebView webView = findViewById(R.id.web_view);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().v(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             if (getIntent().hasExtra("title")) {
-                getSupportActionBar().B(getIntent().getStringExtra("title"));
+                getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
             }
         }
 

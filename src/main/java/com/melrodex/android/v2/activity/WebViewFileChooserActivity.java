@@ -67,9 +67,9 @@ public class WebViewFileChooserActivity extends AppCompatActivity implements Goo
         setContentView(R.layout.activity_web_view_file_chooser);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            getSupportActionBar().v(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             if (getIntent().hasExtra("title")) {
-                getSupportActionBar().B(getIntent().getStringExtra("title"));
+                getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
             }
         }
         if (this.getIntent().hasExtra("url")) {

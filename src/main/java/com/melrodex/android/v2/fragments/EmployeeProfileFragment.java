@@ -78,9 +78,9 @@ public class EmployeeProfileFragment extends Fragment implements View.OnClickLis
         try {
             androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
             extraFieldsFragment = ExtraFieldsFragment.newInstanceForCall(extraFields2, true, false);
-            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.m();
-            fragmentTransaction.c(R.id.ll_parent, extraFieldsFragment, "extra");
-            fragmentTransaction.i();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.ll_parent, extraFieldsFragment, "extra");
+            fragmentTransaction.commit();
         } catch (Exception e) {
 
         }

@@ -17,8 +17,8 @@ import com.melrodex.android.v2.adapters.PinStepperAdapter;
 import com.melrodex.utils.PinEditTextView;
 import com.melrodex.utils.UiUtils;
 import com.stepstone.stepper.StepperLayout;
-import com.stepstone.stepper.a;
-import com.stepstone.stepper.m_2;
+import com.stepstone.stepper.BlockingStep;
+import com.stepstone.stepper.VerificationError;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
@@ -34,13 +34,13 @@ import javax.crypto.Cipher;
  * Stepper step that collects a PIN twice, encrypts it and submits it. The server reply comes back
  * through onItemChanged.
  */
-public class SetPinFragment extends Fragment implements a, ItemChangeListener {
+public class SetPinFragment extends Fragment implements BlockingStep, ItemChangeListener {
 
 	PinEditTextView pinField, confirmPinField;
 
 	String token;
 	SharedPreferences prefs;
-	StepperLayout.g_2 stepperCallback;
+	StepperLayout.OnCompleteClickedCallback stepperCallback;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,8 @@ public class SetPinFragment extends Fragment implements a, ItemChangeListener {
 		pinField = v.findViewById(R.id.set_pin);
 		confirmPinField = v.findViewById(R.id.set_pin_re);
 
-		// prefs is only assigned here, so D must not run before this view has been created.
+		// prefs is only assigned here, so onCompleteClicked must not run before this view has been
+		// created.
 		prefs = getActivity().getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
 
 		return v;
@@ -69,12 +70,12 @@ public class SetPinFragment extends Fragment implements a, ItemChangeListener {
 	}
 
 	@Override
-	public void k0() {
+	public void onSelected() {
 
 	}
 
 	@Override
-	public m_2 v() {
+	public VerificationError verifyStep() {
 		// Null is returned only when both entries match exactly. Any difference, including a
 		// different length, yields the mismatch error and a toast.
 		if (pinField.getValue().equals(confirmPinField.getValue())) {
@@ -83,11 +84,11 @@ public class SetPinFragment extends Fragment implements a, ItemChangeListener {
 
 		Toast.makeText(getActivity(),"Entered PIN mismatch", Toast.LENGTH_SHORT).show();
 
-		return new m_2("Entered PIN mismatch");
+		return new VerificationError("Entered PIN mismatch");
 	}
 
 	@Override
-	public void D(StepperLayout.g_2 callback) {
+	public void onCompleteClicked(StepperLayout.OnCompleteClickedCallback callback) {
 		stepperCallback = callback;
 
 		token = prefs.getString("pin_set_token", "");
@@ -118,18 +119,18 @@ public class SetPinFragment extends Fragment implements a, ItemChangeListener {
 	}
 
 	@Override
-	public void K0(StepperLayout.e_2 callback) {
+	public void onBackClicked(StepperLayout.OnBackClickedCallback callback) {
 		// Invoked at once, with no check on the PIN fields.
-		callback.a();
+		callback.goToPrevStep();
 	}
 
 	@Override
-	public void N(StepperLayout.i_2 verificationError) {
+	public void onNextClicked(StepperLayout.OnNextClickedCallback verificationError) {
 
 	}
 
 	@Override
-	public void m(m_2 error) {
+	public void onError(VerificationError error) {
 
 	}
 
@@ -141,7 +142,7 @@ public class SetPinFragment extends Fragment implements a, ItemChangeListener {
 			if (apiResponse.getStatusCode() == 200) {
 				// Only a 200 status advances the stepper. Any other status just shows the server
 				// message.
-				stepperCallback.a();
+				stepperCallback.complete();
 			}
 		}
 

@@ -19,7 +19,7 @@ import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.PinEditTextView;
 import com.melrodex.utils.UiUtils;
 import com.stepstone.stepper.StepperLayout;
-import com.stepstone.stepper.a;
+import com.stepstone.stepper.BlockingStep;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
@@ -30,13 +30,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stepper page that collects the OTP. Request code 1 is the verify call started in N and code 2 is
+ * Stepper page that collects the OTP. Request code 1 is the verify call started in onNextClicked and code 2 is
  * the resend; both replies arrive in onItemChanged.
  */
-public class ValidateOtpFragment extends Fragment implements a, ItemChangeListener {
+public class ValidateOtpFragment extends Fragment implements BlockingStep, ItemChangeListener {
 
     PinEditTextView otpEditView;
-    StepperLayout.i_2 stepCallback;
+    StepperLayout.OnNextClickedCallback stepCallback;
     TextView instructionText, resendText;
     JSONObject userInfo;
     ProgressDialog progressDialog;
@@ -95,12 +95,12 @@ public class ValidateOtpFragment extends Fragment implements a, ItemChangeListen
     }
 
     @Override
-    public com.stepstone.stepper.m_2 v() {
+    public com.stepstone.stepper.VerificationError verifyStep() {
         // Only six or more characters pass. "12345" returns an error and blocks the step; "123456"
         // returns null.
         if (null == otpEditView.getValue() || otpEditView.getValue().isEmpty() || otpEditView.getValue().length() < 6) {
             Toast.makeText(getActivity(), "Please enter a valid otp", Toast.LENGTH_SHORT).show();
-            return new com.stepstone.stepper.m_2("Please enter a valid otp");
+            return new com.stepstone.stepper.VerificationError("Please enter a valid otp");
         }
         return null;
     }
@@ -118,7 +118,7 @@ public class ValidateOtpFragment extends Fragment implements a, ItemChangeListen
                     prefs.edit().putString("pin_set_token", js.getString("pin_set_token")).commit();
                     prefs.edit().putString("public_encryption_key_der",
                             js.getString("public_encryption_key_der")).commit();
-                    stepCallback.a();
+                    stepCallback.goToNextStep();
                 } catch (JSONException e) {
                 }
             } else {
@@ -128,7 +128,7 @@ public class ValidateOtpFragment extends Fragment implements a, ItemChangeListen
             if(response.getStatusCode() == 200){
                 try{
                     JSONObject js = new JSONObject(response.getResponseBody());
-                    // Saving the new token here means the next verify in N and the next resend
+                    // Saving the new token here means the next verify in onNextClicked and the next resend
                     // both use it instead of the old one.
                     prefs.edit().putString("otp_req_token_spref_key", js.getString("otp_request_token")).commit();
                 }catch(JSONException e){
@@ -142,22 +142,22 @@ public class ValidateOtpFragment extends Fragment implements a, ItemChangeListen
     }
 
     @Override
-    public void k0() {
+    public void onSelected() {
 
     }
 
     @Override
-    public void m(com.stepstone.stepper.m_2 verificationError) {
+    public void onError(com.stepstone.stepper.VerificationError verificationError) {
 
     }
 
     @Override
-    public void D(StepperLayout.g_2 stepperLayout) {
+    public void onCompleteClicked(StepperLayout.OnCompleteClickedCallback stepperLayout) {
 
     }
 
     @Override
-    public void N(StepperLayout.i_2 callback) {
+    public void onNextClicked(StepperLayout.OnNextClickedCallback callback) {
         // Kept for the code 1 reply, which calls it only on a 200 status.
         this.stepCallback = callback;
         String otp_token = prefs.getString("otp_req_token_spref_key", "");
@@ -167,7 +167,7 @@ public class ValidateOtpFragment extends Fragment implements a, ItemChangeListen
 
     }
     @Override
-    public void K0(StepperLayout.e_2 callback) {
-        callback.a();
+    public void onBackClicked(StepperLayout.OnBackClickedCallback callback) {
+        callback.goToPrevStep();
     }
 }
