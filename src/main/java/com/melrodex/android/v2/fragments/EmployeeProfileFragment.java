@@ -33,7 +33,7 @@ import com.melrodex.utils.UiUtils;
 import app.constants.SmsConstants;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.common.requests.EmployeeDetailLoader;
+import app.request.ControlledUserInfoRequest;
 import app.request.ExtraFieldLoader;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Read-only profile of the employee passed in the arguments. Details load with code 10, and a
  * successful load then requests extra fields with code 31.
  */
-public class EmployeeProfileFragment extends Fragment implements View.OnClickListener, ItemChangeListener, ExtraFieldsFragment.ExtraFieldsListener, SwipeRefreshLayout.OnRefreshListener, View.OnTouchListener {
+public class EmployeeProfileFragment extends Fragment implements View.OnClickListener, ItemChangeListener, ExtraFieldsFragment.DependentFieldListener, SwipeRefreshLayout.OnRefreshListener, View.OnTouchListener {
 
     EditText firstNameField, lastNameField, mobileField, emailField, genderField, dobField, balanceField, dateRegisteredField;
     EditText kycStatusField, orgField;
@@ -78,9 +78,9 @@ public class EmployeeProfileFragment extends Fragment implements View.OnClickLis
         try {
             androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
             extraFieldsFragment = ExtraFieldsFragment.newInstanceForCall(extraFields2, true, false);
-            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.m();
-            fragmentTransaction.c(R.id.ll_parent, extraFieldsFragment, "extra");
-            fragmentTransaction.i();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.ll_parent, extraFieldsFragment, "extra");
+            fragmentTransaction.commit();
         } catch (Exception e) {
 
         }
@@ -115,7 +115,7 @@ public class EmployeeProfileFragment extends Fragment implements View.OnClickLis
      */
     @Override
     public void onRefresh() {
-        new EmployeeDetailLoader(this, employee.getEmployee_id(), 10);
+        new ControlledUserInfoRequest(this, employee.getEmployee_id(), 10);
     }
 
     /**
