@@ -23,16 +23,18 @@ import java.util.List;
 
 /**
  * The app's start, with Robolectric as its host (README: "Start the app"). Robolectric creates the
- * Application that the manifest names; this builds and resumes the activity that the manifest's
- * MAIN/LAUNCHER intent finds, prints the texts that its screen shows and writes its PNG to
- * target/start-screen.png. Not a test: surefire runs it only when named with -Dtest=AppStart.
+ * Application that the manifest names; this starts the stand-in backend (stubs/server, Backend),
+ * builds and resumes the activity that the manifest's MAIN/LAUNCHER intent finds, prints the texts
+ * that its screen shows and writes its PNG to target/start-screen.png. Not a test: surefire runs it
+ * only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    /** Builds and resumes the launcher activity of the manifest. */
+    /** Builds and resumes the launcher activity of the manifest, with the stand-in backend started. */
     public static Activity launch() throws Exception {
+        Backend.start();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
