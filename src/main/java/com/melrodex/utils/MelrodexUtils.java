@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Environment;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -23,6 +24,8 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.melrodex.android.v2.R;
+import com.melrodex.models.CurrencyModel;
+import com.melrodex.models.TransactionModelNew;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -524,6 +527,40 @@ public class MelrodexUtils {
         } catch (NumberFormatException e) {
             return false;
         }
+    }
+
+    /** The app's rupee entry (alpha code INR, any case) among the currencies; null without one. */
+    public static CurrencyModel findInrCurrency(List<CurrencyModel> currencies) {
+        if (currencies == null) return null;
+        for (CurrencyModel currency : currencies) {
+            if ("INR".equalsIgnoreCase(currency.getAlphaCode())) return currency;
+        }
+        return null;
+    }
+
+    /**
+     * Checks the expense's currency and wallet against the lists the server last sent (prefs
+     * "currency_list" by currency_code and "wallets" by wallet_id) and tells the handler: message
+     * what 1, arg1 1 when the currency is known (else 0), arg2 1 when the wallet is known (else 0).
+     */
+    public static void checkCurrencyAndWallet(TransactionModelNew transaction, Context context, Handler handler) {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        JSONArray currencies = null;
+        try {
+            currencies = new JSONArray(prefs.getString("currency_list", "[]"));
+        } catch (JSONException ignored) {
+        }
+        boolean currencyFound = listHas(currencies, "currency_code", transaction.getCurrency());
+        boolean walletFound = listHas(PrefsUtils.getWallets(context), "wallet_id", transaction.getWallet());
+        handler.sendMessage(handler.obtainMessage(1, currencyFound ? 1 : 0, walletFound ? 1 : 0));
+    }
+
+    private static boolean listHas(JSONArray list, String key, String value) {
+        if (list == null || value == null) return false;
+        for (int i = 0; i < list.length(); i++) {
+            if (value.equals(jsonStringOrNull(list.optJSONObject(i), key))) return true;
+        }
+        return false;
     }
 
     /** The rupee sign. */
