@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 
-import c.r.a.a;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 public class SMSReceiver extends BroadcastReceiver {
 
@@ -29,7 +29,7 @@ public class SMSReceiver extends BroadcastReceiver {
 			Intent forwardIntent = new Intent("in.melrodex.spendex.messages.message_receive")
 					.putExtra("senedr", sender)
 					.putExtra("sms", smsText);
-			a.b(context).d(forwardIntent);
+			LocalBroadcastManager.getInstance(context).sendBroadcast(forwardIntent);
 		}
 		
 	}

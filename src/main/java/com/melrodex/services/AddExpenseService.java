@@ -16,8 +16,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.location.g_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 import com.melrodex.android.v2.MelrodexApplication;
 import com.melrodex.models.CityModel;
 import com.melrodex.models.SMSParseDataModel;
@@ -34,8 +34,8 @@ import app.network.ApiGetRequest;
 import app.network.VolleySingleton;
 import app.request.AddExpenseNetwork;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AddExpenseService extends Service implements
-        f_2.b, f_2.c_2, ItemChangeListener, p.b, p.a {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ItemChangeListener, Response.Listener, Response.ErrorListener {
 
     TransactionModelNew transaction;
     String[] extraFields;
@@ -57,7 +57,7 @@ public class AddExpenseService extends Service implements
     Intent intent;
     int notifId = -1;
 
-    f_2 apiClient;
+    GoogleApiClient apiClient;
 
     @Override
     public IBinder onBind(Intent arg0) {
@@ -68,13 +68,13 @@ public class AddExpenseService extends Service implements
     public void onCreate() {
         super.onCreate();
 
-        f_2.a builder = new f_2.a(this);
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
 
-        builder.b(this);
-        builder.c(this);
-        builder.a(g_2.a);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
+        builder.addApi(LocationServices.API);
 
-        apiClient = builder.d();
+        apiClient = builder.build();
     }
 
     private void submitExpense() {
@@ -102,10 +102,10 @@ public class AddExpenseService extends Service implements
 
                 if (currentLocation == null) {
 
-                    if (androidx.core.content.a.a(AddExpenseService.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.a.a(AddExpenseService.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(AddExpenseService.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(AddExpenseService.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                    currentLocation = g_2.b.a(apiClient);
+                    currentLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 }
                 if (currentLocation == null) {
                     submitExpense();
@@ -162,7 +162,7 @@ public class AddExpenseService extends Service implements
     }
 
     @Override
-    public void onConnectionFailed(com.google.android.gms.common.b arg0) {
+    public void onConnectionFailed(com.google.android.gms.common.ConnectionResult arg0) {
         submitExpense();
     }
 
@@ -172,7 +172,7 @@ public class AddExpenseService extends Service implements
     }
 
     @Override
-    public void onErrorResponse(u error) {
+    public void onErrorResponse(VolleyError error) {
         submitExpense();
     }
 

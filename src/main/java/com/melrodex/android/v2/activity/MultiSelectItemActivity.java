@@ -8,7 +8,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 
-import c.h.m.o_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.adapters.MultiSelectAdapter;
@@ -68,7 +68,7 @@ public class MultiSelectItemActivity extends EverythingDotMe implements SearchVi
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_search_done, menu);
 
-		final SearchView searchView = (SearchView) o_2.c(menu
+		final SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu
 				.findItem(R.id.action_search));
 
 		searchView.setQueryHint("Search... ");

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import c.h.m.o_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.melrodex.android.v2.MelrodexApplication;
 import com.melrodex.android.v2.R;
@@ -30,8 +30,8 @@ import app.network.ApiGetRequest;
 import app.network.VolleySingleton;
 import api.parser.ResponseParser;
 
-import e.a.a.p;
-import e.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * Picks users to share with. Users already chosen arrive in "shared_expenses_users_list" and are
  * left out of the fetched list. Done returns the new choice under the same key.
  */
-public class MultiUserSelectActivity extends EverythingDotMe implements SearchView.OnQueryTextListener, ItemUpdateListener, UserShareAdapter.UserSelectionListener, SwipyRefreshLayout.OnRefreshListener, p.b, p.a{
+public class MultiUserSelectActivity extends EverythingDotMe implements SearchView.OnQueryTextListener, ItemUpdateListener, UserShareAdapter.UserSelectionListener, SwipyRefreshLayout.OnRefreshListener, Response.Listener, Response.ErrorListener {
 
     private List<ShareUserModel> displayedUsers;
     private List<ShareUserModel> allUsers;
@@ -202,7 +202,7 @@ public class MultiUserSelectActivity extends EverythingDotMe implements SearchVi
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_search_done, menu);
 
-        final SearchView searchView = (SearchView) o_2.c(menu.findItem(R.id.action_search));
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
 
         searchView.setQueryHint("Search... ");
 
@@ -213,8 +213,8 @@ public class MultiUserSelectActivity extends EverythingDotMe implements SearchVi
     }
 
     @Override
-    public void onErrorResponse(u error) {
-        if (swipeRefresh.N()) {
+    public void onErrorResponse(VolleyError error) {
+        if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
     }
@@ -306,7 +306,7 @@ public class MultiUserSelectActivity extends EverythingDotMe implements SearchVi
     @Override
     public void onResponse(Object object) {
 
-        if (swipeRefresh.N()) {
+        if (swipeRefresh.isRefreshing()) {
             swipeRefresh.setRefreshing(false);
         }
         try {

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.h.m.o_2;
+import androidx.core.view.MenuItemCompat;
 
 import app.category.ApiResponse;
 import app.callbacks.ItemChangeListener;
@@ -467,7 +467,7 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_filter_container, menu);
-        searchView = (SearchView) o_2.c(menu.findItem(R.id.action_search));
+        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setQueryHint("Search... ");
         searchView.setOnQueryTextListener(this);
         return true;

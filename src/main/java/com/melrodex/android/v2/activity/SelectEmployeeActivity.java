@@ -12,7 +12,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 
-import c.h.m.o_2;
+import androidx.core.view.MenuItemCompat;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
@@ -81,7 +81,7 @@ public class SelectEmployeeActivity extends EverythingDotMe implements TextWatch
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.aa_menu_search, menu);
         MenuItem item = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) o_2.c(item);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
         searchView.setQueryHint(getString(R.string.text_menu_search));
         searchView.setOnQueryTextListener(this);
         return true;

@@ -32,8 +32,8 @@ import com.melrodex.utils.UiUtils;
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
-import e.g.a.b;
-import e.g.a.c_2;
+import app.ui.stickyheaders.StickyHeaderAdapter;
+import app.ui.stickyheaders.StickyHeaderDecoration;
 
 import java.util.ArrayList;
 
@@ -326,8 +326,8 @@ public class SelectExpensesActivity extends EverythingDotMe implements SwipyRefr
         recyclerView.setLayoutManager(layoutManager);
         adapter = new TransactionAdapter2(this, transactions, this);
         recyclerView.setAdapter(adapter);
-        c_2 decor = new c_2((b) adapter);
-        recyclerView.j(decor);
+        StickyHeaderDecoration decor = new StickyHeaderDecoration((StickyHeaderAdapter) adapter);
+        recyclerView.addItemDecoration(decor);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

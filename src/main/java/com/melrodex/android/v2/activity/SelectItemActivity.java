@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 
-import c.h.m.o_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.melrodex.android.v2.R;
 import com.melrodex.framework.ui.EverythingDotMe;
@@ -103,7 +103,7 @@ public class SelectItemActivity extends EverythingDotMe implements SearchView.On
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
         MenuItem item = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) o_2.c(item);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(item);
         searchView.setQueryHint("Search... ");
         searchView.setOnQueryTextListener(this);
 

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.i_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.melrodex.android.v2.MelrodexApplication;
@@ -124,11 +124,11 @@ public class SplitExpenseActivity extends EverythingDotMe implements ItemChangeL
         recyclerView.setLayoutManager(mLayoutManager);
         adapter = new SplitExpenseAdapter(this, items);
         recyclerView.setAdapter(adapter);
-        i_2 dividerItemDecoration = new i_2(
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(
                 recyclerView.getContext(),
                 LinearLayoutManager.VERTICAL
         );
-        recyclerView.j(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
     }
 
     @Override

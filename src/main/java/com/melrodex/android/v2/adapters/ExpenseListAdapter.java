@@ -36,7 +36,7 @@ import com.melrodex.utils.CustomDialogBuilder;
 import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.PdfOpener;
 
-import e.g.a.b;
+import app.ui.stickyheaders.StickyHeaderAdapter;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -51,7 +51,7 @@ import org.json.JSONObject;
  * ReportPrivilegedActivity. The list is held by reference, not copied, so changes the caller makes
  * show up after the matching notify call.
  */
-public class ExpenseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements b<RecyclerView.ViewHolder> {
+public class ExpenseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
     ArrayList<TransactionModelNew> transactions;
     Activity activity;
 
@@ -71,7 +71,7 @@ public class ExpenseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Builds a holder from R.layout.header. Its text is filled later by c().
      */
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup viewGroup) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup viewGroup) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.header, viewGroup, false);
         return new HeaderViewHolder(view);
     }
@@ -81,7 +81,7 @@ public class ExpenseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * view already held.
      */
     @Override
-    public void c(RecyclerView.ViewHolder viewholder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewholder, int position) {
         HeaderViewHolder headerViewHolder = (HeaderViewHolder) viewholder;
 
         if(transactions.get(position).getViewTrype() == 0) {
@@ -96,7 +96,7 @@ public class ExpenseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * the list, yields 0 instead of an exception.
      */
     @Override
-    public long d(int position) {
+    public long getHeaderId(int position) {
         try {
             return transactions.get(position).getViewTrype();
         } catch (Exception e) {

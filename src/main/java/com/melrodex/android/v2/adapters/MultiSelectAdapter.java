@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.melrodex.android.v2.R;
 import com.melrodex.models.MultiSelectModel;
@@ -37,7 +37,7 @@ public class MultiSelectAdapter extends ArrayAdapter<MultiSelectModel> {
         // Rows inflate through a clone of this inflater bound to the wrapper built with
         // R.style.AppToolBarTheme, not to context itself.
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        d_2 wrapper = new d_2(context, R.style.AppToolBarTheme);
+        ContextThemeWrapper wrapper = new ContextThemeWrapper(context, R.style.AppToolBarTheme);
         inflater = inflater.cloneInContext(wrapper);
     }
 

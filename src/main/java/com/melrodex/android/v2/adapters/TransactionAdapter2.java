@@ -46,7 +46,7 @@ import com.melrodex.utils.UiUtils;
 
 import app.callbacks.ItemActionCallback;
 
-import e.g.a.b;
+import app.ui.stickyheaders.StickyHeaderAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * Binds expense rows from TransactionModelNew, supplies section headers by view type, and fills
  * the policy dialog through DialogShowCallback.
  */
-public class TransactionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements b<RecyclerView.ViewHolder>,CustomDialogBuilder.DialogShowCallback{
+public class TransactionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements StickyHeaderAdapter<RecyclerView.ViewHolder>,CustomDialogBuilder.DialogShowCallback{
     Activity activity;
     Fragment fragment;
 
@@ -907,14 +907,14 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      * Inflates the header layout and wraps it in a HeaderHolder.
      */
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.aa_sticky_expense_header, parent, false);
         return new HeaderHolder(view);
     }
 
     // header title by view type: 0 report, 1 TRF, 2 daily allowance, higher values are trips
     @Override
-    public void c(RecyclerView.ViewHolder viewHolder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         HeaderHolder headerHolder = (HeaderHolder) viewHolder;
         if(this.transactions.get(position).getViewTrype() == 0){
             headerHolder.headerText.setText(MelrodexUtils.getFlexText("27", "Report Expenses"));
@@ -934,7 +934,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
      * same value as view type 0.
      */
     @Override
-    public long d(int i) {
+    public long getHeaderId(int i) {
         try{
             return this.transactions.get(i).getViewTrype();
         }catch (Exception e){
