@@ -23,11 +23,11 @@ import com.melrodex.models.FeedbackModel;
 import com.melrodex.utils.AppRatingHelper;
 import com.melrodex.utils.UiUtils;
 
-import app.shared.config.Constants;
-import app.shared.tasks.SubmitFeedbackTask;
+import app.constants.SmsConstants;
+import app.request.FeedbackRequest;
 
 /**
- * Bottom sheet that collects a star rating and a comment, builds a SubmitFeedbackTask from them,
+ * Bottom sheet that collects a star rating and a comment, builds a FeedbackRequest from them,
  * and reports the outcome to a ResultListener.
  */
 public class FeedbackDialog extends BottomSheetDialogFragment implements View.OnClickListener
@@ -36,7 +36,7 @@ public class FeedbackDialog extends BottomSheetDialogFragment implements View.On
 	FeedbackModel feedbackModel;
 	RatingBar ratingBar;
 
-	public FeedbackDialog(Context context, Constants.ExpenseKind kind)
+	public FeedbackDialog(Context context, SmsConstants.ExpenseKind kind)
 	{
 		if (context instanceof ResultListener)// only attach the listener if the context implements it
 			listener = (ResultListener) context;
@@ -77,7 +77,7 @@ public class FeedbackDialog extends BottomSheetDialogFragment implements View.On
 			feedbackModel.setFeedback(feedback);
 			// Created for every rating that gets past the zero check, before the high/low branch
 			// below.
-			SubmitFeedbackTask submitFeedback = new SubmitFeedbackTask(getActivity().getApplication(), feedbackModel, 0);
+			FeedbackRequest submitFeedback = new FeedbackRequest(getActivity().getApplication(), feedbackModel, 0);
 
 			boolean check = ((CheckBox) getView().findViewById(R.id.checkbox_do_not_show_again)).isChecked();// user has checked the 'don't show again'
 			// Only ever writes false. Leaving the box unchecked never turns feedback back on.
