@@ -16,9 +16,9 @@ import com.melrodex.models.TransactionModelNew;
 import com.melrodex.utils.AppUtils;
 import com.melrodex.utils.UiUtils;
 
-import core.app.network.callback.ResponseListener;
+import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import core.app.network.tasks.CategoryService;
+import app.category.CategoryLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Shows total spend per category for the transactions passed in the "transaction" extra. Amounts
  * are summed up the category tree and only categories that received an amount are drawn.
  */
-public class CatergorySummaryActivity extends EverythingDotMe implements ResponseListener {
+public class CatergorySummaryActivity extends EverythingDotMe implements ItemChangeListener {
 
     String selectedName;
     ArrayList<TransactionModelNew> transactions;
@@ -57,7 +57,7 @@ public class CatergorySummaryActivity extends EverythingDotMe implements Respons
         // This dialog is dismissed either in the non-200 branch of onItemChanged or once
         // assignTransactions has run.
         progressDialog = ProgressDialog.show(activity, null, "Please wait.", true);
-        new CategoryService(this, requestCode);
+        new CategoryLoader(this, requestCode);
     }
 
     @Override
@@ -100,7 +100,7 @@ public class CatergorySummaryActivity extends EverythingDotMe implements Respons
             categories.clear();
         }
         //read from cache
-        CategoryService categoryCls=CategoryService.getInstance(this.getApplication());
+        CategoryLoader categoryCls=CategoryLoader.getInstance(this.getApplication());
         JSONArray jsonArray  = categoryCls.loadCachedCategories();
         if (jsonArray != null) {
             parseCategoryArray(jsonArray);

@@ -223,10 +223,10 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                 }
 
                 @Override
-                public void b(int state) {}
+                public void onPageSelected(int state) {}
 
                 @Override
-                public void c(int state) {}
+                public void onPageScrollStateChanged(int state) {}
             });
         } else {
             billPagerAdapter.notifyDataSetChanged();

@@ -62,7 +62,7 @@ import com.melrodex.utils.UiUtils;
 import app.category.ApiResponse;
 import app.category.CategoryLoader;
 import app.category.TransactionHolder;
-import app.core.net.callbacks.OnItemChangeListener;
+import app.callbacks.ItemChangeListener;
 import app.callbacks.PositionHolder;
 import app.callbacks.TagListener;
 import api.parser.TransactionParser;
@@ -95,7 +95,7 @@ import org.json.JSONObject;
 /**
  * This activity allows user to edit expenses.
  */
-public class EditExpensePrivillegedActivity extends EverythingDotMe implements OnItemChangeListener,
+public class EditExpensePrivillegedActivity extends EverythingDotMe implements ItemChangeListener,
         View.OnClickListener, TagListener, ExpenseTextWatcher.ExpenseChangeListener,
         ActionDialog.DialogActivityListener, PositionHolder, ExtraFieldsFragment.DependentFieldListener
 {
@@ -872,12 +872,12 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements O
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
 
                 }
 
                 @Override
-                public void c(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -1323,7 +1323,7 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements O
                     if (transaction.getExtra_field() != null) {
                         ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                         if (extraFieldsFragment != null) {
-                            extraFieldsFragment.applyFieldValues(transaction.getExtra_field(), transaction.getTxn_id());
+                            extraFieldsFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
                             extraFieldsFragment.setFieldsEnabled(transaction.isEditable() && editable ? true : false);
                         }
 
@@ -1338,7 +1338,7 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements O
                                 }
                             }
 
-                            categoryFieldsFragment.applyFieldValues(transaction.getExtra_field(), transaction.getTxn_id());
+                            categoryFieldsFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
                             categoryFieldsFragment.setFieldsEnabled(transaction.isEditable() && editable ? true : false);
                         }
 
@@ -1352,14 +1352,14 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements O
                                 }
                             }
 
-                            cityFieldsFragment.applyFieldValues(transaction.getExtra_field(), transaction.getTxn_id());
+                            cityFieldsFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
                             cityFieldsFragment.setFieldsEnabled(transaction.isEditable() && editable ? true : false);
                         }
 
                         final ExtraFieldsFragment extraFieldsFragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
 
                         if (extraFieldsFragment1 != null) {
-                            extraFieldsFragment1.applyFieldValues(transaction.getExtra_field(), transaction.getTxn_id());
+                            extraFieldsFragment1.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
                             extraFieldsFragment1.setFieldsEnabled(transaction.isEditable() && editable ? true : false);
                         }
                     }
@@ -1385,7 +1385,7 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements O
     }
 
     @Override
-    public int getBillCount() {
+    public int getCount2() {
         return billCount;
     }
 

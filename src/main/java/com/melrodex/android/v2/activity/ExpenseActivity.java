@@ -5767,11 +5767,11 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageSelected(int i) {
                 }
 
                 @Override
-                public void c(int i) {
+                public void onPageScrollStateChanged(int i) {
                 }
             });
 

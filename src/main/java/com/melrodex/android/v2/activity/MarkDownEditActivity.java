@@ -8,6 +8,7 @@ import android.widget.Button;
 import com.google.android.material.textfield.TextInputEditText;
 import com.melrodex.android.v2.R;
 import com.melrodex.framework.ui.EverythingDotMe;
+import com.melrodex.utils.AnalyticsUtils;
 import com.melrodex.utils.UiUtils;
 
 /**
@@ -52,7 +53,7 @@ public class MarkDownEditActivity extends EverythingDotMe {
     @Override
     protected void onResume() {
         super.onResume();
-        UiUtils.trackScreen(MarkDownEditActivity.class.getSimpleName());
+        AnalyticsUtils.trackScreen(MarkDownEditActivity.class.getSimpleName());
     }
 
 }

@@ -27,6 +27,7 @@ import com.melrodex.models.ExpenseType;
 import com.melrodex.models.TransactionModelNew;
 import com.melrodex.utils.DateUtils;
 import com.melrodex.utils.JsonUtils;
+import com.melrodex.utils.AnalyticsUtils;
 import com.melrodex.utils.UiUtils;
 
 import app.callbacks.ItemActionCallback;
@@ -118,7 +119,7 @@ public class MergeExpensesActivity extends EverythingDotMe implements ItemChange
     {
         super.onResume();
 
-        UiUtils.logScreen(MergeExpensesActivity.class.getSimpleName());
+        AnalyticsUtils.trackScreen(MergeExpensesActivity.class.getSimpleName());
     }
 
     @Override

@@ -72,17 +72,17 @@ public class MultiImageActivity extends EverythingDotMe implements View.OnClickL
 			leftNav.setOnClickListener(this);
 			rightNav.setOnClickListener(this);
 
-			viewPager.c(new ViewPager.j_2() {
+			viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
-				public void c(int arg0) {
+				public void onPageScrollStateChanged(int arg0) {
 				}
 
 				@Override
-				public void b(int arg0) {
+				public void onPageSelected(int arg0) {
 				}
 
 				@Override
-				public void a(int pos, float arg1, int arg2) {
+				public void onPageScrolled(int pos, float arg1, int arg2) {
 					// Recolours every dot so only the one at pos uses the primary drawable.
 					// ll_pages must hold one child per bill.
 					for (int i = 0; i < bills.size(); i++) {

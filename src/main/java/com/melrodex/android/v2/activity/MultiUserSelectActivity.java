@@ -115,7 +115,7 @@ public class MultiUserSelectActivity extends EverythingDotMe implements SearchVi
             swipeRefresh.setRefreshing(false);
         }
         final ApiGetRequest addUserShareRequest = new ApiGetRequest(this,
-                SmsConstants.API_BASE_URL + "transaction/v1/get-users-info/", buildRequestParams(), ((MelrodexApplication) getApplication())
+                SmsConstants.apiBaseUrl + "transaction/v1/get-users-info/", buildRequestParams(), ((MelrodexApplication) getApplication())
                 .getRequestHeaders());
         VolleySingleton.getInstance(this).addToRequestQueue(addUserShareRequest);
     }

@@ -24,9 +24,9 @@ import com.melrodex.utils.ExpenseTextWatcher;
 import app.constants.SmsConstants;
 import app.provider.SmsExpenseDefaultsDao;
 
-import lib.common.json.JsonMapper;
+import com.google.gson.Gson;
 
-import support.collection.KeyValueMap;
+import androidx.collection.ArrayMap;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,12 +37,12 @@ public class SMSAddExpenseDefaultsActivity extends AddExpenseActivity {
 TextInputEditText nameEdit;
 CheckBox autoFileCheck;
 TextView autoStatusText;
-KeyValueMap<String, String> savedDefaults;
+ArrayMap<String, String> savedDefaults;
 String accountId;
 SmsExpenseDefaultsDao settingsStore;
 
 @Override
-public void initViews() { editable = true;
+public void initLayout() { editable = true;
 		setContentView(R.layout.activity_sms_add_expense_defaults);
 		nameEdit = findViewById(R.id.edit_name);
 		autoStatusText = (TextView) findViewById(R.id.tv_auto_status);
@@ -198,7 +198,7 @@ public void initViews() { editable = true;
 		} catch (Exception e) {
 		}
 		// Index 0 of the result is the success Boolean and index 1 the message shown in the toast.
-		Object[] msgAndSuccess = settingsStore.saveDefaultValues(accountId, nameEdit.getText().toString(), new JsonMapper().toJson(transaction), autoFileCheck.isChecked(), jo.toString());
+		Object[] msgAndSuccess = settingsStore.saveDefaultValues(accountId, nameEdit.getText().toString(), new Gson().toJson(transaction), autoFileCheck.isChecked(), jo.toString());
 		Toast.makeText(this, (String) msgAndSuccess[1], Toast.LENGTH_SHORT).show();
 		try {
 			Bundle b = new Bundle();
@@ -277,7 +277,7 @@ public void initViews() { editable = true;
 		// otherwise the account id itself.
 		lastEdit.setText((savedDefaults.get(customerId + ":" + accountId) != null && !savedDefaults
 				.get(customerId + ":" + accountId).isEmpty()) ? savedDefaults.get(customerId + ":" + accountId) : accountId);
-		initExpenseForm();
+		populateFields();
 		prepareReport();
 	}
 

@@ -252,7 +252,7 @@ public class SelectCategoryActivity extends EverythingDotMe implements ItemChang
             categoryMap.clear();
 
         CategoryLoader categoryLoader = CategoryLoader.getInstance(getApplication());
-        JSONArray jsonObject = categoryLoader.getCategories();
+        JSONArray jsonObject = categoryLoader.loadCachedCategories();
 
         if (jsonObject != null) {
             loadCategories(jsonObject);

@@ -137,7 +137,7 @@ public class SelectCategoryChildActivity extends EverythingDotMe implements Sear
     @Override
     public void onBackPressed() {
         // The activity closes on back only when the adapter returns true.
-        if (adapter.handleBackPressed())
+        if (adapter.goBack())
             super.onBackPressed();
     }
 

@@ -177,7 +177,7 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
             ApiResponse response = (ApiResponse) data;
             if (response.getStatusCode() == 200) {
                 try {
-                    JSONObject jsonObject = new JSONObject(response.getBody());
+                    JSONObject jsonObject = new JSONObject(response.getResponseBody());
                     JSONArray array = MelrodexUtils.optJSONArray(jsonObject, "result");
                     MelrodexUtils.optJSONArray(jsonObject, "values");
                     // A missing "count" throws, which skips the whole update and leaves the list
@@ -208,7 +208,7 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
                         // there.
                         pagination.setStartIndex(items.size());
                         if (filterFragment != null)
-                            filterFragment.updateCount(items.size(), count);
+                            filterFragment.updateResultCount(items.size(), count);
                         if (items.size() == 0) {
                             recyclerView.setVisibility(View.GONE);
                             findViewById(R.id.tv_empty).setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
             ApiResponse response = (ApiResponse) data;
             if (response.getStatusCode() == 200) {
                 try {
-                    JSONObject jsonObject = new JSONObject(response.getBody());
+                    JSONObject jsonObject = new JSONObject(response.getResponseBody());
                     JSONObject rows = MelrodexUtils.optJSONObject(jsonObject, "values");
                     int count = jsonObject.getInt("count");
                     pagination.setTotal(count);
@@ -262,7 +262,7 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
                         adapter.notifyDataSetChanged();
                         pagination.setStartIndex(items.size());
                         if (filterFragment != null) {
-                            filterFragment.updateCount(items.size(), count);
+                            filterFragment.updateResultCount(items.size(), count);
                         }
                         if (items.size() == 0) {
                             recyclerView.setVisibility(View.GONE);
@@ -278,7 +278,7 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
                 } catch (JSONException e) {
                 }
 
-            } else if (response.getError() != null) {
+            } else if (response.getMessage() != null) {
                 setSearchText(getString(R.string.something_went_wrong));
             }
             updateRefreshDirection();
@@ -287,7 +287,7 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
             ApiResponse response = (ApiResponse) data;
             if (response.getStatusCode() == 200) {
                 try {
-                    JSONArray fetchedSet = new JSONArray(response.getBody());
+                    JSONArray fetchedSet = new JSONArray(response.getResponseBody());
                     JSONObject obj = null;
                     for (int i = 0; i < fetchedSet.length(); i++) {
                         JSONObject config = fetchedSet.getJSONObject(i);

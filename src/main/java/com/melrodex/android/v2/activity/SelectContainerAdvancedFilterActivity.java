@@ -29,11 +29,11 @@ import com.melrodex.utils.UiUtils;
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
-import app.core.network.callbacks.ContentTypeProvider;
+import app.callbacks.MessageView;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.core.request.ContainerFilterRequest;
-import app.core.request.ContainerMappingRequest;
+import app.request.ContactTypeOptionsRequest;
+import app.request.ConfigFetchRequest;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -49,8 +49,8 @@ import org.json.JSONObject;
  * for pages of items, 1324 for a "values" object and 13343 for the container mapping.
  */
 public class SelectContainerAdvancedFilterActivity extends EverythingDotMe implements ItemChangeListener,
-        SwipyRefreshLayout.OnRefreshListener, SearchView.OnQueryTextListener, ContentTypeProvider,
-        ContainerItemsAdapter.ItemSelectionListener {
+        SwipyRefreshLayout.OnRefreshListener, SearchView.OnQueryTextListener, MessageView,
+        ContainerItemsAdapter.ContainerSelectListener {
 
     String id;
     String containerId;
@@ -172,10 +172,10 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
         if (direction == SwipyRefreshLayoutDirection.TOP) {
             pagination.setStartIndex(0);
             pagination.setCount((allItems.size() > 20) ? allItems.size() : 12);
-            new ContainerFilterRequest(this, id, pagination, 1323);
+            new ContactTypeOptionsRequest(this, id, pagination, 1323);
         } else {
             // Any other direction continues from the start index that the last response stored.
-            new ContainerFilterRequest(this, id, pagination, 1323);
+            new ContactTypeOptionsRequest(this, id, pagination, 1323);
         }
     }
 
@@ -229,7 +229,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
                         // 12 loaded gives start index 24.
                         pagination.setStartIndex(items.size());
                         if (filterFragment != null) {
-                            filterFragment.updateCounts(items.size(), count);
+                            filterFragment.updateResultCount(items.size(), count);
                         }
                         if (items.size() == 0) {
                             recyclerView.setVisibility(View.GONE);
@@ -243,7 +243,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
                         if (!searchQuery.isEmpty()) {
                             onQueryTextChange(searchQuery);
                         }
-                        setCountText(getString(R.string.text_pagination_count, count));
+                        showError(getString(R.string.text_pagination_count, count));
                     }
                 } catch (JSONException e) {
                 }
@@ -278,7 +278,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
                         adapter.notifyDataSetChanged();
                         pagination.setStartIndex(pagination.getStartIndex()+1);
                         if (filterFragment != null) {
-                            filterFragment.updateCounts(items.size(), count);
+                            filterFragment.updateResultCount(items.size(), count);
                         }
                         if (items.size() == 0) {
                             recyclerView.setVisibility(View.GONE);
@@ -291,7 +291,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
                         if (!searchQuery.isEmpty()) {
                             onQueryTextChange(searchQuery);
                         }
-                        setCountText(getString(R.string.text_pagination_count, pagination.getTotal()));
+                        showError(getString(R.string.text_pagination_count, pagination.getTotal()));
                     }
                 } catch (JSONException e) {
                 }
@@ -438,7 +438,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
     }
 
     @Override
-    public void onFilterApplied(String query) {
+    public void showMessage(String query) {
         // A query equal to the current one, ignoring case, causes no reload. If the stored query
         // is null, the check fails and the new query is loaded.
         if(query.equalsIgnoreCase(getPagination().getQuery())){
@@ -484,7 +484,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
                 items.addAll(allItems);
             }
 
-            setCountText(getString(R.string.text_pagination_count, pagination.getTotal()));
+            showError(getString(R.string.text_pagination_count, pagination.getTotal()));
 
             adapter.notifyDataSetChanged();
 
@@ -513,12 +513,12 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
                 for (int i = 0; i < items.size(); i++) {
                     if (items.get(i).isSelected()) {
                         selectedItem = items.get(i);
-                        new ContainerMappingRequest(this, 13343, containerId, whichType);
+                        new ConfigFetchRequest(this, 13343, containerId, whichType);
                         hasSelected = true;
                     }
                 }
                 if (!hasSelected) {
-                    K0("please select to processed.");
+                    setSearchText("please select to processed.");
                 }
                 break;
         }
@@ -539,12 +539,12 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).isSelected()) {
                 selectedItem = items.get(i);
-                new ContainerMappingRequest(this, 13343, containerId, whichType);
+                new ConfigFetchRequest(this, 13343, containerId, whichType);
                 hasSelected = true;
             }
         }
         if (!hasSelected) {
-            K0("please select to processed.");
+            setSearchText("please select to processed.");
         }
     }
 
@@ -555,7 +555,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
     }
 
     @Override
-    public void setCountText(String count) {
+    public void showError(String count) {
         countText.setText(count);
     }
 }

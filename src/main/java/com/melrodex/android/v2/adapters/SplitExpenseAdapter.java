@@ -22,7 +22,7 @@ import app.callbacks.PageSelectListener;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.R;
-import com.melrodex.android.v2.fragments.FieldValidator;
+import com.melrodex.android.v2.fragments.ExtraFieldsFragment.FieldValidator;
 import com.melrodex.models.SplitExpenseItem;
 import com.melrodex.utils.DecimalDigitsFilter;
 import com.melrodex.utils.MelrodexUtils;
@@ -57,7 +57,7 @@ public class SplitExpenseAdapter extends RecyclerView.Adapter {
         this.fragment = fragment;
         this.items = items;
         // The row holders read listener without a null check, so the activity must implement
-        // JsonModel before any row is created. The total is cached here from getTitle.
+        // JsonModel before any row is created. The total is cached here from getTotalAmount.
         if (fragment instanceof JsonModel) {
             listener = (JsonModel) fragment;
             listener.toJson();
@@ -172,7 +172,7 @@ public class SplitExpenseAdapter extends RecyclerView.Adapter {
                         }
                     }, 500);
                     if (listener != null)
-                        listener.setEnabled2(false);
+                        listener.setValid(false);
                 }
             });
         }
@@ -182,7 +182,7 @@ public class SplitExpenseAdapter extends RecyclerView.Adapter {
         if (totalAmount == null && listener != null) {
             // Cached on the first call, and later calls never ask the listener again. It stays
             // null without a listener.
-            totalAmount = (listener.getTitle());
+            totalAmount = (listener.getTotalAmount());
         }
         return totalAmount;
     }
@@ -229,9 +229,9 @@ public class SplitExpenseAdapter extends RecyclerView.Adapter {
             extraFieldEdit = itemView.findViewById(R.id.edit_ef);
             removeButton = itemView.findViewById(R.id.button_remove);
 
-            if (!listener.isValid2())
+            if (!listener.isCategoryMandatory())
                 categoryLayout.setVisibility(View.GONE);
-            if (listener.isChecked2())
+            if (listener.isPercentageShown())
                 percentageLayout.setVisibility(View.VISIBLE);
 
             if (fragment instanceof FieldValidator) {
@@ -309,7 +309,7 @@ public class SplitExpenseAdapter extends RecyclerView.Adapter {
                 if (totalEnteredValue > Float.valueOf(totalAmount)) {
                     Toast.makeText(fragment, "Invalid entry", Toast.LENGTH_LONG).show();
                     if (listener != null)
-                        listener.setEnabled2(false);
+                        listener.setValid(false);
                 } else {
 
                     // Here pos + 1 is the remainder row, the same row the next branch writes by
@@ -335,7 +335,7 @@ public class SplitExpenseAdapter extends RecyclerView.Adapter {
                             item.setPercentage(String.valueOf(toPercentage(newAmount, Float.valueOf(totalAmount).floatValue())));
                         }
                         if (listener != null)
-                            listener.setEnabled2(true);
+                            listener.setValid(true);
                     } else if(pos!=getItemCount() - 3){
 
                         // any view other than the 3rd last or the 2nd last view is being altered
@@ -353,7 +353,7 @@ public class SplitExpenseAdapter extends RecyclerView.Adapter {
                             item.setPercentage(String.valueOf(toPercentage(newAmount, Float.valueOf(totalAmount).floatValue())));
                         }
                         if (listener != null)
-                            listener.setEnabled2(true);
+                            listener.setValid(true);
                     }
                 }
                 // After one second, updating is cleared and every row rebinds, which re-attaches
@@ -441,11 +441,11 @@ public class SplitExpenseAdapter extends RecyclerView.Adapter {
                             // set the next view's amount to total amount
                             items.get(pos + 1).setAmount(totalAmount);
                             if (listener != null)
-                                listener.setEnabled2(false);
+                                listener.setValid(false);
                         } else if (sumOfAmountsExceptItem > Float.valueOf(totalAmount)) {
                             Toast.makeText(fragment, "Invalid entry", Toast.LENGTH_LONG).show();
                             if (listener != null)
-                                listener.setEnabled2(false);
+                                listener.setValid(false);
                         } else {
                             if (pos == items.size() - 3) {
                                 // if the 3rd last view is removed
@@ -456,7 +456,7 @@ public class SplitExpenseAdapter extends RecyclerView.Adapter {
                                 }
                                 else items.get(pos +1).setAmount(null);
                                 if (listener != null)
-                                    listener.setEnabled2(true);
+                                    listener.setValid(true);
                             } else if(pos!=items.size() - 3){
                                 // this code runs for any view other than the 3rd last or the 2nd last view
 
@@ -468,7 +468,7 @@ public class SplitExpenseAdapter extends RecyclerView.Adapter {
                                 else items.get(items.size() - 2).setAmount(null);
 
                                 if (listener != null)
-                                    listener.setEnabled2(true);
+                                    listener.setValid(true);
                             }
                         }
                         // The removed row's amount is cleared so it is no longer counted in later

@@ -49,7 +49,7 @@ ItemChangeListener, ActionCallback {
     String parentType;
 
     private void fetchFilterFields() {
-        if (NetworkUtil.isNetworkAvailable(getActivity())) {
+        if (NetworkUtil.isConnected(getActivity())) {
             loadingBar.setVisibility(View.VISIBLE);
             if (listener.getContentType() != null) {
                 // The request code 63 must match the one onItemChanged checks, or the response is
