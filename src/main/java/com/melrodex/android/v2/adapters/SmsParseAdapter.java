@@ -40,7 +40,7 @@ import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.activity.AddExpenseActivity;
 import com.melrodex.android.v2.activity.AlertDialogActivity;
 import com.melrodex.android.v2.activity.SMSMerchantActivity;
-import com.melrodex.android.v2.fragments.SmsListFragment;
+import com.melrodex.android.v2.fragments.SmsExpenseListFragment;
 import com.melrodex.models.SMSParseDataModel;
 import com.melrodex.models.TransactionModelNew;
 import com.melrodex.services.AddExpenseService;
@@ -465,9 +465,9 @@ public class SmsParseAdapter extends RecyclerView.Adapter<SmsParseAdapter.BaseVi
         @Override
         public boolean onLongClick(View v) {
             // The menu only opens when hosted by a fragment, and the cast requires that fragment
-            // to be an SmsListFragment.
+            // to be an SmsExpenseListFragment.
             if(activity==null&&fragment!=null){
-                SmsListFragment fragment= (SmsListFragment)SmsParseAdapter.this.fragment;
+                SmsExpenseListFragment fragment= (SmsExpenseListFragment)SmsParseAdapter.this.fragment;
                 fragment.showSmsMenu(v,models.get(getLayoutPosition()));
             }
             // Returning true consumes the long click so no normal click follows it.
