@@ -212,7 +212,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             ImageView rightButton = (ImageView) findViewById(R.id.button_right_nav);
             leftButton.setOnClickListener(this);
             rightButton.setOnClickListener(this);
-            billViewPager.c(new ViewPager.OnPageChangeListener() {
+            billViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     for (int i = 0; i < bills.size(); i++) {
@@ -719,7 +719,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
-                    scrollView.c0(0, scrollY);
+                    scrollView.smoothScrollTo(0, scrollY);
                 }
             });
         } else if (answers[1] != null && !answers[1].isEmpty()) {
@@ -862,8 +862,8 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
         FragmentManager fragmentManager = getSupportFragmentManager();
         ExtraFieldsFragment fragment = ExtraFieldsFragment.newInstance(fields, true, true, tag);
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.c(containerId, fragment, tag);
-        fragmentTransaction.i();
+        fragmentTransaction.add(containerId, fragment, tag);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -1544,8 +1544,8 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                 // Expression fields depend on the expense type, so they are updated as a txn_type
                 // dependency.
                 String dependencyType = tag.equals("expression") ? "txn_type" : tag;
-                fragment.setFields(fields);
-                fragment.updateDependency(null, value, dependencyType, false);
+                fragment.buildFields(fields);
+                fragment.refreshFieldView(null, value, dependencyType, false);
             }
         }
     }
@@ -2015,7 +2015,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
         if (getIntent().hasExtra("report")) {
             fromReport = true;
         }
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         billViewPager = (ViewPager) findViewById(R.id.viewpager_bills);
         addBillButton = (ImageView) findViewById(R.id.image_add_bill);
         expressionKeys = new HashMap<>();
@@ -2053,10 +2053,10 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
         builder.addOnConnectionFailedListener(this);
         builder.addApi(LocationServices.API);
         googleApiClient = builder.build();
-        googleApiClient.d();
+        googleApiClient.connect();
         if (getIntent().hasExtra("admin")) {
             adminView = getIntent().getBooleanExtra("admin", false);
-            getSupportActionBar().B("Expense");
+            getSupportActionBar().setTitle("Expense");
         }
         // On a fresh start, the transaction comes from the intent and its full details are
         // reloaded under code 119, which leads on to setupViews. On restore, the transaction and
@@ -2251,7 +2251,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
     public String[] collectFragmentValues(String tag, String[] values) {
         final ExtraFieldsFragment fragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag(tag);
         if (fragment != null) {
-            String[] fragmentValues = fragment.getValues();
+            String[] fragmentValues = fragment.collectFieldValues();
             if (fragment.hasFields()) {
                 // A values array whose slot 0 is null marks the fragment as invalid. The scroll is
                 // posted only for the first error found.
@@ -2260,7 +2260,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                         scrollView.post(new Runnable() {
                             @Override
                             public void run() {
-                                scrollView.c0(0, fragment.getErrorPosition());
+                                scrollView.smoothScrollTo(0, fragment.getViewOffset());
                             }
                         });
                     }
@@ -2526,8 +2526,8 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                         ExtraFieldsFragment typeFragment = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag("txn_type");
                         if (typeFragment != null) {
-                            typeFragment.setValues(transaction.getExtra_field(), transaction.getTxn_id());
-                            typeFragment.setEditable(transaction.isEditable() && !adminView);
+                            typeFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
+                            typeFragment.setFieldsEnabled(transaction.isEditable() && !adminView);
                         }
                         ExtraFieldsFragment categoryFragment = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag("category");
@@ -2539,8 +2539,8 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                                     updateExtraFieldsFragment(R.id.ll_ef_category, "category", categoryId, fields);
                                 }
                             }
-                            categoryFragment.setValues(transaction.getExtra_field(), transaction.getTxn_id());
-                            categoryFragment.setEditable(transaction.isEditable() && !adminView);
+                            categoryFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
+                            categoryFragment.setFieldsEnabled(transaction.isEditable() && !adminView);
                         }
                         ExtraFieldsFragment cityFragment = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag("city");
@@ -2552,14 +2552,14 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                                     updateExtraFieldsFragment(R.id.ll_ef_city, "city", city, fields);
                                 }
                             }
-                            cityFragment.setValues(transaction.getExtra_field(), transaction.getTxn_id());
-                            cityFragment.setEditable(transaction.isEditable() && !adminView);
+                            cityFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
+                            cityFragment.setFieldsEnabled(transaction.isEditable() && !adminView);
                         }
                         ExtraFieldsFragment extraFragment = (ExtraFieldsFragment) getSupportFragmentManager()
                                 .findFragmentByTag("extra");
                         if (extraFragment != null) {
-                            extraFragment.setValues(transaction.getExtra_field(), transaction.getTxn_id());
-                            extraFragment.setEditable(transaction.isEditable() && !adminView);
+                            extraFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
+                            extraFragment.setFieldsEnabled(transaction.isEditable() && !adminView);
                         }
                     }
                 }
