@@ -1,0 +1,245 @@
+package server.routes;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Date;
+
+import server.Answer;
+import server.Exchange;
+import server.StandInServer;
+import server.Store;
+
+/**
+ * Routes of part P6 (travel) of the stand-in backend: the organisation's travel request form
+ * (TRF) configuration, TRFs and their trips (travel requests: create, modify, cancel, delete,
+ * undo a modification), the city list offered on submit, submitting a TRF into its workflow and
+ * deleting it, and the TRF lists of the search endpoint. TRFs live in the store's "p6_trfs" list.
+ */
+public class P6TravelRoutes implements StandInServer.Routes {
+
+    private static final String TRFS = "p6_trfs";
+
+    @Override
+    public void register(StandInServer server) {
+        server.get("trf/v1/gettravelexpenseconfig/", exchange -> Answer.ok("Travel configuration", travelConfig(exchange.store())));
+
+        // mode "1" creates a TRF; mode "2" with name renames it; mode "2" without a name submits it
+        server.post("trf/v1/settrf/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            if ("1".equals(exchange.param("mode"))) {
+                String name = exchange.param("name");
+                if (name == null || name.trim().isEmpty()) return Answer.error(400, "Name is required");
+                JSONObject trf = new JSONObject().put("trf_id", exchange.store().nextId("TRF"))
+                        .put("name", name).put("description", exchange.param("description"))
+                        .put("created_on", now()).put("requestor_id", user.getString("melrodex_id"))
+                        .put("submitted_to_workflow", false).put("travel_requests", new JSONArray())
+                        .put("custom_trf_status", status("Saved", false));
+                exchange.store().list(TRFS).put(trf);
+                return Answer.ok("Travel request created", new JSONObject().put("trf_id", trf.getString("trf_id")));
+            }
+            JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("trf_id"));
+            if (trf == null) return Answer.error(400, "Travel request not found");
+            if (exchange.param("name") != null) {
+                trf.put("name", exchange.param("name")).put("description", exchange.param("description"));
+                return Answer.ok("Travel request updated", new JSONObject().put("trf_id", trf.getString("trf_id")));
+            }
+            if (trf.getJSONArray("travel_requests").length() == 0) return Answer.error(400, "Add a trip before submitting");
+            trf.put("submitted_to_workflow", true).put("twf_id", "TWF-" + trf.getString("trf_id"))
+                    .put("custom_trf_status", status("Pending approval", false));
+            if (exchange.param("city_admin_arr") != null) {
+                trf.put("city_admin", new JSONArray(exchange.param("city_admin_arr")));
+            }
+            for (JSONObject request : items(trf.getJSONArray("travel_requests"))) {
+                request.put("is_modify", !"2".equals(request.getString("request_type")) && request.isNull("linked_travel_request"));
+            }
+            return Answer.ok("Travel request submitted", new JSONObject().put("trf_id", trf.getString("trf_id")));
+        });
+
+        server.get("trf/v1/gettrf/", exchange -> {
+            JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("trf_id"));
+            if (trf == null) return Answer.error(400, "Travel request not found");
+            trf.put("number_of_trips", String.valueOf(trf.getJSONArray("travel_requests").length()));
+            return Answer.ok(trf);
+        });
+
+        server.post("trf/v1/deletetrf/", exchange -> {
+            JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("trf_id"));
+            if (trf == null) return Answer.error(400, "Travel request not found");
+            if (trf.getBoolean("submitted_to_workflow")) return Answer.error(400, "A submitted travel request can't be deleted");
+            remove(exchange.store().list(TRFS), trf);
+            return Answer.ok("Travel request deleted", new JSONObject());
+        });
+
+        // request_type "0" a new trip, "1" a modification of tr_id, "2" its cancellation
+        server.post("trf/v1/settravelreq/", exchange -> {
+            JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("trf_id"));
+            if (trf == null) return Answer.error(400, "Travel request not found");
+            String configs = exchange.param("travel_configs");
+            if (configs == null) return Answer.error(400, "Trip details are required");
+            JSONArray requests = trf.getJSONArray("travel_requests");
+            String type = exchange.param("request_type");
+            JSONObject original = exchange.param("tr_id") != null ? find(requests, exchange.param("tr_id")) : null;
+            if ("0".equals(type) && original != null) {
+                original.put("travel_values", values(exchange.store(), new JSONArray(configs)));
+                return Answer.ok("Trip updated", new JSONObject().put("travel_request", original.getString("tr_id")));
+            }
+            JSONObject request = new JSONObject().put("tr_id", exchange.store().nextId("TR"))
+                    .put("request_type", type == null ? "0" : type)
+                    .put("is_modify", trf.getBoolean("submitted_to_workflow") && !"2".equals(type))
+                    .put("travel_values", values(exchange.store(), new JSONArray(configs)));
+            if (original != null) {
+                if (!original.getBoolean("is_modify")) return Answer.error(400, "This trip can't be changed");
+                request.put("linked_travel_request", original.getString("tr_id"));
+                original.put("is_modify", false).put("linked_travel_request", request.getString("tr_id"));
+                if (exchange.param("cancellation_reason") != null) original.put("cancellation_reason", exchange.param("cancellation_reason"));
+                if (exchange.param("modification_reason") != null) original.put("modification_reason", exchange.param("modification_reason"));
+            }
+            requests.put(request);
+            return Answer.ok("Trip saved", new JSONObject().put("travel_request", request.getString("tr_id")));
+        });
+
+        server.post("trf/v1/deletetravelreq/", exchange -> {
+            for (JSONObject item : items(exchange.store().list(TRFS))) {
+                JSONObject trf = item;
+                JSONObject request = find(trf.getJSONArray("travel_requests"), exchange.param("tr_id"));
+                if (request != null) {
+                    if (trf.getBoolean("submitted_to_workflow")) return Answer.error(400, "A submitted trip can't be deleted");
+                    remove(trf.getJSONArray("travel_requests"), request);
+                    return Answer.ok("Trip deleted", new JSONObject());
+                }
+            }
+            return Answer.error(400, "Trip not found");
+        });
+
+        // tr_id is the original trip; the modification or cancellation linked to it goes away
+        server.post("trf/v1/undomodification/", exchange -> {
+            JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("trf_id"));
+            if (trf == null) return Answer.error(400, "Travel request not found");
+            JSONArray requests = trf.getJSONArray("travel_requests");
+            JSONObject original = find(requests, exchange.param("tr_id"));
+            if (original == null || original.isNull("linked_travel_request")) return Answer.error(400, "Nothing to undo for this trip");
+            JSONObject change = find(requests, original.getString("linked_travel_request"));
+            if (change != null) remove(requests, change);
+            original.put("is_modify", true).remove("linked_travel_request");
+            original.remove("modification_reason");
+            original.remove("cancellation_reason");
+            return Answer.ok("Modification undone", new JSONObject());
+        });
+
+        // the cities of the TRF's trips, whose admins may be contacted on submit
+        server.get("trf/v1/trfcitylist/", exchange -> {
+            JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("trf_id"));
+            if (trf == null) return Answer.error(400, "Travel request not found");
+            JSONArray cities = new JSONArray();
+            for (JSONObject tr : items(trf.getJSONArray("travel_requests"))) {
+                for (JSONObject value : items(tr.getJSONArray("travel_values"))) {
+                    Object city = value.get("values");
+                    if (city instanceof JSONObject && ((JSONObject) city).has("name") && !contains(cities, (JSONObject) city)) {
+                        cities.put(city);
+                    }
+                }
+            }
+            return Answer.ok(cities);
+        });
+
+        server.get("search/v1/search/", exchange -> {
+            String type = exchange.param("content_type");
+            // other parts' content types are theirs to answer (see the stand-in's pass-on rule)
+            if (!type.contains("trf")) return null;
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONArray result = new JSONArray();
+            for (JSONObject item : items(exchange.store().list(TRFS))) {
+                JSONObject trf = item;
+                boolean own = user.getString("melrodex_id").equals(trf.optString("requestor_id"));
+                boolean submitted = trf.getBoolean("submitted_to_workflow");
+                if (("mobile_trf_saved_employee".equals(type) && own && !submitted)
+                        || ("mobile_trf_pending_employee".equals(type) && own && submitted)
+                        || ("pending_on_me_trf".equals(type) && !own && submitted && user.optBoolean("has_role"))) {
+                    trf.put("number_of_trips", String.valueOf(trf.getJSONArray("travel_requests").length()));
+                    result.put(trf);
+                }
+            }
+            return Answer.ok(new JSONObject().put("count", result.length()).put("result", result));
+        });
+    }
+
+    /**
+     * The organisation's trip form: a header of fields, each with its value type as CreateTRActivity
+     * builds it. Kept in the store, so a test may change it.
+     */
+    private static JSONArray travelConfig(Store store) throws JSONException {
+        JSONArray config = store.list("p6_travel_config");
+        if (config.length() == 0) {
+            config.put(new JSONObject().put("id", "1").put("header_config_name", "Itinerary").put("status", "0")
+                    .put("config", new JSONArray()
+                            .put(field("101", "Purpose", "STRING", true, 1))
+                            .put(field("102", "From city", "fromcity", true, 2))
+                            .put(field("103", "To city", "tocity", true, 3))
+                            .put(field("104", "Departure date", "date", true, 4))
+                            .put(field("105", "Estimated cost", "money", false, 5))));
+        }
+        return config;
+    }
+
+    private static JSONObject field(String id, String name, String type, boolean mandatory, int order) throws JSONException {
+        return new JSONObject().put("id", id).put("name", name).put("value_type", type).put("is_mandatory", mandatory)
+                .put("values", "").put("ordering_value", order).put("status", "0");
+    }
+
+    /** The trip's posted config values in the form gettrf hands back. */
+    private static JSONArray values(Store store, JSONArray configs) throws JSONException {
+        JSONArray values = new JSONArray();
+        for (JSONObject item : items(configs)) {
+            JSONObject config = item;
+            values.put(new JSONObject().put("travel_expense_config", new JSONObject().put("tec_id", config.getString("config_id")))
+                    .put("values", config.get("values")).put("trv_id", store.nextId("TRV")).put("approval_status", "0"));
+        }
+        return values;
+    }
+
+    private static JSONObject status(String name, boolean success) throws JSONException {
+        return new JSONObject().put("name", name).put("is_success_status", success);
+    }
+
+    private static JSONObject find(JSONArray requests, String trId) throws JSONException {
+        for (JSONObject item : items(requests)) {
+            if (item.getString("tr_id").equals(trId)) return item;
+        }
+        return null;
+    }
+
+    private static boolean contains(JSONArray cities, JSONObject city) throws JSONException {
+        for (JSONObject item : items(cities)) {
+            if (item.optString("name").equals(city.optString("name"))) return true;
+        }
+        return false;
+    }
+
+    private static void remove(JSONArray array, Object item) throws JSONException {
+        for (int i = 0; i < array.length(); i++) {
+            if (array.get(i) == item) {
+                array.remove(i);
+                return;
+            }
+        }
+    }
+
+    private static List<JSONObject> items(JSONArray array) throws JSONException {
+        List<JSONObject> items = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            items.add(array.getJSONObject(i));
+        }
+        return items;
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+}
