@@ -2984,4 +2984,65 @@ public class CreateTRActivity extends EverythingDotMe implements ItemChangeListe
             ((ApiResponse) object).getStatusCode();
         }
     }
+
+    /**
+     * Fills a dropdown row's options from its field's child configs, off the UI thread. The
+     * option a saved trip holds is picked; without a saved trip the field's default option is.
+     * The pick goes through setDropdownValue on the UI thread, which also builds the option's
+     * child fields.
+     */
+    static class DropdownOptionsThread extends Thread {
+        private final CreateTRActivity activity;
+        private final TRFConfigFieldModel field;
+        private final ArrayList<String> options;
+        private final TextInputLayout layout;
+        private final View view;
+
+        DropdownOptionsThread(CreateTRActivity activity, TRFConfigFieldModel field, ArrayList<String> options,
+                              TextInputEditText label, TextInputLayout layout, View view) {
+            this.activity = activity;
+            this.field = field;
+            this.options = options;
+            this.layout = layout;
+            this.view = view;
+        }
+
+        @Override
+        public void run() {
+            String saved = null;
+            int picked = -1;
+            try {
+                if (activity.travelRequest != null && activity.travelRequest.getTravel_config() != null) {
+                    for (int i = 0; i < activity.travelRequest.getTravel_config().length(); i++) {
+                        JSONObject config = activity.travelRequest.getTravel_config().getJSONObject(i);
+                        if (field.getId().equals(config.getString("config_id"))) {
+                            saved = config.getString("values");
+                        }
+                    }
+                }
+                for (int i = 0; i < field.getTrfConfigFieldModels().length(); i++) {
+                    JSONObject option = field.getTrfConfigFieldModels().getJSONObject(i);
+                    String name = CommonUtils.jsonStringOrNull(option, "name");
+                    options.add(name);
+                    if (saved != null ? saved.equalsIgnoreCase(name)
+                            : String.valueOf(CommonUtils.jsonStringOrNull(option, "id")).equalsIgnoreCase(field.getDefault_value_id())) {
+                        picked = i;
+                    }
+                }
+            } catch (Exception e) {
+                Log.e("createTRActivity", Log.getStackTraceString(e));
+            }
+            layout.setTag(options);
+            if (picked != -1) {
+                final int index = picked;
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.setDropdownValue(Integer.parseInt(field.getId()), options.get(index), index, options, true, view);
+                    }
+                });
+            }
+        }
+    }
 }
+
