@@ -14,21 +14,21 @@ import com.melrodex.services.KinesisSaveRecordIService;
 import com.melrodex.utils.CommonUtils;
 import com.melrodex.utils.UiUtils;
 
-import app.shared.config.Constants;
-import app.shared.core.listeners.TimePickerListener;
+import app.constants.SmsConstants;
+import app.callbacks.TagListener;
 
 import java.util.Calendar;
 
 import org.json.JSONObject;
 
 /**
- * Dialog that hands the picked time to a TimePickerListener as "H:M:00" and logs the choice.
+ * Dialog that hands the picked time to a TagListener as "H:M:00" and logs the choice.
  */
 @SuppressLint("ValidFragment")
 public class TimePickerFragment extends DialogFragment implements TimePickerDialog.OnTimeSetListener
 {
 
-	TimePickerListener listener;
+	TagListener listener;
 	int requestId;
 	long timeMillis;
 
@@ -44,8 +44,8 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 	
 	public TimePickerFragment(Activity listener, int requestId)
 	{
-		// Throws ClassCastException if the activity does not implement TimePickerListener.
-		this.listener = (TimePickerListener) listener;
+		// Throws ClassCastException if the activity does not implement TagListener.
+		this.listener = (TagListener) listener;
 		this.requestId = requestId;
 
 	}
@@ -62,7 +62,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 			eventObject.putOpt("activity", getActivity().getClass().getSimpleName());
 			eventObject.putOpt("deviceInfo", application.getDeviceName());
 			eventObject.putOpt("androidVersion", android.os.Build.VERSION.SDK_INT);
-			eventObject.putOpt("eventTime", CommonUtils.formatMillis(System.currentTimeMillis(), Constants.dateTimeFormat));
+			eventObject.putOpt("eventTime", CommonUtils.formatMillis(System.currentTimeMillis(), SmsConstants.dateTimeFormat));
 			startEventService(eventObject.toString());
 		}
 		catch (Exception e)
@@ -77,7 +77,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 		getActivity().startService(serviceIntent);
 	}
 
-	public void setListener(TimePickerListener listener)
+	public void setListener(TagListener listener)
 	{
 		this.listener = listener;
 	}
