@@ -59,6 +59,9 @@ public class ATMFinderActivity extends EverythingDotMe implements OnMapReadyCall
     Marker currentMarker;
 
 
+    /** Where the nearby-ATM search is sent; a setting, so that a run can point it at this machine. */
+    public static String nearbySearchUrl = "https://maps.googleapis.com/maps/api/place/nearbysearch/json";
+
     private boolean isPlayServicesAvailable() {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         // Any result other than SUCCESS makes this method return false.
@@ -88,7 +91,7 @@ public class ATMFinderActivity extends EverythingDotMe implements OnMapReadyCall
         String rankby = "&rankby=distance";
         String location = "&location="+latitude+","+longitude;
 
-        return "https://maps.googleapis.com/maps/api/place/nearbysearch/json?types=atm"+rankby+location+"&sensor=true&key=YOUR_API_KEY";
+        return nearbySearchUrl + "?types=atm"+rankby+location+"&sensor=true&key=YOUR_API_KEY";
 
     }
     @Override
