@@ -58,8 +58,9 @@ import java.util.concurrent.Executors;
  * <li>Registering: {@code server.get/post/put/delete(path, route)} or {@code server.route(method,
  * path, route)}. A path is relative to the base URL, as the request class appends it to
  * apiBaseUrl; a leading or trailing "/" doesn't matter; a segment "{name}" matches any one segment,
- * read with {@code exchange.path("name")}. The first matching route answers; a path with no route
- * gets 404 {"res_str": "no route for METHOD PATH"}.</li>
+ * read with {@code exchange.path("name")}. The first matching route answers; a route that returns
+ * null leaves the request to the next matching one (several parts may share a path, each answering
+ * its own cases); a path that none answers gets 404 {"res_str": "no route for METHOD PATH"}.</li>
  * <li>Reading the request ({@link Exchange}): {@code method()}, {@code path(name)},
  * {@code query(name)}, {@code form(name)} (x-www-form-urlencoded or multipart fields), {@code
  * form()} (all of them), {@code json()} (the body as a JSONObject, or null), {@code body()} (the
@@ -78,9 +79,8 @@ import java.util.concurrent.Executors;
  * categories, currencies, wallets, cards, ...) or a new empty one; {@code store().find(list, key,
  * value)} the first object of a list whose key has that value; {@code store().nextId(prefix)} a new
  * id; {@code store().signIn(user)} opens a session and gives its cid and token. The home screen's
- * counts (P3's routes) read the lists "expenses", "reports", "travel_requests", "money_requests",
- * "card_load_requests", "upi_payments" and "upi_collect_requests": keep each item's "user_id",
- * "status" ("pending" while it waits for someone) and "amount" there.</li>
+ * counts (P3AccountRoutes) read other parts' lists by name and fields ("user_id", "approver_id",
+ * "status", "date", "amount"): see P3AccountRoutes for the names.</li>
  * </ul>
  */
 public final class StandInServer {
@@ -212,7 +212,9 @@ public final class StandInServer {
                     matches = pattern[i].equals(path[i]);
                 }
             }
-            if (matches) return ((Route) route[2]).answer(exchange);
+            if (!matches) continue;
+            Answer answer = ((Route) route[2]).answer(exchange);
+            if (answer != null) return answer;
         }
         return Answer.error(404, "no route for " + method + " " + String.join("/", path));
     }
