@@ -109,8 +109,8 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 	BroadcastReceiver locationReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Location location = (Location) intent.getParcelableExtra(SmsConstants.EXTRA_LOCATION);
-			locationAddress = intent.getStringExtra(SmsConstants.EXTRA_ADDRESS);
+			Location location = (Location) intent.getParcelableExtra(SmsConstants.startLocationKey);
+			locationAddress = intent.getStringExtra(SmsConstants.addressKey);
 			if (locationAddress != null && !locationAddress.isEmpty()) {
 				// The address words are kept as fallbacks; onDataLoaded tries them one by one when
 				// the full address matches no city.
@@ -168,13 +168,13 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 	}
 
 	/**
-	 * Applies the route tracker result. openSelfAuto is cleared first so the expense type refresh
+	 * Applies the route tracker result. isCategoryEnabled is cleared first so the expense type refresh
 	 * does not launch the tracker again. The values are applied 2 s later while an indeterminate
 	 * progress dialog is shown.
 	 */
 	private void handleSelfAutoResult(Intent intent){
 		final ProgressDialog progressDialog = ProgressDialog.show(this, "Please wait...", "setting route tracker values", true);
-		openSelfAuto = false;
+		isCategoryEnabled = false;
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -277,7 +277,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		// type is picked again; switching to another type keeps what the user typed. The
 		// expression fields are reset every time.
 		if( (this.selectedExpenseType != null && this.selectedExpenseType.getId().equalsIgnoreCase(expenseType.getId())) ||  this.selectedExpenseType == null){
-			( (TextView)amountInput2 ).setText(initialAmount);
+			( (TextView)amountInput2 ).setText(currencyAmount);
 		}
 		resetFragmentValue("expression");
 	}
@@ -452,9 +452,9 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 			}
 		}
 
-		( (TextView)amountInput2 ).setText(initialAmount);
+		( (TextView)amountInput2 ).setText(currencyAmount);
 		( (TextView)payeeInput ).setText( transaction.getPayee_merchant() );
-		( (TextView)categoryInput ).setText( transaction.getCategoryText(context) );
+		( (TextView)categoryInput ).setText( transaction.getCategoryText(activity) );
 		if ( transaction.getDescription()!=null ) ( (TextView)descriptionField2 ).setText( transaction.getDescription() );
 		setTransactionDate();
 
@@ -467,10 +467,10 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 				public void run() {
 					if (extraFieldsByType!=null) {
 						ArrayList<ExtraFieldModel> categoryFields = extraFieldsByType.get("category");
-						addExtraFieldViews(R.id.ll_ef_category, "category", transaction.getCategoryId(context), categoryFields);
+						addExtraFieldViews(R.id.ll_ef_category, "category", transaction.getCategoryId(activity), categoryFields);
 
 						ExtraFieldsFragment ftdFragment = (ExtraFieldsFragment)getSupportFragmentManager().findFragmentByTag("txn_type");
-						ftdFragment.applyDependentValue(null, transaction.getCategoryId(context), "category");
+						ftdFragment.applyDependentValue(null, transaction.getCategoryId(activity), "category");
 					}
 				}
 			}, 500);
@@ -532,18 +532,18 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 
 	@Override
 	public void loadIntentData(Bundle savedInstanceState){
-		// openSelfAuto defaults to true on restore, so a recreated screen may redirect again.
-		if(savedInstanceState!=null) openSelfAuto = savedInstanceState.getBoolean("openSelfAuto", true);
+		// isCategoryEnabled defaults to true on restore, so a recreated screen may redirect again.
+		if(savedInstanceState!=null) isCategoryEnabled = savedInstanceState.getBoolean("openSelfAuto", true);
 
 		// Dashboard redirect to the route tracker with request code 12, handled in
-		// onActivityResult; openSelfAuto is cleared so it happens once.
-		if ( openSelfAuto && getIntent().getBooleanExtra("fromDashboard", false) && getIntent().getBooleanExtra("selfAutoRedirect", false)) {
+		// onActivityResult; isCategoryEnabled is cleared so it happens once.
+		if ( isCategoryEnabled && getIntent().getBooleanExtra("fromDashboard", false) && getIntent().getBooleanExtra("selfAutoRedirect", false)) {
 			AppLogger.getInstance(this).logWithTag(MelrodexUtils.intentExtrasToString(getIntent()), AppLogger.LogLevel.INFO, "AddExpAct-initExp");
 			Intent intent = new Intent(this, SelfAutoMileageActivity.class);
 			intent.putExtra("fromDashboard", true);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivityForResult(intent, 12);
-			openSelfAuto = false;
+			isCategoryEnabled = false;
 		}
 		editable = true;
 		firstAmountUpdate = false;
@@ -555,7 +555,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 			//transaction(s)
 			if (getIntent().hasExtra("transaction")) {
 				transaction = getIntent().getParcelableExtra("transaction");
-				initialAmount = transaction.getCurrency_amount();
+				currencyAmount = transaction.getCurrency_amount();
 				try {
 					String bill_urls;
 					if((bill_urls = transaction.getBill_urls())!=null)
@@ -637,7 +637,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 					InputStream inputStream = null;
 					try {
 						inputStream = getContentResolver().openInputStream(imageUri);
-						File files = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "request" + MelrodexUtils.nowMillis() + ".pdf");
+						File files = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "request" + MelrodexUtils.nowMillis() + ".pdf");
 						OutputStream outPut = new FileOutputStream(files);
 						try {
 							try {
@@ -655,7 +655,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									showMessage("Sorry, we don't support file of size more than 2 mb.");
+									setSearchText("Sorry, we don't support file of size more than 2 mb.");
 									files.delete();
 								}
 							});
@@ -753,7 +753,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		// Result extra "tm" is the local transaction for SMS auto expenses, otherwise the expense
 		// parsed from the response. A response that fails to parse still ends with RESULT_OK, but
 		// with no data.
-		MelrodexUtils.sendTrackingEvent(screenName, AddExpenseActivity.this, "AddExpenseSuccess", new JSONObject(), ((MelrodexApplication) getApplication()).appServices);
+		MelrodexUtils.sendTrackingEvent(customerId, AddExpenseActivity.this, "AddExpenseSuccess", new JSONObject(), ((MelrodexApplication) getApplication()).appServices);
 		try{
 			JSONObject response = new JSONObject(((ApiResponse) result).getResponseBody());
 			TransactionModelNew expense = TransactionParser.parseTransactionString(response.toString());
@@ -957,20 +957,20 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		}
 		AppLogger.getInstance(this).logWithTag(MelrodexUtils.intentExtrasToString(getIntent()), AppLogger.LogLevel.INFO, "AddExpAct-setExp-out");
 
-		// Opens the route tracker once per self auto mileage selection, clearing openSelfAuto
+		// Opens the route tracker once per self auto mileage selection, clearing isCategoryEnabled
 		// after launching.
-		if (openSelfAuto && expenseType.isSelfAutoMileage()) {
+		if (isCategoryEnabled && expenseType.isSelfAutoMileage()) {
 			SharedPreferences preferences = getSharedPreferences("pref_location_service", Context.MODE_PRIVATE);
 
 			if (preferences.getBoolean("pref_key_is_trip_stop", true)) {
-				AppLogger.getInstance(this).logWithTag("RouteTracker redirect: expTypeSelect," + MelrodexUtils.intentExtrasToString(getIntent()) + ",openSelfAuto=" + openSelfAuto + "," + preferences.getBoolean("pref_key_is_trip_stop", true),
+				AppLogger.getInstance(this).logWithTag("RouteTracker redirect: expTypeSelect," + MelrodexUtils.intentExtrasToString(getIntent()) + ",isCategoryEnabled=" + isCategoryEnabled + "," + preferences.getBoolean("pref_key_is_trip_stop", true),
 						AppLogger.LogLevel.INFO, "AddExpAct-setExp");
 				Intent intent = new Intent(this, SelfAutoMileageActivity.class);
 				intent.putExtra("expense_type_id", transaction.getExpenseType().getId());
 				intent.putExtra("config", transaction.getExpenseType().getSelfAutoMileageConfig());
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivityForResult(intent, 12);
-				openSelfAuto = false;
+				isCategoryEnabled = false;
 			} else {
 				Toast.makeText(this, "AutoMileage Trip is already in progress. Please stop it first.", Toast.LENGTH_LONG).show();
 			}
@@ -980,9 +980,9 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 
 		emptyHook();
 
-		// Choosing any other type re-arms openSelfAuto, so returning to a self auto mileage type
+		// Choosing any other type re-arms isCategoryEnabled, so returning to a self auto mileage type
 		// launches the tracker again.
-		if ( !expenseType.isSelfAutoMileage() ) openSelfAuto = true;
+		if ( !expenseType.isSelfAutoMileage() ) isCategoryEnabled = true;
 	}
 
 	public boolean isMileageSupported() {
@@ -1146,7 +1146,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 				} else {
 					SMSParseDataModel model = getIntent().getParcelableExtra("model");
 					// The source tag is the screen name, bank name and time joined by underscores.
-					final String source = this.screenName+"_"+model.getBankName()+"_"+model.getTime();
+					final String source = this.customerId+"_"+model.getBankName()+"_"+model.getTime();
 					new AddExpenseNetwork(this, transaction, reportId, billUrls, efValues, 39,
 							"sms", source);
 
@@ -1376,7 +1376,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedState){
-		 openSelfAuto = savedState.getBoolean("openSelfAuto", true);
+		 isCategoryEnabled = savedState.getBoolean("openSelfAuto", true);
 	}
 
 	@Override

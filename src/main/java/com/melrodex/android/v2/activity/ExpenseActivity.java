@@ -41,7 +41,6 @@ import app.callbacks.ItemChangeListener;
 import app.callbacks.PositionHolder;
 import app.callbacks.TagListener;
 import app.request.AttachmentDelete;
-import app.request.SharedExpenseActionRequest;
 import app.request.TransactionActionCallback;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -445,11 +444,11 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             // The key array is built by chaining mergeFragmentExtras from null. Accept and decline send the
             // same keys and differ only in the action code.
             String[] keys = mergeFragmentExtras("extra", mergeFragmentExtras("city", mergeFragmentExtras("category", mergeFragmentExtras("expression", mergeFragmentExtras("txn_type", null)))));
-            new SharedExpenseActionRequest(baseActivity, this.sharedTxnId, "A", keys);
+            new TransactionActionCallback(activity, this.sharedTxnId, "A", keys);
         });
         declineSharedExpenseButton.setOnClickListener(view -> {
             String[] keys = mergeFragmentExtras("extra", mergeFragmentExtras("city", mergeFragmentExtras("category", mergeFragmentExtras("expression", mergeFragmentExtras("txn_type", null)))));
-            new SharedExpenseActionRequest(baseActivity, this.sharedTxnId, "DE", keys);
+            new TransactionActionCallback(activity, this.sharedTxnId, "DE", keys);
         });
         ArrayList<ExpenseType> types = expenseTypes;
         // Auto mileage field ids are collected only once the expense types are loaded.
@@ -1328,7 +1327,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
         if (extraFieldsByType != null && transaction.getCategory() != null) {
             ArrayList<ExtraFieldModel> list = extraFieldsByType.get("category");
-            addExtraFieldViews(R.id.ll_ef_category, "category", transaction.getCategoryId(context), list);
+            addExtraFieldViews(R.id.ll_ef_category, "category", transaction.getCategoryId(activity), list);
         }
     }
 
@@ -1438,8 +1437,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     }
 
     public void loadCurrencyList() {
-        String loadCurList = this.preferences.getString("currency_list", null);
-        String loadOrg = this.preferences.getString("org_currency", null);
+        String loadCurList = this.prefs.getString("currency_list", null);
+        String loadOrg = this.prefs.getString("org_currency", null);
         if (loadCurList != null) {
 
             try {
@@ -1547,7 +1546,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             amountField.setText(finalCurrencyModel.getCurrencyText());
         } else {
 
-            String defaultCurrency = this.preferences.getString("defaultCurrency", null);
+            String defaultCurrency = this.prefs.getString("defaultCurrency", null);
 
             // Without a stored default currency, nothing is selected.
             if (defaultCurrency != null) {
@@ -1607,7 +1606,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             // and rate 1.25 show "<label> : USD 1.25".
             if (currencyModel != null && currencyModel.getExchangeRate() != null) {
                 findViewById(R.id.currency_conversion_view).setVisibility(View.VISIBLE);
-                String defaultCurrency = this.preferences.getString("defaultCurrency", "");
+                String defaultCurrency = this.prefs.getString("defaultCurrency", "");
                 String conversionText = getString(R.string.text_conversion_rate) + " : " +
                         defaultCurrency + " " + currencyModel.getExchangeRate();
                 ((TextView) findViewById(R.id.text_currency_conversion)).setText(conversionText);
@@ -1784,7 +1783,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         amountInput2.setText(currencyAmount);
         conversionAmountEdit.setText(transaction.getAmount());
         payeeInput.setText(transaction.getPayee_merchant());
-        categoryInput.setText(transaction.getCategoryText(context));
+        categoryInput.setText(transaction.getCategoryText(activity));
         if (transaction.getDescription() != null)
             descriptionField2.setText(transaction.getDescription());
 
@@ -1794,9 +1793,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         // directly.
         if (extraFieldsByType != null) {
             ArrayList<ExtraFieldModel> list = extraFieldsByType.get("category");
-            addExtraFieldViews(R.id.ll_ef_category, "category", transaction.getCategoryId(context), list);
+            addExtraFieldViews(R.id.ll_ef_category, "category", transaction.getCategoryId(activity), list);
             ((ExtraFieldsFragment) getSupportFragmentManager().
-                    findFragmentByTag("txn_type")).setDependencyValue(null, transaction.getCategoryId(context), "category");
+                    findFragmentByTag("txn_type")).setDependencyValue(null, transaction.getCategoryId(activity), "category");
 
         }
 
@@ -1868,7 +1867,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     public void loadTransactionTypes() {
         // Loaded once; later calls keep the existing list even if preferences change.
         if (expenseTypes == null) {
-            String typesJson = this.preferences.getString("transaction_type", null);
+            String typesJson = this.prefs.getString("transaction_type", null);
             if (typesJson != null) {
 
                 try {
@@ -4457,7 +4456,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                         builder.addOnConnectionFailedListener(this);
                         builder.addApi(LocationServices.API);
                         mGoogleApiClient = builder.build();
-                        mGoogleApiClient.d();
+                        mGoogleApiClient.connect();
                     } else {
                         // The indefinite snackbar stays until acted on, anchored to the payee
                         // field whose merchant needs the location.
@@ -4472,7 +4471,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             builder.addOnConnectionFailedListener(this);
             builder.addApi(LocationServices.API);
             mGoogleApiClient = builder.build();
-            mGoogleApiClient.d();
+            mGoogleApiClient.connect();
         }
 
     }
