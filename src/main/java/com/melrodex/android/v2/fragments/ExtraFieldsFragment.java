@@ -690,7 +690,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                             if (!tiet.getText().toString().isEmpty()) {
                                 // Input is disabled before the fetch with request code 501 starts.
                                 tiet.setEnabled(false);
-                                button.s();
+                                button.startAnimation();
                                 new GstinValuesFetcher(getActivity(),
                                         ExtraFieldsFragment.this,
                                         tiet.getText().toString(),
@@ -919,7 +919,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                             tiet.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateMultiSelectDependents(field.getFieldId(), tiet.selectedItems);
+                                    onItemsSelected(field.getFieldId(), tiet.selectedItems);
                                 }
                             }, 500);
                         }
@@ -1218,7 +1218,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 // Attachments are loaded from the model before the adapter is built over the same
                 // field.
                 field.getAttachments().getAttachmentsFromModel();
-                BillImageAdapter adapter = new BillImageAdapter(field);
+                BillImageAdapter adapter = new BillImageAdapter(this, field);
                 recyclerView.setAdapter(adapter);
             } else if (nameType.equalsIgnoreCase("bar_code")) {
                 view = inflater.inflate(R.layout.layout_barcode, null);
@@ -1857,7 +1857,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                             multiSelectEditText.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    onMultiSelectChanged(field.getFieldId(), multiSelectEditText.selectedModels);
+                                    onItemsSelected(field.getFieldId(), multiSelectEditText.selectedModels);
                                 }
                             },500);
                         }
@@ -4881,7 +4881,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                                         // character at index 5 clears nothing.
                                         if ((before > count && start == 14) || (before > count && start == 0)) {
                                             try {
-                                                gstFetchButton.q();
+                                                gstFetchButton.revertAnimation();
                                                 // The clear is applied once per dependent field id.
                                                 // A failure on one field is caught, so the other
                                                 // dependents are still cleared.
@@ -5586,7 +5586,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                     CommonUtils.logCrashlyticsException(e);
                 }
             } else {
-                r.q();
+                r.revertAnimation();
                 UiUtils.showToast(getContext(), result.getMessage());
             }
         }
