@@ -1634,7 +1634,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         try {
             // Time is included only when enabled. Any formatting error leaves the date field
             // unchanged.
-            String formatted = DateUtils.formatTimestamp(transaction.getTimestamp(),
+            String formatted = DateUtils.formatMillis(Long.valueOf(transaction.getTimestamp()),
                     isTimeEnabled() ? "d MMM yyyy, h:mm a" : "d MMM yyyy");
             formatted.split(" ");
             dateEdit.setText(formatted);
