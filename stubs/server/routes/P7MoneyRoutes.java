@@ -1,0 +1,512 @@
+package server.routes;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import server.Answer;
+import server.Exchange;
+import server.StandInServer;
+
+/**
+ * Routes of part P7 (cards, wallets, transfers and UPI) of the stand-in backend. The seed's
+ * "wallets" and "cards" are the user's; what the app does to them (status, limits, PIN, loads,
+ * withdrawals, transfers, payments, disputes) is kept in the store, and each wallet's money moves
+ * are its passbook ("p7_ledger"). Searches of other parts' content types pass on (null).
+ */
+public class P7MoneyRoutes implements StandInServer.Routes {
+
+    private static final String DATE = "yyyy-MM-dd HH:mm:ss";
+
+    @Override
+    public void register(StandInServer server) {
+        server.get("search/v1/search/", this::search);
+
+        // cards
+        server.post("card/v1/changecardstatus/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject card = exchange.store().find("cards", "card_id", exchange.param("card_id"));
+            if (card == null) return Answer.error(400, "Card not found");
+            if (!user.optString("password").equals(exchange.param("password"))) return Answer.error(400, "Incorrect password");
+            card.put("status", "on".equals(exchange.param("status")) ? "active" : "blocked");
+            return Answer.ok("Card status changed", new JSONObject().put("cur_status", card.getString("status")));
+        });
+        server.get("card/v1/carddetails/", exchange -> {
+            JSONObject card = exchange.store().find("cards", "card_id", exchange.param("card_id"));
+            if (card == null) return Answer.error(400, "Card not found");
+            return Answer.ok(appCard(exchange, card));
+        });
+        server.get("card/v1/limit-block-config/{id}/", exchange -> {
+            JSONObject card = exchange.store().find("cards", "card_id", exchange.path("id"));
+            if (card == null) return Answer.error(400, "Card not found");
+            return Answer.ok(limits(card));
+        });
+        server.put("card/v1/limit-block-config/{id}/", exchange -> {
+            JSONObject card = exchange.store().find("cards", "card_id", exchange.path("id"));
+            if (card == null) return Answer.error(400, "Card not found");
+            JSONObject body = exchange.json();
+            if (body == null) return Answer.error(400, "Nothing to change");
+            JSONObject config = limits(card);
+            for (String key : new String[]{"block_config", "limit_config"}) {
+                if (body.has(key)) config.put(key, body.get(key));
+            }
+            return Answer.ok("Card settings saved", config);
+        });
+        server.post("card/v1/pin/init/", exchange -> {
+            JSONObject card = exchange.store().find("cards", "card_id", exchange.param("card_id"));
+            if (card == null) return Answer.error(400, "Card not found");
+            String otp = sendOtp(exchange, "PIN");
+            String token = exchange.store().nextId("pin-otp");
+            card.put("otp_request_token", token).put("pin_otp", otp);
+            return Answer.ok("OTP sent", new JSONObject().put("otp_request_token", token));
+        });
+        server.post("card/v1/pin/otp/", exchange -> {
+            JSONObject card = exchange.store().find("cards", "otp_request_token", exchange.param("otp_request_token"));
+            if (card == null) return Answer.error(400, "Request a new OTP");
+            if (!card.optString("pin_otp").equals(exchange.param("otp"))) return Answer.error(400, "Incorrect OTP");
+            String token = exchange.store().nextId("pin-set");
+            card.remove("pin_otp");
+            card.put("pin_set_token", token);
+            return Answer.ok("OTP verified", new JSONObject().put("pin_set_token", token));
+        });
+        server.post("card/v1/pin/set/", exchange -> {
+            JSONObject card = exchange.store().find("cards", "pin_set_token", exchange.param("pin_set_token"));
+            if (card == null) return Answer.error(400, "Verify the OTP first");
+            String pin = exchange.param("pin");
+            if (pin == null || !pin.matches("\\d{4}")) return Answer.error(400, "The PIN must have 4 digits");
+            card.remove("pin_set_token");
+            card.put("pin_set", true);
+            return Answer.ok("PIN set", new JSONObject());
+        });
+        server.get("access/v1/generateotp/", exchange -> {
+            sendOtp(exchange, exchange.param("otp_type"));
+            return Answer.ok("OTP sent", new JSONObject());
+        });
+
+        // wallets, loads, withdrawals, passbook
+        server.get("access/v1/controlleduserwallets/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            String userId = exchange.param("user_id") != null ? exchange.param("user_id") : user.getString("user_id");
+            JSONArray wallets = new JSONArray();
+            JSONArray all = exchange.store().list("wallets");
+            for (int i = 0; i < all.length(); i++) {
+                if (userId.equals(all.getJSONObject(i).optString("user_id"))) wallets.put(appWallet(all.getJSONObject(i)));
+            }
+            return Answer.ok(wallets);
+        });
+        server.post("wallet/v1/loadwallet/", exchange -> move(exchange, true));
+        server.post("wallet/v1/withdrawwallet/", exchange -> move(exchange, false));
+        server.post("wallet/v1/changewalletstatus/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject wallet = exchange.store().find("wallets", "wallet_id", exchange.param("wallet_id"));
+            if (wallet == null) return Answer.error(400, "Wallet not found");
+            if (!user.optString("password").equals(exchange.param("password"))) return Answer.error(400, "Incorrect password");
+            wallet.put("is_active", !wallet.optBoolean("is_active", true));
+            return Answer.ok("Wallet status changed", appWallet(wallet));
+        });
+        server.get("transaction/v1/passbook/", exchange -> {
+            JSONArray rows = ledger(exchange, exchange.param("wallet_id"), exchange.param("from_date"), exchange.param("to_date"));
+            JSONObject wallet = exchange.store().find("wallets", "wallet_id", exchange.param("wallet_id"));
+            double closing = wallet == null ? 0 : wallet.optDouble("balance", 0);
+            double opening = closing;
+            for (int i = 0; i < rows.length(); i++) opening -= signed(rows.getJSONObject(i));
+            return Answer.ok(new JSONObject().put("count", String.valueOf(rows.length()))
+                    .put("opening_balance", money(opening)).put("closing_balance", money(closing))
+                    .put("txn_arr", page(rows, exchange)));
+        });
+        server.get("transaction/v1/passbook/export-as-excel/", exchange -> {
+            JSONArray rows = ledger(exchange, exchange.param("wallet_id"), exchange.param("from_date"), exchange.param("to_date"));
+            if (rows.length() == 0) return Answer.ok("No transactions to export", new JSONObject());
+            StringBuilder csv = new StringBuilder("date,merchant,type,amount\n");
+            for (int i = 0; i < rows.length(); i++) {
+                JSONObject row = rows.getJSONObject(i);
+                csv.append(row.getString("created_on")).append(',').append(row.optString("merchant")).append(',')
+                        .append(row.getString("txn_type")).append(',').append(row.getString("amount")).append('\n');
+            }
+            String id = exchange.store().nextId("export");
+            exchange.store().list("p7_exports").put(new JSONObject().put("id", id).put("text", csv.toString()));
+            return Answer.ok("Passbook exported", new JSONObject().put("link", "http://" + exchange.header("Host") + "/p7/exports/" + id + "/"));
+        });
+        server.get("p7/exports/{id}/", exchange -> {
+            JSONObject export = exchange.store().find("p7_exports", "id", exchange.path("id"));
+            return export == null ? Answer.error(404, "No such export") : Answer.raw(200, export.getString("text"));
+        });
+
+        // organisation wallet, loading it, currency exchange
+        server.get("wallet/v1/orgwallet/", exchange -> Answer.ok(new JSONObject().put("org_wallet_list", new JSONArray()
+                .put(new JSONObject().put("org_wallet_id", "org-wallet-1").put("wallet_name", "Company account").put("status", 1)
+                        .put("balance", money(orgBalance(exchange)))))));
+        server.get("virtualaccount/v1/virtualaccount/", exchange -> Answer.ok(new JSONObject()
+                .put("account_name", exchange.store().seed().getJSONObject("organisation").getString("org_name"))
+                .put("va_account_number", "5550100007700001").put("ifsc_code", "NWBK0000101")
+                .put("bank", "Northwind Bank").put("branch", "Main branch").put("address", "1 Harbour Road")
+                .put("balance", money(orgBalance(exchange)))));
+        server.post("organisation/v1/moneyrequest/", exchange -> {
+            String amount = exchange.param("amount");
+            if (amount == null || !amount.matches("\\d+(\\.\\d+)?") || Double.parseDouble(amount) <= 0) return Answer.error(400, "Enter a valid amount");
+            if (exchange.param("ref_id") == null || exchange.param("ref_id").isEmpty()) return Answer.error(400, "Reference id is required");
+            JSONObject request = new JSONObject().put("id", exchange.store().nextId("load")).put("amount", amount)
+                    .put("request_type", exchange.param("request_type")).put("ref_id", exchange.param("ref_id"))
+                    .put("transfer_date", exchange.param("transfer_date")).put("status", "pending");
+            exchange.store().list("p7_account_loads").put(request);
+            return Answer.ok("Load request submitted", request);
+        });
+        server.get("organisation/v1/configorgcurrency/", exchange -> {
+            JSONObject org = exchange.store().seed().getJSONObject("organisation");
+            return Answer.ok(new JSONObject().put("currency_list", exchange.store().list("currencies"))
+                    .put("org_currency", new JSONObject().put("default_curr", org.getString("default_curr"))
+                            .put("other_curr_list", org.getJSONArray("other_curr_list"))));
+        });
+        server.get("transaction/v1/currency-conversion/", exchange -> {
+            JSONArray rates = exchange.store().list("p7_conversions");
+            return Answer.ok(new JSONObject().put("total_count", String.valueOf(rates.length())).put("conversion_rates", rates.toString()));
+        });
+        server.post("transaction/v1/currency-conversion/", exchange -> {
+            String from = exchange.param("from_currency"), to = exchange.param("to_currency");
+            String first = exchange.param("first_currency_amount"), second = exchange.param("second_currency_amount");
+            if (from == null || to == null || from.equals(to)) return Answer.error(400, "Choose two different currencies");
+            if (!positive(first) || !positive(second)) return Answer.error(400, "Enter both amounts");
+            JSONObject rate = new JSONObject().put("id", exchange.store().nextId("rate"))
+                    .put("from_currency", currency(exchange, from).toString()).put("to_currency", currency(exchange, to).toString())
+                    .put("from_currency_amount", first).put("to_currency_amount", second)
+                    .put("conversion_rate", String.valueOf(Double.parseDouble(second) / Double.parseDouble(first)))
+                    .put("from_date", exchange.param("from_date")).put("to_date", exchange.param("to_date"))
+                    .put("editable", "true").put("currency_type", "org").put("org", exchange.store().seed().getJSONObject("organisation").toString());
+            exchange.store().list("p7_conversions").put(rate);
+            return Answer.ok("Exchange rate saved", rate);
+        });
+
+        // bank transfers
+        server.get("wallet/v1/banktransfer/", exchange -> {
+            JSONArray all = exchange.store().list("p7_bank_transfers"), shown = new JSONArray();
+            String walletId = exchange.param("wallet_id");
+            for (int i = 0; i < all.length(); i++) {
+                if (walletId == null || walletId.equals(all.getJSONObject(i).optString("wallet_id"))) shown.put(all.getJSONObject(i));
+            }
+            return Answer.ok(new JSONObject().put("payment_list", shown));
+        });
+        server.post("wallet/v1/banktransfer/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            if (!user.optString("pending_bank_otp", "-").equals(exchange.param("otp"))) return Answer.error(400, "Incorrect OTP");
+            JSONObject wallet = exchange.store().find("wallets", "wallet_id", exchange.param("wallet_id"));
+            if (wallet == null) return Answer.error(400, "Wallet not found");
+            String amount = exchange.param("amount");
+            if (!positive(amount)) return Answer.error(400, "Enter a valid amount");
+            if (Double.parseDouble(amount) + fee(amount) > wallet.optDouble("balance", 0)) return Answer.error(400, "Insufficient balance");
+            user.remove("pending_bank_otp");
+            wallet.put("balance", money(wallet.optDouble("balance", 0) - Double.parseDouble(amount) - fee(amount)));
+            JSONObject transfer = new JSONObject().put("payment_id", exchange.store().nextId("pay"))
+                    .put("wallet_id", wallet.getString("wallet_id")).put("wallet_name", wallet.getString("wallet_name"))
+                    .put("bank_name", "Northwind Bank").put("account_number", "XXXXXX" + user.optString("mobile_number", "0000").substring(6))
+                    .put("amount", amount).put("payment_type", exchange.param("payment_type")).put("status", "success")
+                    .put("created_on", now());
+            exchange.store().list("p7_bank_transfers").put(transfer);
+            record(exchange, wallet, "Bank transfer", "debit", amount);
+            return Answer.ok("Transfer done", transfer);
+        });
+        server.get("wallet/v1/banktransferconfiguration/", exchange ->
+                Answer.ok(new JSONObject().put("configuration_list", exchange.store().list("p7_recurring_transfers"))));
+        server.get("organisation/v1/fee-charge/break-up/", exchange -> {
+            String amount = exchange.param("amount");
+            if (!positive(amount)) return Answer.error(400, "Enter a valid amount");
+            double fee = fee(amount);
+            return Answer.ok("Fee " + money(fee) + ", total " + money(Double.parseDouble(amount) + fee),
+                    new JSONObject().put("amount", amount).put("fee", money(fee)).put("total", money(Double.parseDouble(amount) + fee)));
+        });
+        server.get("payment/v1/ifsccode/", exchange -> {
+            String ifsc = exchange.param("ifsc_code");
+            if (ifsc == null || !ifsc.toUpperCase(Locale.US).matches("[A-Z]{4}0[A-Z0-9]{6}")) return Answer.error(400, "Invalid IFSC code");
+            JSONObject branch = exchange.store().find("p7_ifsc", "ifsc", ifsc.toUpperCase(Locale.US));
+            return branch == null ? Answer.error(400, "No bank branch has this IFSC code") : Answer.ok(branch);
+        });
+
+        // ATM finder: the nearby search the ATM screen sends (Places' answer shape), nearest first
+        server.get("maps/api/place/nearbysearch/json", exchange -> {
+            String[] at = exchange.param("location").split(",");
+            final double lat = Double.parseDouble(at[0]), lng = Double.parseDouble(at[1]);
+            java.util.List<JSONObject> atms = new java.util.ArrayList<>();
+            JSONArray all = exchange.store().list("p7_atms");
+            for (int i = 0; i < all.length(); i++) atms.add(all.getJSONObject(i));
+            atms.sort(java.util.Comparator.comparingDouble(atm -> Math.hypot(atm.optDouble("lat") - lat, atm.optDouble("lng") - lng)));
+            JSONArray results = new JSONArray();
+            for (JSONObject atm : atms) {
+                results.put(new JSONObject().put("name", atm.getString("name")).put("vicinity", atm.getString("vicinity"))
+                        .put("geometry", new JSONObject().put("location", new JSONObject().put("lat", atm.getDouble("lat")).put("lng", atm.getDouble("lng")))));
+            }
+            return Answer.raw(200, new JSONObject().put("status", results.length() == 0 ? "ZERO_RESULTS" : "OK").put("results", results).toString());
+        });
+
+        // UPI
+        server.post("access/v1/sms-token/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            String token = exchange.store().nextId("sms-token");
+            user.put("upi_sms_token", token);
+            return Answer.ok(new JSONObject().put("token_id", token).put("sender_no", "9876500099").put("encrypted_msg", "REG " + token));
+        });
+        server.post("access/v1/silent-sms/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            if (!exchange.param("token_id").equals(user.optString("upi_sms_token"))) return Answer.error(400, "The SMS could not be verified");
+            boolean registered = user.has("user_vpa");
+            return Answer.ok(new JSONObject().put("res_code", registered ? 2 : 1).put("status", registered ? "already registered" : "verified"));
+        });
+        server.post("access/v1/register-upi/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            if (!user.has("user_vpa")) user.put("user_vpa", user.getString("mobile_number") + "@northwind");
+            return Answer.ok("Registered for UPI", new JSONObject().put("user_vpa", user.getString("user_vpa")));
+        });
+        server.post("access/v1/upi-auth-enable/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            user.put("upi_auth", "true".equals(exchange.param("enable_auth")));
+            return Answer.ok(new JSONObject().put("enable_auth", user.getBoolean("upi_auth")));
+        });
+        server.post("transaction/v1/scan-qr/", exchange -> {
+            String vpa = exchange.param("merchant_vpa");
+            String uri = exchange.param("uri");
+            if (vpa == null && uri != null && uri.startsWith("upi://")) {
+                for (String part : uri.substring(uri.indexOf('?') + 1).split("&")) {
+                    if (part.startsWith("pa=")) vpa = java.net.URLDecoder.decode(part.substring(3), "UTF-8");
+                }
+            }
+            if (vpa == null || !vpa.contains("@")) return Answer.error(400, "Not a UPI payment code");
+            JSONObject merchant = exchange.store().find("p7_merchants", "merchant_vpa", vpa);
+            if (merchant == null) return Answer.error(400, "Payee not found");
+            return Answer.ok(merchant);
+        });
+        server.get("transaction/v1/get-upi-applicable-wallets/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONArray wallets = new JSONArray(), all = exchange.store().list("wallets");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject wallet = all.getJSONObject(i);
+                if (!user.getString("user_id").equals(wallet.optString("user_id"))) continue;
+                wallets.put(new JSONObject().put("wallet_id", wallet.getString("wallet_id")).put("wallet_name", wallet.getString("wallet_name"))
+                        .put("trans_limit", wallet.optString("balance")).put("status", wallet.optBoolean("is_active", true) ? 1 : 0)
+                        .put("wallet_applicable", wallet.optBoolean("is_active", true)).put("wallet_type", "Reimbursement"));
+            }
+            return Answer.ok(wallets);
+        });
+        server.post("transaction/v1/make-upi-payment/", exchange -> {
+            JSONObject wallet = exchange.store().find("wallets", "wallet_id", exchange.param("wallet_id"));
+            JSONObject merchant = exchange.store().find("p7_merchants", "upi_merchant_id", exchange.param("upi_merchant_id"));
+            if (wallet == null || merchant == null) return Answer.error(400, "Payee or wallet not found");
+            return pay(exchange, wallet, merchant, exchange.param("amount"));
+        });
+        server.get("transaction/v1/get-payment-details/", exchange -> {
+            JSONObject payment = exchange.store().find("p7_upi_payments", "payment_id", exchange.param("payment_id"));
+            return payment == null ? Answer.error(400, "No such payment") : Answer.ok(payment);
+        });
+        server.post("transaction/v1/action-upi-collect-money/", exchange -> {
+            JSONObject request = exchange.store().find("p7_collect_requests", "collect_txn_id", exchange.param("collect_txn_id"));
+            if (request == null || !"pending".equals(request.optString("state"))) return Answer.error(400, "This request is no longer open");
+            if ("approved".equalsIgnoreCase(exchange.param("action")) || "approve".equalsIgnoreCase(exchange.param("action"))) {
+                JSONObject wallet = exchange.store().find("wallets", "wallet_id", exchange.param("wallet_id"));
+                if (wallet == null) return Answer.error(400, "Choose a wallet");
+                Answer paid = pay(exchange, wallet, request.getJSONObject("merchant_details"), request.getString("amount"));
+                request.put("state", "paid");
+                return paid;
+            }
+            request.put("state", "declined");
+            return Answer.ok("Request declined", new JSONObject());
+        });
+    }
+
+    /** The searches of P7's content types; null passes other parts' types on. */
+    private Answer search(Exchange exchange) throws Exception {
+        String type = exchange.param("content_type");
+        JSONObject user = exchange.user();
+        JSONArray rows = new JSONArray();
+        if ("card".equals(type)) {
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONArray cards = exchange.store().list("cards");
+            for (int i = 0; i < cards.length(); i++) {
+                if (user.getString("user_id").equals(cards.getJSONObject(i).optString("user_id"))) rows.put(appCard(exchange, cards.getJSONObject(i)));
+            }
+        } else if (type != null && type.startsWith("upi_payment")) {
+            if (user == null) return Answer.error(401, "Please login again.");
+            String status = type.equals("upi_payment") ? null : type.substring("upi_payment_".length());
+            JSONArray payments = exchange.store().list("p7_upi_payments");
+            for (int i = payments.length() - 1; i >= 0; i--) {
+                JSONObject payment = payments.getJSONObject(i);
+                if (status == null || status.equalsIgnoreCase(payment.getString("status"))) rows.put(payment);
+            }
+        } else if ("collect_notification".equals(type)) {
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONArray requests = exchange.store().list("p7_collect_requests");
+            for (int i = 0; i < requests.length(); i++) {
+                if ("pending".equals(requests.getJSONObject(i).optString("state"))) rows.put(requests.getJSONObject(i));
+            }
+        } else {
+            return null;
+        }
+        return Answer.ok(new JSONObject().put("count", String.valueOf(rows.length())).put("result", page(rows, exchange)));
+    }
+
+    /** Loads (request) or withdraws money from a wallet, with the user's password. */
+    private Answer move(Exchange exchange, boolean load) throws Exception {
+        JSONObject user = exchange.user();
+        if (user == null) return Answer.error(401, "Please login again.");
+        if (!user.optString("password").equals(exchange.param("password"))) return Answer.error(400, "Incorrect password");
+        JSONObject wallet = exchange.store().find("wallets", "wallet_id", exchange.param("wallet_id"));
+        if (wallet == null) return Answer.error(400, "Wallet not found");
+        String amount = exchange.param("amount");
+        if (!positive(amount)) return Answer.error(400, "Enter a valid amount");
+        if (!load) {
+            if (Double.parseDouble(amount) > wallet.optDouble("balance", 0)) return Answer.error(400, "Insufficient balance");
+            wallet.put("balance", money(wallet.optDouble("balance", 0) - Double.parseDouble(amount)));
+            record(exchange, wallet, "Withdrawal", "debit", amount);
+            return Answer.ok("Money withdrawn", appWallet(wallet));
+        }
+        JSONObject request = new JSONObject().put("resource_id", exchange.store().nextId("clr"))
+                .put("wallet_id", wallet.getString("wallet_id")).put("wallet_name", wallet.getString("wallet_name"))
+                .put("user_id", exchange.param("user_id")).put("amount", amount).put("comment", exchange.param("comment"))
+                .put("request_type", "card_load").put("status", "pending").put("created_on", now());
+        exchange.store().list("card_load_requests").put(request);
+        return Answer.ok("Load request submitted for approval", request);
+    }
+
+    /** Pays a payee from a wallet; the payment is the UPI transaction the lists show. */
+    private static Answer pay(Exchange exchange, JSONObject wallet, JSONObject merchant, String amount) throws Exception {
+        if (!positive(amount)) return Answer.error(400, "Enter a valid amount");
+        boolean enough = Double.parseDouble(amount) <= wallet.optDouble("balance", 0);
+        JSONObject payment = new JSONObject().put("payment_id", exchange.store().nextId("upi"))
+                .put("txn_id", enough ? exchange.store().nextId("txn") : JSONObject.NULL)
+                .put("status", enough ? "Success" : "Failed").put("amount", amount).put("currency", wallet.optString("currency_code", "356"))
+                .put("payment_type", "UPI").put("created_on", now()).put("wallet_id", wallet.getString("wallet_id"))
+                .put("wallet_name", wallet.getString("wallet_name")).put("merchant_details", merchant).put("bill_urls", new JSONArray());
+        exchange.store().list("p7_upi_payments").put(payment);
+        if (!enough) {
+            return Answer.raw(200, new JSONObject().put("res_code", 1).put("res_str", "Insufficient balance").put("res_data", payment).toString());
+        }
+        wallet.put("balance", money(wallet.optDouble("balance", 0) - Double.parseDouble(amount)));
+        record(exchange, wallet, merchant.getString("merchant_name"), "debit", amount);
+        return Answer.ok("Payment successful", payment);
+    }
+
+    private static JSONObject appWallet(JSONObject wallet) throws Exception {
+        return new JSONObject().put("wallet_id", wallet.getString("wallet_id")).put("wallet_name", wallet.getString("wallet_name"))
+                .put("trans_limit", wallet.optString("balance", "0")).put("user_id", wallet.getString("user_id"))
+                .put("status", wallet.optBoolean("is_active", true) ? 1 : 0).put("is_default", "true").put("shadow_credit", "0")
+                .put("org_wallet", new JSONObject().put("org_wallet_id", "org-wallet-1")
+                        .put("wallet_config", new JSONObject().put("expense_report", true).put("emp_transfer_w_to_ba", true)));
+    }
+
+    private static JSONObject appCard(Exchange exchange, JSONObject card) throws Exception {
+        String number = card.getString("card_number");
+        JSONObject wallet = exchange.store().find("wallets", "wallet_id", card.optString("wallet_id"));
+        return new JSONObject().put("card_kit_id", card.getString("card_id")).put("is_active", "active".equals(card.optString("status")))
+                .put("user_name", card.optString("name_on_card")).put("embossing_name", card.optString("name_on_card"))
+                .put("last_four_digits", number.substring(number.length() - 4)).put("brand", "VISA").put("card_no", number)
+                .put("wallets", new JSONArray().put(wallet == null ? new JSONObject() : appWallet(wallet)).toString())
+                .put("default_wallet", card.optString("wallet_id")).put("is_virtual", false).put("seq_no", 1)
+                .put("status_code", "active".equals(card.optString("status")) ? 1 : 0);
+    }
+
+    /** The card's block and limit settings, made on first use: everything allowed, fixed limits. */
+    private static JSONObject limits(JSONObject card) throws Exception {
+        if (!card.has("config")) {
+            JSONObject block = new JSONObject(), limit = new JSONObject();
+            for (String region : new String[]{"DOM", "INTL"}) {
+                JSONObject allowed = new JSONObject(), amounts = new JSONObject();
+                for (String channel : new String[]{"ATM", "POS", "ECOM", "POS-CONTACTLESS"}) {
+                    allowed.put(channel, true);
+                    amounts.put(channel, new JSONObject().put("D", new JSONObject().put("AMT", 20000)).put("M", new JSONObject().put("AMT", 100000)));
+                }
+                block.put(region, allowed);
+                limit.put(region, amounts);
+            }
+            card.put("config", new JSONObject().put("block_config", block).put("limit_config", limit));
+        }
+        return card.getJSONObject("config");
+    }
+
+    /** Makes an OTP for the signed-in user, printed as the stand-in for the SMS. */
+    private static String sendOtp(Exchange exchange, String type) throws Exception {
+        JSONObject user = exchange.user();
+        String otp = String.format(Locale.US, "%06d", new java.util.Random().nextInt(1_000_000));
+        if (user != null) user.put("pending_bank_otp", otp);
+        System.out.println("stand-in server: " + type + " OTP is " + otp);
+        return otp;
+    }
+
+    private static void record(Exchange exchange, JSONObject wallet, String merchant, String type, String amount) throws Exception {
+        exchange.store().list("p7_ledger").put(new JSONObject().put("txn_id", exchange.store().nextId("led"))
+                .put("wallet_id", wallet.getString("wallet_id")).put("merchant", merchant).put("txn_type", type)
+                .put("amount", amount).put("currency_amount", amount).put("created_on", now()).put("txn_date", now()));
+    }
+
+    private static JSONArray ledger(Exchange exchange, String walletId, String from, String to) throws Exception {
+        JSONArray all = exchange.store().list("p7_ledger"), rows = new JSONArray();
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject row = all.getJSONObject(i);
+            String day = row.getString("created_on").substring(0, 10);
+            if (walletId != null && !walletId.equals(row.getString("wallet_id"))) continue;
+            if (from != null && day.compareTo(from) < 0 || to != null && day.compareTo(to) > 0) continue;
+            rows.put(row);
+        }
+        return rows;
+    }
+
+    private static JSONArray page(JSONArray rows, Exchange exchange) {
+        int offset = parse(exchange.param("offset"), 0), limit = parse(exchange.param("limit"), rows.length());
+        JSONArray page = new JSONArray();
+        for (int i = offset; i < rows.length() && i < offset + Math.max(limit, 1); i++) page.put(rows.opt(i));
+        return page;
+    }
+
+    private static double signed(JSONObject row) {
+        return ("debit".equals(row.optString("txn_type")) ? -1 : 1) * row.optDouble("amount", 0);
+    }
+
+    private static double orgBalance(Exchange exchange) throws Exception {
+        double balance = 1_000_000;
+        JSONArray loads = exchange.store().list("p7_account_loads");
+        for (int i = 0; i < loads.length(); i++) {
+            if ("approved".equals(loads.getJSONObject(i).optString("status"))) balance += loads.getJSONObject(i).optDouble("amount", 0);
+        }
+        return balance;
+    }
+
+    private static JSONObject currency(Exchange exchange, String code) throws Exception {
+        JSONObject currency = exchange.store().find("currencies", "currency_code", code);
+        return currency != null ? currency : new JSONObject().put("currency_code", code);
+    }
+
+    /** The bank transfer fee: 1%, at least 5 and at most 25. */
+    private static double fee(String amount) {
+        return Math.min(25, Math.max(5, Double.parseDouble(amount) / 100));
+    }
+
+    private static boolean positive(String amount) {
+        return amount != null && amount.matches("\\d+(\\.\\d+)?") && Double.parseDouble(amount) > 0;
+    }
+
+    private static int parse(String value, int fallback) {
+        try {
+            return Integer.parseInt(value);
+        } catch (Exception e) {
+            return fallback;
+        }
+    }
+
+    private static String money(double value) {
+        return String.format(Locale.US, "%.2f", value);
+    }
+
+    private static String now() {
+        SimpleDateFormat format = new SimpleDateFormat(DATE, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+}
