@@ -158,12 +158,6 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             exchange.store().list("p7_account_loads").put(request);
             return Answer.ok("Load request submitted", request);
         });
-        server.get("organisation/v1/configorgcurrency/", exchange -> {
-            JSONObject org = exchange.store().seed().getJSONObject("organisation");
-            return Answer.ok(new JSONObject().put("currency_list", exchange.store().list("currencies"))
-                    .put("org_currency", new JSONObject().put("default_curr", org.getString("default_curr"))
-                            .put("other_curr_list", org.getJSONArray("other_curr_list"))));
-        });
         server.get("transaction/v1/currency-conversion/", exchange -> {
             JSONArray rates = exchange.store().list("p7_conversions");
             return Answer.ok(new JSONObject().put("total_count", String.valueOf(rates.length())).put("conversion_rates", rates.toString()));

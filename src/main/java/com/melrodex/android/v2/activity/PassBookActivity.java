@@ -32,8 +32,8 @@ import com.melrodex.utils.UiUtils;
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
-import app.core.api.listeners.OnItemChangedListener;
-import app.core.api.listeners.TagChangeListener;
+import app.callbacks.ItemChangeListener;
+import app.callbacks.TagListener;
 import app.category.ApiResponse;
 import api.parser.TransactionParser;
 import app.request.PassbookExporter;
@@ -50,8 +50,8 @@ import org.json.JSONObject;
  * Shows one wallet's passbook for a date range: opening and closing balance, a paged transaction
  * list, and export. Fetcher responses come back through onItemChanged, keyed by request code.
  */
-public class PassBookActivity extends EverythingDotMe implements OnItemChangedListener, View.OnClickListener,
-        CustomDialogBuilder.OnDialogShowListener, TagChangeListener,
+public class PassBookActivity extends EverythingDotMe implements ItemChangeListener, View.OnClickListener,
+        CustomDialogBuilder.DialogShowCallback, TagListener,
         SwipyRefreshLayout.OnRefreshListener {
 
     /**
