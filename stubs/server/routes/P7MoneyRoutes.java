@@ -14,8 +14,8 @@ import server.StandInServer;
 
 /**
  * Routes of part P7 (cards, wallets, transfers and UPI) of the stand-in backend. The seed's
- * "wallets" and "cards" are the user's; what the app does to them (status, limits, PIN, loads,
- * withdrawals, transfers, payments, disputes) is kept in the store, and each wallet's money moves
+ * "wallets" and "cards" are the user's; what the app does to them (status, limits, loads,
+ * withdrawals, transfers, payments) is kept in the store, and each wallet's money moves
  * are its passbook ("p7_ledger"). Searches of other parts' content types pass on (null).
  */
 public class P7MoneyRoutes implements StandInServer.Routes {
@@ -57,33 +57,8 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             }
             return Answer.ok("Card settings saved", config);
         });
-        server.post("card/v1/pin/init/", exchange -> {
-            JSONObject card = exchange.store().find("cards", "card_id", exchange.param("card_id"));
-            if (card == null) return Answer.error(400, "Card not found");
-            String otp = sendOtp(exchange, "PIN");
-            String token = exchange.store().nextId("pin-otp");
-            card.put("otp_request_token", token).put("pin_otp", otp);
-            return Answer.ok("OTP sent", new JSONObject().put("otp_request_token", token));
-        });
-        server.post("card/v1/pin/otp/", exchange -> {
-            JSONObject card = exchange.store().find("cards", "otp_request_token", exchange.param("otp_request_token"));
-            if (card == null) return Answer.error(400, "Request a new OTP");
-            if (!card.optString("pin_otp").equals(exchange.param("otp"))) return Answer.error(400, "Incorrect OTP");
-            String token = exchange.store().nextId("pin-set");
-            card.remove("pin_otp");
-            card.put("pin_set_token", token);
-            return Answer.ok("OTP verified", new JSONObject().put("pin_set_token", token));
-        });
-        server.post("card/v1/pin/set/", exchange -> {
-            JSONObject card = exchange.store().find("cards", "pin_set_token", exchange.param("pin_set_token"));
-            if (card == null) return Answer.error(400, "Verify the OTP first");
-            String pin = exchange.param("pin");
-            if (pin == null || !pin.matches("\\d{4}")) return Answer.error(400, "The PIN must have 4 digits");
-            card.remove("pin_set_token");
-            card.put("pin_set", true);
-            return Answer.ok("PIN set", new JSONObject());
-        });
         server.get("access/v1/generateotp/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
             sendOtp(exchange, exchange.param("otp_type"));
             return Answer.ok("OTP sent", new JSONObject());
         });
@@ -286,7 +261,7 @@ public class P7MoneyRoutes implements StandInServer.Routes {
                 JSONObject wallet = all.getJSONObject(i);
                 if (!user.getString("user_id").equals(wallet.optString("user_id"))) continue;
                 wallets.put(new JSONObject().put("wallet_id", wallet.getString("wallet_id")).put("wallet_name", wallet.getString("wallet_name"))
-                        .put("trans_limit", wallet.optString("balance")).put("status", wallet.optBoolean("is_active", true) ? 1 : 0)
+                        .put("trans_limit", wallet.optString("balance")).put("status", wallet.optBoolean("is_active", true) ? 0 : 1)
                         .put("wallet_applicable", wallet.optBoolean("is_active", true)).put("wallet_type", "Reimbursement"));
             }
             return Answer.ok(wallets);
@@ -391,7 +366,7 @@ public class P7MoneyRoutes implements StandInServer.Routes {
     private static JSONObject appWallet(JSONObject wallet) throws Exception {
         return new JSONObject().put("wallet_id", wallet.getString("wallet_id")).put("wallet_name", wallet.getString("wallet_name"))
                 .put("trans_limit", wallet.optString("balance", "0")).put("user_id", wallet.getString("user_id"))
-                .put("status", wallet.optBoolean("is_active", true) ? 1 : 0).put("is_default", "true").put("shadow_credit", "0")
+                .put("status", wallet.optBoolean("is_active", true) ? 0 : 1).put("is_default", "true").put("shadow_credit", "0")
                 .put("org_wallet", new JSONObject().put("org_wallet_id", "org-wallet-1")
                         .put("wallet_config", new JSONObject().put("expense_report", true).put("emp_transfer_w_to_ba", true)));
     }
