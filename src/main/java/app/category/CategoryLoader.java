@@ -214,7 +214,7 @@ public class CategoryLoader implements Response.Listener,Response.ErrorListener 
             parseCategories(vals);
         }
 
-        ((MelrodexApplication)application).sharedPreferences.edit().putString("cat_ques", policyQuestions.toString()).apply();
+        ((MelrodexApplication)application).prefs.edit().putString("cat_ques", policyQuestions.toString()).apply();
 
     }
 
