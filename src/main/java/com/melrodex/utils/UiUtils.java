@@ -86,6 +86,15 @@ public class UiUtils {
         // blank method
     }
 
+    /** A screen view for the usage events, as AnalyticsUtils.trackScreen. */
+    public static void logScreen(String screenName) {
+        AnalyticsUtils.trackScreen(screenName);
+    }
+
+    public static void trackScreen(String screenName) {
+        AnalyticsUtils.trackScreen(screenName);
+    }
+
     public static Bitmap createProgressMarker(Context context, String message, int status, int allStatus) {
         IconGenerator iconFactory = new IconGenerator(context);
         int mStrokeColor = Color.argb(200, 96 + ((255 / allStatus) * status),
