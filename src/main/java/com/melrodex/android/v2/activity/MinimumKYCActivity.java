@@ -221,7 +221,7 @@ public class MinimumKYCActivity extends EverythingDotMe implements ItemChangeLis
     protected void onResume() {
         super.onResume();
 
-        UiUtils.logScreen(MinimumKYCActivity.class.getSimpleName());
+        UiUtils.ignore(MinimumKYCActivity.class.getSimpleName());
     }
 
     @Override

@@ -74,7 +74,7 @@ public class ReusablePlaceholderActivity extends EverythingDotMe {
             case 4:
                 // Uses the employee id, so employee must be set; onCreate only calls this method
                 // when it is.
-                ft.add(R.id.fl_frag, ExpenseListFragment.newInstance("transaction", true, employee.getEmployee_id(), true));
+                ft.add(R.id.fl_frag, ExpenseListFragment.newInstanceForUser("transaction", true, employee.getEmployee_id(), true));
                 break;
         }
 

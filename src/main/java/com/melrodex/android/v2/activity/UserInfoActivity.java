@@ -343,7 +343,7 @@ public class UserInfoActivity extends EverythingDotMe
             } catch (Exception ex) {
             }
             // Fields are passed ordered by index and section.
-            ExtraFieldsFragment fragment = ExtraFieldsFragment.newInstance(ExtraFieldModel.getExtraFieldsList(extraFieldList, ExtraFieldModel.EXTRAFIELD_INDEX_ORDER_AND_SECTION), false, false);
+            ExtraFieldsFragment fragment = ExtraFieldsFragment.newInstanceForCall(ExtraFieldModel.getExtraFieldsList(extraFieldList, ExtraFieldModel.EXTRAFIELD_INDEX_ORDER_AND_SECTION), false, false);
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.add(R.id.ll_parent, fragment, "extra");
             transaction.commit();
@@ -357,8 +357,8 @@ public class UserInfoActivity extends EverythingDotMe
             // Values come from the cached "extra_fields" string, and the fragment is forced
             // read-only because this screen never edits.
             if (fragment != null && extraFieldsValue != null) {
-                fragment.setFieldValues(extraFieldsValue, null);
-                fragment.setEditable(false);
+                fragment.populateFromJson(extraFieldsValue, null);
+                fragment.setFieldsEnabled(false);
             }
         } catch (Exception ex) {
 

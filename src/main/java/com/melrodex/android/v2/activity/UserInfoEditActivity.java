@@ -112,7 +112,7 @@ public class UserInfoEditActivity extends EverythingDotMe implements TextWatcher
             // Fields are ordered by index order and section before being handed to the fragment.
             ArrayList<ExtraFieldModel> fields = ExtraFieldModel.getExtraFieldsList(extraFields, ExtraFieldModel.EXTRAFIELD_INDEX_ORDER_AND_SECTION);
 
-            final ExtraFieldsFragment fragment = ExtraFieldsFragment.newInstance(fields, false, false);
+            final ExtraFieldsFragment fragment = ExtraFieldsFragment.newInstanceForCall(fields, false, false);
             FragmentTransaction fragTrans = fragMan.beginTransaction();
             fragTrans.add(R.id.ll_parent, fragment, "extra");
             fragTrans.commit();

@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.activity.EmployeeDetailActivity;
+import com.melrodex.android.v2.activity.UserActivity;
 import com.melrodex.framework.ui.EverythingDotMe;
 import com.melrodex.models.EmployeeModel;
 import com.melrodex.models.ExtraFieldModel;
@@ -181,7 +182,7 @@ public class EmployeeProfileFragment extends Fragment implements View.OnClickLis
         switch (v.getId()) {
             default: {
                 final String transitionName = getActivity().getString(R.string.transition_expense_bill);
-                androidx.core.app.d_2.a(getActivity(), v, transitionName);
+                androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), v, transitionName);
             }
         }
     }
@@ -230,8 +231,8 @@ public class EmployeeProfileFragment extends Fragment implements View.OnClickLis
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (getActivity() instanceof EmployeeDetailActivity) {
-                        ((EmployeeDetailActivity) getActivity()).viewPager.setCurrentItem(3);
+                    if (getActivity() instanceof UserActivity) {
+                        ((UserActivity) getActivity()).viewPager.setCurrentItem(3);
                     }
                 }
 
