@@ -50,7 +50,7 @@ class BookButtonClickListener implements View.OnClickListener {
                     jSONArray.put(((Map.Entry) it.next()).getValue());
                 }
                 this.this$1.this$0.submitButton = this.val$preferenceButton;
-                Intent intent = new Intent(this.this$1.this$0, SelectedPreferenceActivity.class);
+                Intent intent = new Intent(this.this$1.this$0, SavePreferenceActivity.class);
                 intent.putExtra("pref", this.val$preferenceButton.getTag() + "");
                 intent.putExtra("data", jSONArray.toString());
                 intent.putExtra("trf_id", this.this$1.this$0.actionUrl);
