@@ -88,6 +88,8 @@ public class P3AccountRoutes implements StandInServer.Routes {
         registerEmployees(server);
         registerDelegation(server);
         registerAccount(server);
+        registerProfile(server);
+        registerKyc(server);
     }
 
     // ----- home: counts, wallets, cards, pending items -----
@@ -349,6 +351,141 @@ public class P3AccountRoutes implements StandInServer.Routes {
                 ? Answer.error(401, "Please login again.") : Answer.ok("Switched back", null));
         server.post("access/v1/exitfromdelegated/", exchange -> exchange.user() == null
                 ? Answer.error(401, "Please login again.") : Answer.ok("Switched back", null));
+    }
+
+    // ----- profile: edit, picture, email and mobile -----
+
+    private void registerProfile(StandInServer server) {
+        server.post("access/v1/edituserinfo/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            if (exchange.param("first_name") == null || exchange.param("first_name").trim().isEmpty())
+                return Answer.error(400, "First name is required");
+            for (String key : new String[]{"first_name", "middle_name", "last_name", "gender", "dob"})
+                if (exchange.param(key) != null) user.put(key, exchange.param(key));
+            if (exchange.param("extra_information_dict") != null) user.put("extra_fields", exchange.param("extra_information_dict"));
+            return Answer.ok("Profile updated", new JSONObject().put("user_info", shown(user)));
+        });
+
+        server.post("access/v1/upload-user-profile-pic/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            if ("true".equals(exchange.param("remove_profile_pic"))) user.put("profile_pic_url", "");
+            else {
+                Exchange.FilePart picture = exchange.file("profile_pic");
+                if (picture == null && !exchange.form().isEmpty()) picture = exchange.file(exchange.form().keySet().iterator().next());
+                if (picture == null || picture.bytes.length == 0) return Answer.error(400, "No picture was sent");
+                user.put("profile_pic_url", "profile-pics/" + user.getString("user_id") + "/" + picture.fileName);
+            }
+            return Answer.ok("Profile picture updated", new JSONObject().put("profile_pic_url", user.getString("profile_pic_url")));
+        });
+
+        server.post("access/v1/sendemailverificationlink/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            if (user.optBoolean("is_email_verified")) return Answer.error(400, "Your email is already verified");
+            exchange.store().list("verification_links").put(new JSONObject().put("user_id", user.getString("user_id")).put("email_id", user.optString("email_id")));
+            return Answer.ok("A verification link was sent to " + user.optString("email_id"), null);
+        });
+
+        // OTP to a new mobile number (mobile_number, cc); it is kept on the signed-in user.
+        server.get("access/v1/generateotp/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            String mobile = exchange.param("mobile_number");
+            if (mobile == null || !mobile.matches("[0-9]{6,15}")) return Answer.error(400, "Please enter a valid mobile number");
+            String otp = String.format("%06d", random.nextInt(1_000_000));
+            user.put("pending_otp", otp).put("pending_mobile", mobile);
+            System.out.println("stand-in server: OTP for " + mobile + " is " + otp);
+            return Answer.ok("OTP sent", null);
+        });
+
+        // Changes the email (with the password) or the mobile number (with the password and the OTP sent to it).
+        server.post("access/v2/edituser/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            if (!user.optString("password").equals(exchange.param("password"))) return Answer.error(400, "Incorrect password");
+            String field = exchange.param("field"), value = exchange.param(field == null ? "" : field);
+            if ("email_id".equals(field)) {
+                if (value == null || !value.contains("@")) return Answer.error(400, "Please enter a valid email address");
+                if (findUser(exchange, value, null) != null) return Answer.error(400, "This email is already in use");
+                user.put("email_id", value).put("is_email_verified", false);
+            } else if ("mobile_number".equals(field)) {
+                if (!value.equals(user.optString("pending_mobile")) || !user.optString("pending_otp").equals(exchange.param("otp")))
+                    return Answer.error(400, "Incorrect OTP");
+                user.put("mobile_number", value).remove("pending_otp");
+                if (exchange.param("mobile_extension") != null) user.put("mobile_extension", exchange.param("mobile_extension"));
+            } else return Answer.error(400, "This field can't be changed");
+            return Answer.ok("Updated", new JSONObject().put("user_info", shown(user)));
+        });
+
+        // An admin's view of one of the users they manage.
+        server.get("access/v2/controlleduserinfo/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject employee = exchange.store().find("users", "user_id", exchange.param("user_id"));
+            if (!user.optBoolean("has_role") || employee == null || !employee.optString("org_id").equals(user.optString("org_id")))
+                return Answer.error(400, "No such user");
+            return Answer.ok(shown(employee));
+        });
+
+        server.get("messagecontroller/v1/getcontrolmessages/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONArray messages = new JSONArray();
+            JSONArray alerts = exchange.store().list("alerts");
+            for (int i = 0; i < alerts.length(); i++)
+                if (user.optString("org_id").equals(alerts.getJSONObject(i).optString("org_id"))) messages.put(alerts.getJSONObject(i));
+            return Answer.ok(new JSONObject().put("count", messages.length()).put("msgs", messages));
+        });
+    }
+
+    // ----- KYC -----
+
+    private void registerKyc(StandInServer server) {
+        server.post("access/v1/min_kyc/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            String type = exchange.param("kyc_type"), detail = exchange.param("kyc_detail");
+            if (type == null || detail == null || detail.trim().isEmpty()) return Answer.error(400, "The document type and number are required");
+            if ("PAN".equalsIgnoreCase(type) && !detail.matches("[A-Z]{5}[0-9]{4}[A-Z]")) return Answer.error(400, "Invalid PAN");
+            user.put("min_kyc", new JSONObject().put("kyc_type", type).put("kyc_details", detail).toString());
+            return Answer.ok("Minimum KYC submitted", null);
+        });
+
+        server.get("access/v1/user-additional-details/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            return Answer.ok(new JSONObject().put("full_kyc_banner", new JSONObject().put("force_kyc", user.optBoolean("force_kyc"))));
+        });
+
+        server.post("access/v1/video-kyc/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            return Answer.ok(new JSONObject().put("redirect_url", server.baseUrl() + "video-kyc/" + user.getString("user_id") + "/"));
+        });
+
+        // The KYC documents: the file part ("poa", "poi", or the side named by the admin's upload)
+        // and its document type are kept on the user, whose KYC then waits for review.
+        for (String path : new String[]{"access/v1/kycadmin/", "access/v1/uploadkyc/"}) {
+            server.post(path, exchange -> {
+                JSONObject user = exchange.user();
+                if (user == null) return Answer.error(401, "Please login again.");
+                JSONObject documents = user.optJSONObject("kyc_documents");
+                if (documents == null) user.put("kyc_documents", documents = new JSONObject());
+                int added = 0;
+                for (String side : new String[]{"poa", "poi", "photo", "front", "back"}) {
+                    Exchange.FilePart part = exchange.file(side);
+                    if (part == null || part.bytes.length == 0) continue;
+                    documents.put(side, new JSONObject().put("file", part.fileName)
+                            .put("doc_type", exchange.param(side + "_doc_type")));
+                    added++;
+                }
+                if (added == 0) return Answer.error(400, "No document was sent");
+                user.put("kyc_status", "2");
+                return Answer.ok("Documents uploaded", null);
+            });
+        }
     }
 
     // ----- terms, feedback, password -----
