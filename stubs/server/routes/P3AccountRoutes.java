@@ -66,6 +66,11 @@ public class P3AccountRoutes implements StandInServer.Routes {
             if (user == null) return Answer.error(400, "This user is not registered");
             if (exchange.param("otp") != null) {
                 if (!exchange.param("otp").equals(user.optString("pending_otp", null))) return Answer.error(400, "Incorrect OTP");
+                // An invited user who has not registered yet: status "2" leads to the registration,
+                // which checks the same OTP again (verifyotp).
+                if (!user.optBoolean("is_registered", true))
+                    return Answer.ok("Please register", new JSONObject().put("status", "2").put("details", new JSONObject()
+                            .put("org_id", user.getString("org_id")).put("invite_id", user.getString("invite_id")).put("is_registred", "1")));
                 user.remove("pending_otp");
             } else if (!user.optString("password").equals(decrypt(exchange.param("password")))) {
                 return Answer.error(400, "Incorrect password");
@@ -90,6 +95,8 @@ public class P3AccountRoutes implements StandInServer.Routes {
         registerAccount(server);
         registerProfile(server);
         registerKyc(server);
+        registerRegistration(server);
+        registerCardPin(server);
     }
 
     // ----- home: counts, wallets, cards, pending items -----
@@ -486,6 +493,119 @@ public class P3AccountRoutes implements StandInServer.Routes {
                 return Answer.ok("Documents uploaded", null);
             });
         }
+    }
+
+    // ----- registration of an invited user, enterprise sign-in, push registration -----
+
+    private void registerRegistration(StandInServer server) {
+        server.post("access/v1/verifyotp/", exchange -> {
+            JSONObject user = exchange.store().find("users", "invite_id", exchange.param("user_id"));
+            if (user == null) return Answer.error(400, "No such invitation");
+            if (!user.optString("pending_otp").equals(exchange.param("otp"))) return Answer.error(400, "Incorrect OTP");
+            user.remove("pending_otp");
+            user.put("otp_verified", true);
+            return Answer.ok("OTP verified", null);
+        });
+
+        server.post("access/v2/register/", exchange -> {
+            JSONObject user = exchange.store().find("users", "invite_id", exchange.param("invite_id"));
+            if (user == null || !user.optBoolean("otp_verified") || !user.optString("org_id").equals(exchange.param("org_id")))
+                return Answer.error(400, "No such invitation");
+            if (exchange.param("first_name") == null || exchange.param("first_name").trim().isEmpty()) return Answer.error(400, "First name is required");
+            String password = exchange.param("user_password");
+            if (password == null || password.length() < 4) return Answer.error(400, "The password must be at least 4 characters");
+            for (String key : new String[]{"title", "first_name", "middle_name", "last_name", "gender", "dob"}) user.put(key, exchange.param(key));
+            user.put("password", password).put("auth_mode", "password").put("is_registered", true).put("is_tnc_accepted", true)
+                    .put("date_registered", java.time.LocalDate.now().toString());
+            return Answer.ok("Registered", null);
+        });
+
+        // The company's single sign-on: its sign-in page, which (standing for the company's
+        // identity provider) signs in the organisation's sso_user and sends the app its session.
+        server.get("access/v2/sso/", exchange -> {
+            JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
+            String domain = exchange.param("domain");
+            if (domain == null || !domain.equalsIgnoreCase(organisation.optString("sso_domain")))
+                return Answer.error(400, "This company does not use single sign-on");
+            return Answer.raw(200, new JSONObject().put("redirect_url", server.baseUrl() + "access/v2/sso/login/?domain=" + domain).toString());
+        });
+
+        server.get("access/v2/sso/login/", exchange -> {
+            JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
+            JSONObject user = exchange.store().find("users", "user_id", organisation.optString("sso_user"));
+            if (user == null || !organisation.optString("sso_domain").equalsIgnoreCase(exchange.param("domain")))
+                return Answer.error(400, "Unknown company");
+            String[] session = exchange.store().signIn(user);
+            return Answer.raw(302, "").header("Location", "melrodex://sso/login?cid=" + session[0] + "&token=" + session[1]);
+        });
+
+        server.get("access/v1/mobile_token_gen/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            return Answer.ok(new JSONObject().put("persistent_token", exchange.store().signIn(user)[1]));
+        });
+
+        server.post("push/v1/configurepush/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            exchange.store().list("push_tokens").put(new JSONObject().put("user_id", user.getString("user_id")).put("push_id", exchange.param("push_id")));
+            return Answer.ok("Registered", null);
+        });
+    }
+
+    // ----- a card's PIN: start (OTP to the user), the OTP, the new PIN (encrypted with the key the OTP step hands out) -----
+
+    private void registerCardPin(StandInServer server) {
+        server.post("card/v1/pin/init/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject card = exchange.store().find("cards", "card_id", exchange.param("card_id"));
+            if (card == null || !card.optString("user_id").equals(user.getString("user_id"))) return Answer.error(400, "No such card");
+            return Answer.ok("OTP sent", new JSONObject().put("otp_request_token", newPinOtp(exchange, card)));
+        });
+
+        server.post("card/v1/pin/otp/resend/", exchange -> {
+            JSONObject card = exchange.store().find("cards", "pin_otp_token", exchange.param("otp_request_token"));
+            if (card == null) return Answer.error(400, "Please start again");
+            return Answer.ok("OTP sent again", new JSONObject().put("otp_request_token", newPinOtp(exchange, card)));
+        });
+
+        server.post("card/v1/pin/otp/", exchange -> {
+            JSONObject card = exchange.store().find("cards", "pin_otp_token", exchange.param("otp_request_token"));
+            if (card == null) return Answer.error(400, "Please start again");
+            if (!card.optString("pin_otp").equals(exchange.param("otp"))) return Answer.error(400, "Incorrect OTP");
+            card.remove("pin_otp");
+            card.remove("pin_otp_token");
+            card.put("pin_set_token", UUID.randomUUID().toString());
+            return Answer.ok(new JSONObject().put("pin_set_token", card.getString("pin_set_token"))
+                    .put("public_encryption_key_der", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded())));
+        });
+
+        server.post("card/v1/pin/set/", exchange -> {
+            JSONObject card = exchange.store().find("cards", "pin_set_token", exchange.param("pin_set_token"));
+            if (card == null) return Answer.error(400, "Please start again");
+            String pin;
+            try {
+                Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWITHSHA-256ANDMGF1PADDING");
+                cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+                pin = new String(cipher.doFinal(Base64.getMimeDecoder().decode(exchange.param("pin"))), StandardCharsets.UTF_8);
+            } catch (GeneralSecurityException | IllegalArgumentException e) {
+                return Answer.error(400, "The PIN could not be read");
+            }
+            if (!pin.matches("[0-9]{4}")) return Answer.error(400, "The PIN must be 4 digits");
+            card.remove("pin_set_token");
+            card.put("pin_set", true);
+            return Answer.ok("PIN set", null);
+        });
+    }
+
+    /** A new OTP for the card's PIN change, printed as the SMS would carry it; gives its token. */
+    private String newPinOtp(Exchange exchange, JSONObject card) throws org.json.JSONException {
+        String otp = String.format("%06d", random.nextInt(1_000_000));
+        String token = UUID.randomUUID().toString().replace("-", "");
+        card.put("pin_otp", otp).put("pin_otp_token", token);
+        System.out.println("stand-in server: card PIN OTP is " + otp);
+        return token;
     }
 
     // ----- terms, feedback, password -----
