@@ -342,6 +342,28 @@ public class P3AccountRoutes implements StandInServer.Routes {
             return Answer.ok("Delegation created", null);
         });
 
+        // Users of the organisation whose name contains the typed text (for choosing a delegate).
+        server.get("access/v1/fetchusers/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            String typed = exchange.param("name") == null ? "" : exchange.param("name").toLowerCase();
+            JSONObject details = new JSONObject();
+            JSONArray users = orgUsers(exchange, user);
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject other = users.getJSONObject(i);
+                if (other != user && name(other).toLowerCase().contains(typed))
+                    details.put(other.getString("user_id"), new JSONObject().put("name", name(other))
+                            .put("email_id", other.optString("email_id")).put("mobile_number", other.optString("mobile_number")));
+            }
+            return Answer.ok(new JSONObject().put("user_details", details));
+        });
+
+        server.get("access/v2/delegateroletypes/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONArray types = exchange.store().seed().getJSONObject("organisation").optJSONArray("delegation_roles");
+            return Answer.ok(types == null ? new JSONArray() : types);
+        });
+
         server.post("access/v1/siwtchtodelegated/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");

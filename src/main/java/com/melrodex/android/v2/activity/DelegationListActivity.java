@@ -1,5 +1,6 @@
 package com.melrodex.android.v2.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
@@ -35,6 +36,17 @@ public class DelegationListActivity extends EverythingDotMe {
         if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         pager = findViewById(R.id.container);
         setupTabs();
+        findViewById(R.id.fab_create).setOnClickListener(v -> startActivityForResult(new Intent(this, CreateDelegationActivity.class), 5));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A new delegation shows in the "assigned by you" tab.
+        if (requestCode == 5 && resultCode == RESULT_OK) {
+            getIntent().putExtra("pos", 1);
+            recreate();
+        }
     }
 
     private void setupTabs() {
