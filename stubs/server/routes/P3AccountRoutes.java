@@ -89,6 +89,48 @@ public class P3AccountRoutes implements StandInServer.Routes {
 
         server.post("access/v1/logout/", exchange -> Answer.ok("Logged out", null));
 
+        server.get("organisation/v1/basicinfo/", exchange -> exchange.user() == null
+                ? Answer.error(401, "Please login again.") : Answer.ok(exchange.store().seed().getJSONObject("organisation")));
+
+        // The currencies the organisation allows: its default and its others, out of all currencies.
+        server.get("organisation/v1/configorgcurrency/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
+            JSONObject orgCurrency = new JSONObject().put("default_curr", organisation.getString("default_curr"))
+                    .put("other_curr_list", organisation.getJSONArray("other_curr_list"));
+            return Answer.ok(new JSONObject().put("currency_list", exchange.store().list("currencies")).put("org_currency", orgCurrency));
+        });
+
+        server.get("access/v2/permissions/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONArray permissions = user.optJSONArray("permissions");
+            return Answer.ok(new JSONObject().put("permission_list", permissions == null ? new JSONArray() : permissions));
+        });
+
+        // What waits for the approver, by kind, in the order that the admin home reads them.
+        server.get("access/v1/pendingitems/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            String[][] kinds = {{"Report Approval", "reports"}, {"Travel", "trfs"},
+                    {"Money Request", "money_requests"}, {"Card Load Request", "card_loads"}};
+            JSONArray items = new JSONArray();
+            for (String[] kind : kinds) {
+                JSONArray list = exchange.store().list(kind[1]);
+                int count = 0;
+                double amount = 0;
+                for (int i = 0; i < list.length(); i++) {
+                    if (user.getString("user_id").equals(list.getJSONObject(i).optString("approver_id"))) {
+                        count++;
+                        amount += list.getJSONObject(i).optDouble("amount", 0);
+                    }
+                }
+                items.put(new JSONObject().put("title", kind[0]).put("count", String.valueOf(count))
+                        .put("amount", String.format(java.util.Locale.ROOT, "%.2f", amount)).put("content_type", kind[1]));
+            }
+            return Answer.ok(new JSONObject().put("pending_items", items));
+        });
+
         registerHome(server);
         registerEmployees(server);
         registerDelegation(server);
