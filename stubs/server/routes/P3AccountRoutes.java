@@ -297,7 +297,9 @@ public class P3AccountRoutes implements StandInServer.Routes {
             for (int i = 0; i < users.length(); i++) {
                 JSONObject employee = users.getJSONObject(i);
                 if (employee == user) continue;
-                employees.put(new JSONObject().put("key", employee.getString("user_id")).put("value", name(employee))
+                // An invited user who has not registered has no name yet: the list shows the contact.
+                String shownName = name(employee).isEmpty() ? employee.optString("email_id", employee.optString("mobile_number")) : name(employee);
+                employees.put(new JSONObject().put("key", employee.getString("user_id")).put("value", shownName)
                         .put("email_id", employee.optString("email_id")).put("mobile_number", employee.optString("mobile_number"))
                         .put("user_identifier", employee.optString("employee_code", employee.getString("user_id"))));
             }
