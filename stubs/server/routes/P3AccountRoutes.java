@@ -324,7 +324,8 @@ public class P3AccountRoutes implements StandInServer.Routes {
             String id = exchange.store().nextId("user");
             exchange.store().list("users").put(new JSONObject().put("user_id", id).put("melrodex_id", id)
                     .put("org_id", user.getString("org_id")).put("org_name", user.optString("org_name"))
-                    .put("email_id", email).put("mobile_extension", "+91").put("mobile_number", mobile)
+                    .put("email_id", email == null || email.isEmpty() ? null : email).put("mobile_extension", "+91")
+                    .put("mobile_number", mobile == null || mobile.isEmpty() ? null : mobile)
                     .put("role", exchange.param("role")).put("invite_id", exchange.store().nextId("invite"))
                     .put("is_registered", false).put("auth_mode", "otp").put("has_role", false).put("flexi", new JSONArray()));
             return Answer.ok("Invitation sent", null);
