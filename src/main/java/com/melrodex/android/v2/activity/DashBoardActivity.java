@@ -1,0 +1,460 @@
+package com.melrodex.android.v2.activity;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.melrodex.android.v2.MelrodexApplication;
+import com.melrodex.android.v2.R;
+import com.melrodex.android.v2.adapters.WalletAdapter2;
+import com.melrodex.android.v2.fragments.DashboardFragment;
+import com.melrodex.android.v2.fragments.EmployeeHomeFragment;
+import com.melrodex.android.v2.fragments.FeedbackDialog;
+import com.melrodex.android.v2.fragments.HomeFragment;
+import com.melrodex.android.v2.fragments.NotificationsFragment;
+import com.melrodex.android.v2.fragments.PrivProfileFragment;
+import com.melrodex.android.v2.fragments.ProfileFragment;
+import com.melrodex.android.v2.fragments.WalletFragment;
+import com.melrodex.framework.ui.EverythingDotMe;
+import com.melrodex.models.CardModel;
+import com.melrodex.models.Pagination;
+import com.melrodex.models.ReportModel;
+import com.melrodex.models.RequestMoney;
+import com.melrodex.models.TransactionModelNew;
+import com.melrodex.models.UnSubmittedItemsModel;
+import com.melrodex.models.WalletModel;
+import com.melrodex.utils.DeepLinkUtil;
+import com.melrodex.utils.MelrodexUtils;
+
+import app.callbacks.ItemChangeListener;
+import app.category.ApiResponse;
+import app.constants.SmsConstants;
+import app.request.CardWalletTask;
+import app.request.DefaultWalletRequest;
+import app.request.ExitDelegatedRequest;
+import app.request.LogoutRequest;
+import app.request.OrgBalanceRequest;
+import app.request.UnsubmittedItemsRequest;
+import app.request.UserInfoListener;
+import app.request.WalletLoader2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
+
+/**
+ * The home screen after sign-in. It hosts the home fragments in one container and switches them
+ * from the drawer: the employee or admin home grid (by the role chosen in the drawer), alerts and
+ * pending items, profile and wallets. It holds what those fragments share (wallets, cards, the
+ * unsubmitted items and counts) and loads them: startSyncTask the user info (and, for an admin,
+ * the company pool balance), startFetchTask the wallets and cards, startSyncRequests the
+ * unsubmitted items.
+ */
+public class DashBoardActivity extends EverythingDotMe implements ItemChangeListener, View.OnClickListener,
+        SwipeRefreshLayout.OnRefreshListener, EmployeeHomeFragment.HomeListener,
+        NavigationView.OnNavigationItemSelectedListener, FeedbackDialog.ResultListener {
+
+    static final int REQ_USER_INFO = 301, REQ_WALLETS = 302, REQ_CARDS = 303, REQ_ORG_BALANCE = 304,
+            REQ_UNSUBMITTED_EXPENSE = 305, REQ_UNSUBMITTED_REPORT = 306, REQ_UNSUBMITTED_TRAVEL = 307,
+            REQ_LOGOUT = 308, REQ_DEFAULT_WALLET = 309, REQ_EXIT_DELEGATION = 310;
+
+    public DrawerLayout drawerLayout;
+    public NavigationView navigationView;
+    public FirebaseRemoteConfig remoteConfig;
+
+    public ArrayList<WalletModel> wallets = new ArrayList<>();
+    public ArrayList<CardModel> cards = new ArrayList<>();
+    public WalletAdapter2 cardAdapter;
+    public String employeeId;
+    public String pendingPassbookKey = "";
+
+    public ArrayList<UnSubmittedItemsModel> expenseUnsubmittedItems = new ArrayList<>();
+    public ArrayList<UnSubmittedItemsModel> reportUnsubmittedItems = new ArrayList<>();
+    public ArrayList<UnSubmittedItemsModel> travelUnsubmittedItems = new ArrayList<>();
+
+    // The card list of DashboardFragment and DashboardCardAdapter.
+    public ArrayList<Integer> dashboardItems;
+    public boolean showRoleItems;
+    public int travelCount, travelAdvanceCount, esrCount, mddCount, moneyTransferCount, giftCardCount;
+    public int employeeCount, reportCount, noteCount, pendingApprovalCount, selectedIndex, advanceCount,
+            otherCount, listCount, approvalCount, attachmentCount, claimCount;
+    public String expenseTotal, trfTotal, selectedWalletId;
+    public Pagination expensePagination, reportPagination, requestPagination, travelPagination, advancePagination,
+            approvalPagination, transferPagination, cardPagination, walletPagination;
+    public ArrayList<TransactionModelNew> expenseList;
+    public ArrayList<ReportModel> reportList;
+    public ArrayList<RequestMoney> requestList;
+
+    private boolean contentStarted;
+    private View homeAddButton;
+    private TextView titleText;
+
+    /** True when the admin role is chosen in the drawer (stored as "admin" in prefs). */
+    boolean isAdminMode() {
+        return prefs.getBoolean("admin", false);
+    }
+
+    boolean hasRole() {
+        return "true".equals(prefs.getString("has_role", ""));
+    }
+
+    void showFragment(Fragment fragment, String title) {
+        titleText.setText(title);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_home, fragment).commitNow();
+    }
+
+    void showHome() {
+        navigationView.setCheckedItem(R.id.nav_home);
+        showFragment(isAdminMode() ? HomeFragment.newInstance() : EmployeeHomeFragment.newInstance(), getString(R.string.app_name));
+    }
+
+    void showRoleChoice() {
+        MenuItem roleItem = navigationView.getMenu().findItem(R.id.action_type_priviledge);
+        roleItem.setVisible(hasRole());
+        navigationView.getMenu().findItem(R.id.nav_employees).setVisible(isAdminMode());
+        View roles = roleItem.getActionView();
+        RadioButton admin = roles.findViewById(R.id.radio_admin);
+        RadioButton employee = roles.findViewById(R.id.radio_employee);
+        admin.setChecked(isAdminMode());
+        employee.setChecked(!isAdminMode());
+        admin.setOnClickListener(this);
+        employee.setOnClickListener(this);
+    }
+
+    /** Loads what the home screen shows once: the user info and the pending items. */
+    public void initContent() {
+        if (contentStarted) return;
+        contentStarted = true;
+        startSyncTask();
+        startSyncRequests();
+    }
+
+    public void startSyncTask() {
+        new UserInfoListener(this, REQ_USER_INFO);
+        if (isAdminMode()) new OrgBalanceRequest(this, REQ_ORG_BALANCE);
+    }
+
+    public void startFetchTask() {
+        new WalletLoader2(this, REQ_WALLETS);
+        new CardWalletTask(this, REQ_CARDS);
+    }
+
+    public void startSyncRequests() {
+        new UnsubmittedItemsRequest(this, "expense", REQ_UNSUBMITTED_EXPENSE);
+        new UnsubmittedItemsRequest(this, "report", REQ_UNSUBMITTED_REPORT);
+        new UnsubmittedItemsRequest(this, "travel", REQ_UNSUBMITTED_TRAVEL);
+    }
+
+    /** Shows the tour of the home screen once the counts are in; with a role it goes on into the drawer. */
+    public void onCountsLoaded() {
+        if (homeAddButton == null || isFinishing()) return;
+        int highlight = getResources().getColor(R.color.walkthrough_highlight);
+        int textColor = getResources().getColor(R.color.walkthrough_text_color);
+        ShowcaseConfig config = new ShowcaseConfig();
+        config.setDelay(400);
+        MaterialShowcaseSequence sequence = new MaterialShowcaseSequence(this, "dashboard_tour");
+        sequence.setConfig(config);
+        MaterialShowcaseView addShowcase = new MaterialShowcaseView.Builder(this)
+                .setTarget(homeAddButton)
+                .setDismissText(R.string.action_next)
+                .setDismissTextColor(highlight)
+                .setContentText(R.string.p3_add_showcase_text)
+                .setContentTextColor(textColor)
+                .setMaskColour(getResources().getColor(R.color.walkthrough_bg))
+                .build();
+        sequence.addSequenceItem(addShowcase);
+        if (EmployeeHomeFragment.instance != null && EmployeeHomeFragment.instance.isAdded())
+            EmployeeHomeFragment.instance.showUpiShowcase(sequence);
+        if (hasRole())
+            sequence.setOnItemDismissedListener(new DrawerShowcaseListener(this, addShowcase, highlight, textColor));
+        sequence.start();
+    }
+
+    public void onDrawerTourFinished() {
+        showHome();
+    }
+
+    /** The text in textColor with start..end in highlightColor and bold. */
+    public CharSequence highlightTextRange(String text, int start, int end, int textColor, int highlightColor) {
+        SpannableString spannable = new SpannableString(text);
+        spannable.setSpan(new ForegroundColorSpan(textColor), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new ForegroundColorSpan(highlightColor), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return spannable;
+    }
+
+    public void openKyc() {
+        Intent intent = new Intent(this, ReusablePlaceholderActivity.class);
+        intent.putExtra("title", getString(R.string.label_kyc));
+        intent.putExtra("type", "kyc");
+        intent.putExtra("has_role", hasRole());
+        startActivity(intent);
+    }
+
+    /** Opens the payment requests tab of the notifications. */
+    public void openPaymentRequests() {
+        NotificationsFragment fragment = NotificationsFragment.newInstance(null);
+        navigationView.setCheckedItem(R.id.nav_alerts);
+        showFragment(fragment, getString(R.string.p3_title_notifications));
+        fragment.selectTab(2);
+    }
+
+    /** Loads the company pool from the admin home's balance card. */
+    public void openWalletLoad() {
+        startActivityForResult(new Intent(this, LoadAccountActivity.class), 111);
+    }
+
+    /** Lets the user pick the default wallet among the active ones. */
+    public void showWalletSelectDialog() {
+        final ArrayList<WalletModel> active = new ArrayList<>();
+        for (WalletModel wallet : wallets)
+            if (wallet.isWalletStatus() == 0) active.add(wallet);
+        if (active.isEmpty()) return;
+        String[] names = new String[active.size()];
+        for (int i = 0; i < names.length; i++) names[i] = active.get(i).getWallet_name();
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.hint_select_wallet)
+                .setItems(names, (dialog, which) -> new DefaultWalletRequest(DashBoardActivity.this, REQ_DEFAULT_WALLET, active.get(which).getWallet_id()))
+                .show();
+    }
+
+    /** Shows the section whose drawer title is title, as a tap on it would. */
+    public void openMenuItemByTitle(String title) {
+        for (int i = 0; i < navigationView.getMenu().size(); i++) {
+            MenuItem item = navigationView.getMenu().getItem(i);
+            if (title.equalsIgnoreCase(String.valueOf(item.getTitle()))) {
+                onNavigationItemSelected(item);
+                return;
+            }
+        }
+    }
+
+    public boolean isAppInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    public void showTravelAppNotDownloadedDialog(Context context) {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.title_travel_app_not_downloaded)
+                .setMessage(R.string.message_travel_app_not_downloaded)
+                .setPositiveButton(R.string.ok, null)
+                .show();
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        int id = item.getItemId();
+        drawerLayout.closeDrawer(Gravity.START);
+        if (id == R.id.nav_home) {
+            showHome();
+        } else if (id == R.id.nav_alerts) {
+            navigationView.setCheckedItem(id);
+            showFragment(NotificationsFragment.newInstance("alerts"), item.getTitle().toString());
+        } else if (id == R.id.nav_profile) {
+            navigationView.setCheckedItem(id);
+            showFragment(isAdminMode() ? PrivProfileFragment.newInstance() : ProfileFragment.newInstance("", hasRole()), item.getTitle().toString());
+        } else if (id == R.id.nav_wallets) {
+            navigationView.setCheckedItem(id);
+            showFragment(WalletFragment.newInstance(), item.getTitle().toString());
+        } else if (id == R.id.nav_employees) {
+            startActivity(new Intent(this, EmployeesActivity.class));
+        } else if (id == R.id.nav_delegation) {
+            if (prefs.getBoolean("isSwitched", false)) new ExitDelegatedRequest(this, REQ_EXIT_DELEGATION);
+            else startActivity(new Intent(this, DelegationListActivity.class));
+        } else if (id == R.id.nav_feedback) {
+            new FeedbackDialog(this, SmsConstants.ExpenseKind.EXPENSE).show(getSupportFragmentManager(), "feedback");
+        } else if (id == R.id.nav_help) {
+            startActivity(new Intent(this, ChatBoatActivity.class));
+        } else if (id == R.id.nav_logout) {
+            new LogoutRequest(this, REQ_LOGOUT);
+        }
+        return true;
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.radio_admin || id == R.id.radio_employee) {
+            prefs.edit().putBoolean("admin", id == R.id.radio_admin).apply();
+            showRoleChoice();
+            showHome();
+        }
+    }
+
+    @Override
+    public void onResult(FeedbackDialog.ResultStatus status) {
+    }
+
+    @Override
+    public void onRefresh() {
+        startSyncTask();
+        startFetchTask();
+    }
+
+    @Override
+    public void onItemClicked(View cardView, int type) {
+        if (type == 12) openKyc();
+    }
+
+    @Override
+    public void onHomeLaidOut(View addButton, View rootView, View bellView) {
+        homeAddButton = addButton;
+    }
+
+    @Override
+    public void onSectionOpened(String section) {
+        if ("wallets".equalsIgnoreCase(section)) openMenuItemByTitle(getString(R.string.label_wallets));
+    }
+
+    static ArrayList<UnSubmittedItemsModel> parseUnsubmittedItems(String body, String type) throws JSONException {
+        ArrayList<UnSubmittedItemsModel> items = new ArrayList<>();
+        JSONArray array = new JSONArray(body);
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject object = array.getJSONObject(i);
+            UnSubmittedItemsModel item = new UnSubmittedItemsModel();
+            item.setType(type);
+            item.setMonth(object.getString("month"));
+            item.setAmount(MelrodexUtils.jsonStringOrEmpty(object, "amount"));
+            item.setUrl(MelrodexUtils.jsonStringOrEmpty(object, "url"));
+            item.setCount(object.optInt("count"));
+            items.add(item);
+        }
+        return items;
+    }
+
+    @Override
+    public void onItemChanged(Object data, int requestCode) {
+        ApiResponse response = (ApiResponse) data;
+        if (requestCode == REQ_LOGOUT) {
+            logout();
+            return;
+        }
+        if (response.getStatusCode() != 200) {
+            if (requestCode == REQ_EXIT_DELEGATION || requestCode == REQ_DEFAULT_WALLET)
+                showSnackbar(drawerLayout, response.getMessage(), 0);
+            if ((requestCode == REQ_WALLETS) && WalletFragment.instance != null && WalletFragment.instance.isAdded())
+                WalletFragment.instance.refreshAdapter();
+            return;
+        }
+        try {
+            switch (requestCode) {
+                case REQ_USER_INFO: {
+                    JSONObject userInfo = new JSONObject(response.getResponseBody()).getJSONObject("user_info");
+                    prefs.edit().putString("user_info", userInfo.toString()).apply();
+                    ((MelrodexApplication) getApplication()).setUserInfo(userInfo);
+                    if (!MelrodexUtils.jsonBooleanOrTrue(userInfo, "is_tnc_accepted")) {
+                        Intent tnc = new Intent(this, TnCActivity.class);
+                        tnc.putExtra("tnc_url", MelrodexUtils.jsonStringOrNull(userInfo, "tnc_url"));
+                        startActivity(tnc);
+                    }
+                    if (PrivProfileFragment.instance != null && PrivProfileFragment.instance.isAdded()) {
+                        PrivProfileFragment.instance.loadProfile();
+                        PrivProfileFragment.instance.refreshLayout.setRefreshing(false);
+                    }
+                    break;
+                }
+                case REQ_ORG_BALANCE:
+                    prefs.edit().putString("orgBal", MelrodexUtils.jsonStringOrNull(new JSONObject(response.getResponseBody()), "balance")).apply();
+                    if (HomeFragment.instance != null && HomeFragment.instance.isAdded())
+                        HomeFragment.instance.refreshItems();
+                    break;
+                case REQ_WALLETS:
+                    prefs.edit().putString("wallets", response.getResponseBody()).apply();
+                    wallets.clear();
+                    wallets.addAll(WalletModel.getWalletList(new JSONArray(response.getResponseBody())));
+                    ((MelrodexApplication) getApplication()).setWallets(new ArrayList<>(wallets));
+                    if (WalletFragment.instance != null && WalletFragment.instance.isAdded())
+                        WalletFragment.instance.refreshAdapter();
+                    if (EmployeeHomeFragment.instance != null && EmployeeHomeFragment.instance.isAdded())
+                        EmployeeHomeFragment.instance.refreshItems();
+                    break;
+                case REQ_CARDS:
+                    cards = CardModel.getCards(new JSONArray(response.getResponseBody()));
+                    ((MelrodexApplication) getApplication()).setCardList(cards);
+                    if (EmployeeHomeFragment.instance != null && EmployeeHomeFragment.instance.isAdded())
+                        EmployeeHomeFragment.instance.refreshItems();
+                    break;
+                case REQ_UNSUBMITTED_EXPENSE:
+                case REQ_UNSUBMITTED_REPORT:
+                case REQ_UNSUBMITTED_TRAVEL: {
+                    ArrayList<UnSubmittedItemsModel> target = requestCode == REQ_UNSUBMITTED_EXPENSE ? expenseUnsubmittedItems
+                            : requestCode == REQ_UNSUBMITTED_REPORT ? reportUnsubmittedItems : travelUnsubmittedItems;
+                    String type = requestCode == REQ_UNSUBMITTED_EXPENSE ? "expense" : requestCode == REQ_UNSUBMITTED_REPORT ? "report" : "travel";
+                    target.clear();
+                    target.addAll(parseUnsubmittedItems(response.getResponseBody(), type));
+                    if (NotificationsFragment.instance != null && NotificationsFragment.instance.isAdded())
+                        NotificationsFragment.instance.refreshPendingList();
+                    break;
+                }
+                case REQ_DEFAULT_WALLET:
+                    showSnackbar(drawerLayout, response.getMessage(), 0);
+                    startFetchTask();
+                    break;
+                case REQ_EXIT_DELEGATION:
+                    prefs.edit().putBoolean("isSwitched", false).remove("melrodex_delegator").apply();
+                    recreate();
+                    break;
+            }
+        } catch (JSONException e) {
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_dashboard_home);
+        Toolbar toolbar = findViewById(R.id.toolbar_melrodex);
+        setSupportActionBar(toolbar);
+        titleText = findViewById(R.id.tv_title);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+        toolbar.setNavigationIcon(R.drawable.p3_menu);
+        toolbar.setNavigationOnClickListener(v -> drawerLayout.openDrawer(Gravity.START));
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        showRoleChoice();
+        if ("true".equals(getIntent().getStringExtra("card"))) {
+            navigationView.setCheckedItem(R.id.nav_profile);
+            showFragment(ProfileFragment.newInstance("cards", hasRole()), getString(R.string.title_profile));
+        } else {
+            showHome();
+        }
+        HashMap<String, String> pushData = (HashMap<String, String>) getIntent().getSerializableExtra("push_notification_data");
+        if (pushData != null) DeepLinkUtil.handleNotificationPayload(pushData, this);
+        Uri link = getIntent().getData();
+        if (link != null) DeepLinkUtil.handleDeepLink(link, this);
+    }
+}
