@@ -28,11 +28,11 @@ import org.json.JSONObject;
  * only from intent extras read in setupDraftAndExtras.
  */
 public class AddTaExpenseActivity extends AddExpenseActivity {
-    private String tvId, teId, transferId, travelRequestId, travelCardId;
+    private String tvId, teId, transferId, travelRequestId, travelCardId, userId;
     private ArrayList<String> typeIds;
 
     @Override
-    public void onTransactionTypesLoaded(Object responseObj) {
+    public void onResultEmpty(Object responseObj) {
         ApiResponse apiResponse = (ApiResponse) responseObj;
         if (apiResponse.getStatusCode() == 200) {
 
@@ -67,9 +67,8 @@ public class AddTaExpenseActivity extends AddExpenseActivity {
         }
     }
 
-    @Override
     public void onRetryRequested() {
-        initExpenseForm();
+        populateFields();
     }
 
     @Override
@@ -134,7 +133,7 @@ public class AddTaExpenseActivity extends AddExpenseActivity {
                     files, userId, transferId, "2", 39);
 
         } else
-            showSnackbarWithAction(rootView,
+            showSnackbarWithAction(amountInput2,
                     getString(R.string.con_unavailable), 0, R.color.error_color,
                     R.string.hint_settings);
     }

@@ -226,7 +226,7 @@ public class CreateTRActivity extends EverythingDotMe implements ItemChangeListe
      * or false if a row throws outside its own handler. isLegs true clears valueChanged at the
      * end; isHotelCheck is not read.
      */
-    private boolean validateAndCollect(LinearLayout ll_add_type, ArrayList<TRFConfigFieldModel> trfConfigFieldModels, Boolean set, boolean isHotelCheck, boolean isLegs) {
+    boolean validateAndCollect(LinearLayout ll_add_type, ArrayList<TRFConfigFieldModel> trfConfigFieldModels, Boolean set, boolean isHotelCheck, boolean isLegs) {
         try {
 
             // With no fields this returns true at once, without touching isValid or valueChanged.

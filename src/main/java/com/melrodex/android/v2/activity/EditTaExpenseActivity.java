@@ -99,7 +99,7 @@ import org.json.JSONObject;
  * request code: 119 fetches the transaction, 21 fetches its expense type and 0 loads categories.
  * Both 21 and 0 end in setupForm, so setupForm can run more than once.
  */
-public class EditTaExpenseActivity extends EverythingDotMe implements ItemChangeListener, View.OnClickListener, TagListener, ExpenseTextWatcher.ExpenseChangeListener, ActionDialog.DialogListener, PositionHolder, ExtraFieldsFragment.DependentFieldListener {
+public class EditTaExpenseActivity extends EverythingDotMe implements ItemChangeListener, View.OnClickListener, TagListener, ExpenseTextWatcher.ExpenseChangeListener, ActionDialog.DialogActivityListener, PositionHolder, ExtraFieldsFragment.DependentFieldListener {
 
     public Spinner walletSpinner;
     private AutoCompleteTextView merchantEdit;
@@ -1839,14 +1839,17 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
     }
 
     @Override
-    public void onDialogDismissed(int id) {}
+    public void onNegativeClick(int id) {}
+
+    @Override
+    public void onPositiveClickAt(int id, int itemIndex) {}
 
     /**
      * 0 is the unsaved-changes dialog from onBackPressed and leaves the screen. 89 is the delete
      * confirmation and sends the delete with request code 88.
      */
     @Override
-    public void onDialogAction(int id) {
+    public void onPositiveClick(int id) {
         if (id == 0) {
             // Calls super to skip this class's unsaved-changes check.
             super.onBackPressed();
@@ -1860,7 +1863,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
     }
 
     @Override
-    public int getScreenType() {
+    public int getFieldCount() {
         return 4;
     }
 
@@ -2324,7 +2327,6 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
         }
     }
 
-    @Override
     public void onItemMoved(int fromPosition, int toPosition) {}
 
     /**

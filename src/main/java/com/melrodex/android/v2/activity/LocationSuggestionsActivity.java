@@ -46,7 +46,9 @@ import app.core.common.logging.AppLogger;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import o.a.a.a.g_2;
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
+
+import com.wooplr.spotlight.SpotlightConfig;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -68,7 +70,7 @@ public class LocationSuggestionsActivity extends EverythingDotMe implements View
     WaypointModel editingPlace;
     int cardHeight;
     int cardWidth;
-    e.h.a.a tutorial;
+    SpotlightConfig tutorial;
     boolean tutorialShown;
     Location currentLocation;
     CreatableListAdapter frequentAdapter;
@@ -215,23 +217,23 @@ public class LocationSuggestionsActivity extends EverythingDotMe implements View
 
     private void setupTutorial() {
         // colours, texts and timings of the map tutorial overlay
-        tutorial = new e.h.a.a();
-        tutorial.d(Color.parseColor("#FFD3FD84"));
-        tutorial.n(Color.parseColor("#FF84FDE9"));
-        tutorial.h(Color.parseColor("#FFFDF484"));
-        tutorial.k(Color.parseColor("#77333333"));
-        tutorial.e(18);
-        tutorial.f("Click on map");
-        tutorial.o(14);
-        tutorial.p("to add a coordinate in your route");
-        tutorial.c(400L);
-        tutorial.g(400L);
-        tutorial.i(400L);
-        tutorial.a(true);
-        tutorial.b(true);
-        tutorial.l(true);
-        tutorial.m(true);
-        tutorial.j(10);
+        tutorial = new SpotlightConfig();
+        tutorial.setHeadingTvColor(Color.parseColor("#FFD3FD84"));
+        tutorial.setSubHeadingTvColor(Color.parseColor("#FF84FDE9"));
+        tutorial.setLineAndArcColor(Color.parseColor("#FFFDF484"));
+        tutorial.setMaskColor(Color.parseColor("#77333333"));
+        tutorial.setHeadingTvSize(18);
+        tutorial.setHeadingTvText("Click on map");
+        tutorial.setSubHeadingTvSize(14);
+        tutorial.setSubHeadingTvText("to add a coordinate in your route");
+        tutorial.setFadingTextDuration(400L);
+        tutorial.setIntroAnimationDuration(400L);
+        tutorial.setLineAnimationDuration(400L);
+        tutorial.setDismissOnBackpress(true);
+        tutorial.setDismissOnTouch(true);
+        tutorial.setPerformClick(true);
+        tutorial.setRevealAnimationEnabled(true);
+        tutorial.setLineStroke(10);
     }
 
     @Override
@@ -410,19 +412,19 @@ public class LocationSuggestionsActivity extends EverythingDotMe implements View
         // a row to point at.
         if (!tutorialShown && suggestions.size() > 0) {
             View favTutorialView = findViewById(R.id.dummy_sug);
-            g_2.d_2 favHint = new g_2.d_2(LocationSuggestionsActivity.this);
-            favHint.p(favTutorialView);
-            favHint.r("Click Fav icon");
-            favHint.d("to save this place to your favourites");
-            favHint.i("Got it");
-            favHint.g(true);
-            favHint.m(70);
-            favHint.e(Color.parseColor("#FF84FDE9"));
-            favHint.s(Color.parseColor("#FFD3FD84"));
-            favHint.l(Color.parseColor("#77333333"));
-            favHint.f(300);
-            favHint.u("3");
-            View tutorialView = favHint.t();
+            MaterialShowcaseView.Builder favHint = new MaterialShowcaseView.Builder(LocationSuggestionsActivity.this);
+            favHint.setTarget(favTutorialView);
+            favHint.setTitleText("Click Fav icon");
+            favHint.setContentText("to save this place to your favourites");
+            favHint.setDismissText("Got it");
+            favHint.setDismissOnTouch(true);
+            favHint.setShapePadding(70);
+            favHint.setContentTextColor(Color.parseColor("#FF84FDE9"));
+            favHint.setTitleTextColor(Color.parseColor("#FFD3FD84"));
+            favHint.setMaskColour(Color.parseColor("#77333333"));
+            favHint.setDelay(300);
+            favHint.singleUse("3");
+            View tutorialView = favHint.show();
             tutorialView.setTag("3");
             tutorialShown = true;
         }

@@ -52,7 +52,7 @@ import com.melrodex.models.TransactionModel;
 import com.melrodex.services.LocationService;
 import com.melrodex.services.ReverseGeocodingIntentService;
 import com.melrodex.utils.AppUtils;
-import com.melrodex.utils.UiUtils;
+import com.melrodex.utils.AnalyticsUtils;
 
 import app.constants.SmsConstants;
 import app.callbacks.ItemChangeListener;
@@ -210,9 +210,9 @@ public class MapsActivity extends FragmentActivity
         startIconGenerator = new IconGenerator(this);
         endIconGenerator = new IconGenerator(this);
 
-        startIconGenerator.g(5);
+        startIconGenerator.setStyle(5);
 
-        endIconGenerator.g(3);
+        endIconGenerator.setStyle(3);
 
         endIcon = endIconGenerator.makeIcon(SmsConstants.endLabel);
         startIcon = startIconGenerator.makeIcon(SmsConstants.startLabel);
@@ -381,7 +381,7 @@ public class MapsActivity extends FragmentActivity
     @Override
     protected void onResume() {
         super.onResume();
-        UiUtils.trackScreen(MapsActivity.class.getSimpleName());
+        AnalyticsUtils.trackScreen(MapsActivity.class.getSimpleName());
         if (locationService != null && locationService.tripStarted) {
             startButton.setVisibility(View.GONE);
             stopButton.setVisibility(View.VISIBLE);
@@ -500,12 +500,12 @@ public class MapsActivity extends FragmentActivity
                 cu = CameraUpdateFactory.newLatLngBounds(builder.build(), 100);
                 googleMap.animateCamera(cu, new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
+                    public void onCancel() {
 
                     }
 
                     @Override
-                    public void b() {
+                    public void onFinish() {
                         // Polls for the end address: first after 2000 ms, then every 1000 ms.
                         // count is incremented after each check, so the check at count 6 passes
                         // regardless. That is 2000 + 6 × 1000 = 8000 ms at most, plus the 1000 ms

@@ -98,7 +98,7 @@ public class RouteTrackerTripDetailActivity extends AppCompatActivity implements
                 markers.add(map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(UiUtils.createProgressMarker(this,
                         label,i, waypoints.size()))).position(destPoint)
                         .draggable(false).flat(false).zIndex(5).draggable(false)));
-                markers.get(markers.size()-1).d(i+1);
+                markers.get(markers.size()-1).setTag(i+1);
             }
         }
 

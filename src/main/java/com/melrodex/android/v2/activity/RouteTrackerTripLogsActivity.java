@@ -161,7 +161,7 @@ trips = new ArrayList<>();
 	adapter = new TripLogAdapter(this, this, trips);
 	tripsRecycler.setAdapter((TripLogAdapter) adapter);
 	StickyHeaderDecoration decor = new StickyHeaderDecoration((StickyHeaderAdapter) adapter);
-	tripsRecycler.j(decor);
+	tripsRecycler.addItemDecoration(decor);
 
 }
 

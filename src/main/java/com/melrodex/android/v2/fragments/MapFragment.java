@@ -55,10 +55,10 @@ import com.melrodex.utils.ActionDialog;
 import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.UiUtils;
 
-import app.tracking.analytics.Analytics;
+import app.tracking.events.Analytics;
 import app.constants.SmsConstants;
 import app.callbacks.ItemChangeListener;
-import app.core.data.logging.AppLogger;
+import app.core.common.logging.AppLogger;
 import app.category.ApiResponse;
 import app.request.TripDistanceUploader;
 
@@ -305,8 +305,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
         View view = inflater.inflate(R.layout.layout_fragment_map, container, false);
 
         mapView = (MapView) view.findViewById(R.id.mapView);
-        mapView.b(savedInstanceState);
-        mapView.e();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
 
         startButton = (Button) view.findViewById(R.id.button_start);
         stopButton = (Button) view.findViewById(R.id.button_stop);
@@ -388,13 +388,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
     @Override
     public void onDestroy() {
         super.onDestroy();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mapView.d();
+        mapView.onPause();
         // This pairs with the registration in onResume.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(addressReceiver);
     }
@@ -855,7 +855,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
     public void onResume() {
         super.onResume();
         UiUtils.ignore(MapFragment.class.getSimpleName());
-        mapView.e();
+        mapView.onResume();
         updateTripUi();
         // This receiver is registered here and removed in onPause, so the address text only
         // updates while the fragment is in front.
@@ -992,7 +992,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
                             // or has no selected transaction, and startTrip then receives null.
                             try{
                                 if(getActivity() != null){
-                                    expenseTypeId = ((AddExpenseActivity) getActivity()).getSelectedTransaction().getExpenseType().getId();
+                                    expenseTypeId = ((AddExpenseActivity) getActivity()).getTransactionModel().getExpenseType().getId();
                                 }
                             }catch (Exception e){}
 
