@@ -132,6 +132,76 @@ public class P6TravelRoutes implements StandInServer.Routes {
             return Answer.ok("Modification undone", new JSONObject());
         });
 
+        // who books (self or on behalf) and how many passengers of each kind a TRF may hold
+        server.get("travel-booking/v1/traveller_config/", exchange -> Answer.ok(new JSONObject().put("on_behalf", true)
+                .put("is_traveler_config", true).put("role_name", "Employee")
+                .put("travellers_config", new JSONObject().put("total_pax", "4").put("adult", "4").put("child", "2").put("infant", "1"))));
+
+        // the earliest date a trip may start ("0": no limit)
+        server.get("trf/v1/walletactionsetting/", exchange -> Answer.ok(new JSONObject().put("back_date_conf", "0")));
+
+        server.get("trf/v1/trip_delta/", exchange -> Answer.ok(new JSONObject()));
+
+        // the user's recent cities, then the organisation's suggested ones
+        server.get("transaction/v1/recentcitiesforuserlevel/", exchange -> {
+            JSONArray cities = new JSONArray();
+            for (JSONObject city : items(cities(exchange.store()))) {
+                cities.put(new JSONObject(city.toString()).put("search_type", "Suggested Cities"));
+            }
+            return Answer.ok(cities);
+        });
+
+        // the city and country typeaheads (organisation/v1/<name>citytypeahead/, ...countrytypeahead/)
+        server.get("organisation/v1/{typeahead}/", exchange -> {
+            String name = exchange.path("typeahead");
+            String query = exchange.param("query") == null ? "" : exchange.param("query").toLowerCase();
+            JSONArray found = new JSONArray();
+            if (name.endsWith("citytypeahead")) {
+                for (JSONObject city : items(cities(exchange.store()))) {
+                    if (city.getString("name").toLowerCase().contains(query)) found.put(city);
+                }
+                return Answer.ok(found);
+            }
+            if (name.endsWith("countrytypeahead")) {
+                for (JSONObject country : items(exchange.store().list("country_codes"))) {
+                    if (country.toString().toLowerCase().contains(query)) found.put(country);
+                }
+                return Answer.ok(found);
+            }
+            return null;
+        });
+
+        // airlines keyed by their code
+        server.get("travel/v1/airlines_data/", exchange -> {
+            JSONObject airlines = new JSONObject();
+            for (String[] airline : new String[][]{{"AI", "Air India"}, {"6E", "IndiGo"}, {"UK", "Vistara"}}) {
+                airlines.put(airline[0], new JSONObject().put("code", airline[0]).put("name", airline[1]));
+            }
+            return Answer.ok(airlines);
+        });
+
+        // passengers: the users this user controls (controlleduserscombined) or all the organisation's (fetchusers)
+        StandInServer.Route users = exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            String query = exchange.param("name_param") != null ? exchange.param("name_param") : exchange.param("name");
+            query = query == null ? "" : query.toLowerCase();
+            JSONArray found = new JSONArray();
+            for (JSONObject item : items(exchange.store().list("users"))) {
+                String name = (item.optString("first_name") + " " + item.optString("last_name")).toLowerCase();
+                if (item.optString("org_id").equals(user.optString("org_id")) && name.contains(query)) {
+                    JSONObject traveller = new JSONObject();
+                    for (String key : new String[]{"melrodex_id", "title", "first_name", "middle_name", "last_name", "dob", "mobile_number", "email_id", "gender"}) {
+                        traveller.put(key, item.opt(key));
+                    }
+                    found.put(traveller);
+                }
+            }
+            return Answer.ok(found);
+        };
+        server.get("access/v2/controlleduserscombined/", users);
+        server.get("access/v1/fetchusers/", users);
+
         // the cities of the TRF's trips, whose admins may be contacted on submit
         server.get("trf/v1/trfcitylist/", exchange -> {
             JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("trf_id"));
@@ -186,6 +256,18 @@ public class P6TravelRoutes implements StandInServer.Routes {
                             .put(field("105", "Estimated cost", "money", false, 5))));
         }
         return config;
+    }
+
+    /** The cities trips are made between; kept in the store, so a test may change them. */
+    private static JSONArray cities(Store store) throws JSONException {
+        JSONArray cities = store.list("p6_cities");
+        if (cities.length() == 0) {
+            String[][] seed = {{"1", "Bengaluru", "BLR"}, {"2", "Mumbai", "BOM"}, {"3", "New Delhi", "DEL"}, {"4", "Chennai", "MAA"}};
+            for (String[] city : seed) {
+                cities.put(new JSONObject().put("id", city[0]).put("name", city[1]).put("iata_code", city[2]).put("country", "India"));
+            }
+        }
+        return cities;
     }
 
     private static JSONObject field(String id, String name, String type, boolean mandatory, int order) throws JSONException {
