@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.melrodex.services.KinesisSaveRecordIService;
+
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -15,8 +17,6 @@ import java.util.List;
  * when it goes to the background.
  */
 public class BackgroundSyncManager {
-
-    static final String EVENT_SERVICE = "com.melrodex.services.KinesisSaveRecordIService";
 
     private final Context context;
     private final List<JSONObject> pending = new ArrayList<>();
@@ -42,7 +42,7 @@ public class BackgroundSyncManager {
     /** Starts the event stream service with one event ("eventString"). */
     public static void send(Context context, JSONObject event) {
         try {
-            context.startService(new Intent().setClassName(context, EVENT_SERVICE).putExtra("eventString", event.toString()));
+            context.startService(new Intent(context, KinesisSaveRecordIService.class).putExtra("eventString", event.toString()));
         } catch (RuntimeException e) {
             // The app may not start a service from the background; the event is dropped.
             Log.w("BackgroundSyncManager", "event not sent: " + e);
