@@ -21,13 +21,13 @@ public class ChooseExistingReportActivity  extends EverythingDotMe {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_choose_existing_report);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The title text is looked up through AppUtils.getFlexText with key "118" and the text
         // "Select Report".
-        getSupportActionBar().B(AppUtils.getFlexText("118", "Select Report"));
-        FragmentTransaction ft = getSupportFragmentManager().m();
-        ft.q(R.id.container, ReportListFragment.newInstanceForFilter("mobile_saved_report_employee"));
-        ft.i();
+        getSupportActionBar().setTitle(AppUtils.getFlexText("118", "Select Report"));
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.replace(R.id.container, ReportListFragment.newInstanceForFilter("mobile_saved_report_employee"));
+        ft.commit();
     }
 
     @Override

@@ -32,7 +32,7 @@ import com.melrodex.utils.UiUtils;
 
 import app.constants.SmsConstants;
 import app.callbacks.ItemChangeListener;
-import e.c.b.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CommentsActivity extends EverythingDotMe implements View.OnClickListener, TabLayout.d_2, ItemChangeListener {
+public class CommentsActivity extends EverythingDotMe implements View.OnClickListener, TabLayout.OnTabSelectedListener, ItemChangeListener {
 
 
     public String workflowId="";
@@ -300,8 +300,8 @@ public class CommentsActivity extends EverythingDotMe implements View.OnClickLis
 
 
 
-        e_2 gson = new e_2();
-        modelJson = gson.r(jsonData);
+        Gson gson = new Gson();
+        modelJson = gson.toJson(jsonData);
 
 
 
@@ -323,18 +323,18 @@ public class CommentsActivity extends EverythingDotMe implements View.OnClickLis
     public void onClick(View v) {
     }
     @Override
-    public void M1(TabLayout.g_2 tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void A(TabLayout.g_2 tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void N(TabLayout.g_2 tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
 
-        String title = tab.i().toString();
+        String title = tab.getText().toString();
         int newSubType = -1;
         if(title.equalsIgnoreCase(reportsTitle)){
             newSubType = 1;

@@ -38,6 +38,7 @@ import com.melrodex.models.CurrencyModel;
 import com.melrodex.models.ExtraFieldModel;
 import com.melrodex.models.RequestMoney;
 import com.melrodex.models.WalletModel;
+import com.melrodex.utils.AppUtils;
 import com.melrodex.utils.CustomDialogBuilder;
 import com.melrodex.utils.DecimalDigitsFilter;
 import com.melrodex.utils.MelrodexUtils;
@@ -121,9 +122,9 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
     private void showExtraFieldsFragment() {
         FragmentManager fm = getSupportFragmentManager();
         extraFieldsFragment = ExtraFieldsFragment.newInstanceForCall(extraFields,true,true);
-        FragmentTransaction ft = fm.m();
-        ft.c(R.id.ll_parent,extraFieldsFragment,"extra");
-        ft.i();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(R.id.ll_parent,extraFieldsFragment,"extra");
+        ft.commit();
     }
 
     /**
@@ -218,7 +219,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
             final ImageView right = (ImageView) findViewById(R.id.button_right_nav);
             left.setOnClickListener(this);
             right.setOnClickListener(this);
-            billsPager.c(new ViewPager.OnPageChangeListener() {
+            billsPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                     // The label is one-based: with 3 bills, position 0 shows 1 of 3.
@@ -226,15 +227,15 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
                 }
 
                 @Override
-                public void b(int position) {
+                public void onPageScrollStateChanged(int position) {
                 }
 
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                 }
             });
         } else {
-            billPagerAdapter.m();
+            billPagerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -256,7 +257,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
      * 163. With no "extra" fragment, extraMap stays null and is sent as such.
      */
     private void confirmSubmit() {
-        ExtraFieldsFragment fragment = (ExtraFieldsFragment)getSupportFragmentManager().j0("extra");
+        ExtraFieldsFragment fragment = (ExtraFieldsFragment)getSupportFragmentManager().findFragmentByTag("extra");
         final ExtraFieldsFragment fieldsFragment = fragment;
         String  [] extraMap = null;
         if(fragment != null) {
@@ -269,7 +270,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollView.c0(0, fieldsFragment.getViewOffset());
+                                        scrollView.smoothScrollTo(0, fieldsFragment.getViewOffset());
                                     }
                                 });
                             }
@@ -339,7 +340,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
 
         TextInputLayout nameLayout = (TextInputLayout) findViewById(R.id.til_trip);
         nameLayout.setErrorEnabled(true);
-        ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment)getSupportFragmentManager().j0("extra");
+        ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment)getSupportFragmentManager().findFragmentByTag("extra");
         String  [] extraMap = null;
         if(extraFieldsFragment != null) {
             extraMap = extraFieldsFragment.collectFieldValues();
@@ -355,7 +356,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        scrollView.c0(0, extraFieldsFragment.getViewOffset());
+                                        scrollView.smoothScrollTo(0, extraFieldsFragment.getViewOffset());
                                     }
                                 });
                             }
@@ -394,7 +395,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
             try {
                 new MoneyRequestCall(this,amt,reasonEdit.getText().toString(),tripObject, meAttachments, policyRequestCode,selectedWallet.getWallet_id(),extraMap,proceed);
             } catch (Exception e) {
-                showMessage("Please try again later");
+                AppUtils.showMessage(this, "Please try again later");
             }
         } else {
             ArrayList<BillModel> meAttachments = new ArrayList<>();
@@ -404,7 +405,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
             try {
                 new MoneyRequestCall(this,amt,reasonEdit.getText().toString(),null, meAttachments, policyRequestCode,selectedWallet.getWallet_id(),extraMap,proceed);
             } catch (Exception e) {
-                showMessage("Please try again later");
+                AppUtils.showMessage(this, "Please try again later");
             }
         }
     }
@@ -476,7 +477,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_make_money_request);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if(getIntent().hasExtra("wallet")){
             wallet = getIntent().getParcelableExtra("wallet");
         }
@@ -498,13 +499,13 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
 
         // The card title is set after this one, so for card requests it replaces the flex text.
         if(!MelrodexUtils.isFlexHidden("13")){
-            getSupportActionBar().B(MelrodexUtils.getFlexText("13", "Request Advance"));
+            getSupportActionBar().setTitle(MelrodexUtils.getFlexText("13", "Request Advance"));
         }
 
         if(getIntent().hasExtra("card")) {
             cardRequest = getIntent().getBooleanExtra("card", false);
             if (cardRequest)
-                getSupportActionBar().B("Card Load Request");
+                getSupportActionBar().setTitle("Card Load Request");
         }
 
         amountEdit = (TextInputEditText) findViewById(R.id.edit_amount);
@@ -763,7 +764,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
             case R.id.image_add_bill:
                 // With a limit of 5, the sixth add is refused while uploadCount is 5 or more.
                 if(getCount2() >= getPosition()) {
-                    showMessage("only "+getPosition()+" bills are allowed to upload at once.");
+                    AppUtils.showMessage(this, "only "+getPosition()+" bills are allowed to upload at once.");
                     return;
                 }
                 intent = new Intent(activity, ImageCropperActivity.class);
@@ -775,13 +776,13 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
             case R.id.button_left_nav:
                 int leftItem = billsPager.getCurrentItem();
                 if(leftItem != 0) {
-                    billsPager.a0(leftItem-1, true);
+                    billsPager.setCurrentItem(leftItem-1, true);
                 }
                 break;
             case R.id.button_right_nav:
                 int rightItem = billsPager.getCurrentItem();
                 if(rightItem != bills.size()-1) {
-                    billsPager.a0(rightItem+1, true);
+                    billsPager.setCurrentItem(rightItem+1, true);
                 }
                 break;
             case R.id.button_save:
@@ -852,7 +853,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
         // the screen open.
         ApiResponse response = (ApiResponse) object;
         if( id == policyRequestCode ){
-            showMessage(response.getMessage());
+            AppUtils.showMessage(this, response.getMessage());
             // A non-200 submit keeps the screen open. The violations list is taken from the first
             // key of "violations_data", and "is_blocking" picks the dialog: 1244 offers "Proceed
             // Anyway" and 1245 only lets the user go back and edit. Without "violations_data" no
@@ -884,7 +885,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
                 }
                 return;
             }
-            MelrodexUtils.sendTrackingEvent(tracker, this, "MakeMoneyRequestSuccess", new JSONObject(), ((MelrodexApplication) getApplication()).appServices);
+            MelrodexUtils.sendTrackingEvent(customerId, this, "MakeMoneyRequestSuccess", new JSONObject(), ((MelrodexApplication) getApplication()).appServices);
         }else if( id == 31) {
             if(response.getStatusCode() == 200) {
                 try {
@@ -908,7 +909,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
             }
             return;
         }else if(id == 163){
-                showMessage(response.getMessage());
+                AppUtils.showMessage(this, response.getMessage());
         }else {
             return;
         }

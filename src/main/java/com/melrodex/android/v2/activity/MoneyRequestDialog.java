@@ -133,7 +133,7 @@ public class MoneyRequestDialog extends AppCompatActivity implements ItemChangeL
     @Override
     protected void onResume() {
         super.onResume();
-        UiUtils.logScreen(MoneyRequestDialog.class.getSimpleName());
+        UiUtils.ignore(MoneyRequestDialog.class.getSimpleName());
     }
 
     @Override

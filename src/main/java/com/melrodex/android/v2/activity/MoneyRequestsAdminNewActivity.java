@@ -79,13 +79,13 @@ public class MoneyRequestsAdminNewActivity extends EverythingDotMe implements Pa
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		filterContainer = (FrameLayout) findViewById(R.id.fl_filters);
 
-		drawerLayout.a(new DrawerLayout.e_2() {
+		drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
-			public void V0(int newState) {
+			public void onDrawerStateChanged(int newState) {
 			}
 
 			@Override
-			public void j1(View drawerView, float slideOffset) {
+			public void onDrawerSlide(View drawerView, float slideOffset) {
 
 			}
 
@@ -144,21 +144,21 @@ public class MoneyRequestsAdminNewActivity extends EverythingDotMe implements Pa
 			tabLayout.setupWithViewPager(viewPager);
 
 
-			tabLayout.d(new TabLayout.d_2() {
+			tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 				@Override
-				public void M1(TabLayout.Tab tab) {
+				public void onTabReselected(TabLayout.Tab tab) {
 
 				}
 
 				@Override
-				public void A(TabLayout.Tab tab) {
+				public void onTabUnselected(TabLayout.Tab tab) {
 				}
 
 				@Override
-				public void N(TabLayout.Tab tab) {
+				public void onTabSelected(TabLayout.Tab tab) {
 					// Retargets currentFragment to this tab's page, so later PaginatedView calls
 					// reach that fragment. The filter title also loses any count added by setPage.
-					currentFragment = (MoneyRequestFragment) pagerAdapter.getItem(tab.g());
+					currentFragment = (MoneyRequestFragment) pagerAdapter.getItem(tab.getPosition());
 					filterActive = currentFragment.isMoreAvailable();
 					if (optionsMenu != null) {
 						optionsMenu.findItem(R.id.action_filter).setTitle("Filter");
@@ -167,7 +167,7 @@ public class MoneyRequestsAdminNewActivity extends EverythingDotMe implements Pa
 				}
 			});
 		} else {
-			pagerAdapter.m();
+			pagerAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -178,7 +178,7 @@ public class MoneyRequestsAdminNewActivity extends EverythingDotMe implements Pa
 
 
 	private void toggleFilterDrawer(boolean forceOpen) {
-		if (!drawerLayout.P(Gravity.END)) {
+		if (!drawerLayout.isDrawerOpen(Gravity.END)) {
 			// Tags are compared by reference. The filter fragment is rebuilt only when the tab
 			// differs from the one it was last built for, and lastFragment records that tab.
 			if (lastFragment != null && lastFragment.getTag() == currentFragment.getTag())
@@ -196,20 +196,20 @@ public class MoneyRequestsAdminNewActivity extends EverythingDotMe implements Pa
 
 
 	public void showFilterFragment(boolean reload, boolean push) {
-		if (!drawerLayout.P(Gravity.END)) {
+		if (!drawerLayout.isDrawerOpen(Gravity.END)) {
 			if (reload) {
 				// Each rebuild puts a new FilterFragment for the current tab's content type into
 				// fl_filters, passing this activity to it.
-				FragmentTransaction ft = getSupportFragmentManager().m();
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				FilterFragment filterFragment = FilterFragment.newInstance(currentFragment.getContentType(), "activity", isAdmin, this);
-				ft.b(R.id.fl_filters, filterFragment);
-				ft.i();
+				ft.add(R.id.fl_filters, filterFragment);
+				ft.commit();
 			}
 			if (push) {
-				drawerLayout.X(Gravity.END, true);
+				drawerLayout.openDrawer(Gravity.END, true);
 			}
 		} else {
-			drawerLayout.j();
+			drawerLayout.closeDrawers();
 		}
 	}
 
@@ -246,7 +246,7 @@ public class MoneyRequestsAdminNewActivity extends EverythingDotMe implements Pa
 		// On any OK result, every MoneyRequestFragment held by the fragment manager is refreshed,
 		// not only the visible one. Non-admins refresh nothing.
 		if (resultCode == RESULT_OK) {
-			final List<Fragment> fragmentList = getSupportFragmentManager().t0();
+			final List<Fragment> fragmentList = getSupportFragmentManager().getFragments();
 			for (int i = 0; i < fragmentList.size(); i++) {
 				if (isAdmin && fragmentList.get(i) instanceof MoneyRequestFragment) {
 					((MoneyRequestFragment) fragmentList.get(i)).refresh();
@@ -258,8 +258,8 @@ public class MoneyRequestsAdminNewActivity extends EverythingDotMe implements Pa
 	@Override
 	public void onBackPressed() {
 		try {
-			if (drawerLayout.P(Gravity.END)) {
-				drawerLayout.j();
+			if (drawerLayout.isDrawerOpen(Gravity.END)) {
+				drawerLayout.closeDrawers();
 			} else {
 				super.onBackPressed();
 			}

@@ -82,8 +82,8 @@ public class ReportEditActivity extends EverythingDotMe implements
         final FragmentManager fm = getSupportFragmentManager();
         extraFragment = ExtraFieldsFragment.newInstanceForCall(extraFields, true, false);
         final FragmentTransaction ft = fm.beginTransaction();
-        ft.c(R.id.ll_parent, extraFragment, "extra");
-        ft.i();
+        ft.add(R.id.ll_parent, extraFragment, "extra");
+        ft.commit();
     }
 
     @Override
@@ -246,7 +246,7 @@ public class ReportEditActivity extends EverythingDotMe implements
         SimpleDateFormat df = new SimpleDateFormat("dd MMM yyyy");
         Calendar cal = Calendar.getInstance();
         String date = df.format(cal.getTime());
-        String name = sharedPreferences.getString("userName","");
+        String name = prefs.getString("userName","");
         nameEdit.setText(name +" - "+date);
 
         // The description defaults to the previous month's abbreviation.
@@ -358,7 +358,7 @@ public class ReportEditActivity extends EverythingDotMe implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_report);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // This is created before any response so initViews can add to it.
         wallets = new ArrayList<>();
@@ -372,9 +372,9 @@ public class ReportEditActivity extends EverythingDotMe implements
 
         if (getIntent().hasExtra("edit")) {
             editMode = true;
-            getSupportActionBar().B(MelrodexUtils.getFlexText("47", "Edit Report"));
+            getSupportActionBar().setTitle(MelrodexUtils.getFlexText("47", "Edit Report"));
         } else
-            getSupportActionBar().B(MelrodexUtils.getFlexText("46", "View Report"));
+            getSupportActionBar().setTitle(MelrodexUtils.getFlexText("46", "View Report"));
 
         if (getIntent().hasExtra("admin")) {
             adminMode = true;
@@ -383,7 +383,7 @@ public class ReportEditActivity extends EverythingDotMe implements
         }
         if (getIntent().hasExtra("extraEdit")) {
             extraEditMode = true;
-            getSupportActionBar().B("Edit Report");
+            getSupportActionBar().setTitle("Edit Report");
         }
     }
 

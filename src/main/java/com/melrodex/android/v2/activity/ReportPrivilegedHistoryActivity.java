@@ -15,8 +15,8 @@ import com.melrodex.models.ReportModel;
 import com.melrodex.models.StatusModel;
 import com.melrodex.utils.CommonUtils;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
@@ -49,9 +49,9 @@ public class ReportPrivilegedHistoryActivity extends EverythingDotMe implements 
     private void updateTitle() {
         // The singular form is used for 0 and for 1.
         if (reportTotal > 1)
-            getSupportActionBar().B(reportTotal + " Reports");
+            getSupportActionBar().setTitle(reportTotal + " Reports");
         else
-            getSupportActionBar().B(reportTotal + " Report");
+            getSupportActionBar().setTitle(reportTotal + " Report");
     }
 
 
@@ -89,7 +89,7 @@ public class ReportPrivilegedHistoryActivity extends EverythingDotMe implements 
 
             // The adapter must implement StickyHeaderAdapter, or this cast throws.
             StickyHeaderDecoration stickyHeaderDecoration = new StickyHeaderDecoration((StickyHeaderAdapter) adapter);
-            recyclerView.j(stickyHeaderDecoration);
+            recyclerView.addItemDecoration(stickyHeaderDecoration);
         } else
             adapter.notifyDataSetChanged();
     }
@@ -126,7 +126,7 @@ public class ReportPrivilegedHistoryActivity extends EverythingDotMe implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reports_privileged);
 
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         updateTitle();
         statuses = new ArrayList<StatusModel>();
         new CustomStatusRequest(ReportPrivilegedHistoryActivity.this, "1", 25);
@@ -150,12 +150,12 @@ public class ReportPrivilegedHistoryActivity extends EverythingDotMe implements 
             }
         });
 
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // load the next page once the last item is visible
-                if ((((LinearLayoutManager) recyclerView.getLayoutManager()).a2() + 1) == reports.size() && pagination.isMore()) {
+                if ((((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1) == reports.size() && pagination.isMore()) {
                     refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                     refreshLayout.setRefreshing(true);
                     onRefresh(refreshLayout.getDirection());

@@ -25,8 +25,8 @@ public class ReportSummaryActivity extends EverythingDotMe {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_summary);
-        getSupportActionBar().v(true);
-        getSupportActionBar().B(CommonUtils.getFlexText("52", getString(R.string.action_summary_report)));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(CommonUtils.getFlexText("52", getString(R.string.action_summary_report)));
 
 
         // Without the "report_summary" extra the activity closes at once. The return keeps the

@@ -15,6 +15,9 @@ import com.melrodex.android.v2.activity.ReportPrivilegedActivity;
 import com.melrodex.framework.ui.EverythingDotMe;
 import com.melrodex.models.AdhocUserModel;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import app.constants.SmsConstants;
 import app.network.ApiGetRequest;
 import app.network.VolleySingleton;
@@ -30,7 +33,7 @@ import org.json.JSONObject;
  * Autocomplete adapter whose filter fetches matching users from the server. The adapter itself is
  * the request's callback, through onResponse and onErrorResponse.
  */
-public class AdhocUserAdapter extends ArrayAdapter<AdhocUserModel> implements Filterable, e.a.a.p.b, e.a.a.p.a {
+public class AdhocUserAdapter extends ArrayAdapter<AdhocUserModel> implements Filterable, Response.Listener, Response.ErrorListener {
 
     private ArrayList<AdhocUserModel> users;
     Context context;
@@ -123,7 +126,7 @@ public class AdhocUserAdapter extends ArrayAdapter<AdhocUserModel> implements Fi
      * waiting filter resumes only after it.
      */
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         ((EverythingDotMe) context).setSearchText("Your company has not configured");
         responseReceived = true;
     }

@@ -75,7 +75,7 @@ public class ApproverAdapter extends RecyclerView.Adapter<ApproverAdapter.Approv
         public void onClick(View view) {
             // This can be RecyclerView.NO_POSITION (-1) if the row was removed before the click is
             // handled. The listener receives it unchanged.
-            listener.onItemClick(getAbsoluteAdapterPosition());
+            listener.onItemClick(getAdapterPosition());
         }
     }
 

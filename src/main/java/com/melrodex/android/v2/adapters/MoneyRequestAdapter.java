@@ -1,5 +1,6 @@
 package com.melrodex.android.v2.adapters;
 
+import app.ui.stickyheaders.StickyHeaderAdapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  * Each request row is grouped under a day header. The day comes from updated_on in
  * RequestMoneyPrivilegedHistoryActivity and from date elsewhere.
  */
-public class MoneyRequestAdapter extends RecyclerView.Adapter<MoneyRequestAdapter.MoneyBaseHolder> implements e.g.a.b<RecyclerView.ViewHolder> {
+public class MoneyRequestAdapter extends RecyclerView.Adapter<MoneyRequestAdapter.MoneyBaseHolder> implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
     ArrayList<RequestMoney> requests;
     private Activity activity;
@@ -52,14 +53,14 @@ public class MoneyRequestAdapter extends RecyclerView.Adapter<MoneyRequestAdapte
 
     // Creates the sticky date header view.
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header, parent, false);
         return new MoneyHeaderHolder(view);
     }
 
     // Groups items under one header per day.
     @Override
-    public long d(int position) {
+    public long getHeaderId(int position) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         Date date = null;
         try {
@@ -78,7 +79,7 @@ public class MoneyRequestAdapter extends RecyclerView.Adapter<MoneyRequestAdapte
 
     // Binds the date header, showing "Today" or "Yesterday" where it applies.
     @Override
-    public void c(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         MoneyHeaderHolder headerHolder = (MoneyHeaderHolder) holder;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 

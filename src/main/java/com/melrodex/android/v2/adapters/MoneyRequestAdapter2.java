@@ -1,5 +1,6 @@
 package com.melrodex.android.v2.adapters;
 
+import app.ui.stickyheaders.StickyHeaderAdapter;
 import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +36,7 @@ import org.json.JSONObject;
 /**
  * Lists money requests, with date headers supplied through a(), c() and d().
  */
-public class MoneyRequestAdapter2 extends RecyclerView.Adapter<MoneyRequestAdapter2.BaseRequestViewHolder> implements e.g.a.b<RecyclerView.ViewHolder> {
+public class MoneyRequestAdapter2 extends RecyclerView.Adapter<MoneyRequestAdapter2.BaseRequestViewHolder> implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
     ArrayList<InitiatedMoneyRequest> requests;
     private Activity activity;
 
@@ -50,7 +51,7 @@ public class MoneyRequestAdapter2 extends RecyclerView.Adapter<MoneyRequestAdapt
     }
 
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header, parent, false);
         HeaderViewHolder holder = new HeaderViewHolder(view);
         return holder;
@@ -61,7 +62,7 @@ public class MoneyRequestAdapter2 extends RecyclerView.Adapter<MoneyRequestAdapt
      * trailing time is ignored.
      */
     @Override
-    public void c(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         String date = requests.get(position).getReqDate();
@@ -92,7 +93,7 @@ public class MoneyRequestAdapter2 extends RecyclerView.Adapter<MoneyRequestAdapt
      * default time zone, so requests on the same day share one id.
      */
     @Override
-    public long d(int position) {
+    public long getHeaderId(int position) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         Date parsedDate = null;
         try {

@@ -30,7 +30,7 @@ import com.melrodex.utils.DateUtils;
 import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.UiUtils;
 
-import e.g.a.b;
+import app.ui.stickyheaders.StickyHeaderAdapter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * request's date.
  */
 public class MoneyRequestsAdapter extends RecyclerView.Adapter<MoneyRequestsAdapter.BaseRequestHolder>
-		implements b<RecyclerView.ViewHolder> {
+		implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
 	ArrayList<RequestMoney> requests;
 	private Activity activity;
@@ -83,13 +83,13 @@ public class MoneyRequestsAdapter extends RecyclerView.Adapter<MoneyRequestsAdap
 	}
 
 	@Override
-	public RecyclerView.ViewHolder a(ViewGroup parent) {
+	public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header, parent, false);
 		return new HeaderHolder(view);
 	}
 
 	@Override
-	public void c(RecyclerView.ViewHolder holder, int position) {
+	public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
 		// Parsing stops once the pattern is matched, so any time after the date is ignored.
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -121,7 +121,7 @@ public class MoneyRequestsAdapter extends RecyclerView.Adapter<MoneyRequestsAdap
 	}
 
 	@Override
-	public long d(int position) {
+	public long getHeaderId(int position) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		Date date = null;
 		try {

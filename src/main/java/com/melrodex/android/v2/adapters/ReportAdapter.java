@@ -17,7 +17,7 @@ import com.melrodex.android.v2.activity.ReportWorkFlowActivity;
 import com.melrodex.models.ReportModel;
 import com.melrodex.utils.MelrodexUtils;
 
-import e.g.a.b;
+import app.ui.stickyheaders.StickyHeaderAdapter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Report list grouped by day under sticky headers. It is usable only when hosted by
  * ReportPrivilegedHistoryActivity.
  */
-public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportViewHolder> implements b<RecyclerView.ViewHolder> {
+public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportViewHolder> implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
     ArrayList<ReportModel> reports;
     private ReportPrivilegedHistoryActivity activity;
@@ -48,7 +48,7 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportView
 
     // Header id: the day of the report
     @Override
-    public long d(int pos) {
+    public long getHeaderId(int pos) {
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         Date startDate;
@@ -64,7 +64,7 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportView
 
     // Creates the sticky header view holder
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup viewGroup) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup viewGroup) {
         View itemView = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.header, viewGroup, false);
         return new ReportAdapter.HeaderViewHolder(itemView);
@@ -72,7 +72,7 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportView
 
     // Binds the sticky header, showing "Today" / "Yesterday" where they apply
     @Override
-    public void c(RecyclerView.ViewHolder viewholder, int pos) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewholder, int pos) {
 
         HeaderViewHolder holder = (HeaderViewHolder) viewholder;
 

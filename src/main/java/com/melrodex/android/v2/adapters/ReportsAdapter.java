@@ -24,7 +24,7 @@ import com.melrodex.models.ReportModel;
 import com.melrodex.utils.DateUtils;
 import com.melrodex.utils.MelrodexUtils;
 
-import e.g.a.b;
+import app.ui.stickyheaders.StickyHeaderAdapter;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -37,7 +37,7 @@ import java.util.Date;
  * report screens directly. Built from a fragment, a non-null listener receives every tap.
  */
 public class ReportsAdapter extends RecyclerView.Adapter<ReportsAdapter.ReportViewHolder>
-        implements b<RecyclerView.ViewHolder> {
+        implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
     ArrayList<ReportModel> reports;
     private Activity activity;
@@ -65,14 +65,14 @@ public class ReportsAdapter extends RecyclerView.Adapter<ReportsAdapter.ReportVi
 
     // Creates the sticky header view holder
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header, parent, false);
         return new ReportHeaderViewHolder(view);
     }
 
     // Binds the report date into the sticky header, shown as "Today" or "Yesterday" where it applies
     @Override
-    public void c(RecyclerView.ViewHolder viewholder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewholder, int position) {
         ReportHeaderViewHolder holder = (ReportHeaderViewHolder) viewholder;
 
         // parse(String) reads from the start and ignores trailing text, so a time after the date
@@ -107,7 +107,7 @@ public class ReportsAdapter extends RecyclerView.Adapter<ReportsAdapter.ReportVi
 
     // Header id: the report's day
     @Override
-    public long d(int i) {
+    public long getHeaderId(int i) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         String txndate = reports.get(i).getDate();
         // Only the text before the first space is parsed, so every report on the same day gets the

@@ -1,5 +1,6 @@
 package com.melrodex.android.v2.adapters;
 
+import app.ui.stickyheaders.StickyHeaderAdapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -34,7 +35,7 @@ import org.json.JSONObject;
  * Binds reports to rows from layout_reports_privileged. Header ids come from d(), so reports that
  * fall on the same day share one header.
  */
-public class ReportsAdapter2 extends RecyclerView.Adapter<ReportsAdapter2.ReportHolder> implements e.g.a.b<RecyclerView.ViewHolder> {
+public class ReportsAdapter2 extends RecyclerView.Adapter<ReportsAdapter2.ReportHolder> implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
     ArrayList<ReportModel> reports;
     private Activity activity;
@@ -47,14 +48,14 @@ public class ReportsAdapter2 extends RecyclerView.Adapter<ReportsAdapter2.Report
 
     // Creates the sticky date header view.
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header, parent, false);
         return new HeaderHolder(view);
     }
 
     // Binds the date header, showing "Today" or "Yesterday" where it applies.
     @Override
-    public void c(RecyclerView.ViewHolder holder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder holder, int position) {
         HeaderHolder headerHolder = (HeaderHolder) holder;
         // The whole date string is parsed. A value with a time after the date still parses,
         // because parse(String) stops after the pattern and ignores the trailing text.
@@ -84,7 +85,7 @@ public class ReportsAdapter2 extends RecyclerView.Adapter<ReportsAdapter2.Report
 
     // Groups items under one header per day.
     @Override
-    public long d(int position) {
+    public long getHeaderId(int position) {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         Date date = null;
         try {

@@ -113,11 +113,11 @@ public class SharedExpenseUserAdapter extends RecyclerView.Adapter<SharedExpense
 
         holder.deleteIcon.setOnClickListener(v -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.q("Delete");
-            builder.h("Are you sure you want to delete?");
-            builder.n("DELETE", new DialogItemClickListener(SharedExpenseUserAdapter.this, position));
-            builder.j("CANCEL", new DismissDialogListener(SharedExpenseUserAdapter.this));
-            builder.a().show();
+            builder.setTitle("Delete");
+            builder.setMessage("Are you sure you want to delete?");
+            builder.setPositiveButton("DELETE", new DialogItemClickListener(SharedExpenseUserAdapter.this, position));
+            builder.setNegativeButton("CANCEL", new DismissDialogListener(SharedExpenseUserAdapter.this));
+            builder.create().show();
         });
 
         // This replaces the raw code set above with its label. An unknown code maps to a null

@@ -14,7 +14,7 @@ import com.melrodex.models.CurrencyModel;
 import com.melrodex.models.UnSubmittedItemsModel;
 import com.melrodex.utils.UiUtils;
 
-import e.g.a.b;
+import app.ui.stickyheaders.StickyHeaderAdapter;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Adapter for unsubmitted item rows. Every row is an ItemViewHolder; header views come only from a
  * and c.
  */
-public class UnsubmittedItemsAdapter extends RecyclerView.Adapter implements b<RecyclerView.ViewHolder> {
+public class UnsubmittedItemsAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
     Context context;
     ArrayList<UnSubmittedItemsModel> items;
@@ -37,20 +37,20 @@ public class UnsubmittedItemsAdapter extends RecyclerView.Adapter implements b<R
 
     // sticky header view holder
     @Override
-    public RecyclerView.ViewHolder a(ViewGroup parent) {
+    public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.aa_sticky_header, parent, false);
         return new HeaderViewHolder(view);
     }
 
     // binds the month of the item to the sticky header
     @Override
-    public void c(RecyclerView.ViewHolder viewholder, int position) {
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewholder, int position) {
         ((HeaderViewHolder) viewholder).headerText.setText(items.get(position).getMonth());
     }
 
     // header id of the item, taken from its month
     @Override
-    public long d(int position) {
+    public long getHeaderId(int position) {
         // Header ids come from the item's lowercased month, so getMonthKeys must hold lowercase
         // keys. A month missing from it gives -1, and items of one month share one id.
         return callback.getMonthKeys().indexOf(items.get(position).getMonth().toLowerCase());

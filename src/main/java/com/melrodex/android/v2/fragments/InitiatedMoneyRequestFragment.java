@@ -27,8 +27,8 @@ import com.melrodex.models.Pagination;
 import com.melrodex.utils.DocumentOpener;
 import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.callbacks.ItemChangeListener;
 import app.callbacks.PaginatedView;
@@ -222,7 +222,7 @@ public class InitiatedMoneyRequestFragment extends Fragment implements SwipyRefr
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.top:
-                recyclerView.F1(0);
+                recyclerView.smoothScrollToPosition(0);
                 break;
             case R.id.export:
                 // A total of -1 is treated as unknown and the export asks for 50 rows. The result
@@ -275,8 +275,8 @@ public class InitiatedMoneyRequestFragment extends Fragment implements SwipyRefr
         countText = (TextView) view.findViewById(R.id.count);
         DividerItemDecoration divider = new DividerItemDecoration(recyclerView.getContext(),
                 LinearLayoutManager.VERTICAL);
-        recyclerView.j(divider);
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addItemDecoration(divider);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -286,8 +286,8 @@ public class InitiatedMoneyRequestFragment extends Fragment implements SwipyRefr
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int pastVisibleItems = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2() + 1;
-                int visibleItems = ((LinearLayoutManager) recyclerView.getLayoutManager()).V1();
+                int pastVisibleItems = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1;
+                int visibleItems = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 int totalItems = filteredItems.size();
                 // Load the next page once the end of the list is reached
                 if (pastVisibleItems == totalItems && pagination.isMore()) {

@@ -34,8 +34,8 @@ import com.melrodex.utils.CustomDialogBuilder;
 import com.melrodex.utils.DocumentOpener;
 import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.callbacks.ItemChangeListener;
 import app.callbacks.PaginatedView;
@@ -241,8 +241,8 @@ public class MoneyRequestFragment extends Fragment implements SwipyRefreshLayout
         DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(
                 recyclerView.getContext(),
                 DividerItemDecoration.VERTICAL);
-        recyclerView.j(mDividerItemDecoration);
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addItemDecoration(mDividerItemDecoration);
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -254,7 +254,7 @@ public class MoneyRequestFragment extends Fragment implements SwipyRefreshLayout
                 super.onScrolled(rv, dx, dy);
                 // Loads the next page when the layout manager's value plus one equals the number
                 // of loaded items and the server reported more.
-                if (((LinearLayoutManager) recyclerView.getLayoutManager()).a2() + 1 == allItems.size()) {
+                if (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1 == allItems.size()) {
                     if (pagination.isMore()) {
                         swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                         swipeRefresh.setRefreshing(true);
@@ -263,7 +263,7 @@ public class MoneyRequestFragment extends Fragment implements SwipyRefreshLayout
                 }
                 // The top button appears only with more than one item and the layout manager value
                 // above 1.
-                if (items.size() > 1 && ((LinearLayoutManager) recyclerView.getLayoutManager()).V1() > 1) {
+                if (items.size() > 1 && ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() > 1) {
                     topButton.setVisibility(View.VISIBLE);
                 } else {
                     topButton.setVisibility(View.GONE);
@@ -517,7 +517,7 @@ public class MoneyRequestFragment extends Fragment implements SwipyRefreshLayout
                 }
                 break;
             case R.id.top:
-                recyclerView.F1(0);
+                recyclerView.smoothScrollToPosition(0);
                 break;
             case R.id.export:
                 // Exports up to the total count, or 50 while the total is -1. The reply returns

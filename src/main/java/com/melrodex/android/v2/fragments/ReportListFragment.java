@@ -53,8 +53,8 @@ import com.melrodex.utils.CustomDialogBuilder;
 import com.melrodex.utils.DocumentOpener;
 import com.melrodex.utils.NetworkUtil;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.callbacks.ItemChangeListener;
 import app.callbacks.PaginatedView;
@@ -618,7 +618,7 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
                 new DownloadListener2(this, filter, pagination.getTotal() == -1 ? 50 : pagination.getTotal(), 172, false, pagination.getQuery());
                 break;
             case R.id.top:
-                recyclerView.F1(0);
+                recyclerView.smoothScrollToPosition(0);
                 break;
             case R.id.button_save:
                 if (selectedPosition != -1) {
@@ -729,14 +729,13 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
                 // Loading more starts once the last visible position plus one equals the size of
                 // allReports and the server reports more pages. For example, with 10 loaded,
                 // position 9 triggers it.
-                int lastVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).a2();
+                int lastVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 if (lastVisibleItemPosition + 1 == allReports.size() && pagination.isMore()) {
                     refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                     refreshLayout.setRefreshing(true);
                     onRefresh(refreshLayout.getDirection());
                 }
-                if (reports.size() > 1 && ((LinearLayoutManager) recyclerView.getLayoutManager())
-                        .V1() > 1) {
+                if (reports.size() > 1 && ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition() > 1) {
                     scrollTopFab.setVisibility(View.VISIBLE);
                 } else {
                     scrollTopFab.setVisibility(View.GONE);
@@ -896,8 +895,8 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
             ApiResponse response = (ApiResponse) data;
             if (response.getStatusCode() == 200) {
                 try {
-                    JSONObject json = new JSONObject(response.getBody());
-                    JSONObject jsonResult = new JSONObject(response.getBody());
+                    JSONObject json = new JSONObject(response.getResponseBody());
+                    JSONObject jsonResult = new JSONObject(response.getResponseBody());
 
                     // The count arrives as a string and is parsed to an int. Zero shows the empty
                     // state and hides export.
@@ -958,7 +957,7 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
         } else if (type == 25) {
             ApiResponse response = (ApiResponse) data;
             if (response.getStatusCode() == 200) {
-                String results = response.getBody();
+                String results = response.getResponseBody();
                 try {
                     // Parsing as an array checks that the body is a JSON array. Any other shape
                     // throws, and the statuses are left as they were.
@@ -991,9 +990,9 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
                     return;
 
                 ReportDetailParser parser = new ReportDetailParser(getActivity());
-                reportDetail = parser.parseReportDetail(response.getBody());
+                reportDetail = parser.parseReportDetail(response.getResponseBody());
                 try {
-                    JSONObject resultObject = new JSONObject(response.getBody());
+                    JSONObject resultObject = new JSONObject(response.getResponseBody());
                     AppUtils.optString(resultObject, "policy_json");
                 } catch (JSONException e) {
                 }
@@ -1040,7 +1039,7 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
             ApiResponse response = (ApiResponse) data;
             if (response.getStatusCode() == 200) {
                 try {
-                    JSONObject jsonObject = new JSONObject(response.getBody());
+                    JSONObject jsonObject = new JSONObject(response.getResponseBody());
                     if (jsonObject.has("link")) {
                         if (getActivity() != null) {
                             // The returned link is downloaded and opened as an .xlsx file. A body
@@ -1063,7 +1062,7 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
                 progressDialog.dismiss();
             }
             if (response.getStatusCode() == 200) {
-                String message = response.getBody();
+                String message = response.getResponseBody();
                 // A body that fails to parse leaves the previous confirmationModel in place.
                 if (parseConfirmation(message) != null) {
                     confirmationModel = parseConfirmation(message);

@@ -39,8 +39,8 @@ import com.melrodex.utils.DocumentOpener;
 import com.melrodex.utils.MelrodexUtils;
 import com.melrodex.utils.NetworkUtil;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import app.callbacks.ItemChangeListener;
 import app.callbacks.PaginatedView;
@@ -517,7 +517,7 @@ public class ReportListFragment2 extends Fragment implements
                 startActivityForResult(new Intent(getActivity(), CreateReportActivity.class), 111);
                 break;
             case R.id.top:
-                recyclerView.F1(0);
+                recyclerView.smoothScrollToPosition(0);
                 break;
             case R.id.export:
                 // Exports every row counted by the server, or 50 before any count is known (-1).
@@ -576,10 +576,10 @@ public class ReportListFragment2 extends Fragment implements
         adapter = new ReportsAdapter(this, reports, null, this);
         recyclerView.setAdapter(adapter);
         DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL);
-        recyclerView.j(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
 
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -588,7 +588,7 @@ public class ReportListFragment2 extends Fragment implements
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int currentFirstVisible = ((LinearLayoutManager) ReportListFragment2.this.recyclerView.getLayoutManager()).a2();
+                int currentFirstVisible = ((LinearLayoutManager) ReportListFragment2.this.recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 // Starts a bottom load when the tracked position reaches the last loaded row and
                 // more remain.
                 if ((currentFirstVisible + 1) == allReports.size() && pagination.isMore()) {

@@ -48,10 +48,11 @@ import com.melrodex.utils.AppUtils;
 import com.melrodex.utils.DocumentOpener;
 import com.melrodex.utils.NetworkUtil;
 import com.melrodex.utils.UiUtils;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
-import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
-import e.a.a.p;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +64,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayout.OnRefreshListener, ItemChangeListener, View.OnClickListener, PaginatedView, ItemActionCallback,
-        ActionDialog.DialogActivityListener, TransactionAdapter.TransactionActionListener, p.b, p.a {
+        ActionDialog.DialogActivityListener, TransactionAdapter.TransactionActionListener, Response.Listener, Response.ErrorListener {
 
     DrawerLayout filterDrawerLayout;
     RelativeLayout filterPlaceHolder;
@@ -107,7 +108,7 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
     private void toggleFilter(boolean showCard) {
         // When this drawer check fails the filter is opened; otherwise onLoadMore runs, which
         // navigates back.
-        if (!filterDrawerLayout.P(Gravity.END)) {
+        if (!filterDrawerLayout.isDrawerOpen(Gravity.END)) {
             openFilterFragment(needsFilterFragment, showCard);
         } else {
             onLoadMore();
@@ -258,17 +259,17 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
     public void openFilterFragment(boolean needsFilterFragment, boolean showCard) {
 
         if (showCard) {
-            filterDrawerLayout.X(Gravity.END, true);
+            filterDrawerLayout.openDrawer(Gravity.END, true);
         }
 
         if (needsFilterFragment) {
 
 
             FragmentManager fragmentManager = getChildFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.m();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment fragment = FilterFragment.newInstance(contentType, "fragment", false, this);
-            fragmentTransaction.b(filterPlaceHolder.getId(), fragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(filterPlaceHolder.getId(), fragment);
+            fragmentTransaction.commit();
 
             // The filter fragment is added only once; later calls just open the drawer when
             // showCard is set.
@@ -377,7 +378,7 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.top:
-                recyclerView.F1(0);
+                recyclerView.smoothScrollToPosition(0);
                 break;
             case R.id.export:
                 if (totalCount == 0) {
@@ -476,7 +477,7 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
             PaginatedView pv = (PaginatedView) getActivity();
         }
 
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -487,7 +488,7 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
                 super.onScrolled(recyclerView, dx, dy);
 
                 // fetch the next page once the list is scrolled close to its end
-                if(((LinearLayoutManager) Objects.requireNonNull(SharedExpensesFragment.this.recyclerView.getLayoutManager())).V1() + 3 == allExpenses.size() && pagination.isMore() && !isLoading) {
+                if(((LinearLayoutManager) Objects.requireNonNull(SharedExpensesFragment.this.recyclerView.getLayoutManager())).findFirstVisibleItemPosition() + 3 == allExpenses.size() && pagination.isMore() && !isLoading) {
                     // Widening the direction to BOTH keeps onRefresh from resetting the start
                     // index, so this request fetches the next page and the response appends it
                     // instead of replacing the list.
@@ -499,7 +500,7 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
                 }
                 // The scroll-to-top button is updated only while more than one expense is shown.
                 if (expenses.size() > 1) {
-                    int firstVisibleItemIndex = ((LinearLayoutManager) SharedExpensesFragment.this.recyclerView.getLayoutManager()).V1();
+                    int firstVisibleItemIndex = ((LinearLayoutManager) SharedExpensesFragment.this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                     if (firstVisibleItemIndex == RecyclerView.NO_POSITION)
                         return;
@@ -527,7 +528,7 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
     }
 
     @Override
-    public void onErrorResponse(e.a.a.u error) {
+    public void onErrorResponse(VolleyError error) {
         if (progressDialog != null) {
             progressDialog.dismiss();
             swipeRefreshLayout.setRefreshing(false);
