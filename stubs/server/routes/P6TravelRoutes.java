@@ -18,11 +18,12 @@ import server.Store;
  * Routes of part P6 (travel) of the stand-in backend: the organisation's travel request form
  * (TRF) configuration, TRFs and their trips (travel requests: create, modify, cancel, delete,
  * undo a modification), the city list offered on submit, submitting a TRF into its workflow and
- * deleting it, and the TRF lists of the search endpoint. TRFs live in the store's "p6_trfs" list.
+ * deleting it, and the TRF lists of the search endpoint. TRFs live in the store's "trfs" list, with the user_id,
+ * status, date and approver_id that the home's counts read.
  */
 public class P6TravelRoutes implements StandInServer.Routes {
 
-    private static final String TRFS = "p6_trfs";
+    private static final String TRFS = "trfs";
 
     @Override
     public void register(StandInServer server) {
@@ -39,7 +40,8 @@ public class P6TravelRoutes implements StandInServer.Routes {
                         .put("name", name).put("description", exchange.param("description"))
                         .put("created_on", now()).put("requestor_id", user.getString("melrodex_id"))
                         .put("submitted_to_workflow", false).put("travel_requests", new JSONArray())
-                        .put("custom_trf_status", status("Saved", false));
+                        .put("custom_trf_status", status("Saved", false))
+                        .put("user_id", user.getString("user_id")).put("status", "Saved").put("date", now().substring(0, 10));
                 exchange.store().list(TRFS).put(trf);
                 return Answer.ok("Travel request created", new JSONObject().put("trf_id", trf.getString("trf_id")));
             }
@@ -51,7 +53,8 @@ public class P6TravelRoutes implements StandInServer.Routes {
             }
             if (trf.getJSONArray("travel_requests").length() == 0) return Answer.error(400, "Add a trip before submitting");
             trf.put("submitted_to_workflow", true).put("twf_id", "TWF-" + trf.getString("trf_id"))
-                    .put("custom_trf_status", status("Pending approval", false));
+                    .put("custom_trf_status", status("Pending approval", false))
+                    .put("status", "Pending approval").put("approver_id", approver(exchange.store(), trf.getString("user_id")));
             if (exchange.param("city_admin_arr") != null) {
                 trf.put("city_admin", new JSONArray(exchange.param("city_admin_arr")));
             }
@@ -231,7 +234,7 @@ public class P6TravelRoutes implements StandInServer.Routes {
                 boolean submitted = trf.getBoolean("submitted_to_workflow");
                 if (("mobile_trf_saved_employee".equals(type) && own && !submitted)
                         || ("mobile_trf_pending_employee".equals(type) && own && submitted)
-                        || ("pending_on_me_trf".equals(type) && !own && submitted && user.optBoolean("has_role"))) {
+                        || ("pending_on_me_trf".equals(type) && user.getString("user_id").equals(trf.optString("approver_id")))) {
                     trf.put("number_of_trips", String.valueOf(trf.getJSONArray("travel_requests").length()));
                     result.put(trf);
                 }
@@ -284,6 +287,18 @@ public class P6TravelRoutes implements StandInServer.Routes {
                     .put("values", config.get("values")).put("trv_id", store.nextId("TRV")).put("approval_status", "0"));
         }
         return values;
+    }
+
+    /** Who approves a user's TRF: another admin of the user's organisation, else the user. */
+    private static String approver(Store store, String userId) throws JSONException {
+        JSONObject requestor = store.find("users", "user_id", userId);
+        for (JSONObject user : items(store.list("users"))) {
+            if (user.optBoolean("has_role") && !user.getString("user_id").equals(userId)
+                    && requestor != null && user.optString("org_id").equals(requestor.optString("org_id"))) {
+                return user.getString("user_id");
+            }
+        }
+        return userId;
     }
 
     private static JSONObject status(String name, boolean success) throws JSONException {
