@@ -205,6 +205,28 @@ public class P6TravelRoutes implements StandInServer.Routes {
         server.get("access/v2/controlleduserscombined/", users);
         server.get("access/v1/fetchusers/", users);
 
+        // a daily-allowance trip of a report: entry_type "add" appends it, "modify" replaces the one with its travel_id
+        server.put("daily-allowance/v1/travel-detail/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            if (exchange.param("container") == null || exchange.param("data") == null) return Answer.error(400, "Trip details are required");
+            JSONArray trips = exchange.store().list("p6_da_trips");
+            for (JSONObject trip : items(new JSONArray(exchange.param("data")))) {
+                if (trip.optString("arrival_date").compareTo(trip.optString("dep_date")) < 0) {
+                    return Answer.error(400, "Arrival can't be before departure");
+                }
+                trip.put("container", exchange.param("container")).put("resource_id", exchange.param("resource_id"))
+                        .put("travel_type", exchange.param("travel_type"));
+                JSONObject old = null;
+                for (JSONObject item : items(trips)) {
+                    if ("modify".equals(trip.optString("entry_type")) && item.optInt("travel_id") == trip.optInt("travel_id")) old = item;
+                }
+                if (old != null) remove(trips, old);
+                else trip.put("travel_id", trips.length() + 1);
+                trips.put(trip);
+            }
+            return Answer.ok("Trip saved", new JSONObject());
+        });
+
         // the cities of the TRF's trips, whose admins may be contacted on submit
         server.get("trf/v1/trfcitylist/", exchange -> {
             JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("trf_id"));

@@ -317,6 +317,7 @@ public class TrfListAdapter extends RecyclerView.Adapter implements StickyHeader
                 if (activity != null) {
                     // In report mode a row tap does nothing.
                     if (!((TRFsActivity) activity).reportMode) {
+                        ((TRFsActivity) activity).selectedPosition = getAdapterPosition();
                         if (trfs.get(getLayoutPosition()).isReportAttached()) {
                             ((TRFsActivity) activity).openWorkflow(true);
                         } else if ((trfs.get(getLayoutPosition()).isModify() && trfs.get(getLayoutPosition()).isCompleted()) || !trfs.get(getLayoutPosition()).isCompleted() || ((TRFsActivity) activity).isSuccessStatus(getLayoutPosition())) {
