@@ -66,6 +66,11 @@ public class P3AccountRoutes implements StandInServer.Routes {
             if (user == null) return Answer.error(400, "This user is not registered");
             if (exchange.param("otp") != null) {
                 if (!exchange.param("otp").equals(user.optString("pending_otp", null))) return Answer.error(400, "Incorrect OTP");
+                // An invited user who has not registered yet: status "2" leads to the registration,
+                // which checks the same OTP again (verifyotp).
+                if (!user.optBoolean("is_registered", true))
+                    return Answer.ok("Please register", new JSONObject().put("status", "2").put("details", new JSONObject()
+                            .put("org_id", user.getString("org_id")).put("invite_id", user.getString("invite_id")).put("is_registred", "1")));
                 user.remove("pending_otp");
             } else if (!user.optString("password").equals(decrypt(exchange.param("password")))) {
                 return Answer.error(400, "Incorrect password");
@@ -130,6 +135,10 @@ public class P3AccountRoutes implements StandInServer.Routes {
         registerEmployees(server);
         registerDelegation(server);
         registerAccount(server);
+        registerProfile(server);
+        registerKyc(server);
+        registerRegistration(server);
+        registerCardPin(server);
     }
 
     // ----- home: counts, wallets, cards, pending items -----
@@ -288,7 +297,9 @@ public class P3AccountRoutes implements StandInServer.Routes {
             for (int i = 0; i < users.length(); i++) {
                 JSONObject employee = users.getJSONObject(i);
                 if (employee == user) continue;
-                employees.put(new JSONObject().put("key", employee.getString("user_id")).put("value", name(employee))
+                // An invited user who has not registered has no name yet: the list shows the contact.
+                String shownName = name(employee).isEmpty() ? employee.optString("email_id", employee.optString("mobile_number")) : name(employee);
+                employees.put(new JSONObject().put("key", employee.getString("user_id")).put("value", shownName)
                         .put("email_id", employee.optString("email_id")).put("mobile_number", employee.optString("mobile_number"))
                         .put("user_identifier", employee.optString("employee_code", employee.getString("user_id"))));
             }
@@ -313,7 +324,8 @@ public class P3AccountRoutes implements StandInServer.Routes {
             String id = exchange.store().nextId("user");
             exchange.store().list("users").put(new JSONObject().put("user_id", id).put("melrodex_id", id)
                     .put("org_id", user.getString("org_id")).put("org_name", user.optString("org_name"))
-                    .put("email_id", email).put("mobile_extension", "+91").put("mobile_number", mobile)
+                    .put("email_id", email == null || email.isEmpty() ? null : email).put("mobile_extension", "+91")
+                    .put("mobile_number", mobile == null || mobile.isEmpty() ? null : mobile)
                     .put("role", exchange.param("role")).put("invite_id", exchange.store().nextId("invite"))
                     .put("is_registered", false).put("auth_mode", "otp").put("has_role", false).put("flexi", new JSONArray()));
             return Answer.ok("Invitation sent", null);
@@ -375,6 +387,28 @@ public class P3AccountRoutes implements StandInServer.Routes {
             return Answer.ok("Delegation created", null);
         });
 
+        // Users of the organisation whose name contains the typed text (for choosing a delegate).
+        server.get("access/v1/fetchusers/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            String typed = exchange.param("name") == null ? "" : exchange.param("name").toLowerCase();
+            JSONObject details = new JSONObject();
+            JSONArray users = orgUsers(exchange, user);
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject other = users.getJSONObject(i);
+                if (other != user && name(other).toLowerCase().contains(typed))
+                    details.put(other.getString("user_id"), new JSONObject().put("name", name(other))
+                            .put("email_id", other.optString("email_id")).put("mobile_number", other.optString("mobile_number")));
+            }
+            return Answer.ok(new JSONObject().put("user_details", details));
+        });
+
+        server.get("access/v2/delegateroletypes/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONArray types = exchange.store().seed().getJSONObject("organisation").optJSONArray("delegation_roles");
+            return Answer.ok(types == null ? new JSONArray() : types);
+        });
+
         server.post("access/v1/siwtchtodelegated/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
@@ -391,6 +425,256 @@ public class P3AccountRoutes implements StandInServer.Routes {
                 ? Answer.error(401, "Please login again.") : Answer.ok("Switched back", null));
         server.post("access/v1/exitfromdelegated/", exchange -> exchange.user() == null
                 ? Answer.error(401, "Please login again.") : Answer.ok("Switched back", null));
+    }
+
+    // ----- profile: edit, picture, email and mobile -----
+
+    private void registerProfile(StandInServer server) {
+        server.post("access/v1/edituserinfo/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            if (exchange.param("first_name") == null || exchange.param("first_name").trim().isEmpty())
+                return Answer.error(400, "First name is required");
+            for (String key : new String[]{"first_name", "middle_name", "last_name", "gender", "dob"})
+                if (exchange.param(key) != null) user.put(key, exchange.param(key));
+            if (exchange.param("extra_information_dict") != null) user.put("extra_fields", exchange.param("extra_information_dict"));
+            return Answer.ok("Profile updated", new JSONObject().put("user_info", shown(user)));
+        });
+
+        server.post("access/v1/upload-user-profile-pic/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            if ("true".equals(exchange.param("remove_profile_pic"))) user.put("profile_pic_url", "");
+            else {
+                Exchange.FilePart picture = exchange.file("profile_pic");
+                if (picture == null && !exchange.form().isEmpty()) picture = exchange.file(exchange.form().keySet().iterator().next());
+                if (picture == null || picture.bytes.length == 0) return Answer.error(400, "No picture was sent");
+                user.put("profile_pic_url", "profile-pics/" + user.getString("user_id") + "/" + picture.fileName);
+            }
+            return Answer.ok("Profile picture updated", new JSONObject().put("profile_pic_url", user.getString("profile_pic_url")));
+        });
+
+        server.post("access/v1/sendemailverificationlink/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            if (user.optBoolean("is_email_verified")) return Answer.error(400, "Your email is already verified");
+            exchange.store().list("verification_links").put(new JSONObject().put("user_id", user.getString("user_id")).put("email_id", user.optString("email_id")));
+            return Answer.ok("A verification link was sent to " + user.optString("email_id"), null);
+        });
+
+        // OTP to a new mobile number (mobile_number, cc); it is kept on the signed-in user.
+        server.get("access/v1/generateotp/", exchange -> {
+            // The bank transfer's OTP (otp_type BANK) is P7's route.
+            if ("BANK".equals(exchange.param("otp_type"))) return null;
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            String mobile = exchange.param("mobile_number");
+            if (mobile == null || !mobile.matches("[0-9]{6,15}")) return Answer.error(400, "Please enter a valid mobile number");
+            String otp = String.format("%06d", random.nextInt(1_000_000));
+            user.put("pending_otp", otp).put("pending_mobile", mobile);
+            System.out.println("stand-in server: OTP for " + mobile + " is " + otp);
+            return Answer.ok("OTP sent", null);
+        });
+
+        // Changes the email (with the password) or the mobile number (with the password and the OTP sent to it).
+        server.post("access/v2/edituser/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            if (!user.optString("password").equals(exchange.param("password"))) return Answer.error(400, "Incorrect password");
+            String field = exchange.param("field"), value = exchange.param(field == null ? "" : field);
+            if ("email_id".equals(field)) {
+                if (value == null || !value.contains("@")) return Answer.error(400, "Please enter a valid email address");
+                if (findUser(exchange, value, null) != null) return Answer.error(400, "This email is already in use");
+                user.put("email_id", value).put("is_email_verified", false);
+            } else if ("mobile_number".equals(field)) {
+                if (!value.equals(user.optString("pending_mobile")) || !user.optString("pending_otp").equals(exchange.param("otp")))
+                    return Answer.error(400, "Incorrect OTP");
+                user.put("mobile_number", value).remove("pending_otp");
+                if (exchange.param("mobile_extension") != null) user.put("mobile_extension", exchange.param("mobile_extension"));
+            } else return Answer.error(400, "This field can't be changed");
+            return Answer.ok("Updated", new JSONObject().put("user_info", shown(user)));
+        });
+
+        // An admin's view of one of the users they manage.
+        server.get("access/v2/controlleduserinfo/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject employee = exchange.store().find("users", "user_id", exchange.param("user_id"));
+            if (!user.optBoolean("has_role") || employee == null || !employee.optString("org_id").equals(user.optString("org_id")))
+                return Answer.error(400, "No such user");
+            return Answer.ok(shown(employee));
+        });
+
+        server.get("messagecontroller/v1/getcontrolmessages/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONArray messages = new JSONArray();
+            JSONArray alerts = exchange.store().list("alerts");
+            for (int i = 0; i < alerts.length(); i++)
+                if (user.optString("org_id").equals(alerts.getJSONObject(i).optString("org_id"))) messages.put(alerts.getJSONObject(i));
+            return Answer.ok(new JSONObject().put("count", messages.length()).put("msgs", messages));
+        });
+    }
+
+    // ----- KYC -----
+
+    private void registerKyc(StandInServer server) {
+        server.post("access/v1/min_kyc/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            String type = exchange.param("kyc_type"), detail = exchange.param("kyc_detail");
+            if (type == null || detail == null || detail.trim().isEmpty()) return Answer.error(400, "The document type and number are required");
+            if ("PAN".equalsIgnoreCase(type) && !detail.matches("[A-Z]{5}[0-9]{4}[A-Z]")) return Answer.error(400, "Invalid PAN");
+            user.put("min_kyc", new JSONObject().put("kyc_type", type).put("kyc_details", detail).toString());
+            return Answer.ok("Minimum KYC submitted", null);
+        });
+
+        server.get("access/v1/user-additional-details/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            return Answer.ok(new JSONObject().put("full_kyc_banner", new JSONObject().put("force_kyc", user.optBoolean("force_kyc"))));
+        });
+
+        server.post("access/v1/video-kyc/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            return Answer.ok(new JSONObject().put("redirect_url", server.baseUrl() + "video-kyc/" + user.getString("user_id") + "/"));
+        });
+
+        // The KYC documents: the file part ("poa", "poi", or the side named by the admin's upload)
+        // and its document type are kept on the user, whose KYC then waits for review.
+        for (String path : new String[]{"access/v1/kycadmin/", "access/v1/uploadkyc/"}) {
+            server.post(path, exchange -> {
+                JSONObject user = exchange.user();
+                if (user == null) return Answer.error(401, "Please login again.");
+                JSONObject documents = user.optJSONObject("kyc_documents");
+                if (documents == null) user.put("kyc_documents", documents = new JSONObject());
+                int added = 0;
+                for (String side : new String[]{"poa", "poi", "photo", "front", "back"}) {
+                    Exchange.FilePart part = exchange.file(side);
+                    if (part == null || part.bytes.length == 0) continue;
+                    documents.put(side, new JSONObject().put("file", part.fileName)
+                            .put("doc_type", exchange.param(side + "_doc_type")));
+                    added++;
+                }
+                if (added == 0) return Answer.error(400, "No document was sent");
+                user.put("kyc_status", "2");
+                return Answer.ok("Documents uploaded", null);
+            });
+        }
+    }
+
+    // ----- registration of an invited user, enterprise sign-in, push registration -----
+
+    private void registerRegistration(StandInServer server) {
+        server.post("access/v1/verifyotp/", exchange -> {
+            JSONObject user = exchange.store().find("users", "invite_id", exchange.param("user_id"));
+            if (user == null) return Answer.error(400, "No such invitation");
+            if (!user.optString("pending_otp").equals(exchange.param("otp"))) return Answer.error(400, "Incorrect OTP");
+            user.remove("pending_otp");
+            user.put("otp_verified", true);
+            return Answer.ok("OTP verified", null);
+        });
+
+        server.post("access/v2/register/", exchange -> {
+            JSONObject user = exchange.store().find("users", "invite_id", exchange.param("invite_id"));
+            if (user == null || !user.optBoolean("otp_verified") || !user.optString("org_id").equals(exchange.param("org_id")))
+                return Answer.error(400, "No such invitation");
+            if (exchange.param("first_name") == null || exchange.param("first_name").trim().isEmpty()) return Answer.error(400, "First name is required");
+            String password = exchange.param("user_password");
+            if (password == null || password.length() < 4) return Answer.error(400, "The password must be at least 4 characters");
+            for (String key : new String[]{"title", "first_name", "middle_name", "last_name", "gender", "dob"}) user.put(key, exchange.param(key));
+            user.put("password", password).put("auth_mode", "password").put("is_registered", true).put("is_tnc_accepted", true)
+                    .put("date_registered", java.time.LocalDate.now().toString());
+            return Answer.ok("Registered", null);
+        });
+
+        // The company's single sign-on: its sign-in page, which (standing for the company's
+        // identity provider) signs in the organisation's sso_user and sends the app its session.
+        server.get("access/v2/sso/", exchange -> {
+            JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
+            String domain = exchange.param("domain");
+            if (domain == null || !domain.equalsIgnoreCase(organisation.optString("sso_domain")))
+                return Answer.error(400, "This company does not use single sign-on");
+            return Answer.raw(200, new JSONObject().put("redirect_url", server.baseUrl() + "access/v2/sso/login/?domain=" + domain).toString());
+        });
+
+        server.get("access/v2/sso/login/", exchange -> {
+            JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
+            JSONObject user = exchange.store().find("users", "user_id", organisation.optString("sso_user"));
+            if (user == null || !organisation.optString("sso_domain").equalsIgnoreCase(exchange.param("domain")))
+                return Answer.error(400, "Unknown company");
+            String[] session = exchange.store().signIn(user);
+            return Answer.raw(302, "").header("Location", "melrodex://sso/login?cid=" + session[0] + "&token=" + session[1]);
+        });
+
+        server.get("access/v1/mobile_token_gen/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            return Answer.ok(new JSONObject().put("persistent_token", exchange.store().signIn(user)[1]));
+        });
+
+        server.post("push/v1/configurepush/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            exchange.store().list("push_tokens").put(new JSONObject().put("user_id", user.getString("user_id")).put("push_id", exchange.param("push_id")));
+            return Answer.ok("Registered", null);
+        });
+    }
+
+    // ----- a card's PIN: start (OTP to the user), the OTP, the new PIN (encrypted with the key the OTP step hands out) -----
+
+    private void registerCardPin(StandInServer server) {
+        server.post("card/v1/pin/init/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject card = exchange.store().find("cards", "card_id", exchange.param("card_id"));
+            if (card == null || !card.optString("user_id").equals(user.getString("user_id"))) return Answer.error(400, "No such card");
+            return Answer.ok("OTP sent", new JSONObject().put("otp_request_token", newPinOtp(exchange, card)));
+        });
+
+        server.post("card/v1/pin/otp/resend/", exchange -> {
+            JSONObject card = exchange.store().find("cards", "pin_otp_token", exchange.param("otp_request_token"));
+            if (card == null) return Answer.error(400, "Please start again");
+            return Answer.ok("OTP sent again", new JSONObject().put("otp_request_token", newPinOtp(exchange, card)));
+        });
+
+        server.post("card/v1/pin/otp/", exchange -> {
+            JSONObject card = exchange.store().find("cards", "pin_otp_token", exchange.param("otp_request_token"));
+            if (card == null) return Answer.error(400, "Please start again");
+            if (!card.optString("pin_otp").equals(exchange.param("otp"))) return Answer.error(400, "Incorrect OTP");
+            card.remove("pin_otp");
+            card.remove("pin_otp_token");
+            card.put("pin_set_token", UUID.randomUUID().toString());
+            return Answer.ok(new JSONObject().put("pin_set_token", card.getString("pin_set_token"))
+                    .put("public_encryption_key_der", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded())));
+        });
+
+        server.post("card/v1/pin/set/", exchange -> {
+            JSONObject card = exchange.store().find("cards", "pin_set_token", exchange.param("pin_set_token"));
+            if (card == null) return Answer.error(400, "Please start again");
+            String pin;
+            try {
+                Cipher cipher = Cipher.getInstance("RSA/ECB/OAEPWITHSHA-256ANDMGF1PADDING");
+                cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+                pin = new String(cipher.doFinal(Base64.getMimeDecoder().decode(exchange.param("pin"))), StandardCharsets.UTF_8);
+            } catch (GeneralSecurityException | IllegalArgumentException e) {
+                return Answer.error(400, "The PIN could not be read");
+            }
+            if (!pin.matches("[0-9]{4}")) return Answer.error(400, "The PIN must be 4 digits");
+            card.remove("pin_set_token");
+            card.put("pin_set", true);
+            return Answer.ok("PIN set", null);
+        });
+    }
+
+    /** A new OTP for the card's PIN change, printed as the SMS would carry it; gives its token. */
+    private String newPinOtp(Exchange exchange, JSONObject card) throws org.json.JSONException {
+        String otp = String.format("%06d", random.nextInt(1_000_000));
+        String token = UUID.randomUUID().toString().replace("-", "");
+        card.put("pin_otp", otp).put("pin_otp_token", token);
+        System.out.println("stand-in server: card PIN OTP is " + otp);
+        return token;
     }
 
     // ----- terms, feedback, password -----
