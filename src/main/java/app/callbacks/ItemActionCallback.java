@@ -19,4 +19,5 @@ public interface ItemActionCallback {
     boolean isItemExpanded(int cur);
     void onItemSwipe(int cur, View v);
     boolean hasMoreItems();
+    void onDeleteTrip(int position, View deleteButton);
 }

@@ -3,12 +3,13 @@ package app.callbacks;
 import org.json.JSONObject;
 
 /**
- * Models expose a title, validity and checked state, and serialize themselves through toJson.
+ * The host of split rows: the total to split, whether a category and percentages are shown, its
+ * JSON, and whether the rows as entered are valid.
  */
 public interface JsonModel {
-    String getTitle();
-    boolean isValid();
-    boolean isChecked();
+    String getTotalAmount();
+    boolean isCategoryMandatory();
+    boolean isPercentageShown();
     JSONObject toJson();
-    void setEnabled(boolean enabled);
+    void setValid(boolean enabled);
 }
