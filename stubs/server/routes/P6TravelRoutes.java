@@ -18,11 +18,12 @@ import server.Store;
  * Routes of part P6 (travel) of the stand-in backend: the organisation's travel request form
  * (TRF) configuration, TRFs and their trips (travel requests: create, modify, cancel, delete,
  * undo a modification), the city list offered on submit, submitting a TRF into its workflow and
- * deleting it, and the TRF lists of the search endpoint. TRFs live in the store's "p6_trfs" list.
+ * deleting it, and the TRF lists of the search endpoint. TRFs live in the store's "trfs" list, with the user_id,
+ * status, date and approver_id that the home's counts read.
  */
 public class P6TravelRoutes implements StandInServer.Routes {
 
-    private static final String TRFS = "p6_trfs";
+    private static final String TRFS = "trfs";
 
     @Override
     public void register(StandInServer server) {
@@ -39,7 +40,8 @@ public class P6TravelRoutes implements StandInServer.Routes {
                         .put("name", name).put("description", exchange.param("description"))
                         .put("created_on", now()).put("requestor_id", user.getString("melrodex_id"))
                         .put("submitted_to_workflow", false).put("travel_requests", new JSONArray())
-                        .put("custom_trf_status", status("Saved", false));
+                        .put("custom_trf_status", status("Saved", false))
+                        .put("user_id", user.getString("user_id")).put("status", "Saved").put("date", now().substring(0, 10));
                 exchange.store().list(TRFS).put(trf);
                 return Answer.ok("Travel request created", new JSONObject().put("trf_id", trf.getString("trf_id")));
             }
@@ -51,7 +53,8 @@ public class P6TravelRoutes implements StandInServer.Routes {
             }
             if (trf.getJSONArray("travel_requests").length() == 0) return Answer.error(400, "Add a trip before submitting");
             trf.put("submitted_to_workflow", true).put("twf_id", "TWF-" + trf.getString("trf_id"))
-                    .put("custom_trf_status", status("Pending approval", false));
+                    .put("custom_trf_status", status("Pending approval", false))
+                    .put("status", "Pending approval").put("approver_id", approver(exchange.store(), trf.getString("user_id")));
             if (exchange.param("city_admin_arr") != null) {
                 trf.put("city_admin", new JSONArray(exchange.param("city_admin_arr")));
             }
@@ -132,6 +135,98 @@ public class P6TravelRoutes implements StandInServer.Routes {
             return Answer.ok("Modification undone", new JSONObject());
         });
 
+        // who books (self or on behalf) and how many passengers of each kind a TRF may hold
+        server.get("travel-booking/v1/traveller_config/", exchange -> Answer.ok(new JSONObject().put("on_behalf", true)
+                .put("is_traveler_config", true).put("role_name", "Employee")
+                .put("travellers_config", new JSONObject().put("total_pax", "4").put("adult", "4").put("child", "2").put("infant", "1"))));
+
+        // the earliest date a trip may start ("0": no limit)
+        server.get("trf/v1/walletactionsetting/", exchange -> Answer.ok(new JSONObject().put("back_date_conf", "0")));
+
+        server.get("trf/v1/trip_delta/", exchange -> Answer.ok(new JSONObject()));
+
+        // the user's recent cities, then the organisation's suggested ones
+        server.get("transaction/v1/recentcitiesforuserlevel/", exchange -> {
+            JSONArray cities = new JSONArray();
+            for (JSONObject city : items(cities(exchange.store()))) {
+                cities.put(new JSONObject(city.toString()).put("search_type", "Suggested Cities"));
+            }
+            return Answer.ok(cities);
+        });
+
+        // the city and country typeaheads (organisation/v1/<name>citytypeahead/, ...countrytypeahead/)
+        server.get("organisation/v1/{typeahead}/", exchange -> {
+            String name = exchange.path("typeahead");
+            String query = exchange.param("query") == null ? "" : exchange.param("query").toLowerCase();
+            JSONArray found = new JSONArray();
+            if (name.endsWith("citytypeahead")) {
+                for (JSONObject city : items(cities(exchange.store()))) {
+                    if (city.getString("name").toLowerCase().contains(query)) found.put(city);
+                }
+                return Answer.ok(found);
+            }
+            if (name.endsWith("countrytypeahead")) {
+                for (JSONObject country : items(exchange.store().list("country_codes"))) {
+                    if (country.toString().toLowerCase().contains(query)) found.put(country);
+                }
+                return Answer.ok(found);
+            }
+            return null;
+        });
+
+        // airlines keyed by their code
+        server.get("travel/v1/airlines_data/", exchange -> {
+            JSONObject airlines = new JSONObject();
+            for (String[] airline : new String[][]{{"AI", "Air India"}, {"6E", "IndiGo"}, {"UK", "Vistara"}}) {
+                airlines.put(airline[0], new JSONObject().put("code", airline[0]).put("name", airline[1]));
+            }
+            return Answer.ok(airlines);
+        });
+
+        // passengers: the users this user controls (controlleduserscombined) or all the organisation's (fetchusers)
+        StandInServer.Route users = exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            String query = exchange.param("name_param") != null ? exchange.param("name_param") : exchange.param("name");
+            query = query == null ? "" : query.toLowerCase();
+            JSONArray found = new JSONArray();
+            for (JSONObject item : items(exchange.store().list("users"))) {
+                String name = (item.optString("first_name") + " " + item.optString("last_name")).toLowerCase();
+                if (item.optString("org_id").equals(user.optString("org_id")) && name.contains(query)) {
+                    JSONObject traveller = new JSONObject();
+                    for (String key : new String[]{"melrodex_id", "title", "first_name", "middle_name", "last_name", "dob", "mobile_number", "email_id", "gender"}) {
+                        traveller.put(key, item.opt(key));
+                    }
+                    found.put(traveller);
+                }
+            }
+            return Answer.ok(found);
+        };
+        server.get("access/v2/controlleduserscombined/", users);
+        server.get("access/v1/fetchusers/", users);
+
+        // a daily-allowance trip of a report: entry_type "add" appends it, "modify" replaces the one with its travel_id
+        server.put("daily-allowance/v1/travel-detail/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            if (exchange.param("container") == null || exchange.param("data") == null) return Answer.error(400, "Trip details are required");
+            JSONArray trips = exchange.store().list("p6_da_trips");
+            for (JSONObject trip : items(new JSONArray(exchange.param("data")))) {
+                if (trip.optString("arrival_date").compareTo(trip.optString("dep_date")) < 0) {
+                    return Answer.error(400, "Arrival can't be before departure");
+                }
+                trip.put("container", exchange.param("container")).put("resource_id", exchange.param("resource_id"))
+                        .put("travel_type", exchange.param("travel_type"));
+                JSONObject old = null;
+                for (JSONObject item : items(trips)) {
+                    if ("modify".equals(trip.optString("entry_type")) && item.optInt("travel_id") == trip.optInt("travel_id")) old = item;
+                }
+                if (old != null) remove(trips, old);
+                else trip.put("travel_id", trips.length() + 1);
+                trips.put(trip);
+            }
+            return Answer.ok("Trip saved", new JSONObject());
+        });
+
         // the cities of the TRF's trips, whose admins may be contacted on submit
         server.get("trf/v1/trfcitylist/", exchange -> {
             JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("trf_id"));
@@ -161,7 +256,7 @@ public class P6TravelRoutes implements StandInServer.Routes {
                 boolean submitted = trf.getBoolean("submitted_to_workflow");
                 if (("mobile_trf_saved_employee".equals(type) && own && !submitted)
                         || ("mobile_trf_pending_employee".equals(type) && own && submitted)
-                        || ("pending_on_me_trf".equals(type) && !own && submitted && user.optBoolean("has_role"))) {
+                        || ("pending_on_me_trf".equals(type) && user.getString("user_id").equals(trf.optString("approver_id")))) {
                     trf.put("number_of_trips", String.valueOf(trf.getJSONArray("travel_requests").length()));
                     result.put(trf);
                 }
@@ -188,6 +283,18 @@ public class P6TravelRoutes implements StandInServer.Routes {
         return config;
     }
 
+    /** The cities trips are made between; kept in the store, so a test may change them. */
+    private static JSONArray cities(Store store) throws JSONException {
+        JSONArray cities = store.list("p6_cities");
+        if (cities.length() == 0) {
+            String[][] seed = {{"1", "Bengaluru", "BLR"}, {"2", "Mumbai", "BOM"}, {"3", "New Delhi", "DEL"}, {"4", "Chennai", "MAA"}};
+            for (String[] city : seed) {
+                cities.put(new JSONObject().put("id", city[0]).put("name", city[1]).put("iata_code", city[2]).put("country", "India"));
+            }
+        }
+        return cities;
+    }
+
     private static JSONObject field(String id, String name, String type, boolean mandatory, int order) throws JSONException {
         return new JSONObject().put("id", id).put("name", name).put("value_type", type).put("is_mandatory", mandatory)
                 .put("values", "").put("ordering_value", order).put("status", "0");
@@ -202,6 +309,18 @@ public class P6TravelRoutes implements StandInServer.Routes {
                     .put("values", config.get("values")).put("trv_id", store.nextId("TRV")).put("approval_status", "0"));
         }
         return values;
+    }
+
+    /** Who approves a user's TRF: another admin of the user's organisation, else the user. */
+    private static String approver(Store store, String userId) throws JSONException {
+        JSONObject requestor = store.find("users", "user_id", userId);
+        for (JSONObject user : items(store.list("users"))) {
+            if (user.optBoolean("has_role") && !user.getString("user_id").equals(userId)
+                    && requestor != null && user.optString("org_id").equals(requestor.optString("org_id"))) {
+                return user.getString("user_id");
+            }
+        }
+        return userId;
     }
 
     private static JSONObject status(String name, boolean success) throws JSONException {
