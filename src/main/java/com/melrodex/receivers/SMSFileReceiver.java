@@ -200,7 +200,7 @@ public class SMSFileReceiver extends BroadcastReceiver {
 				String time = CommonUtils.formatMillis(System.currentTimeMillis(), SmsConstants.dateTimeFormat);
 				bundle.putString("time", time);
 				bundle.putString("eventMsg", "Auto Expense Manual clicked");
-				MelrodexApplication.firebaseAnalytics.logEvent("AutoExpManualNoti", bundle);
+				MelrodexApplication.analytics.logEvent("AutoExpManualNoti", bundle);
 			} catch (Exception e) {
 
 			}
@@ -215,7 +215,7 @@ public class SMSFileReceiver extends BroadcastReceiver {
 				String time = CommonUtils.formatMillis(System.currentTimeMillis(), SmsConstants.dateTimeFormat);
 				bundle.putString("time", time);
 				bundle.putString("eventMsg", "Auto Expense Auto clicked");
-				MelrodexApplication.firebaseAnalytics.logEvent("AutoExpAuto", bundle);
+				MelrodexApplication.analytics.logEvent("AutoExpAuto", bundle);
 			} catch (Exception e) {
 
 			}

@@ -223,7 +223,7 @@ public class AddExpenseService extends Service implements
                     intent1.setAction("com.melrodex.v2.action.expense_added");
                     intent1.putExtra("model", smsModel);
                     intent1.putExtra("expId", transaction.getTxn_id());
-                    c.r.a.a.b(this).d(intent1);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
 
                     Toast toast = Toast.makeText(this, res.getMessage(), Toast.LENGTH_LONG);
                     toast.show();
@@ -317,8 +317,8 @@ public class AddExpenseService extends Service implements
             extraFields = intent.getStringArrayExtra("ef");
         }
 
-        if (!apiClient.k())
-            apiClient.d();
+        if (!apiClient.isConnected())
+            apiClient.connect();
         else
             fetchCurrentLocation();
 

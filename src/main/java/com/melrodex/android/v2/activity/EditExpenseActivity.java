@@ -69,19 +69,19 @@ import com.melrodex.utils.DecimalDigitsFilter;
 import com.melrodex.utils.ExpenseTextWatcher;
 import com.melrodex.utils.NetworkUtil;
 
-import app.core.db.LocalDatabase;
+import app.provider.BankSmsDao;
 import app.callbacks.ItemChangeListener;
 import app.callbacks.PositionHolder;
 import app.callbacks.TagListener;
 import app.category.ApiResponse;
-import app.core.network.response.ExpenseTypeConfigRequest;
-import app.core.network.response.UploadResponse;
+import app.category.CategoryLoader;
+import app.category.TransactionHolder;
 import api.parser.TransactionParser;
 import app.request.AttachmentDelete;
 import app.request.DeleteTransactionTask;
 import app.request.ExtraFieldLoader;
 import app.request.OrgCurrencyLoader;
-import app.core.request.SplitTransactionRequest;
+import app.request.SplitTransactionRequest;
 import app.request.TransactionByIdRequest;
 import app.request.TransactionSubmitter;
 import app.request.TransactionTypeRequest;
@@ -109,7 +109,7 @@ import org.json.JSONObject;
  */
 public class EditExpenseActivity extends EverythingDotMe implements ItemChangeListener, View.OnClickListener,
         TagListener, ExpenseTextWatcher.ExpenseChangeListener, ActionDialog.DialogActivityListener, PositionHolder,
-        ExtraFieldsFragment.ExtraFieldsListener, GoogleApiClient.ConnectionCallbacks,
+        ExtraFieldsFragment.DependentFieldListener, GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener {
 
     private TextInputLayout merchantLayout;
@@ -655,7 +655,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
         // Position 0 is the "select wallet" entry inserted in onCreate, so it counts as no wallet
         // chosen.
         if (walletSpinner.getSelectedItemPosition() == 0) {
-            showToast(getResources().getString(R.string.wallet_required));
+            setSearchText(getResources().getString(R.string.wallet_required));
             if (inputValid) {
                 errorView = walletSpinner;
             }
@@ -779,7 +779,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
         if (NetworkUtil.isConnected(this)) {
             new TransactionSubmitter(this, transaction, newBills, extraValues, 39);
         } else {
-            showActionSnackbar(amountEdit, getString(R.string.con_unavailable), 0,
+            showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), 0,
                     R.color.error_color, R.string.hint_settings);
         }
     }
@@ -829,7 +829,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                                 }
                             }
                         }
-                        // The loader answers with request code 49, and onResponse passes the
+                        // The loader answers with request code 49, and onItemChanged passes the
                         // fields to showExpressionFields.
                         fetchExpressionFields(fieldIds, type.getId());
                         amountLayout.setHint(getString(R.string.hint_amount) + " (" + readableFormula + ")");
@@ -933,7 +933,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                 // selection warns the user, while an empty one is skipped without a message.
                 if (!CommonUtils.isNumeric(selected)) {
                     if (!selected.isEmpty()) {
-                        showToast(getResources().getString(R.string.invalid_number));
+                        setSearchText(getResources().getString(R.string.invalid_number));
                     }
                     continue;
                 }
@@ -1376,7 +1376,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             TextInputLayout layout = (TextInputLayout) view.findViewById(R.id.til_date);
             EditText text = (TextInputEditText) view.findViewById(R.id.edit_date);
             final int viewId = Integer.valueOf(field.getFieldId());
-            // Giving the input the field id lets the date picker report back to it. onDateSet then
+            // Giving the input the field id lets the date picker report back to it. onTagRemoved then
             // writes the date as yyyy-MM-dd, the pattern getDaysBetween and
             // getExpressionFieldValues read.
             text.setId(viewId);
@@ -1603,14 +1603,14 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
     }
 
     @Override
-    public int getAttachedBillCount() {
+    public int getCount2() {
         return billCount;
     }
 
     void setDefaultCurrency() {
         // With no saved default, the current currency is kept. When the saved code is not in the
         // list, the first currency is used, so the list must not be empty then.
-        String defaultCurrency = preferences.getString("defaultCurrency", null);
+        String defaultCurrency = prefs.getString("defaultCurrency", null);
         if (defaultCurrency != null) {
             boolean found = false;
             for (int i = 0; i < currencies.size(); i++) {
@@ -1676,7 +1676,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
     }
 
     @Override
-    public void onDeleteBill(int position) {
+    public void setPosition(int position) {
         BillModel bill = bills.get(position);
         if (bill.isSync()) {
             // A synced bill is removed only after the server confirms with code 70, using the
@@ -1686,7 +1686,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             if (NetworkUtil.isConnected(this)) {
                 new AttachmentDelete(this, transaction.getTxn_id(), bill.getUrl(), 70);
             } else {
-                showActionSnackbar(amountEdit, getString(R.string.con_unavailable), 0,
+                showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), 0,
                         R.color.error_color, R.string.hint_settings);
             }
         } else {
@@ -1697,14 +1697,14 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
     }
 
     @Override
-    public int getMaxBillCount() {
+    public int getPosition() {
         // billCount counts only bills added on this screen, so this limit applies to new images
         // per upload.
         return 5;
     }
 
     @Override
-    public void onTimeSet(String time, int viewId) {
+    public void onTagAdded(String time, int viewId) {
         // The time is combined with txn_date as "dd/MM/yyyy HH:mm". A time later than now is
         // refused with a toast and the timestamp is kept, although the new time is already stored
         // on the transaction.
@@ -1713,7 +1713,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
         try {
             Date date = format.parse(transaction.getTxn_date() + " " + transaction.getTime());
             if (date.getTime() > CommonUtils.getCurrentTimeMillis()) {
-                showToast(getResources().getString(R.string.time_cannot_be_greater_than_current));
+                setSearchText(getResources().getString(R.string.time_cannot_be_greater_than_current));
                 return;
             }
             transaction.setTimestamp("" + date.getTime());
@@ -1728,10 +1728,10 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
     }
 
     @Override
-    public void onDateSet(String date, int viewId) {
+    public void onTagRemoved(String date, int viewId) {
         String formatted = "";
         if (viewId == R.id.edit_date) {
-            // The time picker opens first. Until onTimeSet runs, the timestamp is midnight of the
+            // The time picker opens first. Until onTagAdded runs, the timestamp is midnight of the
             // chosen day.
             showTimePicker(viewId);
             transaction.setTxn_date(date);
@@ -1765,10 +1765,10 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
     }
 
     @Override
-    public void onDialogDismissed(int requestCode) {}
+    public void onNegativeClick(int requestCode) {}
 
     @Override
-    public void onDialogConfirmed(int requestCode) {
+    public void onPositiveClick(int requestCode) {
         if (requestCode == 0) {
             super.onBackPressed();
         } else if (requestCode == 89) {
@@ -1776,19 +1776,19 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                 deleteTxnId = getTransaction().getTxn_id();
                 new DeleteTransactionTask(this, this, getTransaction().getTxn_id(), 88);
             } else {
-                showActionSnackbar(amountEdit, getString(R.string.con_unavailable), 0,
+                showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), 0,
                         R.color.error_color, R.string.hint_settings);
             }
         }
     }
 
     @Override
-    public int getRequestSource() {
+    public int getFieldCount() {
         return 4;
     }
 
     @Override
-    public void onValueSelected(String value, int position, String type) {}
+    public void onTagUpdated(String value, int position, String type) {}
 
     /**
      * Adds the fetched fields, fills in stored values, then locks the auto mileage field when the
@@ -1816,7 +1816,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
     }
 
     @Override
-    public void onDependentFieldChanged(String value, String fieldId, String type) {
+    public void onFieldValueChanged(String value, String fieldId, String type) {
         updateDependentFields(value, fieldId);
     }
 
@@ -1872,7 +1872,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                         object.put("category", split.getName());
                         array.put(object);
                     }
-                    new SplitTransactionRequest(this, transaction.getTxn_id(), array.toString(), 84);
+                    new SplitTransactionRequest(this, transaction.getTxn_id(), array.toString(), false, 84, null);
                 } catch (Exception e) {}
             }
         } else if (requestCode == 901) {
@@ -1908,7 +1908,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
 
     @Override
     public void onBackPressed() {
-        // Confirming this dialog (code 0) leaves through onDialogConfirmed.
+        // Confirming this dialog (code 0) leaves through onPositiveClick.
         if (transaction.isEditable() && expenseChanged) {
             new ActionDialog(this, 0, getString(R.string.message_expense_not_saved), null);
         } else {
@@ -1955,8 +1955,8 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                 return;
             case R.id.fl_bills:
             case R.id.image_add_bill: {
-                if (getAttachedBillCount() >= getMaxBillCount()) {
-                    showToast("only " + getMaxBillCount() + " bills are allowed to upload at once.");
+                if (getCount2() >= getPosition()) {
+                    setSearchText("only " + getPosition() + " bills are allowed to upload at once.");
                     return;
                 }
                 Intent intent = new Intent(activity, ImageCropperActivity.class);
@@ -2006,9 +2006,9 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Without a session id the screen closes at once.
-        if (preferences.getString("melrodex-cid", null) == null) {
+        if (prefs.getString("melrodex-cid", null) == null) {
             finish();
-            showToast(getResources().getString(R.string.User_not_logged_in));
+            setSearchText(getResources().getString(R.string.User_not_logged_in));
             return;
         }
         setContentView(R.layout.activity_create_expense);
@@ -2125,7 +2125,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
         // The "select wallet" entry goes at index 0; submitExpense treats that position as no
         // wallet.
         wallets.add(0, new WalletModel(getString(R.string.hint_select_wallet)));
-        currencies = ((MelrodexApplication) getApplication()).getCurrencies();
+        currencies = ((MelrodexApplication) getApplication()).getOrgCurrencies();
         extraFields = ((MelrodexApplication) getApplication()).getExtraFields();
         currencyEdit.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2222,7 +2222,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             }
             // When permission is refused, a snackbar is shown and the existing client is kept.
             if (grantResults[0] != 0) {
-                showActionSnackbar(merchantEdit, "Need location permission to auto generate merchant", -2,
+                showSnackbarWithAction(merchantEdit, "Need location permission to auto generate merchant", -2,
                         R.color.error_color, R.string.hint_app);
                 return;
             }
@@ -2256,7 +2256,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                 // A values array whose slot 0 is null marks the fragment as invalid. The scroll is
                 // posted only for the first error found.
                 if (fragmentValues != null && fragmentValues[0] == null) {
-                    if (inputValid && fragment.errorView != null) {
+                    if (inputValid && fragment.rootView != null) {
                         scrollView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -2337,19 +2337,19 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
     }
 
     @Override
-    public void onResponse(Object result, int requestCode) {
+    public void onItemChanged(Object result, int requestCode) {
         // Request codes: 39 submit, 174 upload after attaching, 49 expression fields, 119
         // transaction details, 70 bill delete, 84 split, 88 delete, 0 type config,
         // expenseTypeRequest type details, 31 extra fields, 30 currencies.
         if (requestCode == 39) {
-            ApiResponse response = ((UploadResponse) result).getResponse();
-            showToast(response.getMessage());
+            ApiResponse response = ((TransactionHolder) result).getResult();
+            setSearchText(response.getMessage());
             if (response.getStatusCode() != 200) {
                 return;
             }
             try {
-                TransactionModelNew updated = TransactionParser.parseTransaction(
-                        new JSONObject(response.getBody()).getString("transaction"));
+                TransactionModelNew updated = TransactionParser.parseTransactionString(
+                        new JSONObject(response.getResponseBody()).getString("transaction"));
                 Intent intent = new Intent();
                 intent.putExtra("transaction", updated);
                 setResult(RESULT_OK, intent);
@@ -2360,12 +2360,12 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             return;
         }
         if (requestCode == 174) {
-            ApiResponse response = ((UploadResponse) result).getResponse();
-            showToast(response.getMessage());
+            ApiResponse response = ((TransactionHolder) result).getResult();
+            setSearchText(response.getMessage());
             if (response.getStatusCode() == 200) {
                 try {
-                    TransactionModelNew updated = TransactionParser.parseTransaction(
-                            new JSONObject(response.getBody()).getString("transaction"));
+                    TransactionModelNew updated = TransactionParser.parseTransactionString(
+                            new JSONObject(response.getResponseBody()).getString("transaction"));
                     Intent intent = new Intent();
                     intent.putExtra("transaction", updated);
                     setResult(RESULT_OK, intent);
@@ -2383,7 +2383,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             ApiResponse response = (ApiResponse) result;
             if (response.getStatusCode() == 200) {
                 try {
-                    showExpressionFields(response.getFields(), response.getKey());
+                    showExpressionFields(response.getExtraFields(), response.getDetail());
                 } catch (Exception e) {}
             }
             return;
@@ -2395,16 +2395,16 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                 if (response.getStatusCode() != 403) {
                     return;
                 }
-                showToast(response.getMessage());
+                setSearchText(response.getMessage());
                 setResult(RESULT_CANCELED);
                 finish();
                 return;
             }
             try {
-                JSONObject object = new JSONObject(response.getBody());
+                JSONObject object = new JSONObject(response.getResponseBody());
                 String transactionJson = CommonUtils.getString(object, "transaction");
                 if (transactionJson != null) {
-                    transaction = TransactionParser.parseTransaction(transactionJson);
+                    transaction = TransactionParser.parseTransactionString(transactionJson);
                     splitable = transaction.isSplitable();
                     invalidateOptionsMenu();
                     try {
@@ -2412,7 +2412,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                         new TransactionTypeRequest(this, expenseTypeRequest, CommonUtils.getString(txnType, "id"));
                     } catch (JSONException e) {}
                     if (transaction.getWalletModel() != null && transaction.getExpenseType() != null) {
-                        new ExpenseTypeConfigRequest(this, 0, transaction.getWalletModel().getWallet_id(),
+                        new CategoryLoader(this, 0, transaction.getWalletModel().getWallet_id(),
                                 transaction.getExpenseType().getId());
                     }
                     // Cached extra fields are used straight away. Otherwise the done item stays
@@ -2438,12 +2438,12 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             ApiResponse response = (ApiResponse) result;
             if (response.getStatusCode() == 200) {
                 // This relies on deletingBillPosition still pointing at the bill chosen in
-                // onDeleteBill.
+                // setPosition.
                 bills.remove(deletingBillPosition);
                 updateBillPages();
                 try {
-                    TransactionModelNew updated = TransactionParser.parseTransaction(
-                            new JSONObject(((ApiResponse) result).getBody()).getString("transaction"));
+                    TransactionModelNew updated = TransactionParser.parseTransactionString(
+                            new JSONObject(((ApiResponse) result).getResponseBody()).getString("transaction"));
                     Intent intent = new Intent();
                     intent.putExtra("transaction", updated);
                     setResult(RESULT_OK, intent);
@@ -2454,13 +2454,13 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
         }
         if (requestCode == 84) {
             ApiResponse response = (ApiResponse) result;
-            showToast(response.getMessage());
+            setSearchText(response.getMessage());
             if (response.getStatusCode() != 200) {
                 return;
             }
             Intent intent = new Intent();
             // The raw body is passed back along with a "splits" flag, not as a parsed transaction.
-            intent.putExtra("transaction", response.getBody());
+            intent.putExtra("transaction", response.getResponseBody());
             intent.putExtra("splits", "true");
             setResult(RESULT_OK, intent);
             finish();
@@ -2468,7 +2468,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
         }
         if (requestCode == 88) {
             ApiResponse response = (ApiResponse) result;
-            showToast(response.getMessage());
+            setSearchText(response.getMessage());
             if (response.getStatusCode() != 200) {
                 return;
             }
@@ -2476,7 +2476,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             intent.putExtra("delete", "true");
             if (deleteTxnId != null) {
                 // The local copy is removed as well, so lists read from the database drop it.
-                new LocalDatabase(this).deleteTransaction(deleteTxnId);
+                new BankSmsDao(this).unfileExpense(deleteTxnId);
             }
             setResult(RESULT_OK, intent);
             finish();
@@ -2492,7 +2492,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                     // multiDayAllowed must be set before setupViews, whose spinner listener reads
                     // it.
                     multiDayAllowed = CommonUtils.getBoolean(
-                            new JSONObject(response.getBody()).getJSONObject("transaction_type"), "allow_multi_day_txn");
+                            new JSONObject(response.getResponseBody()).getJSONObject("transaction_type"), "allow_multi_day_txn");
                 } catch (Exception e) {}
             }
             setupViews();
@@ -2572,7 +2572,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                 try {
                     doneVisible = true;
                     invalidateOptionsMenu();
-                    ArrayList<ExtraFieldModel> fields = response.getFields();
+                    ArrayList<ExtraFieldModel> fields = response.getExtraFields();
                     extraFields = fields;
                     if (fields != null && fields.size() > 0) {
                         setupExtraFields();
@@ -2585,7 +2585,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             ApiResponse response = (ApiResponse) result;
             if (response.getStatusCode() == 200) {
                 try {
-                    JSONObject object = new JSONObject(response.getBody());
+                    JSONObject object = new JSONObject(response.getResponseBody());
                     JSONArray currencyList = object.getJSONArray("currency_list");
                     JSONObject orgCurrency = object.getJSONObject("org_currency");
                     // The list is refilled in place, then the default currency is applied again.
@@ -2602,5 +2602,5 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
     }
 
     @Override
-    public void onPositionChanged(int from, int to) {}
+    public void onPositiveClickAt(int from, int to) {}
 }

@@ -42,6 +42,7 @@ import app.callbacks.PositionHolder;
 import app.callbacks.TagListener;
 import app.request.AttachmentDelete;
 import app.request.TransactionActionCallback;
+import app.request.UserInfoListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -391,7 +392,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
     private void initSharedExpenseViews() {
         shareEditable = true;
-        new TransactionActionCallback(this, 9);
+        new UserInfoListener(this, 9);
         shareCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             int adminMode = getIntent().hasExtra("admin") && getIntent().getBooleanExtra("admin", false) ? 1 : 0;
             if (isChecked) {
@@ -1535,7 +1536,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             currencyModel = CurrencyModel.getCurrency(transaction.getCurrencyModel().getCode(), currencies);
         } else {
 
-            ArrayList<CurrencyModel> wallet_currencies = ((MelrodexApplication) getApplication()).getWalletCurrencies();
+            ArrayList<CurrencyModel> wallet_currencies = ((MelrodexApplication) getApplication()).getAllCurrencies();
             currencyModel = CurrencyModel.getCurrency(transaction.getCurrencyModel().getCode(), currencies, wallet_currencies);
         }
         CurrencyModel finalCurrencyModel = currencyModel;
@@ -1755,7 +1756,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             }
         }, 300);
 
-        ArrayList<CurrencyModel> walletCurrency = ((MelrodexApplication) getApplication()).getWalletCurrencies();
+        ArrayList<CurrencyModel> walletCurrency = ((MelrodexApplication) getApplication()).getAllCurrencies();
 
         // Searches both org and wallet currencies, so currencies must already be loaded.
         transaction.setCurrencyModel(CurrencyModel.getCurrency(transaction.getCurrency(),
@@ -1795,7 +1796,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             ArrayList<ExtraFieldModel> list = extraFieldsByType.get("category");
             addExtraFieldViews(R.id.ll_ef_category, "category", transaction.getCategoryId(activity), list);
             ((ExtraFieldsFragment) getSupportFragmentManager().
-                    findFragmentByTag("txn_type")).setDependencyValue(null, transaction.getCategoryId(activity), "category");
+                    findFragmentByTag("txn_type")).applyDependentValue(null, transaction.getCategoryId(activity), "category");
 
         }
 
@@ -1910,7 +1911,6 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     boolean categoryEditable = true;
     boolean descriptionEditable = true;
     boolean fieldsEnabled = true;
-    private String categoryCode = "";
 
     /**
      * Reads the intent on a fresh start, or saved state on re-creation. Without "id",
@@ -1925,7 +1925,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 String txnId = getIntent().getStringExtra("id");
                 this.transaction = new TransactionModelNew();
                 if (getIntent().hasExtra("TXN_ID")){
-                    this.categoryCode = getIntent().getStringExtra("TXN_ID");
+                    this.sharedTxnId = getIntent().getStringExtra("TXN_ID");
                 }
                 startTripFetch(txnId);
 
@@ -3912,7 +3912,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 }
                 break;
             case R.id.edit_city:
-                intent = new Intent(this, SelectCityActivity.class);
+                intent = new Intent(this, SelectCityCountryTrActivity.class);
                 // The city picker uses its own request code, 903.
                 startActivityForResult(intent, 903);
         }

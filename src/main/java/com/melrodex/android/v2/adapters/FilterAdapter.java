@@ -84,7 +84,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.BaseHolder
     SharedPreferences preferences;
     String accountSummary, cardSummary;
     String companyId, accountsTitle, cardsTitle;
-    c.e.a<String, String> labelMap;
+    androidx.collection.ArrayMap<String, String> labelMap;
     ArrayList<String> activatedAccounts;
     JSONArray activatedAccountsArray;
 

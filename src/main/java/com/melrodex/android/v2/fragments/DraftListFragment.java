@@ -665,7 +665,7 @@ public class DraftListFragment extends Fragment implements SwipyRefreshLayout.On
     }
 
     @Override
-    public void resetFilter() {
+    public void onRefresh() {
     }
 
     @Override

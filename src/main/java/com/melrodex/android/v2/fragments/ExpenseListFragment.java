@@ -778,14 +778,14 @@ public class ExpenseListFragment extends Fragment
             if (responseCode == 200) {
                 int position = 0;
 
-                if (response.getRequestTag() != null) {
-                    position = Integer.parseInt(response.getRequestTag());
+                if (response.getDetail() != null) {
+                    position = Integer.parseInt(response.getDetail());
                 }
                 String json = response.getResponseBody();
                 // The possible actions JSON is stored on the row so showExpenseMenu can decide
                 // which items to show.
                 transactions.get(position).setExpensePossibleActions(json);
-                showExpenseMenu(position, (View) response.getRequestObject());
+                showExpenseMenu(position, (View) response.getData());
             }
         } else if (identifier == 88) {
             ApiResponse response = (ApiResponse) data;
@@ -826,7 +826,7 @@ public class ExpenseListFragment extends Fragment
     }
 
     @Override
-    public void onSharedUsersClick(int position, View view, String txnId) {
+    public void onItemMenuClick(int position, View view, String txnId) {
         // A null transaction id is ignored and no request is sent.
         if (txnId != null) {
             new TransactionByIdRequest(this, 119, txnId);
@@ -842,7 +842,7 @@ public class ExpenseListFragment extends Fragment
         if (actionMenuHelper == null) {
             actionMenuHelper = new TransactionActionCallback2(getActivity(), this, 51);
         }
-        actionMenuHelper.fetchPossibleActions(transaction.getTxn_id(), "transaction", transaction.getTrfId(), position, view);
+        actionMenuHelper.loadTransactionAction(transaction.getTxn_id(), "transaction", transaction.getTrfId(), position, view);
     }
 
     public void showCreateLayout() {
@@ -973,7 +973,7 @@ public class ExpenseListFragment extends Fragment
     }
 
     @Override
-    public boolean canEdit() {
+    public boolean isRefreshing() {
         return true;
     }
 
@@ -1006,7 +1006,7 @@ public class ExpenseListFragment extends Fragment
     }
 
     @Override
-    public void onFilterReset() {
+    public void onRefresh() {
     }
 
     @Override

@@ -13,17 +13,17 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.R;
-import com.melrodex.android.v2.adapters.StepperAdapter;
+import com.melrodex.android.v2.adapters.PinStepperAdapter;
 import com.melrodex.framework.ui.EverythingDotMe;
 import com.melrodex.utils.CommonUtils;
 import com.melrodex.utils.UiUtils;
 import com.stepstone.stepper.StepperLayout;
-import com.stepstone.stepper.a;
-import com.stepstone.stepper.m_2;
+import com.stepstone.stepper.BlockingStep;
+import com.stepstone.stepper.VerificationError;
 
-import app.shared.core.listeners.ApiResultListener;
+import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
-import app.shared.tasks.OtpRequestTask;
+import app.request.CardPinInitRequest;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Stepper step that checks the mobile number and email typed by the user against those stored in
  * user_info, then requests an OTP for the card passed in the arguments.
  */
-public class ExpressionFieldListener extends Fragment implements a, ApiResultListener
+public class ExpressionFieldListener extends Fragment implements BlockingStep, ItemChangeListener
 {
 	/**
 	 * Static, so shared by every instance; onItemChanged ignores results whose code differs.
@@ -44,22 +44,22 @@ public class ExpressionFieldListener extends Fragment implements a, ApiResultLis
 	String email;
 	JSONObject userInfo;
 	String cardId;
-	StepperLayout.i_2 stepperCallback;
+	StepperLayout.OnNextClickedCallback stepperCallback;
 	ProgressDialog progressDialog;
 	SharedPreferences preferences;
 
 	
 	
 	@Override
-	public void K0(StepperLayout.e_2 callback)
+	public void onBackClicked(StepperLayout.OnBackClickedCallback callback)
 	{
-		callback.a();
+		callback.goToPrevStep();
 	}
 
 	
 
 	@Override
-	public void N(StepperLayout.i_2 callback)
+	public void onNextClicked(StepperLayout.OnNextClickedCallback callback)
 	{
 		// Kept so onItemChanged can call it once the OTP token is saved; it stays unset until this
 		// method runs.
@@ -67,19 +67,19 @@ public class ExpressionFieldListener extends Fragment implements a, ApiResultLis
 		progressDialog = ProgressDialog.show(getActivity(), "Processing your request", "Please wait...", true);
 		// The reply arrives in onItemChanged under requestCode. cardId is null when no arguments
 		// were passed.
-		new OtpRequestTask(this, this.cardId, CommonUtils.jsonStringOrNull(userInfo,"melrodex_id"), requestCode);
+		new CardPinInitRequest(this, this.cardId, CommonUtils.jsonStringOrNull(userInfo,"melrodex_id"), requestCode);
 	}
 	
 	
 
 	@Override
-	public void k0()
+	public void onSelected()
 	{
 		
 	}
 
 	@Override
-	public m_2 v()
+	public VerificationError verifyStep()
 	{
 		
 		// Case-insensitive match. If the stored value is null, this check always fails, since
@@ -87,12 +87,12 @@ public class ExpressionFieldListener extends Fragment implements a, ApiResultLis
 		if (!mobileEditText.getText().toString().equalsIgnoreCase(mobileNumber) ){
 			Toast.makeText(getActivity(), "Mobile number should be same as provided in account details",
 					Toast.LENGTH_SHORT).show();
-			return new m_2("Mobile number should be same as provided in account details");
+			return new VerificationError("Mobile number should be same as provided in account details");
 		}
 		if (!emailEditText.getText().toString().equalsIgnoreCase(email)){
 			Toast.makeText(getActivity(), "Email should be same as provided in account details",
 					Toast.LENGTH_SHORT).show();
-			return new m_2("Email should be same as provided in account details");
+			return new VerificationError("Email should be same as provided in account details");
 		}
 		// Null means both fields match the stored values.
 		return null;
@@ -101,7 +101,7 @@ public class ExpressionFieldListener extends Fragment implements a, ApiResultLis
 
 
 	@Override
-	public void m(com.stepstone.stepper.m_2 error)
+	public void onError(VerificationError error)
 	{
 		// not using this
 	}
@@ -109,7 +109,7 @@ public class ExpressionFieldListener extends Fragment implements a, ApiResultLis
 
 
 	@Override
-	public void D(StepperLayout.g_2 callback)
+	public void onCompleteClicked(StepperLayout.OnCompleteClickedCallback callback)
 	{			
 	}
 
@@ -118,7 +118,7 @@ public class ExpressionFieldListener extends Fragment implements a, ApiResultLis
 	{
 		super.onCreate(savedInstanceState);
 		if (getArguments() != null){
-			int stepPosition = getArguments().getInt(StepperAdapter.ARG_STEP_POSITION);
+			int stepPosition = getArguments().getInt(PinStepperAdapter.KEY_STEP_POSITION);
 			cardId = getArguments().getString("card_id");
 			String cardNum = getArguments().getString("card_num");
 		}
@@ -178,7 +178,7 @@ public class ExpressionFieldListener extends Fragment implements a, ApiResultLis
 					preferences.edit().putString("otp_req_token_spref_key",responseObject.getString("otp_request_token")).commit();
 					// Reached only when the body parses and holds otp_request_token; otherwise the
 					// callback is not called.
-					stepperCallback.a();
+					stepperCallback.goToNextStep();
 				}
 				catch (JSONException e)
 				{

@@ -5019,7 +5019,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
         applyDependentValue(model.getFieldId(), result, "extraField");
     }
 
-    public void cacheValue(String key, String value) {
+    public void setFieldValue(String key, String value) {
         // A later value for the same key overwrites the earlier one.
         extraValues.put(key, value);
     }

@@ -77,7 +77,7 @@ public class SmsExpenseListFragment extends Fragment implements
         ItemChangeListener,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
-        SmsFilterFragment.FilterListener,
+        SmsFilterFragment.SmsFilterListener,
         View.OnClickListener,
         ActionDialog.DialogActivityListener {
 
@@ -431,7 +431,7 @@ public class SmsExpenseListFragment extends Fragment implements
             Activity activity = getActivity();
             if (activity instanceof PaginatedView) {
                 PaginatedView parentActivity = (PaginatedView) activity;
-                parentActivity.setFilterCount(count);
+                parentActivity.setPage(count);
             }
         } else {
             if (menu != null) {
@@ -440,7 +440,7 @@ public class SmsExpenseListFragment extends Fragment implements
             Activity activity = getActivity();
             if (activity instanceof PaginatedView) {
                 PaginatedView parentActivity = (PaginatedView) activity;
-                parentActivity.setFilterCount(count);
+                parentActivity.setPage(count);
             }
         }
         // Without a status filter every message in range is shown
