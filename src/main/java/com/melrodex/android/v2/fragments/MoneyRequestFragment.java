@@ -340,7 +340,7 @@ public class MoneyRequestFragment extends Fragment implements SwipyRefreshLayout
     }
 
     @Override
-    public void showLoading() {
+    public void onRefresh() {
     }
 
     /**

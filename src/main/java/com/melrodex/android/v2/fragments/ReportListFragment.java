@@ -860,7 +860,7 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
     }
 
     @Override
-    public void onRefreshRequested() {
+    public void onRefresh() {
     }
 
     public void refresh() {

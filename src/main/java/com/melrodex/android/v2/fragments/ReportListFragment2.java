@@ -642,7 +642,7 @@ public class ReportListFragment2 extends Fragment implements
     }
 
     @Override
-    public void onReload() {
+    public void onRefresh() {
 
     }
 
