@@ -295,7 +295,7 @@ public class CommentsActivity extends EverythingDotMe implements View.OnClickLis
         else {
             jsonData.setpageData(mode,openId,resourceId,workflowId,companyId,fkEntityId,fkEntityName,fkEntityId2,fkEntityName2,transactionsJson,tripIds,currencies);
         }
-        jsonData.defaultCurrency= ((EverythingDotMe) context).prefs.getString("defaultCurrency","");
+        jsonData.defaultCurrency= ((EverythingDotMe) activity).prefs.getString("defaultCurrency","");
         jsonData.setHasData(companyId,token,hasRole.equals("Y")?"true":"false");
 
 
