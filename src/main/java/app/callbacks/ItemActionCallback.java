@@ -19,5 +19,7 @@ public interface ItemActionCallback {
     boolean isItemExpanded(int cur);
     void onItemSwipe(int cur, View v);
     boolean hasMoreItems();
-    void onDeleteTrip(int position, View deleteButton);
+    /** A trip row's remove button (TransactionAdapter2 shows it only in a report's list); hosts without trips ignore it. */
+    default void onDeleteTrip(int position, View deleteButton) {
+    }
 }
