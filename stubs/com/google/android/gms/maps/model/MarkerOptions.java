@@ -6,7 +6,8 @@ public final class MarkerOptions {
     LatLng position;
     String title, snippet;
     BitmapDescriptor icon;
-    float alpha = 1;
+    float alpha = 1, zIndex;
+    boolean draggable, flat;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -25,6 +26,21 @@ public final class MarkerOptions {
 
     public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
+        return this;
+    }
+
+    public MarkerOptions draggable(boolean draggable) {
+        this.draggable = draggable;
+        return this;
+    }
+
+    public MarkerOptions flat(boolean flat) {
+        this.flat = flat;
+        return this;
+    }
+
+    public MarkerOptions zIndex(float zIndex) {
+        this.zIndex = zIndex;
         return this;
     }
 
