@@ -303,7 +303,7 @@ public class SmsParseTask
                     // credit, so a body with both is a debit.
                     if((!parseDataModel.getAccountNumber().equalsIgnoreCase("nil") && !parseDataModel.getCard().equalsIgnoreCase("nil")) || m1.find()) {
                         String transType = "card";
-                        if(sms.toLowerCase().contains(" debited ") || sms.toLowerCase().contains(" withdrawn ") || sms.toLowerCase().contains("(?i)^?\\s?(debit of\\s).*")
+                        if(sms.toLowerCase().contains(" debited ") || sms.toLowerCase().contains(" withdrawn ") || sms.toLowerCase().matches("(?i)^?\\s?(debit of\\s).*")
                                 || sms.toLowerCase().contains(" debit ") || sms.toLowerCase().contains(" spent ") || sms.toLowerCase().contains(" purchase ")
                                 || sms.toLowerCase().contains("debit card")){
                             transType = "card | debit";
@@ -318,7 +318,7 @@ public class SmsParseTask
 
                         String transType = "card";
                         if(!parseDataModel.getAccountNumber().equalsIgnoreCase("nil")) {
-                            if(sms.toLowerCase().contains(" debited ") || sms.toLowerCase().contains(" withdrawn ") || sms.toLowerCase().contains("(?i)^?\\s?(debit of\\s).*")
+                            if(sms.toLowerCase().contains(" debited ") || sms.toLowerCase().contains(" withdrawn ") || sms.toLowerCase().matches("(?i)^?\\s?(debit of\\s).*")
                                     || sms.toLowerCase().contains(" debit ") || sms.toLowerCase().contains(" spent ") || sms.toLowerCase().contains(" purchase ")){
                                 transType = "NEFT | debit";
                             } else if(sms.toLowerCase().contains(" credited ") || sms.toLowerCase().contains(" received ") || sms.toLowerCase().contains(" deposited ")
@@ -331,7 +331,7 @@ public class SmsParseTask
                         }
                     } else {
                         String transType = "card";
-                        if(sms.toLowerCase().contains(" debited ") || sms.toLowerCase().contains(" withdrawn ") || sms.toLowerCase().contains("(?i)^?\\s?(debit of\\s).*")
+                        if(sms.toLowerCase().contains(" debited ") || sms.toLowerCase().contains(" withdrawn ") || sms.toLowerCase().matches("(?i)^?\\s?(debit of\\s).*")
                                 || sms.toLowerCase().contains(" debit ") || sms.toLowerCase().contains(" spent ") || sms.toLowerCase().contains(" purchase ")
                                 || sms.toLowerCase().contains("debit card")){
                             transType = "card | debit";
