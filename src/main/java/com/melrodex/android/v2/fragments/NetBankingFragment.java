@@ -156,7 +156,7 @@ public class NetBankingFragment extends Fragment implements ItemChangeListener, 
                 binding.fourthRow.setVisibility(View.VISIBLE);
                 // Appends txnId to the label's current text, so each further 1220 reply appends it
                 // again.
-                binding.txnLabel.setText(binding.txnLabel.getText().toString() + txnId);
+                binding.thirdLabel.setText(binding.thirdLabel.getText().toString() + txnId);
                 try {
                     JSONObject jsonObject = new JSONObject(response.getResponseBody());
                     String status = MelrodexUtils.jsonStringOrNull(jsonObject, "status");
