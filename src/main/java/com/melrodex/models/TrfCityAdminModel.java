@@ -13,6 +13,10 @@ public class TrfCityAdminModel {
         return cityName;
     }
 
+    public void setCityName(String cityName) {
+        this.cityName = cityName;
+    }
+
     public boolean isSelected() {
         return selected;
     }
