@@ -372,13 +372,13 @@ public class P7MoneyRoutes implements StandInServer.Routes {
     }
 
     private static JSONObject appCard(Exchange exchange, JSONObject card) throws Exception {
-        String number = card.getString("card_number");
+        String number = card.getString("card_number").replace(" ", "");
         JSONObject wallet = exchange.store().find("wallets", "wallet_id", card.optString("wallet_id"));
         return new JSONObject().put("card_kit_id", card.getString("card_id")).put("is_active", "active".equals(card.optString("status")))
                 .put("user_name", card.optString("name_on_card")).put("embossing_name", card.optString("name_on_card"))
                 .put("last_four_digits", number.substring(number.length() - 4)).put("brand", "VISA").put("card_no", number)
                 .put("wallets", new JSONArray().put(wallet == null ? new JSONObject() : appWallet(wallet)).toString())
-                .put("default_wallet", card.optString("wallet_id")).put("is_virtual", false).put("seq_no", 1)
+                .put("default_wallet", card.optString("wallet_id")).put("is_virtual", false).put("seq_no", 1).put("is_melrodex_switch", "true")
                 .put("status_code", "active".equals(card.optString("status")) ? 1 : 0);
     }
 
