@@ -25,6 +25,6 @@ class DialogItemClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        owner.listener.onDialogClick(index);
+        owner.listener.onDeleteUser(index);
     }
 }
