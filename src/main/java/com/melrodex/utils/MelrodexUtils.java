@@ -750,12 +750,12 @@ public class MelrodexUtils {
                 || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
     }
 
-    /** A new, not yet existing file path in the app's pictures folder. */
-    public static String createTempImagePath(Context context, String prefix, String suffix) {
+    /** A new, empty file in the app's pictures folder; its callers handle the IOException. */
+    public static String createTempImagePath(Context context, String prefix, String suffix) throws IOException {
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (dir == null) dir = context.getCacheDir();
         dir.mkdirs();
-        return new File(dir, prefix + "_" + System.currentTimeMillis() + suffix).getAbsolutePath();
+        return File.createTempFile(prefix + "_", suffix, dir).getAbsolutePath();
     }
 
     /** Writes the bitmap as a JPEG; false when it fails. */
