@@ -65,5 +65,112 @@ public class P2RequestsRoutes implements StandInServer.Routes {
             exchange.store().list("reports").put(report);
             return Answer.ok("Report created", report);
         });
+        // CardDefaultWalletRequest: the user's card pays from this wallet from now on.
+        server.post("wallet/v1/carddefaultwallet/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject card = exchange.store().find("cards", "card_id", exchange.param("card_id"));
+            JSONObject wallet = exchange.store().find("wallets", "wallet_id", exchange.param("wallet_id"));
+            if (card == null || !card.optString("user_id").equals(user.optString("user_id")))
+                return Answer.error(400, "Card not found");
+            if (wallet == null) return Answer.error(400, "Select a wallet");
+            card.put("wallet_id", wallet.getString("wallet_id"));
+            return Answer.ok("Default wallet updated", card);
+        });
+        // DeleteExpenseRequest: removes a travel expense by id.
+        server.post("trf/v1/deleteexpensetxn/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONArray expenses = exchange.store().list("travel_expenses");
+            for (int i = 0; i < expenses.length(); i++) {
+                if (expenses.getJSONObject(i).optString("id").equals(exchange.param("id"))) {
+                    expenses.remove(i);
+                    return Answer.ok("Expense deleted", new JSONObject().put("id", exchange.param("id")));
+                }
+            }
+            return Answer.error(400, "Expense not found");
+        });
+        // AdhocRequestListener: adds an approver to a workflow state (twfs_id).
+        server.post("workflow/v1/requestadhoc/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            if (exchange.param("twfs_id") == null) return Answer.error(400, "Workflow state is required");
+            if (exchange.store().find("users", "user_id", exchange.param("approver_id")) == null)
+                return Answer.error(400, "Approver not found");
+            JSONObject adhoc = new JSONObject().put("twfs_id", exchange.param("twfs_id"))
+                    .put("approver_id", exchange.param("approver_id"));
+            exchange.store().list("adhoc_approvers").put(adhoc);
+            return Answer.ok("Approver added", adhoc);
+        });
+        // WorkflowDraftCallback: keeps the action map of a workflow draft.
+        server.post("workflow/v1/draft/{id}/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            String actions = exchange.param("action_map");
+            if (actions == null || !actions.trim().startsWith("{")) return Answer.error(400, "Actions are required");
+            JSONObject draft = exchange.store().find("workflow_drafts", "draft_id", exchange.path("id"));
+            if (draft == null) {
+                draft = new JSONObject().put("draft_id", exchange.path("id"));
+                exchange.store().list("workflow_drafts").put(draft);
+            }
+            draft.put("action_map", new JSONObject(actions));
+            return Answer.ok("Draft saved", draft);
+        });
+        // DaConfigRepository: the organisation's daily allowance settings {"da_allowed", "meals"}.
+        server.get("daily-allowance/v1/da-config/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONObject org = exchange.store().seed().getJSONObject("organisation");
+            return Answer.ok(new JSONObject().put("da_allowed", org.optBoolean("da_allowed", true))
+                    .put("meals", org.optJSONObject("da_meals") == null ? new JSONObject() : org.getJSONObject("da_meals")));
+        });
+        // TrfStatusConfigRequest, OrgProductsRequest, OcrConfigLoader: the organisation's lists.
+        server.get("trf/v1/trfstatusconfig/", exchange -> exchange.user() == null ? Answer.error(401, "Please login again.")
+                : Answer.ok(new JSONObject().put("status_config", exchange.store().list("trf_status_config"))));
+        server.get("entity/v1/org-products/", exchange -> exchange.user() == null ? Answer.error(401, "Please login again.")
+                : Answer.ok(exchange.store().list("org_products")));
+        server.get("ocr/v1/ocr-config-detail-list/{source}", exchange -> exchange.user() == null ? Answer.error(401, "Please login again.")
+                : Answer.ok(new JSONObject().put("source", exchange.path("source")).put("config", exchange.store().list("ocr_config"))));
+        // PassengerDetailsUpload and PassengerDetailsListener: the travellers of a travel request.
+        server.post("travel-booking/v1/passenger_details/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            String trf = exchange.param("trf_id");
+            String travellers = exchange.param("traveller_details");
+            if (trf == null || travellers == null || !travellers.trim().startsWith("["))
+                return Answer.error(400, "Traveller details are required");
+            JSONObject entry = exchange.store().find("passenger_details", "trf_id", trf);
+            if (entry == null) {
+                entry = new JSONObject().put("trf_id", trf);
+                exchange.store().list("passenger_details").put(entry);
+            }
+            entry.put("mode", exchange.param("mode")).put("travellers", new JSONArray(travellers));
+            return Answer.ok("Passenger details saved", entry);
+        });
+        server.get("travel-booking/v1/passenger_details/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONObject entry = exchange.store().find("passenger_details", "trf_id", exchange.param("trf_id"));
+            return Answer.ok(entry == null ? new JSONObject().put("trf_id", exchange.param("trf_id")).put("travellers", new JSONArray()) : entry);
+        });
+        // ReverseGeocoder: the nearest place the store knows (any list's items with lat and lng),
+        // within a kilometre.
+        server.get("map/v1/reverse-geocoding-api/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            double lat = Double.parseDouble(exchange.param("lat"));
+            double lng = Double.parseDouble(exchange.param("lng"));
+            JSONObject nearest = null;
+            double best = 1.0;
+            JSONObject seed = exchange.store().seed();
+            for (java.util.Iterator<String> lists = seed.keys(); lists.hasNext(); ) {
+                JSONArray items = seed.optJSONArray(lists.next());
+                for (int i = 0; items != null && i < items.length(); i++) {
+                    JSONObject item = items.optJSONObject(i);
+                    if (item == null || !item.has("lat") || !item.has("lng")) continue;
+                    double km = Math.hypot(item.getDouble("lat") - lat, (item.getDouble("lng") - lng) * Math.cos(Math.toRadians(lat))) * 111.2;
+                    if (km <= best) {
+                        best = km;
+                        nearest = item;
+                    }
+                }
+            }
+            if (nearest == null) return Answer.error(400, "No address found for this location");
+            String address = nearest.optString("name") + ", " + nearest.optString("vicinity", nearest.optString("address"));
+            return Answer.ok(new JSONObject().put("place_address", address));
+        });
     }
 }
