@@ -1,0 +1,151 @@
+package app.request;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.melrodex.android.v2.Backend;
+import com.melrodex.android.v2.Idle;
+import com.melrodex.android.v2.activity.LoginActivity;
+import com.melrodex.framework.ui.EverythingDotMe;
+import com.melrodex.models.ReportDetailModel;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.callbacks.ItemChangeListener;
+import app.category.ApiResponse;
+import app.constants.SmsConstants;
+import server.StandInServer;
+
+/**
+ * The shared request handling, through the app's request classes against the stand-in server: a
+ * form POST and a query GET with the session's headers, the server's refusals, no connection, and
+ * an expired session that signs the user out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RequestHandlingTest {
+
+    /** A screen that hands requests its activity and keeps what they report. */
+    public static class Screen extends EverythingDotMe implements ItemChangeListener {
+        final List<ApiResponse> results = new ArrayList<>();
+
+        @Override
+        public void onItemChanged(Object object, int requestCode) {
+            results.add((ApiResponse) object);
+        }
+    }
+
+    private StandInServer server;
+    private Screen screen;
+
+    @Before
+    public void start() {
+        server = Backend.start();
+        screen = Robolectric.buildActivity(Screen.class).setup().get();
+    }
+
+    private void signIn() throws Exception {
+        String[] session = server.store().signIn(server.store().find("users", "user_id", "user-1"));
+        screen.getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE).edit()
+                .putString("melrodex-cid", session[0]).putString("melrodex-token", session[1]).commit();
+    }
+
+    private ApiResponse next() {
+        int before = screen.results.size();
+        Idle.until(() -> screen.results.size() > before);
+        return screen.results.get(before);
+    }
+
+    @Test
+    public void aPostedAllowanceComesBackWithItsReport() throws Exception {
+        signIn();
+        new DaTransactionRequest(screen).submitDaTransaction("report", "r-7", "t-1", "meal", "250", "356");
+        ApiResponse posted = next();
+        assertEquals(200, posted.getStatusCode());
+        assertEquals("Daily allowance added", posted.getMessage());
+        assertEquals("t-1", new JSONObject(posted.getResponseBody()).getString("txn_id"));
+
+        new DaAllowanceCall(screen).send("report", "r-7");
+        ApiResponse listed = next();
+        assertEquals(200, listed.getStatusCode());
+        JSONArray found = new JSONObject(listed.getResponseBody()).getJSONObject("res_data").getJSONArray("transactions");
+        assertEquals(1, found.length());
+        assertEquals("250", found.getJSONObject(0).getString("amount"));
+    }
+
+    @Test
+    public void extraFieldFilesGoUpAsPartsOfTheirPath() throws Exception {
+        signIn();
+        File receipt = File.createTempFile("receipt", ".jpg");
+        Files.write(receipt.toPath(), new byte[]{1, 2, 3});
+        File ticket = File.createTempFile("ticket", ".pdf");
+        Files.write(ticket.toPath(), new byte[]{4, 5});
+        ReportDetailModel report = new ReportDetailModel();
+        report.setName("Pune visit");
+        report.setDesc("Client workshop");
+        String extra = new JSONObject().put("bills", new JSONArray().put(receipt.getPath()).put(ticket.getPath())).toString();
+        new ReportSubmitListener(screen, report, new String[]{"ct-4", extra, "[\"bills\"]"}, "wallet-1", 31);
+        ApiResponse created = next();
+        assertEquals(200, created.getStatusCode());
+        JSONArray attachments = new JSONObject(created.getResponseBody()).getJSONArray("attachments");
+        assertEquals(2, attachments.length());
+        assertEquals(receipt.getName(), attachments.getJSONObject(0).getString("file_name"));
+        assertEquals(2, attachments.getJSONObject(1).getInt("size"));
+    }
+
+    @Test
+    public void refusalsAndLostConnectionsReachTheScreen() throws Exception {
+        signIn();
+        new DaTransactionRequest(screen).submitDaTransaction("report", "r-8", "t-2", "meal", "0", "356");
+        ApiResponse refused = next();
+        assertEquals(400, refused.getStatusCode());
+        assertEquals("Enter a valid amount", refused.getMessage());
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        SmsConstants.apiBaseUrl = "http://127.0.0.1:" + closedPort + "/";
+        ApiResponse offline;
+        try {
+            new DaAllowanceCall(screen).send("report", "r-8");
+            offline = next();
+        } finally {
+            SmsConstants.apiBaseUrl = server.baseUrl();
+        }
+        assertEquals(400, offline.getStatusCode());
+        assertEquals("Internet connection issue.", offline.getMessage());
+    }
+
+    @Test
+    public void anExpiredSessionSignsTheUserOut() throws Exception {
+        screen.getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE).edit()
+                .putString("melrodex-cid", "user-1").putString("melrodex-token", "expired").commit();
+        new DaTransactionRequest(screen).submitDaTransaction("report", "r-9", "t-3", "meal", "120", "356");
+        ApiResponse expired = next();
+        assertEquals(400, expired.getStatusCode());
+        assertEquals("Please login again.", expired.getMessage());
+
+        Idle.until(screen::isFinishing);
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        assertNull(screen.getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE).getString("melrodex-cid", null));
+        assertTrue(screen.results.size() == 1);
+    }
+}
