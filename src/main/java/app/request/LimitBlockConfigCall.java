@@ -54,7 +54,7 @@ public class LimitBlockConfigCall implements Response.Listener, Response.ErrorLi
      */
     public void fetchConfig(String cardId,  JSONObject body) {
         progressDialog.show();
-        String url = String.format("%s/card/v1/limit-block-config/%s/",SmsConstants.apiBaseUrl, cardId );
+        String url = String.format("%scard/v1/limit-block-config/%s/",SmsConstants.apiBaseUrl, cardId );
         VolleySingleton.getInstance(context).addToRequestQueue(new MelrodexPutRequest(this,url,(Activity)context,body));
     }
 

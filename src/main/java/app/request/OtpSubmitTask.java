@@ -50,7 +50,7 @@ public class OtpSubmitTask implements Response.Listener, Response.ErrorListener 
 			// The otp and token fields are assigned above because buildParams reads them here. No
 			// request is queued when activity is null.
 			VolleySingleton.getInstance(activity).addToRequestQueue(
-					new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "/access/v1/cms-verification/submit-otp",
+					new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/cms-verification/submit-otp",
 							buildParams(), (MelrodexApplication) activity
 									.getApplication()));
 		}

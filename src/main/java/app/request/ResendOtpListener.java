@@ -49,7 +49,7 @@ public class ResendOtpListener implements Response.Listener, Response.ErrorListe
 		this.progressDialog = ProgressDialog.show(this.activity, "Please Wait", null, false);
 		// Without an activity no request is queued, so callback is never called.
 		if(activity != null) {
-			VolleySingleton.getInstance(activity).addToRequestQueue(new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "/access/v1/cms-verification/resend-otp", buildOtpParams(), (MelrodexApplication) this.activity.getApplication()));
+			VolleySingleton.getInstance(activity).addToRequestQueue(new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/cms-verification/resend-otp", buildOtpParams(), (MelrodexApplication) this.activity.getApplication()));
 		}
 	}
 

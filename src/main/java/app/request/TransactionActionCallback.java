@@ -55,7 +55,7 @@ public class TransactionActionCallback implements Response.Listener, Response.Er
 		this.progressDialog = ProgressDialog.show(activity, null, "Please wait.", true);
 
         MelrodexPostRequest request = new MelrodexPostRequest(this,
-                SmsConstants.apiBaseUrl + "/transaction/v1/actiontaken/", buildParams(txnId), this.activity);
+                SmsConstants.apiBaseUrl + "transaction/v1/actiontaken/", buildParams(txnId), this.activity);
         VolleySingleton.getInstance(this.activity).getRequestQueue()
                 .add(request);
     }
