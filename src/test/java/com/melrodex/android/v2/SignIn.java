@@ -1,0 +1,69 @@
+package com.melrodex.android.v2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import server.StandInServer;
+
+/**
+ * Test helper: signs a seeded user in through the sign-in screen as a person would (the email
+ * tab, Next, the password, Sign in: AuthModeRequest and LoginRequest against the stand-in server),
+ * then opens the home screen the sign-in opens and waits until it has loaded the user's info.
+ * Other tests start signed in with {@code SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD)}.
+ */
+public final class SignIn {
+
+    /** Seeded users (stubs/server/seed.json). */
+    public static final String ADMIN = "asha.rao@northwind.example", ADMIN_PASSWORD = "Travel@123";
+
+    private SignIn() {
+    }
+
+    /** Points the app at the stand-in server (started once): {@link Backend#start()}. */
+    public static StandInServer server() {
+        return Backend.start();
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
+    }
+
+    /** Types the email and taps Next on a sign-in screen; the password section shows when the server answers. */
+    public static void enterEmail(Activity login, String email) {
+        login.findViewById(R.id.button_email).performClick();
+        ((EditText) login.findViewById(R.id.edit_email)).setText(email);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+    }
+
+    /** Signs the user in and returns the home screen, resumed, with the user's info loaded. */
+    public static DashBoardActivity as(String email, String password) {
+        server();
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // The splash shows for a second before the form.
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        enterEmail(login, email);
+        Idle.until(() -> login.findViewById(R.id.ll_password).isShown());
+        ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        ((Button) login.findViewById(R.id.email_sign_in_button)).performClick();
+        Idle.until(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
+        Intent home = Shadows.shadowOf(login).getNextStartedActivity();
+        DashBoardActivity dashboard = Robolectric.buildActivity(DashBoardActivity.class, home).setup().get();
+        Idle.until(() -> prefs().getString("user_info", null) != null);
+        return dashboard;
+    }
+}
