@@ -307,6 +307,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 
 		prepareReport();
 		loadWallets();
+		loadCurrencyList();
 
 		//load expense types
 		loadTransactionTypes();

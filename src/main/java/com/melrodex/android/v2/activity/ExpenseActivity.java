@@ -1184,7 +1184,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     public TextInputEditText dateEdit;
     protected TextInputEditText exchangeRateInput;
     protected CheckBox multiDayCheckBox;
-    protected TextInputEditText payeeInput;
+    protected android.widget.AutoCompleteTextView payeeInput;
     private TextInputEditText amountInput;
     protected TextInputEditText cityField;
     public TextInputEditText descriptionField2;

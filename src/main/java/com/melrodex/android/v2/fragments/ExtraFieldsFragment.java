@@ -209,7 +209,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 setNumberFieldValue(current.getFieldId(), diffValue);
                 try {
                     applyFieldAction(current.getFieldId(), diffValue, null);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                 }
             }
         }
