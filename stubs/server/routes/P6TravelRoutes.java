@@ -18,11 +18,12 @@ import server.Store;
  * Routes of part P6 (travel) of the stand-in backend: the organisation's travel request form
  * (TRF) configuration, TRFs and their trips (travel requests: create, modify, cancel, delete,
  * undo a modification), the city list offered on submit, submitting a TRF into its workflow and
- * deleting it, and the TRF lists of the search endpoint. TRFs live in the store's "p6_trfs" list.
+ * deleting it, and the TRF lists of the search endpoint. TRFs live in the store's "trfs" list, with the user_id,
+ * status, date and approver_id that the home's counts read.
  */
 public class P6TravelRoutes implements StandInServer.Routes {
 
-    private static final String TRFS = "p6_trfs";
+    private static final String TRFS = "trfs";
 
     @Override
     public void register(StandInServer server) {
@@ -39,7 +40,8 @@ public class P6TravelRoutes implements StandInServer.Routes {
                         .put("name", name).put("description", exchange.param("description"))
                         .put("created_on", now()).put("requestor_id", user.getString("melrodex_id"))
                         .put("submitted_to_workflow", false).put("travel_requests", new JSONArray())
-                        .put("custom_trf_status", status("Saved", false));
+                        .put("custom_trf_status", status("Saved", false))
+                        .put("user_id", user.getString("user_id")).put("status", "Saved").put("date", now().substring(0, 10));
                 exchange.store().list(TRFS).put(trf);
                 return Answer.ok("Travel request created", new JSONObject().put("trf_id", trf.getString("trf_id")));
             }
@@ -51,7 +53,8 @@ public class P6TravelRoutes implements StandInServer.Routes {
             }
             if (trf.getJSONArray("travel_requests").length() == 0) return Answer.error(400, "Add a trip before submitting");
             trf.put("submitted_to_workflow", true).put("twf_id", "TWF-" + trf.getString("trf_id"))
-                    .put("custom_trf_status", status("Pending approval", false));
+                    .put("custom_trf_status", status("Pending approval", false))
+                    .put("status", "Pending approval").put("approver_id", approver(exchange.store(), trf.getString("user_id")));
             if (exchange.param("city_admin_arr") != null) {
                 trf.put("city_admin", new JSONArray(exchange.param("city_admin_arr")));
             }
@@ -202,6 +205,28 @@ public class P6TravelRoutes implements StandInServer.Routes {
         server.get("access/v2/controlleduserscombined/", users);
         server.get("access/v1/fetchusers/", users);
 
+        // a daily-allowance trip of a report: entry_type "add" appends it, "modify" replaces the one with its travel_id
+        server.put("daily-allowance/v1/travel-detail/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            if (exchange.param("container") == null || exchange.param("data") == null) return Answer.error(400, "Trip details are required");
+            JSONArray trips = exchange.store().list("p6_da_trips");
+            for (JSONObject trip : items(new JSONArray(exchange.param("data")))) {
+                if (trip.optString("arrival_date").compareTo(trip.optString("dep_date")) < 0) {
+                    return Answer.error(400, "Arrival can't be before departure");
+                }
+                trip.put("container", exchange.param("container")).put("resource_id", exchange.param("resource_id"))
+                        .put("travel_type", exchange.param("travel_type"));
+                JSONObject old = null;
+                for (JSONObject item : items(trips)) {
+                    if ("modify".equals(trip.optString("entry_type")) && item.optInt("travel_id") == trip.optInt("travel_id")) old = item;
+                }
+                if (old != null) remove(trips, old);
+                else trip.put("travel_id", trips.length() + 1);
+                trips.put(trip);
+            }
+            return Answer.ok("Trip saved", new JSONObject());
+        });
+
         // the cities of the TRF's trips, whose admins may be contacted on submit
         server.get("trf/v1/trfcitylist/", exchange -> {
             JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("trf_id"));
@@ -231,7 +256,7 @@ public class P6TravelRoutes implements StandInServer.Routes {
                 boolean submitted = trf.getBoolean("submitted_to_workflow");
                 if (("mobile_trf_saved_employee".equals(type) && own && !submitted)
                         || ("mobile_trf_pending_employee".equals(type) && own && submitted)
-                        || ("pending_on_me_trf".equals(type) && !own && submitted && user.optBoolean("has_role"))) {
+                        || ("pending_on_me_trf".equals(type) && user.getString("user_id").equals(trf.optString("approver_id")))) {
                     trf.put("number_of_trips", String.valueOf(trf.getJSONArray("travel_requests").length()));
                     result.put(trf);
                 }
@@ -284,6 +309,18 @@ public class P6TravelRoutes implements StandInServer.Routes {
                     .put("values", config.get("values")).put("trv_id", store.nextId("TRV")).put("approval_status", "0"));
         }
         return values;
+    }
+
+    /** Who approves a user's TRF: another admin of the user's organisation, else the user. */
+    private static String approver(Store store, String userId) throws JSONException {
+        JSONObject requestor = store.find("users", "user_id", userId);
+        for (JSONObject user : items(store.list("users"))) {
+            if (user.optBoolean("has_role") && !user.getString("user_id").equals(userId)
+                    && requestor != null && user.optString("org_id").equals(requestor.optString("org_id"))) {
+                return user.getString("user_id");
+            }
+        }
+        return userId;
     }
 
     private static JSONObject status(String name, boolean success) throws JSONException {
