@@ -43,6 +43,61 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             return Answer.ok(new JSONObject().put("conversion_rate", rate.getString("rate")));
         });
 
+        // lists: the user's expenses by status, drafts and the expenses colleagues shared; an admin's
+        // list of everyone's; the filter fields of an expense list
+        server.get("search/v1/search/", this::search);
+        server.get("search/v1/searchfields/", exchange -> {
+            if (!LISTS.contains("," + exchange.param("content_type") + ",")) return null;
+            JSONArray fields = new JSONArray()
+                    .put(new JSONObject().put("meta_id", "search").put("display_name", "search").put("field_type", "text"))
+                    .put(new JSONObject().put("meta_id", "category").put("display_name", "Category").put("field_type", "dropdown")
+                            .put("url", "p4/filters/categories/").put("behaviour", "multiselect"));
+            return Answer.ok(new JSONObject().put("fields", fields));
+        });
+        server.get("p4/filters/categories/", exchange -> {
+            JSONArray choices = new JSONArray(), all = exchange.store().list("categories");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject category = all.getJSONObject(i);
+                choices.put(new JSONObject().put("key", category.getString("id")).put("value", category.getString("name")));
+            }
+            return Answer.ok(new JSONObject().put("choices", choices));
+        });
+
+        // one expense: its details, the actions its owner may take, editing and deleting it
+        server.get("transaction/v1/transaction/id/", exchange -> {
+            JSONObject expense = exchange.store().find("expenses", "txn_id", exchange.param("id"));
+            if (expense == null) return Answer.error(400, "Expense not found");
+            return Answer.ok(new JSONObject().put("transaction", expense));
+        });
+        server.get("transaction/v2/get-txn-action/", exchange -> {
+            JSONObject expense = exchange.store().find("expenses", "txn_id", exchange.param("txn_id"));
+            if (expense == null) return Answer.error(400, "Expense not found");
+            boolean open = "Unsubmitted".equals(expense.optString("status"));
+            return Answer.ok(new JSONObject().put("editable", open).put("delete", open)
+                    .put("splitable", open && expense.optBoolean("splitable")).put("copy", true));
+        });
+        server.post("transaction/v1/transaction/id/", exchange -> {
+            JSONObject expense = exchange.store().find("expenses", "txn_id", exchange.param("txn_id"));
+            if (expense == null) return Answer.error(400, "Expense not found");
+            if (!"Unsubmitted".equals(expense.optString("status"))) return Answer.error(400, "A submitted expense can't be edited");
+            String error = fill(exchange, expense);
+            if (error != null) return Answer.error(400, error);
+            bills(server, exchange, expense.getString("txn_id"), expense.optJSONArray("bill_urls") != null
+                    ? expense.getJSONArray("bill_urls") : new JSONArray());
+            return Answer.ok("Expense updated", new JSONObject().put("transaction", expense));
+        });
+        server.post("transaction/v1/transaction-delete/{id}/", exchange -> {
+            JSONArray expenses = exchange.store().list("expenses");
+            for (int i = 0; i < expenses.length(); i++) {
+                JSONObject expense = expenses.getJSONObject(i);
+                if (!exchange.path("id").equals(expense.optString("txn_id"))) continue;
+                if (!"Unsubmitted".equals(expense.optString("status"))) return Answer.error(400, "A submitted expense can't be deleted");
+                expenses.remove(i);
+                return Answer.ok("Expense deleted", new JSONObject().put("txn_id", exchange.path("id")));
+            }
+            return Answer.error(400, "Expense not found");
+        });
+
         // expenses
         server.post("transaction/v1/transaction/", exchange -> {
             JSONObject user = exchange.user();
@@ -56,6 +111,52 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             exchange.store().list("expenses").put(expense);
             return Answer.ok("Expense added", new JSONObject().put("transaction", expense));
         });
+    }
+
+    static final String LISTS = ",transaction,expense,mobile_employee_expenses_pending,mobile_employee_expenses_history,"
+            + "mobile_employee_drafts,mobile_employee_shared_expenses,";
+
+    /** A page of one of P4's lists, filtered by the query's "search" text and "category" ids; null for other parts' lists. */
+    Answer search(Exchange exchange) throws Exception {
+        String type = exchange.param("content_type");
+        if (!LISTS.contains("," + type + ",")) return null;
+        JSONObject user = exchange.user();
+        if (user == null) return Answer.error(401, "Please login again.");
+        String owner = exchange.param("user_id") != null ? exchange.param("user_id") : user.getString("user_id");
+        JSONObject query = new JSONObject(exchange.param("query") == null || exchange.param("query").isEmpty() ? "{}" : exchange.param("query"));
+        JSONArray all = exchange.store().list("expenses"), found = new JSONArray();
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject expense = all.getJSONObject(i);
+            boolean open = "Unsubmitted".equals(expense.optString("status"));
+            boolean listed = type.equals("expense") ? true
+                    : type.equals("mobile_employee_expenses_history") ? owner.equals(expense.optString("user_id")) && !open
+                    : type.equals("mobile_employee_expenses_pending") || type.equals("transaction") ? owner.equals(expense.optString("user_id")) && open
+                    : false;
+            if (listed && matches(exchange, expense, query)) found.put(expense);
+        }
+        int offset = exchange.param("offset") == null ? 0 : Integer.parseInt(exchange.param("offset"));
+        int limit = exchange.param("limit") == null ? found.length() : Integer.parseInt(exchange.param("limit"));
+        JSONArray page = new JSONArray();
+        for (int i = offset; i < found.length() && i < offset + Math.max(limit, 10); i++) page.put(found.get(i));
+        return Answer.ok(new JSONObject().put("count", found.length()).put("result", page));
+    }
+
+    /** Whether an expense passes a list's filter: "search" in its merchant or description, its category or that one's parent among the "category" ids. */
+    static boolean matches(Exchange exchange, JSONObject expense, JSONObject query) throws Exception {
+        String text = query.optString("search", "").toLowerCase(Locale.ROOT);
+        if (!text.isEmpty() && !(expense.optString("payee_merchant") + " " + expense.optString("description"))
+                .toLowerCase(Locale.ROOT).contains(text)) return false;
+        JSONArray categories = query.optJSONArray("category");
+        if (categories == null && query.has("category")) categories = new JSONArray().put(query.getString("category"));
+        if (categories != null && categories.length() > 0) {
+            String id = expense.has("category") ? new JSONObject(expense.getString("category")).optString("id") : "";
+            JSONObject category = id.isEmpty() ? null : category(exchange, id);
+            String parent = category == null ? "" : category.optString("parent");
+            boolean any = false;
+            for (int i = 0; i < categories.length(); i++) any |= id.equals(categories.getString(i)) || parent.equals(categories.getString(i));
+            if (!any) return false;
+        }
+        return true;
     }
 
     /** Copies the posted expense fields onto the stored expense; gives the error to answer, if any. */
@@ -85,7 +186,12 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             if (found == null) return "Category not found";
             expense.put("category", new JSONObject().put("id", category).put("name", found.getString("name")).toString());
         }
-        if (exchange.param("extra_information_dict") != null) expense.put("extra_field", exchange.param("extra_information_dict"));
+        if (exchange.param("extra_information_dict") != null) {
+            // kept as the form reads it back: {"extra_fields": {txn_id: {field_id: {field_id, field_value}}}}
+            JSONObject values = new JSONObject(exchange.param("extra_information_dict")), fields = new JSONObject();
+            for (String id : values.keySet()) fields.put(id, new JSONObject().put("field_id", id).put("field_value", values.get(id)));
+            expense.put("extra_field", new JSONObject().put("extra_fields", new JSONObject().put(expense.getString("txn_id"), fields)).toString());
+        }
         return null;
     }
 
