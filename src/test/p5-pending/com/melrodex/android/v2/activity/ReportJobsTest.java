@@ -1,0 +1,279 @@
+package com.melrodex.android.v2.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.melrodex.android.v2.Idle;
+import com.melrodex.android.v2.R;
+import com.melrodex.android.v2.SignIn;
+import com.melrodex.models.TransactionModelNew;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The report jobs, each from a signed-in employee (Ravi) or approver (Asha) against the stand-in
+ * server: a report made of chosen expenses and grown by another; its submission after the
+ * organisation's confirmation, and an empty one refused; the approver's actions with the comment
+ * the workflow asks for, its track; the requestor's recall; the summary and the PDF.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportJobsTest {
+
+    static final String EMPLOYEE = "ravi.menon@northwind.example", EMPLOYEE_PASSWORD = "Field!789";
+
+    StandInServer server;
+
+    @Before
+    public void setUp() {
+        server = SignIn.server();
+        // the app's manifest declares Picasso's provider; Robolectric creates providers on demand only
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.melrodex.android.v2.com.squareup.picasso");
+    }
+
+    void signInEmployee() {
+        SignIn.as(EMPLOYEE, EMPLOYEE_PASSWORD);
+        Idle.until(() -> !((com.melrodex.android.v2.MelrodexApplication) RuntimeEnvironment.getApplication()).getWallets().isEmpty());
+    }
+
+    /** An unsubmitted expense of the employee in their field wallet. */
+    String expense(double amount, String merchant) throws Exception {
+        String id = server.store().nextId("exp-t");
+        server.store().list("expenses").put(new JSONObject().put("id", id).put("user_id", "user3")
+                .put("status", "Unsubmitted").put("wallet_id", "wallet3").put("amount", amount)
+                .put("date", "2026-03-10").put("merchant", merchant));
+        return id;
+    }
+
+    JSONObject stored(String list, String key, String value) {
+        return server.store().find(list, key, value);
+    }
+
+    /** Makes a report of these expenses as the expense list does (CreateReportActivity). */
+    CreateReportActivity create(String name, String... expenseIds) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateReportActivity.class)
+                .putExtra("ids", new JSONArray(java.util.Arrays.asList(expenseIds)).toString()).putExtra("wallet", "Field wallet");
+        CreateReportActivity form = Robolectric.buildActivity(CreateReportActivity.class, intent).setup().get();
+        ((EditText) form.findViewById(R.id.edit_name)).setText(name);
+        return form;
+    }
+
+    String saveReport(String name, String... expenseIds) {
+        CreateReportActivity form = create(name, expenseIds);
+        form.findViewById(R.id.button_next).performClick();
+        Idle.until(form::isFinishing);
+        return shadowOf(form).getResultIntent().getStringExtra("report");
+    }
+
+    ReportActivity openReport(String reportId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class).putExtra("report", reportId);
+        ReportActivity screen = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+        Idle.until(() -> screen.reportDetail != null);
+        return screen;
+    }
+
+    /** Submit, then accept the organisation's confirmation. */
+    void submit(ReportActivity screen) {
+        screen.findViewById(R.id.button_submit).performClick();
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("I confirm that these expenses were incurred on company business.", shadowOf(confirmation).getMessage().toString());
+        confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void employeeCreatesReportFromChosenExpensesThenAddsAnother() throws Exception {
+        signInEmployee();
+        String taxi = expense(300, "City Cabs"), lunch = expense(120.5, "Blue Tokai Cafe");
+
+        CreateReportActivity form = create("", taxi);
+        form.findViewById(R.id.button_next).performClick();
+        assertEquals(form.getString(R.string.error_report_name_required),
+                String.valueOf(((TextInputLayout) form.findViewById(R.id.til_report_name)).getError()));
+        ((EditText) form.findViewById(R.id.edit_name)).setText("Pune site visit");
+        form.findViewById(R.id.button_next).performClick();
+        Idle.until(form::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        String reportId = shadowOf(form).getResultIntent().getStringExtra("report");
+        assertEquals("[\"" + taxi + "\"]", stored("reports", "report_id", reportId).getJSONArray("transactions").toString());
+
+        // the report takes the second expense from the expense picker
+        ReportActivity screen = openReport(reportId);
+        screen.findViewById(R.id.button_add_expense).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        SelectExpensesActivity picker = Robolectric.buildActivity(SelectExpensesActivity.class, pick.intent).setup().get();
+        Idle.until(() -> picker.transactions != null && !picker.transactions.isEmpty());
+        for (TransactionModelNew row : picker.transactions) row.setSelected(lunch.equals(row.getTxn_id()));
+        shadowOf(picker).clickMenuItem(R.id.action_done);
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        Idle.until(() -> screen.reportDetail.getTransactionModels().size() == 2);
+        assertEquals("420.50", stored("reports", "report_id", reportId).getString("amount"));
+        assertEquals(reportId, stored("expenses", "id", lunch).getString("report_id"));
+    }
+
+    @Test
+    public void employeeSubmitsAfterConfirmationAndAnEmptyReportIsRefused() throws Exception {
+        signInEmployee();
+        String hotel = expense(2500, "Harbour Inn");
+        ReportActivity screen = openReport(saveReport("Hotel stay", hotel));
+        submit(screen);
+        Idle.until(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        JSONObject report = stored("reports", "name", "Hotel stay");
+        assertEquals("Pending", report.getString("status"));
+        assertEquals("user-1", report.getString("approver_id"));
+
+        ReportActivity empty = openReport(saveReport("Nothing yet"));
+        submit(empty);
+        Idle.until(() -> "Add an expense to the report before submitting it".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        assertFalse(empty.isFinishing());
+        assertEquals("Saved", stored("reports", "name", "Nothing yet").getString("status"));
+    }
+
+    /** The rows of a workflow screen's expenses, laid out. */
+    static View row(Activity screen, int position) {
+        return row((RecyclerView) screen.findViewById(R.id.recycler_expenses), position);
+    }
+
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    static void pick(Activity screen, int position, String action) {
+        Spinner spinner = row(screen, position).findViewById(R.id.spinner_action);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (action.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
+        Idle.until(() -> action.equals(((ReportPrivilegedActivity) screen).reportDetail.getTransactionModels().get(position).getAction()));
+    }
+
+    @Test
+    public void approverApprovesWithCommentAndFollowsTheTrack() throws Exception {
+        signInEmployee();
+        String flight = expense(5200, "Northwind Air"), meal = expense(640, "Harbour Grill");
+        submit(openReport(saveReport("Client visit", flight, meal)));
+        Idle.until(() -> "Pending".equals(stored("reports", "name", "Client visit").optString("status")));
+
+        SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        ReportsNewActivity lists = Robolectric.buildActivity(ReportsNewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReportsNewActivity.class).putExtra("admin", true)).setup().get();
+        androidx.viewpager.widget.ViewPager tabs = lists.findViewById(R.id.viewpager);
+        RecyclerView pending = ((androidx.fragment.app.FragmentPagerAdapter) tabs.getAdapter()).getItem(0).getView().findViewById(R.id.recycler_expenses);
+        Idle.until(() -> pending.getAdapter() != null && pending.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < pending.getAdapter().getItemCount(); i++) {
+            View row = row(pending, i);
+            if (((android.widget.TextView) row.findViewById(R.id.text_name)).getText().toString().contains("(Client visit)")) row.performClick();
+        }
+        Intent opened = shadowOf(lists).getNextStartedActivityForResult().intent;
+        assertEquals(ReportWorkFlowActivity.class.getName(), opened.getComponent().getClassName());
+        ReportWorkFlowActivity screen = Robolectric.buildActivity(ReportWorkFlowActivity.class, opened).setup().get();
+        View submit = screen.findViewById(R.id.button_submit);
+        Idle.until(() -> submit.getVisibility() == View.VISIBLE);
+
+        pick(screen, 0, "Approve");
+        pick(screen, 1, "Reject");
+        submit.performClick();
+        assertEquals("This report needs a comment to continue in the workflow.", String.valueOf(ShadowToast.getTextOfLatestToast()));
+
+        shadowOf(screen).clickMenuItem(R.id.action_comment);
+        ShadowActivity.IntentForResult commentScreen = shadowOf(screen).getNextStartedActivityForResult();
+        AddCommentActivity comment = Robolectric.buildActivity(AddCommentActivity.class, commentScreen.intent).setup().get();
+        ((EditText) comment.findViewById(R.id.et_comment)).setText("The dinner is not reimbursable");
+        comment.findViewById(R.id.btn_submit_comment).performClick();
+        Idle.until(comment::isFinishing);
+        shadowOf(screen).receiveResult(commentScreen.intent, Activity.RESULT_CANCELED, null);
+        Idle.until(() -> screen.reportDetail.isCommented());
+        submit.performClick();
+        Idle.until(screen::isFinishing);
+
+        JSONObject report = stored("reports", "name", "Client visit");
+        assertEquals("Approved", report.getString("status"));
+        assertEquals("5200.00", report.getString("approved_amount"));
+        assertEquals("rejected", stored("expenses", "id", meal).getString("approval_status"));
+
+        // the requestor follows the track of the finished workflow
+        Intent track = new Intent(RuntimeEnvironment.getApplication(), ReportWorkFlowActivity.class)
+                .putExtra("id", report.getString("report_id")).putExtra("employee", true);
+        ReportWorkFlowActivity mine = Robolectric.buildActivity(ReportWorkFlowActivity.class, track).setup().get();
+        Idle.until(() -> mine.reportDetail != null);
+        shadowOf(mine).clickMenuItem(R.id.action_track);
+        Intent trackScreen = shadowOf(mine).getNextStartedActivity();
+        java.util.ArrayList<com.melrodex.models.TrackWorkFlowModel> cycles = trackScreen.getParcelableArrayListExtra("Track");
+        java.util.List<String> states = new java.util.ArrayList<>();
+        for (com.melrodex.models.TrackStateModel state : cycles.get(0).getCycles()) states.add(state.getState());
+        assertEquals(java.util.Arrays.asList("requestor", "action taken", "Completed"), states);
+    }
+
+    /** The requestor's view of their submitted report (as the report list opens it). */
+    ReportWorkFlowActivity requestorView(String reportId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportWorkFlowActivity.class)
+                .putExtra("id", reportId).putExtra("employee", true);
+        ReportWorkFlowActivity screen = Robolectric.buildActivity(ReportWorkFlowActivity.class, intent).setup().get();
+        Idle.until(() -> screen.reportDetail != null);
+        return screen;
+    }
+
+    @Test
+    public void requestorRecallsAReportThatWaitsForApproval() throws Exception {
+        signInEmployee();
+        String reportId = saveReport("Recalled trip", expense(900, "Northwind Rail"));
+        submit(openReport(reportId));
+        Idle.until(() -> "Pending".equals(stored("reports", "report_id", reportId).optString("status")));
+
+        ReportWorkFlowActivity screen = requestorView(reportId);
+        shadowOf(screen).clickMenuItem(R.id.action_recall);
+        Idle.until(screen::isFinishing);
+        assertEquals("Saved", stored("reports", "report_id", reportId).getString("status"));
+        // back in the employee's hands, it can be changed and submitted again
+        assertEquals("true", openReport(reportId).reportDetail.getEditable());
+    }
+
+    @Test
+    public void requestorSeesTheSummaryAndGetsThePdf() throws Exception {
+        signInEmployee();
+        String reportId = saveReport("Summary trip", expense(1500, "Harbour Inn"), expense(250.25, "City Cabs"));
+        submit(openReport(reportId));
+        Idle.until(() -> "Pending".equals(stored("reports", "report_id", reportId).optString("status")));
+
+        ReportWorkFlowActivity screen = requestorView(reportId);
+        shadowOf(screen).clickMenuItem(R.id.action_summary);
+        ReportSummaryActivity summary = Robolectric.buildActivity(ReportSummaryActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertTrue(((android.widget.TextView) summary.findViewById(R.id.text_total)).getText().toString().endsWith(" 1750.25"));
+        assertTrue(((android.widget.TextView) summary.findViewById(R.id.text_total_cash)).getText().toString().endsWith(" 1750.25"));
+
+        shadowOf(screen).clickMenuItem(R.id.action_pdf);
+        Idle.until(() -> server.store().seed().optJSONObject("p5_pdfs") != null
+                && server.store().seed().optJSONObject("p5_pdfs").has(reportId + ".pdf"));
+        assertTrue(server.store().seed().getJSONObject("p5_pdfs").getString(reportId + ".pdf").startsWith("%PDF"));
+        // no PDF viewer here: the app offers the online viewer
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "do you want to open pdf through google drive".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+}
