@@ -477,9 +477,11 @@ public class P5ReportsRoutes implements StandInServer.Routes {
             if (user == null) return Answer.error(401, "Please login again.");
             Store store = exchange.store();
             JSONObject latest = latestWorkflow(store, container, orEmpty(exchange.param("resource_id")));
+            boolean others = "true".equals(exchange.param("other_twfs"));
+            if (latest == null && others) return Answer.ok(new JSONArray());
             if (latest == null) return Answer.error(400, "This has not been submitted for approval");
             if (!canSee(store, user, resource(store, latest))) return Answer.error(400, "Not found");
-            if (!"true".equals(exchange.param("other_twfs"))) return Answer.ok(track(store, latest));
+            if (!others) return Answer.ok(track(store, latest));
             // the earlier workflows of the same report or request
             JSONArray earlier = new JSONArray();
             JSONArray workflows = store.list(WORKFLOWS);

@@ -42,68 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the workflow asks for, its track; the requestor's recall; the summary and the PDF.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReportJobsTest {
-
-    static final String EMPLOYEE = "ravi.menon@northwind.example", EMPLOYEE_PASSWORD = "Field!789";
-
-    StandInServer server;
-
-    @Before
-    public void setUp() {
-        server = SignIn.server();
-        // the app's manifest declares Picasso's provider; Robolectric creates providers on demand only
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.melrodex.android.v2.com.squareup.picasso");
-    }
-
-    void signInEmployee() {
-        SignIn.as(EMPLOYEE, EMPLOYEE_PASSWORD);
-        Idle.until(() -> !((com.melrodex.android.v2.MelrodexApplication) RuntimeEnvironment.getApplication()).getWallets().isEmpty());
-    }
-
-    /** An unsubmitted expense of the employee in their field wallet. */
-    String expense(double amount, String merchant) throws Exception {
-        String id = server.store().nextId("exp-t");
-        server.store().list("expenses").put(new JSONObject().put("id", id).put("user_id", "user3")
-                .put("status", "Unsubmitted").put("wallet_id", "wallet3").put("amount", amount)
-                .put("date", "2026-03-10").put("merchant", merchant));
-        return id;
-    }
-
-    JSONObject stored(String list, String key, String value) {
-        return server.store().find(list, key, value);
-    }
-
-    /** Makes a report of these expenses as the expense list does (CreateReportActivity). */
-    CreateReportActivity create(String name, String... expenseIds) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateReportActivity.class)
-                .putExtra("ids", new JSONArray(java.util.Arrays.asList(expenseIds)).toString()).putExtra("wallet", "Field wallet");
-        CreateReportActivity form = Robolectric.buildActivity(CreateReportActivity.class, intent).setup().get();
-        ((EditText) form.findViewById(R.id.edit_name)).setText(name);
-        return form;
-    }
-
-    String saveReport(String name, String... expenseIds) {
-        CreateReportActivity form = create(name, expenseIds);
-        form.findViewById(R.id.button_next).performClick();
-        Idle.until(form::isFinishing);
-        return shadowOf(form).getResultIntent().getStringExtra("report");
-    }
-
-    ReportActivity openReport(String reportId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class).putExtra("report", reportId);
-        ReportActivity screen = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
-        Idle.until(() -> screen.reportDetail != null);
-        return screen;
-    }
-
-    /** Submit, then accept the organisation's confirmation. */
-    void submit(ReportActivity screen) {
-        screen.findViewById(R.id.button_submit).performClick();
-        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("I confirm that these expenses were incurred on company business.", shadowOf(confirmation).getMessage().toString());
-        confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
+public class ReportJobsTest extends P5Flows {
 
     @Test
     public void employeeCreatesReportFromChosenExpensesThenAddsAnother() throws Exception {
@@ -154,24 +93,6 @@ public class ReportJobsTest {
         assertEquals("Saved", stored("reports", "name", "Nothing yet").getString("status"));
     }
 
-    /** The rows of a workflow screen's expenses, laid out. */
-    static View row(Activity screen, int position) {
-        return row((RecyclerView) screen.findViewById(R.id.recycler_expenses), position);
-    }
-
-    static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    static void pick(Activity screen, int position, String action) {
-        Spinner spinner = row(screen, position).findViewById(R.id.spinner_action);
-        for (int i = 0; i < spinner.getCount(); i++)
-            if (action.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
-        Idle.until(() -> action.equals(((ReportPrivilegedActivity) screen).reportDetail.getTransactionModels().get(position).getAction()));
-    }
 
     @Test
     public void approverApprovesWithCommentAndFollowsTheTrack() throws Exception {

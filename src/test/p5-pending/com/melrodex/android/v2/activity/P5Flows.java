@@ -1,0 +1,124 @@
+package com.melrodex.android.v2.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.melrodex.android.v2.Idle;
+import com.melrodex.android.v2.R;
+import com.melrodex.android.v2.SignIn;
+import com.melrodex.models.TransactionModelNew;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the P5 job tests share: the stand-in server, a signed-in employee (Ravi) with expenses in
+ * their field wallet, and the steps of making, opening and submitting a report and of acting on
+ * a workflow's expense rows, as the app's screens do them.
+ */
+public abstract class P5Flows {
+
+    static final String EMPLOYEE = "ravi.menon@northwind.example", EMPLOYEE_PASSWORD = "Field!789";
+
+    StandInServer server;
+
+    @Before
+    public void setUp() {
+        server = SignIn.server();
+        // the app's manifest declares Picasso's provider; Robolectric creates providers on demand only
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.melrodex.android.v2.com.squareup.picasso");
+    }
+
+    void signInEmployee() {
+        SignIn.as(EMPLOYEE, EMPLOYEE_PASSWORD);
+        Idle.until(() -> !((com.melrodex.android.v2.MelrodexApplication) RuntimeEnvironment.getApplication()).getWallets().isEmpty());
+    }
+
+    /** An unsubmitted expense of the employee in their field wallet. */
+    String expense(double amount, String merchant) throws Exception {
+        String id = server.store().nextId("exp-t");
+        server.store().list("expenses").put(new JSONObject().put("id", id).put("user_id", "user3")
+                .put("status", "Unsubmitted").put("wallet_id", "wallet3").put("amount", amount)
+                .put("date", "2026-03-10").put("merchant", merchant));
+        return id;
+    }
+
+    JSONObject stored(String list, String key, String value) {
+        return server.store().find(list, key, value);
+    }
+
+    /** Makes a report of these expenses as the expense list does (CreateReportActivity). */
+    CreateReportActivity create(String name, String... expenseIds) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateReportActivity.class)
+                .putExtra("ids", new JSONArray(java.util.Arrays.asList(expenseIds)).toString()).putExtra("wallet", "Field wallet");
+        CreateReportActivity form = Robolectric.buildActivity(CreateReportActivity.class, intent).setup().get();
+        ((EditText) form.findViewById(R.id.edit_name)).setText(name);
+        return form;
+    }
+
+    String saveReport(String name, String... expenseIds) {
+        CreateReportActivity form = create(name, expenseIds);
+        form.findViewById(R.id.button_next).performClick();
+        Idle.until(form::isFinishing);
+        return shadowOf(form).getResultIntent().getStringExtra("report");
+    }
+
+    ReportActivity openReport(String reportId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class).putExtra("report", reportId);
+        ReportActivity screen = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+        Idle.until(() -> screen.reportDetail != null);
+        return screen;
+    }
+
+    /** Submit, then accept the organisation's confirmation. */
+    void submit(ReportActivity screen) {
+        screen.findViewById(R.id.button_submit).performClick();
+        // the organisation's terms come back from the server and are shown before anything is sent
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && "I confirm that these expenses were incurred on company business.".equals(
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The rows of a workflow screen's expenses, laid out. */
+    static View row(Activity screen, int position) {
+        return row((RecyclerView) screen.findViewById(R.id.recycler_expenses), position);
+    }
+
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    static void pick(Activity screen, int position, String action) {
+        Spinner spinner = row(screen, position).findViewById(R.id.spinner_action);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (action.equals(spinner.getItemAtPosition(i))) spinner.setSelection(i);
+        Idle.until(() -> action.equals(((ReportPrivilegedActivity) screen).reportDetail.getTransactionModels().get(position).getAction()));
+    }
+}

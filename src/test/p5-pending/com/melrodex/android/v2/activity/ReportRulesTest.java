@@ -1,0 +1,127 @@
+package com.melrodex.android.v2.activity;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melrodex.android.v2.Idle;
+import com.melrodex.android.v2.R;
+import com.melrodex.android.v2.SignIn;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Rules the report and advance jobs rest on: the approver's approved amount (part approval) stays
+ * within what was asked; taking an expense out of a saved report frees it; an advance above the
+ * policy's hard limit is refused with no way past; the reports the home's pending items open are
+ * those of the item's month.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportRulesTest extends P5Flows {
+
+    @Test
+    public void approverMayApproveLessThanAskedButNotMore() throws Exception {
+        signInEmployee();
+        String fuel = expense(1000, "Harbour Fuel"), toll = expense(200, "Ring Road Toll");
+        submit(openReport(saveReport("Fuel and toll", fuel, toll)));
+        Idle.until(() -> "Pending".equals(stored("reports", "name", "Fuel and toll").optString("status")));
+        String twfId = stored("reports", "name", "Fuel and toll").getString("twf_id");
+
+        SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportWorkFlowActivity.class)
+                .putExtra("twf_id", twfId).putExtra("edit", true);
+        ReportWorkFlowActivity screen = Robolectric.buildActivity(ReportWorkFlowActivity.class, intent).setup().get();
+        Idle.until(() -> screen.findViewById(R.id.button_submit).getVisibility() == View.VISIBLE);
+
+        row(screen, 0).findViewById(R.id.text_amount).performClick();
+        Idle.until(() -> true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText amount = dialog.findViewById(R.id.edittext_approval);
+        amount.setText("1200");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(screen.getString(R.string.amount_cant_be_more_than_requested), String.valueOf(amount.getError()));
+        assertTrue(dialog.isShowing());
+        amount.setText("750");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+
+        pick(screen, 0, "Approve");
+        assertNull("every pending expense needs an action", screen.collectActions());
+        pick(screen, 1, "Approve");
+        JSONArray actions = screen.collectActions();
+        assertEquals("750", actions.getJSONObject(0).getString("currency_approved_amount"));
+        assertFalse(actions.getJSONObject(1).has("currency_approved_amount"));
+    }
+
+    @Test
+    public void expenseTakenOutOfASavedReportIsFreeAgain() throws Exception {
+        signInEmployee();
+        String keep = expense(400, "Harbour Inn"), drop = expense(90, "Kiosk");
+        ReportActivity screen = openReport(saveReport("Trimmed", keep, drop));
+        row(screen, 1).findViewById(R.id.iv_overflow).performClick();
+        android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
+        Idle.until(() -> screen.reportDetail.getTransactionModels().size() == 1);
+        assertEquals("400.00", stored("reports", "name", "Trimmed").getString("amount"));
+        JSONObject freed = stored("expenses", "id", drop);
+        assertFalse(freed.has("report_id"));
+        assertEquals("Unsubmitted", freed.getString("status"));
+    }
+
+    @Test
+    public void advanceAboveTheHardLimitIsRefusedWithNoWayPast() throws Exception {
+        signInEmployee();
+        MoneyRequestsActivity list = Robolectric.buildActivity(MoneyRequestsActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.action_add);
+        MakeMoneyRequestActivity make = Robolectric.buildActivity(MakeMoneyRequestActivity.class,
+                shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) make.findViewById(R.id.edit_amount)).setText("60000");
+        ((EditText) make.findViewById(R.id.edit_reason)).setText("Relocation");
+        make.findViewById(R.id.button_save).performClick();
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Edit Money Request", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(make.isFinishing());
+        assertNull(server.store().find("money_requests", "reason", "Relocation"));
+    }
+
+    @Test
+    public void pendingItemsOpenTheReportsOfTheirMonth() throws Exception {
+        signInEmployee();
+        saveReport("March fuel", expense(100, "Harbour Fuel"));
+        JSONObject april = stored("reports", "report_id", saveReport("April fuel", expense(100, "Harbour Fuel")));
+        april.put("created_on", "2026-04-02 10:00:00");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportsNewActivity.class)
+                .putExtra("fromNotification", true)
+                .putExtra("query", "search/v1/search/?query={\"month\":[\"" + month(stored("reports", "name", "March fuel")) + "\"]}&content_type=mobile_saved_report_employee");
+        ReportsNewActivity lists = Robolectric.buildActivity(ReportsNewActivity.class, intent).setup().get();
+        RecyclerView saved = ((androidx.fragment.app.FragmentPagerAdapter) ((androidx.viewpager.widget.ViewPager)
+                lists.findViewById(R.id.viewpager)).getAdapter()).getItem(0).getView().findViewById(R.id.recycler_expenses);
+        Idle.until(() -> saved.getAdapter() != null && saved.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < saved.getAdapter().getItemCount(); i++)
+            assertFalse(((android.widget.TextView) row(saved, i).findViewById(R.id.text_name)).getText().toString().contains("April fuel"));
+    }
+
+    static String month(JSONObject report) throws Exception {
+        int month = Integer.parseInt(report.getString("created_on").substring(5, 7));
+        return new java.text.DateFormatSymbols(java.util.Locale.ENGLISH).getMonths()[month - 1].toLowerCase(java.util.Locale.ROOT);
+    }
+}
