@@ -201,7 +201,8 @@ public class P5ReportsRoutes implements StandInServer.Routes {
                 approvers.put(new JSONObject().put("approver_user_id", other.getString("user_id"))
                         .put("approver_username", name(other)).put("approver_user_email_id", other.optString("email_id")));
             }
-            return Answer.ok(approvers);
+            // res_data is an object: the app's ResponseParser.parseResponseWithData keeps objects only
+            return Answer.ok(new JSONObject().put("approvers", approvers));
         });
     }
 

@@ -95,7 +95,7 @@ public class SelectApproverActivity extends EverythingDotMe implements ItemChang
         }
         approvers.clear();
         try {
-            JSONArray array = new JSONArray(response.getResponseBody());
+            JSONArray array = new JSONObject(response.getResponseBody()).getJSONArray("approvers");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject approver = array.getJSONObject(i);
                 approvers.add(new ApproverUserModel(MelrodexUtils.jsonStringOrNull(approver, "approver_user_id"),
