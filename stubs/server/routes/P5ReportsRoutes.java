@@ -201,7 +201,8 @@ public class P5ReportsRoutes implements StandInServer.Routes {
                 approvers.put(new JSONObject().put("approver_user_id", other.getString("user_id"))
                         .put("approver_username", name(other)).put("approver_user_email_id", other.optString("email_id")));
             }
-            return Answer.ok(approvers);
+            // res_data is an object: the app's ResponseParser.parseResponseWithData keeps objects only
+            return Answer.ok(new JSONObject().put("approvers", approvers));
         });
     }
 
@@ -477,9 +478,11 @@ public class P5ReportsRoutes implements StandInServer.Routes {
             if (user == null) return Answer.error(401, "Please login again.");
             Store store = exchange.store();
             JSONObject latest = latestWorkflow(store, container, orEmpty(exchange.param("resource_id")));
+            boolean others = "true".equals(exchange.param("other_twfs"));
+            if (latest == null && others) return Answer.ok(new JSONArray());
             if (latest == null) return Answer.error(400, "This has not been submitted for approval");
             if (!canSee(store, user, resource(store, latest))) return Answer.error(400, "Not found");
-            if (!"true".equals(exchange.param("other_twfs"))) return Answer.ok(track(store, latest));
+            if (!others) return Answer.ok(track(store, latest));
             // the earlier workflows of the same report or request
             JSONArray earlier = new JSONArray();
             JSONArray workflows = store.list(WORKFLOWS);
