@@ -172,7 +172,7 @@ public class DaSingleTripDetailsBinding extends AllowanceTripBindingBase {
         }
         java.lang.String detailsGetTripIdWithIndex = null;
         com.melrodex.models.AllowanceTripDetails details = tripDetails;
-        com.melrodex.android.v2.adapters.TripDetailsAdapter.TripActionListener handler = handler;
+        com.melrodex.android.v2.adapters.TripDetailsAdapter.TripActionListener handler = this.handler;
 
         // 0x9 means the trip changed or a full rebind is due.
         if ((dirtyFlags & 0x9L) != 0) {
