@@ -347,6 +347,7 @@ public class P7MoneyRoutes implements StandInServer.Routes {
 
     /** Pays a payee from a wallet; the payment is the UPI transaction the lists show. */
     private static Answer pay(Exchange exchange, JSONObject wallet, JSONObject merchant, String amount) throws Exception {
+        amount = amount == null ? null : amount.trim();
         if (!positive(amount)) return Answer.error(400, "Enter a valid amount");
         boolean enough = Double.parseDouble(amount) <= wallet.optDouble("balance", 0);
         JSONObject payment = new JSONObject().put("payment_id", exchange.store().nextId("upi"))
