@@ -382,8 +382,9 @@ public class PassBookActivity extends EverythingDotMe implements ItemChangeListe
 
         swipeRefresh.setOnRefreshListener(this);
         // Posting defers the first load until the view's message queue runs it, after onCreate has
-        // finished.
-        swipeRefresh.post(new Runnable() {
+        // finished. An admin's first page is requested once the employee's wallets arrive (code
+        // 32), so it is not requested here as well, which would list every row twice.
+        if (!prefs.getBoolean("admin", false)) swipeRefresh.post(new Runnable() {
             @Override
             public void run() {
                 swipeRefresh.setDirection(SwipyRefreshLayoutDirection.TOP);
