@@ -116,7 +116,7 @@ public class P7MoneyRoutes implements StandInServer.Routes {
 
         // organisation wallet, loading it, currency exchange
         server.get("wallet/v1/orgwallet/", exchange -> Answer.ok(new JSONObject().put("org_wallet_list", new JSONArray()
-                .put(new JSONObject().put("org_wallet_id", "org-wallet-1").put("wallet_name", "Company account").put("status", 1)
+                .put(new JSONObject().put("org_wallet_id", "org-wallet-1").put("wallet_name", "Company account").put("status", 0)
                         .put("balance", money(orgBalance(exchange)))))));
         server.get("virtualaccount/v1/virtualaccount/", exchange -> Answer.ok(new JSONObject()
                 .put("account_name", exchange.store().seed().getJSONObject("organisation").getString("org_name"))
