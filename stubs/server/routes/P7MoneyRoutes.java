@@ -316,6 +316,16 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             for (int i = 0; i < requests.length(); i++) {
                 if ("pending".equals(requests.getJSONObject(i).optString("state"))) rows.put(requests.getJSONObject(i));
             }
+        } else if ("pending_on_me_card_load".equals(type) || "card_load_history".equals(type) || "card_load_req".equals(type)) {
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONArray requests = exchange.store().list("card_load_requests");
+            for (int i = requests.length() - 1; i >= 0; i--) {
+                JSONObject request = requests.getJSONObject(i);
+                boolean pending = "pending".equals(request.getJSONObject("object_data").getString("status"));
+                if ("pending_on_me_card_load".equals(type) ? pending && user.optBoolean("has_role")
+                        : "card_load_history".equals(type) ? !pending
+                        : user.getString("user_id").equals(request.optString("user_id"))) rows.put(request);
+            }
         } else {
             return null;
         }
@@ -337,10 +347,12 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             record(exchange, wallet, "Withdrawal", "debit", amount);
             return Answer.ok("Money withdrawn", appWallet(wallet));
         }
-        JSONObject request = new JSONObject().put("resource_id", exchange.store().nextId("clr"))
-                .put("wallet_id", wallet.getString("wallet_id")).put("wallet_name", wallet.getString("wallet_name"))
-                .put("user_id", exchange.param("user_id")).put("amount", amount).put("comment", exchange.param("comment"))
-                .put("request_type", "card_load").put("status", "pending").put("created_on", now());
+        JSONObject request = new JSONObject().put("resource_id", exchange.store().nextId("clr")).put("twf_id", exchange.store().nextId("twf"))
+                .put("created_on", now()).put("updated_on", now()).put("user_id", exchange.param("user_id"))
+                .put("requestor", new JSONObject().put("name", user.optString("first_name") + " " + user.optString("last_name")))
+                .put("object_data", new JSONObject().put("req_amt", amount).put("status", "pending")
+                        .put("reason", exchange.param("comment") == null ? "" : exchange.param("comment"))
+                        .put("wallet", new JSONObject().put("id", wallet.getString("wallet_id")).put("name", wallet.getString("wallet_name"))));
         exchange.store().list("card_load_requests").put(request);
         return Answer.ok("Load request submitted for approval", request);
     }
