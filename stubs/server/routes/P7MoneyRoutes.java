@@ -63,6 +63,42 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             return Answer.ok("OTP sent", new JSONObject());
         });
 
+        // disputes of card transactions: kept on the transaction (list "expenses") as its "dispute"
+        server.get("transaction/v1/dispute-reasons/", exchange -> {
+            JSONArray reasons = new JSONArray();
+            String[][] known = {{"ATM_CASH_NOT_DISPENSED", "Cash not dispensed"}, {"CHARGED_TWICE", "Charged twice"},
+                    {"WRONG_AMOUNT", "Charged a wrong amount"}, {"NOT_RECEIVED", "Goods or service not received"}};
+            for (String[] reason : known) reasons.put(new JSONObject().put("id", reason[0]).put("name", reason[1]));
+            return Answer.raw(200, reasons.toString());
+        });
+        server.post("transaction/v1/dispute_transaction/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject txn = transaction(exchange, exchange.param("transaction_id"));
+            if (txn == null) return Answer.error(400, "Transaction not found");
+            if (exchange.param("reason") == null || exchange.param("reason").isEmpty()) return Answer.error(400, "Choose a reason");
+            if (txn.has("dispute")) return Answer.error(400, "This transaction is already disputed");
+            String extra = exchange.param("extra_parameters");
+            JSONObject dispute = new JSONObject().put("id", exchange.store().nextId("dsp")).put("status", "0")
+                    .put("display_status", "Raised").put("reason", exchange.param("reason"))
+                    .put("user_comment", exchange.param("comment")).put("raised_by", exchange.header("MELRODEX-CID"))
+                    .put("extra_parameters", extra == null || extra.isEmpty() ? new JSONObject() : new JSONObject(extra))
+                    .put("attachments", new JSONArray()).put("created_on", now());
+            txn.put("dispute", dispute.toString());
+            return Answer.ok("Dispute raised", dispute);
+        });
+        server.post("transaction/v1/dispute-withdraw/", exchange -> {
+            JSONArray all = exchange.store().list("expenses");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject txn = all.getJSONObject(i);
+                if (txn.has("dispute") && new JSONObject(txn.getString("dispute")).optString("id").equals(exchange.param("dispute_id"))) {
+                    txn.remove("dispute");
+                    return Answer.ok("Dispute withdrawn", new JSONObject());
+                }
+            }
+            return Answer.error(400, "No such dispute");
+        });
+
         // wallets, loads, withdrawals, passbook
         server.get("access/v1/controlleduserwallets/", exchange -> {
             JSONObject user = exchange.user();
@@ -374,6 +410,12 @@ public class P7MoneyRoutes implements StandInServer.Routes {
         wallet.put("balance", money(wallet.optDouble("balance", 0) - Double.parseDouble(amount)));
         record(exchange, wallet, merchant.getString("merchant_name"), "debit", amount);
         return Answer.ok("Payment successful", payment);
+    }
+
+    /** A transaction of the store's "expenses", by its txn_id or id. */
+    private static JSONObject transaction(Exchange exchange, String id) throws Exception {
+        JSONObject txn = exchange.store().find("expenses", "txn_id", id);
+        return txn != null ? txn : exchange.store().find("expenses", "id", id);
     }
 
     private static JSONObject appWallet(JSONObject wallet) throws Exception {
