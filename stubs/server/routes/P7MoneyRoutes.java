@@ -69,7 +69,7 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             String[][] known = {{"ATM_CASH_NOT_DISPENSED", "Cash not dispensed"}, {"CHARGED_TWICE", "Charged twice"},
                     {"WRONG_AMOUNT", "Charged a wrong amount"}, {"NOT_RECEIVED", "Goods or service not received"}};
             for (String[] reason : known) reasons.put(new JSONObject().put("id", reason[0]).put("name", reason[1]));
-            return Answer.raw(200, reasons.toString());
+            return Answer.ok(reasons);
         });
         server.post("transaction/v1/dispute_transaction/", exchange -> {
             JSONObject user = exchange.user();
