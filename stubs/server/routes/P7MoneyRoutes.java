@@ -63,6 +63,42 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             return Answer.ok("OTP sent", new JSONObject());
         });
 
+        // disputes of card transactions: kept on the transaction (list "expenses") as its "dispute"
+        server.get("transaction/v1/dispute-reasons/", exchange -> {
+            JSONArray reasons = new JSONArray();
+            String[][] known = {{"ATM_CASH_NOT_DISPENSED", "Cash not dispensed"}, {"CHARGED_TWICE", "Charged twice"},
+                    {"WRONG_AMOUNT", "Charged a wrong amount"}, {"NOT_RECEIVED", "Goods or service not received"}};
+            for (String[] reason : known) reasons.put(new JSONObject().put("id", reason[0]).put("name", reason[1]));
+            return Answer.ok(reasons);
+        });
+        server.post("transaction/v1/dispute_transaction/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject txn = transaction(exchange, exchange.param("transaction_id"));
+            if (txn == null) return Answer.error(400, "Transaction not found");
+            if (exchange.param("reason") == null || exchange.param("reason").isEmpty()) return Answer.error(400, "Choose a reason");
+            if (txn.has("dispute")) return Answer.error(400, "This transaction is already disputed");
+            String extra = exchange.param("extra_parameters");
+            JSONObject dispute = new JSONObject().put("id", exchange.store().nextId("dsp")).put("status", "0")
+                    .put("display_status", "Raised").put("reason", exchange.param("reason"))
+                    .put("user_comment", exchange.param("comment")).put("raised_by", exchange.header("MELRODEX-CID"))
+                    .put("extra_parameters", extra == null || extra.isEmpty() ? new JSONObject() : new JSONObject(extra))
+                    .put("attachments", new JSONArray()).put("created_on", now());
+            txn.put("dispute", dispute.toString());
+            return Answer.ok("Dispute raised", dispute);
+        });
+        server.post("transaction/v1/dispute-withdraw/", exchange -> {
+            JSONArray all = exchange.store().list("expenses");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject txn = all.getJSONObject(i);
+                if (txn.has("dispute") && new JSONObject(txn.getString("dispute")).optString("id").equals(exchange.param("dispute_id"))) {
+                    txn.remove("dispute");
+                    return Answer.ok("Dispute withdrawn", new JSONObject());
+                }
+            }
+            return Answer.error(400, "No such dispute");
+        });
+
         // wallets, loads, withdrawals, passbook
         server.get("access/v1/controlleduserwallets/", exchange -> {
             JSONObject user = exchange.user();
@@ -116,7 +152,7 @@ public class P7MoneyRoutes implements StandInServer.Routes {
 
         // organisation wallet, loading it, currency exchange
         server.get("wallet/v1/orgwallet/", exchange -> Answer.ok(new JSONObject().put("org_wallet_list", new JSONArray()
-                .put(new JSONObject().put("org_wallet_id", "org-wallet-1").put("wallet_name", "Company account").put("status", 1)
+                .put(new JSONObject().put("org_wallet_id", "org-wallet-1").put("wallet_name", "Company account").put("status", 0)
                         .put("balance", money(orgBalance(exchange)))))));
         server.get("virtualaccount/v1/virtualaccount/", exchange -> Answer.ok(new JSONObject()
                 .put("account_name", exchange.store().seed().getJSONObject("organisation").getString("org_name"))
@@ -316,6 +352,16 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             for (int i = 0; i < requests.length(); i++) {
                 if ("pending".equals(requests.getJSONObject(i).optString("state"))) rows.put(requests.getJSONObject(i));
             }
+        } else if ("pending_on_me_card_load".equals(type) || "card_load_history".equals(type) || "card_load_req".equals(type)) {
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONArray requests = exchange.store().list("card_load_requests");
+            for (int i = requests.length() - 1; i >= 0; i--) {
+                JSONObject request = requests.getJSONObject(i);
+                boolean pending = "pending".equals(request.getJSONObject("object_data").getString("status"));
+                if ("pending_on_me_card_load".equals(type) ? pending && user.optBoolean("has_role")
+                        : "card_load_history".equals(type) ? !pending
+                        : user.getString("user_id").equals(request.optString("user_id"))) rows.put(request);
+            }
         } else {
             return null;
         }
@@ -337,16 +383,19 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             record(exchange, wallet, "Withdrawal", "debit", amount);
             return Answer.ok("Money withdrawn", appWallet(wallet));
         }
-        JSONObject request = new JSONObject().put("resource_id", exchange.store().nextId("clr"))
-                .put("wallet_id", wallet.getString("wallet_id")).put("wallet_name", wallet.getString("wallet_name"))
-                .put("user_id", exchange.param("user_id")).put("amount", amount).put("comment", exchange.param("comment"))
-                .put("request_type", "card_load").put("status", "pending").put("created_on", now());
+        JSONObject request = new JSONObject().put("resource_id", exchange.store().nextId("clr")).put("twf_id", exchange.store().nextId("twf"))
+                .put("created_on", now()).put("updated_on", now()).put("user_id", exchange.param("user_id"))
+                .put("requestor", new JSONObject().put("name", user.optString("first_name") + " " + user.optString("last_name")))
+                .put("object_data", new JSONObject().put("req_amt", amount).put("status", "pending")
+                        .put("reason", exchange.param("comment") == null ? "" : exchange.param("comment"))
+                        .put("wallet", new JSONObject().put("id", wallet.getString("wallet_id")).put("name", wallet.getString("wallet_name"))));
         exchange.store().list("card_load_requests").put(request);
         return Answer.ok("Load request submitted for approval", request);
     }
 
     /** Pays a payee from a wallet; the payment is the UPI transaction the lists show. */
     private static Answer pay(Exchange exchange, JSONObject wallet, JSONObject merchant, String amount) throws Exception {
+        amount = amount == null ? null : amount.trim();
         if (!positive(amount)) return Answer.error(400, "Enter a valid amount");
         boolean enough = Double.parseDouble(amount) <= wallet.optDouble("balance", 0);
         JSONObject payment = new JSONObject().put("payment_id", exchange.store().nextId("upi"))
@@ -361,6 +410,12 @@ public class P7MoneyRoutes implements StandInServer.Routes {
         wallet.put("balance", money(wallet.optDouble("balance", 0) - Double.parseDouble(amount)));
         record(exchange, wallet, merchant.getString("merchant_name"), "debit", amount);
         return Answer.ok("Payment successful", payment);
+    }
+
+    /** A transaction of the store's "expenses", by its txn_id or id. */
+    private static JSONObject transaction(Exchange exchange, String id) throws Exception {
+        JSONObject txn = exchange.store().find("expenses", "txn_id", id);
+        return txn != null ? txn : exchange.store().find("expenses", "id", id);
     }
 
     private static JSONObject appWallet(JSONObject wallet) throws Exception {
