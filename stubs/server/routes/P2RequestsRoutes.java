@@ -1,5 +1,9 @@
 package server.routes;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -50,7 +54,7 @@ public class P2RequestsRoutes implements StandInServer.Routes {
             JSONArray attachments = new JSONArray();
             if (exchange.param("content_type_id") != null) {
                 JSONObject extra = new JSONObject(exchange.param("extra_information_dict"));
-                for (java.util.Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
+                for (Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
                     JSONArray paths = extra.optJSONArray(keys.next());
                     for (int i = 0; paths != null && i < paths.length(); i++) {
                         Exchange.FilePart part = exchange.file(paths.getString(i));
@@ -147,6 +151,29 @@ public class P2RequestsRoutes implements StandInServer.Routes {
             JSONObject entry = exchange.store().find("passenger_details", "trf_id", exchange.param("trf_id"));
             return Answer.ok(entry == null ? new JSONObject().put("trf_id", exchange.param("trf_id")).put("travellers", new JSONArray()) : entry);
         });
+        // EnterpriseAccountsCallback: the signed-in person's accounts in other organisations (the
+        // users with the same email), and EnterpriseLoginTask: a session in one of them.
+        server.get("access/v2/enterprise_accounts/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONArray accounts = new JSONArray();
+            for (JSONObject other : sameEmail(exchange, user))
+                accounts.put(new JSONObject().put("org_id", other.optString("org_id")).put("melrodex_id", other.optString("melrodex_id"))
+                        .put("org_name", other.optString("org_name")).put("has_role", other.optBoolean("has_role")));
+            return Answer.ok(new JSONObject().put("accounts", accounts));
+        });
+        server.post("access/v2/enterprise_login/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            for (JSONObject other : sameEmail(exchange, user)) {
+                if (other.optString("melrodex_id").equals(exchange.param("user_id")) && other.optString("org_id").equals(exchange.param("org_id"))) {
+                    String[] session = exchange.store().signIn(other);
+                    return Answer.ok("Login successful", new JSONObject().put("org_id", other.optString("org_id")).put("has_role", other.optBoolean("has_role")))
+                            .header("MELRODEX-CID", session[0]).header("MELRODEX-TOKEN", session[1]);
+                }
+            }
+            return Answer.error(400, "Account not found");
+        });
         // ReverseGeocoder: the nearest place the store knows (any list's items with lat and lng),
         // within a kilometre.
         server.get("map/v1/reverse-geocoding-api/", exchange -> {
@@ -156,7 +183,7 @@ public class P2RequestsRoutes implements StandInServer.Routes {
             JSONObject nearest = null;
             double best = 1.0;
             JSONObject seed = exchange.store().seed();
-            for (java.util.Iterator<String> lists = seed.keys(); lists.hasNext(); ) {
+            for (Iterator<String> lists = seed.keys(); lists.hasNext(); ) {
                 JSONArray items = seed.optJSONArray(lists.next());
                 for (int i = 0; items != null && i < items.length(); i++) {
                     JSONObject item = items.optJSONObject(i);
@@ -172,5 +199,16 @@ public class P2RequestsRoutes implements StandInServer.Routes {
             String address = nearest.optString("name") + ", " + nearest.optString("vicinity", nearest.optString("address"));
             return Answer.ok(new JSONObject().put("place_address", address));
         });
+    }
+
+    private static List<JSONObject> sameEmail(Exchange exchange, JSONObject user) {
+        List<JSONObject> found = new ArrayList<>();
+        JSONArray users = exchange.store().list("users");
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject other = users.optJSONObject(i);
+            if (other != null && other != user && other.optString("email_id").equalsIgnoreCase(user.optString("email_id")))
+                found.add(other);
+        }
+        return found;
     }
 }
