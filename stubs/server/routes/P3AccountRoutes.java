@@ -112,8 +112,8 @@ public class P3AccountRoutes implements StandInServer.Routes {
         server.get("access/v1/pendingitems/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
-            String[][] kinds = {{"Report Approval", "reports"}, {"Travel", "trfs"},
-                    {"Money Request", "money_requests"}, {"Card Load Request", "card_loads"}};
+            String[][] kinds = {{"Report Approval", "reports", "pending_on_me_report"}, {"Travel", "trfs", "pending_on_me_trf"},
+                    {"Money Request", "money_requests", "pending_on_me_money_request"}, {"Card Load Request", "card_loads", "pending_on_me_card_load"}};
             JSONArray items = new JSONArray();
             for (String[] kind : kinds) {
                 JSONArray list = exchange.store().list(kind[1]);
@@ -126,7 +126,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
                     }
                 }
                 items.put(new JSONObject().put("title", kind[0]).put("count", String.valueOf(count))
-                        .put("amount", String.format(java.util.Locale.ROOT, "%.2f", amount)).put("content_type", kind[1]));
+                        .put("amount", String.format(java.util.Locale.ROOT, "%.2f", amount)).put("content_type", kind[2]));
             }
             return Answer.ok(new JSONObject().put("pending_items", items));
         });
@@ -143,8 +143,12 @@ public class P3AccountRoutes implements StandInServer.Routes {
 
     // ----- home: counts, wallets, cards, pending items -----
 
-    /** Lists of the other parts whose entries (user_id, status, date, amount) the home counts. */
-    static final String[][] PENDING = {{"expense", "expenses", "Unsubmitted"}, {"report", "reports", "Saved"}, {"travel", "trfs", "Saved"}};
+    /**
+     * Lists of the other parts whose entries (user_id, status, date, amount) the home counts: the
+     * item, the list, the pending status and the content type of the search that lists them.
+     */
+    static final String[][] PENDING = {{"expense", "expenses", "Unsubmitted", "mobile_employee_expenses_pending"},
+            {"report", "reports", "Saved", "mobile_saved_report_employee"}, {"travel", "trfs", "Saved", "mobile_trf_saved_employee"}};
 
     private void registerHome(StandInServer server) {
         server.get("search/v1/allcounts/", exchange -> {
@@ -184,9 +188,9 @@ public class P3AccountRoutes implements StandInServer.Routes {
                         .put("trans_limit", wallet.optString("balance", "0")).put("status", wallet.optBoolean("is_active", true) ? 0 : 1)
                         .put("is_default", String.valueOf(wallets.length() == 0))
                         .put("org_wallet", new JSONObject().put("org_wallet_id", wallet.getString("wallet_id"))
-                                .put("wallet_config", new JSONObject().put("expense_report", true))));
+                                .put("wallet_config", new JSONObject().put("expense_report", true).put("money_request_allowed", true))));
             }
-            return Answer.ok(wallets);
+            return Answer.ok(new JSONObject().put("wallets", wallets));
         });
 
         server.get("card/v1/getusercardwallet/", exchange -> {
@@ -219,13 +223,14 @@ public class P3AccountRoutes implements StandInServer.Routes {
                 JSONObject group = months.get(month);
                 if (group == null) {
                     group = new JSONObject().put("month", month).put("count", 0).put("amount", "0.00")
-                            .put("url", "status=" + kind[2] + "&month=" + month);
+                            .put("url", "search/v1/search/?query={\"month\":[\"" + month + "\"]}&content_type=" + kind[3]);
                     months.put(month, group);
                 }
                 group.put("count", group.getInt("count") + 1);
                 group.put("amount", String.format(java.util.Locale.ROOT, "%.2f", Double.parseDouble(group.getString("amount")) + entry.optDouble("amount", 0)));
             }
-            return Answer.ok(new JSONArray(months.values()));
+            // ResponseParser.parseResponseWithData keeps res_data only as an object.
+            return Answer.ok(new JSONObject().put("items", new JSONArray(months.values())));
         });
 
         server.get("organisation/v1/getorgbalance/", exchange -> {
@@ -303,13 +308,13 @@ public class P3AccountRoutes implements StandInServer.Routes {
                         .put("email_id", employee.optString("email_id")).put("mobile_number", employee.optString("mobile_number"))
                         .put("user_identifier", employee.optString("employee_code", employee.getString("user_id"))));
             }
-            return Answer.ok(employees);
+            return Answer.ok(new JSONObject().put("users", employees));
         });
 
         server.get("access/v2/getorgroles/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
-            return Answer.ok(exchange.store().seed().getJSONObject("organisation").optJSONArray("roles"));
+            return Answer.ok(new JSONObject().put("roles", exchange.store().seed().getJSONObject("organisation").optJSONArray("roles")));
         });
 
         server.post("access/v2/empinvite/", exchange -> {
@@ -359,7 +364,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
                 if (user.getString("user_id").equals(delegation.getString(toMe ? "delegated" : "delegator")))
                     shown.put(shownDelegation(exchange, delegation, toMe ? "delegator" : "delegated"));
             }
-            return Answer.ok(shown);
+            return Answer.ok(new JSONObject().put("delegations", shown));
         });
 
         // With only delegation_id: revoke it. Otherwise create one (from_date, to_date, delegated, reason, role_type).

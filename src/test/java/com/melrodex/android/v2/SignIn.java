@@ -29,7 +29,8 @@ import server.StandInServer;
 public final class SignIn {
 
     /** Seeded users (stubs/server/seed.json). */
-    public static final String ADMIN = "asha.rao@northwind.example", ADMIN_PASSWORD = "Travel@123";
+    public static final String ADMIN = "asha.rao@northwind.example", ADMIN_PASSWORD = "Travel@123",
+            EMPLOYEE = "ravi.menon@northwind.example", EMPLOYEE_PASSWORD = "Field!789";
 
     private SignIn() {
     }
@@ -37,6 +38,19 @@ public final class SignIn {
     /** Points the app at the stand-in server (started once): {@link Backend#start()}. */
     public static StandInServer server() {
         return Backend.start();
+    }
+
+    /** Builds and resumes the activity that {@code from} started last, as the system would open it. */
+    public static <T extends Activity> T opened(Activity from, Class<T> type) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
+            throw new AssertionError("expected " + type.getSimpleName() + " to be opened, was " + intent);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Taps the drawer item of the home. */
+    public static void drawer(DashBoardActivity home, int itemId) {
+        home.navigationView.getMenu().performIdentifierAction(itemId, 0);
     }
 
     public static SharedPreferences prefs() {

@@ -21,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
@@ -38,6 +39,7 @@ import com.melrodex.android.v2.fragments.ProfileFragment;
 import com.melrodex.android.v2.fragments.WalletFragment;
 import com.melrodex.framework.ui.EverythingDotMe;
 import com.melrodex.models.CardModel;
+import com.melrodex.models.CurrencyModel;
 import com.melrodex.models.Pagination;
 import com.melrodex.models.ReportModel;
 import com.melrodex.models.RequestMoney;
@@ -55,6 +57,8 @@ import app.request.DefaultWalletRequest;
 import app.request.ExitDelegatedRequest;
 import app.request.LogoutRequest;
 import app.request.OrgBalanceRequest;
+import app.request.OrgCurrencyLoader;
+import app.request.TransactionTypeFetcher;
 import app.request.UnsubmittedItemsRequest;
 import app.request.UserInfoListener;
 import app.request.WalletLoader2;
@@ -84,7 +88,8 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
 
     static final int REQ_USER_INFO = 301, REQ_WALLETS = 302, REQ_CARDS = 303, REQ_ORG_BALANCE = 304,
             REQ_UNSUBMITTED_EXPENSE = 305, REQ_UNSUBMITTED_REPORT = 306, REQ_UNSUBMITTED_TRAVEL = 307,
-            REQ_LOGOUT = 308, REQ_DEFAULT_WALLET = 309, REQ_EXIT_DELEGATION = 310;
+            REQ_LOGOUT = 308, REQ_DEFAULT_WALLET = 309, REQ_EXIT_DELEGATION = 310, REQ_EXPENSE_TYPES = 311,
+            REQ_CURRENCIES = 312;
 
     public DrawerLayout drawerLayout;
     public NavigationView navigationView;
@@ -149,12 +154,17 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
         employee.setOnClickListener(this);
     }
 
-    /** Loads what the home screen shows once: the user info and the pending items. */
+    /**
+     * Loads what the home screen shows once: the user info and the pending items, and the
+     * expense types and currencies that the expense forms read from prefs.
+     */
     public void initContent() {
         if (contentStarted) return;
         contentStarted = true;
         startSyncTask();
         startSyncRequests();
+        new TransactionTypeFetcher(this, REQ_EXPENSE_TYPES);
+        new OrgCurrencyLoader(this, REQ_CURRENCIES);
     }
 
     public void startSyncTask() {
@@ -341,7 +351,7 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
 
     static ArrayList<UnSubmittedItemsModel> parseUnsubmittedItems(String body, String type) throws JSONException {
         ArrayList<UnSubmittedItemsModel> items = new ArrayList<>();
-        JSONArray array = new JSONArray(body);
+        JSONArray array = new JSONObject(body).getJSONArray("items");
         for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.getJSONObject(i);
             UnSubmittedItemsModel item = new UnSubmittedItemsModel();
@@ -373,7 +383,8 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
             switch (requestCode) {
                 case REQ_USER_INFO: {
                     JSONObject userInfo = new JSONObject(response.getResponseBody()).getJSONObject("user_info");
-                    prefs.edit().putString("user_info", userInfo.toString()).apply();
+                    prefs.edit().putString("user_info", userInfo.toString())
+                            .putString("melrodex_id", MelrodexUtils.jsonStringOrNull(userInfo, "melrodex_id")).apply();
                     ((MelrodexApplication) getApplication()).setUserInfo(userInfo);
                     if (!MelrodexUtils.jsonBooleanOrTrue(userInfo, "is_tnc_accepted")) {
                         Intent tnc = new Intent(this, TnCActivity.class);
@@ -392,9 +403,10 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
                         HomeFragment.instance.refreshItems();
                     break;
                 case REQ_WALLETS:
-                    prefs.edit().putString("wallets", response.getResponseBody()).apply();
+                    JSONArray walletArray = new JSONObject(response.getResponseBody()).getJSONArray("wallets");
+                    prefs.edit().putString("wallets", walletArray.toString()).apply();
                     wallets.clear();
-                    wallets.addAll(WalletModel.getWalletList(new JSONArray(response.getResponseBody())));
+                    wallets.addAll(WalletModel.getWalletList(walletArray));
                     ((MelrodexApplication) getApplication()).setWallets(new ArrayList<>(wallets));
                     if (WalletFragment.instance != null && WalletFragment.instance.isAdded())
                         WalletFragment.instance.refreshAdapter();
@@ -417,6 +429,21 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
                     target.addAll(parseUnsubmittedItems(response.getResponseBody(), type));
                     if (NotificationsFragment.instance != null && NotificationsFragment.instance.isAdded())
                         NotificationsFragment.instance.refreshPendingList();
+                    break;
+                }
+                case REQ_EXPENSE_TYPES:
+                    prefs.edit().putString("transaction_type", new JSONObject(response.getResponseBody())
+                            .getJSONArray("transaction_type").toString()).apply();
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("in.melrodex.MESSAGE_DASHBOARDAPI"));
+                    break;
+                case REQ_CURRENCIES: {
+                    JSONObject config = new JSONObject(response.getResponseBody());
+                    CurrencyModel orgDefault = CurrencyModel.getDefaultCurrency(CurrencyModel.getCurrencyListAll(
+                            config.getJSONArray("currency_list"), config.getJSONObject("org_currency")));
+                    prefs.edit().putString("currency_list", config.getJSONArray("currency_list").toString())
+                            .putString("org_currency", config.getJSONObject("org_currency").toString())
+                            .putString("defaultCurrency", orgDefault == null ? "" : orgDefault.getAlphaCode()).apply();
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("in.melrodex.MESSAGE_DASHBOARDAPI"));
                     break;
                 }
                 case REQ_DEFAULT_WALLET:

@@ -121,11 +121,11 @@ public class EmployeesActivity extends EverythingDotMe implements ItemChangeList
         try {
             if (requestCode == REQ_EMPLOYEES) {
                 allEmployees.clear();
-                allEmployees.addAll(EmployeeParser.parseEmployees(new JSONArray(response.getResponseBody())));
+                allEmployees.addAll(EmployeeParser.parseEmployees(new JSONObject(response.getResponseBody()).getJSONArray("users")));
                 Collections.sort(allEmployees, EmployeeModel.ALPHABETICAL_ORDER);
                 filter(searchInput.getText().toString());
             } else if (requestCode == REQ_ROLES) {
-                JSONArray array = new JSONArray(response.getResponseBody());
+                JSONArray array = new JSONObject(response.getResponseBody()).getJSONArray("roles");
                 ArrayList<String> roles = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject role = array.optJSONObject(i);

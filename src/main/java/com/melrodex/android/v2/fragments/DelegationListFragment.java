@@ -31,6 +31,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * One tab of the delegation list: type 0 lists the delegations assigned to you (you may switch
@@ -108,7 +109,7 @@ public class DelegationListFragment extends Fragment implements ItemChangeListen
         if (requestCode == REQ_LIST) {
             delegations.clear();
             try {
-                JSONArray array = new JSONArray(response.getResponseBody());
+                JSONArray array = new JSONObject(response.getResponseBody()).getJSONArray("delegations");
                 for (int i = 0; i < array.length(); i++)
                     delegations.add(DelegationModel.parseJson(array.getJSONObject(i), type));
             } catch (JSONException e) {

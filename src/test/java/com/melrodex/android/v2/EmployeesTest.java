@@ -1,0 +1,63 @@
+package com.melrodex.android.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.EmployeeDetailActivity;
+import com.melrodex.android.v2.activity.EmployeesActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The admin's employees: the list, the search, a row's details, an invitation. */
+@RunWith(RobolectricTestRunner.class)
+public class EmployeesTest {
+
+    @Test
+    public void listSearchDetailAndInvite() {
+        DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        // The admin role, chosen in the drawer, shows the employees item.
+        home.navigationView.getMenu().findItem(R.id.action_type_priviledge).getActionView().findViewById(R.id.radio_admin).performClick();
+        SignIn.drawer(home, R.id.nav_employees);
+        EmployeesActivity employees = SignIn.opened(home, EmployeesActivity.class);
+        RecyclerView list = employees.findViewById(R.id.recycler_employees);
+        Idle.until(() -> list.getAdapter().getItemCount() > 0);
+        int all = list.getAdapter().getItemCount();
+
+        ((EditText) employees.findViewById(R.id.edit_search)).setText("vikram");
+        assertEquals(1, list.getAdapter().getItemCount());
+        ((EditText) employees.findViewById(R.id.edit_search)).setText("nobody-has-this-name");
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertTrue(employees.findViewById(R.id.text_empty).isShown());
+        ((EditText) employees.findViewById(R.id.edit_search)).setText("");
+
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent detail = Shadows.shadowOf(employees).getNextStartedActivity();
+        assertEquals(EmployeeDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertNotNull(detail.getParcelableExtra("employee"));
+
+        employees.findViewById(R.id.fab_invite).performClick();
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog invite = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        // Without an email or a mobile number the form stays open with an error.
+        invite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(invite.isShowing());
+        assertNotNull(((EditText) invite.findViewById(R.id.edit_email)).getError());
+        ((EditText) invite.findViewById(R.id.edit_email)).setText("nina.iyer@northwind.example");
+        invite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> list.getAdapter().getItemCount() == all + 1);
+    }
+}

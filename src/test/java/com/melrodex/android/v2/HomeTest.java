@@ -1,0 +1,70 @@
+package com.melrodex.android.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+
+import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.LoginActivity;
+import com.melrodex.android.v2.fragments.EmployeeHomeFragment;
+import com.melrodex.android.v2.fragments.HomeFragment;
+import com.melrodex.android.v2.fragments.NotificationsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.util.List;
+
+/** The home after sign-in: counts, pending items, alerts, the role switch of an admin, log out. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    static List<String> texts(View view) {
+        return AppStart.shownTexts(view);
+    }
+
+    @Test
+    public void homeShowsTheCountsPendingItemsAndAlerts() throws Exception {
+        // Ravi has two unsubmitted expenses of March in the seed.
+        DashBoardActivity home = SignIn.as(SignIn.EMPLOYEE, SignIn.EMPLOYEE_PASSWORD);
+        Idle.until(() -> texts(home.findViewById(R.id.fl_home)).contains("Pending: 2"));
+        // Ravi has no role: the employee home, no role switch.
+        assertTrue(EmployeeHomeFragment.instance.isAdded());
+        assertFalse(home.navigationView.getMenu().findItem(R.id.action_type_priviledge).isVisible());
+        assertTrue(texts(home.findViewById(R.id.fl_home)).contains(home.getString(R.string.title_expense_grid)));
+
+        home.openMenuItemByTitle("Alerts");
+        Idle.until(() -> !home.expenseUnsubmittedItems.isEmpty());
+        assertEquals("march", home.expenseUnsubmittedItems.get(0).getMonth());
+        assertEquals(2, home.expenseUnsubmittedItems.get(0).getCount());
+        NotificationsFragment.instance.selectTab(NotificationsFragment.alertsTabIndex);
+        Idle.until(() -> texts(home.findViewById(R.id.fl_home)).toString().contains("Submit March expenses"));
+    }
+
+    @Test
+    public void theAdminRoleShowsTheAdminHomeWithTheUsersCount() {
+        DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        home.navigationView.getMenu().findItem(R.id.action_type_priviledge).getActionView().findViewById(R.id.radio_admin).performClick();
+        assertTrue(SignIn.prefs().getBoolean("admin", false));
+        assertTrue(HomeFragment.instance.isAdded());
+        Idle.until(() -> HomeFragment.instance.findItemByType(7).getHistory() > 0);
+        assertTrue(home.navigationView.getMenu().findItem(R.id.nav_employees).isVisible());
+    }
+
+    @Test
+    public void logOutGoesBackToSignInWithTheSessionCleared() {
+        DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        home.openMenuItemByTitle("Log out");
+        Idle.until(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertNull(SignIn.prefs().getString("melrodex-cid", null));
+        assertNull(SignIn.prefs().getString("user_info", null));
+        assertTrue(home.isFinishing());
+    }
+}
