@@ -710,6 +710,13 @@ public class P5ReportsRoutes implements StandInServer.Routes {
                     rows.put(reports ? workflowRow(store, item, workflow) : moneyRow(store, item));
                 }
                 break;
+            case "shared_transaction":
+                // the user's shares of colleagues' expenses: their own expenses with a parent expense
+                if (user == null) return Answer.error(401, "Please login again.");
+                for (JSONObject expense : items(store.list(EXPENSES)))
+                    if (user.getString("user_id").equals(expense.optString("user_id")) && !expense.optString("parent_id").isEmpty())
+                        rows.put(expense);
+                break;
             default:
                 return null;
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -69,7 +70,9 @@ public class ReportJobsTest extends P5Flows {
         for (TransactionModelNew row : picker.transactions) row.setSelected(lunch.equals(row.getTxn_id()));
         shadowOf(picker).clickMenuItem(R.id.action_done);
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        Idle.until(() -> screen.reportDetail.getTransactionModels().size() == 2);
+        // the screen shows the amount of the server's saved report
+        Idle.until(() -> ((TextView) screen.findViewById(R.id.text_report_amount)).getText().toString().endsWith("420.50"));
+        assertEquals(2, screen.reportDetail.getTransactionModels().size());
         assertEquals("420.50", stored("reports", "report_id", reportId).getString("amount"));
         assertEquals(reportId, stored("expenses", "id", lunch).getString("report_id"));
     }

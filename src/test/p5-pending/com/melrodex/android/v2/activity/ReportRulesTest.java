@@ -77,7 +77,8 @@ public class ReportRulesTest extends P5Flows {
         row(screen, 1).findViewById(R.id.iv_overflow).performClick();
         android.widget.PopupMenu popup = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(0));
-        Idle.until(() -> screen.reportDetail.getTransactionModels().size() == 1);
+        Idle.until(() -> ((android.widget.TextView) screen.findViewById(R.id.text_report_amount)).getText().toString().endsWith(" 400.00"));
+        assertEquals(1, screen.reportDetail.getTransactionModels().size());
         assertEquals("400.00", stored("reports", "name", "Trimmed").getString("amount"));
         JSONObject freed = stored("expenses", "id", drop);
         assertFalse(freed.has("report_id"));
