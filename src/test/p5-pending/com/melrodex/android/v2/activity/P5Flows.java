@@ -103,6 +103,27 @@ public abstract class P5Flows {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** The approver's view of a submitted report's workflow (as the pending list opens it), its actions shown. */
+    ReportWorkFlowActivity approverView(String twfId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportWorkFlowActivity.class)
+                .putExtra("twf_id", twfId).putExtra("edit", true);
+        ReportWorkFlowActivity screen = Robolectric.buildActivity(ReportWorkFlowActivity.class, intent).setup().get();
+        Idle.until(() -> screen.findViewById(R.id.button_submit).getVisibility() == View.VISIBLE);
+        return screen;
+    }
+
+    /** The approver's comment, through the workflow screen's comment menu and AddCommentActivity. */
+    static void comment(ReportPrivilegedActivity screen, String text) {
+        shadowOf(screen).clickMenuItem(R.id.action_comment);
+        ShadowActivity.IntentForResult commentScreen = shadowOf(screen).getNextStartedActivityForResult();
+        AddCommentActivity comment = Robolectric.buildActivity(AddCommentActivity.class, commentScreen.intent).setup().get();
+        ((EditText) comment.findViewById(R.id.et_comment)).setText(text);
+        comment.findViewById(R.id.btn_submit_comment).performClick();
+        Idle.until(comment::isFinishing);
+        shadowOf(screen).receiveResult(commentScreen.intent, Activity.RESULT_CANCELED, null);
+        Idle.until(() -> screen.reportDetail.isCommented());
+    }
+
     /** The rows of a workflow screen's expenses, laid out. */
     static View row(Activity screen, int position) {
         return row((RecyclerView) screen.findViewById(R.id.recycler_expenses), position);

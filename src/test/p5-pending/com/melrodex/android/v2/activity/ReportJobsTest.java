@@ -125,14 +125,7 @@ public class ReportJobsTest extends P5Flows {
         submit.performClick();
         assertEquals("This report needs a comment to continue in the workflow.", String.valueOf(ShadowToast.getTextOfLatestToast()));
 
-        shadowOf(screen).clickMenuItem(R.id.action_comment);
-        ShadowActivity.IntentForResult commentScreen = shadowOf(screen).getNextStartedActivityForResult();
-        AddCommentActivity comment = Robolectric.buildActivity(AddCommentActivity.class, commentScreen.intent).setup().get();
-        ((EditText) comment.findViewById(R.id.et_comment)).setText("The dinner is not reimbursable");
-        comment.findViewById(R.id.btn_submit_comment).performClick();
-        Idle.until(comment::isFinishing);
-        shadowOf(screen).receiveResult(commentScreen.intent, Activity.RESULT_CANCELED, null);
-        Idle.until(() -> screen.reportDetail.isCommented());
+        comment(screen, "The dinner is not reimbursable");
         submit.performClick();
         Idle.until(screen::isFinishing);
 

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Rules the report and advance jobs rest on: the approver's approved amount (part approval) stays
- * within what was asked; taking an expense out of a saved report frees it; an advance above the
+ * within what was asked; a report with an expense sent back goes back to the employee, editable; taking an expense out of a saved report frees it; an advance above the
  * policy's hard limit is refused with no way past; the reports the home's pending items open are
  * those of the item's month.
  */
@@ -44,10 +44,7 @@ public class ReportRulesTest extends P5Flows {
         String twfId = stored("reports", "name", "Fuel and toll").getString("twf_id");
 
         SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportWorkFlowActivity.class)
-                .putExtra("twf_id", twfId).putExtra("edit", true);
-        ReportWorkFlowActivity screen = Robolectric.buildActivity(ReportWorkFlowActivity.class, intent).setup().get();
-        Idle.until(() -> screen.findViewById(R.id.button_submit).getVisibility() == View.VISIBLE);
+        ReportWorkFlowActivity screen = approverView(twfId);
 
         row(screen, 0).findViewById(R.id.text_amount).performClick();
         Idle.until(() -> true);
@@ -67,6 +64,30 @@ public class ReportRulesTest extends P5Flows {
         JSONArray actions = screen.collectActions();
         assertEquals("750", actions.getJSONObject(0).getString("currency_approved_amount"));
         assertFalse(actions.getJSONObject(1).has("currency_approved_amount"));
+    }
+
+    @Test
+    public void reportWithAnExpenseSentBackReturnsToTheEmployeeWithItsExpenses() throws Exception {
+        signInEmployee();
+        String hotel = expense(3000, "Harbour Inn"), cab = expense(350, "City Cabs");
+        String reportId = saveReport("Hotel and cab", hotel, cab);
+        submit(openReport(reportId));
+        Idle.until(() -> "Pending".equals(stored("reports", "report_id", reportId).optString("status")));
+
+        SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        ReportWorkFlowActivity screen = approverView(stored("reports", "report_id", reportId).getString("twf_id"));
+        pick(screen, 0, "Approve");
+        pick(screen, 1, "Send Back");
+        comment(screen, "Attach the cab receipt");
+        screen.findViewById(R.id.button_submit).performClick();
+        Idle.until(screen::isFinishing);
+
+        assertEquals("Sent back", stored("reports", "report_id", reportId).getString("status"));
+        JSONObject sentBack = stored("expenses", "id", cab);
+        assertEquals(reportId, sentBack.getString("report_id"));
+        assertFalse(sentBack.has("approval_status"));
+        signInEmployee();
+        assertEquals("true", openReport(reportId).reportDetail.getEditable());
     }
 
     @Test
