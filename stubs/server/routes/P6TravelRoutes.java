@@ -29,6 +29,10 @@ public class P6TravelRoutes implements StandInServer.Routes {
     public void register(StandInServer server) {
         server.get("trf/v1/gettravelexpenseconfig/", exchange -> Answer.ok("Travel configuration", travelConfig(exchange.store())));
 
+        // the TRF form's own extra fields (resource "trf")
+        server.get("extrafields/v1/extrafields", exchange -> !"trf".equals(exchange.param("resource_name")) ? null
+                : Answer.ok(new JSONObject().put("struct_details", trfExtraFields(exchange.store()))));
+
         // mode "1" creates a TRF; mode "2" with name renames it; mode "2" without a name submits it
         server.post("trf/v1/settrf/", exchange -> {
             JSONObject user = exchange.user();
@@ -40,15 +44,18 @@ public class P6TravelRoutes implements StandInServer.Routes {
                         .put("name", name).put("description", exchange.param("description"))
                         .put("created_on", now()).put("requestor_id", user.getString("melrodex_id"))
                         .put("submitted_to_workflow", false).put("travel_requests", new JSONArray())
+                        .put("contact_travel_admin", false).put("contact_city_admin", true).put("advance_req", false)
                         .put("custom_trf_status", status("Saved", false))
                         .put("user_id", user.getString("user_id")).put("status", "Saved").put("date", now().substring(0, 10));
                 exchange.store().list(TRFS).put(trf);
+                details(exchange, trf);
                 return Answer.ok("Travel request created", new JSONObject().put("trf_id", trf.getString("trf_id")));
             }
             JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("trf_id"));
             if (trf == null) return Answer.error(400, "Travel request not found");
             if (exchange.param("name") != null) {
                 trf.put("name", exchange.param("name")).put("description", exchange.param("description"));
+                details(exchange, trf);
                 return Answer.ok("Travel request updated", new JSONObject().put("trf_id", trf.getString("trf_id")));
             }
             if (trf.getJSONArray("travel_requests").length() == 0) return Answer.error(400, "Add a trip before submitting");
@@ -140,6 +147,14 @@ public class P6TravelRoutes implements StandInServer.Routes {
                 .put("is_traveler_config", true).put("role_name", "Employee")
                 .put("travellers_config", new JSONObject().put("total_pax", "4").put("adult", "4").put("child", "2").put("infant", "1"))));
 
+        // the currencies a trip's money field may use: the organisation's currencies
+        server.get("trf/v1/allowedmoneytypecurrency/", exchange -> {
+            JSONArray currencies = exchange.store().list("currencies");
+            JSONArray codes = new JSONArray();
+            for (JSONObject currency : items(currencies)) codes.put(currency.getString("currency_code"));
+            return Answer.ok(new JSONObject().put("currency_list", currencies).put("allowed_currency", codes));
+        });
+
         // the earliest date a trip may start ("0": no limit)
         server.get("trf/v1/walletactionsetting/", exchange -> Answer.ok(new JSONObject().put("back_date_conf", "0")));
 
@@ -192,7 +207,7 @@ public class P6TravelRoutes implements StandInServer.Routes {
             JSONArray found = new JSONArray();
             for (JSONObject item : items(exchange.store().list("users"))) {
                 String name = (item.optString("first_name") + " " + item.optString("last_name")).toLowerCase();
-                if (item.optString("org_id").equals(user.optString("org_id")) && name.contains(query)) {
+                if (item.has("first_name") && item.optString("org_id").equals(user.optString("org_id")) && name.contains(query)) {
                     JSONObject traveller = new JSONObject();
                     for (String key : new String[]{"melrodex_id", "title", "first_name", "middle_name", "last_name", "dob", "mobile_number", "email_id", "gender"}) {
                         traveller.put(key, item.opt(key));
@@ -278,9 +293,38 @@ public class P6TravelRoutes implements StandInServer.Routes {
                             .put(field("102", "From city", "fromcity", true, 2))
                             .put(field("103", "To city", "tocity", true, 3))
                             .put(field("104", "Departure date", "date", true, 4))
-                            .put(field("105", "Estimated cost", "money", false, 5))));
+                            .put(field("105", "Estimated cost", "money", false, 5).put("default_curr_allowed", "356"))));
         }
         return config;
+    }
+
+    /** Keeps a TRF form's travellers, policy holder and extra-field values as gettrf hands them back. */
+    private static void details(Exchange exchange, JSONObject trf) throws JSONException {
+        if (exchange.param("travellers_details") != null) {
+            trf.put("travellers_details", new JSONObject(exchange.param("travellers_details")))
+                    .put("booker_type", exchange.param("booker_type"));
+            JSONObject holder = exchange.store().find("users", "melrodex_id", exchange.param("policy_holder_id"));
+            if (holder != null) {
+                JSONObject policyHolder = new JSONObject().put("policy_holder_id", holder.getString("melrodex_id"));
+                for (String key : new String[]{"title", "first_name", "middle_name", "last_name", "dob", "mobile_number", "email_id"}) {
+                    policyHolder.put(key, holder.opt(key));
+                }
+                trf.put("policy_holder", policyHolder);
+            }
+        }
+        if (exchange.param("extra_information_dict") != null) trf.put("extra_field", exchange.param("extra_information_dict"));
+    }
+
+    /** The TRF form's extra fields: the travellers' frequent flyer numbers, by airline. Kept in the store. */
+    private static JSONArray trfExtraFields(Store store) throws JSONException {
+        JSONArray fields = store.list("p6_trf_extra_fields");
+        if (fields.length() == 0) {
+            fields.put(new JSONObject().put("field_id", "201").put("name", "Frequent flyer numbers")
+                    .put("name_type", "frequent_flyer_number").put("field_type", "frequent_flyer_number").put("values", "")
+                    .put("is_mandate", false).put("res_owner_editable", true).put("is_hidden", false).put("is_invisible", false)
+                    .put("index_number", 1).put("content_type", "trf").put("regex_json", new JSONObject()).put("is_expression", new JSONObject()));
+        }
+        return fields;
     }
 
     /** The cities trips are made between; kept in the store, so a test may change them. */

@@ -67,7 +67,7 @@ class MulticityRowRunnable implements Runnable {
                 activity.selectedCityField = (EditText) v;
                 Intent intent = new Intent(activity, SelectCityCountryTrActivity.class);
                 intent.putExtra("id", v.getId());
-                intent.putExtra("type", 2);
+                intent.putExtra("type", 0);
                 activity.startActivityForResult(intent, 903);
             }
         };

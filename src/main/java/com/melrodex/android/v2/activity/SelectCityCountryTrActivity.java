@@ -32,9 +32,9 @@ import org.json.JSONObject;
 
 /**
  * Picks the city or country of a travel request field. Extras: "id" (the field, echoed back),
- * "type" (0 country, 1 city, 2 city of a multi-city leg). Cities come from the user's recent and
- * suggested cities, countries from the country typeahead; typing filters them by name. The pick is
- * returned as RESULT_OK with "city" (CityModel) and "id".
+ * "type" (2 country, 1 city, 0 a trip's departure or destination city, as "direction" says).
+ * Cities come from the user's recent and suggested cities, countries from the country typeahead;
+ * typing filters them by name. The pick is returned as RESULT_OK with "city" (CityModel) and "id".
  */
 public class SelectCityCountryTrActivity extends EverythingDotMe implements ItemChangeListener, ClickListener, TextWatcher {
     private final ArrayList<CityModel> allCities = new ArrayList<>();
@@ -48,7 +48,7 @@ public class SelectCityCountryTrActivity extends EverythingDotMe implements Item
         setContentView(R.layout.activity_select_city_country_tr);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        boolean country = getIntent().getIntExtra("type", 1) == 0;
+        boolean country = getIntent().getIntExtra("type", 1) == 2;
         getSupportActionBar().setTitle(country ? "Select country" : "Select city");
 
         searchEdit = findViewById(R.id.edit_city);

@@ -15,7 +15,9 @@ import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.adapters.TripListAdapter;
 import com.melrodex.android.v2.adapters.TripRequestAdapter;
 import com.melrodex.framework.ui.EverythingDotMe;
+import com.melrodex.models.TRFConfigTreeModel;
 import com.melrodex.models.TRFModel;
+import com.melrodex.models.TravelRequestModel;
 import com.melrodex.models.TripModel;
 
 import java.util.ArrayList;
@@ -23,11 +25,12 @@ import java.util.HashMap;
 import java.util.Set;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 import app.request.WorkflowActionRequest;
-import app.request.WorkflowStateListener;
 
 /**
  * The workflow of one travel request form. The requestor ("employee") sees its trips and their
@@ -38,7 +41,6 @@ import app.request.WorkflowStateListener;
 public class TRFNEWGENERICWORKFLOWActivity extends EverythingDotMe implements TrfWorkflowCallbacks,
         ItemChangeListener, TripListAdapter.TripActionListener, View.OnClickListener {
 
-    private static final int REQUEST_STATE = 573;
     private static final int REQUEST_ACTION = 47;
 
     public TrfWorkflowController controller;
@@ -88,16 +90,23 @@ public class TRFNEWGENERICWORKFLOWActivity extends EverythingDotMe implements Tr
         recyclerView = findViewById(R.id.recycler_trips);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        controller = new TrfWorkflowControllerImpl(this, false);
-        controller.init("2", this, currentUserId);
         load();
     }
 
+    /** A fresh controller loads the trip form's configuration first; the workflow follows (onConfigsLoaded). */
     private void load() {
         loading = true;
         progressLayout.setVisibility(View.VISIBLE);
         actionMap.clear();
         amountMap.clear();
+        controller = new TrfWorkflowControllerImpl(this, false);
+        controller.init("2", this, currentUserId);
+        controller.loadTravelConfigs();
+    }
+
+    /** The trips' fields are known: loads the workflow, which the controller parses into them. */
+    @Override
+    public void onConfigsLoaded() {
         if (getIntent().hasExtra("trf_id")) {
             trfId = getIntent().getStringExtra("trf_id");
             controller.loadWorkflow(trfId, true);
@@ -157,8 +166,8 @@ public class TRFNEWGENERICWORKFLOWActivity extends EverythingDotMe implements Tr
     }
 
     /**
-     * The workflow was parsed: shows the TRF and its trips, and asks for the state's settings
-     * (the actions each item accepts), which the controller applies.
+     * The workflow was parsed: shows the TRF and its trips. The controller asks for the state's
+     * settings (the actions each item accepts) and applies them.
      */
     @Override
     public void updateView() {
@@ -167,7 +176,11 @@ public class TRFNEWGENERICWORKFLOWActivity extends EverythingDotMe implements Tr
         nameText.setText(trfModel.getTrfName());
         idText.setText(getString(R.string.text_trf_id, getString(R.string.title_module_travel), trfModel.getTrfId()));
         requestorText.setText(controller.getRequestorName());
-        statusText.setText(trfModel.getStatus());
+        try {
+            statusText.setText(new JSONObject(trfModel.getStatus()).getString("name"));
+        } catch (Exception e) {
+            statusText.setText(trfModel.getStatus());
+        }
         trips.clear();
         if (trfModel.getTrips() != null) {
             trips.addAll(trfModel.getTrips());
@@ -177,11 +190,6 @@ public class TRFNEWGENERICWORKFLOWActivity extends EverythingDotMe implements Tr
         } else {
             recyclerView.setAdapter(new TripRequestAdapter(this, trips, trfId));
         }
-        if (trfModel.getState_setting_id() != null) {
-            new WorkflowStateListener(this, (ItemChangeListener) controller, trfModel.getState_setting_id(), REQUEST_STATE);
-        } else {
-            showProgress();
-        }
     }
 
     @Override
@@ -189,11 +197,6 @@ public class TRFNEWGENERICWORKFLOWActivity extends EverythingDotMe implements Tr
         if (recyclerView.getAdapter() != null) {
             recyclerView.getAdapter().notifyDataSetChanged();
         }
-    }
-
-    @Override
-    public void onConfigsLoaded() {
-        notifyDataChanged();
     }
 
     /**
@@ -247,7 +250,7 @@ public class TRFNEWGENERICWORKFLOWActivity extends EverythingDotMe implements Tr
             switch (controller.validateSelectedActions()) {
                 case 1:
                     new WorkflowActionRequest(this, REQUEST_ACTION, trfId, controller.getSelectedActions().toString(),
-                            controller.getCurrentStateId());
+                            controller.getMaxStateId());
                     break;
                 case 0:
                     setSearchText(getString(R.string.error_amount));
@@ -277,7 +280,17 @@ public class TRFNEWGENERICWORKFLOWActivity extends EverythingDotMe implements Tr
     @Override
     public void onItemClicked(int position) {
         Intent intent = new Intent(this, ViewTRActivity.class);
-        intent.putExtra("trip", trips.get(position));
+        TravelRequestModel travelRequest = new TravelRequestModel();
+        travelRequest.setTr_id(trips.get(position).getTr_id());
+        JSONArray values = new JSONArray();
+        try {
+            for (TRFConfigTreeModel config : trips.get(position).getTravelConfig()) {
+                if (config.getTec_value() != null) values.put(new JSONObject().put("config_id", config.getTec_id()).put("values", config.getTec_value()));
+            }
+        } catch (JSONException ignored) {
+        }
+        intent.putExtra("travelRequest", travelRequest);
+        intent.putExtra("travel_values", values.toString());
         intent.putExtra("TRF_ID", trfId);
         intent.putExtra("trf", controller.getTrfDetail().getTrfModel());
         startActivity(intent);

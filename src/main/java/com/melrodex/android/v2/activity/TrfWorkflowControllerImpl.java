@@ -2125,6 +2125,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                                     JSONObject object = pending_with_actors.getJSONObject(k);
                                     if (currentUserId.equals(object.getString("melrodex_id"))) {
                                         pendingWithUser = true;
+                                        matchedActorId = currentUserId;
                                     }
                                 }
                             } else {
