@@ -1,0 +1,228 @@
+package server.routes;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import server.Answer;
+import server.Exchange;
+import server.StandInServer;
+
+/**
+ * Routes of part P4 (expenses) of the stand-in backend. The organisation's expense types and extra
+ * fields are the seed's "p4_expense_types" and "p4_extra_fields"; expenses are kept in the shared
+ * list "expenses" in the shape the app's TransactionParser reads (txn_type, wallet and category as
+ * JSON text), with the plain fields the other parts' routes read beside them (user_id, wallet_id,
+ * wallet_name, date yyyy-MM-dd, status "Unsubmitted" until a report takes it).
+ */
+public class P4ExpensesRoutes implements StandInServer.Routes {
+
+    static final String DATE = "yyyy-MM-dd HH:mm:ss";
+
+    @Override
+    public void register(StandInServer server) {
+        // expense types and extra fields
+        server.get("transaction/v1/transactiontype/", exchange ->
+                Answer.ok(new JSONObject().put("transaction_type", exchange.store().list("p4_expense_types"))));
+        server.get("transaction/v1/transactiontype/id/", exchange -> {
+            JSONObject type = exchange.store().find("p4_expense_types", "id", exchange.param("id"));
+            if (type == null) return Answer.error(400, "Expense type not found");
+            return Answer.ok(new JSONObject().put("transaction_type", type));
+        });
+        server.get("extrafields/v1/extrafields", exchange ->
+                Answer.ok(new JSONObject().put("struct_details", exchange.store().list("p4_extra_fields"))));
+
+        // exchange rates (the seed's "p4_exchange_rates": a currency's value in the organisation's currency)
+        server.get("transaction/v1/currency-conversion-rate/", exchange -> {
+            JSONObject rate = exchange.store().find("p4_exchange_rates", "currency_code", exchange.param("currency_id"));
+            if (rate == null) return Answer.error(400, "No exchange rate for this currency");
+            return Answer.ok(new JSONObject().put("conversion_rate", rate.getString("rate")));
+        });
+
+        // lists: the user's expenses by status, drafts and the expenses colleagues shared; an admin's
+        // list of everyone's; the filter fields of an expense list
+        server.get("search/v1/search/", this::search);
+        server.get("search/v1/searchfields/", exchange -> {
+            if (!LISTS.contains("," + exchange.param("content_type") + ",")) return null;
+            JSONArray fields = new JSONArray()
+                    .put(new JSONObject().put("meta_id", "search").put("display_name", "search").put("field_type", "text"))
+                    .put(new JSONObject().put("meta_id", "category").put("display_name", "Category").put("field_type", "dropdown")
+                            .put("url", "p4/filters/categories/").put("behaviour", "multiselect"));
+            return Answer.ok(new JSONObject().put("fields", fields));
+        });
+        server.get("p4/filters/categories/", exchange -> {
+            JSONArray choices = new JSONArray(), all = exchange.store().list("categories");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject category = all.getJSONObject(i);
+                choices.put(new JSONObject().put("key", category.getString("id")).put("value", category.getString("name")));
+            }
+            return Answer.ok(new JSONObject().put("choices", choices));
+        });
+
+        // one expense: its details, the actions its owner may take, editing and deleting it
+        server.get("transaction/v1/transaction/id/", exchange -> {
+            JSONObject expense = exchange.store().find("expenses", "txn_id", exchange.param("id"));
+            if (expense == null) return Answer.error(400, "Expense not found");
+            return Answer.ok(new JSONObject().put("transaction", expense));
+        });
+        server.get("transaction/v2/get-txn-action/", exchange -> {
+            JSONObject expense = exchange.store().find("expenses", "txn_id", exchange.param("txn_id"));
+            if (expense == null) return Answer.error(400, "Expense not found");
+            boolean open = "Unsubmitted".equals(expense.optString("status"));
+            return Answer.ok(new JSONObject().put("editable", open).put("delete", open)
+                    .put("splitable", open && expense.optBoolean("splitable")).put("copy", true));
+        });
+        server.post("transaction/v1/transaction/id/", exchange -> {
+            JSONObject expense = exchange.store().find("expenses", "txn_id", exchange.param("txn_id"));
+            if (expense == null) return Answer.error(400, "Expense not found");
+            if (!"Unsubmitted".equals(expense.optString("status"))) return Answer.error(400, "A submitted expense can't be edited");
+            String error = fill(exchange, expense);
+            if (error != null) return Answer.error(400, error);
+            bills(server, exchange, expense.getString("txn_id"), expense.optJSONArray("bill_urls") != null
+                    ? expense.getJSONArray("bill_urls") : new JSONArray());
+            return Answer.ok("Expense updated", new JSONObject().put("transaction", expense));
+        });
+        server.post("transaction/v1/transaction-delete/{id}/", exchange -> {
+            JSONArray expenses = exchange.store().list("expenses");
+            for (int i = 0; i < expenses.length(); i++) {
+                JSONObject expense = expenses.getJSONObject(i);
+                if (!exchange.path("id").equals(expense.optString("txn_id"))) continue;
+                if (!"Unsubmitted".equals(expense.optString("status"))) return Answer.error(400, "A submitted expense can't be deleted");
+                expenses.remove(i);
+                return Answer.ok("Expense deleted", new JSONObject().put("txn_id", exchange.path("id")));
+            }
+            return Answer.error(400, "Expense not found");
+        });
+
+        // expenses
+        server.post("transaction/v1/transaction/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject expense = new JSONObject().put("txn_id", exchange.store().nextId("txn"))
+                    .put("user_id", user.getString("user_id")).put("user", user.getString("user_id"))
+                    .put("status", "Unsubmitted").put("created_on", now());
+            String error = fill(exchange, expense);
+            if (error != null) return Answer.error(400, error);
+            expense.put("bill_urls", bills(server, exchange, expense.getString("txn_id"), new JSONArray()));
+            exchange.store().list("expenses").put(expense);
+            return Answer.ok("Expense added", new JSONObject().put("transaction", expense));
+        });
+    }
+
+    static final String LISTS = ",transaction,expense,mobile_employee_expenses_pending,mobile_employee_expenses_history,"
+            + "mobile_employee_drafts,mobile_employee_shared_expenses,";
+
+    /** A page of one of P4's lists, filtered by the query's "search" text and "category" ids; null for other parts' lists. */
+    Answer search(Exchange exchange) throws Exception {
+        String type = exchange.param("content_type");
+        if (!LISTS.contains("," + type + ",")) return null;
+        JSONObject user = exchange.user();
+        if (user == null) return Answer.error(401, "Please login again.");
+        String owner = exchange.param("user_id") != null ? exchange.param("user_id") : user.getString("user_id");
+        JSONObject query = new JSONObject(exchange.param("query") == null || exchange.param("query").isEmpty() ? "{}" : exchange.param("query"));
+        JSONArray all = exchange.store().list("expenses"), found = new JSONArray();
+        for (int i = all.length() - 1; i >= 0; i--) {
+            JSONObject expense = all.getJSONObject(i);
+            boolean open = "Unsubmitted".equals(expense.optString("status"));
+            boolean listed = type.equals("expense") ? true
+                    : type.equals("mobile_employee_expenses_history") ? owner.equals(expense.optString("user_id")) && !open
+                    : type.equals("mobile_employee_expenses_pending") || type.equals("transaction") ? owner.equals(expense.optString("user_id")) && open
+                    : false;
+            if (listed && matches(exchange, expense, query)) found.put(expense);
+        }
+        int offset = exchange.param("offset") == null ? 0 : Integer.parseInt(exchange.param("offset"));
+        int limit = exchange.param("limit") == null ? found.length() : Integer.parseInt(exchange.param("limit"));
+        JSONArray page = new JSONArray();
+        for (int i = offset; i < found.length() && i < offset + Math.max(limit, 10); i++) page.put(found.get(i));
+        return Answer.ok(new JSONObject().put("count", found.length()).put("result", page));
+    }
+
+    /** Whether an expense passes a list's filter: "search" in its merchant or description, its category or that one's parent among the "category" ids. */
+    static boolean matches(Exchange exchange, JSONObject expense, JSONObject query) throws Exception {
+        String text = query.optString("search", "").toLowerCase(Locale.ROOT);
+        if (!text.isEmpty() && !(expense.optString("payee_merchant") + " " + expense.optString("description"))
+                .toLowerCase(Locale.ROOT).contains(text)) return false;
+        JSONArray categories = query.optJSONArray("category");
+        if (categories == null && query.has("category")) categories = new JSONArray().put(query.getString("category"));
+        if (categories != null && categories.length() > 0) {
+            String id = expense.has("category") ? new JSONObject(expense.getString("category")).optString("id") : "";
+            JSONObject category = id.isEmpty() ? null : category(exchange, id);
+            String parent = category == null ? "" : category.optString("parent");
+            boolean any = false;
+            for (int i = 0; i < categories.length(); i++) any |= id.equals(categories.getString(i)) || parent.equals(categories.getString(i));
+            if (!any) return false;
+        }
+        return true;
+    }
+
+    /** Copies the posted expense fields onto the stored expense; gives the error to answer, if any. */
+    static String fill(Exchange exchange, JSONObject expense) throws Exception {
+        String amount = exchange.param("currency_amount");
+        if (amount == null || amount.isEmpty()) return "Amount is required";
+        if (Double.parseDouble(amount) <= 0) return "Amount should be greater than zero";
+        JSONObject type = exchange.store().find("p4_expense_types", "id", exchange.param("txn_type"));
+        if (type == null) return "Expense type not found";
+        JSONObject wallet = exchange.store().find("wallets", "wallet_id", exchange.param("wallet"));
+        if (wallet == null) return "Wallet not found";
+        expense.put("currency_amount", amount)
+                .put("amount", exchange.param("amount") != null ? exchange.param("amount") : amount)
+                .put("currency", exchange.param("currency"))
+                .put("payee_merchant", orEmpty(exchange.param("payee_merchant")))
+                .put("description", orEmpty(exchange.param("description")))
+                .put("txn_date", exchange.param("txn_date"))
+                .put("date", exchange.param("txn_date") != null ? exchange.param("txn_date").split(" ")[0] : "")
+                .put("txn_type", new JSONObject().put("id", type.getString("id")).put("name", type.getString("name")).toString())
+                .put("wallet", new JSONObject().put("id", wallet.getString("wallet_id")).put("name", wallet.getString("wallet_name")).toString())
+                .put("wallet_id", wallet.getString("wallet_id")).put("wallet_name", wallet.getString("wallet_name"))
+                .put("multi_user", type.optBoolean("multi_user")).put("editable", true).put("splitable", true)
+                .put("removable", true).put("is_report_txn", false).put("updated_on", now());
+        String category = exchange.param("category");
+        if (category != null && !category.isEmpty()) {
+            JSONObject found = category(exchange, category);
+            if (found == null) return "Category not found";
+            expense.put("category", new JSONObject().put("id", category).put("name", found.getString("name")).toString());
+        }
+        if (exchange.param("extra_information_dict") != null) {
+            // kept as the form reads it back: {"extra_fields": {txn_id: {field_id: {field_id, field_value}}}}
+            JSONObject values = new JSONObject(exchange.param("extra_information_dict")), fields = new JSONObject();
+            for (String id : values.keySet()) fields.put(id, new JSONObject().put("field_id", id).put("field_value", values.get(id)));
+            expense.put("extra_field", new JSONObject().put("extra_fields", new JSONObject().put(expense.getString("txn_id"), fields)).toString());
+        }
+        return null;
+    }
+
+    /** Adds the bill posted in the "files" part to an expense's bill list (its address on this server). */
+    static JSONArray bills(StandInServer server, Exchange exchange, String txnId, JSONArray urls) {
+        Exchange.FilePart file = exchange.file("files");
+        if (file != null && file.bytes.length > 0) urls.put(server.baseUrl() + "p4/bills/" + txnId + "/" + file.fileName);
+        return urls;
+    }
+
+    /** The seed category (or sub-category) of that id. */
+    static JSONObject category(Exchange exchange, String id) throws Exception {
+        JSONArray all = exchange.store().list("categories");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject category = all.getJSONObject(i);
+            if (id.equals(category.optString("id"))) return category;
+            JSONArray children = category.optJSONArray("child");
+            for (int j = 0; children != null && j < children.length(); j++) {
+                if (id.equals(children.getJSONObject(j).optString("id"))) return children.getJSONObject(j);
+            }
+        }
+        return null;
+    }
+
+    static String orEmpty(String value) {
+        return value == null ? "" : value;
+    }
+
+    static String now() {
+        SimpleDateFormat format = new SimpleDateFormat(DATE, Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
+    }
+}
