@@ -538,6 +538,9 @@ public class MelrodexApplication extends MultiDexApplication implements Applicat
                 credentialsProvider
         );
 
+        // Holds the usage events until the app goes to the background (onTrimMemory).
+        appServices = new BackgroundSyncManager(this);
+
         // Failures are swallowed so they cannot abort the rest of onCreate; startService can throw
         // when the app may not start a background service.
         try {

@@ -39,7 +39,7 @@ public class HomeTest {
         assertFalse(home.navigationView.getMenu().findItem(R.id.action_type_priviledge).isVisible());
         assertTrue(texts(home.findViewById(R.id.fl_home)).contains(home.getString(R.string.title_expense_grid)));
 
-        home.openMenuItemByTitle("Alerts");
+        SignIn.drawer(home, R.id.nav_alerts);
         Idle.until(() -> !home.expenseUnsubmittedItems.isEmpty());
         assertEquals("march", home.expenseUnsubmittedItems.get(0).getMonth());
         assertEquals(2, home.expenseUnsubmittedItems.get(0).getCount());
@@ -60,7 +60,7 @@ public class HomeTest {
     @Test
     public void logOutGoesBackToSignInWithTheSessionCleared() {
         DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
-        home.openMenuItemByTitle("Log out");
+        SignIn.drawer(home, R.id.nav_logout);
         Idle.until(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertNull(SignIn.prefs().getString("melrodex-cid", null));

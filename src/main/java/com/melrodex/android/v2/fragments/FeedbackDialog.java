@@ -41,6 +41,8 @@ public class FeedbackDialog extends BottomSheetDialogFragment implements View.On
 		if (context instanceof ResultListener)// only attach the listener if the context implements it
 			listener = (ResultListener) context;
 		feedbackModel = new FeedbackModel(kind);
+		// The request sends the module; REPORT and TRF name their own, the others are named by their kind.
+		feedbackModel.setModule(kind.name());
 	}
 	
 	@Override
