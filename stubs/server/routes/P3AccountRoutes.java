@@ -77,7 +77,9 @@ public class P3AccountRoutes implements StandInServer.Routes {
             }
             String[] session = exchange.store().signIn(user);
             JSONObject details = new JSONObject().put("org_id", user.getString("org_id")).put("has_role", user.optBoolean("has_role"));
-            return Answer.ok("Login successful", new JSONObject().put("status", "0").put("details", details))
+            // status "4": signed in by OTP without a password yet; the app offers to set one.
+            String status = exchange.param("otp") != null && !user.has("password") ? "4" : "0";
+            return Answer.ok("Login successful", new JSONObject().put("status", status).put("details", details))
                     .header("MELRODEX-CID", session[0]).header("MELRODEX-TOKEN", session[1]);
         });
 

@@ -194,6 +194,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ItemC
                 return;
             }
             otpLayout.setError("");
+            typedOtp = otp;
             if (selectedOrgIndex < 0) {
                 new LoginRequest(this, 5, loginId, otp, countryCode, useEmail);
 

@@ -1,0 +1,78 @@
+package com.melrodex.android.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.melrodex.android.v2.activity.ChangePasswordActivity;
+import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.UserInfoActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.StandInServer;
+
+/** A password set after an OTP sign-in, then changed from the profile with the existing one. */
+@RunWith(RobolectricTestRunner.class)
+public class PasswordTest {
+
+    @Test
+    public void setAfterOtpSignInThenChangeFromTheProfile() throws Exception {
+        StandInServer server = SignIn.server();
+        JSONObject vikram = server.store().find("users", "user_id", "user-2");
+        vikram.remove("password");
+        Activity login = RegistrationTest.enterMobile("9876500002");
+        Idle.until(() -> login.findViewById(R.id.ll_otp).isShown() && vikram.has("pending_otp"));
+        ((EditText) login.findViewById(R.id.edit_otp)).setText(vikram.getString("pending_otp"));
+        login.findViewById(R.id.email_sign_in_button).performClick();
+
+        // Signed in without a password: the app offers to set one (at least 4 characters).
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog set = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) set.findViewById(R.id.edit_password)).setText("abc");
+        set.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertNotNull(((TextInputLayout) set.findViewById(R.id.til_password)).getError());
+        ((EditText) set.findViewById(R.id.edit_password)).setText("Ledger#789");
+        ((EditText) set.findViewById(R.id.edit_conform_password)).setText("Ledger#789");
+        set.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
+        assertEquals("Ledger#789", vikram.getString("password"));
+
+        DashBoardActivity home = SignIn.opened(login, DashBoardActivity.class);
+        Idle.until(() -> SignIn.prefs().getString("user_info", null) != null);
+        SignIn.drawer(home, R.id.nav_profile);
+        home.findViewById(R.id.tv_view_profile).performClick();
+        UserInfoActivity profile = SignIn.opened(home, UserInfoActivity.class);
+        profile.findViewById(R.id.btn_change_password).performClick();
+        ChangePasswordActivity change = SignIn.opened(profile, ChangePasswordActivity.class);
+        View form = null;
+        for (Fragment tab : change.getSupportFragmentManager().getFragments())
+            if (tab.getView() != null && tab.getView().findViewById(R.id.button_otp).getVisibility() == View.GONE) form = tab.getView();
+        final View existing = form;
+
+        ((EditText) existing.findViewById(R.id.edit_password)).setText("not-my-password");
+        ((EditText) existing.findViewById(R.id.edit_new_password)).setText("Ledger#790");
+        ((EditText) existing.findViewById(R.id.edit_conform_password)).setText("Ledger#790");
+        existing.findViewById(R.id.button_submit).performClick();
+        Idle.until(() -> "The current password is wrong".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertFalse(change.isFinishing());
+
+        ((EditText) existing.findViewById(R.id.edit_password)).setText("Ledger#789");
+        existing.findViewById(R.id.button_submit).performClick();
+        Idle.until(change::isFinishing);
+        assertEquals("Ledger#790", vikram.getString("password"));
+    }
+}
