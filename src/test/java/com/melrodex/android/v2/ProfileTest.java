@@ -1,0 +1,122 @@
+package com.melrodex.android.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.EmailVerifyAlertActivity;
+import com.melrodex.android.v2.activity.ImageCropperActivity;
+import com.melrodex.android.v2.activity.UpdateEmailActivity;
+import com.melrodex.android.v2.activity.UpdateMobileActivity;
+import com.melrodex.android.v2.activity.UserInfoActivity;
+import com.melrodex.android.v2.activity.UserInfoEditActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import server.StandInServer;
+
+/** The profile from the drawer: shown, the email verified, the email, mobile (OTP) and picture changed. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    /** A user of this test's own, so that the changes touch no other test's user. */
+    static JSONObject meera(StandInServer server) throws Exception {
+        JSONObject meera = server.store().find("users", "user_id", "user-p3");
+        if (meera != null) return meera;
+        meera = new JSONObject().put("user_id", "user-p3").put("melrodex_id", "user-p3").put("org_id", "org-1")
+                .put("org_name", "Northwind Field Services").put("title", "Ms").put("first_name", "Meera").put("middle_name", "")
+                .put("last_name", "Das").put("gender", "F").put("dob", "1990-08-15").put("email_id", "meera.das@northwind.example")
+                .put("mobile_extension", "+91").put("mobile_number", "9876500005").put("password", "Meera@2026")
+                .put("auth_mode", "password").put("has_role", false).put("is_tnc_accepted", true).put("is_email_verified", false)
+                .put("kyc_status", "0").put("default_curr", "356").put("date_registered", "2025-05-02").put("profile_pic_url", "")
+                .put("flexi", new JSONArray());
+        server.store().list("users").put(meera);
+        return meera;
+    }
+
+    static UserInfoActivity openProfile(StandInServer server) throws Exception {
+        JSONObject meera = meera(server);
+        DashBoardActivity home = SignIn.as(meera.getString("email_id"), meera.getString("password"));
+        SignIn.drawer(home, R.id.nav_profile);
+        home.findViewById(R.id.tv_view_profile).performClick();
+        return SignIn.opened(home, UserInfoActivity.class);
+    }
+
+    @Test
+    public void theProfileShowsTheUserAndAsksToVerifyTheEmail() throws Exception {
+        StandInServer server = SignIn.server();
+        UserInfoActivity profile = openProfile(server);
+        assertEquals("Ms. Meera Das", ((TextView) profile.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("+919876500005", ((TextView) profile.findViewById(R.id.rotb_phone).findViewById(R.id.tv_content)).getText().toString());
+
+        // The email is not verified: its warning asks whether to send the link.
+        profile.findViewById(R.id.rotb_email).findViewById(R.id.tv_error).performClick();
+        Intent ask = Shadows.shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(EmailVerifyAlertActivity.class.getName(), ask.getComponent().getClassName());
+        Shadows.shadowOf(profile).receiveResult(ask, Activity.RESULT_OK, null);
+        Idle.until(() -> server.store().list("verification_links").length() > 0);
+        assertEquals("meera.das@northwind.example", server.store().list("verification_links").getJSONObject(0).getString("email_id"));
+    }
+
+    @Test
+    public void emailMobileWithOtpAndPictureAreChanged() throws Exception {
+        StandInServer server = SignIn.server();
+        JSONObject meera = meera(server);
+        UserInfoActivity profile = openProfile(server);
+        profile.findViewById(R.id.btn_update_profile).performClick();
+        UserInfoEditActivity edit = SignIn.opened(profile, UserInfoEditActivity.class);
+
+        edit.findViewById(R.id.edit_email).performClick();
+        UpdateEmailActivity email = SignIn.opened(edit, UpdateEmailActivity.class);
+        ((TextInputLayout) email.findViewById(R.id.til_email)).getEditText().setText("meera.das@");
+        ((TextInputLayout) email.findViewById(R.id.til_password)).getEditText().setText("Meera@2026");
+        email.findViewById(R.id.btn_submit).performClick();
+        assertEquals("Please enter valid email address", ((TextInputLayout) email.findViewById(R.id.til_email)).getError().toString());
+        ((TextInputLayout) email.findViewById(R.id.til_email)).getEditText().setText("meera.d@northwind.example");
+        email.findViewById(R.id.btn_submit).performClick();
+        Idle.until(email::isFinishing);
+        assertEquals("meera.d@northwind.example", meera.getString("email_id"));
+
+        edit.findViewById(R.id.edit_mobile).performClick();
+        UpdateMobileActivity mobile = SignIn.opened(edit, UpdateMobileActivity.class);
+        ((EditText) mobile.findViewById(R.id.edit_country_code)).setText("+91");
+        ((TextInputLayout) mobile.findViewById(R.id.til_mobile)).getEditText().setText("9876500055");
+        mobile.findViewById(R.id.btn_submit).performClick();
+        Idle.until(() -> mobile.findViewById(R.id.ll_otp).isShown() && meera.has("pending_otp"));
+        ((TextInputLayout) mobile.findViewById(R.id.til_password)).getEditText().setText("Meera@2026");
+        ((TextInputLayout) mobile.findViewById(R.id.til_otp)).getEditText().setText("000000".equals(meera.getString("pending_otp")) ? "111111" : "000000");
+        mobile.findViewById(R.id.btn_submit).performClick();
+        Idle.until(() -> "Incorrect OTP".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(mobile.isFinishing());
+        ((TextInputLayout) mobile.findViewById(R.id.til_otp)).getEditText().setText(meera.getString("pending_otp"));
+        mobile.findViewById(R.id.btn_submit).performClick();
+        Idle.until(mobile::isFinishing);
+        assertEquals("9876500055", meera.getString("mobile_number"));
+
+        // The picture comes back from the cropper as a file, and is uploaded.
+        edit.findViewById(R.id.iv_photo_upload).performClick();
+        Intent crop = Shadows.shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(ImageCropperActivity.class.getName(), crop.getComponent().getClassName());
+        File picture = new File(edit.getCacheDir(), "meera.jpg");
+        Files.write(picture.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        Shadows.shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("file", picture.getPath()));
+        Idle.until(() -> !meera.optString("profile_pic_url").isEmpty());
+        assertTrue(meera.getString("profile_pic_url").endsWith("meera.jpg"));
+    }
+}
