@@ -67,7 +67,8 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
         server.get("transaction/v1/transaction/id/", exchange -> {
             JSONObject expense = exchange.store().find("expenses", "txn_id", exchange.param("id"));
             if (expense == null) return Answer.error(400, "Expense not found");
-            return Answer.ok(new JSONObject().put("transaction", expense));
+            // the expense form reads the extra fields' values beside the transaction
+            return Answer.ok(new JSONObject().put("transaction", expense).put("extra_field", expense.opt("extra_field")));
         });
         server.get("transaction/v2/get-txn-action/", exchange -> {
             JSONObject expense = exchange.store().find("expenses", "txn_id", exchange.param("txn_id"));
@@ -85,6 +86,24 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             bills(server, exchange, expense.getString("txn_id"), expense.optJSONArray("bill_urls") != null
                     ? expense.getJSONArray("bill_urls") : new JSONArray());
             return Answer.ok("Expense updated", new JSONObject().put("transaction", expense));
+        });
+        server.get("intelligence-system/v1/smart-audit-txn-info/", exchange -> {
+            // the bills' audit: each bill, with the other expenses that carry a bill of the same name
+            JSONArray tokens = new JSONArray(exchange.param("attachment_tokens") == null ? "[]" : exchange.param("attachment_tokens"));
+            JSONArray info = new JSONArray(), all = exchange.store().list("expenses");
+            boolean duplicate = false;
+            for (int i = 0; i < tokens.length(); i++) {
+                JSONArray same = new JSONArray();
+                for (int j = 0; j < all.length(); j++) {
+                    JSONObject other = all.getJSONObject(j);
+                    if (other.optString("txn_id").equals(exchange.param("txn_id"))) continue;
+                    if (other.optJSONArray("bill_urls") != null && other.getJSONArray("bill_urls").toString().contains("/" + tokens.getString(i) + "\""))
+                        same.put(new JSONObject().put("txn_id", other.getString("txn_id")).put("payee_merchant", other.optString("payee_merchant")));
+                }
+                duplicate |= same.length() > 0;
+                info.put(new JSONObject().put("attachment_token", tokens.getString(i)).put("duplicates_details", same));
+            }
+            return Answer.ok(new JSONObject().put("is_duplicate", duplicate).put("show_duplicates", 1).put("attachments_info", info));
         });
         server.post("transaction/v1/transaction-delete/{id}/", exchange -> {
             JSONArray expenses = exchange.store().list("expenses");

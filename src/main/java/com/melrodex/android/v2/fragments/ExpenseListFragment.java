@@ -1192,6 +1192,7 @@ public class ExpenseListFragment extends Fragment
                                 if (transaction.isAdminTypeExpense()) {
                                     iview.putExtra("admin", true);
                                 }
+                                startActivityForResult(iview, 112);
                             }
                         }
                     } else {
@@ -1200,12 +1201,14 @@ public class ExpenseListFragment extends Fragment
                         if (transaction.isAdminTypeExpense()) {
                             iview.putExtra("admin", true);
                         }
+                        startActivityForResult(iview, 112);
                     }
                 } else {
                     Intent iview = new Intent(getActivity(), ExpenseActivity.class);
                     iview.putExtra("user_id", userId);
                     iview.putExtra("id", transaction.getTxn_id());
                     Toast.makeText(getActivity(), "" + transaction.getTxn_id(), Toast.LENGTH_SHORT).show();
+                    startActivityForResult(iview, 112);
                 }
                 break;
         }
