@@ -117,6 +117,16 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             return Answer.error(400, "Expense not found");
         });
 
+        server.get("transaction/v1/get-live-currency-exchange-rate/", exchange -> {
+            JSONObject from = exchange.store().find("p4_exchange_rates", "alpha_code", exchange.param("from_currency"));
+            JSONObject to = exchange.store().find("p4_exchange_rates", "alpha_code", exchange.param("to_currency"));
+            if (from == null || to == null) return Answer.error(400, "No exchange rate for this currency");
+            double rate = Double.parseDouble(from.getString("rate")) / Double.parseDouble(to.getString("rate"));
+            double amount = Double.parseDouble(exchange.param("from_amount")) * rate;
+            return Answer.ok(new JSONObject().put("to_amount", String.format(Locale.US, "%.2f", amount))
+                    .put("rate", String.format(Locale.US, "%.4f", rate)));
+        });
+
         // expenses
         server.post("transaction/v1/transaction/", exchange -> {
             JSONObject user = exchange.user();
