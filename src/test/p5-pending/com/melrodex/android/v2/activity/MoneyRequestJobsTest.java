@@ -40,9 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MoneyRequestJobsTest extends P5Flows {
 
-    /** Asks for an advance from the employee's list of money requests; gives the list. */
-    MoneyRequestsActivity request(String amount, String reason) {
-        MoneyRequestsActivity list = Robolectric.buildActivity(MoneyRequestsActivity.class).setup().get();
+    /** Asks for an advance from the employee's list of money requests. */
+    static void request(MoneyRequestsActivity list, String amount, String reason) {
         shadowOf(list).clickMenuItem(R.id.action_add);
         ShadowActivity.IntentForResult form = shadowOf(list).getNextStartedActivityForResult();
         MakeMoneyRequestActivity make = Robolectric.buildActivity(MakeMoneyRequestActivity.class, form.intent).setup().get();
@@ -56,7 +55,6 @@ public class MoneyRequestJobsTest extends P5Flows {
             Idle.until(make::isFinishing);
         }
         shadowOf(list).receiveResult(form.intent, shadowOf(make).getResultCode(), shadowOf(make).getResultIntent());
-        return list;
     }
 
     JSONObject requestFor(String reason) {
@@ -89,9 +87,11 @@ public class MoneyRequestJobsTest extends P5Flows {
 
     @Test
     public void employeeRequestsAdvancesAndApproverApprovesOneAndRejectsAnother() throws Exception {
-        signInEmployee();
-        request("7000", "Site visit advance");
-        MoneyRequestsActivity mine = request("800", "Team lunch");
+        DashBoardActivity home = signInEmployee();
+        MoneyRequestsActivity mine = Robolectric.buildActivity(MoneyRequestsActivity.class,
+                fromHome(home, R.string.title_money_req_grid)).setup().get();
+        request(mine, "7000", "Site visit advance");
+        request(mine, "800", "Team lunch");
         RecyclerView rows = mine.findViewById(R.id.recycler_money_request);
         Idle.until(() -> rows.getAdapter().getItemCount() >= 2);
         assertEquals("Pending", requestFor("Site visit advance").getString("status"));

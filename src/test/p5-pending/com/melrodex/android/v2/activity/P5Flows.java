@@ -52,9 +52,27 @@ public abstract class P5Flows {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.melrodex.android.v2.com.squareup.picasso");
     }
 
-    void signInEmployee() {
-        SignIn.as(EMPLOYEE, EMPLOYEE_PASSWORD);
+    DashBoardActivity signInEmployee() {
+        DashBoardActivity home = SignIn.as(EMPLOYEE, EMPLOYEE_PASSWORD);
         Idle.until(() -> !((com.melrodex.android.v2.MelrodexApplication) RuntimeEnvironment.getApplication()).getWallets().isEmpty());
+        return home;
+    }
+
+    /** Taps the home screen's card of this title (DashboardAdapter) as the user does; gives the screen it starts. */
+    static Intent fromHome(DashBoardActivity home, int title) {
+        RecyclerView cards = home.findViewById(R.id.recycler_employee_home);
+        Idle.until(() -> card(cards, home.getString(title)) != null);
+        card(cards, home.getString(title)).performClick();
+        return shadowOf(home).getNextStartedActivityForResult().intent;
+    }
+
+    static View card(RecyclerView cards, String title) {
+        for (int i = 0; cards.getAdapter() != null && i < cards.getAdapter().getItemCount(); i++) {
+            View card = row(cards, i);
+            android.widget.TextView header = card == null ? null : card.findViewById(R.id.header);
+            if (header != null && title.contentEquals(header.getText())) return card;
+        }
+        return null;
     }
 
     /** An unsubmitted expense of the employee in their field wallet. */
