@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -28,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Rules the report and advance jobs rest on: the approver's approved amount (part approval) stays
- * within what was asked; a report with an expense sent back goes back to the employee, editable; taking an expense out of a saved report frees it; an advance above the
+ * within what was asked; a report with an expense sent back goes back to the employee, editable;
+ * the approver the employee picks (where the organisation allows it) is the one it waits on; taking an expense out of a saved report frees it; an advance above the
  * policy's hard limit is refused with no way past; the reports the home's pending items open are
  * those of the item's month.
  */
@@ -88,6 +90,35 @@ public class ReportRulesTest extends P5Flows {
         assertFalse(sentBack.has("approval_status"));
         signInEmployee();
         assertEquals("true", openReport(reportId).reportDetail.getEditable());
+    }
+
+    @Test
+    public void employeeWhoPicksTheApproverSubmitsToTheOneFound() throws Exception {
+        server.store().find("users", "user_id", "user-2").put("has_role", true);
+        signInEmployee();
+        // the organisation lets its employees choose the approver
+        SignIn.prefs().edit().putBoolean("self_select_approver", true).commit();
+        ReportActivity screen = openReport(saveReport("Vendor meeting", expense(780, "Harbour Grill")));
+        submit(screen);
+        // the approver list opens once the dialog's button message is handled (earlier starts are the home's)
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        Idle.until(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+            if (next != null && SelectApproverActivity.class.getName().equals(next.intent.getComponent().getClassName())) started[0] = next;
+            return started[0] != null;
+        });
+        ShadowActivity.IntentForResult choose = started[0];
+        SelectApproverActivity approvers = Robolectric.buildActivity(SelectApproverActivity.class, choose.intent).setup().get();
+        RecyclerView found = approvers.findViewById(R.id.recycler_approvers);
+        Idle.until(() -> found.getAdapter().getItemCount() == 2);
+        ((EditText) approvers.findViewById(R.id.edit_search)).setText("vik");
+        Idle.until(() -> found.getAdapter().getItemCount() == 1);
+        row(found, 0).performClick();
+        shadowOf(screen).receiveResult(choose.intent, shadowOf(approvers).getResultCode(), shadowOf(approvers).getResultIntent());
+        Idle.until(screen::isFinishing);
+        JSONObject report = stored("reports", "name", "Vendor meeting");
+        assertEquals("Pending", report.getString("status"));
+        assertEquals("user-2", report.getString("approver_id"));
     }
 
     @Test
