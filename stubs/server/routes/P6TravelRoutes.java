@@ -24,9 +24,12 @@ import server.Store;
 public class P6TravelRoutes implements StandInServer.Routes {
 
     private static final String TRFS = "trfs";
+    private static final String SAVED = "Saved", PENDING = "Pending approval", APPROVED = "Approved", REJECTED = "Rejected";
+    private static final String APPROVE = "Approve", REJECT = "Reject", TRF_STATE = "p6_trf_approval";
 
     @Override
     public void register(StandInServer server) {
+        registerWorkflow(server);
         server.get("trf/v1/gettravelexpenseconfig/", exchange -> Answer.ok("Travel configuration", travelConfig(exchange.store())));
 
         // the TRF form's own extra fields (resource "trf")
@@ -45,7 +48,8 @@ public class P6TravelRoutes implements StandInServer.Routes {
                         .put("created_on", now()).put("requestor_id", user.getString("melrodex_id"))
                         .put("submitted_to_workflow", false).put("travel_requests", new JSONArray())
                         .put("contact_travel_admin", false).put("contact_city_admin", true).put("advance_req", false)
-                        .put("custom_trf_status", status("Saved", false))
+                        .put("is_report_attached", false)
+                        .put("custom_trf_status", status(SAVED))
                         .put("user_id", user.getString("user_id")).put("status", "Saved").put("date", now().substring(0, 10));
                 exchange.store().list(TRFS).put(trf);
                 details(exchange, trf);
@@ -59,14 +63,21 @@ public class P6TravelRoutes implements StandInServer.Routes {
                 return Answer.ok("Travel request updated", new JSONObject().put("trf_id", trf.getString("trf_id")));
             }
             if (trf.getJSONArray("travel_requests").length() == 0) return Answer.error(400, "Add a trip before submitting");
-            trf.put("submitted_to_workflow", true).put("twf_id", "TWF-" + trf.getString("trf_id"))
-                    .put("custom_trf_status", status("Pending approval", false))
-                    .put("status", "Pending approval").put("approver_id", approver(exchange.store(), trf.getString("user_id")));
+            String approverId = approver(exchange.store(), trf.getString("user_id"));
+            if (!trf.has("twf_states")) trf.put("twf_states", new JSONArray());
+            trf.getJSONArray("twf_states").put(new JSONObject().put("twfs_id", Integer.parseInt(exchange.store().nextId("")))
+                    .put("actor_id", approverId).put("action_map", JSONObject.NULL));
+            trf.put("submitted_to_workflow", true).put("twf_id", "TWF-" + trf.getString("trf_id")).put("is_completed", false).put("is_modify", true)
+                    .put("custom_trf_status", status(PENDING))
+                    .put("status", PENDING).put("approver_id", approverId);
             if (exchange.param("city_admin_arr") != null) {
                 trf.put("city_admin", new JSONArray(exchange.param("city_admin_arr")));
             }
             for (JSONObject request : items(trf.getJSONArray("travel_requests"))) {
                 request.put("is_modify", !"2".equals(request.getString("request_type")) && request.isNull("linked_travel_request"));
+                for (JSONObject value : items(request.getJSONArray("travel_values"))) {
+                    if ("0".equals(value.getString("approval_status"))) value.put("approval_status", "pending");
+                }
             }
             return Answer.ok("Travel request submitted", new JSONObject().put("trf_id", trf.getString("trf_id")));
         });
@@ -269,15 +280,173 @@ public class P6TravelRoutes implements StandInServer.Routes {
                 JSONObject trf = item;
                 boolean own = user.getString("melrodex_id").equals(trf.optString("requestor_id"));
                 boolean submitted = trf.getBoolean("submitted_to_workflow");
+                trf.put("number_of_trips", String.valueOf(trf.getJSONArray("travel_requests").length()));
                 if (("mobile_trf_saved_employee".equals(type) && own && !submitted)
-                        || ("mobile_trf_pending_employee".equals(type) && own && submitted)
-                        || ("pending_on_me_trf".equals(type) && user.getString("user_id").equals(trf.optString("approver_id")))) {
-                    trf.put("number_of_trips", String.valueOf(trf.getJSONArray("travel_requests").length()));
+                        || ("mobile_trf_pending_employee".equals(type) && own && submitted)) {
                     result.put(trf);
+                } else if (("pending_on_me_trf".equals(type) && user.getString("user_id").equals(trf.optString("approver_id")))
+                        || ("trf_history".equals(type) && actedBy(trf, user.getString("user_id")))) {
+                    result.put(workflow(exchange.store(), trf));
                 }
             }
             return Answer.ok(new JSONObject().put("count", result.length()).put("result", result));
         });
+    }
+
+    /** The statuses a TRF goes through (custom statuses of container "2"). */
+    private static void registerWorkflow(StandInServer server) {
+        server.get("custom-status/v1/status/", exchange -> !"2".equals(exchange.param("status_type")) ? null
+                : Answer.ok(new JSONArray().put(status(SAVED)).put(status(PENDING)).put(status(APPROVED)).put(status(REJECTED))));
+
+        // a submitted TRF's workflow, by the TRF (container "2") or by the workflow's id; other_twfs: its earlier workflows (none)
+        server.get("workflow/v1/resource-details/", exchange -> {
+            if (!"2".equals(exchange.param("container"))) return null;
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("resource_id"));
+            if (trf == null || !trf.has("twf_states")) return Answer.error(400, "This travel request has not been submitted");
+            if ("true".equals(exchange.param("other_twfs"))) return Answer.ok(new JSONArray());
+            return Answer.ok(workflow(exchange.store(), trf));
+        });
+        server.get("workflow/v1/track-workflows/{id}/", exchange -> {
+            JSONObject trf = exchange.store().find(TRFS, "twf_id", exchange.path("id"));
+            if (trf == null) return null;
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            return Answer.ok(workflow(exchange.store(), trf));
+        });
+
+        // what the approver may do with each item of a TRF waiting on them
+        server.get("workflow/v1/state-settings/{id}/", exchange -> !TRF_STATE.equals(exchange.path("id")) ? null
+                : Answer.ok(new JSONObject().put("edit_expense_behalf", false).put("edit_expense_all", false)
+                .put("add_expense", false).put("is_part_approval", true).put("is_recall", true)
+                .put("is_download_pdf", false).put("is_split_allowed", false).put("is_confirmation_needed", false)
+                .put("is_adhoc", false).put("comments_mandatory", false)
+                .put("acceptable_line_items", new JSONObject().put("pending", new JSONArray().put(APPROVE).put(REJECT)))
+                .put("container_status", "pending")));
+
+        // the approver's action on every pending item (action_map: [{item_id: trv_id, action, currency_approved_amount}])
+        server.post("workflow/v1/container-action/", exchange -> {
+            JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("resource_id"));
+            if (trf == null || !trf.has("twf_states")) return null;
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONArray states = trf.getJSONArray("twf_states");
+            JSONObject state = states.getJSONObject(states.length() - 1);
+            if (!String.valueOf(state.getInt("twfs_id")).equals(exchange.param("twfs_id")) || !state.isNull("action_map")) {
+                return Answer.error(400, "An action was already taken on this");
+            }
+            if (!user.getString("user_id").equals(state.getString("actor_id"))) return Answer.error(400, "This is not waiting on you");
+            JSONArray actions;
+            try {
+                actions = new JSONArray(exchange.param("action_map"));
+            } catch (Exception e) {
+                return Answer.error(400, "Pick an action for every item");
+            }
+            JSONObject taken = new JSONObject(), amounts = new JSONObject();
+            boolean approved = false;
+            for (JSONObject request : items(trf.getJSONArray("travel_requests"))) {
+                for (JSONObject value : items(request.getJSONArray("travel_values"))) {
+                    if (!"pending".equals(value.getString("approval_status"))) continue;
+                    JSONObject picked = null;
+                    for (JSONObject action : items(actions)) {
+                        if (value.getString("trv_id").equals(action.optString("item_id"))) picked = action;
+                    }
+                    String action = picked == null ? null : picked.optString("action", null);
+                    if (!APPROVE.equals(action) && !REJECT.equals(action)) return Answer.error(400, "Pick an action for every item");
+                    if (APPROVE.equals(action) && picked.has("currency_approved_amount")) {
+                        double asked = value.getJSONObject("values").getDouble("requested_amount"), amount;
+                        try {
+                            amount = Double.parseDouble(picked.getString("currency_approved_amount"));
+                        } catch (NumberFormatException e) {
+                            return Answer.error(400, "Enter a valid amount");
+                        }
+                        if (amount <= 0 || amount > asked) return Answer.error(400, "The approved amount must lie between 0 and the amount asked");
+                        amounts.put(value.getString("trv_id"), picked.getString("currency_approved_amount"));
+                    }
+                    taken.put(value.getString("trv_id"), action);
+                    approved = approved || APPROVE.equals(action);
+                }
+            }
+            for (JSONObject request : items(trf.getJSONArray("travel_requests"))) {
+                for (JSONObject value : items(request.getJSONArray("travel_values"))) {
+                    if (taken.has(value.getString("trv_id"))) {
+                        value.put("approval_status", APPROVE.equals(taken.getString(value.getString("trv_id"))) ? "approved" : "rejected");
+                        if (amounts.has(value.getString("trv_id"))) value.put("approved_amount", amounts.getString(value.getString("trv_id")));
+                    }
+                }
+            }
+            state.put("action_map", taken).put("action_taken_by", user.getString("user_id"));
+            String status = approved ? APPROVED : REJECTED;
+            // a rejected TRF can no longer be changed, only looked at in its workflow
+            trf.put("is_completed", true).put("is_modify", approved).put("custom_trf_status", status(status)).put("status", status).remove("approver_id");
+            return Answer.ok("Travel request " + status.toLowerCase(), new JSONObject());
+        });
+    }
+
+    /** A TRF's workflow as the workflow screen reads it (TrfWorkflowControllerImpl.loadTrfFlow). */
+    private static JSONObject workflow(Store store, JSONObject trf) throws JSONException {
+        JSONObject requestor = store.find("users", "user_id", trf.getString("user_id"));
+        JSONObject fields = new JSONObject();
+        for (JSONObject header : items(travelConfig(store))) {
+            for (JSONObject field : items(header.getJSONArray("config"))) fields.put(field.getString("id"), field);
+        }
+        JSONArray requests = new JSONArray();
+        JSONArray lineItems = new JSONArray();
+        for (JSONObject request : items(trf.getJSONArray("travel_requests"))) {
+            JSONObject trip = new JSONObject().put("tr_id", request.getString("tr_id")).put("request_type", request.getString("request_type"))
+                    .put("is_exit", false).put("modification_reason", request.opt("modification_reason"))
+                    .put("cancellation_reason", request.opt("cancellation_reason"));
+            if (!request.isNull("linked_travel_request")) {
+                trip.put("linked_travel_request", new JSONObject().put("tr_id", request.getString("linked_travel_request")));
+            }
+            requests.put(trip);
+            for (JSONObject value : items(request.getJSONArray("travel_values"))) {
+                JSONObject field = fields.getJSONObject(value.getJSONObject("travel_expense_config").getString("tec_id"));
+                JSONObject item = new JSONObject().put("travel_request", request.getString("tr_id")).put("trv_id", value.getString("trv_id"))
+                        .put("travel_expense_config", new JSONObject().put("tec_id", field.getString("id")).put("name", field.getString("name"))
+                                .put("value_type", field.getString("value_type")).put("allowed_txn_type", new JSONArray()))
+                        .put("values", value.get("values")).put("approval_status", value.getString("approval_status"))
+                        .put("action_flag", "pending".equals(value.getString("approval_status")))
+                        .put("travel_expense", value.has("travel_expense") ? value.getJSONArray("travel_expense") : new JSONArray());
+                if (value.get("values") instanceof JSONObject && value.getJSONObject("values").has("requested_amount")) {
+                    String asked = value.getJSONObject("values").getString("requested_amount");
+                    item.put("currency_info", new JSONObject().put("requested_amount", asked)
+                            .put("approved_amount", "approved".equals(value.getString("approval_status")) ? value.optString("approved_amount", asked) : "0"));
+                }
+                lineItems.put(item);
+            }
+        }
+        JSONArray states = new JSONArray();
+        for (JSONObject state : items(trf.getJSONArray("twf_states"))) {
+            JSONObject actor = store.find("users", "user_id", state.getString("actor_id"));
+            JSONObject out = new JSONObject().put("twfs_id", state.getInt("twfs_id")).put("is_automatic", false)
+                    .put("pending_with_actors", new JSONArray().put(person(actor))).put("action_map", state.get("action_map"));
+            if (!state.isNull("action_map")) out.put("action_taken_by", person(store.find("users", "user_id", state.getString("action_taken_by"))));
+            states.put(out);
+        }
+        JSONObject objectData = new JSONObject().put("name", trf.getString("name")).put("description", trf.optString("description"))
+                .put("custom_trf_status", trf.get("custom_trf_status")).put("city_admin", new JSONArray())
+                .put("contact_travel_admin", trf.getBoolean("contact_travel_admin")).put("contact_city_admin", trf.getBoolean("contact_city_admin"))
+                .put("number_of_trips", String.valueOf(requests.length()))
+                .put("user", person(requestor)).put("travel_requests", requests);
+        return new JSONObject().put("resource_id", trf.getString("trf_id")).put("twf_id", trf.getString("twf_id"))
+                .put("is_completed", trf.getBoolean("is_completed")).put("is_recalled", false).put("created_on", trf.getString("created_on"))
+                .put("object_data", objectData).put("line_items_data", lineItems).put("twf_states", states)
+                .put("requestor", person(requestor))
+                .put("current_state", new JSONObject().put("state_setting_id", TRF_STATE).put("emp_as_actor", false));
+    }
+
+    private static JSONObject person(JSONObject user) throws JSONException {
+        return new JSONObject().put("melrodex_id", user.getString("melrodex_id"))
+                .put("name", user.optString("first_name") + " " + user.optString("last_name"))
+                .put("email_id", user.opt("email_id")).put("mobile_number", user.opt("mobile_number"));
+    }
+
+    private static boolean actedBy(JSONObject trf, String userId) throws JSONException {
+        if (!trf.has("twf_states")) return false;
+        for (JSONObject state : items(trf.getJSONArray("twf_states"))) {
+            if (userId.equals(state.optString("action_taken_by"))) return true;
+        }
+        return false;
     }
 
     /**
@@ -367,8 +536,13 @@ public class P6TravelRoutes implements StandInServer.Routes {
         return userId;
     }
 
-    private static JSONObject status(String name, boolean success) throws JSONException {
-        return new JSONObject().put("name", name).put("is_success_status", success);
+    private static JSONObject status(String name) throws JSONException {
+        String[][] known = {{SAVED, "1", "#808080"}, {PENDING, "2", "#FF9800"}, {APPROVED, "3", "#4CAF50"}, {REJECTED, "4", "#F44336"}};
+        JSONObject status = new JSONObject().put("name", name).put("is_success_status", APPROVED.equals(name));
+        for (String[] item : known) {
+            if (item[0].equals(name)) status.put("id", item[1]).put("color_code", item[2]);
+        }
+        return status;
     }
 
     private static JSONObject find(JSONArray requests, String trId) throws JSONException {

@@ -171,6 +171,7 @@ public class TRFNEWGENERICWORKFLOWActivity extends EverythingDotMe implements Tr
      */
     @Override
     public void updateView() {
+        loading = false;
         TRFModel trfModel = controller.getTrfDetail().getTrfModel();
         trfId = trfModel.getTrfId();
         nameText.setText(trfModel.getTrfName());

@@ -1,0 +1,139 @@
+package com.melrodex.android.v2.activity;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melrodex.android.v2.Idle;
+import com.melrodex.android.v2.R;
+import com.melrodex.android.v2.SignIn;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The travel request jobs of issue 10, each from the app's start against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class TravelRequestJobsTest extends TravelFlows {
+
+    /** The admin opens Travel on the admin home, the request waiting on them, and approves its trip. */
+    @Test
+    public void theApproverApprovesATravelRequest() throws Exception {
+        String id = trf("Acme visit", "Pending approval");
+        DashBoardActivity home = signInAdmin();
+        tapCard(home, "Travel");
+        TRFsNewActivity list = next(home);
+        RecyclerView pending = list.findViewById(R.id.recycler_expenses);
+        Idle.until(() -> laidOut(pending).getChildCount() == 1);
+        assertTrue(texts(pending).contains("Ravi Menon"));
+        pending.getChildAt(0).performClick();
+        TRFNEWGENERICWORKFLOWActivity flow = next(list);
+        Idle.until(() -> flow.findViewById(R.id.button_submit).isShown());
+        // nothing picked yet: every item needs an action
+        flow.findViewById(R.id.button_submit).performClick();
+        assertEquals("Pick an action for every item", lastMessage());
+        RecyclerView trips = laidOut(flow.findViewById(R.id.recycler_trips));
+        ((View) trips.getChildAt(0).findViewWithTag("Approve").getParent()).performClick();
+        laidOut(trips);
+        flow.findViewById(R.id.button_submit).performClick();
+        Idle.until(flow::isFinishing);
+        JSONObject stored = server.store().find("trfs", "trf_id", id);
+        assertEquals("Approved", stored.getString("status"));
+        assertEquals("approved", stored.getJSONArray("travel_requests").getJSONObject(0).getJSONArray("travel_values").getJSONObject(4).getString("approval_status"));
+    }
+
+    /**
+     * The Travel card on the home lists the employee's saved and submitted requests; a rejected one
+     * opens in its workflow, whose trip shows the values that were asked for.
+     */
+    @Test
+    public void anEmployeeListsTheirTravelRequestsAndViewsARejectedTrip() throws Exception {
+        trf("Site survey", "Saved");
+        trf("Partner conference", "Rejected");
+        DashBoardActivity home = signInEmployee();
+        tapHome(home, "TRF");
+        TRFsNewActivity list = next(home);
+        RecyclerView saved = tab(list, 0), submitted = tab(list, 1);
+        Idle.until(() -> laidOut(saved).getChildCount() > 0 && laidOut(submitted).getChildCount() > 0);
+        assertTrue(texts(saved).contains("Site survey"));
+        assertFalse(texts(saved).contains("Partner conference"));
+        assertTrue(texts(submitted.getChildAt(row(submitted, "Partner conference"))).contains("Rejected"));
+        submitted.getChildAt(row(submitted, "Partner conference")).performClick();
+        TRFNEWGENERICWORKFLOWActivity flow = next(list);
+        RecyclerView trips = flow.findViewById(R.id.recycler_trips);
+        Idle.until(() -> laidOut(trips).getChildCount() > 0 && !flow.findViewById(R.id.rl_progress).isShown());
+        assertFalse(flow.findViewById(R.id.button_submit).isShown());
+        trips.getChildAt(trips.getChildCount() - 1).performClick();
+        ViewTRActivity trip = next(flow);
+        Idle.until(() -> texts(trip).contains("New Delhi"));
+        assertTrue(texts(trip).containsAll(java.util.Arrays.asList("Client workshop", "Mumbai", "2026-11-20", "18500")));
+    }
+
+    /** A saved request is opened from the list and deleted from its menu, after a confirmation. */
+    @Test
+    public void anEmployeeDeletesASavedTravelRequest() throws Exception {
+        String id = trf("Plant audit", "Saved");
+        DashBoardActivity home = signInEmployee();
+        tapHome(home, "TRF");
+        TRFsNewActivity list = next(home);
+        RecyclerView saved = tab(list, 0);
+        Idle.until(() -> texts(laidOut(saved)).contains("Plant audit"));
+        saved.getChildAt(row(saved, "Plant audit")).performClick();
+        TravelRequestsActivity trf = next(list);
+        Idle.until(() -> "Plant audit".equals(trf.trf.getTrfName()));
+        shadowOf(trf).clickMenuItem(R.id.action_delete);
+        AlertDialog confirm = (AlertDialog) shownDialog();
+        assertEquals("Are you sure you want to delete this travel request?", String.valueOf(shadowOf(confirm).getMessage()));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(trf::isFinishing);
+        assertEquals("Travel request deleted", lastMessage());
+        assertNull(server.store().find("trfs", "trf_id", id));
+    }
+
+    /**
+     * A trip of an approved request is modified with a reason from its row's menu, then the
+     * modification is undone.
+     */
+    @Test
+    public void anEmployeeModifiesATripAndUndoesTheModification() throws Exception {
+        String id = trf("Customer training", "Approved");
+        DashBoardActivity home = signInEmployee();
+        tapHome(home, "TRF");
+        TRFsNewActivity list = next(home);
+        RecyclerView submitted = tab(list, 1);
+        Idle.until(() -> texts(laidOut(submitted)).contains("Customer training"));
+        submitted.getChildAt(row(submitted, "Customer training")).performClick();
+        TravelRequestsActivity trf = next(list);
+        RecyclerView trips = trf.findViewById(R.id.recycler_travel_requests);
+        Idle.until(() -> laidOut(trips).getChildCount() == 1);
+        menu(trips.getChildAt(0), "Modify");
+        CreateTRActivity trip = next(trf);
+        Idle.until(() -> "Client workshop".equals(String.valueOf(((android.widget.TextView) trip.findViewById(101)).getText())));
+        type(trip, 101, "Client workshop and site visit");
+        trip.findViewById(R.id.button_save).performClick();
+        AlertDialog reason = (AlertDialog) shownDialog();
+        // a modification needs its reason
+        reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("This field is required", String.valueOf(((com.google.android.material.textfield.TextInputLayout) reason.findViewById(R.id.til)).getError()));
+        ((android.widget.EditText) reason.findViewById(R.id.edit_text)).setText("Extra day on site");
+        reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        back(trf, trip);
+        Idle.until(() -> laidOut(trips).getChildCount() == 2);
+        JSONObject stored = server.store().find("trfs", "trf_id", id);
+        assertEquals("Extra day on site", stored.getJSONArray("travel_requests").getJSONObject(0).getString("modification_reason"));
+
+        menu(trips.getChildAt(0), "Undo changes");
+        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> laidOut(trips).getChildCount() == 1);
+        assertEquals(1, server.store().find("trfs", "trf_id", id).getJSONArray("travel_requests").length());
+    }
+}
