@@ -62,6 +62,27 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             sendOtp(exchange, exchange.param("otp_type"));
             return Answer.ok("OTP sent", new JSONObject());
         });
+        // the mobile number's check before a card is managed: an OTP under a request token
+        server.get("access/v1/cms-verification/generate-otp", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            user.put("cms_otp_token", exchange.store().nextId("cms"));
+            sendOtp(exchange, "CMS");
+            return Answer.ok("OTP sent to your mobile number", new JSONObject().put("otp_request_token", user.getString("cms_otp_token")));
+        });
+        server.post("access/v1/cms-verification/resend-otp", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null || !user.optString("cms_otp_token").equals(exchange.param("otp_request_token"))) return Answer.error(400, "Request the OTP again");
+            sendOtp(exchange, "CMS");
+            return Answer.ok("OTP sent again", new JSONObject());
+        });
+        server.post("access/v1/cms-verification/submit-otp", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null || !user.optString("cms_otp_token").equals(exchange.param("otp_request_token"))) return Answer.error(400, "Request the OTP again");
+            if (!user.optString("pending_bank_otp").equals(exchange.param("otp"))) return Answer.error(400, "Incorrect OTP");
+            user.put("is_mobile_verified", true).remove("pending_bank_otp");
+            return Answer.ok("Mobile number verified", new JSONObject());
+        });
 
         // disputes of card transactions: kept on the transaction (list "expenses") as its "dispute"
         server.get("transaction/v1/dispute-reasons/", exchange -> {

@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
+import com.melrodex.android.v2.SignIn;
+import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.ManageCardActivity;
 import com.melrodex.android.v2.activity.ReusablePlaceholderActivity;
 
@@ -39,10 +41,11 @@ public class CardsJobsTest {
     private StandInServer server;
 
     private RecyclerView openCards() throws Exception {
-        server = MoneyJobs.signedIn();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReusablePlaceholderActivity.class)
-                .putExtra("title", "Cards").putExtra("type", "cards").putExtra("has_role", true);
-        ReusablePlaceholderActivity activity = Robolectric.buildActivity(ReusablePlaceholderActivity.class, intent).setup().get();
+        DashBoardActivity home = MoneyJobs.home();
+        server = SignIn.server();
+        MoneyJobs.drawer(home, R.id.nav_profile);
+        home.findViewById(R.id.ll_cards).performClick();
+        ReusablePlaceholderActivity activity = MoneyJobs.opened(home, ReusablePlaceholderActivity.class);
         RecyclerView list = activity.findViewById(R.id.recycler_wallet);
         Idle.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         return MoneyJobs.laidOut(list);
@@ -74,5 +77,39 @@ public class CardsJobsTest {
         changeStatus(list.getChildAt(0), "Travel@123");
         Idle.until(() -> ((SwitchCompat) MoneyJobs.laidOut(list).getChildAt(0).findViewById(R.id.toggleWallet)).isChecked());
         assertEquals("active", server.store().find("cards", "card_id", "card-1").getString("status"));
+    }
+
+    @Test
+    public void limitsAreSavedOnlyWhenDailyStaysWithinMonthly() throws Exception {
+        SignIn.server().store().find("users", "user_id", "user-1").remove("is_mobile_verified");
+        RecyclerView list = openCards();
+        ReusablePlaceholderActivity cards = (ReusablePlaceholderActivity) list.getContext();
+        list.getChildAt(0).findViewById(R.id.btn_manage_card).performClick();
+        // the mobile number is checked by OTP first
+        Idle.until(() -> cards.getSupportFragmentManager().findFragmentByTag("CardsSearchFragment") != null);
+        View sheet = cards.getSupportFragmentManager().findFragmentByTag("CardsSearchFragment").getView();
+        Idle.until(() -> sheet.findViewById(R.id.button_verify).getVisibility() == View.VISIBLE);
+        ((EditText) sheet.findViewById(R.id.edit_otp)).setText(server.store().find("users", "user_id", "user-1").getString("pending_bank_otp"));
+        sheet.findViewById(R.id.button_verify).performClick();
+
+        ManageCardActivity activity = MoneyJobs.opened(cards, ManageCardActivity.class);
+        View limits = activity.findViewById(R.id.rootViewCardStatus);
+        Idle.until(() -> limits.getVisibility() == View.VISIBLE);
+        EditText daily = activity.findViewById(R.id.domestic_atm_limit).findViewById(R.id.edit_daily_limit);
+        EditText monthly = activity.findViewById(R.id.domestic_atm_limit).findViewById(R.id.edit_monthly_limit);
+        assertEquals("20000", daily.getText().toString().replaceAll("[^0-9.]", "").replaceAll("\\.0+$", ""));
+
+        daily.setText("150000");
+        activity.findViewById(R.id.textSaveChanges).performClick();
+        assertEquals(activity.getString(R.string.card_limit_validation_erro_daily_limit_more_then_monthly_limit), daily.getError().toString());
+
+        daily.setText("30000");
+        monthly.setText("120000");
+        activity.findViewById(R.id.textSaveChanges).performClick();
+        Idle.until(activity::isFinishing);
+        JSONObject atm = server.store().find("cards", "card_id", "card-1").getJSONObject("config")
+                .getJSONObject("limit_config").getJSONObject("DOM").getJSONObject("ATM");
+        assertEquals(30000, atm.getJSONObject("D").getDouble("AMT"), 0);
+        assertEquals(120000, atm.getJSONObject("M").getDouble("AMT"), 0);
     }
 }

@@ -1,42 +1,64 @@
 package com.melrodex.android.v2.money;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
-import com.melrodex.android.v2.Backend;
 import com.melrodex.android.v2.Idle;
+import com.melrodex.android.v2.R;
+import com.melrodex.android.v2.SignIn;
+import com.melrodex.android.v2.activity.DashBoardActivity;
 
-import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StandInServer;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-/** What the money jobs' tests share: the signed-in user, laying a screen out, dialogs, toasts. */
+/** What the money jobs' tests share: the signed-in home, the screens it opens, laying out, dialogs, toasts. */
 final class MoneyJobs {
-
-    static final String ASHA = "asha.rao@northwind.example";
 
     private MoneyJobs() {
     }
 
-    /** Starts the stand-in server and signs the seeded admin in. */
-    static StandInServer signedIn() throws Exception {
-        StandInServer server = Backend.start();
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.melrodex.android.v2.com.squareup.picasso");
-        JSONObject user = server.store().find("users", "email_id", ASHA);
-        String[] session = server.store().signIn(user);
-        RuntimeEnvironment.getApplication().getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE).edit()
-                .putString("melrodex-cid", session[0]).putString("melrodex-token", session[1])
-                .putBoolean("admin", user.optBoolean("has_role")).putString("melrodex_id", user.getString("user_id"))
-                .putString("user_id", user.getString("user_id"))
-                .putString("user_info", new JSONObject(user.toString()).put("is_mobile_verified", true).toString())
-                .putString("currency_list", server.store().list("currencies").toString())
-                .putString("org_currency", server.store().seed().getJSONObject("organisation").toString()).commit();
-        return server;
+    /** Signs the seeded admin in through the sign-in screen and gives the home it opens (employee mode). */
+    static DashBoardActivity home() {
+        // the app's manifest declares Picasso's provider; Robolectric creates providers on demand only
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.melrodex.android.v2.com.squareup.picasso");
+        return SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+    }
+
+    /** The home switched to the admin role, as the drawer's role choice does. */
+    static DashBoardActivity adminHome() {
+        DashBoardActivity home = home();
+        home.navigationView.getMenu().findItem(R.id.action_type_priviledge).getActionView().findViewById(R.id.radio_admin).performClick();
+        return home;
+    }
+
+    /** Taps a drawer item of the home. */
+    static void drawer(DashBoardActivity home, int item) {
+        home.navigationView.getMenu().performIdentifierAction(item, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The screen that {@code from} started last, created and resumed from the intent it was given. */
+    static <T extends Activity> T opened(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, started(from, type)).setup().get();
+    }
+
+    /** The intent with which {@code from} started the screen of this type (once it has). */
+    static Intent started(Activity from, Class<? extends Activity> type) {
+        final Intent[] found = new Intent[1];
+        Idle.until(() -> {
+            Intent next;
+            while ((next = shadowOf(from).getNextStartedActivity()) != null)
+                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) found[0] = next;
+            return found[0] != null;
+        });
+        assertEquals(type.getName(), found[0].getComponent().getClassName());
+        return found[0];
     }
 
     /** Measures and lays out a view at a phone's size, so lists bind their rows. */
