@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
+import com.melrodex.android.v2.activity.CreatePINActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.ManageCardActivity;
 import com.melrodex.android.v2.activity.ReusablePlaceholderActivity;
@@ -111,5 +112,34 @@ public class CardsJobsTest {
                 .getJSONObject("limit_config").getJSONObject("DOM").getJSONObject("ATM");
         assertEquals(30000, atm.getJSONObject("D").getDouble("AMT"), 0);
         assertEquals(120000, atm.getJSONObject("M").getDouble("AMT"), 0);
+    }
+
+    /** Taps the stepper's button that carries this text (Next, then Complete on the last step). */
+    private static void stepper(CreatePINActivity pin, String button) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        pin.findViewById(R.id.stepperLayout).findViewsWithText(found, button, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+    }
+
+    @Test
+    public void cardPinIsSetAfterTheOtpWithTheSamePinTwice() throws Exception {
+        RecyclerView list = openCards();
+        ReusablePlaceholderActivity cards = (ReusablePlaceholderActivity) list.getContext();
+        list.getChildAt(0).findViewById(R.id.btn_set_pin).performClick();
+        CreatePINActivity pin = MoneyJobs.opened(cards, CreatePINActivity.class);
+        JSONObject card = server.store().find("cards", "card_id", "card-1");
+        stepper(pin, "Next");
+        Idle.until(() -> pin.findViewById(R.id.otp_edit) != null && card.has("pin_otp"));
+        ((EditText) pin.findViewById(R.id.otp_edit)).setText(card.getString("pin_otp"));
+        stepper(pin, "Next");
+        Idle.until(() -> pin.findViewById(R.id.set_pin) != null);
+
+        ((EditText) pin.findViewById(R.id.set_pin)).setText("4821");
+        ((EditText) pin.findViewById(R.id.set_pin_re)).setText("4812");
+        assertEquals("Entered PIN mismatch", MoneyJobs.toastOf(() -> stepper(pin, "Complete")));
+        ((EditText) pin.findViewById(R.id.set_pin_re)).setText("4821");
+        stepper(pin, "Complete");
+        Idle.until(() -> pin.findViewById(R.id.rl_done).getVisibility() == View.VISIBLE);
+        assertTrue(card.getBoolean("pin_set"));
     }
 }
