@@ -10,6 +10,7 @@ import android.widget.EditText;
 import org.robolectric.RuntimeEnvironment;
 
 import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.squareup.picasso.PicassoProvider;
 import com.melrodex.android.v2.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
@@ -67,6 +68,8 @@ public final class SignIn {
     /** Signs the user in and returns the home screen, resumed, with the user's info loaded. */
     public static DashBoardActivity as(String email, String password) {
         server();
+        // The manifest's Picasso provider, which Robolectric does not create by itself.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.melrodex.android.v2.com.squareup.picasso");
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         // The splash shows for a second before the form.
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
