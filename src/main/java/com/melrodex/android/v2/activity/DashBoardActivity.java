@@ -321,6 +321,8 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
             prefs.edit().putBoolean("admin", id == R.id.radio_admin).apply();
             showRoleChoice();
             showHome();
+            // The admin home's cards are built when the company balance arrives.
+            startSyncTask();
         }
     }
 
