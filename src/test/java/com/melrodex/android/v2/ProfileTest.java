@@ -18,7 +18,6 @@ import com.melrodex.android.v2.activity.UpdateMobileActivity;
 import com.melrodex.android.v2.activity.UserInfoActivity;
 import com.melrodex.android.v2.activity.UserInfoEditActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,24 +34,12 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    /** A user of this test's own, so that the changes touch no other test's user. */
-    static JSONObject meera(StandInServer server) throws Exception {
-        JSONObject meera = server.store().find("users", "user_id", "user-p3");
-        if (meera != null) return meera;
-        meera = new JSONObject().put("user_id", "user-p3").put("melrodex_id", "user-p3").put("org_id", "org-1")
-                .put("org_name", "Northwind Field Services").put("title", "Ms").put("first_name", "Meera").put("middle_name", "")
-                .put("last_name", "Das").put("gender", "F").put("dob", "1990-08-15").put("email_id", "meera.das@northwind.example")
-                .put("mobile_extension", "+91").put("mobile_number", "9876500005").put("password", "Meera@2026")
-                .put("auth_mode", "password").put("has_role", false).put("is_tnc_accepted", true).put("is_email_verified", false)
-                .put("kyc_status", "0").put("default_curr", "356").put("date_registered", "2025-05-02").put("profile_pic_url", "")
-                .put("flexi", new JSONArray());
-        server.store().list("users").put(meera);
-        return meera;
+    static JSONObject meera() throws Exception {
+        return SignIn.ownUser("user-p3", "Meera", "Das");
     }
 
-    static UserInfoActivity openProfile(StandInServer server) throws Exception {
-        JSONObject meera = meera(server);
-        DashBoardActivity home = SignIn.as(meera.getString("email_id"), meera.getString("password"));
+    static UserInfoActivity openProfile() throws Exception {
+        DashBoardActivity home = SignIn.as(meera());
         SignIn.drawer(home, R.id.nav_profile);
         home.findViewById(R.id.tv_view_profile).performClick();
         return SignIn.opened(home, UserInfoActivity.class);
@@ -61,24 +48,26 @@ public class ProfileTest {
     @Test
     public void theProfileShowsTheUserAndAsksToVerifyTheEmail() throws Exception {
         StandInServer server = SignIn.server();
-        UserInfoActivity profile = openProfile(server);
+        JSONObject meera = meera();
+        UserInfoActivity profile = openProfile();
         assertEquals("Ms. Meera Das", ((TextView) profile.findViewById(R.id.tv_name)).getText().toString());
-        assertEquals("+919876500005", ((TextView) profile.findViewById(R.id.rotb_phone).findViewById(R.id.tv_content)).getText().toString());
+        assertEquals("+91" + meera.getString("mobile_number"),
+                ((TextView) profile.findViewById(R.id.rotb_phone).findViewById(R.id.tv_content)).getText().toString());
 
         // The email is not verified: its warning asks whether to send the link.
         profile.findViewById(R.id.rotb_email).findViewById(R.id.tv_error).performClick();
         Intent ask = Shadows.shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(EmailVerifyAlertActivity.class.getName(), ask.getComponent().getClassName());
         Shadows.shadowOf(profile).receiveResult(ask, Activity.RESULT_OK, null);
-        Idle.until(() -> server.store().list("verification_links").length() > 0);
-        assertEquals("meera.das@northwind.example", server.store().list("verification_links").getJSONObject(0).getString("email_id"));
+        Idle.until(() -> server.store().find("verification_links", "user_id", "user-p3") != null);
+        assertEquals(meera.getString("email_id"), server.store().find("verification_links", "user_id", "user-p3").getString("email_id"));
     }
 
     @Test
     public void emailMobileWithOtpAndPictureAreChanged() throws Exception {
         StandInServer server = SignIn.server();
-        JSONObject meera = meera(server);
-        UserInfoActivity profile = openProfile(server);
+        JSONObject meera = meera();
+        UserInfoActivity profile = openProfile();
         profile.findViewById(R.id.btn_update_profile).performClick();
         UserInfoEditActivity edit = SignIn.opened(profile, UserInfoEditActivity.class);
 

@@ -7,6 +7,9 @@ import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.EditText;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import com.melrodex.android.v2.activity.DashBoardActivity;
@@ -39,6 +42,31 @@ public final class SignIn {
     /** Points the app at the stand-in server (started once): {@link Backend#start()}. */
     public static StandInServer server() {
         return Backend.start();
+    }
+
+    /**
+     * A user of the organisation for one test alone (signed in by password, no role), added to the
+     * stand-in server once, so that a test's changes touch no other test's user.
+     */
+    public static JSONObject ownUser(String id, String firstName, String lastName) throws JSONException {
+        StandInServer server = server();
+        JSONObject user = server.store().find("users", "user_id", id);
+        if (user != null) return user;
+        user = new JSONObject().put("user_id", id).put("melrodex_id", id).put("org_id", "org-1")
+                .put("org_name", "Northwind Field Services").put("title", "Ms").put("first_name", firstName).put("middle_name", "")
+                .put("last_name", lastName).put("gender", "F").put("dob", "1990-08-15")
+                .put("email_id", (firstName + "." + lastName + "@northwind.example").toLowerCase())
+                .put("mobile_extension", "+91").put("mobile_number", "98765" + Math.abs(id.hashCode() % 100000))
+                .put("password", firstName + "@2026").put("auth_mode", "password").put("has_role", false)
+                .put("is_tnc_accepted", true).put("is_email_verified", false).put("kyc_status", "0").put("default_curr", "356")
+                .put("date_registered", "2025-05-02").put("profile_pic_url", "").put("flexi", new JSONArray());
+        server.store().list("users").put(user);
+        return user;
+    }
+
+    /** Signs in a user made by {@link #ownUser}. */
+    public static DashBoardActivity as(JSONObject user) throws JSONException {
+        return as(user.getString("email_id"), user.getString("password"));
     }
 
     /** Builds and resumes the activity that {@code from} started last, as the system would open it. */

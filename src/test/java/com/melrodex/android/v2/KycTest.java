@@ -1,0 +1,94 @@
+package com.melrodex.android.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.DocumentKYCActivity;
+import com.melrodex.android.v2.activity.MinimumKYCActivity;
+import com.melrodex.android.v2.activity.ReusablePlaceholderActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StandInServer;
+
+/** KYC from the profile: its status, the minimum KYC, the video KYC request, the documents. */
+@RunWith(RobolectricTestRunner.class)
+public class KycTest {
+
+    static ReusablePlaceholderActivity openKyc(JSONObject user) throws Exception {
+        DashBoardActivity home = SignIn.as(user);
+        SignIn.drawer(home, R.id.nav_profile);
+        home.findViewById(R.id.ll_kyc).performClick();
+        ReusablePlaceholderActivity kyc = SignIn.opened(home, ReusablePlaceholderActivity.class);
+        Idle.until(() -> kyc.findViewById(R.id.tv_complete_kyc_head) != null);
+        return kyc;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void minimumKycThenTheVideoKycRequest() throws Exception {
+        StandInServer server = SignIn.server();
+        // A card holder whose KYC has not started: the minimum KYC is offered (the card bank's users).
+        JSONObject user = SignIn.ownUser("user-kyc1", "Kavya", "Nair").put("kyc_status", "3")
+                .put("is_card_assigned", true).put("channel", "HDFC").put("video_kyc_allowed", true);
+        ReusablePlaceholderActivity kyc = openKyc(user);
+        assertEquals(kyc.getString(R.string.title_kyc_verification_not_initiated), text(kyc, R.id.tv_complete_kyc_head));
+        assertTrue(kyc.findViewById(R.id.rl_min_kyc).isShown());
+
+        kyc.findViewById(R.id.rl_min_kyc).performClick();
+        Intent open = Shadows.shadowOf(kyc).getNextStartedActivityForResult().intent;
+        MinimumKYCActivity minimum = org.robolectric.Robolectric.buildActivity(MinimumKYCActivity.class, open).setup().get();
+        ((Spinner) minimum.findViewById(R.id.spinner_doc_type)).setSelection(1);
+        ((EditText) minimum.findViewById(R.id.et_document_id)).setText("ABC123");
+        minimum.findViewById(R.id.btn_submit).performClick();
+        Idle.until(() -> "Invalid PAN".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(minimum.isFinishing());
+        ((EditText) minimum.findViewById(R.id.et_document_id)).setText("ABCDE1234F");
+        minimum.findViewById(R.id.btn_submit).performClick();
+        Idle.until(minimum::isFinishing);
+        assertEquals("ABCDE1234F", new JSONObject(user.getString("min_kyc")).getString("kyc_details"));
+        Shadows.shadowOf(kyc).receiveResult(open, Activity.RESULT_OK, null);
+        Idle.until(() -> kyc.getString(R.string.text_min_kyc_done).equals(text(kyc, R.id.tv_min_kyc_head)));
+
+        // The full KYC goes on by video, on the page the server names.
+        kyc.findViewById(R.id.rl_complete_kyc).performClick();
+        Idle.until(() -> Shadows.shadowOf(kyc).peekNextStartedActivity() != null);
+        Intent video = Shadows.shadowOf(kyc).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, video.getAction());
+        assertTrue(video.getDataString(), video.getDataString().endsWith(server.baseUrl() + "video-kyc/user-kyc1/"));
+    }
+
+    @Test
+    public void aVerifiedKycShowsItsDocuments() throws Exception {
+        StandInServer server = SignIn.server();
+        JSONObject user = SignIn.ownUser("user-kyc2", "Farah", "Khan").put("kyc_status", "0")
+                .put("poi_img", server.baseUrl() + "kyc-docs/poi.jpg").put("poa_img", server.baseUrl() + "kyc-docs/poa.jpg")
+                .put("kyc_doc_type", new JSONObject().put("POI", "PAN").put("POA", "Passport"));
+        ReusablePlaceholderActivity kyc = openKyc(user);
+        assertEquals(kyc.getString(R.string.text_kyc_verified), text(kyc, R.id.tv_complete_kyc_head));
+        kyc.findViewById(R.id.rl_complete_kyc).performClick();
+        Intent open = Shadows.shadowOf(kyc).getNextStartedActivityForResult().intent;
+        DocumentKYCActivity documents = org.robolectric.Robolectric.buildActivity(DocumentKYCActivity.class, open).setup().get();
+        assertTrue(documents.findViewById(R.id.layout_attachment_poi).isShown());
+        assertTrue(documents.findViewById(R.id.layout_attachment_poa).isShown());
+        assertFalse(documents.findViewById(R.id.layout_attachment_personal).isShown());
+        assertEquals("PAN", text(documents, R.id.text_doc_poi));
+        assertEquals("Passport", text(documents, R.id.text_doc_poa));
+    }
+}
