@@ -86,7 +86,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
         server.get("access/v1/getuserinfo/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
-            return Answer.ok(new JSONObject().put("user_info", shown(user)));
+            return Answer.ok(new JSONObject().put("user_info", withRoles(exchange, shown(user))));
         });
 
         server.post("access/v1/logout/", exchange -> Answer.ok("Logged out", null));
@@ -509,7 +509,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
             JSONObject employee = exchange.store().find("users", "user_id", exchange.param("user_id"));
             if (!user.optBoolean("has_role") || employee == null || !employee.optString("org_id").equals(user.optString("org_id")))
                 return Answer.error(400, "No such user");
-            return Answer.ok(shown(employee));
+            return Answer.ok(withRoles(exchange, shown(employee)));
         });
 
         server.get("messagecontroller/v1/getcontrolmessages/", exchange -> {
@@ -740,6 +740,23 @@ public class P3AccountRoutes implements StandInServer.Routes {
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             return null;
         }
+    }
+
+    /**
+     * The user's roles ("role_types": the role given at the invitation, else Admin for a user with
+     * a role and Employee for the others) and approvers ("superiors": the other users of the
+     * organisation who have a role).
+     */
+    private static JSONObject withRoles(Exchange exchange, JSONObject shown) throws org.json.JSONException {
+        String role = shown.optString("role", shown.optBoolean("has_role") ? "Admin" : "Employee");
+        JSONArray superiors = new JSONArray();
+        JSONArray users = orgUsers(exchange, shown);
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject other = users.getJSONObject(i);
+            if (other.optBoolean("has_role") && !other.optString("user_id").equals(shown.optString("user_id")))
+                superiors.put(new JSONObject().put("name", name(other)).put("role_type", "Approver"));
+        }
+        return shown.put("role_types", new JSONArray().put(new JSONObject().put("name", role))).put("superiors", superiors);
     }
 
     /** The user as the app is shown it: without the password and the pending OTP. */

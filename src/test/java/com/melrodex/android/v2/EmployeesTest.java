@@ -5,22 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.EmployeeDetailActivity;
 import com.melrodex.android.v2.activity.EmployeesActivity;
+import com.melrodex.android.v2.activity.ReusablePlaceholderActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The admin's employees: the list, the search, a row's details, an invitation. */
+/** The admin's employees: the list, the search, a row's details and roles, an invitation. */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeesTest {
 
@@ -35,19 +35,23 @@ public class EmployeesTest {
         Idle.until(() -> list.getAdapter().getItemCount() > 0);
         int all = list.getAdapter().getItemCount();
 
-        ((EditText) employees.findViewById(R.id.edit_search)).setText("vikram");
-        assertEquals(1, list.getAdapter().getItemCount());
         ((EditText) employees.findViewById(R.id.edit_search)).setText("nobody-has-this-name");
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(employees.findViewById(R.id.text_empty).isShown());
-        ((EditText) employees.findViewById(R.id.edit_search)).setText("");
+        ((EditText) employees.findViewById(R.id.edit_search)).setText("vikram");
+        assertEquals(1, list.getAdapter().getItemCount());
 
+        // Vikram's details, and his roles and approvers.
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent detail = Shadows.shadowOf(employees).getNextStartedActivity();
-        assertEquals(EmployeeDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertNotNull(detail.getParcelableExtra("employee"));
+        EmployeeDetailActivity detail = SignIn.opened(employees, EmployeeDetailActivity.class);
+        assertEquals("Vikram Shah", ((TextView) detail.findViewById(R.id.text_name)).getText().toString());
+        detail.findViewById(R.id.ll_roles).performClick();
+        ReusablePlaceholderActivity roles = SignIn.opened(detail, ReusablePlaceholderActivity.class);
+        Idle.until(() -> AppStart.shownTexts(roles.findViewById(R.id.ll_approvers)).contains("1. Asha Rao (Approver)"));
+        assertEquals("[1. Employee]", AppStart.shownTexts(roles.findViewById(R.id.ll_roles)).toString());
+        ((EditText) employees.findViewById(R.id.edit_search)).setText("");
 
         employees.findViewById(R.id.fab_invite).performClick();
         Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
