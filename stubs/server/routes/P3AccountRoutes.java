@@ -437,6 +437,11 @@ public class P3AccountRoutes implements StandInServer.Routes {
     // ----- profile: edit, picture, email and mobile -----
 
     private void registerProfile(StandInServer server) {
+        // The profile's own extra fields (resource "user", the seed's "p3_user_fields"); other
+        // resources are left to the parts whose forms they are.
+        server.get("extrafields/v1/extrafields", exchange -> "user".equals(exchange.param("resource_name"))
+                ? Answer.ok(new JSONObject().put("struct_details", exchange.store().list("p3_user_fields"))) : null);
+
         server.post("access/v1/edituserinfo/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
