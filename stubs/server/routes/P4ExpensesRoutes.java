@@ -13,8 +13,9 @@ import server.Exchange;
 import server.StandInServer;
 
 /**
- * Routes of part P4 (expenses) of the stand-in backend. The organisation's expense types and extra
- * fields are the seed's "p4_expense_types" and "p4_extra_fields"; expenses are kept in the shared
+ * Routes of part P4 (expenses) of the stand-in backend. The organisation's expense types, extra
+ * fields and exchange rates are the seed's "p4_expense_types", "p4_extra_fields" and
+ * "p4_exchange_rates" (SEED below where seed.json has none); expenses are kept in the shared
  * list "expenses" in the shape the app's TransactionParser reads (txn_type, wallet and category as
  * JSON text), with the plain fields the other parts' routes read beside them (user_id, wallet_id,
  * wallet_name, date yyyy-MM-dd, status "Unsubmitted" until a report takes it).
@@ -23,8 +24,35 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
 
     static final String DATE = "yyyy-MM-dd HH:mm:ss";
 
+    /** P4's part of the seed, used where stubs/server/seed.json has no list of that name. */
+    static final String SEED = """
+        {
+          "p4_expense_types": [
+              {"id": "et1", "name": "Cash expense", "descrip": "Paid by the employee", "txn_type": "1", "type_identifier": "N-HPCTU", "multi_user": true, "is_auto_mileage": false, "is_auto_amount": false, "allow_multi_day_txn": true, "removable": true, "is_self_mileage": false, "self_mileage_conf": {}, "cloneable": true, "disputable": false, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [\\"101\\", \\"102\\"], \\"category\\": true, \\"show_percentage\\": false}"},
+              {"id": "et2", "name": "Travel card", "descrip": "Paid with the company card", "txn_type": "1", "type_identifier": "N-CARD", "multi_user": false, "is_auto_mileage": false, "is_auto_amount": false, "allow_multi_day_txn": false, "removable": true, "is_self_mileage": false, "self_mileage_conf": {}, "cloneable": true, "disputable": false, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [\\"101\\"], \\"category\\": true, \\"show_percentage\\": true}"}
+          ],
+          "p4_extra_fields": [
+              {"field_id": "101", "name": "Project code", "name_type": "text", "field_type": "text", "values": "", "is_mandate": true, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 1, "content_type": "transaction", "regex_json": {}, "is_expression": {}},
+              {"field_id": "102", "name": "Client", "name_type": "dropdown", "field_type": "dropdown", "values": ["Acme Corp", "Globex"], "is_mandate": false, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 2, "content_type": "transaction", "regex_json": {}, "is_expression": {}}
+          ],
+          "p4_exchange_rates": [
+              {"currency_code": "840", "alpha_code": "USD", "rate": "83.10"},
+              {"currency_code": "978", "alpha_code": "EUR", "rate": "90.25"},
+              {"currency_code": "356", "alpha_code": "INR", "rate": "1"}
+          ]
+        }
+        """;
+
     @Override
     public void register(StandInServer server) {
+        try {
+            JSONObject seed = new JSONObject(SEED);
+            for (String list : seed.keySet()) {
+                if (!server.store().seed().has(list)) server.store().seed().put(list, seed.getJSONArray(list));
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException("P4's seed is no JSON object", e);
+        }
         // expense types and extra fields
         server.get("transaction/v1/transactiontype/", exchange ->
                 Answer.ok(new JSONObject().put("transaction_type", exchange.store().list("p4_expense_types"))));
@@ -33,8 +61,8 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             if (type == null) return Answer.error(400, "Expense type not found");
             return Answer.ok(new JSONObject().put("transaction_type", type));
         });
-        server.get("extrafields/v1/extrafields", exchange ->
-                Answer.ok(new JSONObject().put("struct_details", exchange.store().list("p4_extra_fields"))));
+        server.get("extrafields/v1/extrafields", exchange -> "trf".equals(exchange.param("resource_name")) ? null
+                : Answer.ok(new JSONObject().put("struct_details", exchange.store().list("p4_extra_fields"))));
 
         // exchange rates (the seed's "p4_exchange_rates": a currency's value in the organisation's currency)
         server.get("transaction/v1/currency-conversion-rate/", exchange -> {
@@ -143,7 +171,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
     }
 
     static final String LISTS = ",transaction,expense,mobile_employee_expenses_pending,mobile_employee_expenses_history,"
-            + "mobile_employee_drafts,mobile_employee_shared_expenses,";
+            + "mobile_employee_drafts,";
 
     /** A page of one of P4's lists, filtered by the query's "search" text and "category" ids; null for other parts' lists. */
     Answer search(Exchange exchange) throws Exception {

@@ -1,0 +1,97 @@
+package com.melrodex.android.v2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.melrodex.android.v2.activity.AASelectParcelableItemActivity;
+import com.melrodex.android.v2.activity.AddExpenseActivity;
+import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.ImageCropperActivity;
+import com.melrodex.android.v2.activity.SelectCategoryActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** An expense added by hand from the home screen: the form, its pickers, a bill, the save. */
+public class AddExpenseTest extends Screens {
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void anExpenseWithABillIsSavedAndAnEmptyAmountIsRefused() throws Exception {
+        DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        Idle.until(() -> SignIn.prefs().contains("wallets") && SignIn.prefs().contains("transaction_type"));
+        home.getWindow().getDecorView().findViewWithTag("Add Expense").performClick();
+        AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
+        Idle.until(() -> text(form, R.id.edit_expense_type).equals("Cash expense"));
+
+        // saving without an amount is refused on the form; nothing reaches the server
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        TextInputLayout amount = form.findViewById(R.id.til_amount);
+        assertEquals(form.getString(R.string.error_field_required), String.valueOf(amount.getError()));
+        int before = SignIn.server().store().list("expenses").length();
+
+        form.findViewById(R.id.edit_wallet).performClick();
+        Screens.answer(form, AASelectParcelableItemActivity.class, picker -> Screens.tapRow(picker.findViewById(R.id.rv_items), 0));
+        assertEquals("Meals wallet", text(form, R.id.edit_wallet));
+        Idle.until(() -> text(form, R.id.edit_currency).contains("INR"));
+        form.findViewById(R.id.edit_currency).performClick();
+        Screens.answer(form, AASelectParcelableItemActivity.class, picker -> Screens.tapRow(picker.findViewById(R.id.rv_items), 2));
+        assertTrue(text(form, R.id.edit_currency).contains("USD"));
+        ((EditText) form.findViewById(R.id.edit_amount)).setText("45");
+        ((EditText) form.findViewById(R.id.edit_conversion_amount)).setText("3739.5");
+        ((EditText) form.findViewById(R.id.edit_merchant)).setText("Blue Taxi");
+        form.findViewById(R.id.edit_category).performClick();
+        Screens.answer(form, SelectCategoryActivity.class, picker -> {
+            ExpandableListView list = picker.findViewById(R.id.list);
+            Idle.until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 4);
+            Screens.tapChild(list, 3, 1);
+        });
+        assertEquals("Taxi", text(form, R.id.edit_category));
+        TextView projectCode = form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text);
+        projectCode.setText("PRJ-7");
+
+        form.findViewById(R.id.image_add_bill).performClick();
+        Screens.answer(form, ImageCropperActivity.class, cropper -> {
+            cropper.findViewById(R.id.btn_gallery).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(cropper).getNextStartedActivityForResult();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            Uri uri = Uri.parse("content://gallery/taxi-bill.png");
+            shadowOf(cropper.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+            shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+            cropper.findViewById(R.id.btn_crop).performClick();
+        });
+
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        Idle.until(form::isFinishing);
+        JSONObject saved = SignIn.server().store().list("expenses").getJSONObject(before);
+
+        assertEquals("45.0", saved.getString("currency_amount"));
+        assertEquals("3739.5", saved.getString("amount"));
+        assertEquals("840", saved.getString("currency"));
+        assertEquals("Blue Taxi", saved.getString("payee_merchant"));
+        assertEquals("cat12", new JSONObject(saved.getString("category")).getString("id"));
+        assertEquals("wallet-2", saved.getString("wallet_id"));
+        assertTrue(saved.getString("extra_field").contains("PRJ-7"));
+        assertEquals(1, saved.getJSONArray("bill_urls").length());
+    }
+}
