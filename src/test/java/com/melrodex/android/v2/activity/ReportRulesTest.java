@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
+import com.melrodex.android.v2.fragments.NotificationsFragment;
+import com.melrodex.android.v2.fragments.PendingNotificationsFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,8 +51,8 @@ public class ReportRulesTest extends P5Flows {
         ReportWorkFlowActivity screen = approverView(twfId);
 
         row(screen, 0).findViewById(R.id.text_amount).performClick();
-        Idle.until(() -> true);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Idle.until(() -> shownDialog() != null);
+        AlertDialog dialog = shownDialog();
         EditText amount = dialog.findViewById(R.id.edittext_approval);
         amount.setText("1200");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -147,8 +149,8 @@ public class ReportRulesTest extends P5Flows {
         ((EditText) make.findViewById(R.id.edit_amount)).setText("60000");
         ((EditText) make.findViewById(R.id.edit_reason)).setText("Relocation");
         make.findViewById(R.id.button_save).performClick();
-        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Idle.until(() -> shownDialog() != null);
+        AlertDialog dialog = shownDialog();
         assertEquals("Edit Money Request", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -158,23 +160,46 @@ public class ReportRulesTest extends P5Flows {
 
     @Test
     public void pendingItemsOpenTheReportsOfTheirMonth() throws Exception {
-        signInEmployee();
-        saveReport("March fuel", expense(100, "Harbour Fuel"));
-        JSONObject april = stored("reports", "report_id", saveReport("April fuel", expense(100, "Harbour Fuel")));
-        april.put("created_on", "2026-04-02 10:00:00");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportsNewActivity.class)
-                .putExtra("fromNotification", true)
-                .putExtra("query", "search/v1/search/?query={\"month\":[\"" + month(stored("reports", "name", "March fuel")) + "\"]}&content_type=mobile_saved_report_employee");
-        ReportsNewActivity lists = Robolectric.buildActivity(ReportsNewActivity.class, intent).setup().get();
+        DashBoardActivity home = signInEmployee();
+        saveReport("Fuel one", expense(100, "Harbour Fuel"));
+        saveReport("Fuel two", expense(120, "Harbour Fuel"));
+        stored("reports", "report_id", saveReport("April fuel", expense(100, "Harbour Fuel")))
+                .put("date", "2026-04-02").put("created_on", "2026-04-02 10:00:00");
+
+        // the home's pending items, pulled to refresh: this month's two saved reports, April's one
+        home.openMenuItemByTitle("Alerts");
+        Idle.until(() -> pendingTab() != null && pendingTab().getView() != null);
+        PendingNotificationsFragment pending = pendingTab();
+        pending.onRefresh();
+        RecyclerView items = pending.getView().findViewById(R.id.rv_items);
+        String twoReports = home.getString(R.string.text_pending_module_plural, 2, "report");
+        Idle.until(() -> item(items, twoReports) != null);
+        item(items, twoReports).findViewById(R.id.rl_root).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        while (!ReportsNewActivity.class.getName().equals(opened.getComponent().getClassName()))
+            opened = shadowOf(home).getNextStartedActivity();
+
+        ReportsNewActivity lists = Robolectric.buildActivity(ReportsNewActivity.class, opened).setup().get();
         RecyclerView saved = ((androidx.fragment.app.FragmentPagerAdapter) ((androidx.viewpager.widget.ViewPager)
                 lists.findViewById(R.id.viewpager)).getAdapter()).getItem(0).getView().findViewById(R.id.recycler_expenses);
-        Idle.until(() -> saved.getAdapter() != null && saved.getAdapter().getItemCount() > 0);
+        Idle.until(() -> saved.getAdapter() != null && saved.getAdapter().getItemCount() == 2);
         for (int i = 0; i < saved.getAdapter().getItemCount(); i++)
             assertFalse(((android.widget.TextView) row(saved, i).findViewById(R.id.text_name)).getText().toString().contains("April fuel"));
     }
 
-    static String month(JSONObject report) throws Exception {
-        int month = Integer.parseInt(report.getString("created_on").substring(5, 7));
-        return new java.text.DateFormatSymbols(java.util.Locale.ENGLISH).getMonths()[month - 1].toLowerCase(java.util.Locale.ROOT);
+    static PendingNotificationsFragment pendingTab() {
+        if (NotificationsFragment.instance == null || !NotificationsFragment.instance.isAdded()) return null;
+        for (Fragment page : NotificationsFragment.instance.getChildFragmentManager().getFragments())
+            if (page instanceof PendingNotificationsFragment) return (PendingNotificationsFragment) page;
+        return null;
+    }
+
+    static View item(RecyclerView items, String title) {
+        for (int i = 0; items.getAdapter() != null && i < items.getAdapter().getItemCount(); i++) {
+            View row = row(items, i);
+            android.widget.TextView head = row == null ? null : row.findViewById(R.id.tv_head);
+            if (head != null && title.contentEquals(head.getText())) return row;
+        }
+        return null;
     }
 }

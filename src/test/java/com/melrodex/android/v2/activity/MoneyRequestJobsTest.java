@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StandInServer;
 
@@ -48,10 +47,10 @@ public class MoneyRequestJobsTest extends P5Flows {
         ((EditText) make.findViewById(R.id.edit_amount)).setText(amount);
         ((EditText) make.findViewById(R.id.edit_reason)).setText(reason);
         make.findViewById(R.id.button_save).performClick();
-        Idle.until(() -> make.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        Idle.until(() -> make.isFinishing() || shownDialog() != null);
         if (!make.isFinishing()) {
             // the policy's warning: the employee goes on anyway
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             Idle.until(make::isFinishing);
         }
         shadowOf(list).receiveResult(form.intent, shadowOf(make).getResultCode(), shadowOf(make).getResultIntent());

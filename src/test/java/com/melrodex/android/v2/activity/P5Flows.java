@@ -18,6 +18,7 @@ import com.melrodex.models.TransactionModelNew;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,19 +42,36 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class P5Flows {
 
-    static final String EMPLOYEE = "ravi.menon@northwind.example", EMPLOYEE_PASSWORD = "Field!789";
-
     StandInServer server;
+    private JSONObject dataBefore;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = SignIn.server();
+        synchronized (server.store()) {
+            dataBefore = new JSONObject(server.store().seed().toString());
+        }
         // the app's manifest declares Picasso's provider; Robolectric creates providers on demand only
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.melrodex.android.v2.com.squareup.picasso");
     }
 
+    /** Leaves the server's data as the test found it: the server lives as long as the JVM, and other tests read it. */
+    @After
+    public void restoreServerData() throws Exception {
+        synchronized (server.store()) {
+            JSONObject data = server.store().seed();
+            java.util.List<String> names = new java.util.ArrayList<>();
+            data.keys().forEachRemaining(names::add);
+            for (String name : names) if (!dataBefore.has(name)) data.remove(name);
+            for (java.util.Iterator<String> it = dataBefore.keys(); it.hasNext(); ) {
+                String name = it.next();
+                data.put(name, dataBefore.get(name));
+            }
+        }
+    }
+
     DashBoardActivity signInEmployee() {
-        DashBoardActivity home = SignIn.as(EMPLOYEE, EMPLOYEE_PASSWORD);
+        DashBoardActivity home = SignIn.as(SignIn.EMPLOYEE, SignIn.EMPLOYEE_PASSWORD);
         Idle.until(() -> !((com.melrodex.android.v2.MelrodexApplication) RuntimeEnvironment.getApplication()).getWallets().isEmpty());
         return home;
     }
@@ -109,6 +127,12 @@ public abstract class P5Flows {
         ReportActivity screen = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
         Idle.until(() -> screen.reportDetail != null);
         return screen;
+    }
+
+    /** The dialog the screen shows now, a request's progress dialog aside; null while there is none. */
+    static AlertDialog shownDialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog) ? dialog : null;
     }
 
     /** Submit, then accept the organisation's confirmation. */
