@@ -32,9 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Rules the report and advance jobs rest on: the approver's approved amount (part approval) stays
  * within what was asked; a report with an expense sent back goes back to the employee, editable;
- * the approver the employee picks (where the organisation allows it) is the one it waits on; taking an expense out of a saved report frees it; an advance above the
- * policy's hard limit is refused with no way past; the reports the home's pending items open are
- * those of the item's month.
+ * the approver the employee picks (where the organisation allows it) is the one it waits on;
+ * taking an expense out of a saved report frees it; an advance above the policy's hard limit is
+ * refused with no way past; the home's pending items (unsubmitted reports by month) open the
+ * reports of the item's month.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportRulesTest extends P5Flows {
