@@ -30,6 +30,7 @@ public class P6TravelRoutes implements StandInServer.Routes {
     @Override
     public void register(StandInServer server) {
         registerWorkflow(server);
+        registerTripExpenses(server);
         server.get("trf/v1/gettravelexpenseconfig/", exchange -> Answer.ok("Travel configuration", travelConfig(exchange.store())));
 
         // the TRF form's own extra fields (resource "trf")
@@ -97,7 +98,7 @@ public class P6TravelRoutes implements StandInServer.Routes {
             return Answer.ok("Travel request deleted", new JSONObject());
         });
 
-        // request_type "0" a new trip, "1" a modification of tr_id, "2" its cancellation
+        // request_type "0" a new trip (trip ids are numbers, as the expense list reads them), "1" a modification of tr_id, "2" its cancellation
         server.post("trf/v1/settravelreq/", exchange -> {
             JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("trf_id"));
             if (trf == null) return Answer.error(400, "Travel request not found");
@@ -110,7 +111,7 @@ public class P6TravelRoutes implements StandInServer.Routes {
                 original.put("travel_values", values(exchange.store(), new JSONArray(configs)));
                 return Answer.ok("Trip updated", new JSONObject().put("travel_request", original.getString("tr_id")));
             }
-            JSONObject request = new JSONObject().put("tr_id", exchange.store().nextId("TR"))
+            JSONObject request = new JSONObject().put("tr_id", exchange.store().nextId(""))
                     .put("request_type", type == null ? "0" : type)
                     .put("is_modify", trf.getBoolean("submitted_to_workflow") && !"2".equals(type))
                     .put("travel_values", values(exchange.store(), new JSONArray(configs)));
@@ -291,6 +292,80 @@ public class P6TravelRoutes implements StandInServer.Routes {
             }
             return Answer.ok(new JSONObject().put("count", result.length()).put("result", result));
         });
+    }
+
+    /**
+     * Expenses filed against a TRF's items (trf/v1/settravelexpense/: mode "1" a new group on the
+     * item tv_id, mode "2" more expenses in the group te_id; txn_arr [{transaction_id}]) and the
+     * trips a report may take (report/v1/get-all-reportable-trips/: the trips of the user's
+     * approved TRFs that no report holds yet).
+     */
+    private static void registerTripExpenses(StandInServer server) {
+        server.post("trf/v1/settravelexpense/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONObject value = null;
+            for (JSONObject trf : items(exchange.store().list(TRFS))) {
+                for (JSONObject request : items(trf.getJSONArray("travel_requests"))) {
+                    for (JSONObject item : items(request.getJSONArray("travel_values"))) {
+                        if (item.getString("trv_id").equals(exchange.param("tv_id"))) value = item;
+                    }
+                }
+            }
+            if (value == null) return Answer.error(400, "Travel item not found");
+            JSONArray transactions = new JSONArray();
+            for (JSONObject txn : items(new JSONArray(exchange.param("txn_arr")))) {
+                JSONObject expense = exchange.store().find("expenses", "txn_id", txn.getString("transaction_id"));
+                if (expense == null) expense = exchange.store().find("expenses", "id", txn.getString("transaction_id"));
+                if (expense == null) return Answer.error(400, "Expense not found");
+                transactions.put(new JSONObject().put("txn_det", expense));
+            }
+            if (!value.has("travel_expense")) value.put("travel_expense", new JSONArray());
+            JSONObject group = null;
+            for (JSONObject item : items(value.getJSONArray("travel_expense"))) {
+                if (item.getString("te_id").equals(exchange.param("te_id"))) group = item;
+            }
+            if (group == null) {
+                group = new JSONObject().put("te_id", exchange.store().nextId("TE")).put("travel_expense_transaction", new JSONArray());
+                value.getJSONArray("travel_expense").put(group);
+            }
+            for (JSONObject txn : items(transactions)) group.getJSONArray("travel_expense_transaction").put(txn);
+            return Answer.ok("Expense added to the travel request", new JSONObject().put("te_id", group.getString("te_id")));
+        });
+
+        server.get("report/v1/get-all-reportable-trips/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONArray trips = new JSONArray();
+            for (JSONObject trf : items(exchange.store().list(TRFS))) {
+                if (!user.getString("user_id").equals(trf.optString("user_id")) || !APPROVED.equals(trf.optString("status"))) continue;
+                for (JSONObject request : items(trf.getJSONArray("travel_requests"))) {
+                    if (request.has("report_id")) continue;
+                    String from = "", to = "", date = "";
+                    for (JSONObject value : items(request.getJSONArray("travel_values"))) {
+                        String config = value.getJSONObject("travel_expense_config").getString("tec_id");
+                        Object values = value.get("values");
+                        if (values instanceof JSONObject && ((JSONObject) values).has("name")) {
+                            if (from.isEmpty()) from = ((JSONObject) values).getString("name");
+                            else to = ((JSONObject) values).getString("name");
+                        } else if ("date".equals(fieldType(exchange.store(), config))) {
+                            date = values + " 00:00:00";
+                        }
+                    }
+                    trips.put(new JSONObject().put("trip_id", request.getString("tr_id")).put("trip_name", trf.getString("name"))
+                            .put("trip_detail", from + " to " + to).put("start_date", date).put("end_date", date));
+                }
+            }
+            return Answer.ok(new JSONObject().put("count", trips.length()).put("reportable_trips", trips));
+        });
+    }
+
+    private static String fieldType(Store store, String configId) throws JSONException {
+        for (JSONObject header : items(travelConfig(store))) {
+            for (JSONObject field : items(header.getJSONArray("config"))) {
+                if (field.getString("id").equals(configId)) return field.getString("value_type");
+            }
+        }
+        return "";
     }
 
     /** The statuses a TRF goes through (custom statuses of container "2"). */

@@ -44,6 +44,8 @@ public abstract class TravelFlows {
     @Before
     public void setUp() {
         server = SignIn.server();
+        // the manifest declares Picasso's provider; Robolectric creates providers on demand only
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.melrodex.android.v2.com.squareup.picasso");
         // TODO drop once the manifest carries android:versionName (requests.md)
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.0";
@@ -131,7 +133,7 @@ public abstract class TravelFlows {
                 .put(value(store, "103", new JSONObject().put("id", "3").put("name", "New Delhi").put("iata_code", "DEL").put("country", "India"), itemStatus))
                 .put(value(store, "104", "2026-11-20", itemStatus))
                 .put(value(store, "105", new JSONObject().put("currency_id", "356").put("requested_amount", "18500"), itemStatus));
-        JSONObject trip = new JSONObject().put("tr_id", store.nextId("TRT")).put("request_type", "0").put("is_modify", submitted).put("travel_values", values);
+        JSONObject trip = new JSONObject().put("tr_id", store.nextId("")).put("request_type", "0").put("is_modify", submitted).put("travel_values", values);
         String[][] statuses = {{"Saved", "1", "#808080"}, {"Pending approval", "2", "#FF9800"}, {"Approved", "3", "#4CAF50"}, {"Rejected", "4", "#F44336"}};
         JSONObject custom = new JSONObject().put("name", status).put("is_success_status", "Approved".equals(status));
         for (String[] known : statuses) if (known[0].equals(status)) custom.put("id", known[1]).put("color_code", known[2]);

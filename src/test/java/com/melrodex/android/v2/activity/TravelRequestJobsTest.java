@@ -10,6 +10,7 @@ import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,9 +34,9 @@ public class TravelRequestJobsTest extends TravelFlows {
         tapCard(home, "Travel");
         TRFsNewActivity list = next(home);
         RecyclerView pending = list.findViewById(R.id.recycler_expenses);
-        Idle.until(() -> laidOut(pending).getChildCount() == 1);
-        assertTrue(texts(pending).contains("Ravi Menon"));
-        pending.getChildAt(0).performClick();
+        Idle.until(() -> texts(laidOut(pending)).contains("TRF ID: " + id));
+        assertTrue(texts(pending.getChildAt(row(pending, "TRF ID: " + id))).contains("Ravi Menon"));
+        pending.getChildAt(row(pending, "TRF ID: " + id)).performClick();
         TRFNEWGENERICWORKFLOWActivity flow = next(list);
         Idle.until(() -> flow.findViewById(R.id.button_submit).isShown());
         // nothing picked yet: every item needs an action
@@ -135,5 +136,37 @@ public class TravelRequestJobsTest extends TravelFlows {
         ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Idle.until(() -> laidOut(trips).getChildCount() == 1);
         assertEquals(1, server.store().find("trfs", "trf_id", id).getJSONArray("travel_requests").length());
+    }
+
+    /**
+     * The approver opens the expenses filed against a request waiting on them (the trip's attach
+     * icon): the flight booked on its estimated cost.
+     */
+    @Test
+    public void theApproverSeesTheTravelExpensesOfARequest() throws Exception {
+        String id = trf("Board meeting", "Pending approval");
+        JSONObject expense = new JSONObject().put("txn_id", "txn-p6-1").put("user", "user-1").put("user_id", "user-1")
+                .put("currency_amount", "16400").put("amount", "16400").put("currency", "356").put("payee_merchant", "IndiGo")
+                .put("txn_date", "2026-11-05 09:30:00").put("date", "2026-11-05").put("description", "Mumbai to New Delhi").put("status", "Unsubmitted")
+                .put("txn_type", new JSONObject().put("id", "et2").put("name", "Travel card").toString()).put("bill_urls", new JSONArray());
+        server.store().list("expenses").put(expense);
+        JSONObject cost = server.store().find("trfs", "trf_id", id).getJSONArray("travel_requests").getJSONObject(0).getJSONArray("travel_values").getJSONObject(4);
+        cost.put("travel_expense", new JSONArray().put(new JSONObject().put("te_id", "TE-p6-1")
+                .put("travel_expense_transaction", new JSONArray().put(new JSONObject().put("txn_det", expense)))));
+        DashBoardActivity home = signInAdmin();
+        tapCard(home, "Travel");
+        TRFsNewActivity list = next(home);
+        RecyclerView pending = list.findViewById(R.id.recycler_expenses);
+        Idle.until(() -> texts(laidOut(pending)).contains("TRF ID: " + id));
+        pending.getChildAt(row(pending, "TRF ID: " + id)).performClick();
+        TRFNEWGENERICWORKFLOWActivity flow = next(list);
+        RecyclerView trips = flow.findViewById(R.id.recycler_trips);
+        Idle.until(() -> flow.findViewById(R.id.button_submit).isShown() && laidOut(trips).getChildCount() == 1);
+        assertTrue(texts(trips).contains("(1)"));
+        trips.getChildAt(0).findViewById(R.id.image_attach).performClick();
+        TravelExpensesActivity expenses = next(flow);
+        RecyclerView rows = expenses.findViewById(R.id.list);
+        Idle.until(() -> laidOut(rows).getChildCount() > 0);
+        assertTrue(texts(rows).toString(), texts(rows).contains("IndiGo"));
     }
 }
