@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
@@ -30,10 +32,15 @@ final class MoneyJobs {
         return SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
     }
 
-    /** The home switched to the admin role, as the drawer's role choice does. */
+    /**
+     * The admin home: the role is chosen in the drawer and kept, and the app, signed in again,
+     * opens on the admin home with its request tiles loaded.
+     */
     static DashBoardActivity adminHome() {
-        DashBoardActivity home = home();
-        home.navigationView.getMenu().findItem(R.id.action_type_priviledge).getActionView().findViewById(R.id.radio_admin).performClick();
+        home().navigationView.getMenu().findItem(R.id.action_type_priviledge).getActionView().findViewById(R.id.radio_admin).performClick();
+        DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        RecyclerView tiles = home.findViewById(R.id.recycler_employee_home);
+        Idle.until(() -> tiles.getAdapter() != null && tiles.getAdapter().getItemCount() > 4);
         return home;
     }
 
@@ -81,5 +88,57 @@ final class MoneyJobs {
         action.run();
         Idle.until(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The home's wallets, from the drawer, once they are listed. */
+    static RecyclerView wallets(DashBoardActivity home) {
+        drawer(home, R.id.nav_wallets);
+        RecyclerView list = home.findViewById(R.id.recycler_wallet);
+        Idle.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return laidOut(list);
+    }
+
+    /** Opens the popup menu that a tap on the anchor shows and taps its item. */
+    static void menu(View anchor, int item) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.widget.PopupWindow before = shadowOf(app).getLatestPopupWindow();
+        anchor.performClick();
+        Idle.until(() -> shadowOf(app).getLatestPopupWindow() != before && shadowOf(app).getLatestPopupWindow().isShowing());
+        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        android.widget.ListView items = (android.widget.ListView) popup.getContentView().findViewById(android.R.id.list);
+        if (items == null) items = findList(popup.getContentView());
+        laidOut(items);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            android.view.MenuItem entry = (android.view.MenuItem) items.getAdapter().getItem(i);
+            if (entry.getItemId() == item) {
+                items.performItemClick(items.getChildAt(i), i, items.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no such menu item");
+    }
+
+    private static android.widget.ListView findList(View view) {
+        if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The laid-out row of the list whose text view shows this text (scrolled to, if need be). */
+    static View row(RecyclerView list, int textView, String text) {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            RecyclerView.ViewHolder holder = laidOut(list).findViewHolderForAdapterPosition(i);
+            View label = holder == null ? null : holder.itemView.findViewById(textView);
+            if (!(label instanceof android.widget.TextView)) continue;
+            if (text.equals(((android.widget.TextView) label).getText().toString())) return holder.itemView;
+            shown.append(" | ").append(((android.widget.TextView) label).getText());
+        }
+        throw new AssertionError("no row shows " + text + ":" + shown);
     }
 }

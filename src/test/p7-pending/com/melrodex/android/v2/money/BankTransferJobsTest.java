@@ -1,0 +1,113 @@
+package com.melrodex.android.v2.money;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.melrodex.android.v2.Idle;
+import com.melrodex.android.v2.R;
+import com.melrodex.android.v2.SignIn;
+import com.melrodex.android.v2.activity.BankTransferActivity;
+import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.fragments.WalletFragment;
+import com.melrodex.android.v2.activity.InitiateBankTransferActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import server.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A wallet's bank transfers, from its menu: a transfer now with the bank OTP, the history, the recurring ones. */
+@RunWith(RobolectricTestRunner.class)
+public class BankTransferJobsTest {
+
+    private final StandInServer server = SignIn.server();
+
+    /** The transfers of the Travel wallet, from its menu in the drawer's wallets, once the user's KYC is complete. */
+    private BankTransferActivity openTransfers() throws Exception {
+        JSONObject user = server.store().find("users", "user_id", "user-1");
+        user.put("kyc_status", "1");
+        DashBoardActivity home = MoneyJobs.home();
+        RecyclerView wallets = MoneyJobs.wallets(home);
+        assertEquals(home.getString(R.string.message_non_kyc_user_bank_transfer), MoneyJobs.toastOf(() ->
+                MoneyJobs.menu(MoneyJobs.row(wallets, R.id.text_wallet_name, "Travel wallet").findViewById(R.id.action_edit_request), R.id.bank_transfer)));
+        try {
+            // the KYC is completed meanwhile; a pull on the list reloads the user and the wallets
+            user.put("kyc_status", "0");
+            RecyclerView.Adapter before = wallets.getAdapter();
+            WalletFragment.instance.onRefresh();
+            Idle.until(() -> wallets.getAdapter() != before && wallets.getAdapter().getItemCount() == 2);
+            MoneyJobs.menu(MoneyJobs.row(wallets, R.id.text_wallet_name, "Travel wallet").findViewById(R.id.action_edit_request), R.id.bank_transfer);
+        } finally {
+            user.put("kyc_status", "1");
+        }
+        BankTransferActivity transfers = MoneyJobs.opened(home, BankTransferActivity.class);
+        assertEquals("wallet-1", transfers.walletId);
+        return transfers;
+    }
+
+    @Test
+    public void transferWithTheBankOtpJoinsTheHistory() throws Exception {
+        BankTransferActivity transfers = openTransfers();
+        ViewPager pages = transfers.findViewById(R.id.viewpager);
+        MoneyJobs.laidOut(transfers.getWindow().getDecorView());
+        View all = pages.getChildAt(0);
+        RecyclerView history = all.findViewById(R.id.recycler_view);
+        int transfersBefore = server.store().list("p7_bank_transfers").length();
+        double balanceBefore = server.store().find("wallets", "wallet_id", "wallet-1").getDouble("balance");
+        Idle.until(() -> history.getAdapter() != null && history.getAdapter().getItemCount() == transfersBefore);
+
+        all.findViewById(R.id.btn_new_transfer).performClick();
+        Intent form = shadowOf(transfers).getNextStartedActivityForResult().intent;
+        assertEquals("wallet-1", form.getStringExtra("walletId"));
+        ActivityController<InitiateBankTransferActivity> controller = Robolectric.buildActivity(InitiateBankTransferActivity.class, form).setup();
+        InitiateBankTransferActivity transfer = controller.get();
+        transfer.findViewById(R.id.button_next).performClick();
+        assertEquals(transfer.getString(R.string.error_amount), ((TextInputLayout) transfer.findViewById(R.id.til_amount)).getError().toString());
+
+        ((EditText) transfer.findViewById(R.id.edit_amount)).setText("1000");
+        transfer.findViewById(R.id.button_next).performClick();
+        Idle.until(() -> transfer.findViewById(R.id.til_otp).getVisibility() == View.VISIBLE);
+        assertEquals("Fee 10.00, total 1010.00", ((TextView) transfer.findViewById(R.id.text_fee)).getText().toString());
+        String otp = server.store().find("users", "user_id", "user-1").getString("pending_bank_otp");
+        ((EditText) transfer.findViewById(R.id.edit_otp)).setText(otp);
+        transfer.findViewById(R.id.button_next).performClick();
+        Idle.until(transfer::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(transfer).getResultCode());
+        assertEquals(balanceBefore - 1010, server.store().find("wallets", "wallet_id", "wallet-1").getDouble("balance"), 0.001);
+        JSONObject done = server.store().list("p7_bank_transfers").getJSONObject(transfersBefore);
+        assertEquals("IMPS", done.getString("payment_type"));
+
+        shadowOf(transfers).receiveResult(form, Activity.RESULT_OK, null);
+        Idle.until(() -> history.getAdapter().getItemCount() == transfersBefore + 1);
+        assertEquals(View.GONE, all.findViewById(R.id.tv_empty).getVisibility());
+    }
+
+    @Test
+    public void recurringTransfersAreListed() throws Exception {
+        BankTransferActivity transfers = openTransfers();
+        ViewPager pages = transfers.findViewById(R.id.viewpager);
+        pages.setCurrentItem(1);
+        MoneyJobs.laidOut(transfers.getWindow().getDecorView());
+        RecyclerView recurring = pages.getChildAt(1).findViewById(R.id.recycler_view);
+        Idle.until(() -> recurring.getAdapter() != null && recurring.getAdapter().getItemCount() == 1);
+        View row = MoneyJobs.laidOut(recurring).getChildAt(0);
+        assertEquals("Weekly", ((TextView) row.findViewById(R.id.tv_frequency)).getText().toString());
+        assertEquals("Monday", ((TextView) row.findViewById(R.id.tv_executes_on)).getText().toString());
+    }
+}
