@@ -134,6 +134,48 @@ public class P7MoneyRoutes implements StandInServer.Routes {
         });
         server.post("wallet/v1/loadwallet/", exchange -> move(exchange, true));
         server.post("wallet/v1/withdrawwallet/", exchange -> move(exchange, false));
+        // a card load request's approval: one state, on the organisation's admin (container "4")
+        server.get("workflow/v1/resource-details/", exchange -> {
+            if (!"4".equals(exchange.param("container"))) return null;
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            // a card load has one workflow: no earlier ones
+            if ("true".equals(exchange.param("other_twfs"))) return Answer.ok(new JSONArray());
+            JSONObject request = exchange.store().find("card_load_requests", "resource_id", exchange.param("resource_id"));
+            return request == null ? Answer.error(400, "Not found") : Answer.ok(loadWorkflow(exchange, request));
+        });
+        server.get("workflow/v1/state-settings/{id}/", exchange -> {
+            if (!LOAD_STATE.equals(exchange.path("id"))) return null;
+            return Answer.ok(new JSONObject().put("edit_expense_behalf", false).put("edit_expense_all", false).put("add_expense", false)
+                    .put("is_part_approval", true).put("is_recall", false).put("is_download_pdf", false).put("is_split_allowed", false)
+                    .put("is_adhoc", false).put("comments_mandatory", false).put("container_status", "pending")
+                    .put("acceptable_line_items", new JSONObject().put("pending", new JSONArray().put("Approve").put("Reject"))));
+        });
+        server.post("workflow/v1/container-action/", exchange -> {
+            JSONObject request = exchange.store().find("card_load_requests", "resource_id", exchange.param("resource_id"));
+            if (request == null || !String.valueOf(request.getInt("twfs_id")).equals(exchange.param("twfs_id"))) return null;
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            if (!"pending".equals(request.getString("state"))) return Answer.error(400, "An action was already taken on this");
+            if (!user.getString("user_id").equals(request.getString("approver_id"))) return Answer.error(400, "This is not waiting on you");
+            JSONObject action = new JSONArray(exchange.param("action_map") == null ? "[]" : exchange.param("action_map")).optJSONObject(0);
+            String chosen = action == null ? "" : action.optString("action");
+            JSONObject data = request.getJSONObject("object_data");
+            if ("Reject".equals(chosen)) {
+                request.put("state", "rejected").put("updated_on", now());
+                data.put("status", status("Rejected"));
+                return Answer.ok("Load request rejected", new JSONObject());
+            }
+            if (!"Approve".equals(chosen)) return Answer.error(400, "Pick an action");
+            String approved = action.optString("currency_approved_amount");
+            if (!positive(approved) || Double.parseDouble(approved) > Double.parseDouble(data.getString("req_amt")))
+                return Answer.error(400, "The approved amount must lie between 0 and the amount asked");
+            JSONObject wallet = exchange.store().find("wallets", "wallet_id", data.getJSONObject("wallet").getString("id"));
+            wallet.put("balance", money(wallet.optDouble("balance", 0) + Double.parseDouble(approved)));
+            record(exchange, wallet, "Card load", "credit", approved);
+            request.put("state", "approved").put("updated_on", now()).put("approved_amount", approved).put("acted_by", user.getString("user_id"));
+            data.put("status", status("Approved"));
+            return Answer.ok("Load request approved", new JSONObject());
+        });
         server.post("wallet/v1/changewalletstatus/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
@@ -378,10 +420,10 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             JSONArray requests = exchange.store().list("card_load_requests");
             for (int i = requests.length() - 1; i >= 0; i--) {
                 JSONObject request = requests.getJSONObject(i);
-                boolean pending = "pending".equals(request.getJSONObject("object_data").getString("status"));
-                if ("pending_on_me_card_load".equals(type) ? pending && user.optBoolean("has_role")
+                boolean pending = "pending".equals(request.optString("state"));
+                if ("pending_on_me_card_load".equals(type) ? pending && user.getString("user_id").equals(request.optString("approver_id"))
                         : "card_load_history".equals(type) ? !pending
-                        : user.getString("user_id").equals(request.optString("user_id"))) rows.put(request);
+                        : user.getString("user_id").equals(request.optString("requestor_id"))) rows.put(request);
             }
         } else {
             return null;
@@ -404,10 +446,17 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             record(exchange, wallet, "Withdrawal", "debit", amount);
             return Answer.ok("Money withdrawn", appWallet(wallet));
         }
+        JSONObject approver = user;
+        JSONArray users = exchange.store().list("users");
+        for (int i = 0; i < users.length() && !approver.optBoolean("has_role"); i++) {
+            if (users.getJSONObject(i).optBoolean("has_role")) approver = users.getJSONObject(i);
+        }
         JSONObject request = new JSONObject().put("resource_id", exchange.store().nextId("clr")).put("twf_id", exchange.store().nextId("twf"))
+                .put("twfs_id", Integer.parseInt(exchange.store().nextId(""))).put("state", "pending")
+                .put("approver_id", approver.getString("user_id")).put("requestor_id", user.getString("user_id"))
                 .put("created_on", now()).put("updated_on", now()).put("user_id", exchange.param("user_id"))
-                .put("requestor", new JSONObject().put("name", user.optString("first_name") + " " + user.optString("last_name")))
-                .put("object_data", new JSONObject().put("req_amt", amount).put("status", "pending")
+                .put("requestor", actor(user))
+                .put("object_data", new JSONObject().put("req_amt", amount).put("status", status("Pending"))
                         .put("reason", exchange.param("comment") == null ? "" : exchange.param("comment"))
                         .put("wallet", new JSONObject().put("id", wallet.getString("wallet_id")).put("name", wallet.getString("wallet_name"))));
         exchange.store().list("card_load_requests").put(request);
@@ -531,6 +580,39 @@ public class P7MoneyRoutes implements StandInServer.Routes {
     /** The bank transfer fee: 1%, at least 5 and at most 25. */
     private static double fee(String amount) {
         return Math.min(25, Math.max(5, Double.parseDouble(amount) / 100));
+    }
+
+    private static final String LOAD_STATE = "p7_card_load_approval";
+
+    /** A card load request's workflow as resource-details sends it (TrfWorkflowControllerImpl, money request form). */
+    private static JSONObject loadWorkflow(Exchange exchange, JSONObject request) throws Exception {
+        boolean pending = "pending".equals(request.getString("state"));
+        JSONObject approver = exchange.store().find("users", "user_id", request.getString("approver_id"));
+        JSONObject state = new JSONObject().put("twfs_id", request.getInt("twfs_id")).put("is_automatic", false)
+                .put("pending_with_actors", pending ? new JSONArray().put(actor(approver)) : new JSONArray()).put("ad_hoc_state", JSONObject.NULL)
+                .put("action_map", pending ? JSONObject.NULL : new JSONArray().put(new JSONObject().put("item_id", request.getString("resource_id"))
+                        .put("action", request.getString("state")).put("approved_amount", request.optString("approved_amount", "0"))))
+                .put("action_taken_by", pending ? new JSONObject() : actor(exchange.store().find("users", "user_id", request.getString("acted_by"))));
+        JSONObject data = request.getJSONObject("object_data");
+        JSONObject line = new JSONObject().put("req_id", request.getString("resource_id")).put("req_amt", data.getString("req_amt"))
+                .put("appr_amt", request.optString("approved_amount", data.getString("req_amt"))).put("reason", data.getString("reason"))
+                .put("status", data.getString("status")).put("requestor", request.getJSONObject("requestor").toString())
+                .put("wallet", data.getJSONObject("wallet")).put("approver", pending ? null : actor(approver).toString());
+        return new JSONObject().put("twf_id", request.getString("twf_id")).put("is_completed", !pending).put("is_recalled", false)
+                .put("draft", JSONObject.NULL).put("requestor", request.getJSONObject("requestor")).put("twf_states", new JSONArray().put(state))
+                .put("current_state", new JSONObject().put("id", String.valueOf(request.getInt("twfs_id"))).put("state_setting_id", LOAD_STATE)
+                        .put("emp_as_actor", false))
+                .put("workflow_approver_tnc", JSONObject.NULL).put("workflow_user_tnc", JSONObject.NULL).put("created_on", request.getString("created_on"))
+                .put("resource_id", request.getString("resource_id")).put("object_data", data).put("line_items_data", new JSONArray().put(line));
+    }
+
+    private static JSONObject actor(JSONObject user) throws Exception {
+        return new JSONObject().put("melrodex_id", user.getString("user_id")).put("name", user.optString("first_name") + " " + user.optString("last_name"));
+    }
+
+    /** A request's status as the lists and the workflow screen read it (JSON text with its name). */
+    private static String status(String name) throws Exception {
+        return new JSONObject().put("name", name).put("is_success_status", "Approved".equals(name)).toString();
     }
 
     private static boolean positive(String amount) {

@@ -1,7 +1,10 @@
 package com.melrodex.android.v2.money;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -15,17 +18,24 @@ import com.melrodex.android.v2.activity.CardLoadRequestActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.EmployeeDetailActivity;
 import com.melrodex.android.v2.activity.EmployeesActivity;
+import com.melrodex.android.v2.activity.MoneyRequestWorkFlowActivity;
 import com.melrodex.android.v2.activity.ReusablePlaceholderActivity;
+import com.melrodex.android.v2.adapters.TabPagerAdapter;
+import com.melrodex.android.v2.fragments.MoneyRequestFragment;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Card loads: an admin requests one on an employee's wallet, then finds it pending among the admin home's card loads. */
+/** Card loads: an admin requests one on an employee's wallet, approves it from the admin home's card loads, and finds it in the history. */
 @RunWith(RobolectricTestRunner.class)
 public class CardLoadsJobTest {
 
@@ -48,7 +58,7 @@ public class CardLoadsJobTest {
     }
 
     @Test
-    public void loadRequestWithThePasswordWaitsForTheApprover() throws Exception {
+    public void loadRequestIsApprovedByTheAdminAndKeptInTheHistory() throws Exception {
         DashBoardActivity home = MoneyJobs.adminHome();
         CardLoadRequestActivity form = loadForm(home);
         int requestsBefore = server.store().list("card_load_requests").length();
@@ -62,12 +72,43 @@ public class CardLoadsJobTest {
         Idle.until(form::isFinishing);
         assertEquals("5000", server.store().list("card_load_requests").getJSONObject(requestsBefore).getJSONObject("object_data").getString("req_amt"));
 
+        String request = server.store().list("card_load_requests").getJSONObject(requestsBefore).getString("resource_id");
+        JSONObject wallet = server.store().find("wallets", "wallet_id", "wallet3");
+        double balanceBefore = wallet.getDouble("balance");
+
+        // the admin approves it from the admin home's card loads, part of the amount
         RecyclerView grid = home.findViewById(R.id.recycler_employee_home);
         MoneyJobs.row(grid, R.id.header, home.getString(R.string.title_load_req_grid)).performClick();
-        CardLoadAdminNewActivity approver = MoneyJobs.opened(home, CardLoadAdminNewActivity.class);
-        ViewPager pages = approver.findViewById(R.id.viewpager);
-        MoneyJobs.laidOut(approver.getWindow().getDecorView());
-        RecyclerView pending = pages.getChildAt(1).findViewById(R.id.recycler_expenses);
-        Idle.until(() -> pending.getAdapter() != null && pending.getAdapter().getItemCount() == requestsBefore + 1);
+        CardLoadAdminNewActivity loads = MoneyJobs.opened(home, CardLoadAdminNewActivity.class);
+        ViewPager pages = loads.findViewById(R.id.viewpager);
+        pages.setCurrentItem(1);
+        MoneyJobs.laidOut(loads.getWindow().getDecorView());
+        RecyclerView pending = ((MoneyRequestFragment) ((TabPagerAdapter) pages.getAdapter()).getItem(1)).getView().findViewById(R.id.recycler_expenses);
+        Idle.until(() -> pending.getAdapter() != null && pending.getAdapter().getItemCount() > 0);
+        MoneyJobs.row(pending, R.id.requestor, "Asha Rao").performClick();
+        Intent workflow = MoneyJobs.started(loads, MoneyRequestWorkFlowActivity.class);
+        MoneyRequestWorkFlowActivity approval = Robolectric.buildActivity(MoneyRequestWorkFlowActivity.class, workflow).setup().get();
+        Spinner action = approval.findViewById(R.id.spinner_action);
+        Idle.until(() -> approval.findViewById(R.id.ll_action).getVisibility() == View.VISIBLE);
+        action.setSelection(1);
+        assertEquals("Approve", action.getSelectedItem());
+        EditText approved = approval.findViewById(R.id.edit_approved_amount);
+        approved.setText("6000");
+        approval.findViewById(R.id.button_submit).performClick();
+        assertEquals(approval.getString(R.string.amount_cant_be_more_than_requested),
+                ((TextInputLayout) approval.findViewById(R.id.til_approved_amount)).getError().toString());
+        approved.setText("4000");
+        approval.findViewById(R.id.button_submit).performClick();
+        Idle.until(approval::isFinishing);
+        assertEquals(balanceBefore + 4000, wallet.getDouble("balance"), 0.001);
+
+        // and it is in the lists' history, which the approval's result refreshes
+        shadowOf(loads).receiveResult(workflow, Activity.RESULT_OK, null);
+        pages.setCurrentItem(2);
+        MoneyJobs.laidOut(loads.getWindow().getDecorView());
+        RecyclerView history = ((MoneyRequestFragment) ((TabPagerAdapter) pages.getAdapter()).getItem(2)).getView().findViewById(R.id.recycler_expenses);
+        Idle.until(() -> history.getAdapter() != null && history.getAdapter().getItemCount() > 0);
+        MoneyJobs.row(history, R.id.requestor, "Asha Rao");
+        assertEquals("approved", server.store().find("card_load_requests", "resource_id", request).getString("state"));
     }
 }
