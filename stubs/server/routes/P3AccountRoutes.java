@@ -77,14 +77,16 @@ public class P3AccountRoutes implements StandInServer.Routes {
             }
             String[] session = exchange.store().signIn(user);
             JSONObject details = new JSONObject().put("org_id", user.getString("org_id")).put("has_role", user.optBoolean("has_role"));
-            return Answer.ok("Login successful", new JSONObject().put("status", "0").put("details", details))
+            // status "4": signed in by OTP without a password yet; the app offers to set one.
+            String status = exchange.param("otp") != null && !user.has("password") ? "4" : "0";
+            return Answer.ok("Login successful", new JSONObject().put("status", status).put("details", details))
                     .header("MELRODEX-CID", session[0]).header("MELRODEX-TOKEN", session[1]);
         });
 
         server.get("access/v1/getuserinfo/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
-            return Answer.ok(new JSONObject().put("user_info", shown(user)));
+            return Answer.ok(new JSONObject().put("user_info", withRoles(exchange, shown(user))));
         });
 
         server.post("access/v1/logout/", exchange -> Answer.ok("Logged out", null));
@@ -112,8 +114,8 @@ public class P3AccountRoutes implements StandInServer.Routes {
         server.get("access/v1/pendingitems/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
-            String[][] kinds = {{"Report Approval", "reports"}, {"Travel", "trfs"},
-                    {"Money Request", "money_requests"}, {"Card Load Request", "card_loads"}};
+            String[][] kinds = {{"Report Approval", "reports", "pending_on_me_report"}, {"Travel", "trfs", "pending_on_me_trf"},
+                    {"Money Request", "money_requests", "pending_on_me_money_request"}, {"Card Load Request", "card_loads", "pending_on_me_card_load"}};
             JSONArray items = new JSONArray();
             for (String[] kind : kinds) {
                 JSONArray list = exchange.store().list(kind[1]);
@@ -126,7 +128,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
                     }
                 }
                 items.put(new JSONObject().put("title", kind[0]).put("count", String.valueOf(count))
-                        .put("amount", String.format(java.util.Locale.ROOT, "%.2f", amount)).put("content_type", kind[1]));
+                        .put("amount", String.format(java.util.Locale.ROOT, "%.2f", amount)).put("content_type", kind[2]));
             }
             return Answer.ok(new JSONObject().put("pending_items", items));
         });
@@ -143,8 +145,12 @@ public class P3AccountRoutes implements StandInServer.Routes {
 
     // ----- home: counts, wallets, cards, pending items -----
 
-    /** Lists of the other parts whose entries (user_id, status, date, amount) the home counts. */
-    static final String[][] PENDING = {{"expense", "expenses", "Unsubmitted"}, {"report", "reports", "Saved"}, {"travel", "trfs", "Saved"}};
+    /**
+     * Lists of the other parts whose entries (user_id, status, date, amount) the home counts: the
+     * item, the list, the pending status and the content type of the search that lists them.
+     */
+    static final String[][] PENDING = {{"expense", "expenses", "Unsubmitted", "mobile_employee_expenses_pending"},
+            {"report", "reports", "Saved", "mobile_saved_report_employee"}, {"travel", "trfs", "Saved", "mobile_trf_saved_employee"}};
 
     private void registerHome(StandInServer server) {
         server.get("search/v1/allcounts/", exchange -> {
@@ -184,9 +190,9 @@ public class P3AccountRoutes implements StandInServer.Routes {
                         .put("trans_limit", wallet.optString("balance", "0")).put("status", wallet.optBoolean("is_active", true) ? 0 : 1)
                         .put("is_default", String.valueOf(wallets.length() == 0))
                         .put("org_wallet", new JSONObject().put("org_wallet_id", wallet.getString("wallet_id"))
-                                .put("wallet_config", new JSONObject().put("expense_report", true))));
+                                .put("wallet_config", new JSONObject().put("expense_report", true).put("money_request_allowed", true))));
             }
-            return Answer.ok(wallets);
+            return Answer.ok(new JSONObject().put("wallets", wallets));
         });
 
         server.get("card/v1/getusercardwallet/", exchange -> {
@@ -219,13 +225,14 @@ public class P3AccountRoutes implements StandInServer.Routes {
                 JSONObject group = months.get(month);
                 if (group == null) {
                     group = new JSONObject().put("month", month).put("count", 0).put("amount", "0.00")
-                            .put("url", "status=" + kind[2] + "&month=" + month);
+                            .put("url", "search/v1/search/?query={\"month\":[\"" + month + "\"]}&content_type=" + kind[3]);
                     months.put(month, group);
                 }
                 group.put("count", group.getInt("count") + 1);
                 group.put("amount", String.format(java.util.Locale.ROOT, "%.2f", Double.parseDouble(group.getString("amount")) + entry.optDouble("amount", 0)));
             }
-            return Answer.ok(new JSONArray(months.values()));
+            // ResponseParser.parseResponseWithData keeps res_data only as an object.
+            return Answer.ok(new JSONObject().put("items", new JSONArray(months.values())));
         });
 
         server.get("organisation/v1/getorgbalance/", exchange -> {
@@ -303,13 +310,13 @@ public class P3AccountRoutes implements StandInServer.Routes {
                         .put("email_id", employee.optString("email_id")).put("mobile_number", employee.optString("mobile_number"))
                         .put("user_identifier", employee.optString("employee_code", employee.getString("user_id"))));
             }
-            return Answer.ok(employees);
+            return Answer.ok(new JSONObject().put("users", employees));
         });
 
         server.get("access/v2/getorgroles/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
-            return Answer.ok(exchange.store().seed().getJSONObject("organisation").optJSONArray("roles"));
+            return Answer.ok(new JSONObject().put("roles", exchange.store().seed().getJSONObject("organisation").optJSONArray("roles")));
         });
 
         server.post("access/v2/empinvite/", exchange -> {
@@ -359,7 +366,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
                 if (user.getString("user_id").equals(delegation.getString(toMe ? "delegated" : "delegator")))
                     shown.put(shownDelegation(exchange, delegation, toMe ? "delegator" : "delegated"));
             }
-            return Answer.ok(shown);
+            return Answer.ok(new JSONObject().put("delegations", shown));
         });
 
         // With only delegation_id: revoke it. Otherwise create one (from_date, to_date, delegated, reason, role_type).
@@ -430,6 +437,11 @@ public class P3AccountRoutes implements StandInServer.Routes {
     // ----- profile: edit, picture, email and mobile -----
 
     private void registerProfile(StandInServer server) {
+        // The profile's own extra fields (resource "user", the seed's "p3_user_fields"); other
+        // resources are left to the parts whose forms they are.
+        server.get("extrafields/v1/extrafields", exchange -> "user".equals(exchange.param("resource_name"))
+                ? Answer.ok(new JSONObject().put("struct_details", exchange.store().list("p3_user_fields"))) : null);
+
         server.post("access/v1/edituserinfo/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
@@ -502,7 +514,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
             JSONObject employee = exchange.store().find("users", "user_id", exchange.param("user_id"));
             if (!user.optBoolean("has_role") || employee == null || !employee.optString("org_id").equals(user.optString("org_id")))
                 return Answer.error(400, "No such user");
-            return Answer.ok(shown(employee));
+            return Answer.ok(withRoles(exchange, shown(employee)));
         });
 
         server.get("messagecontroller/v1/getcontrolmessages/", exchange -> {
@@ -733,6 +745,23 @@ public class P3AccountRoutes implements StandInServer.Routes {
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             return null;
         }
+    }
+
+    /**
+     * The user's roles ("role_types": the role given at the invitation, else Admin for a user with
+     * a role and Employee for the others) and approvers ("superiors": the other users of the
+     * organisation who have a role).
+     */
+    private static JSONObject withRoles(Exchange exchange, JSONObject shown) throws org.json.JSONException {
+        String role = shown.optString("role", shown.optBoolean("has_role") ? "Admin" : "Employee");
+        JSONArray superiors = new JSONArray();
+        JSONArray users = orgUsers(exchange, shown);
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject other = users.getJSONObject(i);
+            if (other.optBoolean("has_role") && !other.optString("user_id").equals(shown.optString("user_id")))
+                superiors.put(new JSONObject().put("name", name(other)).put("role_type", "Approver"));
+        }
+        return shown.put("role_types", new JSONArray().put(new JSONObject().put("name", role))).put("superiors", superiors);
     }
 
     /** The user as the app is shown it: without the password and the pending OTP. */

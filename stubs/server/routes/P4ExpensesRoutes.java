@@ -13,8 +13,9 @@ import server.Exchange;
 import server.StandInServer;
 
 /**
- * Routes of part P4 (expenses) of the stand-in backend. The organisation's expense types and extra
- * fields are the seed's "p4_expense_types" and "p4_extra_fields"; expenses are kept in the shared
+ * Routes of part P4 (expenses) of the stand-in backend. The organisation's expense types, extra
+ * fields and exchange rates are the seed's "p4_expense_types", "p4_extra_fields" and
+ * "p4_exchange_rates" (SEED below where seed.json has none); expenses are kept in the shared
  * list "expenses" in the shape the app's TransactionParser reads (txn_type, wallet and category as
  * JSON text), with the plain fields the other parts' routes read beside them (user_id, wallet_id,
  * wallet_name, date yyyy-MM-dd, status "Unsubmitted" until a report takes it).
@@ -23,8 +24,35 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
 
     static final String DATE = "yyyy-MM-dd HH:mm:ss";
 
+    /** P4's part of the seed, used where stubs/server/seed.json has no list of that name. */
+    static final String SEED = """
+        {
+          "p4_expense_types": [
+              {"id": "et1", "name": "Cash expense", "descrip": "Paid by the employee", "txn_type": "1", "type_identifier": "N-HPCTU", "multi_user": true, "is_auto_mileage": false, "is_auto_amount": false, "allow_multi_day_txn": true, "removable": true, "is_self_mileage": false, "self_mileage_conf": {}, "cloneable": true, "disputable": false, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [\\"101\\", \\"102\\"], \\"category\\": true, \\"show_percentage\\": false}"},
+              {"id": "et2", "name": "Travel card", "descrip": "Paid with the company card", "txn_type": "1", "type_identifier": "N-CARD", "multi_user": false, "is_auto_mileage": false, "is_auto_amount": false, "allow_multi_day_txn": false, "removable": true, "is_self_mileage": false, "self_mileage_conf": {}, "cloneable": true, "disputable": false, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [\\"101\\"], \\"category\\": true, \\"show_percentage\\": true}"}
+          ],
+          "p4_extra_fields": [
+              {"field_id": "101", "name": "Project code", "name_type": "text", "field_type": "text", "values": "", "is_mandate": true, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 1, "content_type": "transaction", "regex_json": {}, "is_expression": {}},
+              {"field_id": "102", "name": "Client", "name_type": "dropdown", "field_type": "dropdown", "values": ["Acme Corp", "Globex"], "is_mandate": false, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 2, "content_type": "transaction", "regex_json": {}, "is_expression": {}}
+          ],
+          "p4_exchange_rates": [
+              {"currency_code": "840", "alpha_code": "USD", "rate": "83.10"},
+              {"currency_code": "978", "alpha_code": "EUR", "rate": "90.25"},
+              {"currency_code": "356", "alpha_code": "INR", "rate": "1"}
+          ]
+        }
+        """;
+
     @Override
     public void register(StandInServer server) {
+        try {
+            JSONObject seed = new JSONObject(SEED);
+            for (String list : seed.keySet()) {
+                if (!server.store().seed().has(list)) server.store().seed().put(list, seed.getJSONArray(list));
+            }
+        } catch (org.json.JSONException e) {
+            throw new IllegalStateException("P4's seed is no JSON object", e);
+        }
         // expense types and extra fields
         server.get("transaction/v1/transactiontype/", exchange ->
                 Answer.ok(new JSONObject().put("transaction_type", exchange.store().list("p4_expense_types"))));
@@ -33,8 +61,8 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             if (type == null) return Answer.error(400, "Expense type not found");
             return Answer.ok(new JSONObject().put("transaction_type", type));
         });
-        server.get("extrafields/v1/extrafields", exchange ->
-                Answer.ok(new JSONObject().put("struct_details", exchange.store().list("p4_extra_fields"))));
+        server.get("extrafields/v1/extrafields", exchange -> "trf".equals(exchange.param("resource_name")) ? null
+                : Answer.ok(new JSONObject().put("struct_details", exchange.store().list("p4_extra_fields"))));
 
         // exchange rates (the seed's "p4_exchange_rates": a currency's value in the organisation's currency)
         server.get("transaction/v1/currency-conversion-rate/", exchange -> {
@@ -67,7 +95,8 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
         server.get("transaction/v1/transaction/id/", exchange -> {
             JSONObject expense = exchange.store().find("expenses", "txn_id", exchange.param("id"));
             if (expense == null) return Answer.error(400, "Expense not found");
-            return Answer.ok(new JSONObject().put("transaction", expense));
+            // the expense form reads the extra fields' values beside the transaction
+            return Answer.ok(new JSONObject().put("transaction", expense).put("extra_field", expense.opt("extra_field")));
         });
         server.get("transaction/v2/get-txn-action/", exchange -> {
             JSONObject expense = exchange.store().find("expenses", "txn_id", exchange.param("txn_id"));
@@ -86,6 +115,24 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
                     ? expense.getJSONArray("bill_urls") : new JSONArray());
             return Answer.ok("Expense updated", new JSONObject().put("transaction", expense));
         });
+        server.get("intelligence-system/v1/smart-audit-txn-info/", exchange -> {
+            // the bills' audit: each bill, with the other expenses that carry a bill of the same name
+            JSONArray tokens = new JSONArray(exchange.param("attachment_tokens") == null ? "[]" : exchange.param("attachment_tokens"));
+            JSONArray info = new JSONArray(), all = exchange.store().list("expenses");
+            boolean duplicate = false;
+            for (int i = 0; i < tokens.length(); i++) {
+                JSONArray same = new JSONArray();
+                for (int j = 0; j < all.length(); j++) {
+                    JSONObject other = all.getJSONObject(j);
+                    if (other.optString("txn_id").equals(exchange.param("txn_id"))) continue;
+                    if (other.optJSONArray("bill_urls") != null && other.getJSONArray("bill_urls").toString().contains("/" + tokens.getString(i) + "\""))
+                        same.put(new JSONObject().put("txn_id", other.getString("txn_id")).put("payee_merchant", other.optString("payee_merchant")));
+                }
+                duplicate |= same.length() > 0;
+                info.put(new JSONObject().put("attachment_token", tokens.getString(i)).put("duplicates_details", same));
+            }
+            return Answer.ok(new JSONObject().put("is_duplicate", duplicate).put("show_duplicates", 1).put("attachments_info", info));
+        });
         server.post("transaction/v1/transaction-delete/{id}/", exchange -> {
             JSONArray expenses = exchange.store().list("expenses");
             for (int i = 0; i < expenses.length(); i++) {
@@ -96,6 +143,16 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
                 return Answer.ok("Expense deleted", new JSONObject().put("txn_id", exchange.path("id")));
             }
             return Answer.error(400, "Expense not found");
+        });
+
+        server.get("transaction/v1/get-live-currency-exchange-rate/", exchange -> {
+            JSONObject from = exchange.store().find("p4_exchange_rates", "alpha_code", exchange.param("from_currency"));
+            JSONObject to = exchange.store().find("p4_exchange_rates", "alpha_code", exchange.param("to_currency"));
+            if (from == null || to == null) return Answer.error(400, "No exchange rate for this currency");
+            double rate = Double.parseDouble(from.getString("rate")) / Double.parseDouble(to.getString("rate"));
+            double amount = Double.parseDouble(exchange.param("from_amount")) * rate;
+            return Answer.ok(new JSONObject().put("to_amount", String.format(Locale.US, "%.2f", amount))
+                    .put("rate", String.format(Locale.US, "%.4f", rate)));
         });
 
         // expenses
@@ -114,7 +171,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
     }
 
     static final String LISTS = ",transaction,expense,mobile_employee_expenses_pending,mobile_employee_expenses_history,"
-            + "mobile_employee_drafts,mobile_employee_shared_expenses,";
+            + "mobile_employee_drafts,";
 
     /** A page of one of P4's lists, filtered by the query's "search" text and "category" ids; null for other parts' lists. */
     Answer search(Exchange exchange) throws Exception {

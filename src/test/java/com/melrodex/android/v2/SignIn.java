@@ -7,9 +7,13 @@ import android.content.SharedPreferences;
 import android.widget.Button;
 import android.widget.EditText;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.squareup.picasso.PicassoProvider;
 import com.melrodex.android.v2.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
@@ -29,7 +33,8 @@ import server.StandInServer;
 public final class SignIn {
 
     /** Seeded users (stubs/server/seed.json). */
-    public static final String ADMIN = "asha.rao@northwind.example", ADMIN_PASSWORD = "Travel@123";
+    public static final String ADMIN = "asha.rao@northwind.example", ADMIN_PASSWORD = "Travel@123",
+            EMPLOYEE = "ravi.menon@northwind.example", EMPLOYEE_PASSWORD = "Field!789";
 
     private SignIn() {
     }
@@ -37,6 +42,44 @@ public final class SignIn {
     /** Points the app at the stand-in server (started once): {@link Backend#start()}. */
     public static StandInServer server() {
         return Backend.start();
+    }
+
+    /**
+     * A user of the organisation for one test alone (signed in by password, no role), added to the
+     * stand-in server once, so that a test's changes touch no other test's user.
+     */
+    public static JSONObject ownUser(String id, String firstName, String lastName) throws JSONException {
+        StandInServer server = server();
+        JSONObject user = server.store().find("users", "user_id", id);
+        if (user != null) return user;
+        user = new JSONObject().put("user_id", id).put("melrodex_id", id).put("org_id", "org-1")
+                .put("org_name", "Northwind Field Services").put("title", "Ms").put("first_name", firstName).put("middle_name", "")
+                .put("last_name", lastName).put("gender", "F").put("dob", "1990-08-15")
+                .put("email_id", (firstName + "." + lastName + "@northwind.example").toLowerCase())
+                .put("mobile_extension", "+91").put("mobile_number", "98765" + Math.abs(id.hashCode() % 100000))
+                .put("password", firstName + "@2026").put("auth_mode", "password").put("has_role", false)
+                .put("is_tnc_accepted", true).put("is_email_verified", false).put("kyc_status", "0").put("default_curr", "356")
+                .put("date_registered", "2025-05-02").put("profile_pic_url", "").put("flexi", new JSONArray());
+        server.store().list("users").put(user);
+        return user;
+    }
+
+    /** Signs in a user made by {@link #ownUser}. */
+    public static DashBoardActivity as(JSONObject user) throws JSONException {
+        return as(user.getString("email_id"), user.getString("password"));
+    }
+
+    /** Builds and resumes the activity that {@code from} started last, as the system would open it. */
+    public static <T extends Activity> T opened(Activity from, Class<T> type) {
+        Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
+        if (intent == null || !type.getName().equals(intent.getComponent().getClassName()))
+            throw new AssertionError("expected " + type.getSimpleName() + " to be opened, was " + intent);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Taps the drawer item of the home. */
+    public static void drawer(DashBoardActivity home, int itemId) {
+        home.navigationView.getMenu().performIdentifierAction(itemId, 0);
     }
 
     public static SharedPreferences prefs() {
@@ -53,6 +96,8 @@ public final class SignIn {
     /** Signs the user in and returns the home screen, resumed, with the user's info loaded. */
     public static DashBoardActivity as(String email, String password) {
         server();
+        // The manifest's Picasso provider, which Robolectric does not create by itself.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.melrodex.android.v2.com.squareup.picasso");
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         // The splash shows for a second before the form.
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
