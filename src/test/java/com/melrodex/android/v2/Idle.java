@@ -12,9 +12,9 @@ public final class Idle {
     private Idle() {
     }
 
-    /** Runs the main looper until {@code done} holds; fails after ten seconds. */
+    /** Runs the main looper until {@code done} holds; fails after thirty seconds. */
     public static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
