@@ -1,0 +1,27 @@
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Stand-in for Play services' LocationSettingsRequest (play-services-location): the requests whose settings are checked. */
+public final class LocationSettingsRequest {
+
+    final List<LocationRequest> requests;
+
+    private LocationSettingsRequest(List<LocationRequest> requests) {
+        this.requests = requests;
+    }
+
+    public static final class Builder {
+        private final List<LocationRequest> requests = new ArrayList<>();
+
+        public Builder addLocationRequest(LocationRequest request) {
+            requests.add(request);
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest(new ArrayList<>(requests));
+        }
+    }
+}
