@@ -1,5 +1,6 @@
 package server.routes;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -173,6 +174,61 @@ public class P2RequestsRoutes implements StandInServer.Routes {
                 }
             }
             return Answer.error(400, "Account not found");
+        });
+        // ForeignTravelConfigRequest and TravelConfigRequest: the trips abroad a card is set up
+        // for. POST adds itineraries ({numeric_code, from_date, to_date}); PUT (JSON body) changes
+        // or, with is_deleted, removes them by id; GET lists them with is_expired.
+        server.get("card/v1/foreign-travel-config/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONArray all = exchange.store().list("card_travel_config");
+            JSONArray found = new JSONArray();
+            String today = LocalDate.now().toString();
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject trip = all.getJSONObject(i);
+                if (trip.optString("card_id").equals(exchange.param("card_id")))
+                    found.put(new JSONObject(trip.toString()).put("is_expired", trip.optString("to_date").compareTo(today) < 0));
+            }
+            return Answer.ok(found);
+        });
+        StandInServer.Route saveTravelConfig = exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject card = exchange.store().find("cards", "card_id", exchange.param("card_id"));
+            if (card == null || !card.optString("user_id").equals(user.optString("user_id"))) return Answer.error(400, "Card not found");
+            String config = exchange.param("travel_config");
+            if (config == null || !config.trim().startsWith("[")) return Answer.error(400, "Add at least one trip");
+            JSONArray trips = new JSONArray(config);
+            JSONArray all = exchange.store().list("card_travel_config");
+            for (int i = 0; i < trips.length(); i++) {
+                JSONObject trip = trips.getJSONObject(i);
+                if (trip.optString("to_date").compareTo(trip.optString("from_date")) < 0)
+                    return Answer.error(400, "The trip can't end before it starts");
+                JSONObject saved = trip.has("id") ? exchange.store().find("card_travel_config", "id", trip.getString("id")) : null;
+                if (trip.optBoolean("is_deleted")) {
+                    for (int j = 0; j < all.length(); j++) if (all.getJSONObject(j) == saved) all.remove(j);
+                    continue;
+                }
+                if (saved == null) {
+                    saved = new JSONObject().put("id", exchange.store().nextId("travel")).put("card_id", card.getString("card_id"));
+                    all.put(saved);
+                }
+                saved.put("numeric_code", trip.optString("numeric_code")).put("country_id", trip.optString("numeric_code"))
+                        .put("from_date", trip.optString("from_date")).put("to_date", trip.optString("to_date"));
+            }
+            return Answer.ok("Travel plan saved", new JSONObject().put("card_id", card.getString("card_id")));
+        };
+        server.post("card/v1/foreign-travel-config/", saveTravelConfig);
+        server.put("card/v1/foreign-travel-config/", saveTravelConfig);
+        // DownloadListener2: a list's export, mailed to the user.
+        server.get("etl/v1/download/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            if (exchange.param("content_type") == null) return Answer.error(400, "Nothing to export");
+            if (!exchange.param("count").matches("[1-9]\\d*")) return Answer.error(400, "The list is empty");
+            JSONObject export = new JSONObject().put("id", exchange.store().nextId("export")).put("content_type", exchange.param("content_type"))
+                    .put("count", exchange.param("count")).put("view_type", exchange.param("view_type")).put("email_id", user.optString("email_id"));
+            exchange.store().list("exports").put(export);
+            return Answer.ok("The file will be mailed to " + user.optString("email_id"), export);
         });
         // ReverseGeocoder: the nearest place the store knows (any list's items with lat and lng),
         // within a kilometre.
