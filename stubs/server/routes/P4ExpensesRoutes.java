@@ -166,7 +166,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             if (error != null) return Answer.error(400, error);
             expense.put("bill_urls", bills(server, exchange, expense.getString("txn_id"), new JSONArray()));
             exchange.store().list("expenses").put(expense);
-            return Answer.ok("Expense added", new JSONObject().put("transaction", expense));
+            return Answer.ok("Expense added", expense);
         });
     }
 

@@ -37,8 +37,7 @@ public class AddExpenseTest extends Screens {
 
     @Test
     public void anExpenseWithABillIsSavedAndAnEmptyAmountIsRefused() throws Exception {
-        DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
-        Idle.until(() -> SignIn.prefs().contains("wallets") && SignIn.prefs().contains("transaction_type"));
+        DashBoardActivity home = Screens.home();
         home.getWindow().getDecorView().findViewWithTag("Add Expense").performClick();
         AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
         Idle.until(() -> text(form, R.id.edit_expense_type).equals("Cash expense"));

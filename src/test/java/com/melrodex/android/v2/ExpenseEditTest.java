@@ -33,8 +33,7 @@ public class ExpenseEditTest extends Screens {
     @Test
     public void anExpenseIsEditedThenDeleted() throws Exception {
         JSONObject taxi = Screens.expense("Blue Taxi", "450", "cat12", "Taxi", "Unsubmitted");
-        DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
-        Idle.until(() -> SignIn.prefs().contains("wallets") && SignIn.prefs().contains("transaction_type"));
+        DashBoardActivity home = Screens.home();
         home.getWindow().getDecorView().findViewWithTag("Expense").performClick();
         TransactionsNewActivity screen = Screens.next(home, TransactionsNewActivity.class);
         Idle.until(() -> ExpenseListTest.list(screen, "mobile_employee_expenses_pending") != null

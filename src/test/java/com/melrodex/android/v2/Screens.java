@@ -87,6 +87,17 @@ public abstract class Screens {
         if (vmName != null) System.setProperty("java.vm.name", vmName);
     }
 
+    /**
+     * The home of the signed-in admin, once it has stored what the expense form reads when it opens
+     * (wallets, expense types, the organisation's currencies: three requests that answer in any order).
+     */
+    public static com.melrodex.android.v2.activity.DashBoardActivity home() {
+        com.melrodex.android.v2.activity.DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        Idle.until(() -> SignIn.prefs().contains("wallets") && SignIn.prefs().contains("transaction_type")
+                && SignIn.prefs().contains("defaultCurrency"));
+        return home;
+    }
+
     /** The screen that {@code from} started last, built and resumed with the intent it was given. */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent started = shadowOf(from).peekNextStartedActivity();
