@@ -331,6 +331,7 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
             if (!user.has("user_vpa")) user.put("user_vpa", user.getString("mobile_number") + "@northwind");
+            user.put("upi_registered", true);
             return Answer.ok("Registered for UPI", new JSONObject().put("user_vpa", user.getString("user_vpa")));
         });
         server.post("access/v1/upi-auth-enable/", exchange -> {

@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A wallet's bank transfers, from its menu: a transfer now with the bank OTP, the history, the recurring ones. */
 @RunWith(RobolectricTestRunner.class)
-public class BankTransferJobsTest {
+public class BankTransferJobsTest extends MoneyJobs {
 
     private final StandInServer server = SignIn.server();
 

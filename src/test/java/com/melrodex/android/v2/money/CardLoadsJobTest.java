@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Card loads: an admin requests one on an employee's wallet, approves it from the admin home's card loads, and finds it in the history. */
 @RunWith(RobolectricTestRunner.class)
-public class CardLoadsJobTest {
+public class CardLoadsJobTest extends MoneyJobs {
 
     private final StandInServer server = SignIn.server();
 

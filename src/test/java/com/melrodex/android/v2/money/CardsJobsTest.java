@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The user's cards, from the profile's Cards section: the list, blocking and unblocking. */
 @RunWith(RobolectricTestRunner.class)
-public class CardsJobsTest {
+public class CardsJobsTest extends MoneyJobs {
 
     private StandInServer server;
 

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The organisation's exchange rates, from the profile's section: a new rate is checked, saved and listed. */
 @RunWith(RobolectricTestRunner.class)
-public class CurrencyExchangeJobTest {
+public class CurrencyExchangeJobTest extends MoneyJobs {
 
     /** Opens the field's picker and answers it with the item at the position, as the picker does. */
     private static void pick(Activity form, int field, int position) {

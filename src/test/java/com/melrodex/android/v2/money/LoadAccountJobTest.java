@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Loading the company account by NEFT, from the balance card of the admin home. */
 @RunWith(RobolectricTestRunner.class)
-public class LoadAccountJobTest {
+public class LoadAccountJobTest extends MoneyJobs {
 
     @Test
     public void neftLoadNeedsItsReferenceAndIsSubmitted() throws Exception {

@@ -12,17 +12,47 @@ import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
 import com.melrodex.android.v2.activity.DashBoardActivity;
 
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.StandInServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the money jobs' tests share: the signed-in home, the screens it opens, laying out, dialogs, toasts. */
-final class MoneyJobs {
+/**
+ * What the money jobs' tests share: the stand-in server's data kept as each test found it, the
+ * signed-in home, the screens it opens, laying out, dialogs, toasts.
+ */
+abstract class MoneyJobs {
 
-    private MoneyJobs() {
+    private JSONObject dataBefore;
+
+    @Before
+    public void keepServerData() throws Exception {
+        StandInServer server = SignIn.server();
+        synchronized (server.store()) {
+            dataBefore = new JSONObject(server.store().seed().toString());
+        }
+    }
+
+    /** Leaves the server's data as the test found it: the server lives as long as the JVM, and other tests read it. */
+    @After
+    public void restoreServerData() throws Exception {
+        JSONObject data = SignIn.server().store().seed();
+        synchronized (SignIn.server().store()) {
+            java.util.List<String> names = new java.util.ArrayList<>();
+            data.keys().forEachRemaining(names::add);
+            for (String name : names) if (!dataBefore.has(name)) data.remove(name);
+            for (java.util.Iterator<String> it = dataBefore.keys(); it.hasNext(); ) {
+                String name = it.next();
+                data.put(name, dataBefore.get(name));
+            }
+        }
     }
 
     /** Signs the seeded admin in through the sign-in screen and gives the home it opens (employee mode). */

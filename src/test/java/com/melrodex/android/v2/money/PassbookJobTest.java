@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 
 /** The user's wallets from the home's drawer, a wallet's passbook from its menu, and its export. */
 @RunWith(RobolectricTestRunner.class)
-public class PassbookJobTest {
+public class PassbookJobTest extends MoneyJobs {
 
     @Test
     public void passbookShowsTheMonthsMovesAndExportsThem() throws Exception {
