@@ -10,12 +10,14 @@ import android.content.Intent;
 
 import com.melrodex.android.v2.Backend;
 import com.melrodex.android.v2.Idle;
+import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.activity.LoginActivity;
 import com.melrodex.framework.ui.EverythingDotMe;
 import com.melrodex.models.ReportDetailModel;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +37,8 @@ import server.StandInServer;
 
 /**
  * The shared request handling, through the app's request classes against the stand-in server: a
- * form POST and a query GET with the session's headers, the server's refusals, no connection, and
- * an expired session that signs the user out.
+ * form POST, a query GET and a PUT with a JSON body with the session's headers, the server's
+ * refusals and faults, no connection, and an expired session that signs the user out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestHandlingTest {
@@ -51,13 +53,29 @@ public class RequestHandlingTest {
         }
     }
 
+    /** The server's lists that these tests add to; the server lives as long as the JVM. */
+    private static final String[] LISTS = {"da_created_txns", "reports", "card_travel_config"};
+
     private StandInServer server;
     private Screen screen;
+    private final JSONObject listsBefore = new JSONObject();
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         server = Backend.start();
+        for (String name : LISTS)
+            if (server.store().seed().has(name)) listsBefore.put(name, new JSONArray(server.store().list(name).toString()));
         screen = Robolectric.buildActivity(Screen.class).setup().get();
+    }
+
+    @After
+    public void restoreServerData() throws Exception {
+        synchronized (server.store()) {
+            for (String name : LISTS) {
+                server.store().seed().remove(name);
+                if (listsBefore.has(name)) server.store().seed().put(name, listsBefore.get(name));
+            }
+        }
     }
 
     private void signIn() throws Exception {
@@ -67,6 +85,10 @@ public class RequestHandlingTest {
     }
 
     private ApiResponse next() {
+        return next(screen);
+    }
+
+    private static ApiResponse next(Screen screen) {
         int before = screen.results.size();
         Idle.until(() -> screen.results.size() > before);
         return screen.results.get(before);
@@ -110,6 +132,38 @@ public class RequestHandlingTest {
     }
 
     @Test
+    public void aPutCarriesItsJsonBodyAndALookupReadsItBack() throws Exception {
+        signIn();
+        JSONArray trips = new JSONArray().put(new JSONObject().put("numeric_code", "840")
+                .put("from_date", "2030-05-01").put("to_date", "2030-05-20"));
+        new TravelConfigRequest(screen, screen, 61).updateTravelConfig("card-1", trips, 2);
+        ApiResponse saved = next();
+        assertEquals(200, saved.getStatusCode());
+        assertEquals("Travel plan saved", saved.getMessage());
+
+        new ForeignTravelConfigRequest(screen, screen, 62).fetchConfig("card-1");
+        ApiResponse listed = next();
+        assertEquals(200, listed.getStatusCode());
+        JSONArray plans = new JSONArray(listed.getResponseBody());
+        assertEquals(1, plans.length());
+        assertEquals("840", plans.getJSONObject(0).getString("numeric_code"));
+        assertEquals("2030-05-20", plans.getJSONObject(0).getString("to_date"));
+    }
+
+    @Test
+    public void aServerFaultShowsTheAppsOwnMessage() throws Exception {
+        signIn();
+        ReportDetailModel report = new ReportDetailModel();
+        report.setName("Goa offsite");
+        report.setDesc("Team meeting");
+        // extra information the server can't read: it fails with 500 and its own text
+        new ReportSubmitListener(screen, report, new String[]{"ct-4", "bills: none", null}, "wallet-1", 31);
+        ApiResponse failed = next();
+        assertEquals(400, failed.getStatusCode());
+        assertEquals(screen.getString(R.string.error_could_not_process), failed.getMessage());
+    }
+
+    @Test
     public void refusalsAndLostConnectionsReachTheScreen() throws Exception {
         signIn();
         new DaTransactionRequest(screen).submitDaTransaction("report", "r-8", "t-2", "meal", "0", "356");
@@ -147,5 +201,14 @@ public class RequestHandlingTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertNull(screen.getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE).getString("melrodex-cid", null));
         assertTrue(screen.results.size() == 1);
+
+        // a lookup (GET) with an expired session signs out as well
+        Screen home = Robolectric.buildActivity(Screen.class).setup().get();
+        home.getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE).edit()
+                .putString("melrodex-cid", "user-1").putString("melrodex-token", "expired").commit();
+        new OrgCurrencyLoader(home, 5);
+        assertEquals("Please login again.", next(home).getMessage());
+        Idle.until(home::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
