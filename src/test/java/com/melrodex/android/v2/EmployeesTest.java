@@ -54,7 +54,8 @@ public class EmployeesTest {
         ((EditText) employees.findViewById(R.id.edit_search)).setText("");
 
         employees.findViewById(R.id.fab_invite).performClick();
-        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_email) != null);
         AlertDialog invite = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         // Without an email or a mobile number the form stays open with an error.
         invite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -40,7 +40,8 @@ public class PasswordTest {
         login.findViewById(R.id.email_sign_in_button).performClick();
 
         // Signed in without a password: the app offers to set one (at least 4 characters).
-        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_conform_password) != null);
         AlertDialog set = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) set.findViewById(R.id.edit_password)).setText("abc");
         set.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
