@@ -3,6 +3,7 @@ package com.melrodex.android.v2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -14,7 +15,9 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.activity.ChangePasswordActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.RegistrationActivity;
 import com.melrodex.android.v2.activity.UserInfoActivity;
+import com.melrodex.android.v2.fragments.ChangePasswordFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StandInServer;
 
-/** A password set after an OTP sign-in, then changed from the profile with the existing one. */
+/** A password set after an OTP sign-in, then changed from the profile with the existing one; the strength rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 
@@ -75,5 +78,22 @@ public class PasswordTest {
         existing.findViewById(R.id.button_submit).performClick();
         Idle.until(change::isFinishing);
         assertEquals("Ledger#790", vikram.getString("password"));
+    }
+
+    @Test
+    public void strongPasswordRulesOfRegistrationAndChange() {
+        // Registration: 8 or more characters with an upper and a lower case letter, a digit and one
+        // of its own special characters ('-' is not one).
+        RegistrationActivity registration = new RegistrationActivity();
+        assertTrue(registration.isStrongPassword("Nina#2026"));
+        assertFalse(registration.isStrongPassword("Nin#202"));
+        assertFalse(registration.isStrongPassword("nina#2026"));
+        assertFalse(registration.isStrongPassword("Nina-2026"));
+        // Change: names each rule missed; any other character counts as special.
+        ChangePasswordFragment change = new ChangePasswordFragment();
+        assertEquals("", change.checkPasswordStrength("Nina-2026"));
+        assertEquals("at least 1 special character\n", change.checkPasswordStrength("Abcdefg1"));
+        assertEquals("at least 8 characters\nat least 1 upper case character\nat least 1 numerical character\n",
+                change.checkPasswordStrength("ab#c"));
     }
 }

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.ReportWorkFlowActivity;
 import com.melrodex.services.KinesisSaveRecordIService;
 import com.melrodex.services.KinesisSubmitAllRecordsIService;
 
@@ -47,6 +48,32 @@ public class PushAndAnalyticsTest {
         assertEquals("ANNOUNCEMENT", pushData.get("type"));
         DashBoardActivity home = Robolectric.buildActivity(DashBoardActivity.class, opened).setup().get();
         assertEquals("Alerts", home.navigationView.getCheckedItem().getTitle().toString());
+    }
+
+    /** Hands the service a data message as the messaging stand-in does; gives the intents its notification opens. */
+    static Intent[] pushed(String... keysAndValues) {
+        Bundle data = new Bundle();
+        for (int i = 0; i < keysAndValues.length; i += 2) data.putString(keysAndValues[i], keysAndValues[i + 1]);
+        Robolectric.setupService(MelrodexFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(data));
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        java.util.List<Notification> all = Shadows.shadowOf(manager).getAllNotifications();
+        if (all.isEmpty()) return null;
+        Notification last = all.get(all.size() - 1);
+        return last.contentIntent == null ? new Intent[0] : Shadows.shadowOf(last.contentIntent).getSavedIntents();
+    }
+
+    @Test
+    public void aWorkflowMessageOpensItsScreenOverTheHomeOnlyWhenSignedIn() {
+        String[] report = {"type", "1", "message", "Report approved", "resource_id", "rep-7", "is_completed", "false", "requestor_id", "user-1"};
+        assertEquals(null, pushed(report));
+        SignIn.prefs().edit().putString("melrodex-cid", "user-1").commit();
+
+        // One's own report opens as its employee; the home lies under it.
+        Intent[] opened = pushed(report);
+        assertEquals(DashBoardActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals(ReportWorkFlowActivity.class.getName(), opened[1].getComponent().getClassName());
+        assertEquals("rep-7", opened[1].getStringExtra("id"));
+        assertTrue(opened[1].getBooleanExtra("employee", false));
     }
 
     /** Runs the event stream services the app has started, in the order it started them. */
