@@ -11,7 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
+import com.melrodex.android.v2.SignIn;
 import com.melrodex.android.v2.activity.AddCurrencyExchangeActivity;
+import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.ReusablePlaceholderActivity;
 
 import org.json.JSONObject;
@@ -40,10 +42,11 @@ public class CurrencyExchangeJobTest {
 
     @Test
     public void newExchangeRateIsSavedAndListed() throws Exception {
-        StandInServer server = MoneyJobs.signedIn();
-        Intent section = new Intent(RuntimeEnvironment.getApplication(), ReusablePlaceholderActivity.class)
-                .putExtra("title", "Exchange rates").putExtra("type", "ex_rates").putExtra("has_role", true);
-        ReusablePlaceholderActivity rates = Robolectric.buildActivity(ReusablePlaceholderActivity.class, section).setup().get();
+        DashBoardActivity home = MoneyJobs.home();
+        StandInServer server = SignIn.server();
+        MoneyJobs.drawer(home, R.id.nav_profile);
+        home.findViewById(R.id.ll_ex_rates).performClick();
+        ReusablePlaceholderActivity rates = MoneyJobs.opened(home, ReusablePlaceholderActivity.class);
         int ratesBefore = server.store().list("p7_conversions").length();
 
         rates.findViewById(R.id.btn_new_currency_range).performClick();

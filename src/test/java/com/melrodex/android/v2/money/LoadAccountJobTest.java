@@ -6,6 +6,10 @@ import android.widget.EditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melrodex.android.v2.SignIn;
+import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.LoadAccountActivity;
 import com.melrodex.android.v2.activity.ReusablePlaceholderActivity;
 
@@ -22,19 +26,16 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Loading the company account by NEFT, from the company wallet section. */
+/** Loading the company account by NEFT, from the balance card of the admin home. */
 @RunWith(RobolectricTestRunner.class)
 public class LoadAccountJobTest {
 
     @Test
     public void neftLoadNeedsItsReferenceAndIsSubmitted() throws Exception {
-        StandInServer server = MoneyJobs.signedIn();
-        Intent section = new Intent(RuntimeEnvironment.getApplication(), ReusablePlaceholderActivity.class)
-                .putExtra("title", "Company wallet").putExtra("type", "company_wallet").putExtra("has_role", true);
-        ReusablePlaceholderActivity wallet = Robolectric.buildActivity(ReusablePlaceholderActivity.class, section).setup().get();
-        wallet.findViewById(R.id.load_account).performClick();
-        LoadAccountActivity load = Robolectric.buildActivity(LoadAccountActivity.class,
-                shadowOf(wallet).getNextStartedActivity()).setup().get();
+        DashBoardActivity home = MoneyJobs.adminHome();
+        StandInServer server = SignIn.server();
+        MoneyJobs.laidOut((RecyclerView) home.findViewById(R.id.recycler_employee_home)).findViewById(R.id.iv_load).performClick();
+        LoadAccountActivity load = MoneyJobs.opened(home, LoadAccountActivity.class);
 
         load.findViewById(R.id.button_neft).performClick();
         ((EditText) load.findViewById(R.id.edit_amount)).setText("200000");

@@ -1,42 +1,71 @@
 package com.melrodex.android.v2.money;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
-import com.melrodex.android.v2.Backend;
-import com.melrodex.android.v2.Idle;
+import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
+import com.melrodex.android.v2.Idle;
+import com.melrodex.android.v2.R;
+import com.melrodex.android.v2.SignIn;
+import com.melrodex.android.v2.activity.DashBoardActivity;
+
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StandInServer;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-/** What the money jobs' tests share: the signed-in user, laying a screen out, dialogs, toasts. */
+/** What the money jobs' tests share: the signed-in home, the screens it opens, laying out, dialogs, toasts. */
 final class MoneyJobs {
-
-    static final String ASHA = "asha.rao@northwind.example";
 
     private MoneyJobs() {
     }
 
-    /** Starts the stand-in server and signs the seeded admin in. */
-    static StandInServer signedIn() throws Exception {
-        StandInServer server = Backend.start();
-        org.robolectric.Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.melrodex.android.v2.com.squareup.picasso");
-        JSONObject user = server.store().find("users", "email_id", ASHA);
-        String[] session = server.store().signIn(user);
-        RuntimeEnvironment.getApplication().getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE).edit()
-                .putString("melrodex-cid", session[0]).putString("melrodex-token", session[1])
-                .putBoolean("admin", user.optBoolean("has_role")).putString("melrodex_id", user.getString("user_id"))
-                .putString("user_id", user.getString("user_id"))
-                .putString("user_info", new JSONObject(user.toString()).put("is_mobile_verified", true).toString())
-                .putString("currency_list", server.store().list("currencies").toString())
-                .putString("org_currency", server.store().seed().getJSONObject("organisation").toString()).commit();
-        return server;
+    /** Signs the seeded admin in through the sign-in screen and gives the home it opens (employee mode). */
+    static DashBoardActivity home() {
+        // the app's manifest declares Picasso's provider; Robolectric creates providers on demand only
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.melrodex.android.v2.com.squareup.picasso");
+        return SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+    }
+
+    /**
+     * The admin home: the role is chosen in the drawer and kept, and the app, signed in again,
+     * opens on the admin home with its request tiles loaded.
+     */
+    static DashBoardActivity adminHome() {
+        home().navigationView.getMenu().findItem(R.id.action_type_priviledge).getActionView().findViewById(R.id.radio_admin).performClick();
+        DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        RecyclerView tiles = home.findViewById(R.id.recycler_employee_home);
+        Idle.until(() -> tiles.getAdapter() != null && tiles.getAdapter().getItemCount() > 4);
+        return home;
+    }
+
+    /** Taps a drawer item of the home. */
+    static void drawer(DashBoardActivity home, int item) {
+        home.navigationView.getMenu().performIdentifierAction(item, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The screen that {@code from} started last, created and resumed from the intent it was given. */
+    static <T extends Activity> T opened(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, started(from, type)).setup().get();
+    }
+
+    /** The intent with which {@code from} started the screen of this type (once it has). */
+    static Intent started(Activity from, Class<? extends Activity> type) {
+        final Intent[] found = new Intent[1];
+        Idle.until(() -> {
+            Intent next;
+            while ((next = shadowOf(from).getNextStartedActivity()) != null)
+                if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) found[0] = next;
+            return found[0] != null;
+        });
+        assertEquals(type.getName(), found[0].getComponent().getClassName());
+        return found[0];
     }
 
     /** Measures and lays out a view at a phone's size, so lists bind their rows. */
@@ -59,5 +88,57 @@ final class MoneyJobs {
         action.run();
         Idle.until(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The home's wallets, from the drawer, once they are listed. */
+    static RecyclerView wallets(DashBoardActivity home) {
+        drawer(home, R.id.nav_wallets);
+        RecyclerView list = home.findViewById(R.id.recycler_wallet);
+        Idle.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return laidOut(list);
+    }
+
+    /** Opens the popup menu that a tap on the anchor shows and taps its item. */
+    static void menu(View anchor, int item) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.widget.PopupWindow before = shadowOf(app).getLatestPopupWindow();
+        anchor.performClick();
+        Idle.until(() -> shadowOf(app).getLatestPopupWindow() != before && shadowOf(app).getLatestPopupWindow().isShowing());
+        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        android.widget.ListView items = (android.widget.ListView) popup.getContentView().findViewById(android.R.id.list);
+        if (items == null) items = findList(popup.getContentView());
+        laidOut(items);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            android.view.MenuItem entry = (android.view.MenuItem) items.getAdapter().getItem(i);
+            if (entry.getItemId() == item) {
+                items.performItemClick(items.getChildAt(i), i, items.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no such menu item");
+    }
+
+    private static android.widget.ListView findList(View view) {
+        if (view instanceof android.widget.ListView) return (android.widget.ListView) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The laid-out row of the list whose text view shows this text (scrolled to, if need be). */
+    static View row(RecyclerView list, int textView, String text) {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            RecyclerView.ViewHolder holder = laidOut(list).findViewHolderForAdapterPosition(i);
+            View label = holder == null ? null : holder.itemView.findViewById(textView);
+            if (!(label instanceof android.widget.TextView)) continue;
+            if (text.equals(((android.widget.TextView) label).getText().toString())) return holder.itemView;
+            shown.append(" | ").append(((android.widget.TextView) label).getText());
+        }
+        throw new AssertionError("no row shows " + text + ":" + shown);
     }
 }

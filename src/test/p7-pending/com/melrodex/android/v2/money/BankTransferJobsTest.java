@@ -12,7 +12,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
+import com.melrodex.android.v2.SignIn;
 import com.melrodex.android.v2.activity.BankTransferActivity;
+import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.fragments.WalletFragment;
 import com.melrodex.android.v2.activity.InitiateBankTransferActivity;
 
 import org.json.JSONObject;
@@ -33,11 +36,34 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BankTransferJobsTest {
 
+    private final StandInServer server = SignIn.server();
+
+    /** The transfers of the Travel wallet, from its menu in the drawer's wallets, once the user's KYC is complete. */
+    private BankTransferActivity openTransfers() throws Exception {
+        JSONObject user = server.store().find("users", "user_id", "user-1");
+        user.put("kyc_status", "1");
+        DashBoardActivity home = MoneyJobs.home();
+        RecyclerView wallets = MoneyJobs.wallets(home);
+        assertEquals(home.getString(R.string.message_non_kyc_user_bank_transfer), MoneyJobs.toastOf(() ->
+                MoneyJobs.menu(MoneyJobs.row(wallets, R.id.text_wallet_name, "Travel wallet").findViewById(R.id.action_edit_request), R.id.bank_transfer)));
+        try {
+            // the KYC is completed meanwhile; a pull on the list reloads the user and the wallets
+            user.put("kyc_status", "0");
+            RecyclerView.Adapter before = wallets.getAdapter();
+            WalletFragment.instance.onRefresh();
+            Idle.until(() -> wallets.getAdapter() != before && wallets.getAdapter().getItemCount() == 2);
+            MoneyJobs.menu(MoneyJobs.row(wallets, R.id.text_wallet_name, "Travel wallet").findViewById(R.id.action_edit_request), R.id.bank_transfer);
+        } finally {
+            user.put("kyc_status", "1");
+        }
+        BankTransferActivity transfers = MoneyJobs.opened(home, BankTransferActivity.class);
+        assertEquals("wallet-1", transfers.walletId);
+        return transfers;
+    }
+
     @Test
     public void transferWithTheBankOtpJoinsTheHistory() throws Exception {
-        StandInServer server = MoneyJobs.signedIn();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BankTransferActivity.class).putExtra("walletId", "wallet-1");
-        BankTransferActivity transfers = Robolectric.buildActivity(BankTransferActivity.class, intent).setup().get();
+        BankTransferActivity transfers = openTransfers();
         ViewPager pages = transfers.findViewById(R.id.viewpager);
         MoneyJobs.laidOut(transfers.getWindow().getDecorView());
         View all = pages.getChildAt(0);
@@ -74,9 +100,7 @@ public class BankTransferJobsTest {
 
     @Test
     public void recurringTransfersAreListed() throws Exception {
-        MoneyJobs.signedIn();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BankTransferActivity.class).putExtra("walletId", "wallet-1");
-        BankTransferActivity transfers = Robolectric.buildActivity(BankTransferActivity.class, intent).setup().get();
+        BankTransferActivity transfers = openTransfers();
         ViewPager pages = transfers.findViewById(R.id.viewpager);
         pages.setCurrentItem(1);
         MoneyJobs.laidOut(transfers.getWindow().getDecorView());
