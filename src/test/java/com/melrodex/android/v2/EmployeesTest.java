@@ -15,14 +15,22 @@ import com.melrodex.android.v2.activity.EmployeeDetailActivity;
 import com.melrodex.android.v2.activity.EmployeesActivity;
 import com.melrodex.android.v2.activity.ReusablePlaceholderActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The admin's employees: the list, the search, a row's details and roles, an invitation. */
 @RunWith(RobolectricTestRunner.class)
 public class EmployeesTest {
+
+    private final Screens.Snapshot users = new Screens.Snapshot("users");
+
+    /** The invited user leaves the stand-in server again. */
+    @After
+    public void restoreUsers() {
+        users.restore();
+    }
 
     @Test
     public void listSearchDetailAndInvite() {
@@ -54,9 +62,8 @@ public class EmployeesTest {
         ((EditText) employees.findViewById(R.id.edit_search)).setText("");
 
         employees.findViewById(R.id.fab_invite).performClick();
-        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_email) != null);
-        AlertDialog invite = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        Idle.until(() -> SignIn.dialog(R.id.edit_email) != null);
+        AlertDialog invite = SignIn.dialog(R.id.edit_email);
         // Without an email or a mobile number the form stays open with an error.
         invite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(invite.isShowing());

@@ -67,6 +67,7 @@ public class KycTest {
         Idle.until(() -> kyc.getString(R.string.text_min_kyc_done).equals(text(kyc, R.id.tv_min_kyc_head)));
 
         // The full KYC goes on by video, on the page the server names.
+        Shadows.shadowOf(kyc).clearNextStartedActivities();
         kyc.findViewById(R.id.rl_complete_kyc).performClick();
         Idle.until(() -> Shadows.shadowOf(kyc).peekNextStartedActivity() != null);
         Intent video = Shadows.shadowOf(kyc).getNextStartedActivity();

@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StandInServer;
 
@@ -43,9 +42,8 @@ public class PasswordTest {
         login.findViewById(R.id.email_sign_in_button).performClick();
 
         // Signed in without a password: the app offers to set one (at least 4 characters).
-        Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_conform_password) != null);
-        AlertDialog set = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        Idle.until(() -> SignIn.dialog(R.id.edit_conform_password) != null);
+        AlertDialog set = SignIn.dialog(R.id.edit_conform_password);
         ((EditText) set.findViewById(R.id.edit_password)).setText("abc");
         set.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertNotNull(((TextInputLayout) set.findViewById(R.id.til_password)).getError());

@@ -1,6 +1,8 @@
 package com.melrodex.android.v2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,6 +20,7 @@ import com.melrodex.android.v2.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -80,6 +83,13 @@ public final class SignIn {
     /** Taps the drawer item of the home. */
     public static void drawer(DashBoardActivity home, int itemId) {
         home.navigationView.getMenu().performIdentifierAction(itemId, 0);
+    }
+
+    /** The dialog shown now that holds the view {@code id}, a request's progress dialog aside; null while there is none. */
+    public static AlertDialog dialog(int id) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
+                && dialog.findViewById(id) != null ? dialog : null;
     }
 
     public static SharedPreferences prefs() {

@@ -386,7 +386,9 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
                 case REQ_USER_INFO: {
                     JSONObject userInfo = new JSONObject(response.getResponseBody()).getJSONObject("user_info");
                     prefs.edit().putString("user_info", userInfo.toString())
-                            .putString("melrodex_id", MelrodexUtils.jsonStringOrNull(userInfo, "melrodex_id")).apply();
+                            .putString("melrodex_id", MelrodexUtils.jsonStringOrNull(userInfo, "melrodex_id"))
+                            .putBoolean("upi_registered", MelrodexUtils.jsonBooleanOrFalse(userInfo, "upi_registered"))
+                            .putBoolean("upi_enabled", MelrodexUtils.jsonBooleanOrFalse(userInfo, "upi_enabled")).apply();
                     ((MelrodexApplication) getApplication()).setUserInfo(userInfo);
                     if (!MelrodexUtils.jsonBooleanOrTrue(userInfo, "is_tnc_accepted")) {
                         Intent tnc = new Intent(this, TnCActivity.class);
