@@ -10,10 +10,12 @@ import android.view.View;
 
 import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.LoginActivity;
+import com.melrodex.android.v2.activity.UPIMarketingBanner;
 import com.melrodex.android.v2.fragments.EmployeeHomeFragment;
 import com.melrodex.android.v2.fragments.HomeFragment;
 import com.melrodex.android.v2.fragments.NotificationsFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +47,19 @@ public class HomeTest {
         assertEquals(2, home.expenseUnsubmittedItems.get(0).getCount());
         NotificationsFragment.instance.selectTab(NotificationsFragment.alertsTabIndex);
         Idle.until(() -> texts(home.findViewById(R.id.fl_home)).toString().contains("Submit March expenses"));
+    }
+
+    @Test
+    public void theHomeOffersUpiOnceToAUserWhoseOrganisationHasIt() throws Exception {
+        JSONObject user = SignIn.ownUser("user-upi1", "Tara", "Sen").put("upi_enabled", true);
+        DashBoardActivity home = SignIn.as(user);
+        assertTrue(SignIn.prefs().getBoolean("upi_enabled", false));
+        assertFalse(SignIn.prefs().getBoolean("upi_registered", true));
+        SignIn.opened(home, UPIMarketingBanner.class).findViewById(R.id.btn_skip).performClick();
+
+        DashBoardActivity again = SignIn.as(user);
+        android.content.Intent last = Shadows.shadowOf(again).peekNextStartedActivity();
+        assertTrue(last == null || !UPIMarketingBanner.class.getName().equals(last.getComponent().getClassName()));
     }
 
     @Test

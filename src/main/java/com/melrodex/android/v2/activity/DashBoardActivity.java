@@ -89,7 +89,7 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
     static final int REQ_USER_INFO = 301, REQ_WALLETS = 302, REQ_CARDS = 303, REQ_ORG_BALANCE = 304,
             REQ_UNSUBMITTED_EXPENSE = 305, REQ_UNSUBMITTED_REPORT = 306, REQ_UNSUBMITTED_TRAVEL = 307,
             REQ_LOGOUT = 308, REQ_DEFAULT_WALLET = 309, REQ_EXIT_DELEGATION = 310, REQ_EXPENSE_TYPES = 311,
-            REQ_CURRENCIES = 312;
+            REQ_CURRENCIES = 312, REQ_UPI_BANNER = 313;
 
     public DrawerLayout drawerLayout;
     public NavigationView navigationView;
@@ -395,6 +395,10 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
                         tnc.putExtra("tnc_url", MelrodexUtils.jsonStringOrNull(userInfo, "tnc_url"));
                         startActivity(tnc);
                     }
+                    // UPI is offered once to a user whose organisation has it and who has not registered.
+                    if (prefs.getBoolean("upi_enabled", false) && !prefs.getBoolean("upi_registered", false)
+                            && !getSharedPreferences("melrodex_persistant_pref", MODE_PRIVATE).getBoolean("upi_banner_shown", false))
+                        startActivityForResult(new Intent(this, UPIMarketingBanner.class), REQ_UPI_BANNER);
                     if (PrivProfileFragment.instance != null && PrivProfileFragment.instance.isAdded()) {
                         PrivProfileFragment.instance.loadProfile();
                         PrivProfileFragment.instance.refreshLayout.setRefreshing(false);
