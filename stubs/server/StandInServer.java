@@ -78,7 +78,8 @@ import java.util.concurrent.Executors;
  * {@code store().list(name)} a named JSONArray, the seed's array of that name at first (users,
  * categories, currencies, wallets, cards, ...) or a new empty one; {@code store().find(list, key,
  * value)} the first object of a list whose key has that value; {@code store().nextId(prefix)} a new
- * id; {@code store().signIn(user)} opens a session and gives its cid and token. The home screen's
+ * id; {@code store().signIn(user)} opens a session and gives its cid and token; {@code
+ * store().reset()} (for tests) puts the data back as they were at start and closes the sessions. The home screen's
  * counts (P3AccountRoutes) read other parts' lists by name and fields ("user_id", "approver_id",
  * "status", "date", "amount"): see P3AccountRoutes for the names.</li>
  * </ul>
@@ -120,6 +121,7 @@ public final class StandInServer {
                 throw new IllegalStateException("could not load the routes file " + name, e);
             }
         }
+        store.keepStart();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/", this::handle);
         http.setExecutor(Executors.newSingleThreadExecutor(runnable -> {

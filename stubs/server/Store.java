@@ -8,7 +8,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -20,6 +23,7 @@ public final class Store {
 
     private final JSONObject seed;
     private final Map<String, JSONObject> sessions = new HashMap<>();
+    private String atStart;
     private long lastId;
 
     private Store(JSONObject seed) {
@@ -36,6 +40,31 @@ public final class Store {
 
     public JSONObject seed() {
         return seed;
+    }
+
+    /** Keeps the data as they stand when the server starts (the seed and what routes files add to it) for reset(). */
+    synchronized void keepStart() {
+        atStart = seed.toString();
+    }
+
+    /**
+     * Test helper: puts the data back as they were when the server started and closes the sessions,
+     * so that a test finds no other test's changes (the server lives as long as the test JVM).
+     */
+    public synchronized void reset() {
+        try {
+            JSONObject start = new JSONObject(atStart);
+            List<String> names = new ArrayList<>();
+            seed.keys().forEachRemaining(names::add);
+            for (String name : names) seed.remove(name);
+            for (Iterator<String> it = start.keys(); it.hasNext(); ) {
+                String name = it.next();
+                seed.put(name, start.get(name));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        sessions.clear();
     }
 
     /** The seed's array of that name, made empty on first use when the seed has none. */
