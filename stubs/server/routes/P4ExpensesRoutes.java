@@ -168,6 +168,65 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             exchange.store().list("expenses").put(expense);
             return Answer.ok("Expense added", expense);
         });
+
+        // a split: each part becomes an expense of its amount and category, the first part stays on the expense itself
+        server.post("transaction/v1/splittransaction/", exchange -> split(exchange, exchange.param("txn_id")));
+        server.post("transaction/v1/adminsplittxn/{id}/", exchange -> split(exchange, exchange.path("id")));
+
+        // merging: an expense marked mergeable (a card charge) takes in the owner's open expenses of the same amount and currency
+        server.get("transaction/v1/merge_transaction/", exchange -> {
+            JSONObject target = exchange.store().find("expenses", "txn_id", exchange.param("txn_id"));
+            if (target == null) return Answer.error(400, "Expense not found");
+            JSONArray all = exchange.store().list("expenses");
+            JSONObject found = new JSONObject();
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject other = all.getJSONObject(i);
+                boolean merged = target.getString("txn_id").equals(other.optString("merged_into"));
+                boolean candidate = other.has("txn_id") && !other.has("merged_into") && !other.optBoolean("mergeable") && other != target
+                        && "Unsubmitted".equals(other.optString("status")) && other.optString("user_id").equals(target.optString("user_id"))
+                        && other.optString("currency").equals(target.optString("currency"))
+                        && Double.parseDouble(other.optString("currency_amount", "0")) == Double.parseDouble(target.optString("currency_amount", "0"));
+                if (target.optBoolean("is_merged") ? merged : candidate) found.put(other.getString("txn_id"), other.toString());
+            }
+            return Answer.ok(found);
+        });
+        server.post("transaction/v1/merge_transaction/", exchange -> {
+            JSONArray ids = new JSONArray(exchange.param("txn_ids"));
+            JSONObject target = exchange.store().find("expenses", "txn_id", ids.getString(0));
+            if (target == null) return Answer.error(400, "Expense not found");
+            boolean merge = "Merge".equals(exchange.param("action"));
+            JSONArray all = exchange.store().list("expenses");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject other = all.getJSONObject(i);
+                if (merge && other != target && ids.toString().contains("\"" + other.optString("txn_id") + "\"")) other.put("merged_into", target.getString("txn_id"));
+                if (!merge && target.getString("txn_id").equals(other.optString("merged_into"))) other.remove("merged_into");
+            }
+            target.put("is_merged", merge).put("mergeable", !merge);
+            return Answer.ok(merge ? "Expenses merged" : "Expenses unmerged", new JSONObject());
+        });
+    }
+
+    /** Splits the expense into the posted parts ("split": [{currency_amount, category}]); answers all of them. */
+    static Answer split(Exchange exchange, String txnId) throws Exception {
+        JSONObject expense = exchange.store().find("expenses", "txn_id", txnId);
+        if (expense == null) return Answer.error(400, "Expense not found");
+        JSONArray parts = new JSONArray(exchange.param("split")), answer = new JSONArray();
+        double total = Double.parseDouble(expense.getString("currency_amount")), paid = Double.parseDouble(expense.getString("amount")), sum = 0;
+        String original = expense.toString();
+        for (int i = 0; i < parts.length(); i++) sum += Double.parseDouble(parts.getJSONObject(i).getString("currency_amount"));
+        if (parts.length() < 2 || Math.abs(sum - total) > 0.005) return Answer.error(400, "The parts must add up to the expense's amount");
+        for (int i = 0; i < parts.length(); i++) {
+            JSONObject part = i == 0 ? expense : new JSONObject(original).put("txn_id", exchange.store().nextId("txn"))
+                    .put("parent_txn_id", txnId).put("bill_urls", new JSONArray());
+            String amount = parts.getJSONObject(i).getString("currency_amount"), category = parts.getJSONObject(i).optString("category");
+            JSONObject found = category.isEmpty() ? null : category(exchange, category);
+            if (found != null) part.put("category", new JSONObject().put("id", category).put("name", found.getString("name")).toString());
+            part.put("currency_amount", amount).put("amount", String.format(Locale.US, "%.2f", Double.parseDouble(amount) * paid / total))
+                    .put("updated_on", now());
+            if (i > 0) exchange.store().list("expenses").put(part);
+            answer.put(part);
+        }
+        return Answer.ok("Expense split", new JSONObject().put("transaction", answer));
     }
 
     static final String LISTS = ",transaction,expense,mobile_employee_expenses_pending,mobile_employee_expenses_history,"
@@ -189,7 +248,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
                     : type.equals("mobile_employee_expenses_history") ? owner.equals(expense.optString("user_id")) && !open
                     : type.equals("mobile_employee_expenses_pending") || type.equals("transaction") ? owner.equals(expense.optString("user_id")) && open
                     : false;
-            if (listed && matches(exchange, expense, query)) found.put(expense);
+            if (listed && !expense.has("merged_into") && matches(exchange, expense, query)) found.put(expense);
         }
         int offset = exchange.param("offset") == null ? 0 : Integer.parseInt(exchange.param("offset"));
         int limit = exchange.param("limit") == null ? found.length() : Integer.parseInt(exchange.param("limit"));

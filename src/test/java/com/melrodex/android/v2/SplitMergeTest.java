@@ -1,0 +1,96 @@
+package com.melrodex.android.v2;
+
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.ExpenseActivity;
+import com.melrodex.android.v2.activity.MergeExpensesActivity;
+import com.melrodex.android.v2.activity.SplitExpenseActivity;
+import com.melrodex.android.v2.activity.TransactionsNewActivity;
+import com.melrodex.android.v2.activity.UnmergeExpensesActivity;
+import com.melrodex.android.v2.fragments.ExpenseListFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** An expense split in two from its screen; a card charge merged with the same expense filed by hand, then unmerged. */
+public class SplitMergeTest extends Screens {
+
+    /** The expenses screen from the home, once its pending list shows {@code count} expenses. */
+    static TransactionsNewActivity pending(DashBoardActivity home, int count) {
+        home.getWindow().getDecorView().findViewWithTag("Expense").performClick();
+        TransactionsNewActivity screen = Screens.next(home, TransactionsNewActivity.class);
+        Idle.until(() -> ExpenseListTest.list(screen, "mobile_employee_expenses_pending") != null
+                && ExpenseListTest.list(screen, "mobile_employee_expenses_pending").transactions.size() == count);
+        return screen;
+    }
+
+    /** The row of the list at that position, laid out. */
+    static View row(ExpenseListFragment list, int position) {
+        RecyclerView rows = list.getView().findViewById(R.id.recycler_expenses);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 1080, 4000);
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void anExpenseIsSplitInTwo() throws Exception {
+        JSONObject taxi = Screens.expense("Blue Taxi", "450", "cat12", "Taxi", "Unsubmitted");
+        TransactionsNewActivity screen = pending(Screens.home(), 1);
+        ExpenseActivity expense = ExpenseEditTest.open(screen, ExpenseListTest.list(screen, "mobile_employee_expenses_pending"));
+        Screens.waitFor(() -> expense.getString(R.string.activity_title_edit_expense).equals(String.valueOf(expense.getSupportActionBar().getTitle())));
+        shadowOf(expense).clickMenuItem(R.id.action_split);
+        Screens.answer(expense, SplitExpenseActivity.class, split -> {
+            RecyclerView parts = split.findViewById(R.id.list);
+            Idle.until(() -> parts.getAdapter() != null && parts.getAdapter().getItemCount() == 3);
+            parts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+            parts.layout(0, 0, 1080, 4000);
+            // the first part is typed; the second takes the rest
+            ((EditText) parts.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.edit_amount)).setText("200");
+            split.findViewById(R.id.split).performClick();
+            Idle.until(split::isFinishing);
+        });
+        assertTrue(expense.isFinishing());
+        assertEquals("200", taxi.getString("currency_amount"));
+        JSONObject rest = SignIn.server().store().find("expenses", "parent_txn_id", taxi.getString("txn_id"));
+        assertEquals(250.0, Double.parseDouble(rest.getString("currency_amount")), 0.001);
+        assertEquals("cat12", new JSONObject(rest.getString("category")).getString("id"));
+    }
+
+    @Test
+    public void aCardChargeIsMergedWithTheExpenseFiledByHandThenUnmerged() throws Exception {
+        JSONObject filed = Screens.expense("Hotel Bay", "1800", "cat3", "Lodging", "Unsubmitted");
+        JSONObject charge = Screens.expense("Hotel Bay", "1800", "cat3", "Lodging", "Unsubmitted").put("mergeable", true);
+        TransactionsNewActivity screen = pending(Screens.home(), 2);
+        ExpenseListFragment list = ExpenseListTest.list(screen, "mobile_employee_expenses_pending");
+        // the newest first: the card charge, offered for merging
+        row(list, 0).findViewById(R.id.textMergedOrMergeable).performClick();
+        Screens.answer(screen, MergeExpensesActivity.class, merge -> {
+            RecyclerView others = merge.findViewById(R.id.recyclerExp);
+            Idle.until(() -> others.getAdapter() != null && others.getAdapter().getItemCount() == 1);
+            merge.findViewById(R.id.textSelectAll).performClick();
+            merge.findViewById(R.id.buttonPositive).performClick();
+            Idle.until(merge::isFinishing);
+        });
+        assertEquals(charge.getString("txn_id"), filed.getString("merged_into"));
+        Idle.until(() -> list.transactions.size() == 1 && list.transactions.get(0).isMerged());
+
+        row(list, 0).findViewById(R.id.textMergedOrMergeable).performClick();
+        Screens.answer(screen, UnmergeExpensesActivity.class, unmerge -> {
+            RecyclerView merged = unmerge.findViewById(R.id.recyclerExp);
+            Idle.until(() -> merged.getAdapter() != null && merged.getAdapter().getItemCount() == 1);
+            unmerge.findViewById(R.id.buttonPositive).performClick();
+            Idle.until(unmerge::isFinishing);
+        });
+        assertFalse(filed.has("merged_into"));
+        Idle.until(() -> list.transactions.size() == 2);
+    }
+}
