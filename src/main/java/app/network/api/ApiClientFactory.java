@@ -21,8 +21,8 @@ public class ApiClientFactory {
     }
 
     /**
-     * A new OkHttp client with these headers is built on every call, but Retrofit takes it only
-     * when it is rebuilt. Otherwise the cached client keeps the headers it was first built with.
+     * A new OkHttp client with these headers is built on every call and handed to the cached
+     * Retrofit, so each call carries the headers (the session) of the moment.
      */
     public static Retrofit buildRetrofit(HashMap<String, String> headers) {
         OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
@@ -39,6 +39,6 @@ public class ApiClientFactory {
             retrofitBuilder.addConverterFactory(GsonConverterFactory.create());
             retrofitClient = retrofitBuilder.build();
         }
-        return retrofitClient;
+        return retrofitClient.newBuilder().client(okHttpClient).build();
     }
 }
