@@ -30,7 +30,7 @@ import server.StandInServer;
 /**
  * Test helper: signs a seeded user in through the sign-in screen as a person would (the email
  * tab, Next, the password, Sign in: AuthModeRequest and LoginRequest against the stand-in server),
- * then opens the home screen the sign-in opens and waits until it has loaded the user's info.
+ * then opens the home screen the sign-in opens and waits until it has loaded this user's info.
  * Other tests start signed in with {@code SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD)}.
  */
 public final class SignIn {
@@ -114,11 +114,14 @@ public final class SignIn {
         enterEmail(login, email);
         Idle.until(() -> login.findViewById(R.id.ll_password).isShown());
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        // The screens a test opened before (their starts stay listed) are not the home this sign-in opens.
+        Shadows.shadowOf(login).clearNextStartedActivities();
         ((Button) login.findViewById(R.id.email_sign_in_button)).performClick();
         Idle.until(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
         Intent home = Shadows.shadowOf(login).getNextStartedActivity();
         DashBoardActivity dashboard = Robolectric.buildActivity(DashBoardActivity.class, home).setup().get();
-        Idle.until(() -> prefs().getString("user_info", null) != null);
+        // This user's info, not that of a user signed in before in the same test.
+        Idle.until(() -> String.valueOf(prefs().getString("user_info", null)).toLowerCase().contains(email.toLowerCase()));
         return dashboard;
     }
 }
