@@ -75,6 +75,8 @@ public class HomeTest {
     @Test
     public void logOutGoesBackToSignInWithTheSessionCleared() {
         DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        // Only what the log out opens (the home may have offered UPI first).
+        Shadows.shadowOf(home).clearNextStartedActivities();
         SignIn.drawer(home, R.id.nav_logout);
         Idle.until(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
