@@ -166,7 +166,29 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             if (error != null) return Answer.error(400, error);
             expense.put("bill_urls", bills(server, exchange, expense.getString("txn_id"), new JSONArray()));
             exchange.store().list("expenses").put(expense);
+            // shared with colleagues: each one's share waits for them as a pending expense under this one
+            JSONArray shares = new JSONArray(exchange.param("Shared_expense") == null ? "[]" : exchange.param("Shared_expense"));
+            for (int i = 0; i < shares.length(); i++) {
+                JSONObject share = shares.getJSONObject(i);
+                if (share.getString("user").equals(user.getString("melrodex_id"))) continue;
+                exchange.store().list("expenses").put(new JSONObject(expense.toString()).put("txn_id", exchange.store().nextId("txn"))
+                        .put("parent_id", expense.getString("txn_id")).put("user_id", share.getString("user")).put("user", share.getString("user"))
+                        .put("status", "P").put("currency_amount", share.getString("currency_amount"))
+                        .put("amount", share.getString("currency_amount")).put("bill_urls", new JSONArray()));
+            }
             return Answer.ok("Expense added", expense);
+        });
+        server.get("transaction/v1/get-users-info/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONArray all = exchange.store().list("users"), choices = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject other = all.getJSONObject(i);
+                if (other.optString("user_id").equals(user.optString("user_id")) || !user.optString("org_id").equals(other.optString("org_id")) || !other.has("first_name")) continue;
+                choices.put(new JSONObject().put("key", other.getString("melrodex_id"))
+                        .put("value", other.getString("first_name") + " " + other.optString("last_name")).put("email_id", other.optString("email_id")));
+            }
+            return Answer.ok(new JSONObject().put("choices", choices));
         });
 
         // a split: each part becomes an expense of its amount and category, the first part stays on the expense itself

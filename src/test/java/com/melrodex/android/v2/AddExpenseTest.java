@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -15,6 +17,7 @@ import com.melrodex.android.v2.activity.AASelectParcelableItemActivity;
 import com.melrodex.android.v2.activity.AddExpenseActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.ImageCropperActivity;
+import com.melrodex.android.v2.activity.MultiUserSelectActivity;
 import com.melrodex.android.v2.activity.SelectCategoryActivity;
 
 import org.json.JSONObject;
@@ -92,5 +95,47 @@ public class AddExpenseTest extends Screens {
         assertEquals("wallet-2", saved.getString("wallet_id"));
         assertTrue(saved.getString("extra_field").contains("PRJ-7"));
         assertEquals(1, saved.getJSONArray("bill_urls").length());
+    }
+
+    @Test
+    public void anExpenseSharedWithAColleagueLeavesHerShareWaiting() throws Exception {
+        DashBoardActivity home = Screens.home();
+        home.getWindow().getDecorView().findViewWithTag("Add Expense").performClick();
+        AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
+        Idle.until(() -> text(form, R.id.edit_expense_type).equals("Cash expense"));
+        Screens.settle(form); // the form applies the expense type a moment after it opens, which empties the amount
+        ((EditText) form.findViewById(R.id.edit_amount)).setText("600");
+        ((EditText) form.findViewById(R.id.edit_merchant)).setText("Team dinner");
+        form.findViewById(R.id.edit_category).performClick();
+        Screens.answer(form, SelectCategoryActivity.class, picker -> {
+            ExpandableListView list = picker.findViewById(R.id.list);
+            Idle.until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 4);
+            Screens.tapChild(list, 3, 1);
+        });
+        ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-7");
+
+        // the cash expense type may be shared: the colleague is picked from the organisation's users
+        ((CheckBox) form.findViewById(R.id.sharedExpenseCheckBox)).setChecked(true);
+        Screens.answer(form, MultiUserSelectActivity.class, picker -> {
+            RecyclerView users = picker.findViewById(R.id.usersRecyclerView);
+            Idle.until(() -> users.getAdapter() != null && users.getAdapter().getItemCount() >= 2);
+            users.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
+            users.layout(0, 0, 1080, 8000);
+            for (int i = 0; i < users.getAdapter().getItemCount(); i++) {
+                View row = users.findViewHolderForAdapterPosition(i).itemView;
+                if (AppStart.shownTexts(row).toString().contains("Ravi")) row.findViewById(R.id.mainView).performClick();
+            }
+            shadowOf(picker).clickMenuItem(R.id.action_done);
+        });
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        Idle.until(form::isFinishing);
+
+        org.json.JSONArray expenses = SignIn.server().store().list("expenses");
+        JSONObject share = expenses.getJSONObject(expenses.length() - 1);
+        assertEquals("user3", share.getString("user_id"));
+        assertEquals("P", share.getString("status"));
+        assertEquals(300.0, Double.parseDouble(share.getString("currency_amount")), 0.001);
+        assertEquals("Team dinner", share.getString("payee_merchant"));
+        assertEquals("user-1", SignIn.server().store().find("expenses", "txn_id", share.getString("parent_id")).getString("user_id"));
     }
 }

@@ -112,11 +112,23 @@ public abstract class Screens {
         ShadowActivity.IntentForResult asked = shadowOf(from).peekNextStartedActivityForResult();
         assertNotNull("no screen was opened for a result", asked);
         assertEquals(type.getName(), asked.intent.getComponent().getClassName());
-        T picker = Robolectric.buildActivity(type, asked.intent).setup().get();
+        T picker = Robolectric.buildActivity(type, delivered(asked.intent)).setup().get();
         act.accept(picker);
         shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent,
                 shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         return picker;
+    }
+
+    /** A copy of the intent as the opened screen gets it on a device: through a parcel, sharing no object with the sender. */
+    static Intent delivered(Intent intent) {
+        if (intent == null) return null;
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(Screens.class.getClassLoader());
+        return copy;
     }
 
     /**
