@@ -178,6 +178,28 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             }
             return Answer.ok("Expense added", expense);
         });
+        // drafts: bills the smart scan has read ("p4_drafts"), the expense it made of each, filed by its owner
+        server.get("drafts/v1/draft-txn-detail/{id}", exchange -> {
+            JSONObject draft = exchange.store().find("p4_drafts", "draft_id", exchange.path("id"));
+            if (draft == null || draft.has("txn_id")) return Answer.error(400, "Draft not found");
+            return Answer.ok(new JSONObject().put("draft_id", draft.getString("draft_id")).put("transaction", draft.getJSONObject("transaction"))
+                    .put("extra_field", new JSONObject().put("extra_fields", new JSONObject()).toString()));
+        });
+        server.post("drafts/v1/draft-txn-detail/{id}", exchange -> {
+            JSONObject user = exchange.user(), draft = exchange.store().find("p4_drafts", "draft_id", exchange.path("id"));
+            if (user == null) return Answer.error(401, "Please login again.");
+            if (draft == null || draft.has("txn_id")) return Answer.error(400, "Draft not found");
+            JSONObject expense = new JSONObject().put("txn_id", exchange.store().nextId("txn"))
+                    .put("user_id", user.getString("user_id")).put("user", user.getString("user_id"))
+                    .put("status", "Unsubmitted").put("created_on", now());
+            String error = fill(exchange, expense, exchange.param("txn_type") != null ? exchange.param("txn_type")
+                    : new JSONObject(draft.getJSONObject("transaction").getString("txn_type")).getString("id"));
+            if (error != null) return Answer.error(400, error);
+            expense.put("bill_urls", bills(server, exchange, expense.getString("txn_id"), new JSONArray(draft.getJSONArray("attachment").toString())));
+            exchange.store().list("expenses").put(expense);
+            draft.put("txn_id", expense.getString("txn_id"));
+            return Answer.ok("Expense added", expense);
+        });
         server.get("transaction/v1/get-users-info/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
@@ -262,13 +284,14 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
         if (user == null) return Answer.error(401, "Please login again.");
         String owner = exchange.param("user_id") != null ? exchange.param("user_id") : user.getString("user_id");
         JSONObject query = new JSONObject(exchange.param("query") == null || exchange.param("query").isEmpty() ? "{}" : exchange.param("query"));
-        JSONArray all = exchange.store().list("expenses"), found = new JSONArray();
+        JSONArray all = exchange.store().list(type.equals("mobile_employee_drafts") ? "p4_drafts" : "expenses"), found = new JSONArray();
         for (int i = all.length() - 1; i >= 0; i--) {
             JSONObject expense = all.getJSONObject(i);
             boolean open = "Unsubmitted".equals(expense.optString("status"));
             boolean listed = type.equals("expense") ? true
                     : type.equals("mobile_employee_expenses_history") ? owner.equals(expense.optString("user_id")) && !open
                     : type.equals("mobile_employee_expenses_pending") || type.equals("transaction") ? owner.equals(expense.optString("user_id")) && open
+                    : type.equals("mobile_employee_drafts") ? owner.equals(expense.optString("user_id")) && !expense.has("txn_id")
                     : false;
             if (listed && !expense.has("merged_into") && matches(exchange, expense, query)) found.put(expense);
         }
@@ -299,10 +322,15 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
 
     /** Copies the posted expense fields onto the stored expense; gives the error to answer, if any. */
     static String fill(Exchange exchange, JSONObject expense) throws Exception {
+        return fill(exchange, expense, exchange.param("txn_type"));
+    }
+
+    /** As above, with the expense type given (a draft's own where the form sends none). */
+    static String fill(Exchange exchange, JSONObject expense, String typeId) throws Exception {
         String amount = exchange.param("currency_amount");
         if (amount == null || amount.isEmpty()) return "Amount is required";
         if (Double.parseDouble(amount) <= 0) return "Amount should be greater than zero";
-        JSONObject type = exchange.store().find("p4_expense_types", "id", exchange.param("txn_type"));
+        JSONObject type = exchange.store().find("p4_expense_types", "id", typeId);
         if (type == null) return "Expense type not found";
         JSONObject wallet = exchange.store().find("wallets", "wallet_id", exchange.param("wallet"));
         if (wallet == null) return "Wallet not found";
@@ -324,9 +352,10 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             if (found == null) return "Category not found";
             expense.put("category", new JSONObject().put("id", category).put("name", found.getString("name")).toString());
         }
-        if (exchange.param("extra_information_dict") != null) {
+        String extra = exchange.param("extra_information_dict") != null ? exchange.param("extra_information_dict") : exchange.param("extra_fields");
+        if (extra != null) {
             // kept as the form reads it back: {"extra_fields": {txn_id: {field_id: {field_id, field_value}}}}
-            JSONObject values = new JSONObject(exchange.param("extra_information_dict")), fields = new JSONObject();
+            JSONObject values = new JSONObject(extra), fields = new JSONObject();
             for (String id : values.keySet()) fields.put(id, new JSONObject().put("field_id", id).put("field_value", values.get(id)));
             expense.put("extra_field", new JSONObject().put("extra_fields", new JSONObject().put(expense.getString("txn_id"), fields)).toString());
         }
