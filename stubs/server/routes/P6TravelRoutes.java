@@ -25,17 +25,21 @@ public class P6TravelRoutes implements StandInServer.Routes {
 
     private static final String TRFS = "trfs";
     private static final String SAVED = "Saved", PENDING = "Pending approval", APPROVED = "Approved", REJECTED = "Rejected";
+    private static final String DA_DAY_FIELDS = "Daily Allowance Daily Breakup";
     private static final String APPROVE = "Approve", REJECT = "Reject", TRF_STATE = "p6_trf_approval";
 
     @Override
     public void register(StandInServer server) {
         registerWorkflow(server);
         registerTripExpenses(server);
+        registerAllowance(server);
+        registerMileage(server);
         server.get("trf/v1/gettravelexpenseconfig/", exchange -> Answer.ok("Travel configuration", travelConfig(exchange.store())));
 
-        // the TRF form's own extra fields (resource "trf")
-        server.get("extrafields/v1/extrafields", exchange -> !"trf".equals(exchange.param("resource_name")) ? null
-                : Answer.ok(new JSONObject().put("struct_details", trfExtraFields(exchange.store()))));
+        // the extra fields of the TRF form (resource "trf") and of a daily-allowance day (none)
+        server.get("extrafields/v1/extrafields", exchange -> "trf".equals(exchange.param("resource_name"))
+                ? Answer.ok(new JSONObject().put("struct_details", trfExtraFields(exchange.store())))
+                : DA_DAY_FIELDS.equals(exchange.param("resource_name")) ? Answer.ok(new JSONObject().put("struct_details", new JSONArray())) : null);
 
         // mode "1" creates a TRF; mode "2" with name renames it; mode "2" without a name submits it
         server.post("trf/v1/settrf/", exchange -> {
@@ -232,28 +236,6 @@ public class P6TravelRoutes implements StandInServer.Routes {
         server.get("access/v2/controlleduserscombined/", users);
         server.get("access/v1/fetchusers/", users);
 
-        // a daily-allowance trip of a report: entry_type "add" appends it, "modify" replaces the one with its travel_id
-        server.put("daily-allowance/v1/travel-detail/", exchange -> {
-            if (exchange.user() == null) return Answer.error(401, "Please login again.");
-            if (exchange.param("container") == null || exchange.param("data") == null) return Answer.error(400, "Trip details are required");
-            JSONArray trips = exchange.store().list("p6_da_trips");
-            for (JSONObject trip : items(new JSONArray(exchange.param("data")))) {
-                if (trip.optString("arrival_date").compareTo(trip.optString("dep_date")) < 0) {
-                    return Answer.error(400, "Arrival can't be before departure");
-                }
-                trip.put("container", exchange.param("container")).put("resource_id", exchange.param("resource_id"))
-                        .put("travel_type", exchange.param("travel_type"));
-                JSONObject old = null;
-                for (JSONObject item : items(trips)) {
-                    if ("modify".equals(trip.optString("entry_type")) && item.optInt("travel_id") == trip.optInt("travel_id")) old = item;
-                }
-                if (old != null) remove(trips, old);
-                else trip.put("travel_id", trips.length() + 1);
-                trips.put(trip);
-            }
-            return Answer.ok("Trip saved", new JSONObject());
-        });
-
         // the cities of the TRF's trips, whose admins may be contacted on submit
         server.get("trf/v1/trfcitylist/", exchange -> {
             JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("trf_id"));
@@ -366,6 +348,223 @@ public class P6TravelRoutes implements StandInServer.Routes {
             }
         }
         return "";
+    }
+
+    /**
+     * Daily allowance (DA) of a container's resource (e.g. container "report", resource_id the
+     * report): its trips ("p6_da_trips"), the days they span with their stay and meals (the
+     * timeline; a day's changes in "p6_da_days"), and the allowance they earn: DA_RATE a day, less
+     * MEAL_RATE for each meal provided.
+     */
+    private static void registerAllowance(StandInServer server) {
+        StandInServer.Route trips = exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONArray shown = new JSONArray();
+            for (JSONObject trip : daTrips(exchange)) shown.put(shownTrip(exchange.store(), trip));
+            return Answer.ok(shown);
+        };
+        server.get("daily-allowance/v1/travel-detail/", trips);
+        server.get("daily-allowance/v1/tr-da-mapping/", trips);
+        server.get("daily-allowance/v1/travel-history/", exchange -> Answer.ok(new JSONObject()));
+
+        // one trip: entry_type "add" appends it, "modify" replaces the one with its travel_id, "delete" removes it
+        server.put("daily-allowance/v1/travel-detail/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            if (exchange.param("container") == null || exchange.param("data") == null) return Answer.error(400, "Trip details are required");
+            JSONArray stored = exchange.store().list("p6_da_trips");
+            for (JSONObject trip : items(new JSONArray(exchange.param("data")))) {
+                JSONObject old = null;
+                for (JSONObject item : items(stored)) {
+                    if (item.optInt("travel_id") == trip.optInt("travel_id") && sameResource(exchange, item)) old = item;
+                }
+                if ("delete".equals(trip.optString("entry_type"))) {
+                    if (old == null) return Answer.error(400, "Trip not found");
+                    remove(stored, old);
+                    return Answer.ok("Trip deleted", new JSONObject());
+                }
+                String error = tripError(trip);
+                if (error != null) return Answer.error(400, error);
+                trip.put("container", exchange.param("container")).put("resource_id", exchange.param("resource_id"))
+                        .put("travel_type", exchange.param("travel_type"));
+                if (old != null) {
+                    trip.put("attachments", old.optJSONArray("attachments"));
+                    remove(stored, old);
+                } else {
+                    trip.put("travel_id", Integer.parseInt(exchange.store().nextId("")));
+                }
+                stored.put(trip);
+            }
+            return Answer.ok("Trip saved", new JSONObject());
+        });
+
+        // the reviewed trips of a resource, all at once: they replace the ones it had
+        server.post("daily-allowance/v1/travel-detail/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONArray posted = new JSONArray(exchange.param("data"));
+            for (JSONObject trip : items(posted)) {
+                String error = tripError(trip);
+                if (error != null) return Answer.error(400, error);
+            }
+            JSONArray stored = exchange.store().list("p6_da_trips");
+            List<JSONObject> old = daTrips(exchange);
+            for (int i = 0; i < posted.length(); i++) {
+                JSONObject trip = posted.getJSONObject(i).put("container", exchange.param("container"))
+                        .put("resource_id", exchange.param("resource_id"))
+                        .put("travel_id", i < old.size() ? old.get(i).getInt("travel_id") : Integer.parseInt(exchange.store().nextId("")));
+                if (i < old.size()) trip.put("attachments", old.get(i).optJSONArray("attachments"));
+                stored.put(trip);
+            }
+            for (JSONObject trip : old) remove(stored, trip);
+            return Answer.ok("Trips updated", new JSONObject());
+        });
+
+        server.post("daily-allowance/v1/add-attachment/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONObject trip = exchange.store().find("p6_da_trips", "travel_id", Integer.parseInt(exchange.param("travel_id")));
+            if (trip == null) return Answer.error(400, "Trip not found");
+            if (!trip.has("attachments") || trip.isNull("attachments")) trip.put("attachments", new JSONArray());
+            JSONArray urls = new JSONArray();
+            String url = exchange.store().nextId("https://files.example/da/") + ".jpg";
+            trip.getJSONArray("attachments").put(url);
+            urls.put(url);
+            return Answer.ok("Attachment added", urls);
+        });
+
+        // the days of the trips: one entry a day, the city stayed in, its stay type and meals
+        server.get("daily-allowance/v1/travel-daily-breakup/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            return Answer.ok(days(exchange));
+        });
+        server.put("daily-allowance/v1/travel-daily-breakup/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            for (JSONObject day : items(new JSONArray(exchange.param("data")))) {
+                JSONObject stored = exchange.store().find("p6_da_days", "daily_trip_id", day.getLong("daily_trip_id"));
+                if (stored == null) exchange.store().list("p6_da_days").put(day);
+                else stored.put("stay_type", day.opt("stay_type")).put("meals", day.getJSONObject("meals"));
+            }
+            return Answer.ok("Timeline updated", new JSONObject());
+        });
+
+        // what the days earn, by category (one: "Daily allowance") and in total
+        server.get("daily-allowance/v1/travel-allowance/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONArray amounts = new JSONArray();
+            double total = 0;
+            for (JSONObject day : items(days(exchange))) {
+                double amount = DA_RATE;
+                JSONObject meals = day.getJSONObject("meals");
+                for (String meal : new String[]{"1", "2", "3"}) if (meals.optBoolean(meal)) amount -= MEAL_RATE;
+                total += amount;
+                amounts.put(new JSONObject().put("base_amount", String.valueOf(amount)).put("currency_amount", amount).put("currency", "356"));
+            }
+            return Answer.ok(new JSONObject().put("category_map", new JSONObject().put("1", "Daily allowance"))
+                    .put("category_amount", new JSONObject().put("1", amounts))
+                    .put("total_amount", new JSONObject().put("356", new JSONObject().put("base_amount", String.valueOf(total)).put("currency_amount", total))));
+        });
+    }
+
+    private static final double DA_RATE = 2000, MEAL_RATE = 400;
+
+    private static boolean sameResource(Exchange exchange, JSONObject trip) throws JSONException {
+        return trip.optString("container").equals(exchange.param("container")) && trip.optString("resource_id").equals(exchange.param("resource_id"));
+    }
+
+    private static List<JSONObject> daTrips(Exchange exchange) throws JSONException {
+        List<JSONObject> trips = new ArrayList<>();
+        for (JSONObject trip : items(exchange.store().list("p6_da_trips"))) if (sameResource(exchange, trip)) trips.add(trip);
+        return trips;
+    }
+
+    /** What a trip lacks or gets wrong, or null. */
+    private static String tripError(JSONObject trip) {
+        if (!trip.has("from_city") || !trip.has("to_city") || !trip.has("dep_date") || !trip.has("arrival_date")) return "Trip details are required";
+        if (trip.optString("from_city").equals(trip.optString("to_city"))) return "From and to cities must differ";
+        if ((trip.optString("arrival_date") + trip.optString("arrival_time")).compareTo(trip.optString("dep_date") + trip.optString("dep_time")) < 0) {
+            return "Arrival can't be before departure";
+        }
+        return null;
+    }
+
+    /** A stored trip as the trip lists read it: the cities by id and name. */
+    private static JSONObject shownTrip(Store store, JSONObject trip) throws JSONException {
+        JSONObject shown = new JSONObject(trip.toString());
+        shown.put("from_city", city(store, trip.optString("from_city"))).put("to_city", city(store, trip.optString("to_city")))
+                .put("da_report", new JSONObject().put("travel_type", trip.optString("travel_type", "domestic")))
+                .put("attachments", trip.has("attachments") && !trip.isNull("attachments") ? trip.getJSONArray("attachments") : new JSONArray());
+        return shown;
+    }
+
+    private static JSONObject city(Store store, String id) throws JSONException {
+        for (JSONObject city : items(cities(store))) {
+            if (city.getString("id").equals(id)) return new JSONObject().put("id", Integer.parseInt(id)).put("name", city.getString("name"));
+        }
+        return new JSONObject().put("id", 0);
+    }
+
+    /** Every day of the resource's trips, from departure to arrival, with the day's changes. */
+    private static JSONArray days(Exchange exchange) throws JSONException {
+        JSONArray days = new JSONArray();
+        java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ISO_LOCAL_DATE;
+        for (JSONObject trip : daTrips(exchange)) {
+            java.time.LocalDate day = java.time.LocalDate.parse(trip.getString("dep_date"), format);
+            java.time.LocalDate last = java.time.LocalDate.parse(trip.getString("arrival_date"), format);
+            for (int n = 0; !day.isAfter(last); n++, day = day.plusDays(1)) {
+                long id = trip.getInt("travel_id") * 100L + n;
+                JSONObject changed = exchange.store().find("p6_da_days", "daily_trip_id", id);
+                JSONObject meals = changed != null ? changed.getJSONObject("meals")
+                        : new JSONObject().put("1", false).put("2", false).put("3", false);
+                days.put(new JSONObject().put("daily_trip_id", id).put("travel_date", day.toString())
+                        .put("city", city(exchange.store(), trip.optString("to_city")))
+                        .put("stay_type", changed != null ? changed.opt("stay_type") : trip.opt("stay_type"))
+                        .put("meals", meals).put("total_hours", 24).put("journey_hours", n == 0 ? 4 : 0).put("stay_hours", n == 0 ? 20 : 24));
+            }
+        }
+        return days;
+    }
+
+    /**
+     * Route tracking of a self-drive mileage expense ("p6_mileage_trips"): a POST without a trip
+     * starts a trip; each PUT adds the trip's GPS points ("lat,lng" in coordinate_json's
+     * gps_point); the PUT with stop_trip ends it and answers the distance along the points (km)
+     * with the first and last points and times, as the expense form reads them.
+     */
+    private static void registerMileage(StandInServer server) {
+        server.post("automileage/v1/tripdistance/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            String id = exchange.store().nextId("TRIP");
+            exchange.store().list("p6_mileage_trips").put(new JSONObject().put("trip_id", id).put("points", new JSONArray()).put("times", new JSONArray()));
+            return Answer.ok("Trip started", new JSONObject().put("trip_id", id));
+        });
+        server.put("automileage/v1/tripdistance/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONObject trip = exchange.store().find("p6_mileage_trips", "trip_id", exchange.param("trip_id"));
+            if (trip == null) return Answer.error(400, "Trip not found");
+            JSONObject sent = new JSONObject(exchange.param("coordinate_json"));
+            for (int i = 0; i < sent.getJSONArray("gps_point").length(); i++) {
+                trip.getJSONArray("points").put(sent.getJSONArray("gps_point").getString(i));
+                trip.getJSONArray("times").put(sent.getJSONArray("gps_timestamp").getLong(i));
+            }
+            if (!"1".equals(exchange.param("stop_trip"))) return Answer.ok("Points saved", new JSONObject());
+            JSONArray points = trip.getJSONArray("points");
+            if (points.length() == 0) return Answer.error(400, "No points in the trip");
+            double km = 0;
+            for (int i = 1; i < points.length(); i++) km += distanceKm(points.getString(i - 1), points.getString(i));
+            trip.put("trip_distance", String.format(java.util.Locale.US, "%.2f", km)).put("stopped", true);
+            return Answer.ok("Trip stopped", new JSONObject().put("trip_id", trip.getString("trip_id"))
+                    .put("trip_distance", trip.getString("trip_distance"))
+                    .put("start_position", points.getString(0)).put("stop_position", points.getString(points.length() - 1))
+                    .put("start_time", String.valueOf(trip.getJSONArray("times").getLong(0)))
+                    .put("stop_time", String.valueOf(trip.getJSONArray("times").getLong(points.length() - 1))));
+        });
+    }
+
+    /** Great-circle distance in km between two "lat,lng" points. */
+    private static double distanceKm(String from, String to) {
+        String[] a = from.split(","), b = to.split(",");
+        double lat1 = Math.toRadians(Double.parseDouble(a[0])), lat2 = Math.toRadians(Double.parseDouble(b[0]));
+        double dLat = lat2 - lat1, dLng = Math.toRadians(Double.parseDouble(b[1]) - Double.parseDouble(a[1]));
+        double h = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+        return 2 * 6371 * Math.asin(Math.sqrt(h));
     }
 
     /** The statuses a TRF goes through (custom statuses of container "2"). */

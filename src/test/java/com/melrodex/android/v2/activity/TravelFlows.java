@@ -14,6 +14,7 @@ import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +50,12 @@ public abstract class TravelFlows {
         // TODO drop once the manifest carries android:versionName (requests.md)
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.0";
+    }
+
+    /** Leaves the server's data as at start: the server lives as long as the JVM. */
+    @After
+    public void restoreServerData() {
+        server.store().reset();
     }
 
     /** The screen the last tap on {@code from} started, built and resumed. */
@@ -108,6 +115,16 @@ public abstract class TravelFlows {
         Idle.until(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing());
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(year, month - 1, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> true);
+    }
+
+    /** Picks a time in the time dialog that is showing. */
+    static void pickTime(int hour, int minute) {
+        Idle.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.TimePickerDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        android.app.TimePickerDialog dialog = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Idle.until(() -> true);
     }
@@ -222,7 +239,28 @@ public abstract class TravelFlows {
         throw new AssertionError("no menu item " + title);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** The view shown with {@code label}: a text field by its hint or a view by its text. */
+    static View labelled(View view, String label) {
+        if (view instanceof android.widget.TextView) {
+            android.widget.TextView text = (android.widget.TextView) view;
+            if (label.equals(String.valueOf(text.getHint())) || label.equals(String.valueOf(text.getText()))) return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = labelled(((android.view.ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static View labelled(Activity screen, String label) {
+        View found = labelled(screen.getWindow().getDecorView(), label);
+        if (found == null) throw new AssertionError("nothing labelled " + label + " in " + texts(screen));
+        return found;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {

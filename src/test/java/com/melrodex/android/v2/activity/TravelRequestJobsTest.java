@@ -1,6 +1,7 @@
 package com.melrodex.android.v2.activity;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -25,6 +26,77 @@ import static org.robolectric.Shadows.shadowOf;
 /** The travel request jobs of issue 10, each from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TravelRequestJobsTest extends TravelFlows {
+
+    /** Add TRF on the home: travellers, a frequent flyer airline, a trip between two cities, submit. */
+    @Test
+    public void anEmployeeCreatesATravelRequestAndSubmitsIt() throws Exception {
+        DashBoardActivity home = signInEmployee();
+        tapHome(home, "Add TRF");
+        CreateTRFNew form = next(home);
+        Idle.until(() -> form.findViewById(R.id.button_add_more_item) != null && form.findViewById(R.id.et_passenger) != null);
+        form.findViewById(R.id.button_add_more_item).performClick();
+        form.findViewById(R.id.edit_airline).performClick();
+        SelectTravelAirlineActivity airlines = next(form);
+        Idle.until(() -> airlines.displayAirlines.size() == 3);
+        airlines.listView.performItemClick(null, 1, 1);
+        back(form, airlines);
+        type(form, R.id.edit_number, "6E-448812");
+        form.findViewById(R.id.et_passenger).performClick();
+        Dialog passengers = shownDialog();
+        passengers.findViewById(R.id.image_add_adult).performClick();
+        passengers.findViewById(R.id.image_add_children).performClick();
+        ((AlertDialog) passengers).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        form.findViewById(R.id.rb_behalf).performClick();
+        form.findViewById(R.id.et_policy_holder).performClick();
+        AddPassengerActivity holder = next(form);
+        RecyclerView users = holder.findViewById(R.id.recycler_users);
+        Idle.until(() -> users.getAdapter().getItemCount() == 3);
+        laidOut(users).getChildAt(0).performClick();
+        back(form, holder);
+        assertTrue(texts(form).containsAll(java.util.Arrays.asList("Asha Rao", "3 Traveller(s)", "IndiGo")));
+        type(form, R.id.edit_name, "Client visit");
+        type(form, R.id.edit_desc, "Meet Acme in New Delhi");
+        form.findViewById(R.id.button_next).performClick();
+
+        TravelRequestsActivity trf = next(form);
+        Idle.until(() -> "Client visit".equals(trf.trf.getTrfName()));
+        trf.findViewById(R.id.button_add_trip).performClick();
+        CreateTRActivity trip = next(trf);
+        Idle.until(() -> trip.findViewById(105) != null && "INR".equals(String.valueOf(((android.widget.TextView) trip.findViewById(R.id.edit_currency)).getText())));
+        type(trip, 101, "Client workshop");
+        pickCity(trip, 102, "Mumbai");
+        pickCity(trip, 103, "New Delhi");
+        trip.findViewById(104).performClick();
+        pickDate(2026, 11, 20);
+        // the estimated cost has its currency already: it needs its amount too
+        trip.findViewById(R.id.button_save).performClick();
+        assertEquals(java.util.Collections.singletonList("Amount: This field is required"), errors(trip.getWindow().getDecorView()));
+        type(trip, R.id.edit_amount, "18500");
+        trip.findViewById(R.id.button_save).performClick();
+        back(trf, trip);
+        Idle.until(() -> trf.trf.getTrs() != null && trf.trf.getTrs().size() == 1);
+
+        trf.findViewById(R.id.button_submit).performClick();
+        // the cities of its trips, whose admins are told of it
+        Idle.until(() -> shownDialog() instanceof AlertDialog && !(shownDialog() instanceof android.app.ProgressDialog)
+                && texts(shownDialog().getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Mumbai", "New Delhi")));
+        Dialog cities = shownDialog();
+        ((AlertDialog) cities).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        back(form, trf);
+        assertTrue(form.isFinishing());
+
+        JSONObject stored = server.store().find("trfs", "trf_id", trf.trf.getTrfId());
+        assertEquals("Pending approval", stored.getString("status"));
+        assertEquals("user-1", stored.getString("approver_id"));
+        assertEquals("2", stored.getJSONObject("travellers_details").getString("adult"));
+        assertEquals("1", stored.getJSONObject("travellers_details").getString("child"));
+        assertEquals("user-1", stored.getJSONObject("policy_holder").getString("policy_holder_id"));
+        assertTrue(stored.getString("extra_field").contains("6E-448812"));
+        assertEquals(2, stored.getJSONArray("city_admin").length());
+        org.json.JSONArray values = stored.getJSONArray("travel_requests").getJSONObject(0).getJSONArray("travel_values");
+        assertEquals("Mumbai", values.getJSONObject(1).getJSONObject("values").getString("name"));
+        assertEquals("18500", values.getJSONObject(4).getJSONObject("values").getString("requested_amount"));
+    }
 
     /** The admin opens Travel on the admin home, the request waiting on them, and approves its trip. */
     @Test
@@ -75,8 +147,7 @@ public class TravelRequestJobsTest extends TravelFlows {
         assertFalse(flow.findViewById(R.id.button_submit).isShown());
         trips.getChildAt(trips.getChildCount() - 1).performClick();
         ViewTRActivity trip = next(flow);
-        Idle.until(() -> texts(trip).contains("New Delhi"));
-        assertTrue(texts(trip).containsAll(java.util.Arrays.asList("Client workshop", "Mumbai", "2026-11-20", "18500")));
+        Idle.until(() -> texts(trip).containsAll(java.util.Arrays.asList("Client workshop", "Mumbai", "New Delhi", "2026-11-20", "18500")));
     }
 
     /** A saved request is opened from the list and deleted from its menu, after a confirmation. */
@@ -118,7 +189,7 @@ public class TravelRequestJobsTest extends TravelFlows {
         Idle.until(() -> laidOut(trips).getChildCount() == 1);
         menu(trips.getChildAt(0), "Modify");
         CreateTRActivity trip = next(trf);
-        Idle.until(() -> "Client workshop".equals(String.valueOf(((android.widget.TextView) trip.findViewById(101)).getText())));
+        Idle.until(() -> trip.findViewById(101) != null && "Client workshop".equals(String.valueOf(((android.widget.TextView) trip.findViewById(101)).getText())));
         type(trip, 101, "Client workshop and site visit");
         trip.findViewById(R.id.button_save).performClick();
         AlertDialog reason = (AlertDialog) shownDialog();

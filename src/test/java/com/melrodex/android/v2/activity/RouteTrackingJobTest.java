@@ -1,0 +1,93 @@
+package com.melrodex.android.v2.activity;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.TextView;
+
+import com.melrodex.android.v2.Idle;
+import com.melrodex.android.v2.R;
+import com.melrodex.android.v2.Screens;
+import com.melrodex.services.LocationService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The route tracking job of issue 10 from the app's start against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteTrackingJobTest extends TravelFlows {
+
+    /**
+     * A car mileage expense tracked by GPS: the trip starts on the server, LocationService takes
+     * the fixes (one too inaccurate, dropped), the stop uploads them, and the trip's first and last
+     * points fill the expense's merchant and description as the type's mileage config maps them.
+     */
+    @Test
+    public void aCarTripIsTrackedByGpsAndItsRouteFillsTheExpense() throws Exception {
+        server.store().list("p4_expense_types").put(new JSONObject().put("id", "et-car").put("name", "Car mileage").put("descrip", "Own car, tracked")
+                .put("txn_type", "1").put("type_identifier", "N-CAR").put("multi_user", false).put("is_auto_mileage", true)
+                .put("auto_mileage_conf", new JSONObject().put("Start Location", new JSONObject().put("path", "merchant_name"))
+                        .put("End Location", new JSONObject().put("path", "description")))
+                .put("is_self_mileage", false).put("self_mileage_conf", new JSONObject()).put("is_auto_amount", false)
+                .put("allow_multi_day_txn", false).put("removable", true).put("cloneable", false).put("disputable", false)
+                .put("is_admin_type", false).put("default_wallet", "wallet-1")
+                .put("extra_fields_config", "{\"extra_fields_pk_list\": [], \"category\": true, \"show_percentage\": false}"));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the system's part: the service that the map binds to
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class),
+                service.onBind(new Intent(app, LocationService.class)));
+
+        DashBoardActivity home = Screens.home();
+        home.getWindow().getDecorView().findViewWithTag("Add Expense").performClick();
+        AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
+        Idle.until(() -> "Cash expense".equals(((TextView) form.findViewById(R.id.edit_expense_type)).getText().toString()));
+        form.findViewById(R.id.edit_expense_type).performClick();
+        Screens.answer(form, AASelectParcelableItemActivity.class, picker -> Screens.tapRow(picker.findViewById(R.id.rv_items), 0));
+        Idle.until(() -> form.findViewById(R.id.radio_group_mileage).isShown());
+        form.findViewById(R.id.radio_gps).performClick();
+        Idle.until(() -> form.findViewById(R.id.button_start) != null && form.findViewById(R.id.button_start).isClickable());
+        form.findViewById(R.id.button_start).performClick();
+        Idle.until(() -> texts(form).contains("Stop trip"));
+
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        double[][] route = {{12.9716, 77.5946}, {12.9760, 77.5990}, {12.9800, 77.6050}, {12.9850, 77.6100}};
+        for (int i = 0; i < route.length; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(route[i][0]);
+            fix.setLongitude(route[i][1]);
+            fix.setAccuracy(i == 2 ? 150 : 10);
+            fix.setTime(System.currentTimeMillis() + i * 10_000L);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + i * 10_000_000_000L);
+            shadowOf(locations).simulateLocation(fix);
+            Idle.until(() -> true);
+        }
+        form.findViewById(R.id.button_stop).performClick();
+        Idle.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> !form.findViewById(R.id.fl_map).isShown());
+
+        JSONObject trip = server.store().list("p6_mileage_trips").getJSONObject(0);
+        assertEquals(3, trip.getJSONArray("points").length());
+        assertEquals("2.24", trip.getString("trip_distance"));
+        assertTrue(texts(form).containsAll(java.util.Arrays.asList("12.9716,77.5946", "12.985,77.61")));
+    }
+}
