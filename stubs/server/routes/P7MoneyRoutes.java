@@ -87,8 +87,8 @@ public class P7MoneyRoutes implements StandInServer.Routes {
         // disputes of card transactions: kept on the transaction (list "expenses") as its "dispute"
         server.get("transaction/v1/dispute-reasons/", exchange -> {
             JSONArray reasons = new JSONArray();
-            String[][] known = {{"ATM_CASH_NOT_DISPENSED", "Cash not dispensed"}, {"CHARGED_TWICE", "Charged twice"},
-                    {"WRONG_AMOUNT", "Charged a wrong amount"}, {"NOT_RECEIVED", "Goods or service not received"}};
+            String[][] known = {{"ATM_CASH_NOT_DISPENSED", "Cash not dispensed"}, {"DUPLICATE_PROCESSING", "Charged twice"},
+                    {"CREDIT_NOT_PROCESSED", "Refund not credited"}, {"SERVICE_NOT_RENDERED", "Goods or service not received"}};
             for (String[] reason : known) reasons.put(new JSONObject().put("id", reason[0]).put("name", reason[1]));
             return Answer.ok(reasons);
         });

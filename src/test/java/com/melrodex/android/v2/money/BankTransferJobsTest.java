@@ -52,7 +52,11 @@ public class BankTransferJobsTest extends MoneyJobs {
             RecyclerView.Adapter before = wallets.getAdapter();
             WalletFragment.instance.onRefresh();
             Idle.until(() -> wallets.getAdapter() != before && wallets.getAdapter().getItemCount() == 2);
-            MoneyJobs.menu(MoneyJobs.row(wallets, R.id.text_wallet_name, "Travel wallet").findViewById(R.id.action_edit_request), R.id.bank_transfer);
+            // the list is built again as the user info and the wallets come in, in either order
+            Idle.until(() -> {
+                MoneyJobs.menu(MoneyJobs.row(wallets, R.id.text_wallet_name, "Travel wallet").findViewById(R.id.action_edit_request), R.id.bank_transfer);
+                return shadowOf(home).peekNextStartedActivity() != null;
+            });
         } finally {
             user.put("kyc_status", "1");
         }

@@ -3,6 +3,8 @@ package com.melrodex.android.v2.money;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
+import com.melrodex.android.v2.activity.ATMFinderActivity;
 import com.melrodex.android.v2.activity.CreatePINActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.ManageCardActivity;
@@ -141,5 +144,25 @@ public class CardsJobsTest extends MoneyJobs {
         stepper(pin, "Complete");
         Idle.until(() -> pin.findViewById(R.id.rl_done).getVisibility() == View.VISIBLE);
         assertTrue(card.getBoolean("pin_set"));
+    }
+
+    @Test
+    public void atmsAroundTheDeviceAreListedNearestFirst() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        RecyclerView list = openCards();
+        ReusablePlaceholderActivity cards = (ReusablePlaceholderActivity) list.getContext();
+        ATMFinderActivity.nearbySearchUrl = server.baseUrl() + "maps/api/place/nearbysearch/json";
+        cards.findViewById(R.id.atm_locator_view).findViewById(R.id.atm_locator_btn).performClick();
+        ATMFinderActivity finder = MoneyJobs.opened(cards, ATMFinderActivity.class);
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(12.9751);
+        here.setLongitude(77.6049);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(finder.getSystemService(LocationManager.class)).simulateLocation(here);
+        RecyclerView atms = finder.findViewById(R.id.recyclerview);
+        Idle.until(() -> atms.getAdapter().getItemCount() == 2);
+        MoneyJobs.row(atms, R.id.name_txt, "1. City Mall ATM");
+        MoneyJobs.row(atms, R.id.name_txt, "2. Northwind Bank ATM");
     }
 }

@@ -1,0 +1,92 @@
+package com.melrodex.android.v2.money;
+
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.omadahealth.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
+import com.melrodex.android.v2.Idle;
+import com.melrodex.android.v2.R;
+import com.melrodex.android.v2.Screens;
+import com.melrodex.android.v2.SignIn;
+import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.ExpenseActivity;
+import com.melrodex.android.v2.activity.RaiseDisputeActivity;
+import com.melrodex.android.v2.activity.SelectDisputeActivity;
+import com.melrodex.android.v2.activity.TransactionDisputeActivity;
+import com.melrodex.android.v2.activity.TransactionsNewActivity;
+import com.melrodex.android.v2.fragments.ExpenseListFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A card transaction in the expense list: a dispute raised from the expense, then withdrawn from the list. */
+@RunWith(RobolectricTestRunner.class)
+public class DisputeJobTest extends MoneyJobs {
+
+    private static ExpenseListFragment pending(TransactionsNewActivity screen) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
+            if (fragment instanceof ExpenseListFragment && "mobile_employee_expenses_pending".equals(((ExpenseListFragment) fragment).getContentType()))
+                return (ExpenseListFragment) fragment;
+        return null;
+    }
+
+    @Test
+    public void cashNotDispensedIsDisputedThenWithdrawn() throws Exception {
+        JSONObject atm = Screens.expense("Northwind ATM", "2000", "cat12", "Taxi", "Unsubmitted")
+                .put("txn_type", "{\"id\":\"et2\",\"name\":\"Travel card\",\"disputable\":true}");
+        DashBoardActivity home = MoneyJobs.home();
+        Idle.until(() -> SignIn.prefs().contains("wallets") && SignIn.prefs().contains("transaction_type"));
+        home.getWindow().getDecorView().findViewWithTag("Expense").performClick();
+        TransactionsNewActivity screen = MoneyJobs.opened(home, TransactionsNewActivity.class);
+        Idle.until(() -> pending(screen) != null && pending(screen).transactions.size() == 1);
+        RecyclerView rows = pending(screen).getView().findViewById(R.id.recycler_expenses);
+        MoneyJobs.laidOut(rows).findViewHolderForAdapterPosition(0).itemView.performClick();
+
+        ExpenseActivity expense = MoneyJobs.opened(screen, ExpenseActivity.class);
+        Screens.waitFor(() -> expense.getString(R.string.activity_title_edit_expense).equals(String.valueOf(expense.getSupportActionBar().getTitle())));
+        shadowOf(expense).clickMenuItem(R.id.action_dispute);
+        SelectDisputeActivity reasons = MoneyJobs.opened(expense, SelectDisputeActivity.class);
+        RecyclerView reasonList = reasons.findViewById(R.id.rv_items);
+        Idle.until(() -> reasonList.getAdapter().getItemCount() == 4);
+        MoneyJobs.laidOut(reasonList).findViewHolderForAdapterPosition(0).itemView.performClick();
+        reasons.findViewById(R.id.button_next).performClick();
+
+        // part of the cash came out: its amount is asked for
+        RaiseDisputeActivity raise = MoneyJobs.opened(reasons, RaiseDisputeActivity.class);
+        ((RadioButton) raise.findViewById(R.id.rb_2)).setChecked(true);
+        ((CheckBox) raise.findViewById(R.id.checkbox_agreement)).setChecked(true);
+        raise.findViewById(R.id.button_done).performClick();
+        assertEquals(raise.getString(R.string.error_field_required), ((TextInputLayout) raise.findViewById(R.id.til_amount)).getError().toString());
+        assertFalse(atm.has("dispute"));
+        ((EditText) raise.findViewById(R.id.edit_amount)).setText("500");
+        raise.findViewById(R.id.button_done).performClick();
+        Idle.until(raise::isFinishing);
+        JSONObject dispute = new JSONObject(atm.getString("dispute"));
+        assertEquals("ATM_CASH_NOT_DISPENSED", dispute.getString("reason"));
+        assertEquals("500", dispute.getJSONObject("extra_parameters").getString("Partial amount dispensed"));
+
+        // the list marks the disputed transaction; its mark opens the dispute, which is withdrawn
+        pending(screen).onRefresh(SwipyRefreshLayoutDirection.TOP);
+        Idle.until(() -> MoneyJobs.laidOut(rows).findViewHolderForAdapterPosition(0) != null
+                && rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_dispute).getVisibility() == View.VISIBLE);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_dispute).performClick();
+        TransactionDisputeActivity shown = MoneyJobs.opened(screen, TransactionDisputeActivity.class);
+        Idle.until(() -> shown.findViewById(R.id.button_withdraw_dispute).getVisibility() == View.VISIBLE);
+        shown.findViewById(R.id.button_withdraw_dispute).performClick();
+        MoneyJobs.shownDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(shown::isFinishing);
+        assertFalse(atm.has("dispute"));
+    }
+}
