@@ -325,7 +325,9 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             if (user == null) return Answer.error(401, "Please login again.");
             if (!exchange.param("token_id").equals(user.optString("upi_sms_token"))) return Answer.error(400, "The SMS could not be verified");
             boolean registered = user.has("user_vpa");
-            return Answer.ok(new JSONObject().put("res_code", registered ? 2 : 1).put("status", registered ? "already registered" : "verified"));
+            // the envelope's res_code tells the app verified (1) from already registered (2)
+            return Answer.raw(200, new JSONObject().put("res_code", registered ? 2 : 1).put("res_str", registered ? "already registered" : "verified")
+                    .put("res_data", new JSONObject()).toString());
         });
         server.post("access/v1/register-upi/", exchange -> {
             JSONObject user = exchange.user();

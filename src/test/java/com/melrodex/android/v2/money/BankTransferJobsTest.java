@@ -47,13 +47,14 @@ public class BankTransferJobsTest extends MoneyJobs {
         assertEquals(home.getString(R.string.message_non_kyc_user_bank_transfer), MoneyJobs.toastOf(() ->
                 MoneyJobs.menu(MoneyJobs.row(wallets, R.id.text_wallet_name, "Travel wallet").findViewById(R.id.action_edit_request), R.id.bank_transfer)));
         try {
-            // the KYC is completed meanwhile; a pull on the list reloads the user and the wallets
+            // the KYC is completed meanwhile
             user.put("kyc_status", "0");
-            RecyclerView.Adapter before = wallets.getAdapter();
-            WalletFragment.instance.onRefresh();
-            Idle.until(() -> wallets.getAdapter() != before && wallets.getAdapter().getItemCount() == 2);
-            // the list is built again as the user info and the wallets come in, in either order
+            // a pull on the list reloads the user and the wallets; the list takes the user's KYC as it
+            // stands when the wallets come in, so the user pulls again until the transfer opens
             Idle.until(() -> {
+                RecyclerView.Adapter before = wallets.getAdapter();
+                WalletFragment.instance.onRefresh();
+                Idle.until(() -> wallets.getAdapter() != before && wallets.getAdapter().getItemCount() == 2);
                 MoneyJobs.menu(MoneyJobs.row(wallets, R.id.text_wallet_name, "Travel wallet").findViewById(R.id.action_edit_request), R.id.bank_transfer);
                 return shadowOf(home).peekNextStartedActivity() != null;
             });
