@@ -147,6 +147,29 @@ public class ReportJobsTest extends P5Flows {
         assertEquals(java.util.Arrays.asList("requestor", "action taken", "Completed"), states);
     }
 
+    @Test
+    public void employeeOpensTheDailyAllowanceAndAttachesATripToTheReport() throws Exception {
+        signInEmployee();
+        String reportId = saveReport("Site trip", expense(800, "Northwind Rail"));
+        ReportActivity screen = openReport(reportId);
+        // "Daily allowance" shows once the organisation's DA config allows it
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(screen);
+        Idle.until(() -> screen.onCreateOptionsMenu(menu) && menu.findItem(R.id.p5_action_daily_allowance).isVisible());
+        shadowOf(screen).clickMenuItem(R.id.p5_action_daily_allowance);
+        Intent allowance = shadowOf(screen).getNextStartedActivity();
+        assertEquals(DADetailActivity.class.getName(), allowance.getComponent().getClassName());
+        assertEquals(reportId, allowance.getStringExtra("resource_id"));
+        assertTrue(allowance.getBooleanExtra("timeline_edit_option", false));
+
+        shadowOf(screen).clickMenuItem(R.id.p5_action_attach_trips);
+        ShadowActivity.IntentForResult attach = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(AttachTripsActivity.class.getName(), attach.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(attach.intent, Activity.RESULT_OK,
+                new Intent().putExtra("attachTrip", new java.util.ArrayList<>(java.util.Arrays.asList("trip-7"))));
+        Idle.until(() -> stored("reports", "report_id", reportId).has("trip_ids"));
+        assertEquals("[\"trip-7\"]", stored("reports", "report_id", reportId).getJSONArray("trip_ids").toString());
+    }
+
     /** The requestor's view of their submitted report (as the report list opens it). */
     ReportWorkFlowActivity requestorView(String reportId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportWorkFlowActivity.class)
