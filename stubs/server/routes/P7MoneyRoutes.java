@@ -293,7 +293,9 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             String ifsc = exchange.param("ifsc_code");
             if (ifsc == null || !ifsc.toUpperCase(Locale.US).matches("[A-Z]{4}0[A-Z0-9]{6}")) return Answer.error(400, "Invalid IFSC code");
             JSONObject branch = exchange.store().find("p7_ifsc", "ifsc", ifsc.toUpperCase(Locale.US));
-            return branch == null ? Answer.error(400, "No bank branch has this IFSC code") : Answer.ok(branch);
+            if (branch == null) return Answer.error(400, "No bank branch has this IFSC code");
+            return Answer.ok(new JSONObject().put("bank", new JSONObject().put("bank_name", branch.getString("bank"))
+                    .put("branch_name", branch.getString("branch")).put("address", branch.optString("address"))).put("ifsc_code", branch.getString("ifsc")));
         });
 
         // ATM finder: the nearby search the ATM screen sends (Places' answer shape), nearest first

@@ -73,9 +73,6 @@ public class UpiJobsTest extends MoneyJobs {
         asha.remove("upi_registered");
         asha.remove("user_vpa");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        // the installed app's version, which the silent SMS check sends (the manifest names none yet)
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.0";
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Northwind Mobile")
                         .setCarrierName("Northwind Mobile").setIccId("8991000000000000001").buildSubscriptionInfo());
