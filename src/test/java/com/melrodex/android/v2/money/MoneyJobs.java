@@ -31,18 +31,25 @@ import static org.robolectric.Shadows.shadowOf;
 abstract class MoneyJobs {
 
     private JSONObject dataBefore;
+    private retrofit2.Retrofit retrofitBefore;
 
     @Before
     public void keepServerData() throws Exception {
+        retrofitBefore = app.network.api.ApiClientFactory.retrofitClient;
         StandInServer server = SignIn.server();
         synchronized (server.store()) {
             dataBefore = new JSONObject(server.store().seed().toString());
         }
     }
 
-    /** Leaves the server's data as the test found it: the server lives as long as the JVM, and other tests read it. */
+    /**
+     * Leaves the server's data as the test found it: the server lives as long as the JVM, and other
+     * tests read it. So is the app's one Retrofit client, which keeps the headers (user, version)
+     * of the test that built it.
+     */
     @After
     public void restoreServerData() throws Exception {
+        app.network.api.ApiClientFactory.retrofitClient = retrofitBefore;
         JSONObject data = SignIn.server().store().seed();
         synchronized (SignIn.server().store()) {
             java.util.List<String> names = new java.util.ArrayList<>();
