@@ -19,6 +19,8 @@ import com.melrodex.android.v2.activity.UserInfoActivity;
 import com.melrodex.android.v2.activity.UserInfoEditActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +45,37 @@ public class ProfileTest {
         SignIn.drawer(home, R.id.nav_profile);
         home.findViewById(R.id.tv_view_profile).performClick();
         return SignIn.opened(home, UserInfoActivity.class);
+    }
+
+    /**
+     * The manifest has no version name yet, and the profile's Retrofit requests (ApiClientFactory
+     * keeps the headers of its first client for the JVM) send it as their APP-VERSION header.
+     */
+    @Before
+    public void versionName() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
+    }
+
+    /** Meera's profile as the seed made it (the edit test changes her name and extra fields). */
+    @After
+    public void restoreMeera() throws Exception {
+        meera().put("last_name", "Das").remove("extra_fields");
+    }
+
+    @Test
+    public void theProfileIsEditedWithTheOrganisationsField() throws Exception {
+        UserInfoActivity profile = openProfile();
+        profile.findViewById(R.id.btn_update_profile).performClick();
+        UserInfoEditActivity edit = SignIn.opened(profile, UserInfoEditActivity.class);
+        // The organisation's user field ("Employee code") shows, then is enabled a second later.
+        Screens.waitFor(() -> edit.findViewById(201) != null && edit.findViewById(201).isEnabled());
+        ((EditText) edit.findViewById(R.id.edit_last_name)).setText("Das Rao");
+        ((TextInputLayout) edit.findViewById(201)).getEditText().setText("NW-0042");
+        edit.findViewById(R.id.btn_submit).performClick();
+        Idle.until(edit::isFinishing);
+        assertEquals("Das Rao", meera().getString("last_name"));
+        assertTrue(meera().getString("extra_fields"), meera().getString("extra_fields").contains("NW-0042"));
     }
 
     @Test
