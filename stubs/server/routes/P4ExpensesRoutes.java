@@ -200,6 +200,27 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             draft.put("txn_id", expense.getString("txn_id"));
             return Answer.ok("Expense added", expense);
         });
+        // a draft that may be an expense filed already: the owner's open expenses of its amount, and one of them with the draft
+        server.get("drafts/v1/draft-txn-list/{id}", exchange -> {
+            JSONObject draft = exchange.store().find("p4_drafts", "draft_id", exchange.path("id"));
+            if (draft == null || draft.has("txn_id")) return Answer.error(400, "Draft not found");
+            JSONArray all = exchange.store().list("expenses"), similar = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject expense = all.getJSONObject(i);
+                if (expense.has("txn_id") && "Unsubmitted".equals(expense.optString("status")) && draft.optString("user_id").equals(expense.optString("user_id"))
+                        && Double.parseDouble(expense.optString("currency_amount", "0")) == Double.parseDouble(draft.optString("amount", "0")))
+                    similar.put(new JSONObject(expense.toString()).put("wallet", expense.optString("wallet_name"))
+                            .put("txn_type", new JSONObject(expense.optString("txn_type", "{}")).optString("name")));
+            }
+            return Answer.ok(new JSONObject().put("similar_txns", similar));
+        });
+        server.get("drafts/v1/draft-txn-detail/{id}/txn_id/{txn}", exchange -> {
+            JSONObject draft = exchange.store().find("p4_drafts", "draft_id", exchange.path("id"));
+            JSONObject expense = exchange.store().find("expenses", "txn_id", exchange.path("txn"));
+            if (draft == null || expense == null) return Answer.error(400, "Draft not found");
+            return Answer.ok(new JSONObject().put("draft_id", draft.getString("draft_id")).put("transaction", expense)
+                    .put("extra_field", expense.optString("extra_field", new JSONObject().put("extra_fields", new JSONObject()).toString())));
+        });
         server.get("transaction/v1/get-users-info/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");

@@ -1,6 +1,7 @@
 package com.melrodex.android.v2;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +11,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.melrodex.android.v2.activity.AddExpenseActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.ExpenseActivity;
+import com.melrodex.android.v2.activity.SimilarExpensesActivity;
 import com.melrodex.android.v2.activity.TransactionsNewActivity;
 import com.melrodex.android.v2.fragments.DraftListFragment;
 
@@ -22,7 +25,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A draft that the smart scan made of a bill, opened from the drafts tab and filed as an expense. */
+/** Drafts that the smart scan made of bills: one filed as a new expense, one matched to a similar expense filed already. */
 public class DraftTest extends Screens {
 
     private Snapshot drafts;
@@ -37,6 +40,39 @@ public class DraftTest extends Screens {
         drafts.restore();
     }
 
+    /** The drafts tab of the expenses screen, from the home, once it lists {@code count} drafts. */
+    static DraftListFragment drafts(int count) {
+        DashBoardActivity home = Screens.home();
+        home.getWindow().getDecorView().findViewWithTag("Expense").performClick();
+        TransactionsNewActivity screen = Screens.next(home, TransactionsNewActivity.class);
+        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(2);
+        DraftListFragment tab = null;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
+            if (fragment instanceof DraftListFragment) tab = (DraftListFragment) fragment;
+        DraftListFragment list = tab;
+        Idle.until(() -> list.draftModels.size() == count);
+        return list;
+    }
+
+    /** Taps the first draft and waits until it opens {@code type} for a result. */
+    static void openFirst(DraftListFragment list, Class<?> type) {
+        RecyclerView rows = list.getView().findViewById(R.id.recycler_expenses);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 1080, 4000);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_draft_item).performClick();
+        awaitOpened(list.getActivity(), type);
+    }
+
+    /** Waits until {@code from} opens {@code type} for a result, passing over what was opened before (the screens on the way, the permissions the SMS tab asks). */
+    static void awaitOpened(Activity from, Class<?> type) {
+        Idle.until(() -> {
+            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(from).peekNextStartedActivityForResult();
+            boolean wanted = next != null && next.intent.getComponent() != null && type.getName().equals(next.intent.getComponent().getClassName());
+            if (next != null && !wanted) shadowOf(from).getNextStartedActivityForResult();
+            return wanted;
+        });
+    }
+
     @Test
     public void aScannedBillsDraftIsFiledAsAnExpense() throws Exception {
         JSONObject draft = new JSONObject().put("draft_id", "draft-7").put("user_id", "user-1").put("txns_count", 0)
@@ -49,30 +85,10 @@ public class DraftTest extends Screens {
                         .put("txn_type", "{\"id\":\"et1\",\"name\":\"Cash expense\"}")
                         .put("wallet", "{\"id\":\"wallet-1\",\"name\":\"Travel wallet\"}"));
         SignIn.server().store().list("p4_drafts").put(draft);
-        DashBoardActivity home = Screens.home();
-        home.getWindow().getDecorView().findViewWithTag("Expense").performClick();
-        TransactionsNewActivity screen = Screens.next(home, TransactionsNewActivity.class);
-        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(2);
-        DraftListFragment tab = null;
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
-            if (fragment instanceof DraftListFragment) tab = (DraftListFragment) fragment;
-        DraftListFragment list = tab;
-        Idle.until(() -> list.draftModels.size() == 1);
-
-        RecyclerView rows = list.getView().findViewById(R.id.recycler_expenses);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        rows.layout(0, 0, 1080, 4000);
-        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ll_draft_item).performClick();
-        String formName = AddExpenseActivity.class.getName();
-        Idle.until(() -> {
-            org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(screen).peekNextStartedActivityForResult();
-            // passed over: what was opened before (the screen itself) and the permissions the SMS tab beside this one asks
-            if (next != null && (next.intent.getComponent() == null || !formName.equals(next.intent.getComponent().getClassName())))
-                shadowOf(screen).getNextStartedActivityForResult();
-            return next != null && next.intent.getComponent() != null && formName.equals(next.intent.getComponent().getClassName());
-        });
+        DraftListFragment list = drafts(1);
+        openFirst(list, AddExpenseActivity.class);
         // the form holds what the scan read; the project code is added
-        Screens.answer(screen, AddExpenseActivity.class, form -> {
+        Screens.answer(list.getActivity(), AddExpenseActivity.class, form -> {
             Idle.until(() -> "Cafe Mocha".equals(AddExpenseTest.text(form, R.id.edit_merchant)));
             assertEquals("320", AddExpenseTest.text(form, R.id.edit_amount));
             ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-7");
@@ -83,5 +99,31 @@ public class DraftTest extends Screens {
         JSONObject filed = SignIn.server().store().find("expenses", "txn_id", draft.getString("txn_id"));
         assertEquals("Cafe Mocha", filed.getString("payee_merchant"));
         assertEquals(320.0, Double.parseDouble(filed.getString("currency_amount")), 0.001);
+    }
+
+    @Test
+    public void aDraftOfAnExpenseFiledAlreadyOffersTheSimilarExpense() throws Exception {
+        JSONObject lunch = Screens.expense("Cafe Mocha", "320", "cat2", "Meals", "Unsubmitted");
+        Screens.expense("Blue Taxi", "450", "cat12", "Taxi", "Unsubmitted");
+        SignIn.server().store().list("p4_drafts").put(new JSONObject().put("draft_id", "draft-8").put("user_id", "user-1")
+                .put("txns_count", 1).put("current_status", new JSONObject().put("id", "1").put("name", "Processed").toString())
+                .put("attachment", new JSONArray()).put("txn_mode", "update").put("source", "SmartScan")
+                .put("txn_date", "2026-03-10 09:30:00").put("created_on", "2026-03-11 13:06:00")
+                .put("payee_merchant", "Cafe Mocha").put("amount", "320").put("currency", "356").put("txn_type", "Cash expense"));
+        DraftListFragment list = drafts(1);
+        openFirst(list, SimilarExpensesActivity.class);
+        // the bill matches the expense filed by hand (the taxi's amount differs): it is picked and opens with the draft
+        Screens.answer(list.getActivity(), SimilarExpensesActivity.class, similar -> {
+            RecyclerView found = similar.findViewById(R.id.rv_similar_expenses);
+            Idle.until(() -> found.getAdapter() != null && found.getAdapter().getItemCount() == 1);
+            found.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+            found.layout(0, 0, 1080, 4000);
+            found.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl).performClick();
+            shadowOf(similar).clickMenuItem(R.id.action_done);
+            awaitOpened(similar, ExpenseActivity.class);
+            Intent opened = shadowOf(similar).peekNextStartedActivityForResult().intent;
+            assertEquals(lunch.optString("txn_id"), opened.getStringExtra("id"));
+            assertEquals("draft-8", opened.getStringExtra("draftId"));
+        });
     }
 }

@@ -15,7 +15,7 @@ import com.melrodex.android.v2.MelrodexApplication;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.adapters.SimilarExpenseAdapter;
 import com.melrodex.framework.ui.EverythingDotMe;
-import com.melrodex.models.DraftModel;
+import com.melrodex.models.DraftModelNew;
 import com.melrodex.models.TransactionModelNew;
 import com.melrodex.utils.AppUtils;
 import com.melrodex.utils.UiUtils;
@@ -194,7 +194,7 @@ public class SimilarExpensesActivity extends EverythingDotMe implements ItemChan
                     Intent intent = new Intent(SimilarExpensesActivity.this, ExpenseActivity.class);
                     intent.putExtra("id", transaction.getTxn_id());
                     intent.putExtra("draftId", draftId);
-                    intent.putExtra("draftModel", (DraftModel) getIntent().getParcelableExtra("draftModel"));
+                    intent.putExtra("draftModel", (DraftModelNew) getIntent().getParcelableExtra("draftModel"));
                     intent.putExtra("source", getIntent().getStringExtra("source"));
                     // The full match response is passed on so the expense screen can read it
                     // without fetching again.
