@@ -10,10 +10,12 @@ import android.view.View;
 
 import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.LoginActivity;
+import com.melrodex.android.v2.activity.UPIMarketingBanner;
 import com.melrodex.android.v2.fragments.EmployeeHomeFragment;
 import com.melrodex.android.v2.fragments.HomeFragment;
 import com.melrodex.android.v2.fragments.NotificationsFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +50,19 @@ public class HomeTest {
     }
 
     @Test
+    public void theHomeOffersUpiOnceToAUserWhoseOrganisationHasIt() throws Exception {
+        JSONObject user = SignIn.ownUser("user-upi1", "Tara", "Sen").put("upi_enabled", true);
+        DashBoardActivity home = SignIn.as(user);
+        assertTrue(SignIn.prefs().getBoolean("upi_enabled", false));
+        assertFalse(SignIn.prefs().getBoolean("upi_registered", true));
+        SignIn.opened(home, UPIMarketingBanner.class).findViewById(R.id.btn_skip).performClick();
+
+        DashBoardActivity again = SignIn.as(user);
+        android.content.Intent last = Shadows.shadowOf(again).peekNextStartedActivity();
+        assertTrue(last == null || !UPIMarketingBanner.class.getName().equals(last.getComponent().getClassName()));
+    }
+
+    @Test
     public void theAdminRoleShowsTheAdminHomeWithTheUsersCount() {
         DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
         home.navigationView.getMenu().findItem(R.id.action_type_priviledge).getActionView().findViewById(R.id.radio_admin).performClick();
@@ -60,6 +75,8 @@ public class HomeTest {
     @Test
     public void logOutGoesBackToSignInWithTheSessionCleared() {
         DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        // Only what the log out opens (the home may have offered UPI first).
+        Shadows.shadowOf(home).clearNextStartedActivities();
         SignIn.drawer(home, R.id.nav_logout);
         Idle.until(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(LoginActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());

@@ -1,6 +1,8 @@
 package com.melrodex.android.v2;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,6 +20,7 @@ import com.melrodex.android.v2.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -27,7 +30,7 @@ import server.StandInServer;
 /**
  * Test helper: signs a seeded user in through the sign-in screen as a person would (the email
  * tab, Next, the password, Sign in: AuthModeRequest and LoginRequest against the stand-in server),
- * then opens the home screen the sign-in opens and waits until it has loaded the user's info.
+ * then opens the home screen the sign-in opens and waits until it has loaded this user's info.
  * Other tests start signed in with {@code SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD)}.
  */
 public final class SignIn {
@@ -82,6 +85,13 @@ public final class SignIn {
         home.navigationView.getMenu().performIdentifierAction(itemId, 0);
     }
 
+    /** The dialog shown now that holds the view {@code id}, a request's progress dialog aside; null while there is none. */
+    public static AlertDialog dialog(int id) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)
+                && dialog.findViewById(id) != null ? dialog : null;
+    }
+
     public static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
     }
@@ -104,11 +114,14 @@ public final class SignIn {
         enterEmail(login, email);
         Idle.until(() -> login.findViewById(R.id.ll_password).isShown());
         ((EditText) login.findViewById(R.id.edit_password)).setText(password);
+        // The screens a test opened before (their starts stay listed) are not the home this sign-in opens.
+        Shadows.shadowOf(login).clearNextStartedActivities();
         ((Button) login.findViewById(R.id.email_sign_in_button)).performClick();
         Idle.until(() -> Shadows.shadowOf(login).peekNextStartedActivity() != null);
         Intent home = Shadows.shadowOf(login).getNextStartedActivity();
         DashBoardActivity dashboard = Robolectric.buildActivity(DashBoardActivity.class, home).setup().get();
-        Idle.until(() -> prefs().getString("user_info", null) != null);
+        // This user's info, not that of a user signed in before in the same test.
+        Idle.until(() -> String.valueOf(prefs().getString("user_info", null)).toLowerCase().contains(email.toLowerCase()));
         return dashboard;
     }
 }
