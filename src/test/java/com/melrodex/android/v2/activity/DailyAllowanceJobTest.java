@@ -32,7 +32,7 @@ public class DailyAllowanceJobTest extends TravelFlows {
     /**
      * On an editable report's daily allowance (opened with the extras a report gives it: nothing in
      * the build opens it yet), the employee adds a trip of three days (an incomplete one refused),
-     * marks lunch provided on its second day in the timeline, and the approver's overview of the
+     * reviews the trips, marks lunch provided on its second day in the timeline, and the approver's overview of the
      * report totals the days less that meal.
      */
     @Test
@@ -80,6 +80,16 @@ public class DailyAllowanceJobTest extends TravelFlows {
         Idle.until(() -> texts(laidOut(trips)).contains("Mumbai"));
         assertTrue(texts(trips).containsAll(java.util.Arrays.asList("Bengaluru", "20 Nov, 2026", "22 Nov, 2026", "Flight", "Hotel")));
 
+        labelled(detail, "Review trips").performClick();
+        DATripsReviewActivity review = next(detail);
+        // each of the trip's values beside its label, and the reviewed trips sent back as they stand
+        Idle.until(() -> texts(review).contains("Bengaluru"));
+        java.util.List<String> shown = texts(review);
+        assertEquals("Bengaluru", shown.get(shown.indexOf("From") + 1));
+        assertEquals("Mumbai", shown.get(shown.indexOf("To") + 1));
+        assertEquals("6:00 PM", shown.get(shown.indexOf("Arrival time") + 1));
+        labelled(review, "Submit").performClick();
+        back(detail, review);
         find(detail.getWindow().getDecorView(), ViewPager.class).setCurrentItem(1);
         RecyclerView days = detail.findViewById(R.id.recycler_timeline);
         Idle.until(() -> laidOut(days).getChildCount() == 3);
