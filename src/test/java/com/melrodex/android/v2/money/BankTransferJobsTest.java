@@ -56,7 +56,12 @@ public class BankTransferJobsTest extends MoneyJobs {
                 WalletFragment.instance.onRefresh();
                 Idle.until(() -> wallets.getAdapter() != before && wallets.getAdapter().getItemCount() == 2);
                 MoneyJobs.menu(MoneyJobs.row(wallets, R.id.text_wallet_name, "Travel wallet").findViewById(R.id.action_edit_request), R.id.bank_transfer);
-                return shadowOf(home).peekNextStartedActivity() != null;
+                // the home may start other screens meanwhile (the UPI offer): only the transfers end the wait
+                android.content.Intent next;
+                while ((next = shadowOf(home).peekNextStartedActivity()) != null && (next.getComponent() == null
+                        || !BankTransferActivity.class.getName().equals(next.getComponent().getClassName())))
+                    shadowOf(home).getNextStartedActivity();
+                return next != null;
             });
         } finally {
             user.put("kyc_status", "1");
