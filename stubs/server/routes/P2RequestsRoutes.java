@@ -4,6 +4,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,6 +19,11 @@ import server.StandInServer;
  * checks what the request class sends and keeps what is posted in the store.
  */
 public class P2RequestsRoutes implements StandInServer.Routes {
+
+    /** resource_name of ExtraFieldsSaver: the store's list and id key of that kind of record. */
+    private static final Map<String, String[]> EXTRA_FIELD_HOLDERS = Map.of("trf", new String[]{"trfs", "trf_id"},
+            "report", new String[]{"reports", "report_id"}, "Money Request", new String[]{"money_requests", "req_id"},
+            "Card", new String[]{"card_load_requests", "resource_id"});
 
     public void register(StandInServer server) {
         // DaTransactionRequest: links a transaction to a report's daily allowance
@@ -230,6 +236,170 @@ public class P2RequestsRoutes implements StandInServer.Routes {
             exchange.store().list("exports").put(export);
             return Answer.ok("The file will be mailed to " + user.optString("email_id"), export);
         });
+        // DefaultWalletRequest: the wallet that the user's expenses go to by default (is_default on
+        // the user's wallets, one of them "true").
+        server.post("wallet/v1/defaultwallet/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject chosen = exchange.store().find("wallets", "wallet_id", exchange.param("wallet_id"));
+            if (chosen == null || !chosen.optString("user_id").equals(user.optString("user_id")))
+                return Answer.error(400, "Select a wallet");
+            if (!chosen.optBoolean("is_active", true)) return Answer.error(400, "This wallet is not active");
+            JSONArray wallets = exchange.store().list("wallets");
+            for (int i = 0; i < wallets.length(); i++) {
+                JSONObject wallet = wallets.getJSONObject(i);
+                if (wallet.optString("user_id").equals(user.optString("user_id")))
+                    wallet.put("is_default", String.valueOf(wallet == chosen));
+            }
+            return Answer.ok("Default wallet updated", new JSONObject().put("wallet_id", chosen.getString("wallet_id")));
+        });
+        // UserListLoader: the organisation's users whose name holds the text typed (at least three
+        // letters), as {"user_details": {user_id: {name, mobile_number, email_id}}}.
+        server.get("access/v1/getusers/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            String name = exchange.param("name") == null ? "" : exchange.param("name").trim().toLowerCase();
+            if (name.length() < 3) return Answer.error(400, "Enter at least three letters of the name");
+            JSONObject details = new JSONObject();
+            JSONArray users = exchange.store().list("users");
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject other = users.getJSONObject(i);
+                String full = (other.optString("first_name") + " " + other.optString("last_name")).trim();
+                if (other.optString("org_id").equals(user.optString("org_id")) && full.toLowerCase().contains(name))
+                    details.put(other.getString("user_id"), new JSONObject().put("name", full)
+                            .put("mobile_number", other.optString("mobile_number")).put("email_id", other.optString("email_id")));
+            }
+            return Answer.ok(new JSONObject().put("user_details", details));
+        });
+        // AddressSaveCallback: the date of birth and the address of the user (or, for an admin, of
+        // the user_id sent), kept on the user as getuserinfo shows it: "dob" and "address"
+        // {address_id, address_line1, address_line2, city, district, state, country, pin_code}.
+        // POST adds the address, PUT (with address_id) changes it.
+        StandInServer.Route saveAddress = exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject owner = user;
+            if (exchange.param("user_id") != null && !exchange.param("user_id").equals(user.optString("user_id"))) {
+                owner = exchange.store().find("users", "user_id", exchange.param("user_id"));
+                if (!user.optBoolean("has_role") || owner == null || !owner.optString("org_id").equals(user.optString("org_id")))
+                    return Answer.error(400, "No such user");
+            }
+            JSONObject address = owner.optJSONObject("address");
+            if (exchange.method().equals("PUT")) {
+                if (address == null || !address.optString("address_id").equals(exchange.param("address_id")))
+                    return Answer.error(400, "Address not found");
+            } else {
+                address = new JSONObject().put("address_id", exchange.store().nextId("address"));
+            }
+            String dob = exchange.param("dob");
+            if (dob == null || !dob.matches("\\d{4}-\\d{2}-\\d{2}")) return Answer.error(400, "Enter your date of birth");
+            if (exchange.param("field1") == null || exchange.param("field1").trim().isEmpty()) return Answer.error(400, "Enter your address");
+            address.put("address_line1", exchange.param("field1")).put("address_line2", exchange.param("field2"));
+            for (String key : new String[]{"city", "district", "state", "country", "pin_code"})
+                address.put(key, exchange.param(key));
+            owner.put("dob", dob).put("address", address);
+            return Answer.ok("Address saved", address);
+        };
+        server.post("access/v2/useraddress/", saveAddress);
+        server.put("access/v2/useraddress/", saveAddress);
+        // BillUploadListener: a bill (multipart part "files") added to an expense; the answer lists
+        // all its bills. AttachmentDelete: one bill (its url) taken off; the answer is the expense.
+        server.post("transaction/v1/attachments/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONObject expense = exchange.store().find("expenses", "txn_id", exchange.param("txn_id"));
+            if (expense == null) return Answer.error(400, "Expense not found");
+            JSONArray urls = expense.optJSONArray("bill_urls") != null ? expense.getJSONArray("bill_urls") : new JSONArray();
+            int before = urls.length();
+            if (P4ExpensesRoutes.bills(server, exchange, expense.getString("txn_id"), urls).length() == before)
+                return Answer.error(400, "Attach a bill");
+            expense.put("bill_urls", urls);
+            return Answer.ok("Bills uploaded", new JSONObject().put("bill_urls", urls));
+        });
+        server.post("transaction/v1/deleteattachments/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONObject expense = exchange.store().find("expenses", "txn_id", exchange.param("txn_id"));
+            if (expense == null) return Answer.error(400, "Expense not found");
+            JSONArray urls = expense.optJSONArray("bill_urls");
+            for (int i = 0; urls != null && i < urls.length(); i++) {
+                if (urls.getString(i).equals(exchange.param("url"))) {
+                    urls.remove(i);
+                    return Answer.ok("Bill removed", new JSONObject().put("transaction", expense));
+                }
+            }
+            return Answer.error(400, "Bill not found");
+        });
+        // EditTransactionRequest: an admin's change of an expense under approval (multipart):
+        // category, city, description, extra fields and a bill; the answer is the expense.
+        server.post("transaction/v1/adminedittxn/{id}/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            if (!user.optBoolean("has_role")) return Answer.error(400, "Only an admin can edit this expense");
+            JSONObject expense = exchange.store().find("expenses", "txn_id", exchange.path("id"));
+            if (expense == null) return Answer.error(400, "Expense not found");
+            String category = exchange.param("category");
+            if (category != null && !category.isEmpty()) {
+                JSONObject found = P4ExpensesRoutes.category(exchange, category);
+                if (found == null) return Answer.error(400, "Category not found");
+                expense.put("category", new JSONObject().put("id", category).put("name", found.getString("name")).toString());
+            }
+            if (exchange.param("city") != null) expense.put("city", new JSONObject().put("id", exchange.param("city")).toString());
+            if (exchange.param("description") != null) expense.put("description", exchange.param("description"));
+            extraFields(exchange, expense);
+            JSONArray urls = expense.optJSONArray("bill_urls") != null ? expense.getJSONArray("bill_urls") : new JSONArray();
+            expense.put("bill_urls", P4ExpensesRoutes.bills(server, exchange, expense.getString("txn_id"), urls));
+            return Answer.ok("Expense updated", new JSONObject().put("transaction", expense));
+        });
+        // TransactionActionCallback: a colleague's share of an expense (status "P", waiting for
+        // this user) accepted ("A", with its extra fields) or declined ("DE", taken off).
+        server.post("transaction/v1/actiontaken/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject share = exchange.store().find("expenses", "txn_id", exchange.param("txn_id"));
+            if (share == null || !"P".equals(share.optString("status")) || !share.optString("user_id").equals(user.optString("melrodex_id")))
+                return Answer.error(400, "This expense is not waiting for you");
+            if ("A".equals(exchange.param("action"))) {
+                share.put("status", "Unsubmitted");
+                extraFields(exchange, share);
+                return Answer.ok("Expense accepted", new JSONObject().put("txn_id", share.getString("txn_id")));
+            }
+            if (!"DE".equals(exchange.param("action"))) return Answer.error(400, "Unknown action");
+            JSONArray expenses = exchange.store().list("expenses");
+            for (int i = 0; i < expenses.length(); i++) if (expenses.getJSONObject(i) == share) expenses.remove(i);
+            return Answer.ok("Expense declined", new JSONObject().put("txn_id", share.getString("txn_id")));
+        });
+        // ExtraFieldsSaver: the extra fields of a travel request, report, money request or card load
+        // request, kept on it as extra_field where the part that lists it reads them.
+        server.post("extrafields/v1/setextrafields/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            String[] where = EXTRA_FIELD_HOLDERS.get(exchange.param("resource_name"));
+            if (where == null) return Answer.error(400, "Unknown resource");
+            JSONObject holder = exchange.store().find(where[0], where[1], exchange.param("resource_id"));
+            if (holder == null) return Answer.error(400, "Not found");
+            String values = exchange.param("extra_information_dict");
+            if (values == null || !values.trim().startsWith("{")) return Answer.error(400, "Fill in the fields");
+            holder.put("extra_field", where[0].equals("trfs") ? values : new JSONObject(values));
+            return Answer.ok("Details saved", new JSONObject().put("resource_id", exchange.param("resource_id")));
+        });
+        // MoneyRequestDetailsListener: one payee's request to collect money (collect_txn_id), as
+        // the requests list shows it.
+        server.get("transaction/v1/get-money-request-details/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONObject request = exchange.store().find("p7_collect_requests", "collect_txn_id", exchange.param("collect_txn_id"));
+            return request == null ? Answer.error(400, "Money request not found") : Answer.ok(request);
+        });
+        // UpiPaymentCheckTask: where a UPI payment stands; res_code 0 paid, 1 failed, 2 pending.
+        server.get("transaction/v1/check-upi-payment/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject payment = exchange.store().find("p7_upi_payments", "payment_id", exchange.param("payment_id"));
+            JSONObject wallet = payment == null ? null : exchange.store().find("wallets", "wallet_id", payment.optString("wallet_id"));
+            if (wallet == null || !wallet.optString("user_id").equals(user.optString("user_id")))
+                return Answer.error(400, "Payment not found");
+            String status = payment.optString("status");
+            int code = "Success".equalsIgnoreCase(status) ? 0 : "Failed".equalsIgnoreCase(status) ? 1 : 2;
+            String message = code == 0 ? "Payment successful" : code == 1 ? "Payment failed" : "Payment pending";
+            return Answer.raw(200, new JSONObject().put("res_code", code).put("res_str", message).put("res_data", payment).toString());
+        });
         // ReverseGeocoder: the nearest place the store knows (any list's items with lat and lng),
         // within a kilometre.
         server.get("map/v1/reverse-geocoding-api/", exchange -> {
@@ -255,6 +425,14 @@ public class P2RequestsRoutes implements StandInServer.Routes {
             String address = nearest.optString("name") + ", " + nearest.optString("vicinity", nearest.optString("address"));
             return Answer.ok(new JSONObject().put("place_address", address));
         });
+    }
+
+    /** The extra fields posted (extra_information_dict) kept on an expense as the expense form reads them back. */
+    private static void extraFields(Exchange exchange, JSONObject expense) throws Exception {
+        if (exchange.param("extra_information_dict") == null) return;
+        JSONObject values = new JSONObject(exchange.param("extra_information_dict")), fields = new JSONObject();
+        for (String id : values.keySet()) fields.put(id, new JSONObject().put("field_id", id).put("field_value", values.get(id)));
+        expense.put("extra_field", new JSONObject().put("extra_fields", new JSONObject().put(expense.getString("txn_id"), fields)).toString());
     }
 
     private static List<JSONObject> sameEmail(Exchange exchange, JSONObject user) {
