@@ -125,13 +125,11 @@ public class P2RequestsRoutes implements StandInServer.Routes {
             return Answer.ok(new JSONObject().put("da_allowed", org.optBoolean("da_allowed", true))
                     .put("meals", org.optJSONObject("da_meals") == null ? new JSONObject() : org.getJSONObject("da_meals")));
         });
-        // TrfStatusConfigRequest, OrgProductsRequest, OcrConfigLoader: the organisation's lists.
+        // TrfStatusConfigRequest, OrgProductsRequest: the organisation's lists.
         server.get("trf/v1/trfstatusconfig/", exchange -> exchange.user() == null ? Answer.error(401, "Please login again.")
                 : Answer.ok(new JSONObject().put("status_config", exchange.store().list("trf_status_config"))));
         server.get("entity/v1/org-products/", exchange -> exchange.user() == null ? Answer.error(401, "Please login again.")
                 : Answer.ok(exchange.store().list("org_products")));
-        server.get("ocr/v1/ocr-config-detail-list/{source}", exchange -> exchange.user() == null ? Answer.error(401, "Please login again.")
-                : Answer.ok(new JSONObject().put("source", exchange.path("source")).put("config", exchange.store().list("ocr_config"))));
         // PassengerDetailsUpload and PassengerDetailsListener: the travellers of a travel request.
         server.post("travel-booking/v1/passenger_details/", exchange -> {
             if (exchange.user() == null) return Answer.error(401, "Please login again.");

@@ -221,6 +221,34 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             return Answer.ok(new JSONObject().put("draft_id", draft.getString("draft_id")).put("transaction", expense)
                     .put("extra_field", expense.optString("extra_field", new JSONObject().put("extra_fields", new JSONObject()).toString())));
         });
+        // smart scan: the OCR settings (the organisation's expense types), and bills read from the QR code printed on them
+        server.get("ocr/v1/ocr-config-detail-list/{source}", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONArray types = exchange.store().list("p4_expense_types"), txnTypes = new JSONArray();
+            for (int i = 0; i < types.length(); i++)
+                txnTypes.put(new JSONObject().put("id", types.getJSONObject(i).getString("id")).put("name", types.getJSONObject(i).getString("name")));
+            return Answer.ok(new JSONObject().put("source", exchange.path("source")).put("txn_types", txnTypes).put("pref_txn_type", new JSONArray())
+                    .put("modes_of_req", new JSONArray().put(new JSONObject().put("id", "1").put("name", "create")).put(new JSONObject().put("id", "2").put("name", "update"))));
+        });
+        server.post("ocr/v1/make-ocr-lite-req/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONObject bill = readBill(exchange, "et1");
+            if (bill == null) return Answer.error(400, "Unable to read the bill");
+            return Answer.ok("Bill read", new JSONObject().put("txns_count", 0).put("transaction", bill));
+        });
+        server.post("ocr/v1/make-ocr-req/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject bill = readBill(exchange, exchange.param("txn_type_id"));
+            if (bill == null) return Answer.error(400, "Unable to read the bill");
+            JSONObject type = new JSONObject(bill.getString("txn_type"));
+            exchange.store().list("p4_drafts").put(new JSONObject().put("draft_id", exchange.store().nextId("draft")).put("user_id", user.getString("user_id"))
+                    .put("txns_count", 0).put("current_status", new JSONObject().put("id", "1").put("name", "Processed").toString())
+                    .put("attachment", new JSONArray()).put("txn_mode", "2".equals(exchange.param("txn_mode")) ? "update" : "create").put("source", exchange.param("source"))
+                    .put("txn_date", bill.getString("txn_date")).put("created_on", now()).put("payee_merchant", bill.getString("payee_merchant"))
+                    .put("amount", bill.getString("amount")).put("currency", "356").put("txn_type", type.getString("name")).put("transaction", bill));
+            return Answer.ok("Bill sent for scanning", new JSONObject());
+        });
         server.get("transaction/v1/get-users-info/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
@@ -406,6 +434,31 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
 
     static String orEmpty(String value) {
         return value == null ? "" : value;
+    }
+
+    /**
+     * The expense a bill's picture tells: its QR code (read with ZXing) holds the bill's JSON
+     * {"merchant", "amount", "date" yyyy-MM-dd HH:mm:ss}; null when the picture has none.
+     */
+    static JSONObject readBill(Exchange exchange, String typeId) throws Exception {
+        Exchange.FilePart file = exchange.file("files");
+        java.awt.image.BufferedImage image = file == null ? null : javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(file.bytes));
+        if (image == null) return null;
+        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        JSONObject bill;
+        try {
+            bill = new JSONObject(new com.google.zxing.MultiFormatReader().decode(new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(
+                    new com.google.zxing.RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText());
+        } catch (com.google.zxing.NotFoundException | org.json.JSONException e) {
+            return null;
+        }
+        JSONObject type = exchange.store().find("p4_expense_types", "id", typeId == null ? "et1" : typeId);
+        if (type == null) type = exchange.store().list("p4_expense_types").getJSONObject(0);
+        JSONObject wallet = exchange.store().find("wallets", "wallet_id", type.getString("default_wallet"));
+        return new JSONObject().put("payee_merchant", bill.getString("merchant")).put("amount", bill.getString("amount"))
+                .put("currency_amount", bill.getString("amount")).put("currency", "356").put("txn_date", bill.getString("date"))
+                .put("txn_type", new JSONObject().put("id", type.getString("id")).put("name", type.getString("name")).toString())
+                .put("wallet", wallet == null ? null : new JSONObject().put("id", wallet.getString("wallet_id")).put("name", wallet.getString("wallet_name")).toString());
     }
 
     static String now() {

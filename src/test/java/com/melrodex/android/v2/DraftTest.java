@@ -12,6 +12,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.melrodex.android.v2.activity.AddExpenseActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.ExpenseActivity;
+import com.melrodex.android.v2.activity.ImageCropper2Activity;
+import com.melrodex.android.v2.activity.OCRImageSelectionActivity;
 import com.melrodex.android.v2.activity.SimilarExpensesActivity;
 import com.melrodex.android.v2.activity.TransactionsNewActivity;
 import com.melrodex.android.v2.fragments.DraftListFragment;
@@ -21,11 +23,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Drafts that the smart scan made of bills: one filed as a new expense, one matched to a similar expense filed already. */
+/** The smart scan of a bill, and drafts that it made of bills: one filed as a new expense, one matched to a similar expense filed already. */
 public class DraftTest extends Screens {
 
     private Snapshot drafts;
@@ -124,6 +128,33 @@ public class DraftTest extends Screens {
             Intent opened = shadowOf(similar).peekNextStartedActivityForResult().intent;
             assertEquals(lunch.optString("txn_id"), opened.getStringExtra("id"));
             assertEquals("draft-8", opened.getStringExtra("draftId"));
+        });
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aScannedBillFillsTheExpenseForm() throws Exception {
+        // the bill's picture: its QR code holds what is printed on it
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(
+                "{\"merchant\": \"Blue Taxi\", \"amount\": \"450\", \"date\": \"2026-03-12 08:15:00\"}", com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 300; x++)
+            for (int y = 0; y < 300; y++) picture.setRGB(x, y, code.get(x, y) ? 0 : 0xFFFFFF);
+        java.io.File bill = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "taxi-bill.png");
+        javax.imageio.ImageIO.write(picture, "png", bill);
+
+        DraftListFragment list = drafts(0);
+        Idle.until(() -> SignIn.prefs().contains("ocr_config"));
+        list.getView().findViewById(R.id.button_smart_scan).performClick();
+        awaitOpened(list.getActivity(), OCRImageSelectionActivity.class);
+        OCRImageSelectionActivity scan = org.robolectric.Robolectric.buildActivity(OCRImageSelectionActivity.class,
+                Screens.delivered(shadowOf(list.getActivity()).getNextStartedActivityForResult().intent)).setup().get();
+        scan.onPhotoSelected(bill.getAbsolutePath());
+        Screens.answer(scan, ImageCropper2Activity.class, cropper -> cropper.findViewById(R.id.btn_crop).performClick());
+        awaitOpened(scan, AddExpenseActivity.class);
+        Screens.answer(scan, AddExpenseActivity.class, form -> {
+            Idle.until(() -> "Blue Taxi".equals(AddExpenseTest.text(form, R.id.edit_merchant)));
+            assertEquals("450", AddExpenseTest.text(form, R.id.edit_amount));
         });
     }
 }

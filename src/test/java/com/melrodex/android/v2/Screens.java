@@ -67,18 +67,15 @@ public abstract class Screens {
     private static String vmName;
 
     /**
-     * The device as the app's libraries look for it: the manifest's version name (the extra-field
-     * request's APP-VERSION header; the manifest has none yet, see requests.md) and the Dalvik VM
-     * name, by which Retrofit answers on the main thread as on a phone (under the JVM it answers on
-     * OkHttp's thread, where the screens may not touch their views). Retrofit reads the name once
+     * The device as the app's libraries look for it: the Dalvik VM name, by which Retrofit answers
+     * on the main thread as on a phone (under the JVM it answers on OkHttp's thread, where the
+     * screens may not touch their views). Retrofit reads the name once
      * a sandbox: the expense tests run in their own (the @Config above), so the other tests keep
      * the JVM's. Also lets Picasso find the app: its provider (in its own AAR's manifest) hands
      * Picasso the context, and Robolectric creates no manifest provider by itself.
      */
     static void onDevice() {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.melrodex.android.v2.com.squareup.picasso");
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
         vmName = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
     }
