@@ -1,6 +1,7 @@
 package com.melrodex.android.v2.activity;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -9,15 +10,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.Screens;
+import com.melrodex.models.WaypointModel;
 import com.melrodex.services.LocationService;
 
 import org.json.JSONObject;
+
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -89,5 +94,44 @@ public class RouteTrackingJobTest extends TravelFlows {
         assertEquals(3, trip.getJSONArray("points").length());
         assertEquals("2.24", trip.getString("trip_distance"));
         assertTrue(texts(form).containsAll(java.util.Arrays.asList("12.9716,77.5946", "12.985,77.61")));
+    }
+    /**
+     * A self mileage expense: choosing its type opens the waypoint screen, two stops are added (the
+     * place search's answers), Done hands the trip back, and the form shows its first and last
+     * stops as the type's config maps them; the home no longer shows a trip in progress.
+     */
+    @Test
+    public void aSelfMileageTripOfTwoStopsFillsTheExpense() throws Exception {
+        server.store().list("p4_expense_types").put(new JSONObject().put("id", "et-self").put("name", "Self mileage").put("descrip", "Own car, stops")
+                .put("txn_type", "1").put("type_identifier", "N-SELF").put("multi_user", false).put("is_auto_mileage", false)
+                .put("is_self_mileage", true).put("self_mileage_conf", new JSONObject().put("Start Location", new JSONObject().put("path", "merchant_name"))
+                        .put("End Location", new JSONObject().put("path", "description")))
+                .put("auto_mileage_conf", new JSONObject()).put("is_auto_amount", false)
+                .put("allow_multi_day_txn", false).put("removable", true).put("cloneable", false).put("disputable", false)
+                .put("is_admin_type", false).put("default_wallet", "wallet-1")
+                .put("extra_fields_config", "{\"extra_fields_pk_list\": [], \"category\": true, \"show_percentage\": false}"));
+        DashBoardActivity home = Screens.home();
+        home.getWindow().getDecorView().findViewWithTag("Add Expense").performClick();
+        AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
+        Idle.until(() -> "Cash expense".equals(((TextView) form.findViewById(R.id.edit_expense_type)).getText().toString()));
+        form.findViewById(R.id.edit_expense_type).performClick();
+        Screens.answer(form, AASelectParcelableItemActivity.class, picker -> Screens.tapRow(picker.findViewById(R.id.rv_items), 1)); // by name: Cash expense, Self mileage, Travel card
+        Idle.until(() -> shadowOf(form).peekNextStartedActivityForResult() != null
+                && SelfAutoMileageActivity.class.getName().equals(shadowOf(form).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
+        Screens.answer(form, SelfAutoMileageActivity.class, stops -> {
+            String[][] places = {{"Office, MG Road", "12.9716,77.5946"}, {"Client site, Indiranagar", "12.9784,77.6408"}};
+            for (String[] place : places) {
+                shadowOf(stops).clickMenuItem(2);
+                WaypointModel stop = new WaypointModel();
+                stop.setAddress(place[0]);
+                stop.setLatLongString(place[1]);
+                shadowOf(stops).receiveResult(shadowOf(stops).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", stop));
+            }
+            shadowOf(stops).clickMenuItem(3);
+            assertTrue(stops.isFinishing());
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Idle.until(() -> texts(form).containsAll(java.util.Arrays.asList("Office, MG Road", "Client site, Indiranagar")));
+        assertEquals("[]", RuntimeEnvironment.getApplication().getSharedPreferences("pref_self_auto_mileage", Context.MODE_PRIVATE).getString("pref_key_waypoints", "[]"));
     }
 }
