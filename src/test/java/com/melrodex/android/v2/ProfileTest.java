@@ -20,7 +20,6 @@ import com.melrodex.android.v2.activity.UserInfoEditActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,16 +44,6 @@ public class ProfileTest {
         SignIn.drawer(home, R.id.nav_profile);
         home.findViewById(R.id.tv_view_profile).performClick();
         return SignIn.opened(home, UserInfoActivity.class);
-    }
-
-    /**
-     * The manifest has no version name yet, and the profile's Retrofit requests (ApiClientFactory
-     * keeps the headers of its first client for the JVM) send it as their APP-VERSION header.
-     */
-    @Before
-    public void versionName() {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
     }
 
     /** Meera's profile as the seed made it (the edit test changes her name and extra fields). */
