@@ -14,6 +14,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.model.LatLng;
+
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.Screens;
@@ -110,7 +114,48 @@ public class RouteTrackingJobTest extends TravelFlows {
                 .put("allow_multi_day_txn", false).put("removable", true).put("cloneable", false).put("disputable", false)
                 .put("is_admin_type", false).put("default_wallet", "wallet-1")
                 .put("extra_fields_config", "{\"extra_fields_pk_list\": [], \"category\": true, \"show_percentage\": false}"));
+        AddExpenseActivity form = selfMileageForm(Screens.home());
+        Screens.answer(form, SelfAutoMileageActivity.class, RouteTrackingJobTest::addTwoStopsAndFinish);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Idle.until(() -> texts(form).containsAll(java.util.Arrays.asList("Office, MG Road", "Client site, Indiranagar")));
+        assertEquals("[]", RuntimeEnvironment.getApplication().getSharedPreferences("pref_self_auto_mileage", Context.MODE_PRIVATE).getString("pref_key_waypoints", "[]"));
+    }
+
+    /**
+     * A logged trip is picked again from the waypoint screen's "Trip logs": the list shows it by its
+     * first and last stops, and its detail puts a marker on each stop and fits the map's camera to them.
+     */
+    @Test
+    public void aLoggedTripShowsItsRouteOnTheMap() throws Exception {
+        server.store().list("p4_expense_types").put(new JSONObject().put("id", "et-self").put("name", "Self mileage").put("descrip", "Own car, stops")
+                .put("txn_type", "1").put("type_identifier", "N-SELF").put("multi_user", false).put("is_auto_mileage", false)
+                .put("is_self_mileage", true).put("self_mileage_conf", new JSONObject().put("Start Location", new JSONObject().put("path", "merchant_name"))
+                        .put("End Location", new JSONObject().put("path", "description")))
+                .put("auto_mileage_conf", new JSONObject()).put("is_auto_amount", false)
+                .put("allow_multi_day_txn", false).put("removable", true).put("cloneable", false).put("disputable", false)
+                .put("is_admin_type", false).put("default_wallet", "wallet-1")
+                .put("extra_fields_config", "{\"extra_fields_pk_list\": [], \"category\": true, \"show_percentage\": false}"));
         DashBoardActivity home = Screens.home();
+        Screens.answer(selfMileageForm(home), SelfAutoMileageActivity.class, RouteTrackingJobTest::addTwoStopsAndFinish);
+        Screens.answer(selfMileageForm(home), SelfAutoMileageActivity.class, stops -> {
+            shadowOf(stops).clickMenuItem(1);
+            Screens.answer(stops, RouteTrackerTripLogsActivity.class, logs -> {
+                RecyclerView trips = laidOut(logs.findViewById(R.id.recycler_view_trips));
+                assertEquals(1, trips.getAdapter().getItemCount());
+                assertTrue(texts(trips).containsAll(java.util.Arrays.asList("Office, MG Road", "Client site, Indiranagar")));
+                Screens.tapRow(trips, 0);
+                Screens.answer(logs, RouteTrackerTripDetailActivity.class, detail -> {
+                    Idle.until(() -> detail.markers.size() == 2);
+                    assertEquals(java.util.Arrays.asList(1, 2), java.util.Arrays.asList(detail.markers.get(0).getTag(), detail.markers.get(1).getTag()));
+                    LatLng centre = detail.map.getCameraPosition().target;
+                    assertEquals((12.9716 + 12.9784) / 2, centre.latitude, 0.01);
+                    assertEquals((77.5946 + 77.6408) / 2, centre.longitude, 0.01);
+                });
+            });
+        });
+    }
+
+    private AddExpenseActivity selfMileageForm(DashBoardActivity home) throws Exception {
         home.getWindow().getDecorView().findViewWithTag("Add Expense").performClick();
         AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
         Idle.until(() -> "Cash expense".equals(((TextView) form.findViewById(R.id.edit_expense_type)).getText().toString()));
@@ -118,20 +163,20 @@ public class RouteTrackingJobTest extends TravelFlows {
         Screens.answer(form, AASelectParcelableItemActivity.class, picker -> Screens.tapRow(picker.findViewById(R.id.rv_items), 1)); // by name: Cash expense, Self mileage, Travel card
         Idle.until(() -> shadowOf(form).peekNextStartedActivityForResult() != null
                 && SelfAutoMileageActivity.class.getName().equals(shadowOf(form).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
-        Screens.answer(form, SelfAutoMileageActivity.class, stops -> {
-            String[][] places = {{"Office, MG Road", "12.9716,77.5946"}, {"Client site, Indiranagar", "12.9784,77.6408"}};
-            for (String[] place : places) {
-                shadowOf(stops).clickMenuItem(2);
-                WaypointModel stop = new WaypointModel();
-                stop.setAddress(place[0]);
-                stop.setLatLongString(place[1]);
-                shadowOf(stops).receiveResult(shadowOf(stops).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", stop));
-            }
-            shadowOf(stops).clickMenuItem(3);
-            assertTrue(stops.isFinishing());
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Idle.until(() -> texts(form).containsAll(java.util.Arrays.asList("Office, MG Road", "Client site, Indiranagar")));
-        assertEquals("[]", RuntimeEnvironment.getApplication().getSharedPreferences("pref_self_auto_mileage", Context.MODE_PRIVATE).getString("pref_key_waypoints", "[]"));
+        return form;
+    }
+
+    /** Adds two stops as the place search answers them, then Done. */
+    private static void addTwoStopsAndFinish(SelfAutoMileageActivity stops) {
+        String[][] places = {{"Office, MG Road", "12.9716,77.5946"}, {"Client site, Indiranagar", "12.9784,77.6408"}};
+        for (String[] place : places) {
+            shadowOf(stops).clickMenuItem(2);
+            WaypointModel stop = new WaypointModel();
+            stop.setAddress(place[0]);
+            stop.setLatLongString(place[1]);
+            shadowOf(stops).receiveResult(shadowOf(stops).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", stop));
+        }
+        shadowOf(stops).clickMenuItem(3);
+        assertTrue(stops.isFinishing());
     }
 }
