@@ -43,31 +43,18 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class P5Flows {
 
     StandInServer server;
-    private JSONObject dataBefore;
 
     @Before
     public void setUp() throws Exception {
         server = SignIn.server();
-        synchronized (server.store()) {
-            dataBefore = new JSONObject(server.store().seed().toString());
-        }
         // the app's manifest declares Picasso's provider; Robolectric creates providers on demand only
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.melrodex.android.v2.com.squareup.picasso");
     }
 
     /** Leaves the server's data as the test found it: the server lives as long as the JVM, and other tests read it. */
     @After
-    public void restoreServerData() throws Exception {
-        synchronized (server.store()) {
-            JSONObject data = server.store().seed();
-            java.util.List<String> names = new java.util.ArrayList<>();
-            data.keys().forEachRemaining(names::add);
-            for (String name : names) if (!dataBefore.has(name)) data.remove(name);
-            for (java.util.Iterator<String> it = dataBefore.keys(); it.hasNext(); ) {
-                String name = it.next();
-                data.put(name, dataBefore.get(name));
-            }
-        }
+    public void restoreServerData() {
+        server.store().reset();
     }
 
     DashBoardActivity signInEmployee() {

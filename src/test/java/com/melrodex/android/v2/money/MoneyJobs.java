@@ -12,14 +12,12 @@ import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
 import com.melrodex.android.v2.activity.DashBoardActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,16 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 abstract class MoneyJobs {
 
-    private JSONObject dataBefore;
     private retrofit2.Retrofit retrofitBefore;
 
     @Before
     public void keepServerData() throws Exception {
         retrofitBefore = app.network.api.ApiClientFactory.retrofitClient;
-        StandInServer server = SignIn.server();
-        synchronized (server.store()) {
-            dataBefore = new JSONObject(server.store().seed().toString());
-        }
     }
 
     /**
@@ -48,18 +41,9 @@ abstract class MoneyJobs {
      * of the test that built it.
      */
     @After
-    public void restoreServerData() throws Exception {
+    public void restoreServerData() {
         app.network.api.ApiClientFactory.retrofitClient = retrofitBefore;
-        JSONObject data = SignIn.server().store().seed();
-        synchronized (SignIn.server().store()) {
-            java.util.List<String> names = new java.util.ArrayList<>();
-            data.keys().forEachRemaining(names::add);
-            for (String name : names) if (!dataBefore.has(name)) data.remove(name);
-            for (java.util.Iterator<String> it = dataBefore.keys(); it.hasNext(); ) {
-                String name = it.next();
-                data.put(name, dataBefore.get(name));
-            }
-        }
+        SignIn.server().store().reset();
     }
 
     /** Signs the seeded admin in through the sign-in screen and gives the home it opens (employee mode). */
