@@ -41,6 +41,19 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             if (card == null) return Answer.error(400, "Card not found");
             return Answer.ok(appCard(exchange, card));
         });
+        // the card's details, with the OTP that access/v1/generateotp/ sent: "data" is the Base64 text of
+        // the address of the card's details picture, which the list shows in place of the number
+        server.get("card/v1/viewcard/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject card = exchange.store().find("cards", "card_id", exchange.param("card_id"));
+            if (card == null || !user.getString("user_id").equals(card.optString("user_id"))) return Answer.error(400, "Card not found");
+            if (!user.optString("pending_bank_otp", "-").equals(exchange.param("otp"))) return Answer.error(400, "Incorrect OTP");
+            user.remove("pending_bank_otp");
+            String picture = "http://" + exchange.header("Host") + "/p7/cards/" + card.getString("card_id") + "/details.png";
+            return Answer.ok("Card details are shown for 2 minutes", new JSONObject()
+                    .put("data", java.util.Base64.getEncoder().encodeToString(picture.getBytes("UTF-8"))));
+        });
         server.get("card/v1/limit-block-config/{id}/", exchange -> {
             JSONObject card = exchange.store().find("cards", "card_id", exchange.path("id"));
             if (card == null) return Answer.error(400, "Card not found");
@@ -231,6 +244,23 @@ public class P7MoneyRoutes implements StandInServer.Routes {
                     .put("transfer_date", exchange.param("transfer_date")).put("status", "pending");
             exchange.store().list("p7_account_loads").put(request);
             return Answer.ok("Load request submitted", request);
+        });
+        // loading it by net banking: the banks' payment gateway is an outside service, so this
+        // stand-in's gateway page only shows the payment; a transaction stays pending ("2") until a
+        // test marks it paid ("1") in the store's "p7_netbanking", and verifying an unknown one gives "4";
+        // the banks and their charges are the seed's "p7_netbanking_banks"
+        server.get("netbanking/bankcodes/", exchange -> Answer.ok(exchange.store().list("p7_netbanking_banks")));
+        server.get("netbanking/createtxnurl/", exchange -> netBanking(exchange, false));
+        server.post("netbanking/createtxnurl/", exchange -> netBanking(exchange, true));
+        server.get("p7/netbanking/{id}/", exchange -> {
+            JSONObject txn = exchange.store().find("p7_netbanking", "txn_id", exchange.path("id"));
+            return txn == null ? Answer.error(404, "No such transaction") : Answer.raw(200, "Net banking (stand-in gateway): pay "
+                    + txn.getString("amount") + " + " + txn.getString("bank_charge") + " INR to " + txn.getString("bank_name") + ", transaction " + txn.getString("txn_id"));
+        });
+        server.get("netbanking/verifytxn/{id}", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONObject txn = exchange.store().find("p7_netbanking", "txn_id", exchange.path("id"));
+            return Answer.ok(txn == null ? new JSONObject().put("status", "4") : txn);
         });
         server.get("transaction/v1/currency-conversion/", exchange -> {
             JSONArray rates = exchange.store().list("p7_conversions");
@@ -468,6 +498,21 @@ public class P7MoneyRoutes implements StandInServer.Routes {
         return Answer.ok("Load request submitted for approval", request);
     }
 
+    /** Net banking: the bank's charge for the amount, or (verified) a new transaction and its gateway page. */
+    private static Answer netBanking(Exchange exchange, boolean verified) throws Exception {
+        if (exchange.user() == null) return Answer.error(401, "Please login again.");
+        JSONObject bank = exchange.store().find("p7_netbanking_banks", "bank_code", exchange.param("bank_code"));
+        if (bank == null) return Answer.error(400, "Choose a bank");
+        String amount = exchange.param("amount");
+        if (!positive(amount)) return Answer.error(400, "Enter a valid amount");
+        if (!verified) return Answer.ok(new JSONObject().put("amount", amount).put("bank_charge", bank.getString("charge")));
+        JSONObject txn = new JSONObject().put("txn_id", exchange.store().nextId("nb")).put("amount", amount)
+                .put("bank_name", bank.getString("bank_name")).put("bank_charge", bank.getString("charge")).put("status", "2").put("created_on", now());
+        exchange.store().list("p7_netbanking").put(txn);
+        return Answer.ok(new JSONObject().put("txn_id", txn.getString("txn_id"))
+                .put("link", "http://" + exchange.header("Host") + "/p7/netbanking/" + txn.getString("txn_id") + "/"));
+    }
+
     /** Pays a payee from a wallet; the payment is the UPI transaction the lists show. */
     private static Answer pay(Exchange exchange, JSONObject wallet, JSONObject merchant, String amount) throws Exception {
         amount = amount == null ? null : amount.trim();
@@ -573,6 +618,10 @@ public class P7MoneyRoutes implements StandInServer.Routes {
         JSONArray loads = exchange.store().list("p7_account_loads");
         for (int i = 0; i < loads.length(); i++) {
             if ("approved".equals(loads.getJSONObject(i).optString("status"))) balance += loads.getJSONObject(i).optDouble("amount", 0);
+        }
+        JSONArray paid = exchange.store().list("p7_netbanking");
+        for (int i = 0; i < paid.length(); i++) {
+            if ("1".equals(paid.getJSONObject(i).optString("status"))) balance += paid.getJSONObject(i).optDouble("amount", 0);
         }
         return balance;
     }
