@@ -83,7 +83,9 @@ public class LoadAccountJobTest extends MoneyJobs {
         LoadAccountActivity load = MoneyJobs.opened(home, LoadAccountActivity.class);
 
         Intent unpaid = toTheBankGateway(load);
-        assertEquals(true, unpaid.getStringExtra("url").startsWith(server.baseUrl()));
+        PaymentWebViewActivity page = Robolectric.buildActivity(PaymentWebViewActivity.class, unpaid).setup().get();
+        assertEquals(server.baseUrl() + "p7/netbanking/" + unpaid.getStringExtra("id") + "/",
+                shadowOf((android.webkit.WebView) page.findViewById(R.id.web_payment)).getLastLoadedUrl());
         shadowOf(load).receiveResult(unpaid, Activity.RESULT_CANCELED, null);
         Idle.until(() -> "Transaction Pending.".equals(((TextView) load.findViewById(R.id.text_tran_heading)).getText().toString()));
 
