@@ -17,6 +17,8 @@ import server.StandInServer;
  * "wallets" and "cards" are the user's; what the app does to them (status, limits, loads,
  * withdrawals, transfers, payments) is kept in the store, and each wallet's money moves
  * are its passbook ("p7_ledger"). Searches of other parts' content types pass on (null).
+ * It also stands in for the banks' net banking gateway, plainly: its page only shows the payment,
+ * and a transaction counts as paid only when a test marks it so in the store.
  */
 public class P7MoneyRoutes implements StandInServer.Routes {
 
