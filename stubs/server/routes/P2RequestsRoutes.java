@@ -347,6 +347,30 @@ public class P2RequestsRoutes implements StandInServer.Routes {
             expense.put("bill_urls", P4ExpensesRoutes.bills(server, exchange, expense.getString("txn_id"), urls));
             return Answer.ok("Expense updated", new JSONObject().put("transaction", expense));
         });
+        // TransactionEditListener: the split of an expense set from the edit screens ("split": a JSON
+        // array of {currency_amount, category}), kept on the expense as sent; the answer is the expense.
+        server.put("transaction/v1/transaction/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONObject expense = exchange.store().find("expenses", "txn_id", exchange.param("txn_id"));
+            if (expense == null) return Answer.error(400, "Expense not found");
+            String split = exchange.param("split");
+            if (split == null || !split.trim().startsWith("[")) return Answer.error(400, "Enter the split");
+            expense.put("split", new JSONArray(split));
+            return Answer.ok("Expense updated", new JSONObject().put("transaction", expense));
+        });
+        // DelegationRequest (any code but create): changes the dates, reason and role of one of the
+        // user's delegations (delegation_id).
+        server.put("access/v1/delegate/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject delegation = exchange.store().find("delegations", "id", exchange.param("delegation_id"));
+            if (delegation == null || !delegation.optString("delegator").equals(user.optString("user_id")))
+                return Answer.error(400, "No such delegation");
+            if (exchange.param("to_date").compareTo(exchange.param("from_date")) < 0) return Answer.error(400, "The end date is before the start date");
+            delegation.put("from", exchange.param("from_date")).put("to", exchange.param("to_date"))
+                    .put("reason", exchange.param("reason")).put("role_type", exchange.param("role_type"));
+            return Answer.ok("Delegation updated", null);
+        });
         // TransactionActionCallback: a colleague's share of an expense (status "P", waiting for
         // this user) accepted ("A", with its extra fields) or declined ("DE", taken off).
         server.post("transaction/v1/actiontaken/", exchange -> {

@@ -53,29 +53,18 @@ public class RequestHandlingTest {
         }
     }
 
-    /** The server's lists that these tests add to; the server lives as long as the JVM. */
-    private static final String[] LISTS = {"da_created_txns", "reports", "card_travel_config"};
-
     private StandInServer server;
     private Screen screen;
-    private final JSONObject listsBefore = new JSONObject();
 
     @Before
-    public void start() throws Exception {
+    public void start() {
         server = Backend.start();
-        for (String name : LISTS)
-            if (server.store().seed().has(name)) listsBefore.put(name, new JSONArray(server.store().list(name).toString()));
         screen = Robolectric.buildActivity(Screen.class).setup().get();
     }
 
     @After
-    public void restoreServerData() throws Exception {
-        synchronized (server.store()) {
-            for (String name : LISTS) {
-                server.store().seed().remove(name);
-                if (listsBefore.has(name)) server.store().seed().put(name, listsBefore.get(name));
-            }
-        }
+    public void restoreServerData() {
+        server.store().reset();
     }
 
     private void signIn() throws Exception {
@@ -148,6 +137,19 @@ public class RequestHandlingTest {
         assertEquals(1, plans.length());
         assertEquals("840", plans.getJSONObject(0).getString("numeric_code"));
         assertEquals("2030-05-20", plans.getJSONObject(0).getString("to_date"));
+    }
+
+    @Test
+    public void aSplitIsPutOnTheExpenseAsSent() throws Exception {
+        signIn();
+        server.store().list("expenses").put(new JSONObject().put("txn_id", "txn-split").put("currency_amount", "900"));
+        String split = new JSONArray().put(new JSONObject().put("currency_amount", "600").put("category", "Food"))
+                .put(new JSONObject().put("currency_amount", "300").put("category", "Taxi")).toString();
+        new TransactionEditListener(screen, "txn-split", split, 84);
+        ApiResponse edited = next();
+        assertEquals(200, edited.getStatusCode());
+        assertEquals("Expense updated", edited.getMessage());
+        assertEquals(new JSONArray(split).toString(), server.store().find("expenses", "txn_id", "txn-split").getJSONArray("split").toString());
     }
 
     @Test
