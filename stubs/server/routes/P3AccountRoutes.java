@@ -23,8 +23,8 @@ import server.StandInServer;
 /**
  * Routes of part P3 (account and home) of the stand-in backend: sign-in by password or OTP, the
  * signed-in user's info, the organisation's configuration and what the app loads right after
- * sign-in. The password comes RSA-encrypted with the public key that fetchauthmode hands out; an
- * OTP is made by sendotp and printed, standing for the SMS.
+ * sign-in, and a trip's flight preferences. The password comes RSA-encrypted with the public key
+ * that fetchauthmode hands out; an OTP is made by sendotp and printed, standing for the SMS.
  */
 public class P3AccountRoutes implements StandInServer.Routes {
 
@@ -141,6 +141,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
         registerKyc(server);
         registerRegistration(server);
         registerCardPin(server);
+        registerFlightPreferences(server);
     }
 
     // ----- home: counts, wallets, cards, pending items -----
@@ -720,6 +721,116 @@ public class P3AccountRoutes implements StandInServer.Routes {
             user.put("password", newPassword);
             return Answer.ok("Password set", null);
         });
+    }
+
+    // ----- a trip's flight preferences (SavePreferenceActivity) -----
+
+    /**
+     * The flight options that the travel app saved for a trip under a preference id (store list
+     * "p3_flight_preferences": pref_id, adult, search_details, fpref_details). Each leg keeps its
+     * live fare and seats left, which the latest price and the availability are computed from.
+     */
+    private void registerFlightPreferences(StandInServer server) {
+        server.get("trf/v1/preference/", exchange -> {
+            JSONObject preference = flightPreference(exchange, exchange.param("preference_id"));
+            if (preference == null) return exchange.user() == null ? Answer.error(401, "Please login again.") : Answer.error(400, "No flight preferences found");
+            return Answer.ok(new JSONObject(preference.toString()).put("os", lowestFare(preference, "ONWARD_FLIGHT"))
+                    .put("rs", lowestFare(preference, "RETURN_FLIGHT")));
+        });
+
+        server.get("travel/v1/updated_price/", exchange -> {
+            JSONObject preference = flightPreference(exchange, exchange.param("preference_id"));
+            if (preference == null) return exchange.user() == null ? Answer.error(401, "Please login again.") : Answer.error(400, "No flight preferences found");
+            JSONArray prices = new JSONArray();
+            for (JSONObject option : objects(preference.getJSONArray("fpref_details"))) {
+                int price = livePrice(option, preference.getInt("adult"));
+                prices.put(new JSONObject().put("fpref_id", option.getString("fpref_id")).put("is_available", price >= 0)
+                        .put("latest_flight_details", new JSONObject().put("updated_price", String.valueOf(price))));
+            }
+            return Answer.ok(prices);
+        });
+
+        // selection_details: {"selected_fpref_ids": [...], "pref_id", "trv_id"}; one choice per direction
+        server.put("trf/v1/preference/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            if (exchange.param("selection_details") == null) return Answer.error(400, "Pick a flight preference");
+            JSONObject selection = new JSONObject(exchange.param("selection_details"));
+            JSONObject preference = flightPreference(exchange, selection.optString("pref_id"));
+            if (preference == null) return Answer.error(400, "No flight preferences found");
+            String picked = selection.getJSONArray("selected_fpref_ids").toString();
+            java.util.Set<String> types = new java.util.HashSet<>();
+            for (JSONObject option : objects(preference.getJSONArray("fpref_details"))) {
+                if (!picked.contains("\"" + option.getString("fpref_id") + "\"")) continue;
+                if (livePrice(option, preference.getInt("adult")) < 0) return Answer.error(400, "The selected flight is no longer available");
+                types.add(option.getString("fpref_type"));
+            }
+            if (types.isEmpty()) return Answer.error(400, "Pick a flight preference");
+            for (JSONObject option : objects(preference.getJSONArray("fpref_details"))) {
+                if (types.contains(option.getString("fpref_type")))
+                    option.put("is_selected", picked.contains("\"" + option.getString("fpref_id") + "\""));
+            }
+            if (selection.has("trv_id")) preference.put("trv_id", selection.getString("trv_id"));
+            return Answer.ok("Flight preference saved", new JSONObject().put("pref_id", preference.getString("pref_id")));
+        });
+    }
+
+    /** The preference set of that id, to a signed-in user; the seed holds one that the travel app saved, FPREF-100. */
+    private static JSONObject flightPreference(Exchange exchange, String id) throws org.json.JSONException {
+        JSONArray list = exchange.store().list("p3_flight_preferences");
+        if (list.length() == 0) {
+            JSONObject airports = new JSONObject().put("BOM", new JSONObject().put("city_name", "Mumbai").put("name", "Chhatrapati Shivaji"))
+                    .put("DEL", new JSONObject().put("city_name", "New Delhi").put("name", "Indira Gandhi"));
+            JSONObject airlines = new JSONObject().put("6E", new JSONObject().put("name", "IndiGo")).put("AI", new JSONObject().put("name", "Air India"));
+            JSONObject search = new JSONObject().put("airports", airports).put("airlines", airlines);
+            list.put(new JSONObject().put("pref_id", "FPREF-100").put("adult", 1)
+                    .put("search_details", new JSONObject().put("depart_date", "2028-01-20").put("return_date", ""))
+                    .put("fpref_details", new JSONArray()
+                            .put(flightOption("FP-101", 1, "6E", "6E 2134", "06:00", "08:10", 5400, 5650, search))
+                            .put(flightOption("FP-102", 2, "AI", "AI 865", "09:00", "11:15", 6100, 6100, search))));
+        }
+        if (exchange.user() == null) return null;
+        for (JSONObject preference : objects(list)) if (preference.getString("pref_id").equals(id)) return preference;
+        return null;
+    }
+
+    /** An onward option of one leg on 2028-01-20, saved at savedFare, now at liveFare with 9 seats left. */
+    private static JSONObject flightOption(String id, int number, String airline, String flight, String departs, String arrives,
+                                           int savedFare, int liveFare, JSONObject search) throws org.json.JSONException {
+        String day = "2028-01-20T";
+        JSONObject leg = new JSONObject().put("airline", airline).put("flight_no", flight).put("from", "BOM").put("to", "DEL")
+                .put("departure_time", day + departs + ":00").put("arrival_time", day + arrives + ":00").put("live_fare", liveFare).put("seats_left", 9);
+        JSONObject fare = new JSONObject().put("total_price", String.valueOf(savedFare)).put("adult_base_price", String.valueOf(savedFare * 85 / 100))
+                .put("total_tax", String.valueOf(savedFare - savedFare * 85 / 100)).put("fare_type", "R").put("is_selected", "1");
+        return new JSONObject().put("fpref_id", id).put("fpref_type", "ONWARD_FLIGHT").put("fpref_number", String.valueOf(number))
+                .put("is_selected", false).put("prev_approved_fpref", false).put("fpref_detail", new JSONObject()
+                        .put("departure_time", leg.getString("departure_time")).put("arrival_time", leg.getString("arrival_time"))
+                        .put("flights", new JSONArray().put(leg)).put("search", search).put("reg_fare", new JSONArray().put(fare)));
+    }
+
+    /** The option's fare now for the travellers (its legs' live fares), or -1 when a leg has too few seats left. */
+    private static int livePrice(JSONObject option, int adults) throws org.json.JSONException {
+        int price = 0;
+        for (JSONObject leg : objects(option.getJSONObject("fpref_detail").getJSONArray("flights"))) {
+            if (leg.getInt("seats_left") < adults) return -1;
+            price += leg.getInt("live_fare") * adults;
+        }
+        return price;
+    }
+
+    /** The note on the lowest fare now among the options of a direction, or null when none is available. */
+    private static String lowestFare(JSONObject preference, String type) throws org.json.JSONException {
+        int lowest = -1;
+        for (JSONObject option : objects(preference.getJSONArray("fpref_details"))) {
+            int price = type.equals(option.getString("fpref_type")) ? livePrice(option, preference.getInt("adult")) : -1;
+            if (price >= 0 && (lowest < 0 || price < lowest)) lowest = price;
+        }
+        return lowest < 0 ? null : "Lowest fare now: \u20b9 " + lowest;
+    }
+
+    private static java.util.List<JSONObject> objects(JSONArray array) {
+        java.util.List<JSONObject> objects = new java.util.ArrayList<>();
+        for (int i = 0; i < array.length(); i++) if (array.optJSONObject(i) != null) objects.add(array.optJSONObject(i));
+        return objects;
     }
 
     /** The user whose email, or mobile number with that extension, is the login id; or null. */

@@ -847,6 +847,7 @@ public class SavePreferenceActivity extends EverythingDotMe implements ItemChang
 
 
                     setSearchText(response.getMessage());
+                    setResult(RESULT_OK, new Intent().putExtra("id", prefId));
                     finish();
                 }
 

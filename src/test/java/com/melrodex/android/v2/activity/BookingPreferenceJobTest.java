@@ -1,0 +1,101 @@
+package com.melrodex.android.v2.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.melrodex.android.v2.Idle;
+import com.melrodex.android.v2.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The flight preferences of a trip (issue 7): the admin books a trip's flight from its form, against
+ * the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookingPreferenceJobTest extends TravelFlows {
+
+    /**
+     * Book Flight on the trip form, the travel app's search hands back its preference id, the
+     * second option is kept and saved; the form then shows that choice again.
+     */
+    @Test
+    public void anAdminKeepsAFlightPreferenceForATrip() throws Exception {
+        CreateTRActivity trip = tripForm();
+        SavePreferenceActivity booking = searchedFlights(trip);
+        assertTrue(texts(booking).containsAll(java.util.Arrays.asList("IndiGo", "Air India", "₹ 5400", "₹ 5650", "*Lowest fare now: ₹ 5650")));
+        ((LinearLayout) booking.findViewById(R.id.ll_onwards)).getChildAt(1).performClick();
+        booking.findViewById(R.id.save_preference).performClick();
+        back(trip, booking);
+        assertEquals("Flight preference saved", lastMessage());
+        TextView bookButton = trip.findViewById(R.id.button_book_flight);
+        assertEquals("VIEW FLIGHT PREFERENCES", String.valueOf(bookButton.getText()));
+        JSONArray options = server.store().find("p3_flight_preferences", "pref_id", "FPREF-100").getJSONArray("fpref_details");
+        assertFalse(options.getJSONObject(0).getBoolean("is_selected"));
+        assertTrue(options.getJSONObject(1).getBoolean("is_selected"));
+
+        bookButton.performClick();
+        SavePreferenceActivity saved = next(trip);
+        LinearLayout cards = saved.findViewById(R.id.ll_onwards);
+        Idle.until(() -> cards.getChildCount() == 2 && saved.fareFetched);
+        assertFalse(((CheckBox) cards.getChildAt(0).findViewById(R.id.image_check)).isChecked());
+        assertTrue(((CheckBox) cards.getChildAt(1).findViewById(R.id.image_check)).isChecked());
+    }
+
+    /** The kept flight sells out after its price was shown: the server refuses and nothing is saved. */
+    @Test
+    public void aSoldOutFlightIsNotSaved() throws Exception {
+        CreateTRActivity trip = tripForm();
+        SavePreferenceActivity booking = searchedFlights(trip);
+        JSONObject preference = server.store().find("p3_flight_preferences", "pref_id", "FPREF-100");
+        preference.getJSONArray("fpref_details").getJSONObject(0).getJSONObject("fpref_detail").getJSONArray("flights").getJSONObject(0).put("seats_left", 0);
+        booking.findViewById(R.id.save_preference).performClick();
+        Idle.until(() -> texts(shownDialog().getWindow().getDecorView()).contains("The selected flight is no longer available"));
+        assertFalse(booking.isFinishing());
+        assertFalse(preference.toString().contains("\"is_selected\":true"));
+    }
+
+    /** The admin's new trip form of a saved request, whose trip has a flight booking field. */
+    private CreateTRActivity tripForm() throws Exception {
+        server.store().list("p6_travel_config").put(new JSONObject().put("id", "1").put("header_config_name", "Itinerary").put("status", "0")
+                .put("config", new JSONArray().put(new JSONObject().put("id", "106").put("name", "Flight").put("value_type", "FLIGHTBOOK")
+                        .put("is_mandatory", false).put("values", "").put("ordering_value", 1).put("status", "0"))));
+        String id = trf("Client visit", "Saved");
+        DashBoardActivity home = signInAdmin();
+        // a request's trips open as the request list opens them
+        TravelRequestsActivity request = Robolectric.buildActivity(TravelRequestsActivity.class,
+                new Intent(home, TravelRequestsActivity.class).putExtra("trf_id", id)).setup().get();
+        Idle.until(() -> "Client visit".equals(request.trf.getTrfName()));
+        request.findViewById(R.id.button_add_trip).performClick();
+        CreateTRActivity trip = next(request);
+        Idle.until(() -> trip.findViewById(R.id.button_book_flight) != null);
+        return trip;
+    }
+
+    /** Book Flight, then Add: the travel app (not on this device) hands back the id of its saved search. */
+    private static SavePreferenceActivity searchedFlights(CreateTRActivity trip) {
+        trip.findViewById(R.id.button_book_flight).performClick();
+        SavePreferenceActivity booking = next(trip);
+        Idle.until(() -> booking.findViewById(R.id.add_preference).isShown());
+        booking.findViewById(R.id.add_preference).performClick();
+        Intent search = shadowOf(booking).getNextStartedActivity();
+        assertTrue(search.getStringExtra("data").contains("\"adult\":1"));
+        shadowOf(booking).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("id", "FPREF-100"));
+        LinearLayout cards = booking.findViewById(R.id.ll_onwards);
+        Idle.until(() -> cards.getChildCount() == 2 && booking.fareFetched);
+        return booking;
+    }
+}
