@@ -18,7 +18,10 @@ import server.StandInServer;
  * "p4_exchange_rates" (SEED below where seed.json has none); expenses are kept in the shared
  * list "expenses" in the shape the app's TransactionParser reads (txn_type, wallet and category as
  * JSON text), with the plain fields the other parts' routes read beside them (user_id, wallet_id,
- * wallet_name, date yyyy-MM-dd, status "Unsubmitted" until a report takes it).
+ * wallet_name, date yyyy-MM-dd, status "Unsubmitted" until a report takes it). The extra fields'
+ * lookups read "p4_gstin_register" (taxpayers by GSTIN), "p4_entities" (the organisation's
+ * entities that a container field picks from) and "p4_entity_configs" (where a picked entity's
+ * values go on a form).
  */
 public class P4ExpensesRoutes implements StandInServer.Routes {
 
@@ -33,7 +36,22 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
           ],
           "p4_extra_fields": [
               {"field_id": "101", "name": "Project code", "name_type": "text", "field_type": "text", "values": "", "is_mandate": true, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 1, "content_type": "transaction", "regex_json": {}, "is_expression": {}},
-              {"field_id": "102", "name": "Client", "name_type": "dropdown", "field_type": "dropdown", "values": ["Acme Corp", "Globex"], "is_mandate": false, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 2, "content_type": "transaction", "regex_json": {}, "is_expression": {}}
+              {"field_id": "102", "name": "Client", "name_type": "dropdown", "field_type": "dropdown", "values": ["Acme Corp", "Globex"], "is_mandate": false, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 2, "content_type": "transaction", "regex_json": {}, "is_expression": {}},
+              {"field_id": "111", "name": "Vendor GSTIN", "name_type": "text", "field_type": "gstin", "values": "", "is_mandate": false, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 3, "max_attachment": 0, "content_type": "transaction", "regex_json": {}, "is_expression": {"tradeNam": "112"}},
+              {"field_id": "112", "name": "Vendor trade name", "name_type": "text", "field_type": "text", "values": "", "is_mandate": false, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 4, "max_attachment": 0, "content_type": "transaction", "regex_json": {}, "is_expression": {}},
+              {"field_id": "113", "name": "Vendor", "name_type": "con_type", "field_type": "con_type", "which_type": "ct-vendor", "values": "", "is_mandate": false, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 5, "max_attachment": 0, "content_type": "transaction", "regex_json": {}, "is_expression": {}}
+          ],
+          "p4_gstin_register": [
+              {"gstin": "27AAPFU0939F1ZV", "tradeNam": "Sharma Traders", "lgnm": "Sharma Traders LLP"},
+              {"gstin": "29AAGCS1234K1Z5", "tradeNam": "Sharma Electricals", "lgnm": "Sharma Electricals Pvt Ltd"}
+          ],
+          "p4_entities": [
+              {"rct_id": "rct1", "ct_id": "ct-vendor", "ct_name": "Vendor", "extra_fields": {"Name": {"field_id": "v-name", "field_type": "alias", "name_type": "text", "field_value": "Sharma Traders", "index_number": 1}, "GSTIN": {"field_id": "v-gstin", "field_type": "text", "name_type": "text", "field_value": "27AAPFU0939F1ZV", "index_number": 2}, "City": {"field_id": "v-city", "field_type": "text", "name_type": "text", "field_value": "Pune", "index_number": 3}}},
+              {"rct_id": "rct2", "ct_id": "ct-vendor", "ct_name": "Vendor", "extra_fields": {"Name": {"field_id": "v-name", "field_type": "alias", "name_type": "text", "field_value": "Sharma Electricals", "index_number": 1}, "GSTIN": {"field_id": "v-gstin", "field_type": "text", "name_type": "text", "field_value": "29AAGCS1234K1Z5", "index_number": 2}, "City": {"field_id": "v-city", "field_type": "text", "name_type": "text", "field_value": "Bengaluru", "index_number": 3}}},
+              {"rct_id": "rct3", "ct_id": "ct-vendor", "ct_name": "Vendor", "extra_fields": {"Name": {"field_id": "v-name", "field_type": "alias", "name_type": "text", "field_value": "Globex Supplies", "index_number": 1}, "GSTIN": {"field_id": "v-gstin", "field_type": "text", "name_type": "text", "field_value": "07AABCG5678M1Z2", "index_number": 2}, "City": {"field_id": "v-city", "field_type": "text", "name_type": "text", "field_value": "Delhi", "index_number": 3}}}
+          ],
+          "p4_entity_configs": [
+              {"source": "ct-vendor", "destination": "4", "data_map": [{"source_id": "v-gstin", "destination_id": "111"}]}
           ],
           "p4_exchange_rates": [
               {"currency_code": "840", "alpha_code": "USD", "rate": "83.10"},
@@ -63,6 +81,70 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
         });
         server.get("extrafields/v1/extrafields", exchange -> "trf".equals(exchange.param("resource_name")) ? null
                 : Answer.ok(new JSONObject().put("struct_details", exchange.store().list("p4_extra_fields"))));
+
+        // a GSTIN field: the register's entry of that GSTIN, each of its values under the field that the GSTIN field's
+        // is_expression names for it ({"tradeNam": "112"} gives {"112": trade name})
+        server.get("extrafields/v1/get_gstin_values/", exchange -> {
+            JSONObject field = exchange.store().find("p4_extra_fields", "field_id", exchange.param("ef_id"));
+            JSONObject entry = exchange.store().find("p4_gstin_register", "gstin", String.valueOf(exchange.param("gstin")).trim().toUpperCase(Locale.ROOT));
+            if (field == null) return Answer.error(400, "Extra field not found");
+            if (entry == null) return Answer.error(400, "No taxpayer is registered under this GSTIN");
+            JSONObject map = field.optJSONObject("is_expression"), values = new JSONObject();
+            for (String key : map == null ? new java.util.HashSet<String>() : map.keySet()) if (entry.has(key)) values.put(map.getString(key), entry.getString(key));
+            return Answer.ok(values);
+        });
+        // a container field: the organisation's entities of the field's type ("p4_entities"), found by their alias
+        // (global search) or filtered by their fields' values (the options, "query" {field id: text}); the
+        // entity type's fields as the filter's fields; how a picked entity's values map onto the form's fields
+        server.get("extrafields/v1/getcontypeoptions/", exchange -> {
+            JSONObject field = exchange.store().find("p4_extra_fields", "field_id", exchange.param("extra_field_id"));
+            if (field == null) return Answer.error(400, "Extra field not found");
+            String query = exchange.param("query");
+            JSONObject filters = query != null && query.trim().startsWith("{") ? new JSONObject(query) : new JSONObject();
+            JSONArray found = new JSONArray(), all = exchange.store().list("p4_entities");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject entity = all.getJSONObject(i);
+                boolean matches = entity.optString("ct_id").equals(field.optString("which_type"));
+                for (String id : filters.keySet()) matches &= value(entity, id, false).contains(filters.getString(id).toLowerCase(Locale.ROOT));
+                if (matches) found.put(entity);
+            }
+            return Answer.ok(new JSONObject().put("count", found.length()).put("result", page(exchange, found)));
+        });
+        server.get("entity/v1/global-search/", exchange -> {
+            String alias = exchange.param("alias") == null ? "" : exchange.param("alias").toLowerCase(Locale.ROOT);
+            JSONArray found = new JSONArray(), all = exchange.store().list("p4_entities");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject entity = all.getJSONObject(i);
+                if (entity.optString("ct_id").equals(exchange.param("dest_ct_id")) && value(entity, null, true).contains(alias)) found.put(entity);
+            }
+            JSONArray page = page(exchange, found);
+            JSONObject values = new JSONObject();
+            for (int i = 0; i < page.length(); i++) values.put(page.getJSONObject(i).getString("rct_id"), page.get(i));
+            return Answer.ok(new JSONObject().put("count", found.length()).put("values", values));
+        });
+        server.get("search/v1/searchfields/", exchange -> {
+            if (!"user_running_ct".equals(exchange.param("content_type"))) return null;
+            JSONArray fields = new JSONArray(), all = exchange.store().list("p4_entities");
+            java.util.Set<String> seen = new java.util.HashSet<>();
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject entity = all.getJSONObject(i), values = entity.getJSONObject("extra_fields");
+                if (!entity.optString("ct_id").equals(exchange.param("ct_id"))) continue;
+                for (String name : values.keySet()) {
+                    String id = values.getJSONObject(name).getString("field_id");
+                    if (seen.add(id)) fields.put(new JSONObject().put("meta_id", id).put("display_name", name).put("field_type", "text"));
+                }
+            }
+            return Answer.ok(new JSONObject().put("fields", fields));
+        });
+        server.get("entity/v1/fetch-config/", exchange -> {
+            JSONArray found = new JSONArray(), all = exchange.store().list("p4_entity_configs");
+            for (int i = 0; i < all.length(); i++) {
+                JSONObject config = all.getJSONObject(i);
+                if (config.optString("destination").equals(exchange.param("parent_ct_id")) && config.optString("source").equals(exchange.param("attaching_ct_id")))
+                    found.put(config);
+            }
+            return Answer.ok(found);
+        });
 
         // exchange rates (the seed's "p4_exchange_rates": a currency's value in the organisation's currency)
         server.get("transaction/v1/currency-conversion-rate/", exchange -> {
@@ -367,6 +449,26 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             if (!any) return false;
         }
         return true;
+    }
+
+    /** The value (lower case) of an entity's field of that id, or of its alias field; "" when it has none. */
+    static String value(JSONObject entity, String fieldId, boolean alias) throws Exception {
+        JSONObject values = entity.getJSONObject("extra_fields");
+        for (String name : values.keySet()) {
+            JSONObject value = values.getJSONObject(name);
+            if (alias ? "alias".equals(value.optString("field_type")) : value.optString("field_id").equals(fieldId))
+                return value.optString("field_value").toLowerCase(Locale.ROOT);
+        }
+        return "";
+    }
+
+    /** The page of the list that the request's "page" (from 0) and "per_page" ask for. */
+    static JSONArray page(Exchange exchange, JSONArray all) throws Exception {
+        int size = exchange.param("per_page") == null ? all.length() : Integer.parseInt(exchange.param("per_page"));
+        int from = exchange.param("page") == null ? 0 : Integer.parseInt(exchange.param("page")) * size;
+        JSONArray page = new JSONArray();
+        for (int i = from; i < all.length() && i < from + size; i++) page.put(all.get(i));
+        return page;
     }
 
     /** Copies the posted expense fields onto the stored expense; gives the error to answer, if any. */

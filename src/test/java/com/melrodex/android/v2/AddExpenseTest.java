@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -19,10 +20,13 @@ import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.ImageCropperActivity;
 import com.melrodex.android.v2.activity.MultiUserSelectActivity;
 import com.melrodex.android.v2.activity.SelectCategoryActivity;
+import com.melrodex.android.v2.activity.SelectContainerActivity;
+import com.melrodex.android.v2.activity.SelectContainerAdvancedFilterActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -137,5 +141,86 @@ public class AddExpenseTest extends Screens {
         assertEquals(300.0, Double.parseDouble(share.getString("currency_amount")), 0.001);
         assertEquals("Team dinner", share.getString("payee_merchant"));
         assertEquals("user-1", SignIn.server().store().find("expenses", "txn_id", share.getString("parent_id")).getString("user_id"));
+    }
+
+    static AddExpenseActivity form() {
+        DashBoardActivity home = Screens.home();
+        home.getWindow().getDecorView().findViewWithTag("Add Expense").performClick();
+        AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
+        Idle.until(() -> text(form, R.id.edit_expense_type).equals("Cash expense") && form.findViewById(113) != null);
+        return form;
+    }
+
+    @Test
+    public void aVendorGstinFetchesItsTradeNameAndAnUnknownOneIsRefused() {
+        AddExpenseActivity form = form();
+        View gstin = form.findViewById(111);
+        EditText input = gstin.findViewById(R.id.edit_text);
+        input.setText("27AAPFU0939F1ZX");
+        gstin.findViewById(R.id.button_fetch_gstin).performClick();
+        Idle.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("No taxpayer is registered under this GSTIN", ShadowToast.getTextOfLatestToast());
+        assertTrue(input.isEnabled());
+
+        input.setText("27AAPFU0939F1ZV");
+        gstin.findViewById(R.id.button_fetch_gstin).performClick();
+        Idle.until(() -> text(form.findViewById(112), R.id.edit_text).equals("Sharma Traders"));
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The rows a container picker shows, by the alias at the head of each. */
+    static java.util.List<String> rows(Activity picker) {
+        RecyclerView list = picker.findViewById(R.id.recycler_items);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 4000);
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add(text(list.getChildAt(i), R.id.text_alias));
+        return rows;
+    }
+
+    @Test
+    public void aVendorFoundBySearchOrByTheAdvancedFilterFillsTheVendorFieldAndItsGstin() {
+        AddExpenseActivity form = form();
+        View vendor = form.findViewById(113);
+        vendor.findViewById(R.id.edit_value).performClick();
+        Screens.answer(form, SelectContainerActivity.class, picker -> {
+            Idle.until(() -> rows(picker).size() == 3);
+            android.view.Menu menu = new androidx.appcompat.view.menu.MenuBuilder(picker); // the action bar's kind of menu, which makes the search view
+            picker.onCreateOptionsMenu(menu);
+            ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("sharma", false);
+            Idle.until(() -> rows(picker).equals(java.util.Arrays.asList("Name : Sharma Traders", "Name : Sharma Electricals")));
+            Screens.tapRow(picker.findViewById(R.id.recycler_items), 1);
+            Idle.until(picker::isFinishing);
+        });
+        Idle.until(() -> text(vendor, R.id.edit_value).equals("Sharma Electricals"));
+        assertEquals("29AAGCS1234K1Z5", text(form.findViewById(111), R.id.edit_text));
+
+        // the advanced filter: the vendors of a city
+        vendor.findViewById(R.id.edit_value).performClick();
+        Screens.answer(form, SelectContainerActivity.class, picker -> {
+            shadowOf(picker).clickMenuItem(R.id.action_filter);
+            Screens.answer(picker, SelectContainerAdvancedFilterActivity.class, filter -> {
+                Screens.waitFor(() -> rows(filter).size() == 3 && filter.findViewById(R.id.recycler_filter_fields) != null
+                        && ((RecyclerView) filter.findViewById(R.id.recycler_filter_fields)).getAdapter() != null);
+                RecyclerView fields = filter.findViewById(R.id.recycler_filter_fields);
+                fields.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+                fields.layout(0, 0, 800, 4000);
+                for (int i = 0; i < fields.getChildCount(); i++) {
+                    if (!text(fields.getChildAt(i), R.id.tv_title_num).equals("City")) continue;
+                    EditText city = fields.getChildAt(i).findViewById(R.id.et_num);
+                    city.setText("pune");
+                    city.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+                }
+                Screens.waitFor(() -> rows(filter).equals(java.util.Collections.singletonList("Name : Sharma Traders")));
+                Screens.tapRow(filter.findViewById(R.id.recycler_items), 0);
+                Idle.until(filter::isFinishing);
+            });
+            assertTrue(picker.isFinishing());
+        });
+        Idle.until(() -> text(vendor, R.id.edit_value).equals("Sharma Traders"));
+        assertEquals("27AAPFU0939F1ZV", text(form.findViewById(111), R.id.edit_text));
     }
 }
