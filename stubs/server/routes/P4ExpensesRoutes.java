@@ -86,11 +86,11 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
         // is_expression names for it ({"tradeNam": "112"} gives {"112": trade name})
         server.get("extrafields/v1/get_gstin_values/", exchange -> {
             JSONObject field = exchange.store().find("p4_extra_fields", "field_id", exchange.param("ef_id"));
-            JSONObject entry = exchange.store().find("p4_gstin_register", "gstin", String.valueOf(exchange.param("gstin")).trim().toUpperCase(Locale.ROOT));
+            JSONObject entry = exchange.store().find("p4_gstin_register", "gstin", exchange.param("gstin"));
             if (field == null) return Answer.error(400, "Extra field not found");
             if (entry == null) return Answer.error(400, "No taxpayer is registered under this GSTIN");
             JSONObject map = field.optJSONObject("is_expression"), values = new JSONObject();
-            for (String key : map == null ? new java.util.HashSet<String>() : map.keySet()) if (entry.has(key)) values.put(map.getString(key), entry.getString(key));
+            for (String key : map == null ? new JSONObject().keySet() : map.keySet()) if (entry.has(key)) values.put(map.getString(key), entry.getString(key));
             return Answer.ok(values);
         });
         // a container field: the organisation's entities of the field's type ("p4_entities"), found by their alias
