@@ -77,30 +77,33 @@ public class P5ReportsRoutes implements StandInServer.Routes {
                     return Answer.error(400, "Report not found");
                 if (!editable(report)) return Answer.error(400, "A submitted report can't be changed");
             }
-            String name = exchange.param("name");
-            if (name == null || name.trim().isEmpty()) return Answer.error(400, "Report name is required");
-            // every expense must be the user's, of the report's wallet and in no other report
-            List<JSONObject> expenses = new ArrayList<>();
-            JSONArray ids = new JSONArray(orEmptyArray(exchange.param("transactions")));
-            for (int i = 0; i < ids.length(); i++) {
-                JSONObject expense = expense(store, ids.getString(i));
-                if (expense == null || !user.getString("user_id").equals(expense.optString("user_id")))
-                    return Answer.error(400, "Expense not found");
-                String other = expense.optString("report_id", "");
-                if (!other.isEmpty() && !other.equals(report.getString("report_id")))
-                    return Answer.error(400, "An expense is already in another report");
-                if (!report.getString("wallet_id").equals(walletId(expense)))
-                    return Answer.error(400, "Expenses of another wallet can't be added to this report");
-                expenses.add(expense);
-            }
-            if (store.find(REPORTS, "report_id", report.getString("report_id")) == null) store.list(REPORTS).put(report);
-            report.put("name", name.trim()).put("description", orEmpty(exchange.param("description")))
-                    .put("updated_on", now());
-            if (exchange.param("extra_information_dict") != null)
-                report.put("extra_field", new JSONObject(exchange.param("extra_information_dict")));
-            if (exchange.param("trip_ids") != null) report.put("trip_ids", new JSONArray(exchange.param("trip_ids")));
-            setExpenses(store, report, expenses);
-            return Answer.ok("Report saved", reportDetail(store, report));
+            return save(exchange, report, user.getString("user_id"));
+        });
+
+        // the report changed within its approval workflow (ReportPrivilegedActivity): by the one it
+        // waits on or by an admin of its organisation; expenses it takes join the approval
+        server.post("report/v1/report-save-workflow/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            Store store = exchange.store();
+            JSONObject report = store.find(REPORTS, "report_id", exchange.param("report_id"));
+            JSONObject workflow = report == null ? null : store.find(WORKFLOWS, "twf_id", report.optString("twf_id"));
+            if (workflow == null || !canSee(store, user, report)) return Answer.error(400, "Report not found");
+            if (workflow.getBoolean("is_completed")) return Answer.error(400, "This report is not waiting for approval");
+            boolean admin = user.optBoolean("has_role") && user.optString("org_id").equals(report.optString("org_id"));
+            if (!admin && !user.getString("user_id").equals(currentState(workflow).getString("actor_id")))
+                return Answer.error(400, "This report is not waiting on you");
+            return save(exchange, report, report.getString("user_id"));
+        });
+
+        // the expense types a report's expenses may take (ReportConfigTask): the organisation's,
+        // which AddExpenseActivity narrows to the reportable ones
+        server.get("report/v1/report-config/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONObject report = exchange.store().find(REPORTS, "report_id", exchange.param("report_id"));
+            if (report == null || !canSee(exchange.store(), user, report)) return Answer.error(400, "Report not found");
+            return Answer.ok(new JSONObject().put("allowed_txn_type", exchange.store().list("p4_expense_types")));
         });
 
         server.get("report/v1/report-details/{id}/", exchange -> {
@@ -204,6 +207,39 @@ public class P5ReportsRoutes implements StandInServer.Routes {
             // res_data is an object: the app's ResponseParser.parseResponseWithData keeps objects only
             return Answer.ok(new JSONObject().put("approvers", approvers));
         });
+    }
+
+    /** Puts the request's name, description, fields, trips and expenses on the report: each expense
+     * the owner's, of the report's wallet and in no other report. */
+    static Answer save(Exchange exchange, JSONObject report, String ownerId) throws JSONException {
+        Store store = exchange.store();
+        String name = exchange.param("name");
+        if (name == null || name.trim().isEmpty()) return Answer.error(400, "Report name is required");
+        List<JSONObject> expenses = new ArrayList<>();
+        JSONArray ids = new JSONArray(orEmptyArray(exchange.param("transactions")));
+        for (int i = 0; i < ids.length(); i++) {
+            JSONObject expense = expense(store, ids.getString(i));
+            if (expense == null || !ownerId.equals(expense.optString("user_id")))
+                return Answer.error(400, "Expense not found");
+            String other = expense.optString("report_id", "");
+            if (!other.isEmpty() && !other.equals(report.getString("report_id")))
+                return Answer.error(400, "An expense is already in another report");
+            if (!report.getString("wallet_id").equals(walletId(expense)))
+                return Answer.error(400, "Expenses of another wallet can't be added to this report");
+            expenses.add(expense);
+        }
+        if (store.find(REPORTS, "report_id", report.getString("report_id")) == null) store.list(REPORTS).put(report);
+        report.put("name", name.trim()).put("description", orEmpty(exchange.param("description")))
+                .put("updated_on", now());
+        if (exchange.param("extra_information_dict") != null)
+            report.put("extra_field", new JSONObject(exchange.param("extra_information_dict")));
+        if (exchange.param("trip_ids") != null) report.put("trip_ids", new JSONArray(exchange.param("trip_ids")));
+        setExpenses(store, report, expenses);
+        if (!editable(report)) { // an edit within the approval workflow, kept as its editor's
+            report.put("edited_by", exchange.user().getString("user_id"));
+            for (JSONObject expense : expenses) if (!expense.has("approval_status")) expense.put("approval_status", "pending");
+        }
+        return Answer.ok("Report saved", reportDetail(store, report));
     }
 
     static boolean editable(JSONObject report) {
@@ -442,7 +478,8 @@ public class P5ReportsRoutes implements StandInServer.Routes {
                 .put("is_recalled", workflow.getBoolean("is_recalled")).put("draft", JSONObject.NULL)
                 .put("requestor", actor(requestor)).put("twf_states", states)
                 .put("current_state", new JSONObject().put("id", String.valueOf(current.getInt("twfs_id")))
-                        .put("state_setting_id", current.getString("state_setting_id")).put("emp_as_actor", false))
+                        .put("state_setting_id", current.getString("state_setting_id"))
+                        .put("emp_as_actor", current.getString("actor_id").equals(workflow.getString("requestor_id"))))
                 .put("workflow_approver_tnc", JSONObject.NULL).put("workflow_user_tnc", JSONObject.NULL)
                 .put("created_on", workflow.getString("created_on"));
         if ("1".equals(workflow.getString("container"))) {
@@ -511,7 +548,7 @@ public class P5ReportsRoutes implements StandInServer.Routes {
             JSONArray actions = new JSONArray().put(APPROVE).put(REJECT);
             if (report) actions.put(SEND_BACK);
             return Answer.ok(new JSONObject().put("edit_expense_behalf", false).put("edit_expense_all", false)
-                    .put("add_expense", false).put("is_part_approval", true).put("is_recall", true)
+                    .put("add_expense", report).put("is_part_approval", true).put("is_recall", true)
                     .put("is_download_pdf", report).put("is_split_allowed", false).put("is_confirmation_needed", false)
                     .put("is_adhoc", false).put("comments_mandatory", report)
                     .put("comments_meta_data", new JSONObject().put("container", true)

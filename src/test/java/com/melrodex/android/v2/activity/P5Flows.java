@@ -82,9 +82,13 @@ public abstract class P5Flows {
 
     /** An unsubmitted expense of the employee in their field wallet. */
     String expense(double amount, String merchant) throws Exception {
+        return expense("user3", "wallet3", amount, merchant);
+    }
+
+    String expense(String userId, String walletId, double amount, String merchant) throws Exception {
         String id = server.store().nextId("exp-t");
-        server.store().list("expenses").put(new JSONObject().put("id", id).put("user_id", "user3")
-                .put("status", "Unsubmitted").put("wallet_id", "wallet3").put("amount", amount)
+        server.store().list("expenses").put(new JSONObject().put("id", id).put("user_id", userId)
+                .put("status", "Unsubmitted").put("wallet_id", walletId).put("amount", amount)
                 .put("date", "2026-03-10").put("merchant", merchant));
         return id;
     }

@@ -40,7 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The report jobs, each from a signed-in employee (Ravi) or approver (Asha) against the stand-in
  * server: a report made of chosen expenses and grown by another; its submission after the
  * organisation's confirmation, and an empty one refused; the approver's actions with the comment
- * the workflow asks for, its track; the requestor's recall; the summary and the PDF.
+ * the workflow asks for, its track; an expense taken out by the one the report waits on; the
+ * requestor's recall; the summary and the PDF.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest extends P5Flows {
@@ -145,6 +146,29 @@ public class ReportJobsTest extends P5Flows {
         java.util.List<String> states = new java.util.ArrayList<>();
         for (com.melrodex.models.TrackStateModel state : cycles.get(0).getCycles()) states.add(state.getState());
         assertEquals(java.util.Arrays.asList("requestor", "action taken", "Completed"), states);
+    }
+
+    @Test
+    public void anAdminWhoseOwnReportWaitsOnThemTakesAnExpenseOutOfIt() throws Exception {
+        SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        Idle.until(() -> !((com.melrodex.android.v2.MelrodexApplication) RuntimeEnvironment.getApplication()).getWallets().isEmpty());
+        // her meals wallet is the one the report form picks
+        String dinner = expense("user-1", "wallet-2", 2500, "Harbour Grill"), lunch = expense("user-1", "wallet-2", 300, "Blue Tokai Cafe");
+        String reportId = saveReport("Board meeting", dinner, lunch);
+        submit(openReport(reportId));
+        Idle.until(() -> "Pending".equals(stored("reports", "report_id", reportId).optString("status")));
+
+        // the organisation's only approver: the report waits on Asha, its requestor, who may change it
+        ReportWorkFlowActivity screen = approverView(stored("reports", "report_id", reportId).getString("twf_id"));
+        row(screen, 1).findViewById(R.id.image_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> stored("reports", "report_id", reportId).optJSONArray("transactions").length() == 1);
+        JSONObject report = stored("reports", "report_id", reportId);
+        assertEquals("2500.00", report.getString("amount"));
+        assertEquals("Pending", report.getString("status"));
+        assertEquals("user-1", report.getString("edited_by"));
+        assertEquals("Unsubmitted", stored("expenses", "id", lunch).getString("status"));
+        Idle.until(() -> screen.reportDetail.getTransactionModels().size() == 1);
     }
 
     @Test
