@@ -34,6 +34,7 @@ public class P6TravelRoutes implements StandInServer.Routes {
         registerTripExpenses(server);
         registerAllowance(server);
         registerMileage(server);
+        registerPlaces(server);
         server.get("trf/v1/gettravelexpenseconfig/", exchange -> Answer.ok("Travel configuration", travelConfig(exchange.store())));
 
         // the extra fields of the TRF form (resource "trf") and of a daily-allowance day (none)
@@ -175,6 +176,34 @@ public class P6TravelRoutes implements StandInServer.Routes {
         server.get("trf/v1/walletactionsetting/", exchange -> Answer.ok(new JSONObject().put("back_date_conf", "0")));
 
         server.get("trf/v1/trip_delta/", exchange -> Answer.ok(new JSONObject()));
+
+        // a TRF's trips by request type (SOURCE, DESTINATION, DEPARTURE_DATE, DEPARTURE_TIME: the fields of those value
+        // types), and for the trip tr_id the expense's extra fields that bear a trip field's name, with its value
+        server.get("trf/v1/getrequesttypevalues/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("trf_id"));
+            if (trf == null) return Answer.error(400, "Travel request not found");
+            JSONObject grouped = new JSONObject(), transactionMap = new JSONObject();
+            for (JSONObject request : items(trf.getJSONArray("travel_requests"))) {
+                JSONObject types = new JSONObject();
+                for (JSONObject value : items(request.getJSONArray("travel_values"))) {
+                    JSONObject field = configField(exchange.store(), value.getJSONObject("travel_expense_config").getString("tec_id"));
+                    if (field == null) continue;
+                    Object values = value.get("values");
+                    String text = !(values instanceof JSONObject) ? String.valueOf(values) : ((JSONObject) values).has("name")
+                            ? ((JSONObject) values).getString("name") + " (" + ((JSONObject) values).optString("country") + ")"
+                            : ((JSONObject) values).optString("requested_amount");
+                    String type = REQUEST_TYPES.optString(field.getString("value_type"), null);
+                    if (type != null) types.put(type, text);
+                    if (!request.getString("tr_id").equals(exchange.param("tr_id"))) continue;
+                    for (JSONObject extra : items(exchange.store().list("p4_extra_fields"))) {
+                        if (extra.optString("name").equalsIgnoreCase(field.getString("name"))) transactionMap.put(extra.getString("field_id"), text);
+                    }
+                }
+                grouped.put(request.getString("tr_id"), types);
+            }
+            return Answer.ok(new JSONObject().put("request_type_grouped_by_transaction", grouped).put("request_type_transaction_map", transactionMap));
+        });
 
         // the user's recent cities, then the organisation's suggested ones
         server.get("transaction/v1/recentcitiesforuserlevel/", exchange -> {
@@ -342,13 +371,22 @@ public class P6TravelRoutes implements StandInServer.Routes {
     }
 
     private static String fieldType(Store store, String configId) throws JSONException {
+        JSONObject field = configField(store, configId);
+        return field == null ? "" : field.getString("value_type");
+    }
+
+    private static JSONObject configField(Store store, String configId) throws JSONException {
         for (JSONObject header : items(travelConfig(store))) {
             for (JSONObject field : items(header.getJSONArray("config"))) {
-                if (field.getString("id").equals(configId)) return field.getString("value_type");
+                if (field.getString("id").equals(configId)) return field;
             }
         }
-        return "";
+        return null;
     }
+
+    /** The request type of a trip field, by its value type. */
+    private static final JSONObject REQUEST_TYPES = new JSONObject(java.util.Map.of("fromcity", "SOURCE", "tocity", "DESTINATION",
+            "date", "DEPARTURE_DATE", "time", "DEPARTURE_TIME"));
 
     /**
      * Daily allowance (DA) of a container's resource (e.g. container "report", resource_id the
@@ -558,6 +596,113 @@ public class P6TravelRoutes implements StandInServer.Routes {
         });
     }
 
+    /**
+     * Places for a self mileage trip's stops: the store's items with a name, lat and lng (the seed's
+     * "p6_places", ATMs, ...) found by the typed text and looked up by place_id; each user's favourite
+     * places ("p6_favorite_places"); and the places their expenses' stops (metadata location_info) went
+     * to most often.
+     */
+    private static void registerPlaces(StandInServer server) {
+        String[][] seed = {{"Head office", "80 Feet Road, Koramangala", "12.9352", "77.6245"},
+                {"Client site", "100 Feet Road, Indiranagar", "12.9784", "77.6408"},
+                {"City railway station", "Gubbi Thotadappa Road", "12.9779", "77.5713"},
+                {"Airport", "KIAL Road, Devanahalli", "13.1986", "77.7066"}};
+        try {
+            for (String[] place : seed) {
+                server.store().list("p6_places").put(new JSONObject().put("place_id", server.store().nextId("PL")).put("name", place[0])
+                        .put("address", place[1]).put("lat", Double.parseDouble(place[2])).put("lng", Double.parseDouble(place[3])));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        server.get("map/v1/place-auto-complete/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            String query = exchange.param("query") == null ? "" : exchange.param("query").trim().toLowerCase();
+            JSONArray found = new JSONArray();
+            for (JSONObject place : places(exchange.store())) {
+                if (place.getString("place_address").toLowerCase().contains(query)) found.put(place);
+            }
+            return Answer.ok(found);
+        });
+        server.get("map/v1/place-details-api/", exchange -> {
+            if (exchange.user() == null) return Answer.error(401, "Please login again.");
+            for (JSONObject place : places(exchange.store())) {
+                if (place.getString("place_id").equals(exchange.param("place_id"))) return Answer.ok(place);
+            }
+            return Answer.error(400, "Place not found");
+        });
+        server.get("access/v1/favorite_places/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONArray favourites = new JSONArray();
+            for (JSONObject favourite : items(exchange.store().list("p6_favorite_places"))) {
+                if (favourite.getString("user_id").equals(user.getString("user_id"))) favourites.put(favourite);
+            }
+            return Answer.ok(favourites);
+        });
+        // favorite "1" saves (a new one, or the user's one with this id or place), "0" removes the one with this id
+        server.post("access/v1/favorite_places/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            JSONArray favourites = exchange.store().list("p6_favorite_places");
+            JSONObject saved = null;
+            for (JSONObject favourite : items(favourites)) {
+                if (favourite.getString("user_id").equals(user.getString("user_id")) && (favourite.getString("id").equals(exchange.param("id"))
+                        || exchange.param("id") == null && favourite.getString("place_id").equals(exchange.param("place_id")))) saved = favourite;
+            }
+            if ("0".equals(exchange.param("favorite"))) {
+                if (saved == null) return Answer.error(400, "Favourite place not found");
+                remove(favourites, saved);
+                return Answer.ok("Removed from favourites", new JSONObject().put("id", saved.getString("id")));
+            }
+            if (exchange.param("name") == null || exchange.param("name").trim().isEmpty()) return Answer.error(400, "Name is required");
+            if (exchange.param("lat_long") == null || exchange.param("place_id") == null) return Answer.error(400, "Pick a place");
+            if (saved == null) {
+                saved = new JSONObject().put("id", exchange.store().nextId("FAV")).put("user_id", user.getString("user_id"));
+                favourites.put(saved);
+            }
+            for (String key : new String[]{"name", "place_id", "address", "lat_long"}) saved.put(key, exchange.param(key));
+            return Answer.ok("Saved to favourites", saved);
+        });
+        server.get("access/v1/frequent_places/", exchange -> {
+            JSONObject user = exchange.user();
+            if (user == null) return Answer.error(401, "Please login again.");
+            java.util.Map<String, JSONObject> visited = new java.util.LinkedHashMap<>();
+            for (JSONObject expense : items(exchange.store().list("expenses"))) {
+                if (!user.getString("user_id").equals(expense.optString("user_id")) || !expense.has("metadata")) continue;
+                JSONArray stops = new JSONObject(expense.getString("metadata")).optJSONArray("location_info");
+                for (int i = 0; stops != null && i < stops.length(); i++) {
+                    JSONObject stop = stops.getJSONObject(i);
+                    if (!stop.has("placeId") || !stop.has("latLongString")) continue;
+                    JSONObject place = visited.computeIfAbsent(stop.getString("placeId"), id -> new JSONObject());
+                    place.put("place_id", stop.getString("placeId")).put("lat_long", stop.getString("latLongString"))
+                            .put("address", stop.optString("address")).put("name", stop.optString("name", stop.optString("address")))
+                            .put("visited_count", place.optInt("visited_count") + 1);
+                    if (expense.optString("date").compareTo(place.optString("last_visited")) > 0) place.put("last_visited", expense.optString("date"));
+                }
+            }
+            List<JSONObject> frequent = new ArrayList<>(visited.values());
+            frequent.sort((a, b) -> b.optInt("visited_count") - a.optInt("visited_count"));
+            return Answer.ok(new JSONArray(frequent));
+        });
+    }
+
+    /** The store's places: each item with a name, lat and lng, with its place_id and shown address. */
+    private static List<JSONObject> places(Store store) throws JSONException {
+        List<JSONObject> places = new ArrayList<>();
+        for (java.util.Iterator<String> lists = store.seed().keys(); lists.hasNext(); ) {
+            String list = lists.next();
+            JSONArray items = store.seed().optJSONArray(list);
+            for (int i = 0; items != null && i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
+                if (item == null || !item.has("name") || !item.has("lat") || !item.has("lng")) continue;
+                places.add(new JSONObject().put("place_id", item.optString("place_id", list + "-" + i)).put("lat", item.getDouble("lat")).put("lng", item.getDouble("lng"))
+                        .put("place_address", item.getString("name") + ", " + item.optString("address", item.optString("vicinity"))));
+            }
+        }
+        return places;
+    }
+
     /** Great-circle distance in km between two "lat,lng" points. */
     private static double distanceKm(String from, String to) {
         String[] a = from.split(","), b = to.split(",");
@@ -591,7 +736,7 @@ public class P6TravelRoutes implements StandInServer.Routes {
         // what the approver may do with each item of a TRF waiting on them
         server.get("workflow/v1/state-settings/{id}/", exchange -> !TRF_STATE.equals(exchange.path("id")) ? null
                 : Answer.ok(new JSONObject().put("edit_expense_behalf", false).put("edit_expense_all", false)
-                .put("add_expense", false).put("is_part_approval", true).put("is_recall", true)
+                .put("add_expense", true).put("is_part_approval", true).put("is_recall", true)
                 .put("is_download_pdf", false).put("is_split_allowed", false).put("is_confirmation_needed", false)
                 .put("is_adhoc", false).put("comments_mandatory", false)
                 .put("acceptable_line_items", new JSONObject().put("pending", new JSONArray().put(APPROVE).put(REJECT)))
@@ -677,7 +822,7 @@ public class P6TravelRoutes implements StandInServer.Routes {
                 JSONObject field = fields.getJSONObject(value.getJSONObject("travel_expense_config").getString("tec_id"));
                 JSONObject item = new JSONObject().put("travel_request", request.getString("tr_id")).put("trv_id", value.getString("trv_id"))
                         .put("travel_expense_config", new JSONObject().put("tec_id", field.getString("id")).put("name", field.getString("name"))
-                                .put("value_type", field.getString("value_type")).put("allowed_txn_type", new JSONArray()))
+                                .put("value_type", field.getString("value_type")).put("allowed_txn_type", field.optJSONArray("allowed_txn_type") != null ? field.getJSONArray("allowed_txn_type") : new JSONArray()))
                         .put("values", value.get("values")).put("approval_status", value.getString("approval_status"))
                         .put("action_flag", "pending".equals(value.getString("approval_status")))
                         .put("travel_expense", value.has("travel_expense") ? value.getJSONArray("travel_expense") : new JSONArray());
@@ -736,7 +881,8 @@ public class P6TravelRoutes implements StandInServer.Routes {
                             .put(field("102", "From city", "fromcity", true, 2))
                             .put(field("103", "To city", "tocity", true, 3))
                             .put(field("104", "Departure date", "date", true, 4))
-                            .put(field("105", "Estimated cost", "money", false, 5).put("default_curr_allowed", "356"))));
+                            .put(field("105", "Estimated cost", "money", false, 5).put("default_curr_allowed", "356")
+                                    .put("allowed_txn_type", new JSONArray().put(new JSONObject().put("id", "et2"))))));
         }
         return config;
     }

@@ -100,9 +100,10 @@ public class RouteTrackingJobTest extends TravelFlows {
         assertTrue(texts(form).containsAll(java.util.Arrays.asList("12.9716,77.5946", "12.985,77.61")));
     }
     /**
-     * A self mileage expense: choosing its type opens the waypoint screen, two stops are added (the
-     * place search's answers), Done hands the trip back, and the form shows its first and last
-     * stops as the type's config maps them; the home no longer shows a trip in progress.
+     * A self mileage expense: choosing its type opens the waypoint screen, two stops are found by the
+     * place search (the first also saved as a favourite, which the search lists from then on), Done
+     * hands the trip back, and the form shows its first and last stops as the type's config maps
+     * them; the home no longer shows a trip in progress.
      */
     @Test
     public void aSelfMileageTripOfTwoStopsFillsTheExpense() throws Exception {
@@ -115,9 +116,27 @@ public class RouteTrackingJobTest extends TravelFlows {
                 .put("is_admin_type", false).put("default_wallet", "wallet-1")
                 .put("extra_fields_config", "{\"extra_fields_pk_list\": [], \"category\": true, \"show_percentage\": false}"));
         AddExpenseActivity form = selfMileageForm(Screens.home());
-        Screens.answer(form, SelfAutoMileageActivity.class, RouteTrackingJobTest::addTwoStopsAndFinish);
+        Screens.answer(form, SelfAutoMileageActivity.class, stops -> {
+            shadowOf(stops).clickMenuItem(2);
+            Screens.answer(stops, LocationSuggestionsActivity.class, search -> {
+                RecyclerView found = search(search, "koramangala");
+                laidOut(found).getChildAt(0).findViewById(R.id.iv_fav).performClick();
+                type(search, R.id.et_name, "Office");
+                search.findViewById(R.id.btn_done).performClick();
+                Idle.until(() -> texts(laidOut(search.findViewById(R.id.rv_fav_list))).contains("Office"));
+                laidOut(found).getChildAt(0).performClick();
+            });
+            Idle.until(() -> texts(stops).toString().contains("1. Head office, 80 Feet Road, Koramangala"));
+            shadowOf(stops).clickMenuItem(2);
+            Screens.answer(stops, LocationSuggestionsActivity.class, search -> {
+                Idle.until(() -> texts(laidOut(search.findViewById(R.id.rv_fav_list))).contains("Office"));
+                laidOut(search(search, "indiranagar")).getChildAt(0).performClick();
+            });
+            Idle.until(() -> texts(stops).toString().contains("2. Client site"));
+            shadowOf(stops).clickMenuItem(3);
+        });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Idle.until(() -> texts(form).containsAll(java.util.Arrays.asList("Office, MG Road", "Client site, Indiranagar")));
+        Idle.until(() -> texts(form).containsAll(java.util.Arrays.asList("Head office, 80 Feet Road, Koramangala", "Client site, 100 Feet Road, Indiranagar")));
         assertEquals("[]", RuntimeEnvironment.getApplication().getSharedPreferences("pref_self_auto_mileage", Context.MODE_PRIVATE).getString("pref_key_waypoints", "[]"));
     }
 
@@ -164,6 +183,14 @@ public class RouteTrackingJobTest extends TravelFlows {
         Idle.until(() -> shadowOf(form).peekNextStartedActivityForResult() != null
                 && SelfAutoMileageActivity.class.getName().equals(shadowOf(form).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
         return form;
+    }
+
+    /** The place search's answers to {@code text}, once it has one. */
+    private static RecyclerView search(LocationSuggestionsActivity search, String text) {
+        type(search, R.id.et_selected_location, text);
+        RecyclerView found = search.findViewById(R.id.rv_location_suggestions);
+        Screens.waitFor(() -> found.getAdapter().getItemCount() == 1);
+        return found;
     }
 
     /** Adds two stops as the place search answers them, then Done. */
