@@ -162,6 +162,7 @@ public class AddTaExpenseActivity extends AddExpenseActivity {
         travelCardId =  getIntent().getStringExtra("tc_id");
 
         prepareReport();
+        loadWallets();
     }
 
 

@@ -1456,6 +1456,9 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                                 intent.putExtra("tv_id", model1.getTev_id());
                                                 intent.putExtra("te_id", model1.getTe_id());
                                                 intent.putExtra("type_ids", model1.getTransactionTypeAllowed());
+                                                intent.putExtra("tr_id", model.getTr_id());
+                                                intent.putExtra("tc_id", model1.getTec_id());
+                                                intent.putExtra("trf_id", activity.controller.getTrfDetail().getTrfModel().getTrfId());
 
                                                 activity.startActivityForResult(intent, 39);
                                             }

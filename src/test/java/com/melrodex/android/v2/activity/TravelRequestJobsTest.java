@@ -240,4 +240,50 @@ public class TravelRequestJobsTest extends TravelFlows {
         Idle.until(() -> laidOut(rows).getChildCount() > 0);
         assertTrue(texts(rows).toString(), texts(rows).contains("IndiGo"));
     }
+
+    /**
+     * The approver files an expense on the estimated cost of a request waiting on them (its "Add
+     * expense"): the form offers only the item's expense type, and the saved expense joins the item.
+     */
+    @Test
+    public void theApproverFilesAnExpenseOnATripItem() throws Exception {
+        String id = trf("Board meeting", "Pending approval");
+        com.melrodex.android.v2.Screens.home(); // her wallets, kept from her employee home
+        DashBoardActivity home = signInAdmin();
+        tapCard(home, "Travel");
+        TRFsNewActivity list = next(home);
+        RecyclerView pending = list.findViewById(R.id.recycler_expenses);
+        Idle.until(() -> texts(laidOut(pending)).contains("TRF ID: " + id));
+        pending.getChildAt(row(pending, "TRF ID: " + id)).performClick();
+        TRFNEWGENERICWORKFLOWActivity flow = next(list);
+        RecyclerView trips = flow.findViewById(R.id.recycler_trips);
+        Idle.until(() -> flow.findViewById(R.id.button_submit).isShown() && laidOut(trips).getChildCount() == 1);
+        shownButton(trips.getChildAt(0), "Add expense").performClick();
+        AddTaExpenseActivity form = next(flow);
+        Idle.until(() -> texts(form).contains("Project code*"));
+        form.findViewById(R.id.edit_expense_type).performClick();
+        com.melrodex.android.v2.Screens.answer(form, AASelectParcelableItemActivity.class, picker -> {
+            assertEquals(1, ((RecyclerView) picker.findViewById(R.id.rv_items)).getAdapter().getItemCount());
+            com.melrodex.android.v2.Screens.tapRow(picker.findViewById(R.id.rv_items), 0);
+        });
+        assertEquals("Travel card", String.valueOf(((android.widget.TextView) form.findViewById(R.id.edit_expense_type)).getText()));
+        form.findViewById(R.id.edit_wallet).performClick();
+        com.melrodex.android.v2.Screens.answer(form, AASelectParcelableItemActivity.class, picker -> com.melrodex.android.v2.Screens.tapRow(picker.findViewById(R.id.rv_items), 0));
+        type(form, R.id.edit_amount, "16400");
+        type(form, R.id.edit_merchant, "IndiGo");
+        ((android.widget.TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-9");
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        Idle.until(form::isFinishing);
+        JSONObject cost = server.store().find("trfs", "trf_id", id).getJSONArray("travel_requests").getJSONObject(0).getJSONArray("travel_values").getJSONObject(4);
+        JSONObject expense = cost.getJSONArray("travel_expense").getJSONObject(0).getJSONArray("travel_expense_transaction").getJSONObject(0).getJSONObject("txn_det");
+        assertEquals("IndiGo", expense.getString("payee_merchant"));
+    }
+
+    /** The shown button of a row with that text. */
+    private static View shownButton(View row, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        row.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) if (view.isShown()) return view;
+        throw new AssertionError("no shown " + text + " in " + texts(row));
+    }
 }
