@@ -19,7 +19,8 @@ import server.Store;
  * (TRF) configuration, TRFs and their trips (travel requests: create, modify, cancel, delete,
  * undo a modification), the city list offered on submit, submitting a TRF into its workflow and
  * deleting it, and the TRF lists of the search endpoint. TRFs live in the store's "trfs" list, with the user_id,
- * status, date and approver_id that the home's counts read.
+ * status, date and approver_id that the home's counts read. Also daily allowance, mileage trips and the
+ * places a self mileage trip's stops are picked from (registerAllowance, registerMileage, registerPlaces).
  */
 public class P6TravelRoutes implements StandInServer.Routes {
 
@@ -678,7 +679,9 @@ public class P6TravelRoutes implements StandInServer.Routes {
                     place.put("place_id", stop.getString("placeId")).put("lat_long", stop.getString("latLongString"))
                             .put("address", stop.optString("address")).put("name", stop.optString("name", stop.optString("address")))
                             .put("visited_count", place.optInt("visited_count") + 1);
-                    if (expense.optString("date").compareTo(place.optString("last_visited")) > 0) place.put("last_visited", expense.optString("date"));
+                    if (!place.has("last_visited") || expense.optString("date").compareTo(place.getString("last_visited")) > 0) {
+                        place.put("last_visited", expense.optString("date"));
+                    }
                 }
             }
             List<JSONObject> frequent = new ArrayList<>(visited.values());
