@@ -491,6 +491,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
                 .put("payee_merchant", orEmpty(exchange.param("payee_merchant")))
                 .put("description", orEmpty(exchange.param("description")))
                 .put("txn_date", exchange.param("txn_date"))
+                .put("metadata", exchange.param("metadata"))
                 .put("date", exchange.param("txn_date") != null ? exchange.param("txn_date").split(" ")[0] : "")
                 .put("txn_type", new JSONObject().put("id", type.getString("id")).put("name", type.getString("name")).toString())
                 .put("wallet", new JSONObject().put("id", wallet.getString("wallet_id")).put("name", wallet.getString("wallet_name")).toString())
