@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The user's cards, from the profile's Cards section: the list, blocking and unblocking. */
+/** The user's cards, from the profile's Cards section: the list, viewing a card's details, blocking and unblocking. */
 @RunWith(RobolectricTestRunner.class)
 public class CardsJobsTest extends MoneyJobs {
 
@@ -81,6 +81,31 @@ public class CardsJobsTest extends MoneyJobs {
         changeStatus(list.getChildAt(0), "Travel@123");
         Idle.until(() -> ((SwitchCompat) MoneyJobs.laidOut(list).getChildAt(0).findViewById(R.id.toggleWallet)).isChecked());
         assertEquals("active", server.store().find("cards", "card_id", "card-1").getString("status"));
+    }
+
+    /** Taps the listed card, waits for the OTP it sends and enters this one (null: the one sent). */
+    private void viewDetails(RecyclerView list, String otp) throws Exception {
+        ShadowToast.reset();
+        list.getChildAt(0).performClick();
+        Idle.until(() -> "OTP sent".equals(ShadowToast.getTextOfLatestToast()));
+        // the OTP dialog shows first, then the OTP request's progress dialog
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+                .filter(shown -> shown.isShowing() && shown.findViewById(R.id.edit_otp) != null).findFirst().get();
+        ((EditText) dialog.findViewById(R.id.edit_otp)).setText(otp != null ? otp
+                : server.store().find("users", "user_id", "user-1").getString("pending_bank_otp"));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void cardDetailsAreShownOnlyWithTheOtpSent() throws Exception {
+        RecyclerView list = openCards();
+        viewDetails(list, "12345");
+        Idle.until(() -> "Incorrect OTP".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.image_card_details).getVisibility());
+
+        viewDetails(list, null);
+        Idle.until(() -> MoneyJobs.laidOut(list).getChildAt(0).findViewById(R.id.image_card_details).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.text_card_no).getVisibility());
     }
 
     @Test
