@@ -242,6 +242,23 @@ public class P5ReportsRoutes implements StandInServer.Routes {
         return Answer.ok("Report saved", reportDetail(store, report));
     }
 
+    /**
+     * An expense posted with "report" (AddExpenseNetwork, e.g. a daily allowance claimed on the report) joins that
+     * report of its owner while it may be changed; gives the error to answer, if any.
+     */
+    static String joinReport(Exchange exchange, JSONObject expense) throws JSONException {
+        String reportId = exchange.param("report");
+        if (reportId == null || reportId.isEmpty()) return null;
+        JSONObject report = exchange.store().find(REPORTS, "report_id", reportId);
+        if (report == null || !report.optString("user_id").equals(expense.optString("user_id"))) return "Report not found";
+        if (!editable(report)) return "The report can't be changed now";
+        if (!report.getString("wallet_id").equals(walletId(expense))) return "Expenses of another wallet can't be added to this report";
+        List<JSONObject> expenses = reportExpenses(exchange.store(), report);
+        expenses.add(expense);
+        setExpenses(exchange.store(), report, expenses);
+        return null;
+    }
+
     static boolean editable(JSONObject report) {
         return SAVED.equals(report.optString("status")) || SENT_BACK.equals(report.optString("status"));
     }
