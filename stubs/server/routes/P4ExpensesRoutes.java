@@ -245,6 +245,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
                     .put("user_id", user.getString("user_id")).put("user", user.getString("user_id"))
                     .put("status", "Unsubmitted").put("created_on", now());
             String error = fill(exchange, expense);
+            if (error == null) error = P5ReportsRoutes.joinReport(exchange, expense);
             if (error != null) return Answer.error(400, error);
             expense.put("bill_urls", bills(server, exchange, expense.getString("txn_id"), new JSONArray()));
             exchange.store().list("expenses").put(expense);
