@@ -484,7 +484,9 @@ public class P6TravelRoutes implements StandInServer.Routes {
             return Answer.ok("Timeline updated", new JSONObject());
         });
 
-        // what the days earn, by category (one: "Daily allowance") and in total
+        // what the days earn, by category (one: "Daily allowance") and in total. The timeline and the overview ask
+        // alike (container "report", the report's id) and read two shapes: the owner's report while open gets the claim
+        // (DaTimelineFragment's per-diem rows), any other the day by day overview (TravelAllowanceParser)
         server.get("daily-allowance/v1/travel-allowance/", exchange -> {
             if (exchange.user() == null) return Answer.error(401, "Please login again.");
             JSONArray amounts = new JSONArray();
@@ -495,6 +497,14 @@ public class P6TravelRoutes implements StandInServer.Routes {
                 for (String meal : new String[]{"1", "2", "3"}) if (meals.optBoolean(meal)) amount -= MEAL_RATE;
                 total += amount;
                 amounts.put(new JSONObject().put("base_amount", String.valueOf(amount)).put("currency_amount", amount).put("currency", "356"));
+            }
+            // the claim: the category's expense types (the organisation's admin types) and its amount by currency
+            JSONObject report = "report".equals(exchange.param("container")) ? exchange.store().find(P5ReportsRoutes.REPORTS, "report_id", exchange.param("resource_id")) : null;
+            if (report != null && report.optString("user_id").equals(exchange.user().optString("user_id")) && P5ReportsRoutes.editable(report)) {
+                JSONArray types = new JSONArray();
+                for (JSONObject type : items(exchange.store().list("p4_expense_types"))) if (type.optBoolean("is_admin_type")) types.put(type.getString("id"));
+                return Answer.ok(new JSONObject().put("category_map", new JSONObject().put("1", "Daily allowance")).put("txn_type_map", new JSONObject().put("1", types))
+                        .put("category_amount", new JSONObject().put("1", total == 0 ? null : new JSONObject().put("356", new JSONObject().put("base_amount", String.valueOf(total)).put("currency_amount", total)))));
             }
             return Answer.ok(new JSONObject().put("category_map", new JSONObject().put("1", "Daily allowance"))
                     .put("category_amount", new JSONObject().put("1", amounts))

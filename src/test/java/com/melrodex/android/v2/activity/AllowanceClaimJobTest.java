@@ -1,22 +1,18 @@
 package com.melrodex.android.v2.activity;
 
-import android.content.Intent;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.Screens;
-import com.melrodex.models.CurrencyAmount;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,8 +22,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AllowanceClaimJobTest extends P5Flows {
 
     /**
-     * The claim screen opened as the allowance timeline's per-diem row opens it (DaTimelineFragment's
-     * extras); the amount picked fills the expense form, which saves the allowance into the report.
+     * On the employee's report, its daily allowance (a trip of two days) is opened from the report's menu;
+     * the timeline's per-diem row opens the claim screen, whose amount fills the expense form, which saves
+     * the allowance into the report.
      */
     @Test
     public void aPerDiemAmountIsClaimedIntoTheReport() throws Exception {
@@ -36,19 +33,27 @@ public class AllowanceClaimJobTest extends P5Flows {
                 .put("descrip", "Per diem").put("txn_type", "2").put("is_admin_type", true).put("self_mileage_conf", new JSONObject()));
         signInEmployee();
         String reportId = saveReport("Allowance trip", expense(800, "Northwind Rail"));
+        server.store().list("p6_da_trips").put(new JSONObject().put("container", "report").put("resource_id", reportId).put("travel_id", 71)
+                .put("from_city", "1").put("to_city", "2").put("dep_date", "2026-11-20").put("arrival_date", "2026-11-21").put("stay_type", "Hotel"));
 
-        Intent claim = new Intent(RuntimeEnvironment.getApplication(), SelectClaimActivity.class)
-                .putExtra("CURRENCY", new ArrayList<>(Arrays.asList(new CurrencyAmount("356", "1600"))))
-                .putExtra("NAME", "Daily allowance").putExtra("EXPENSE_TYPE", new ArrayList<>(Arrays.asList("et-da")))
-                .putExtra("reportId", reportId).putExtra("category_id", "1").putExtra("container", "report").putExtra("resource", reportId);
-        SelectClaimActivity amounts = Robolectric.buildActivity(SelectClaimActivity.class, claim).setup().get();
+        ReportActivity reportScreen = openReport(reportId);
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(reportScreen);
+        Idle.until(() -> reportScreen.onCreateOptionsMenu(menu) && menu.findItem(R.id.p5_action_daily_allowance).isVisible());
+        shadowOf(reportScreen).clickMenuItem(R.id.p5_action_daily_allowance);
+        DADetailActivity allowanceScreen = Robolectric.buildActivity(DADetailActivity.class, shadowOf(reportScreen).getNextStartedActivity()).setup().get();
+        ((androidx.viewpager.widget.ViewPager) allowanceScreen.findViewById(R.id.viewpager)).setCurrentItem(1);
+        RecyclerView perDiems = allowanceScreen.findViewById(R.id.perDeimRecyclerView);
+        Idle.until(() -> perDiems.getAdapter() != null && perDiems.getAdapter().getItemCount() == 1);
+        row(perDiems, 0).performClick();
+
+        SelectClaimActivity amounts = Robolectric.buildActivity(SelectClaimActivity.class, shadowOf(allowanceScreen).getNextStartedActivity()).setup().get();
         row(amounts.findViewById(R.id.recycler_claims), 0).performClick();
 
         AddExpenseActivity form = Robolectric.buildActivity(AddExpenseActivity.class, shadowOf(amounts).getNextStartedActivity()).setup().get();
         // the report's allowed types (report-config) narrowed to the allowance's
         Screens.waitFor(() -> "Daily allowance".contentEquals(((TextView) form.findViewById(R.id.edit_expense_type)).getText()));
         Screens.settle(form); // the form applies the type it shows a moment later
-        assertEquals("1600", ((TextView) form.findViewById(R.id.edit_amount)).getText().toString());
+        assertEquals("4000", ((TextView) form.findViewById(R.id.edit_amount)).getText().toString());
         ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-7");
         shadowOf(form).clickMenuItem(R.id.action_done);
         Idle.until(form::isFinishing);
