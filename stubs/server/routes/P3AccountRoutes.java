@@ -477,8 +477,8 @@ public class P3AccountRoutes implements StandInServer.Routes {
 
         // OTP to a new mobile number (mobile_number, cc); it is kept on the signed-in user.
         server.get("access/v1/generateotp/", exchange -> {
-            // The bank transfer's OTP (otp_type BANK) is P7's route.
-            if ("BANK".equals(exchange.param("otp_type"))) return null;
+            // The bank transfer's OTP (otp_type BANK) and the card's OTP (no mobile_number) are P7's routes.
+            if ("BANK".equals(exchange.param("otp_type")) || exchange.param("mobile_number") == null) return null;
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
             String mobile = exchange.param("mobile_number");
