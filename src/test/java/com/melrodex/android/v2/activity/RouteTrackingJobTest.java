@@ -107,14 +107,7 @@ public class RouteTrackingJobTest extends TravelFlows {
      */
     @Test
     public void aSelfMileageTripOfTwoStopsFillsTheExpense() throws Exception {
-        server.store().list("p4_expense_types").put(new JSONObject().put("id", "et-self").put("name", "Self mileage").put("descrip", "Own car, stops")
-                .put("txn_type", "1").put("type_identifier", "N-SELF").put("multi_user", false).put("is_auto_mileage", false)
-                .put("is_self_mileage", true).put("self_mileage_conf", new JSONObject().put("Start Location", new JSONObject().put("path", "merchant_name"))
-                        .put("End Location", new JSONObject().put("path", "description")))
-                .put("auto_mileage_conf", new JSONObject()).put("is_auto_amount", false)
-                .put("allow_multi_day_txn", false).put("removable", true).put("cloneable", false).put("disputable", false)
-                .put("is_admin_type", false).put("default_wallet", "wallet-1")
-                .put("extra_fields_config", "{\"extra_fields_pk_list\": [], \"category\": true, \"show_percentage\": false}"));
+        addSelfMileageType();
         AddExpenseActivity form = selfMileageForm(Screens.home());
         Screens.answer(form, SelfAutoMileageActivity.class, stops -> {
             shadowOf(stops).clickMenuItem(2);
@@ -146,14 +139,7 @@ public class RouteTrackingJobTest extends TravelFlows {
      */
     @Test
     public void aLoggedTripShowsItsRouteOnTheMap() throws Exception {
-        server.store().list("p4_expense_types").put(new JSONObject().put("id", "et-self").put("name", "Self mileage").put("descrip", "Own car, stops")
-                .put("txn_type", "1").put("type_identifier", "N-SELF").put("multi_user", false).put("is_auto_mileage", false)
-                .put("is_self_mileage", true).put("self_mileage_conf", new JSONObject().put("Start Location", new JSONObject().put("path", "merchant_name"))
-                        .put("End Location", new JSONObject().put("path", "description")))
-                .put("auto_mileage_conf", new JSONObject()).put("is_auto_amount", false)
-                .put("allow_multi_day_txn", false).put("removable", true).put("cloneable", false).put("disputable", false)
-                .put("is_admin_type", false).put("default_wallet", "wallet-1")
-                .put("extra_fields_config", "{\"extra_fields_pk_list\": [], \"category\": true, \"show_percentage\": false}"));
+        addSelfMileageType();
         DashBoardActivity home = Screens.home();
         Screens.answer(selfMileageForm(home), SelfAutoMileageActivity.class, RouteTrackingJobTest::addTwoStopsAndFinish);
         Screens.answer(selfMileageForm(home), SelfAutoMileageActivity.class, stops -> {
@@ -172,6 +158,18 @@ public class RouteTrackingJobTest extends TravelFlows {
                 });
             });
         });
+    }
+
+    /** A self mileage expense type whose first and last stops fill the merchant and the description. */
+    private void addSelfMileageType() throws Exception {
+        server.store().list("p4_expense_types").put(new JSONObject().put("id", "et-self").put("name", "Self mileage").put("descrip", "Own car, stops")
+                .put("txn_type", "1").put("type_identifier", "N-SELF").put("multi_user", false).put("is_auto_mileage", false)
+                .put("is_self_mileage", true).put("self_mileage_conf", new JSONObject().put("Start Location", new JSONObject().put("path", "merchant_name"))
+                        .put("End Location", new JSONObject().put("path", "description")))
+                .put("auto_mileage_conf", new JSONObject()).put("is_auto_amount", false)
+                .put("allow_multi_day_txn", false).put("removable", true).put("cloneable", false).put("disputable", false)
+                .put("is_admin_type", false).put("default_wallet", "wallet-1")
+                .put("extra_fields_config", "{\"extra_fields_pk_list\": [], \"category\": true, \"show_percentage\": false}"));
     }
 
     private AddExpenseActivity selfMileageForm(DashBoardActivity home) throws Exception {

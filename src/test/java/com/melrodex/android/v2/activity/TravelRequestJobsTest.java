@@ -224,15 +224,8 @@ public class TravelRequestJobsTest extends TravelFlows {
         JSONObject cost = server.store().find("trfs", "trf_id", id).getJSONArray("travel_requests").getJSONObject(0).getJSONArray("travel_values").getJSONObject(4);
         cost.put("travel_expense", new JSONArray().put(new JSONObject().put("te_id", "TE-p6-1")
                 .put("travel_expense_transaction", new JSONArray().put(new JSONObject().put("txn_det", expense)))));
-        DashBoardActivity home = signInAdmin();
-        tapCard(home, "Travel");
-        TRFsNewActivity list = next(home);
-        RecyclerView pending = list.findViewById(R.id.recycler_expenses);
-        Idle.until(() -> texts(laidOut(pending)).contains("TRF ID: " + id));
-        pending.getChildAt(row(pending, "TRF ID: " + id)).performClick();
-        TRFNEWGENERICWORKFLOWActivity flow = next(list);
+        TRFNEWGENERICWORKFLOWActivity flow = adminOpensPendingRequest(id);
         RecyclerView trips = flow.findViewById(R.id.recycler_trips);
-        Idle.until(() -> flow.findViewById(R.id.button_submit).isShown() && laidOut(trips).getChildCount() == 1);
         assertTrue(texts(trips).contains("(1)"));
         trips.getChildAt(0).findViewById(R.id.image_attach).performClick();
         TravelExpensesActivity expenses = next(flow);
@@ -249,15 +242,8 @@ public class TravelRequestJobsTest extends TravelFlows {
     public void theApproverFilesAnExpenseOnATripItem() throws Exception {
         String id = trf("Board meeting", "Pending approval");
         com.melrodex.android.v2.Screens.home(); // her wallets, kept from her employee home
-        DashBoardActivity home = signInAdmin();
-        tapCard(home, "Travel");
-        TRFsNewActivity list = next(home);
-        RecyclerView pending = list.findViewById(R.id.recycler_expenses);
-        Idle.until(() -> texts(laidOut(pending)).contains("TRF ID: " + id));
-        pending.getChildAt(row(pending, "TRF ID: " + id)).performClick();
-        TRFNEWGENERICWORKFLOWActivity flow = next(list);
+        TRFNEWGENERICWORKFLOWActivity flow = adminOpensPendingRequest(id);
         RecyclerView trips = flow.findViewById(R.id.recycler_trips);
-        Idle.until(() -> flow.findViewById(R.id.button_submit).isShown() && laidOut(trips).getChildCount() == 1);
         shownButton(trips.getChildAt(0), "Add expense").performClick();
         AddTaExpenseActivity form = next(flow);
         Idle.until(() -> texts(form).contains("Project code*"));
@@ -277,6 +263,20 @@ public class TravelRequestJobsTest extends TravelFlows {
         JSONObject cost = server.store().find("trfs", "trf_id", id).getJSONArray("travel_requests").getJSONObject(0).getJSONArray("travel_values").getJSONObject(4);
         JSONObject expense = cost.getJSONArray("travel_expense").getJSONObject(0).getJSONArray("travel_expense_transaction").getJSONObject(0).getJSONObject("txn_det");
         assertEquals("IndiGo", expense.getString("payee_merchant"));
+    }
+
+    /** The admin opens Travel on the admin home and the request waiting on them, its one trip shown. */
+    private TRFNEWGENERICWORKFLOWActivity adminOpensPendingRequest(String id) throws Exception {
+        DashBoardActivity home = signInAdmin();
+        tapCard(home, "Travel");
+        TRFsNewActivity list = next(home);
+        RecyclerView pending = list.findViewById(R.id.recycler_expenses);
+        Idle.until(() -> texts(laidOut(pending)).contains("TRF ID: " + id));
+        pending.getChildAt(row(pending, "TRF ID: " + id)).performClick();
+        TRFNEWGENERICWORKFLOWActivity flow = next(list);
+        RecyclerView trips = flow.findViewById(R.id.recycler_trips);
+        Idle.until(() -> flow.findViewById(R.id.button_submit).isShown() && laidOut(trips).getChildCount() == 1);
+        return flow;
     }
 
     /** The shown button of a row with that text. */

@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.telephony.SubscriptionManager;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
-import com.melrodex.android.v2.activity.UPIMarketingBanner;
 import com.melrodex.android.v2.activity.UPIPaymentActivity;
 import com.melrodex.android.v2.activity.UPIPaymentFinal;
 import com.melrodex.android.v2.activity.UPIQRCamPreview;
@@ -27,12 +23,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import server.StandInServer;
 
@@ -44,33 +37,12 @@ import server.StandInServer;
 @Config(shadows = ShadowBarcodeDetector.class)
 public class BiometricUnlockTest extends MoneyJobs {
 
-    private static Fragment shown(UpiRegistrationActivity registration) {
-        return registration.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
     @Test
     public void paymentsWaitForTheBiometricCheckChosenAtRegistration() throws Exception {
         StandInServer server = SignIn.server();
-        JSONObject asha = server.store().find("users", "user_id", "user-1").put("upi_enabled", true);
-        asha.remove("upi_registered");
-        asha.remove("user_vpa");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Northwind Mobile")
-                        .setCarrierName("Northwind Mobile").setIccId("8991000000000000001").buildSubscriptionInfo());
-        UPIMarketingBanner banner = MoneyJobs.opened(MoneyJobs.home(), UPIMarketingBanner.class);
-        banner.findViewById(R.id.btn_start).performClick();
-        UpiRegistrationActivity registration = MoneyJobs.opened(banner, UpiRegistrationActivity.class);
-        RecyclerView sims = registration.findViewById(R.id.networkOperatorRecycler);
-        Idle.until(() -> sims.getAdapter() != null && sims.getAdapter().getItemCount() == 1);
-        registration.findViewById(R.id.btn_register).performClick();
-        ShadowActivity.IntentForResult[] sms = new ShadowActivity.IntentForResult[1];
-        Idle.until(() -> {
-            ShadowActivity.IntentForResult next = shadowOf(registration).getNextStartedActivityForResult();
-            if (next != null && next.intent.getData() != null) sms[0] = next;
-            return sms[0] != null;
-        });
-        shadowOf(registration).receiveResult(sms[0].intent, Activity.RESULT_OK, null);
+        UpiRegistrationActivity registration = MoneyJobs.registerOnTheSim();
+        JSONObject asha = server.store().find("users", "user_id", "user-1");
+        shadowOf(registration).receiveResult(MoneyJobs.smsSent(registration).intent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
         Idle.until(() -> registration.findViewById(R.id.text_upi_id) != null);
         registration.findViewById(R.id.btn_continue).performClick();

@@ -38,10 +38,8 @@ public class LoadAccountJobTest extends MoneyJobs {
 
     @Test
     public void neftLoadNeedsItsReferenceAndIsSubmitted() throws Exception {
-        DashBoardActivity home = MoneyJobs.adminHome();
+        LoadAccountActivity load = openLoad();
         StandInServer server = SignIn.server();
-        MoneyJobs.laidOut((RecyclerView) home.findViewById(R.id.recycler_employee_home)).findViewById(R.id.iv_load).performClick();
-        LoadAccountActivity load = MoneyJobs.opened(home, LoadAccountActivity.class);
 
         load.findViewById(R.id.button_neft).performClick();
         ((EditText) load.findViewById(R.id.edit_amount)).setText("200000");
@@ -55,6 +53,13 @@ public class LoadAccountJobTest extends MoneyJobs {
         JSONObject request = server.store().list("p7_account_loads").getJSONObject(loadsBefore);
         assertEquals("NEFT-778812", request.getString("ref_id"));
         assertEquals("200000", request.getString("amount"));
+    }
+
+    /** The admin home's balance card: Load. */
+    private static LoadAccountActivity openLoad() throws Exception {
+        DashBoardActivity home = MoneyJobs.adminHome();
+        MoneyJobs.laidOut((RecyclerView) home.findViewById(R.id.recycler_employee_home)).findViewById(R.id.iv_load).performClick();
+        return MoneyJobs.opened(home, LoadAccountActivity.class);
     }
 
     /** Net banking on the load screen: 5000 from Axis Bank, the terms accepted, Proceed, off to the bank's page. */
@@ -77,10 +82,8 @@ public class LoadAccountJobTest extends MoneyJobs {
 
     @Test
     public void netBankingLoadIsVerifiedPaidOnlyOnceTheBankGatewayIsPaid() throws Exception {
-        DashBoardActivity home = MoneyJobs.adminHome();
+        LoadAccountActivity load = openLoad();
         StandInServer server = SignIn.server();
-        MoneyJobs.laidOut((RecyclerView) home.findViewById(R.id.recycler_employee_home)).findViewById(R.id.iv_load).performClick();
-        LoadAccountActivity load = MoneyJobs.opened(home, LoadAccountActivity.class);
 
         Intent unpaid = toTheBankGateway(load);
         PaymentWebViewActivity page = Robolectric.buildActivity(PaymentWebViewActivity.class, unpaid).setup().get();

@@ -1,21 +1,30 @@
 package com.melrodex.android.v2.money;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.telephony.SubscriptionManager;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
 import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.UPIMarketingBanner;
+import com.melrodex.android.v2.activity.UpiRegistrationActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -90,6 +99,45 @@ abstract class MoneyJobs {
         });
         assertEquals(type.getName(), found[0].getComponent().getClassName());
         return found[0];
+    }
+
+    /**
+     * Asha, not yet registered for UPI in an organisation that offers it, opens UPI from the home and
+     * registers on the phone's one SIM; gives the registration screen once it has asked the SMS app
+     * to send its token ({@link #smsSent}).
+     */
+    static UpiRegistrationActivity registerOnTheSim() throws Exception {
+        JSONObject asha = SignIn.server().store().find("users", "user_id", "user-1").put("upi_enabled", true);
+        asha.remove("upi_registered");
+        asha.remove("user_vpa");
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Northwind Mobile")
+                        .setCarrierName("Northwind Mobile").setIccId("8991000000000000001").buildSubscriptionInfo());
+        UPIMarketingBanner banner = opened(home(), UPIMarketingBanner.class);
+        banner.findViewById(R.id.btn_start).performClick();
+        UpiRegistrationActivity registration = opened(banner, UpiRegistrationActivity.class);
+        RecyclerView sims = registration.findViewById(R.id.networkOperatorRecycler);
+        Idle.until(() -> sims.getAdapter() != null && sims.getAdapter().getItemCount() == 1);
+        registration.findViewById(R.id.btn_register).performClick();
+        return registration;
+    }
+
+    /** The SMS (an intent with the message's address) that the screen had the SMS app send, once it has. */
+    static ShadowActivity.IntentForResult smsSent(Activity screen) {
+        ShadowActivity.IntentForResult[] sms = new ShadowActivity.IntentForResult[1];
+        Idle.until(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+            if (next != null && next.intent.getData() != null) sms[0] = next;
+            return sms[0] != null;
+        });
+        return sms[0];
+    }
+
+    /** The registration's page showing now. */
+    static Fragment shown(UpiRegistrationActivity registration) {
+        return registration.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** Measures and lays out a view at a phone's size, so lists bind their rows. */

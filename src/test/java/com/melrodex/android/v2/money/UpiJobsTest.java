@@ -1,10 +1,8 @@
 package com.melrodex.android.v2.money;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
 import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.ImageCropperActivity;
-import com.melrodex.android.v2.activity.UPIMarketingBanner;
 import com.melrodex.android.v2.activity.UPIPaymentActivity;
 import com.melrodex.android.v2.activity.UPIPaymentFinal;
 import com.melrodex.android.v2.activity.UPIQRCamPreview;
@@ -40,7 +37,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,29 +65,10 @@ public class UpiJobsTest extends MoneyJobs {
      */
     private UPIQRCamPreview registerAndScan() throws Exception {
         server = SignIn.server();
-        JSONObject asha = server.store().find("users", "user_id", "user-1").put("upi_enabled", true);
-        asha.remove("upi_registered");
-        asha.remove("user_vpa");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
-                SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Northwind Mobile")
-                        .setCarrierName("Northwind Mobile").setIccId("8991000000000000001").buildSubscriptionInfo());
-        DashBoardActivity home = MoneyJobs.home();
-        UPIMarketingBanner banner = MoneyJobs.opened(home, UPIMarketingBanner.class);
-        banner.findViewById(R.id.btn_start).performClick();
-        UpiRegistrationActivity registration = MoneyJobs.opened(banner, UpiRegistrationActivity.class);
-        RecyclerView sims = registration.findViewById(R.id.networkOperatorRecycler);
-        Idle.until(() -> sims.getAdapter() != null && sims.getAdapter().getItemCount() == 1);
-        registration.findViewById(R.id.btn_register).performClick();
-
+        UpiRegistrationActivity registration = MoneyJobs.registerOnTheSim();
+        JSONObject asha = server.store().find("users", "user_id", "user-1");
         // the SMS app sends the token to the bank's number
-        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
-        Idle.until(() -> {
-            ShadowActivity.IntentForResult next = shadowOf(registration).getNextStartedActivityForResult();
-            if (next != null && next.intent.getData() != null) started[0] = next;
-            return started[0] != null;
-        });
-        ShadowActivity.IntentForResult sms = started[0];
+        ShadowActivity.IntentForResult sms = MoneyJobs.smsSent(registration);
         assertEquals("smsto:9876500099", sms.intent.getDataString());
         assertTrue(sms.intent.getStringExtra("sms_body").endsWith(asha.getString("upi_sms_token")));
         shadowOf(registration).receiveResult(sms.intent, Activity.RESULT_OK, null);
@@ -110,10 +87,6 @@ public class UpiJobsTest extends MoneyJobs {
         assertTrue(asha.getBoolean("upi_registered"));
         shown(registration).getView().findViewById(R.id.btn_scan_qr_and_pay).performClick();
         return MoneyJobs.opened(registration, UPIQRCamPreview.class);
-    }
-
-    private static androidx.fragment.app.Fragment shown(UpiRegistrationActivity registration) {
-        return registration.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /** Pays 250 from the Travel wallet on the payment screen the scanner opened, and shows the result. */
