@@ -422,7 +422,7 @@ public class P2RequestsRoutes implements StandInServer.Routes {
             String message = code == 0 ? "Payment successful" : code == 1 ? "Payment failed" : "Payment pending";
             return Answer.raw(200, new JSONObject().put("res_code", code).put("res_str", message).put("res_data", payment).toString());
         });
-        // ReverseGeocoder: the nearest place the store knows (any list's items with lat and lng),
+        // ReverseGeocoder: the nearest place the store knows (P6TravelRoutes.places),
         // within a kilometre.
         server.get("map/v1/reverse-geocoding-api/", exchange -> {
             if (exchange.user() == null) return Answer.error(401, "Please login again.");
@@ -430,22 +430,15 @@ public class P2RequestsRoutes implements StandInServer.Routes {
             double lng = Double.parseDouble(exchange.param("lng"));
             JSONObject nearest = null;
             double best = 1.0;
-            JSONObject seed = exchange.store().seed();
-            for (Iterator<String> lists = seed.keys(); lists.hasNext(); ) {
-                JSONArray items = seed.optJSONArray(lists.next());
-                for (int i = 0; items != null && i < items.length(); i++) {
-                    JSONObject item = items.optJSONObject(i);
-                    if (item == null || !item.has("lat") || !item.has("lng")) continue;
-                    double km = Math.hypot(item.getDouble("lat") - lat, (item.getDouble("lng") - lng) * Math.cos(Math.toRadians(lat))) * 111.2;
-                    if (km <= best) {
-                        best = km;
-                        nearest = item;
-                    }
+            for (JSONObject place : P6TravelRoutes.places(exchange.store())) {
+                double km = Math.hypot(place.getDouble("lat") - lat, (place.getDouble("lng") - lng) * Math.cos(Math.toRadians(lat))) * 111.2;
+                if (km <= best) {
+                    best = km;
+                    nearest = place;
                 }
             }
             if (nearest == null) return Answer.error(400, "No address found for this location");
-            String address = nearest.optString("name") + ", " + nearest.optString("vicinity", nearest.optString("address"));
-            return Answer.ok(new JSONObject().put("place_address", address));
+            return Answer.ok(new JSONObject().put("place_address", nearest.getString("place_address")));
         });
     }
 

@@ -20,6 +20,8 @@ import server.Answer;
 import server.Exchange;
 import server.StandInServer;
 
+import static server.routes.P5ReportsRoutes.items;
+
 /**
  * Routes of part P3 (account and home) of the stand-in backend: sign-in by password or OTP, the
  * signed-in user's info, the organisation's configuration and what the app loads right after
@@ -742,7 +744,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
             JSONObject preference = flightPreference(exchange, exchange.param("preference_id"));
             if (preference == null) return exchange.user() == null ? Answer.error(401, "Please login again.") : Answer.error(400, "No flight preferences found");
             JSONArray prices = new JSONArray();
-            for (JSONObject option : objects(preference.getJSONArray("fpref_details"))) {
+            for (JSONObject option : items(preference.getJSONArray("fpref_details"))) {
                 int price = livePrice(option, preference.getInt("adult"));
                 prices.put(new JSONObject().put("fpref_id", option.getString("fpref_id")).put("is_available", price >= 0)
                         .put("latest_flight_details", new JSONObject().put("updated_price", String.valueOf(price))));
@@ -759,13 +761,13 @@ public class P3AccountRoutes implements StandInServer.Routes {
             if (preference == null) return Answer.error(400, "No flight preferences found");
             String picked = selection.getJSONArray("selected_fpref_ids").toString();
             java.util.Set<String> types = new java.util.HashSet<>();
-            for (JSONObject option : objects(preference.getJSONArray("fpref_details"))) {
+            for (JSONObject option : items(preference.getJSONArray("fpref_details"))) {
                 if (!picked.contains("\"" + option.getString("fpref_id") + "\"")) continue;
                 if (livePrice(option, preference.getInt("adult")) < 0) return Answer.error(400, "The selected flight is no longer available");
                 types.add(option.getString("fpref_type"));
             }
             if (types.isEmpty()) return Answer.error(400, "Pick a flight preference");
-            for (JSONObject option : objects(preference.getJSONArray("fpref_details"))) {
+            for (JSONObject option : items(preference.getJSONArray("fpref_details"))) {
                 if (types.contains(option.getString("fpref_type")))
                     option.put("is_selected", picked.contains("\"" + option.getString("fpref_id") + "\""));
             }
@@ -789,7 +791,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
                             .put(flightOption("FP-102", 2, "AI", "AI 865", "09:00", "11:15", 6100, 6100, search))));
         }
         if (exchange.user() == null) return null;
-        for (JSONObject preference : objects(list)) if (preference.getString("pref_id").equals(id)) return preference;
+        for (JSONObject preference : items(list)) if (preference.getString("pref_id").equals(id)) return preference;
         return null;
     }
 
@@ -810,7 +812,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
     /** The option's fare now for the travellers (its legs' live fares), or -1 when a leg has too few seats left. */
     private static int livePrice(JSONObject option, int adults) throws org.json.JSONException {
         int price = 0;
-        for (JSONObject leg : objects(option.getJSONObject("fpref_detail").getJSONArray("flights"))) {
+        for (JSONObject leg : items(option.getJSONObject("fpref_detail").getJSONArray("flights"))) {
             if (leg.getInt("seats_left") < adults) return -1;
             price += leg.getInt("live_fare") * adults;
         }
@@ -820,17 +822,11 @@ public class P3AccountRoutes implements StandInServer.Routes {
     /** The note on the lowest fare now among the options of a direction, or null when none is available. */
     private static String lowestFare(JSONObject preference, String type) throws org.json.JSONException {
         int lowest = -1;
-        for (JSONObject option : objects(preference.getJSONArray("fpref_details"))) {
+        for (JSONObject option : items(preference.getJSONArray("fpref_details"))) {
             int price = type.equals(option.getString("fpref_type")) ? livePrice(option, preference.getInt("adult")) : -1;
             if (price >= 0 && (lowest < 0 || price < lowest)) lowest = price;
         }
         return lowest < 0 ? null : "Lowest fare now: \u20b9 " + lowest;
-    }
-
-    private static java.util.List<JSONObject> objects(JSONArray array) {
-        java.util.List<JSONObject> objects = new java.util.ArrayList<>();
-        for (int i = 0; i < array.length(); i++) if (array.optJSONObject(i) != null) objects.add(array.optJSONObject(i));
-        return objects;
     }
 
     /** The user whose email, or mobile number with that extension, is the login id; or null. */

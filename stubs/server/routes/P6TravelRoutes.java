@@ -14,6 +14,9 @@ import server.Exchange;
 import server.StandInServer;
 import server.Store;
 
+import static server.routes.P5ReportsRoutes.items;
+import static server.routes.P5ReportsRoutes.remove;
+
 /**
  * Routes of part P6 (travel) of the stand-in backend: the organisation's travel request form
  * (TRF) configuration, TRFs and their trips (travel requests: create, modify, cancel, delete,
@@ -701,7 +704,7 @@ public class P6TravelRoutes implements StandInServer.Routes {
     }
 
     /** The store's places: each item with a name, lat and lng, with its place_id and shown address. */
-    private static List<JSONObject> places(Store store) throws JSONException {
+    static List<JSONObject> places(Store store) throws JSONException {
         List<JSONObject> places = new ArrayList<>();
         for (java.util.Iterator<String> lists = store.seed().keys(); lists.hasNext(); ) {
             String list = lists.next();
@@ -990,23 +993,6 @@ public class P6TravelRoutes implements StandInServer.Routes {
             if (item.optString("name").equals(city.optString("name"))) return true;
         }
         return false;
-    }
-
-    private static void remove(JSONArray array, Object item) throws JSONException {
-        for (int i = 0; i < array.length(); i++) {
-            if (array.get(i) == item) {
-                array.remove(i);
-                return;
-            }
-        }
-    }
-
-    private static List<JSONObject> items(JSONArray array) throws JSONException {
-        List<JSONObject> items = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            items.add(array.getJSONObject(i));
-        }
-        return items;
     }
 
     private static String now() {
