@@ -17,7 +17,6 @@ import com.melrodex.android.v2.SignIn;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -47,9 +46,6 @@ public abstract class TravelFlows {
         server = SignIn.server();
         // the manifest declares Picasso's provider; Robolectric creates providers on demand only
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.melrodex.android.v2.com.squareup.picasso");
-        // TODO drop once the manifest carries android:versionName (requests.md)
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.0";
     }
 
     /** Leaves the server's data as at start: the server lives as long as the JVM. */

@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,7 +33,6 @@ import server.StandInServer;
  * it (Robolectric's biometric prompt), and each payment then waits for that check before it is made.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBarcodeDetector.class)
 public class BiometricUnlockTest extends MoneyJobs {
 
     @Test

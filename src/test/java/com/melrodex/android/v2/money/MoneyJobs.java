@@ -59,9 +59,6 @@ abstract class MoneyJobs {
     static DashBoardActivity home() {
         // the app's manifest declares Picasso's provider; Robolectric creates providers on demand only
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.melrodex.android.v2.com.squareup.picasso");
-        // the installed app's version, which requests send (the manifest names none yet)
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
         return SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
     }
 

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,6 +43,7 @@ import java.io.FileOutputStream;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
  * payee found by UPI id or read from a QR picture.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBarcodeDetector.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpiJobsTest extends MoneyJobs {
 
@@ -122,22 +121,35 @@ public class UpiJobsTest extends MoneyJobs {
                 .startsWith(result.getString(R.string.paid_to) + " Blue Tokai Cafe"));
     }
 
+    /** Picks the picture (as a PNG file) from the scanner's gallery button, through the cropper's result. */
+    private static void pick(UPIQRCamPreview scanner, Bitmap picture, String name) {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        scanner.findViewById(R.id.iv_gallery).performClick();
+        Intent crop = MoneyJobs.started(scanner, ImageCropperActivity.class);
+        shadowOf(scanner).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("file", file.getPath()));
+    }
+
     @Test
     public void payeeIsReadFromAQrPicture() throws Exception {
         UPIQRCamPreview scanner = registerAndScan();
+        // a picture without a QR code is refused
+        Bitmap blank = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        blank.eraseColor(0xFFFFFFFF);
+        for (int x = 100; x < 200; x++) for (int y = 100; y < 200; y++) blank.setPixel(x, y, 0xFF000000);
+        assertEquals("No QR code found in the image", MoneyJobs.toastOf(() -> pick(scanner, blank, "blank.png")));
+        assertNull(shadowOf(scanner).getNextStartedActivity());
+
         BitMatrix code = new QRCodeWriter().encode("upi://pay?pa=citycabs%40northwind&pn=City%20Cabs", BarcodeFormat.QR_CODE, 300, 300);
         Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 300; x++) {
             for (int y = 0; y < 300; y++) picture.setPixel(x, y, code.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
         }
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "qr.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-
-        scanner.findViewById(R.id.iv_gallery).performClick();
-        Intent crop = MoneyJobs.started(scanner, ImageCropperActivity.class);
-        shadowOf(scanner).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("file", file.getPath()));
+        pick(scanner, picture, "qr.png");
         Intent payment = MoneyJobs.started(scanner, UPIPaymentActivity.class);
         UPIMerchantModel payee = payment.getParcelableExtra("upi_merchant");
         assertEquals("citycabs@northwind", payee.getVpa());
