@@ -45,9 +45,9 @@ public final class Answer {
         }
     }
 
-    /** The status with the body as it is. */
+    /** The status with the body as it is (a page when it starts with "<"). */
     public static Answer raw(int status, String body) {
-        return new Answer(status, body, body.startsWith("{") || body.startsWith("[") ? "application/json" : "text/plain");
+        return new Answer(status, body, body.startsWith("{") || body.startsWith("[") ? "application/json" : body.startsWith("<") ? "text/html" : "text/plain");
     }
 
     public Answer header(String name, String value) {

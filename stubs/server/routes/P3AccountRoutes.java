@@ -604,8 +604,10 @@ public class P3AccountRoutes implements StandInServer.Routes {
             return Answer.ok("Registered", null);
         });
 
-        // The company's single sign-on: its sign-in page, which (standing for the company's
-        // identity provider) signs in the organisation's sso_user and sends the app its session.
+        // The company's single sign-on: its sign-in page (standing for the company's identity
+        // provider) takes a user of the organisation by email and password and sends the app its
+        // session as the link melrodex://sso/login?cid=..&token=.., the cid without the
+        // non-alphanumeric characters of the user's id (the form the app's link pattern reads).
         server.get("access/v2/sso/", exchange -> {
             JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
             String domain = exchange.param("domain");
@@ -616,11 +618,21 @@ public class P3AccountRoutes implements StandInServer.Routes {
 
         server.get("access/v2/sso/login/", exchange -> {
             JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
-            JSONObject user = exchange.store().find("users", "user_id", organisation.optString("sso_user"));
-            if (user == null || !organisation.optString("sso_domain").equalsIgnoreCase(exchange.param("domain")))
-                return Answer.error(400, "Unknown company");
+            if (!organisation.optString("sso_domain").equalsIgnoreCase(exchange.param("domain"))) return Answer.error(400, "Unknown company");
+            return Answer.raw(200, "<html><body><h1>" + organisation.getString("org_name") + "</h1>"
+                    + "<form method=\"post\"><input type=\"hidden\" name=\"domain\" value=\"" + organisation.getString("sso_domain") + "\">"
+                    + "<input name=\"email\" type=\"email\"><input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>");
+        });
+
+        server.post("access/v2/sso/login/", exchange -> {
+            JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
+            if (!organisation.optString("sso_domain").equalsIgnoreCase(exchange.param("domain"))) return Answer.error(400, "Unknown company");
+            JSONObject user = findUser(exchange, exchange.param("email"), null);
+            if (user == null || !user.optString("org_id").equals(organisation.getString("org_id"))
+                    || !user.optString("password").equals(exchange.param("password")))
+                return Answer.error(400, "Incorrect email or password");
             String[] session = exchange.store().signIn(user);
-            return Answer.raw(302, "").header("Location", "melrodex://sso/login?cid=" + session[0] + "&token=" + session[1]);
+            return Answer.raw(302, "").header("Location", "melrodex://sso/login?cid=" + session[0].replaceAll("[^A-Za-z0-9]", "") + "&token=" + session[1]);
         });
 
         server.get("access/v1/mobile_token_gen/", exchange -> {
