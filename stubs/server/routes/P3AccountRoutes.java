@@ -88,7 +88,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
         server.get("access/v1/getuserinfo/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
-            return Answer.ok(new JSONObject().put("user_info", withRoles(exchange, shown(user))));
+            return Answer.ok(new JSONObject().put("user_info", withRoles(exchange, shown(user)).put("tnc_url", server.baseUrl() + "tnc/")));
         });
 
         server.post("access/v1/logout/", exchange -> Answer.ok("Logged out", null));
@@ -144,6 +144,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
         registerRegistration(server);
         registerCardPin(server);
         registerFlightPreferences(server);
+        registerPages(server);
     }
 
     // ----- home: counts, wallets, cards, pending items -----
@@ -842,6 +843,51 @@ public class P3AccountRoutes implements StandInServer.Routes {
     }
 
     /** The user whose email, or mobile number with that extension, is the login id; or null. */
+    // ----- the pages that the app's web views and the browser load: help, terms, video KYC -----
+
+    private void registerPages(StandInServer server) {
+        // Help (SmsConstants.freshbotUrl, the drawer's Help): whom to ask, the organisation's admins;
+        // the app calls window.initate(id, email, mobile, first name, last name) when it has loaded.
+        server.get("freshbot.html", exchange -> {
+            JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
+            StringBuilder admins = new StringBuilder();
+            JSONArray users = exchange.store().list("users");
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject user = users.getJSONObject(i);
+                if (user.optBoolean("has_role") && organisation.getString("org_id").equals(user.optString("org_id")))
+                    admins.append("<li>").append(html(name(user) + " <" + user.optString("email_id") + ">")).append("</li>");
+            }
+            return Answer.raw(200, "<html><body><h1>Help and support</h1><p id=\"user\"></p><p>Ask an admin of "
+                    + html(organisation.getString("org_name")) + ":</p><ul>" + admins + "</ul><script>window.initate = function (id, email, mobile, first, last) {"
+                    + " document.getElementById('user').textContent = 'Hello ' + first + ' ' + last + ' (' + email + ')'; };</script></body></html>");
+        });
+
+        // The terms (the user info's tnc_url), as text: TnCActivity shows them until "I accept".
+        server.get("tnc/", exchange -> Answer.raw(200, exchange.store().seed().getJSONObject("organisation").getString("terms")));
+
+        // The video KYC (access/v1/video-kyc/'s redirect_url): the user's call page, whose form
+        // sends the outcome; the user's kyc_status becomes the one sent.
+        server.get("video-kyc/{id}/", exchange -> {
+            JSONObject user = exchange.store().find("users", "user_id", exchange.path("id"));
+            if (user == null) return Answer.error(404, "No such video KYC");
+            return Answer.raw(200, "<html><body><h1>Video KYC</h1><p>" + html(name(user)) + "</p><form method=\"post\"><select name=\"kyc_status\">"
+                    + "<option value=\"1\">Done, to be reviewed</option><option value=\"0\">Verified</option><option value=\"2\">Failed</option>"
+                    + "</select><button>Send</button></form></body></html>");
+        });
+        server.post("video-kyc/{id}/", exchange -> {
+            JSONObject user = exchange.store().find("users", "user_id", exchange.path("id"));
+            if (user == null) return Answer.error(404, "No such video KYC");
+            String status = exchange.param("kyc_status");
+            if (status == null || !status.matches("[0-4]")) return Answer.error(400, "Unknown KYC status");
+            user.put("kyc_status", status);
+            return Answer.raw(200, "<html><body><p>Video KYC sent</p></body></html>");
+        });
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     private static JSONObject findUser(Exchange exchange, String loginId, String mobileExtension) {
         if (loginId == null) return null;
         JSONArray users = exchange.store().list("users");

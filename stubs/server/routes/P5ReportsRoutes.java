@@ -627,6 +627,16 @@ public class P5ReportsRoutes implements StandInServer.Routes {
             return Answer.ok("Comment added", comment);
         });
 
+        // The comments page (SmsConstants.adminWebviewUrl, CommentsActivity): the app hands it
+        // window.initWebView(json) with the workflow (pageData.twf_id) and the session (hData.id,
+        // hData.t_id), and it lists that workflow's comments as workflow/v1/comment/ gives them.
+        server.get("mobilewebview", exchange -> Answer.raw(200, "<html><body><h1>Comments</h1><ul id=\"comments\"></ul><script>"
+                + "window.initWebView = function (json) { var data = JSON.parse(json);"
+                + " fetch('workflow/v1/comment/?id=' + encodeURIComponent(data.pageData.twf_id), {headers: {'MELRODEX-CID': data.hData.id, 'MELRODEX-TOKEN': data.hData.t_id}})"
+                + ".then(function (answer) { return answer.json(); }).then(function (answer) { var list = document.getElementById('comments');"
+                + " answer.res_data.forEach(function (comment) { var item = document.createElement('li');"
+                + " item.textContent = comment.created_by.name + ': ' + comment.comment; list.appendChild(item); }); }); };</script></body></html>"));
+
         // each state's amounts: what was asked, then what its approver approved (the report summary)
         server.get("history/v1/containerhistory/", exchange -> {
             JSONObject workflow = exchange.store().find(WORKFLOWS, "twf_id", exchange.param("twf_id"));

@@ -1,6 +1,7 @@
 package com.melrodex.android.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -18,8 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 
-import app.constants.SmsConstants;
 import server.StandInServer;
 
 /** Terms acceptance, feedback and help chat from the signed-in app. */
@@ -29,16 +30,26 @@ public class AccountTest {
     @Test
     public void termsNotYetAcceptedAreShownAndAccepted() throws Exception {
         StandInServer server = SignIn.server();
-        JSONObject asha = server.store().find("users", "user_id", "user-1");
-        asha.put("is_tnc_accepted", false).put("tnc_url", server.baseUrl() + "tnc.pdf");
-        DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        JSONObject user = SignIn.ownUser("user-tnc1", "Meera", "Iyer").put("is_tnc_accepted", false);
+        DashBoardActivity home = SignIn.as(user);
         Intent terms = Shadows.shadowOf(home).getNextStartedActivity();
         while (terms != null && !TnCActivity.class.getName().equals(terms.getComponent().getClassName()))
             terms = Shadows.shadowOf(home).getNextStartedActivity();
+        String tncUrl = terms.getStringExtra("tnc_url");
+        assertTrue(tncUrl, tncUrl.startsWith(server.baseUrl()));
         TnCActivity tnc = Robolectric.buildActivity(TnCActivity.class, terms).setup().get();
+        WebView page = tnc.findViewById(R.id.webview_tnc);
+        Idle.until(() -> Shadows.shadowOf(page).getLastLoadedUrl() != null);
+        assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().endsWith(tncUrl));
+        assertTrue(Backend.served(tncUrl).startsWith("Terms and conditions of Northwind Field Services"));
+
+        // back does not leave the terms unaccepted
+        tnc.onBackPressed();
+        assertEquals(tnc.getString(R.string.message_accept_tnc), ShadowToast.getTextOfLatestToast());
+        assertFalse(tnc.isFinishing());
         tnc.findViewById(R.id.button_accept).performClick();
         Idle.until(tnc::isFinishing);
-        assertTrue(asha.getBoolean("is_tnc_accepted"));
+        assertTrue(user.getBoolean("is_tnc_accepted"));
     }
 
     @Test
@@ -58,10 +69,18 @@ public class AccountTest {
     }
 
     @Test
-    public void helpChatOpensTheSupportPage() {
-        DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+    public void helpChatOpensTheSupportPage() throws Exception {
+        StandInServer server = SignIn.server();
+        DashBoardActivity home = SignIn.as(SignIn.EMPLOYEE, SignIn.EMPLOYEE_PASSWORD);
         SignIn.drawer(home, R.id.nav_help);
-        ChatBoatActivity page = SignIn.opened(home, ChatBoatActivity.class);
-        assertEquals(SmsConstants.freshbotUrl, Shadows.shadowOf((WebView) page.findViewById(R.id.commentswebview)).getLastLoadedUrl());
+        ChatBoatActivity chat = SignIn.opened(home, ChatBoatActivity.class);
+        WebView page = chat.findViewById(R.id.commentswebview);
+        String url = Shadows.shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.baseUrl()));
+        String help = Backend.served(url);
+        assertTrue(help, help.contains("Ask an admin of Northwind Field Services") && help.contains("Asha Rao &lt;asha.rao@northwind.example&gt;"));
+        // loaded (the web view tells its client), the page is handed the user's details
+        Shadows.shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        assertTrue(Shadows.shadowOf(page).getLastEvaluatedJavascript().startsWith("window.initate(\"user3\", \"ravi.menon@northwind.example\""));
     }
 }

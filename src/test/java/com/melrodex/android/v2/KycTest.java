@@ -15,6 +15,10 @@ import com.melrodex.android.v2.activity.DocumentKYCActivity;
 import com.melrodex.android.v2.activity.MinimumKYCActivity;
 import com.melrodex.android.v2.activity.ReusablePlaceholderActivity;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +77,18 @@ public class KycTest {
         Intent video = Shadows.shadowOf(kyc).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertTrue(video.getDataString(), video.getDataString().endsWith(server.baseUrl() + "video-kyc/user-kyc1/"));
+        // in the browser: the call's page for the user, whose form sends the outcome
+        String page = video.getDataString().substring(video.getDataString().indexOf("url=") + 4);
+        assertTrue(Backend.served(page).contains("Kavya Nair"));
+        HttpURLConnection done = (HttpURLConnection) new URL(page).openConnection();
+        done.setDoOutput(true);
+        done.getOutputStream().write("kyc_status=1".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, done.getResponseCode());
+        assertEquals("1", user.getString("kyc_status"));
+        // back in the app, the KYC screen shows it waiting for review
+        ReusablePlaceholderActivity again = org.robolectric.Robolectric.buildActivity(ReusablePlaceholderActivity.class, kyc.getIntent()).setup().get();
+        Idle.until(() -> again.findViewById(R.id.tv_complete_kyc_head) != null
+                && kyc.getString(R.string.title_kyc_verification_pending).equals(text(again, R.id.tv_complete_kyc_head)));
     }
 
     @Test

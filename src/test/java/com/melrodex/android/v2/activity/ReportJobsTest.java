@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.melrodex.android.v2.Backend;
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
@@ -146,6 +147,41 @@ public class ReportJobsTest extends P5Flows {
         java.util.List<String> states = new java.util.ArrayList<>();
         for (com.melrodex.models.TrackStateModel state : cycles.get(0).getCycles()) states.add(state.getState());
         assertEquals(java.util.Arrays.asList("requestor", "action taken", "Completed"), states);
+    }
+
+    @Test
+    public void commentsAddedFromTheAppAreListedOnTheCommentsPage() throws Exception {
+        signInEmployee();
+        String taxi = expense(300, "City Cabs"), lunch = expense(120.5, "Blue Tokai Cafe");
+        String reportId = saveReport("Chennai client visit", taxi, lunch);
+        submit(openReport(reportId));
+        Idle.until(() -> "Pending".equals(stored("reports", "report_id", reportId).optString("status")));
+
+        SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        ReportWorkFlowActivity screen = approverView(stored("reports", "report_id", reportId).getString("twf_id"));
+        comment(screen, "Which client was it?");
+        comment(screen, "Attach the cab bill");
+        // an expense's comment icon opens the comments page
+        row(screen, 0).findViewById(R.id.iv_comment_exp).performClick();
+        Intent opened = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(CommentsActivity.class.getName(), opened.getComponent().getClassName());
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, opened).setup().get();
+        android.webkit.WebView page = comments.findViewById(R.id.commentswebview);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.baseUrl()));
+        assertTrue(Backend.served(url).contains("window.initWebView = function (json)"));
+        // loaded (the web view tells its client), the page is handed the workflow and the session,
+        // and its script asks the server for that workflow's comments with them
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        String call = shadowOf(page).getLastEvaluatedJavascript();
+        JSONObject data = new JSONObject((String) new org.json.JSONTokener(call.substring(call.indexOf('(') + 1, call.lastIndexOf(')'))).nextValue());
+        JSONArray listed = new JSONObject(Backend.served(new java.net.URL(new java.net.URL(url), "workflow/v1/comment/?id="
+                + data.getJSONObject("pageData").getString("twf_id")).toString(), "MELRODEX-CID", data.getJSONObject("hData").getString("id"),
+                "MELRODEX-TOKEN", data.getJSONObject("hData").getString("t_id"))).getJSONArray("res_data");
+        assertEquals(2, listed.length());
+        assertEquals("Asha Rao", listed.getJSONObject(0).getJSONObject("created_by").getString("name"));
+        assertEquals("Attach the cab bill", listed.getJSONObject(0).getString("comment"));
+        assertEquals("Which client was it?", listed.getJSONObject(1).getString("comment"));
     }
 
     @Test

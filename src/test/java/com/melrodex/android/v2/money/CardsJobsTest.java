@@ -176,7 +176,6 @@ public class CardsJobsTest extends MoneyJobs {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         RecyclerView list = openCards();
         ReusablePlaceholderActivity cards = (ReusablePlaceholderActivity) list.getContext();
-        ATMFinderActivity.nearbySearchUrl = server.baseUrl() + "maps/api/place/nearbysearch/json";
         cards.findViewById(R.id.atm_locator_view).findViewById(R.id.atm_locator_btn).performClick();
         ATMFinderActivity finder = MoneyJobs.opened(cards, ATMFinderActivity.class);
 
