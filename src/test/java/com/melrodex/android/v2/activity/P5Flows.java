@@ -136,6 +136,15 @@ public abstract class P5Flows {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** The employee's report of these expenses, saved and submitted; then the approver (Asha), signed in, on its workflow. */
+    ReportWorkFlowActivity submittedToTheApprover(String name, String... expenseIds) {
+        String reportId = saveReport(name, expenseIds);
+        submit(openReport(reportId));
+        Idle.until(() -> "Pending".equals(stored("reports", "report_id", reportId).optString("status")));
+        SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        return approverView(stored("reports", "report_id", reportId).optString("twf_id"));
+    }
+
     /** The approver's view of a submitted report's workflow (as the pending list opens it), its actions shown. */
     ReportWorkFlowActivity approverView(String twfId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportWorkFlowActivity.class)

@@ -153,12 +153,7 @@ public class ReportJobsTest extends P5Flows {
     public void commentsAddedFromTheAppAreListedOnTheCommentsPage() throws Exception {
         signInEmployee();
         String taxi = expense(300, "City Cabs"), lunch = expense(120.5, "Blue Tokai Cafe");
-        String reportId = saveReport("Chennai client visit", taxi, lunch);
-        submit(openReport(reportId));
-        Idle.until(() -> "Pending".equals(stored("reports", "report_id", reportId).optString("status")));
-
-        SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
-        ReportWorkFlowActivity screen = approverView(stored("reports", "report_id", reportId).getString("twf_id"));
+        ReportWorkFlowActivity screen = submittedToTheApprover("Chennai client visit", taxi, lunch);
         comment(screen, "Which client was it?");
         comment(screen, "Attach the cab bill");
         // an expense's comment icon opens the comments page

@@ -75,12 +75,8 @@ public class ReportRulesTest extends P5Flows {
     public void reportWithAnExpenseSentBackReturnsToTheEmployeeWithItsExpenses() throws Exception {
         signInEmployee();
         String hotel = expense(3000, "Harbour Inn"), cab = expense(350, "City Cabs");
-        String reportId = saveReport("Hotel and cab", hotel, cab);
-        submit(openReport(reportId));
-        Idle.until(() -> "Pending".equals(stored("reports", "report_id", reportId).optString("status")));
-
-        SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
-        ReportWorkFlowActivity screen = approverView(stored("reports", "report_id", reportId).getString("twf_id"));
+        ReportWorkFlowActivity screen = submittedToTheApprover("Hotel and cab", hotel, cab);
+        String reportId = screen.reportDetail.getReport_id();
         pick(screen, 0, "Approve");
         pick(screen, 1, "Send Back");
         comment(screen, "Attach the cab receipt");
