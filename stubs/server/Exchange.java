@@ -2,6 +2,7 @@ package server;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -112,9 +113,22 @@ public final class Exchange {
         return query(name);
     }
 
-    /** The seed user whose session the MELRODEX-CID and MELRODEX-TOKEN headers name, or null. */
+    /**
+     * The seed user whose session the MELRODEX-CID and MELRODEX-TOKEN headers name, or null; with a
+     * MELRODEX-DELEGATOR header, that user instead while a delegation from them to the signed-in
+     * user is active (its "from".."to" holds today).
+     */
     public JSONObject user() {
-        return store.user(header("MELRODEX-CID"), header("MELRODEX-TOKEN"));
+        JSONObject user = store.user(header("MELRODEX-CID"), header("MELRODEX-TOKEN"));
+        String delegator = header("MELRODEX-DELEGATOR"), today = java.time.LocalDate.now().toString();
+        JSONArray delegations = store.list("delegations");
+        for (int i = 0; user != null && delegator != null && i < delegations.length(); i++) {
+            JSONObject delegation = delegations.optJSONObject(i);
+            if (delegator.equals(delegation.optString("delegator")) && user.optString("user_id").equals(delegation.optString("delegated"))
+                    && delegation.optString("from").compareTo(today) <= 0 && delegation.optString("to").compareTo(today) >= 0)
+                return store.find("users", "user_id", delegator);
+        }
+        return user;
     }
 
     public Store store() {

@@ -104,6 +104,11 @@ public final class Store {
         return new String[]{cid, token};
     }
 
+    /** Closes the session of that token. */
+    public synchronized void signOut(String token) {
+        sessions.remove(token);
+    }
+
     /** The user of the session, or null. */
     public synchronized JSONObject user(String cid, String token) {
         JSONObject user = token == null ? null : sessions.get(token);

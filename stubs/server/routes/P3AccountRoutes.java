@@ -73,7 +73,8 @@ public class P3AccountRoutes implements StandInServer.Routes {
                 if (!user.optBoolean("is_registered", true))
                     return Answer.ok("Please register", new JSONObject().put("status", "2").put("details", new JSONObject()
                             .put("org_id", user.getString("org_id")).put("invite_id", user.getString("invite_id")).put("is_registred", "1")));
-                user.remove("pending_otp");
+                // Kept for the password that the app offers to set right after this sign-in.
+                user.put("set_password_otp", user.remove("pending_otp"));
             } else if (!user.optString("password").equals(decrypt(exchange.param("password")))) {
                 return Answer.error(400, "Incorrect password");
             }
@@ -88,10 +89,16 @@ public class P3AccountRoutes implements StandInServer.Routes {
         server.get("access/v1/getuserinfo/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
-            return Answer.ok(new JSONObject().put("user_info", withRoles(exchange, shown(user))));
+            // The document types that the organisation takes for KYC go with it (the document screens' "doc_type").
+            JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
+            return Answer.ok(new JSONObject().put("user_info", withRoles(exchange, shown(user))
+                    .put("poi_doc_type", organisation.opt("poi_doc_type")).put("poa_doc_type", organisation.opt("poa_doc_type"))));
         });
 
-        server.post("access/v1/logout/", exchange -> Answer.ok("Logged out", null));
+        server.post("access/v1/logout/", exchange -> {
+            exchange.store().signOut(exchange.header("MELRODEX-TOKEN"));
+            return Answer.ok("Logged out", null);
+        });
 
         server.get("organisation/v1/basicinfo/", exchange -> exchange.user() == null
                 ? Answer.error(401, "Please login again.") : Answer.ok(exchange.store().seed().getJSONObject("organisation")));
@@ -117,7 +124,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
             String[][] kinds = {{"Report Approval", "reports", "pending_on_me_report"}, {"Travel", "trfs", "pending_on_me_trf"},
-                    {"Money Request", "money_requests", "pending_on_me_money_request"}, {"Card Load Request", "card_loads", "pending_on_me_card_load"}};
+                    {"Money Request", "money_requests", "pending_on_me_money_request"}, {"Card Load Request", "card_load_requests", "pending_on_me_card_load"}};
             JSONArray items = new JSONArray();
             for (String[] kind : kinds) {
                 JSONArray list = exchange.store().list(kind[1]);
@@ -164,7 +171,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
             if ("true".equals(exchange.param("has_role"))) {
                 counts.put("users", orgUsers(exchange, user).length() - 1);
                 counts.put("expense", count(exchange, "expenses", null, null));
-                for (String[] kind : new String[][]{{"money_request", "money_requests"}, {"report", "reports"}, {"trf", "trfs"}, {"card_load_request", "card_loads"}}) {
+                for (String[] kind : new String[][]{{"money_request", "money_requests"}, {"report", "reports"}, {"trf", "trfs"}, {"card_load_request", "card_load_requests"}}) {
                     counts.put(kind[0] + "_pending_on_me", count(exchange, kind[1], "approver_id", me));
                     counts.put(kind[0] + "_history", count(exchange, kind[1], null, null));
                 }
@@ -556,12 +563,16 @@ public class P3AccountRoutes implements StandInServer.Routes {
             return Answer.ok(new JSONObject().put("redirect_url", server.baseUrl() + "video-kyc/" + user.getString("user_id") + "/"));
         });
 
-        // The KYC documents: the file part ("poa", "poi", or the side named by the admin's upload)
-        // and its document type are kept on the user, whose KYC then waits for review.
+        // The KYC documents: the file part ("poa", "poi", or the side named by the admin's upload
+        // for the user of its melrodex_id) and its document type are kept on the user, as the
+        // document screens read them (poi_img, poa_img, photo_img, kyc_doc_type); with both an ID
+        // and an address proof the KYC waits for review (status "1").
         for (String path : new String[]{"access/v1/kycadmin/", "access/v1/uploadkyc/"}) {
             server.post(path, exchange -> {
                 JSONObject user = exchange.user();
                 if (user == null) return Answer.error(401, "Please login again.");
+                if (exchange.param("melrodex_id") != null) user = exchange.store().find("users", "melrodex_id", exchange.param("melrodex_id"));
+                if (user == null) return Answer.error(400, "No such user");
                 JSONObject documents = user.optJSONObject("kyc_documents");
                 if (documents == null) user.put("kyc_documents", documents = new JSONObject());
                 int added = 0;
@@ -570,10 +581,14 @@ public class P3AccountRoutes implements StandInServer.Routes {
                     if (part == null || part.bytes.length == 0) continue;
                     documents.put(side, new JSONObject().put("file", part.fileName)
                             .put("doc_type", exchange.param(side + "_doc_type")));
+                    user.put(side + "_img", server.baseUrl() + "kyc-docs/" + user.getString("user_id") + "/" + side + "/" + part.fileName);
+                    JSONObject types = user.optJSONObject("kyc_doc_type");
+                    if (types == null) user.put("kyc_doc_type", types = new JSONObject());
+                    if (exchange.param(side + "_doc_type") != null) types.put(side.toUpperCase(), exchange.param(side + "_doc_type"));
                     added++;
                 }
                 if (added == 0) return Answer.error(400, "No document was sent");
-                user.put("kyc_status", "2");
+                if (documents.has("poi") && documents.has("poa")) user.put("kyc_status", "1");
                 return Answer.ok("Documents uploaded", null);
             });
         }
@@ -720,6 +735,14 @@ public class P3AccountRoutes implements StandInServer.Routes {
             if (newPassword == null || newPassword.length() < 4) return Answer.error(400, "The password must be at least 4 characters");
             if (exchange.param("passwd") != null && !exchange.param("passwd").equals(user.optString("password")))
                 return Answer.error(400, "The current password is wrong");
+            // The OTP of the sign-in just made, or the one that generateotp (P7MoneyRoutes) sent.
+            String otp = exchange.param("otp");
+            if (exchange.param("passwd") == null && (otp == null || !otp.equals(user.opt("set_password_otp")) && !otp.equals(user.opt("pending_bank_otp"))))
+                return Answer.error(400, "Incorrect OTP");
+            if (exchange.param("passwd") == null) {
+                user.remove("set_password_otp");
+                user.remove("pending_bank_otp");
+            }
             user.put("password", newPassword);
             return Answer.ok("Password set", null);
         });
@@ -876,7 +899,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
         JSONObject shown = new JSONObject();
         for (Iterator<String> keys = user.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            if (!key.equals("password") && !key.equals("pending_otp") && !key.equals("auth_mode")) shown.put(key, user.get(key));
+            if (!key.equals("password") && !key.equals("pending_otp") && !key.equals("auth_mode") && !key.equals("set_password_otp")) shown.put(key, user.get(key));
         }
         return shown;
     }

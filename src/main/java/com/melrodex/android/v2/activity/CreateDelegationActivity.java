@@ -166,7 +166,7 @@ public class CreateDelegationActivity extends EverythingDotMe implements ItemCha
         });
         etFrom.setOnClickListener(v -> pickDate(etFrom));
         etTo.setOnClickListener(v -> pickDate(etTo));
-        etRole.setOnClickListener(v -> new DelegateRoleTypesRequest(this, this, REQ_ROLES));
+        etRole.setOnClickListener(v -> new DelegateRoleTypesRequest(this, this, REQ_ROLES).requestDelegateRoles());
         findViewById(R.id.button_submit).setOnClickListener(v -> submit());
     }
 

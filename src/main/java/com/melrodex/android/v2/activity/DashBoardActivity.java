@@ -52,6 +52,7 @@ import com.melrodex.utils.MelrodexUtils;
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 import app.constants.SmsConstants;
+import app.request.AllCountsListener;
 import app.request.CardWalletTask;
 import app.request.DefaultWalletRequest;
 import app.request.ExitDelegatedRequest;
@@ -89,7 +90,7 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
     static final int REQ_USER_INFO = 301, REQ_WALLETS = 302, REQ_CARDS = 303, REQ_ORG_BALANCE = 304,
             REQ_UNSUBMITTED_EXPENSE = 305, REQ_UNSUBMITTED_REPORT = 306, REQ_UNSUBMITTED_TRAVEL = 307,
             REQ_LOGOUT = 308, REQ_DEFAULT_WALLET = 309, REQ_EXIT_DELEGATION = 310, REQ_EXPENSE_TYPES = 311,
-            REQ_CURRENCIES = 312, REQ_UPI_BANNER = 313;
+            REQ_CURRENCIES = 312, REQ_UPI_BANNER = 313, REQ_COUNTS = 314;
 
     public DrawerLayout drawerLayout;
     public NavigationView navigationView;
@@ -290,6 +291,11 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
         drawerLayout.closeDrawer(Gravity.START);
         if (id == R.id.nav_home) {
             showHome();
+        } else if (id == R.id.nav_dashboard) {
+            // The card list of the chosen role: the privileged cards for the admin role (counts from onRefresh).
+            navigationView.setCheckedItem(id);
+            showRoleItems = isAdminMode();
+            showFragment(new DashboardFragment(), item.getTitle().toString());
         } else if (id == R.id.nav_alerts) {
             navigationView.setCheckedItem(id);
             showFragment(NotificationsFragment.newInstance("alerts"), item.getTitle().toString());
@@ -303,7 +309,8 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
             startActivity(new Intent(this, EmployeesActivity.class));
         } else if (id == R.id.nav_delegation) {
             if (prefs.getBoolean("isSwitched", false)) new ExitDelegatedRequest(this, REQ_EXIT_DELEGATION);
-            else startActivity(new Intent(this, DelegationListActivity.class));
+            else startActivity(new Intent(this, ReusablePlaceholderActivity.class).putExtra("type", "delegation")
+                    .putExtra("title", getString(R.string.action_delegation)));
         } else if (id == R.id.nav_feedback) {
             new FeedbackDialog(this, SmsConstants.ExpenseKind.EXPENSE).show(getSupportFragmentManager(), "feedback");
         } else if (id == R.id.nav_help) {
@@ -334,6 +341,8 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
     public void onRefresh() {
         startSyncTask();
         startFetchTask();
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fl_home);
+        if (shown instanceof DashboardFragment) new AllCountsListener(shown, showRoleItems, REQ_COUNTS);
     }
 
     @Override
@@ -399,6 +408,11 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
                     if (prefs.getBoolean("upi_enabled", false) && !prefs.getBoolean("upi_registered", false)
                             && !getSharedPreferences("melrodex_persistant_pref", MODE_PRIVATE).getBoolean("upi_banner_shown", false))
                         startActivityForResult(new Intent(this, UPIMarketingBanner.class), REQ_UPI_BANNER);
+                    // A registered UPI id made of another mobile number than the user's now: register again, asked once.
+                    String vpa = MelrodexUtils.jsonStringOrEmpty(userInfo, "user_vpa");
+                    if (prefs.getBoolean("upi_registered", false) && !vpa.isEmpty() && !vpa.startsWith(MelrodexUtils.jsonStringOrEmpty(userInfo, "mobile_number") + "@")
+                            && !prefs.getBoolean("upi_number_change_dialog_shown", false))
+                        startActivity(new Intent(this, ReRegisterForUpiDialog.class));
                     if (PrivProfileFragment.instance != null && PrivProfileFragment.instance.isAdded()) {
                         PrivProfileFragment.instance.loadProfile();
                         PrivProfileFragment.instance.refreshLayout.setRefreshing(false);
@@ -454,6 +468,28 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("in.melrodex.MESSAGE_DASHBOARDAPI"));
                     break;
                 }
+                case REQ_COUNTS: {
+                    JSONObject counts = new JSONObject(response.getResponseBody());
+                    // Each privileged card shows when its count is above zero (DashboardFragment.refreshMenu).
+                    if (showRoleItems) {
+                        employeeCount = counts.optInt("users");
+                        travelCount = approvalCount = counts.optInt("report_pending_on_me");
+                        travelAdvanceCount = otherCount = counts.optInt("report_history");
+                        esrCount = reportCount = counts.optInt("money_request_pending_on_me");
+                        mddCount = claimCount = counts.optInt("money_request_history");
+                        moneyTransferCount = noteCount = counts.optInt("card_load_request_pending_on_me");
+                        giftCardCount = attachmentCount = counts.optInt("card_load_request_history");
+                    } else {
+                        expenseTotal = String.valueOf(counts.optInt("mobile_employee_expenses_pending") + counts.optInt("mobile_employee_expenses_history"));
+                        pendingApprovalCount = counts.optInt("money_request");
+                    }
+                    Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fl_home);
+                    if (shown instanceof DashboardFragment && shown.getView() != null) {
+                        ((DashboardFragment) shown).refreshMenu();
+                        ((DashboardFragment) shown).refreshLayout.setRefreshing(false);
+                    }
+                    break;
+                }
                 case REQ_DEFAULT_WALLET:
                     showSnackbar(drawerLayout, response.getMessage(), 0);
                     startFetchTask();
@@ -480,6 +516,8 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
         toolbar.setNavigationIcon(R.drawable.p3_menu);
         toolbar.setNavigationOnClickListener(v -> drawerLayout.openDrawer(Gravity.START));
         remoteConfig = FirebaseRemoteConfig.getInstance();
+        // As EnterpriseLoginTask keeps it at sign-in: the admin role stays only for a user who has a role.
+        if (!hasRole()) prefs.edit().putBoolean("admin", false).apply();
         showRoleChoice();
         if ("true".equals(getIntent().getStringExtra("card"))) {
             navigationView.setCheckedItem(R.id.nav_profile);

@@ -31,6 +31,7 @@ public class DocumentKYCActivity extends EverythingDotMe implements ItemChangeLi
     EmployeeModel employee;
     JSONObject kycInfo;
     boolean isAdmin, changed;
+    String kycStatus;
 
     /**
      * Hint 9 covers the signed-in user and hint 10 the controlled user. Both replace kycInfo in
@@ -60,15 +61,16 @@ public class DocumentKYCActivity extends EverythingDotMe implements ItemChangeLi
                 // loadDocumentStatus uses it.
                 employee = getIntent().getParcelableExtra("emp");
             }
-            String kycStatus = MelrodexUtils.jsonStringOrEmpty(kycInfo, "kyc_status");
+            kycStatus = MelrodexUtils.jsonStringOrEmpty(kycInfo, "kyc_status");
         } catch (Exception e) {
 
         }
     }
 
     /**
-     * Each attachment block is hidden when its URL is empty. The POI and POA labels change only
-     * for non-empty names; otherwise the layout text stays.
+     * For a verified KYC (status "0") each attachment block is hidden when its URL is empty; else
+     * it stays to be tapped for its upload. The POI and POA labels change only for non-empty names;
+     * otherwise the layout text stays.
      */
     private void showDocuments() {
         View photoAtt = findViewById(R.id.layout_attachment_personal);
@@ -80,17 +82,17 @@ public class DocumentKYCActivity extends EverythingDotMe implements ItemChangeLi
         String photoURL = MelrodexUtils.jsonStringOrEmpty(kycInfo, "photo_img");
         String poiURL = MelrodexUtils.jsonStringOrEmpty(kycInfo, "poi_img");
         String poaURL = MelrodexUtils.jsonStringOrEmpty(kycInfo, "poa_img");
-        if (photoURL.isEmpty()) {
+        if (photoURL.isEmpty() && "0".equals(kycStatus)) {
             photoAtt.setVisibility(View.GONE);
         } else {
             ImageUtils.loadImage(this, photoURL, ivP);
         }
-        if (poiURL.isEmpty()) {
+        if (poiURL.isEmpty() && "0".equals(kycStatus)) {
             poiAtt.setVisibility(View.GONE);
         } else {
             ImageUtils.loadImage(this, poiURL, ivI);
         }
-        if (poaURL.isEmpty()) {
+        if (poaURL.isEmpty() && "0".equals(kycStatus)) {
             poaAtt.setVisibility(View.GONE);
         } else {
             ImageUtils.loadImage(this, poaURL, ivA);
@@ -156,6 +158,15 @@ public class DocumentKYCActivity extends EverythingDotMe implements ItemChangeLi
         isAdmin = getIntent().getBooleanExtra("isAdmin", false);
         loadUserInfo();
         showDocuments();
+        // Each row opens its document's screen as request 1 to 3, whose RESULT_OK reloads the status.
+        final Class<?>[] screens = {PersonalDetailsActivity.class, IdProofActivity.class, AddressProofActivity.class};
+        final int[] rows = {R.id.layout_attachment_personal, R.id.layout_attachment_poi, R.id.layout_attachment_poa};
+        for (int i = 0; i < rows.length; i++) {
+            final int requestCode = i + 1;
+            findViewById(rows[i]).setOnClickListener(v -> startActivityForResult(new Intent(this, screens[requestCode - 1])
+                    .putExtra("isAdmin", isAdmin).putExtra("emp_id", employee == null ? null : employee.getEmployee_id())
+                    .putExtra("userInfo", kycInfo.toString()).putExtra("doc_type", kycInfo.toString()), requestCode));
+        }
     }
 
     @Override
@@ -195,6 +206,8 @@ public class DocumentKYCActivity extends EverythingDotMe implements ItemChangeLi
                     // stored user_info. kycInfo then matches the saved copy.
                     prefs.edit().putString("user_info", MelrodexUtils.jsonStringOrNull(userInfo, "user_info")).commit();
                     kycInfo = new JSONObject(prefs.getString("user_info", ""));
+                    loadUserInfo();
+                    showDocuments();
                 } catch (JSONException e) {
                 }
                 break;

@@ -210,9 +210,7 @@ public class UserInfoActivity extends EverythingDotMe
     }
 
     public void openKyc() {
-        Intent kycIntent = new Intent(this, ReusablePlaceholderActivity.class);
-        kycIntent.putExtra("title", getString(R.string.label_kyc));
-        kycIntent.putExtra("type", "kyc");
+        Intent kycIntent = new Intent(this, DocumentKYCActivity.class);
         startActivity(kycIntent);
     }
 

@@ -24,11 +24,13 @@ import com.melrodex.utils.UiUtils;
 
 import java.util.ArrayList;
 
+import app.callbacks.ItemChangeListener;
+
 /**
  * Dashboard list whose rows are integer item codes held by DashBoardActivity. The host must be a
  * DashBoardActivity because onCreate casts to it.
  */
-public class DashboardFragment extends Fragment implements ActionDialog.DialogActivityListener {
+public class DashboardFragment extends Fragment implements ActionDialog.DialogActivityListener, ItemChangeListener {
 
     public SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
@@ -154,6 +156,12 @@ public class DashboardFragment extends Fragment implements ActionDialog.DialogAc
     public void onResume() {
         super.onResume();
         UiUtils.ignore(DashboardFragment.class.getSimpleName());
+    }
+
+    /** The counts that DashBoardActivity.onRefresh asks for go to the activity, which holds them. */
+    @Override
+    public void onItemChanged(Object object, int requestCode) {
+        if (getActivity() != null) dashboardActivity.onItemChanged(object, requestCode);
     }
 
     @Override
