@@ -2,13 +2,27 @@ package com.melrodex.android.v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melrodex.android.v2.activity.CardLoadsActivity;
+import com.melrodex.android.v2.activity.CardLoadsHistoryActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.EmployeesActivity;
+import com.melrodex.android.v2.activity.MoneyRequestsActivity;
+import com.melrodex.android.v2.activity.ReRegisterForUpiDialog;
+import com.melrodex.android.v2.activity.ReportPrivilegedHistoryActivity;
+import com.melrodex.android.v2.activity.ReportsPrivilegedActivity;
+import com.melrodex.android.v2.activity.RequestMoneyPrivilegedHistoryActivity;
+import com.melrodex.android.v2.activity.UpiRegistrationActivity;
 import com.melrodex.android.v2.activity.LoginActivity;
 import com.melrodex.android.v2.activity.UPIMarketingBanner;
 import com.melrodex.android.v2.fragments.EmployeeHomeFragment;
@@ -21,7 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.util.Arrays;
 import java.util.List;
+
+import server.StandInServer;
 
 /** The home after sign-in: counts, pending items, alerts, the role switch of an admin, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +90,85 @@ public class HomeTest {
     }
 
     @Test
+    public void theDashboardShowsTheCardsOfTheRoleWithTheServersCounts() throws Exception {
+        StandInServer server = SignIn.server();
+        // Two reports of Ravi's wait for Asha, and a money request and a card load request.
+        for (String id : new String[]{"rep-d1", "rep-d2"})
+            server.store().list("reports").put(new JSONObject().put("report_id", id).put("user_id", "user3").put("approver_id", "user-1").put("status", "Pending"));
+        server.store().list("money_requests").put(new JSONObject().put("id", "mr-d1").put("user_id", "user3").put("approver_id", "user-1").put("status", "Pending"));
+        server.store().list("card_load_requests").put(new JSONObject().put("resource_id", "clr-d1").put("user_id", "user3").put("approver_id", "user-1"));
+        DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        // In the employee role the dashboard has the employee's cards only.
+        SignIn.drawer(home, R.id.nav_dashboard);
+        Idle.until(() -> home.expenseTotal != null);
+        assertEquals(Arrays.asList(2, 0, 1), home.dashboardItems);
+
+        home.navigationView.getMenu().findItem(R.id.action_type_priviledge).getActionView().findViewById(R.id.radio_admin).performClick();
+        SignIn.drawer(home, R.id.nav_dashboard);
+        Idle.until(() -> home.dashboardItems.size() > 1);
+        // Employees; reports pending and their history; money requests pending and history; card loads and their history.
+        assertEquals(Arrays.asList(4, 7, 11, 5, 10, 13, 14), home.dashboardItems);
+        RecyclerView cards = home.findViewById(R.id.recycler_view);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 1080, 5000);
+        assertEquals(String.valueOf(server.store().list("users").length() - 1), ((TextView) cards.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.text_employee_count)).getText().toString());
+        assertEquals("2", ((TextView) cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.text_report_count)).getText().toString());
+        assertEquals("Reports Pending", ((TextView) cards.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.text_report)).getText().toString());
+        assertEquals("1", ((TextView) cards.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.text_money_request_count)).getText().toString());
+        Class<?>[] opened = {EmployeesActivity.class, ReportsPrivilegedActivity.class, ReportPrivilegedHistoryActivity.class, MoneyRequestsActivity.class,
+                RequestMoneyPrivilegedHistoryActivity.class, CardLoadsActivity.class, CardLoadsHistoryActivity.class};
+        Shadows.shadowOf(home).clearNextStartedActivities();
+        for (int i = 0; i < opened.length; i++) {
+            cards.findViewHolderForAdapterPosition(i).itemView.performClick();
+            assertEquals(opened[i].getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        }
+        server.store().reset();
+    }
+
+    @Test
+    public void aUpiIdOfAnotherMobileNumberAsksOnceToRegisterAgain() throws Exception {
+        // Two users registered for UPI: one whose UPI id is their mobile number, one who has changed the number since.
+        JSONObject same = SignIn.ownUser("user-upi2", "Anil", "Das").put("upi_enabled", true).put("upi_registered", true);
+        same.put("user_vpa", same.getString("mobile_number") + "@northwind");
+        JSONObject changed = SignIn.ownUser("user-upi3", "Lata", "Pillai").put("upi_enabled", true).put("upi_registered", true)
+                .put("user_vpa", "9876511111@northwind");
+        DashBoardActivity home = SignIn.as(same);
+        for (android.content.Intent next; (next = Shadows.shadowOf(home).getNextStartedActivity()) != null; )
+            assertFalse(next.getComponent().getClassName().equals(ReRegisterForUpiDialog.class.getName()));
+
+        home = SignIn.as(changed);
+        ReRegisterForUpiDialog dialog = SignIn.opened(home, ReRegisterForUpiDialog.class);
+        assertTrue(SignIn.prefs().getBoolean("upi_number_change_dialog_shown", false));
+        dialog.findViewById(R.id.buttonProceed).performClick();
+        assertEquals(UpiRegistrationActivity.class.getName(), Shadows.shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(dialog.isFinishing());
+        // Asked once: the next sign-in goes to the home alone.
+        home = SignIn.as(changed);
+        assertNull(Shadows.shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void theAdminRoleIsNotKeptForTheNextUser() {
+        DashBoardActivity admin = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        admin.navigationView.getMenu().findItem(R.id.action_type_priviledge).getActionView().findViewById(R.id.radio_admin).performClick();
+        assertTrue(HomeFragment.instance.isAdded());
+        // Ravi signs in next on the device: his own (employee) home, no admin role.
+        DashBoardActivity home = SignIn.as(SignIn.EMPLOYEE, SignIn.EMPLOYEE_PASSWORD);
+        assertFalse(SignIn.prefs().getBoolean("admin", true));
+        assertTrue(EmployeeHomeFragment.instance.isAdded());
+        assertFalse(home.navigationView.getMenu().findItem(R.id.nav_employees).isVisible());
+        // Asha again: she has a role, and her pick stands.
+        admin = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        admin.navigationView.getMenu().findItem(R.id.action_type_priviledge).getActionView().findViewById(R.id.radio_admin).performClick();
+        SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        assertTrue(HomeFragment.instance.isAdded());
+    }
+
+    @Test
     public void logOutGoesBackToSignInWithTheSessionCleared() {
         DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        String cid = SignIn.prefs().getString("melrodex-cid", null), token = SignIn.prefs().getString("melrodex-token", null);
+        assertNotNull(SignIn.server().store().user(cid, token));
         // Only what the log out opens (the home may have offered UPI first).
         Shadows.shadowOf(home).clearNextStartedActivities();
         SignIn.drawer(home, R.id.nav_logout);
@@ -83,5 +177,7 @@ public class HomeTest {
         assertNull(SignIn.prefs().getString("melrodex-cid", null));
         assertNull(SignIn.prefs().getString("user_info", null));
         assertTrue(home.isFinishing());
+        // The server closed the session.
+        assertNull(SignIn.server().store().user(cid, token));
     }
 }

@@ -10,7 +10,11 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.melrodex.android.v2.activity.AddressProofActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.IdProofActivity;
+import com.melrodex.android.v2.activity.ImageCropperActivity;
+import com.melrodex.android.v2.activity.UserInfoActivity;
 import com.melrodex.android.v2.activity.DocumentKYCActivity;
 import com.melrodex.android.v2.activity.MinimumKYCActivity;
 import com.melrodex.android.v2.activity.ReusablePlaceholderActivity;
@@ -73,6 +77,61 @@ public class KycTest {
         Intent video = Shadows.shadowOf(kyc).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
         assertTrue(video.getDataString(), video.getDataString().endsWith(server.baseUrl() + "video-kyc/user-kyc1/"));
+    }
+
+    /** Picks the spinner's row of that label, hands the screen a picture as the cropper gives it, and gives the submit button. */
+    static android.widget.Button withPicture(Activity screen, String label, Class<?> cropper) throws Exception {
+        Spinner types = screen.findViewById(R.id.spinner_doc_type);
+        for (int i = 0; i < types.getCount(); i++) if (label.equals(types.getItemAtPosition(i))) types.setSelection(i);
+        Idle.until(() -> label.equals(types.getSelectedItem()));
+        screen.findViewById(R.id.rl_upload_pic).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult crop = Shadows.shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(cropper.getName(), crop.intent.getComponent().getClassName());
+        java.io.File picture = new java.io.File(screen.getFilesDir(), label.replace(' ', '_') + ".jpg");
+        java.nio.file.Files.write(picture.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        Shadows.shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("file", picture.getPath()));
+        return screen.findViewById(R.id.btn_submit);
+    }
+
+    @Test
+    public void anUnverifiedUserUploadsAnIdAndAnAddressProof() throws Exception {
+        JSONObject user = SignIn.ownUser("user-kyc3", "Nisha", "Verma").put("kyc_status", "3");
+        DashBoardActivity home = SignIn.as(user);
+        SignIn.drawer(home, R.id.nav_profile);
+        home.findViewById(R.id.tv_view_profile).performClick();
+        UserInfoActivity profile = SignIn.opened(home, UserInfoActivity.class);
+        profile.findViewById(R.id.rotb_kyc).performClick();
+        DocumentKYCActivity documents = SignIn.opened(profile, DocumentKYCActivity.class);
+
+        // The ID proof: a passport.
+        documents.findViewById(R.id.layout_attachment_poi).performClick();
+        Intent open = Shadows.shadowOf(documents).getNextStartedActivityForResult().intent;
+        IdProofActivity idProof = org.robolectric.Robolectric.buildActivity(IdProofActivity.class, open).setup().get();
+        withPicture(idProof, "Passport", ImageCropperActivity.class).performClick();
+        Idle.until(idProof::isFinishing);
+        assertEquals("Passport", user.getJSONObject("kyc_doc_type").getString("POI"));
+        assertEquals("Passport.jpg", user.getJSONObject("kyc_documents").getJSONObject("poi").getString("file"));
+        assertEquals("3", user.getString("kyc_status"));
+        Shadows.shadowOf(documents).receiveResult(open, Activity.RESULT_OK, null);
+
+        // The address proof: an Aadhaar card is sent only with the consent ticked.
+        documents.findViewById(R.id.layout_attachment_poa).performClick();
+        open = Shadows.shadowOf(documents).getNextStartedActivityForResult().intent;
+        AddressProofActivity addressProof = org.robolectric.Robolectric.buildActivity(AddressProofActivity.class, open).setup().get();
+        android.widget.Button submit = withPicture(addressProof, "Aadhaar card", ImageCropperActivity.class);
+        assertFalse(submit.isEnabled());
+        ((android.widget.CheckBox) addressProof.findViewById(R.id.cb_consent)).setChecked(true);
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+        Idle.until(addressProof::isFinishing);
+        assertEquals("Aadhaar", user.getJSONObject("kyc_doc_type").getString("POA"));
+        assertEquals("1", user.getString("kyc_status"));
+        Shadows.shadowOf(documents).receiveResult(open, Activity.RESULT_OK, null);
+        Idle.until(() -> SignIn.prefs().getString("user_info", "").contains("\"poa_img\""));
+
+        // The profile's KYC follows what the server holds: waiting for review.
+        ReusablePlaceholderActivity kyc = openKyc(user);
+        Idle.until(() -> kyc.getString(R.string.title_kyc_verification_pending).equals(text(kyc, R.id.tv_complete_kyc_head)));
     }
 
     @Test

@@ -79,6 +79,39 @@ public class PasswordTest {
     }
 
     @Test
+    public void setWithTheOtpTabTakesOnlyTheOtpSent() throws Exception {
+        JSONObject user = SignIn.ownUser("user-pw1", "Meera", "Iyer");
+        DashBoardActivity home = SignIn.as(user);
+        SignIn.drawer(home, R.id.nav_profile);
+        home.findViewById(R.id.tv_view_profile).performClick();
+        UserInfoActivity profile = SignIn.opened(home, UserInfoActivity.class);
+        profile.findViewById(R.id.btn_change_password).performClick();
+        ChangePasswordActivity change = SignIn.opened(profile, ChangePasswordActivity.class);
+        View form = null;
+        for (Fragment tab : change.getSupportFragmentManager().getFragments())
+            if (tab.getView() != null && tab.getView().findViewById(R.id.button_otp).getVisibility() == View.VISIBLE) form = tab.getView();
+        final View otpTab = form;
+        otpTab.findViewById(R.id.button_otp).performClick();
+        Idle.until(() -> user.has("pending_bank_otp"));
+        String otp = user.getString("pending_bank_otp");
+
+        // A wrong OTP is refused and the password stays.
+        ((EditText) otpTab.findViewById(R.id.edit_password)).setText(otp.equals("111111") ? "222222" : "111111");
+        ((EditText) otpTab.findViewById(R.id.edit_new_password)).setText("Ledger#801");
+        ((EditText) otpTab.findViewById(R.id.edit_conform_password)).setText("Ledger#801");
+        otpTab.findViewById(R.id.button_submit).performClick();
+        Idle.until(() -> "Incorrect OTP".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertFalse(change.isFinishing());
+        assertEquals("Meera@2026", user.getString("password"));
+
+        ((EditText) otpTab.findViewById(R.id.edit_password)).setText(otp);
+        otpTab.findViewById(R.id.button_submit).performClick();
+        Idle.until(change::isFinishing);
+        assertEquals("Ledger#801", user.getString("password"));
+        assertFalse(user.has("pending_bank_otp"));
+    }
+
+    @Test
     public void strongPasswordRulesOfRegistrationAndChange() {
         // Registration: 8 or more characters with an upper and a lower case letter, a digit and one
         // of its own special characters ('-' is not one).
