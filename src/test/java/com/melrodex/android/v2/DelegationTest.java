@@ -102,7 +102,6 @@ public class DelegationTest {
         Idle.until(() -> SignIn.prefs().getBoolean("isSwitched", false));
         assertEquals("user-1", SignIn.prefs().getString("melrodex_delegator", null));
         DashBoardActivity asAsha = SignIn.opened(toMe, DashBoardActivity.class);
-        asAsha.onRefresh();
         Idle.until(() -> !asAsha.wallets.isEmpty());
         assertEquals(2, asAsha.wallets.size());
         for (WalletModel wallet : asAsha.wallets) assertEquals("user-1", wallet.getUser_id());

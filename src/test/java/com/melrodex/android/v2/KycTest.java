@@ -97,9 +97,7 @@ public class KycTest {
     public void anUnverifiedUserUploadsAnIdAndAnAddressProof() throws Exception {
         JSONObject user = SignIn.ownUser("user-kyc3", "Nisha", "Verma").put("kyc_status", "3");
         DashBoardActivity home = SignIn.as(user);
-        SignIn.drawer(home, R.id.nav_profile);
-        home.findViewById(R.id.tv_view_profile).performClick();
-        UserInfoActivity profile = SignIn.opened(home, UserInfoActivity.class);
+        UserInfoActivity profile = PasswordTest.profile(home);
         profile.findViewById(R.id.rotb_kyc).performClick();
         DocumentKYCActivity documents = SignIn.opened(profile, DocumentKYCActivity.class);
 

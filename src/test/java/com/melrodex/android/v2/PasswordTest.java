@@ -31,6 +31,26 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 
+    /** The profile's official info, opened from the drawer's Profile. */
+    static UserInfoActivity profile(DashBoardActivity home) {
+        SignIn.drawer(home, R.id.nav_profile);
+        home.findViewById(R.id.tv_view_profile).performClick();
+        return SignIn.opened(home, UserInfoActivity.class);
+    }
+
+    static ChangePasswordActivity changePassword(DashBoardActivity home) {
+        UserInfoActivity profile = profile(home);
+        profile.findViewById(R.id.btn_change_password).performClick();
+        return SignIn.opened(profile, ChangePasswordActivity.class);
+    }
+
+    /** The tab of the change password screen whose OTP button has that visibility. */
+    static View tab(ChangePasswordActivity change, int otpButton) {
+        for (Fragment tab : change.getSupportFragmentManager().getFragments())
+            if (tab.getView() != null && tab.getView().findViewById(R.id.button_otp).getVisibility() == otpButton) return tab.getView();
+        return null;
+    }
+
     @Test
     public void setAfterOtpSignInThenChangeFromTheProfile() throws Exception {
         StandInServer server = SignIn.server();
@@ -55,15 +75,8 @@ public class PasswordTest {
 
         DashBoardActivity home = SignIn.opened(login, DashBoardActivity.class);
         Idle.until(() -> SignIn.prefs().getString("user_info", null) != null);
-        SignIn.drawer(home, R.id.nav_profile);
-        home.findViewById(R.id.tv_view_profile).performClick();
-        UserInfoActivity profile = SignIn.opened(home, UserInfoActivity.class);
-        profile.findViewById(R.id.btn_change_password).performClick();
-        ChangePasswordActivity change = SignIn.opened(profile, ChangePasswordActivity.class);
-        View form = null;
-        for (Fragment tab : change.getSupportFragmentManager().getFragments())
-            if (tab.getView() != null && tab.getView().findViewById(R.id.button_otp).getVisibility() == View.GONE) form = tab.getView();
-        final View existing = form;
+        ChangePasswordActivity change = changePassword(home);
+        View existing = tab(change, View.GONE);
 
         ((EditText) existing.findViewById(R.id.edit_password)).setText("not-my-password");
         ((EditText) existing.findViewById(R.id.edit_new_password)).setText("Ledger#790");
@@ -82,15 +95,8 @@ public class PasswordTest {
     public void setWithTheOtpTabTakesOnlyTheOtpSent() throws Exception {
         JSONObject user = SignIn.ownUser("user-pw1", "Meera", "Iyer");
         DashBoardActivity home = SignIn.as(user);
-        SignIn.drawer(home, R.id.nav_profile);
-        home.findViewById(R.id.tv_view_profile).performClick();
-        UserInfoActivity profile = SignIn.opened(home, UserInfoActivity.class);
-        profile.findViewById(R.id.btn_change_password).performClick();
-        ChangePasswordActivity change = SignIn.opened(profile, ChangePasswordActivity.class);
-        View form = null;
-        for (Fragment tab : change.getSupportFragmentManager().getFragments())
-            if (tab.getView() != null && tab.getView().findViewById(R.id.button_otp).getVisibility() == View.VISIBLE) form = tab.getView();
-        final View otpTab = form;
+        ChangePasswordActivity change = changePassword(home);
+        View otpTab = tab(change, View.VISIBLE);
         otpTab.findViewById(R.id.button_otp).performClick();
         Idle.until(() -> user.has("pending_bank_otp"));
         String otp = user.getString("pending_bank_otp");
