@@ -104,6 +104,11 @@ public final class Store {
         return new String[]{cid, token};
     }
 
+    /** Closes the session of that token. */
+    public synchronized void signOut(String token) {
+        sessions.remove(token);
+    }
+
     /** The user of the session, or null; the cid is the user's id, or that id without its non-alphanumeric characters (as the SSO link carries it). */
     public synchronized JSONObject user(String cid, String token) {
         JSONObject user = token == null ? null : sessions.get(token);
