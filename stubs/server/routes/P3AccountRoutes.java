@@ -92,7 +92,8 @@ public class P3AccountRoutes implements StandInServer.Routes {
             // The document types that the organisation takes for KYC go with it (the document screens' "doc_type").
             JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
             return Answer.ok(new JSONObject().put("user_info", withRoles(exchange, shown(user))
-                    .put("poi_doc_type", organisation.opt("poi_doc_type")).put("poa_doc_type", organisation.opt("poa_doc_type"))));
+                    .put("poi_doc_type", organisation.opt("poi_doc_type")).put("poa_doc_type", organisation.opt("poa_doc_type"))
+                    .put("tnc_url", server.baseUrl() + "tnc/")));
         });
 
         server.post("access/v1/logout/", exchange -> {
@@ -151,6 +152,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
         registerRegistration(server);
         registerCardPin(server);
         registerFlightPreferences(server);
+        registerPages(server);
     }
 
     // ----- home: counts, wallets, cards, pending items -----
@@ -619,8 +621,10 @@ public class P3AccountRoutes implements StandInServer.Routes {
             return Answer.ok("Registered", null);
         });
 
-        // The company's single sign-on: its sign-in page, which (standing for the company's
-        // identity provider) signs in the organisation's sso_user and sends the app its session.
+        // The company's single sign-on: its sign-in page (standing for the company's identity
+        // provider) takes a user of the organisation by email and password and sends the app its
+        // session as the link melrodex://sso/login?cid=..&token=.., the cid without the
+        // non-alphanumeric characters of the user's id (the form the app's link pattern reads).
         server.get("access/v2/sso/", exchange -> {
             JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
             String domain = exchange.param("domain");
@@ -631,11 +635,21 @@ public class P3AccountRoutes implements StandInServer.Routes {
 
         server.get("access/v2/sso/login/", exchange -> {
             JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
-            JSONObject user = exchange.store().find("users", "user_id", organisation.optString("sso_user"));
-            if (user == null || !organisation.optString("sso_domain").equalsIgnoreCase(exchange.param("domain")))
-                return Answer.error(400, "Unknown company");
+            if (!organisation.optString("sso_domain").equalsIgnoreCase(exchange.param("domain"))) return Answer.error(400, "Unknown company");
+            return Answer.raw(200, "<html><body><h1>" + organisation.getString("org_name") + "</h1>"
+                    + "<form method=\"post\"><input type=\"hidden\" name=\"domain\" value=\"" + organisation.getString("sso_domain") + "\">"
+                    + "<input name=\"email\" type=\"email\"><input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>");
+        });
+
+        server.post("access/v2/sso/login/", exchange -> {
+            JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
+            if (!organisation.optString("sso_domain").equalsIgnoreCase(exchange.param("domain"))) return Answer.error(400, "Unknown company");
+            JSONObject user = findUser(exchange, exchange.param("email"), null);
+            if (user == null || !user.optString("org_id").equals(organisation.getString("org_id"))
+                    || !user.optString("password").equals(exchange.param("password")))
+                return Answer.error(400, "Incorrect email or password");
             String[] session = exchange.store().signIn(user);
-            return Answer.raw(302, "").header("Location", "melrodex://sso/login?cid=" + session[0] + "&token=" + session[1]);
+            return Answer.raw(302, "").header("Location", "melrodex://sso/login?cid=" + session[0].replaceAll("[^A-Za-z0-9]", "") + "&token=" + session[1]);
         });
 
         server.get("access/v1/mobile_token_gen/", exchange -> {
@@ -853,6 +867,51 @@ public class P3AccountRoutes implements StandInServer.Routes {
     }
 
     /** The user whose email, or mobile number with that extension, is the login id; or null. */
+    // ----- the pages that the app's web views and the browser load: help, terms, video KYC -----
+
+    private void registerPages(StandInServer server) {
+        // Help (SmsConstants.freshbotUrl, the drawer's Help): whom to ask, the organisation's admins;
+        // the app calls window.initate(id, email, mobile, first name, last name) when it has loaded.
+        server.get("freshbot.html", exchange -> {
+            JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
+            StringBuilder admins = new StringBuilder();
+            JSONArray users = exchange.store().list("users");
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject user = users.getJSONObject(i);
+                if (user.optBoolean("has_role") && organisation.getString("org_id").equals(user.optString("org_id")))
+                    admins.append("<li>").append(html(name(user) + " <" + user.optString("email_id") + ">")).append("</li>");
+            }
+            return Answer.raw(200, "<html><body><h1>Help and support</h1><p id=\"user\"></p><p>Ask an admin of "
+                    + html(organisation.getString("org_name")) + ":</p><ul>" + admins + "</ul><script>window.initate = function (id, email, mobile, first, last) {"
+                    + " document.getElementById('user').textContent = 'Hello ' + first + ' ' + last + ' (' + email + ')'; };</script></body></html>");
+        });
+
+        // The terms (the user info's tnc_url), as text: TnCActivity shows them until "I accept".
+        server.get("tnc/", exchange -> Answer.raw(200, exchange.store().seed().getJSONObject("organisation").getString("terms")));
+
+        // The video KYC (access/v1/video-kyc/'s redirect_url): the user's call page, whose form
+        // sends the outcome; the user's kyc_status becomes the one sent.
+        server.get("video-kyc/{id}/", exchange -> {
+            JSONObject user = exchange.store().find("users", "user_id", exchange.path("id"));
+            if (user == null) return Answer.error(404, "No such video KYC");
+            return Answer.raw(200, "<html><body><h1>Video KYC</h1><p>" + html(name(user)) + "</p><form method=\"post\"><select name=\"kyc_status\">"
+                    + "<option value=\"1\">Done, to be reviewed</option><option value=\"0\">Verified</option><option value=\"2\">Failed</option>"
+                    + "</select><button>Send</button></form></body></html>");
+        });
+        server.post("video-kyc/{id}/", exchange -> {
+            JSONObject user = exchange.store().find("users", "user_id", exchange.path("id"));
+            if (user == null) return Answer.error(404, "No such video KYC");
+            String status = exchange.param("kyc_status");
+            if (status == null || !status.matches("[0-4]")) return Answer.error(400, "Unknown KYC status");
+            user.put("kyc_status", status);
+            return Answer.raw(200, "<html><body><p>Video KYC sent</p></body></html>");
+        });
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     private static JSONObject findUser(Exchange exchange, String loginId, String mobileExtension) {
         if (loginId == null) return null;
         JSONArray users = exchange.store().list("users");
