@@ -208,7 +208,7 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             for (int i = 0; i < rows.length(); i++) opening -= signed(rows.getJSONObject(i));
             return Answer.ok(new JSONObject().put("count", String.valueOf(rows.length()))
                     .put("opening_balance", money(opening)).put("closing_balance", money(closing))
-                    .put("txn_arr", page(rows, exchange)));
+                    .put("txn_arr", passbookRows(page(rows, exchange))));
         });
         server.get("transaction/v1/passbook/export-as-excel/", exchange -> {
             JSONArray rows = ledger(exchange, exchange.param("wallet_id"), exchange.param("from_date"), exchange.param("to_date"));
@@ -276,9 +276,9 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             JSONObject rate = new JSONObject().put("id", exchange.store().nextId("rate"))
                     .put("from_currency", currency(exchange, from).toString()).put("to_currency", currency(exchange, to).toString())
                     .put("from_currency_amount", first).put("to_currency_amount", second)
-                    .put("conversion_rate", String.valueOf(Double.parseDouble(second) / Double.parseDouble(first)))
+                    .put("conversion_rate", new java.math.BigDecimal(second).divide(new java.math.BigDecimal(first), 4, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString())
                     .put("from_date", exchange.param("from_date")).put("to_date", exchange.param("to_date"))
-                    .put("editable", "true").put("currency_type", "org").put("org", exchange.store().seed().getJSONObject("organisation").toString());
+                    .put("editable", "true").put("currency_type", "true".equals(exchange.param("is_ta")) ? "2" : "1").put("org", exchange.store().seed().getJSONObject("organisation").toString());
             exchange.store().list("p7_conversions").put(rate);
             return Answer.ok("Exchange rate saved", rate);
         });
@@ -460,7 +460,7 @@ public class P7MoneyRoutes implements StandInServer.Routes {
                 boolean pending = "pending".equals(request.optString("state"));
                 if ("pending_on_me_card_load".equals(type) ? pending && user.getString("user_id").equals(request.optString("approver_id"))
                         : "card_load_history".equals(type) ? !pending
-                        : user.getString("user_id").equals(request.optString("requestor_id"))) rows.put(request);
+                        : user.getString("user_id").equals(request.optString("requestor_id"))) rows.put("card_load_req".equals(type) ? initiated(exchange, request) : request);
             }
         } else {
             return null;
@@ -543,7 +543,7 @@ public class P7MoneyRoutes implements StandInServer.Routes {
     private static JSONObject appWallet(JSONObject wallet) throws Exception {
         return new JSONObject().put("wallet_id", wallet.getString("wallet_id")).put("wallet_name", wallet.getString("wallet_name"))
                 .put("trans_limit", wallet.optString("balance", "0")).put("user_id", wallet.getString("user_id"))
-                .put("status", wallet.optBoolean("is_active", true) ? 0 : 1).put("is_default", "true").put("shadow_credit", "0")
+                .put("status", wallet.optBoolean("is_active", true) ? 0 : 1).put("is_default", wallet.optString("is_default", "false")).put("shadow_credit", "0")
                 .put("org_wallet", new JSONObject().put("org_wallet_id", "org-wallet-1")
                         .put("wallet_config", new JSONObject().put("expense_report", true).put("emp_transfer_w_to_ba", true)));
     }
@@ -604,6 +604,17 @@ public class P7MoneyRoutes implements StandInServer.Routes {
         return rows;
     }
 
+    /** The ledger's rows as TransactionParser and PassbookAdapter read them: payee_merchant, and the sign from txn_type_identifier (C... credit, D... debit). */
+    private static JSONArray passbookRows(JSONArray rows) throws Exception {
+        JSONArray shown = new JSONArray();
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            shown.put(new JSONObject(row.toString()).put("payee_merchant", row.optString("merchant"))
+                    .put("txn_type_identifier", "credit".equals(row.optString("txn_type")) ? "CR" : "DR"));
+        }
+        return shown;
+    }
+
     private static JSONArray page(JSONArray rows, Exchange exchange) {
         int offset = parse(exchange.param("offset"), 0), limit = parse(exchange.param("limit"), rows.length());
         JSONArray page = new JSONArray();
@@ -660,6 +671,16 @@ public class P7MoneyRoutes implements StandInServer.Routes {
                         .put("emp_as_actor", false))
                 .put("workflow_approver_tnc", JSONObject.NULL).put("workflow_user_tnc", JSONObject.NULL).put("created_on", request.getString("created_on"))
                 .put("resource_id", request.getString("resource_id")).put("object_data", data).put("line_items_data", new JSONArray().put(line));
+    }
+
+    /** A card load request as the Initiated list reads it (InitiatedMoneyRequest): its fields at the top, JSON texts for the objects. */
+    private static JSONObject initiated(Exchange exchange, JSONObject request) throws Exception {
+        JSONObject data = request.getJSONObject("object_data"), target = exchange.store().find("users", "user_id", request.optString("user_id"));
+        return new JSONObject().put("req_amt", data.getString("req_amt")).put("appr_amt", request.optString("approved_amount", null))
+                .put("status", data.getString("status")).put("reason", data.getString("reason")).put("wallet", data.getJSONObject("wallet").toString())
+                .put("requestor", request.getJSONObject("requestor").toString()).put("target_user", target == null ? null : actor(target).toString())
+                .put("approver", request.has("acted_by") ? actor(exchange.store().find("users", "user_id", request.getString("acted_by"))).toString() : null)
+                .put("is_recalled", false).put("req_date", request.getString("created_on"));
     }
 
     private static JSONObject actor(JSONObject user) throws Exception {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -22,6 +23,7 @@ import com.melrodex.android.v2.activity.MoneyRequestWorkFlowActivity;
 import com.melrodex.android.v2.activity.ReusablePlaceholderActivity;
 import com.melrodex.android.v2.adapters.TabPagerAdapter;
 import com.melrodex.android.v2.fragments.MoneyRequestFragment;
+import com.melrodex.models.CurrencyModel;
 
 import org.json.JSONObject;
 
@@ -35,7 +37,10 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Card loads: an admin requests one on an employee's wallet, approves it from the admin home's card loads, and finds it in the history. */
+/**
+ * Card loads: an admin requests two on an employee's wallet, finds them in the admin home's card
+ * loads' Initiated tab, approves one and finds it in the history.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CardLoadsJobTest extends MoneyJobs {
 
@@ -57,22 +62,34 @@ public class CardLoadsJobTest extends MoneyJobs {
         return MoneyJobs.opened(wallets, CardLoadRequestActivity.class);
     }
 
+    /** Requests a load of the amount on Ravi's Field wallet with the admin's password. */
+    private void requestLoad(DashBoardActivity home, String amount, String comment) {
+        CardLoadRequestActivity form = loadForm(home);
+        ((EditText) form.findViewById(R.id.edit_amount)).setText(amount);
+        ((EditText) form.findViewById(R.id.edit_password)).setText(SignIn.ADMIN_PASSWORD);
+        ((EditText) form.findViewById(R.id.edit_comment)).setText(comment);
+        form.findViewById(R.id.button_ok).performClick();
+        Idle.until(form::isFinishing);
+    }
+
     @Test
-    public void loadRequestIsApprovedByTheAdminAndKeptInTheHistory() throws Exception {
+    public void loadRequestsAreInitiatedThenOneIsApprovedAndKeptInTheHistory() throws Exception {
         DashBoardActivity home = MoneyJobs.adminHome();
         CardLoadRequestActivity form = loadForm(home);
         int requestsBefore = server.store().list("card_load_requests").length();
-        ((EditText) form.findViewById(R.id.edit_amount)).setText("5000");
+        ((EditText) form.findViewById(R.id.edit_amount)).setText("2500");
         form.findViewById(R.id.button_ok).performClick();
         assertEquals(form.getString(R.string.error_field_required), ((TextInputLayout) form.findViewById(R.id.til_password)).getError().toString());
-
+        assertEquals(requestsBefore, server.store().list("card_load_requests").length());
         ((EditText) form.findViewById(R.id.edit_password)).setText(SignIn.ADMIN_PASSWORD);
-        ((EditText) form.findViewById(R.id.edit_comment)).setText("Conference travel");
+        ((EditText) form.findViewById(R.id.edit_comment)).setText("Site visit");
         form.findViewById(R.id.button_ok).performClick();
         Idle.until(form::isFinishing);
-        assertEquals("5000", server.store().list("card_load_requests").getJSONObject(requestsBefore).getJSONObject("object_data").getString("req_amt"));
+        requestLoad(home, "5000", "Conference travel");
+        assertEquals("2500", server.store().list("card_load_requests").getJSONObject(requestsBefore).getJSONObject("object_data").getString("req_amt"));
+        assertEquals("5000", server.store().list("card_load_requests").getJSONObject(requestsBefore + 1).getJSONObject("object_data").getString("req_amt"));
 
-        String request = server.store().list("card_load_requests").getJSONObject(requestsBefore).getString("resource_id");
+        String request = server.store().list("card_load_requests").getJSONObject(requestsBefore + 1).getString("resource_id");
         JSONObject wallet = server.store().find("wallets", "wallet_id", "wallet3");
         double balanceBefore = wallet.getDouble("balance");
 
@@ -81,6 +98,19 @@ public class CardLoadsJobTest extends MoneyJobs {
         MoneyJobs.row(grid, R.id.header, home.getString(R.string.title_load_req_grid)).performClick();
         CardLoadAdminNewActivity loads = MoneyJobs.opened(home, CardLoadAdminNewActivity.class);
         ViewPager pages = loads.findViewById(R.id.viewpager);
+        // the Initiated tab lists both requests the admin made, newest first, for Ravi's wallet
+        MoneyJobs.laidOut(loads.getWindow().getDecorView());
+        View initiatedTab = ((TabPagerAdapter) pages.getAdapter()).getItem(0).getView();
+        RecyclerView initiated = initiatedTab.findViewById(R.id.recycler_expenses);
+        Idle.until(() -> initiated.getAdapter() != null && initiated.getAdapter().getItemCount() == 2);
+        assertEquals("2 Items", ((TextView) initiatedTab.findViewById(R.id.count)).getText().toString());
+        String currency = CurrencyModel.getDefaultCurrencyText(loads);
+        for (String amount : new String[]{"5000", "2500"}) {
+            View row = MoneyJobs.row(initiated, R.id.text_amount, currency + " " + amount);
+            assertEquals("Ravi Menon", ((TextView) row.findViewById(R.id.requestor)).getText().toString());
+            assertEquals(loads.getString(R.string.text_wallet_name, "Field wallet"), ((TextView) row.findViewById(R.id.text_wallet)).getText().toString());
+            assertEquals("Pending", ((TextView) row.findViewById(R.id.text_stat)).getText().toString());
+        }
         pages.setCurrentItem(1);
         MoneyJobs.laidOut(loads.getWindow().getDecorView());
         RecyclerView pending = ((MoneyRequestFragment) ((TabPagerAdapter) pages.getAdapter()).getItem(1)).getView().findViewById(R.id.recycler_expenses);
