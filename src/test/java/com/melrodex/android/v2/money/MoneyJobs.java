@@ -200,6 +200,59 @@ abstract class MoneyJobs {
         return null;
     }
 
+    /** From the admin home's drawer: Employees, Ravi, his wallets, the Field wallet's menu item (load or withdraw). */
+    static com.melrodex.android.v2.activity.CardLoadRequestActivity fieldWalletForm(DashBoardActivity home, int item) {
+        drawer(home, R.id.nav_employees);
+        com.melrodex.android.v2.activity.EmployeesActivity employees = opened(home, com.melrodex.android.v2.activity.EmployeesActivity.class);
+        RecyclerView people = employees.findViewById(R.id.recycler_employees);
+        Idle.until(() -> people.getAdapter().getItemCount() > 1);
+        row(people, R.id.text_name, "Ravi Menon").performClick();
+        com.melrodex.android.v2.activity.EmployeeDetailActivity ravi = opened(employees, com.melrodex.android.v2.activity.EmployeeDetailActivity.class);
+        ravi.findViewById(R.id.ll_wallets).performClick();
+        com.melrodex.android.v2.activity.ReusablePlaceholderActivity wallets = opened(ravi, com.melrodex.android.v2.activity.ReusablePlaceholderActivity.class);
+        RecyclerView list = wallets.findViewById(R.id.recycler_wallet);
+        Idle.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        menu(row(list, R.id.text_wallet_name, "Field wallet").findViewById(R.id.action_edit_request), item);
+        return opened(wallets, com.melrodex.android.v2.activity.CardLoadRequestActivity.class);
+    }
+
+    /** Loads (a request) or withdraws the amount on Ravi's Field wallet with the admin's password. */
+    static void fieldWalletMove(DashBoardActivity home, int item, String amount, String comment) {
+        com.melrodex.android.v2.activity.CardLoadRequestActivity form = fieldWalletForm(home, item);
+        ((android.widget.EditText) form.findViewById(R.id.edit_amount)).setText(amount);
+        ((android.widget.EditText) form.findViewById(R.id.edit_password)).setText(SignIn.ADMIN_PASSWORD);
+        ((android.widget.EditText) form.findViewById(R.id.edit_comment)).setText(comment);
+        form.findViewById(R.id.button_ok).performClick();
+        Idle.until(form::isFinishing);
+    }
+
+    /** The admin home's card loads, laid out. */
+    static com.melrodex.android.v2.activity.CardLoadAdminNewActivity cardLoads(DashBoardActivity home) {
+        row(home.findViewById(R.id.recycler_employee_home), R.id.header, home.getString(R.string.title_load_req_grid)).performClick();
+        com.melrodex.android.v2.activity.CardLoadAdminNewActivity loads = opened(home, com.melrodex.android.v2.activity.CardLoadAdminNewActivity.class);
+        laidOut(loads.getWindow().getDecorView());
+        return loads;
+    }
+
+    /** The list of the card loads' tab (0 Initiated, 1 Pending, 2 History), shown and once it has rows. */
+    static RecyclerView cardLoadsTab(com.melrodex.android.v2.activity.CardLoadAdminNewActivity loads, int tab) {
+        androidx.viewpager.widget.ViewPager pages = loads.findViewById(R.id.viewpager);
+        pages.setCurrentItem(tab);
+        laidOut(loads.getWindow().getDecorView());
+        RecyclerView list = ((com.melrodex.android.v2.adapters.TabPagerAdapter) pages.getAdapter()).getItem(tab).getView().findViewById(R.id.recycler_expenses);
+        Idle.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return list;
+    }
+
+    /** The approval of the newest pending load (the Pending tab's first row of Asha's), with Approve chosen. */
+    static com.melrodex.android.v2.activity.MoneyRequestWorkFlowActivity approval(com.melrodex.android.v2.activity.CardLoadAdminNewActivity loads) {
+        row(cardLoadsTab(loads, 1), R.id.requestor, "Asha Rao").performClick();
+        com.melrodex.android.v2.activity.MoneyRequestWorkFlowActivity approval = opened(loads, com.melrodex.android.v2.activity.MoneyRequestWorkFlowActivity.class);
+        Idle.until(() -> approval.findViewById(R.id.ll_action).getVisibility() == View.VISIBLE);
+        ((android.widget.Spinner) approval.findViewById(R.id.spinner_action)).setSelection(1);
+        return approval;
+    }
+
     /** The laid-out row of the list whose text view shows this text (scrolled to, if need be). */
     static View row(RecyclerView list, int textView, String text) {
         StringBuilder shown = new StringBuilder();

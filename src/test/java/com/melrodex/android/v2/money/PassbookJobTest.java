@@ -1,6 +1,7 @@
 package com.melrodex.android.v2.money;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -8,7 +9,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
+import com.melrodex.android.v2.activity.CardLoadRequestActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.MoneyRequestWorkFlowActivity;
 import com.melrodex.android.v2.activity.PassBookActivity;
 
 import org.json.JSONObject;
@@ -16,40 +19,57 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
-
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The user's wallets from the home's drawer, a wallet's passbook from its menu, and its export. */
+/**
+ * A wallet's passbook: the admin withdraws from Ravi's wallet and loads it, and Ravi finds both
+ * moves in the passbook of his wallet (from the drawer's wallets), with their signs, and exports it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PassbookJobTest extends MoneyJobs {
 
-    @Test
-    public void passbookShowsTheMonthsMovesAndExportsThem() throws Exception {
-        StandInServer server = SignIn.server();
-        String today = new SimpleDateFormat("yyyy-MM-dd 10:00:00", Locale.US).format(new Date());
-        server.store().list("p7_ledger").put(new JSONObject().put("txn_id", "led-a").put("wallet_id", "wallet-2")
-                .put("merchant", "City Cabs").put("txn_type", "debit").put("amount", "400").put("created_on", today).put("txn_date", today));
-        DashBoardActivity home = MoneyJobs.home();
-        RecyclerView wallets = MoneyJobs.wallets(home);
-        assertEquals(2, wallets.getAdapter().getItemCount());
-        View meals = MoneyJobs.row(wallets, R.id.text_wallet_name, "Meals wallet");
-        MoneyJobs.menu(meals.findViewById(R.id.action_edit_request), R.id.passbook);
-        PassBookActivity passbook = MoneyJobs.opened(home, PassBookActivity.class);
+    /** The passbook row of this merchant: its amount as shown. */
+    private static String amount(RecyclerView rows, String merchant) {
+        return ((TextView) MoneyJobs.row(rows, R.id.text_merchant, merchant).findViewById(R.id.text_amount)).getText().toString();
+    }
 
+    @Test
+    public void passbookShowsTheMonthsMovesWithTheirSignsAndExportsThem() throws Exception {
+        StandInServer server = SignIn.server();
+        JSONObject field = server.store().find("wallets", "wallet_id", "wallet3");
+        DashBoardActivity admin = MoneyJobs.adminHome();
+        // a withdrawal with a wrong password is refused by the server and moves nothing
+        CardLoadRequestActivity withdraw = MoneyJobs.fieldWalletForm(admin, R.id.withdraw);
+        ((EditText) withdraw.findViewById(R.id.edit_amount)).setText("1500");
+        ((EditText) withdraw.findViewById(R.id.edit_password)).setText("Travel@12");
+        assertEquals("Incorrect password", MoneyJobs.toastOf(() -> withdraw.findViewById(R.id.button_ok).performClick()));
+        assertEquals(10000, field.getDouble("balance"), 0.001);
+        MoneyJobs.fieldWalletMove(admin, R.id.withdraw, "1500", "Unused advance");
+        MoneyJobs.fieldWalletMove(admin, R.id.load, "1200", "Site visit");
+        MoneyRequestWorkFlowActivity approval = MoneyJobs.approval(MoneyJobs.cardLoads(admin));
+        ((EditText) approval.findViewById(R.id.edit_approved_amount)).setText("1200");
+        approval.findViewById(R.id.button_submit).performClick();
+        Idle.until(approval::isFinishing);
+        assertEquals(9700, field.getDouble("balance"), 0.001);
+
+        DashBoardActivity home = SignIn.as(SignIn.EMPLOYEE, SignIn.EMPLOYEE_PASSWORD);
+        View wallet = MoneyJobs.row(MoneyJobs.wallets(home), R.id.text_wallet_name, "Field wallet");
+        MoneyJobs.menu(wallet.findViewById(R.id.action_edit_request), R.id.passbook);
+        PassBookActivity passbook = MoneyJobs.opened(home, PassBookActivity.class);
         RecyclerView rows = passbook.findViewById(R.id.transaction_recycler);
-        Idle.until(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
-        assertTrue(((TextView) passbook.findViewById(R.id.text_open_bal)).getText().toString().endsWith("3400.00"));
-        assertTrue(((TextView) passbook.findViewById(R.id.text_closing_bal)).getText().toString().endsWith("3000.00"));
+        Idle.until(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        assertTrue(amount(rows, "CARD LOAD"), amount(rows, "CARD LOAD").matches("\\+ .*1200"));
+        assertTrue(amount(rows, "WITHDRAWAL"), amount(rows, "WITHDRAWAL").matches("- .*1500"));
+        assertTrue(((TextView) passbook.findViewById(R.id.text_open_bal)).getText().toString().endsWith("10000.00"));
+        assertTrue(((TextView) passbook.findViewById(R.id.text_closing_bal)).getText().toString().endsWith("9700.00"));
 
         int exportsBefore = server.store().list("p7_exports").length();
         passbook.findViewById(R.id.export).performClick();
         Idle.until(() -> server.store().list("p7_exports").length() == exportsBefore + 1);
-        assertTrue(server.store().list("p7_exports").getJSONObject(exportsBefore).getString("text").contains("City Cabs,debit,400"));
+        String export = server.store().list("p7_exports").getJSONObject(exportsBefore).getString("text");
+        assertTrue(export, export.contains("Withdrawal,debit,1500") && export.contains("Card load,credit,1200"));
     }
 }
