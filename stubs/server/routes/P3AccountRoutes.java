@@ -191,7 +191,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
                 wallets.put(new JSONObject().put("wallet_id", wallet.getString("wallet_id"))
                         .put("wallet_name", wallet.getString("wallet_name")).put("user_id", wallet.getString("user_id"))
                         .put("trans_limit", wallet.optString("balance", "0")).put("status", wallet.optBoolean("is_active", true) ? 0 : 1)
-                        .put("is_default", String.valueOf(wallets.length() == 0))
+                        .put("is_default", wallet.optString("is_default", String.valueOf(wallets.length() == 0)))
                         .put("org_wallet", new JSONObject().put("org_wallet_id", wallet.getString("wallet_id"))
                                 .put("wallet_config", new JSONObject().put("expense_report", true).put("money_request_allowed", true))));
             }

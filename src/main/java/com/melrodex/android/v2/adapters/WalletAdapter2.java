@@ -134,6 +134,7 @@ public class WalletAdapter2 extends RecyclerView.Adapter {
         if (model.getWallet_name() != null) {
             holder.walletName.setText(model.getWallet_name());
         }
+        holder.itemView.findViewById(R.id.tv_default).setVisibility("true".equalsIgnoreCase(model.isDefault()) ? View.VISIBLE : View.GONE);
         try {
 
             // Card ids and card numbers must both be non-null, otherwise the row shows "N/A".
