@@ -150,10 +150,10 @@ public class BankTransferRequest  implements Response.Listener, Response.ErrorLi
     public void onResponse(Object response) {
         JSONObject res = new JSONObject();
         try {
-            // toString lets both String and JSONObject responses through. A body that is not a
+            // The request delivers a JSONObject with the body under "resp". A body that is not a
             // JSON object lands in the catch.
             res = new JSONObject(response.toString());
-            result = new ResponseParser().parseResponseWithData(res.toString());
+            result = new ResponseParser().parseResponseWithData(res.getString("resp"));
             result.setStatusCode(200);
         } catch (JSONException e) {
             result = new ApiResponse();

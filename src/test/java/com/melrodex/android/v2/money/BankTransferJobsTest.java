@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import server.StandInServer;
 
@@ -72,7 +71,7 @@ public class BankTransferJobsTest extends MoneyJobs {
     }
 
     @Test
-    public void transferWithTheBankOtpJoinsTheHistory() throws Exception {
+    public void transfersWithTheBankOtpAreConfirmedAndJoinTheHistory() throws Exception {
         BankTransferActivity transfers = openTransfers();
         ViewPager pages = transfers.findViewById(R.id.viewpager);
         MoneyJobs.laidOut(transfers.getWindow().getDecorView());
@@ -82,29 +81,32 @@ public class BankTransferJobsTest extends MoneyJobs {
         double balanceBefore = server.store().find("wallets", "wallet_id", "wallet-1").getDouble("balance");
         Idle.until(() -> history.getAdapter() != null && history.getAdapter().getItemCount() == transfersBefore);
 
-        all.findViewById(R.id.btn_new_transfer).performClick();
-        Intent form = shadowOf(transfers).getNextStartedActivityForResult().intent;
-        assertEquals("wallet-1", form.getStringExtra("walletId"));
-        ActivityController<InitiateBankTransferActivity> controller = Robolectric.buildActivity(InitiateBankTransferActivity.class, form).setup();
-        InitiateBankTransferActivity transfer = controller.get();
-        transfer.findViewById(R.id.button_next).performClick();
-        assertEquals(transfer.getString(R.string.error_amount), ((TextInputLayout) transfer.findViewById(R.id.til_amount)).getError().toString());
-
-        ((EditText) transfer.findViewById(R.id.edit_amount)).setText("1000");
-        transfer.findViewById(R.id.button_next).performClick();
-        Idle.until(() -> transfer.findViewById(R.id.til_otp).getVisibility() == View.VISIBLE);
-        assertEquals("Fee 10.00, total 1010.00", ((TextView) transfer.findViewById(R.id.text_fee)).getText().toString());
-        String otp = server.store().find("users", "user_id", "user-1").getString("pending_bank_otp");
-        ((EditText) transfer.findViewById(R.id.edit_otp)).setText(otp);
-        transfer.findViewById(R.id.button_next).performClick();
-        Idle.until(transfer::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(transfer).getResultCode());
-        assertEquals(balanceBefore - 1010, server.store().find("wallets", "wallet_id", "wallet-1").getDouble("balance"), 0.001);
-        JSONObject done = server.store().list("p7_bank_transfers").getJSONObject(transfersBefore);
-        assertEquals("IMPS", done.getString("payment_type"));
-
-        shadowOf(transfers).receiveResult(form, Activity.RESULT_OK, null);
-        Idle.until(() -> history.getAdapter().getItemCount() == transfersBefore + 1);
+        // two transfers, IMPS and NEFT, each with the fee shown and the bank OTP; the first tap without an amount is refused
+        String[][] transfersMade = {{"1000", "Fee 10.00, total 1010.00", "IMPS"}, {"500", "Fee 5.00, total 505.00", "NEFT"}};
+        for (int i = 0; i < transfersMade.length; i++) {
+            all.findViewById(R.id.btn_new_transfer).performClick();
+            Intent form = shadowOf(transfers).getNextStartedActivityForResult().intent;
+            assertEquals("wallet-1", form.getStringExtra("walletId"));
+            InitiateBankTransferActivity transfer = Robolectric.buildActivity(InitiateBankTransferActivity.class, form).setup().get();
+            if (i == 0) {
+                transfer.findViewById(R.id.button_next).performClick();
+                assertEquals(transfer.getString(R.string.error_amount), ((TextInputLayout) transfer.findViewById(R.id.til_amount)).getError().toString());
+            }
+            ((EditText) transfer.findViewById(R.id.edit_amount)).setText(transfersMade[i][0]);
+            if ("NEFT".equals(transfersMade[i][2])) ((android.widget.RadioButton) transfer.findViewById(R.id.rb_neft)).setChecked(true);
+            transfer.findViewById(R.id.button_next).performClick();
+            Idle.until(() -> transfer.findViewById(R.id.til_otp).getVisibility() == View.VISIBLE);
+            assertEquals(transfersMade[i][1], ((TextView) transfer.findViewById(R.id.text_fee)).getText().toString());
+            String otp = server.store().find("users", "user_id", "user-1").getString("pending_bank_otp");
+            ((EditText) transfer.findViewById(R.id.edit_otp)).setText(otp);
+            assertEquals("Transfer done", MoneyJobs.toastOf(() -> transfer.findViewById(R.id.button_next).performClick()));
+            Idle.until(transfer::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(transfer).getResultCode());
+            assertEquals(transfersMade[i][2], server.store().list("p7_bank_transfers").getJSONObject(transfersBefore + i).getString("payment_type"));
+            shadowOf(transfers).receiveResult(form, Activity.RESULT_OK, null);
+        }
+        assertEquals(balanceBefore - 1010 - 505, server.store().find("wallets", "wallet_id", "wallet-1").getDouble("balance"), 0.001);
+        Idle.until(() -> history.getAdapter().getItemCount() == transfersBefore + 2);
         assertEquals(View.GONE, all.findViewById(R.id.tv_empty).getVisibility());
     }
 
