@@ -28,7 +28,7 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The organisation's exchange rates, from the profile's section: a new rate is checked, saved and listed. */
+/** The organisation's exchange rates, from the profile's section: two new rates are checked, saved and listed with their rates and who defined them. */
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyExchangeJobTest extends MoneyJobs {
 
@@ -40,8 +40,30 @@ public class CurrencyExchangeJobTest extends MoneyJobs {
                 new Intent().putExtra("id", field).putExtra("position", position).putExtra("item", ""));
     }
 
+    /** The form that the list's New button opens, once it has loaded. */
+    private static AddCurrencyExchangeActivity newRate(ReusablePlaceholderActivity rates) {
+        rates.findViewById(R.id.btn_new_currency_range).performClick();
+        Intent form = shadowOf(rates).getNextStartedActivityForResult().intent;
+        AddCurrencyExchangeActivity add = Robolectric.buildActivity(AddCurrencyExchangeActivity.class, form).setup().get();
+        Idle.until(() -> add.findViewById(R.id.rl_loading).getVisibility() == View.GONE);
+        return add;
+    }
+
+    /** Fills the form (the first wallet, the source currency at the position and the first target left) and saves it. */
+    private static void fill(AddCurrencyExchangeActivity add, int from, String fromAmount, String toAmount) {
+        pick(add, R.id.edit_wallet, 0);
+        pick(add, R.id.edit_currency_from, from);
+        pick(add, R.id.edit_currency_to, 0);
+        ((EditText) add.findViewById(R.id.et_from_amount)).setText(fromAmount);
+        ((EditText) add.findViewById(R.id.et_to_amount)).setText(toAmount);
+        ((EditText) add.findViewById(R.id.et_currency_date_from)).setText("2026-01-01");
+        ((EditText) add.findViewById(R.id.et_currency_date_to)).setText("2026-12-31");
+        add.findViewById(R.id.btn_submit_currency_range).performClick();
+        Idle.until(add::isFinishing);
+    }
+
     @Test
-    public void newExchangeRateIsSavedAndListed() throws Exception {
+    public void newExchangeRatesAreSavedAndListedWithWhoDefinedThem() throws Exception {
         DashBoardActivity home = MoneyJobs.home();
         StandInServer server = SignIn.server();
         MoneyJobs.drawer(home, R.id.nav_profile);
@@ -49,28 +71,28 @@ public class CurrencyExchangeJobTest extends MoneyJobs {
         ReusablePlaceholderActivity rates = MoneyJobs.opened(home, ReusablePlaceholderActivity.class);
         int ratesBefore = server.store().list("p7_conversions").length();
 
-        rates.findViewById(R.id.btn_new_currency_range).performClick();
-        Intent form = shadowOf(rates).getNextStartedActivityForResult().intent;
-        AddCurrencyExchangeActivity add = Robolectric.buildActivity(AddCurrencyExchangeActivity.class, form).setup().get();
-        Idle.until(() -> add.findViewById(R.id.rl_loading).getVisibility() == View.GONE);
+        AddCurrencyExchangeActivity add = newRate(rates);
         add.findViewById(R.id.btn_submit_currency_range).performClick();
         assertEquals(add.getString(R.string.error_field_required),
                 ((TextInputLayout) add.findViewById(R.id.til_currency_from)).getError().toString());
 
-        pick(add, R.id.edit_wallet, 0);
-        pick(add, R.id.edit_currency_from, 1);
-        pick(add, R.id.edit_currency_to, 0);
-        ((EditText) add.findViewById(R.id.et_from_amount)).setText("1");
-        ((EditText) add.findViewById(R.id.et_to_amount)).setText("83.5");
-        ((EditText) add.findViewById(R.id.et_currency_date_from)).setText("2026-01-01");
-        ((EditText) add.findViewById(R.id.et_currency_date_to)).setText("2026-12-31");
-        add.findViewById(R.id.btn_submit_currency_range).performClick();
-        Idle.until(add::isFinishing);
+        fill(add, 1, "1", "83.5");
         JSONObject rate = server.store().list("p7_conversions").getJSONObject(ratesBefore);
         assertEquals("83.5", rate.getString("conversion_rate"));
+        shadowOf(rates).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
 
-        shadowOf(rates).receiveResult(form, Activity.RESULT_OK, null);
+        // a second one, from the organisation's own currency: its rate is kept to four places
+        AddCurrencyExchangeActivity second = newRate(rates);
+        fill(second, 0, "84", "1");
+        assertEquals("0.0119", server.store().list("p7_conversions").getJSONObject(ratesBefore + 1).getString("conversion_rate"));
+        shadowOf(rates).receiveResult(second.getIntent(), Activity.RESULT_OK, null);
+
         RecyclerView list = rates.findViewById(R.id.recycler_currency);
-        Idle.until(() -> list.getAdapter().getItemCount() == ratesBefore + 1);
+        Idle.until(() -> list.getAdapter().getItemCount() == ratesBefore + 2);
+        for (String shown : new String[]{"83.5", "0.0119"}) {
+            View row = MoneyJobs.row(list, R.id.tv_exchange_rate, shown);
+            assertEquals(rates.getString(R.string.text_currency_exchange_defined_by, "Organization"),
+                    ((TextView) row.findViewById(R.id.tv_exchange_defined_by)).getText().toString());
+        }
     }
 }
