@@ -230,8 +230,8 @@ public class P6TravelRoutes implements StandInServer.Routes {
                 return Answer.ok(found);
             }
             if (name.endsWith("countrytypeahead")) {
-                for (JSONObject country : items(exchange.store().list("country_codes"))) {
-                    if (country.toString().toLowerCase().contains(query)) found.put(country);
+                for (JSONObject country : items(exchange.store().list("countries"))) {
+                    if (country.getString("name").toLowerCase().contains(query)) found.put(country);
                 }
                 return Answer.ok(found);
             }

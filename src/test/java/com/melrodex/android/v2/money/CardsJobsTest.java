@@ -22,6 +22,8 @@ import com.melrodex.android.v2.activity.CreatePINActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.ManageCardActivity;
 import com.melrodex.android.v2.activity.ReusablePlaceholderActivity;
+import com.melrodex.android.v2.activity.SelectCountryActivity;
+import com.melrodex.android.v2.activity.TravelItineraryConfigurationActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -140,6 +142,48 @@ public class CardsJobsTest extends MoneyJobs {
                 .getJSONObject("limit_config").getJSONObject("DOM").getJSONObject("ATM");
         assertEquals(30000, atm.getJSONObject("D").getDouble("AMT"), 0);
         assertEquals(120000, atm.getJSONObject("M").getDouble("AMT"), 0);
+    }
+
+    /** Taps the date field of the trip's row and accepts the date its picker offers (today). */
+    private static void pickDate(RecyclerView rows, int field) {
+        MoneyJobs.laidOut(rows).getChildAt(0).findViewById(field).performClick();
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) MoneyJobs.shownDialog();
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> !picker.isShowing());
+    }
+
+    @Test
+    public void travelCountryIsFoundByItsNameAndTheTripSaved() throws Exception {
+        RecyclerView list = openCards();
+        ReusablePlaceholderActivity cards = (ReusablePlaceholderActivity) list.getContext();
+        list.getChildAt(0).findViewById(R.id.btn_manage_card).performClick();
+        ManageCardActivity manage = MoneyJobs.opened(cards, ManageCardActivity.class);
+        ((androidx.viewpager.widget.ViewPager) manage.findViewById(R.id.container)).setCurrentItem(1);
+        Idle.until(() -> MoneyJobs.laidOut(manage.getWindow().getDecorView()).findViewById(R.id.button_add_country) != null);
+        manage.findViewById(R.id.button_add_country).performClick();
+        TravelItineraryConfigurationActivity trip = MoneyJobs.opened(manage, TravelItineraryConfigurationActivity.class);
+        RecyclerView rows = MoneyJobs.laidOut((RecyclerView) trip.findViewById(R.id.travel_recycler));
+        assertEquals("Please fill all the fields", MoneyJobs.toastOf(() -> trip.findViewById(R.id.textSaveChanges).performClick()));
+
+        // the country picker lists the organisation's countries and narrows them to the typed text
+        rows.getChildAt(0).findViewById(R.id.edit_country).performClick();
+        SelectCountryActivity countries = com.melrodex.android.v2.Screens.answer(trip, SelectCountryActivity.class, picker -> {
+            RecyclerView shown = picker.findViewById(R.id.list);
+            // the picker asks for the countries a moment after it opens
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Idle.until(() -> shown.getAdapter().getItemCount() == 5);
+            ((EditText) picker.findViewById(R.id.edit_city)).setText("united");
+            assertEquals(3, shown.getAdapter().getItemCount());
+            MoneyJobs.row(shown, R.id.text_name, "United Kingdom").performClick();
+        });
+        assertTrue(countries.isFinishing());
+        assertEquals("United Kingdom", ((TextView) MoneyJobs.laidOut(rows).getChildAt(0).findViewById(R.id.edit_country)).getText().toString());
+        pickDate(rows, R.id.edit_from_date);
+        pickDate(rows, R.id.edit_to_date);
+        trip.findViewById(R.id.textSaveChanges).performClick();
+        Idle.until(trip::isFinishing);
+        JSONObject saved = server.store().find("card_travel_config", "card_id", "card-1");
+        assertEquals("826", saved.getString("numeric_code"));
     }
 
     /** Taps the stepper's button that carries this text (Next, then Complete on the last step). */
