@@ -3,6 +3,8 @@ package com.melrodex.android.v2.money;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 import android.widget.RadioButton;
 
 import androidx.fragment.app.Fragment;
@@ -14,9 +16,12 @@ import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.Screens;
 import com.melrodex.android.v2.SignIn;
+import com.melrodex.android.v2.activity.AASelectParcelableItemActivity;
+import com.melrodex.android.v2.activity.AddExpenseActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.ExpenseActivity;
 import com.melrodex.android.v2.activity.RaiseDisputeActivity;
+import com.melrodex.android.v2.activity.SelectCategoryActivity;
 import com.melrodex.android.v2.activity.SelectDisputeActivity;
 import com.melrodex.android.v2.activity.TransactionDisputeActivity;
 import com.melrodex.android.v2.activity.TransactionsNewActivity;
@@ -31,7 +36,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A card transaction in the expense list: a dispute raised from the expense, then withdrawn from the list. */
+/**
+ * Disputes: a card transaction in the expense list disputed from the expense, then withdrawn from
+ * the list; and the list's overflow, which offers a dispute only for a disputable expense type.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DisputeJobTest extends MoneyJobs {
 
@@ -40,6 +48,72 @@ public class DisputeJobTest extends MoneyJobs {
             if (fragment instanceof ExpenseListFragment && "mobile_employee_expenses_pending".equals(((ExpenseListFragment) fragment).getContentType()))
                 return (ExpenseListFragment) fragment;
         return null;
+    }
+
+    /** Adds an expense from the home's Add Expense, of the expense type picked (null: the form's first, Cash expense). */
+    private static void addExpense(DashBoardActivity home, String type, String merchant, String amount) {
+        home.getWindow().getDecorView().findViewWithTag("Add Expense").performClick();
+        AddExpenseActivity form = MoneyJobs.opened(home, AddExpenseActivity.class);
+        Idle.until(() -> "Cash expense".contentEquals(((TextView) form.findViewById(R.id.edit_expense_type)).getText()));
+        Screens.settle(form); // the form applies the expense type a moment after it opens, which empties the amount
+        if (type != null) {
+            form.findViewById(R.id.edit_expense_type).performClick();
+            Screens.answer(form, AASelectParcelableItemActivity.class, picker -> MoneyJobs.row(picker.findViewById(R.id.rv_items), R.id.text_tag, type).performClick());
+            Screens.settle(form);
+        }
+        ((EditText) form.findViewById(R.id.edit_amount)).setText(amount);
+        ((EditText) form.findViewById(R.id.edit_merchant)).setText(merchant);
+        form.findViewById(R.id.edit_category).performClick();
+        Screens.answer(form, SelectCategoryActivity.class, picker -> {
+            ExpandableListView list = picker.findViewById(R.id.list);
+            Idle.until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 4);
+            Screens.tapChild(list, 3, 1);
+        });
+        ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-7");
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        Idle.until(form::isFinishing);
+    }
+
+    /** Whether the row's overflow menu offers a dispute. */
+    private static boolean disputeOffered(View row) {
+        android.widget.ListView items = MoneyJobs.popup(row.findViewById(R.id.iv_overflow));
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == R.id.action_dispute) return true;
+        return false;
+    }
+
+    @Test
+    public void onlyTheDisputableTypesExpenseOffersADisputeFromTheList() throws Exception {
+        DashBoardActivity home = MoneyJobs.home();
+        Idle.until(() -> SignIn.prefs().contains("wallets") && SignIn.prefs().contains("transaction_type"));
+        addExpense(home, null, "Blue Taxi", "300");
+        addExpense(home, "Travel card", "Hotel Bay", "1800");
+        JSONObject hotel = SignIn.server().store().find("expenses", "payee_merchant", "Hotel Bay");
+
+        home.getWindow().getDecorView().findViewWithTag("Expense").performClick();
+        TransactionsNewActivity screen = MoneyJobs.opened(home, TransactionsNewActivity.class);
+        Idle.until(() -> pending(screen) != null && pending(screen).transactions.size() == 2);
+        RecyclerView rows = MoneyJobs.laidOut((RecyclerView) pending(screen).getView().findViewById(R.id.recycler_expenses));
+        assertFalse(disputeOffered(MoneyJobs.row(rows, R.id.text_merchant, "Blue Taxi")));
+        MoneyJobs.menu(MoneyJobs.row(rows, R.id.text_merchant, "Hotel Bay").findViewById(R.id.iv_overflow), R.id.action_dispute);
+        SelectDisputeActivity reasons = MoneyJobs.opened(screen, SelectDisputeActivity.class);
+        RecyclerView reasonList = reasons.findViewById(R.id.rv_items);
+        Idle.until(() -> reasonList.getAdapter().getItemCount() == 4);
+        MoneyJobs.row(reasonList, R.id.text_tag, "Charged twice").performClick();
+        reasons.findViewById(R.id.button_next).performClick();
+        RaiseDisputeActivity raise = MoneyJobs.opened(reasons, RaiseDisputeActivity.class);
+        ((EditText) raise.findViewById(R.id.edit_comment)).setText("The hotel charged the card twice");
+        ((CheckBox) raise.findViewById(R.id.checkbox_agreement)).setChecked(true);
+        raise.findViewById(R.id.button_done).performClick();
+        Idle.until(raise::isFinishing);
+        JSONObject dispute = new JSONObject(hotel.getString("dispute"));
+        assertEquals("DUPLICATE_PROCESSING", dispute.getString("reason"));
+        assertEquals("The hotel charged the card twice", dispute.getString("user_comment"));
+
+        // disputing it again is not offered while the dispute stands
+        pending(screen).onRefresh(SwipyRefreshLayoutDirection.TOP);
+        Idle.until(() -> MoneyJobs.row(MoneyJobs.laidOut(rows), R.id.text_merchant, "Hotel Bay").findViewById(R.id.image_dispute).getVisibility() == View.VISIBLE);
+        assertFalse(disputeOffered(MoneyJobs.row(rows, R.id.text_merchant, "Hotel Bay")));
     }
 
     @Test

@@ -170,8 +170,8 @@ abstract class MoneyJobs {
         return laidOut(list);
     }
 
-    /** Opens the popup menu that a tap on the anchor shows and taps its item. */
-    static void menu(View anchor, int item) {
+    /** Opens the popup menu that a tap on the anchor shows; gives its items' list, laid out. */
+    static android.widget.ListView popup(View anchor) {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
         android.widget.PopupWindow before = shadowOf(app).getLatestPopupWindow();
         anchor.performClick();
@@ -179,7 +179,12 @@ abstract class MoneyJobs {
         android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         android.widget.ListView items = (android.widget.ListView) popup.getContentView().findViewById(android.R.id.list);
         if (items == null) items = findList(popup.getContentView());
-        laidOut(items);
+        return laidOut(items);
+    }
+
+    /** Opens the popup menu that a tap on the anchor shows and taps its item. */
+    static void menu(View anchor, int item) {
+        android.widget.ListView items = popup(anchor);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             android.view.MenuItem entry = (android.view.MenuItem) items.getAdapter().getItem(i);
             if (entry.getItemId() == item) {
