@@ -108,15 +108,7 @@ public class AddExpenseTest extends Screens {
         AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
         Idle.until(() -> text(form, R.id.edit_expense_type).equals("Cash expense"));
         Screens.settle(form); // the form applies the expense type a moment after it opens, which empties the amount
-        ((EditText) form.findViewById(R.id.edit_amount)).setText("600");
-        ((EditText) form.findViewById(R.id.edit_merchant)).setText("Team dinner");
-        form.findViewById(R.id.edit_category).performClick();
-        Screens.answer(form, SelectCategoryActivity.class, picker -> {
-            ExpandableListView list = picker.findViewById(R.id.list);
-            Idle.until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 4);
-            Screens.tapChild(list, 3, 1);
-        });
-        ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-7");
+        fillIn(form, "600", "Team dinner");
 
         // the cash expense type may be shared: the colleague is picked from the organisation's users
         ((CheckBox) form.findViewById(R.id.sharedExpenseCheckBox)).setChecked(true);
@@ -141,6 +133,19 @@ public class AddExpenseTest extends Screens {
         assertEquals(300.0, Double.parseDouble(share.getString("currency_amount")), 0.001);
         assertEquals("Team dinner", share.getString("payee_merchant"));
         assertEquals("user-1", SignIn.server().store().find("expenses", "txn_id", share.getString("parent_id")).getString("user_id"));
+    }
+
+    /** Fills the form's amount, merchant, category (Taxi) and project code. */
+    public static void fillIn(AddExpenseActivity form, String amount, String merchant) {
+        ((EditText) form.findViewById(R.id.edit_amount)).setText(amount);
+        ((EditText) form.findViewById(R.id.edit_merchant)).setText(merchant);
+        form.findViewById(R.id.edit_category).performClick();
+        Screens.answer(form, SelectCategoryActivity.class, picker -> {
+            ExpandableListView list = picker.findViewById(R.id.list);
+            Idle.until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 4);
+            Screens.tapChild(list, 3, 1);
+        });
+        ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-7");
     }
 
     static AddExpenseActivity form() {

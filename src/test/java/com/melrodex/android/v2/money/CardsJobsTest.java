@@ -57,6 +57,13 @@ public class CardsJobsTest extends MoneyJobs {
         return MoneyJobs.laidOut(list);
     }
 
+    /** The screen that the listed card's button opens. */
+    private <T extends android.app.Activity> T fromCard(int button, Class<T> type) throws Exception {
+        RecyclerView list = openCards();
+        list.getChildAt(0).findViewById(button).performClick();
+        return MoneyJobs.opened((ReusablePlaceholderActivity) list.getContext(), type);
+    }
+
     private void changeStatus(View row, String password) {
         SwitchCompat toggle = row.findViewById(R.id.toggleWallet);
         toggle.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -154,10 +161,7 @@ public class CardsJobsTest extends MoneyJobs {
 
     @Test
     public void travelCountryIsFoundByItsNameAndTheTripSaved() throws Exception {
-        RecyclerView list = openCards();
-        ReusablePlaceholderActivity cards = (ReusablePlaceholderActivity) list.getContext();
-        list.getChildAt(0).findViewById(R.id.btn_manage_card).performClick();
-        ManageCardActivity manage = MoneyJobs.opened(cards, ManageCardActivity.class);
+        ManageCardActivity manage = fromCard(R.id.btn_manage_card, ManageCardActivity.class);
         ((androidx.viewpager.widget.ViewPager) manage.findViewById(R.id.container)).setCurrentItem(1);
         Idle.until(() -> MoneyJobs.laidOut(manage.getWindow().getDecorView()).findViewById(R.id.button_add_country) != null);
         manage.findViewById(R.id.button_add_country).performClick();
@@ -195,10 +199,7 @@ public class CardsJobsTest extends MoneyJobs {
 
     @Test
     public void cardPinIsSetAfterTheOtpWithTheSamePinTwice() throws Exception {
-        RecyclerView list = openCards();
-        ReusablePlaceholderActivity cards = (ReusablePlaceholderActivity) list.getContext();
-        list.getChildAt(0).findViewById(R.id.btn_set_pin).performClick();
-        CreatePINActivity pin = MoneyJobs.opened(cards, CreatePINActivity.class);
+        CreatePINActivity pin = fromCard(R.id.btn_set_pin, CreatePINActivity.class);
         JSONObject card = server.store().find("cards", "card_id", "card-1");
         stepper(pin, "Next");
         Idle.until(() -> pin.findViewById(R.id.otp_edit) != null && card.has("pin_otp"));

@@ -3,7 +3,6 @@ package com.melrodex.android.v2.money;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.RadioButton;
 
@@ -21,7 +20,6 @@ import com.melrodex.android.v2.activity.AddExpenseActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.ExpenseActivity;
 import com.melrodex.android.v2.activity.RaiseDisputeActivity;
-import com.melrodex.android.v2.activity.SelectCategoryActivity;
 import com.melrodex.android.v2.activity.SelectDisputeActivity;
 import com.melrodex.android.v2.activity.TransactionDisputeActivity;
 import com.melrodex.android.v2.activity.TransactionsNewActivity;
@@ -61,15 +59,7 @@ public class DisputeJobTest extends MoneyJobs {
             Screens.answer(form, AASelectParcelableItemActivity.class, picker -> MoneyJobs.row(picker.findViewById(R.id.rv_items), R.id.text_tag, type).performClick());
             Screens.settle(form);
         }
-        ((EditText) form.findViewById(R.id.edit_amount)).setText(amount);
-        ((EditText) form.findViewById(R.id.edit_merchant)).setText(merchant);
-        form.findViewById(R.id.edit_category).performClick();
-        Screens.answer(form, SelectCategoryActivity.class, picker -> {
-            ExpandableListView list = picker.findViewById(R.id.list);
-            Idle.until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 4);
-            Screens.tapChild(list, 3, 1);
-        });
-        ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-7");
+        com.melrodex.android.v2.AddExpenseTest.fillIn(form, amount, merchant);
         shadowOf(form).clickMenuItem(R.id.action_done);
         Idle.until(form::isFinishing);
     }
