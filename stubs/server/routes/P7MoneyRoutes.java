@@ -358,7 +358,8 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
             if (!exchange.param("token_id").equals(user.optString("upi_sms_token"))) return Answer.error(400, "The SMS could not be verified");
-            boolean registered = user.has("user_vpa");
+            // a UPI id made of another mobile number than the user's now is not registered for this number
+            boolean registered = user.optString("user_vpa").startsWith(user.getString("mobile_number") + "@");
             // the envelope's res_code tells the app verified (1) from already registered (2)
             return Answer.raw(200, new JSONObject().put("res_code", registered ? 2 : 1).put("res_str", registered ? "already registered" : "verified")
                     .put("res_data", new JSONObject()).toString());
@@ -366,7 +367,7 @@ public class P7MoneyRoutes implements StandInServer.Routes {
         server.post("access/v1/register-upi/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
-            if (!user.has("user_vpa")) user.put("user_vpa", user.getString("mobile_number") + "@northwind");
+            if (!user.optString("user_vpa").startsWith(user.getString("mobile_number") + "@")) user.put("user_vpa", user.getString("mobile_number") + "@northwind");
             user.put("upi_registered", true);
             return Answer.ok("Registered for UPI", new JSONObject().put("user_vpa", user.getString("user_vpa")));
         });

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 
@@ -28,15 +31,19 @@ import com.melrodex.android.v2.activity.UPIMarketingBanner;
 import com.melrodex.android.v2.fragments.EmployeeHomeFragment;
 import com.melrodex.android.v2.fragments.HomeFragment;
 import com.melrodex.android.v2.fragments.NotificationsFragment;
+import com.melrodex.android.v2.money.MoneyJobs;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import server.StandInServer;
 
@@ -139,11 +146,35 @@ public class HomeTest {
         home = SignIn.as(changed);
         ReRegisterForUpiDialog dialog = SignIn.opened(home, ReRegisterForUpiDialog.class);
         assertTrue(SignIn.prefs().getBoolean("upi_number_change_dialog_shown", false));
+        // Asked once: signing in again while the dialog is still open goes to the home alone.
+        assertNull(Shadows.shadowOf(SignIn.as(changed)).getNextStartedActivity());
         dialog.findViewById(R.id.buttonProceed).performClick();
-        assertEquals(UpiRegistrationActivity.class.getName(), Shadows.shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
         assertTrue(dialog.isFinishing());
-        // Asked once: the next sign-in goes to the home alone.
+        UpiRegistrationActivity registration = MoneyJobs.onTheSim(dialog);
+
+        // On Wi-Fi the registration asks for the mobile network first and asks no SMS token.
+        ConnectivityManager network = registration.getSystemService(ConnectivityManager.class);
+        NetworkInfo mobile = network.getActiveNetworkInfo();
+        Shadows.shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        registration.findViewById(R.id.btn_register).performClick();
+        androidx.fragment.app.FragmentManager sheets = registration.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getChildFragmentManager();
+        Idle.until(() -> sheets.findFragmentByTag("switch_to_mobile_network_fragment") != null);
+        assertFalse(changed.has("upi_sms_token"));
+        ((androidx.fragment.app.DialogFragment) sheets.findFragmentByTag("switch_to_mobile_network_fragment")).getDialog().cancel();
+        Shadows.shadowOf(network).setActiveNetworkInfo(mobile);
+
+        // On the mobile network the SMS app sends the token; the UPI id of the old number gives way to one of the new.
+        registration.findViewById(R.id.btn_register).performClick();
+        Shadows.shadowOf(registration).receiveResult(MoneyJobs.smsSent(registration).intent, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        Idle.until(() -> registration.findViewById(R.id.text_upi_id) != null);
+        String upiId = changed.getString("mobile_number") + "@northwind";
+        assertEquals(upiId, ((TextView) registration.findViewById(R.id.text_upi_id)).getText().toString());
+        assertEquals(upiId, changed.getString("user_vpa"));
+        // The next sign-in keeps the new UPI id and, the UPI id now of the user's number, asks nothing.
         home = SignIn.as(changed);
+        assertEquals(upiId, new JSONObject(SignIn.prefs().getString("user_info", "")).getString("user_vpa"));
         assertNull(Shadows.shadowOf(home).getNextStartedActivity());
     }
 

@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * What the money jobs' tests share: the stand-in server's data kept as each test found it, the
  * signed-in home, the screens it opens, laying out, dialogs, toasts.
  */
-abstract class MoneyJobs {
+public abstract class MoneyJobs {
 
     private retrofit2.Retrofit retrofitBefore;
 
@@ -107,22 +107,28 @@ abstract class MoneyJobs {
         JSONObject asha = SignIn.server().store().find("users", "user_id", "user-1").put("upi_enabled", true);
         asha.remove("upi_registered");
         asha.remove("user_vpa");
+        UPIMarketingBanner banner = opened(home(), UPIMarketingBanner.class);
+        banner.findViewById(R.id.btn_start).performClick();
+        UpiRegistrationActivity registration = onTheSim(banner);
+        registration.findViewById(R.id.btn_register).performClick();
+        return registration;
+    }
+
+    /** The registration screen that {@code from} opened, on a phone with one SIM, once it lists the SIM. */
+    public static UpiRegistrationActivity onTheSim(Activity from) {
         android.app.Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).setDisplayName("Northwind Mobile")
                         .setCarrierName("Northwind Mobile").setIccId("8991000000000000001").buildSubscriptionInfo());
-        UPIMarketingBanner banner = opened(home(), UPIMarketingBanner.class);
-        banner.findViewById(R.id.btn_start).performClick();
-        UpiRegistrationActivity registration = opened(banner, UpiRegistrationActivity.class);
+        UpiRegistrationActivity registration = opened(from, UpiRegistrationActivity.class);
         RecyclerView sims = registration.findViewById(R.id.networkOperatorRecycler);
         Idle.until(() -> sims.getAdapter() != null && sims.getAdapter().getItemCount() == 1);
-        registration.findViewById(R.id.btn_register).performClick();
         return registration;
     }
 
     /** The SMS (an intent with the message's address) that the screen had the SMS app send, once it has. */
-    static ShadowActivity.IntentForResult smsSent(Activity screen) {
+    public static ShadowActivity.IntentForResult smsSent(Activity screen) {
         ShadowActivity.IntentForResult[] sms = new ShadowActivity.IntentForResult[1];
         Idle.until(() -> {
             ShadowActivity.IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
