@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import com.melrodex.android.v2.R;
 import com.melrodex.models.BillModel;
+import com.melrodex.models.CurrencyModel;
 import com.melrodex.models.ExpenseType;
 import com.melrodex.models.TransactionModelNew;
 import com.melrodex.utils.NetworkUtil;
@@ -163,6 +164,8 @@ public class AddTaExpenseActivity extends AddExpenseActivity {
 
         prepareReport();
         loadWallets();
+        loadCurrencyList();
+        transaction.setCurrencyModel(CurrencyModel.getDefaultCurrency(currencies));
     }
 
 

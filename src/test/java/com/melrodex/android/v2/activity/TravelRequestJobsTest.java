@@ -210,40 +210,40 @@ public class TravelRequestJobsTest extends TravelFlows {
     }
 
     /**
-     * The approver opens the expenses filed against a request waiting on them (the trip's attach
-     * icon): the flight booked on its estimated cost.
+     * The approver files two expenses on the estimated cost of a request waiting on them (its "Add
+     * expense"; one first saved without its amount and refused): the form offers only the item's
+     * expense type and the organisation's currency, each saved expense joins the item, and the
+     * trip's attach icon lists both with their amounts in that currency.
      */
     @Test
-    public void theApproverSeesTheTravelExpensesOfARequest() throws Exception {
+    public void theApproverFilesExpensesOnATripItemAndSeesThem() throws Exception {
         String id = trf("Board meeting", "Pending approval");
-        JSONObject expense = new JSONObject().put("txn_id", "txn-p6-1").put("user", "user-1").put("user_id", "user-1")
-                .put("currency_amount", "16400").put("amount", "16400").put("currency", "356").put("payee_merchant", "IndiGo")
-                .put("txn_date", "2026-11-05 09:30:00").put("date", "2026-11-05").put("description", "Mumbai to New Delhi").put("status", "Unsubmitted")
-                .put("txn_type", new JSONObject().put("id", "et2").put("name", "Travel card").toString()).put("bill_urls", new JSONArray());
-        server.store().list("expenses").put(expense);
-        JSONObject cost = server.store().find("trfs", "trf_id", id).getJSONArray("travel_requests").getJSONObject(0).getJSONArray("travel_values").getJSONObject(4);
-        cost.put("travel_expense", new JSONArray().put(new JSONObject().put("te_id", "TE-p6-1")
-                .put("travel_expense_transaction", new JSONArray().put(new JSONObject().put("txn_det", expense)))));
+        com.melrodex.android.v2.Screens.home(); // her wallets, kept from her employee home
         TRFNEWGENERICWORKFLOWActivity flow = adminOpensPendingRequest(id);
-        RecyclerView trips = flow.findViewById(R.id.recycler_trips);
-        assertTrue(texts(trips).contains("(1)"));
+        fileExpense(flow, "IndiGo", "", "16400");
+        fileExpense(flow, "Northwind Cabs", "1250", null);
+        RecyclerView trips = laidOut(flow.findViewById(R.id.recycler_trips));
+        Idle.until(() -> texts(laidOut(trips)).contains("(2)"));
+        JSONObject cost = server.store().find("trfs", "trf_id", id).getJSONArray("travel_requests").getJSONObject(0).getJSONArray("travel_values").getJSONObject(4);
+        JSONArray filed = cost.getJSONArray("travel_expense").getJSONObject(0).getJSONArray("travel_expense_transaction");
+        assertEquals(2, filed.length());
+        assertEquals("IndiGo", filed.getJSONObject(0).getJSONObject("txn_det").getString("payee_merchant"));
+        assertEquals("356", filed.getJSONObject(1).getJSONObject("txn_det").getString("currency"));
+
         trips.getChildAt(0).findViewById(R.id.image_attach).performClick();
         TravelExpensesActivity expenses = next(flow);
         RecyclerView rows = expenses.findViewById(R.id.list);
         Idle.until(() -> laidOut(rows).getChildCount() > 0);
-        assertTrue(texts(rows).toString(), texts(rows).contains("IndiGo"));
+        assertTrue(texts(rows).toString(), texts(rows).containsAll(java.util.Arrays.asList("IndiGo", "₹ 16400.0", "Northwind Cabs", "₹ 1250.0")));
     }
 
     /**
-     * The approver files an expense on the estimated cost of a request waiting on them (its "Add
-     * expense"): the form offers only the item's expense type, and the saved expense joins the item.
+     * Files an expense on the request's first item through its "Add expense": the item's one type,
+     * the first wallet, the merchant and the amount ({@code amount} empty: refused, then {@code
+     * retry}), the project code.
      */
-    @Test
-    public void theApproverFilesAnExpenseOnATripItem() throws Exception {
-        String id = trf("Board meeting", "Pending approval");
-        com.melrodex.android.v2.Screens.home(); // her wallets, kept from her employee home
-        TRFNEWGENERICWORKFLOWActivity flow = adminOpensPendingRequest(id);
-        RecyclerView trips = flow.findViewById(R.id.recycler_trips);
+    private void fileExpense(TRFNEWGENERICWORKFLOWActivity flow, String merchant, String amount, String retry) throws Exception {
+        RecyclerView trips = laidOut(flow.findViewById(R.id.recycler_trips));
         shownButton(trips.getChildAt(0), "Add expense").performClick();
         AddTaExpenseActivity form = next(flow);
         Idle.until(() -> texts(form).contains("Project code*"));
@@ -255,14 +255,20 @@ public class TravelRequestJobsTest extends TravelFlows {
         assertEquals("Travel card", String.valueOf(((android.widget.TextView) form.findViewById(R.id.edit_expense_type)).getText()));
         form.findViewById(R.id.edit_wallet).performClick();
         com.melrodex.android.v2.Screens.answer(form, AASelectParcelableItemActivity.class, picker -> com.melrodex.android.v2.Screens.tapRow(picker.findViewById(R.id.rv_items), 0));
-        type(form, R.id.edit_amount, "16400");
-        type(form, R.id.edit_merchant, "IndiGo");
+        // the organisation's currency, as the regular expense form sets it
+        Idle.until(() -> String.valueOf(((android.widget.TextView) form.findViewById(R.id.edit_currency)).getText()).contains("INR"));
+        type(form, R.id.edit_merchant, merchant);
         ((android.widget.TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-9");
+        type(form, R.id.edit_amount, amount);
         shadowOf(form).clickMenuItem(R.id.action_done);
-        Idle.until(form::isFinishing);
-        JSONObject cost = server.store().find("trfs", "trf_id", id).getJSONArray("travel_requests").getJSONObject(0).getJSONArray("travel_values").getJSONObject(4);
-        JSONObject expense = cost.getJSONArray("travel_expense").getJSONObject(0).getJSONArray("travel_expense_transaction").getJSONObject(0).getJSONObject("txn_det");
-        assertEquals("IndiGo", expense.getString("payee_merchant"));
+        if (retry != null) {
+            assertEquals(form.getString(R.string.error_field_required), String.valueOf(((com.google.android.material.textfield.TextInputLayout) form.findViewById(R.id.til_amount)).getError()));
+            assertFalse(form.isFinishing());
+            type(form, R.id.edit_amount, retry);
+            shadowOf(form).clickMenuItem(R.id.action_done);
+        }
+        back(flow, form);
+        Idle.until(() -> !flow.findViewById(R.id.rl_progress).isShown());
     }
 
     /** The admin opens Travel on the admin home and the request waiting on them, its one trip shown. */
