@@ -233,7 +233,10 @@ public class P5ReportsRoutes implements StandInServer.Routes {
                 .put("updated_on", now());
         if (exchange.param("extra_information_dict") != null)
             report.put("extra_field", new JSONObject(exchange.param("extra_information_dict")));
-        if (exchange.param("trip_ids") != null) report.put("trip_ids", new JSONArray(exchange.param("trip_ids")));
+        if (exchange.param("trip_ids") != null) {
+            report.put("trip_ids", new JSONArray(exchange.param("trip_ids")));
+            P6TravelRoutes.holdTrips(store, report);
+        }
         setExpenses(store, report, expenses);
         if (!editable(report)) { // an edit within the approval workflow, kept as its editor's
             report.put("edited_by", exchange.user().getString("user_id"));

@@ -374,6 +374,18 @@ public class P6TravelRoutes implements StandInServer.Routes {
         });
     }
 
+    /** The trips of the TRFs that a report holds (its trip_ids) take its report_id; those it no longer holds lose it. */
+    static void holdTrips(Store store, JSONObject report) throws JSONException {
+        List<String> held = new ArrayList<>();
+        for (int i = 0; i < report.getJSONArray("trip_ids").length(); i++) held.add(report.getJSONArray("trip_ids").getString(i));
+        for (JSONObject trf : items(store.list(TRFS))) {
+            for (JSONObject trip : items(trf.getJSONArray("travel_requests"))) {
+                if (held.contains(trip.getString("tr_id"))) trip.put("report_id", report.getString("report_id"));
+                else if (report.getString("report_id").equals(trip.optString("report_id"))) trip.remove("report_id");
+            }
+        }
+    }
+
     private static String fieldType(Store store, String configId) throws JSONException {
         JSONObject field = configField(store, configId);
         return field == null ? "" : field.getString("value_type");
@@ -728,9 +740,9 @@ public class P6TravelRoutes implements StandInServer.Routes {
         return 2 * 6371 * Math.asin(Math.sqrt(h));
     }
 
-    /** The statuses a TRF goes through (custom statuses of container "2"). */
+    /** The statuses a TRF goes through (custom statuses of container "2"), which its trips (container "6") share. */
     private static void registerWorkflow(StandInServer server) {
-        server.get("custom-status/v1/status/", exchange -> !"2".equals(exchange.param("status_type")) ? null
+        server.get("custom-status/v1/status/", exchange -> !"2".equals(exchange.param("status_type")) && !"6".equals(exchange.param("status_type")) ? null
                 : Answer.ok(new JSONArray().put(status(SAVED)).put(status(PENDING)).put(status(APPROVED)).put(status(REJECTED))));
 
         // a submitted TRF's workflow, by the TRF (container "2") or by the workflow's id; other_twfs: its earlier workflows (none)

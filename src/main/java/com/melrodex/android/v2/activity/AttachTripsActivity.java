@@ -224,7 +224,7 @@ public class AttachTripsActivity extends EverythingDotMe implements ItemChangeLi
         noDataLayout = (RelativeLayout) findViewById(R.id.NoData_Layout);
         actionsLayout = (LinearLayout) findViewById(R.id.ll_actions);
         refreshLayout.setColorSchemeResources(R.color.logo_pink, R.color.logo_blue, R.color.logo_orange, R.color.logo_green);
-        new CustomStatusRequest(this, "6", 1023);
+        new CustomStatusRequest(this, "6", 1024);
         refreshLayout.setColorSchemeResources(R.color.logo_pink, R.color.logo_blue, R.color.logo_orange, R.color.logo_green);
         refreshLayout.setOnRefreshListener(this);
 
@@ -297,7 +297,7 @@ public class AttachTripsActivity extends EverythingDotMe implements ItemChangeLi
                     totalCount = jsonObject.getInt("count");
                     showTripsOrEmpty(totalCount);
                     if (statuses.size() == 0) {
-                        new CustomStatusRequest(this, "6", 1023);
+                        new CustomStatusRequest(this, "6", 1024);
                     }
                     JSONArray jsonArray = jsonObject.getJSONArray("reportable_trips");
 
@@ -333,7 +333,7 @@ public class AttachTripsActivity extends EverythingDotMe implements ItemChangeLi
                 // A failed response leaves the list unchanged and only stops the spinner.
                 updateRefreshDirection();
             }
-        } else if (statusCode == 1023) {
+        } else if (statusCode == 1024) {
             ApiResponse result = (ApiResponse) object;
             if (result.getStatusCode() == 200) {
                 try {

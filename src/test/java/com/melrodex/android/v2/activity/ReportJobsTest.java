@@ -171,27 +171,49 @@ public class ReportJobsTest extends P5Flows {
         Idle.until(() -> screen.reportDetail.getTransactionModels().size() == 1);
     }
 
+    /**
+     * The report's "Attach trips" lists the trips of the employee's approved travel requests; Attach
+     * with none ticked is refused, the two ticked are saved on the report and held by it, and the
+     * list no longer offers them.
+     */
     @Test
-    public void employeeOpensTheDailyAllowanceAndAttachesATripToTheReport() throws Exception {
+    public void employeeAttachesTwoTripsToTheReport() throws Exception {
+        String audit = TravelFlows.trf("Pune plant audit", "Approved"), visit = TravelFlows.trf("Chennai client visit", "Approved");
         signInEmployee();
         String reportId = saveReport("Site trip", expense(800, "Northwind Rail"));
         ReportActivity screen = openReport(reportId);
-        // "Daily allowance" shows once the organisation's DA config allows it
-        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(screen);
-        Idle.until(() -> screen.onCreateOptionsMenu(menu) && menu.findItem(R.id.p5_action_daily_allowance).isVisible());
-        shadowOf(screen).clickMenuItem(R.id.p5_action_daily_allowance);
-        Intent allowance = shadowOf(screen).getNextStartedActivity();
-        assertEquals(DADetailActivity.class.getName(), allowance.getComponent().getClassName());
-        assertEquals(reportId, allowance.getStringExtra("resource_id"));
-        assertTrue(allowance.getBooleanExtra("timeline_edit_option", false));
+        AttachTripsActivity attach = attachTrips(screen);
+        RecyclerView trips = attach.findViewById(R.id.recycler_payments);
+        Idle.until(() -> trips.getAdapter().getItemCount() == 2);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < 2; i++) names.add(((TextView) row(trips, i).findViewById(R.id.text_trfs_name)).getText().toString());
+        assertEquals(java.util.Arrays.asList("Pune plant audit", "Chennai client visit"), names);
+        // the trips' statuses, asked for beside the list, are kept apart from it
+        Idle.until(() -> attach.statuses.size() == 4);
 
-        shadowOf(screen).clickMenuItem(R.id.p5_action_attach_trips);
-        ShadowActivity.IntentForResult attach = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(AttachTripsActivity.class.getName(), attach.intent.getComponent().getClassName());
-        shadowOf(screen).receiveResult(attach.intent, Activity.RESULT_OK,
-                new Intent().putExtra("attachTrip", new java.util.ArrayList<>(java.util.Arrays.asList("trip-7"))));
+        attach.findViewById(R.id.button_attach).performClick();
+        assertEquals("No trip selected.", ShadowToast.getTextOfLatestToast());
+        assertFalse(attach.isFinishing());
+        row(trips, 0).findViewById(R.id.checkbox_show_selected).performClick();
+        row(trips, 1).findViewById(R.id.checkbox_show_selected).performClick();
+        attach.findViewById(R.id.button_attach).performClick();
+        assertTrue(attach.isFinishing());
+        shadowOf(screen).receiveResult(attach.getIntent(), shadowOf(attach).getResultCode(), shadowOf(attach).getResultIntent());
+
         Idle.until(() -> stored("reports", "report_id", reportId).has("trip_ids"));
-        assertEquals("[\"trip-7\"]", stored("reports", "report_id", reportId).getJSONArray("trip_ids").toString());
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (String trf : new String[]{audit, visit}) ids.add(stored("trfs", "trf_id", trf).getJSONArray("travel_requests").getJSONObject(0).getString("tr_id"));
+        assertEquals(new JSONArray(ids).toString(), stored("reports", "report_id", reportId).getJSONArray("trip_ids").toString());
+        for (String trf : new String[]{audit, visit})
+            assertEquals(reportId, stored("trfs", "trf_id", trf).getJSONArray("travel_requests").getJSONObject(0).getString("report_id"));
+        AttachTripsActivity again = attachTrips(screen);
+        Idle.until(() -> again.findViewById(R.id.NoData_Layout).isShown());
+    }
+
+    /** The report menu's "Attach trips", as it opens. */
+    private static AttachTripsActivity attachTrips(ReportActivity screen) {
+        shadowOf(screen).clickMenuItem(R.id.p5_action_attach_trips);
+        return Robolectric.buildActivity(AttachTripsActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
     }
 
     /** The requestor's view of their submitted report (as the report list opens it). */

@@ -139,8 +139,8 @@ public abstract class TravelFlows {
      * {@code status} ("Saved", "Pending approval" on the admin Asha, "Approved" or "Rejected"), as
      * the stand-in keeps what the app sends; gives its id.
      */
-    String trf(String name, String status) throws JSONException {
-        Store store = server.store();
+    static String trf(String name, String status) throws JSONException {
+        Store store = SignIn.server().store();
         String id = store.nextId("TRFT");
         boolean submitted = !"Saved".equals(status), completed = submitted && !"Pending approval".equals(status);
         String itemStatus = !submitted ? "0" : !completed ? "pending" : "Approved".equals(status) ? "approved" : "rejected";
