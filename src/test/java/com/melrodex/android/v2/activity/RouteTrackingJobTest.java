@@ -49,14 +49,6 @@ public class RouteTrackingJobTest extends TravelFlows {
      */
     @Test
     public void aCarTripIsTrackedByGpsAndItsRouteFillsTheExpense() throws Exception {
-        server.store().list("p4_expense_types").put(new JSONObject().put("id", "et-car").put("name", "Car mileage").put("descrip", "Own car, tracked")
-                .put("txn_type", "1").put("type_identifier", "N-CAR").put("multi_user", false).put("is_auto_mileage", true)
-                .put("auto_mileage_conf", new JSONObject().put("Start Location", new JSONObject().put("path", "merchant_name"))
-                        .put("End Location", new JSONObject().put("path", "description")))
-                .put("is_self_mileage", false).put("self_mileage_conf", new JSONObject()).put("is_auto_amount", false)
-                .put("allow_multi_day_txn", false).put("removable", true).put("cloneable", false).put("disputable", false)
-                .put("is_admin_type", false).put("default_wallet", "wallet-1")
-                .put("extra_fields_config", "{\"extra_fields_pk_list\": [], \"category\": true, \"show_percentage\": false}"));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -70,7 +62,7 @@ public class RouteTrackingJobTest extends TravelFlows {
         AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
         Idle.until(() -> "Cash expense".equals(((TextView) form.findViewById(R.id.edit_expense_type)).getText().toString()));
         form.findViewById(R.id.edit_expense_type).performClick();
-        Screens.answer(form, AASelectParcelableItemActivity.class, picker -> Screens.tapRow(picker.findViewById(R.id.rv_items), 0));
+        Screens.answer(form, AASelectParcelableItemActivity.class, picker -> Screens.tapRow(picker.findViewById(R.id.rv_items), 0)); // the organisation's Car mileage, first by name
         Idle.until(() -> form.findViewById(R.id.radio_group_mileage).isShown());
         form.findViewById(R.id.radio_gps).performClick();
         Idle.until(() -> form.findViewById(R.id.button_start) != null && form.findViewById(R.id.button_start).isClickable());
@@ -100,20 +92,22 @@ public class RouteTrackingJobTest extends TravelFlows {
         assertTrue(texts(form).containsAll(java.util.Arrays.asList("12.9716,77.5946", "12.985,77.61")));
     }
     /**
-     * A self mileage expense: choosing its type opens the waypoint screen, two stops are found by the
-     * place search (the first also saved as a favourite, which the search lists from then on), Done
+     * A self mileage expense (the organisation's type): choosing its type opens the waypoint screen, two
+     * stops are found by the place search (the first also saved as a favourite, once named: unnamed it is
+     * refused; the search lists it from then on), Done
      * hands the trip back, and the form shows its first and last stops as the type's config maps
      * them; the home no longer shows a trip in progress.
      */
     @Test
     public void aSelfMileageTripOfTwoStopsFillsTheExpense() throws Exception {
-        addSelfMileageType();
         AddExpenseActivity form = selfMileageForm(Screens.home());
         Screens.answer(form, SelfAutoMileageActivity.class, stops -> {
             shadowOf(stops).clickMenuItem(2);
             Screens.answer(stops, LocationSuggestionsActivity.class, search -> {
                 RecyclerView found = search(search, "koramangala");
                 laidOut(found).getChildAt(0).findViewById(R.id.iv_fav).performClick();
+                search.findViewById(R.id.btn_done).performClick();
+                assertEquals("Please enter a name", lastMessage());
                 type(search, R.id.et_name, "Office");
                 search.findViewById(R.id.btn_done).performClick();
                 Idle.until(() -> texts(laidOut(search.findViewById(R.id.rv_fav_list))).contains("Office"));
@@ -139,7 +133,6 @@ public class RouteTrackingJobTest extends TravelFlows {
      */
     @Test
     public void aLoggedTripShowsItsRouteOnTheMap() throws Exception {
-        addSelfMileageType();
         DashBoardActivity home = Screens.home();
         Screens.answer(selfMileageForm(home), SelfAutoMileageActivity.class, RouteTrackingJobTest::addTwoStopsAndFinish);
         Screens.answer(selfMileageForm(home), SelfAutoMileageActivity.class, stops -> {
@@ -160,24 +153,12 @@ public class RouteTrackingJobTest extends TravelFlows {
         });
     }
 
-    /** A self mileage expense type whose first and last stops fill the merchant and the description. */
-    private void addSelfMileageType() throws Exception {
-        server.store().list("p4_expense_types").put(new JSONObject().put("id", "et-self").put("name", "Self mileage").put("descrip", "Own car, stops")
-                .put("txn_type", "1").put("type_identifier", "N-SELF").put("multi_user", false).put("is_auto_mileage", false)
-                .put("is_self_mileage", true).put("self_mileage_conf", new JSONObject().put("Start Location", new JSONObject().put("path", "merchant_name"))
-                        .put("End Location", new JSONObject().put("path", "description")))
-                .put("auto_mileage_conf", new JSONObject()).put("is_auto_amount", false)
-                .put("allow_multi_day_txn", false).put("removable", true).put("cloneable", false).put("disputable", false)
-                .put("is_admin_type", false).put("default_wallet", "wallet-1")
-                .put("extra_fields_config", "{\"extra_fields_pk_list\": [], \"category\": true, \"show_percentage\": false}"));
-    }
-
     private AddExpenseActivity selfMileageForm(DashBoardActivity home) throws Exception {
         home.getWindow().getDecorView().findViewWithTag("Add Expense").performClick();
         AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
         Idle.until(() -> "Cash expense".equals(((TextView) form.findViewById(R.id.edit_expense_type)).getText().toString()));
         form.findViewById(R.id.edit_expense_type).performClick();
-        Screens.answer(form, AASelectParcelableItemActivity.class, picker -> Screens.tapRow(picker.findViewById(R.id.rv_items), 1)); // by name: Cash expense, Self mileage, Travel card
+        Screens.answer(form, AASelectParcelableItemActivity.class, picker -> Screens.tapRow(picker.findViewById(R.id.rv_items), 2)); // by name: Car mileage, Cash expense, Self mileage, Travel card
         Idle.until(() -> shadowOf(form).peekNextStartedActivityForResult() != null
                 && SelfAutoMileageActivity.class.getName().equals(shadowOf(form).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
         return form;
