@@ -1,5 +1,6 @@
 package com.melrodex.android.v2.activity;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,8 +24,9 @@ public class AllowanceClaimJobTest extends P5Flows {
 
     /**
      * On the employee's report, its daily allowance (a trip of two days) is opened from the report's menu;
-     * the timeline's per-diem row opens the claim screen, whose amount fills the expense form, which saves
-     * the allowance into the report.
+     * lunch is marked provided on its second day in the timeline, whose per-diem row, reloaded with it,
+     * opens the claim screen at the two days less that meal; its amount fills the expense form, which
+     * saves the allowance into the report.
      */
     @Test
     public void aPerDiemAmountIsClaimedIntoTheReport() throws Exception {
@@ -36,24 +38,32 @@ public class AllowanceClaimJobTest extends P5Flows {
         server.store().list("p6_da_trips").put(new JSONObject().put("container", "report").put("resource_id", reportId).put("travel_id", 71)
                 .put("from_city", "1").put("to_city", "2").put("dep_date", "2026-11-20").put("arrival_date", "2026-11-21").put("stay_type", "Hotel"));
 
-        ReportActivity reportScreen = openReport(reportId);
-        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(reportScreen);
-        Idle.until(() -> reportScreen.onCreateOptionsMenu(menu) && menu.findItem(R.id.p5_action_daily_allowance).isVisible());
-        shadowOf(reportScreen).clickMenuItem(R.id.p5_action_daily_allowance);
-        DADetailActivity allowanceScreen = Robolectric.buildActivity(DADetailActivity.class, shadowOf(reportScreen).getNextStartedActivity()).setup().get();
+        DADetailActivity allowanceScreen = dailyAllowance(openReport(reportId));
         ((androidx.viewpager.widget.ViewPager) allowanceScreen.findViewById(R.id.viewpager)).setCurrentItem(1);
-        RecyclerView perDiems = allowanceScreen.findViewById(R.id.perDeimRecyclerView);
-        Idle.until(() -> perDiems.getAdapter() != null && perDiems.getAdapter().getItemCount() == 1);
-        row(perDiems, 0).performClick();
+        RecyclerView perDiems = allowanceScreen.findViewById(R.id.perDeimRecyclerView), days = allowanceScreen.findViewById(R.id.recycler_timeline);
+        Idle.until(() -> perDiems.getAdapter() != null && perDiems.getAdapter().getItemCount() == 1 && TravelFlows.laidOut(days).getChildCount() == 2);
+        TravelFlows.labelled(days.getChildAt(1), "Edit").performClick();
+        EditDATimelineActivity day = TravelFlows.next(allowanceScreen);
+        Idle.until(() -> TravelFlows.texts(day).contains("Lunch"));
+        TravelFlows.labelled(day, "Lunch").performClick();
+        shadowOf(day).clickMenuItem(R.id.action_save);
+        TravelFlows.back(allowanceScreen, day);
+        // the claim on the same screen follows: two days at 2,000 less 400 for the lunch
+        Intent[] claim = new Intent[1];
+        Idle.until(() -> {
+            row(perDiems, 0).performClick();
+            claim[0] = shadowOf(allowanceScreen).getNextStartedActivity();
+            return Double.parseDouble(((java.util.List<com.melrodex.models.CurrencyAmount>) claim[0].getSerializableExtra("CURRENCY")).get(0).getCurrency_amount()) == 3600;
+        });
 
-        SelectClaimActivity amounts = Robolectric.buildActivity(SelectClaimActivity.class, shadowOf(allowanceScreen).getNextStartedActivity()).setup().get();
+        SelectClaimActivity amounts = Robolectric.buildActivity(SelectClaimActivity.class, claim[0]).setup().get();
         row(amounts.findViewById(R.id.recycler_claims), 0).performClick();
 
         AddExpenseActivity form = Robolectric.buildActivity(AddExpenseActivity.class, shadowOf(amounts).getNextStartedActivity()).setup().get();
         // the report's allowed types (report-config) narrowed to the allowance's
         Screens.waitFor(() -> "Daily allowance".contentEquals(((TextView) form.findViewById(R.id.edit_expense_type)).getText()));
         Screens.settle(form); // the form applies the type it shows a moment later
-        assertEquals("4000", ((TextView) form.findViewById(R.id.edit_amount)).getText().toString());
+        assertEquals("3600", ((TextView) form.findViewById(R.id.edit_amount)).getText().toString());
         ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-7");
         shadowOf(form).clickMenuItem(R.id.action_done);
         Idle.until(form::isFinishing);
@@ -62,6 +72,7 @@ public class AllowanceClaimJobTest extends P5Flows {
         assertEquals(2, report.getJSONArray("transactions").length());
         JSONObject allowance = stored("expenses", "txn_id", report.getJSONArray("transactions").getString(1));
         assertEquals("356", allowance.getString("currency"));
+        assertEquals("3600", allowance.getString("currency_amount").replaceAll("\\.0+$", ""));
         assertEquals("et-da", new JSONObject(allowance.getString("txn_type")).getString("id"));
     }
 }

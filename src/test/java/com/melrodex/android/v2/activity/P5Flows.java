@@ -98,7 +98,7 @@ public abstract class P5Flows {
     }
 
     /** Makes a report of these expenses as the expense list does (CreateReportActivity). */
-    CreateReportActivity create(String name, String... expenseIds) {
+    static CreateReportActivity create(String name, String... expenseIds) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreateReportActivity.class)
                 .putExtra("ids", new JSONArray(java.util.Arrays.asList(expenseIds)).toString()).putExtra("wallet", "Field wallet");
         CreateReportActivity form = Robolectric.buildActivity(CreateReportActivity.class, intent).setup().get();
@@ -106,18 +106,26 @@ public abstract class P5Flows {
         return form;
     }
 
-    String saveReport(String name, String... expenseIds) {
+    static String saveReport(String name, String... expenseIds) {
         CreateReportActivity form = create(name, expenseIds);
         form.findViewById(R.id.button_next).performClick();
         Idle.until(form::isFinishing);
         return shadowOf(form).getResultIntent().getStringExtra("report");
     }
 
-    ReportActivity openReport(String reportId) {
+    static ReportActivity openReport(String reportId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class).putExtra("report", reportId);
         ReportActivity screen = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
         Idle.until(() -> screen.reportDetail != null);
         return screen;
+    }
+
+    /** The report menu's "Daily allowance", once the organisation's DA config shows it: the allowance screen it opens. */
+    static DADetailActivity dailyAllowance(ReportActivity screen) {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(screen);
+        Idle.until(() -> screen.onCreateOptionsMenu(menu) && menu.findItem(R.id.p5_action_daily_allowance).isVisible());
+        shadowOf(screen).clickMenuItem(R.id.p5_action_daily_allowance);
+        return Robolectric.buildActivity(DADetailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
     }
 
     /** The dialog the screen shows now, a request's progress dialog aside; null while there is none. */
