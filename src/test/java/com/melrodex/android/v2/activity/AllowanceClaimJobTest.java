@@ -38,7 +38,7 @@ public class AllowanceClaimJobTest extends P5Flows {
         server.store().list("p6_da_trips").put(new JSONObject().put("container", "report").put("resource_id", reportId).put("travel_id", 71)
                 .put("from_city", "1").put("to_city", "2").put("dep_date", "2026-11-20").put("arrival_date", "2026-11-21").put("stay_type", "Hotel"));
 
-        DADetailActivity allowanceScreen = dailyAllowance(openReport(reportId));
+        DADetailActivity allowanceScreen = dailyAllowance(openReport(reportId), DADetailActivity.class);
         ((androidx.viewpager.widget.ViewPager) allowanceScreen.findViewById(R.id.viewpager)).setCurrentItem(1);
         RecyclerView perDiems = allowanceScreen.findViewById(R.id.perDeimRecyclerView), days = allowanceScreen.findViewById(R.id.recycler_timeline);
         Idle.until(() -> perDiems.getAdapter() != null && perDiems.getAdapter().getItemCount() == 1 && TravelFlows.laidOut(days).getChildCount() == 2);

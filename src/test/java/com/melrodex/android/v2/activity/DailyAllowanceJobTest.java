@@ -1,98 +1,68 @@
 package com.melrodex.android.v2.activity;
 
-import android.content.Intent;
 import android.widget.EditText;
 
-import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
-import com.melrodex.models.DAConfigRes;
-import com.melrodex.models.DATripDetailsScreenConfig;
+import com.melrodex.android.v2.SignIn;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import app.request.DaConfigRepository;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The daily-allowance job of issue 10 from the app's start against the stand-in server. */
+/** The daily-allowance job of issues 10 and 18 from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyAllowanceJobTest extends TravelFlows {
 
     /**
-     * On an editable report's daily allowance (opened with the extras a report gives it: nothing in
-     * the build opens it yet), the employee adds a trip of three days (an incomplete one refused),
-     * reviews the trips, marks lunch provided on its second day in the timeline, and the approver's overview of the
-     * report totals the days less that meal.
+     * On the daily allowance of the employee's report (from its menu), the employee adds two trips
+     * (an incomplete one refused), reviews them (each with its values and stay type), marks lunch
+     * provided on the first trip's second day in the timeline; once the report is submitted, the
+     * approver's overview of its allowance (from the workflow's menu) totals the days less that meal.
      */
     @Test
-    public void anEmployeeAddsATripEditsADayAndTheOverviewTotalsTheAllowance() throws Exception {
-        // the organisation's daily allowance provides these meals (P2's da-config route reads them)
-        server.store().seed().getJSONObject("organisation")
-                .put("da_meals", new JSONObject().put("1", "Breakfast").put("2", "Lunch").put("3", "Dinner"));
+    public void anEmployeeAddsTwoTripsEditsADayAndTheOverviewTotalsTheAllowance() throws Exception {
         signInEmployee();
-        LiveData<DAConfigRes> config = new DaConfigRepository(RuntimeEnvironment.getApplication()).fetchDaConfig();
-        Idle.until(() -> config.getValue() != null);
-        DATripDetailsScreenConfig editable = new DATripDetailsScreenConfig();
-        editable.setAddNewTripCta(true);
-        editable.setTripEditOrDeleteCta(true);
-        editable.setAttachmentCta(true);
-        editable.setReviewTripCta(true);
-        editable.setReviewTripCtaMessage("Review trips");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DADetailActivity.class).putExtra("resource_id", "RPT-DA")
-                .putExtra("report_id", "RPT-DA").putExtra("da_config", config.getValue()).putExtra("da_trips_screen_config", editable)
-                .putExtra("timeline_edit_option", true);
-        DADetailActivity detail = Robolectric.buildActivity(DADetailActivity.class, intent).setup().get();
-        Idle.until(() -> true);
+        String reportId = P5Flows.saveReport("Mumbai visit", P5Flows.expense(2400, "Northwind Rail"));
+        DADetailActivity detail = P5Flows.dailyAllowance(P5Flows.openReport(reportId), DADetailActivity.class);
 
         detail.findViewById(R.id.btnCreateNewTrip).performClick();
         AddOrModifyDATripActivity add = next(detail);
         labelled(add, "Save").performClick();
         Idle.until(() -> true);
         assertEquals("Fill in every field of the trip", lastMessage());
-        labelled(add, "From city").performClick();
-        pickCity(add, 0);
-        labelled(add, "To city").performClick();
-        pickCity(add, 1);
-        labelled(add, "Departure date").performClick();
-        pickDate(2026, 11, 20);
-        labelled(add, "Arrival date").performClick();
-        pickDate(2026, 11, 22);
-        labelled(add, "Departure time").performClick();
-        pickTime(9, 30);
-        labelled(add, "Arrival time").performClick();
-        pickTime(18, 0);
-        ((EditText) labelled(add, "Mode of travel")).setText("Flight");
-        ((EditText) labelled(add, "Stay type")).setText("Hotel");
-        labelled(add, "Save").performClick();
-        back(detail, add);
+        addTrip(detail, add, new int[]{0, 1}, new int[]{20, 22}, "Flight", "Hotel");
+        detail.findViewById(R.id.btnCreateNewTrip).performClick();
+        addTrip(detail, next(detail), new int[]{1, 0}, new int[]{23, 24}, "Train", "Guest House");
         RecyclerView trips = detail.findViewById(R.id.tripDetailsRecycler);
-        Idle.until(() -> texts(laidOut(trips)).contains("Mumbai"));
-        assertTrue(texts(trips).containsAll(java.util.Arrays.asList("Bengaluru", "20 Nov, 2026", "22 Nov, 2026", "Flight", "Hotel")));
+        Idle.until(() -> texts(laidOut(trips)).contains("Train"));
+        assertTrue(texts(trips).toString(), texts(trips).containsAll(java.util.Arrays.asList("Bengaluru", "Mumbai", "20 Nov, 2026", "24 Nov, 2026", "Flight", "Train", "Hotel", "Guest House")));
 
         labelled(detail, "Review trips").performClick();
         DATripsReviewActivity review = next(detail);
-        // each of the trip's values beside its label, and the reviewed trips sent back as they stand
-        Idle.until(() -> texts(review).contains("Bengaluru"));
-        java.util.List<String> shown = texts(review);
-        assertEquals("Bengaluru", shown.get(shown.indexOf("From") + 1));
-        assertEquals("Mumbai", shown.get(shown.indexOf("To") + 1));
-        assertEquals("6:00 PM", shown.get(shown.indexOf("Arrival time") + 1));
+        // each trip's values beside their labels, its stay type picked; the reviewed trips sent back as they stand
+        RecyclerView reviewed = find(review.getWindow().getDecorView(), RecyclerView.class);
+        Idle.until(() -> laidOut(reviewed).getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            java.util.List<String> shown = texts(reviewed.getChildAt(i));
+            assertEquals(i == 0 ? "Bengaluru" : "Mumbai", shown.get(shown.indexOf("From") + 1));
+            assertEquals(i == 0 ? "Hotel" : "Guest House", shown.get(shown.indexOf("Stay type") + 1));
+        }
+        assertEquals("6:00 PM", texts(reviewed.getChildAt(0)).get(texts(reviewed.getChildAt(0)).indexOf("Arrival time") + 1));
         labelled(review, "Submit").performClick();
         back(detail, review);
+        assertEquals("Guest House", server.store().list("p6_da_trips").getJSONObject(1).getString("stay_type"));
+
         find(detail.getWindow().getDecorView(), ViewPager.class).setCurrentItem(1);
         RecyclerView days = detail.findViewById(R.id.recycler_timeline);
-        Idle.until(() -> laidOut(days).getChildCount() == 3);
+        Idle.until(() -> laidOut(days).getChildCount() == 5);
         labelled(days.getChildAt(1), "Edit").performClick();
         EditDATimelineActivity day = next(detail);
         Idle.until(() -> texts(day).contains("21 Nov, 2026 Saturday") && texts(day).contains("Lunch"));
@@ -100,15 +70,37 @@ public class DailyAllowanceJobTest extends TravelFlows {
         shadowOf(day).clickMenuItem(R.id.action_save);
         back(detail, day);
 
-        Intent approver = new Intent(RuntimeEnvironment.getApplication(), DAOverviewActivity.class).putExtra("container", "report")
-                .putExtra("resource_id", "RPT-DA").putExtra("da_trips_screen_config", new DATripDetailsScreenConfig());
-        DAOverviewActivity overview = Robolectric.buildActivity(DAOverviewActivity.class, approver).setup().get();
+        // submitted, the report's allowance is the approver's to review
+        P5Flows.submit(P5Flows.openReport(reportId));
+        Idle.until(() -> server.store().find("reports", "report_id", reportId).has("twf_id"));
+        SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        DAOverviewActivity overview = P5Flows.dailyAllowance(P5Flows.approverView(server.store().find("reports", "report_id", reportId).getString("twf_id")), DAOverviewActivity.class);
         ViewPager tabs = find(overview.getWindow().getDecorView(), ViewPager.class);
         Idle.until(() -> tabs.getAdapter().getCount() == 2);
         tabs.setCurrentItem(0);
-        // three days at 2,000 less 400 for the lunch provided
-        Idle.until(() -> texts(overview).contains("₹ 5,600.00"));
+        // five days at 2,000 less 400 for the lunch provided
+        Idle.until(() -> texts(overview).contains("₹ 9,600.00"));
         assertTrue(texts(overview).contains("₹ 1,600.00"));
+    }
+
+    /** Fills the trip form (cities by their rows in the picker, November days, 9:30 to 18:00) and saves it. */
+    private static void addTrip(DADetailActivity detail, AddOrModifyDATripActivity add, int[] cities, int[] dates, String mode, String stay) {
+        labelled(add, "From city").performClick();
+        pickCity(add, cities[0]);
+        labelled(add, "To city").performClick();
+        pickCity(add, cities[1]);
+        labelled(add, "Departure date").performClick();
+        pickDate(2026, 11, dates[0]);
+        labelled(add, "Arrival date").performClick();
+        pickDate(2026, 11, dates[1]);
+        labelled(add, "Departure time").performClick();
+        pickTime(9, 30);
+        labelled(add, "Arrival time").performClick();
+        pickTime(18, 0);
+        ((EditText) labelled(add, "Mode of travel")).setText(mode);
+        ((EditText) labelled(add, "Stay type")).setText(stay);
+        labelled(add, "Save").performClick();
+        back(detail, add);
     }
 
     /** Picks the city in row {@code row} of the city picker that the last tap opened. */

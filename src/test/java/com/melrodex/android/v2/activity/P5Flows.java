@@ -81,13 +81,13 @@ public abstract class P5Flows {
     }
 
     /** An unsubmitted expense of the employee in their field wallet. */
-    String expense(double amount, String merchant) throws Exception {
+    static String expense(double amount, String merchant) throws Exception {
         return expense("user3", "wallet3", amount, merchant);
     }
 
-    String expense(String userId, String walletId, double amount, String merchant) throws Exception {
-        String id = server.store().nextId("exp-t");
-        server.store().list("expenses").put(new JSONObject().put("id", id).put("user_id", userId)
+    static String expense(String userId, String walletId, double amount, String merchant) throws Exception {
+        String id = SignIn.server().store().nextId("exp-t");
+        SignIn.server().store().list("expenses").put(new JSONObject().put("id", id).put("user_id", userId)
                 .put("status", "Unsubmitted").put("wallet_id", walletId).put("amount", amount)
                 .put("date", "2026-03-10").put("merchant", merchant));
         return id;
@@ -120,12 +120,12 @@ public abstract class P5Flows {
         return screen;
     }
 
-    /** The report menu's "Daily allowance", once the organisation's DA config shows it: the allowance screen it opens. */
-    static DADetailActivity dailyAllowance(ReportActivity screen) {
+    /** A report screen's menu "Daily allowance", once the organisation's DA config shows it: the allowance screen it opens. */
+    static <T extends Activity> T dailyAllowance(Activity screen, Class<T> type) {
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(screen);
         Idle.until(() -> screen.onCreateOptionsMenu(menu) && menu.findItem(R.id.p5_action_daily_allowance).isVisible());
         shadowOf(screen).clickMenuItem(R.id.p5_action_daily_allowance);
-        return Robolectric.buildActivity(DADetailActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(type, shadowOf(screen).getNextStartedActivity()).setup().get();
     }
 
     /** The dialog the screen shows now, a request's progress dialog aside; null while there is none. */
@@ -135,7 +135,7 @@ public abstract class P5Flows {
     }
 
     /** Submit, then accept the organisation's confirmation. */
-    void submit(ReportActivity screen) {
+    static void submit(ReportActivity screen) {
         screen.findViewById(R.id.button_submit).performClick();
         // the organisation's terms come back from the server and are shown before anything is sent
         Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
@@ -145,7 +145,7 @@ public abstract class P5Flows {
     }
 
     /** The approver's view of a submitted report's workflow (as the pending list opens it), its actions shown. */
-    ReportWorkFlowActivity approverView(String twfId) {
+    static ReportWorkFlowActivity approverView(String twfId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportWorkFlowActivity.class)
                 .putExtra("twf_id", twfId).putExtra("edit", true);
         ReportWorkFlowActivity screen = Robolectric.buildActivity(ReportWorkFlowActivity.class, intent).setup().get();
