@@ -35,6 +35,30 @@ public class ExpenseListTest extends Screens {
     }
 
     @Test
+    public void theEmployeesSeededExpensesAreShownAndASearchOfNoneEmptiesTheList() throws Exception {
+        DashBoardActivity home = SignIn.as(SignIn.EMPLOYEE, SignIn.EMPLOYEE_PASSWORD);
+        home.getWindow().getDecorView().findViewWithTag("Expense").performClick();
+        TransactionsNewActivity screen = Screens.next(home, TransactionsNewActivity.class);
+        Idle.until(() -> list(screen, "mobile_employee_expenses_pending") != null
+                && list(screen, "mobile_employee_expenses_pending").transactions.size() == 2);
+        ExpenseListFragment pending = list(screen, "mobile_employee_expenses_pending");
+        // each row is drawn with its expense type, merchant and amount (the newest first)
+        List<String> rows = AppStart.shownTexts(SplitMergeTest.row(pending, 0));
+        assertTrue(rows.toString(), rows.contains("City Cabs") && rows.contains("₹ 1200"));
+        rows = AppStart.shownTexts(SplitMergeTest.row(pending, 1));
+        assertTrue(rows.toString(), rows.contains("Blue Tokai Cafe") && rows.contains("₹ 450"));
+        assertEquals("Field wallet", SignIn.server().store().find("expenses", "txn_id", "exp-1").getString("wallet_name"));
+
+        // a search that no merchant matches leaves the list empty
+        shadowOf(screen).clickMenuItem(R.id.action_filter);
+        Idle.until(() -> pending.getView().findViewById(R.id.vg_filter_text).getVisibility() == View.VISIBLE);
+        View filter = pending.getView().findViewById(R.id.rl_filter_frag_place_holder);
+        ((TextView) filter.findViewById(R.id.tie_text_search)).setText("hotel");
+        ((TextInputLayout) filter.findViewById(R.id.til_text_search)).findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        Idle.until(() -> pending.transactions.isEmpty());
+    }
+
+    @Test
     public void theListShowsTheUsersExpensesAndTheSearchNarrowsIt() {
         Screens.expense("Blue Taxi", "450", "cat12", "Taxi", "Unsubmitted");
         Screens.expense("Team lunch", "1200", "cat2", "Meals", "Unsubmitted");
