@@ -13,6 +13,7 @@ public final class Answer {
     final String body;
     final String contentType;
     final Map<String, String> headers = new LinkedHashMap<>();
+    byte[] bytes;
 
     private Answer(int status, String body, String contentType) {
         this.status = status;
@@ -48,6 +49,13 @@ public final class Answer {
     /** The status with the body as it is. */
     public static Answer raw(int status, String body) {
         return new Answer(status, body, body.startsWith("{") || body.startsWith("[") ? "application/json" : "text/plain");
+    }
+
+    /** 200 with the bytes as they are (a stored file), of that content type. */
+    public static Answer file(byte[] bytes, String contentType) {
+        Answer answer = new Answer(200, "", contentType);
+        answer.bytes = bytes;
+        return answer;
     }
 
     public Answer header(String name, String value) {

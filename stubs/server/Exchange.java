@@ -36,7 +36,7 @@ public final class Exchange {
     private byte[] body;
     private Map<String, String> query;
     private Map<String, String> form;
-    private Map<String, FilePart> files;
+    private Map<String, java.util.List<FilePart>> files;
 
     Exchange(HttpExchange http, Store store) {
         this.http = http;
@@ -97,10 +97,16 @@ public final class Exchange {
         return form;
     }
 
-    /** A file part of a multipart body, or null. */
+    /** A file part of a multipart body (the first of that name), or null. */
     public FilePart file(String name) {
+        java.util.List<FilePart> all = files(name);
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    /** Every file part of that name of a multipart body, in the order sent (a form may send several bills as "files"). */
+    public java.util.List<FilePart> files(String name) {
         form();
-        return files == null ? null : files.get(name);
+        return files == null || !files.containsKey(name) ? java.util.Collections.emptyList() : files.get(name);
     }
 
     /** A form field, else a key of the JSON body, else a query value; null when none has it. */
@@ -170,7 +176,7 @@ public final class Exchange {
             String name = attribute(headers, "name");
             String fileName = attribute(headers, "filename");
             if (name != null) {
-                if (fileName != null) files.put(name, new FilePart(fileName, content));
+                if (fileName != null) files.computeIfAbsent(name, key -> new java.util.ArrayList<>()).add(new FilePart(fileName, content));
                 else form.put(name, new String(content, StandardCharsets.UTF_8));
             }
             start = next;

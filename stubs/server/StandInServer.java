@@ -189,7 +189,7 @@ public final class StandInServer {
             answer = Answer.error(500, "stand-in server: " + e);
         }
         System.out.println("stand-in server: " + method + " " + http.getRequestURI() + " -> " + answer.status);
-        byte[] body = answer.body.getBytes("UTF-8");
+        byte[] body = answer.bytes != null ? answer.bytes : answer.body.getBytes("UTF-8");
         for (Map.Entry<String, String> header : answer.headers.entrySet()) {
             http.getResponseHeaders().add(header.getKey(), header.getValue());
         }

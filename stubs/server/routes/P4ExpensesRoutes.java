@@ -198,7 +198,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             return Answer.ok("Expense updated", new JSONObject().put("transaction", expense));
         });
         server.get("intelligence-system/v1/smart-audit-txn-info/", exchange -> {
-            // the bills' audit: each bill, with the other expenses that carry a bill of the same name
+            // the bills' audit: each bill, with the other expenses that carry a bill of the same name (the same picture: bills() names each by its content)
             JSONArray tokens = new JSONArray(exchange.param("attachment_tokens") == null ? "[]" : exchange.param("attachment_tokens"));
             JSONArray info = new JSONArray(), all = exchange.store().list("expenses");
             boolean duplicate = false;
@@ -207,13 +207,24 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
                 for (int j = 0; j < all.length(); j++) {
                     JSONObject other = all.getJSONObject(j);
                     if (other.optString("txn_id").equals(exchange.param("txn_id"))) continue;
-                    if (other.optJSONArray("bill_urls") != null && other.getJSONArray("bill_urls").toString().contains("/" + tokens.getString(i) + "\""))
-                        same.put(new JSONObject().put("txn_id", other.getString("txn_id")).put("payee_merchant", other.optString("payee_merchant")));
+                    JSONArray urls = other.optJSONArray("bill_urls");
+                    for (int k = 0; urls != null && k < urls.length(); k++) {
+                        if (!urls.getString(k).endsWith("/" + tokens.getString(i))) continue;
+                        JSONObject owner = exchange.store().find("users", "user_id", other.optString("user_id"));
+                        same.put(new JSONObject().put("transaction_id", other.getString("txn_id")).put("attachment_url", urls.getString(k))
+                                .put("email_id", owner == null ? "" : owner.optString("email_id")).put("duplicacy_percentage", "100"));
+                    }
                 }
                 duplicate |= same.length() > 0;
                 info.put(new JSONObject().put("attachment_token", tokens.getString(i)).put("duplicates_details", same));
             }
             return Answer.ok(new JSONObject().put("is_duplicate", duplicate).put("show_duplicates", 1).put("attachments_info", info));
+        });
+        server.get("p4/bills/{txn}/{name}", exchange -> {
+            JSONObject file = exchange.store().find("p4_bill_files", "path", exchange.path("txn") + "/" + exchange.path("name"));
+            if (file == null) return Answer.error(404, "Bill not found");
+            String type = java.net.URLConnection.guessContentTypeFromName(exchange.path("name"));
+            return Answer.file(java.util.Base64.getDecoder().decode(file.getString("data")), type == null ? "application/octet-stream" : type);
         });
         server.post("transaction/v1/transaction-delete/{id}/", exchange -> {
             JSONArray expenses = exchange.store().list("expenses");
@@ -515,10 +526,20 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
         return null;
     }
 
-    /** Adds the bill posted in the "files" part to an expense's bill list (its address on this server). */
-    static JSONArray bills(StandInServer server, Exchange exchange, String txnId, JSONArray urls) {
-        Exchange.FilePart file = exchange.file("files");
-        if (file != null && file.bytes.length > 0) urls.put(server.baseUrl() + "p4/bills/" + txnId + "/" + file.fileName);
+    /**
+     * Keeps each bill posted in a "files" part ("p4_bill_files", served at its address) and adds its address on this
+     * server to an expense's bill list; a bill is named by its content, so the same picture has the same name.
+     */
+    static JSONArray bills(StandInServer server, Exchange exchange, String txnId, JSONArray urls) throws Exception {
+        for (Exchange.FilePart file : exchange.files("files")) {
+            if (file.bytes.length == 0) continue;
+            int dot = file.fileName.lastIndexOf('.');
+            String name = String.format("%040x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-1").digest(file.bytes)))
+                    + (dot < 0 ? "" : file.fileName.substring(dot));
+            exchange.store().list("p4_bill_files").put(new JSONObject().put("path", txnId + "/" + name)
+                    .put("data", java.util.Base64.getEncoder().encodeToString(file.bytes)));
+            urls.put(server.baseUrl() + "p4/bills/" + txnId + "/" + name);
+        }
         return urls;
     }
 

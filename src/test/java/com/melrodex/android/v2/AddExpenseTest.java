@@ -43,7 +43,7 @@ public class AddExpenseTest extends Screens {
     }
 
     @Test
-    public void anExpenseWithABillIsSavedAndAnEmptyAmountIsRefused() throws Exception {
+    public void anExpenseWithTwoBillsIsSavedAndAnEmptyAmountIsRefused() throws Exception {
         DashBoardActivity home = Screens.home();
         home.getWindow().getDecorView().findViewWithTag("Add Expense").performClick();
         AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
@@ -75,17 +75,9 @@ public class AddExpenseTest extends Screens {
         TextView projectCode = form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text);
         projectCode.setText("PRJ-7");
 
-        form.findViewById(R.id.image_add_bill).performClick();
-        Screens.answer(form, ImageCropperActivity.class, cropper -> {
-            cropper.findViewById(R.id.btn_gallery).performClick();
-            ShadowActivity.IntentForResult pick = shadowOf(cropper).getNextStartedActivityForResult();
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-            Uri uri = Uri.parse("content://gallery/taxi-bill.png");
-            shadowOf(cropper.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-            shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-            cropper.findViewById(R.id.btn_crop).performClick();
-        });
+        // two bills: the taxi's receipt and the toll slip
+        addBill(form, "taxi-bill.png", 40, 30);
+        addBill(form, "toll-slip.png", 30, 40);
 
         shadowOf(form).clickMenuItem(R.id.action_done);
         Idle.until(form::isFinishing);
@@ -98,7 +90,30 @@ public class AddExpenseTest extends Screens {
         assertEquals("cat12", new JSONObject(saved.getString("category")).getString("id"));
         assertEquals("wallet-2", saved.getString("wallet_id"));
         assertTrue(saved.getString("extra_field").contains("PRJ-7"));
-        assertEquals(1, saved.getJSONArray("bill_urls").length());
+        // both bills are kept, each served at its address
+        org.json.JSONArray bills = saved.getJSONArray("bill_urls");
+        assertEquals(2, bills.length());
+        for (int i = 0; i < 2; i++) {
+            java.net.HttpURLConnection bill = (java.net.HttpURLConnection) new java.net.URL(bills.getString(i)).openConnection();
+            assertEquals(200, bill.getResponseCode());
+            assertTrue(bill.getInputStream().readAllBytes().length > 0);
+        }
+        assertTrue(!bills.getString(0).equals(bills.getString(1)));
+    }
+
+    /** Adds a bill to the form through the cropper: a picture of that size picked from the gallery, cropped whole. */
+    static void addBill(Activity form, String name, int width, int height) {
+        form.findViewById(R.id.image_add_bill).performClick();
+        Screens.answer(form, ImageCropperActivity.class, cropper -> {
+            cropper.findViewById(R.id.btn_gallery).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(cropper).getNextStartedActivityForResult();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+            Uri uri = Uri.parse("content://gallery/" + name);
+            shadowOf(cropper.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+            shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+            cropper.findViewById(R.id.btn_crop).performClick();
+        });
     }
 
     @Test

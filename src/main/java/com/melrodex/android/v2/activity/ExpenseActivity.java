@@ -747,7 +747,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     public void onClick(View view) {
                         Intent intent = new Intent(ExpenseActivity.this, DuplicateAttachmentsInfoActivity.class);
                         intent.putExtra("txn_id", transaction.getTxn_id());
-                        intent.putExtra("requestor", requestorId);
+                        // the user's own expense names no requestor: the bill is the signed-in user's
+                        intent.putExtra("requestor", requestorId != null ? requestorId : prefs.getString("user_info", null));
                         intent.putExtra("attachment", bill);
                         intent.putExtra("duplicate_info", duplicatesDetails.toString());
                         startActivity(intent);
@@ -5355,8 +5356,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             if (apiResponse.getStatusCode() == 200) {
                 try {
                     // The config is kept on the field and handed to applyNativeFieldConfig from
-                    // there.
-                    fieldsConfig = new JSONObject(apiResponse.getResponseBody());
+                    // there; showScanIssues reads it as configJson.
+                    configJson = fieldsConfig = new JSONObject(apiResponse.getResponseBody());
                     applyNativeFieldConfig(fieldsConfig);
                 } catch (JSONException e) {
                 }
