@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.melrodex.android.v2.activity.AASelectItemActivity;
 import com.melrodex.android.v2.activity.AASelectParcelableItemActivity;
 import com.melrodex.android.v2.activity.AddExpenseActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
@@ -164,6 +165,36 @@ public class AddExpenseTest extends Screens {
         AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
         Idle.until(() -> text(form, R.id.edit_expense_type).equals("Cash expense") && form.findViewById(113) != null);
         return form;
+    }
+
+    @Test
+    public void aClientPickedFromTheDropdownIsSavedAndAMissingProjectCodeIsRefused() throws Exception {
+        AddExpenseActivity form = form();
+        Screens.settle(form); // the form applies the expense type a moment after it opens, which empties the amount
+        ((EditText) form.findViewById(R.id.edit_amount)).setText("900");
+        ((EditText) form.findViewById(R.id.edit_merchant)).setText("Globex lunch");
+        View client = form.findViewById(102);
+        client.findViewById(R.id.edit_value).performClick();
+        Screens.answer(form, AASelectItemActivity.class, picker -> {
+            RecyclerView choices = picker.findViewById(R.id.rv_items);
+            assertEquals(2, choices.getAdapter().getItemCount());
+            Screens.tapRow(choices, 1);
+        });
+        assertEquals("Globex", text(client, R.id.edit_value));
+
+        // the project code is mandatory: the save is refused until it is given
+        int before = SignIn.server().store().list("expenses").length();
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        Screens.settle(form);
+        assertTrue(AppStart.shownTexts(form.findViewById(R.id.ll_parent)).contains(form.getString(R.string.error_field_required)));
+        assertEquals(before, SignIn.server().store().list("expenses").length());
+        ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-9");
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        Idle.until(form::isFinishing);
+        JSONObject fields = new JSONObject(SignIn.server().store().list("expenses").getJSONObject(before).getString("extra_field"))
+                .getJSONObject("extra_fields").getJSONObject(SignIn.server().store().list("expenses").getJSONObject(before).getString("txn_id"));
+        assertEquals("Globex", fields.getJSONObject("102").getString("field_value"));
+        assertEquals("PRJ-9", fields.getJSONObject("101").getString("field_value"));
     }
 
     @Test
