@@ -267,7 +267,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
                 if (share.getString("user").equals(user.getString("melrodex_id"))) continue;
                 exchange.store().list("expenses").put(new JSONObject(expense.toString()).put("txn_id", exchange.store().nextId("txn"))
                         .put("parent_id", expense.getString("txn_id")).put("user_id", share.getString("user")).put("user", share.getString("user"))
-                        .put("status", "P").put("currency_amount", share.getString("currency_amount"))
+                        .put("status", "P").put("currency_amount", share.getString("currency_amount")).put("approved_amount", share.getString("currency_amount"))
                         .put("amount", share.getString("currency_amount")).put("bill_urls", new JSONArray()));
             }
             return Answer.ok("Expense added", expense);

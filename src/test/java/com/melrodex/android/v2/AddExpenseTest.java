@@ -23,6 +23,7 @@ import com.melrodex.android.v2.activity.MultiUserSelectActivity;
 import com.melrodex.android.v2.activity.SelectCategoryActivity;
 import com.melrodex.android.v2.activity.SelectContainerActivity;
 import com.melrodex.android.v2.activity.SelectContainerAdvancedFilterActivity;
+import com.melrodex.android.v2.activity.TransactionsNewActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -118,7 +119,7 @@ public class AddExpenseTest extends Screens {
     }
 
     @Test
-    public void anExpenseSharedWithAColleagueLeavesHerShareWaiting() throws Exception {
+    public void anExpenseSharedWithTwoColleaguesLeavesEachShareWaitingForThem() throws Exception {
         DashBoardActivity home = Screens.home();
         home.getWindow().getDecorView().findViewWithTag("Add Expense").performClick();
         AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
@@ -134,7 +135,7 @@ public class AddExpenseTest extends Screens {
         });
         ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-7");
 
-        // the cash expense type may be shared: the colleague is picked from the organisation's users
+        // the cash expense type may be shared: the colleagues are picked from the organisation's users
         ((CheckBox) form.findViewById(R.id.sharedExpenseCheckBox)).setChecked(true);
         Screens.answer(form, MultiUserSelectActivity.class, picker -> {
             RecyclerView users = picker.findViewById(R.id.usersRecyclerView);
@@ -143,7 +144,7 @@ public class AddExpenseTest extends Screens {
             users.layout(0, 0, 1080, 8000);
             for (int i = 0; i < users.getAdapter().getItemCount(); i++) {
                 View row = users.findViewHolderForAdapterPosition(i).itemView;
-                if (AppStart.shownTexts(row).toString().contains("Ravi")) row.findViewById(R.id.mainView).performClick();
+                if (AppStart.shownTexts(row).toString().matches(".*(Ravi|Vikram).*")) row.findViewById(R.id.mainView).performClick();
             }
             shadowOf(picker).clickMenuItem(R.id.action_done);
         });
@@ -151,12 +152,25 @@ public class AddExpenseTest extends Screens {
         Idle.until(form::isFinishing);
 
         org.json.JSONArray expenses = SignIn.server().store().list("expenses");
-        JSONObject share = expenses.getJSONObject(expenses.length() - 1);
-        assertEquals("user3", share.getString("user_id"));
+        JSONObject share = expenses.getJSONObject(expenses.length() - 1), other = expenses.getJSONObject(expenses.length() - 2);
+        assertEquals("[user-2, user3]", new java.util.TreeSet<>(java.util.Arrays.asList(share.getString("user_id"), other.getString("user_id"))).toString());
         assertEquals("P", share.getString("status"));
-        assertEquals(300.0, Double.parseDouble(share.getString("currency_amount")), 0.001);
+        assertEquals(200.0, Double.parseDouble(share.getString("currency_amount")), 0.001);
+        assertEquals(200.0, Double.parseDouble(other.getString("approved_amount")), 0.001);
         assertEquals("Team dinner", share.getString("payee_merchant"));
         assertEquals("user-1", SignIn.server().store().find("expenses", "txn_id", share.getString("parent_id")).getString("user_id"));
+
+        // Ravi finds his share under Expenses, Shared, with its amount
+        DashBoardActivity ravi = SignIn.as(SignIn.EMPLOYEE, SignIn.EMPLOYEE_PASSWORD);
+        ravi.getWindow().getDecorView().findViewWithTag("Expense").performClick();
+        TransactionsNewActivity screen = Screens.next(ravi, TransactionsNewActivity.class);
+        ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(4);
+        View tab = screen.getSupportFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof com.melrodex.android.v2.fragments.SharedExpensesFragment).findFirst().get().getView();
+        Idle.until(() -> "1 Items".equals(text(tab, R.id.count)));
+        Screens.settle(screen);
+        java.util.List<String> row = AppStart.shownTexts(((RecyclerView) tab.findViewById(R.id.recycler_expenses)).getChildAt(0));
+        assertTrue(row.toString(), row.contains("Pending") && row.contains("₹ " + (share.getString("user_id").equals("user3") ? share : other).getString("approved_amount")));
     }
 
     static AddExpenseActivity form() {
