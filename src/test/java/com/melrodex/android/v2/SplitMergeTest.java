@@ -15,6 +15,7 @@ import com.melrodex.android.v2.fragments.ExpenseListFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +64,49 @@ public class SplitMergeTest extends Screens {
         JSONObject rest = SignIn.server().store().find("expenses", "parent_txn_id", taxi.getString("txn_id"));
         assertEquals(250.0, Double.parseDouble(rest.getString("currency_amount")), 0.001);
         assertEquals("cat12", new JSONObject(rest.getString("category")).getString("id"));
+    }
+
+    /** The split screen's rows, laid out. */
+    static RecyclerView parts(SplitExpenseActivity split) {
+        RecyclerView parts = split.findViewById(R.id.list);
+        parts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        parts.layout(0, 0, 1080, 4000);
+        return parts;
+    }
+
+    static EditText amount(SplitExpenseActivity split, int row) {
+        return parts(split).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.edit_amount);
+    }
+
+    @Test
+    public void theEmployeesCabIsSplitInThreeAndTooLargeAPartIsRefused() throws Exception {
+        TransactionsNewActivity screen = pending(SignIn.as(SignIn.EMPLOYEE, SignIn.EMPLOYEE_PASSWORD), 2);
+        Screens.tapRow(ExpenseListTest.list(screen, "mobile_employee_expenses_pending").getView().findViewById(R.id.recycler_expenses), 0);
+        ExpenseActivity expense = Screens.next(screen, ExpenseActivity.class);
+        Screens.waitFor(() -> expense.getString(R.string.activity_title_edit_expense).equals(String.valueOf(expense.getSupportActionBar().getTitle())));
+        shadowOf(expense).clickMenuItem(R.id.action_split);
+        Screens.answer(expense, SplitExpenseActivity.class, split -> {
+            Idle.until(() -> parts(split).getAdapter() != null && parts(split).getAdapter().getItemCount() == 3);
+            parts(split).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.button_add).performClick();
+            Screens.waitFor(() -> parts(split).getAdapter().getItemCount() == 4 && parts(split).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.edit_amount) != null);
+            // more than the cab's 1200 is refused
+            amount(split, 0).setText("1300");
+            assertEquals("Invalid entry", ShadowToast.getTextOfLatestToast());
+            amount(split, 0).setText("300");
+            Screens.settle(split);
+            amount(split, 1).setText("200");
+            Screens.settle(split);
+            assertEquals("700.00", amount(split, 2).getText().toString());
+            split.findViewById(R.id.split).performClick();
+            Idle.until(split::isFinishing);
+        });
+        JSONObject cab = SignIn.server().store().find("expenses", "txn_id", "exp-2");
+        assertEquals("300", cab.getString("currency_amount"));
+        java.util.List<Double> rest = new java.util.ArrayList<>();
+        org.json.JSONArray all = SignIn.server().store().list("expenses");
+        for (int i = 0; i < all.length(); i++)
+            if ("exp-2".equals(all.getJSONObject(i).optString("parent_txn_id"))) rest.add(Double.parseDouble(all.getJSONObject(i).getString("currency_amount")));
+        assertEquals(java.util.Arrays.asList(200.0, 700.0), rest);
     }
 
     @Test
