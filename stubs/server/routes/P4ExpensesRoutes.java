@@ -259,6 +259,8 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             if (error == null) error = P5ReportsRoutes.joinReport(exchange, expense);
             if (error != null) return Answer.error(400, error);
             expense.put("bill_urls", bills(server, exchange, expense.getString("txn_id"), new JSONArray()));
+            // a card charge (an expense of the company card's type) is offered to take in the same expense filed by hand
+            expense.put("mergeable", "N-CARD".equals(exchange.store().find("p4_expense_types", "id", exchange.param("txn_type")).optString("type_identifier")));
             exchange.store().list("expenses").put(expense);
             // shared with colleagues: each one's share waits for them as a pending expense under this one
             JSONArray shares = new JSONArray(exchange.param("Shared_expense") == null ? "[]" : exchange.param("Shared_expense"));

@@ -62,12 +62,20 @@ public class ExpenseEditTest extends Screens {
         assertNull(SignIn.server().store().find("expenses", "txn_id", taxi.getString("txn_id")));
     }
 
-    /** Files an expense from the home's Add Expense with its amount, merchant, project code and bills of those sizes (width, height, ...); gives what the server keeps. */
-    static JSONObject file(DashBoardActivity home, String merchant, String amount, int... sizes) throws Exception {
+    /**
+     * Files an expense from the home's Add Expense with its expense type (the row of the type picker, 0 the cash expense),
+     * amount, merchant, project code and bills of those sizes (width, height, ...); gives what the server keeps.
+     */
+    static JSONObject file(DashBoardActivity home, int type, String merchant, String amount, int... sizes) throws Exception {
         home.getWindow().getDecorView().findViewWithTag("Add Expense").performClick();
         AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
         Idle.until(() -> AddExpenseTest.text(form, R.id.edit_expense_type).equals("Cash expense"));
         Screens.settle(form); // the form applies the expense type a moment after it opens, which empties the amount
+        if (type > 0) {
+            form.findViewById(R.id.edit_expense_type).performClick();
+            Screens.answer(form, com.melrodex.android.v2.activity.AASelectParcelableItemActivity.class, picker -> Screens.tapRow(picker.findViewById(R.id.rv_items), type));
+            Screens.settle(form);
+        }
         ((EditText) form.findViewById(R.id.edit_amount)).setText(amount);
         ((EditText) form.findViewById(R.id.edit_merchant)).setText(merchant);
         ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-7");
@@ -81,9 +89,9 @@ public class ExpenseEditTest extends Screens {
     @Test
     public void aBillFiledAgainIsFlaggedWithTheExpenseThatHasIt() throws Exception {
         DashBoardActivity home = Screens.home();
-        JSONObject lunch = file(home, "Cafe Mocha", "320", 40, 30);
+        JSONObject lunch = file(home, 0, "Cafe Mocha", "320", 40, 30);
         // the same receipt again, with a parking slip
-        JSONObject again = file(home, "Cafe Mocha Lunch", "320", 40, 30, 30, 40);
+        JSONObject again = file(home, 0, "Cafe Mocha Lunch", "320", 40, 30, 30, 40);
         home.getWindow().getDecorView().findViewWithTag("Expense").performClick();
         TransactionsNewActivity screen = Screens.next(home, TransactionsNewActivity.class);
         Idle.until(() -> ExpenseListTest.list(screen, "mobile_employee_expenses_pending") != null

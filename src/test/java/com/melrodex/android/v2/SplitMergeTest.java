@@ -111,21 +111,30 @@ public class SplitMergeTest extends Screens {
 
     @Test
     public void aCardChargeIsMergedWithTheExpenseFiledByHandThenUnmerged() throws Exception {
-        JSONObject filed = Screens.expense("Hotel Bay", "1800", "cat3", "Lodging", "Unsubmitted");
-        JSONObject charge = Screens.expense("Hotel Bay", "1800", "cat3", "Lodging", "Unsubmitted").put("mergeable", true);
-        TransactionsNewActivity screen = pending(Screens.home(), 2);
+        DashBoardActivity home = Screens.home();
+        JSONObject filed = ExpenseEditTest.file(home, 0, "Hotel Bay", "1800");
+        ExpenseEditTest.file(home, 0, "Cafe Mocha", "320");
+        // the hotel paid with the company card: an expense of the card's type
+        JSONObject charge = ExpenseEditTest.file(home, 1, "Hotel Bay", "1800");
+        assertTrue(charge.getBoolean("mergeable"));
+        assertFalse(filed.getBoolean("mergeable"));
+        TransactionsNewActivity screen = pending(home, 3);
         ExpenseListFragment list = ExpenseListTest.list(screen, "mobile_employee_expenses_pending");
         // the newest first: the card charge, offered for merging
+        assertEquals("Mergeable", ((android.widget.TextView) row(list, 0).findViewById(R.id.textMergedOrMergeable)).getText().toString());
         row(list, 0).findViewById(R.id.textMergedOrMergeable).performClick();
         Screens.answer(screen, MergeExpensesActivity.class, merge -> {
             RecyclerView others = merge.findViewById(R.id.recyclerExp);
+            // the hotel filed by hand is offered, the lunch (another amount) not; merging none is refused
             Idle.until(() -> others.getAdapter() != null && others.getAdapter().getItemCount() == 1);
+            merge.findViewById(R.id.buttonPositive).performClick();
+            assertEquals("Select at least one expense", ShadowToast.getTextOfLatestToast());
             merge.findViewById(R.id.textSelectAll).performClick();
             merge.findViewById(R.id.buttonPositive).performClick();
             Idle.until(merge::isFinishing);
         });
         assertEquals(charge.getString("txn_id"), filed.getString("merged_into"));
-        Idle.until(() -> list.transactions.size() == 1 && list.transactions.get(0).isMerged());
+        Idle.until(() -> list.transactions.size() == 2 && list.transactions.get(0).isMerged());
 
         row(list, 0).findViewById(R.id.textMergedOrMergeable).performClick();
         Screens.answer(screen, UnmergeExpensesActivity.class, unmerge -> {
@@ -135,6 +144,6 @@ public class SplitMergeTest extends Screens {
             Idle.until(unmerge::isFinishing);
         });
         assertFalse(filed.has("merged_into"));
-        Idle.until(() -> list.transactions.size() == 2);
+        Idle.until(() -> list.transactions.size() == 3);
     }
 }
