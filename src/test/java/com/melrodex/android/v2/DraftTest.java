@@ -87,7 +87,7 @@ public class DraftTest extends Screens {
                 .put("transaction", new JSONObject().put("payee_merchant", "Cafe Mocha").put("currency_amount", "320")
                         .put("amount", "320").put("currency", "356").put("txn_date", "2026-03-11 13:05:00")
                         .put("txn_type", "{\"id\":\"et1\",\"name\":\"Cash expense\"}")
-                        .put("wallet", "{\"id\":\"wallet-1\",\"name\":\"Travel wallet\"}"));
+                        .put("wallet", "{\"id\":\"wallet-2\",\"name\":\"Meals wallet\"}"));
         SignIn.server().store().list("p4_drafts").put(draft);
         DraftListFragment list = drafts(1);
         openFirst(list, AddExpenseActivity.class);
@@ -95,6 +95,8 @@ public class DraftTest extends Screens {
         Screens.answer(list.getActivity(), AddExpenseActivity.class, form -> {
             Idle.until(() -> "Cafe Mocha".equals(AddExpenseTest.text(form, R.id.edit_merchant)));
             assertEquals("320", AddExpenseTest.text(form, R.id.edit_amount));
+            Screens.settle(form);
+            assertEquals("Meals wallet", AddExpenseTest.text(form, R.id.edit_wallet));
             ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-7");
             shadowOf(form).clickMenuItem(R.id.action_done);
             Idle.until(form::isFinishing);
@@ -103,6 +105,7 @@ public class DraftTest extends Screens {
         JSONObject filed = SignIn.server().store().find("expenses", "txn_id", draft.getString("txn_id"));
         assertEquals("Cafe Mocha", filed.getString("payee_merchant"));
         assertEquals(320.0, Double.parseDouble(filed.getString("currency_amount")), 0.001);
+        assertEquals("wallet-2", filed.getString("wallet_id"));
     }
 
     @Test

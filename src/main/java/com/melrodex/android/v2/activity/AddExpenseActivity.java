@@ -1488,6 +1488,10 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 
 		if (getIntent().hasExtra("wallet_id")) {
 			walletId = getIntent().getStringExtra("wallet_id");
+		} else if (getIntent().hasExtra("draftModel") && transaction.getWallet() != null) {
+			// the wallet the draft names stays, as a preset one does: the expense type's default replaces neither
+			WalletModel named = WalletModel.getWalletModel(transaction.getWallet(), new ArrayList<WalletModel>());
+			if (named != null) walletId = named.getWallet_id();
 		}
 
 		if (getIntent().hasExtra("reportId")) {
