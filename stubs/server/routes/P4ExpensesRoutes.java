@@ -21,7 +21,8 @@ import server.StandInServer;
  * wallet_name, date yyyy-MM-dd, status "Unsubmitted" until a report takes it). The extra fields'
  * lookups read "p4_gstin_register" (taxpayers by GSTIN), "p4_entities" (the organisation's
  * entities that a container field picks from) and "p4_entity_configs" (where a picked entity's
- * values go on a form).
+ * values go on a form). The smart scan reads bills by OCR into drafts for the users of "p4_ocr_users"; the
+ * others' scans are the quick (lite) one.
  */
 public class P4ExpensesRoutes implements StandInServer.Routes {
 
@@ -52,6 +53,9 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
           ],
           "p4_entity_configs": [
               {"source": "ct-vendor", "destination": "4", "data_map": [{"source_id": "v-gstin", "destination_id": "111"}]}
+          ],
+          "p4_ocr_users": [
+              {"user_id": "user-1"}
           ],
           "p4_exchange_rates": [
               {"currency_code": "840", "alpha_code": "USD", "rate": "83.10"},
@@ -300,15 +304,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
         server.get("drafts/v1/draft-txn-list/{id}", exchange -> {
             JSONObject draft = exchange.store().find("p4_drafts", "draft_id", exchange.path("id"));
             if (draft == null || draft.has("txn_id")) return Answer.error(400, "Draft not found");
-            JSONArray all = exchange.store().list("expenses"), similar = new JSONArray();
-            for (int i = 0; i < all.length(); i++) {
-                JSONObject expense = all.getJSONObject(i);
-                if (expense.has("txn_id") && "Unsubmitted".equals(expense.optString("status")) && draft.optString("user_id").equals(expense.optString("user_id"))
-                        && Double.parseDouble(expense.optString("currency_amount", "0")) == Double.parseDouble(draft.optString("amount", "0")))
-                    similar.put(new JSONObject(expense.toString()).put("wallet", expense.optString("wallet_name"))
-                            .put("txn_type", new JSONObject(expense.optString("txn_type", "{}")).optString("name")));
-            }
-            return Answer.ok(new JSONObject().put("similar_txns", similar));
+            return Answer.ok(new JSONObject().put("similar_txns", similar(exchange, draft.optString("user_id"), draft.optString("amount", "0"))));
         });
         server.get("drafts/v1/draft-txn-detail/{id}/txn_id/{txn}", exchange -> {
             JSONObject draft = exchange.store().find("p4_drafts", "draft_id", exchange.path("id"));
@@ -323,14 +319,16 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             JSONArray types = exchange.store().list("p4_expense_types"), txnTypes = new JSONArray();
             for (int i = 0; i < types.length(); i++)
                 txnTypes.put(new JSONObject().put("id", types.getJSONObject(i).getString("id")).put("name", types.getJSONObject(i).getString("name")));
-            return Answer.ok(new JSONObject().put("source", exchange.path("source")).put("txn_types", txnTypes).put("pref_txn_type", new JSONArray())
+            boolean ocr = exchange.store().find("p4_ocr_users", "user_id", exchange.user().getString("user_id")) != null;
+            return Answer.ok(new JSONObject().put("source", exchange.path("source")).put("txn_types", txnTypes).put("pref_txn_type", new JSONArray()).put("ocr_enabled", ocr)
                     .put("modes_of_req", new JSONArray().put(new JSONObject().put("id", "1").put("name", "create")).put(new JSONObject().put("id", "2").put("name", "update"))));
         });
         server.post("ocr/v1/make-ocr-lite-req/", exchange -> {
             if (exchange.user() == null) return Answer.error(401, "Please login again.");
             JSONObject bill = readBill(exchange, "et1");
             if (bill == null) return Answer.error(400, "Unable to read the bill");
-            return Answer.ok("Bill read", new JSONObject().put("txns_count", 0).put("transaction", bill));
+            JSONArray similar = similar(exchange, exchange.user().getString("user_id"), bill.getString("amount"));
+            return Answer.ok("Bill read", new JSONObject().put("txns_count", similar.length()).put("similar_txns", similar).put("transaction", bill));
         });
         server.post("ocr/v1/make-ocr-req/", exchange -> {
             JSONObject user = exchange.user();
@@ -338,9 +336,11 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             JSONObject bill = readBill(exchange, exchange.param("txn_type_id"));
             if (bill == null) return Answer.error(400, "Unable to read the bill");
             JSONObject type = new JSONObject(bill.getString("txn_type"));
-            exchange.store().list("p4_drafts").put(new JSONObject().put("draft_id", exchange.store().nextId("draft")).put("user_id", user.getString("user_id"))
-                    .put("txns_count", 0).put("current_status", new JSONObject().put("id", "1").put("name", "Processed").toString())
-                    .put("attachment", new JSONArray()).put("txn_mode", "2".equals(exchange.param("txn_mode")) ? "update" : "create").put("source", exchange.param("source"))
+            String id = exchange.store().nextId("draft");
+            exchange.store().list("p4_drafts").put(new JSONObject().put("draft_id", id).put("user_id", user.getString("user_id"))
+                    .put("txns_count", similar(exchange, user.getString("user_id"), bill.getString("amount")).length())
+                    .put("current_status", new JSONObject().put("id", "1").put("name", "Processed").toString())
+                    .put("attachment", bills(server, exchange, id, new JSONArray())).put("txn_mode", "2".equals(exchange.param("txn_mode")) ? "update" : "create").put("source", exchange.param("source"))
                     .put("txn_date", bill.getString("txn_date")).put("created_on", now()).put("payee_merchant", bill.getString("payee_merchant"))
                     .put("amount", bill.getString("amount")).put("currency", "356").put("txn_type", type.getString("name")).put("transaction", bill));
             return Answer.ok("Bill sent for scanning", new JSONObject());
@@ -543,6 +543,19 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             urls.put(server.baseUrl() + "p4/bills/" + txnId + "/" + name);
         }
         return urls;
+    }
+
+    /** The user's open expenses of that amount (a scanned bill or draft may be one of them), as the similar expenses list reads them. */
+    static JSONArray similar(Exchange exchange, String userId, String amount) throws Exception {
+        JSONArray all = exchange.store().list("expenses"), similar = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject expense = all.getJSONObject(i);
+            if (expense.has("txn_id") && "Unsubmitted".equals(expense.optString("status")) && userId.equals(expense.optString("user_id"))
+                    && Double.parseDouble(expense.optString("currency_amount", "0")) == Double.parseDouble(amount))
+                similar.put(new JSONObject(expense.toString()).put("wallet", expense.optString("wallet_name"))
+                        .put("txn_type", new JSONObject(expense.optString("txn_type", "{}")).optString("name")));
+        }
+        return similar;
     }
 
     /** The seed category (or sub-category) of that id. */

@@ -14,6 +14,7 @@ import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.ExpenseActivity;
 import com.melrodex.android.v2.activity.ImageCropper2Activity;
 import com.melrodex.android.v2.activity.OCRImageSelectionActivity;
+import com.melrodex.android.v2.activity.OCRSavePrefActivity;
 import com.melrodex.android.v2.activity.SimilarExpensesActivity;
 import com.melrodex.android.v2.activity.TransactionsNewActivity;
 import com.melrodex.android.v2.fragments.DraftListFragment;
@@ -25,8 +26,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The smart scan of a bill, and drafts that it made of bills: one filed as a new expense, one matched to a similar expense filed already. */
@@ -45,10 +49,13 @@ public class DraftTest extends Screens {
     }
 
     /** The drafts tab of the expenses screen, from the home, once it lists {@code count} drafts. */
-    static DraftListFragment drafts(int count) {
-        DashBoardActivity home = Screens.home();
+    static DraftListFragment drafts(DashBoardActivity home, int count) {
         home.getWindow().getDecorView().findViewWithTag("Expense").performClick();
-        TransactionsNewActivity screen = Screens.next(home, TransactionsNewActivity.class);
+        return drafts(Screens.next(home, TransactionsNewActivity.class), count);
+    }
+
+    /** The drafts tab of an expenses screen, once it lists {@code count} drafts. */
+    static DraftListFragment drafts(TransactionsNewActivity screen, int count) {
         ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(2);
         DraftListFragment tab = null;
         for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
@@ -56,6 +63,31 @@ public class DraftTest extends Screens {
         DraftListFragment list = tab;
         Idle.until(() -> list.draftModels.size() == count);
         return list;
+    }
+
+    /**
+     * Opens the smart scan of the drafts tab and picks a bill from its gallery strip, a picture whose QR code holds
+     * what is printed on the bill; the scan screen, once the bill is cropped. In the update mode the bill is matched to
+     * an expense filed already.
+     */
+    static OCRImageSelectionActivity scan(DraftListFragment list, String merchant, String amount, boolean update) throws Exception {
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode("{\"merchant\": \"" + merchant
+                + "\", \"amount\": \"" + amount + "\", \"date\": \"2026-03-12 08:15:00\"}", com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 300; x++)
+            for (int y = 0; y < 300; y++) picture.setRGB(x, y, code.get(x, y) ? 0 : 0xFFFFFF);
+        java.io.File bill = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), amount + "-bill.png");
+        javax.imageio.ImageIO.write(picture, "png", bill);
+
+        Idle.until(() -> SignIn.prefs().contains("ocr_config"));
+        list.getView().findViewById(R.id.button_smart_scan).performClick();
+        awaitOpened(list.getActivity(), OCRImageSelectionActivity.class);
+        OCRImageSelectionActivity scan = org.robolectric.Robolectric.buildActivity(OCRImageSelectionActivity.class,
+                Screens.delivered(shadowOf(list.getActivity()).getNextStartedActivityForResult().intent)).setup().get();
+        if (update) scan.findViewById(R.id.rl_update).performClick();
+        scan.onPhotoSelected(bill.getAbsolutePath());
+        Screens.answer(scan, ImageCropper2Activity.class, cropper -> cropper.findViewById(R.id.btn_crop).performClick());
+        return scan;
     }
 
     /** Taps the first draft and waits until it opens {@code type} for a result. */
@@ -89,7 +121,7 @@ public class DraftTest extends Screens {
                         .put("txn_type", "{\"id\":\"et1\",\"name\":\"Cash expense\"}")
                         .put("wallet", "{\"id\":\"wallet-2\",\"name\":\"Meals wallet\"}"));
         SignIn.server().store().list("p4_drafts").put(draft);
-        DraftListFragment list = drafts(1);
+        DraftListFragment list = drafts(Screens.home(), 1);
         openFirst(list, AddExpenseActivity.class);
         // the form holds what the scan read; the project code is added
         Screens.answer(list.getActivity(), AddExpenseActivity.class, form -> {
@@ -109,18 +141,35 @@ public class DraftTest extends Screens {
     }
 
     @Test
-    public void aDraftOfAnExpenseFiledAlreadyOffersTheSimilarExpense() throws Exception {
-        JSONObject lunch = Screens.expense("Cafe Mocha", "320", "cat2", "Meals", "Unsubmitted");
-        Screens.expense("Blue Taxi", "450", "cat12", "Taxi", "Unsubmitted");
-        SignIn.server().store().list("p4_drafts").put(new JSONObject().put("draft_id", "draft-8").put("user_id", "user-1")
-                .put("txns_count", 1).put("current_status", new JSONObject().put("id", "1").put("name", "Processed").toString())
-                .put("attachment", new JSONArray()).put("txn_mode", "update").put("source", "SmartScan")
-                .put("txn_date", "2026-03-10 09:30:00").put("created_on", "2026-03-11 13:06:00")
-                .put("payee_merchant", "Cafe Mocha").put("amount", "320").put("currency", "356").put("txn_type", "Cash expense"));
-        DraftListFragment list = drafts(1);
-        openFirst(list, SimilarExpensesActivity.class);
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aBillReadByOcrBecomesADraftThatOffersTheExpenseFiledAlready() throws Exception {
+        DashBoardActivity home = Screens.home();
+        JSONObject lunch = ExpenseEditTest.file(home, 0, "Cafe Mocha", "320");
+        ExpenseEditTest.file(home, 0, "Blue Taxi", "450");
+        DraftListFragment list = drafts(home, 0);
+        OCRImageSelectionActivity scan = scan(list, "Cafe Mocha", "320", true);
+        assertTrue(SignIn.prefs().getBoolean("ocr_enabled", false));
+        // OCR asks which expense type the bill is: saving with none is refused
+        Screens.answer(scan, OCRSavePrefActivity.class, type -> {
+            type.findViewById(R.id.btn_save).performClick();
+            assertEquals("Please select a transaction type", ShadowToast.getTextOfLatestToast());
+            android.view.ViewGroup types = type.findViewById(R.id.rl_expense_types);
+            for (int i = 0; i < types.getChildCount(); i++)
+                if ("Cash expense".equals(((TextView) types.getChildAt(i)).getText().toString())) ((android.widget.RadioButton) types.getChildAt(i)).setChecked(true);
+            type.findViewById(R.id.btn_save).performClick();
+        });
+        // the bill is sent to OCR; the expenses screen opens again, its drafts tab listing the draft made of it
+        Idle.until(scan::isFinishing);
+        JSONArray all = SignIn.server().store().list("p4_drafts");
+        JSONObject draft = all.getJSONObject(all.length() - 1);
+        assertEquals("update", draft.getString("txn_mode"));
+        assertEquals(1, draft.getInt("txns_count"));
+        assertEquals(1, draft.getJSONArray("attachment").length());
+        String draftId = draft.getString("draft_id");
+        DraftListFragment again = drafts(Screens.next(scan, TransactionsNewActivity.class), 1);
+        openFirst(again, SimilarExpensesActivity.class);
         // the bill matches the expense filed by hand (the taxi's amount differs): it is picked and opens with the draft
-        Screens.answer(list.getActivity(), SimilarExpensesActivity.class, similar -> {
+        Screens.answer(again.getActivity(), SimilarExpensesActivity.class, similar -> {
             RecyclerView found = similar.findViewById(R.id.rv_similar_expenses);
             Idle.until(() -> found.getAdapter() != null && found.getAdapter().getItemCount() == 1);
             found.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
@@ -130,34 +179,38 @@ public class DraftTest extends Screens {
             awaitOpened(similar, ExpenseActivity.class);
             Intent opened = shadowOf(similar).peekNextStartedActivityForResult().intent;
             assertEquals(lunch.optString("txn_id"), opened.getStringExtra("id"));
-            assertEquals("draft-8", opened.getStringExtra("draftId"));
+            assertEquals(draftId, opened.getStringExtra("draftId"));
         });
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aScannedBillFillsTheExpenseForm() throws Exception {
-        // the bill's picture: its QR code holds what is printed on it
-        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(
-                "{\"merchant\": \"Blue Taxi\", \"amount\": \"450\", \"date\": \"2026-03-12 08:15:00\"}", com.google.zxing.BarcodeFormat.QR_CODE, 300, 300);
-        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 300; x++)
-            for (int y = 0; y < 300; y++) picture.setRGB(x, y, code.get(x, y) ? 0 : 0xFFFFFF);
-        java.io.File bill = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "taxi-bill.png");
-        javax.imageio.ImageIO.write(picture, "png", bill);
-
-        DraftListFragment list = drafts(0);
-        Idle.until(() -> SignIn.prefs().contains("ocr_config"));
-        list.getView().findViewById(R.id.button_smart_scan).performClick();
-        awaitOpened(list.getActivity(), OCRImageSelectionActivity.class);
-        OCRImageSelectionActivity scan = org.robolectric.Robolectric.buildActivity(OCRImageSelectionActivity.class,
-                Screens.delivered(shadowOf(list.getActivity()).getNextStartedActivityForResult().intent)).setup().get();
-        scan.onPhotoSelected(bill.getAbsolutePath());
-        Screens.answer(scan, ImageCropper2Activity.class, cropper -> cropper.findViewById(R.id.btn_crop).performClick());
+    public void aQuickScanFillsTheFormOrOffersTheExpenseOfTheSameAmount() throws Exception {
+        DashBoardActivity home = SignIn.as(SignIn.EMPLOYEE, SignIn.EMPLOYEE_PASSWORD);
+        Idle.until(() -> SignIn.prefs().contains("wallets") && SignIn.prefs().contains("transaction_type") && SignIn.prefs().contains("defaultCurrency"));
+        DraftListFragment list = drafts(home, 0);
+        OCRImageSelectionActivity scan = scan(list, "Blue Taxi", "380", false);
+        assertFalse(SignIn.prefs().getBoolean("ocr_enabled", true));
         awaitOpened(scan, AddExpenseActivity.class);
         Screens.answer(scan, AddExpenseActivity.class, form -> {
             Idle.until(() -> "Blue Taxi".equals(AddExpenseTest.text(form, R.id.edit_merchant)));
-            assertEquals("450", AddExpenseTest.text(form, R.id.edit_amount));
+            assertEquals("380", AddExpenseTest.text(form, R.id.edit_amount));
+        });
+
+        // the bill of the cafe expense filed already (450) offers that expense
+        OCRImageSelectionActivity cafe = scan(list, "Blue Tokai Cafe", "450", false);
+        awaitOpened(cafe, SimilarExpensesActivity.class);
+        Screens.answer(cafe, SimilarExpensesActivity.class, similar -> {
+            RecyclerView found = similar.findViewById(R.id.rv_similar_expenses);
+            Idle.until(() -> found.getAdapter() != null && found.getAdapter().getItemCount() == 1);
+            shadowOf(similar).clickMenuItem(R.id.action_done);
+            assertEquals("Please select an Expense first", ShadowToast.getTextOfLatestToast());
+            found.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+            found.layout(0, 0, 1080, 4000);
+            found.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl).performClick();
+            shadowOf(similar).clickMenuItem(R.id.action_done);
+            awaitOpened(similar, ExpenseActivity.class);
+            assertEquals("exp-1", shadowOf(similar).peekNextStartedActivityForResult().intent.getStringExtra("id"));
         });
     }
 }
