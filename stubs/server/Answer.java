@@ -46,9 +46,9 @@ public final class Answer {
         }
     }
 
-    /** The status with the body as it is. */
+    /** The status with the body as it is (a page when it starts with "<"). */
     public static Answer raw(int status, String body) {
-        return new Answer(status, body, body.startsWith("{") || body.startsWith("[") ? "application/json" : "text/plain");
+        return new Answer(status, body, body.startsWith("{") || body.startsWith("[") ? "application/json" : body.startsWith("<") ? "text/html" : "text/plain");
     }
 
     /** 200 with the bytes as they are (a stored file), of that content type. */

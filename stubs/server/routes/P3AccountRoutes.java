@@ -73,7 +73,8 @@ public class P3AccountRoutes implements StandInServer.Routes {
                 if (!user.optBoolean("is_registered", true))
                     return Answer.ok("Please register", new JSONObject().put("status", "2").put("details", new JSONObject()
                             .put("org_id", user.getString("org_id")).put("invite_id", user.getString("invite_id")).put("is_registred", "1")));
-                user.remove("pending_otp");
+                // Kept for the password that the app offers to set right after this sign-in.
+                user.put("set_password_otp", user.remove("pending_otp"));
             } else if (!user.optString("password").equals(decrypt(exchange.param("password")))) {
                 return Answer.error(400, "Incorrect password");
             }
@@ -88,10 +89,17 @@ public class P3AccountRoutes implements StandInServer.Routes {
         server.get("access/v1/getuserinfo/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
-            return Answer.ok(new JSONObject().put("user_info", withRoles(exchange, shown(user))));
+            // The document types that the organisation takes for KYC go with it (the document screens' "doc_type").
+            JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
+            return Answer.ok(new JSONObject().put("user_info", withRoles(exchange, shown(user))
+                    .put("poi_doc_type", organisation.opt("poi_doc_type")).put("poa_doc_type", organisation.opt("poa_doc_type"))
+                    .put("tnc_url", server.baseUrl() + "tnc/")));
         });
 
-        server.post("access/v1/logout/", exchange -> Answer.ok("Logged out", null));
+        server.post("access/v1/logout/", exchange -> {
+            exchange.store().signOut(exchange.header("MELRODEX-TOKEN"));
+            return Answer.ok("Logged out", null);
+        });
 
         server.get("organisation/v1/basicinfo/", exchange -> exchange.user() == null
                 ? Answer.error(401, "Please login again.") : Answer.ok(exchange.store().seed().getJSONObject("organisation")));
@@ -117,7 +125,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
             String[][] kinds = {{"Report Approval", "reports", "pending_on_me_report"}, {"Travel", "trfs", "pending_on_me_trf"},
-                    {"Money Request", "money_requests", "pending_on_me_money_request"}, {"Card Load Request", "card_loads", "pending_on_me_card_load"}};
+                    {"Money Request", "money_requests", "pending_on_me_money_request"}, {"Card Load Request", "card_load_requests", "pending_on_me_card_load"}};
             JSONArray items = new JSONArray();
             for (String[] kind : kinds) {
                 JSONArray list = exchange.store().list(kind[1]);
@@ -144,6 +152,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
         registerRegistration(server);
         registerCardPin(server);
         registerFlightPreferences(server);
+        registerPages(server);
     }
 
     // ----- home: counts, wallets, cards, pending items -----
@@ -164,7 +173,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
             if ("true".equals(exchange.param("has_role"))) {
                 counts.put("users", orgUsers(exchange, user).length() - 1);
                 counts.put("expense", count(exchange, "expenses", null, null));
-                for (String[] kind : new String[][]{{"money_request", "money_requests"}, {"report", "reports"}, {"trf", "trfs"}, {"card_load_request", "card_loads"}}) {
+                for (String[] kind : new String[][]{{"money_request", "money_requests"}, {"report", "reports"}, {"trf", "trfs"}, {"card_load_request", "card_load_requests"}}) {
                     counts.put(kind[0] + "_pending_on_me", count(exchange, kind[1], "approver_id", me));
                     counts.put(kind[0] + "_history", count(exchange, kind[1], null, null));
                 }
@@ -191,7 +200,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
                 wallets.put(new JSONObject().put("wallet_id", wallet.getString("wallet_id"))
                         .put("wallet_name", wallet.getString("wallet_name")).put("user_id", wallet.getString("user_id"))
                         .put("trans_limit", wallet.optString("balance", "0")).put("status", wallet.optBoolean("is_active", true) ? 0 : 1)
-                        .put("is_default", String.valueOf(wallets.length() == 0))
+                        .put("is_default", wallet.optString("is_default", String.valueOf(wallets.length() == 0)))
                         .put("org_wallet", new JSONObject().put("org_wallet_id", wallet.getString("wallet_id"))
                                 .put("wallet_config", new JSONObject().put("expense_report", true).put("money_request_allowed", true))));
             }
@@ -556,12 +565,16 @@ public class P3AccountRoutes implements StandInServer.Routes {
             return Answer.ok(new JSONObject().put("redirect_url", server.baseUrl() + "video-kyc/" + user.getString("user_id") + "/"));
         });
 
-        // The KYC documents: the file part ("poa", "poi", or the side named by the admin's upload)
-        // and its document type are kept on the user, whose KYC then waits for review.
+        // The KYC documents: the file part ("poa", "poi", or the side named by the admin's upload
+        // for the user of its melrodex_id) and its document type are kept on the user, as the
+        // document screens read them (poi_img, poa_img, photo_img, kyc_doc_type); with both an ID
+        // and an address proof the KYC waits for review (status "1").
         for (String path : new String[]{"access/v1/kycadmin/", "access/v1/uploadkyc/"}) {
             server.post(path, exchange -> {
                 JSONObject user = exchange.user();
                 if (user == null) return Answer.error(401, "Please login again.");
+                if (exchange.param("melrodex_id") != null) user = exchange.store().find("users", "melrodex_id", exchange.param("melrodex_id"));
+                if (user == null) return Answer.error(400, "No such user");
                 JSONObject documents = user.optJSONObject("kyc_documents");
                 if (documents == null) user.put("kyc_documents", documents = new JSONObject());
                 int added = 0;
@@ -570,10 +583,14 @@ public class P3AccountRoutes implements StandInServer.Routes {
                     if (part == null || part.bytes.length == 0) continue;
                     documents.put(side, new JSONObject().put("file", part.fileName)
                             .put("doc_type", exchange.param(side + "_doc_type")));
+                    user.put(side + "_img", server.baseUrl() + "kyc-docs/" + user.getString("user_id") + "/" + side + "/" + part.fileName);
+                    JSONObject types = user.optJSONObject("kyc_doc_type");
+                    if (types == null) user.put("kyc_doc_type", types = new JSONObject());
+                    if (exchange.param(side + "_doc_type") != null) types.put(side.toUpperCase(), exchange.param(side + "_doc_type"));
                     added++;
                 }
                 if (added == 0) return Answer.error(400, "No document was sent");
-                user.put("kyc_status", "2");
+                if (documents.has("poi") && documents.has("poa")) user.put("kyc_status", "1");
                 return Answer.ok("Documents uploaded", null);
             });
         }
@@ -604,8 +621,10 @@ public class P3AccountRoutes implements StandInServer.Routes {
             return Answer.ok("Registered", null);
         });
 
-        // The company's single sign-on: its sign-in page, which (standing for the company's
-        // identity provider) signs in the organisation's sso_user and sends the app its session.
+        // The company's single sign-on: its sign-in page (standing for the company's identity
+        // provider) takes a user of the organisation by email and password and sends the app its
+        // session as the link melrodex://sso/login?cid=..&token=.., the cid without the
+        // non-alphanumeric characters of the user's id (the form the app's link pattern reads).
         server.get("access/v2/sso/", exchange -> {
             JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
             String domain = exchange.param("domain");
@@ -616,11 +635,21 @@ public class P3AccountRoutes implements StandInServer.Routes {
 
         server.get("access/v2/sso/login/", exchange -> {
             JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
-            JSONObject user = exchange.store().find("users", "user_id", organisation.optString("sso_user"));
-            if (user == null || !organisation.optString("sso_domain").equalsIgnoreCase(exchange.param("domain")))
-                return Answer.error(400, "Unknown company");
+            if (!organisation.optString("sso_domain").equalsIgnoreCase(exchange.param("domain"))) return Answer.error(400, "Unknown company");
+            return Answer.raw(200, "<html><body><h1>" + organisation.getString("org_name") + "</h1>"
+                    + "<form method=\"post\"><input type=\"hidden\" name=\"domain\" value=\"" + organisation.getString("sso_domain") + "\">"
+                    + "<input name=\"email\" type=\"email\"><input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>");
+        });
+
+        server.post("access/v2/sso/login/", exchange -> {
+            JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
+            if (!organisation.optString("sso_domain").equalsIgnoreCase(exchange.param("domain"))) return Answer.error(400, "Unknown company");
+            JSONObject user = findUser(exchange, exchange.param("email"), null);
+            if (user == null || !user.optString("org_id").equals(organisation.getString("org_id"))
+                    || !user.optString("password").equals(exchange.param("password")))
+                return Answer.error(400, "Incorrect email or password");
             String[] session = exchange.store().signIn(user);
-            return Answer.raw(302, "").header("Location", "melrodex://sso/login?cid=" + session[0] + "&token=" + session[1]);
+            return Answer.raw(302, "").header("Location", "melrodex://sso/login?cid=" + session[0].replaceAll("[^A-Za-z0-9]", "") + "&token=" + session[1]);
         });
 
         server.get("access/v1/mobile_token_gen/", exchange -> {
@@ -720,6 +749,14 @@ public class P3AccountRoutes implements StandInServer.Routes {
             if (newPassword == null || newPassword.length() < 4) return Answer.error(400, "The password must be at least 4 characters");
             if (exchange.param("passwd") != null && !exchange.param("passwd").equals(user.optString("password")))
                 return Answer.error(400, "The current password is wrong");
+            // The OTP of the sign-in just made, or the one that generateotp (P7MoneyRoutes) sent.
+            String otp = exchange.param("otp");
+            if (exchange.param("passwd") == null && (otp == null || !otp.equals(user.opt("set_password_otp")) && !otp.equals(user.opt("pending_bank_otp"))))
+                return Answer.error(400, "Incorrect OTP");
+            if (exchange.param("passwd") == null) {
+                user.remove("set_password_otp");
+                user.remove("pending_bank_otp");
+            }
             user.put("password", newPassword);
             return Answer.ok("Password set", null);
         });
@@ -830,6 +867,51 @@ public class P3AccountRoutes implements StandInServer.Routes {
     }
 
     /** The user whose email, or mobile number with that extension, is the login id; or null. */
+    // ----- the pages that the app's web views and the browser load: help, terms, video KYC -----
+
+    private void registerPages(StandInServer server) {
+        // Help (SmsConstants.freshbotUrl, the drawer's Help): whom to ask, the organisation's admins;
+        // the app calls window.initate(id, email, mobile, first name, last name) when it has loaded.
+        server.get("freshbot.html", exchange -> {
+            JSONObject organisation = exchange.store().seed().getJSONObject("organisation");
+            StringBuilder admins = new StringBuilder();
+            JSONArray users = exchange.store().list("users");
+            for (int i = 0; i < users.length(); i++) {
+                JSONObject user = users.getJSONObject(i);
+                if (user.optBoolean("has_role") && organisation.getString("org_id").equals(user.optString("org_id")))
+                    admins.append("<li>").append(html(name(user) + " <" + user.optString("email_id") + ">")).append("</li>");
+            }
+            return Answer.raw(200, "<html><body><h1>Help and support</h1><p id=\"user\"></p><p>Ask an admin of "
+                    + html(organisation.getString("org_name")) + ":</p><ul>" + admins + "</ul><script>window.initate = function (id, email, mobile, first, last) {"
+                    + " document.getElementById('user').textContent = 'Hello ' + first + ' ' + last + ' (' + email + ')'; };</script></body></html>");
+        });
+
+        // The terms (the user info's tnc_url), as text: TnCActivity shows them until "I accept".
+        server.get("tnc/", exchange -> Answer.raw(200, exchange.store().seed().getJSONObject("organisation").getString("terms")));
+
+        // The video KYC (access/v1/video-kyc/'s redirect_url): the user's call page, whose form
+        // sends the outcome; the user's kyc_status becomes the one sent.
+        server.get("video-kyc/{id}/", exchange -> {
+            JSONObject user = exchange.store().find("users", "user_id", exchange.path("id"));
+            if (user == null) return Answer.error(404, "No such video KYC");
+            return Answer.raw(200, "<html><body><h1>Video KYC</h1><p>" + html(name(user)) + "</p><form method=\"post\"><select name=\"kyc_status\">"
+                    + "<option value=\"1\">Done, to be reviewed</option><option value=\"0\">Verified</option><option value=\"2\">Failed</option>"
+                    + "</select><button>Send</button></form></body></html>");
+        });
+        server.post("video-kyc/{id}/", exchange -> {
+            JSONObject user = exchange.store().find("users", "user_id", exchange.path("id"));
+            if (user == null) return Answer.error(404, "No such video KYC");
+            String status = exchange.param("kyc_status");
+            if (status == null || !status.matches("[0-4]")) return Answer.error(400, "Unknown KYC status");
+            user.put("kyc_status", status);
+            return Answer.raw(200, "<html><body><p>Video KYC sent</p></body></html>");
+        });
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
     private static JSONObject findUser(Exchange exchange, String loginId, String mobileExtension) {
         if (loginId == null) return null;
         JSONArray users = exchange.store().list("users");
@@ -876,7 +958,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
         JSONObject shown = new JSONObject();
         for (Iterator<String> keys = user.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            if (!key.equals("password") && !key.equals("pending_otp") && !key.equals("auth_mode")) shown.put(key, user.get(key));
+            if (!key.equals("password") && !key.equals("pending_otp") && !key.equals("auth_mode") && !key.equals("set_password_otp")) shown.put(key, user.get(key));
         }
         return shown;
     }

@@ -125,15 +125,7 @@ public class AddExpenseTest extends Screens {
         AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
         Idle.until(() -> text(form, R.id.edit_expense_type).equals("Cash expense"));
         Screens.settle(form); // the form applies the expense type a moment after it opens, which empties the amount
-        ((EditText) form.findViewById(R.id.edit_amount)).setText("600");
-        ((EditText) form.findViewById(R.id.edit_merchant)).setText("Team dinner");
-        form.findViewById(R.id.edit_category).performClick();
-        Screens.answer(form, SelectCategoryActivity.class, picker -> {
-            ExpandableListView list = picker.findViewById(R.id.list);
-            Idle.until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 4);
-            Screens.tapChild(list, 3, 1);
-        });
-        ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-7");
+        fillIn(form, "600", "Team dinner");
 
         // the cash expense type may be shared: the colleagues are picked from the organisation's users
         ((CheckBox) form.findViewById(R.id.sharedExpenseCheckBox)).setChecked(true);
@@ -171,6 +163,19 @@ public class AddExpenseTest extends Screens {
         Screens.settle(screen);
         java.util.List<String> row = AppStart.shownTexts(((RecyclerView) tab.findViewById(R.id.recycler_expenses)).getChildAt(0));
         assertTrue(row.toString(), row.contains("Pending") && row.contains("₹ " + (share.getString("user_id").equals("user3") ? share : other).getString("approved_amount")));
+    }
+
+    /** Fills the form's amount, merchant, category (Taxi) and project code. */
+    public static void fillIn(AddExpenseActivity form, String amount, String merchant) {
+        ((EditText) form.findViewById(R.id.edit_amount)).setText(amount);
+        ((EditText) form.findViewById(R.id.edit_merchant)).setText(merchant);
+        form.findViewById(R.id.edit_category).performClick();
+        Screens.answer(form, SelectCategoryActivity.class, picker -> {
+            ExpandableListView list = picker.findViewById(R.id.list);
+            Idle.until(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 4);
+            Screens.tapChild(list, 3, 1);
+        });
+        ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-7");
     }
 
     static AddExpenseActivity form() {
