@@ -106,16 +106,19 @@ public class AddExpenseTest extends Screens {
     /** Adds a bill to the form through the cropper: a picture of that size picked from the gallery, cropped whole. */
     static void addBill(Activity form, String name, int width, int height) {
         form.findViewById(R.id.image_add_bill).performClick();
-        Screens.answer(form, ImageCropperActivity.class, cropper -> {
-            cropper.findViewById(R.id.btn_gallery).performClick();
-            ShadowActivity.IntentForResult pick = shadowOf(cropper).getNextStartedActivityForResult();
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-            Uri uri = Uri.parse("content://gallery/" + name);
-            shadowOf(cropper.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-            shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-            cropper.findViewById(R.id.btn_crop).performClick();
-        });
+        Screens.answer(form, ImageCropperActivity.class, cropper -> crop(cropper, name, width, height));
+    }
+
+    /** On the cropper: a picture of that size picked from the gallery, cropped whole. */
+    static void crop(ImageCropperActivity cropper, String name, int width, int height) {
+        cropper.findViewById(R.id.btn_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(cropper).getNextStartedActivityForResult();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://gallery/" + name);
+        shadowOf(cropper.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        cropper.findViewById(R.id.btn_crop).performClick();
     }
 
     @Test

@@ -13,6 +13,8 @@ import com.melrodex.android.v2.activity.AddExpenseActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.ExpenseActivity;
 import com.melrodex.android.v2.activity.ImageCropper2Activity;
+import com.melrodex.android.v2.activity.ImageCropperActivity;
+import com.melrodex.android.v2.activity.OCRActivity;
 import com.melrodex.android.v2.activity.OCRImageSelectionActivity;
 import com.melrodex.android.v2.activity.OCRSavePrefActivity;
 import com.melrodex.android.v2.activity.SimilarExpensesActivity;
@@ -212,5 +214,28 @@ public class DraftTest extends Screens {
             awaitOpened(similar, ExpenseActivity.class);
             assertEquals("exp-1", shadowOf(similar).peekNextStartedActivityForResult().intent.getStringExtra("id"));
         });
+    }
+
+    /** The screen of that type among those started since the last look (the cropper and its gallery come first), or null. */
+    static Intent started(Activity from, Class<?> type) {
+        Intent found = null;
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; )
+            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) found = next;
+        return found;
+    }
+
+    @Test
+    public void theDashboardsOcrButtonShowsTheCroppedBillForMarking() {
+        DashBoardActivity home = Screens.home();
+        SignIn.drawer(home, R.id.nav_dashboard);
+        // a crop given up opens nothing
+        home.findViewById(R.id.fab_ocr).performClick();
+        Screens.answer(home, ImageCropperActivity.class, cropper -> cropper.findViewById(R.id.btn_cancel).performClick());
+        assertEquals(null, started(home, OCRActivity.class));
+        home.findViewById(R.id.fab_ocr).performClick();
+        Screens.answer(home, ImageCropperActivity.class, cropper -> AddExpenseTest.crop(cropper, "hotel-bill.png", 60, 80));
+        OCRActivity marking = org.robolectric.Robolectric.buildActivity(OCRActivity.class, started(home, OCRActivity.class)).setup().get();
+        Screens.waitFor(() -> "Please swipe to select Merchant.".equals(AddExpenseTest.text(marking, R.id.tv_text)));
+        assertTrue(((android.widget.ImageView) marking.findViewById(R.id.img)).getDrawable() != null);
     }
 }

@@ -243,6 +243,14 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
         startActivityForResult(new Intent(this, LoadAccountActivity.class), 111);
     }
 
+    /** The bill cropped for the Dashboard's OCR button (request 2, "ocr") is marked up on OCRActivity. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 2 && resultCode == RESULT_OK && data != null && data.getBooleanExtra("ocr", false))
+            startActivity(new Intent(this, OCRActivity.class).putExtra("file", data.getStringExtra("file")));
+    }
+
     /** Lets the user pick the default wallet among the active ones. */
     public void showWalletSelectDialog() {
         final ArrayList<WalletModel> active = new ArrayList<>();
