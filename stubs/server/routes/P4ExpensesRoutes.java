@@ -21,7 +21,8 @@ import server.StandInServer;
  * wallet_name, date yyyy-MM-dd, status "Unsubmitted" until a report takes it). The extra fields'
  * lookups read "p4_gstin_register" (taxpayers by GSTIN), "p4_entities" (the organisation's
  * entities that a container field picks from) and "p4_entity_configs" (where a picked entity's
- * values go on a form).
+ * values go on a form). The smart scan reads bills by OCR into drafts for the users of "p4_ocr_users"; the
+ * others' scans are the quick (lite) one.
  */
 public class P4ExpensesRoutes implements StandInServer.Routes {
 
@@ -38,7 +39,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
           ],
           "p4_extra_fields": [
               {"field_id": "101", "name": "Project code", "name_type": "text", "field_type": "text", "values": "", "is_mandate": true, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 1, "content_type": "transaction", "regex_json": {}, "is_expression": {}},
-              {"field_id": "102", "name": "Client", "name_type": "dropdown", "field_type": "dropdown", "values": ["Acme Corp", "Globex"], "is_mandate": false, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 2, "content_type": "transaction", "regex_json": {}, "is_expression": {}},
+              {"field_id": "102", "name": "Client", "name_type": "dropdown", "field_type": "dropdown", "values": {"Acme Corp": {}, "Globex": {}}, "is_mandate": false, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 2, "content_type": "transaction", "regex_json": {}, "is_expression": {}},
               {"field_id": "111", "name": "Vendor GSTIN", "name_type": "text", "field_type": "gstin", "values": "", "is_mandate": false, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 3, "max_attachment": 0, "content_type": "transaction", "regex_json": {}, "is_expression": {"tradeNam": "112"}},
               {"field_id": "112", "name": "Vendor trade name", "name_type": "text", "field_type": "text", "values": "", "is_mandate": false, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 4, "max_attachment": 0, "content_type": "transaction", "regex_json": {}, "is_expression": {}},
               {"field_id": "113", "name": "Vendor", "name_type": "con_type", "field_type": "con_type", "which_type": "ct-vendor", "values": "", "is_mandate": false, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 5, "max_attachment": 0, "content_type": "transaction", "regex_json": {}, "is_expression": {}}
@@ -54,6 +55,9 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
           ],
           "p4_entity_configs": [
               {"source": "ct-vendor", "destination": "4", "data_map": [{"source_id": "v-gstin", "destination_id": "111"}]}
+          ],
+          "p4_ocr_users": [
+              {"user_id": "user-1"}
           ],
           "p4_exchange_rates": [
               {"currency_code": "840", "alpha_code": "USD", "rate": "83.10"},
@@ -200,7 +204,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             return Answer.ok("Expense updated", new JSONObject().put("transaction", expense));
         });
         server.get("intelligence-system/v1/smart-audit-txn-info/", exchange -> {
-            // the bills' audit: each bill, with the other expenses that carry a bill of the same name
+            // the bills' audit: each bill, with the other expenses that carry a bill of the same name (the same picture: bills() names each by its content)
             JSONArray tokens = new JSONArray(exchange.param("attachment_tokens") == null ? "[]" : exchange.param("attachment_tokens"));
             JSONArray info = new JSONArray(), all = exchange.store().list("expenses");
             boolean duplicate = false;
@@ -209,13 +213,24 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
                 for (int j = 0; j < all.length(); j++) {
                     JSONObject other = all.getJSONObject(j);
                     if (other.optString("txn_id").equals(exchange.param("txn_id"))) continue;
-                    if (other.optJSONArray("bill_urls") != null && other.getJSONArray("bill_urls").toString().contains("/" + tokens.getString(i) + "\""))
-                        same.put(new JSONObject().put("txn_id", other.getString("txn_id")).put("payee_merchant", other.optString("payee_merchant")));
+                    JSONArray urls = other.optJSONArray("bill_urls");
+                    for (int k = 0; urls != null && k < urls.length(); k++) {
+                        if (!urls.getString(k).endsWith("/" + tokens.getString(i))) continue;
+                        JSONObject owner = exchange.store().find("users", "user_id", other.optString("user_id"));
+                        same.put(new JSONObject().put("transaction_id", other.getString("txn_id")).put("attachment_url", urls.getString(k))
+                                .put("email_id", owner == null ? "" : owner.optString("email_id")).put("duplicacy_percentage", "100"));
+                    }
                 }
                 duplicate |= same.length() > 0;
                 info.put(new JSONObject().put("attachment_token", tokens.getString(i)).put("duplicates_details", same));
             }
             return Answer.ok(new JSONObject().put("is_duplicate", duplicate).put("show_duplicates", 1).put("attachments_info", info));
+        });
+        server.get("p4/bills/{txn}/{name}", exchange -> {
+            JSONObject file = exchange.store().find("p4_bill_files", "path", exchange.path("txn") + "/" + exchange.path("name"));
+            if (file == null) return Answer.error(404, "Bill not found");
+            String type = java.net.URLConnection.guessContentTypeFromName(exchange.path("name"));
+            return Answer.file(java.util.Base64.getDecoder().decode(file.getString("data")), type == null ? "application/octet-stream" : type);
         });
         server.post("transaction/v1/transaction-delete/{id}/", exchange -> {
             JSONArray expenses = exchange.store().list("expenses");
@@ -250,6 +265,8 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             if (error == null) error = P5ReportsRoutes.joinReport(exchange, expense);
             if (error != null) return Answer.error(400, error);
             expense.put("bill_urls", bills(server, exchange, expense.getString("txn_id"), new JSONArray()));
+            // a card charge (an expense of the company card's type) is offered to take in the same expense filed by hand
+            expense.put("mergeable", "N-CARD".equals(exchange.store().find("p4_expense_types", "id", exchange.param("txn_type")).optString("type_identifier")));
             exchange.store().list("expenses").put(expense);
             // shared with colleagues: each one's share waits for them as a pending expense under this one
             JSONArray shares = new JSONArray(exchange.param("Shared_expense") == null ? "[]" : exchange.param("Shared_expense"));
@@ -258,7 +275,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
                 if (share.getString("user").equals(user.getString("melrodex_id"))) continue;
                 exchange.store().list("expenses").put(new JSONObject(expense.toString()).put("txn_id", exchange.store().nextId("txn"))
                         .put("parent_id", expense.getString("txn_id")).put("user_id", share.getString("user")).put("user", share.getString("user"))
-                        .put("status", "P").put("currency_amount", share.getString("currency_amount"))
+                        .put("status", "P").put("currency_amount", share.getString("currency_amount")).put("approved_amount", share.getString("currency_amount"))
                         .put("amount", share.getString("currency_amount")).put("bill_urls", new JSONArray()));
             }
             return Answer.ok("Expense added", expense);
@@ -289,15 +306,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
         server.get("drafts/v1/draft-txn-list/{id}", exchange -> {
             JSONObject draft = exchange.store().find("p4_drafts", "draft_id", exchange.path("id"));
             if (draft == null || draft.has("txn_id")) return Answer.error(400, "Draft not found");
-            JSONArray all = exchange.store().list("expenses"), similar = new JSONArray();
-            for (int i = 0; i < all.length(); i++) {
-                JSONObject expense = all.getJSONObject(i);
-                if (expense.has("txn_id") && "Unsubmitted".equals(expense.optString("status")) && draft.optString("user_id").equals(expense.optString("user_id"))
-                        && Double.parseDouble(expense.optString("currency_amount", "0")) == Double.parseDouble(draft.optString("amount", "0")))
-                    similar.put(new JSONObject(expense.toString()).put("wallet", expense.optString("wallet_name"))
-                            .put("txn_type", new JSONObject(expense.optString("txn_type", "{}")).optString("name")));
-            }
-            return Answer.ok(new JSONObject().put("similar_txns", similar));
+            return Answer.ok(new JSONObject().put("similar_txns", similar(exchange, draft.optString("user_id"), draft.optString("amount", "0"))));
         });
         server.get("drafts/v1/draft-txn-detail/{id}/txn_id/{txn}", exchange -> {
             JSONObject draft = exchange.store().find("p4_drafts", "draft_id", exchange.path("id"));
@@ -312,14 +321,16 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             JSONArray types = exchange.store().list("p4_expense_types"), txnTypes = new JSONArray();
             for (int i = 0; i < types.length(); i++)
                 txnTypes.put(new JSONObject().put("id", types.getJSONObject(i).getString("id")).put("name", types.getJSONObject(i).getString("name")));
-            return Answer.ok(new JSONObject().put("source", exchange.path("source")).put("txn_types", txnTypes).put("pref_txn_type", new JSONArray())
+            boolean ocr = exchange.store().find("p4_ocr_users", "user_id", exchange.user().getString("user_id")) != null;
+            return Answer.ok(new JSONObject().put("source", exchange.path("source")).put("txn_types", txnTypes).put("pref_txn_type", new JSONArray()).put("ocr_enabled", ocr)
                     .put("modes_of_req", new JSONArray().put(new JSONObject().put("id", "1").put("name", "create")).put(new JSONObject().put("id", "2").put("name", "update"))));
         });
         server.post("ocr/v1/make-ocr-lite-req/", exchange -> {
             if (exchange.user() == null) return Answer.error(401, "Please login again.");
             JSONObject bill = readBill(exchange, "et1");
             if (bill == null) return Answer.error(400, "Unable to read the bill");
-            return Answer.ok("Bill read", new JSONObject().put("txns_count", 0).put("transaction", bill));
+            JSONArray similar = similar(exchange, exchange.user().getString("user_id"), bill.getString("amount"));
+            return Answer.ok("Bill read", new JSONObject().put("txns_count", similar.length()).put("similar_txns", similar).put("transaction", bill));
         });
         server.post("ocr/v1/make-ocr-req/", exchange -> {
             JSONObject user = exchange.user();
@@ -327,9 +338,11 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             JSONObject bill = readBill(exchange, exchange.param("txn_type_id"));
             if (bill == null) return Answer.error(400, "Unable to read the bill");
             JSONObject type = new JSONObject(bill.getString("txn_type"));
-            exchange.store().list("p4_drafts").put(new JSONObject().put("draft_id", exchange.store().nextId("draft")).put("user_id", user.getString("user_id"))
-                    .put("txns_count", 0).put("current_status", new JSONObject().put("id", "1").put("name", "Processed").toString())
-                    .put("attachment", new JSONArray()).put("txn_mode", "2".equals(exchange.param("txn_mode")) ? "update" : "create").put("source", exchange.param("source"))
+            String id = exchange.store().nextId("draft");
+            exchange.store().list("p4_drafts").put(new JSONObject().put("draft_id", id).put("user_id", user.getString("user_id"))
+                    .put("txns_count", similar(exchange, user.getString("user_id"), bill.getString("amount")).length())
+                    .put("current_status", new JSONObject().put("id", "1").put("name", "Processed").toString())
+                    .put("attachment", bills(server, exchange, id, new JSONArray())).put("txn_mode", "2".equals(exchange.param("txn_mode")) ? "update" : "create").put("source", exchange.param("source"))
                     .put("txn_date", bill.getString("txn_date")).put("created_on", now()).put("payee_merchant", bill.getString("payee_merchant"))
                     .put("amount", bill.getString("amount")).put("currency", "356").put("txn_type", type.getString("name")).put("transaction", bill));
             return Answer.ok("Bill sent for scanning", new JSONObject());
@@ -517,11 +530,34 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
         return null;
     }
 
-    /** Adds the bill posted in the "files" part to an expense's bill list (its address on this server). */
-    static JSONArray bills(StandInServer server, Exchange exchange, String txnId, JSONArray urls) {
-        Exchange.FilePart file = exchange.file("files");
-        if (file != null && file.bytes.length > 0) urls.put(server.baseUrl() + "p4/bills/" + txnId + "/" + file.fileName);
+    /**
+     * Keeps each bill posted in a "files" part ("p4_bill_files", served at its address) and adds its address on this
+     * server to an expense's bill list; a bill is named by its content, so the same picture has the same name.
+     */
+    static JSONArray bills(StandInServer server, Exchange exchange, String txnId, JSONArray urls) throws Exception {
+        for (Exchange.FilePart file : exchange.files("files")) {
+            if (file.bytes.length == 0) continue;
+            int dot = file.fileName.lastIndexOf('.');
+            String name = String.format("%040x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-1").digest(file.bytes)))
+                    + (dot < 0 ? "" : file.fileName.substring(dot));
+            exchange.store().list("p4_bill_files").put(new JSONObject().put("path", txnId + "/" + name)
+                    .put("data", java.util.Base64.getEncoder().encodeToString(file.bytes)));
+            urls.put(server.baseUrl() + "p4/bills/" + txnId + "/" + name);
+        }
         return urls;
+    }
+
+    /** The user's open expenses of that amount (a scanned bill or draft may be one of them), as the similar expenses list reads them. */
+    static JSONArray similar(Exchange exchange, String userId, String amount) throws Exception {
+        JSONArray all = exchange.store().list("expenses"), similar = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject expense = all.getJSONObject(i);
+            if (expense.has("txn_id") && "Unsubmitted".equals(expense.optString("status")) && userId.equals(expense.optString("user_id"))
+                    && Double.parseDouble(expense.optString("currency_amount", "0")) == Double.parseDouble(amount))
+                similar.put(new JSONObject(expense.toString()).put("wallet", expense.optString("wallet_name"))
+                        .put("txn_type", new JSONObject(expense.optString("txn_type", "{}")).optString("name")));
+        }
+        return similar;
     }
 
     /** The seed category (or sub-category) of that id. */

@@ -14,6 +14,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.melrodex.android.v2.activity.AASelectItemActivity;
 import com.melrodex.android.v2.activity.AASelectParcelableItemActivity;
 import com.melrodex.android.v2.activity.AddExpenseActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
@@ -22,6 +23,7 @@ import com.melrodex.android.v2.activity.MultiUserSelectActivity;
 import com.melrodex.android.v2.activity.SelectCategoryActivity;
 import com.melrodex.android.v2.activity.SelectContainerActivity;
 import com.melrodex.android.v2.activity.SelectContainerAdvancedFilterActivity;
+import com.melrodex.android.v2.activity.TransactionsNewActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,7 +45,7 @@ public class AddExpenseTest extends Screens {
     }
 
     @Test
-    public void anExpenseWithABillIsSavedAndAnEmptyAmountIsRefused() throws Exception {
+    public void anExpenseWithTwoBillsIsSavedAndAnEmptyAmountIsRefused() throws Exception {
         DashBoardActivity home = Screens.home();
         home.getWindow().getDecorView().findViewWithTag("Add Expense").performClick();
         AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
@@ -75,17 +77,9 @@ public class AddExpenseTest extends Screens {
         TextView projectCode = form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text);
         projectCode.setText("PRJ-7");
 
-        form.findViewById(R.id.image_add_bill).performClick();
-        Screens.answer(form, ImageCropperActivity.class, cropper -> {
-            cropper.findViewById(R.id.btn_gallery).performClick();
-            ShadowActivity.IntentForResult pick = shadowOf(cropper).getNextStartedActivityForResult();
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-            Uri uri = Uri.parse("content://gallery/taxi-bill.png");
-            shadowOf(cropper.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
-            shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
-            cropper.findViewById(R.id.btn_crop).performClick();
-        });
+        // two bills: the taxi's receipt and the toll slip
+        addBill(form, "taxi-bill.png", 40, 30);
+        addBill(form, "toll-slip.png", 30, 40);
 
         shadowOf(form).clickMenuItem(R.id.action_done);
         Idle.until(form::isFinishing);
@@ -98,11 +92,37 @@ public class AddExpenseTest extends Screens {
         assertEquals("cat12", new JSONObject(saved.getString("category")).getString("id"));
         assertEquals("wallet-2", saved.getString("wallet_id"));
         assertTrue(saved.getString("extra_field").contains("PRJ-7"));
-        assertEquals(1, saved.getJSONArray("bill_urls").length());
+        // both bills are kept, each served at its address
+        org.json.JSONArray bills = saved.getJSONArray("bill_urls");
+        assertEquals(2, bills.length());
+        for (int i = 0; i < 2; i++) {
+            java.net.HttpURLConnection bill = (java.net.HttpURLConnection) new java.net.URL(bills.getString(i)).openConnection();
+            assertEquals(200, bill.getResponseCode());
+            assertTrue(bill.getInputStream().readAllBytes().length > 0);
+        }
+        assertTrue(!bills.getString(0).equals(bills.getString(1)));
+    }
+
+    /** Adds a bill to the form through the cropper: a picture of that size picked from the gallery, cropped whole. */
+    static void addBill(Activity form, String name, int width, int height) {
+        form.findViewById(R.id.image_add_bill).performClick();
+        Screens.answer(form, ImageCropperActivity.class, cropper -> crop(cropper, name, width, height));
+    }
+
+    /** On the cropper: a picture of that size picked from the gallery, cropped whole. */
+    static void crop(ImageCropperActivity cropper, String name, int width, int height) {
+        cropper.findViewById(R.id.btn_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(cropper).getNextStartedActivityForResult();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://gallery/" + name);
+        shadowOf(cropper.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(cropper).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        cropper.findViewById(R.id.btn_crop).performClick();
     }
 
     @Test
-    public void anExpenseSharedWithAColleagueLeavesHerShareWaiting() throws Exception {
+    public void anExpenseSharedWithTwoColleaguesLeavesEachShareWaitingForThem() throws Exception {
         DashBoardActivity home = Screens.home();
         home.getWindow().getDecorView().findViewWithTag("Add Expense").performClick();
         AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
@@ -110,7 +130,7 @@ public class AddExpenseTest extends Screens {
         Screens.settle(form); // the form applies the expense type a moment after it opens, which empties the amount
         fillIn(form, "600", "Team dinner");
 
-        // the cash expense type may be shared: the colleague is picked from the organisation's users
+        // the cash expense type may be shared: the colleagues are picked from the organisation's users
         ((CheckBox) form.findViewById(R.id.sharedExpenseCheckBox)).setChecked(true);
         Screens.answer(form, MultiUserSelectActivity.class, picker -> {
             RecyclerView users = picker.findViewById(R.id.usersRecyclerView);
@@ -119,7 +139,7 @@ public class AddExpenseTest extends Screens {
             users.layout(0, 0, 1080, 8000);
             for (int i = 0; i < users.getAdapter().getItemCount(); i++) {
                 View row = users.findViewHolderForAdapterPosition(i).itemView;
-                if (AppStart.shownTexts(row).toString().contains("Ravi")) row.findViewById(R.id.mainView).performClick();
+                if (AppStart.shownTexts(row).toString().matches(".*(Ravi|Vikram).*")) row.findViewById(R.id.mainView).performClick();
             }
             shadowOf(picker).clickMenuItem(R.id.action_done);
         });
@@ -127,12 +147,25 @@ public class AddExpenseTest extends Screens {
         Idle.until(form::isFinishing);
 
         org.json.JSONArray expenses = SignIn.server().store().list("expenses");
-        JSONObject share = expenses.getJSONObject(expenses.length() - 1);
-        assertEquals("user3", share.getString("user_id"));
+        JSONObject share = expenses.getJSONObject(expenses.length() - 1), other = expenses.getJSONObject(expenses.length() - 2);
+        assertEquals("[user-2, user3]", new java.util.TreeSet<>(java.util.Arrays.asList(share.getString("user_id"), other.getString("user_id"))).toString());
         assertEquals("P", share.getString("status"));
-        assertEquals(300.0, Double.parseDouble(share.getString("currency_amount")), 0.001);
+        assertEquals(200.0, Double.parseDouble(share.getString("currency_amount")), 0.001);
+        assertEquals(200.0, Double.parseDouble(other.getString("approved_amount")), 0.001);
         assertEquals("Team dinner", share.getString("payee_merchant"));
         assertEquals("user-1", SignIn.server().store().find("expenses", "txn_id", share.getString("parent_id")).getString("user_id"));
+
+        // Ravi finds his share under Expenses, Shared, with its amount
+        DashBoardActivity ravi = SignIn.as(SignIn.EMPLOYEE, SignIn.EMPLOYEE_PASSWORD);
+        ravi.getWindow().getDecorView().findViewWithTag("Expense").performClick();
+        TransactionsNewActivity screen = Screens.next(ravi, TransactionsNewActivity.class);
+        ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(4);
+        View tab = screen.getSupportFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof com.melrodex.android.v2.fragments.SharedExpensesFragment).findFirst().get().getView();
+        Idle.until(() -> "1 Items".equals(text(tab, R.id.count)));
+        Screens.settle(screen);
+        java.util.List<String> row = AppStart.shownTexts(((RecyclerView) tab.findViewById(R.id.recycler_expenses)).getChildAt(0));
+        assertTrue(row.toString(), row.contains("Pending") && row.contains("₹ " + (share.getString("user_id").equals("user3") ? share : other).getString("approved_amount")));
     }
 
     /** Fills the form's amount, merchant, category (Taxi) and project code. */
@@ -154,6 +187,36 @@ public class AddExpenseTest extends Screens {
         AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
         Idle.until(() -> text(form, R.id.edit_expense_type).equals("Cash expense") && form.findViewById(113) != null);
         return form;
+    }
+
+    @Test
+    public void aClientPickedFromTheDropdownIsSavedAndAMissingProjectCodeIsRefused() throws Exception {
+        AddExpenseActivity form = form();
+        Screens.settle(form); // the form applies the expense type a moment after it opens, which empties the amount
+        ((EditText) form.findViewById(R.id.edit_amount)).setText("900");
+        ((EditText) form.findViewById(R.id.edit_merchant)).setText("Globex lunch");
+        View client = form.findViewById(102);
+        client.findViewById(R.id.edit_value).performClick();
+        Screens.answer(form, AASelectItemActivity.class, picker -> {
+            RecyclerView choices = picker.findViewById(R.id.rv_items);
+            assertEquals(2, choices.getAdapter().getItemCount());
+            Screens.tapRow(choices, 1);
+        });
+        assertEquals("Globex", text(client, R.id.edit_value));
+
+        // the project code is mandatory: the save is refused until it is given
+        int before = SignIn.server().store().list("expenses").length();
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        Screens.settle(form);
+        assertTrue(AppStart.shownTexts(form.findViewById(R.id.ll_parent)).contains(form.getString(R.string.error_field_required)));
+        assertEquals(before, SignIn.server().store().list("expenses").length());
+        ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-9");
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        Idle.until(form::isFinishing);
+        JSONObject fields = new JSONObject(SignIn.server().store().list("expenses").getJSONObject(before).getString("extra_field"))
+                .getJSONObject("extra_fields").getJSONObject(SignIn.server().store().list("expenses").getJSONObject(before).getString("txn_id"));
+        assertEquals("Globex", fields.getJSONObject("102").getString("field_value"));
+        assertEquals("PRJ-9", fields.getJSONObject("101").getString("field_value"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.melrodex.android.v2.fragments.ExpenseListFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,23 +66,75 @@ public class SplitMergeTest extends Screens {
         assertEquals("cat12", new JSONObject(rest.getString("category")).getString("id"));
     }
 
+    /** The split screen's rows, laid out. */
+    static RecyclerView parts(SplitExpenseActivity split) {
+        RecyclerView parts = split.findViewById(R.id.list);
+        parts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        parts.layout(0, 0, 1080, 4000);
+        return parts;
+    }
+
+    static EditText amount(SplitExpenseActivity split, int row) {
+        return parts(split).findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.edit_amount);
+    }
+
+    @Test
+    public void theEmployeesCabIsSplitInThreeAndTooLargeAPartIsRefused() throws Exception {
+        TransactionsNewActivity screen = pending(SignIn.as(SignIn.EMPLOYEE, SignIn.EMPLOYEE_PASSWORD), 2);
+        Screens.tapRow(ExpenseListTest.list(screen, "mobile_employee_expenses_pending").getView().findViewById(R.id.recycler_expenses), 0);
+        ExpenseActivity expense = Screens.next(screen, ExpenseActivity.class);
+        Screens.waitFor(() -> expense.getString(R.string.activity_title_edit_expense).equals(String.valueOf(expense.getSupportActionBar().getTitle())));
+        shadowOf(expense).clickMenuItem(R.id.action_split);
+        Screens.answer(expense, SplitExpenseActivity.class, split -> {
+            Idle.until(() -> parts(split).getAdapter() != null && parts(split).getAdapter().getItemCount() == 3);
+            parts(split).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.button_add).performClick();
+            Screens.waitFor(() -> parts(split).getAdapter().getItemCount() == 4 && parts(split).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.edit_amount) != null);
+            // more than the cab's 1200 is refused
+            amount(split, 0).setText("1300");
+            assertEquals("Invalid entry", ShadowToast.getTextOfLatestToast());
+            amount(split, 0).setText("300");
+            Screens.settle(split);
+            amount(split, 1).setText("200");
+            Screens.settle(split);
+            assertEquals("700.00", amount(split, 2).getText().toString());
+            split.findViewById(R.id.split).performClick();
+            Idle.until(split::isFinishing);
+        });
+        JSONObject cab = SignIn.server().store().find("expenses", "txn_id", "exp-2");
+        assertEquals("300", cab.getString("currency_amount"));
+        java.util.List<Double> rest = new java.util.ArrayList<>();
+        org.json.JSONArray all = SignIn.server().store().list("expenses");
+        for (int i = 0; i < all.length(); i++)
+            if ("exp-2".equals(all.getJSONObject(i).optString("parent_txn_id"))) rest.add(Double.parseDouble(all.getJSONObject(i).getString("currency_amount")));
+        assertEquals(java.util.Arrays.asList(200.0, 700.0), rest);
+    }
+
     @Test
     public void aCardChargeIsMergedWithTheExpenseFiledByHandThenUnmerged() throws Exception {
-        JSONObject filed = Screens.expense("Hotel Bay", "1800", "cat3", "Lodging", "Unsubmitted");
-        JSONObject charge = Screens.expense("Hotel Bay", "1800", "cat3", "Lodging", "Unsubmitted").put("mergeable", true);
-        TransactionsNewActivity screen = pending(Screens.home(), 2);
+        DashBoardActivity home = Screens.home();
+        JSONObject filed = ExpenseEditTest.file(home, 0, "Hotel Bay", "1800");
+        ExpenseEditTest.file(home, 0, "Cafe Mocha", "320");
+        // the hotel paid with the company card: an expense of the card's type
+        JSONObject charge = ExpenseEditTest.file(home, 1, "Hotel Bay", "1800");
+        assertTrue(charge.getBoolean("mergeable"));
+        assertFalse(filed.getBoolean("mergeable"));
+        TransactionsNewActivity screen = pending(home, 3);
         ExpenseListFragment list = ExpenseListTest.list(screen, "mobile_employee_expenses_pending");
         // the newest first: the card charge, offered for merging
+        assertEquals("Mergeable", ((android.widget.TextView) row(list, 0).findViewById(R.id.textMergedOrMergeable)).getText().toString());
         row(list, 0).findViewById(R.id.textMergedOrMergeable).performClick();
         Screens.answer(screen, MergeExpensesActivity.class, merge -> {
             RecyclerView others = merge.findViewById(R.id.recyclerExp);
+            // the hotel filed by hand is offered, the lunch (another amount) not; merging none is refused
             Idle.until(() -> others.getAdapter() != null && others.getAdapter().getItemCount() == 1);
+            merge.findViewById(R.id.buttonPositive).performClick();
+            assertEquals("Select at least one expense", ShadowToast.getTextOfLatestToast());
             merge.findViewById(R.id.textSelectAll).performClick();
             merge.findViewById(R.id.buttonPositive).performClick();
             Idle.until(merge::isFinishing);
         });
         assertEquals(charge.getString("txn_id"), filed.getString("merged_into"));
-        Idle.until(() -> list.transactions.size() == 1 && list.transactions.get(0).isMerged());
+        Idle.until(() -> list.transactions.size() == 2 && list.transactions.get(0).isMerged());
 
         row(list, 0).findViewById(R.id.textMergedOrMergeable).performClick();
         Screens.answer(screen, UnmergeExpensesActivity.class, unmerge -> {
@@ -91,6 +144,6 @@ public class SplitMergeTest extends Screens {
             Idle.until(unmerge::isFinishing);
         });
         assertFalse(filed.has("merged_into"));
-        Idle.until(() -> list.transactions.size() == 2);
+        Idle.until(() -> list.transactions.size() == 3);
     }
 }
