@@ -35,7 +35,8 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
               {"id": "et1", "name": "Cash expense", "descrip": "Paid by the employee", "txn_type": "1", "type_identifier": "N-HPCTU", "multi_user": true, "is_auto_mileage": false, "is_auto_amount": false, "allow_multi_day_txn": true, "removable": true, "is_self_mileage": false, "self_mileage_conf": {}, "cloneable": true, "disputable": false, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [\\"101\\", \\"102\\"], \\"category\\": true, \\"show_percentage\\": false}"},
               {"id": "et-car", "name": "Car mileage", "descrip": "Own car, tracked", "txn_type": "1", "type_identifier": "N-CAR", "multi_user": false, "is_auto_mileage": true, "auto_mileage_conf": {"Start Location": {"path": "merchant_name"}, "End Location": {"path": "description"}}, "is_auto_amount": false, "allow_multi_day_txn": false, "removable": true, "is_self_mileage": false, "self_mileage_conf": {}, "cloneable": false, "disputable": false, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [], \\"category\\": true, \\"show_percentage\\": false}"},
               {"id": "et-self", "name": "Self mileage", "descrip": "Own car, stops", "txn_type": "1", "type_identifier": "N-SELF", "multi_user": false, "is_auto_mileage": false, "auto_mileage_conf": {}, "is_auto_amount": false, "allow_multi_day_txn": false, "removable": true, "is_self_mileage": true, "self_mileage_conf": {"Start Location": {"path": "merchant_name"}, "End Location": {"path": "description"}}, "cloneable": false, "disputable": false, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [], \\"category\\": true, \\"show_percentage\\": false}"},
-              {"id": "et2", "name": "Travel card", "descrip": "Paid with the company card", "txn_type": "1", "type_identifier": "N-CARD", "multi_user": false, "is_auto_mileage": false, "is_auto_amount": false, "allow_multi_day_txn": false, "removable": true, "is_self_mileage": false, "self_mileage_conf": {}, "cloneable": true, "disputable": true, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [\\"101\\"], \\"category\\": true, \\"show_percentage\\": true}"}
+              {"id": "et2", "name": "Travel card", "descrip": "Paid with the company card", "txn_type": "1", "type_identifier": "N-CARD", "multi_user": false, "is_auto_mileage": false, "is_auto_amount": false, "allow_multi_day_txn": false, "removable": true, "is_self_mileage": false, "self_mileage_conf": {}, "cloneable": true, "disputable": true, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [\\"101\\"], \\"category\\": true, \\"show_percentage\\": true}"},
+              {"id": "et-da", "name": "Daily allowance", "descrip": "Per diem", "txn_type": "2", "is_admin_type": true, "self_mileage_conf": {}}
           ],
           "p4_extra_fields": [
               {"field_id": "101", "name": "Project code", "name_type": "text", "field_type": "text", "values": "", "is_mandate": true, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 1, "content_type": "transaction", "regex_json": {}, "is_expression": {}},
@@ -78,8 +79,13 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             throw new IllegalStateException("P4's seed is no JSON object", e);
         }
         // expense types and extra fields
-        server.get("transaction/v1/transactiontype/", exchange ->
-                Answer.ok(new JSONObject().put("transaction_type", exchange.store().list("p4_expense_types"))));
+        // the organisation's admin types (the daily allowance's) only for a privileged list (is_admin=1)
+        server.get("transaction/v1/transactiontype/", exchange -> {
+            JSONArray types = new JSONArray();
+            for (JSONObject type : P5ReportsRoutes.items(exchange.store().list("p4_expense_types")))
+                if (!type.optBoolean("is_admin_type") || "1".equals(exchange.param("is_admin"))) types.put(type);
+            return Answer.ok(new JSONObject().put("transaction_type", types));
+        });
         server.get("transaction/v1/transactiontype/id/", exchange -> {
             JSONObject type = exchange.store().find("p4_expense_types", "id", exchange.param("id"));
             if (type == null) return Answer.error(400, "Expense type not found");

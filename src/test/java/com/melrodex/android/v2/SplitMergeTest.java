@@ -114,8 +114,8 @@ public class SplitMergeTest extends Screens {
         DashBoardActivity home = Screens.home();
         JSONObject filed = ExpenseEditTest.file(home, 0, "Hotel Bay", "1800");
         ExpenseEditTest.file(home, 0, "Cafe Mocha", "320");
-        // the hotel paid with the company card: an expense of the card's type
-        JSONObject charge = ExpenseEditTest.file(home, 1, "Hotel Bay", "1800");
+        // the hotel paid with the company card: an expense of the card's type (Travel card, after the two mileage types)
+        JSONObject charge = ExpenseEditTest.file(home, 3, "Hotel Bay", "1800");
         assertTrue(charge.getBoolean("mergeable"));
         assertFalse(filed.getBoolean("mergeable"));
         TransactionsNewActivity screen = pending(home, 3);

@@ -30,9 +30,6 @@ public class AllowanceClaimJobTest extends P5Flows {
      */
     @Test
     public void aPerDiemAmountIsClaimedIntoTheReport() throws Exception {
-        // the organisation's allowance expense type, offered for allowance claims only
-        server.store().list("p4_expense_types").put(new JSONObject().put("id", "et-da").put("name", "Daily allowance")
-                .put("descrip", "Per diem").put("txn_type", "2").put("is_admin_type", true).put("self_mileage_conf", new JSONObject()));
         signInEmployee();
         String reportId = saveReport("Allowance trip", expense(800, "Northwind Rail"));
         server.store().list("p6_da_trips").put(new JSONObject().put("container", "report").put("resource_id", reportId).put("travel_id", 71)
