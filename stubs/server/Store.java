@@ -112,6 +112,11 @@ public final class Store {
     /** The user of the session, or null; the cid is the user's id, or that id without its non-alphanumeric characters (as the SSO link carries it). */
     public synchronized JSONObject user(String cid, String token) {
         JSONObject user = token == null ? null : sessions.get(token);
-        return user != null && (user.optString("user_id").equals(cid) || user.optString("user_id").replaceAll("[^A-Za-z0-9]", "").equals(cid)) ? user : null;
+        return user != null && (user.optString("user_id").equals(cid) || linkCid(user.optString("user_id")).equals(cid)) ? user : null;
+    }
+
+    /** A user's id as the SSO link carries it: without its non-alphanumeric characters. */
+    public static String linkCid(String userId) {
+        return userId.replaceAll("[^A-Za-z0-9]", "");
     }
 }

@@ -19,6 +19,7 @@ import javax.crypto.Cipher;
 import server.Answer;
 import server.Exchange;
 import server.StandInServer;
+import server.Store;
 
 import static server.routes.P5ReportsRoutes.items;
 
@@ -649,7 +650,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
                     || !user.optString("password").equals(exchange.param("password")))
                 return Answer.error(400, "Incorrect email or password");
             String[] session = exchange.store().signIn(user);
-            return Answer.raw(302, "").header("Location", "melrodex://sso/login?cid=" + session[0].replaceAll("[^A-Za-z0-9]", "") + "&token=" + session[1]);
+            return Answer.raw(302, "").header("Location", "melrodex://sso/login?cid=" + Store.linkCid(session[0]) + "&token=" + session[1]);
         });
 
         server.get("access/v1/mobile_token_gen/", exchange -> {
