@@ -91,8 +91,9 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             if (type == null) return Answer.error(400, "Expense type not found");
             return Answer.ok(new JSONObject().put("transaction_type", type));
         });
-        server.get("extrafields/v1/extrafields", exchange -> "trf".equals(exchange.param("resource_name")) ? null
-                : Answer.ok(new JSONObject().put("struct_details", exchange.store().list("p4_extra_fields"))));
+        // the expense's fields (resource "transaction", or looked up by field_id); other resources' forms are not the expense's
+        server.get("extrafields/v1/extrafields", exchange -> exchange.param("resource_name") != null && !"transaction".equals(exchange.param("resource_name"))
+                ? null : Answer.ok(new JSONObject().put("struct_details", exchange.store().list("p4_extra_fields"))));
 
         // a GSTIN field: the register's entry of that GSTIN, each of its values under the field that the GSTIN field's
         // is_expression names for it ({"tradeNam": "112"} gives {"112": trade name})
