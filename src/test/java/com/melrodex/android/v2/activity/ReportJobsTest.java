@@ -191,6 +191,9 @@ public class ReportJobsTest extends P5Flows {
 
         // the organisation's only approver: the report waits on Asha, its requestor, who may change it
         ReportWorkFlowActivity screen = approverView(stored("reports", "report_id", reportId).getString("twf_id"));
+        row(screen, 1);
+        // a frame passes before the tap, as on a device: the rows' action spinners report their first selection
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         row(screen, 1).findViewById(R.id.image_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Idle.until(() -> stored("reports", "report_id", reportId).optJSONArray("transactions").length() == 1);

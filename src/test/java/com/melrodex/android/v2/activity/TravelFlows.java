@@ -126,8 +126,11 @@ public abstract class TravelFlows {
     }
 
     /** The home after signing in as the employee. */
+    /** Signs the employee in; gives the home once it holds their wallets (the report and expense forms pick from them). */
     DashBoardActivity signInEmployee() {
-        return SignIn.as(EMPLOYEE, EMPLOYEE_PASSWORD);
+        DashBoardActivity home = SignIn.as(EMPLOYEE, EMPLOYEE_PASSWORD);
+        Idle.until(() -> !((com.melrodex.android.v2.MelrodexApplication) org.robolectric.RuntimeEnvironment.getApplication()).getWallets().isEmpty());
+        return home;
     }
 
     /**
