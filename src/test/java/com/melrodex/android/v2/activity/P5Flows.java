@@ -59,8 +59,13 @@ public abstract class P5Flows {
 
     DashBoardActivity signInEmployee() {
         DashBoardActivity home = SignIn.as(SignIn.EMPLOYEE, SignIn.EMPLOYEE_PASSWORD);
-        Idle.until(() -> !((com.melrodex.android.v2.MelrodexApplication) RuntimeEnvironment.getApplication()).getWallets().isEmpty());
+        awaitWallets();
         return home;
+    }
+
+    /** Waits until the home that the last sign-in opened holds the user's wallets (the report and expense forms pick from them). */
+    static void awaitWallets() {
+        Idle.until(() -> !((com.melrodex.android.v2.MelrodexApplication) RuntimeEnvironment.getApplication()).getWallets().isEmpty());
     }
 
     /** Taps the home screen's card of this title (DashboardAdapter) as the user does; gives the screen it starts. */

@@ -182,7 +182,7 @@ public class ReportJobsTest extends P5Flows {
     @Test
     public void anAdminWhoseOwnReportWaitsOnThemTakesAnExpenseOutOfIt() throws Exception {
         SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
-        Idle.until(() -> !((com.melrodex.android.v2.MelrodexApplication) RuntimeEnvironment.getApplication()).getWallets().isEmpty());
+        awaitWallets();
         // her meals wallet is the one the report form picks
         String dinner = expense("user-1", "wallet-2", 2500, "Harbour Grill"), lunch = expense("user-1", "wallet-2", 300, "Blue Tokai Cafe");
         String reportId = saveReport("Board meeting", dinner, lunch);

@@ -129,7 +129,7 @@ public abstract class TravelFlows {
     /** Signs the employee in; gives the home once it holds their wallets (the report and expense forms pick from them). */
     DashBoardActivity signInEmployee() {
         DashBoardActivity home = SignIn.as(EMPLOYEE, EMPLOYEE_PASSWORD);
-        Idle.until(() -> !((com.melrodex.android.v2.MelrodexApplication) org.robolectric.RuntimeEnvironment.getApplication()).getWallets().isEmpty());
+        P5Flows.awaitWallets();
         return home;
     }
 
