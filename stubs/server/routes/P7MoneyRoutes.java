@@ -198,7 +198,7 @@ public class P7MoneyRoutes implements StandInServer.Routes {
             if (wallet == null) return Answer.error(400, "Wallet not found");
             if (!user.optString("password").equals(exchange.param("password"))) return Answer.error(400, "Incorrect password");
             wallet.put("is_active", !wallet.optBoolean("is_active", true));
-            return Answer.ok("Wallet status changed", appWallet(wallet));
+            return Answer.ok("Wallet status changed", appWallet(wallet).put("current_status", wallet.getBoolean("is_active") ? "on" : "off"));
         });
         server.get("transaction/v1/passbook/", exchange -> {
             JSONArray rows = ledger(exchange, exchange.param("wallet_id"), exchange.param("from_date"), exchange.param("to_date"));

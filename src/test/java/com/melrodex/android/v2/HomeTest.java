@@ -12,19 +12,24 @@ import android.net.NetworkInfo;
 import android.view.View;
 
 
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.melrodex.android.v2.activity.AddExpenseActivity;
 import com.melrodex.android.v2.activity.CardLoadsActivity;
+import com.melrodex.android.v2.activity.CreateReportActivity;
 import com.melrodex.android.v2.activity.CardLoadsHistoryActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.EmployeesActivity;
 import com.melrodex.android.v2.activity.MoneyRequestsActivity;
 import com.melrodex.android.v2.activity.ReRegisterForUpiDialog;
 import com.melrodex.android.v2.activity.ReportPrivilegedHistoryActivity;
+import com.melrodex.android.v2.activity.ReportsNewActivity;
 import com.melrodex.android.v2.activity.ReportsPrivilegedActivity;
 import com.melrodex.android.v2.activity.RequestMoneyPrivilegedHistoryActivity;
+import com.melrodex.android.v2.activity.TransactionsNewActivity;
 import com.melrodex.android.v2.activity.UpiRegistrationActivity;
 import com.melrodex.android.v2.activity.LoginActivity;
 import com.melrodex.android.v2.activity.UPIMarketingBanner;
@@ -130,6 +135,40 @@ public class HomeTest {
             assertEquals(opened[i].getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         }
         server.store().reset();
+    }
+
+    /** The view of the Dashboard's card at this position, the cards laid out. */
+    static View dashboardCard(DashBoardActivity home, int position, int id) {
+        RecyclerView cards = home.findViewById(R.id.recycler_view);
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 1080, 5000);
+        return cards.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    @Test
+    public void theDashboardsExpenseAndReportLinksOpenTheirScreensWithTheCounts() {
+        // Ravi has two expenses in the seed and no report; he makes two from the Dashboard's report card.
+        DashBoardActivity home = SignIn.as(SignIn.EMPLOYEE, SignIn.EMPLOYEE_PASSWORD);
+        Idle.until(() -> !home.wallets.isEmpty());
+        // The employee's cards: money requests, expenses, reports.
+        for (String report : new String[]{"Site visits", "Client dinner"}) {
+            SignIn.drawer(home, R.id.nav_dashboard);
+            dashboardCard(home, 2, R.id.text_create).performClick();
+            CreateReportActivity form = SignIn.opened(home, CreateReportActivity.class);
+            ((EditText) form.findViewById(R.id.edit_name)).setText(report);
+            form.findViewById(R.id.button_next).performClick();
+            Idle.until(form::isFinishing);
+        }
+        SignIn.drawer(home, R.id.nav_dashboard);
+        Idle.until(() -> "ALL REPORTS (2)".equals(((TextView) dashboardCard(home, 2, R.id.text_all_reports)).getText().toString()));
+        assertEquals("ALL EXPENSES (2)", ((TextView) dashboardCard(home, 1, R.id.text_all_expenses)).getText().toString());
+        dashboardCard(home, 1, R.id.text_all_expenses).performClick();
+        assertEquals(TransactionsNewActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        dashboardCard(home, 1, R.id.text_create_expense).performClick();
+        assertEquals(AddExpenseActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        dashboardCard(home, 2, R.id.text_all_reports).performClick();
+        assertEquals(ReportsNewActivity.class.getName(), Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        SignIn.server().store().reset();
     }
 
     @Test

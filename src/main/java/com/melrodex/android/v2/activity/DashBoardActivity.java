@@ -46,6 +46,8 @@ import com.melrodex.models.RequestMoney;
 import com.melrodex.models.TransactionModelNew;
 import com.melrodex.models.UnSubmittedItemsModel;
 import com.melrodex.models.WalletModel;
+import com.melrodex.utils.ActionDialog;
+import com.melrodex.utils.CustomDialogBuilder;
 import com.melrodex.utils.DeepLinkUtil;
 import com.melrodex.utils.MelrodexUtils;
 
@@ -85,7 +87,8 @@ import uk.co.deanwild.materialshowcaseview.ShowcaseConfig;
  */
 public class DashBoardActivity extends EverythingDotMe implements ItemChangeListener, View.OnClickListener,
         SwipeRefreshLayout.OnRefreshListener, EmployeeHomeFragment.HomeListener,
-        NavigationView.OnNavigationItemSelectedListener, FeedbackDialog.ResultListener {
+        NavigationView.OnNavigationItemSelectedListener, FeedbackDialog.ResultListener,
+        CustomDialogBuilder.PositionedDialogShowCallback, ActionDialog.DialogActivityListener {
 
     static final int REQ_USER_INFO = 301, REQ_WALLETS = 302, REQ_CARDS = 303, REQ_ORG_BALANCE = 304,
             REQ_UNSUBMITTED_EXPENSE = 305, REQ_UNSUBMITTED_REPORT = 306, REQ_UNSUBMITTED_TRAVEL = 307,
@@ -101,6 +104,8 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
     public WalletAdapter2 cardAdapter;
     public String employeeId;
     public String pendingPassbookKey = "";
+    // The row of the drawer's wallets whose status dialog was shown last (reply 29).
+    int walletPosition;
 
     public ArrayList<UnSubmittedItemsModel> expenseUnsubmittedItems = new ArrayList<>();
     public ArrayList<UnSubmittedItemsModel> reportUnsubmittedItems = new ArrayList<>();
@@ -338,7 +343,34 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
             showHome();
             // The admin home's cards are built when the company balance arrives.
             startSyncTask();
+        } else if (id == R.id.text_all_expenses || id == R.id.text_create_expense) {
+            // The Dashboard's expense and report cards (DashboardCardAdapter) open what the home's tiles open.
+            startActivityForResult(new Intent(this, id == R.id.text_all_expenses ? TransactionsNewActivity.class : AddExpenseActivity.class), 110);
+        } else if (id == R.id.text_all_reports || id == R.id.text_create) {
+            startActivityForResult(new Intent(this, id == R.id.text_all_reports ? ReportsNewActivity.class : CreateReportActivity.class), 111);
         }
+    }
+
+    /** The drawer's wallets (WalletAdapter2 hands its dialogs to the home): a wallet's status dialog, code 5. */
+    @Override
+    public void onDialogShowAt(AlertDialog dialog, View dialogView, int position, int requestCode) {
+        if (requestCode != 5) return;
+        walletPosition = position;
+        UserActivity.onWalletDialogShown(this, wallets.get(position), dialog, dialogView, drawerLayout);
+    }
+
+    /** A wallet's "Request Advance", confirmed (code 102). */
+    @Override
+    public void onPositiveClickAt(int requestCode, int position) {
+        if (requestCode == 102) UserActivity.openMoneyRequest(this, wallets.get(position));
+    }
+
+    @Override
+    public void onPositiveClick(int requestCode) {
+    }
+
+    @Override
+    public void onNegativeClick(int requestCode) {
     }
 
     @Override
@@ -389,6 +421,10 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
         ApiResponse response = (ApiResponse) data;
         if (requestCode == REQ_LOGOUT) {
             logout();
+            return;
+        }
+        if (requestCode == 29) {
+            UserActivity.onWalletStatusChanged(this, response, wallets.get(walletPosition), cardAdapter);
             return;
         }
         if (response.getStatusCode() != 200) {
@@ -490,6 +526,8 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
                     } else {
                         expenseTotal = String.valueOf(counts.optInt("mobile_employee_expenses_pending") + counts.optInt("mobile_employee_expenses_history"));
                         pendingApprovalCount = counts.optInt("money_request");
+                        trfTotal = String.valueOf(counts.optInt("mobile_employee_trf_pending") + counts.optInt("mobile_employee_trf_history"));
+                        selectedWalletId = String.valueOf(counts.optInt("mobile_employee_report_pending_new") + counts.optInt("mobile_employee_report_history_new"));
                     }
                     Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fl_home);
                     if (shown instanceof DashboardFragment && shown.getView() != null) {

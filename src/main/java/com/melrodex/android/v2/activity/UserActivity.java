@@ -1,5 +1,6 @@
 package com.melrodex.android.v2.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -149,47 +151,10 @@ public class UserActivity extends EverythingDotMe implements CustomDialogBuilder
         // the dialog's default buttons.
         switch (requestCode) {
             case 5:
-                // This listener replaces the button's default handling, so the dialog stays open
-                // while the password is empty.
-                dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        TextInputEditText password = (TextInputEditText) dialogView.findViewById(R.id.edit_password);
-                        TextInputLayout password_txt = (TextInputLayout) dialogView.findViewById(R.id.til_password);
-                        TextInputEditText comment = (TextInputEditText) dialogView.findViewById(R.id.edit_comment);
-                        TextInputLayout comment_txt = (TextInputLayout) dialogView.findViewById(R.id.til_comment);
-
-                        password_txt.setErrorEnabled(true);
-                        String password_txt_inp = password.getText().toString();
-                        // The row is recorded before validation, so it is already set when reply
-                        // 29 arrives.
-                        walletPosition = position;
-                        if (TextUtils.isEmpty(password_txt_inp)) {
-                            password_txt.setError(getString(R.string.error_field_required));
-                            return;
-                        } else {
-                            password_txt.setError("");
-                        }
-
-                        dialog.dismiss();
-
-                        // An empty comment is sent as an empty string.
-                        String cmnt = !comment.getText().toString().equals("") ? comment.getText().toString() : "";
-
-                        if (NetworkUtil.isConnected(UserActivity.this)) {
-                            // Code 29 sends the reply to the wallet branch of onItemChanged.
-                            new WalletStatusUpdater(UserActivity.this, wallets.get(position).getWallet_id(), password_txt_inp, cmnt, 29);
-                        } else {
-                            showSnackbarWithAction(viewPager, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
-                        }
-                    }
-                });
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        dialog.dismiss();
-                    }
-                });
+                // The row is recorded before validation, so it is already set when reply 29
+                // arrives.
+                walletPosition = position;
+                onWalletDialogShown(this, wallets.get(position), dialog, dialogView, viewPager);
                 break;
 
             case 71:
@@ -272,32 +237,7 @@ public class UserActivity extends EverythingDotMe implements CustomDialogBuilder
                 break;
 
             case 29:
-                res = (ApiResponse) o;
-                if (res.getStatusCode() == 200) {
-                    try {
-                        Toast.makeText(UserActivity.this, res.getMessage(), Toast.LENGTH_SHORT).show();
-                        JSONObject mainObj = new JSONObject(res.getResponseBody());
-                        String status = mainObj.getString("current_status");
-                        if (walletAdapter != null) {
-                            // A current_status of "on" is stored as wallet status 0, and any other
-                            // value as 1.
-                            if (status.equalsIgnoreCase("on")) {
-                                wallets.get(walletPosition).setWalletStatus(0);
-                            } else {
-                                wallets.get(walletPosition).setWalletStatus(1);
-                            }
-                            walletAdapter.notifyDataSetChanged();
-                        }
-
-                        // The tracking event is sent even when walletAdapter is null. A failure
-                        // anywhere in this block is dropped after the toast.
-                        AppUtils.sendTrackingEvent(customerId, UserActivity.this, "ToggleWalletSuccess", new JSONObject(), ((MelrodexApplication) getApplication()).appServices);
-
-                    } catch (Exception e) {
-                    }
-                } else {
-                    Toast.makeText(UserActivity.this, res.getMessage(), Toast.LENGTH_SHORT).show();
-                }
+                onWalletStatusChanged(this, (ApiResponse) o, wallets.get(walletPosition), walletAdapter);
                 break;
         }
     }
@@ -307,12 +247,91 @@ public class UserActivity extends EverythingDotMe implements CustomDialogBuilder
         // Code 102 opens a money request for the chosen wallet. Code 103 asks for it to become the
         // default wallet.
         if (requestCode == 102) {
-            Intent intent = new Intent(this, MakeMoneyRequestActivity.class);
-            intent.putExtra("wallet", wallets.get(position));
-            startActivity(intent);
+            openMoneyRequest(this, wallets.get(position));
         } else if (requestCode == 103) {
 
             new DefaultWalletRequest(this, 69, wallets.get(position).getWallet_id());
         }
+    }
+
+    /**
+     * The wallet status dialog (code 5) of a screen that lists wallets, this one or the home's
+     * Wallets: OK sends the password and comment for the wallet, whose reply 29 goes to the host.
+     */
+    static void onWalletDialogShown(final EverythingDotMe host, final WalletModel wallet, final AlertDialog dialog, final View dialogView, final View snackbarView) {
+        // This listener replaces the button's default handling, so the dialog stays open
+        // while the password is empty.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                TextInputEditText password = (TextInputEditText) dialogView.findViewById(R.id.edit_password);
+                TextInputLayout password_txt = (TextInputLayout) dialogView.findViewById(R.id.til_password);
+                TextInputEditText comment = (TextInputEditText) dialogView.findViewById(R.id.edit_comment);
+                TextInputLayout comment_txt = (TextInputLayout) dialogView.findViewById(R.id.til_comment);
+
+                password_txt.setErrorEnabled(true);
+                String password_txt_inp = password.getText().toString();
+                if (TextUtils.isEmpty(password_txt_inp)) {
+                    password_txt.setError(host.getString(R.string.error_field_required));
+                    return;
+                } else {
+                    password_txt.setError("");
+                }
+
+                dialog.dismiss();
+
+                // An empty comment is sent as an empty string.
+                String cmnt = !comment.getText().toString().equals("") ? comment.getText().toString() : "";
+
+                if (NetworkUtil.isConnected(host)) {
+                    // Code 29 sends the reply to the wallet branch of onItemChanged.
+                    new WalletStatusUpdater(host, wallet.getWallet_id(), password_txt_inp, cmnt, 29);
+                } else {
+                    host.showSnackbarWithAction(snackbarView, host.getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
+                }
+            }
+        });
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+    }
+
+    /** Reply 29 to that dialog: the wallet takes the status the server now holds, and its list is redrawn. */
+    static void onWalletStatusChanged(EverythingDotMe host, ApiResponse res, WalletModel wallet, RecyclerView.Adapter adapter) {
+        if (res.getStatusCode() == 200) {
+            try {
+                Toast.makeText(host, res.getMessage(), Toast.LENGTH_SHORT).show();
+                JSONObject mainObj = new JSONObject(res.getResponseBody());
+                String status = mainObj.getString("current_status");
+                if (adapter != null) {
+                    // A current_status of "on" is stored as wallet status 0, and any other
+                    // value as 1.
+                    if (status.equalsIgnoreCase("on")) {
+                        wallet.setWalletStatus(0);
+                    } else {
+                        wallet.setWalletStatus(1);
+                    }
+                    adapter.notifyDataSetChanged();
+                }
+
+                // The tracking event is sent even when adapter is null. A failure
+                // anywhere in this block is dropped after the toast.
+                AppUtils.sendTrackingEvent(host.customerId, host, "ToggleWalletSuccess", new JSONObject(), ((MelrodexApplication) host.getApplication()).appServices);
+
+            } catch (Exception e) {
+            }
+        } else {
+            Toast.makeText(host, res.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /** Code 102: a money request for the wallet. */
+    static void openMoneyRequest(Activity host, WalletModel wallet) {
+        Intent intent = new Intent(host, MakeMoneyRequestActivity.class);
+        intent.putExtra("wallet", wallet);
+        host.startActivity(intent);
     }
 }

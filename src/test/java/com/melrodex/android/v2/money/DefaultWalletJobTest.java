@@ -1,8 +1,13 @@
 package com.melrodex.android.v2.money;
 
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -10,7 +15,9 @@ import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
 import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.MakeMoneyRequestActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,8 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-/** The user's default wallet: marked in the drawer's wallets, and changed from the home's wallets card. */
+/**
+ * The drawer's wallets: the default wallet, marked there and changed from the home's wallets card;
+ * a wallet switched off and on; an advance asked on a wallet from its menu.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultWalletJobTest extends MoneyJobs {
 
@@ -53,5 +64,52 @@ public class DefaultWalletJobTest extends MoneyJobs {
         RecyclerView shown = MoneyJobs.wallets(home);
         Idle.until(() -> markedDefault(shown, "Meals wallet"));
         assertEquals(false, markedDefault(shown, "Travel wallet"));
+    }
+
+    /** The switch of the wallet's row, touched: the password dialog it shows. */
+    private static AlertDialog touchSwitch(RecyclerView wallets, String name) {
+        MoneyJobs.row(wallets, R.id.text_wallet_name, name).findViewById(R.id.toggleWallet)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        return MoneyJobs.shownDialog();
+    }
+
+    private static boolean switchedOn(RecyclerView wallets, String name) {
+        return ((SwitchCompat) MoneyJobs.row(wallets, R.id.text_wallet_name, name).findViewById(R.id.toggleWallet)).isChecked();
+    }
+
+    @Test
+    public void aWalletIsSwitchedOffAndOnAgainWithThePassword() throws Exception {
+        JSONObject meals = SignIn.server().store().find("wallets", "wallet_id", "wallet-2");
+        DashBoardActivity home = MoneyJobs.home();
+        RecyclerView wallets = MoneyJobs.wallets(home);
+        assertTrue(switchedOn(wallets, "Meals wallet"));
+        // OK without the password: the dialog stays, with its error, and nothing is sent
+        AlertDialog off = touchSwitch(wallets, "Meals wallet");
+        off.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(off.isShowing());
+        assertEquals(home.getString(R.string.error_field_required),
+                String.valueOf(((com.google.android.material.textfield.TextInputLayout) off.findViewById(R.id.til_password)).getError()));
+        ((EditText) off.findViewById(R.id.edit_password)).setText(SignIn.ADMIN_PASSWORD);
+        ((EditText) off.findViewById(R.id.edit_comment)).setText("Trip over");
+        assertEquals("Wallet status changed", MoneyJobs.toastOf(() -> off.getButton(AlertDialog.BUTTON_POSITIVE).performClick()));
+        assertEquals(false, meals.getBoolean("is_active"));
+        assertEquals(false, switchedOn(wallets, "Meals wallet"));
+
+        AlertDialog on = touchSwitch(wallets, "Meals wallet");
+        ((EditText) on.findViewById(R.id.edit_password)).setText(SignIn.ADMIN_PASSWORD);
+        assertEquals("Wallet status changed", MoneyJobs.toastOf(() -> on.getButton(AlertDialog.BUTTON_POSITIVE).performClick()));
+        assertEquals(true, meals.getBoolean("is_active"));
+        assertTrue(switchedOn(wallets, "Meals wallet"));
+    }
+
+    @Test
+    public void requestAdvanceOpensTheMoneyRequestForTheWalletOfItsRow() {
+        DashBoardActivity home = MoneyJobs.home();
+        RecyclerView wallets = MoneyJobs.wallets(home);
+        // the Meals wallet, not the default one that the money request would pick by itself
+        MoneyJobs.menu(MoneyJobs.row(wallets, R.id.text_wallet_name, "Meals wallet").findViewById(R.id.action_edit_request), R.id.request);
+        MoneyJobs.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MakeMoneyRequestActivity request = MoneyJobs.opened(home, MakeMoneyRequestActivity.class);
+        assertEquals("Meals wallet", ((TextView) request.findViewById(R.id.edit_wallet)).getText().toString());
     }
 }
