@@ -47,9 +47,15 @@ public class BarcodeDetector extends Detector<Barcode> {
         } else {
             return found;
         }
+        BinaryBitmap bits = new BinaryBitmap(new HybridBinarizer(source));
         try {
-            Result result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)),
-                    Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE));
+            Result result;
+            try {
+                result = new MultiFormatReader().decode(bits, Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE));
+            } catch (NotFoundException missed) {
+                // the finder pattern search can miss a clean code: read the frame once more as one code alone
+                result = new MultiFormatReader().decode(bits, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
+            }
             Barcode barcode = new Barcode();
             barcode.rawValue = result.getText();
             barcode.displayValue = result.getText();

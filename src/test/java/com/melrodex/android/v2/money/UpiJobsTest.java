@@ -144,7 +144,7 @@ public class UpiJobsTest extends MoneyJobs {
         assertEquals("No QR code found in the image", MoneyJobs.toastOf(() -> pick(scanner, blank, "blank.png")));
         assertNull(shadowOf(scanner).getNextStartedActivity());
 
-        BitMatrix code = new QRCodeWriter().encode("upi://pay?pa=citycabs%40northwind&pn=City%20Cabs", BarcodeFormat.QR_CODE, 300, 300);
+        BitMatrix code = new QRCodeWriter().encode("upi://pay?pa=citycabs%40northwind&pn=City%20Cabs&cu=INR", BarcodeFormat.QR_CODE, 300, 300);
         Bitmap picture = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         for (int x = 0; x < 300; x++) {
             for (int y = 0; y < 300; y++) picture.setPixel(x, y, code.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
