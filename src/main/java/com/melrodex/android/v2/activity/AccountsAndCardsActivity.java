@@ -73,9 +73,9 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
 
     /**
      * Relies on the map layout built by readInboxMessages: "head-acc" at index 0, then split
-     * account entries, then "head-card" at index split+1, then the cards. Index 0 and index
-     * split+1 are skipped so the headers stay out of both tabs. Example: 2 accounts and 3 cards
-     * give indices 0..6, accounts take 1..2, cards take 4..6.
+     * account entries, then "head-card" at index split+1 (at index 0 when there are no accounts),
+     * then the cards. The header indices are skipped so the headers stay out of both tabs.
+     * Example: 2 accounts and 3 cards give indices 0..6, accounts take 1..2, cards take 4..6.
      */
     private void distributeToTabs(LinkedHashMap<String,Integer> original, int split, int split2) {
         int i = 0;
@@ -88,7 +88,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
         i = 0;
         LinkedHashMap<String, Integer> cards = new LinkedHashMap<>();
         for (Map.Entry<String, Integer> entry : original.entrySet()) {
-            if (i > split+1)
+            if (i > (split > 0 ? split+1 : 0))
                 cards.put(entry.getKey(),entry.getValue());
             i++;
         }
