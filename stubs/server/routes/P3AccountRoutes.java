@@ -175,8 +175,8 @@ public class P3AccountRoutes implements StandInServer.Routes {
                 counts.put("users", orgUsers(exchange, user).length() - 1);
                 counts.put("expense", count(exchange, "expenses", null, null));
                 for (String[] kind : new String[][]{{"money_request", "money_requests"}, {"report", "reports"}, {"trf", "trfs"}, {"card_load_request", "card_load_requests"}}) {
-                    counts.put(kind[0] + "_pending_on_me", count(exchange, kind[1], "approver_id", me));
-                    counts.put(kind[0] + "_history", count(exchange, kind[1], null, null));
+                    counts.put(kind[0] + "_pending_on_me", countActed(exchange, kind[1], me));
+                    counts.put(kind[0] + "_history", countActed(exchange, kind[1], null));
                 }
             } else {
                 counts.put("money_request", count(exchange, "money_requests", "user_id", me));
@@ -271,6 +271,23 @@ public class P3AccountRoutes implements StandInServer.Routes {
         int count = 0;
         for (int i = 0; i < entries.length(); i++)
             if (key == null || value.equals(entries.optJSONObject(i).optString(key))) count++;
+        return count;
+    }
+
+    /**
+     * By the entries' status ("state" for card loads): those pending on the approver or, without one, those acted on
+     * (neither saved nor pending).
+     */
+    private static int countActed(Exchange exchange, String list, String approverId) {
+        int count = 0;
+        JSONArray entries = exchange.store().list(list);
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject entry = entries.optJSONObject(i);
+            String status = entry.optString("state", entry.optString("status")).toLowerCase(java.util.Locale.ROOT);
+            boolean pending = status.startsWith("pending");
+            if (approverId != null ? pending && approverId.equals(entry.optString("approver_id"))
+                    : !pending && !status.isEmpty() && !status.equals("saved")) count++;
+        }
         return count;
     }
 

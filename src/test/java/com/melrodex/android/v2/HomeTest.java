@@ -74,6 +74,20 @@ public class HomeTest {
     }
 
     @Test
+    public void anEmployeeWithACardAndKycNotDoneIsAlertedOnTheHome() {
+        // Ravi's KYC waits for review but he holds no card: no alert.
+        DashBoardActivity ravi = SignIn.as(SignIn.EMPLOYEE, SignIn.EMPLOYEE_PASSWORD);
+        assertNull(ravi.getWindow().getDecorView().findViewWithTag("min_kyc_alert"));
+        // Meera's user info gives her a card and a KYC not done: the alert, which opens the KYC.
+        DashBoardActivity home = SignIn.as(SignIn.CHOOSER, SignIn.CHOOSER_PASSWORD);
+        View alert = home.getWindow().getDecorView().findViewWithTag("min_kyc_alert");
+        assertEquals(home.getString(R.string.min_kyc_alert), ((TextView) alert.findViewById(R.id.tv_add_bank_detail_msg)).getText().toString());
+        Shadows.shadowOf(home).clearNextStartedActivities();
+        alert.performClick();
+        assertEquals("kyc", Shadows.shadowOf(home).getNextStartedActivity().getStringExtra("type"));
+    }
+
+    @Test
     public void theHomeOffersUpiOnceToAUserWhoseOrganisationHasIt() throws Exception {
         JSONObject user = SignIn.ownUser("user-upi1", "Tara", "Sen").put("upi_enabled", true);
         DashBoardActivity home = SignIn.as(user);
@@ -99,11 +113,13 @@ public class HomeTest {
     @Test
     public void theDashboardShowsTheCardsOfTheRoleWithTheServersCounts() throws Exception {
         StandInServer server = SignIn.server();
-        // Two reports of Ravi's wait for Asha, and a money request and a card load request.
-        for (String id : new String[]{"rep-d1", "rep-d2"})
-            server.store().list("reports").put(new JSONObject().put("report_id", id).put("user_id", "user3").put("approver_id", "user-1").put("status", "Pending"));
-        server.store().list("money_requests").put(new JSONObject().put("id", "mr-d1").put("user_id", "user3").put("approver_id", "user-1").put("status", "Pending"));
-        server.store().list("card_load_requests").put(new JSONObject().put("resource_id", "clr-d1").put("user_id", "user3").put("approver_id", "user-1"));
+        // Two reports of Ravi's wait for Asha, and a money request and a card load request; one of each was approved before.
+        for (String[] report : new String[][]{{"rep-d1", "Pending"}, {"rep-d2", "Pending"}, {"rep-d3", "Approved"}})
+            server.store().list("reports").put(new JSONObject().put("report_id", report[0]).put("user_id", "user3").put("approver_id", "user-1").put("status", report[1]));
+        for (String[] request : new String[][]{{"mr-d1", "Pending"}, {"mr-d2", "Approved"}}) {
+            server.store().list("money_requests").put(new JSONObject().put("id", request[0]).put("user_id", "user3").put("approver_id", "user-1").put("status", request[1]));
+            server.store().list("card_load_requests").put(new JSONObject().put("resource_id", "cl" + request[0]).put("user_id", "user3").put("approver_id", "user-1").put("state", request[1].toLowerCase()));
+        }
         DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
         // In the employee role the dashboard has the employee's cards only.
         SignIn.drawer(home, R.id.nav_dashboard);

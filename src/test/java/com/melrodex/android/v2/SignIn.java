@@ -35,9 +35,10 @@ import server.StandInServer;
  */
 public final class SignIn {
 
-    /** Seeded users (stubs/server/seed.json). */
+    /** Seeded users (stubs/server/seed.json); the chooser holds a card, has not done her KYC and picks her reports' approver. */
     public static final String ADMIN = "asha.rao@northwind.example", ADMIN_PASSWORD = "Travel@123",
-            EMPLOYEE = "ravi.menon@northwind.example", EMPLOYEE_PASSWORD = "Field!789";
+            EMPLOYEE = "ravi.menon@northwind.example", EMPLOYEE_PASSWORD = "Field!789",
+            CHOOSER = "meera.joshi@northwind.example", CHOOSER_PASSWORD = "Claims#321";
 
     private SignIn() {
     }

@@ -150,5 +150,7 @@ public class SignInTest {
         assertTrue(home.findViewById(R.id.fl_home).isShown());
         JSONObject user = server.store().user(SignIn.prefs().getString("melrodex-cid", null), SignIn.prefs().getString("melrodex-token", null));
         assertEquals(userId, user.getString("user_id"));
+        // the admin/employee switch in the drawer for a user with a role (Asha) alone
+        assertEquals(user.getBoolean("has_role"), home.navigationView.getMenu().findItem(R.id.action_type_priviledge).isVisible());
     }
 }

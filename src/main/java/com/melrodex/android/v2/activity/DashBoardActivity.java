@@ -405,7 +405,18 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
                     prefs.edit().putString("user_info", userInfo.toString())
                             .putString("melrodex_id", MelrodexUtils.jsonStringOrNull(userInfo, "melrodex_id"))
                             .putBoolean("upi_registered", MelrodexUtils.jsonBooleanOrFalse(userInfo, "upi_registered"))
-                            .putBoolean("upi_enabled", MelrodexUtils.jsonBooleanOrFalse(userInfo, "upi_enabled")).apply();
+                            .putBoolean("upi_enabled", MelrodexUtils.jsonBooleanOrFalse(userInfo, "upi_enabled"))
+                            // Read under these names by the employee home's KYC alert and force-KYC card and by report submit.
+                            .putBoolean("is_card_assigned", MelrodexUtils.jsonBooleanOrFalse(userInfo, "is_card_assigned"))
+                            .putString("kyc_status", MelrodexUtils.jsonStringOrEmpty(userInfo, "kyc_status"))
+                            .putBoolean("force_kyc", MelrodexUtils.jsonBooleanOrFalse(userInfo, "force_kyc"))
+                            .putBoolean("self_select_approver", MelrodexUtils.jsonBooleanOrFalse(userInfo, "self_select_approver")).apply();
+                    // As UserInfoActivity keeps it: the role switch of a user signed in without it (company sign-in).
+                    if (userInfo.has("has_role")) prefs.edit().putString("has_role", MelrodexUtils.jsonStringOrNull(userInfo, "has_role")).apply();
+                    showRoleChoice();
+                    if (EmployeeHomeFragment.instance != null && EmployeeHomeFragment.instance.isAdded())
+                        EmployeeHomeFragment.instance.checkKycStatus(prefs.getBoolean("is_card_assigned", false),
+                                prefs.getString("kyc_status", ""), prefs.getString("min_kyc", ""), null);
                     ((MelrodexApplication) getApplication()).setUserInfo(userInfo);
                     if (!MelrodexUtils.jsonBooleanOrTrue(userInfo, "is_tnc_accepted")) {
                         Intent tnc = new Intent(this, TnCActivity.class);

@@ -93,11 +93,10 @@ public class ReportRulesTest extends P5Flows {
 
     @Test
     public void employeeWhoPicksTheApproverSubmitsToTheOneFound() throws Exception {
-        server.store().find("users", "user_id", "user-2").put("has_role", true);
-        signInEmployee();
-        // the organisation lets its employees choose the approver
-        SignIn.prefs().edit().putBoolean("self_select_approver", true).commit();
-        ReportActivity screen = openReport(saveReport("Vendor meeting", expense(780, "Harbour Grill")));
+        // Meera's user info lets her choose the approver; her two expenses are in the seed
+        SignIn.as(SignIn.CHOOSER, SignIn.CHOOSER_PASSWORD);
+        awaitWallets();
+        ReportActivity screen = openReport(saveReport("Client visit", "exp-5a", "exp-5b"));
         submit(screen);
         // the approver list opens once the dialog's button message is handled (earlier starts are the home's)
         ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
@@ -109,15 +108,20 @@ public class ReportRulesTest extends P5Flows {
         ShadowActivity.IntentForResult choose = started[0];
         SelectApproverActivity approvers = Robolectric.buildActivity(SelectApproverActivity.class, choose.intent).setup().get();
         RecyclerView found = approvers.findViewById(R.id.recycler_approvers);
-        Idle.until(() -> found.getAdapter().getItemCount() == 2);
-        ((EditText) approvers.findViewById(R.id.edit_search)).setText("vik");
+        Idle.until(() -> found.getAdapter().getItemCount() == 1);
+        // a colleague who approves nothing is not found, and the screen says so
+        ((EditText) approvers.findViewById(R.id.edit_search)).setText("ravi");
+        Idle.until(() -> found.getAdapter().getItemCount() == 0);
+        assertTrue(approvers.findViewById(R.id.text_empty).isShown());
+        ((EditText) approvers.findViewById(R.id.edit_search)).setText("asha");
         Idle.until(() -> found.getAdapter().getItemCount() == 1);
         row(found, 0).performClick();
         shadowOf(screen).receiveResult(choose.intent, shadowOf(approvers).getResultCode(), shadowOf(approvers).getResultIntent());
         Idle.until(screen::isFinishing);
-        JSONObject report = stored("reports", "name", "Vendor meeting");
+        JSONObject report = stored("reports", "name", "Client visit");
         assertEquals("Pending", report.getString("status"));
-        assertEquals("user-2", report.getString("approver_id"));
+        assertEquals("user-1", report.getString("approver_id"));
+        assertEquals(2, report.getJSONArray("transactions").length());
     }
 
     @Test

@@ -28,11 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Card loads: an admin requests two on an employee's wallet, finds them in the admin home's card
- * loads' Initiated tab, approves one and finds it in the history.
+ * loads' Initiated tab, approves one and finds it in the history; the Dashboard's counts follow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardLoadsJobTest extends MoneyJobs {
@@ -74,6 +75,11 @@ public class CardLoadsJobTest extends MoneyJobs {
             assertEquals("Pending", ((TextView) row.findViewById(R.id.text_stat)).getText().toString());
         }
 
+        // the admin's Dashboard (drawer): both wait on her, none in the history yet
+        SignIn.drawer(home, R.id.nav_dashboard);
+        Idle.until(() -> "2".equals(dashboardCount(home, 13)));
+        assertNull(dashboardCount(home, 14));
+
         // the admin approves the newest from the Pending tab, part of the amount
         MoneyRequestWorkFlowActivity approval = MoneyJobs.approval(loads);
         EditText approved = approval.findViewById(R.id.edit_approved_amount);
@@ -90,5 +96,20 @@ public class CardLoadsJobTest extends MoneyJobs {
         shadowOf(loads).receiveResult(approval.getIntent(), Activity.RESULT_OK, null);
         MoneyJobs.row(MoneyJobs.cardLoadsTab(loads, 2), R.id.requestor, "Asha Rao");
         assertEquals("approved", server.store().find("card_load_requests", "resource_id", request).getString("state"));
+        // one fewer waits on her, one more in the history
+        SignIn.drawer(home, R.id.nav_dashboard);
+        Idle.until(() -> "1".equals(dashboardCount(home, 14)));
+        assertEquals("1", dashboardCount(home, 13));
+    }
+
+    /** The count on the Dashboard's card loads card of this type (13 pending, 14 history); null while it is not shown. */
+    private static String dashboardCount(DashBoardActivity home, int type) {
+        RecyclerView cards = home.findViewById(R.id.recycler_view);
+        int position = home.dashboardItems == null ? -1 : home.dashboardItems.indexOf(type);
+        if (cards == null || position < 0) return null;
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        cards.layout(0, 0, 1080, 5000);
+        RecyclerView.ViewHolder card = cards.findViewHolderForAdapterPosition(position);
+        return card == null ? null : ((TextView) card.itemView.findViewById(type == 13 ? R.id.text_money_request_count : R.id.text_trf_count)).getText().toString();
     }
 }
