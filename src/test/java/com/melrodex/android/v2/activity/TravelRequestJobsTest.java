@@ -50,7 +50,7 @@ public class TravelRequestJobsTest extends TravelFlows {
         form.findViewById(R.id.et_policy_holder).performClick();
         AddPassengerActivity holder = next(form);
         RecyclerView users = holder.findViewById(R.id.recycler_users);
-        Idle.until(() -> users.getAdapter().getItemCount() == 3);
+        Idle.until(() -> users.getAdapter().getItemCount() == 4); // the organisation's four named users
         laidOut(users).getChildAt(0).performClick();
         back(form, holder);
         assertTrue(texts(form).containsAll(java.util.Arrays.asList("Asha Rao", "3 Traveller(s)", "IndiGo")));
