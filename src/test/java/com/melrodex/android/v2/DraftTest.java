@@ -225,17 +225,91 @@ public class DraftTest extends Screens {
     }
 
     @Test
-    public void theDashboardsOcrButtonShowsTheCroppedBillForMarking() {
+    public void billsMarkedFromTheDashboardsOcrButtonOpenTheExpenseForm() {
         DashBoardActivity home = Screens.home();
         SignIn.drawer(home, R.id.nav_dashboard);
         // a crop given up opens nothing
         home.findViewById(R.id.fab_ocr).performClick();
         Screens.answer(home, ImageCropperActivity.class, cropper -> cropper.findViewById(R.id.btn_cancel).performClick());
         assertEquals(null, started(home, OCRActivity.class));
+        mark(home, "hotel-bill.png", "Hotel Residency", "1,250", "1250");
+        mark(home, "taxi-bill.png", "Blue Taxi", null, "380");
+    }
+
+    /**
+     * Crops a bill for the Dashboard's OCR button and marks it: merchant swiped and typed, then the amount (first as
+     * {@code typo} with a comma, which is asked again); the expense form opens with both and the bill.
+     */
+    static void mark(DashBoardActivity home, String name, String merchant, String typo, String amount) {
+        OCRActivity marking = marking(home, name);
+        Intent opened = marking.getIntent();
+        // a tap asks nothing; a swipe asks what was marked
+        swipe(marking, 100);
+        assertEquals(null, SignIn.dialog(R.id.et_num));
+        swipe(marking, 600);
+        type(merchant);
+        Screens.waitFor(() -> "Please swipe to select Amount.".equals(AddExpenseTest.text(marking, R.id.tv_text)));
+        swipe(marking, 700);
+        type(typo != null ? typo : amount);
+        if (typo != null) {
+            Screens.waitFor(() -> { Screens.settle(marking); return SignIn.dialog(R.id.et_num) != null; });
+            assertEquals("Please enter amount in '99999.99' format", shadowOf(SignIn.dialog(R.id.et_num)).getTitle().toString());
+            type(amount);
+        }
+        Screens.waitFor(() -> { Screens.settle(marking); return marking.isFinishing(); });
+        AddExpenseActivity form = Screens.next(marking, AddExpenseActivity.class);
+        assertEquals(merchant, AddExpenseTest.text(form, R.id.edit_merchant));
+        assertEquals(amount, AddExpenseTest.text(form, R.id.edit_amount));
+        assertEquals(1, form.bills.size());
+        assertEquals(opened.getStringExtra("file"), form.bills.get(0).getUrl());
+    }
+
+    /** The marking screen of a bill of 60 x 80 cropped for the Dashboard's OCR button, once it shows the bill. */
+    static OCRActivity marking(DashBoardActivity home, String name) {
         home.findViewById(R.id.fab_ocr).performClick();
-        Screens.answer(home, ImageCropperActivity.class, cropper -> AddExpenseTest.crop(cropper, "hotel-bill.png", 60, 80));
+        Screens.answer(home, ImageCropperActivity.class, cropper -> AddExpenseTest.crop(cropper, name, 60, 80));
         OCRActivity marking = org.robolectric.Robolectric.buildActivity(OCRActivity.class, started(home, OCRActivity.class)).setup().get();
         Screens.waitFor(() -> "Please swipe to select Merchant.".equals(AddExpenseTest.text(marking, R.id.tv_text)));
-        assertTrue(((android.widget.ImageView) marking.findViewById(R.id.img)).getDrawable() != null);
+        return marking;
+    }
+
+    @Test
+    public void theMarkingScreensButtonsRotateTheBillPickAnotherOpenTheOtherMarkingOrTheForm() throws Exception {
+        DashBoardActivity home = Screens.home();
+        SignIn.drawer(home, R.id.nav_dashboard);
+        OCRActivity marking = marking(home, "cafe-bill.png");
+        marking.findViewById(R.id.btn_rotate).performClick();
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) marking.findViewById(R.id.img)).getDrawable()).getBitmap();
+        assertEquals(80, shown.getWidth());
+        marking.findViewById(R.id.btn_get_image).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(marking).getNextStartedActivityForResult().intent.getAction());
+        // the other marking screen shares the layout; filling in by hand is only on this one
+        marking.findViewById(R.id.btn_new_logic).performClick();
+        com.melrodex.android.v2.activity.OCRActivityNew other = org.robolectric.Robolectric.buildActivity(
+                com.melrodex.android.v2.activity.OCRActivityNew.class, started(marking, com.melrodex.android.v2.activity.OCRActivityNew.class)).setup().get();
+        assertEquals(View.GONE, other.findViewById(R.id.btn_fill_manually).getVisibility());
+        marking.findViewById(R.id.btn_fill_manually).performClick();
+        Intent form = started(marking, AddExpenseActivity.class);
+        assertEquals(marking.getIntent().getStringExtra("file"),
+                new JSONArray(form.getParcelableExtra("transaction", com.melrodex.models.TransactionModelNew.class).getBill_urls()).getString(0));
+    }
+
+    /** A finger drawn over the bill for {@code millis}. */
+    static void swipe(OCRActivity marking, long millis) {
+        View bill = marking.findViewById(R.id.img);
+        int[] at = new int[2];
+        bill.getLocationOnScreen(at);
+        long down = android.os.SystemClock.uptimeMillis();
+        bill.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 20, 0));
+        bill.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + millis / 2, android.view.MotionEvent.ACTION_MOVE, at[0] + 30, at[1] + 25, 0));
+        bill.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + millis, android.view.MotionEvent.ACTION_UP, at[0] + 50, at[1] + 30, 0));
+        Idle.until(() -> true);
+    }
+
+    /** Types into the marking screen's dialog and taps OK. */
+    static void type(String value) {
+        android.app.AlertDialog dialog = SignIn.dialog(R.id.et_num);
+        ((TextView) dialog.findViewById(R.id.et_num)).setText(value);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
 }

@@ -106,13 +106,13 @@ public abstract class Screens {
 
     /** Opens the screen {@code from} asked a result of, lets {@code act} work on it, hands its result back. */
     public static <T extends Activity> T answer(Activity from, Class<T> type, java.util.function.Consumer<T> act) {
-        ShadowActivity.IntentForResult asked = shadowOf(from).peekNextStartedActivityForResult();
+        // taken now: a screen opened for a result while {@code act} works (the home's UPI offer) does not get this one's
+        ShadowActivity.IntentForResult asked = shadowOf(from).getNextStartedActivityForResult();
         assertNotNull("no screen was opened for a result", asked);
         assertEquals(type.getName(), asked.intent.getComponent().getClassName());
         T picker = Robolectric.buildActivity(type, delivered(asked.intent)).setup().get();
         act.accept(picker);
-        shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent,
-                shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(from).receiveResult(asked.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         return picker;
     }
 

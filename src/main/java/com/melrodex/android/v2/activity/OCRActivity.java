@@ -217,6 +217,7 @@ public class OCRActivity extends EverythingDotMe
         TransactionModelNew transaction = new TransactionModelNew();
         transaction.setPayee_merchant(merchantName);
         transaction.setAmount(amount);
+        transaction.setCurrency_amount(amount);
 
 
         // An amount containing a comma is not forwarded. showAmountDialog asks again and calls
@@ -356,7 +357,16 @@ public class OCRActivity extends EverythingDotMe
         hintTextView.setText(Html.fromHtml("Please swipe to select <b>Merchant</b>."));
     }
 
+    /**
+     * After a swipe, asks for what was marked: the merchant, or the amount once the merchant is
+     * confirmed (inputMode "amount").
+     */
     private void onSelectionFinished() {
+        if ("amount".equals(inputMode)) {
+            new CustomDialogBuilder(this, 1, "Please enter Amount", null, R.layout.ocr_edit_dialog_layout_decimal);
+        } else {
+            new CustomDialogBuilder(this, 0, "Please enter Merchant", null, R.layout.ocr_edit_dialog_layout);
+        }
     }
 
     /**
@@ -922,7 +932,6 @@ public class OCRActivity extends EverythingDotMe
                     } catch (Exception ex) {
                         Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
                     }
-                    onSelectionFinished();
 
                     long timeSpent = motionEvent.getEventTime() - touchDownTime;
 
@@ -936,6 +945,8 @@ public class OCRActivity extends EverythingDotMe
                         } catch (Exception ex) {
 
                         }
+                    } else {
+                        onSelectionFinished();
                     }
 
                 }

@@ -174,6 +174,8 @@ public class OCRActivityNew extends AppCompatActivity implements View.OnTouchLis
 		textView = findViewById(R.id.tv_text);
 		imageView = findViewById(R.id.img);
 		rootLayout = findViewById(R.id.rl_root);
+		// The layout is OCRActivity's; filling in by hand is only there.
+		findViewById(R.id.btn_fill_manually).setVisibility(View.GONE);
 		imageView.setOnTouchListener(this);
 		imageView.setOnClickListener(this);
 		strokePaint = new Paint();
