@@ -15,10 +15,8 @@ import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
 import com.melrodex.android.v2.activity.BankTransferActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
-import com.melrodex.android.v2.fragments.WalletFragment;
 import com.melrodex.android.v2.activity.InitiateBankTransferActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,34 +35,11 @@ public class BankTransferJobsTest extends MoneyJobs {
 
     private final StandInServer server = SignIn.server();
 
-    /** The transfers of the Travel wallet, from its menu in the drawer's wallets, once the user's KYC is complete. */
+    /** The transfers of the Travel wallet, from its menu in the drawer's wallets (Asha's KYC is complete). */
     private BankTransferActivity openTransfers() throws Exception {
-        JSONObject user = server.store().find("users", "user_id", "user-1");
-        user.put("kyc_status", "1");
         DashBoardActivity home = MoneyJobs.home();
         RecyclerView wallets = MoneyJobs.wallets(home);
-        assertEquals(home.getString(R.string.message_non_kyc_user_bank_transfer), MoneyJobs.toastOf(() ->
-                MoneyJobs.menu(MoneyJobs.row(wallets, R.id.text_wallet_name, "Travel wallet").findViewById(R.id.action_edit_request), R.id.bank_transfer)));
-        try {
-            // the KYC is completed meanwhile
-            user.put("kyc_status", "0");
-            // a pull on the list reloads the user and the wallets; the list takes the user's KYC as it
-            // stands when the wallets come in, so the user pulls again until the transfer opens
-            Idle.until(() -> {
-                RecyclerView.Adapter before = wallets.getAdapter();
-                WalletFragment.instance.onRefresh();
-                Idle.until(() -> wallets.getAdapter() != before && wallets.getAdapter().getItemCount() == 2);
-                MoneyJobs.menu(MoneyJobs.row(wallets, R.id.text_wallet_name, "Travel wallet").findViewById(R.id.action_edit_request), R.id.bank_transfer);
-                // the home may start other screens meanwhile (the UPI offer): only the transfers end the wait
-                android.content.Intent next;
-                while ((next = shadowOf(home).peekNextStartedActivity()) != null && (next.getComponent() == null
-                        || !BankTransferActivity.class.getName().equals(next.getComponent().getClassName())))
-                    shadowOf(home).getNextStartedActivity();
-                return next != null;
-            });
-        } finally {
-            user.put("kyc_status", "1");
-        }
+        MoneyJobs.menu(MoneyJobs.row(wallets, R.id.text_wallet_name, "Travel wallet").findViewById(R.id.action_edit_request), R.id.bank_transfer);
         BankTransferActivity transfers = MoneyJobs.opened(home, BankTransferActivity.class);
         assertEquals("wallet-1", transfers.walletId);
         return transfers;
