@@ -30,11 +30,11 @@ public class AccountTest {
     @Test
     public void termsNotYetAcceptedAreShownAndAccepted() throws Exception {
         StandInServer server = SignIn.server();
-        JSONObject user = SignIn.ownUser("user-tnc1", "Meera", "Iyer").put("is_tnc_accepted", false);
-        DashBoardActivity home = SignIn.as(user);
+        // the first home of a user who has just registered
+        DashBoardActivity home = Screens.next(RegistrationTest.registered(), DashBoardActivity.class);
+        Idle.until(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
         Intent terms = Shadows.shadowOf(home).getNextStartedActivity();
-        while (terms != null && !TnCActivity.class.getName().equals(terms.getComponent().getClassName()))
-            terms = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(TnCActivity.class.getName(), terms.getComponent().getClassName());
         String tncUrl = terms.getStringExtra("tnc_url");
         assertTrue(tncUrl, tncUrl.startsWith(server.baseUrl()));
         TnCActivity tnc = Robolectric.buildActivity(TnCActivity.class, terms).setup().get();
@@ -49,7 +49,7 @@ public class AccountTest {
         assertFalse(tnc.isFinishing());
         tnc.findViewById(R.id.button_accept).performClick();
         Idle.until(tnc::isFinishing);
-        assertTrue(user.getBoolean("is_tnc_accepted"));
+        assertTrue(server.store().find("users", "user_id", "user4").getBoolean("is_tnc_accepted"));
     }
 
     @Test

@@ -33,8 +33,11 @@ public class RegistrationTest {
         return login;
     }
 
-    @Test
-    public void invitedUserRegistersAndSignsInWithThePassword() throws Exception {
+    /**
+     * The invitation's user signs in with the OTP, registers as Nina Iyer (a weak password refused
+     * first) and signs in with the new password; gives the sign-in screen once it has opened the home.
+     */
+    static Activity registered() throws Exception {
         StandInServer server = SignIn.server();
         JSONObject invited = server.store().find("users", "invite_id", "invite4");
         Activity login = enterMobile("9876500004");
@@ -69,7 +72,13 @@ public class RegistrationTest {
         ((EditText) again.findViewById(R.id.edit_password)).setText("Nina#2026x");
         again.findViewById(R.id.email_sign_in_button).performClick();
         Idle.until(() -> Shadows.shadowOf(again).peekNextStartedActivity() != null);
+        return again;
+    }
+
+    @Test
+    public void invitedUserRegistersAndSignsInWithThePassword() throws Exception {
+        Activity again = registered();
         assertEquals(DashBoardActivity.class.getName(), Shadows.shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(invited.getString("user_id"), SignIn.prefs().getString("melrodex-cid", null));
+        assertEquals("user4", SignIn.prefs().getString("melrodex-cid", null));
     }
 }
