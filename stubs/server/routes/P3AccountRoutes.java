@@ -560,16 +560,24 @@ public class P3AccountRoutes implements StandInServer.Routes {
             return Answer.ok(new JSONObject().put("full_kyc_banner", new JSONObject().put("force_kyc", user.optBoolean("force_kyc"))));
         });
 
+        // An admin sends the user_id of a user of the organisation: the call is that user's.
         server.post("access/v1/video-kyc/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
+            if (exchange.param("user_id") != null) {
+                JSONObject employee = exchange.store().find("users", "user_id", exchange.param("user_id"));
+                if (!user.optBoolean("has_role") || employee == null || !employee.optString("org_id").equals(user.optString("org_id")))
+                    return Answer.error(400, "No such user");
+                user = employee;
+            }
             return Answer.ok(new JSONObject().put("redirect_url", server.baseUrl() + "video-kyc/" + user.getString("user_id") + "/"));
         });
 
         // The KYC documents: the file part ("poa", "poi", or the side named by the admin's upload
         // for the user of its melrodex_id) and its document type are kept on the user, as the
-        // document screens read them (poi_img, poa_img, photo_img, kyc_doc_type); with both an ID
-        // and an address proof the KYC waits for review (status "1").
+        // document screens read them (poi_img, poa_img, photo_img, kyc_doc_type), its bytes in
+        // "p3_kyc_files" (served at kyc-docs/); with both an ID and an address proof the KYC waits
+        // for review (status "1").
         for (String path : new String[]{"access/v1/kycadmin/", "access/v1/uploadkyc/"}) {
             server.post(path, exchange -> {
                 JSONObject user = exchange.user();
@@ -582,9 +590,13 @@ public class P3AccountRoutes implements StandInServer.Routes {
                 for (String side : new String[]{"poa", "poi", "photo", "front", "back"}) {
                     Exchange.FilePart part = exchange.file(side);
                     if (part == null || part.bytes.length == 0) continue;
+                    String kyc = user.getString("user_id") + "/" + side + "/" + part.fileName;
+                    JSONObject kept = exchange.store().find("p3_kyc_files", "path", kyc);
+                    if (kept == null) exchange.store().list("p3_kyc_files").put(kept = new JSONObject().put("path", kyc));
+                    kept.put("data", Base64.getEncoder().encodeToString(part.bytes));
                     documents.put(side, new JSONObject().put("file", part.fileName)
                             .put("doc_type", exchange.param(side + "_doc_type")));
-                    user.put(side + "_img", server.baseUrl() + "kyc-docs/" + user.getString("user_id") + "/" + side + "/" + part.fileName);
+                    user.put(side + "_img", server.baseUrl() + "kyc-docs/" + kyc);
                     JSONObject types = user.optJSONObject("kyc_doc_type");
                     if (types == null) user.put("kyc_doc_type", types = new JSONObject());
                     if (exchange.param(side + "_doc_type") != null) types.put(side.toUpperCase(), exchange.param(side + "_doc_type"));
@@ -595,6 +607,12 @@ public class P3AccountRoutes implements StandInServer.Routes {
                 return Answer.ok("Documents uploaded", null);
             });
         }
+        server.get("kyc-docs/{id}/{side}/{name}", exchange -> {
+            JSONObject file = exchange.store().find("p3_kyc_files", "path", exchange.path("id") + "/" + exchange.path("side") + "/" + exchange.path("name"));
+            if (file == null) return Answer.error(404, "Document not found");
+            String type = java.net.URLConnection.guessContentTypeFromName(exchange.path("name"));
+            return Answer.file(Base64.getDecoder().decode(file.getString("data")), type == null ? "application/octet-stream" : type);
+        });
     }
 
     // ----- registration of an invited user, enterprise sign-in, push registration -----
@@ -617,7 +635,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
             String password = exchange.param("user_password");
             if (password == null || password.length() < 4) return Answer.error(400, "The password must be at least 4 characters");
             for (String key : new String[]{"title", "first_name", "middle_name", "last_name", "gender", "dob"}) user.put(key, exchange.param(key));
-            user.put("password", password).put("auth_mode", "password").put("is_registered", true).put("is_tnc_accepted", true)
+            user.put("password", password).put("auth_mode", "password").put("is_registered", true).put("is_tnc_accepted", false)
                     .put("date_registered", java.time.LocalDate.now().toString());
             return Answer.ok("Registered", null);
         });

@@ -19,6 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 /** The admin's employees: the list, the search, a row's details and roles, an invitation. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,8 +33,8 @@ public class EmployeesTest {
         users.restore();
     }
 
-    @Test
-    public void listSearchDetailAndInvite() {
+    /** The admin's employees, from the drawer, once listed. */
+    static EmployeesActivity employees() {
         DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
         // The admin role, chosen in the drawer, shows the employees item.
         home.navigationView.getMenu().findItem(R.id.action_type_priviledge).getActionView().findViewById(R.id.radio_admin).performClick();
@@ -41,19 +42,32 @@ public class EmployeesTest {
         EmployeesActivity employees = SignIn.opened(home, EmployeesActivity.class);
         RecyclerView list = employees.findViewById(R.id.recycler_employees);
         Idle.until(() -> list.getAdapter().getItemCount() > 0);
+        return employees;
+    }
+
+    /** The details of the one employee the search finds. */
+    static EmployeeDetailActivity detail(EmployeesActivity employees, String search) {
+        RecyclerView list = employees.findViewById(R.id.recycler_employees);
+        ((EditText) employees.findViewById(R.id.edit_search)).setText(search);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return SignIn.opened(employees, EmployeeDetailActivity.class);
+    }
+
+    @Test
+    public void listSearchDetailAndInvite() {
+        EmployeesActivity employees = employees();
+        RecyclerView list = employees.findViewById(R.id.recycler_employees);
         int all = list.getAdapter().getItemCount();
 
         ((EditText) employees.findViewById(R.id.edit_search)).setText("nobody-has-this-name");
         assertEquals(0, list.getAdapter().getItemCount());
         assertTrue(employees.findViewById(R.id.text_empty).isShown());
-        ((EditText) employees.findViewById(R.id.edit_search)).setText("vikram");
-        assertEquals(1, list.getAdapter().getItemCount());
 
         // Vikram's details, and his roles and approvers.
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        EmployeeDetailActivity detail = SignIn.opened(employees, EmployeeDetailActivity.class);
+        EmployeeDetailActivity detail = detail(employees, "vikram");
         assertEquals("Vikram Shah", ((TextView) detail.findViewById(R.id.text_name)).getText().toString());
         detail.findViewById(R.id.ll_roles).performClick();
         ReusablePlaceholderActivity roles = SignIn.opened(detail, ReusablePlaceholderActivity.class);
@@ -71,5 +85,21 @@ public class EmployeesTest {
         ((EditText) invite.findViewById(R.id.edit_email)).setText("nina.iyer@northwind.example");
         invite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Idle.until(() -> list.getAdapter().getItemCount() == all + 1);
+    }
+
+    @Test
+    public void theAdminStartsAnEmployeesVideoKyc() throws Exception {
+        // Ravi has not done his KYC; from it the admin starts his video KYC, on Ravi's page.
+        EmployeeDetailActivity detail = detail(employees(), "ravi");
+        detail.findViewById(R.id.ll_kyc).performClick();
+        ReusablePlaceholderActivity kyc = SignIn.opened(detail, ReusablePlaceholderActivity.class);
+        Idle.until(() -> kyc.findViewById(R.id.tv_complete_kyc_head) != null
+                && kyc.getString(R.string.title_kyc_verification_not_initiated).equals(KycTest.text(kyc, R.id.tv_complete_kyc_head)));
+        kyc.findViewById(R.id.rl_complete_kyc).performClick();
+        Idle.until(() -> Shadows.shadowOf(kyc).peekNextStartedActivity() != null);
+        String video = Shadows.shadowOf(kyc).getNextStartedActivity().getDataString();
+        String page = video.substring(video.indexOf("url=") + 4);
+        assertEquals(SignIn.server().baseUrl() + "video-kyc/user3/", page);
+        assertTrue(Backend.served(page).contains("Ravi Menon"));
     }
 }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
@@ -104,14 +105,17 @@ public class KycTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult crop = Shadows.shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(cropper.getName(), crop.intent.getComponent().getClassName());
         java.io.File picture = new java.io.File(screen.getFilesDir(), label.replace(' ', '_') + ".jpg");
-        java.nio.file.Files.write(picture.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        try (java.io.OutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
         Shadows.shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("file", picture.getPath()));
         return screen.findViewById(R.id.btn_submit);
     }
 
     @Test
-    public void anUnverifiedUserUploadsAnIdAndAnAddressProof() throws Exception {
-        JSONObject user = SignIn.ownUser("user-kyc3", "Nisha", "Verma").put("kyc_status", "3");
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anUnverifiedUserUploadsAnIdAndAnAddressProofAndSeesThem() throws Exception {
+        JSONObject user = SignIn.server().store().find("users", "user_id", "user3");
         DashBoardActivity home = SignIn.as(user);
         UserInfoActivity profile = PasswordTest.profile(home);
         profile.findViewById(R.id.rotb_kyc).performClick();
@@ -142,6 +146,9 @@ public class KycTest {
         assertEquals("1", user.getString("kyc_status"));
         Shadows.shadowOf(documents).receiveResult(open, Activity.RESULT_OK, null);
         Idle.until(() -> SignIn.prefs().getString("user_info", "").contains("\"poa_img\""));
+        // The document screen shows both pictures, as the server hands them out.
+        Screens.waitFor(() -> ((android.widget.ImageView) documents.findViewById(R.id.image_attachment_poi)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.widget.ImageView) documents.findViewById(R.id.image_attachment_poa)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
 
         // The profile's KYC follows what the server holds: waiting for review.
         ReusablePlaceholderActivity kyc = openKyc(user);
