@@ -32,12 +32,11 @@ public class AccountTest {
         StandInServer server = SignIn.server();
         // the first home of a user who has just registered
         DashBoardActivity home = Screens.next(RegistrationTest.registered(), DashBoardActivity.class);
-        Idle.until(() -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
-        Intent terms = Shadows.shadowOf(home).getNextStartedActivity();
-        assertEquals(TnCActivity.class.getName(), terms.getComponent().getClassName());
-        String tncUrl = terms.getStringExtra("tnc_url");
+        Intent[] terms = new Intent[1];
+        Idle.until(() -> (terms[0] = DraftTest.started(home, TnCActivity.class)) != null);
+        String tncUrl = terms[0].getStringExtra("tnc_url");
         assertTrue(tncUrl, tncUrl.startsWith(server.baseUrl()));
-        TnCActivity tnc = Robolectric.buildActivity(TnCActivity.class, terms).setup().get();
+        TnCActivity tnc = Robolectric.buildActivity(TnCActivity.class, terms[0]).setup().get();
         WebView page = tnc.findViewById(R.id.webview_tnc);
         Idle.until(() -> Shadows.shadowOf(page).getLastLoadedUrl() != null);
         assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().endsWith(tncUrl));
