@@ -30,14 +30,13 @@ public class AccountTest {
     @Test
     public void termsNotYetAcceptedAreShownAndAccepted() throws Exception {
         StandInServer server = SignIn.server();
-        JSONObject user = SignIn.ownUser("user-tnc1", "Meera", "Iyer").put("is_tnc_accepted", false);
-        DashBoardActivity home = SignIn.as(user);
-        Intent terms = Shadows.shadowOf(home).getNextStartedActivity();
-        while (terms != null && !TnCActivity.class.getName().equals(terms.getComponent().getClassName()))
-            terms = Shadows.shadowOf(home).getNextStartedActivity();
-        String tncUrl = terms.getStringExtra("tnc_url");
+        // the first home of a user who has just registered
+        DashBoardActivity home = Screens.next(RegistrationTest.registered(), DashBoardActivity.class);
+        Intent[] terms = new Intent[1];
+        Idle.until(() -> (terms[0] = DraftTest.started(home, TnCActivity.class)) != null);
+        String tncUrl = terms[0].getStringExtra("tnc_url");
         assertTrue(tncUrl, tncUrl.startsWith(server.baseUrl()));
-        TnCActivity tnc = Robolectric.buildActivity(TnCActivity.class, terms).setup().get();
+        TnCActivity tnc = Robolectric.buildActivity(TnCActivity.class, terms[0]).setup().get();
         WebView page = tnc.findViewById(R.id.webview_tnc);
         Idle.until(() -> Shadows.shadowOf(page).getLastLoadedUrl() != null);
         assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().endsWith(tncUrl));
@@ -49,7 +48,7 @@ public class AccountTest {
         assertFalse(tnc.isFinishing());
         tnc.findViewById(R.id.button_accept).performClick();
         Idle.until(tnc::isFinishing);
-        assertTrue(user.getBoolean("is_tnc_accepted"));
+        assertTrue(server.store().find("users", "user_id", "user4").getBoolean("is_tnc_accepted"));
     }
 
     @Test
