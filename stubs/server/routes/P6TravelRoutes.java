@@ -31,6 +31,8 @@ public class P6TravelRoutes implements StandInServer.Routes {
     private static final String SAVED = "Saved", PENDING = "Pending approval", APPROVED = "Approved", REJECTED = "Rejected";
     private static final String DA_DAY_FIELDS = "Daily Allowance Daily Breakup";
     private static final String APPROVE = "Approve", REJECT = "Reject", TRF_STATE = "p6_trf_approval";
+    /** A trip estimated above this breaks the travel policy (a warning for the approver); above the second, a hard block. */
+    static final double TRIP_COST_WARNING_LIMIT = 15000, TRIP_COST_BLOCKING_LIMIT = 50000;
 
     @Override
     public void register(StandInServer server) {
@@ -829,7 +831,7 @@ public class P6TravelRoutes implements StandInServer.Routes {
         });
     }
 
-    /** A TRF's workflow as the workflow screen reads it (TrfWorkflowControllerImpl.loadTrfFlow). */
+    /** A TRF's workflow as the workflow screen reads it (TrfWorkflowControllerImpl.loadTrfFlow), with the policy rules each item breaks (policy_json by trv_id). */
     private static JSONObject workflow(Store store, JSONObject trf) throws JSONException {
         JSONObject requestor = store.find("users", "user_id", trf.getString("user_id"));
         JSONObject fields = new JSONObject();
@@ -838,6 +840,7 @@ public class P6TravelRoutes implements StandInServer.Routes {
         }
         JSONArray requests = new JSONArray();
         JSONArray lineItems = new JSONArray();
+        JSONObject policies = new JSONObject();
         for (JSONObject request : items(trf.getJSONArray("travel_requests"))) {
             JSONObject trip = new JSONObject().put("tr_id", request.getString("tr_id")).put("request_type", request.getString("request_type"))
                     .put("is_exit", false).put("modification_reason", request.opt("modification_reason"))
@@ -858,6 +861,7 @@ public class P6TravelRoutes implements StandInServer.Routes {
                     String asked = value.getJSONObject("values").getString("requested_amount");
                     item.put("currency_info", new JSONObject().put("requested_amount", asked)
                             .put("approved_amount", "approved".equals(value.getString("approval_status")) ? value.optString("approved_amount", asked) : "0"));
+                    if (Double.parseDouble(asked) > TRIP_COST_WARNING_LIMIT) policies.put(value.getString("trv_id"), tripCostPolicy(Double.parseDouble(asked)));
                 }
                 lineItems.put(item);
             }
@@ -874,12 +878,21 @@ public class P6TravelRoutes implements StandInServer.Routes {
                 .put("custom_trf_status", trf.get("custom_trf_status")).put("city_admin", new JSONArray())
                 .put("contact_travel_admin", trf.getBoolean("contact_travel_admin")).put("contact_city_admin", trf.getBoolean("contact_city_admin"))
                 .put("number_of_trips", String.valueOf(requests.length()))
-                .put("user", person(requestor)).put("travel_requests", requests);
+                .put("user", person(requestor)).put("travel_requests", requests).put("policy_json", policies);
         return new JSONObject().put("resource_id", trf.getString("trf_id")).put("twf_id", trf.getString("twf_id"))
                 .put("is_completed", trf.getBoolean("is_completed")).put("is_recalled", false).put("created_on", trf.getString("created_on"))
                 .put("object_data", objectData).put("line_items_data", lineItems).put("twf_states", states)
                 .put("requestor", person(requestor))
                 .put("current_state", new JSONObject().put("state_setting_id", TRF_STATE).put("emp_as_actor", false));
+    }
+
+    /** The trip cost rule that an estimate breaks, as the trip's policy dialog lists rules: [{rule: {type: {msg, notification}}}]. */
+    private static JSONArray tripCostPolicy(double cost) throws JSONException {
+        boolean blocking = cost > TRIP_COST_BLOCKING_LIMIT;
+        String message = blocking ? "Trips estimated above INR " + (int) TRIP_COST_BLOCKING_LIMIT + " are not allowed"
+                : "Trips estimated above INR " + (int) TRIP_COST_WARNING_LIMIT + " need your approver's attention";
+        return new JSONArray().put(new JSONObject().put("trip_cost_limit",
+                new JSONObject().put("amount", new JSONObject().put("msg", message).put("notification", blocking ? "B" : "W"))));
     }
 
     private static JSONObject person(JSONObject user) throws JSONException {
@@ -910,7 +923,8 @@ public class P6TravelRoutes implements StandInServer.Routes {
                             .put(field("103", "To city", "tocity", true, 3))
                             .put(field("104", "Departure date", "date", true, 4))
                             .put(field("105", "Estimated cost", "money", false, 5).put("default_curr_allowed", "356")
-                                    .put("allowed_txn_type", new JSONArray().put(new JSONObject().put("id", "et2"))))));
+                                    .put("allowed_txn_type", new JSONArray().put(new JSONObject().put("id", "et2"))))
+                            .put(field("106", "Flight", "FLIGHTBOOK", false, 6))));
         }
         return config;
     }

@@ -1,5 +1,6 @@
 package com.melrodex.android.v2.activity;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -19,9 +20,11 @@ import com.melrodex.models.TRFConfigTreeModel;
 import com.melrodex.models.TRFModel;
 import com.melrodex.models.TravelRequestModel;
 import com.melrodex.models.TripModel;
+import com.melrodex.utils.CustomDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -36,10 +39,11 @@ import app.request.WorkflowActionRequest;
  * The workflow of one travel request form. The requestor ("employee") sees its trips and their
  * states; a pending approver also picks an action, and for money items an approved amount, per
  * item and submits them. Opened with "trf_id" (resource details) or "twf_id" (the workflow's own
- * id, from the approver's list); TrfWorkflowControllerImpl in mode "2" loads and parses it.
+ * id, from the approver's list); TrfWorkflowControllerImpl in mode "2" loads and parses it. An
+ * item's policy icon (TripRequestAdapter) sets policyViolations and shows dialog 131, its policies.
  */
 public class TRFNEWGENERICWORKFLOWActivity extends EverythingDotMe implements TrfWorkflowCallbacks,
-        ItemChangeListener, TripListAdapter.TripActionListener, View.OnClickListener {
+        ItemChangeListener, TripListAdapter.TripActionListener, View.OnClickListener, CustomDialogBuilder.DialogShowCallback {
 
     private static final int REQUEST_ACTION = 47;
 
@@ -264,6 +268,32 @@ public class TRFNEWGENERICWORKFLOWActivity extends EverythingDotMe implements Tr
                     break;
             }
         }
+    }
+
+    /** Dialog 131 lists policyViolations as CreateTRActivity's does: [{rule: {type: {msg, notification}}}], "B" a hard block. */
+    @Override
+    public void onDialogShow(AlertDialog dialog, View contentView, int requestCode) {
+        if (requestCode != 131) return;
+        LinearLayout viewPolicyLayout = contentView.findViewById(R.id.view_policy_layout);
+        try {
+            JSONArray policies = new JSONArray(policyViolations);
+            for (int i = 0; i < policies.length(); i++) {
+                JSONObject policy = policies.getJSONObject(i);
+                JSONObject types = policy.getJSONObject(policy.keys().next());
+                for (Iterator<String> keys = types.keys(); keys.hasNext(); ) {
+                    JSONObject type = types.getJSONObject(keys.next());
+                    View view = getLayoutInflater().inflate(R.layout.aa_item_policy_message, null);
+                    TextView text = view.findViewById(R.id.text);
+                    text.setText(type.getString("msg"));
+                    if (type.getString("notification").equals("B")) {
+                        text.setCompoundDrawablesWithIntrinsicBounds(R.drawable.aa_icon_policy_hard_block_16, 0, 0, 0);
+                    }
+                    viewPolicyLayout.addView(view);
+                }
+            }
+        } catch (JSONException e) {
+        }
+        dialog.setCanceledOnTouchOutside(true);
     }
 
     @Override

@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
+import com.melrodex.android.v2.SignIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -22,8 +22,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The flight preferences of a trip (issue 7): the admin books a trip's flight from its form, against
- * the stand-in server.
+ * The flight preferences of a trip (issue 7): the admin books the flight of a new request's trip from its
+ * form, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookingPreferenceJobTest extends TravelFlows {
@@ -68,20 +68,26 @@ public class BookingPreferenceJobTest extends TravelFlows {
         assertFalse(preference.toString().contains("\"is_selected\":true"));
     }
 
-    /** The admin's new trip form of a saved request, whose trip has a flight booking field. */
-    private CreateTRActivity tripForm() throws Exception {
-        server.store().list("p6_travel_config").put(new JSONObject().put("id", "1").put("header_config_name", "Itinerary").put("status", "0")
-                .put("config", new JSONArray().put(new JSONObject().put("id", "106").put("name", "Flight").put("value_type", "FLIGHTBOOK")
-                        .put("is_mandatory", false).put("values", "").put("ordering_value", 1).put("status", "0"))));
-        String id = trf("Client visit", "Saved");
-        DashBoardActivity home = signInAdmin();
-        // a request's trips open as the request list opens them
-        TravelRequestsActivity request = Robolectric.buildActivity(TravelRequestsActivity.class,
-                new Intent(home, TravelRequestsActivity.class).putExtra("trf_id", id)).setup().get();
+    /**
+     * The trip form of a new request, made from the admin's employee home (Add TRF): the
+     * organisation's trip form has a flight booking field. Flights are booked in the admin role,
+     * switched to on the home's drawer.
+     */
+    private CreateTRActivity tripForm() {
+        DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        SignIn.opened(home, UPIMarketingBanner.class).findViewById(R.id.btn_skip).performClick(); // the UPI offer, skipped
+        tapHome(home, "Add TRF");
+        CreateTRFNew form = next(home);
+        Idle.until(() -> form.findViewById(R.id.button_add_more_item) != null);
+        type(form, R.id.edit_name, "Client visit");
+        type(form, R.id.edit_desc, "Meet Acme in New Delhi");
+        form.findViewById(R.id.button_next).performClick();
+        TravelRequestsActivity request = next(form);
         Idle.until(() -> "Client visit".equals(request.trf.getTrfName()));
         request.findViewById(R.id.button_add_trip).performClick();
         CreateTRActivity trip = next(request);
         Idle.until(() -> trip.findViewById(R.id.button_book_flight) != null);
+        home.navigationView.getMenu().findItem(R.id.action_type_priviledge).getActionView().findViewById(R.id.radio_admin).performClick();
         return trip;
     }
 

@@ -134,28 +134,32 @@ public abstract class TravelFlows {
     }
 
     /**
-     * A travel request of the employee (Ravi) with one trip from Mumbai to New Delhi, in the state
+     * A travel request of the employee (Ravi) with a trip from Mumbai to New Delhi of each estimated
+     * cost (one of 18500 if none is given), in the state
      * {@code status} ("Saved", "Pending approval" on the admin Asha, "Approved" or "Rejected"), as
      * the stand-in keeps what the app sends; gives its id.
      */
-    static String trf(String name, String status) throws JSONException {
+    static String trf(String name, String status, String... costs) throws JSONException {
         Store store = SignIn.server().store();
         String id = store.nextId("TRFT");
         boolean submitted = !"Saved".equals(status), completed = submitted && !"Pending approval".equals(status);
         String itemStatus = !submitted ? "0" : !completed ? "pending" : "Approved".equals(status) ? "approved" : "rejected";
-        JSONArray values = new JSONArray()
-                .put(value(store, "101", "Client workshop", itemStatus))
-                .put(value(store, "102", new JSONObject().put("id", "2").put("name", "Mumbai").put("iata_code", "BOM").put("country", "India"), itemStatus))
-                .put(value(store, "103", new JSONObject().put("id", "3").put("name", "New Delhi").put("iata_code", "DEL").put("country", "India"), itemStatus))
-                .put(value(store, "104", "2026-11-20", itemStatus))
-                .put(value(store, "105", new JSONObject().put("currency_id", "356").put("requested_amount", "18500"), itemStatus));
-        JSONObject trip = new JSONObject().put("tr_id", store.nextId("")).put("request_type", "0").put("is_modify", submitted).put("travel_values", values);
+        JSONArray trips = new JSONArray();
+        for (String cost : costs.length == 0 ? new String[]{"18500"} : costs) {
+            JSONArray values = new JSONArray()
+                    .put(value(store, "101", "Client workshop", itemStatus))
+                    .put(value(store, "102", new JSONObject().put("id", "2").put("name", "Mumbai").put("iata_code", "BOM").put("country", "India"), itemStatus))
+                    .put(value(store, "103", new JSONObject().put("id", "3").put("name", "New Delhi").put("iata_code", "DEL").put("country", "India"), itemStatus))
+                    .put(value(store, "104", "2026-11-20", itemStatus))
+                    .put(value(store, "105", new JSONObject().put("currency_id", "356").put("requested_amount", cost), itemStatus));
+            trips.put(new JSONObject().put("tr_id", store.nextId("")).put("request_type", "0").put("is_modify", submitted).put("travel_values", values));
+        }
         String[][] statuses = {{"Saved", "1", "#808080"}, {"Pending approval", "2", "#FF9800"}, {"Approved", "3", "#4CAF50"}, {"Rejected", "4", "#F44336"}};
         JSONObject custom = new JSONObject().put("name", status).put("is_success_status", "Approved".equals(status));
         for (String[] known : statuses) if (known[0].equals(status)) custom.put("id", known[1]).put("color_code", known[2]);
         JSONObject trf = new JSONObject().put("trf_id", id).put("name", name).put("description", "Meet Acme")
                 .put("created_on", "2026-11-02 10:00:00").put("requestor_id", "user3").put("user_id", "user3").put("date", "2026-11-02")
-                .put("travel_requests", new JSONArray().put(trip)).put("contact_travel_admin", false).put("contact_city_admin", true)
+                .put("travel_requests", trips).put("contact_travel_admin", false).put("contact_city_admin", true)
                 .put("advance_req", false).put("is_report_attached", false).put("submitted_to_workflow", submitted).put("custom_trf_status", custom).put("status", status);
         if (submitted) {
             JSONObject state = new JSONObject().put("twfs_id", Integer.parseInt(store.nextId(""))).put("actor_id", "user-1").put("action_map", JSONObject.NULL);

@@ -238,6 +238,39 @@ public class TravelRequestJobsTest extends TravelFlows {
     }
 
     /**
+     * The approver taps the policy icon of each trip of a request waiting on them: the dialog lists
+     * the rule that its estimated cost breaks (above 50000 a hard block, marked); a trip within the
+     * policy has no icon.
+     */
+    @Test
+    public void theApproverSeesTheTripsPolicyViolations() throws Exception {
+        TRFNEWGENERICWORKFLOWActivity flow = adminOpensPendingRequest(trf("Expo visit", "Pending approval", "18500", "62000", "9000"));
+        RecyclerView trips = flow.findViewById(R.id.recycler_trips);
+        Idle.until(() -> laidOut(trips).getChildCount() == 3);
+        assertNull(shownPolicy(trips.getChildAt(2)));
+        String[] rules = {"Trips estimated above INR 15000 need your approver's attention", "Trips estimated above INR 50000 are not allowed"};
+        for (int i = 0; i < 2; i++) {
+            shownPolicy(laidOut(trips).getChildAt(i)).performClick();
+            android.widget.LinearLayout listed = shownDialog().findViewById(R.id.view_policy_layout);
+            assertEquals(java.util.Collections.singletonList(rules[i]), texts(listed));
+            android.widget.TextView rule = listed.getChildAt(0).findViewById(R.id.text);
+            assertEquals(i == 1, rule.getCompoundDrawables()[0] != null);
+            shownDialog().dismiss();
+        }
+    }
+
+    /** The shown policy icon of a trip's row, or null. */
+    private static View shownPolicy(View view) {
+        if (view.getId() == R.id.policy && view.isShown()) return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = shownPolicy(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /**
      * Files an expense on the request's first item through its "Add expense": the item's one type,
      * the first wallet, the merchant and the amount ({@code amount} empty: refused, then {@code
      * retry}), the project code.
@@ -271,7 +304,7 @@ public class TravelRequestJobsTest extends TravelFlows {
         Idle.until(() -> !flow.findViewById(R.id.rl_progress).isShown());
     }
 
-    /** The admin opens Travel on the admin home and the request waiting on them, its one trip shown. */
+    /** The admin opens Travel on the admin home and the request waiting on them, its trips shown. */
     private TRFNEWGENERICWORKFLOWActivity adminOpensPendingRequest(String id) throws Exception {
         DashBoardActivity home = signInAdmin();
         tapCard(home, "Travel");
@@ -281,7 +314,7 @@ public class TravelRequestJobsTest extends TravelFlows {
         pending.getChildAt(row(pending, "TRF ID: " + id)).performClick();
         TRFNEWGENERICWORKFLOWActivity flow = next(list);
         RecyclerView trips = flow.findViewById(R.id.recycler_trips);
-        Idle.until(() -> flow.findViewById(R.id.button_submit).isShown() && laidOut(trips).getChildCount() == 1);
+        Idle.until(() -> flow.findViewById(R.id.button_submit).isShown() && laidOut(trips).getChildCount() > 0);
         return flow;
     }
 
