@@ -34,7 +34,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
           "p4_expense_types": [
               {"id": "et1", "name": "Cash expense", "descrip": "Paid by the employee", "txn_type": "1", "type_identifier": "N-HPCTU", "multi_user": true, "is_auto_mileage": false, "is_auto_amount": false, "allow_multi_day_txn": true, "removable": true, "is_self_mileage": false, "self_mileage_conf": {}, "cloneable": true, "disputable": false, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [\\"101\\", \\"102\\"], \\"category\\": true, \\"show_percentage\\": false}"},
               {"id": "et-car", "name": "Car mileage", "descrip": "Own car, tracked", "txn_type": "1", "type_identifier": "N-CAR", "multi_user": false, "is_auto_mileage": true, "auto_mileage_conf": {"Start Location": {"path": "merchant_name"}, "End Location": {"path": "description"}}, "is_auto_amount": false, "allow_multi_day_txn": false, "removable": true, "is_self_mileage": false, "self_mileage_conf": {}, "cloneable": false, "disputable": false, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [], \\"category\\": true, \\"show_percentage\\": false}"},
-              {"id": "et-self", "name": "Self mileage", "descrip": "Own car, stops", "txn_type": "1", "type_identifier": "N-SELF", "multi_user": false, "is_auto_mileage": false, "auto_mileage_conf": {}, "is_auto_amount": false, "allow_multi_day_txn": false, "removable": true, "is_self_mileage": true, "self_mileage_conf": {"Start Location": {"path": "merchant_name"}, "End Location": {"path": "description"}}, "cloneable": false, "disputable": false, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [], \\"category\\": true, \\"show_percentage\\": false}"},
+              {"id": "et-self", "name": "Self mileage", "descrip": "Own car, stops", "txn_type": "1", "type_identifier": "N-SELF", "multi_user": false, "is_auto_mileage": false, "auto_mileage_conf": {}, "is_auto_amount": false, "allow_multi_day_txn": false, "removable": true, "is_self_mileage": true, "self_mileage_conf": {"Start Location": {"path": "merchant_name"}, "End Location": {"path": "description"}, "Location Detection": "Manual"}, "cloneable": false, "disputable": false, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [], \\"category\\": true, \\"show_percentage\\": false}"},
               {"id": "et2", "name": "Travel card", "descrip": "Paid with the company card", "txn_type": "1", "type_identifier": "N-CARD", "multi_user": false, "is_auto_mileage": false, "is_auto_amount": false, "allow_multi_day_txn": false, "removable": true, "is_self_mileage": false, "self_mileage_conf": {}, "cloneable": true, "disputable": true, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [\\"101\\"], \\"category\\": true, \\"show_percentage\\": true}"},
               {"id": "et-da", "name": "Daily allowance", "descrip": "Per diem", "txn_type": "2", "is_admin_type": true, "self_mileage_conf": {}}
           ],
@@ -322,12 +322,12 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
             return Answer.ok(new JSONObject().put("draft_id", draft.getString("draft_id")).put("transaction", expense)
                     .put("extra_field", expense.optString("extra_field", new JSONObject().put("extra_fields", new JSONObject()).toString())));
         });
-        // smart scan: the OCR settings (the organisation's expense types), and bills read from the QR code printed on them
+        // smart scan: the OCR settings (the expense types the expense form lists, no admin type), and bills read from the QR code printed on them
         server.get("ocr/v1/ocr-config-detail-list/{source}", exchange -> {
             if (exchange.user() == null) return Answer.error(401, "Please login again.");
             JSONArray types = exchange.store().list("p4_expense_types"), txnTypes = new JSONArray();
             for (int i = 0; i < types.length(); i++)
-                txnTypes.put(new JSONObject().put("id", types.getJSONObject(i).getString("id")).put("name", types.getJSONObject(i).getString("name")));
+                if (!types.getJSONObject(i).optBoolean("is_admin_type")) txnTypes.put(new JSONObject().put("id", types.getJSONObject(i).getString("id")).put("name", types.getJSONObject(i).getString("name")));
             boolean ocr = exchange.store().find("p4_ocr_users", "user_id", exchange.user().getString("user_id")) != null;
             return Answer.ok(new JSONObject().put("source", exchange.path("source")).put("txn_types", txnTypes).put("pref_txn_type", new JSONArray()).put("ocr_enabled", ocr)
                     .put("modes_of_req", new JSONArray().put(new JSONObject().put("id", "1").put("name", "create")).put(new JSONObject().put("id", "2").put("name", "update"))));
@@ -603,7 +603,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
         }
         JSONObject type = exchange.store().find("p4_expense_types", "id", typeId == null ? "et1" : typeId);
         if (type == null) type = exchange.store().list("p4_expense_types").getJSONObject(0);
-        JSONObject wallet = exchange.store().find("wallets", "wallet_id", type.getString("default_wallet"));
+        JSONObject wallet = exchange.store().find("wallets", "wallet_id", type.optString("default_wallet"));
         return new JSONObject().put("payee_merchant", bill.getString("merchant")).put("amount", bill.getString("amount"))
                 .put("currency_amount", bill.getString("amount")).put("currency", "356").put("txn_date", bill.getString("date"))
                 .put("txn_type", new JSONObject().put("id", type.getString("id")).put("name", type.getString("name")).toString())

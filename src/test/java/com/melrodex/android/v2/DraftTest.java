@@ -102,7 +102,7 @@ public class DraftTest extends Screens {
     }
 
     /** Waits until {@code from} opens {@code type} for a result, passing over what was opened before (the screens on the way, the permissions the SMS tab asks). */
-    static void awaitOpened(Activity from, Class<?> type) {
+    public static void awaitOpened(Activity from, Class<?> type) {
         Idle.until(() -> {
             org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(from).peekNextStartedActivityForResult();
             boolean wanted = next != null && next.intent.getComponent() != null && type.getName().equals(next.intent.getComponent().getClassName());
@@ -156,6 +156,8 @@ public class DraftTest extends Screens {
             type.findViewById(R.id.btn_save).performClick();
             assertEquals("Please select a transaction type", ShadowToast.getTextOfLatestToast());
             android.view.ViewGroup types = type.findViewById(R.id.rl_expense_types);
+            // the types the expense form lists: not the admin's Daily allowance, which has no wallet of its own
+            assertEquals(java.util.Arrays.asList("Cash expense", "Car mileage", "Self mileage", "Travel card"), AppStart.shownTexts(types));
             for (int i = 0; i < types.getChildCount(); i++)
                 if ("Cash expense".equals(((TextView) types.getChildAt(i)).getText().toString())) ((android.widget.RadioButton) types.getChildAt(i)).setChecked(true);
             type.findViewById(R.id.btn_save).performClick();

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The expense list from the home screen: pending and submitted tabs, the filter's search, the category summary. */
 public class ExpenseListTest extends Screens {
 
-    static ExpenseListFragment list(TransactionsNewActivity screen, String contentType) {
+    public static ExpenseListFragment list(TransactionsNewActivity screen, String contentType) {
         for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof ExpenseListFragment && contentType.equals(((ExpenseListFragment) fragment).getContentType()))
                 return (ExpenseListFragment) fragment;

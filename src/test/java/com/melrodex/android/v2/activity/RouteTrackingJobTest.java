@@ -18,12 +18,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import com.melrodex.android.v2.DraftTest;
+import com.melrodex.android.v2.ExpenseListTest;
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.Screens;
 import com.melrodex.models.WaypointModel;
 import com.melrodex.services.LocationService;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.time.Duration;
@@ -153,6 +156,56 @@ public class RouteTrackingJobTest extends TravelFlows {
         });
     }
 
+    /**
+     * A saved self mileage expense's route is edited from the expense (Edit, its route button, the
+     * bills kept): refused while a new trip is under way; once that trip is done, the waypoint
+     * screen opens with the saved trip's two stops, a third stop lengthens the trip, and the expense
+     * now ends at it, its last stop the route's one destination.
+     */
+    @Test
+    public void aSavedSelfMileageTripGetsAThirdStop() throws Exception {
+        DashBoardActivity home = Screens.home();
+        AddExpenseActivity form = selfMileageForm(home);
+        SelfAutoMileageActivity saved = Screens.answer(form, SelfAutoMileageActivity.class, RouteTrackingJobTest::addTwoStopsAndFinish);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Idle.until(() -> texts(form).contains("Client site, Indiranagar"));
+        type(form, R.id.edit_amount, "180");
+        ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-7");
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        Idle.until(form::isFinishing);
+        Screens.answer(selfMileageForm(home), SelfAutoMileageActivity.class, stops -> addStop(stops, "Depot, Hebbal", "13.0358,77.5970"));
+
+        home.getWindow().getDecorView().findViewWithTag("Expense").performClick();
+        TransactionsNewActivity screen = Screens.next(home, TransactionsNewActivity.class);
+        Idle.until(() -> ExpenseListTest.list(screen, "mobile_employee_expenses_pending") != null
+                && ExpenseListTest.list(screen, "mobile_employee_expenses_pending").transactions.size() == 1);
+        Screens.tapRow(ExpenseListTest.list(screen, "mobile_employee_expenses_pending").getView().findViewById(R.id.recycler_expenses), 0);
+        ExpenseActivity expense = Screens.next(screen, ExpenseActivity.class);
+        Screens.waitFor(() -> texts(expense).contains("Client site, Indiranagar"));
+        shadowOf(expense).clickMenuItem(R.id.action_edit);
+        expense.findViewById(R.id.btn_edit_location).performClick();
+        assertEquals("Another Route tracker in progress. Please try editing after it's finished.", lastMessage());
+        while (shadowOf(home).getNextStartedActivityForResult() != null) ; // the screens opened on the way
+        Screens.answer(selfMileageForm(home), SelfAutoMileageActivity.class, stops -> {
+            addStop(stops, "Office, MG Road", "12.9716,77.5946");
+            shadowOf(stops).clickMenuItem(3);
+        });
+        expense.findViewById(R.id.btn_edit_location).performClick();
+        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DraftTest.awaitOpened(expense, SelfAutoMileageActivity.class);
+        SelfAutoMileageActivity edited = Screens.answer(expense, SelfAutoMileageActivity.class, stops -> {
+            assertTrue(texts(stops).toString(), texts(stops).contains("1. Office, MG Road\n2. Client site, Indiranagar\n"));
+            addStop(stops, "Customer, Whitefield", "12.9698,77.7500");
+            shadowOf(stops).clickMenuItem(3);
+        });
+        double before = new JSONObject(shadowOf(saved).getResultIntent().getStringExtra("values")).getDouble("trip_distance");
+        double after = new JSONObject(shadowOf(edited).getResultIntent().getStringExtra("values")).getDouble("trip_distance");
+        assertTrue(before + " then " + after, after > before + 10);
+        Screens.waitFor(() -> texts(expense).contains("Customer, Whitefield"));
+        JSONArray route = new JSONObject(shadowOf(edited).getResultIntent().getStringExtra("metaData")).getJSONArray("location_info");
+        assertEquals("[0,0,1]", "[" + route.getJSONObject(0).getInt("isDestination") + "," + route.getJSONObject(1).getInt("isDestination") + "," + route.getJSONObject(2).getInt("isDestination") + "]");
+    }
+
     private AddExpenseActivity selfMileageForm(DashBoardActivity home) throws Exception {
         home.getWindow().getDecorView().findViewWithTag("Add Expense").performClick();
         AddExpenseActivity form = Screens.next(home, AddExpenseActivity.class);
@@ -174,15 +227,18 @@ public class RouteTrackingJobTest extends TravelFlows {
 
     /** Adds two stops as the place search answers them, then Done. */
     private static void addTwoStopsAndFinish(SelfAutoMileageActivity stops) {
-        String[][] places = {{"Office, MG Road", "12.9716,77.5946"}, {"Client site, Indiranagar", "12.9784,77.6408"}};
-        for (String[] place : places) {
-            shadowOf(stops).clickMenuItem(2);
-            WaypointModel stop = new WaypointModel();
-            stop.setAddress(place[0]);
-            stop.setLatLongString(place[1]);
-            shadowOf(stops).receiveResult(shadowOf(stops).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", stop));
-        }
+        addStop(stops, "Office, MG Road", "12.9716,77.5946");
+        addStop(stops, "Client site, Indiranagar", "12.9784,77.6408");
         shadowOf(stops).clickMenuItem(3);
         assertTrue(stops.isFinishing());
+    }
+
+    /** Add stop, and the place search answers the place at those coordinates. */
+    private static void addStop(SelfAutoMileageActivity stops, String address, String latLong) {
+        shadowOf(stops).clickMenuItem(2);
+        WaypointModel stop = new WaypointModel();
+        stop.setAddress(address);
+        stop.setLatLongString(latLong);
+        shadowOf(stops).receiveResult(shadowOf(stops).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("data", stop));
     }
 }
