@@ -92,10 +92,7 @@ public class ExpenseEditTest extends Screens {
         JSONObject lunch = file(home, 0, "Cafe Mocha", "320", 40, 30);
         // the same receipt again, with a parking slip
         JSONObject again = file(home, 0, "Cafe Mocha Lunch", "320", 40, 30, 30, 40);
-        home.getWindow().getDecorView().findViewWithTag("Expense").performClick();
-        TransactionsNewActivity screen = Screens.next(home, TransactionsNewActivity.class);
-        Idle.until(() -> ExpenseListTest.list(screen, "mobile_employee_expenses_pending") != null
-                && ExpenseListTest.list(screen, "mobile_employee_expenses_pending").transactions.size() == 2);
+        TransactionsNewActivity screen = SplitMergeTest.pending(home, 2);
         Screens.tapRow(ExpenseListTest.list(screen, "mobile_employee_expenses_pending").getView().findViewById(R.id.recycler_expenses), 0);
         ExpenseActivity expense = Screens.next(screen, ExpenseActivity.class);
 

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SplitMergeTest extends Screens {
 
     /** The expenses screen from the home, once its pending list shows {@code count} expenses. */
-    static TransactionsNewActivity pending(DashBoardActivity home, int count) {
+    public static TransactionsNewActivity pending(DashBoardActivity home, int count) {
         home.getWindow().getDecorView().findViewWithTag("Expense").performClick();
         TransactionsNewActivity screen = Screens.next(home, TransactionsNewActivity.class);
         Idle.until(() -> ExpenseListTest.list(screen, "mobile_employee_expenses_pending") != null

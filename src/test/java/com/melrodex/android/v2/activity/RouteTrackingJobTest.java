@@ -20,6 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import com.melrodex.android.v2.DraftTest;
 import com.melrodex.android.v2.ExpenseListTest;
+import com.melrodex.android.v2.SplitMergeTest;
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.Screens;
@@ -175,10 +176,7 @@ public class RouteTrackingJobTest extends TravelFlows {
         Idle.until(form::isFinishing);
         Screens.answer(selfMileageForm(home), SelfAutoMileageActivity.class, stops -> addStop(stops, "Depot, Hebbal", "13.0358,77.5970"));
 
-        home.getWindow().getDecorView().findViewWithTag("Expense").performClick();
-        TransactionsNewActivity screen = Screens.next(home, TransactionsNewActivity.class);
-        Idle.until(() -> ExpenseListTest.list(screen, "mobile_employee_expenses_pending") != null
-                && ExpenseListTest.list(screen, "mobile_employee_expenses_pending").transactions.size() == 1);
+        TransactionsNewActivity screen = SplitMergeTest.pending(home, 1);
         Screens.tapRow(ExpenseListTest.list(screen, "mobile_employee_expenses_pending").getView().findViewById(R.id.recycler_expenses), 0);
         ExpenseActivity expense = Screens.next(screen, ExpenseActivity.class);
         Screens.waitFor(() -> texts(expense).contains("Client site, Indiranagar"));
