@@ -96,8 +96,14 @@ public class EmployeesTest {
         Idle.until(() -> kyc.findViewById(R.id.tv_complete_kyc_head) != null
                 && kyc.getString(R.string.title_kyc_verification_not_initiated).equals(KycTest.text(kyc, R.id.tv_complete_kyc_head)));
         kyc.findViewById(R.id.rl_complete_kyc).performClick();
-        Idle.until(() -> Shadows.shadowOf(kyc).peekNextStartedActivity() != null);
-        String video = Shadows.shadowOf(kyc).getNextStartedActivity().getDataString();
+        // the video page opens in the browser; the home's UPI offer, answering late, may be started before it
+        android.content.Intent[] view = new android.content.Intent[1];
+        Idle.until(() -> {
+            for (android.content.Intent next; view[0] == null && (next = Shadows.shadowOf(kyc).getNextStartedActivity()) != null; )
+                if (android.content.Intent.ACTION_VIEW.equals(next.getAction())) view[0] = next;
+            return view[0] != null;
+        });
+        String video = view[0].getDataString();
         String page = video.substring(video.indexOf("url=") + 4);
         assertEquals(SignIn.server().baseUrl() + "video-kyc/user3/", page);
         assertTrue(Backend.served(page).contains("Ravi Menon"));
