@@ -196,7 +196,9 @@ public class ReportJobsTest extends P5Flows {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         row(screen, 1).findViewById(R.id.image_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Idle.until(() -> stored("reports", "report_id", reportId).optJSONArray("transactions").length() == 1);
+        // the stand-in writes the report's expenses, then its amount: both are awaited
+        Idle.until(() -> stored("reports", "report_id", reportId).optJSONArray("transactions").length() == 1
+                && "2500.00".equals(stored("reports", "report_id", reportId).optString("amount")));
         JSONObject report = stored("reports", "report_id", reportId);
         assertEquals("2500.00", report.getString("amount"));
         assertEquals("Pending", report.getString("status"));
