@@ -227,7 +227,7 @@ public class DraftTest extends Screens {
     }
 
     @Test
-    public void billsMarkedFromTheDashboardsOcrButtonOpenTheExpenseForm() {
+    public void billsMarkedFromTheDashboardsOcrButtonAreSavedWithTheirBill() throws Exception {
         DashBoardActivity home = Screens.home();
         SignIn.drawer(home, R.id.nav_dashboard);
         // a crop given up opens nothing
@@ -240,9 +240,10 @@ public class DraftTest extends Screens {
 
     /**
      * Crops a bill for the Dashboard's OCR button and marks it: merchant swiped and typed, then the amount (first as
-     * {@code typo} with a comma, which is asked again); the expense form opens with both and the bill.
+     * {@code typo} with a comma, which is asked again); the expense form opens with both and the bill, and saved, the
+     * server keeps the bill and serves the picture's bytes.
      */
-    static void mark(DashBoardActivity home, String name, String merchant, String typo, String amount) {
+    static void mark(DashBoardActivity home, String name, String merchant, String typo, String amount) throws Exception {
         OCRActivity marking = marking(home, name);
         Intent opened = marking.getIntent();
         // a tap asks nothing; a swipe asks what was marked
@@ -264,6 +265,17 @@ public class DraftTest extends Screens {
         assertEquals(amount, AddExpenseTest.text(form, R.id.edit_amount));
         assertEquals(1, form.bills.size());
         assertEquals(opened.getStringExtra("file"), form.bills.get(0).getUrl());
+        Idle.until(() -> form.findViewById(113) != null);
+        ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-7");
+        int before = SignIn.server().store().list("expenses").length();
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        Idle.until(form::isFinishing);
+        JSONObject saved = SignIn.server().store().list("expenses").getJSONObject(before);
+        assertEquals(merchant, saved.getString("payee_merchant"));
+        assertEquals(Double.parseDouble(amount), Double.parseDouble(saved.getString("currency_amount")), 0.001);
+        assertEquals(1, saved.getJSONArray("bill_urls").length());
+        org.junit.Assert.assertArrayEquals(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(opened.getStringExtra("file"))),
+                new java.net.URL(saved.getJSONArray("bill_urls").getString(0)).openStream().readAllBytes());
     }
 
     /** The marking screen of a bill of 60 x 80 cropped for the Dashboard's OCR button, once it shows the bill. */

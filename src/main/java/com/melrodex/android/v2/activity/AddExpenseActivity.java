@@ -566,9 +566,10 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 							for (int i = 0; i < array.length(); i++) {
 								BillModel bill = new BillModel();
 								// Bills from an ocr_lite intent are marked unsynced so
-								// handleAutoResponse sends their URLs; all others count as already
-								// uploaded.
-								if(getIntent().hasExtra("ocr_lite"))
+								// handleAutoResponse sends their URLs, and so are local paths (a bill
+								// marked in OCRActivity) so they are uploaded; the others, already on
+								// the server, count as uploaded.
+								if(getIntent().hasExtra("ocr_lite") || !array.getString(i).startsWith("http"))
 								{
 									bill.setSync(false);
 								}
