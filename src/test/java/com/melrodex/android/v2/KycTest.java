@@ -53,21 +53,30 @@ public class KycTest {
     @Test
     public void minimumKycThenTheVideoKycRequest() throws Exception {
         StandInServer server = SignIn.server();
-        // A card holder whose KYC has not started: the minimum KYC is offered (the card bank's users).
-        JSONObject user = SignIn.ownUser("user-kyc1", "Kavya", "Nair").put("kyc_status", "3")
-                .put("is_card_assigned", true).put("channel", "HDFC").put("video_kyc_allowed", true);
-        ReusablePlaceholderActivity kyc = openKyc(user);
+        // Meera holds a card of the card bank's channel and her KYC has not started: her home's alert opens the KYC, which offers the minimum KYC.
+        JSONObject user = server.store().find("users", "user_id", "user-5");
+        DashBoardActivity home = SignIn.as(SignIn.CHOOSER, SignIn.CHOOSER_PASSWORD);
+        Shadows.shadowOf(home).clearNextStartedActivities();
+        home.getWindow().getDecorView().findViewWithTag("min_kyc_alert").performClick();
+        ReusablePlaceholderActivity kyc = SignIn.opened(home, ReusablePlaceholderActivity.class);
+        Idle.until(() -> kyc.findViewById(R.id.tv_complete_kyc_head) != null);
         assertEquals(kyc.getString(R.string.title_kyc_verification_not_initiated), text(kyc, R.id.tv_complete_kyc_head));
         assertTrue(kyc.findViewById(R.id.rl_min_kyc).isShown());
+        assertFalse(kyc.getString(R.string.text_min_kyc_done).equals(text(kyc, R.id.tv_min_kyc_head)));
 
         kyc.findViewById(R.id.rl_min_kyc).performClick();
         Intent open = Shadows.shadowOf(kyc).getNextStartedActivityForResult().intent;
         MinimumKYCActivity minimum = org.robolectric.Robolectric.buildActivity(MinimumKYCActivity.class, open).setup().get();
         ((Spinner) minimum.findViewById(R.id.spinner_doc_type)).setSelection(1);
+        // An empty PAN is refused on the screen, an invalid one by the server.
+        ((EditText) minimum.findViewById(R.id.et_document_id)).setText("");
+        assertFalse(minimum.findViewById(R.id.btn_submit).isEnabled());
+        minimum.findViewById(R.id.btn_submit).performClick();
+        assertEquals(minimum.getString(R.string.fill_all_values), ShadowToast.getTextOfLatestToast());
         ((EditText) minimum.findViewById(R.id.et_document_id)).setText("ABC123");
         minimum.findViewById(R.id.btn_submit).performClick();
         Idle.until(() -> "Invalid PAN".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(minimum.isFinishing());
+        assertFalse(minimum.isFinishing() || user.has("min_kyc"));
         ((EditText) minimum.findViewById(R.id.et_document_id)).setText("ABCDE1234F");
         minimum.findViewById(R.id.btn_submit).performClick();
         Idle.until(minimum::isFinishing);
@@ -81,10 +90,10 @@ public class KycTest {
         Idle.until(() -> Shadows.shadowOf(kyc).peekNextStartedActivity() != null);
         Intent video = Shadows.shadowOf(kyc).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, video.getAction());
-        assertTrue(video.getDataString(), video.getDataString().endsWith(server.baseUrl() + "video-kyc/user-kyc1/"));
+        assertTrue(video.getDataString(), video.getDataString().endsWith(server.baseUrl() + "video-kyc/user-5/"));
         // in the browser: the call's page for the user, whose form sends the outcome
         String page = video.getDataString().substring(video.getDataString().indexOf("url=") + 4);
-        assertTrue(Backend.served(page).contains("Kavya Nair"));
+        assertTrue(Backend.served(page).contains("Meera Joshi"));
         HttpURLConnection done = (HttpURLConnection) new URL(page).openConnection();
         done.setDoOutput(true);
         done.getOutputStream().write("kyc_status=1".getBytes(StandardCharsets.UTF_8));

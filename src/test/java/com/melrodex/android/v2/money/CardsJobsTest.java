@@ -47,7 +47,10 @@ public class CardsJobsTest extends MoneyJobs {
     private StandInServer server;
 
     private RecyclerView openCards() throws Exception {
-        DashBoardActivity home = MoneyJobs.home();
+        return openCards(MoneyJobs.home());
+    }
+
+    private RecyclerView openCards(DashBoardActivity home) throws Exception {
         server = SignIn.server();
         MoneyJobs.drawer(home, R.id.nav_profile);
         home.findViewById(R.id.ll_cards).performClick();
@@ -90,6 +93,13 @@ public class CardsJobsTest extends MoneyJobs {
         changeStatus(list.getChildAt(0), "Travel@123");
         Idle.until(() -> ((SwitchCompat) MoneyJobs.laidOut(list).getChildAt(0).findViewById(R.id.toggleWallet)).isChecked());
         assertEquals("active", server.store().find("cards", "card_id", "card-1").getString("status"));
+    }
+
+    @Test
+    public void eachUserIsListedHerOwnCard() throws Exception {
+        RecyclerView list = openCards(SignIn.as(SignIn.CHOOSER, SignIn.CHOOSER_PASSWORD));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("XXXX    XXXX    XXXX    7306    ", ((TextView) list.getChildAt(0).findViewById(R.id.text_card_no)).getText().toString());
     }
 
     /** Taps the listed card, waits for the OTP it sends and enters this one (null: the one sent). */
