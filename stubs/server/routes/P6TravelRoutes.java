@@ -98,7 +98,8 @@ public class P6TravelRoutes implements StandInServer.Routes {
             JSONObject trf = exchange.store().find(TRFS, "trf_id", exchange.param("trf_id"));
             if (trf == null) return Answer.error(400, "Travel request not found");
             trf.put("number_of_trips", String.valueOf(trf.getJSONArray("travel_requests").length()));
-            return Answer.ok(trf);
+            // the rules its trips break, as the workflow answers them, computed afresh (not kept with the TRF)
+            return Answer.ok(new JSONObject(trf.toString()).put("policy_json", tripCostPolicies(trf)));
         });
 
         server.post("trf/v1/deletetrf/", exchange -> {
@@ -840,7 +841,6 @@ public class P6TravelRoutes implements StandInServer.Routes {
         }
         JSONArray requests = new JSONArray();
         JSONArray lineItems = new JSONArray();
-        JSONObject policies = new JSONObject();
         for (JSONObject request : items(trf.getJSONArray("travel_requests"))) {
             JSONObject trip = new JSONObject().put("tr_id", request.getString("tr_id")).put("request_type", request.getString("request_type"))
                     .put("is_exit", false).put("modification_reason", request.opt("modification_reason"))
@@ -861,7 +861,6 @@ public class P6TravelRoutes implements StandInServer.Routes {
                     String asked = value.getJSONObject("values").getString("requested_amount");
                     item.put("currency_info", new JSONObject().put("requested_amount", asked)
                             .put("approved_amount", "approved".equals(value.getString("approval_status")) ? value.optString("approved_amount", asked) : "0"));
-                    if (Double.parseDouble(asked) > TRIP_COST_WARNING_LIMIT) policies.put(value.getString("trv_id"), tripCostPolicy(Double.parseDouble(asked)));
                 }
                 lineItems.put(item);
             }
@@ -878,12 +877,26 @@ public class P6TravelRoutes implements StandInServer.Routes {
                 .put("custom_trf_status", trf.get("custom_trf_status")).put("city_admin", new JSONArray())
                 .put("contact_travel_admin", trf.getBoolean("contact_travel_admin")).put("contact_city_admin", trf.getBoolean("contact_city_admin"))
                 .put("number_of_trips", String.valueOf(requests.length()))
-                .put("user", person(requestor)).put("travel_requests", requests).put("policy_json", policies);
+                .put("user", person(requestor)).put("travel_requests", requests).put("policy_json", tripCostPolicies(trf));
         return new JSONObject().put("resource_id", trf.getString("trf_id")).put("twf_id", trf.getString("twf_id"))
                 .put("is_completed", trf.getBoolean("is_completed")).put("is_recalled", false).put("created_on", trf.getString("created_on"))
                 .put("object_data", objectData).put("line_items_data", lineItems).put("twf_states", states)
                 .put("requestor", person(requestor))
                 .put("current_state", new JSONObject().put("state_setting_id", TRF_STATE).put("emp_as_actor", false));
+    }
+
+    /** The trip cost rules that a TRF's items break, by trv_id (policy_json, read by the workflow and by the TRF's own trips). */
+    private static JSONObject tripCostPolicies(JSONObject trf) throws JSONException {
+        JSONObject policies = new JSONObject();
+        for (JSONObject request : items(trf.getJSONArray("travel_requests"))) {
+            for (JSONObject value : items(request.getJSONArray("travel_values"))) {
+                if (value.get("values") instanceof JSONObject && value.getJSONObject("values").has("requested_amount")) {
+                    double asked = Double.parseDouble(value.getJSONObject("values").getString("requested_amount"));
+                    if (asked > TRIP_COST_WARNING_LIMIT) policies.put(value.getString("trv_id"), tripCostPolicy(asked));
+                }
+            }
+        }
+        return policies;
     }
 
     /** The trip cost rule that an estimate breaks, as the trip's policy dialog lists rules: [{rule: {type: {msg, notification}}}]. */

@@ -247,16 +247,49 @@ public class TravelRequestJobsTest extends TravelFlows {
         TRFNEWGENERICWORKFLOWActivity flow = adminOpensPendingRequest(trf("Expo visit", "Pending approval", "18500", "62000", "9000"));
         RecyclerView trips = flow.findViewById(R.id.recycler_trips);
         Idle.until(() -> laidOut(trips).getChildCount() == 3);
-        assertNull(shownPolicy(trips.getChildAt(2)));
-        String[] rules = {"Trips estimated above INR 15000 need your approver's attention", "Trips estimated above INR 50000 are not allowed"};
-        for (int i = 0; i < 2; i++) {
-            shownPolicy(laidOut(trips).getChildAt(i)).performClick();
-            android.widget.LinearLayout listed = shownDialog().findViewById(R.id.view_policy_layout);
-            assertEquals(java.util.Collections.singletonList(rules[i]), texts(listed));
-            android.widget.TextView rule = listed.getChildAt(0).findViewById(R.id.text);
-            assertEquals(i == 1, rule.getCompoundDrawables()[0] != null);
-            shownDialog().dismiss();
+        // the rows by their costs: the workflow orders trips by their ids' text
+        assertNull(shownPolicy(trips.getChildAt(row(trips, "9000"))));
+        for (int i = 0; i < 2; i++) assertOpensRule(shownPolicy(trips.getChildAt(row(trips, i == 0 ? "18500" : "62000"))), i == 1);
+    }
+
+    /**
+     * The employee opens each trip of his submitted request from his Travel list: the estimated
+     * cost of a trip beyond the policy shows the icon whose dialog lists the rule; the trip within
+     * it shows none.
+     */
+    @Test
+    public void anEmployeeSeesHisTripsPolicyViolations() throws Exception {
+        String[] costs = {"23800", "61500", "8400"};
+        trf("Expo visit", "Pending approval", costs);
+        DashBoardActivity home = signInEmployee();
+        tapHome(home, "TRF");
+        TRFsNewActivity list = next(home);
+        RecyclerView submitted = tab(list, 1);
+        Idle.until(() -> texts(laidOut(submitted)).contains("Expo visit"));
+        submitted.getChildAt(row(submitted, "Expo visit")).performClick();
+        TravelRequestsActivity trf = next(list);
+        RecyclerView trips = trf.findViewById(R.id.recycler_travel_requests);
+        Idle.until(() -> laidOut(trips).getChildCount() == 3);
+        for (int i = 0; i < 3; i++) {
+            laidOut(trips).getChildAt(i).performClick();
+            ViewTRActivity trip = next(trf);
+            String cost = costs[i];
+            Idle.until(() -> trip.findViewById(R.id.edit_amount) != null && cost.equals(String.valueOf(((android.widget.TextView) trip.findViewById(R.id.edit_amount)).getText())));
+            View icon = shownPolicy(trip.getWindow().getDecorView());
+            if (i < 2) assertOpensRule(icon, i == 1);
+            else assertNull(icon);
         }
+    }
+
+    /** Taps a policy icon: its dialog lists the trip cost rule, the hard block (above 50000) marked. */
+    private static void assertOpensRule(View icon, boolean block) {
+        icon.performClick();
+        android.widget.LinearLayout listed = shownDialog().findViewById(R.id.view_policy_layout);
+        assertEquals(java.util.Collections.singletonList(block ? "Trips estimated above INR 50000 are not allowed"
+                : "Trips estimated above INR 15000 need your approver's attention"), texts(listed));
+        android.widget.TextView rule = listed.getChildAt(0).findViewById(R.id.text);
+        assertEquals(block, rule.getCompoundDrawables()[0] != null);
+        shownDialog().dismiss();
     }
 
     /** The shown policy icon of a trip's row, or null. */
