@@ -93,6 +93,19 @@ public final class SignIn {
                 && dialog.findViewById(id) != null ? dialog : null;
     }
 
+    /** The item of the screen's toolbar menu (toolbar_melrodex), once the app has built the menu the user sees. */
+    public static android.view.MenuItem menuItem(Activity screen, int item) {
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) screen.findViewById(R.id.toolbar_melrodex)).getMenu();
+        Idle.until(() -> menu.findItem(item) != null);
+        return menu.findItem(item);
+    }
+
+    /** Taps the item of the screen's toolbar menu, which must be shown. */
+    public static void tapMenu(Activity screen, int item) {
+        org.junit.Assert.assertTrue(menuItem(screen, item).isVisible());
+        ((androidx.appcompat.widget.Toolbar) screen.findViewById(R.id.toolbar_melrodex)).getMenu().performIdentifierAction(item, 0);
+    }
+
     public static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
     }

@@ -452,6 +452,7 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 		optionsMenu = menu;
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_add_filter, menu);
+		menu.findItem(R.id.action_add).setVisible(false);
 		MenuItem item = menu.findItem(R.id.action_filter);
 		item.setIcon(filterActive ? R.drawable.aa_filter_active
 				: R.drawable.aa_filter);

@@ -281,6 +281,7 @@ public class MoneyRequestsAdminNewActivity extends EverythingDotMe implements Pa
 		optionsMenu = menu;
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_add_filter, menu);
+		menu.findItem(R.id.action_add).setVisible(false);
 		if (filterActive)
 			menu.findItem(R.id.action_filter).setIcon(R.drawable.aa_filter_active);
 		else

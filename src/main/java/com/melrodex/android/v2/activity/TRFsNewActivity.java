@@ -363,6 +363,9 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.action_add:
+                startActivityForResult(new Intent(this, CreateTRFNew.class), 46);
+                return true;
         }
         // The filter item toggles the drawer. The event is still passed to super afterwards.
         if (item.getItemId() == R.id.action_filter) {

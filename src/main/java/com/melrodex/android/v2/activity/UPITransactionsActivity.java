@@ -417,6 +417,7 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
         // Kept so setPage can retitle the filter item.
         optionsMenu = menu;
         getMenuInflater().inflate(R.menu.menu_add_filter, menu);
+        menu.findItem(R.id.action_add).setVisible(false);
         return true;
     }
 

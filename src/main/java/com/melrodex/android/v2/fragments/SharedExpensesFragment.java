@@ -431,6 +431,7 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
         // which setPage checks.
         if (filterQuery == null) {
             inflater.inflate(R.menu.menu_add_filter, menu);
+            menu.findItem(R.id.action_add).setVisible(false);
             optionsMenu = menu;
         }
     }

@@ -41,7 +41,7 @@ public class MoneyRequestJobsTest extends P5Flows {
 
     /** Asks for an advance from the employee's list of money requests. */
     static void request(MoneyRequestsActivity list, String amount, String reason) {
-        shadowOf(list).clickMenuItem(R.id.action_add);
+        SignIn.tapMenu(list, R.id.action_add);
         ShadowActivity.IntentForResult form = shadowOf(list).getNextStartedActivityForResult();
         MakeMoneyRequestActivity make = Robolectric.buildActivity(MakeMoneyRequestActivity.class, form.intent).setup().get();
         ((EditText) make.findViewById(R.id.edit_amount)).setText(amount);

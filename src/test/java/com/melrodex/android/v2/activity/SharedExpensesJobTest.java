@@ -13,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
+import com.melrodex.android.v2.SignIn;
 import com.melrodex.android.v2.fragments.SharedExpensesFragment;
 
 import org.json.JSONObject;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The employee's share of a colleague's expense (status P until accepted), in the expenses screen's "Shared" tab, opens the colleague's expense. */
@@ -39,9 +41,13 @@ public class SharedExpensesJobTest extends P5Flows {
                 .put("txn_type", new JSONObject().put("id", "et1").put("name", "Cash expense").toString()));
 
         TransactionsNewActivity expenses = Robolectric.buildActivity(TransactionsNewActivity.class).setup().get();
+        // the own expenses' Add opens the expense form; the Shared tab has no Add
+        SignIn.tapMenu(expenses, R.id.action_add);
+        assertEquals(AddExpenseActivity.class.getName(), shadowOf(expenses).getNextStartedActivity().getComponent().getClassName());
         ((ViewPager) expenses.findViewById(R.id.viewpager)).setCurrentItem(4);
         View tab = shared(expenses).getView();
         Idle.until(() -> "1 Items".equals(String.valueOf(((TextView) tab.findViewById(R.id.count)).getText())));
+        assertFalse(SignIn.menuItem(expenses, R.id.action_add).isVisible());
 
         RecyclerView list = tab.findViewById(R.id.recycler_expenses);
         // the row's overflow menu offers "View" alone

@@ -148,6 +148,9 @@ public class TravelRequestJobsTest extends TravelFlows {
         trips.getChildAt(trips.getChildCount() - 1).performClick();
         ViewTRActivity trip = next(flow);
         Idle.until(() -> texts(trip).containsAll(java.util.Arrays.asList("Client workshop", "Mumbai", "New Delhi", "2026-11-20", "18500")));
+        // the list's Add opens a new request
+        SignIn.tapMenu(list, R.id.action_add);
+        assertEquals(CreateTRFNew.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** A saved request is opened from the list and deleted from its menu, after a confirmation. */

@@ -16,6 +16,7 @@ import com.melrodex.android.v2.activity.CardLoadAdminNewActivity;
 import com.melrodex.android.v2.activity.CardLoadRequestActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.MoneyRequestWorkFlowActivity;
+import com.melrodex.android.v2.activity.MoneyRequestsAdminNewActivity;
 import com.melrodex.android.v2.adapters.TabPagerAdapter;
 import com.melrodex.models.CurrencyModel;
 
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +65,10 @@ public class CardLoadsJobTest extends MoneyJobs {
 
         // the Initiated tab of the admin home's card loads lists both requests the admin made, for Ravi's wallet
         CardLoadAdminNewActivity loads = MoneyJobs.cardLoads(home);
+        // the admin home's request lists have no Add of their own
+        assertFalse(SignIn.menuItem(loads, R.id.action_add).isVisible());
+        MoneyJobs.row(home.findViewById(R.id.recycler_employee_home), R.id.header, home.getString(R.string.title_money_req_grid)).performClick();
+        assertFalse(SignIn.menuItem(MoneyJobs.opened(home, MoneyRequestsAdminNewActivity.class), R.id.action_add).isVisible());
         RecyclerView initiated = MoneyJobs.cardLoadsTab(loads, 0);
         assertEquals(2, initiated.getAdapter().getItemCount());
         View initiatedTab = ((TabPagerAdapter) ((ViewPager) loads.findViewById(R.id.viewpager)).getAdapter()).getItem(0).getView();

@@ -215,6 +215,7 @@ public class UpiJobsTest extends MoneyJobs {
         while (!tile.hasOnClickListeners()) tile = (View) tile.getParent();
         tile.performClick();
         com.melrodex.android.v2.activity.UPITransactionsActivity screen = MoneyJobs.opened(home, com.melrodex.android.v2.activity.UPITransactionsActivity.class);
+        org.junit.Assert.assertFalse(SignIn.menuItem(screen, R.id.action_add).isVisible()); // nothing to add here
 
         for (String[] one : made) {
             String name = "m-1".equals(one[0]) ? "Blue Tokai Cafe" : "City Cabs";
