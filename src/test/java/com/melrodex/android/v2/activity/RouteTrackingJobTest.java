@@ -161,7 +161,8 @@ public class RouteTrackingJobTest extends TravelFlows {
      * A saved self mileage expense's route is edited from the expense (Edit, its route button, the
      * bills kept): refused while a new trip is under way; once that trip is done, the waypoint
      * screen opens with the saved trip's two stops, a third stop lengthens the trip, and the expense
-     * now ends at it, its last stop the route's one destination.
+     * now ends at it, its last stop the route's one destination; the trip's distance is stored with the expense, the
+     * edited route's replacing the first.
      */
     @Test
     public void aSavedSelfMileageTripGetsAThirdStop() throws Exception {
@@ -174,12 +175,15 @@ public class RouteTrackingJobTest extends TravelFlows {
         ((TextView) form.findViewById(R.id.ll_parent).findViewById(R.id.edit_text)).setText("PRJ-7");
         shadowOf(form).clickMenuItem(R.id.action_done);
         Idle.until(form::isFinishing);
+        JSONObject stored = server.store().list("expenses").getJSONObject(server.store().list("expenses").length() - 1);
+        String before = new JSONObject(shadowOf(saved).getResultIntent().getStringExtra("values")).getString("trip_distance");
+        assertEquals(before, distance(stored));
         Screens.answer(selfMileageForm(home), SelfAutoMileageActivity.class, stops -> addStop(stops, "Depot, Hebbal", "13.0358,77.5970"));
 
         TransactionsNewActivity screen = SplitMergeTest.pending(home, 1);
         Screens.tapRow(ExpenseListTest.list(screen, "mobile_employee_expenses_pending").getView().findViewById(R.id.recycler_expenses), 0);
         ExpenseActivity expense = Screens.next(screen, ExpenseActivity.class);
-        Screens.waitFor(() -> texts(expense).contains("Client site, Indiranagar"));
+        Screens.waitFor(() -> texts(expense).containsAll(java.util.Arrays.asList("Client site, Indiranagar", before))); // the saved distance filled in
         shadowOf(expense).clickMenuItem(R.id.action_edit);
         expense.findViewById(R.id.btn_edit_location).performClick();
         assertEquals("Another Route tracker in progress. Please try editing after it's finished.", lastMessage());
@@ -196,12 +200,21 @@ public class RouteTrackingJobTest extends TravelFlows {
             addStop(stops, "Customer, Whitefield", "12.9698,77.7500");
             shadowOf(stops).clickMenuItem(3);
         });
-        double before = new JSONObject(shadowOf(saved).getResultIntent().getStringExtra("values")).getDouble("trip_distance");
-        double after = new JSONObject(shadowOf(edited).getResultIntent().getStringExtra("values")).getDouble("trip_distance");
-        assertTrue(before + " then " + after, after > before + 10);
+        String after = new JSONObject(shadowOf(edited).getResultIntent().getStringExtra("values")).getString("trip_distance");
+        assertTrue(before + " then " + after, Double.parseDouble(after) > Double.parseDouble(before) + 10);
         Screens.waitFor(() -> texts(expense).contains("Customer, Whitefield"));
         JSONArray route = new JSONObject(shadowOf(edited).getResultIntent().getStringExtra("metaData")).getJSONArray("location_info");
         assertEquals("[0,0,1]", "[" + route.getJSONObject(0).getInt("isDestination") + "," + route.getJSONObject(1).getInt("isDestination") + "," + route.getJSONObject(2).getInt("isDestination") + "]");
+        // the type's config puts the trip's distance in its Distance field, kept with the expense
+        assertEquals(after, ((TextView) expense.findViewById(R.id.ll_ef_txn).findViewById(R.id.edit_number)).getText().toString());
+        shadowOf(expense).clickMenuItem(R.id.action_done);
+        Screens.waitFor(expense::isFinishing);
+        assertEquals(after, distance(stored));
+    }
+
+    /** The expense's Distance (km) field (114), as the server keeps it. */
+    private static String distance(JSONObject expense) throws Exception {
+        return new JSONObject(expense.getString("extra_field")).getJSONObject("extra_fields").getJSONObject(expense.getString("txn_id")).getJSONObject("114").getString("field_value");
     }
 
     private AddExpenseActivity selfMileageForm(DashBoardActivity home) throws Exception {
