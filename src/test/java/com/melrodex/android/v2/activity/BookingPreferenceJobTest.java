@@ -1,8 +1,6 @@
 package com.melrodex.android.v2.activity;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -62,20 +60,12 @@ public class BookingPreferenceJobTest extends TravelFlows {
         assertFalse(((CheckBox) cards.getChildAt(0).findViewById(R.id.image_check)).isChecked());
         assertTrue(((CheckBox) cards.getChildAt(1).findViewById(R.id.image_check)).isChecked());
 
-        type(trip, 101, "Client workshop");
-        pickCity(trip, 102, "Mumbai");
-        pickCity(trip, 103, "New Delhi");
-        trip.findViewById(104).performClick();
-        pickDate(2026, 11, 20);
+        fillTrip(trip);
         type(trip, R.id.edit_amount, "18500");
         trip.findViewById(R.id.button_save).performClick();
         back(request, trip);
         Idle.until(() -> request.trf.getTrs() != null && request.trf.getTrs().size() == 1);
-        request.findViewById(R.id.button_submit).performClick();
-        // the cities of its trip, whose admins are told of it
-        Idle.until(() -> shownDialog() instanceof AlertDialog && !(shownDialog() instanceof android.app.ProgressDialog)
-                && texts(shownDialog().getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Mumbai", "New Delhi")));
-        ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        submit(request);
         Idle.until(request::isFinishing);
         JSONObject stored = server.store().find("trfs", "trf_id", request.trf.getTrfId());
         assertEquals("Pending approval", stored.getString("status"));

@@ -285,6 +285,23 @@ public abstract class TravelFlows {
         back(trip, picker);
     }
 
+    /** Fills a new trip's form but for its estimated cost: a workshop from Mumbai to New Delhi on 20 November 2026. */
+    static void fillTrip(CreateTRActivity trip) {
+        type(trip, 101, "Client workshop");
+        pickCity(trip, 102, "Mumbai");
+        pickCity(trip, 103, "New Delhi");
+        trip.findViewById(104).performClick();
+        pickDate(2026, 11, 20);
+    }
+
+    /** Submits the request, confirming the cities of its trips, whose admins are told of it. */
+    static void submit(TravelRequestsActivity trf) {
+        trf.findViewById(R.id.button_submit).performClick();
+        Idle.until(() -> shownDialog() instanceof android.app.AlertDialog && !(shownDialog() instanceof android.app.ProgressDialog)
+                && texts(shownDialog().getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Mumbai", "New Delhi")));
+        ((android.app.AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     /** The dialog that is showing. */
     static android.app.Dialog shownDialog() {
         Idle.until(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());

@@ -63,11 +63,7 @@ public class TravelRequestJobsTest extends TravelFlows {
         trf.findViewById(R.id.button_add_trip).performClick();
         CreateTRActivity trip = next(trf);
         Idle.until(() -> trip.findViewById(105) != null && "INR".equals(String.valueOf(((android.widget.TextView) trip.findViewById(R.id.edit_currency)).getText())));
-        type(trip, 101, "Client workshop");
-        pickCity(trip, 102, "Mumbai");
-        pickCity(trip, 103, "New Delhi");
-        trip.findViewById(104).performClick();
-        pickDate(2026, 11, 20);
+        fillTrip(trip);
         // the estimated cost has its currency already: it needs its amount too
         trip.findViewById(R.id.button_save).performClick();
         assertEquals(java.util.Collections.singletonList("Amount: This field is required"), errors(trip.getWindow().getDecorView()));
@@ -76,12 +72,7 @@ public class TravelRequestJobsTest extends TravelFlows {
         back(trf, trip);
         Idle.until(() -> trf.trf.getTrs() != null && trf.trf.getTrs().size() == 1);
 
-        trf.findViewById(R.id.button_submit).performClick();
-        // the cities of its trips, whose admins are told of it
-        Idle.until(() -> shownDialog() instanceof AlertDialog && !(shownDialog() instanceof android.app.ProgressDialog)
-                && texts(shownDialog().getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Mumbai", "New Delhi")));
-        Dialog cities = shownDialog();
-        ((AlertDialog) cities).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        submit(trf);
         back(form, trf);
         assertTrue(form.isFinishing());
 
@@ -181,15 +172,8 @@ public class TravelRequestJobsTest extends TravelFlows {
     @Test
     public void anEmployeeModifiesATripAndUndoesTheModification() throws Exception {
         String id = trf("Customer training", "Approved");
-        DashBoardActivity home = signInEmployee();
-        tapHome(home, "TRF");
-        TRFsNewActivity list = next(home);
-        RecyclerView submitted = tab(list, 1);
-        Idle.until(() -> texts(laidOut(submitted)).contains("Customer training"));
-        submitted.getChildAt(row(submitted, "Customer training")).performClick();
-        TravelRequestsActivity trf = next(list);
+        TravelRequestsActivity trf = submittedRequest("Customer training", 1);
         RecyclerView trips = trf.findViewById(R.id.recycler_travel_requests);
-        Idle.until(() -> laidOut(trips).getChildCount() == 1);
         menu(trips.getChildAt(0), "Modify");
         CreateTRActivity trip = next(trf);
         Idle.until(() -> trip.findViewById(101) != null && "Client workshop".equals(String.valueOf(((android.widget.TextView) trip.findViewById(101)).getText())));
@@ -264,15 +248,8 @@ public class TravelRequestJobsTest extends TravelFlows {
     public void anEmployeeSeesHisTripsPolicyViolations() throws Exception {
         String[] costs = {"23800", "61500", "8400"};
         trf("Expo visit", "Pending approval", costs);
-        DashBoardActivity home = signInEmployee();
-        tapHome(home, "TRF");
-        TRFsNewActivity list = next(home);
-        RecyclerView submitted = tab(list, 1);
-        Idle.until(() -> texts(laidOut(submitted)).contains("Expo visit"));
-        submitted.getChildAt(row(submitted, "Expo visit")).performClick();
-        TravelRequestsActivity trf = next(list);
+        TravelRequestsActivity trf = submittedRequest("Expo visit", 3);
         RecyclerView trips = trf.findViewById(R.id.recycler_travel_requests);
-        Idle.until(() -> laidOut(trips).getChildCount() == 3);
         for (int i = 0; i < 3; i++) {
             laidOut(trips).getChildAt(i).performClick();
             ViewTRActivity trip = next(trf);
@@ -282,6 +259,20 @@ public class TravelRequestJobsTest extends TravelFlows {
             if (i < 2) assertOpensRule(icon, i == 1);
             else assertNull(icon);
         }
+    }
+
+    /** The employee's request {@code name}, opened from the Submitted tab of his Travel list once it lists its {@code count} trips. */
+    private TravelRequestsActivity submittedRequest(String name, int count) {
+        DashBoardActivity home = signInEmployee();
+        tapHome(home, "TRF");
+        TRFsNewActivity list = next(home);
+        RecyclerView submitted = tab(list, 1);
+        Idle.until(() -> texts(laidOut(submitted)).contains(name));
+        submitted.getChildAt(row(submitted, name)).performClick();
+        TravelRequestsActivity trf = next(list);
+        RecyclerView trips = trf.findViewById(R.id.recycler_travel_requests);
+        Idle.until(() -> laidOut(trips).getChildCount() == count);
+        return trf;
     }
 
     /** Taps a policy icon: its dialog lists the trip cost rule, the hard block (above 50000) marked. */
