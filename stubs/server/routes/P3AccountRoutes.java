@@ -849,23 +849,33 @@ public class P3AccountRoutes implements StandInServer.Routes {
         });
     }
 
-    /** The preference set of that id, to a signed-in user; the seed holds one that the travel app saved, FPREF-100. */
+    /**
+     * The preference set of that id, to a signed-in user. The seed holds one that the travel app saved,
+     * FPREF-100; each other search id that the travel app hands back (FPREF-101, ...) is kept on first
+     * use as a record of its own, with the same flight options, so that a choice saved on one is not seen on another.
+     */
     private static JSONObject flightPreference(Exchange exchange, String id) throws org.json.JSONException {
         JSONArray list = exchange.store().list("p3_flight_preferences");
-        if (list.length() == 0) {
-            JSONObject airports = new JSONObject().put("BOM", new JSONObject().put("city_name", "Mumbai").put("name", "Chhatrapati Shivaji"))
-                    .put("DEL", new JSONObject().put("city_name", "New Delhi").put("name", "Indira Gandhi"));
-            JSONObject airlines = new JSONObject().put("6E", new JSONObject().put("name", "IndiGo")).put("AI", new JSONObject().put("name", "Air India"));
-            JSONObject search = new JSONObject().put("airports", airports).put("airlines", airlines);
-            list.put(new JSONObject().put("pref_id", "FPREF-100").put("adult", 1)
-                    .put("search_details", new JSONObject().put("depart_date", "2028-01-20").put("return_date", ""))
-                    .put("fpref_details", new JSONArray()
-                            .put(flightOption("FP-101", 1, "6E", "6E 2134", "06:00", "08:10", 5400, 5650, search))
-                            .put(flightOption("FP-102", 2, "AI", "AI 865", "09:00", "11:15", 6100, 6100, search))));
-        }
+        if (list.length() == 0) list.put(flightSearch("FPREF-100"));
         if (exchange.user() == null) return null;
         for (JSONObject preference : items(list)) if (preference.getString("pref_id").equals(id)) return preference;
-        return null;
+        if (id == null || !id.matches("FPREF-\\d+")) return null;
+        JSONObject search = flightSearch(id);
+        list.put(search);
+        return search;
+    }
+
+    /** A search of the travel app under that id: one adult, Mumbai to New Delhi on 2028-01-20, IndiGo and Air India. */
+    private static JSONObject flightSearch(String id) throws org.json.JSONException {
+        JSONObject airports = new JSONObject().put("BOM", new JSONObject().put("city_name", "Mumbai").put("name", "Chhatrapati Shivaji"))
+                .put("DEL", new JSONObject().put("city_name", "New Delhi").put("name", "Indira Gandhi"));
+        JSONObject airlines = new JSONObject().put("6E", new JSONObject().put("name", "IndiGo")).put("AI", new JSONObject().put("name", "Air India"));
+        JSONObject search = new JSONObject().put("airports", airports).put("airlines", airlines);
+        return new JSONObject().put("pref_id", id).put("adult", 1)
+                .put("search_details", new JSONObject().put("depart_date", "2028-01-20").put("return_date", ""))
+                .put("fpref_details", new JSONArray()
+                        .put(flightOption("FP-101", 1, "6E", "6E 2134", "06:00", "08:10", 5400, 5650, search))
+                        .put(flightOption("FP-102", 2, "AI", "AI 865", "09:00", "11:15", 6100, 6100, search)));
     }
 
     /** An onward option of one leg on 2028-01-20, saved at savedFare, now at liveFare with 9 seats left. */

@@ -14,9 +14,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds the FLIGHTBOOK row of CreateTRActivity's form: a button that opens the flight preferences
- * (request 212, whose result sets the button's tag that validateAndCollect sends). The row's id is
- * the field id, which validateAndCollect reads as config_id.
+ * Builds the FLIGHTBOOK row of CreateTRActivity's form: a button that opens the flight preferences,
+ * a new search as request 212 (whose result sets the button's tag that validateAndCollect sends) and
+ * a saved choice only to be looked at, which hands nothing back. The row's id is the field id, which
+ * validateAndCollect reads as config_id.
  */
 class FlightBookFieldRunnable implements Runnable {
     private final CreateTRActivity activity;
@@ -60,7 +61,8 @@ class FlightBookFieldRunnable implements Runnable {
                 intent.putExtra("trf_id", activity.trfId);
                 intent.putExtra("new", bookButton.getTag() == null);
                 intent.putExtra("adult", activity.adultCount);
-                activity.startActivityForResult(intent, 212);
+                if (bookButton.getTag() == null) activity.startActivityForResult(intent, 212);
+                else activity.startActivity(intent);
             }
         });
         bookButton.setEnabled(!activity.isSubmitted);

@@ -6,11 +6,12 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,61 +23,66 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The flight preferences of a trip (issues 7 and 28): the admin books the flight of a new request's trip
+ * The flight preferences of a trip (issues 7, 28 and 32): the admin books the flight of a new request's trip
  * from its form, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookingPreferenceJobTest extends TravelFlows {
 
     /**
-     * Book Flight on the trip form, the travel app's search hands back its preference id; Save with
-     * no option ticked is refused, the second option is kept and saved; the form then shows that
-     * choice again, and the request with the trip is submitted.
+     * Two requests from the Travel list, each trip's flight booked on the travel app's own search:
+     * on A, Save with no option ticked is refused, then IndiGo is saved; on B, Air India. Each choice
+     * shows again when looked at from the trip form, stays after Back, is sent with the trip and is
+     * what the approver's workflow of that request shows.
      */
     @Test
-    public void anAdminKeepsAFlightPreferenceForATrip() throws Exception {
-        CreateTRActivity trip = tripForm();
-        SavePreferenceActivity booking = searchedFlights(trip);
+    public void eachRequestKeepsItsOwnFlightChoice() throws Exception {
+        DashBoardActivity home = adminHome();
+        TRFsNewActivity list = travelList(home);
+        CreateTRActivity trip = tripForm(list, "Delhi buyer meet");
+        SavePreferenceActivity booking = searchedFlights(trip, "FPREF-101");
         assertTrue(texts(booking).containsAll(java.util.Arrays.asList("IndiGo", "Air India", "₹ 5400", "₹ 5650", "*Lowest fare now: ₹ 5650")));
         LinearLayout options = booking.findViewById(R.id.ll_onwards);
         options.getChildAt(0).performClick(); // the first, ticked at first, unticked
         booking.findViewById(R.id.save_preference).performClick();
         assertEquals("Please select preference to be saved.", lastMessage());
         assertFalse(booking.isFinishing());
+        options.getChildAt(0).performClick();
+        String a = saveAndSubmit(trip, booking, 0);
+
+        trip = tripForm(list, "Delhi plant visit");
+        booking = searchedFlights(trip, "FPREF-102");
+        options = booking.findViewById(R.id.ll_onwards);
+        options.getChildAt(0).performClick();
         options.getChildAt(1).performClick();
-        booking.findViewById(R.id.save_preference).performClick();
+        String b = saveAndSubmit(trip, booking, 1);
+
+        assertTrue(tripsOf(a).contains("FPREF-101") && !tripsOf(a).contains("FPREF-102"));
+        assertTrue(tripsOf(b).contains("FPREF-102") && !tripsOf(b).contains("FPREF-101"));
+        assertTicked(approversFlight(home, a), 0);
+        assertTicked(approversFlight(home, b), 1);
+    }
+
+    /** Book Flight, then Back without saving: the button still offers a booking and the trip is saved with no flight. */
+    @Test
+    public void aSearchLeftUnsavedBooksNoFlight() throws Exception {
+        CreateTRActivity trip = tripForm(travelList(adminHome()), "Client visit");
+        trip.findViewById(R.id.button_book_flight).performClick();
+        SavePreferenceActivity booking = next(trip);
+        Idle.until(() -> booking.findViewById(R.id.add_preference).isShown());
+        booking.onBackPressed();
         back(trip, booking);
-        assertEquals("Flight preference saved", lastMessage());
-        TextView bookButton = trip.findViewById(R.id.button_book_flight);
-        assertEquals("VIEW FLIGHT PREFERENCES", String.valueOf(bookButton.getText()));
-        JSONArray kept = server.store().find("p3_flight_preferences", "pref_id", "FPREF-100").getJSONArray("fpref_details");
-        assertFalse(kept.getJSONObject(0).getBoolean("is_selected"));
-        assertTrue(kept.getJSONObject(1).getBoolean("is_selected"));
-
-        bookButton.performClick();
-        SavePreferenceActivity saved = next(trip);
-        LinearLayout cards = saved.findViewById(R.id.ll_onwards);
-        Idle.until(() -> cards.getChildCount() == 2 && saved.fareFetched);
-        assertFalse(((CheckBox) cards.getChildAt(0).findViewById(R.id.image_check)).isChecked());
-        assertTrue(((CheckBox) cards.getChildAt(1).findViewById(R.id.image_check)).isChecked());
-
-        fillTrip(trip);
-        type(trip, R.id.edit_amount, "18500");
-        trip.findViewById(R.id.button_save).performClick();
-        back(request, trip);
-        Idle.until(() -> request.trf.getTrs() != null && request.trf.getTrs().size() == 1);
-        submit(request);
-        Idle.until(request::isFinishing);
-        JSONObject stored = server.store().find("trfs", "trf_id", request.trf.getTrfId());
-        assertEquals("Pending approval", stored.getString("status"));
-        assertTrue(stored.getJSONArray("travel_requests").toString().contains("FPREF-100"));
+        assertEquals("Book Flight", String.valueOf(((TextView) trip.findViewById(R.id.button_book_flight)).getText()));
+        saveTrip(trip);
+        assertFalse(tripsOf(request.trf.getTrfId()).contains("\"tec_id\":\"106\""));
+        assertTrue(tripsOf(request.trf.getTrfId()).contains("18500"));
     }
 
     /** The kept flight sells out after its price was shown: the server refuses and nothing is saved. */
     @Test
     public void aSoldOutFlightIsNotSaved() throws Exception {
-        CreateTRActivity trip = tripForm();
-        SavePreferenceActivity booking = searchedFlights(trip);
+        CreateTRActivity trip = tripForm(travelList(adminHome()), "Client visit");
+        SavePreferenceActivity booking = searchedFlights(trip, "FPREF-100");
         JSONObject preference = server.store().find("p3_flight_preferences", "pref_id", "FPREF-100");
         preference.getJSONArray("fpref_details").getJSONObject(0).getJSONObject("fpref_detail").getJSONArray("flights").getJSONObject(0).put("seats_left", 0);
         booking.findViewById(R.id.save_preference).performClick();
@@ -87,25 +93,31 @@ public class BookingPreferenceJobTest extends TravelFlows {
 
     private TravelRequestsActivity request;
 
-    /**
-     * The trip form of a new request, made in the admin role (switched to on the home's drawer) from
-     * the admin home's Travel list (Add): the organisation's trip form has a flight booking field.
-     */
-    private CreateTRActivity tripForm() {
+    /** The home of the admin (Asha) once she has chosen the admin role on its drawer. */
+    private static DashBoardActivity adminHome() {
         DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
         SignIn.opened(home, UPIMarketingBanner.class).findViewById(R.id.btn_skip).performClick(); // the UPI offer, skipped
         home.navigationView.getMenu().findItem(R.id.action_type_priviledge).getActionView().findViewById(R.id.radio_admin).performClick();
         Idle.until(() -> texts(laidOut(home.findViewById(R.id.recycler_employee_home))).contains("Travel"));
+        return home;
+    }
+
+    /** The admin home's Travel list. */
+    private static TRFsNewActivity travelList(DashBoardActivity home) {
         tapCard(home, "Travel");
-        TRFsNewActivity list = next(home);
+        return next(home);
+    }
+
+    /** The trip form of a new request, made from the Travel list's Add: the organisation's trip form has a flight booking field. */
+    private CreateTRActivity tripForm(TRFsNewActivity list, String name) {
         SignIn.tapMenu(list, R.id.action_add);
         CreateTRFNew form = next(list);
         Idle.until(() -> form.findViewById(R.id.button_add_more_item) != null);
-        type(form, R.id.edit_name, "Client visit");
+        type(form, R.id.edit_name, name);
         type(form, R.id.edit_desc, "Meet Acme in New Delhi");
         form.findViewById(R.id.button_next).performClick();
         request = next(form);
-        Idle.until(() -> "Client visit".equals(request.trf.getTrfName()));
+        Idle.until(() -> name.equals(request.trf.getTrfName()));
         request.findViewById(R.id.button_add_trip).performClick();
         CreateTRActivity trip = next(request);
         Idle.until(() -> trip.findViewById(R.id.button_book_flight) != null && trip.findViewById(105) != null
@@ -114,16 +126,73 @@ public class BookingPreferenceJobTest extends TravelFlows {
     }
 
     /** Book Flight, then Add: the travel app (not on this device) hands back the id of its saved search. */
-    private static SavePreferenceActivity searchedFlights(CreateTRActivity trip) {
+    private static SavePreferenceActivity searchedFlights(CreateTRActivity trip, String searchId) {
         trip.findViewById(R.id.button_book_flight).performClick();
         SavePreferenceActivity booking = next(trip);
         Idle.until(() -> booking.findViewById(R.id.add_preference).isShown());
         booking.findViewById(R.id.add_preference).performClick();
         Intent search = shadowOf(booking).getNextStartedActivity();
         assertTrue(search.getStringExtra("data").contains("\"adult\":1"));
-        shadowOf(booking).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("id", "FPREF-100"));
+        shadowOf(booking).receiveResult(search, Activity.RESULT_OK, new Intent().putExtra("id", searchId));
         LinearLayout cards = booking.findViewById(R.id.ll_onwards);
         Idle.until(() -> cards.getChildCount() == 2 && booking.fareFetched);
         return booking;
+    }
+
+    /**
+     * Saves the ticked option, looks at it again from the trip form (VIEW FLIGHT PREFERENCES) and goes
+     * Back; then saves the trip and submits the request; gives the request's id.
+     */
+    private String saveAndSubmit(CreateTRActivity trip, SavePreferenceActivity booking, int ticked) throws Exception {
+        booking.findViewById(R.id.save_preference).performClick();
+        back(trip, booking);
+        assertEquals("Flight preference saved", lastMessage());
+        TextView bookButton = trip.findViewById(R.id.button_book_flight);
+        assertEquals("VIEW FLIGHT PREFERENCES", String.valueOf(bookButton.getText()));
+        bookButton.performClick();
+        SavePreferenceActivity saved = next(trip);
+        assertTicked(saved, ticked);
+        saved.onBackPressed();
+        back(trip, saved);
+        assertEquals("VIEW FLIGHT PREFERENCES", String.valueOf(bookButton.getText()));
+        saveTrip(trip);
+        submit(request);
+        Idle.until(request::isFinishing);
+        assertEquals("Pending approval", server.store().find("trfs", "trf_id", request.trf.getTrfId()).getString("status"));
+        return request.trf.getTrfId();
+    }
+
+    /** Fills the trip, estimated at 18500, and saves it to its request. */
+    private void saveTrip(CreateTRActivity trip) {
+        fillTrip(trip);
+        type(trip, R.id.edit_amount, "18500");
+        trip.findViewById(R.id.button_save).performClick();
+        back(request, trip);
+        Idle.until(() -> request.trf.getTrs() != null && request.trf.getTrs().size() == 1);
+    }
+
+    /** The trips of a request as the stand-in keeps them. */
+    private String tripsOf(String trfId) throws Exception {
+        return server.store().find("trfs", "trf_id", trfId).getJSONArray("travel_requests").toString();
+    }
+
+    /** The approver (Asha herself) opens the request from a fresh Travel list, and its trip's Flight row. */
+    private static SavePreferenceActivity approversFlight(DashBoardActivity home, String trfId) {
+        TRFsNewActivity list = travelList(home);
+        RecyclerView pending = list.findViewById(R.id.recycler_expenses);
+        Idle.until(() -> texts(laidOut(pending)).contains("TRF ID: " + trfId));
+        pending.getChildAt(row(pending, "TRF ID: " + trfId)).performClick();
+        TRFNEWGENERICWORKFLOWActivity flow = next(list);
+        RecyclerView trips = flow.findViewById(R.id.recycler_trips);
+        Idle.until(() -> laidOut(trips).getChildCount() > 0 && trips.findViewById(R.id.text_pref) != null);
+        trips.findViewById(R.id.text_pref).performClick();
+        return next(flow);
+    }
+
+    /** The screen lists the two options with only the one at {@code index} ticked. */
+    private static void assertTicked(SavePreferenceActivity screen, int index) {
+        LinearLayout cards = screen.findViewById(R.id.ll_onwards);
+        Idle.until(() -> cards.getChildCount() == 2 && screen.fareFetched);
+        for (int i = 0; i < 2; i++) assertEquals(i == index, ((CheckBox) cards.getChildAt(i).findViewById(R.id.image_check)).isChecked());
     }
 }
