@@ -178,11 +178,7 @@ public class BookingPreferenceJobTest extends TravelFlows {
 
     /** The approver (Asha herself) opens the request from a fresh Travel list, and its trip's Flight row. */
     private static SavePreferenceActivity approversFlight(DashBoardActivity home, String trfId) {
-        TRFsNewActivity list = travelList(home);
-        RecyclerView pending = list.findViewById(R.id.recycler_expenses);
-        Idle.until(() -> texts(laidOut(pending)).contains("TRF ID: " + trfId));
-        pending.getChildAt(row(pending, "TRF ID: " + trfId)).performClick();
-        TRFNEWGENERICWORKFLOWActivity flow = next(list);
+        TRFNEWGENERICWORKFLOWActivity flow = openListed(travelList(home), trfId);
         RecyclerView trips = flow.findViewById(R.id.recycler_trips);
         Idle.until(() -> laidOut(trips).getChildCount() > 0 && trips.findViewById(R.id.text_pref) != null);
         trips.findViewById(R.id.text_pref).performClick();

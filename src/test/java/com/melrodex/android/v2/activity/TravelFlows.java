@@ -225,6 +225,14 @@ public abstract class TravelFlows {
         throw new AssertionError("no row " + text + " in " + texts(list));
     }
 
+    /** Opens in its workflow the request listed on the Travel list as {@code trfId}. */
+    static TRFNEWGENERICWORKFLOWActivity openListed(TRFsNewActivity list, String trfId) {
+        RecyclerView pending = list.findViewById(R.id.recycler_expenses);
+        Idle.until(() -> texts(laidOut(pending)).contains("TRF ID: " + trfId));
+        pending.getChildAt(row(pending, "TRF ID: " + trfId)).performClick();
+        return next(list);
+    }
+
     /** Opens a row's overflow menu (its "more" icon) and taps the item titled {@code title} in the popup. */
     static void menu(View row, String title) {
         row.findViewById(R.id.image_more).performClick();

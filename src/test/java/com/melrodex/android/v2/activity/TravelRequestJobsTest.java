@@ -335,11 +335,7 @@ public class TravelRequestJobsTest extends TravelFlows {
     private TRFNEWGENERICWORKFLOWActivity adminOpensPendingRequest(String id) throws Exception {
         DashBoardActivity home = signInAdmin();
         tapCard(home, "Travel");
-        TRFsNewActivity list = next(home);
-        RecyclerView pending = list.findViewById(R.id.recycler_expenses);
-        Idle.until(() -> texts(laidOut(pending)).contains("TRF ID: " + id));
-        pending.getChildAt(row(pending, "TRF ID: " + id)).performClick();
-        TRFNEWGENERICWORKFLOWActivity flow = next(list);
+        TRFNEWGENERICWORKFLOWActivity flow = openListed(next(home), id);
         RecyclerView trips = flow.findViewById(R.id.recycler_trips);
         Idle.until(() -> flow.findViewById(R.id.button_submit).isShown() && laidOut(trips).getChildCount() > 0);
         return flow;
