@@ -80,8 +80,8 @@ public class ReportListParser {
 										JSONArray violationsArr = MelrodexUtils.jsonArrayOrNull(transPolicyObj, "violations");
 										// The msg of the first violation takes precedence over the
 										// rule's own msg. The rule's msg is used only when
-										// violations is empty.
-										if(violationsArr.length() >0){
+										// violations is missing or empty.
+										if(violationsArr != null && violationsArr.length() >0){
 											JSONObject violationsObj = new JSONObject(violationsArr.getString(0));
 											 msg = MelrodexUtils.jsonStringOrNull(violationsObj, "msg");
 											report.getPolicyArray().add(msg);
