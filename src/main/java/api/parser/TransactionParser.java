@@ -237,8 +237,8 @@ public class TransactionParser {
                 } catch (JSONException ignored) {}
                 boolean tripRepeated = false;
                 for (int j = 0; j < jsonArray.length(); j++) {
-                    final String tmpTripId = jsonArray.getJSONObject(j).getString("trip_id");
-                    if ((tmpTripId != null || tmpTripId.length() != 0) && tmpTripId.equals(tripId)) {
+                    final String tmpTripId = jsonStringOrNull(jsonArray.getJSONObject(j), "trip_id");
+                    if ((tmpTripId != null && tmpTripId.length() != 0) && tmpTripId.equals(tripId)) {
                         tripRepeated = true;
                         break;
                     }
@@ -255,8 +255,8 @@ public class TransactionParser {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
                 TransactionModelNew transactionNew = parseTransactionObject(object);
-                // A transaction without trip_id throws here and ends the whole loop.
-                final String transactionTripId = object.getString("trip_id");
+                // A transaction without trip_id gets a null trip id here and matches no trip.
+                final String transactionTripId = jsonStringOrNull(object, "trip_id");
                 // Unmatched entries inherit the previous trip index. So a trip-less row between
                 // two rows of the same trip does not start a new header.
                 int currentIndex = previousIndex;
@@ -288,7 +288,7 @@ public class TransactionParser {
                     // only those in the current run.
                     for (int j = 0; j < jsonArray.length(); j++) {
                         final JSONObject objTrip = jsonArray.getJSONObject(j);
-                        final String tripId = objTrip.getString("trip_id");
+                        final String tripId = jsonStringOrNull(objTrip, "trip_id");
                         if (transactionNew.getTripId().equals(tripId)) {
                             tmpTrips.add(tripId);
                         }
