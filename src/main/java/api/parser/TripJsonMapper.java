@@ -78,8 +78,8 @@ public class TripJsonMapper {
 
       map.put("container", container);
       map.put("resource_id", resourceId);
-      // getTravelType() must be non-null. It is lowercased in the device's default locale.
-      map.put("travel_type", trip.getTravelType().toLowerCase());
+      // getTravelType() must be non-null. It is lowercased independently of the device's locale.
+      map.put("travel_type", trip.getTravelType().toLowerCase(Locale.ROOT));
 
       JSONArray jArray = new JSONArray();
       JSONObject jObject = new JSONObject();
