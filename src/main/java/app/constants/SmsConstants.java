@@ -29,7 +29,7 @@ public class SmsConstants {
      * hh is the 12-hour clock, and the "a" letter adds the AM/PM marker.
      */
     public static String dateTimeFormat = "dd/MM/yyyy hh:mm:ss a";
-    public static String compactDateTimeFormat = "ddMMyyyy_hh:mm:ss";
+    public static String compactDateTimeFormat = "ddMMyyyy_HH:mm:ss";
     public enum ExpenseKind {EXPENSE, REPORT, TRF};
 
     /**
