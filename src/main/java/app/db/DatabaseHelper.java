@@ -24,7 +24,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DbSchema {
         // Overwritten on every call; onUpgrade reads preferences and logs through the most
         // recently passed context.
         appContext=context;
-        synchronized (context) {
+        synchronized (DatabaseHelper.class) {
             if (instance == null) {
                 instance = new DatabaseHelper(context);
             }
@@ -43,8 +43,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DbSchema {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Exceptions are logged, not rethrown, so SQLiteOpenHelper still records the new version
-        // and the migration never runs again.
+        // Exceptions are logged and rethrown, so SQLiteOpenHelper rolls back and does not record
+        // the new version, and the migration runs again on the next open.
         try
         {
             AppLogger.getInstance(appContext).
@@ -86,7 +86,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DbSchema {
 
                         // Only rows marked "y" or "Y" get their expense_id rewritten; other rows
                         // keep theirs.
-                        if(filed.equalsIgnoreCase("y"))
+                        if("y".equalsIgnoreCase(filed))
                         {
                             ContentValues values = new ContentValues();
                             // For example, cid "c1" and expense_id "7" give ",c1:7", with a
@@ -97,6 +97,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DbSchema {
 
                         smsCursor.moveToNext();
                     }
+                    smsCursor.close();
                     break;
             }
         }
@@ -105,6 +106,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DbSchema {
             AppLogger.getInstance(appContext).log("DBHelper onUpgrade Exception:\n" +
                             CommonUtils.getExceptionStackTrace(e),
                     AppLogger.LogLevel.ERROR, "MelrodexDBHelper");
+            throw new RuntimeException(e);
         }
 
     }
