@@ -110,9 +110,9 @@ public class ApiGetRequest extends Request<NetworkResponse> {
             params.put("url",getUrl());
             params.put("type", "GET");
             if(getHeaders() != null)
-                params.put("header",new JSONObject(getHeaders()).toString());
+                params.put("header",getHeaders().keySet().toString());
             if(jsonString != null)
-                params.put("response",jsonString);
+                params.put("response",String.valueOf(jsonString.length()));
             Analytics.track("requestResponse",params);
         }catch (Exception e){
 
