@@ -156,7 +156,8 @@ public class MelrodexPostRequest extends Request<NetworkResponse> {
 	}
 
 	/**
-	 * Logs the request, its parameters, header names and result as a "requestResponse" event.
+	 * Logs the request, its parameter names, header names and result length as a "requestResponse"
+	 * event.
 	 * 
 	 * @param result
 	 */
@@ -166,13 +167,16 @@ public class MelrodexPostRequest extends Request<NetworkResponse> {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("type", "POST");
 			params.put("url", getUrl());
-			params.put("params", encodeParams(getParams()));
+			Map<String, String> requestParams = getParams();
+			if (requestParams != null) {
+				params.put("params", new JSONArray(requestParams.keySet()).toString());
+			}
 			if (getHeaders() != null) {
 				JSONArray headerNames = new JSONArray(getHeaders().keySet());
 				params.put("header", headerNames.toString());
 			}
 			if (result != null) {
-				params.put("response", result);
+				params.put("response", String.valueOf(result.length()));
 			}
 			Analytics.track("requestResponse", params);
 		} catch (Exception e) {
