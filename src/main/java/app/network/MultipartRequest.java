@@ -143,6 +143,9 @@ public class MultipartRequest extends Request<NetworkResponse> {
             write(out, "--" + boundary + "--" + LINE_END);
         } catch (IOException e) {
             Log.e("MultipartRequest", Log.getStackTraceString(e));
+            // Not AuthFailureError: listeners read that as a refused session. Volley hands an
+            // unchecked exception to the error listener as a plain VolleyError.
+            throw new IllegalStateException("could not build multipart body", e);
         }
         return out.toByteArray();
     }
