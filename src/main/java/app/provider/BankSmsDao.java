@@ -54,6 +54,7 @@ public class BankSmsDao {
         Cursor cursor = db.rawQuery("Select expense_id from TABLE_BANK_SMS where _id=" + messageId, new String[]{});
         cursor.moveToFirst();
         String exp = cursor.getString(cursor.getColumnIndex("expense_id"));
+        cursor.close();
         if (exp == null) exp = "";
         Pattern pattern = Pattern.compile(customerId + ":([A-Za-z0-9]*)(,|$)");
         Matcher m = pattern.matcher(exp);
@@ -68,6 +69,7 @@ public class BankSmsDao {
         Cursor cursor = db.rawQuery("Select expense_id from TABLE_BANK_SMS where _id=" + messageId, new String[]{});
         cursor.moveToFirst();
         String exp = cursor.getString(cursor.getColumnIndex("expense_id"));
+        cursor.close();
         // Returning "" instead of null keeps markFiled from writing the text "null" into the list.
         if (exp == null) exp = "";
         return exp;
@@ -90,12 +92,14 @@ public class BankSmsDao {
                     Location location1 = new Location("");
                     location1.setLatitude(Double.parseDouble(location.split(",")[0]));
                     location1.setLongitude(Double.parseDouble(location.split(",")[1]));
+                    allrows.close();
                     return location1;
                 } catch (Exception ignored) {
                 }
             }
             allrows.moveToNext();
         }
+        allrows.close();
         return null;
     }
 
@@ -129,8 +133,8 @@ public class BankSmsDao {
     /**
      * Checks filed rows for one whose "SENDERPART-digits" key matches cardSenderName and whose
      * expense list holds this customer's expenseId. For sender "XY-ABCDEF" and body "... card
-     * ending 1234 ...", the key is "ABCDEF-1234". The sender must contain "-", or split(...)[1]
-     * throws.
+     * ending 1234 ...", the key is "ABCDEF-1234". A sender without "-" stands whole for its
+     * part.
      */
     public boolean hasMatchingCardExpense(String cardSenderName, String expenseId) {
         SQLiteDatabase db = database.getReadableDatabase();
@@ -141,7 +145,7 @@ public class BankSmsDao {
             String smsBody = allRows.getString(allRows.getColumnIndex("body"));
             String senderAddress = allRows.getString(allRows.getColumnIndex("sender"));
             String expIds = allRows.getString(allRows.getColumnIndex("expense_id"));
-            String bank = senderAddress.split("-")[1].toUpperCase();
+            String bank = (senderAddress.contains("-") ? senderAddress.split("-")[1] : senderAddress).toUpperCase();
             String cardOrAccount = "";
             String card = "";
             String account = "";
@@ -177,6 +181,7 @@ public class BankSmsDao {
             }
             allRows.moveToNext();
         }
+        allRows.close();
         return isPresent;
     }
 
@@ -203,6 +208,7 @@ public class BankSmsDao {
                 String expResult = smsExpense.isEmpty() ? "n" : "y";
                 db.execSQL("update TABLE_BANK_SMS SET is_expense_filed=?,expense_id=? where expense_id like ?", new Object[]{expResult, smsExpense, "%" + value + "%"});
             }
+            rows.close();
         } catch (Exception ignored) {
         }
     }

@@ -49,6 +49,7 @@ public class SmsExpenseDefaultsDao {
             cursor.moveToNext();
         }
 
+        cursor.close();
         return isAutoEnabledMap;
     }
 
@@ -86,6 +87,8 @@ public class SmsExpenseDefaultsDao {
             } catch (JSONException ignored) {
             }
         }
+        if (cursor != null)
+            cursor.close();
         objectArray[0] = model;
         objectArray[1] = isAutoEnable;
         objectArray[2] = extData;
@@ -107,6 +110,7 @@ public class SmsExpenseDefaultsDao {
             hashMap.put(cursor.getString(cursor.getColumnIndex("_id")),cursor.getString(cursor.getColumnIndex("name")));
             cursor.moveToNext();
         }
+        cursor.close();
         return hashMap;
     }
 
@@ -115,7 +119,9 @@ public class SmsExpenseDefaultsDao {
         try {
             SQLiteDatabase db = database.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("_id", customerId + ":" + autoExpId);
+            if (!autoExpId.contains(":"))
+                autoExpId = customerId + ":" + autoExpId;
+            contentValues.put("_id", autoExpId);
             contentValues.put("name", cardAccountName);
             contentValues.put("model", modelJson);
             contentValues.put("isAutoEnabled", isAutoEnable ? 1 : 0);
@@ -157,6 +163,7 @@ public class SmsExpenseDefaultsDao {
             }
             allRows.moveToNext();
         }
+        allRows.close();
         return isPresent;
     }
 
