@@ -113,7 +113,7 @@ public class AddCommentRequest implements Response.Listener, Response.ErrorListe
             response.setMessage("" + "Internet connection issue.");
         } else if (error instanceof ServerError) {
             // For 400 and 401 the "res_str" field is shown, or the raw body text if it is not
-            // JSON. In that second case the status code stays unset.
+            // JSON.
             switch (error.networkResponse.statusCode) {
                 case 400:
                 case 401:
@@ -125,6 +125,7 @@ public class AddCommentRequest implements Response.Listener, Response.ErrorListe
                             response.setStatusCode(400);
                             response.setMessage(jObject.getString("res_str"));
                         } catch (JSONException e) {
+                            response.setStatusCode(400);
                             try {
                                 response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                             } catch (UnsupportedEncodingException e2) {
@@ -136,6 +137,10 @@ public class AddCommentRequest implements Response.Listener, Response.ErrorListe
                     }
                     break;
                 case 500:
+                    response.setStatusCode(400);
+                    response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+                    break;
+                default:
                     response.setStatusCode(400);
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
