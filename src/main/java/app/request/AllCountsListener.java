@@ -89,12 +89,16 @@ public class AllCountsListener implements Response.ErrorListener, Response.Liste
                     }
                 } catch (JSONException e) {
                     try {
+                        response.setStatusCode(400);
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
             } else if (error.networkResponse.statusCode == 500) {
+                response.setStatusCode(400);
+                response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
