@@ -77,7 +77,7 @@ public class BankCodesLoader implements Response.Listener, Response.ErrorListene
 			responseModel.setStatusCode(400);
 			responseModel.setMessage("Internet connection issue.");
 		} else if (response instanceof ServerError) {
-			// Only 400 and 401 carry a readable "res_str". A 500 gets the generic text.
+			// Only 400 and 401 carry a readable "res_str". Other statuses get the generic text.
 			if (response.networkResponse.statusCode == 400
 					|| response.networkResponse.statusCode == 401) {
 				try {
@@ -85,6 +85,7 @@ public class BankCodesLoader implements Response.Listener, Response.ErrorListene
 					responseModel.setStatusCode(400);
 					responseModel.setMessage(jsonObj.getString("res_str"));
 				} catch (JSONException e) {
+					responseModel.setStatusCode(400);
 					try {
 						responseModel.setMessage(new String(response.networkResponse.data,"UTF-8"));
 					} catch (UnsupportedEncodingException e1) {
@@ -92,7 +93,7 @@ public class BankCodesLoader implements Response.Listener, Response.ErrorListene
 					}
 				} catch (UnsupportedEncodingException e) {
 				}
-			} else if (response.networkResponse.statusCode == 500) {
+			} else {
 				responseModel.setStatusCode(400);
 				responseModel.setMessage(context.getResources().getString(R.string.error_could_not_process));
 			}
@@ -112,9 +113,13 @@ public class BankCodesLoader implements Response.Listener, Response.ErrorListene
 		}
 
 		if (listener != null) {
-			// Here dismiss is not wrapped in try, so a throw from it skips the listener call.
-			if (progressDialog != null)
-				progressDialog.dismiss();
+			// Here dismiss is wrapped in try, so a throw from it does not skip the listener call.
+			if (progressDialog != null) {
+				try {
+					progressDialog.dismiss();
+				} catch (IllegalArgumentException e) {
+				}
+			}
 			listener.onItemChanged(responseModel, requestCode);
 		}
 	}
@@ -136,8 +141,12 @@ public class BankCodesLoader implements Response.Listener, Response.ErrorListene
 			responseModel.setResponseBody(e.getMessage());
 		}
 		if (listener != null) {
-			if (progressDialog != null)
-				progressDialog.dismiss();
+			if (progressDialog != null) {
+				try {
+					progressDialog.dismiss();
+				} catch (IllegalArgumentException e) {
+				}
+			}
 			listener.onItemChanged(responseModel, requestCode);
 		}
 	}
