@@ -59,8 +59,7 @@ public class CmsOtpRequest implements Response.Listener, Response.ErrorListener 
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
         }else if(error instanceof ServerError){
-            // Only 400, 401 and 500 are handled; other server codes keep the Volley message set
-            // above.
+            // 400 and 401 show the server's message; other server codes get the generic one.
             switch (error.networkResponse.statusCode){
                 case 400:
                 case 401:
@@ -71,6 +70,7 @@ public class CmsOtpRequest implements Response.Listener, Response.ErrorListener 
                         response.setMessage(object.getString("res_str"));
                     } catch (UnsupportedEncodingException e1) {
                     } catch (JSONException e2) {
+                        response.setStatusCode(400);
                         // This runs when the body is not JSON or has no res_str: the raw body text
                         // is used as the message.
                         try {
@@ -81,6 +81,7 @@ public class CmsOtpRequest implements Response.Listener, Response.ErrorListener 
                     }
                     break;
                 case 500:
+                default:
                     response.setStatusCode(400);
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
@@ -123,7 +124,9 @@ public class CmsOtpRequest implements Response.Listener, Response.ErrorListener 
             response = parser.parseResponseWithData(o.toString());
             response.setStatusCode(200);
         }catch (JSONException e){
-
+            response = new ApiResponse();
+            response.setStatusCode(400);
+            response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
         }
 
         if(listener != null){
