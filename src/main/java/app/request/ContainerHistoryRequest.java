@@ -62,7 +62,7 @@ public class ContainerHistoryRequest implements Response.Listener<Object>, Respo
 		this.requestCode = requestCode;
 		this.twfId = twfId;
 
-		VolleySingleton.getInstance(activity).addToRequestQueue(new ApiGetRequest(this, SmsConstants.apiBaseUrl + "history/v1/containerhistory",
+		VolleySingleton.getInstance(activity).addToRequestQueue(new ApiGetRequest(this, SmsConstants.apiBaseUrl + "history/v1/containerhistory/",
 				buildParams(), ((MelrodexApplication) this.activity.getApplication()).getRequestHeaders()));
 
 	}
@@ -89,17 +89,17 @@ public class ContainerHistoryRequest implements Response.Listener<Object>, Respo
 
 		} else if (error instanceof ServerError) {
 
-			// Codes other than 400, 401 and 500 keep Volley's message and leave the status code
-			// unset.
+			// Codes other than 400 and 401 get 400 with the generic message.
 			int errorMessage = error.networkResponse.statusCode;
 			if (errorMessage == 400 || errorMessage == 401) {
 				try {
 					// {"res_str":"X"} gives 400 and X. JSON without res_str gives 400 with the raw
-					// body as message. A non-JSON body gives the raw text and no status.
+					// body as message. A non-JSON body gives 400 and the raw text.
 					JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data,"UTF-8"));
 					response.setStatusCode(400);
 					response.setMessage(jsonObject.getString("res_str"));
 				} catch (JSONException e) {
+					response.setStatusCode(400);
 					try {
 						response.setMessage(new String(error.networkResponse.data,"UTF-8"));
 					}catch (UnsupportedEncodingException er){
@@ -108,7 +108,7 @@ public class ContainerHistoryRequest implements Response.Listener<Object>, Respo
 				} catch (UnsupportedEncodingException e1) {
 				}
 
-			} else if (errorMessage == 500) {
+			} else {
 				response.setStatusCode(400);
 				response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
