@@ -89,6 +89,7 @@ public class ControlledUsersLoader implements Response.Listener, Response.ErrorL
                     } catch (UnsupportedEncodingException e) {
 
                     } catch (JSONException e) {
+                        response.setStatusCode(400);
                         try {
 
                             String errString = new String(volleyError.networkResponse.data, "UTF-8");
@@ -100,6 +101,10 @@ public class ControlledUsersLoader implements Response.Listener, Response.ErrorL
                     }
                     break;
                 case 500:
+                    response.setStatusCode(400);
+                    response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+                    break;
+                default:
                     response.setStatusCode(400);
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
