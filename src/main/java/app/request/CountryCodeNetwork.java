@@ -80,6 +80,7 @@ public class CountryCodeNetwork implements Response.Listener, Response.ErrorList
 					this.result.setMessage(errorJson.getString("res_str"));
 				} catch (UnsupportedEncodingException ignored) {
 				} catch (JSONException e) {
+					this.result.setStatusCode(400);
 					try {
 						this.result.setMessage(new String(error.networkResponse.data, "UTF-8"));
 					} catch (UnsupportedEncodingException encodingError) {
@@ -88,6 +89,9 @@ public class CountryCodeNetwork implements Response.Listener, Response.ErrorList
 				}
 
 			} else if (error.networkResponse.statusCode == 500) {
+				this.result.setStatusCode(400);
+				this.result.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
+			} else {
 				this.result.setStatusCode(400);
 				this.result.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
 			}
