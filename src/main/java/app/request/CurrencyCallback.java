@@ -100,6 +100,7 @@ public class CurrencyCallback implements Response.Listener, Response.ErrorListen
                     response.setStatusCode(400);
                     response.setMessage(resStr.getString("res_str"));
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
 
                     try {
 
@@ -111,7 +112,7 @@ public class CurrencyCallback implements Response.Listener, Response.ErrorListen
                 } catch (UnsupportedEncodingException e) {
                 }
 
-            } else if (error.networkResponse.statusCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
@@ -196,6 +197,9 @@ public class CurrencyCallback implements Response.Listener, Response.ErrorListen
 
                         // Reads the index stored in the tag above and passes it to the picker. The
                         // result comes back to the activity under request code 902.
+                        if (currencyInput.getTag() == null) {
+                            return;
+                        }
                         int position = (int) currencyInput.getTag();
 
                         Intent intent = new Intent(activity, AASelectParcelableItemActivity.class);
@@ -262,6 +266,7 @@ public class CurrencyCallback implements Response.Listener, Response.ErrorListen
                                         policyIcon.setVisibility(View.INVISIBLE);
                                     }
                                     //get values node which contains amount and currency Id
+                                    try {
                                     JSONObject obj = new JSONObject(jsonObject.getString("values"));
                                     // The values node holds requested_amount and currency_id. The
                                     // currency is matched to the loaded list case-insensitively by
@@ -275,6 +280,9 @@ public class CurrencyCallback implements Response.Listener, Response.ErrorListen
                                                 ((CreateTRActivity) activity).setDropdownValue(Integer.parseInt(fieldConfig.getId()), currencyModels.get(j).getCurrencyText(), j, currencyTexts, true, (View) currencyInput.getParent().getParent());
                                             }
                                         }
+                                    }
+                                    } catch (JSONException e) {
+                                        // values missing or empty: nothing to restore
                                     }
 
                                     // Clears the ViewTRActivity and CreateTRActivity flags 1000 ms
