@@ -86,8 +86,9 @@ public class CurrencyRateRequest implements Response.Listener, Response.ErrorLis
                     result.setStatusCode(400);
                     result.setMessage(json.getString("res_str"));
                 } catch (JSONException e1) {
+                    result.setStatusCode(400);
                     // The body was not JSON or had no res_str, so the raw body text becomes the
-                    // message and no status code is set.
+                    // message.
                     try {
                         result.setMessage(new String(error.networkResponse.data,
                                 "UTF-8"));
@@ -110,6 +111,10 @@ public class CurrencyRateRequest implements Response.Listener, Response.ErrorLis
                     result.setMessage(activity.getResources()
                             .getString(R.string.error_could_not_process));
                 }
+            } else {
+                result.setStatusCode(400);
+                result.setMessage(activity.getResources().getString(
+                        R.string.error_could_not_process));
             }
         } else if (error instanceof AuthFailureError) {
 
