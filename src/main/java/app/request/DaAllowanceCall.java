@@ -55,8 +55,10 @@ public class DaAllowanceCall implements Response.Listener, Response.ErrorListene
 
     public void send(String container, String resourceId){
         // The dialog cannot be cancelled by the user, so it stays up until a response dismisses
-        // it. Each send replaces the held dialog, so with overlapping sends only the latest one is
-        // dismissed.
+        // it. Each send dismisses any held dialog before replacing it.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false, false);
         VolleySingleton.getInstance(activity).addToRequestQueue(new ApiGetRequest(this,SmsConstants.apiBaseUrl+"daily-allowance/v1/da-created-txn/",buildParams(container, resourceId),((MelrodexApplication)this.application).getRequestHeaders()));
     }
@@ -73,6 +75,7 @@ public class DaAllowanceCall implements Response.Listener, Response.ErrorListene
         else if (error instanceof ServerError) {
             // HTTP status code of the failed response
             int status = error.networkResponse.statusCode;
+            responseModel.setStatusCode(400);
             if(status == 400 || status == 401){
                 try {
                     String responseBody = new String(error.networkResponse.data, "UTF-8");
@@ -94,7 +97,7 @@ public class DaAllowanceCall implements Response.Listener, Response.ErrorListene
 
                 }
             }
-            else if (status == 500) {
+            else {
                 responseModel.setStatusCode(400);
                 responseModel.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
