@@ -64,8 +64,11 @@ public class DaTransactionRequest implements Response.Listener, Response.ErrorLi
     }
 
     public void submitDaTransaction(String container, String resourceId, String txnId, String daCategory, String amount, String currencyId) {
-        // The dialog is shown before the request is queued and is not cancelable. Only the two
-        // callbacks below dismiss it.
+        // The dialog is shown before the request is queued and is not cancelable. The two
+        // callbacks below dismiss it, and a later submission replaces it.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         progressDialog = ProgressDialog.show(activity, "Please Wait", null, false, false);
          // The POST takes the activity itself rather than a header map.
          MelrodexPostRequest submitDaTransactionRequest = new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "daily-allowance/v1/da-created-txn/", buildDaParams(container, resourceId, txnId, daCategory, amount, currencyId), activity);
@@ -85,8 +88,8 @@ public class DaTransactionRequest implements Response.Listener, Response.ErrorLi
             if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
                 try {
                     try {
-                        // Only 400, 401 and 500 are mapped. If the body is not JSON, the status
-                        // code stays unset and the message becomes the raw body.
+                        // Other statuses get error_could_not_process. If the body is not JSON, the
+                        // message becomes the raw body.
                         String json = new String(error.networkResponse.data, "UTF-8");
                         JSONObject jObject = new JSONObject(json);
                         response.setStatusCode(400);
@@ -95,6 +98,7 @@ public class DaTransactionRequest implements Response.Listener, Response.ErrorLi
                         // UTF-8 is always available; nothing to report
                     }
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
@@ -102,6 +106,9 @@ public class DaTransactionRequest implements Response.Listener, Response.ErrorLi
                     }
                 }
             } else if (error.networkResponse.statusCode == 500) {
+                response.setStatusCode(400);
+                response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
