@@ -237,8 +237,8 @@ public class CategoryLoader implements Response.Listener,Response.ErrorListener 
         }
         else if (volleyError instanceof ServerError) {
             // For 400 and 401 the body is read as UTF-8 JSON and res_str becomes the message. If
-            // the body is not JSON the status stays 0. If only res_str is missing, the status is
-            // 400 with the original message.
+            // the body is not JSON or res_str is missing, the status is 400 with the original
+            // message.
             if (volleyError.networkResponse.statusCode == 400 || volleyError.networkResponse.statusCode == 401) {
                 try {
                     String json = new String(volleyError.networkResponse.data, "UTF-8");
@@ -246,8 +246,10 @@ public class CategoryLoader implements Response.Listener,Response.ErrorListener 
                     response.setStatusCode(400);
                     response.setMessage(errorObj.getString("res_str"));
                 } catch (UnsupportedEncodingException e1) {
-                } catch (JSONException e2) {}
-            } else if (volleyError.networkResponse.statusCode == 500) {
+                } catch (JSONException e2) {
+                    response.setStatusCode(400);
+                }
+            } else {
                 response.setStatusCode(400);
                 response.setMessage("Could not process your request right now please try again later");
             }

@@ -419,7 +419,7 @@ public class AddExpenseNetwork implements Response.Listener, Response.ErrorListe
 					}
 				}
 
-			} else if (error.networkResponse.statusCode == 500) {
+			} else {
 				apiResponse.setStatusCode(500);
 				apiResponse.setMessage(this.application.getResources().getString(R.string.error_could_not_process));
 			}

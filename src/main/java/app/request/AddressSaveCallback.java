@@ -75,9 +75,7 @@ public class AddressSaveCallback implements Response.Listener, Response.ErrorLis
 
 
     /**
-     * Every handled branch reports status 400. The message starts as the error's own text. For a
-     * ServerError with a code other than 400, 401 or 500, that text stays and the status code is
-     * left unset.
+     * Every handled branch reports status 400. The message starts as the error's own text.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
@@ -91,9 +89,8 @@ public class AddressSaveCallback implements Response.Listener, Response.ErrorLis
             response.setMessage("Internet connection issue.");
 
         }  else if (error instanceof ServerError && (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401)) {
-            // If the body is not JSON, the status stays unset and the raw body becomes the
-            // message. If it is JSON without res_str, the status is already 400 and the raw body
-            // still becomes the message.
+            // If the body is not JSON, or is JSON without res_str, the status is 400 and the raw
+            // body becomes the message.
             String responseBody;
             try {
                 responseBody = new String(error.networkResponse.data, "UTF-8");
@@ -102,6 +99,7 @@ public class AddressSaveCallback implements Response.Listener, Response.ErrorLis
                 response.setMessage(object.getString("res_str"));
 
             } catch (JSONException e1) {
+                response.setStatusCode(400);
                 try {
                     response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
@@ -110,7 +108,7 @@ public class AddressSaveCallback implements Response.Listener, Response.ErrorLis
             } catch (UnsupportedEncodingException e2) {
                 // keep the error's own message
             }
-        } else if (error instanceof ServerError && error.networkResponse.statusCode == 500) {
+        } else if (error instanceof ServerError) {
             response.setStatusCode(400);
             response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 
@@ -129,7 +127,7 @@ public class AddressSaveCallback implements Response.Listener, Response.ErrorLis
                 // keep the error's own message
             }
         } else if (!(error instanceof ServerError)) {
-            // other server error codes keep the error's own message
+            // other error types get the generic message
             response.setStatusCode(400);
             response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
         }

@@ -72,7 +72,7 @@ public class AdhocRequestListener implements Response.Listener,
 
     /**
      * Non-JSON auth failures map to 400 with the unauthorized message. Server statuses other than
-     * 400, 401 and 500 keep the error's own message and set no status.
+     * 400 and 401 map to 400 with the generic message.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
@@ -92,6 +92,7 @@ public class AdhocRequestListener implements Response.Listener,
                     response.setStatusCode(400);
                     response.setMessage(jsonBody.getString("res_str"));
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
@@ -100,7 +101,7 @@ public class AdhocRequestListener implements Response.Listener,
                 } catch (UnsupportedEncodingException e) {
                     // the error's own message is kept
                 }
-            } else if (statusCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
             }

@@ -80,6 +80,7 @@ public class ApproverLoader implements Response.Listener, Response.ErrorListener
                     result.setMessage(res.getString("res_str"));
 
                 } catch (JSONException ignored) {
+                    result.setStatusCode(400);
 
                     try {
                         result.setMessage(new String(error.networkResponse.data, "UTF-8"));
@@ -89,7 +90,7 @@ public class ApproverLoader implements Response.Listener, Response.ErrorListener
 
                 } catch (UnsupportedEncodingException e) {
                 }
-            } else if (error.networkResponse.statusCode == 500) {
+            } else {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

@@ -94,6 +94,7 @@ public class AuthModeRequest implements  Response.Listener, Response.ErrorListen
 					result.setMessage(res_str);
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException jsonerror) {
+					result.setStatusCode(400);
 					try {
 						String responseBody = new String(error.networkResponse.data, "UTF-8");
 						result.setMessage(responseBody);
@@ -102,7 +103,7 @@ public class AuthModeRequest implements  Response.Listener, Response.ErrorListen
 					}
 				}
 			}
-			else if (statusCode==500)
+			else
 			{
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));

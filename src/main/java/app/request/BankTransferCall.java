@@ -71,7 +71,7 @@ public class BankTransferCall implements Response.Listener, Response.ErrorListen
         else if (error instanceof ServerError) {
             // HTTP status code of the failed response
             int status = error.networkResponse.statusCode;
-            // Statuses other than 400, 401 or 500 keep error.getMessage() and set no status code.
+            // Statuses other than 400 or 401 get 400 with the generic message.
             // For 400 or 401 only res_str is copied, and a non-JSON body becomes the message.
             if(status == 400 || status == 401){
                 try {
@@ -81,6 +81,7 @@ public class BankTransferCall implements Response.Listener, Response.ErrorListen
                         responseModel.setStatusCode(400);
                         responseModel.setMessage(jsonObject.getString("res_str"));
                     } catch (JSONException e) {
+                        responseModel.setStatusCode(400);
                         try {
                             responseModel.setMessage(new String(error.networkResponse.data, "UTF-8"));
                         } catch (UnsupportedEncodingException e1) {
@@ -92,7 +93,7 @@ public class BankTransferCall implements Response.Listener, Response.ErrorListen
 
                 }
             }
-            else if (status == 500) {
+            else {
                 responseModel.setStatusCode(400);
                 responseModel.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

@@ -82,6 +82,7 @@ public class BankTransferConfigRequest implements Response.Listener, Response.Er
 					result.setMessage(res_str);
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException jsonerror) {
+					result.setStatusCode(400);
 					try {
 						String responseBody = new String(error.networkResponse.data, "UTF-8");
 						result.setMessage(responseBody);
@@ -90,7 +91,7 @@ public class BankTransferConfigRequest implements Response.Listener, Response.Er
 					}
 				}
 			}
-			else if (statusCode==500)
+			else
 			{
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));

@@ -92,7 +92,7 @@ public class BankTransferRequest  implements Response.Listener, Response.ErrorLi
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
-            // Only 400, 401 and 500 are mapped. Other values keep the error's own message.
+            // 400 and 401 show the server's message. Other values get the generic message.
             switch (error.networkResponse.statusCode) {
                 case 400:
                 case 401:
@@ -105,12 +105,14 @@ public class BankTransferRequest  implements Response.Listener, Response.ErrorLi
                             // JSON, or has no res_str, is used raw.
                             result.setMessage(jsonObject.getString("res_str"));
                         } catch (JSONException e) {
+                            result.setStatusCode(400);
                             result.setMessage(serverResponse);
                         }
                     } catch (UnsupportedEncodingException uee) {
                     }
                     break;
                 case 500:
+                default:
                     result.setStatusCode(400);
                     result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;

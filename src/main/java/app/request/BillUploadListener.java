@@ -103,8 +103,7 @@ public class BillUploadListener implements Response.Listener, Response.ErrorList
 		else if(error instanceof ServerError || error instanceof AuthFailureError){
 			if (error instanceof ServerError) {
 				int statusCode = error.networkResponse.statusCode;
-				// Codes other than 400, 401 and 500 keep only the message and body from
-				// error.getMessage().
+				// Codes other than 400 and 401 get the generic message.
 				switch (statusCode) {
 					case 400:
 					case 401:
@@ -115,6 +114,7 @@ public class BillUploadListener implements Response.Listener, Response.ErrorList
 						}catch (UnsupportedEncodingException ue){
 							// leaves the message set above
 						}catch(JSONException je){
+							this.response.setStatusCode(400);
 							try {
 								this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
 							} catch (UnsupportedEncodingException e) {
@@ -123,6 +123,7 @@ public class BillUploadListener implements Response.Listener, Response.ErrorList
 						}
 						break;
 					case 500:
+					default:
 						this.response.setStatusCode(400);
 						this.response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 						break;
@@ -168,13 +169,12 @@ public class BillUploadListener implements Response.Listener, Response.ErrorList
 			ResponseParser parser = new ResponseParser();
 			response = parser.parseResponseWithData(jsonStr);
 			response.setStatusCode(200);
-			// On a parse failure the new ApiResponse below gets no detail, so billId is reported
-			// only on success.
 			response.setDetail(Integer.toString(this.billId));
 		} catch (JSONException e) {
 			response = new ApiResponse();
 			response.setStatusCode(400);
 			response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
+			response.setDetail(Integer.toString(this.billId));
 		}
 
 		if(callback != null) {

@@ -80,6 +80,7 @@ public class CardDefaultWalletRequest implements Response.Listener, Response.Err
                         response.setMessage(object.getString("res_str"));
                     } catch (UnsupportedEncodingException e1) {
                     } catch (JSONException e2) {
+                        response.setStatusCode(400);
                         try {
                             // The error body was not JSON or had no res_str, so its raw text is
                             // shown.
@@ -90,6 +91,7 @@ public class CardDefaultWalletRequest implements Response.Listener, Response.Err
                     }
                     break;
                 case 500:
+                default:
                     response.setStatusCode(400);
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;

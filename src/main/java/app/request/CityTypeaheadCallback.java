@@ -73,6 +73,7 @@ public class CityTypeaheadCallback implements Response.Listener, Response.ErrorL
                     response.setMessage(data.getString("res_str"));
                 } catch (UnsupportedEncodingException e) {
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     String errorMessage;
                     try {
                         errorMessage = new String(
@@ -82,7 +83,7 @@ public class CityTypeaheadCallback implements Response.Listener, Response.ErrorL
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (volleyError.networkResponse.statusCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity
                         .getResources()

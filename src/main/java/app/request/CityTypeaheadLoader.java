@@ -105,8 +105,8 @@ public class CityTypeaheadLoader implements Response.Listener<Object>, Response.
 			result.setStatusCode(400);
 			result.setMessage("Internet connection issue.");
 		} else if (error instanceof ServerError) {
-			// For 400 and 401 the message comes from "res_str" or the raw body. A 500 becomes 400
-			// with the generic message. Any other code keeps Volley's message and no status code.
+			// For 400 and 401 the message comes from "res_str" or the raw body. Any other code
+			// becomes 400 with the generic message.
 			switch (error.networkResponse.statusCode) {
 			case 400:
 			case 401:
@@ -117,6 +117,7 @@ public class CityTypeaheadLoader implements Response.Listener<Object>, Response.
 				} catch (UnsupportedEncodingException e) {
 					
 				} catch (JSONException e) {
+					result.setStatusCode(400);
 					try {
 						result.setMessage(new String(error.networkResponse.data, "UTF-8"));
 					} catch (UnsupportedEncodingException e1) {
@@ -125,6 +126,7 @@ public class CityTypeaheadLoader implements Response.Listener<Object>, Response.
 				}
 				break;
 			case 500:
+			default:
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 				break;

@@ -105,6 +105,7 @@ public class CommentCallback implements Response.Listener, Response.ErrorListene
                     response.setStatusCode(400);
                     response.setMessage(resStr.getString("res_str"));
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
 
                     try {
 
@@ -116,9 +117,9 @@ public class CommentCallback implements Response.Listener, Response.ErrorListene
                 } catch (UnsupportedEncodingException e) {
                 }
 
-            } else if (error.networkResponse.statusCode == 500) {
-                // A 500 is reported to the listener as status 400 with the generic message, the
-                // same code as every other failure here.
+            } else {
+                // Any other status is reported to the listener as 400 with the generic message,
+                // the same code as every other failure here.
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

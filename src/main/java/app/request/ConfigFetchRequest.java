@@ -2,7 +2,6 @@ package app.request;
 
 import static app.constants.SmsConstants.apiBaseUrl;
 import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
-import static java.net.HttpURLConnection.HTTP_INTERNAL_ERROR;
 import static java.net.HttpURLConnection.HTTP_OK;
 import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
 
@@ -90,6 +89,7 @@ public class ConfigFetchRequest implements Response.Listener, Response.ErrorList
                     response.setMessage(respObj.getString("res_str"));
                 } catch (UnsupportedEncodingException e1) {
                 } catch (JSONException e1) {
+                    response.setStatusCode(HTTP_BAD_REQUEST);
                     // The body was not JSON or had no "res_str", so the raw body text becomes the
                     // message.
                     try {
@@ -98,7 +98,7 @@ public class ConfigFetchRequest implements Response.Listener, Response.ErrorList
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if(status==HTTP_INTERNAL_ERROR) {
+            } else {
                 response.setStatusCode(HTTP_BAD_REQUEST);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

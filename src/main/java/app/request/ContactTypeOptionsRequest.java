@@ -83,12 +83,13 @@ public class ContactTypeOptionsRequest implements Response.Listener, Response.Er
                 case 401:
                 case 400:
                     // If the body is not JSON or has no res_str, the raw body text becomes the
-                    // message and the status code is left unchanged.
+                    // message.
                     try {
                         JSONObject data = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                         this.response.setStatusCode(400);
                         this.response.setMessage(data.getString("res_str"));
                     } catch (JSONException e) {
+                        this.response.setStatusCode(400);
                         try {
                             this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                         } catch (UnsupportedEncodingException ex) {
@@ -98,12 +99,12 @@ public class ContactTypeOptionsRequest implements Response.Listener, Response.Er
 
                     }
                     break;
-                // 500 is reported as 400 with the generic could-not-process text.
+                // 500 and other codes are reported as 400 with the generic could-not-process text.
                 case 500:
+                default:
                     this.response.setStatusCode(400);
                     this.response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
-                // other status codes keep the error's own message
 
             }
         } else if (error instanceof AuthFailureError) {

@@ -72,8 +72,8 @@ public class ControlMessagesRequest implements Response.Listener, Response.Error
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
-            // Only server codes 400, 401 and 500 are mapped. Any other server code keeps the
-            // Volley message and gets no status code set here.
+            // Server codes 400 and 401 show the server's message; any other server code gets 400
+            // with the generic message.
             if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
                 try {
                     try {
@@ -87,15 +87,15 @@ public class ControlMessagesRequest implements Response.Listener, Response.Error
                         // UTF-8 is always available; nothing to report
                     }
                 } catch (JSONException e) {
-                    // A body that is not JSON reaches this fallback without any status code being
-                    // set.
+                    response.setStatusCode(400);
+                    // A body that is not JSON reaches this fallback.
                     try {
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (error.networkResponse.statusCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

@@ -93,7 +93,7 @@ public class ControlledUserInfoRequest implements Response.Listener, Response.Er
             response.setMessage("" + "Internet connection issue.");
         } else if (error instanceof ServerError) {
             // For 400 and 401 the "res_str" field is shown, or the raw body text if it is not
-            // JSON, and the status code then stays unset. A 500 gives the generic message.
+            // JSON. Other codes give the generic message.
             switch (error.networkResponse.statusCode) {
                 case 400:
                 case 401:
@@ -105,6 +105,7 @@ public class ControlledUserInfoRequest implements Response.Listener, Response.Er
                             response.setStatusCode(400);
                             response.setMessage(jObject.getString("res_str"));
                         } catch (JSONException e) {
+                            response.setStatusCode(400);
                             try {
                                 response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                             } catch (UnsupportedEncodingException e2) {
@@ -116,6 +117,7 @@ public class ControlledUserInfoRequest implements Response.Listener, Response.Er
                     }
                     break;
                 case 500:
+                default:
                     response.setStatusCode(400);
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;

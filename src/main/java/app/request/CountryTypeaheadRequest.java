@@ -61,14 +61,14 @@ public class CountryTypeaheadRequest implements Response.Listener, Response.Erro
             this.response.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
             int i = error.networkResponse.statusCode;
-            // Only 400 and 401 bodies are parsed. Other codes except 500 leave the status code
-            // unset.
+            // Only 400 and 401 bodies are parsed. Other codes get 400 with the generic message.
             if (i == 400 || i == 401) {
                 try {
                     JSONObject resObj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                     this.response.setStatusCode(400);
                     this.response.setMessage(resObj.getString("res_str"));
                 } catch (JSONException e) {
+                    this.response.setStatusCode(400);
                     try {
                         this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e2) {
@@ -77,7 +77,7 @@ public class CountryTypeaheadRequest implements Response.Listener, Response.Erro
                 } catch (UnsupportedEncodingException e3) {
                     // the error's own message stays
                 }
-            } else if (i == 500) {
+            } else {
                 this.response.setStatusCode(400);
                 this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
             }

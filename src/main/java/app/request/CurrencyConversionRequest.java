@@ -101,8 +101,7 @@ public class CurrencyConversionRequest  implements Response.Listener, Response.E
             response.setMessage("" + "Internet connection issue.");
         } else if (error instanceof ServerError) {
             // For 400 and 401 the server's "res_str" field becomes the message. A body that is not
-            // JSON is shown as raw text, and the status code is then left unset. Codes other than
-            // 400, 401 and 500 keep the fallback message and no status code.
+            // JSON is shown as raw text. Other codes get the generic message.
             switch (error.networkResponse.statusCode) {
                 case 400:
                 case 401:
@@ -114,6 +113,7 @@ public class CurrencyConversionRequest  implements Response.Listener, Response.E
                             response.setStatusCode(400);
                             response.setMessage(jObject.getString("res_str"));
                         } catch (JSONException je) {
+                            response.setStatusCode(400);
                             try {
                                 response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                             } catch (UnsupportedEncodingException e) {
@@ -125,6 +125,7 @@ public class CurrencyConversionRequest  implements Response.Listener, Response.E
                     }
                     break;
                 case 500:
+                default:
                     response.setStatusCode(400);
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;

@@ -79,7 +79,7 @@ public class DelegatedSwitchRequest implements Response.Listener, Response.Error
             response.setMessage("" + "Internet connection issue.");
         } else if (error instanceof ServerError) {
             // For 400 and 401 the "res_str" field is shown. If the body is not JSON, the raw body
-            // text is shown and the status code stays unset.
+            // text is shown.
             switch (error.networkResponse.statusCode) {
                 case 400:
                 case 401:
@@ -91,6 +91,7 @@ public class DelegatedSwitchRequest implements Response.Listener, Response.Error
                             response.setStatusCode(400);
                             response.setMessage(jObject.getString("res_str"));
                         } catch (JSONException je) {
+                            response.setStatusCode(400);
                             try {
                                 response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                             } catch (UnsupportedEncodingException e) {
@@ -102,6 +103,7 @@ public class DelegatedSwitchRequest implements Response.Listener, Response.Error
                     }
                     break;
                 case 500:
+                default:
                     response.setStatusCode(400);
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;

@@ -86,6 +86,7 @@ public class DeleteExpenseRequest implements Response.Listener,
                     response.setStatusCode(400);
                     response.setMessage(json.getString("res_str"));
                 } catch (JSONException je) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(e.networkResponse.data,
                                 "UTF-8"));
@@ -95,7 +96,7 @@ public class DeleteExpenseRequest implements Response.Listener,
                     }
                 } catch (UnsupportedEncodingException ee) {
                 }
-            } else if (e.networkResponse.statusCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(
                         R.string.error_could_not_process));

@@ -99,7 +99,7 @@ public class DownloadListener2 implements Response.ErrorListener, Response.Liste
         response.setMessage(error.getMessage());
         response.setResponseBody(error.getMessage());
         // The generic resource message replaces Volley's text up front. Branches that set no
-        // message, such as a ServerError with a status other than 400, 401 or 500, still show it.
+        // message still show it.
         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             response.setStatusCode(400);
@@ -115,13 +115,14 @@ public class DownloadListener2 implements Response.ErrorListener, Response.Liste
                     } catch (UnsupportedEncodingException e) {
                     }
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (error.networkResponse.statusCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

@@ -74,7 +74,7 @@ public class DraftDetailLoader  implements Response.Listener, Response.ErrorList
 			responseModel.setStatusCode(400);
 			responseModel.setMessage("Internet connection issue.");
 		} else if (resp instanceof ServerError) {
-			// A server error other than 400, 401 or 500 keeps the Volley message from above.
+			// A server error other than 400 or 401 gets the generic message.
 			if (resp.networkResponse.statusCode == 400
 					|| resp.networkResponse.statusCode == 401) {
 				try {
@@ -84,6 +84,7 @@ public class DraftDetailLoader  implements Response.Listener, Response.ErrorList
 					responseModel.setStatusCode(400);
 					responseModel.setMessage(jsonObj.getString("res_str"));
 				} catch (JSONException e) {
+					responseModel.setStatusCode(400);
 					try {
 						responseModel.setMessage(new String(resp.networkResponse.data,"UTF-8"));
 					} catch (UnsupportedEncodingException e1) {
@@ -91,7 +92,7 @@ public class DraftDetailLoader  implements Response.Listener, Response.ErrorList
 					}
 				} catch (UnsupportedEncodingException e) {
 				}
-			} else if (resp.networkResponse.statusCode == 500) {
+			} else {
 				responseModel.setStatusCode(400);
 				responseModel.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}

@@ -80,7 +80,7 @@ public class DraftTxnDetailTask implements Response.Listener, Response.ErrorList
 		} else if ((error instanceof ServerError)) {
 			int statusCode = error.networkResponse.statusCode;
 
-			// Only 400, 401 and 500 are mapped here. Other codes keep the defaults set above.
+			// 400 and 401 show the server's message. Other codes get the generic message.
 			switch (statusCode) {
 				case 400:
 				case 401:
@@ -93,6 +93,7 @@ public class DraftTxnDetailTask implements Response.Listener, Response.ErrorList
 						response.setMessage(body.getString("res_str"));
 					} catch (UnsupportedEncodingException e1) {
 					} catch (JSONException je) {
+						response.setStatusCode(400);
 						try {
 							String  bodyStr = new String(error.networkResponse.data, "UTF-8");
 							response.setMessage(bodyStr);
@@ -103,6 +104,7 @@ public class DraftTxnDetailTask implements Response.Listener, Response.ErrorList
 					}
 					break;
 				case 500:
+				default:
 					response.setStatusCode(400);
 					response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 					break;

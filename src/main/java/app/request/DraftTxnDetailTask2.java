@@ -89,8 +89,7 @@ public class DraftTxnDetailTask2 implements Response.Listener, Response.ErrorLis
 			result.setMessage("Internet connection issue.");
 		} else if (error instanceof ServerError) {
 			final int status = error.networkResponse.statusCode;
-			// Only 400, 401 and 500 are mapped. Any other status falls through with the message
-			// from error.getMessage().
+			// 400 and 401 show the server's message. Any other status gets the generic message.
 			if (status == 400 || status == 401) {
 				JSONObject json;
 				try {
@@ -102,6 +101,7 @@ public class DraftTxnDetailTask2 implements Response.Listener, Response.ErrorLis
 				} catch (UnsupportedEncodingException e) {
 					// keep the error's own message
 				} catch (JSONException e) {
+					result.setStatusCode(400);
 					// The body was not JSON or had no res_str, so the raw body text becomes the
 					// message.
 					try {
@@ -112,7 +112,7 @@ public class DraftTxnDetailTask2 implements Response.Listener, Response.ErrorLis
 						result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 					}
 				}
-			} else if (status == 500) {
+			} else {
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}

@@ -89,6 +89,7 @@ public class DraftTxnListTask implements Response.Listener, Response.ErrorListen
                 }
                 catch (JSONException e)
                 {
+                    response.setStatusCode(400);
                     try
                     {
                         // A body that is not JSON with a res_str string is passed on as raw text.
@@ -100,7 +101,7 @@ public class DraftTxnListTask implements Response.Listener, Response.ErrorListen
                     }
                 }
             }
-            else if(error.networkResponse.statusCode == 500)
+            else
             {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));

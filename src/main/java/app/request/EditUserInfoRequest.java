@@ -137,8 +137,8 @@ public class EditUserInfoRequest implements Response.Listener, Response.ErrorLis
 
 
     /**
-     * Maps a Volley failure to an ApiResponse. A ServerError with a code other than 400, 401 or
-     * 500 keeps the error's own message and no status code.
+     * Maps a Volley failure to an ApiResponse. A ServerError with a code other than 400 or 401
+     * gets 400 with the generic message.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
@@ -160,6 +160,7 @@ public class EditUserInfoRequest implements Response.Listener, Response.ErrorLis
                 response.setMessage(object.getString("res_str"));
 
             } catch (JSONException e1) {
+                response.setStatusCode(400);
                 try {
                     response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
@@ -168,7 +169,7 @@ public class EditUserInfoRequest implements Response.Listener, Response.ErrorLis
             } catch (UnsupportedEncodingException e2) {
                 // keep the error's own message
             }
-        } else if (error instanceof ServerError && error.networkResponse.statusCode == 500) {
+        } else if (error instanceof ServerError) {
             response.setStatusCode(400);
             response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 
@@ -187,7 +188,7 @@ public class EditUserInfoRequest implements Response.Listener, Response.ErrorLis
                 // keep the error's own message
             }
         } else if (!(error instanceof ServerError)) {
-            // other server error codes keep the error's own message
+            // other error types get the generic message
             response.setStatusCode(400);
             response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
         }

@@ -108,7 +108,7 @@ public class EditUserNetwork implements Response.Listener, Response.ErrorListene
 
 	/**
 	 * Every mapped failure is reported as 400, including server 500 and timeouts. For 400 and 401
-	 * with a non-JSON body, the raw body becomes the message and no status is set in that branch.
+	 * with a non-JSON body, the raw body becomes the message.
 	 */
 	@Override
 	public void onErrorResponse(VolleyError error) {
@@ -129,6 +129,7 @@ public class EditUserNetwork implements Response.Listener, Response.ErrorListene
 					this.result.setMessage(errorJson.getString("res_str"));
 				} catch (UnsupportedEncodingException ignored) {
 				} catch (JSONException e) {
+					this.result.setStatusCode(400);
 					try {
 						this.result.setMessage(new String(error.networkResponse.data, "UTF-8"));
 					} catch (UnsupportedEncodingException encodingError) {
@@ -136,7 +137,7 @@ public class EditUserNetwork implements Response.Listener, Response.ErrorListene
 					}
 				}
 
-			} else if (error.networkResponse.statusCode == 500) {
+			} else {
 				this.result.setStatusCode(400);
 				this.result.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
 			}

@@ -78,6 +78,7 @@ public class FavoritePlacesCallback implements Response.Listener, Response.Error
                     response.setStatusCode(400);
                     response.setMessage(resStr.getString("res_str"));
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
 
                     try {
 
@@ -89,8 +90,8 @@ public class FavoritePlacesCallback implements Response.Listener, Response.Error
                 } catch (UnsupportedEncodingException e) {
                 }
 
-            } else if (error.networkResponse.statusCode == 500) {
-                // A 500 is reported as status 400 with the generic message.
+            } else {
+                // A 500 or any other status is reported as status 400 with the generic message.
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

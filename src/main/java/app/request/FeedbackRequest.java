@@ -100,6 +100,7 @@ public class FeedbackRequest implements Response.Listener, Response.ErrorListene
 					result.setMessage(res_str);
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException jsonerror) {
+					result.setStatusCode(400);
 					try {
 						String responseBody = new String(error.networkResponse.data, "UTF-8");
 						result.setMessage(responseBody);
@@ -108,7 +109,7 @@ public class FeedbackRequest implements Response.Listener, Response.ErrorListene
 					}
 				}
 			}
-			else if (statusCode==500)
+			else
 			{
 				result.setStatusCode(400);
 				result.setMessage(app.getResources().getString(R.string.error_could_not_process));

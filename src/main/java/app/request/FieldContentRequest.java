@@ -30,7 +30,7 @@ import api.parser.ResponseParser;
 
 /**
  * Fetches content for one field with a GET and reports the result to an ItemChangeListener under
- * requestCode. Every failure reaches the listener as status 400 or with no status set.
+ * requestCode. Every failure reaches the listener as status 400.
  */
 public class FieldContentRequest implements Response.Listener<Object>, Response.ErrorListener {
 
@@ -112,18 +112,18 @@ public class FieldContentRequest implements Response.Listener<Object>, Response.
 
 		} else if (error instanceof ServerError) {
 
-			// Server codes other than 400, 401 and 500 keep Volley's message and leave the status
-			// code unset.
+			// Server codes other than 400 and 401 get 400 with the generic message.
 			int errorMessage = error.networkResponse.statusCode;
 			if (errorMessage == 400 || errorMessage == 401) {
 				try {
 					// A body of {"res_str":"X"} gives status 400 and message X. JSON without
 					// res_str gives status 400 and the raw body as message. A non-JSON body
-					// becomes the message, with no status set.
+					// becomes the message, with status 400.
 					JSONObject jsonObject = new JSONObject(new String(error.networkResponse.data,"UTF-8"));
 					response.setStatusCode(400);
 					response.setMessage(jsonObject.getString("res_str"));
 				} catch (JSONException e) {
+					response.setStatusCode(400);
 					try {
 						response.setMessage(new String(error.networkResponse.data,"UTF-8"));
 					}catch (UnsupportedEncodingException er){
@@ -132,7 +132,7 @@ public class FieldContentRequest implements Response.Listener<Object>, Response.
 				} catch (UnsupportedEncodingException e1) {
 				}
 
-			} else if (errorMessage == 500) {
+			} else {
 				response.setStatusCode(400);
 				response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}

@@ -72,13 +72,14 @@ public class FrequentPlacesRequest implements Response.Listener, Response.ErrorL
                 case 400:
                     // For 400 and 401 the body is read as UTF-8 JSON, and its res_str becomes the
                     // message. A body that is not JSON, or has no res_str, is shown as raw text
-                    // instead, and the status code is left unchanged.
+                    // instead.
                     try {
                         new String(error.networkResponse.data, "UTF-8");
                         JSONObject data = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                         this.response.setStatusCode(400);
                         this.response.setMessage(data.getString("res_str"));
                     } catch (JSONException e) {
+                        this.response.setStatusCode(400);
                         try {
                             this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                         } catch (UnsupportedEncodingException ex) {
@@ -88,12 +89,12 @@ public class FrequentPlacesRequest implements Response.Listener, Response.ErrorL
 
                     }
                     break;
-                // 500 is reported as 400 with the generic could-not-process text.
+                // 500 and other codes are reported as 400 with the generic could-not-process text.
                 case 500:
+                default:
                     this.response.setStatusCode(400);
                     this.response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
-                // other status codes keep the error's own message
 
             }
         } else if (error instanceof AuthFailureError) {

@@ -80,6 +80,7 @@ public class GenerateOtpRequest implements Response.Listener, Response.ErrorList
                         response.setMessage(object.getString("res_str"));
                     } catch (UnsupportedEncodingException e1) {
                     } catch (JSONException e2) {
+                        response.setStatusCode(400);
                         try {
                             response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                         } catch (UnsupportedEncodingException e1) {
@@ -88,6 +89,7 @@ public class GenerateOtpRequest implements Response.Listener, Response.ErrorList
                     }
                     break;
                 case 500:
+                default:
                     response.setStatusCode(400);
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;

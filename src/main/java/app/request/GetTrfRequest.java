@@ -85,8 +85,7 @@ public class GetTrfRequest implements Response.ErrorListener, Response.Listener 
             this.response.setMessage("Internet connection issue.");
 
         } else if (error instanceof ServerError) {
-            // For 400 or 401, res_str from a JSON body is shown. A non-JSON body is shown raw,
-            // with no status code set.
+            // For 400 or 401, res_str from a JSON body is shown. A non-JSON body is shown raw.
             if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
                 try {
                     try {
@@ -98,6 +97,7 @@ public class GetTrfRequest implements Response.ErrorListener, Response.Listener 
 
                     }
                 } catch (JSONException e) {
+                    this.response.setStatusCode(400);
                     try {
                         this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
@@ -107,12 +107,11 @@ public class GetTrfRequest implements Response.ErrorListener, Response.Listener 
                     }
 
                 }
-            } else if (error.networkResponse.statusCode == 500) {
+            } else {
                 this.response.setStatusCode(400);
                 this.response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 
             }
-            // any other status code keeps the error's own message
         } else if (error instanceof AuthFailureError) {
 
             // A non-JSON body, or one without res_str, falls back to the unauthorized string.

@@ -92,8 +92,8 @@ public class GlobalSearchRequest implements Response.Listener, Response.ErrorLis
             this.response.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
             // For 400 and 401 the body is read as UTF-8 JSON, and its res_str becomes the message.
-            // If that fails, the raw body text is used and the status code is left unchanged. 500
-            // becomes 400 with generic text.
+            // If that fails, the raw body text is used. 500 and other codes become 400 with
+            // generic text.
             switch (error.networkResponse.statusCode) {
                 case 401:
                 case 400:
@@ -102,6 +102,7 @@ public class GlobalSearchRequest implements Response.Listener, Response.ErrorLis
                         this.response.setStatusCode(400);
                         this.response.setMessage(data.getString("res_str"));
                     } catch (JSONException e) {
+                        this.response.setStatusCode(400);
                         try {
                             this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                         } catch (UnsupportedEncodingException ex) {
@@ -112,10 +113,10 @@ public class GlobalSearchRequest implements Response.Listener, Response.ErrorLis
                     }
                     break;
                 case 500:
+                default:
                     this.response.setStatusCode(400);
                     this.response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
-                // other status codes keep the error's own message
 
             }
         } else if (error instanceof AuthFailureError) {

@@ -76,13 +76,14 @@ public class IfscLookup implements Response.Listener, Response.ErrorListener {
 					response.setMessage(jsonObject.getString("res_str"));
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException e) {
+					response.setStatusCode(400);
 					try {
 						response.setMessage(new String(error.networkResponse.data, "UTF-8"));
 					} catch (UnsupportedEncodingException e1) {
 						response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 					}
 				}
-			} else if (error.networkResponse.statusCode == 500) {
+			} else {
 				response.setStatusCode(400);
 				response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}

@@ -81,7 +81,7 @@ public class KycUploadTask implements  Response.Listener, Response.ErrorListener
         } else if ((error instanceof ServerError)) {
             int statusCode = error.networkResponse.statusCode;
 
-            // Only 400, 401 and 500 are mapped here. Other codes keep the defaults set above.
+            // 400 and 401 show the server's message. Other codes get the generic message.
             switch (statusCode) {
                 case 400:
                 case 401:
@@ -94,6 +94,7 @@ public class KycUploadTask implements  Response.Listener, Response.ErrorListener
                         response.setMessage(body.getString("res_str"));
                     } catch (UnsupportedEncodingException e1) {
                     } catch (JSONException je) {
+                        response.setStatusCode(400);
                         try {
                             String  bodyStr = new String(error.networkResponse.data, "UTF-8");
                             response.setMessage(bodyStr);
@@ -104,6 +105,7 @@ public class KycUploadTask implements  Response.Listener, Response.ErrorListener
                     }
                     break;
                 case 500:
+                default:
                     response.setStatusCode(400);
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;

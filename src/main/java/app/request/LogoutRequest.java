@@ -100,17 +100,17 @@ public class LogoutRequest implements Response.Listener, Response.ErrorListener 
                     result.setMessage(errorObject.getString("res_str"));
                 } catch (UnsupportedEncodingException e) {
                 } catch (JSONException e) {
+                    result.setStatusCode(400);
                     try {
                         result.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (error.networkResponse.statusCode == 500) {
+            } else {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
-            // any other status code keeps the original error message
         } else if (error instanceof AuthFailureError) {
             // an expired session still counts as logged out
             try {

@@ -42,7 +42,7 @@ public class MinKycSubmitter implements Response.Listener, Response.ErrorListene
         this.kycType = _kycType;
         this.userId = _userId;
 
-        if(showLoader){
+        if(showLoader && this.activity != null){
             this.progressDialog = ProgressDialog.show(activity,
                     "Saving minimum KYC details",
                     "Please wait...");
@@ -83,6 +83,7 @@ public class MinKycSubmitter implements Response.Listener, Response.ErrorListene
                 }
                 catch (UnsupportedEncodingException e) {
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     try{
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
@@ -90,7 +91,7 @@ public class MinKycSubmitter implements Response.Listener, Response.ErrorListene
                     }
                 }
             }
-            else if(error.networkResponse.statusCode ==500){
+            else{
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

@@ -68,17 +68,17 @@ public class MobileTokenRequest implements Response.Listener, Response.ErrorList
             this.response.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
             int i = error.networkResponse.statusCode;
-            // Only 400 and 401 bodies are parsed. Any other code from ServerError except 500 leaves
-            // the status code unset and keeps the error's own message.
+            // Only 400 and 401 bodies are parsed. Any other code from ServerError gets 400 with the
+            // generic message.
             if (i == 400 || i == 401) {
                 try {
-                    // If the body is not JSON, the status stays unset and the raw body becomes the
-                    // message. If the body is JSON but lacks res_str, 400 is already set when
-                    // getString throws.
+                    // If the body is not JSON, or is JSON but lacks res_str, the status is 400 and
+                    // the raw body becomes the message.
                     JSONObject resObj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                     this.response.setStatusCode(400);
                     this.response.setMessage(resObj.getString("res_str"));
                 } catch (JSONException e) {
+                    this.response.setStatusCode(400);
                     try {
                         this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e2) {
@@ -87,7 +87,7 @@ public class MobileTokenRequest implements Response.Listener, Response.ErrorList
                 } catch (UnsupportedEncodingException e3) {
                     // the error's own message stays
                 }
-            } else if (i == 500) {
+            } else {
                 this.response.setStatusCode(400);
                 this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
             }

@@ -142,7 +142,7 @@ public class MoneyRequestCall implements Response.Listener, Response.ErrorListen
         else if (error instanceof ServerError) {
             // HTTP status code of the failed response
             int status = error.networkResponse.statusCode;
-            // Other statuses keep error.getMessage() as the message and set no status code.
+            // Other statuses get 400 with the generic message.
             if(status == 400 || status == 401){
                 try {
                     // UTF-8 is a charset every Java platform must support, so the
@@ -156,6 +156,7 @@ public class MoneyRequestCall implements Response.Listener, Response.ErrorListen
                         responseModel.setMessage(jsonObject.getString("res_str"));
                         responseModel.setResponseBody(jsonObject.getString("res_data"));
                     } catch (JSONException e) {
+                        responseModel.setStatusCode(400);
                         try {
                             responseModel.setMessage(new String(error.networkResponse.data, "UTF-8"));
                         } catch (UnsupportedEncodingException e1) {
@@ -167,7 +168,7 @@ public class MoneyRequestCall implements Response.Listener, Response.ErrorListen
 
                 }
             }
-            else if (status == 500) {
+            else {
                 responseModel.setStatusCode(400);
                 responseModel.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

@@ -96,7 +96,7 @@ public class NetbankingTxnTask implements  Response.Listener, Response.ErrorList
         } else if ((error instanceof ServerError)) {
             int statusCode = error.networkResponse.statusCode;
 
-            // Only 400, 401 and 500 are mapped here. Other codes keep the defaults set above.
+            // 400 and 401 show the server's message. Other codes get the generic message.
             switch (statusCode) {
                 case 400:
                 case 401:
@@ -109,6 +109,7 @@ public class NetbankingTxnTask implements  Response.Listener, Response.ErrorList
                         response.setMessage(body.getString("res_str"));
                     } catch (UnsupportedEncodingException e1) {
                     } catch (JSONException je) {
+                        response.setStatusCode(400);
                         try {
                             String  bodyStr = new String(error.networkResponse.data, "UTF-8");
                             response.setMessage(bodyStr);
@@ -119,6 +120,7 @@ public class NetbankingTxnTask implements  Response.Listener, Response.ErrorList
                     }
                     break;
                 case 500:
+                default:
                     response.setStatusCode(400);
                     response.setMessage(context.getResources().getString(R.string.error_could_not_process));
                     break;
@@ -141,7 +143,7 @@ public class NetbankingTxnTask implements  Response.Listener, Response.ErrorList
 
         if (callback != null)  {
             if(progressDialog != null)
-            progressDialog.dismiss();
+            try { progressDialog.dismiss(); } catch (Exception ignored) {}
 
             callback.onItemChanged(response,requestId);
         }
@@ -174,7 +176,7 @@ public class NetbankingTxnTask implements  Response.Listener, Response.ErrorList
         if (callback != null)  {
 
             if(progressDialog != null)
-            progressDialog.dismiss();
+            try { progressDialog.dismiss(); } catch (Exception ignored) {}
 
             callback.onItemChanged(response,requestId);
 

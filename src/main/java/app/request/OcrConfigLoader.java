@@ -79,19 +79,18 @@ public class OcrConfigLoader implements Response.Listener, Response.ErrorListene
         } else if (error instanceof ServerError) {
 
             int statuCode = error.networkResponse.statusCode;
-            // Only 400, 401 and 500 are handled. Any other value leaves the status code unset and
-            // keeps the error's own message.
+            // 400 and 401 show the server's message. Any other value gets the generic message.
             if (statuCode == 400 || statuCode == 401) {
 
                 try {
-                    // If the body is not JSON, the raw body text becomes the message and the
-                    // status stays unset. If the JSON lacks "res_str", the status is already 400
-                    // but the message is the raw body.
+                    // If the body is not JSON, or the JSON lacks "res_str", the status is 400 and
+                    // the message is the raw body.
                     JSONObject jsonObject = new JSONObject(new String(
                             error.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(jsonObject.getString("res_str"));
                 } catch (JSONException je) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(
                                 error.networkResponse.data, "UTF-8"));
@@ -103,7 +102,7 @@ public class OcrConfigLoader implements Response.Listener, Response.ErrorListene
                     // the error's own message stays
                 }
 
-            } else if (statuCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string
                         .error_could_not_process));

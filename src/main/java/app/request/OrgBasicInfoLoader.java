@@ -62,8 +62,7 @@ public class OrgBasicInfoLoader implements Response.Listener, Response.ErrorList
     public void onErrorResponse(VolleyError error) {
 
         result = new ApiResponse();
-        // The error's own message is the default. Statuses other than 400, 401 and 500 keep it and
-        // leave the status code unset.
+        // The error's own message is the default.
         result.setMessage(error.getMessage());
         result.setResponseText(error.getMessage());
         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
@@ -71,7 +70,7 @@ public class OrgBasicInfoLoader implements Response.Listener, Response.ErrorList
             result.setMessage("Internet connection issue.");
         }
         else if (error instanceof ServerError) {
-            // 401 and 500 are both reported to the listener as 400.
+            // 401, 500 and any other status are all reported to the listener as 400.
             int status = error.networkResponse.statusCode;
             if (status == 400 || status == 401) {
                 try{
@@ -87,6 +86,7 @@ public class OrgBasicInfoLoader implements Response.Listener, Response.ErrorList
                     }
                 }
                 catch (JSONException e) {
+                    result.setStatusCode(400);
                     // body is not JSON: show it as it is
                     try {
                         result.setMessage(new String(error.networkResponse.data, "UTF-8"));
@@ -97,7 +97,7 @@ public class OrgBasicInfoLoader implements Response.Listener, Response.ErrorList
                 }
 
             }
-            else if (status == 500) {
+            else {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

@@ -92,16 +92,15 @@ public class OrgCurrencyLoader implements Response.Listener, Response.ErrorListe
     public void onErrorResponse(VolleyError error) {
 
         result = new ApiResponse();
-        // The error's own message is the default. Statuses other than 400, 401 and 500 keep it and
-        // leave the status code unset.
+        // The error's own message is the default.
         result.setMessage(error.getMessage());
         result.setResponseText(error.getMessage());
         if (error instanceof TimeoutError || error instanceof NoConnectionError) {
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
-            // 401 and 500 are both reported as 400, so callers cannot tell them apart by status
-            // code.
+            // 401, 500 and any other status are all reported as 400, so callers cannot tell them
+            // apart by status code.
             int status = error.networkResponse.statusCode;
             if (status == 400 || status == 401) {
                 try {
@@ -115,6 +114,7 @@ public class OrgCurrencyLoader implements Response.Listener, Response.ErrorListe
                         // body could not be decoded; keep the error's own message
                     }
                 } catch (JSONException e) {
+                    result.setStatusCode(400);
                     // body is not JSON: show it as it is
                     try {
                         result.setMessage(new String(error.networkResponse.data, "UTF-8"));
@@ -123,7 +123,7 @@ public class OrgCurrencyLoader implements Response.Listener, Response.ErrorListe
                     }
                 }
 
-            } else if (status == 500) {
+            } else {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

@@ -70,13 +70,13 @@ public class OrgCurrencyRequest implements Response.Listener, Response.ErrorList
                 case 401:
                 case 400:
                     // For 400 and 401 the body is read as UTF-8 JSON, and its res_str becomes the
-                    // message. A non-JSON body, or one without res_str, is shown as raw text, and
-                    // the status code is left unchanged.
+                    // message. A non-JSON body, or one without res_str, is shown as raw text.
                     try {
                         JSONObject data = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                         this.response.setStatusCode(400);
                         this.response.setMessage(data.getString("res_str"));
                     } catch (JSONException e) {
+                        this.response.setStatusCode(400);
                         try {
                             this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                         } catch (UnsupportedEncodingException ex) {
@@ -86,12 +86,12 @@ public class OrgCurrencyRequest implements Response.Listener, Response.ErrorList
 
                     }
                     break;
-                // 500 is reported as 400 with the generic could-not-process text.
+                // 500 and other codes are reported as 400 with the generic could-not-process text.
                 case 500:
+                default:
                     this.response.setStatusCode(400);
                     this.response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
-                // other status codes keep the error's own message
 
             }
         } else if (error instanceof AuthFailureError) {

@@ -74,7 +74,7 @@ public class OrgProductsRequest implements Response.Listener, Response.ErrorList
         if (callback != null) {
             // The dialog is dismissed only if something has set it.
             if (progressDialog != null) {
-                progressDialog.dismiss();
+                try { progressDialog.dismiss(); } catch (Exception ignored) {}
             }
             callback.onItemChanged(result, requestCode);
         }
@@ -100,18 +100,18 @@ public class OrgProductsRequest implements Response.Listener, Response.ErrorList
                 } catch (UnsupportedEncodingException e) {
 
                 } catch (JSONException e) {
+                    result.setStatusCode(400);
                     try {
                         result.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         result.setMessage(context.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (error.networkResponse.statusCode == 500) {
-                // A 500 becomes 400 with the generic message.
+            } else {
+                // A 500 or any other status becomes 400 with the generic message.
                 result.setStatusCode(400);
                 result.setMessage(context.getResources().getString(R.string.error_could_not_process));
             }
-            // any other status code keeps the original error message
         } else if (error instanceof AuthFailureError) {
             try {
                 JSONObject errorObject = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
@@ -131,7 +131,7 @@ public class OrgProductsRequest implements Response.Listener, Response.ErrorList
 
         if (callback != null) {
             if (progressDialog != null) {
-                progressDialog.dismiss();
+                try { progressDialog.dismiss(); } catch (Exception ignored) {}
             }
             callback.onItemChanged(result, requestCode);
         }

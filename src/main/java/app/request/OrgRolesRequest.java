@@ -86,8 +86,7 @@ public class OrgRolesRequest implements Response.ErrorListener, Response.Listene
             this.response.setMessage("Internet connection issue.");
 
         } else if (error instanceof ServerError) {
-            // For 400 or 401, res_str from a JSON body is shown. A non-JSON body is shown raw,
-            // with no status code set.
+            // For 400 or 401, res_str from a JSON body is shown. A non-JSON body is shown raw.
             if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
                 try {
                     try {
@@ -99,6 +98,7 @@ public class OrgRolesRequest implements Response.ErrorListener, Response.Listene
 
                     }
                 } catch (JSONException e) {
+                    this.response.setStatusCode(400);
                     try {
                         this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
@@ -108,12 +108,11 @@ public class OrgRolesRequest implements Response.ErrorListener, Response.Listene
                     }
 
                 }
-            } else if (error.networkResponse.statusCode == 500) {
+            } else {
                 this.response.setStatusCode(400);
                 this.response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 
             }
-            // any other status code keeps the error's own message
         } else if (error instanceof AuthFailureError) {
 
             // A non-JSON body, or one lacking res_str, falls back to the unauthorized string.

@@ -64,7 +64,7 @@ public class OrgWalletRequest implements Response.Listener, Response.ErrorListen
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
         }else if(error instanceof ServerError){
-            // Codes other than 400, 401 and 500 keep the Volley message set above.
+            // Codes other than 400 and 401 get the generic message.
             switch (error.networkResponse.statusCode){
                 case 400:
                 case 401:
@@ -75,6 +75,7 @@ public class OrgWalletRequest implements Response.Listener, Response.ErrorListen
                         response.setMessage(object.getString("res_str"));
                     } catch (UnsupportedEncodingException e1) {
                     } catch (JSONException e2) {
+                        response.setStatusCode(400);
                         // The body was not JSON or lacked res_str, so the raw body text is shown
                         // instead.
                         try {
@@ -85,6 +86,7 @@ public class OrgWalletRequest implements Response.Listener, Response.ErrorListen
                     }
                     break;
                 case 500:
+                default:
                     response.setStatusCode(400);
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;

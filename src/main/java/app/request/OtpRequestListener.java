@@ -110,15 +110,15 @@ public class OtpRequestListener implements Response.Listener, Response.ErrorList
                 } catch (UnsupportedEncodingException e) {
 
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (error.networkResponse.statusCode == 500) {
-                // A 500 gets a generic message. Any other status keeps the message taken from the
-                // error.
+            } else {
+                // A 500 or any other status gets a generic message.
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

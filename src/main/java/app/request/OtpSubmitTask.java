@@ -44,9 +44,9 @@ public class OtpSubmitTask implements Response.Listener, Response.ErrorListener 
 		this.callbackId = callbackId;
 		this.otpRequestToken = otpRequestToken;
 		this.otp = otp;
-		progressDialog = ProgressDialog.show(activity, "Please Wait",
-				null, false);
 		if (activity != null) {
+			progressDialog = ProgressDialog.show(activity, "Please Wait",
+					null, false);
 			// The otp and token fields are assigned above because buildParams reads them here. No
 			// request is queued when activity is null.
 			VolleySingleton.getInstance(activity).addToRequestQueue(
@@ -75,8 +75,7 @@ public class OtpSubmitTask implements Response.Listener, Response.ErrorListener 
 			result.setMessage("Internet connection issue.");
 		} else if (error instanceof ServerError) {
 			final int status = error.networkResponse.statusCode;
-			// Only 400, 401 and 500 are mapped. Any other status keeps the message from
-			// error.getMessage() and gets no status code here.
+			// 400 and 401 show the server's message. Any other status gets the generic message.
 			if (status == 400 || status == 401) {
 				JSONObject json;
 				try {
@@ -88,6 +87,7 @@ public class OtpSubmitTask implements Response.Listener, Response.ErrorListener 
 				} catch (UnsupportedEncodingException e) {
 					// keep the error's own message
 				} catch (JSONException e) {
+					result.setStatusCode(400);
 					// Reached when the body is not JSON or has no res_str. The raw body text then
 					// becomes the message.
 					try {
@@ -98,7 +98,7 @@ public class OtpSubmitTask implements Response.Listener, Response.ErrorListener 
 						result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 					}
 				}
-			} else if (status == 500) {
+			} else {
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}

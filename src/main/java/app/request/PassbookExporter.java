@@ -84,8 +84,7 @@ public class PassbookExporter implements Response.Listener, Response.ErrorListen
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
-            // Every handled failure reports 400, including 401 and 500. Statuses other than 400,
-            // 401 and 500 leave the status code unset and keep the generic message.
+            // Every failure reports 400, including 401, 500 and any other status.
             int status = error.networkResponse.statusCode;
             if (status == 400 || status == 401) {
                 try {
@@ -99,6 +98,7 @@ public class PassbookExporter implements Response.Listener, Response.ErrorListen
                         // body could not be decoded; keep the message set above
                     }
                 } catch (JSONException e) {
+                    result.setStatusCode(400);
                     // body is not JSON: show it as it is
                     try {
                         result.setMessage(new String(error.networkResponse.data, "UTF-8"));
@@ -107,7 +107,7 @@ public class PassbookExporter implements Response.Listener, Response.ErrorListen
                     }
                 }
 
-            } else if (status == 500) {
+            } else {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

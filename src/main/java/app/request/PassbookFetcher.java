@@ -89,8 +89,7 @@ public class PassbookFetcher implements Response.Listener, Response.ErrorListene
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
-            // Only 400, 401 and 500 are mapped. Any other value keeps the error's own message set
-            // above.
+            // 400 and 401 show the server's message. Any other value gets the generic message.
             switch (error.networkResponse.statusCode) {
                 case 400:
                 case 401:
@@ -103,12 +102,14 @@ public class PassbookFetcher implements Response.Listener, Response.ErrorListene
                             // has no res_str, the raw body is used instead.
                             result.setMessage(jsonObject.getString("res_str"));
                         } catch (JSONException e) {
+                            result.setStatusCode(400);
                             result.setMessage(serverResponse);
                         }
                     } catch (UnsupportedEncodingException uee) {
                     }
                     break;
                 case 500:
+                default:
                     // Server failures are also reported as 400, so listeners only tell 200 from
                     // 400.
                     result.setStatusCode(400);

@@ -65,8 +65,7 @@ public class PaymentDetailsRequest implements Response.Listener, Response.ErrorL
             this.response.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
             int i = error.networkResponse.statusCode;
-            // Only 400 and 401 bodies are parsed. Other codes except 500 leave the status code
-            // unset.
+            // Only 400 and 401 bodies are parsed. Other codes get 400 with the generic message.
             if (i == 400 || i == 401) {
                 try {
                     JSONObject resObj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
@@ -88,6 +87,7 @@ public class PaymentDetailsRequest implements Response.Listener, Response.ErrorL
                     this.response.setStatusCode(400);
                     this.response.setMessage(resObj.getString("res_str"));
                 } catch (JSONException e2) {
+                    this.response.setStatusCode(400);
                     try {
                         this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e3) {
@@ -96,7 +96,7 @@ public class PaymentDetailsRequest implements Response.Listener, Response.ErrorL
                 } catch (UnsupportedEncodingException e4) {
                     // the error's own message stays
                 }
-            } else if (i == 500) {
+            } else {
                 this.response.setStatusCode(400);
                 this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
             }

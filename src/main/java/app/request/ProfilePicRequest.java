@@ -104,6 +104,7 @@ public class ProfilePicRequest implements  Response.Listener, Response.ErrorList
 					result.setMessage(res_str);
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException jsonerror) {
+					result.setStatusCode(400);
 					try {
 						String responseBody = new String(error.networkResponse.data, "UTF-8");
 						result.setMessage(responseBody);
@@ -112,7 +113,7 @@ public class ProfilePicRequest implements  Response.Listener, Response.ErrorList
 					}
 				}
 			}
-			else if (statusCode==500)
+			else
 			{
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));

@@ -113,6 +113,7 @@ public class RegisterLoader implements Response.Listener, Response.ErrorListener
 					responseModel.setStatusCode(400);
 					responseModel.setMessage(jsonObj.getString("res_str"));
 				} catch (JSONException e) {
+					responseModel.setStatusCode(400);
 					try {
 						responseModel.setMessage(new String(
 								error.networkResponse.data, "UTF-8"));
@@ -124,7 +125,7 @@ public class RegisterLoader implements Response.Listener, Response.ErrorListener
 				} catch (UnsupportedEncodingException e) {
 				}
 
-			} else if (error.networkResponse.statusCode == 500) {
+			} else {
 				responseModel.setStatusCode(400);
 				responseModel
 						.setMessage(activity.getResources().getString(

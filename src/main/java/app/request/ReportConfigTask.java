@@ -76,7 +76,7 @@ public class ReportConfigTask implements Response.Listener, Response.ErrorListen
 			result.setMessage("Internet connection issue.");
 		} else if (error instanceof ServerError) {
 			final int status = error.networkResponse.statusCode;
-			// Only 400, 401 and 500 are mapped. Other statuses keep the initial message.
+			// 400 and 401 show the server's message. Other statuses get the generic message.
 			if (status == 400 || status == 401) {
 				JSONObject json;
 				try {
@@ -88,6 +88,7 @@ public class ReportConfigTask implements Response.Listener, Response.ErrorListen
 				} catch (UnsupportedEncodingException e) {
 					// keep the error's own message
 				} catch (JSONException e) {
+					result.setStatusCode(400);
 					// The body was not JSON or lacked res_str, so the raw body text becomes the
 					// message.
 					try {
@@ -98,7 +99,7 @@ public class ReportConfigTask implements Response.Listener, Response.ErrorListen
 						result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 					}
 				}
-			} else if (status == 500) {
+			} else {
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}

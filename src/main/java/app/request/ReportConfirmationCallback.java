@@ -104,26 +104,26 @@ public class ReportConfirmationCallback implements Response.Listener<Object>, Re
 
         } else {
             try {
-                // Server codes other than 400, 401 and 500 keep the Volley message and get no
-                // status code here.
+                // Server codes other than 400 and 401 get 400 with the generic message.
                 if (error instanceof ServerError) {
                     // For 400 and 401 the server's res_str becomes the message. If the body is not
-                    // JSON or has no res_str, the raw body text becomes the message and no status
-                    // code is set.
+                    // JSON or has no res_str, the raw body text becomes the message.
                     if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
                         try {
                             JSONObject errorObject = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                             response.setStatusCode(400);
                             response.setMessage(errorObject.getString("res_str"));
                         } catch (JSONException e) {
+                            response.setStatusCode(400);
                             try {
                                 response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                             } catch (UnsupportedEncodingException e1) {
                                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                             }
                         }
-                    } else if (error.networkResponse.statusCode == 500) {
-                        // A 500 is reported as 400 with a generic localized message.
+                    } else {
+                        // A 500 or any other status is reported as 400 with a generic localized
+                        // message.
                         response.setStatusCode(400);
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }

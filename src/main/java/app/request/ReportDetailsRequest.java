@@ -133,8 +133,8 @@ public class ReportDetailsRequest implements Response.Listener, Response.ErrorLi
             response.setMessage("Internet connection issue.");
         } else if (e instanceof ServerError) {
             // When e.networkResponse.statusCode is 400 or 401, "res_str" from e.networkResponse.data parsed as UTF-8 JSON is preferred. If
-            // e.networkResponse.data is not JSON, its raw UTF-8 text becomes the message. Other values except 500
-            // keep e.getMessage().
+            // e.networkResponse.data is not JSON, its raw UTF-8 text becomes the message. Other values get the
+            // generic message.
             if (e.networkResponse.statusCode == 400 || e.networkResponse.statusCode == 401) {
                 try {
                     JSONObject json = new JSONObject(new String(
@@ -142,6 +142,7 @@ public class ReportDetailsRequest implements Response.Listener, Response.ErrorLi
                     response.setStatusCode(400);
                     response.setMessage(json.getString("res_str"));
                 } catch (JSONException je) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(e.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException ee) {
@@ -149,7 +150,7 @@ public class ReportDetailsRequest implements Response.Listener, Response.ErrorLi
                     }
                 } catch (UnsupportedEncodingException ee) {
                 }
-            } else if (e.networkResponse.statusCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(mContext.getResources().getString(R.string.error_could_not_process));
             }

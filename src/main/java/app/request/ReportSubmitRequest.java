@@ -168,8 +168,7 @@ public class ReportSubmitRequest implements Response.Listener<Object>, Response.
             response.setMessage("Internet connection issue.");
 
         } else if (error instanceof ServerError) {
-            // Codes other than 400, 401 and 500 keep Volley's message and leave the status code
-            // unset.
+            // Codes other than 400 and 401 get 400 with the generic message.
             int errorCode = error.networkResponse.statusCode;
             if (errorCode == 400 || errorCode == 401) {
                 try {
@@ -183,6 +182,7 @@ public class ReportSubmitRequest implements Response.Listener<Object>, Response.
                         response.setResponseBody(jsonObject.getString("res_data"));
                     }
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(error.networkResponse.data,"UTF-8"));
                     }catch (UnsupportedEncodingException er){
@@ -190,7 +190,7 @@ public class ReportSubmitRequest implements Response.Listener<Object>, Response.
                     }
                 } catch (UnsupportedEncodingException e) {
                 }
-            } else if (errorCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

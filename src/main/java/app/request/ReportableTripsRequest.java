@@ -101,8 +101,7 @@ public class ReportableTripsRequest implements Response.ErrorListener, Response.
             this.response.setMessage("Internet connection issue.");
 
         } else if (error instanceof ServerError) {
-            // For 400 or 401, res_str from a JSON body is shown. A non-JSON body is shown raw,
-            // with no status code set.
+            // For 400 or 401, res_str from a JSON body is shown. A non-JSON body is shown raw.
             if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
                 try {
                     try {
@@ -114,6 +113,7 @@ public class ReportableTripsRequest implements Response.ErrorListener, Response.
 
                     }
                 } catch (JSONException e) {
+                    this.response.setStatusCode(400);
                     try {
                         this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
@@ -123,12 +123,11 @@ public class ReportableTripsRequest implements Response.ErrorListener, Response.
                     }
 
                 }
-            } else if (error.networkResponse.statusCode == 500) {
+            } else {
                 this.response.setStatusCode(400);
                 this.response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 
             }
-            // any other status code keeps the error's own message
         } else if (error instanceof AuthFailureError) {
 
             // A body that is not JSON, or has no res_str, falls back to the unauthorized string.

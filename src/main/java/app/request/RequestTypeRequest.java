@@ -90,18 +90,18 @@ public class RequestTypeRequest implements Response.Listener, Response.ErrorList
                 } catch (UnsupportedEncodingException e) {
 
                 } catch (JSONException e) {
+                    result.setStatusCode(400);
                     try {
                         result.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (error.networkResponse.statusCode == 500) {
-                // A 500 becomes 400 with the generic message.
+            } else {
+                // A 500 or any other status becomes 400 with the generic message.
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
-            // any other status code keeps the original error message
         } else if (error instanceof AuthFailureError) {
             try {
                 JSONObject errorObject = new JSONObject(new String(error.networkResponse.data, "UTF-8"));

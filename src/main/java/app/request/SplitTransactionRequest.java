@@ -174,6 +174,7 @@ public class SplitTransactionRequest implements Response.Listener, Response.Erro
                                 .getString("res_data"));
 
                 } catch (JSONException je) {
+                    apiResponse.setStatusCode(400);
                     String body = null;
                     try {
                         body = new String(
@@ -186,7 +187,7 @@ public class SplitTransactionRequest implements Response.Listener, Response.Erro
                 } catch (UnsupportedEncodingException ee) {
                     apiResponse.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                 }
-            } else if (e.networkResponse.statusCode == 500) {
+            } else {
                 apiResponse.setStatusCode(400);
                 apiResponse
                         .setMessage(activity.getResources().getString(R.string.error_could_not_process));

@@ -83,7 +83,7 @@ public class SsoLoader implements Response.Listener, Response.ErrorListener {
 			responseModel.setStatusCode(400);
 			responseModel.setMessage("Internet connection issue.");
 		} else if (error instanceof ServerError) {
-			// Only 400 and 401 bodies are parsed for "res_str". A 500 gets the generic text.
+			// Only 400 and 401 bodies are parsed for "res_str". Other statuses get the generic text.
 			if (error.networkResponse.statusCode == 400
 					|| error.networkResponse.statusCode == 401) {
 				try {
@@ -92,6 +92,7 @@ public class SsoLoader implements Response.Listener, Response.ErrorListener {
 					responseModel.setStatusCode(400);
 					responseModel.setMessage(jsonObj.getString("res_str"));
 				} catch (JSONException e) {
+					responseModel.setStatusCode(400);
 					try {
 						responseModel.setMessage(new String(
 								error.networkResponse.data, "UTF-8"));
@@ -103,7 +104,7 @@ public class SsoLoader implements Response.Listener, Response.ErrorListener {
 				} catch (UnsupportedEncodingException e) {
 				}
 
-			} else if (error.networkResponse.statusCode == 500) {
+			} else {
 				responseModel.setStatusCode(400);
 				responseModel
 						.setMessage(activity.getResources().getString(

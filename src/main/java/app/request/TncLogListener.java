@@ -59,8 +59,8 @@ public class TncLogListener implements Response.Listener, Response.ErrorListener
     }
 
     /**
-     * Every Volley error becomes an ApiResponse. Server statuses other than 400, 401 and 500 keep
-     * the error's own message and no status code is set for them.
+     * Every Volley error becomes an ApiResponse. Server statuses other than 400 and 401 get 400
+     * with the generic message.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
@@ -77,12 +77,12 @@ public class TncLogListener implements Response.Listener, Response.ErrorListener
             if (statusCode == 400 || statusCode == 401) {
                 try {
                     // The status is set before res_str is read. JSON without res_str therefore
-                    // ends as 400 with the raw body as message. A body that is not JSON gets the
-                    // raw body as message and no status.
+                    // ends as 400 with the raw body as message, as does a body that is not JSON.
                     JSONObject jsonBody = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(jsonBody.getString("res_str"));
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
@@ -91,7 +91,7 @@ public class TncLogListener implements Response.Listener, Response.ErrorListener
                 } catch (UnsupportedEncodingException e) {
                     // the error's own message is kept
                 }
-            } else if (statusCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
             }

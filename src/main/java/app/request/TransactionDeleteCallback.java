@@ -84,6 +84,7 @@ public class TransactionDeleteCallback implements Response.Listener, Response.Er
 
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException e) {
+					this.response.setStatusCode(400);
 					String errorMessage;
 					try {
 						errorMessage = new String(
@@ -97,7 +98,7 @@ public class TransactionDeleteCallback implements Response.Listener, Response.Er
 					}
 				}
 			}
-			else if(volleyError.networkResponse.statusCode==500)
+			else
 			{
 				this.response.setStatusCode(400);
 				this.response.setMessage(activity

@@ -99,6 +99,7 @@ public class TransactionEditListener implements Response.Listener, Response.Erro
                     response.setStatusCode(400);
                     response.setMessage(jsonBody.getString("res_str"));
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
@@ -107,7 +108,7 @@ public class TransactionEditListener implements Response.Listener, Response.Erro
                 } catch (UnsupportedEncodingException e) {
                     // the error's own message is kept
                 }
-            } else if (statusCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
             }

@@ -212,8 +212,7 @@ public class TransferSubmit implements Response.Listener, Response.ErrorListener
 			result.setMessage("Internet connection issue.");
 		} else if (error instanceof ServerError) {
 			// When error.networkResponse.statusCode is 400 or 401, res_str from a JSON body becomes the message. A
-			// non-JSON body is shown raw and leaves the status code unset here, as do values other
-			// than 400, 401 and 500.
+			// non-JSON body is shown raw. Other values get the generic message.
 			if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
 				try {
 					String responseBody = new String(error.networkResponse.data, "UTF-8");
@@ -222,13 +221,14 @@ public class TransferSubmit implements Response.Listener, Response.ErrorListener
 					result.setMessage(jsonObject.getString("res_str"));
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException e) {
+					result.setStatusCode(400);
 					try {
 						result.setMessage(new String(error.networkResponse.data, "UTF-8"));
 					} catch (UnsupportedEncodingException e1) {
 						result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 					}
 				}
-			} else if (error.networkResponse.statusCode == 500) {
+			} else {
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}

@@ -229,6 +229,7 @@ public class TripDistanceUploader implements Response.Listener, Response.ErrorLi
                     if (jsonObject.has("res_data"))
                         response.setResponseBody(jsonObject.getString("res_data"));
                 } catch (JSONException je) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(
                                 error.networkResponse.data, "UTF-8"));
@@ -240,7 +241,7 @@ public class TripDistanceUploader implements Response.Listener, Response.ErrorLi
                     // the error's own message stays
                 }
 
-            } else if (statuCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(context.getResources().getString(R.string
                         .error_could_not_process));

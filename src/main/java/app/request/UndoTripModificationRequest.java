@@ -87,7 +87,7 @@ public class UndoTripModificationRequest implements Response.ErrorListener, Resp
 
         } else if (error instanceof ServerError) {
             // A 400 or 401 body is read as JSON and its res_str is shown. If the body is not JSON,
-            // the raw body text becomes the message and no status code is set.
+            // the raw body text becomes the message.
             if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
                 try {
                     try {
@@ -99,6 +99,7 @@ public class UndoTripModificationRequest implements Response.ErrorListener, Resp
 
                     }
                 } catch (JSONException e) {
+                    this.response.setStatusCode(400);
                     try {
                         this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
@@ -108,12 +109,11 @@ public class UndoTripModificationRequest implements Response.ErrorListener, Resp
                     }
 
                 }
-            } else if (error.networkResponse.statusCode == 500) {
+            } else {
                 this.response.setStatusCode(400);
                 this.response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 
             }
-            // any other status code keeps the error's own message
         } else if (error instanceof AuthFailureError) {
 
             // When the body is not JSON or lacks res_str, the generic unauthorized string is used

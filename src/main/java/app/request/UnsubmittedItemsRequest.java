@@ -80,7 +80,7 @@ public class UnsubmittedItemsRequest implements Response.Listener, Response.Erro
             result.setStatusCode(400);
             result.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
-            // Any other value here sets no status code and keeps the message from above.
+            // Any other value here gets 400 with the generic message.
             if (error.networkResponse.statusCode == 400
                     || error.networkResponse.statusCode == 401) {
 
@@ -90,6 +90,7 @@ public class UnsubmittedItemsRequest implements Response.Listener, Response.Erro
                     result.setStatusCode(400);
                     result.setMessage(json.getString("res_str"));
                 } catch (JSONException e1) {
+                    result.setStatusCode(400);
                     try {
                         result.setMessage(new String(error.networkResponse.data,
                                 "UTF-8"));
@@ -101,7 +102,7 @@ public class UnsubmittedItemsRequest implements Response.Listener, Response.Erro
                     // keeps the message set above
                 }
 
-            } else if (error.networkResponse.statusCode == 500) {
+            } else {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources()
                         .getString(R.string.error_could_not_process));

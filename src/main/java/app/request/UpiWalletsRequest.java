@@ -66,8 +66,8 @@ public class UpiWalletsRequest implements Response.Listener, Response.ErrorListe
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
-            // Only 400, 401 and 500 are mapped. If the body is not JSON, the status code stays
-            // unset and the message becomes the raw body.
+            // 400 and 401 show the server's message, or the raw body if it is not JSON. Other
+            // statuses get the generic message.
             if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
                 try {
                     try {
@@ -79,13 +79,14 @@ public class UpiWalletsRequest implements Response.Listener, Response.ErrorListe
                         // UTF-8 is always available; nothing to report
                     }
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     try {
                             response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (error.networkResponse.statusCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

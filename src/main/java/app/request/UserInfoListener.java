@@ -83,8 +83,8 @@ public class UserInfoListener implements Response.Listener, Response.ErrorListen
     }
 
     /**
-     * Timeouts, missing connections, 500s, unparsed auth failures and unknown errors all map to
-     * 400. Other server statuses, such as 404, keep the error's message and set no status.
+     * Timeouts, missing connections, server statuses other than 400 and 401, unparsed auth
+     * failures and unknown errors all map to 400 with the app's own message.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
@@ -99,12 +99,12 @@ public class UserInfoListener implements Response.Listener, Response.ErrorListen
             if (statusCode == 400 || statusCode == 401) {
                 try {
                     // The status is set before res_str is read. If that key is missing the result
-                    // is 400 with the raw body. A body that is not JSON gets the raw body with no
-                    // status set.
+                    // is 400 with the raw body, as it is for a body that is not JSON.
                     JSONObject jsonBody = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(jsonBody.getString("res_str"));
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
@@ -113,7 +113,7 @@ public class UserInfoListener implements Response.Listener, Response.ErrorListen
                 } catch (UnsupportedEncodingException e) {
                     // the error's own message is kept
                 }
-            } else if (statusCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
             }

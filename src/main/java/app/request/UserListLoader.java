@@ -83,6 +83,7 @@ public class UserListLoader implements Response.Listener, Response.ErrorListener
                 } catch (UnsupportedEncodingException e) {
 
                 } catch (JSONException jsonException) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(volleyError.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
@@ -91,7 +92,7 @@ public class UserListLoader implements Response.Listener, Response.ErrorListener
                     }
                 }
 
-            } else if (volleyError.networkResponse.statusCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

@@ -115,8 +115,7 @@ public class UserSearchRequest implements Response.ErrorListener, Response.Liste
             this.response.setMessage("Internet connection issue.");
 
         } else if (error instanceof ServerError) {
-            // For 400 or 401, res_str from a JSON body is shown. A non-JSON body is shown raw,
-            // with no status code set.
+            // For 400 or 401, res_str from a JSON body is shown. A non-JSON body is shown raw.
             if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
                 try {
                     try {
@@ -128,6 +127,7 @@ public class UserSearchRequest implements Response.ErrorListener, Response.Liste
 
                     }
                 } catch (JSONException e) {
+                    this.response.setStatusCode(400);
                     try {
                         this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
@@ -137,12 +137,11 @@ public class UserSearchRequest implements Response.ErrorListener, Response.Liste
                     }
 
                 }
-            } else if (error.networkResponse.statusCode == 500) {
+            } else {
                 this.response.setStatusCode(400);
                 this.response.setMessage(context.getResources().getString(R.string.error_could_not_process));
 
             }
-            // any other status code keeps the error's own message
         } else if (error instanceof AuthFailureError) {
 
             // A non-JSON body, or one without res_str, falls back to the unauthorized string.
@@ -171,7 +170,7 @@ public class UserSearchRequest implements Response.ErrorListener, Response.Liste
         if (this.callback != null) {
             if (progressDialog != null) {
 
-                    progressDialog.dismiss();
+                    try { progressDialog.dismiss(); } catch (Exception ignored) {}
 
             }
             this.callback.onItemChanged(this.response, requestCode);
@@ -205,7 +204,7 @@ public class UserSearchRequest implements Response.ErrorListener, Response.Liste
         if (this.callback != null) {
             if (progressDialog != null) {
 
-                    progressDialog.dismiss();
+                    try { progressDialog.dismiss(); } catch (Exception ignored) {}
 
             }
             this.callback.onItemChanged(this.response, requestCode);

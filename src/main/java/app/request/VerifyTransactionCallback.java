@@ -81,8 +81,7 @@ public class VerifyTransactionCallback implements Response.Listener<Object>, Res
 
         } else {
             try {
-                // Server codes other than 400, 401 and 500 keep the Volley message and get no
-                // status code.
+                // Server codes other than 400 and 401 get 400 with the generic message.
                 if (error instanceof ServerError) {
                     // For 400 and 401 the server's res_str becomes the message. A body that is not
                     // JSON or lacks res_str becomes the message as raw text.
@@ -92,14 +91,15 @@ public class VerifyTransactionCallback implements Response.Listener<Object>, Res
                             response.setStatusCode(400);
                             response.setMessage(errorObject.getString("res_str"));
                         } catch (JSONException e) {
+                            response.setStatusCode(400);
                             try {
                                 response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                             } catch (UnsupportedEncodingException e1) {
                                 response.setMessage(context.getResources().getString(R.string.error_could_not_process));
                             }
                         }
-                    } else if (error.networkResponse.statusCode == 500) {
-                        // A 500 is reported as 400.
+                    } else {
+                        // A 500 or any other status is reported as 400.
                         response.setStatusCode(400);
                         response.setMessage(context.getResources().getString(R.string.error_could_not_process));
                     }
@@ -127,7 +127,7 @@ public class VerifyTransactionCallback implements Response.Listener<Object>, Res
 
 		if(listener != null) {
 			// The dialog is closed only when a listener is set, just before it is notified.
-			if(progressDialog!=null) progressDialog.dismiss();
+			if(progressDialog!=null) try { progressDialog.dismiss(); } catch (Exception ignored) {}
 			listener.onItemChanged(response, requestCode);
 		}
 
@@ -153,7 +153,7 @@ public class VerifyTransactionCallback implements Response.Listener<Object>, Res
 		}
 
 		if(listener != null) {
-			if(progressDialog!=null) progressDialog.dismiss();
+			if(progressDialog!=null) try { progressDialog.dismiss(); } catch (Exception ignored) {}
 			listener.onItemChanged(response, requestCode);
 		}
 

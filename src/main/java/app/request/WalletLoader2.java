@@ -85,6 +85,7 @@ public class WalletLoader2 implements Response.Listener, Response.ErrorListener 
 					responseModel.setStatusCode(400);
 					responseModel.setMessage(jsonObj.getString("res_str"));
 				} catch (JSONException e) {
+					responseModel.setStatusCode(400);
 					try {
 						responseModel.setMessage(new String(
 								resp.networkResponse.data, "UTF-8"));
@@ -95,7 +96,7 @@ public class WalletLoader2 implements Response.Listener, Response.ErrorListener 
 				} catch (UnsupportedEncodingException e) {
 				}
 
-			} else if (resp.networkResponse.statusCode == 500) {
+			} else {
 				responseModel.setStatusCode(400);
 				responseModel
 						.setMessage(activity.getResources().getString(R.string.error_could_not_process));

@@ -118,8 +118,7 @@ public class WalletStatusUpdater implements Response.Listener<Object>, Response.
 			case 400:
 			case 401:
 				// For 400 and 401 the message comes from "res_str", or from the raw body when it
-				// is not JSON. Server codes other than these and 500 keep Volley's message and no
-				// status code.
+				// is not JSON. Other server codes get 400 with the generic message.
 				try {
 					JSONObject jObj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
 					result.setStatusCode(400);
@@ -127,6 +126,7 @@ public class WalletStatusUpdater implements Response.Listener<Object>, Response.
 				} catch (UnsupportedEncodingException e) {
 					
 				} catch (JSONException e) {
+					result.setStatusCode(400);
 					try {
 						result.setMessage(new String(error.networkResponse.data, "UTF-8"));
 					} catch (UnsupportedEncodingException e1) {
@@ -136,6 +136,7 @@ public class WalletStatusUpdater implements Response.Listener<Object>, Response.
 				break;
 			 
 			case 500:
+			default:
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 				break;

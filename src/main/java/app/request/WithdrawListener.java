@@ -99,8 +99,7 @@ public class WithdrawListener implements Response.Listener, Response.ErrorListen
 	@Override
 	public void onErrorResponse(VolleyError error) {
 		this.response = new ApiResponse();
-		// The default message is the generic error text, not error.getMessage(). Codes other than
-		// 400, 401 and 500 therefore still show that text.
+		// The default message is the generic error text, not error.getMessage().
 		this.response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 		this.response.setResponseBody(error.getMessage());
 		// For these two error types the message becomes the connection text.
@@ -123,6 +122,7 @@ public class WithdrawListener implements Response.Listener, Response.ErrorListen
 						}catch (UnsupportedEncodingException ue){
 							// leaves the message set above
 						}catch(JSONException je){
+							this.response.setStatusCode(400);
 							try {
 								this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
 							} catch (UnsupportedEncodingException e) {
@@ -131,6 +131,7 @@ public class WithdrawListener implements Response.Listener, Response.ErrorListen
 						}
 						break;
 					case 500:
+					default:
 						this.response.setStatusCode(400);
 						this.response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 						break;

@@ -2,7 +2,6 @@ package app.request;
 
 import static app.constants.SmsConstants.apiBaseUrl;
 import static java.net.HttpURLConnection.HTTP_BAD_REQUEST;
-import static java.net.HttpURLConnection.HTTP_INTERNAL_ERROR;
 import static java.net.HttpURLConnection.HTTP_OK;
 import static java.net.HttpURLConnection.HTTP_UNAUTHORIZED;
 
@@ -146,6 +145,7 @@ public class WorkflowActionRequest implements Response.Listener, Response.ErrorL
                         response.setResponseBody(respObj.getString("res_data"));
                 } catch (UnsupportedEncodingException e1) {
                 } catch (JSONException e1) {
+                    response.setStatusCode(HTTP_BAD_REQUEST);
                     // The body was not JSON or had no "res_str", so the raw body text becomes the
                     // message.
                     try {
@@ -154,7 +154,7 @@ public class WorkflowActionRequest implements Response.Listener, Response.ErrorL
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if(status==HTTP_INTERNAL_ERROR) {
+            } else {
                 response.setStatusCode(HTTP_BAD_REQUEST);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

@@ -86,8 +86,7 @@ public class WorkflowRecallRequest implements Response.Listener<Object>, Respons
 
         } else if (error instanceof ServerError) {
 
-            // Codes other than 400, 401 and 500 keep Volley's message and leave the status code
-            // unset.
+            // Codes other than 400 and 401 get 400 with the generic message.
             int errorCode = error.networkResponse.statusCode;
             if (errorCode == 400 || errorCode == 401) {
 
@@ -103,7 +102,8 @@ public class WorkflowRecallRequest implements Response.Listener<Object>, Respons
                     }
 
                 } catch (JSONException e) {
-                    // A non-JSON body becomes the message as is, and the status code stays unset.
+                    response.setStatusCode(400);
+                    // A non-JSON body becomes the message as is.
                     try {
                         response.setMessage(new String(error.networkResponse.data,"UTF-8"));
                     }catch (UnsupportedEncodingException er){
@@ -111,7 +111,7 @@ public class WorkflowRecallRequest implements Response.Listener<Object>, Respons
                     }
                 } catch (UnsupportedEncodingException e) {
                 }
-            } else if (errorCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }

@@ -81,8 +81,7 @@ public class WorkflowStateListener implements Response.Listener, Response.ErrorL
 		} else if (error instanceof ServerError || error instanceof AuthFailureError) {
 			if (error instanceof ServerError) {
 				int statusCode = error.networkResponse.statusCode;
-				// Codes other than 400, 401 and 500 keep only the message and body from
-				// error.getMessage().
+				// Codes other than 400 and 401 get the generic message.
 				switch (statusCode) {
 					case 400:
 					case 401:
@@ -93,6 +92,7 @@ public class WorkflowStateListener implements Response.Listener, Response.ErrorL
 						} catch (UnsupportedEncodingException ue) {
 							// leaves the message set above
 						} catch (JSONException je) {
+							this.response.setStatusCode(400);
 							try {
 								this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
 							} catch (UnsupportedEncodingException e) {
@@ -101,6 +101,7 @@ public class WorkflowStateListener implements Response.Listener, Response.ErrorL
 						}
 						break;
 					case 500:
+					default:
 						this.response.setStatusCode(400);
 						this.response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 						break;
@@ -126,7 +127,7 @@ public class WorkflowStateListener implements Response.Listener, Response.ErrorL
 
 		if (callback != null) {
 			if (progressDialog != null) {
-				progressDialog.dismiss();
+				try { progressDialog.dismiss(); } catch (Exception ignored) {}
 			}
 			callback.onItemChanged(this.response, requestId);
 		}
@@ -154,7 +155,7 @@ public class WorkflowStateListener implements Response.Listener, Response.ErrorL
 
 			if (callback != null) {
 				if (progressDialog != null) {
-					progressDialog.dismiss();
+					try { progressDialog.dismiss(); } catch (Exception ignored) {}
 				}
 				callback.onItemChanged(response, requestId);
 			}

@@ -84,8 +84,8 @@ public class WorkflowTrackRequest implements Response.Listener, Response.ErrorLi
     }
 
     /**
-     * Maps a Volley failure to an ApiResponse. A ServerError with a code other than 400, 401 or
-     * 500 keeps the error's own message and no status code.
+     * Maps a Volley failure to an ApiResponse. A ServerError with a code other than 400 or 401
+     * is reported as 400 with the raw body as the message.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
@@ -107,6 +107,7 @@ public class WorkflowTrackRequest implements Response.Listener, Response.ErrorLi
                 response.setMessage(object.getString("res_str"));
 
             } catch (JSONException e1) {
+                response.setStatusCode(400);
                 try {
                     response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
@@ -115,9 +116,9 @@ public class WorkflowTrackRequest implements Response.Listener, Response.ErrorLi
             } catch (UnsupportedEncodingException e2) {
                 // keep the error's own message
             }
-        } else if (error instanceof ServerError && error.networkResponse.statusCode == 500) {
-            // A 500 shows the raw response body as the message. Only an unsupported encoding falls
-            // back to the generic text.
+        } else if (error instanceof ServerError) {
+            // A 500 or any other status shows the raw response body as the message. Only an
+            // unsupported encoding falls back to the generic text.
             response.setStatusCode(400);
             try {
                 response.setMessage(new String(error.networkResponse.data, "UTF-8"));
@@ -140,7 +141,7 @@ public class WorkflowTrackRequest implements Response.Listener, Response.ErrorLi
                 // keep the error's own message
             }
         } else if (!(error instanceof ServerError)) {
-            // other server error codes keep the error's own message
+            // other error types get the generic message
             response.setStatusCode(400);
             response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
         }

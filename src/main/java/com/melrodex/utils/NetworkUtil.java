@@ -145,8 +145,7 @@ public class NetworkUtil {
 			errorString = "Internet connection issue.";
 
 		} else if (error instanceof ServerError) {
-			// For these codes the status is set only once the body parses as JSON; res_data and
-			// res_code are optional and errors reading them are ignored.
+			// res_data and res_code are optional and errors reading them are ignored.
 			if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401 || error.networkResponse.statusCode == 404) {
 				try {
 					JSONObject object = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
@@ -167,6 +166,7 @@ public class NetworkUtil {
 					errorString = object.getString("res_str");
 
 				} catch (JSONException ex) {
+					response.setStatusCode(error.networkResponse.statusCode);
 					try {
 						errorString = new String(error.networkResponse.data, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
