@@ -94,6 +94,7 @@ public class DeleteTransactionTask implements Response.Listener, Response.ErrorL
                 }
                 catch (JSONException e)
                 {
+                    response.setStatusCode(400);
                 	// A body that is not JSON with a res_str string is passed on as raw text.
                 	try
                 	{
@@ -105,7 +106,7 @@ public class DeleteTransactionTask implements Response.Listener, Response.ErrorL
                     }
                 }
             }
-            else if(error.networkResponse.statusCode == 500)
+            else
             {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
