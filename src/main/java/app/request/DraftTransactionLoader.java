@@ -178,6 +178,7 @@ public class DraftTransactionLoader implements Response.Listener, Response.Error
                     result.setMessage(res.getString("res_str"));
 
                 } catch (JSONException ignored) {
+                    result.setStatusCode(400);
 
                     try {
                         result.setMessage(new String(error.networkResponse.data, "UTF-8"));
@@ -188,6 +189,9 @@ public class DraftTransactionLoader implements Response.Listener, Response.Error
                 } catch (UnsupportedEncodingException e) {
                 }
             } else if (error.networkResponse.statusCode == 500) {
+                result.setStatusCode(400);
+                result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+            } else {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
