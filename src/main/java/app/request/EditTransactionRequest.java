@@ -158,6 +158,7 @@ public class EditTransactionRequest implements Response.Listener, Response.Error
                             apiResponse.setStatusCode(400);
                             apiResponse.setMessage(jObject.getString("res_str"));
                         } catch (JSONException e) {
+                            apiResponse.setStatusCode(400);
                             try {
                                 body = new String(error.networkResponse.data, "UTF-8");
                             } catch (UnsupportedEncodingException e2) {
@@ -170,6 +171,7 @@ public class EditTransactionRequest implements Response.Listener, Response.Error
                     }
                     break;
                 case 500:
+                default:
                     apiResponse.setStatusCode(400);
                     apiResponse.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
@@ -204,8 +206,8 @@ public class EditTransactionRequest implements Response.Listener, Response.Error
     @Override
     public void onResponse(Object arg0) {
         try {
-            // The response must arrive as a String. On JSONException transactionResult is not
-            // reassigned, so the listener gets whatever it held before.
+            // The response must arrive as a String. On JSONException the listener gets an error
+            // result with the edited transaction attached.
             String resp = (String) arg0;
             ApiResponse apiResponse = new ResponseParser().parseResponseWithData(resp);
             apiResponse.setStatusCode(200);
@@ -213,6 +215,12 @@ public class EditTransactionRequest implements Response.Listener, Response.Error
             // On success only the result is set, and the transaction is not attached.
             transactionResult.setResult(apiResponse);
         } catch (JSONException e) {
+            transactionResult = new TransactionHolder();
+            ApiResponse errorResponse = new ApiResponse();
+            errorResponse.setStatusCode(400);
+            errorResponse.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+            transactionResult.setResult(errorResponse);
+            transactionResult.setTransaction(transaction);
         }
 
         if (this.callback != null) {
