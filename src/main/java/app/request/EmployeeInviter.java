@@ -97,6 +97,7 @@ public class EmployeeInviter implements Response.Listener, Response.ErrorListene
                 }
                 catch (UnsupportedEncodingException e) {
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     try{
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
@@ -105,6 +106,10 @@ public class EmployeeInviter implements Response.Listener, Response.ErrorListene
                 }
             }
             else if(error.networkResponse.statusCode ==500){
+                response.setStatusCode(400);
+                response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+            }
+            else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
