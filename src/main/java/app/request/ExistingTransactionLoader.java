@@ -90,6 +90,7 @@ public class ExistingTransactionLoader implements Response.Listener, Response.Er
                     result.setMessage(res.getString("res_str"));
 
                 } catch (JSONException ignored) {
+                    result.setStatusCode(400);
 
                     try {
                         result.setMessage(new String(error.networkResponse.data, "UTF-8"));
@@ -99,7 +100,7 @@ public class ExistingTransactionLoader implements Response.Listener, Response.Er
 
                 } catch (UnsupportedEncodingException e) {
                 }
-            } else if (error.networkResponse.statusCode == 500) {
+            } else {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
