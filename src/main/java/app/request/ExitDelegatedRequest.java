@@ -85,6 +85,7 @@ public class ExitDelegatedRequest implements Response.Listener, Response.ErrorLi
                 } catch (UnsupportedEncodingException e) {
 
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     //server error, raw message
                     try {
                         String responseString = new String(error.networkResponse.data, "UTF-8");
@@ -93,7 +94,7 @@ public class ExitDelegatedRequest implements Response.Listener, Response.ErrorLi
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (statusCode == 500) {
+            } else {
                 //server error, error_message
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
