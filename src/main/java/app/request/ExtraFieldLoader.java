@@ -29,6 +29,7 @@ import api.parser.ResponseParser;
 import app.network.api.ApiClientFactory;
 import app.network.api.ExtraFieldApi;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -236,7 +237,11 @@ public class ExtraFieldLoader implements Response.Listener, Response.ErrorListen
                     response = new ApiResponse();
                     response.setStatusCode(retroResponse.code());
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
-                    response.setResponseBody(retroResponse.errorBody().toString());
+                    try {
+                        response.setResponseBody(retroResponse.errorBody().string());
+                    } catch (IOException e) {
+                        response.setResponseBody(e.getMessage());
+                    }
                     response.setDetail(callbackTag);
                     if (listener != null) {
                         try {
@@ -444,6 +449,7 @@ public class ExtraFieldLoader implements Response.Listener, Response.ErrorListen
                     } catch (UnsupportedEncodingException e) {
 
                     } catch (JSONException jsonException) {
+                        response.setStatusCode(400);
                         try {
                             response.setMessage(new String(volleyError.networkResponse.data, "UTF-8"));
                         } catch (UnsupportedEncodingException e) {
@@ -452,7 +458,7 @@ public class ExtraFieldLoader implements Response.Listener, Response.ErrorListen
                         }
                     }
 
-                } else if (volleyError.networkResponse.statusCode == 500) {
+                } else {
                     response.setStatusCode(400);
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                 }
