@@ -154,6 +154,7 @@ public class ExtraFieldsSaver implements Response.Listener<Object>, Response.Err
 				} catch (UnsupportedEncodingException e) {
 					result.setMessage(activity.getResources().getString(R.string.error_could_not_process)); 
 				} catch (JSONException e) {
+					result.setStatusCode(400);
 					try {
 						result.setMessage(new String(error.networkResponse.data, "UTF-8"));
 					} catch (UnsupportedEncodingException e1) {
@@ -162,9 +163,9 @@ public class ExtraFieldsSaver implements Response.Listener<Object>, Response.Err
 				}
 				break;
 			 
-			// A 500 is reported as 400 with the generic message. Other server codes keep Volley's
-			// message and no status code.
+			// A 500 or any other server code is reported as 400 with the generic message.
 			case 500:
+			default:
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 				break;
@@ -196,8 +197,8 @@ public class ExtraFieldsSaver implements Response.Listener<Object>, Response.Err
 	@Override
 	public void onResponse(Object response) {
 		 
-		// The response is cast to String. If parsing fails, result keeps its previous value and is
-		// still passed on.
+		// The response is cast to String. If parsing fails, a 400 result with the generic message is
+		// passed on.
 		try {
 			
 			Log.d(logTag, (String)response);
@@ -205,7 +206,9 @@ public class ExtraFieldsSaver implements Response.Listener<Object>, Response.Err
 			result.setStatusCode(200);
 			
 		} catch (JSONException e) {
-			
+			result = new ApiResponse();
+			result.setStatusCode(400);
+			result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 		}
 		
 		if (listener != null) {
