@@ -78,6 +78,7 @@ public class GstinValuesFetcher  implements Response.Listener, Response.ErrorLis
             this.response = new ApiResponse();
             this.response.setStatusCode(400);
             this.response.setMessage(context.getResources().getString(R.string.error_could_not_process));
+            this.response.setDetail(this.efId);
         }
         if (this.listener != null) {
             if (progressDialog != null) {
