@@ -194,6 +194,7 @@ public class LoginRequest implements Response.Listener, Response.ErrorListener {
                 } catch (UnsupportedEncodingException e) {
 
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     //server error, raw message
                     try {
                         String responseString = new String(error.networkResponse.data, "UTF-8");
@@ -202,7 +203,7 @@ public class LoginRequest implements Response.Listener, Response.ErrorListener {
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (statusCode == 500) {
+            } else {
                 //server error, error_message
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
