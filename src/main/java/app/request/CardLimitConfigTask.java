@@ -49,11 +49,12 @@ public class CardLimitConfigTask implements Response.Listener, Response.ErrorLis
 	}
 	
 	/**
-	 * After release, a late result is no longer delivered. fetchLimitConfig must not be called
-	 * again, since it reads context.
+	 * Release closes the dialog, and a late result is no longer delivered. fetchLimitConfig must
+	 * not be called again, since it reads context.
 	 */
 	public void release()
 	{
+		this.progressDialog.dismiss();
 		this.listener = null;
 		this.context = null;
 	}
@@ -61,9 +62,13 @@ public class CardLimitConfigTask implements Response.Listener, Response.ErrorLis
 	@Override
 	public void onErrorResponse(VolleyError error)
 	{
+		if (context == null)
+		{
+			return;
+		}
 		response = NetworkUtil.buildErrorResult(error, context);
-		// The dialog is dismissed before the listener check, so it closes even after release.
-		progressDialog.dismiss();
+		// The dialog is dismissed before the listener check.
+		try { progressDialog.dismiss(); } catch (Exception ignored) {}
 		if(listener!=null)
 		{
 			listener.onItemChanged(response, requestId);
@@ -88,7 +93,7 @@ public class CardLimitConfigTask implements Response.Listener, Response.ErrorLis
 			this.response.setResponseBody(e.getMessage());
 		}
 		
-		progressDialog.dismiss();
+		try { progressDialog.dismiss(); } catch (Exception ignored) {}
 		if(listener!=null)
 		{
 			listener.onItemChanged(this.response, requestId);

@@ -40,10 +40,11 @@ public class LimitBlockConfigCall implements Response.Listener, Response.ErrorLi
     }
 
     /**
-     * Clears the listener, so a response arriving later is not delivered, though the dialog is
-     * still dismissed. fetchConfig must not be called after this.
+     * Closes the dialog and clears the listener, so a response arriving later is not delivered.
+     * fetchConfig must not be called after this.
      */
     public void release() {
+        this.progressDialog.dismiss();
         this.callback = null;
         this.context = null;
     }
@@ -60,9 +61,12 @@ public class LimitBlockConfigCall implements Response.Listener, Response.ErrorLi
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (context == null) {
+            return;
+        }
         responseModel = NetworkUtil.buildErrorResult(error, context);
         // The dialog is dismissed before the callback, so the listener runs with it already gone.
-        progressDialog.dismiss();
+        try { progressDialog.dismiss(); } catch (Exception ignored) {}
         if (this.callback != null) {
             this.callback.onItemChanged(responseModel, requestCode);
         }
@@ -83,7 +87,7 @@ public class LimitBlockConfigCall implements Response.Listener, Response.ErrorLi
             responseModel.setResponseBody(j.getMessage());
         }
 
-        progressDialog.dismiss();
+        try { progressDialog.dismiss(); } catch (Exception ignored) {}
 
         if (this.callback != null) {
             this.callback.onItemChanged(responseModel, requestCode);

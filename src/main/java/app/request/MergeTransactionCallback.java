@@ -63,9 +63,10 @@ public class MergeTransactionCallback implements Response.Listener<Object>, Resp
     }
 
     /**
-     * After this, replies still close the dialog but reach no listener.
+     * This closes the dialog; later replies reach no listener.
      */
     public void clearReferences() {
+        progressDialog.dismiss();
         listener = null;
         context = null;
     }
@@ -73,6 +74,9 @@ public class MergeTransactionCallback implements Response.Listener<Object>, Resp
     @Override
     public void onErrorResponse(VolleyError error) {
 
+        if (context == null) {
+            return;
+        }
         response = NetworkUtil.buildErrorResult(error, context);
         progressDialog.dismiss();
 

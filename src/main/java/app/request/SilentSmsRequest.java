@@ -63,6 +63,9 @@ public class SilentSmsRequest implements Response.Listener, Response.ErrorListen
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (this.context == null) {
+            return;
+        }
         this.response = NetworkUtil.buildErrorResult(error, this.context);
         if (this.listener != null) {
             this.listener.onItemChanged(this.response, this.requestId);

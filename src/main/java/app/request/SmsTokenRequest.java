@@ -57,8 +57,7 @@ public class SmsTokenRequest implements Response.Listener, Response.ErrorListene
 
 
     /**
-     * After release, callbacks still run but skip the listener. onErrorResponse still passes the
-     * now-null context to NetworkUtil.buildErrorResult.
+     * After release, callbacks still run but skip the listener.
      */
     public void release() {
         listener = null;
@@ -67,6 +66,9 @@ public class SmsTokenRequest implements Response.Listener, Response.ErrorListene
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (context == null) {
+            return;
+        }
         response = NetworkUtil.buildErrorResult(error, context);
         if (listener != null) {
             listener.onItemChanged(response, requestCode);

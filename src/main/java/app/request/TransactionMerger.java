@@ -67,18 +67,21 @@ public class TransactionMerger implements Response.Listener, Response.ErrorListe
     }
 
     /**
-     * Drops the callback and context but keeps the dialog. A later response still dismisses it but
-     * notifies no one.
+     * Closes the dialog and drops the callback and context. A later response notifies no one.
      */
     public void release() {
+        this.progressDialog.dismiss();
         this.listener = null;
         this.context = null;
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        if (context == null) {
+            return;
+        }
         result = NetworkUtil.buildErrorResult(error, context);
-        progressDialog.dismiss();
+        try { progressDialog.dismiss(); } catch (Exception ignored) {}
         if (listener != null)
             listener.onItemChanged(result, callbackId);
     }
@@ -101,7 +104,7 @@ public class TransactionMerger implements Response.Listener, Response.ErrorListe
 
 
         // The dialog is dismissed whether or not a listener is still attached.
-        progressDialog.dismiss();
+        try { progressDialog.dismiss(); } catch (Exception ignored) {}
         if (listener != null)
             listener.onItemChanged(result, callbackId);
 

@@ -55,6 +55,9 @@ public class UpiRegistrar implements Response.Listener<Object>, Response.ErrorLi
 
 	@Override
 	public void onErrorResponse(VolleyError error) {
+		if (context == null) {
+			return;
+		}
 		// The error result goes to the listener with the same requestCode as a success.
 		result = NetworkUtil.buildErrorResult(error, context);
 		if (listener != null) {
