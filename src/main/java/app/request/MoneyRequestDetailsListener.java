@@ -86,14 +86,15 @@ public class MoneyRequestDetailsListener implements Response.Listener, Response.
                 } catch (UnsupportedEncodingException e) {
 
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (error.networkResponse.statusCode == 500) {
-                // A 500 gets a generic message. Other statuses keep the error's own message.
+            } else {
+                // A 500 or any other status gets a generic message.
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
