@@ -110,7 +110,7 @@ public class MoneyRequestSubmitter implements Response.Listener, Response.ErrorL
             response.setMessage("Internet connection issue.");
         } else if (volleyError instanceof ServerError) {
             // 400 and 401 show the server's "res_str", falling back to the raw body text when the
-            // body is not JSON. 500 gets the generic error text.
+            // body is not JSON. 500 and other statuses get the generic error text.
             switch (volleyError.networkResponse.statusCode) {
                 case 401:
                 case 400:
@@ -121,6 +121,7 @@ public class MoneyRequestSubmitter implements Response.Listener, Response.ErrorL
                     } catch (UnsupportedEncodingException e) {
 
                     } catch (JSONException e) {
+                        response.setStatusCode(400);
                         try {
 
                             String errString = new String(volleyError.networkResponse.data, "UTF-8");
@@ -132,6 +133,7 @@ public class MoneyRequestSubmitter implements Response.Listener, Response.ErrorL
                     }
                     break;
                 case 500:
+                default:
                     response.setStatusCode(400);
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     break;
