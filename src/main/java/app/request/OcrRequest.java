@@ -123,8 +123,9 @@ public class OcrRequest implements Response.Listener, Response.ErrorListener {
                         result.setResponseBody(json.getString("res_data"));
                     }
                 } catch (JSONException e1) {
+                    result.setStatusCode(400);
                     // The body was not JSON or had no res_str, so the raw body text becomes the
-                    // message and no status code is set.
+                    // message.
                     try {
                         result.setMessage(new String(error.networkResponse.data,
                                 "UTF-8"));
@@ -137,6 +138,10 @@ public class OcrRequest implements Response.Listener, Response.ErrorListener {
                 }
 
             } else if (error.networkResponse.statusCode == 500) {
+                result.setStatusCode(400);
+                result.setMessage(activity.getResources()
+                        .getString(R.string.error_could_not_process));
+            } else {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources()
                         .getString(R.string.error_could_not_process));
@@ -187,6 +192,7 @@ public class OcrRequest implements Response.Listener, Response.ErrorListener {
             result.setStatusCode(400);
             result.setMessage(activity.getResources().getString(
                     R.string.error_could_not_process));
+            result.setDetail(filePath);
         }
         // The dialog is dismissed here even when callback is null. With a callback, the guarded
         // dismiss below runs again on the same dialog.
