@@ -113,6 +113,7 @@ public class OcrUploadTask implements  Response.Listener, Response.ErrorListener
 
 					} catch (UnsupportedEncodingException e1) {
 					} catch (JSONException je) {
+						response.setStatusCode(400);
 						try {
 							String  bodyStr = new String(error.networkResponse.data, "UTF-8");
 							response.setMessage(bodyStr);
@@ -123,6 +124,7 @@ public class OcrUploadTask implements  Response.Listener, Response.ErrorListener
 					}
 					break;
 				case 500:
+				default:
 					response.setStatusCode(400);
 					response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 					break;
