@@ -71,6 +71,7 @@ public class PassengerDetailsListener implements Response.Listener, Response.Err
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
+            response.setStatusCode(400);
 
             // A 401 is reported as 400. res_str becomes the message, falling back to the raw body
             // text when the body is not JSON with that key.
