@@ -120,13 +120,14 @@ public class PassengerDetailsUpload implements Response.Listener, Response.Error
                         this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
                     }
                 } catch (JSONException e3) {
+                    this.response.setStatusCode(400);
                     try {
                         this.response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e4) {
                         this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (i == 500) {
+            } else {
                 this.response.setStatusCode(400);
                 this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
             }
@@ -151,12 +152,14 @@ public class PassengerDetailsUpload implements Response.Listener, Response.Error
 
     @Override
     public void onResponse(Object object) {
-        // If parsing throws, the response held from any earlier callback is passed on unchanged.
-        // On a first callback that is null.
+        // If parsing throws, a response with status 400 and error_could_not_process is passed on.
         try {
             this.response = new ResponseParser().parseResponseWithData((String) object);
             this.response.setStatusCode(200);
         } catch (JSONException e) {
+            this.response = new ApiResponse();
+            this.response.setStatusCode(400);
+            this.response.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
         }
         if (this.listener != null && this.progressDialog != null) {
             try {
