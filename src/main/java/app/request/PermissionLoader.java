@@ -77,6 +77,7 @@ public class PermissionLoader implements Response.Listener, Response.ErrorListen
                     result.setMessage(res.getString("res_str"));
 
                 } catch (JSONException ignored) {
+                    result.setStatusCode(400);
 
                     try {
                         result.setMessage(new String(error.networkResponse.data, "UTF-8"));
@@ -86,7 +87,7 @@ public class PermissionLoader implements Response.Listener, Response.ErrorListen
 
                 } catch (UnsupportedEncodingException e) {
                 }
-            } else if (error.networkResponse.statusCode == 500) {
+            } else {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
