@@ -80,6 +80,7 @@ public class PinOtpResendListener implements Response.Listener, Response.ErrorLi
             response.setStatusCode(400);
             response.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
+            response.setStatusCode(400);
 
             // A 401 is reported as 400. res_str becomes the message, or the raw body text when the
             // body is not JSON with that key.
