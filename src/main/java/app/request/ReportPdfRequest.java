@@ -91,6 +91,7 @@ public class ReportPdfRequest implements Response.Listener, Response.ErrorListen
                     response.setMessage(respObj.getString("res_str"));
                 } catch (UnsupportedEncodingException e1) {
                 } catch (JSONException e3) {
+                    response.setStatusCode(HTTP_BAD_REQUEST);
                     // The body was not JSON or had no "res_str", so the raw body text becomes the
                     // message.
                     try {
@@ -99,7 +100,7 @@ public class ReportPdfRequest implements Response.Listener, Response.ErrorListen
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if(status==HTTP_INTERNAL_ERROR) {
+            } else {
                 response.setStatusCode(HTTP_BAD_REQUEST);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
