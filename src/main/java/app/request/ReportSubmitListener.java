@@ -151,6 +151,7 @@ public class ReportSubmitListener implements Response.ErrorListener, Response.Li
                     } catch (UnsupportedEncodingException e) {
                     }
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
@@ -160,6 +161,8 @@ public class ReportSubmitListener implements Response.ErrorListener, Response.Li
             } else if (error.networkResponse.statusCode == 500) {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+            } else {
+                response.setStatusCode(400);
             }
         } else if (error instanceof AuthFailureError) {
             try {
