@@ -315,15 +315,15 @@ public class ReportSubmitter implements Response.Listener, Response.ErrorListene
                     }
                 } catch (UnsupportedEncodingException e1) {
                 } catch (JSONException e) {
-                    // When the body is not JSON, its raw text becomes the message and the status
-                    // code is left unset.
+                    response.setStatusCode(400);
+                    // When the body is not JSON, its raw text becomes the message.
                     try {
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (errorStatusCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
