@@ -46,9 +46,9 @@ public class ResendOtpListener implements Response.Listener, Response.ErrorListe
 		this.requestToken = requestToken;
 		// The dialog is shown before the request is queued, so it is already up when either
 		// response method dismisses it.
-		this.progressDialog = ProgressDialog.show(this.activity, "Please Wait", null, false);
 		// Without an activity no request is queued, so callback is never called.
 		if(activity != null) {
+			this.progressDialog = ProgressDialog.show(this.activity, "Please Wait", null, false);
 			VolleySingleton.getInstance(activity).addToRequestQueue(new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "access/v1/cms-verification/resend-otp", buildOtpParams(), (MelrodexApplication) this.activity.getApplication()));
 		}
 	}
@@ -73,8 +73,7 @@ public class ResendOtpListener implements Response.Listener, Response.ErrorListe
 		else if(error instanceof ServerError || error instanceof AuthFailureError){
 			if (error instanceof ServerError) {
 				int statusCode = error.networkResponse.statusCode;
-				// Only 400, 401 and 500 are handled. Any other code keeps the message and body
-				// from error.getMessage(), and no status code is set here.
+				// 400 and 401 show the server's message. Any other code gets the generic message.
 				switch (statusCode) {
 					case 400:
 					case 401:
@@ -87,6 +86,7 @@ public class ResendOtpListener implements Response.Listener, Response.ErrorListe
 						}catch (UnsupportedEncodingException ue){
 							// leaves the message set above
 						}catch(JSONException je){
+							response.setStatusCode(400);
 							try {
 								response.setMessage(new String(error.networkResponse.data, "UTF-8"));
 							} catch (UnsupportedEncodingException e) {
@@ -95,6 +95,7 @@ public class ResendOtpListener implements Response.Listener, Response.ErrorListe
 						}
 						break;
 					case 500:
+					default:
 						response.setStatusCode(400);
 						response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 						break;
