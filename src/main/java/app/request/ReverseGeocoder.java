@@ -84,8 +84,8 @@ public class ReverseGeocoder  implements Response.Listener, Response.ErrorListen
             AppUtils.showToast(activity, "Internet connection issue.");
         } else if (error instanceof ServerError) {
             int status = error.networkResponse.statusCode;
-            // Only 400 and 401 bodies are shown to the user. A 500 gets the generic text, and
-            // other server statuses show nothing.
+            // Only 400 and 401 bodies are shown to the user. Other server statuses get the generic
+            // text.
             if(status==400||status==401) {
                 try {
                     String respString = new String(error.networkResponse.data, "UTF-8");
@@ -103,7 +103,7 @@ public class ReverseGeocoder  implements Response.Listener, Response.ErrorListen
                         AppUtils.showToast(activity, activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if(status==500) {
+            } else {
                 AppUtils.showToast(activity, activity.getResources().getString(R.string.error_could_not_process));
             }
         } else if (error instanceof AuthFailureError) {
@@ -117,8 +117,8 @@ public class ReverseGeocoder  implements Response.Listener, Response.ErrorListen
         } else {
             AppUtils.showToast(activity, activity.getResources().getString(R.string.error_could_not_process));
         }
-        // The dialog is dismissed here only when a callback was supplied.
-        if(callback!=null && progressDialog!=null)
+        // The dialog is dismissed here whether or not a callback was supplied.
+        if(progressDialog!=null)
             try { progressDialog.dismiss(); } catch (Exception e) {}
     }
 
