@@ -115,13 +115,14 @@ public class ScanQrRequest implements Response.Listener, Response.ErrorListener 
                 } catch (UnsupportedEncodingException e1) {
 
                 } catch (JSONException e2) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (status == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
