@@ -94,13 +94,13 @@ public class SearchFieldsCall  implements Response.Listener, Response.ErrorListe
     }
 
     /**
-     * contentType is not assigned here, so if isUserRunningCt is false, content_type is put with a
-     * null value.
+     * contentType is sent as content_type only when isUserRunningCt is false.
      */
     public SearchFieldsCall(Fragment fragment, String contentType, String ctId, int requestCode, boolean isUserRunningCt) {
         this.activity = fragment.getActivity();
         this.callback = (ItemChangeListener) fragment;
         this.requestCode = requestCode;
+        this.contentType = contentType;
         // These two fields must be set before buildParams runs in the line below.
         this.ctId = ctId;
         this.isUserRunningCt = isUserRunningCt;
@@ -120,7 +120,7 @@ public class SearchFieldsCall  implements Response.Listener, Response.ErrorListe
         else if (error instanceof ServerError) {
             // HTTP status code of the failed response
             int status = error.networkResponse.statusCode;
-            // Other statuses keep error.getMessage() as the message and set no status code.
+            // Other statuses get 400 with the generic message.
             if(status == 400 || status == 401){
                 try {
                     String responseBody = new String(error.networkResponse.data, "UTF-8");
@@ -129,6 +129,7 @@ public class SearchFieldsCall  implements Response.Listener, Response.ErrorListe
                         responseModel.setStatusCode(400);
                         responseModel.setMessage(jsonObject.getString("res_str"));
                     } catch (JSONException e) {
+                        responseModel.setStatusCode(400);
                         try {
                             responseModel.setMessage(new String(error.networkResponse.data, "UTF-8"));
                         } catch (UnsupportedEncodingException e1) {
@@ -140,7 +141,7 @@ public class SearchFieldsCall  implements Response.Listener, Response.ErrorListe
 
                 }
             }
-            else if (status == 500) {
+            else {
                 responseModel.setStatusCode(400);
                 responseModel.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
