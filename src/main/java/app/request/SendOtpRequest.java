@@ -93,6 +93,7 @@ public class SendOtpRequest implements Response.Listener, Response.ErrorListener
 
                 } catch (JSONException e) {
                     //server error, raw message
+                    response.setStatusCode(400);
                     try {
                         String responseString = new String(error.networkResponse.data, "UTF-8");
                         response.setMessage(responseString);
@@ -100,7 +101,7 @@ public class SendOtpRequest implements Response.Listener, Response.ErrorListener
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (statusCode == 500) {
+            } else {
                 //server error, error_message
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
