@@ -93,6 +93,7 @@ public class SetPinCall implements Response.Listener, Response.ErrorListener {
                         responseModel.setStatusCode(400);
                         responseModel.setMessage(jsonObject.getString("res_str"));
                     } catch (JSONException e) {
+                        responseModel.setStatusCode(400);
                         try {
                             responseModel.setMessage(new String(error.networkResponse.data, "UTF-8"));
                         } catch (UnsupportedEncodingException e1) {
@@ -104,7 +105,7 @@ public class SetPinCall implements Response.Listener, Response.ErrorListener {
 
                 }
             }
-            else if (status == 500) {
+            else {
                 responseModel.setStatusCode(400);
                 responseModel.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
