@@ -105,6 +105,7 @@ public class SetTravelExpenseTask implements Response.Listener, Response.ErrorLi
                 }
                 catch (JSONException e)
                 {
+                    response.setStatusCode(400);
                     // A body that is not JSON with a res_str string is shown to the user as raw
                     // text.
                     try
@@ -117,7 +118,7 @@ public class SetTravelExpenseTask implements Response.Listener, Response.ErrorLi
                     }
                 }
             }
-            else if(error.networkResponse.statusCode == 500)
+            else
             {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
