@@ -98,9 +98,9 @@ public class SetTravelRequest implements Response.Listener, Response.ErrorListen
                 String finalString = "";
                 for(int index = 0; index<confs.length; index++){
                     String name = confs[index];
-                    // If a piece is empty, as two adjacent backslashes produce, charAt throws. The
-                    // catch below then leaves travel_configs out of the params entirely.
-                    if(name.charAt(0) == '/' || name.charAt(0) == '\''){
+                    // An empty piece, as two adjacent backslashes produce, gets its backslash back
+                    // like any other piece after the first.
+                    if(name.length() > 0 && (name.charAt(0) == '/' || name.charAt(0) == '\'')){
                         name.replaceFirst("\\\\", "");
                     } else {
                         // The first piece came before any backslash, so it never gets one
@@ -192,13 +192,14 @@ public class SetTravelRequest implements Response.Listener, Response.ErrorListen
                 } catch (UnsupportedEncodingException e1) {
 
                 } catch (JSONException e2) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (status == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
