@@ -84,8 +84,7 @@ public class TransactionActionCallback implements Response.Listener, Response.Er
         result = new TransactionHolder();
         ApiResponse response = new ApiResponse();
         response.setMessage(volleyError.getMessage());
-        // Starts from Volley's message. Only the branches below replace it, and ServerError codes
-        // other than 400, 401 and 500 keep it.
+        // Starts from Volley's message. Only the branches below replace it.
         response.setResponseBody(volleyError.getMessage());
 
         if (volleyError instanceof TimeoutError
@@ -110,6 +109,7 @@ public class TransactionActionCallback implements Response.Listener, Response.Er
                             .getString(
                                     R.string.error_could_not_process));
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
 
                     String errorMessage = null;
                     try {
@@ -123,7 +123,7 @@ public class TransactionActionCallback implements Response.Listener, Response.Er
                     }
                     response.setMessage(errorMessage);
                 }
-            } else if (volleyError.networkResponse.statusCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity
                         .getResources()
@@ -159,7 +159,7 @@ public class TransactionActionCallback implements Response.Listener, Response.Er
 		JSONObject jsonResponse = (JSONObject) response;
 		ResponseParser parser = new ResponseParser();
 		ApiResponse resp = null;
-		// If parsing fails, resp stays null and the listener gets a holder whose result is null.
+		// If parsing fails, the listener gets a holder whose result reports status 400.
 		try {
 			resp = parser.parseResponseWithData(jsonResponse
 					.getString("resp"));
@@ -167,7 +167,10 @@ public class TransactionActionCallback implements Response.Listener, Response.Er
 			resp.setResponseBody(new JSONObject(response.toString()).optString("res_str"));
 
 		} catch (JSONException e) {
-
+			resp = new ApiResponse();
+			resp.setStatusCode(400);
+			resp.setMessage(activity.getResources().getString(
+					R.string.error_could_not_process));
 		}
 		if (this.listener != null) {
 			if (this.progressDialog != null) {
