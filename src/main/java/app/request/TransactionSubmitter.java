@@ -324,6 +324,7 @@ public class TransactionSubmitter implements Response.Listener, Response.ErrorLi
 				} catch (UnsupportedEncodingException e) {
 					response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 				} catch (JSONException e) {
+					response.setStatusCode(400);
 					String body = null;
 					try {
 						body = new String(error.networkResponse.data, "UTF-8");
@@ -332,7 +333,7 @@ public class TransactionSubmitter implements Response.Listener, Response.ErrorLi
 					}
 					response.setMessage(body);
 				}
-			} else if (error.networkResponse.statusCode == 500) {
+			} else {
 				response.setStatusCode(400);
 				response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
@@ -376,9 +377,14 @@ public class TransactionSubmitter implements Response.Listener, Response.ErrorLi
 				afterParse();
 			}
 		} catch (JSONException e) {
+			transactionHolder = new TransactionHolder();
+			ApiResponse response = new ApiResponse();
+			response.setStatusCode(400);
+			response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+			transactionHolder.setResult(response);
+			transactionHolder.setTransaction(transaction);
 		}
-		// If parsing threw, the listener is still called with transactionHolder as it was before
-		// this response.
+		// If parsing threw, the listener is called with an error result.
 		if (callback != null) {
 			if (progressDialog != null) {
 				try {
