@@ -98,6 +98,7 @@ public class TransactionTypeFetcher implements Response.Listener, Response.Error
                     response.setMessage(parsedResponse.getString("res_str"));
                 } catch (UnsupportedEncodingException e) {
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
@@ -105,7 +106,7 @@ public class TransactionTypeFetcher implements Response.Listener, Response.Error
                     }
                 }
             }
-            else if(error.networkResponse.statusCode == 500){
+            else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
