@@ -71,7 +71,7 @@ public class TransactionTypeRequest implements Response.Listener, Response.Error
 		}
 		else if (e instanceof ServerError) {
 			// For e.networkResponse.statusCode of 400 or 401, "res_str" is preferred, with the raw UTF-8 body as
-			// fallback; 500 maps to the could-not-process string.
+			// fallback; 500 and other codes map to the could-not-process string.
 			if (e.networkResponse.statusCode == 400
 					|| e.networkResponse.statusCode == 401) {
 				try {
@@ -81,6 +81,7 @@ public class TransactionTypeRequest implements Response.Listener, Response.Error
 					response.setMessage(json
 							.getString("res_str"));
 				} catch (JSONException e1) {
+					response.setStatusCode(400);
 					try {
 						response.setMessage(new String(
 								e.networkResponse.data, "UTF-8"));
@@ -90,7 +91,7 @@ public class TransactionTypeRequest implements Response.Listener, Response.Error
 					}
 				} catch (UnsupportedEncodingException e1) {
 				}
-			} else if (e.networkResponse.statusCode == 500) {
+			} else {
 				response.setStatusCode(400);
 				response.setMessage(activity.getResources().getString(
 						R.string.error_could_not_process));
