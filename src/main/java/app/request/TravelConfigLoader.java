@@ -104,6 +104,7 @@ public class TravelConfigLoader implements Response.Listener, Response.ErrorList
                 } catch (UnsupportedEncodingException e) {
 
                 } catch (JSONException jsonException) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(volleyError.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e) {
@@ -112,7 +113,7 @@ public class TravelConfigLoader implements Response.Listener, Response.ErrorList
                     }
                 }
 
-            } else if (volleyError.networkResponse.statusCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
