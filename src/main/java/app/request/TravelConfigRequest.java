@@ -77,6 +77,7 @@ public class TravelConfigRequest implements Response.Listener, Response.ErrorLis
 
     public void updateTravelConfig(String cardId,JSONArray travelConfigArray, int method) {
         this.cardId = cardId;
+        this.travelConfig = travelConfigArray.toString();
         if (progressDialog != null) {
             progressDialog.show();
         }
@@ -102,7 +103,7 @@ public class TravelConfigRequest implements Response.Listener, Response.ErrorLis
     public void onErrorResponse(VolleyError error) {
         response = NetworkUtil.buildErrorResult(error, context);
         if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
+            try { progressDialog.dismiss(); } catch (Exception ignored) {}
         }
         if (listener != null) {
             listener.onItemChanged(response, requestCode);
@@ -127,7 +128,7 @@ public class TravelConfigRequest implements Response.Listener, Response.ErrorLis
         }
 
         if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
+            try { progressDialog.dismiss(); } catch (Exception ignored) {}
         }
 
         if (listener != null) {
