@@ -89,6 +89,7 @@ public class TravellerConfigRequest implements Response.Listener, Response.Error
                 } catch (UnsupportedEncodingException e) {
 
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
                     //server error, raw message
                     try {
                         String responseString = new String(error.networkResponse.data, "UTF-8");
@@ -97,7 +98,7 @@ public class TravellerConfigRequest implements Response.Listener, Response.Error
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (statusCode == 500) {
+            } else {
                 //server error, error_message
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
