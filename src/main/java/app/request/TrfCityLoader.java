@@ -84,13 +84,13 @@ public class TrfCityLoader implements Response.Listener, Response.ErrorListener 
             if (statuCode == 400 || statuCode == 401) {
 
                 try {
-                    // A non-JSON body leaves the status unset and uses the raw text as the
-                    // message.
+                    // A non-JSON body gets 400 and uses the raw text as the message.
                     JSONObject jsonObject = new JSONObject(new String(
                             error.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
                     response.setMessage(jsonObject.getString("res_str"));
                 } catch (JSONException je) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(
                                 error.networkResponse.data, "UTF-8"));
@@ -102,7 +102,7 @@ public class TrfCityLoader implements Response.Listener, Response.ErrorListener 
                     // the error's own message stays
                 }
 
-            } else if (statuCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string
                         .error_could_not_process));
