@@ -73,8 +73,7 @@ public class TrfDeleteListener implements Response.Listener, Response.ErrorListe
 		else if(error instanceof ServerError || error instanceof AuthFailureError){
 			if (error instanceof ServerError) {
 				int statusCode = error.networkResponse.statusCode;
-				// Only 400, 401 and 500 are handled. Other codes keep the message and body from
-				// error.getMessage().
+				// 400 and 401 show the server's message. Other codes get the generic message.
 				switch (statusCode) {
 					case 400:
 					case 401:
@@ -87,6 +86,7 @@ public class TrfDeleteListener implements Response.Listener, Response.ErrorListe
 						}catch (UnsupportedEncodingException ue){
 							// leaves the message set above
 						}catch(JSONException je){
+							response.setStatusCode(400);
 							try {
 								response.setMessage(new String(error.networkResponse.data, "UTF-8"));
 							} catch (UnsupportedEncodingException e) {
@@ -95,6 +95,7 @@ public class TrfDeleteListener implements Response.Listener, Response.ErrorListe
 						}
 						break;
 					case 500:
+					default:
 						response.setStatusCode(400);
 						response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 						break;
