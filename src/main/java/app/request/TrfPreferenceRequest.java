@@ -62,8 +62,8 @@ public class TrfPreferenceRequest implements Response.Listener, Response.ErrorLi
     }
 
     /**
-     * Maps a Volley failure to an ApiResponse. A ServerError with a code other than 400, 401 or
-     * 500 keeps the error's own message and no status code.
+     * Maps a Volley failure to an ApiResponse. A ServerError with a code other than 400 or 401
+     * gets 400 with the generic message.
      */
     @Override
     public void onErrorResponse(VolleyError error) {
@@ -80,11 +80,12 @@ public class TrfPreferenceRequest implements Response.Listener, Response.ErrorLi
             String responseBody;
             try {
                 responseBody = new String(error.networkResponse.data, "UTF-8");
-                JSONObject object = new JSONObject(responseBody);
                 response.setStatusCode(400);
+                JSONObject object = new JSONObject(responseBody);
                 response.setMessage(object.getString("res_str"));
 
             } catch (JSONException e1) {
+                response.setStatusCode(400);
                 try {
                     response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
@@ -93,7 +94,7 @@ public class TrfPreferenceRequest implements Response.Listener, Response.ErrorLi
             } catch (UnsupportedEncodingException e2) {
                 // keep the error's own message
             }
-        } else if (error instanceof ServerError && error.networkResponse.statusCode == 500) {
+        } else if (error instanceof ServerError) {
             response.setStatusCode(400);
             response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 
@@ -125,7 +126,7 @@ public class TrfPreferenceRequest implements Response.Listener, Response.ErrorLi
                 // keep the error's own message
             }
         } else if (!(error instanceof ServerError)) {
-            // other server error codes keep the error's own message
+            // other error types get the generic message
             response.setStatusCode(400);
             response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
         }
@@ -135,7 +136,11 @@ public class TrfPreferenceRequest implements Response.Listener, Response.ErrorLi
         if (handler != null) {
 
             if (progressDialog != null) {
-                progressDialog.dismiss();
+                try {
+                    progressDialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    // the dialog's window is already gone
+                }
             }
 
             handler.onItemChanged(response, requestCode);
@@ -164,7 +169,11 @@ public class TrfPreferenceRequest implements Response.Listener, Response.ErrorLi
         if (handler != null) {
 
             if (progressDialog != null) {
-                progressDialog.dismiss();
+                try {
+                    progressDialog.dismiss();
+                } catch (IllegalArgumentException e) {
+                    // the dialog's window is already gone
+                }
             }
 
             handler.onItemChanged(this.response, requestCode);
