@@ -76,6 +76,7 @@ public class TrfStatusConfigRequest implements Response.Listener, Response.Error
                     } catch (JSONException e2) {
                         // Used when the error body is not JSON or has no res_str: the raw body
                         // text is shown.
+                        response.setStatusCode(400);
                         try {
                             response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                         } catch (UnsupportedEncodingException e1) {
@@ -86,6 +87,9 @@ public class TrfStatusConfigRequest implements Response.Listener, Response.Error
                 case 500:
                     response.setStatusCode(400);
                     response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+                    break;
+                default:
+                    response.setStatusCode(400);
                     break;
             }
         }else if(error instanceof AuthFailureError){
