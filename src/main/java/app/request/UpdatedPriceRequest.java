@@ -85,6 +85,7 @@ public class UpdatedPriceRequest implements Response.Listener, Response.ErrorLis
 					result.setMessage(res_str);
 				} catch (UnsupportedEncodingException e) {
 				} catch (JSONException jsonerror) {
+					result.setStatusCode(400);
 					try {
 						String responseBody = new String(error.networkResponse.data, "UTF-8");
 						result.setMessage(responseBody);
@@ -97,6 +98,10 @@ public class UpdatedPriceRequest implements Response.Listener, Response.ErrorLis
 			{
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+			}
+			else
+			{
+				result.setStatusCode(400);
 			}
 		}
 		else if (error instanceof AuthFailureError) {
