@@ -96,6 +96,7 @@ public class UpiPaymentCheckTask implements Response.Listener, Response.ErrorLis
 				} catch (JSONException e) {
 					// The body was not JSON or lacked res_str, so the raw body text becomes the
 					// message.
+					result.setStatusCode(400);
 					try {
 						String responseBody = new String(error.networkResponse.data,
 								"UTF-8");
@@ -107,6 +108,8 @@ public class UpiPaymentCheckTask implements Response.Listener, Response.ErrorLis
 			} else if (status == 500) {
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+			} else {
+				result.setStatusCode(400);
 			}
 		} else if (error instanceof AuthFailureError) {
 			JSONObject json;
