@@ -106,6 +106,7 @@ public class UserDetailsLoader implements Response.Listener, Response.ErrorListe
 					responseModel.setStatusCode(400);
 					responseModel.setMessage(jsonObj.getString("res_str"));
 				} catch (JSONException e) {
+					responseModel.setStatusCode(400);
 					try {
 						responseModel.setMessage(new String(error.networkResponse.data,"UTF-8"));
 					} catch (UnsupportedEncodingException e1) {
@@ -114,7 +115,7 @@ public class UserDetailsLoader implements Response.Listener, Response.ErrorListe
 				} catch (UnsupportedEncodingException e) {
 				}
 
-			} else if (error.networkResponse.statusCode == 500) {
+			} else {
 				responseModel.setStatusCode(400);
 				responseModel.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
