@@ -75,7 +75,7 @@ public class UserFetchRequest implements Response.Listener, Response.ErrorListen
             result.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
             // When error.networkResponse.statusCode is 400 or 401, res_str from a JSON body becomes the message. A
-            // non-JSON body is shown raw and leaves the status code unset here.
+            // non-JSON body is shown raw.
             if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
                 try {
                     String responseBody = new String(error.networkResponse.data, "UTF-8");
@@ -84,13 +84,14 @@ public class UserFetchRequest implements Response.Listener, Response.ErrorListen
                     result.setMessage(jsonObject.getString("res_str"));
                 } catch (UnsupportedEncodingException e) {
                 } catch (JSONException e) {
+                    result.setStatusCode(400);
                     try {
                         result.setMessage(new String(error.networkResponse.data, "UTF-8"));
                     } catch (UnsupportedEncodingException e1) {
                         result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (error.networkResponse.statusCode == 500) {
+            } else {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
