@@ -78,12 +78,13 @@ public class VirtualAccountCallback implements Response.Listener, Response.Error
 
                 try {
 
-                    JSONObject resStr = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                     response.setStatusCode(400);
+                    JSONObject resStr = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                     // A 400 or 401 body is read as JSON for res_str. If that fails, the raw body
                     // text is used as the message.
                     response.setMessage(resStr.getString("res_str"));
                 } catch (JSONException e) {
+                    response.setStatusCode(400);
 
                     try {
 
@@ -97,6 +98,9 @@ public class VirtualAccountCallback implements Response.Listener, Response.Error
 
             } else if (error.networkResponse.statusCode == 500) {
                 // A 500 is reported as status 400 with the generic message.
+                response.setStatusCode(400);
+                response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
