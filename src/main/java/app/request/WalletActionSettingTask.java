@@ -70,8 +70,7 @@ public class WalletActionSettingTask implements Response.Listener,
 			result.setMessage("Internet connection issue.");
 		} else if (error instanceof ServerError) {
 			final int status = error.networkResponse.statusCode;
-			// Only 400, 401 and 500 are mapped. Other statuses keep the initial message from
-			// error.getMessage().
+			// 400 and 401 show the server's message. Other statuses get the generic message.
 			if (status == 400 || status == 401) {
 				JSONObject json;
 				try {
@@ -85,6 +84,7 @@ public class WalletActionSettingTask implements Response.Listener,
 				} catch (JSONException e) {
 					// The body was not JSON or lacked res_str, so the raw body text is shown
 					// instead.
+					result.setStatusCode(400);
 					try {
 						String responseBody = new String(error.networkResponse.data,
 								"UTF-8");
@@ -93,7 +93,7 @@ public class WalletActionSettingTask implements Response.Listener,
 						result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 					}
 				}
-			} else if (status == 500) {
+			} else {
 				result.setStatusCode(400);
 				result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
 			}
