@@ -136,7 +136,7 @@ public class WalletLoader implements Response.Listener, Response.ErrorListener {
         // attachmentInfo[2] is a JSON array of keys into the object in [1]. For [2] = ["a","b"]
         // and [1] = {"a":[...]}, only the array under "a" is added. Invalid JSON stops adding
         // files, but the request is still queued with any arrays already added.
-        if(attachmentInfo != null && attachmentInfo[2] != null){
+        if(attachmentInfo != null && attachmentInfo.length > 2 && attachmentInfo[2] != null){
             try {
                 JSONArray jsonArray = new JSONArray(attachmentInfo[2]);
                 JSONObject pathObject = new JSONObject(attachmentInfo[1]);
@@ -172,6 +172,7 @@ public class WalletLoader implements Response.Listener, Response.ErrorListener {
                     response.setStatusCode(400);
                     response.setMessage(jsonObject.getString("res_str"));
                 } catch (JSONException je) {
+                    response.setStatusCode(400);
                     try {
                         response.setMessage(new String(
                                 error.networkResponse.data, "UTF-8"));
@@ -183,7 +184,7 @@ public class WalletLoader implements Response.Listener, Response.ErrorListener {
                     // the error's own message stays
                 }
 
-            } else if (statuCode == 500) {
+            } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string
                         .error_could_not_process));
