@@ -93,25 +93,25 @@ public class WorkflowDraftCallback implements Response.Listener<Object>, Respons
 
         } else {
             try {
-                // Server codes other than 400, 401 and 500 keep the Volley message and get no
-                // status code.
+                // Server codes other than 400 and 401 get 400 with the generic message.
                 if (error instanceof ServerError) {
                     // For 400 and 401 the server's res_str becomes the message. A non-JSON body,
-                    // or one without res_str, becomes the message as raw text with no status set.
+                    // or one without res_str, becomes the message as raw text.
                     if (error.networkResponse.statusCode == 400 || error.networkResponse.statusCode == 401) {
                         try {
                             JSONObject errorObject = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                             response.setStatusCode(400);
                             response.setMessage(errorObject.getString("res_str"));
                         } catch (JSONException e) {
+                            response.setStatusCode(400);
                             try {
                                 response.setMessage(new String(error.networkResponse.data, "UTF-8"));
                             } catch (UnsupportedEncodingException e1) {
                                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                             }
                         }
-                    } else if (error.networkResponse.statusCode == 500) {
-                        // A 500 is reported as 400.
+                    } else {
+                        // A 500 or any other status is reported as 400.
                         response.setStatusCode(400);
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
@@ -133,6 +133,13 @@ public class WorkflowDraftCallback implements Response.Listener<Object>, Respons
 
             } catch (UnsupportedEncodingException e) {
                 // the response keeps the values set so far
+            }
+        }
+
+        if (listener != null) {
+            try {
+                listener.onItemChanged(response, requestCode);
+            } catch (Exception ex) {
             }
         }
 
