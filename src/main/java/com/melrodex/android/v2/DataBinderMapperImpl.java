@@ -29,12 +29,13 @@ import com.melrodex.android.v2.databinding.TripTimelineBindingImpl;
 import com.melrodex.android.v2.databinding.TripTimelineItemBinding;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
- * Maps this module's layout resource ids to their binding classes. Each layout spans three places
- * that must change together: a LAYOUT_ constant, its line in the lookup table, and its case in
- * getDataBinder with the tag string and error text.
+ * Maps this module's layout resource ids to their binding classes. Each layout spans four places
+ * that must change together: a LAYOUT_ constant, its line in the lookup table, its line in the tag
+ * table, and its case in getDataBinder with the tag string and error text.
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
 
@@ -87,6 +88,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
    */
   private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(20);
 
+  private static final HashMap<String, Integer> INTERNAL_TAG_LOOKUP = new HashMap<String, Integer>(20);
+
   static {
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_add_or_modify_da_trip, LAYOUT_ACTIVITYADDORMODIFYDATRIP);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_add_passenger, LAYOUT_ACTIVITYADDPASSENGER);
@@ -108,6 +111,26 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_passenger, LAYOUT_ITEMPASSENGER);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.item_trip_timeline, LAYOUT_ITEMTRIPTIMELINE);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.layout_frag_net_banking, LAYOUT_LAYOUTFRAGNETBANKING);
+    INTERNAL_TAG_LOOKUP.put("layout/activity_add_or_modify_da_trip_0", R.layout.activity_add_or_modify_da_trip);
+    INTERNAL_TAG_LOOKUP.put("layout/activity_add_passenger_0", R.layout.activity_add_passenger);
+    INTERNAL_TAG_LOOKUP.put("layout/activity_da_trips_review_0", R.layout.activity_da_trips_review);
+    INTERNAL_TAG_LOOKUP.put("layout/activity_edit_da_timeline_0", R.layout.activity_edit_da_timeline);
+    INTERNAL_TAG_LOOKUP.put("layout/activity_traveller_detail_0", R.layout.activity_traveller_detail);
+    INTERNAL_TAG_LOOKUP.put("layout/allowance_overview_money_details_0", R.layout.allowance_overview_money_details);
+    INTERNAL_TAG_LOOKUP.put("layout/allowance_overview_single_item_0", R.layout.allowance_overview_single_item);
+    INTERNAL_TAG_LOOKUP.put("layout/allowance_single_trip_details_0", R.layout.allowance_single_trip_details);
+    INTERNAL_TAG_LOOKUP.put("layout/attach_file_layout_0", R.layout.attach_file_layout);
+    INTERNAL_TAG_LOOKUP.put("layout/attached_file_layout_0", R.layout.attached_file_layout);
+    INTERNAL_TAG_LOOKUP.put("layout/check_da_meal_0", R.layout.check_da_meal);
+    INTERNAL_TAG_LOOKUP.put("layout/da_single_trip_details_child_0", R.layout.da_single_trip_details_child);
+    INTERNAL_TAG_LOOKUP.put("layout/da_trip_details_recycler_header_0", R.layout.da_trip_details_recycler_header);
+    INTERNAL_TAG_LOOKUP.put("layout/da_trips_review_recycler_single_item_0", R.layout.da_trips_review_recycler_single_item);
+    INTERNAL_TAG_LOOKUP.put("layout/da_trips_review_recycler_single_item_content_0", R.layout.da_trips_review_recycler_single_item_content);
+    INTERNAL_TAG_LOOKUP.put("layout/edit_da_time_line_layout_0", R.layout.edit_da_time_line_layout);
+    INTERNAL_TAG_LOOKUP.put("layout/fragment_da_overview_0", R.layout.fragment_da_overview);
+    INTERNAL_TAG_LOOKUP.put("layout/item_passenger_0", R.layout.item_passenger);
+    INTERNAL_TAG_LOOKUP.put("layout/item_trip_timeline_0", R.layout.item_trip_timeline);
+    INTERNAL_TAG_LOOKUP.put("layout/layout_frag_net_banking_0", R.layout.layout_frag_net_banking);
   }
 
   @Override
@@ -276,6 +299,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         throw new RuntimeException("view must have a tag");
       }
     }
+    return null;
+  }
+
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer tmpVal = INTERNAL_TAG_LOOKUP.get(tag);
+    return tmpVal == null ? 0 : tmpVal;
+  }
+
+  public String convertBrIdToString(int localId) {
+    // null means this mapper does not name the id; dependency mappers are asked instead.
     return null;
   }
 }
