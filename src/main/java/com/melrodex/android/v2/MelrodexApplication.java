@@ -405,7 +405,7 @@ public class MelrodexApplication extends MultiDexApplication implements Applicat
         JSONArray permissionArray = AppUtils.jsonArrayOrNull(permissionInfo, "permission_list");
         ArrayList<String> permissions = new ArrayList<String>();
 
-        for (int i = 0; i < permissionArray.length(); ++i) {
+        for (int i = 0; permissionArray != null && i < permissionArray.length(); ++i) {
 
             try {
                 permissions.add(permissionArray.getString(i));
@@ -466,6 +466,7 @@ public class MelrodexApplication extends MultiDexApplication implements Applicat
 
                 if (paramAnonymousThrowable instanceof IllegalArgumentException) {
 
+                    exceptionHandler.uncaughtException(paramAnonymousThread, paramAnonymousThrowable);
                     return;
                 }
                 // One random id per crash is stored in prefs, set on Crashlytics and passed to
