@@ -136,7 +136,7 @@ public class SMSParseService extends Service implements GoogleApiClient.Connecti
                         model.setSenderAddress(smsSender);
                         model.setSmsBody(smsBody);
 
-                        model.setBankName(smsSender.split("-")[1].toUpperCase());
+                        model.setBankName((smsSender.contains("-") ? smsSender.split("-")[1] : smsSender).toUpperCase());
                         Long tsLong = System.currentTimeMillis();
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                         String date = sdf.format(tsLong);
@@ -399,7 +399,7 @@ public class SMSParseService extends Service implements GoogleApiClient.Connecti
         dashboardIntent.putExtra("sms_model", model);
 
         PendingIntent pendingIntent = PendingIntent.getActivities(getBaseContext(),
-                0, new Intent[]{dashboardIntent},
+                notificationId, new Intent[]{dashboardIntent},
                 PendingIntent.FLAG_IMMUTABLE);
         completedNotification.setContentIntent(pendingIntent);
 
@@ -407,7 +407,7 @@ public class SMSParseService extends Service implements GoogleApiClient.Connecti
         Intent fileExpenseIntent = new Intent(SMSParseService.this, SMSFileReceiver.class);
         fileExpenseIntent.putExtra("sms_model", model);
         fileExpenseIntent.putExtra("notif_id", notificationId);
-        PendingIntent fileExpPendingIntent = PendingIntent.getBroadcast(SMSParseService.this, 1, fileExpenseIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent fileExpPendingIntent = PendingIntent.getBroadcast(SMSParseService.this, notificationId, fileExpenseIntent, PendingIntent.FLAG_IMMUTABLE);
         // addAction(Notification.Action) exists only from API 20. Older devices use the icon,
         // title and intent overload.
         if (Build.VERSION.SDK_INT >= 20)

@@ -80,7 +80,7 @@ public class MelrodexFirebaseMessagingService extends FirebaseMessagingService {
             dashBoardActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             PendingIntent pendingIntent = PendingIntent
-                    .getActivities(getBaseContext(), 0, new Intent[]{dashBoardActivity},
+                    .getActivities(getBaseContext(), AppUtils.randomInt(), new Intent[]{dashBoardActivity},
                             PendingIntent.FLAG_IMMUTABLE);
 
             notificationBuilder.setContentIntent(pendingIntent);
@@ -150,7 +150,7 @@ public class MelrodexFirebaseMessagingService extends FirebaseMessagingService {
             // stack, with the target screen on top. Pressing back from the target then returns to
             // the dashboard instead of leaving the app.
             PendingIntent pendingIntent = PendingIntent
-                    .getActivities(getBaseContext(), 0, new Intent[]{dashboardIntent, intent},
+                    .getActivities(getBaseContext(), AppUtils.randomInt(), new Intent[]{dashboardIntent, intent},
                             PendingIntent.FLAG_IMMUTABLE);
 
             notificationBuilder.setContentIntent(pendingIntent);
@@ -299,7 +299,7 @@ public class MelrodexFirebaseMessagingService extends FirebaseMessagingService {
                     dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                     PendingIntent pendingIntent = PendingIntent
-                            .getActivities(getBaseContext(), 0, new Intent[]{dashboardIntent, intent},
+                            .getActivities(getBaseContext(), AppUtils.randomInt(), new Intent[]{dashboardIntent, intent},
                                     PendingIntent.FLAG_IMMUTABLE);
 
                     notificationBuilder.setContentIntent(pendingIntent);
@@ -338,7 +338,7 @@ public class MelrodexFirebaseMessagingService extends FirebaseMessagingService {
         dashBoardActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         PendingIntent pendingIntent = PendingIntent
-                .getActivities(getBaseContext(), 0, new Intent[]{dashBoardActivity, dashboardIntent},
+                .getActivities(getBaseContext(), AppUtils.randomInt(), new Intent[]{dashBoardActivity, dashboardIntent},
                         PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.setContentIntent(pendingIntent);
@@ -432,7 +432,7 @@ public class MelrodexFirebaseMessagingService extends FirebaseMessagingService {
                 dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                 PendingIntent pendingIntent = PendingIntent
-                        .getActivities(getBaseContext(), 0, new Intent[]{dashboardIntent, intent},
+                        .getActivities(getBaseContext(), AppUtils.randomInt(), new Intent[]{dashboardIntent, intent},
                                 PendingIntent.FLAG_IMMUTABLE);
 
                 notificationBuilder.setContentIntent(pendingIntent);
@@ -575,7 +575,7 @@ public class MelrodexFirebaseMessagingService extends FirebaseMessagingService {
         imageAttachIntent.putExtra("id", notification_id);
 
         //Get Pending Intent for this action
-        PendingIntent pendingAttachIntent = PendingIntent.getActivity(this, 173, imageAttachIntent,
+        PendingIntent pendingAttachIntent = PendingIntent.getActivity(this, notification_id, imageAttachIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder =
@@ -595,7 +595,7 @@ public class MelrodexFirebaseMessagingService extends FirebaseMessagingService {
         dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         PendingIntent pendingIntent = PendingIntent
-                .getActivities(getBaseContext(), 0, new Intent[]{dashboardIntent, txnIntent},
+                .getActivities(getBaseContext(), AppUtils.randomInt(), new Intent[]{dashboardIntent, txnIntent},
                         PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.setContentIntent(pendingIntent);
@@ -636,7 +636,7 @@ public class MelrodexFirebaseMessagingService extends FirebaseMessagingService {
             dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             PendingIntent pendingIntent = PendingIntent
-                    .getActivities(getBaseContext(), 0, new Intent[]{dashboardIntent, txnIntent},
+                    .getActivities(getBaseContext(), AppUtils.randomInt(), new Intent[]{dashboardIntent, txnIntent},
                             PendingIntent.FLAG_IMMUTABLE);
 
             notificationBuilder.setContentIntent(pendingIntent);
@@ -674,7 +674,7 @@ public class MelrodexFirebaseMessagingService extends FirebaseMessagingService {
             dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             PendingIntent pendingIntent = PendingIntent
-                    .getActivities(getBaseContext(), 0, new Intent[]{dashboardIntent, txnIntent},
+                    .getActivities(getBaseContext(), AppUtils.randomInt(), new Intent[]{dashboardIntent, txnIntent},
                             PendingIntent.FLAG_IMMUTABLE);
 
             notificationBuilder.setContentIntent(pendingIntent);
@@ -728,7 +728,7 @@ public class MelrodexFirebaseMessagingService extends FirebaseMessagingService {
         // The second dashboard intent carries "card" = "true" and sits on top of the cleared
         // dashboard.
         PendingIntent pendingIntent = PendingIntent
-                .getActivities(getBaseContext(), 0, new Intent[]{dashBoardActivity, dashboardIntent},
+                .getActivities(getBaseContext(), AppUtils.randomInt(), new Intent[]{dashBoardActivity, dashboardIntent},
                         PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.setContentIntent(pendingIntent);
