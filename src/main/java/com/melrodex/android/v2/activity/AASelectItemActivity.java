@@ -67,7 +67,7 @@ public class AASelectItemActivity extends EverythingDotMe implements SearchView.
         // When "dropdown_values" is true, the choices come from a JSON array of strings stored in
         // prefs under the same key, not from the "list" extra.
         if (getIntent().getBooleanExtra("dropdown_values",false)){
-            String json = prefs.getString("dropdown_values", null);
+            String json = prefs.getString("dropdown_values", "[]");
             items = new ArrayList<>();
             try {
                 JSONArray jsonArray = new JSONArray(json);
@@ -169,7 +169,7 @@ public class AASelectItemActivity extends EverythingDotMe implements SearchView.
                 {
                      intent = new Intent();
                     intent.putExtra("item", selectedValue);
-                    intent.putExtra("position", items.indexOf(selectedValue));
+                    intent.putExtra("position", originalItems.indexOf(selectedValue));
                 }
                 intent.putExtra("id",selectedId);
                 intent.putExtra("ismandate",isMandate);
