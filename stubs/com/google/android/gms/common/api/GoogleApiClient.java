@@ -52,6 +52,19 @@ public class GoogleApiClient {
         });
     }
 
+    /** Closes the connection; a later connect() connects again. */
+    public void disconnect() {
+        connected = false;
+    }
+
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callback) {
+        callbacks.remove(callback);
+    }
+
+    /** The connection never fails here, so there is no listener to remove. */
+    public void unregisterConnectionFailedListener(OnConnectionFailedListener listener) {
+    }
+
     public boolean isConnected() {
         return connected;
     }

@@ -286,6 +286,22 @@ public class ATMFinderActivity extends EverythingDotMe implements OnMapReadyCall
     }
 
     @Override
+    protected void onDestroy()
+    {
+        if (mGoogleApiClient != null)
+        {
+            if (mGoogleApiClient.isConnected())
+            {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            }
+            mGoogleApiClient.unregisterConnectionCallbacks(this);
+            mGoogleApiClient.unregisterConnectionFailedListener(this);
+            mGoogleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onMapReady(GoogleMap map)
     {
         this.googleMap = map;
