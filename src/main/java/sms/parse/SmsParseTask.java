@@ -145,7 +145,7 @@ public class SmsParseTask
             parseDataModel.setSmsBody(cursor.getString(indexBody));
             // The bank name is the upper-cased second segment; the activation keys below are built
             // from it.
-            parseDataModel.setBankName(str.split("-")[1].toUpperCase());
+            parseDataModel.setBankName((str.contains("-") ? str.split("-")[1] : str).toUpperCase());
 
             // time_long holds epoch milliseconds as text; a non-numeric value throws out of
             // doInBackground. SimpleDateFormat uses the device's default time zone.
@@ -210,12 +210,13 @@ public class SmsParseTask
             if (merValid != "")
                 merchantList.put(merValid, merchantList.containsKey(merValid) ? merchantList.get(merValid) + 1 : 1);
 
-            if (bankNamePairs.containsKey(str.split("-")[1])) {
-                int currentCount = bankNamePairs.get(str.split("-")[1]);
-                bankNamePairs.put(str.split("-")[1], ++currentCount);
+            String bankPart = str.contains("-") ? str.split("-")[1] : str;
+            if (bankNamePairs.containsKey(bankPart)) {
+                int currentCount = bankNamePairs.get(bankPart);
+                bankNamePairs.put(bankPart, ++currentCount);
             }
             else {
-               bankNamePairs.put(str.split("-")[1],1);
+               bankNamePairs.put(bankPart,1);
             }
 
             // Group 2 is a currency-prefixed number, group 7 a number followed by USD, INR or CR.

@@ -95,6 +95,11 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
         ((AccountsCardsFragment)pagerAdapter.fragments.get(0)).showItems(accounts);
         ((AccountsCardsFragment)pagerAdapter.fragments.get(1)).showItems(cards);
     }
+
+    private String senderSuffix(String sender) {
+        String[] parts = sender.split("-");
+        return parts.length > 1 ? parts[1] : sender;
+    }
     private ViewPager viewPager;
     private TabPagerAdapter pagerAdapter;
     private TabLayout tabLayout;
@@ -307,7 +312,8 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
                 onBackPressed();
                 break;
             case R.id.action_done:
-                smsAdapter.setSelectionMode(false);
+                if (smsAdapter != null)
+                    smsAdapter.setSelectionMode(false);
                 setDoneVisible(false);
                 if (recyclerView.getAdapter() != null)
                     prefs2.edit().putString("activatedAccounts",((AccountsAdapter)recyclerView.getAdapter()).activatedJson.toString()).commit();
@@ -388,7 +394,8 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
         protected void onCancelled(Object[] result) {
             super.onCancelled(result);
 
-            progressDialog.dismiss();
+            if (progressDialog != null)
+                progressDialog.dismiss();
             if (result != null) {
                 LinkedHashMap<String, Integer> data = (LinkedHashMap<String, Integer>) result[0];
                 int split = (int) result[1];
@@ -496,6 +503,8 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
             BankSmsDao smsDao = new BankSmsDao(AccountsAndCardsActivity.this);
 
 
+            if (cursor != null)
+                cursor.close();
             cursor = smsDao.queryBankSms(null);
             cursor.moveToFirst();
 
@@ -515,6 +524,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
             // An empty table or a missing body column returns null, and onPostExecute shows the
             // empty view for that case.
             if (cursor.getCount() == 0 || bodyColIndex < 0 || !cursor.moveToFirst()) {
+                cursor.close();
                 progressDialog.dismiss();
                 return null;
             }
@@ -545,7 +555,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
                     SMSParseDataModel smsParseDataModel = new SMSParseDataModel();
                     smsParseDataModel.setSenderAddress(sender);
                     smsParseDataModel.setSmsBody(cursor.getString(bodyColIndex));
-                    smsParseDataModel.setBankName(sender.split("-")[1].toUpperCase());
+                    smsParseDataModel.setBankName(senderSuffix(sender).toUpperCase());
                     Long tsLong = Long.parseLong(cursor.getString(DateColIndex));
 
                     SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -599,7 +609,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
                         // Cards are keyed by the upper-cased sender suffix plus the digits, and
                         // each message adds one to the count. For example sender "AB-XYZBNK" with
                         // card 1234 counts under "XYZBNK-1234".
-                        String cKey = sender.split("-")[1].toUpperCase() + "-" + cardNumber;
+                        String cKey = senderSuffix(sender).toUpperCase() + "-" + cardNumber;
                         cards.put(cKey, (cards.containsKey(cKey)) ?
                                 (cards.get(cKey) + 1) : 1);
                     }
@@ -616,7 +626,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
                     // saveInboxMessages collects every match.
                     if (accountMatcher.find()) {
                         accNumber = accountMatcher.group(5).trim();
-                        String aKey = sender.split("-")[1].toUpperCase() + "-" + accNumber;
+                        String aKey = senderSuffix(sender).toUpperCase() + "-" + accNumber;
                         accounts.put(aKey, (accounts.containsKey(aKey)) ?
                                 (accounts.get(aKey) + 1) : 1);
                     }
@@ -624,6 +634,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
                 count++;
                 publishProgress(count);
             } while (cursor.moveToNext());
+            cursor.close();
 
             // The zero-valued header keys go in before each group. Their positions are what
             // distributeToTabs depends on.
@@ -676,8 +687,10 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
             int count = 0;
 
             // An empty inbox returns before anything is written.
-            if (cursor.getCount() == 0)
+            if (cursor.getCount() == 0) {
+                cursor.close();
                 return;
+            }
 
             if (bodyColIndex >= 0) {
                 if (cursor.moveToFirst()) {
@@ -715,7 +728,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
                             SMSParseDataModel smsParseDataModel = new SMSParseDataModel();
                             smsParseDataModel.setSenderAddress(sender);
                             smsParseDataModel.setSmsBody(cursor.getString(bodyColIndex));
-                            smsParseDataModel.setBankName(sender.split("-")[1].toUpperCase());
+                            smsParseDataModel.setBankName(senderSuffix(sender).toUpperCase());
                             Long tsLong = Long.parseLong(cursor.getString(dateColIndex));
                             smsParseDataModel.setTime(tsLong);
                             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -777,8 +790,8 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
                                         (merchantMap.get(merchant) + 1) : 1);
 
                             }
-                            bankSenderMap.put(sender.split("-")[1], (bankSenderMap.containsKey(sender.split("-")[1])) ?
-                                    (bankSenderMap.get(sender.split("-")[1]) + 1) : 1);
+                            bankSenderMap.put(senderSuffix(sender), (bankSenderMap.containsKey(senderSuffix(sender))) ?
+                                    (bankSenderMap.get(senderSuffix(sender)) + 1) : 1);
 
                             String amountRegex1 = "(?i)((?:(?:RS|INR|MRP|USD)\\.?\\s*)((\\d+(\\,?))+(\\.\\d{0,2})?))|((\\d+(\\,?)\\d+(\\,?)\\d+(\\.\\d{0,2})?)(?:\\s?USD|INR|\\sCR[\\s\\.]))";
 
@@ -906,6 +919,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
                     smsDao.insertAllSms(db, list);
                 }
             }
+            cursor.close();
         }
 
     }

@@ -270,7 +270,7 @@ public class SmsFilterFragment extends Fragment
                         SMSParseDataModel smsParseDataModel = new SMSParseDataModel();
                         smsParseDataModel.setSenderAddress(senderAdr);
                         smsParseDataModel.setSmsBody(smsCursor.getString(bodyIndex));
-                        String bankName = senderAdr.split("-")[1].toUpperCase();
+                        String bankName = (senderAdr.contains("-") ? senderAdr.split("-")[1] : senderAdr).toUpperCase();
                         smsParseDataModel.setBankName(bankName);
                         // "time_long" holds epoch milliseconds as text. A null or non-numeric
                         // value throws here. The date is formatted in the device's default time
@@ -315,7 +315,7 @@ public class SmsFilterFragment extends Fragment
                             // equal an activated entry to be counted.
                             if (previouslymapped.contains(smsParseDataModel.getBankName().toUpperCase() + "-" + cardNo)) {
                                 String key = "";
-                                key = senderAdr.split("-")[1].toUpperCase() + "-" + cardNo;
+                                key = bankName + "-" + cardNo;
                                 if (cards.containsKey(key)) {
                                     cards.put(key, cards.get(key) + 1);
                                 } else {
@@ -331,7 +331,7 @@ public class SmsFilterFragment extends Fragment
                         if (acMatcher.find()) {
                             accountNo = acMatcher.group(5).trim();
                             if (previouslymapped.contains(smsParseDataModel.getBankName().toUpperCase() + "-" + accountNo)) {
-                                String key = senderAdr.split("-")[1].toUpperCase() + "-" + accountNo;
+                                String key = bankName + "-" + accountNo;
                                 if (accounts.containsKey(key)) {
                                     accounts.put(key, accounts.get(key) + 1);
                                 } else {
