@@ -306,7 +306,7 @@ public class AddCurrencyExchangeActivity extends EverythingDotMe implements View
                         }
                     }
 
-                    if (fromCurrencyCode == toCurrencyCode && fromCurrencyCode.equalsIgnoreCase("-1")) {
+                    if (fromCurrencyCode.equalsIgnoreCase(toCurrencyCode)) {
                         toCurrencyEdit.setText("");
                         toCurrencyCode = "-1";
                     }
