@@ -292,9 +292,9 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 				transaction.setTimestamp(timeMillis + "");
 			}
 			String formattedDateString = DateUtils.formatMillis( Long.valueOf(transaction.getTimestamp()), isTimeEnabled() ? "d MMM yyyy, h:mm a" : "d MMM yyyy" );
-			String[] dateParts = formattedDateString.split(" ");
+			String[] dateParts = formattedDateString.split(", ");
 			transaction.setTxn_date(dateParts[0]);
-			transaction.setTime( dateParts[1] );
+			if (dateParts.length > 1) transaction.setTime( dateParts[1] );
 			( (TextView)dateEdit ).setText( formattedDateString );
 		} catch (Exception e) {
 		}
@@ -649,6 +649,8 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 								outPut.close();
 							}
 						} catch (Exception ex) {
+							files.delete();
+							return;
 						}
 						final String filepath = files.getAbsolutePath();
 						// The limit is 2 MiB, 2,097,152 bytes, checked after the copy; a larger
@@ -1018,12 +1020,21 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 					InputStream input = new URL(url).openStream();
 					// A stream that does not decode as an image leaves bitmap null; the resulting
 					// exception is logged by the last catch.
-					Bitmap bitmap = BitmapFactory.decodeStream(input);
+					Bitmap bitmap;
+					try {
+						bitmap = BitmapFactory.decodeStream(input);
+					} finally {
+						input.close();
+					}
 					String path = MelrodexUtils.createTempImagePath(AddExpenseActivity.this, "screenshot", ".jpg");
 					File file = new File(path);
 					OutputStream output = new FileOutputStream(file);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
-					output.flush();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
+						output.flush();
+					} finally {
+						output.close();
+					}
 
 					final BillModel model = new BillModel();
 					model.setUrl(path);
