@@ -62,7 +62,8 @@ public class AddTaExpenseActivity extends AddExpenseActivity {
                 refreshTransaction();
 
             } catch (JSONException jException) {
-
+                setSearchText("Unable To Load Transaction Types For Travel Booking");
+                finish();
             }
 
         }
