@@ -396,6 +396,7 @@ public class AddressProofActivity extends EverythingDotMe implements ItemChangeL
                     // On failure the image path is cleared; the server message is shown in either
                     // case.
                     imageUrl = null;
+                    setupViews();
                 }
                 setSearchText(response.getMessage());
                 break;

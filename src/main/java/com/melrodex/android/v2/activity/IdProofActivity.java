@@ -382,9 +382,10 @@ public class IdProofActivity extends EverythingDotMe implements ItemChangeListen
             if (apiResponse.getStatusCode() == 200) {
                 finishWithResult(RESULT_OK);
             } else {
-                // After a failed upload the path is cleared, so submitting again shows the
-                // fill-all-values toast until a new image is cropped.
+                // After a failed upload the path is cleared and the views are rebuilt, so a new
+                // image must be cropped before submitting again.
                 this.poiImage = null;
+                setupViews();
             }
             setSearchText(apiResponse.getMessage());
         }
