@@ -67,6 +67,8 @@ public class AttachTripsActivity extends EverythingDotMe implements ItemChangeLi
     public boolean isLoaded = false;
     public String reportId;
     public boolean multipleTripAttach = false;
+    private boolean bottomRequestPending = false;
+    private boolean statusRequestPending = false;
 
     /**
      * Returns the ids of the selected trips to the caller, without duplicates.
@@ -149,6 +151,7 @@ public class AttachTripsActivity extends EverythingDotMe implements ItemChangeLi
             pagination.setCount((loadedTrips.size() > 0) ? loadedTrips.size() : 10);
             new ReportableTripsRequest(this, "attachtrips", pagination, reportId, 1023);
         } else {
+            bottomRequestPending = true;
             // Continues from the pagination left by the previous response, whose start index
             // equals the loaded row count.
             new ReportableTripsRequest(this, "attachtrips", pagination, reportId, 1023);
@@ -224,6 +227,7 @@ public class AttachTripsActivity extends EverythingDotMe implements ItemChangeLi
         noDataLayout = (RelativeLayout) findViewById(R.id.NoData_Layout);
         actionsLayout = (LinearLayout) findViewById(R.id.ll_actions);
         refreshLayout.setColorSchemeResources(R.color.logo_pink, R.color.logo_blue, R.color.logo_orange, R.color.logo_green);
+        statusRequestPending = true;
         new CustomStatusRequest(this, "6", 1024);
         refreshLayout.setColorSchemeResources(R.color.logo_pink, R.color.logo_blue, R.color.logo_orange, R.color.logo_green);
         refreshLayout.setOnRefreshListener(this);
@@ -256,7 +260,7 @@ public class AttachTripsActivity extends EverythingDotMe implements ItemChangeLi
                 // When the layout manager's value plus one equals the row count and more pages
                 // exist, the next page is requested without showing the spinner.
                 if (layoutManager.findLastVisibleItemPosition() + 1 == trips.size()) {
-                    if (pagination.isMore()) {
+                    if (pagination.isMore() && !bottomRequestPending) {
                         /* swipe to bottom */
                         refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                         refreshLayout.setRefreshing(false);
@@ -287,6 +291,7 @@ public class AttachTripsActivity extends EverythingDotMe implements ItemChangeLi
     public void onItemChanged(Object object, int statusCode) {
         // Handles the responses of the requests made with id 1023.
         if (statusCode == 1023) {
+            bottomRequestPending = false;
             ApiResponse result = (ApiResponse) object;
             if (result.getStatusCode() == 200) {
                 try {
@@ -296,7 +301,8 @@ public class AttachTripsActivity extends EverythingDotMe implements ItemChangeLi
                     pagination.setTotal(jsonObject.getInt("count"));
                     totalCount = jsonObject.getInt("count");
                     showTripsOrEmpty(totalCount);
-                    if (statuses.size() == 0) {
+                    if (statuses.size() == 0 && !statusRequestPending) {
+                        statusRequestPending = true;
                         new CustomStatusRequest(this, "6", 1024);
                     }
                     JSONArray jsonArray = jsonObject.getJSONArray("reportable_trips");
@@ -328,12 +334,14 @@ public class AttachTripsActivity extends EverythingDotMe implements ItemChangeLi
                         }
                     }
                 } catch (JSONException e) {
+                    updateRefreshDirection();
                 }
             } else {
                 // A failed response leaves the list unchanged and only stops the spinner.
                 updateRefreshDirection();
             }
         } else if (statusCode == 1024) {
+            statusRequestPending = false;
             ApiResponse result = (ApiResponse) object;
             if (result.getStatusCode() == 200) {
                 try {
