@@ -78,8 +78,8 @@ public class BankTransferHistoryActivity extends EverythingDotMe implements Item
             if (result.getStatusCode() == 200) {
                 try {
                     JSONObject jsonObject = new JSONObject(result.getResponseBody());
-                    // New rows are appended to any earlier ones. The empty view is updated only
-                    // after a successful parse.
+                    // New rows are appended to any earlier ones. The empty view is updated whether
+                    // or not the parse succeeds.
                     transfers.addAll(BankTransferModel.getModelsFromJArray(jsonObject.getJSONArray("payment_list")));
                     adapter.notifyDataSetChanged();
 
@@ -91,6 +91,9 @@ public class BankTransferHistoryActivity extends EverythingDotMe implements Item
                     }
 
                 } catch (JSONException e) {
+                    TextView tv_empty = (TextView) findViewById(R.id.tv_empty);
+                    tv_empty.setVisibility(transfers.size() == 0 ? View.VISIBLE : View.GONE);
+                    Toast.makeText(BankTransferHistoryActivity.this, "Could not read transfer history", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // On a non-200 response the server message is shown and the list stays as it was.
