@@ -59,8 +59,8 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
     Switch rangeSwitch;
 
     /**
-     * Every event fetch in this activity goes through here with the stored token and a list of "dd
-     * MMM yyyy" date strings.
+     * Every day-view event fetch in this activity goes through here with the stored token and a
+     * list of "dd MMM yyyy" date strings.
      */
     private void fetchEvents(String token, ArrayList<String> dates) {
         new CalendarEventsTask(this, dates, token, true).execute((Void) null);
@@ -85,7 +85,7 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
      */
     private void refreshEvents(ArrayList<String> dates) {
         if (((MelrodexApplication) getApplication()).getAuthToken() != null && !((MelrodexApplication) getApplication()).getAuthToken().isEmpty())
-            fetchEvents(((MelrodexApplication) getApplication()).getAuthToken(), dates);
+            new CalendarEventsTask(this, dates, ((MelrodexApplication) getApplication()).getAuthToken(), false).execute((Void) null);
     }
 
 
@@ -488,6 +488,9 @@ public class CalenderActivity extends EverythingDotMe implements EventsListener 
                 ensureAccountAndFetch();
 
             }
+        }
+        if (requestCode == 8 && permissions.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            ensureAccountAndFetch();
         }
         // An interrupted request delivers empty arrays
         if (requestCode == 7 && permissions.length > 0) {
