@@ -351,7 +351,7 @@ public class CardLoadRequestActivity extends EverythingDotMe implements ItemChan
 						FragmentTransaction extraTransaction = fm.beginTransaction();
 						extraTransaction.add(R.id.ll_parent,
 								extraFieldsFragment, "extra");
-						extraTransaction.commit();
+						extraTransaction.commitAllowingStateLoss();
 
 					}
 				} catch (Exception e) {
@@ -388,11 +388,14 @@ public class CardLoadRequestActivity extends EverythingDotMe implements ItemChan
 				}
 			}
 		} else if (requestCode == 36 || requestCode == 37) {
-			// Both codes return RESULT_OK to the caller and close the form after showing the
-			// server message.
-			setResult(RESULT_OK);
-			UiUtils.showToast(this, ((ApiResponse) resultObject).getMessage());
-			finish();
+			// Both codes show the server message. On status 200 they return RESULT_OK to the
+			// caller and close the form.
+			ApiResponse transactionResponse = (ApiResponse) resultObject;
+			UiUtils.showToast(this, transactionResponse.getMessage());
+			if (transactionResponse.getStatusCode() == 200) {
+				setResult(RESULT_OK);
+				finish();
+			}
 		}
 	}
 }

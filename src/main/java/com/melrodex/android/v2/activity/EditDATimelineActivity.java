@@ -60,7 +60,7 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.ll_parent, extraFragment, "extra");
 
-            ft.commit();
+            ft.commitAllowingStateLoss();
         }catch (Exception e){
         }
     }
