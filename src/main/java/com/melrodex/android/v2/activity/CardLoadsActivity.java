@@ -57,7 +57,7 @@ public class CardLoadsActivity extends EverythingDotMe {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            Fragment shown = pagerAdapter.getItem(viewPager.getCurrentItem());
+            Fragment shown = (Fragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
             ((MoneyRequestFragment) shown).refresh();
             setResult(RESULT_OK);
         }
