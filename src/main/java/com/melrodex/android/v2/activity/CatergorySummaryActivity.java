@@ -20,6 +20,7 @@ import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
 import app.category.CategoryLoader;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,15 +45,17 @@ public class CatergorySummaryActivity extends EverythingDotMe implements ItemCha
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_catergory_summary);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        // finish() only marks the activity to close, so the rest of onCreate, including the
-        // category request, still runs when the extra is missing or null.
+        // finish() only marks the activity to close, so onCreate returns straight after it
+        // when the extra is missing or null.
         if(getIntent().hasExtra("transaction")){
             transactions = getIntent().getParcelableArrayListExtra("transaction");
         }else{
             finish();
+            return;
         }
         if(transactions==null){
             finish();
+            return;
         }
         // This dialog is dismissed either in the non-200 branch of onItemChanged or once
         // assignTransactions has run.
@@ -113,10 +116,10 @@ public class CatergorySummaryActivity extends EverythingDotMe implements ItemCha
     /**
      * Each transaction's category is JSON with an "id". It is matched against the "catId" stored
      * in each Category's value. Totals are kept as strings: "120.5" plus "30" is stored as
-     * "150.5". With no transactions, nothing is rendered and the dialog stays up.
+     * "150.5". With no transactions, the dialog is closed and the empty summary is handled.
      */
     private void assignTransactions(){
-        if(transactions!=null && transactions.size()>0){
+        if(transactions!=null){
             for(int i=0;i<transactions.size();i++){
                 TransactionModelNew transactionModelNew = transactions.get(i);
                 // Transactions with a null or empty category count toward no total.
@@ -137,10 +140,10 @@ public class CatergorySummaryActivity extends EverythingDotMe implements ItemCha
                             Category category = categories.get(k);
                             if(categoryId.equals(catId)){
                                 if(category.getExpenseAmount()!=null){
-                                    // Float.parseFloat throws NumberFormatException for a
+                                    // Parsing throws NumberFormatException for a
                                     // non-numeric amount. The JSONException handler below does not
                                     // catch that.
-                                    category.setExpenseAmount(String.valueOf(Float.parseFloat(category.getExpenseAmount())+Float.parseFloat(transactionModelNew.getAmount())));
+                                    category.setExpenseAmount(new BigDecimal(category.getExpenseAmount()).add(new BigDecimal(transactionModelNew.getAmount())).toPlainString());
                                 }else{
                                     category.setExpenseAmount(transactionModelNew.getAmount());
                                 }
@@ -154,7 +157,7 @@ public class CatergorySummaryActivity extends EverythingDotMe implements ItemCha
                                 String amount=addAmountToCategory(category.getChildCategories(), transactionModelNew, categoryId);
                                 if(!amount.isEmpty()){
                                     if(category.getExpenseAmount()!=null){
-                                        category.setExpenseAmount(String.valueOf(Float.parseFloat(category.getExpenseAmount())+Float.parseFloat(amount)));
+                                        category.setExpenseAmount(new BigDecimal(category.getExpenseAmount()).add(new BigDecimal(amount)).toPlainString());
                                     }else{
                                         category.setExpenseAmount(amount);
                                     }
@@ -208,7 +211,7 @@ public class CatergorySummaryActivity extends EverythingDotMe implements ItemCha
             Category category = categoryList.get(k);
             if(categoryId.equals(catId2)){
                 if(category.getExpenseAmount()!=null){
-                    category.setExpenseAmount(String.valueOf(Float.parseFloat(category.getExpenseAmount())+Float.parseFloat(transactionModelNew.getAmount())));
+                    category.setExpenseAmount(new BigDecimal(category.getExpenseAmount()).add(new BigDecimal(transactionModelNew.getAmount())).toPlainString());
                 }else{
                     category.setExpenseAmount(transactionModelNew.getAmount());
                 }
@@ -219,7 +222,7 @@ public class CatergorySummaryActivity extends EverythingDotMe implements ItemCha
                String amount=addAmountToCategory(category.getChildCategories(), transactionModelNew, categoryId);
                 if(!amount.isEmpty()){
                     if(category.getExpenseAmount()!=null){
-                        category.setExpenseAmount(String.valueOf(Float.parseFloat(category.getExpenseAmount())+Float.parseFloat(amount)));
+                        category.setExpenseAmount(new BigDecimal(category.getExpenseAmount()).add(new BigDecimal(amount)).toPlainString());
                     }else{
                         category.setExpenseAmount(amount);
                     }
@@ -248,7 +251,7 @@ public class CatergorySummaryActivity extends EverythingDotMe implements ItemCha
                 View view = inflater.inflate(R.layout.item_category_summary, null);
                 TextView textViewAmount = (TextView)view.findViewById(R.id.text_amount);
                 TextView textViewTitle = (TextView)view.findViewById(R.id.text_category);
-                // The amount is the raw float string after the default currency text, e.g.
+                // The amount is the raw decimal string after the default currency text, e.g.
                 // "150.5".
                 textViewAmount.setText(CurrencyModel.getDefaultCurrencyText(this)+" "+category.getExpenseAmount());
                 textViewTitle.setText(category.getName());
