@@ -318,6 +318,14 @@ public class CommentsActivity extends EverythingDotMe implements View.OnClickLis
         UiUtils.ignore(CommentsActivity.class.getSimpleName());
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog5 != null && progressDialog5.isShowing()) {
+            progressDialog5.dismiss();
+        }
+        super.onDestroy();
+    }
+
 
     @Override
     public void onClick(View v) {
