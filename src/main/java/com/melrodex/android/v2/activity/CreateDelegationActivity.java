@@ -95,7 +95,7 @@ public class CreateDelegationActivity extends EverythingDotMe implements ItemCha
             if (requestCode == REQ_USERS) {
                 users.clear();
                 JSONObject details = MelrodexUtils.jsonObjectOrNull(new JSONObject(response.getResponseBody()), "user_details");
-                for (Iterator<String> ids = details.keys(); ids.hasNext(); ) {
+                if (details != null) for (Iterator<String> ids = details.keys(); ids.hasNext(); ) {
                     String id = ids.next();
                     EmployeeModel user = new EmployeeModel();
                     user.setEmployee_id(id);
