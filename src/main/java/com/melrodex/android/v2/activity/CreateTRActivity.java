@@ -303,8 +303,8 @@ public class CreateTRActivity extends EverythingDotMe implements ItemChangeListe
                                     // Options carry their own configs. The picked option's configs
                                     // are parsed twice (the option list, then its fields) and
                                     // checked recursively into the same travelConfig and isValid.
-                                    if (parseFieldModels(trfConfigFieldModels.get(i).getTrfConfigFieldModels()).get(((int) editText.getTag())).getTrfConfigFieldModels() != null) {
-                                        validateAndCollect((LinearLayout) linearLayout.findViewById(R.id.ll_childs), parseFieldModels(parseFieldModels(trfConfigFieldModels.get(i).getTrfConfigFieldModels()).get(((int) editText.getTag())).getTrfConfigFieldModels()), Boolean.TRUE, false, false);
+                                    if (parsedOption(trfConfigFieldModels.get(i), ((int) editText.getTag())).getTrfConfigFieldModels() != null) {
+                                        validateAndCollect((LinearLayout) linearLayout.findViewById(R.id.ll_childs), parseFieldModels(parsedOption(trfConfigFieldModels.get(i), ((int) editText.getTag())).getTrfConfigFieldModels()), Boolean.TRUE, false, false);
                                     }
                                 } else if (trfConfigFieldModels.get(i).isMandate() && linearLayout.getVisibility() == View.VISIBLE) {
                                     textInputLayout.setError(getResources().getString(R.string.error_field_required));
@@ -1375,7 +1375,11 @@ public class CreateTRActivity extends EverythingDotMe implements ItemChangeListe
                                                 try {
                                                     JSONObject vObject = new JSONObject();
                                                     vObject.put("config_id", trfConfigFieldModel.getId());
-                                                    vObject.put("values", object.getJSONObject("values"));
+                                                    try {
+                                                        vObject.put("values", object.getJSONObject("values"));
+                                                    } catch (JSONException e) {
+                                                        vObject.put("values", new JSONObject(object.getString("values")));
+                                                    }
                                                     editText.setTag(vObject);
                                                 } catch (Exception e) {
 
@@ -2852,6 +2856,15 @@ public class CreateTRActivity extends EverythingDotMe implements ItemChangeListe
         UiUtils.ignore(CreateTRActivity.class.getSimpleName());
     }
 
+    /**
+     * Parses the option at position in the parent's option array, in array order.
+     */
+    private TRFConfigFieldModel parsedOption(TRFConfigFieldModel parentTrf, int position) throws JSONException {
+        JSONArray single = new JSONArray();
+        single.put(parentTrf.getTrfConfigFieldModels().getJSONObject(position));
+        return parseFieldModels(single).get(0);
+    }
+
     public void setDropdownValue(int id, String item, int position, ArrayList<String> list, boolean setValue, View parentView) {
         LinearLayout view = null;
         if (parentView != null) {
@@ -2874,10 +2887,10 @@ public class CreateTRActivity extends EverythingDotMe implements ItemChangeListe
             view.setTag(list);
             // Rebuilds ll_childs of the enclosing row from the selected option, so switching
             // options discards fields filled under the previous one.
-            populateFields(parseFieldModels(parseFieldModels(parentTrf.getTrfConfigFieldModels()).get(position).getTrfConfigFieldModels()), (LinearLayout) ((LinearLayout) tilCat.getParent().getParent().getParent()).findViewById(R.id.ll_childs), parentTrf.getId());
+            populateFields(parseFieldModels(parsedOption(parentTrf, position).getTrfConfigFieldModels()), (LinearLayout) ((LinearLayout) tilCat.getParent().getParent().getParent()).findViewById(R.id.ll_childs), parentTrf.getId());
             // set is false, so this only clears the new child rows' errors and collects nothing.
             // isLegs false leaves valueChanged as it is.
-            validateAndCollect((LinearLayout) ((LinearLayout) tilCat.getParent().getParent().getParent()).findViewById(R.id.ll_childs), parseFieldModels(parseFieldModels(parentTrf.getTrfConfigFieldModels()).get(position).getTrfConfigFieldModels()), Boolean.FALSE, setValue, false);
+            validateAndCollect((LinearLayout) ((LinearLayout) tilCat.getParent().getParent().getParent()).findViewById(R.id.ll_childs), parseFieldModels(parsedOption(parentTrf, position).getTrfConfigFieldModels()), Boolean.FALSE, setValue, false);
         } catch (Exception e) {
             // Reached when the layout with this id has no spinner child, as with a money row,
             // whose currency layout carries the field id. The pick is then stored as currency text
@@ -3011,6 +3024,7 @@ public class CreateTRActivity extends EverythingDotMe implements ItemChangeListe
         public void run() {
             String saved = null;
             int picked = -1;
+            final ArrayList<String> names = new ArrayList<>();
             try {
                 if (activity.travelRequest != null && activity.travelRequest.getTravel_config() != null) {
                     for (int i = 0; i < activity.travelRequest.getTravel_config().length(); i++) {
@@ -3023,7 +3037,7 @@ public class CreateTRActivity extends EverythingDotMe implements ItemChangeListe
                 for (int i = 0; i < field.getTrfConfigFieldModels().length(); i++) {
                     JSONObject option = field.getTrfConfigFieldModels().getJSONObject(i);
                     String name = CommonUtils.jsonStringOrNull(option, "name");
-                    options.add(name);
+                    names.add(name);
                     if (saved != null ? saved.equalsIgnoreCase(name)
                             : String.valueOf(CommonUtils.jsonStringOrNull(option, "id")).equalsIgnoreCase(field.getDefault_value_id())) {
                         picked = i;
@@ -3032,16 +3046,17 @@ public class CreateTRActivity extends EverythingDotMe implements ItemChangeListe
             } catch (Exception e) {
                 Log.e("createTRActivity", Log.getStackTraceString(e));
             }
-            layout.setTag(options);
-            if (picked != -1) {
-                final int index = picked;
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
+            final int index = picked;
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    options.addAll(names);
+                    layout.setTag(options);
+                    if (index != -1) {
                         activity.setDropdownValue(Integer.parseInt(field.getId()), options.get(index), index, options, true, view);
                     }
-                });
-            }
+                }
+            });
         }
     }
 }
