@@ -97,7 +97,7 @@ public class CreateTRFNew extends EverythingDotMe implements ItemChangeListener,
         extraFieldsFragment = ExtraFieldsFragment.newInstanceForCall(extraFields, true, true);
         FragmentTransaction transaction = manager.beginTransaction();
         transaction.add(R.id.ll_parent, extraFieldsFragment, "extra");
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     private void validateExtraFields() {
@@ -147,9 +147,9 @@ public class CreateTRFNew extends EverythingDotMe implements ItemChangeListener,
                 infantCount = Integer.parseInt(infantTravellerCount);
             }
             setTravellerDetails(policyHolder);
-            if (bookerType.equalsIgnoreCase("0")) {
+            if ("0".equalsIgnoreCase(bookerType)) {
                 policyHolderSelected = false;
-            } else if (bookerType.equalsIgnoreCase("1")) {
+            } else if ("1".equalsIgnoreCase(bookerType)) {
                 policyHolderSelected = true;
             }
 
@@ -166,6 +166,10 @@ public class CreateTRFNew extends EverythingDotMe implements ItemChangeListener,
     private void populateFields() {
         nameField.setText(trf.getTrfName());
         descriptionField.setText(trf.getDescription());
+        if (!isEditable) {
+            nameField.setEnabled(false);
+            descriptionField.setEnabled(false);
+        }
         if (extraFieldsFragment != null && trf.getExtraField() != null) {
             new Handler().postDelayed(new Runnable() {
                 @Override
