@@ -144,7 +144,8 @@ public class CreateTaExpenseActivity extends EverythingDotMe implements ItemChan
                 JSONObject jobj = new JSONObject(expression);
 
                 // Get the "expression" string part
-                String expr = MelrodexUtils.jsonStringOrNull(jobj, "expression").trim();
+                String expr = MelrodexUtils.jsonStringOrNull(jobj, "expression");
+                if (expr != null) expr = expr.trim();
                 if (expr == null || expr.isEmpty()) {
                     tilAmount.setHint(getString(R.string.hint_amount));
                     editAmount.setEnabled(true);
@@ -239,12 +240,12 @@ public class CreateTaExpenseActivity extends EverythingDotMe implements ItemChan
             String value;
             if (nameType.equalsIgnoreCase("text")) {
                 TextInputLayout f = (TextInputLayout) child;
-                TextInputEditText e = child.findViewById(R.id.edit_text + i);
+                TextInputEditText e = child.findViewById(R.id.edit_text);
                 value = e.getText().toString();
                 if (value.isEmpty()) continue;
             } else if (nameType.equalsIgnoreCase("number")) {
                 TextInputLayout f = (TextInputLayout) child;
-                TextInputEditText e = child.findViewById(R.id.edit_number + i);
+                TextInputEditText e = child.findViewById(R.id.edit_number);
                 value = e.getText().toString();
                 if (value.isEmpty()) continue;
             } else if (nameType.equalsIgnoreCase("dropdown")) {
@@ -267,7 +268,7 @@ public class CreateTaExpenseActivity extends EverythingDotMe implements ItemChan
                 String dateVal2 = dateVar2 != null ? dateVar2[0] : null;
 
                 if (dateVal1 != null && dateVal2 != null) {
-                    TextInputEditText e4 = child.findViewById(R.id.edit_date + i);
+                    TextInputEditText e4 = child.findViewById(Integer.valueOf(field.getFieldId()));
 
                     // A date field whose key is not the first variable is taken as the second one.
                     // Both values live in fields, so they carry over between calls until both are
@@ -486,7 +487,7 @@ public class CreateTaExpenseActivity extends EverythingDotMe implements ItemChan
                     String value;
                     if (nameType.equalsIgnoreCase("text")) {
                         TextInputLayout f = (TextInputLayout) child;
-                        TextInputEditText e = child.findViewById(R.id.edit_text + i);
+                        TextInputEditText e = child.findViewById(R.id.edit_text);
                         value = e.getText().toString();
                         if(value.isEmpty()) {
                             f.setError(getResources().getString(R.string.error_field_required));
@@ -498,7 +499,7 @@ public class CreateTaExpenseActivity extends EverythingDotMe implements ItemChan
                         jobj2.put(cardId, value);
                     } else if (nameType.equalsIgnoreCase("number")) {
                         TextInputLayout f = (TextInputLayout) child;
-                        TextInputEditText e = child.findViewById(R.id.edit_number + i);
+                        TextInputEditText e = child.findViewById(R.id.edit_number);
                         value = e.getText().toString();
                         if(value.isEmpty()) {
                             f.setError(getResources().getString(R.string.error_field_required));
@@ -510,8 +511,8 @@ public class CreateTaExpenseActivity extends EverythingDotMe implements ItemChan
                         jobj2.put(cardId, value);
                     }
                     else if (nameType.equalsIgnoreCase("date")) {
-                        TextInputLayout fe = (TextInputLayout) child;
-                        TextInputEditText e = child.findViewById(R.id.edit_date + i);
+                        TextInputLayout fe = child.findViewById(R.id.til_date);
+                        TextInputEditText e = child.findViewById(Integer.valueOf(field.getFieldId()));
                         value = e.getText().toString();
                         if(value.isEmpty()) {
                             fe.setError(getResources().getString(R.string.error_field_required));
@@ -746,9 +747,9 @@ public class CreateTaExpenseActivity extends EverythingDotMe implements ItemChan
         til_to.setError(null);
         try {
             if (!editAmount.getText().toString().trim().isEmpty()) {
-                // The text is parsed as a Float, widened and rounded to two decimals. A result of
+                // The text is parsed as a double and rounded to two decimals. A result of
                 // zero or below is rejected.
-                double currencyAmt = Float.valueOf(editAmount.getText().toString()) * 1d;
+                double currencyAmt = Double.valueOf(editAmount.getText().toString()) * 1d;
                 currencyAmt = MelrodexUtils.roundTwoDecimals(currencyAmt);
                 if (currencyAmt <= 0) {
                     tilAmount.setError(getResources().getString(R.string.amount_cant_be_zero));
@@ -772,7 +773,7 @@ public class CreateTaExpenseActivity extends EverythingDotMe implements ItemChan
         if (updateConversionVisibility()) {
             try {
                 if (!editConversionAmount.getText().toString().trim().isEmpty()) {
-                    double amt = Float.valueOf(editConversionAmount.getText().toString()) * 1d;
+                    double amt = Double.valueOf(editConversionAmount.getText().toString()) * 1d;
                     amt = MelrodexUtils.roundTwoDecimals(amt);
                     if (amt <= 0) {
                         tilConversionAmount.setError(getResources().getString(R.string.amount_cant_be_zero));
@@ -1657,6 +1658,7 @@ public void onItemChanged(Object item, int request) {
         try {
 
         JSONArray apiResponse = new JSONArray(response.getResponseBody());
+        wallets.clear();
         wallets.addAll(WalletModel.getWalletListActive(apiResponse));
         // The header goes in at index 0 after the active wallets are added. Everywhere else, index
         // 0 therefore means no wallet.
