@@ -428,8 +428,13 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
             return;
         }
         if (response.getStatusCode() != 200) {
-            if (requestCode == REQ_EXIT_DELEGATION || requestCode == REQ_DEFAULT_WALLET)
+            if (requestCode == REQ_EXIT_DELEGATION || requestCode == REQ_DEFAULT_WALLET || requestCode == REQ_COUNTS)
                 showSnackbar(drawerLayout, response.getMessage(), 0);
+            if (requestCode == REQ_COUNTS) {
+                Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fl_home);
+                if (shown instanceof DashboardFragment && shown.getView() != null)
+                    ((DashboardFragment) shown).refreshLayout.setRefreshing(false);
+            }
             if ((requestCode == REQ_WALLETS) && WalletFragment.instance != null && WalletFragment.instance.isAdded())
                 WalletFragment.instance.refreshAdapter();
             return;
