@@ -134,7 +134,7 @@ public class DocumentKYCActivity extends EverythingDotMe implements ItemChangeLi
     @Override
     public void onBackPressed() {
         // Reports RESULT_OK when at least one document step succeeded. The toolbar back arrow
-        // calls finish() directly and skips this.
+        // sets the same result before calling finish().
         setResult(changed ? RESULT_OK : RESULT_CANCELED);
         super.onBackPressed();
     }
@@ -149,6 +149,7 @@ public class DocumentKYCActivity extends EverythingDotMe implements ItemChangeLi
         getSupportActionBar().getCustomView().findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                setResult(changed ? RESULT_OK : RESULT_CANCELED);
                 finish();
             }
         });
@@ -218,6 +219,8 @@ public class DocumentKYCActivity extends EverythingDotMe implements ItemChangeLi
                     break;
                 try {
                     kycInfo = new JSONObject(response.getResponseBody());
+                    kycStatus = MelrodexUtils.jsonStringOrEmpty(kycInfo, "kyc_status");
+                    showDocuments();
                 } catch (JSONException e) {
                 }
                 break;
