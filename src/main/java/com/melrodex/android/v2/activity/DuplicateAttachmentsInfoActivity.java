@@ -175,6 +175,9 @@ public class DuplicateAttachmentsInfoActivity extends EverythingDotMe implements
     }
 
     protected void setupAttachmentPager(){
+        if(duplicateInfo == null){
+            return;
+        }
 
         final View pagesLayout = (View) findViewById(R.id.ll_pages);
         final TextView countView = (TextView)findViewById(R.id.tv_count_attachments);
@@ -304,7 +307,7 @@ public class DuplicateAttachmentsInfoActivity extends EverythingDotMe implements
         requestor = getIntent().getStringExtra("requestor");
 
         // Order matters. Both setupAttachmentPager and showDuplicateDetails read duplicateInfo, so
-        // it must be parsed first. setupAttachmentPager iterates it without a null check.
+        // it must be parsed first. Both return early when it is null.
         showOriginalAttachment();
         parseDuplicateInfo();
         showDuplicateDetails();
