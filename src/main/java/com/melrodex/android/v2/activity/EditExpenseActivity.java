@@ -600,10 +600,10 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
         View errorView;
         try {
             if (!amountEdit.getText().toString().trim().isEmpty()) {
-                // The text is parsed as a float, widened and rounded by roundOff. A value of zero
+                // The text is parsed as a double and rounded by roundOff. A value of zero
                 // or below is rejected, but it is still written to the transaction before the
                 // submit stops.
-                double amount = CommonUtils.roundOff(Float.valueOf(amountEdit.getText().toString()) * 1.0);
+                double amount = CommonUtils.roundOff(Double.valueOf(amountEdit.getText().toString()) * 1.0);
                 if (amount <= 0.0) {
                     amountLayout.setError(getResources().getString(R.string.amount_cant_be_zero));
                     errorView = amountLayout;
@@ -625,7 +625,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
         if (updateConversionVisibility()) {
             try {
                 if (!conversionEdit.getText().toString().trim().isEmpty()) {
-                    double amount = CommonUtils.roundOff(Float.valueOf(conversionEdit.getText().toString()) * 1.0);
+                    double amount = CommonUtils.roundOff(Double.valueOf(conversionEdit.getText().toString()) * 1.0);
                     if (amount <= 0.0) {
                         conversionLayout.setError(getResources().getString(R.string.amount_cant_be_zero));
                         errorView = conversionLayout;
@@ -802,7 +802,8 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                 invalidateOptionsMenu();
                 try {
                     JSONObject object = new JSONObject(expressionJson);
-                    String formula = CommonUtils.getString(object, "expression").trim();
+                    String formula = CommonUtils.getString(object, "expression");
+                    if (formula != null) formula = formula.trim();
                     if (formula != null && !formula.isEmpty()) {
                         // Worked example: {"expression": "a * b", "a": {"id": "12", "name":
                         // "Distance"}, "b": {"id": "15", "name": "Rate"}} gives expressionKeys
@@ -1662,7 +1663,11 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                 minDate = CommonUtils.getMillis(multiDayFrom, "yyyy-MM-dd");
                 maxDate = 0L;
             } else {
-                selected = CommonUtils.getMillis(transaction.getTxn_date(), "yyyy-MM-dd");
+                // A picked date is stored as dd/MM/yyyy, a loaded one as the server's yyyy-MM-dd.
+                selected = CommonUtils.getMillis(transaction.getTxn_date(), "dd/MM/yyyy");
+                if (selected == 0L) {
+                    selected = CommonUtils.getMillis(transaction.getTxn_date(), "yyyy-MM-dd");
+                }
                 minDate = 0L;
                 maxDate = CommonUtils.getCurrentTimeMillis();
             }
@@ -1796,6 +1801,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
      */
     public void showExpressionFields(ArrayList<ExtraFieldModel> fields, String typeId) {
         LinearLayout layout = (LinearLayout) findViewById(R.id.ll_expressions);
+        layout.removeAllViews();
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.setMargins(0, (int) getResources().getDimension(R.dimen.activity_horizontal_margin), 0, 0);
         for (ExtraFieldModel field : fields) {
@@ -2060,7 +2066,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
         }
         // On a fresh start, the transaction comes from the intent and its full details are
         // reloaded under code 119, which leads on to setupViews. On restore, the transaction and
-        // bills come from the bundle.
+        // bills come from the bundle and the details are reloaded the same way.
         if (savedInstanceState == null) {
             bills = new ArrayList<>();
             if (getIntent().hasExtra("transaction")) {
@@ -2099,6 +2105,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             transaction = (TransactionModelNew) savedInstanceState.getParcelable("transaction");
             initialAmount = transaction.getCurrency_amount();
             bills = savedInstanceState.getParcelableArrayList("bills");
+            new TransactionByIdRequest(this, 119, transaction.getTxn_id());
         }
         try {
             JSONObject status = new JSONObject(transaction.getApproval_status());
@@ -2183,12 +2190,11 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             } else {
                 splitItem.setVisible(false);
             }
-            // This decides the done item last, so its visibility ends up depending only on
-            // doneVisible.
+            // The done item is also hidden while doneVisible is false.
             if (!doneVisible) {
                 doneItem.setVisible(false);
             } else {
-                doneItem.setVisible(true);
+                doneItem.setVisible(transaction.isEditable() && !adminView);
             }
         } catch (Exception e) {}
         return true;
@@ -2227,17 +2233,29 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                 return;
             }
         }
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
         builder.addApi(LocationServices.API);
         googleApiClient = builder.build();
+        googleApiClient.connect();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         AnalyticsUtils.trackScreen(EditExpenseActivity.class.getSimpleName());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
     }
 
     @Override
