@@ -189,7 +189,9 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements I
                     // a placeholder in that formula, mapped to an object with the field "id" and
                     // "name".
                     JSONObject expression = new JSONObject(expressionId);
-                    String formString = MelrodexUtils.jsonStringOrNull(expression, "expression").trim();
+                    String formString = MelrodexUtils.jsonStringOrNull(expression, "expression");
+                    if (formString != null)
+                        formString = formString.trim();
                     if (formString != null && !formString.isEmpty()) {
                         String hintExpression = new String(formString);
                         compileExpression(formString);
@@ -1079,8 +1081,10 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements I
             }
         }
 
-        showExtraFieldsFragment(R.id.ll_ef_city, "city", null);
-        showExtraFieldsFragment(R.id.ll_ef_category, "category", null);
+        if (getSupportFragmentManager().findFragmentByTag("city") == null)
+            showExtraFieldsFragment(R.id.ll_ef_city, "city", null);
+        if (getSupportFragmentManager().findFragmentByTag("category") == null)
+            showExtraFieldsFragment(R.id.ll_ef_category, "category", null);
 
         // City suggestions start after three typed characters.
         cityView.setThreshold(3);
@@ -1421,7 +1425,7 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements I
      */
     @Override
     public void onTagAdded(String text, int id) {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         transaction.setTime(text);
 
         try {
