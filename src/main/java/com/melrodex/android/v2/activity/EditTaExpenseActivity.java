@@ -297,6 +297,9 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
             // of the intent.
             transaction = savedInstanceState.getParcelable("transaction");
             bills = savedInstanceState.getParcelableArrayList("bills");
+            // For other users the same request is sent later from the 31 callback.
+            if (userId.equals(prefs.getString("melrodex_id", "")))
+                new TransactionByIdRequest(this, 119, transaction.getTxn_id());
         }
 
 
@@ -461,10 +464,10 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
         View focusView;
         try {
             if (!amountEdit.getText().toString().trim().isEmpty()) {
-                // Parsed as a float, then widened and rounded by MelrodexUtils.roundOff. Zero and
+                // Parsed as a double, then rounded by MelrodexUtils.roundOff. Zero and
                 // negative values are rejected, but the amount is still written to the
                 // transaction.
-                double amount = Float.valueOf(amountEdit.getText().toString()) * 1.0;
+                double amount = Double.valueOf(amountEdit.getText().toString()) * 1.0;
                 amount = MelrodexUtils.roundOff(amount);
 
                 if (amount <= 0) {
@@ -490,7 +493,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
         if (isConversionRequired()) {
             try {
                 if (!conversionAmountEdit.getText().toString().trim().isEmpty()) {
-                    double amount = Float.valueOf(conversionAmountEdit.getText().toString()) * 1.0;
+                    double amount = Double.valueOf(conversionAmountEdit.getText().toString()) * 1.0;
                     amount = MelrodexUtils.roundOff(amount);
 
                     if (amount <= 0) {
@@ -649,7 +652,8 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
                     // The expression JSON holds an "expression" string plus one object per
                     // variable, keyed by the variable name, each with "id" and "name".
                     JSONObject expression = new JSONObject(expressionText);
-                    String exp = MelrodexUtils.getJsonString(expression, "expression").trim();
+                    String exp = MelrodexUtils.getJsonString(expression, "expression");
+                    if (exp != null) exp = exp.trim();
                     if (exp != null && !exp.isEmpty()) {
                         String fullExp = new String(exp);
                         parseExpression(exp);
@@ -700,12 +704,14 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
     }
 
     /**
-     * Adds an ExtraFieldsFragment whose tag is fieldType. mergeFragmentAnswers,
+     * Adds an ExtraFieldsFragment whose tag is fieldType, unless one with that tag is already
+     * present. mergeFragmentAnswers,
      * refreshExtraFieldFragment and the 500 ms loader all find it by that tag. commit() is
      * asynchronous, so the fragment is not attached immediately.
      */
     private void addExtraFieldFragment(int frameId, String fieldType, ArrayList<ExtraFieldModel> fields) {
         FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.findFragmentByTag(fieldType) != null) return;
         ExtraFieldsFragment clefFrag = ExtraFieldsFragment.newInstance(fields, true, true, fieldType);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.add(frameId, clefFrag, fieldType);
@@ -1636,7 +1642,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
 
         if (bills.size() > 0) {
             billPager.setBackground(null);
-            if (isEditAll || isEditMode) addBillButton.setVisibility(View.VISIBLE);
+            if ((isEditAll || isEditMode) && !isAdmin) addBillButton.setVisibility(View.VISIBLE);
             for (int i=0; i<bills.size(); i++) {
                 View page = new View(activity);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -2237,7 +2243,12 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
                         }
                         ExtraFieldsFragment cityFields = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("city");
                         if (cityFields != null) {
-                            String cityId = transaction.getCity();
+                            String cityId = null;
+                            if (transaction.getCity() != null) {
+                                try {
+                                    cityId = new JSONObject(transaction.getCity()).getString("name");
+                                } catch (JSONException jsonException) {}
+                            }
                             if (cityId != null) {
                                 if (extraFieldsMap != null) {
                                     ArrayList<ExtraFieldModel> cityExtraFields = extraFieldsMap.get("city");
