@@ -135,6 +135,7 @@ import app.request.ExtraFieldLoader;
 import app.request.TransactionActionCallback2;
 import app.request.TransactionByIdRequest;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 
@@ -356,6 +357,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             shareUsersList.setVisibility(0);
             addUserLayout.setVisibility(0);
             addUserTextView.setVisibility(0);
+            if (!shareCheckBox.isChecked()) {
+                shareCheckMode = -1;
+            }
             setShareCheckBoxState(false, true);
             amountInput2.setEnabled(false);
             amountLayout.setEnabled(false);
@@ -1042,7 +1046,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         for (ExtraFieldModel extraFieldModel : newFields) {
             for (String id : extraFieldIds) {
                 if (extraFieldModel.getFieldId().equalsIgnoreCase(id)) {
-                    if (extraFieldModel.isHidden()) extraFieldModel.setHidden(true);
+                    extraFieldModel.setHidden(true);
                 }
             }
         }
@@ -1113,8 +1117,10 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 new DraftTransactionLoader(this,getIntent().getStringExtra("draftId"),transaction,tokens,extraMileageDetails,getIntent().getStringExtra("source"),requestCode);
                 return;
             }
-            if (isDraftFlow)
+            if (isDraftFlow) {
                 new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, policyId, 39, draftReportId, isDraftFlow);
+                return;
+            }
 
             // The order below decides the request. An admin with access level "1" edits first,
             // then a company card sends the shared-user JSON, then edit modes send city, access
@@ -2210,9 +2216,10 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
                     applyAutoMileageConfig();
                     updateFragmentEditState(specificTag);
+                } else {
+                    // Mileage config is applied even when the transaction has no extra fields.
+                    applyAutoMileageConfig();
                 }
-                // Mileage config is applied even when the transaction has no extra fields.
-                applyAutoMileageConfig();
             }
         }, 1500L);
 
@@ -2847,7 +2854,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             if (fromDate == null) return;
             newFragment = DatePickerFragment.newInstance(viewId, AppUtils.parseDateToMillisSafe(fromDate, "yyyy-MM-dd"), 0L, maxDateToBeShownInPicker);
         } else {
-            long minDate = AppUtils.parseDateToMillisSafe(transaction.getTxn_date(), "d MMM yyyy");
+            long minDate = AppUtils.parseDateToMillisSafe(transaction.getTxn_date(), "dd/MM/yyyy");
             // The transaction date picker is capped at the current time.
             newFragment = DatePickerFragment.newInstance(viewId, 0L, AppUtils.nowMillis(), minDate);
         }
@@ -2932,9 +2939,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (!transaction.isExpressionType()) {
             try {
                 if (!(amountInput2.getText().toString().trim().isEmpty())) {
-                    // The text is parsed as a float and then rounded. Zero and negative values are
+                    // The text is parsed as a double and then rounded. Zero and negative values are
                     // told apart so each gets its own message.
-                    finalAmount = NumberUtils.round(Float.valueOf(amountInput2.getText().toString()) * 1.0);
+                    finalAmount = NumberUtils.round(Double.valueOf(amountInput2.getText().toString()) * 1.0);
                     if (finalAmount == zero) {
                         amountLayout.setError(getResources().getString(R.string.amount_cant_be_zero));
                         firstErrorView = amountLayout;
@@ -2977,7 +2984,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if(updateCurrencyLayoutVisibility()) {
             try {
                 if (!(conversionAmountEdit.getText().toString().trim().isEmpty())) {
-                    finalAmount = NumberUtils.round(Float.valueOf(conversionAmountEdit.getText().toString()) * 1.0);
+                    finalAmount = NumberUtils.round(Double.valueOf(conversionAmountEdit.getText().toString()) * 1.0);
                     // Zero and negative values both show the "can't be zero" message here.
                     if (finalAmount <= 0.0) {
                         conversionAmountLayout.setError(getResources().getString(R.string.amount_cant_be_zero));
@@ -3276,7 +3283,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 expressionIds.clear();
                 try {
                     JSONObject expressionObj = new JSONObject(expression);
-                    String expString = MelrodexUtils.jsonStringOrNull(expressionObj, "expression").trim();
+                    String expString = MelrodexUtils.jsonStringOrNull(expressionObj, "expression");
+                    if (expString != null) expString = expString.trim();
                     amountExpression = expString;
                     if (expString != null && !expString.isEmpty()) {
                         String displayExpression = new String(amountExpression);
@@ -4537,7 +4545,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     public void run() {
                         extraFieldsFragment.refreshFieldView(null, fieldKey, "txn_type", enabled);
                         if (tag.equals("expression")) {
-                            extraFieldsFragment.setExpression(categoryId);
+                            extraFieldsFragment.setExpression(amountExpression);
                         }
                         populateExtraFields("expression");
                     }
@@ -4549,7 +4557,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                         // For "txn_type" the expression is set before the refresh. Other tags only
                         // refresh.
                         if (tag.equals("txn_type")) {
-                            extraFieldsFragment.setExpression(categoryId);
+                            extraFieldsFragment.setExpression(amountExpression);
                         }
                         extraFieldsFragment.refreshFieldView(null, fieldKey, tag, enabled);
                         // Saved values are refilled only when the screen was opened with a
@@ -5533,13 +5541,16 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                                     final BillModel bill = new BillModel();
                                 // without the selfAuto extra the trip image is downloaded and stored locally
                                 if(!getIntent().hasExtra("selfAuto")) {
-                                     bitmap = BitmapFactory.decodeStream(new URL(url).openStream());
+                                     try (InputStream inputStream = new URL(url).openStream()) {
+                                         bitmap = BitmapFactory.decodeStream(inputStream);
+                                     }
 
                                     String path = AppUtils.createTempImagePath(ExpenseActivity.this,"screenshot",".jpg");
                                     File imageFile = new File(path);
-                                    OutputStream fOutputStream = new FileOutputStream(imageFile);
-                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
-                                    fOutputStream.flush();
+                                    try (OutputStream fOutputStream = new FileOutputStream(imageFile)) {
+                                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
+                                        fOutputStream.flush();
+                                    }
                                     bill.setUrl(path);
                                 }else{
                                     bill.setUrl(url);
