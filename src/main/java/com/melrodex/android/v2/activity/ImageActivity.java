@@ -27,11 +27,11 @@ public class ImageActivity extends EverythingDotMe implements PhotoViewAttacher.
 		try {
 			ImageView iv = photoAttacher.getImageView();
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) iv.getLayoutParams();
-			// Grows each side by the zoom fraction: a width of 200 at zoom 0.5 becomes 300.
-			params.width = (int) (params.width + params.width * zoom);
-			params.height = (int) (params.height + params.height * zoom);
-			// A zoom below -1 gives a negative size. For example, 200 at -1.5 becomes -100 and is
-			// flipped to 100.
+			// Scales each side of the current view size by the zoom factor: a width of 200 at zoom 1.5 becomes 300.
+			params.width = (int) (iv.getWidth() * zoom);
+			params.height = (int) (iv.getHeight() * zoom);
+			// A negative zoom gives a negative size. For example, 200 at -1.5 becomes -300 and is
+			// flipped to 300.
 			params.width = Math.abs(params.width);
 			params.height = Math.abs(params.height);
 			iv.setLayoutParams(params);
