@@ -39,6 +39,8 @@ import app.core.common.logging.AppLogger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import org.apache.commons.io.FileUtils;
@@ -165,6 +167,8 @@ public class ImageCropper2Activity extends EverythingDotMe implements OnClickLis
             cropView.setVisibility(View.GONE);
 
             if (Build.VERSION.SDK_INT >= 21 /*Build.VERSION_CODES.LOLLIPOP*/) {
+                ParcelFileDescriptor fileDescriptor = null;
+                PdfRenderer renderer = null;
                 try{
                     Uri pdfUri = Uri.parse(imagePath);
                     // Files over 10 MB are rejected. The result is set and the activity closes 800
@@ -188,9 +192,9 @@ public class ImageCropper2Activity extends EverythingDotMe implements OnClickLis
                     FileUtils.copyInputStreamToFile((FileInputStream) getContentResolver().openInputStream(pdfUri), pdfTempFile);
 
 
-                    ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(pdfTempFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                    fileDescriptor = ParcelFileDescriptor.open(pdfTempFile, ParcelFileDescriptor.MODE_READ_ONLY);
 
-                    PdfRenderer renderer = new PdfRenderer(fileDescriptor);
+                    renderer = new PdfRenderer(fileDescriptor);
                     // A document with no pages cancels at once.
                     if (renderer.getPageCount() == 0) {
                         Toast.makeText(ImageCropper2Activity.this, "PDF has no pages", Toast.LENGTH_SHORT).show();
@@ -254,6 +258,16 @@ public class ImageCropper2Activity extends EverythingDotMe implements OnClickLis
                     // placeholder and an error message.
                     showPdfLoadError();
                     AppLogger.getInstance(ImageCropper2Activity.this).log("OCR PDF render exception: " + CommonUtils.getExceptionStackTrace(e), AppLogger.LogLevel.ERROR, ImageCropper2Activity.this);
+                } finally {
+                    if (renderer != null) {
+                        renderer.close();
+                    }
+                    if (fileDescriptor != null) {
+                        try {
+                            fileDescriptor.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             } else {
                 showPdfLoadError();
@@ -494,8 +508,15 @@ public class ImageCropper2Activity extends EverythingDotMe implements OnClickLis
         if (imagePath.startsWith("content:")) {
             try {
                 AppLogger.getInstance(this).log("Making bitmap object for " + imagePath, AppLogger.LogLevel.INFO, ImageCropper2Activity.this);
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.parse(imagePath)));
-            } catch (FileNotFoundException e) {
+                InputStream in = getContentResolver().openInputStream(Uri.parse(imagePath));
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    if (in != null) {
+                        in.close();
+                    }
+                }
+            } catch (IOException e) {
             }
         } else {
             AppLogger.getInstance(this).log("Making bitmap object for " + imagePath, AppLogger.LogLevel.INFO, ImageCropper2Activity.this);
@@ -603,8 +624,9 @@ public class ImageCropper2Activity extends EverythingDotMe implements OnClickLis
                 // "/x/bill.jpg" gives "cropped_bill.jpg".
                 if (!imagePath.startsWith("content:")) {
                     String arr[] = imagePath.split("/");
-                    name = arr[arr.length-1].split("\\.")[0];
-                    ext = arr[arr.length-1].split("\\.")[1];
+                    String[] parts = arr[arr.length-1].split("\\.");
+                    name = parts[0];
+                    ext = parts.length > 1 ? parts[1] : "jpg";
                 }
                 else {
                     try {
@@ -636,6 +658,11 @@ public class ImageCropper2Activity extends EverythingDotMe implements OnClickLis
                 finish();
             }
             else if (v.getId() == R.id.btn_crop) {
+                if (pdfTempFile == null) {
+                    setResult(RESULT_CANCELED, resultData);
+                    finish();
+                    return;
+                }
                 resultData.putExtra("uri", pdfTempFile.getAbsolutePath());
                 resultData.putExtra("isDefaultPresent",(boolean)defaultTxnTypePresent);
                 resultData.putExtra("selected_txn_type",getSelectedTxnTypeTag());
