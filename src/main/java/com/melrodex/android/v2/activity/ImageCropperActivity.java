@@ -19,6 +19,8 @@ import com.theartofdev.edmodo.cropper.CropImageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Takes a picture with the camera or picks one from the gallery, lets the user crop it and saves
@@ -102,9 +104,10 @@ public class ImageCropperActivity extends AppCompatActivity implements View.OnCl
         if (requestCode == REQUEST_CAMERA && cameraFile != null) {
             bitmap = BitmapFactory.decodeFile(cameraFile.getAbsolutePath());
         } else if (requestCode == REQUEST_GALLERY && data != null && data.getData() != null) {
-            try {
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+            try (InputStream in = getContentResolver().openInputStream(data.getData())) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (FileNotFoundException e) {
+            } catch (IOException e) {
             }
         }
         if (bitmap == null) {
