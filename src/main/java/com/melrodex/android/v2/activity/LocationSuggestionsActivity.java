@@ -245,6 +245,8 @@ public class LocationSuggestionsActivity extends EverythingDotMe implements View
         addressEditText.setText(favouriteWaypoint.getAddress());
         if (favouriteWaypoint.getName() != null) {
             nameEditText.setText(favouriteWaypoint.getName());
+        } else {
+            nameEditText.setText("");
         }
         editFavCard.setVisibility(View.VISIBLE);
         nameEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
