@@ -127,6 +127,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ItemC
     SharedPreferences prefs;
     private HashMap<String, String> pushData;
     public static Uri pendingDeepLink;
+    private boolean ssoAutoLaunched;
 
     private void validateAndSubmit() {
         loginId = "";
@@ -184,6 +185,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ItemC
             } else {
                 Toast.makeText(this, "Login failed. If this happens repeatedly, please contact support", Toast.LENGTH_SHORT).show();
                 CommonUtils.logCrashlyticsEvent(100, "Login_Failed_1", (String) resultArray[1], this);
+                return;
             }
 
         } else if (otpLayout.getVisibility() == View.VISIBLE) {
@@ -412,7 +414,8 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ItemC
             String host = deepLink.getHost();
             if (host != null) {
                 String[] companyTokens = host.split("\\.");
-                if (companyTokens[0] != null && !companyTokens[0].equalsIgnoreCase("expense")) {
+                if (!ssoAutoLaunched && companyTokens[0] != null && !companyTokens[0].equalsIgnoreCase("expense")) {
+                    ssoAutoLaunched = true;
                     companyInput.setText(companyTokens[0]);
                     // to launch sso sign in directly
                     signInButton.performClick();
@@ -1361,7 +1364,8 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ItemC
             else if (from == 98) {
                 finish();
                 logout();
-            }
+            } else if (from == 97)
+                prefs.edit().remove("melrodex-cid").remove("melrodex-token").commit();
         } else {
             try {
                 if (from == 1) {
@@ -1457,6 +1461,8 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ItemC
                             new VerifyOtpTask(this, 11, loginId, selectedUserId, typedOtp);
                         } else {
                             saveAccountCredentials();
+                            showProgress(false);
+                            launchDashboard(true);
                         }
                     } else if (status.equals("0")) {
                         boolean hasRole = details.getBoolean("has_role");
@@ -1501,6 +1507,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ItemC
                     JSONObject jsonObject = new JSONObject(response.getResponseBody());
                     String token = CommonUtils.jsonStringOrNull(jsonObject, "persistent_token");
                     if (token == null) {
+                        prefs.edit().remove("melrodex-cid").remove("melrodex-token").commit();
                         return;
                     }
                     prefs.edit().putString("melrodex-token", token).commit();
@@ -1535,6 +1542,8 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ItemC
                     }
                 }
             } catch (JSONException e) {
+                Log.e("LoginActivity", Log.getStackTraceString(e));
+                showProgress(false);
             }
         }
     }
