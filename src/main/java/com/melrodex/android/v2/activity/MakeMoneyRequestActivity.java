@@ -124,7 +124,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
         extraFieldsFragment = ExtraFieldsFragment.newInstanceForCall(extraFields,true,true);
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.ll_parent,extraFieldsFragment,"extra");
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -316,7 +316,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
 
 
         if (selectedWallet == null) {
-            amountLayout.setError(getResources().getString(R.string.error_field_required));
+            walletLayout.setError(getResources().getString(R.string.error_field_required));
             fullValidation = false;
         }
 
@@ -453,6 +453,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
             // Attachments are a JSON array of URL strings. On a JSON error or null, refreshBills
             // is skipped and any bills added before the failure stay in the list.
             JSONArray attachments = new JSONArray(moneyRequest.getAttachments());
+            bills.clear();
             for(int i=0;i<attachments.length();i++){
                 BillModel model = new BillModel();
                 model.setUrl(attachments.getString(i));
@@ -994,6 +995,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        dialog.dismiss();
                         saveMoneyRequest(true);
                     }
                 });
