@@ -105,6 +105,7 @@ public class MapsActivity extends FragmentActivity
      * sets it, so the summary or stop handling runs only once.
      */
     private boolean tripStopHandled;
+    private ArrayList<Location> tripRoute = new ArrayList<>();
     String userId = "";
 
     BroadcastReceiver locationReceiver, addressReceiver, stopTripReceiver;
@@ -271,6 +272,7 @@ public class MapsActivity extends FragmentActivity
                     // finalSnapDone marks the last snapped update after a stop request. The flag
                     // keeps the summary from running twice.
                     if (intent.getBooleanExtra("finalSnapDone", false) && !tripStopHandled) {
+                        tripRoute = route;
                         showTripSummary();
                         tripStopHandled = true;
                     }
@@ -286,15 +288,15 @@ public class MapsActivity extends FragmentActivity
                 onAddressResult(startOrEnd, loc, address);
             }
         };
-        // The flag is set before status is read, so only the first stop-trip broadcast is acted
-        // on, whether it reports success or failure.
+        // The flag is set only when a stop-trip broadcast reports success, so a failed stop can
+        // be retried.
         stopTripReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (!tripStopHandled) {
-                    tripStopHandled = true;
                     boolean tripStopped = intent.getBooleanExtra("status", false);
                     if (tripStopped) {
+                        tripStopHandled = true;
                         onTripStopped();
                         stopButton.setVisibility(View.GONE);
                         startButton.setVisibility(View.VISIBLE);
@@ -447,7 +449,7 @@ public class MapsActivity extends FragmentActivity
      * drawn onto the snapshot.
      */
     private void showTripSummary() {
-        final ArrayList<Location> route = new ArrayList<>();
+        final ArrayList<Location> route = tripRoute;
         duration = locationService.getElapsedTime();
         distanceText.setText("Distance travelled (km) : " + distanceKm);
 
@@ -772,6 +774,13 @@ public class MapsActivity extends FragmentActivity
             Analytics.track("onSnapshotReadyIOException", params);
         } catch (Exception ex){
 
+            }
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                }
             }
         }
 
