@@ -161,8 +161,8 @@ public class MinimumKYCActivity extends EverythingDotMe implements ItemChangeLis
                 Toast.makeText(MinimumKYCActivity.this, getString(R.string.fill_all_values), Toast.LENGTH_SHORT).show();
             }
         });
-        // The initial button state reflects the prefill. After this only text edits re-evaluate
-        // it; changing the type alone does not, though the click handler checks again.
+        // The initial button state reflects the prefill. After this text edits and type changes
+        // re-evaluate it, and the click handler checks again.
         if (!isKycFilled()) {
             submitButton.setEnabled(false);
             submitButton.setBackgroundColor(getResources().getColor(R.color.hep_accent_disabled));
@@ -173,8 +173,14 @@ public class MinimumKYCActivity extends EverythingDotMe implements ItemChangeLis
         docTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                int previousPosition = docTypePosition;
                 docTypePosition = i;
                 docType = docTypeSpinner.getSelectedItem().toString();
+                if (docTypeSpinner.isEnabled() && i != previousPosition)
+                    docIdInput.setText("");
+                boolean filled = isKycFilled();
+                submitButton.setEnabled(filled);
+                submitButton.setBackgroundColor(getResources().getColor(filled ? R.color.hep_accent : R.color.hep_accent_disabled));
             }
 
             @Override
