@@ -170,7 +170,7 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 							"activity", true, this);
 
 
-					ft.add(R.id.fl_filters, fr);
+					ft.replace(R.id.fl_filters, fr);
 
 				} else if (currentFragment instanceof InitiatedMoneyRequestFragment) {
 					String reportCategory = ((InitiatedMoneyRequestFragment) currentFragment)
@@ -179,7 +179,7 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 							"activity", true, this);
 
 
-					ft.add(R.id.fl_filters, fr);
+					ft.replace(R.id.fl_filters, fr);
 				}
 
 				ft.commit();

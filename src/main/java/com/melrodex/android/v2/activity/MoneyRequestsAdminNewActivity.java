@@ -158,7 +158,7 @@ public class MoneyRequestsAdminNewActivity extends EverythingDotMe implements Pa
 				public void onTabSelected(TabLayout.Tab tab) {
 					// Retargets currentFragment to this tab's page, so later PaginatedView calls
 					// reach that fragment. The filter title also loses any count added by setPage.
-					currentFragment = (MoneyRequestFragment) pagerAdapter.getItem(tab.getPosition());
+					currentFragment = (MoneyRequestFragment) pagerAdapter.instantiateItem(viewPager, tab.getPosition());
 					filterActive = currentFragment.isMoreAvailable();
 					if (optionsMenu != null) {
 						optionsMenu.findItem(R.id.action_filter).setTitle("Filter");
@@ -202,8 +202,8 @@ public class MoneyRequestsAdminNewActivity extends EverythingDotMe implements Pa
 				// fl_filters, passing this activity to it.
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				FilterFragment filterFragment = FilterFragment.newInstance(currentFragment.getContentType(), "activity", isAdmin, this);
-				ft.add(R.id.fl_filters, filterFragment);
-				ft.commit();
+				ft.replace(R.id.fl_filters, filterFragment);
+				ft.commitAllowingStateLoss();
 			}
 			if (push) {
 				drawerLayout.openDrawer(Gravity.END, true);

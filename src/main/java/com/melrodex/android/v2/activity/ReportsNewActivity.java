@@ -127,7 +127,7 @@ public class ReportsNewActivity extends EverythingDotMe implements PaginatedView
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                currentFragment = (PaginatedView) pagerAdapter.getItem(tab.getPosition());
+                currentFragment = (PaginatedView) pagerAdapter.instantiateItem(viewPager, tab.getPosition());
                 filterApplied = false;
                 if (optionsMenu != null) optionsMenu.findItem(R.id.action_filter).setTitle("Filter");
                 invalidateOptionsMenu();

@@ -123,8 +123,8 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            currentFragment = ((UpiTransactionsFragment) pagerAdapter.getItem(tab.getPosition()));
-                            selectedFragment = ((UpiTransactionsFragment) pagerAdapter.getItem(tab.getPosition()));
+                            currentFragment = ((UpiTransactionsFragment) pagerAdapter.instantiateItem(viewPager, tab.getPosition()));
+                            selectedFragment = ((UpiTransactionsFragment) pagerAdapter.instantiateItem(viewPager, tab.getPosition()));
 
                         }
                     }, 500);
@@ -160,7 +160,7 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
         if (!filterDrawer.isDrawerOpen(GravityCompat.END)) {
             if (isReplace) {
                 FragmentTransaction filterFragmentTransaction = getSupportFragmentManager().beginTransaction();
-                filterFragmentTransaction.add(R.id.fl_filters, FilterFragment.newInstance(currentFragment.getContentType(),
+                filterFragmentTransaction.replace(R.id.fl_filters, FilterFragment.newInstance(currentFragment.getContentType(),
                         "activity",false, this));
                 try {
                     filterFragmentTransaction.commitAllowingStateLoss();
