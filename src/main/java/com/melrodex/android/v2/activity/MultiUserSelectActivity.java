@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.DividerItemDecoration;
@@ -137,7 +138,7 @@ public class MultiUserSelectActivity extends EverythingDotMe implements SearchVi
         if(response.getStatusCode() == 200) {
             isFirstPage = false;
             // Each successful response replaces both lists rather than appending to them.
-            if(!displayedUsers.isEmpty()) {
+            if(!displayedUsers.isEmpty() || !allUsers.isEmpty()) {
                 displayedUsers.clear();
                 allUsers.clear();
             }
@@ -169,7 +170,9 @@ public class MultiUserSelectActivity extends EverythingDotMe implements SearchVi
                 refreshList();
 
             } catch (JSONException e) {
-
+                Log.e("MultiUserSelect", "Could not read users", e);
+                userAdapter.notifyDataSetChanged();
+                Toast.makeText(this, R.string.error_could_not_process, Toast.LENGTH_SHORT).show();
             }
         }
 
