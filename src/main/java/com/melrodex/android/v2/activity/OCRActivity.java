@@ -679,10 +679,11 @@ public class OCRActivity extends EverythingDotMe
                     }
                 }
             } else {
-                if (scaledW > availableW) {
-                    // A square wider than the screen gets both sides set to availableW.
-                    scaledH = (int) (((float) bitmapH / (float) bitmapW) * (float) availableW);
-                    scaledW = availableW;
+                if (scaledW > availableW || scaledW > availableH) {
+                    // A square wider or taller than the room gets both sides set to the smaller
+                    // bound.
+                    scaledW = Math.min(availableW, availableH);
+                    scaledH = scaledW;
                 } else {
                     // Reached only when width equals height, so the square keeps its size.
                     scaledH = scaledW;
@@ -695,6 +696,15 @@ public class OCRActivity extends EverythingDotMe
         Log.d("createScaledBitmap", "" + billBitmap.isMutable());
 
 
+    }
+
+    private void closeQuietly(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     public void getImage(View view) {
@@ -727,6 +737,7 @@ public class OCRActivity extends EverythingDotMe
                 // With inJustDecodeBounds set, this returns no bitmap and only fills outWidth,
                 // outHeight and outMimeType.
                 BitmapFactory.decodeStream(inStream, null, bitOpt);
+                closeQuietly(inStream);
                 int IH = bitOpt.outHeight;
                 int IW = bitOpt.outWidth;
                 String imageType = bitOpt.outMimeType;
@@ -742,7 +753,12 @@ public class OCRActivity extends EverythingDotMe
                 bitOpt.inMutable = true;
                 // The first stream was consumed by the bounds-only pass, so a second stream is
                 // opened for the real decode.
-                billBitmap = BitmapFactory.decodeStream(OCRActivity.this.getContentResolver().openInputStream(data.getData()), null, bitOpt);
+                InputStream decodeInStream = OCRActivity.this.getContentResolver().openInputStream(data.getData());
+                Bitmap decoded = BitmapFactory.decodeStream(decodeInStream, null, bitOpt);
+                closeQuietly(decodeInStream);
+                if (decoded == null)
+                    return;
+                billBitmap = decoded;
                 scaleBitmap();
                 Log.d(logTag, "isMutable:" + billBitmap.isMutable());
                 // This baseline is only read from, so an immutable copy is enough.
@@ -1026,6 +1042,8 @@ public class OCRActivity extends EverythingDotMe
      */
     public void rotateImage(View view) {
         logTag = "rotateImage";
+        if (billBitmap == null)
+            return;
         Matrix matrix = new Matrix();
         matrix.postRotate(90);
         Bitmap tempBit = Bitmap.createBitmap(billBitmap, 0, 0, billBitmap.getWidth(), billBitmap.getHeight(), matrix, true);
