@@ -27,6 +27,7 @@ import com.melrodex.android.v2.R;
 import com.melrodex.utils.UiUtils;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class OCRActivityNew extends AppCompatActivity implements View.OnTouchListener, View.OnClickListener,
@@ -134,6 +135,7 @@ public class OCRActivityNew extends AppCompatActivity implements View.OnTouchLis
 		         BitmapFactory.Options o = new BitmapFactory.Options();
 		         o.inJustDecodeBounds = true;
 		         BitmapFactory.decodeStream(is, null, o);
+		         is.close();
 		         int sampleSize = computeSampleSize(o.outHeight, o.outWidth);
 		         o.inSampleSize = sampleSize-1;
 		         o.inJustDecodeBounds = false;
@@ -142,6 +144,9 @@ public class OCRActivityNew extends AppCompatActivity implements View.OnTouchLis
 		         // opened for the real decode.
 		         InputStream is2 = getContentResolver().openInputStream(i.getData());
 				 Bitmap bitmap = BitmapFactory.decodeStream(is2, null, o);
+				 is2.close();
+				 if (bitmap == null)
+				     return;
 				 workingBitmap = bitmap;
 				scaleToScreen();
 				// The clean copy is taken after scaling so it matches the working bitmap's size
@@ -150,6 +155,7 @@ public class OCRActivityNew extends AppCompatActivity implements View.OnTouchLis
 				textView.setText("");
 				showBitmap(workingBitmap);
 		    } catch (FileNotFoundException e) {
+		    } catch (IOException e) {
 		    }
 		}
 		 }
@@ -312,6 +318,8 @@ public class OCRActivityNew extends AppCompatActivity implements View.OnTouchLis
 	}
 
 	public void rotateImage(View v) {
+		if (workingBitmap == null)
+			return;
 		Matrix m = new Matrix();
 		m.postRotate(90);
 		Bitmap b = Bitmap.createBitmap(workingBitmap, 0, 0, workingBitmap.getWidth(), workingBitmap.getHeight(), m, true);
@@ -373,11 +381,11 @@ public class OCRActivityNew extends AppCompatActivity implements View.OnTouchLis
 					height=h;
 				}
 			}else{
-				if(width<=w){
+				if(width<=w && width<=h){
 					height=width;
 				}else{
-					height=(int)((float)height/width*w);
-					width=w;
+					width=Math.min(w,h);
+					height=width;
 				}
 			}
 		}
