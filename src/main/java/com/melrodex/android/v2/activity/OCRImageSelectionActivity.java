@@ -178,6 +178,7 @@ public class OCRImageSelectionActivity extends EverythingDotMe implements View.O
                 imagePaths[i] = cur.getString(colindex);
                 i++;
             }
+            cur.close();
             setupRecentImages();
         } catch (Exception e) {
 
@@ -286,6 +287,9 @@ public class OCRImageSelectionActivity extends EverythingDotMe implements View.O
                 }
             }
 
+            if (camera != null) {
+                camera.release();
+            }
             camera = Camera.open(defaultIndex);
             try {
                 // The preview is turned for the portrait layout, and setRotation below makes the
@@ -495,7 +499,7 @@ public class OCRImageSelectionActivity extends EverythingDotMe implements View.O
         if (view.getId() == R.id.btn_click) {
             try {
                 if (camera != null) {
-                    // The dialog cannot be cancelled by the user; onPictureTaken hides it.
+                    // The dialog cannot be cancelled by the user; onPictureTaken dismisses it.
                     captureDialog = ProgressDialog.show(this, "Capturing image", "Please wait...", true, false);
                     // This activity serves as both the shutter and the JPEG callback; no raw-data
                     // callback is requested.
@@ -579,6 +583,7 @@ public class OCRImageSelectionActivity extends EverythingDotMe implements View.O
                 } catch (JSONException e) {
                     Toast.makeText(this, "OCR config parse error", Toast.LENGTH_SHORT).show();
                     finish();
+                    return;
                 }
             }
 
@@ -624,8 +629,7 @@ public class OCRImageSelectionActivity extends EverythingDotMe implements View.O
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The camera may be null here, or already released after a capture; any exception from
-        // stopping or releasing it is ignored.
+        // The camera may be null here; any exception from stopping or releasing it is ignored.
         try {
             camera.stopPreview();
             camera.release();
@@ -644,7 +648,7 @@ public class OCRImageSelectionActivity extends EverythingDotMe implements View.O
         Object[] objects = saveCapturedImage(data);
 
         if (captureDialog != null && captureDialog.isShowing()) {
-            captureDialog.hide();
+            captureDialog.dismiss();
         }
 
         // Slot 0 holds the Boolean save result and slot 1 the File, in the order saveCapturedImage
@@ -655,6 +659,7 @@ public class OCRImageSelectionActivity extends EverythingDotMe implements View.O
             // restarts the preview so the user can try again.
             camera.stopPreview();
             camera.release();
+            this.camera = null;
             Intent intent = new Intent(OCRImageSelectionActivity.this, ImageCropper2Activity.class);
             File image = (File) objects[1];
             intent.putExtra("uri", image.getAbsolutePath());
@@ -757,7 +762,11 @@ public class OCRImageSelectionActivity extends EverythingDotMe implements View.O
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-
+        if (camera != null) {
+            camera.stopPreview();
+            camera.release();
+            camera = null;
+        }
     }
 
     @Override
