@@ -86,7 +86,7 @@ public class OCRSavePrefActivity extends EverythingDotMe {
                 // at most one index matches.
                 int selected = -1;
                 for (int i = 0; i < radioButtons.size(); i++) {
-                    if (radioButtons.get(i).isChecked()) selected = i;
+                    if (radioButtons.get(i).isChecked()) selected = radioButtons.get(i).getId();
                 }
                 if(selected==-1){
                     Toast.makeText(OCRSavePrefActivity.this,"Please select a transaction type",Toast.LENGTH_LONG).show();
