@@ -110,6 +110,9 @@ public class PassBookActivity extends EverythingDotMe implements ItemChangeListe
             Spinner walletSpinner = view.findViewById(R.id.spinner_wallets);
 
             ArrayList<String> walletStrings = new ArrayList<>();
+            for (WalletModel wallet : wallets) {
+                walletStrings.add(wallet.getWallet_name());
+            }
 
             walletSpinner.setAdapter(new ArrayAdapter<String>(this,
                     android.R.layout.simple_spinner_dropdown_item, walletStrings));
@@ -214,11 +217,11 @@ public class PassBookActivity extends EverythingDotMe implements ItemChangeListe
         switch (i) {
             case R.id.edit_from_date:
                 fromDate = CommonUtils.parseDateToMillisSafe(s, "yyyy-MM-dd");
-                fromDateEdit.setText(s);
+                (activeDateEdit != null ? activeDateEdit : fromDateEdit).setText(s);
                 break;
             case R.id.edit_to_date:
                 toDate = CommonUtils.parseDateToMillisSafe(s, "yyyy-MM-dd");
-                toDateEdit.setText(s);
+                (activeDateEdit != null ? activeDateEdit : toDateEdit).setText(s);
                 break;
         }
     }
@@ -304,6 +307,7 @@ public class PassBookActivity extends EverythingDotMe implements ItemChangeListe
                         selectedWallet.getWallet_id());
             }
         } else if (viewId == R.id.edit_from_date || viewId == R.id.edit_to_date) {
+            activeDateEdit = (TextInputEditText) view;
             showDatePicker(viewId);
         } else if (viewId == R.id.edit_wallet) {
             if (wallets != null) {
@@ -402,7 +406,7 @@ public class PassBookActivity extends EverythingDotMe implements ItemChangeListe
                 // Reaching the last loaded row while more pages remain triggers a bottom load of
                 // the next page.
                 if (lastVisibleItemPosition + 1 == transactions.size()
-                        && pagination.isMore()) {
+                        && pagination.isMore() && !swipeRefresh.isRefreshing()) {
                     swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                     swipeRefresh.setRefreshing(true);
                     onRefresh(swipeRefresh.getDirection());

@@ -438,7 +438,7 @@ public class UPIQRCamPreview extends EverythingDotMe implements
                 // When findLastVisibleItemPosition() plus one reaches the loaded count and pagination reports more, the
                 // next page is requested from the bottom.
                 if (((LinearLayoutManager) recentTransactionsView.getLayoutManager()).findLastVisibleItemPosition() + 1 == transactions.size()) {
-                    if (pagination.isMore()) {
+                    if (pagination.isMore() && !swipeRefresh.isRefreshing()) {
                         swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                         swipeRefresh.setRefreshing(true);
                         UPIQRCamPreview.this.onRefresh(swipeRefresh.getDirection());

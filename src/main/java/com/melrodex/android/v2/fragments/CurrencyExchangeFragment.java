@@ -167,7 +167,7 @@ public class CurrencyExchangeFragment extends Fragment implements SwipyRefreshLa
                 // When the last loaded row is visible and more pages exist, switch to a bottom
                 // refresh and load the next page.
                 if(((LinearLayoutManager) CurrencyExchangeFragment.this.recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1 == currencyList.size()) {
-                    if (pagination.isMore()) {
+                    if (pagination.isMore() && !swipyRefresh.isRefreshing()) {
                         swipyRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                         swipyRefresh.setRefreshing(true);
                         onRefresh(swipyRefresh.getDirection());

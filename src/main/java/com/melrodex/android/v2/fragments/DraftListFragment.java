@@ -586,7 +586,7 @@ public class DraftListFragment extends Fragment implements SwipyRefreshLayout.On
                 int lastVisibleItemPos = llm.findLastVisibleItemPosition();
 
                 // Load the next page once the last loaded item becomes visible
-                if ((lastVisibleItemPos + 1) == allDrafts.size() && (pagination.isMore())) {
+                if ((lastVisibleItemPos + 1) == allDrafts.size() && (pagination.isMore()) && !refreshLayout.isRefreshing()) {
                     refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                     refreshLayout.setRefreshing(true);
                     onRefresh(refreshLayout.getDirection());

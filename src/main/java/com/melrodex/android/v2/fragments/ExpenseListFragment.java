@@ -474,7 +474,7 @@ public class ExpenseListFragment extends Fragment
                 LinearLayoutManager layoutManager = (LinearLayoutManager) ExpenseListFragment.this.recyclerView.getLayoutManager();
                 // load the next page once the last loaded item is visible
                 if (layoutManager.findLastVisibleItemPosition() + 1 == allTransactions.size()) {
-                    if (pagination.isMore()) {
+                    if (pagination.isMore() && !swipeRefresh.isRefreshing()) {
                         swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                         swipeRefresh.setRefreshing(true);
                         onRefresh(swipeRefresh.getDirection());

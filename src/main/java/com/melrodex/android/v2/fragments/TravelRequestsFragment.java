@@ -671,7 +671,7 @@ public class TravelRequestsFragment extends Fragment implements SwipyRefreshLayo
                 super.onScrolled(recyclerView, dx, dy);
 
                 // load the next page once the last loaded item is visible
-                if ((((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1) == allTrfs.size() && pagination.isMore()) {
+                if ((((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1) == allTrfs.size() && pagination.isMore() && !swipeRefresh.isRefreshing()) {
                     // BOTTOM makes onRefresh continue from the current start index instead of
                     // resetting it.
                     swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);

@@ -563,7 +563,7 @@ public class TrfListFragment extends Fragment implements SwipyRefreshLayout.OnRe
                 int lastVisible = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 // Starts a bottom load when the returned position plus one equals the number of
                 // loaded TRFs and more pages remain. With 10 loaded, a position of 9 triggers it.
-                if (lastVisible + 1 == allTrfs.size() && pagination.isMore()) {
+                if (lastVisible + 1 == allTrfs.size() && pagination.isMore() && !swipeRefresh.isRefreshing()) {
                     swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                     swipeRefresh.setRefreshing(true);
                     onRefresh(swipeRefresh.getDirection());

@@ -127,7 +127,7 @@ public class UpiMoneyRequestListFragment extends Fragment
                 // load the next page once the last item is reached
                 if (mLinearLayoutManager.findLastVisibleItemPosition() + 1 == requests.size()) {
                     // Next-page loads continue only while the pagination reports more results.
-                    if (pagination.isMore()) {
+                    if (pagination.isMore() && !swipeRefreshLayout.isRefreshing()) {
                         swipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                         swipeRefreshLayout.setRefreshing(true);
                         onRefresh(swipeRefreshLayout.getDirection());

@@ -423,7 +423,7 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
                 super.onScrolled(recyclerView, dx, dy);
                 // Compares against allTransactions.size() and fires only while pagination reports
                 // more rows. A BOTTOM refresh keeps startIndex, so the next page is appended.
-                if ((((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1) == allTransactions.size() && pagination.isMore()) {
+                if ((((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1) == allTransactions.size() && pagination.isMore() && !swipeRefresh.isRefreshing()) {
                     swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                     swipeRefresh.setRefreshing(true);
                     onRefresh(swipeRefresh.getDirection());
