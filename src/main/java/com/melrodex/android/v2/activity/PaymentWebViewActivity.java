@@ -64,6 +64,7 @@ webView.setWebViewClient(new WebViewClient()
    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		 if(failingUrl.equalsIgnoreCase("https://v2.portal.example/net.html")){
 				finish();
+				return;
 				
 			}
 	       alertDialog.setTitle("Error");
@@ -92,10 +93,10 @@ webView.setWebViewClient(new WebViewClient()
 
 	            builder.setMessage( message);
 
-	            builder.setPositiveButton("continue", new DialogInterface.OnClickListener() {
+	            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 
-	                    handler.proceed();
+	                    handler.cancel();
 	                }
 	            });
 	            builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
@@ -122,8 +123,11 @@ webView.loadUrl(url);
 
 @Override
 public boolean onKeyDown(int keyCode, KeyEvent event) {
-	onBackPressed();
-	return true;
+	if (keyCode == KeyEvent.KEYCODE_BACK) {
+		onBackPressed();
+		return true;
+	}
+	return super.onKeyDown(keyCode, event);
 }
 
 @Override
