@@ -49,7 +49,7 @@ public class PersonalDetailsActivity extends EverythingDotMe implements View.OnC
 	EditText etDob, etAddress1, etAddress2, etCity, etState, etDistrict, etCountry, etPinCode;
 	JSONObject userInfo = new JSONObject(), address;
 	Button btnSubmit;
-	String profilePicUrl = "", empId = "";
+	String profilePicUrl = "", empId = "", uploadedPicPath = "";
 	boolean hasChanges, submitted, isAdmin;
 
 	private void fetchUserInfo() {
@@ -77,7 +77,7 @@ public class PersonalDetailsActivity extends EverythingDotMe implements View.OnC
 	private void loadUserInfo(JSONObject userInfoA) {
 		try {
 			userInfo = isAdmin ? userInfoA : new JSONObject(prefs.getString("user_info", "{}"));
-			kycStatus = userInfo.getString("kyc_status");
+			kycStatus = AppUtils.jsonStringOrEmpty(userInfo, "kyc_status");
 
 			profilePicUrl = AppUtils.jsonStringOrEmpty(userInfo, "profile_pic_url");
 			address = AppUtils.jsonObjectOrNull(userInfo, "address");
@@ -310,9 +310,9 @@ public class PersonalDetailsActivity extends EverythingDotMe implements View.OnC
 		switch (requestCode) {
 			case 1: {
 				if (data != null && data.hasExtra("file")) {
-					profilePicUrl = data.getStringExtra("file");
-					if (!isAdmin) new ProfilePicRequest(this, 132, profilePicUrl);
-					else new KycDocumentUploader(this, 132, profilePicUrl, "photo", empId, "");
+					uploadedPicPath = data.getStringExtra("file");
+					if (!isAdmin) new ProfilePicRequest(this, 132, uploadedPicPath);
+					else new KycDocumentUploader(this, 132, uploadedPicPath, "photo", empId, "");
 				}
 			}
 			break;
@@ -451,12 +451,17 @@ public class PersonalDetailsActivity extends EverythingDotMe implements View.OnC
 		switch (actionId) {
 			case 132:
 				if (i.getStatusCode() == 200) {
+					// The picked file counts once the server has taken it, also when the answer
+					// carries no photo_url.
+					profilePicUrl = uploadedPicPath;
 					try {
 						JSONObject r = new JSONObject(i.getResponseBody());
 						profilePicUrl = r.getString("photo_url");
 						showProfilePic();
 					} catch (JSONException ignored) {
 					}
+					if (!KycStatusFragment.isBooleanFlag(kycStatus))
+						validateForm();
 					Toast.makeText(this, i.getMessage(), Toast.LENGTH_SHORT).show();
 					fetchUserInfo();
 					return;
