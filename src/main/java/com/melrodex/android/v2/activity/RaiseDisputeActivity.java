@@ -468,6 +468,7 @@ public class RaiseDisputeActivity extends AppCompatActivity implements View.OnCl
         attachmentAttachedView.setVisibility(View.GONE);
         removeAttachmentButton.setVisibility(View.GONE);
         bills.clear();
+        attachmentCount = 0;
     }
 
 
