@@ -93,14 +93,15 @@ public class RecurringTransferActivity extends EverythingDotMe implements ItemCh
 
                     TextView emptyView = (TextView) findViewById(R.id.tv_empty);
 
-                    // Reached only after a parsed 200 response. On a JSON error or another status,
-                    // the empty view keeps its layout state.
+                    // Reached only after a parsed 200 response. On a JSON error it is shown below; on
+                    // another status, the empty view keeps its layout state.
                     if (recurringTransfers.size() == 0) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {
                         emptyView.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
+                    findViewById(R.id.tv_empty).setVisibility(View.VISIBLE);
                 }
             } else {
                 Toast.makeText(this, response.getMessage(), Toast.LENGTH_SHORT).show();

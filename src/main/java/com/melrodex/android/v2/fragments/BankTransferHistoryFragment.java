@@ -125,6 +125,8 @@ public class BankTransferHistoryFragment extends Fragment implements SwipeRefres
                         if(transfers.size() == 0) empty.setVisibility(View.VISIBLE);
                         else empty.setVisibility(View.GONE);
                     } catch (JSONException e) {
+                        adapter.notifyDataSetChanged();
+                        getView().findViewById(R.id.tv_empty).setVisibility(transfers.size() == 0 ? View.VISIBLE : View.GONE);
                     }
                 } else {
                     UiUtils.showToast(getContext(), response.getMessage());
