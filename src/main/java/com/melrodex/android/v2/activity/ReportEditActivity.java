@@ -83,7 +83,7 @@ public class ReportEditActivity extends EverythingDotMe implements
         extraFragment = ExtraFieldsFragment.newInstanceForCall(extraFields, true, false);
         final FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.ll_parent, extraFragment, "extra");
-        ft.commit();
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -159,7 +159,7 @@ public class ReportEditActivity extends EverythingDotMe implements
         if (extraFragment != null && report.getExtra_field() != null) {
             extraFragment.loadExtraFields(report.getExtra_field(), report.getReport_id());
             if (!extraEditMode)
-                extraFragment.setFieldsEnabled(editMode && report.getEditable().equalsIgnoreCase("true"));
+                extraFragment.setFieldsEnabled(editMode && report.getEditable() != null && report.getEditable().equalsIgnoreCase("true"));
         }
     }
 
@@ -279,7 +279,10 @@ public class ReportEditActivity extends EverythingDotMe implements
                     if (walletFeed.get(i).isReportCreation())
                         wallets.add(walletFeed.get(i));
                 }
-            } else finish();
+            } else {
+                finish();
+                return;
+            }
 
             walletNames = new HashMap<String, String>();
             for (WalletModel model : wallets) {
@@ -452,7 +455,10 @@ public class ReportEditActivity extends EverythingDotMe implements
             // On a non-200 response, initViews never runs and the form stays unbound.
             if (response.getStatusCode() == 200) {
                 report = new ReportDetailParser(this).parseReportDetail(response.getResponseBody());
-                initViews();
+                if (report != null)
+                    initViews();
+                else
+                    setSearchText("Unable to retrieve report details");
             }
         }
     }
