@@ -61,6 +61,7 @@ public class ReportPrivilegedHistoryActivity extends EverythingDotMe implements 
         // Only this branch creates pagination, so the first refresh must be TOP. Any other
         // direction reuses the start index set after the last page.
         if (direction == SwipyRefreshLayoutDirection.TOP) {
+            refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
             // A TOP refresh rebuilds pagination from index 0 and asks for as many rows as are
             // shown, at least 10, so a reload replaces the whole list in one request. With 37 rows
             // it asks for 37; with none it asks for 10.
@@ -155,7 +156,7 @@ public class ReportPrivilegedHistoryActivity extends EverythingDotMe implements 
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // load the next page once the last item is visible
-                if ((((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1) == reports.size() && pagination.isMore()) {
+                if ((((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1) == reports.size() && pagination.isMore() && !refreshLayout.isRefreshing()) {
                     refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                     refreshLayout.setRefreshing(true);
                     onRefresh(refreshLayout.getDirection());
@@ -204,8 +205,8 @@ public class ReportPrivilegedHistoryActivity extends EverythingDotMe implements 
                         model.setName(CommonUtils.jsonStringOrNull(object_data,"name"));
                          model.setDate((CommonUtils.jsonStringOrNull(task,"updated_on")));
                         // If a row lacks object_data or requestor, a JSONException ends the loop.
-                        // Rows added so far stay in the list, but the adapter is not notified and
-                        // refreshing is not stopped.
+                        // Rows added so far stay in the list; the adapter is still notified and
+                        // refreshing is stopped.
                         model.setUser(CommonUtils.jsonStringOrNull(task.getJSONObject("requestor"),"name"));
                          model.setStatus(CommonUtils.jsonStringOrNull(object_data,"status"));
                          model.setTwf_id(CommonUtils.jsonStringOrNull(task,"twf_id"));
@@ -217,7 +218,8 @@ public class ReportPrivilegedHistoryActivity extends EverythingDotMe implements 
                     pagination.setStartIndex(reports.size());
                     updateRefreshDirection();
                 } catch (JSONException e) {
-
+                    adapter.notifyDataSetChanged();
+                    updateRefreshDirection();
                 }
             } else {
                 updateRefreshDirection();
