@@ -45,8 +45,8 @@ public class ReportSummaryActivity extends EverythingDotMe {
         cardTotalText = findViewById(R.id.text_total_card);
         cashTotalText = findViewById(R.id.text_total_cash);
 
-        // Only the total is guarded here. An unparsable expense amount shows a toast and leaves
-        // the total text unset. The card and cash parsing below is outside this try.
+        // The total, card and cash amounts are guarded one by one. An unparsable amount shows a
+        // toast and leaves only its own text unset.
         try {
             totalLabel.setText(CommonUtils.getFlexText("32", getString(R.string.text_total_expense)));
             // Two decimals in the default locale, so "1234.5" becomes the default currency text
@@ -57,10 +57,18 @@ public class ReportSummaryActivity extends EverythingDotMe {
             UiUtils.showToast(ReportSummaryActivity.this, "Something went wrong.");
         }
 
-        String cardText = CurrencyModel.getDefaultCurrencyText(ReportSummaryActivity.this) + " " + String.format("%.2f", Float.parseFloat(summary.getCardAmount()));
-        String cashText = CurrencyModel.getDefaultCurrencyText(ReportSummaryActivity.this) + " " + String.format("%.2f", Float.parseFloat(summary.getCashAmount()));
-        cardTotalText.setText(cardText);
-        cashTotalText.setText(cashText);
+        try {
+            String cardText = CurrencyModel.getDefaultCurrencyText(ReportSummaryActivity.this) + " " + String.format("%.2f", Float.parseFloat(summary.getCardAmount()));
+            cardTotalText.setText(cardText);
+        } catch (Exception e) {
+            UiUtils.showToast(ReportSummaryActivity.this, "Something went wrong.");
+        }
+        try {
+            String cashText = CurrencyModel.getDefaultCurrencyText(ReportSummaryActivity.this) + " " + String.format("%.2f", Float.parseFloat(summary.getCashAmount()));
+            cashTotalText.setText(cashText);
+        } catch (Exception e) {
+            UiUtils.showToast(ReportSummaryActivity.this, "Something went wrong.");
+        }
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
