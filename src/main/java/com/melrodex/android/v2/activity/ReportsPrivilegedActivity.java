@@ -60,7 +60,7 @@ public class ReportsPrivilegedActivity extends EverythingDotMe implements SwipyR
             @Override
             public void onScrolled(RecyclerView view, int dx, int dy) {
                 if (((LinearLayoutManager) view.getLayoutManager()).findLastVisibleItemPosition() + 1 == reports.size()
-                        && pagination.isMore()) {
+                        && pagination.isMore() && !refreshLayout.isRefreshing()) {
                     refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                     refreshLayout.setRefreshing(true);
                     onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
