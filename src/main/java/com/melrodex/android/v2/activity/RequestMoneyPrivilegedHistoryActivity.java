@@ -69,6 +69,7 @@ public class RequestMoneyPrivilegedHistoryActivity extends EverythingDotMe imple
         // A top refresh restarts at index 0 but asks for at least as many rows as are shown, so
         // the list does not shrink. With 25 loaded the count is 25; with 4 loaded it is 10.
         if(direction== SwipyRefreshLayoutDirection.TOP){
+            swipeRefresh.setDirection(SwipyRefreshLayoutDirection.TOP);
             pagination.setStartIndex(0);
             pagination.setCount(requests.size()>10?requests.size():10);
             // Tag 38 routes the reply to the first branch of onItemChanged.
@@ -141,7 +142,7 @@ public class RequestMoneyPrivilegedHistoryActivity extends EverythingDotMe imple
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Load the next page once the last item is shown
-                if ((((LinearLayoutManager) RequestMoneyPrivilegedHistoryActivity.this.recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1) == requests.size() && pagination.isMore()) {
+                if ((((LinearLayoutManager) RequestMoneyPrivilegedHistoryActivity.this.recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1) == requests.size() && pagination.isMore() && !swipeRefresh.isRefreshing()) {
                     // BOTTOM tells onItemChanged to append this page instead of clearing.
                     swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                     swipeRefresh.setRefreshing(true);
