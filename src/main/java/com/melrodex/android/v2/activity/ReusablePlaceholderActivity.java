@@ -160,10 +160,12 @@ public class ReusablePlaceholderActivity extends EverythingDotMe {
 
         // An employee extra selects the per-employee screens; without it the organisation screens
         // are shown.
-        if (employee != null) {
-            showEmployeeFragment(getIntent().getStringExtra("type"));
-        } else
-            showFragment(getIntent().getStringExtra("type"));
+        if (savedInstanceState == null) {
+            if (employee != null) {
+                showEmployeeFragment(getIntent().getStringExtra("type"));
+            } else
+                showFragment(getIntent().getStringExtra("type"));
+        }
 
     }
 
