@@ -151,7 +151,7 @@ private void filterRecentTrips(){
 		findViewById(R.id.tv_empty).setVisibility(View.VISIBLE);
 	}
 	}catch (Exception e){
-		AppLogger.getInstance(this).log("Problem JSON local: " + prefs.getString("pref_key_waypoints", "[]"), AppLogger.LogLevel.ERROR, this);
+		AppLogger.getInstance(this).log("Problem JSON local: " + prefs.getString("pref_rt_trip_logs", "[]"), AppLogger.LogLevel.ERROR, this);
 	}
 }
 private void showTrips(){
