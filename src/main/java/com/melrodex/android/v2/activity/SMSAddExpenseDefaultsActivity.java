@@ -124,9 +124,9 @@ public void initLayout() { editable = true;
 		if(updateCurrencyLayoutVisibility()) {
 			try {
 				if(!conversionAmountEdit.getText().toString().trim().isEmpty()) {
-					// Parsed as a float, widened to double, then rounded to two decimals. The
+					// Parsed as a double, then rounded to two decimals. The
 					// amount is stored even when it is zero or negative.
-					double amount = CommonUtils.roundTwoDecimals(Float.valueOf(conversionAmountEdit.getText().toString()) * 1.0);
+					double amount = CommonUtils.roundTwoDecimals(Double.valueOf(conversionAmountEdit.getText().toString()) * 1.0);
 					if (amount <= 0) {
 						conversionAmountLayout.setError(getResources().getString(R.string.amount_cant_be_zero));
 						focusView = conversionAmountLayout;
