@@ -435,6 +435,8 @@ public class SavePreferenceActivity extends EverythingDotMe implements ItemChang
                 // parsed.
                 returnPrefs.clear();
                 onwardPrefs.clear();
+                hasSelected = false;
+                while (searchData.length() > 1) searchData.remove(searchData.length() - 1);
 
                 // This labelled block lets a failure while reading the top-level fields skip all
                 // per-preference parsing. Sorting, rendering and the price request below still run
