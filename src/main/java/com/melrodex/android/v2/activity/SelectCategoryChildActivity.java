@@ -57,8 +57,10 @@ public class SelectCategoryChildActivity extends EverythingDotMe implements Sear
 
         if (getIntent().hasExtra("category")) {
             parentCategory = (Category) getIntent().getParcelableExtra("category");
-        } else
+        } else {
             finish();
+            return;
+        }
 
         if (getIntent().hasExtra("selectionId")) {
             selectionId = getIntent().getStringExtra("selectionId");
