@@ -222,6 +222,7 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
 
                 } catch (Exception e) {
                     Log.e("SELECTCONTAINER", Log.getStackTraceString(e));
+                    Toast.makeText(this, "Could not load items.", Toast.LENGTH_SHORT).show();
                 }
             }
             // Runs on every 1323 response, including non-200 ones, so the spinner never stays on
@@ -242,10 +243,8 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
                         itemsCopy.clear();
                         needsReload = false;
                     }
-                    // Search results always replace the list rather than appending, so startIndex
-                    // below becomes the size of this one response.
-                    items.clear();
-                    itemsCopy.clear();
+                    // Later search pages are appended, so startIndex below becomes the number of
+                    // rows held.
                     if (rows != null) {
                         Iterator<String> iterator = rows.keys();
                         //noinspection WhileLoopReplaceableByForEach
@@ -276,6 +275,7 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
                         showError(getString(R.string.text_pagination_count, count));
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(this, "Could not load items.", Toast.LENGTH_SHORT).show();
                 }
 
             } else if (response.getMessage() != null) {
@@ -326,6 +326,7 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
                     setResult(Activity.RESULT_OK, i);
                     finish();
                 } catch (JSONException e) {
+                    Toast.makeText(this, "Could not process the selected item.", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -410,7 +411,7 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
                 LinearLayoutManager layoutManager = (LinearLayoutManager) SelectContainerActivity.this.recyclerView.getLayoutManager();
                 // Load the next page once the last item is visible
                 if (layoutManager.findLastVisibleItemPosition() + 1 == items.size()) {
-                    if (pagination.isMore()) {
+                    if (pagination.isMore() && !swipeRefresh.isRefreshing()) {
                         swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                         swipeRefresh.setRefreshing(true);
                         onRefresh(swipeRefresh.getDirection());
