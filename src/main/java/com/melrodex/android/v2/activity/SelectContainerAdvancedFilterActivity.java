@@ -73,8 +73,8 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
     FilterFragment2 filterFragment;
     public SwipyRefreshLayout swipeRefreshLayout;
     /**
-     * Only the first toggle of the drawer adds a filter fragment. Later toggles reuse the one
-     * already added.
+     * Only the first toggle of the drawer made before the state is saved adds a filter fragment.
+     * Later toggles reuse the one already added.
      */
     private boolean isFirstFilterOpen = true;
     ContainerItemModel selectedItem;
@@ -147,10 +147,10 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
                 final LinearLayoutManager layoutManager =
                         (LinearLayoutManager) SelectContainerAdvancedFilterActivity.this.recyclerView.getLayoutManager();
                 // The next page is requested only when a2() + 1 equals the number of items in the
-                // list and the pagination reports more to load.
+                // list, the pagination reports more to load and no load is in progress.
                 int totalItemCount = layoutManager.findLastVisibleItemPosition() + 1;
                 // Load the next page once the last loaded item is visible
-                if (totalItemCount == items.size() && pagination.isMore()) {
+                if (totalItemCount == items.size() && pagination.isMore() && !swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                     swipeRefreshLayout.setRefreshing(true);
                     onRefresh(swipeRefreshLayout.getDirection());
@@ -218,12 +218,13 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
                             // page. It is later passed to the filter fragment.
                             if (containerName == null)
                                 containerName = jsonArray.getJSONObject(0).getString("ct_name");
-                            items.add(ContainerItemModel.
+                            allItems.add(ContainerItemModel.
                                     parseContainerItemModel(jsonArray.getJSONObject(i), containerId));
                         }
-                        // Shallow copy of the unfiltered list. Local search always rebuilds
-                        // `items` from this copy.
-                        allItems = (ArrayList<ContainerItemModel>) items.clone();
+                        // `allItems` holds the unfiltered list. Local search always rebuilds
+                        // `items` from it.
+                        items.clear();
+                        items.addAll(allItems);
                         adapter.notifyDataSetChanged();
                         // The next page starts after everything loaded so far. For example, 12 +
                         // 12 loaded gives start index 24.
@@ -246,6 +247,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
                         showError(getString(R.string.text_pagination_count, count));
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(this, "Could not load items.", Toast.LENGTH_SHORT).show();
                 }
             }
             // Runs whatever the status code, and also after a parse failure, so the spinner always
@@ -356,7 +358,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
                     finish();
 
                 } catch (JSONException e) {
-
+                    Toast.makeText(this, "Could not process the selected item.", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -426,7 +428,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
             if (!drawerLayout.isDrawerOpen(GravityCompat.END)) {
                 if (isFirstFilterOpen) {
                     openFilterDrawer(true, posButton);
-                    isFirstFilterOpen = false;
+                    isFirstFilterOpen = getSupportFragmentManager().isStateSaved();
                 } else {
                     openFilterDrawer(false, posButton);
                 }
