@@ -79,6 +79,9 @@ public class SelectDisputeActivity extends EverythingDotMe implements SelectText
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.button_next:
+                if (disputes == null || selectedPosition >= disputes.size()) {
+                    break;
+                }
                 Intent intent = new Intent(this, RaiseDisputeActivity.class);
                 // selectedPosition indexes disputes. reasonNames is built from disputes in the
                 // same order, so adapter positions and list positions match.
