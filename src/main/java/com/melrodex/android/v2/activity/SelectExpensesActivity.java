@@ -61,6 +61,7 @@ public class SelectExpensesActivity extends EverythingDotMe implements SwipyRefr
     private String reportId;
     private JSONArray existingTransactions;
     private ReportDetailModel report;
+    private int receivedCount = 0;
 
     boolean allSelected = false;
 
@@ -97,6 +98,7 @@ public class SelectExpensesActivity extends EverythingDotMe implements SwipyRefr
     @Override
     public void onRefresh(SwipyRefreshLayoutDirection direction) {
         if (direction == SwipyRefreshLayoutDirection.TOP) {
+            swipyRefreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
             pagination = new Pagination();
             pagination.setStartIndex(0);
             // A top refresh restarts from index 0 with a new Pagination. A bottom refresh reuses
@@ -166,7 +168,7 @@ public class SelectExpensesActivity extends EverythingDotMe implements SwipyRefr
 
         if (id == R.id.action_done) {
             returnSelectedTransactions();
-        } else if (id == R.id.select_all) {
+        } else if (id == R.id.select_all && transactions != null) {
             if (allSelected) {
                 // Toggles every loaded row. Pages loaded later follow allSelected too, in
                 // onItemChanged.
@@ -194,6 +196,9 @@ public class SelectExpensesActivity extends EverythingDotMe implements SwipyRefr
     }
 
     private void returnSelectedTransactions() {
+        if (transactions == null) {
+            return;
+        }
         ArrayList<TransactionModelNew> selectedTransactions = new ArrayList<>();
         Intent intent = new Intent();
         for (TransactionModelNew model : transactions) {
@@ -229,8 +234,10 @@ public class SelectExpensesActivity extends EverythingDotMe implements SwipyRefr
                     // pages exist.
                     pagination.setTotal(Integer.parseInt(totalCount));
                     // Only a top refresh clears the list; a bottom load appends to it.
-                    if (swipyRefreshLayout.getDirection() == SwipyRefreshLayoutDirection.TOP)
+                    if (swipyRefreshLayout.getDirection() == SwipyRefreshLayoutDirection.TOP) {
                         transactions.clear();
+                        receivedCount = 0;
+                    }
                     if (totalCount.equals("0")) {
                         showSnackbar(recyclerView, "No Expenses", -2);
                     } else {
@@ -258,9 +265,10 @@ public class SelectExpensesActivity extends EverythingDotMe implements SwipyRefr
                                 transactions.add(newTr);
                             }
                         }
-                        // The next page starts after the rows kept so far. E.g. 20 received with 3
-                        // already on the report gives 17 rows, so the next start index is 17.
-                        pagination.setStartIndex(transactions.size());
+                        // The next page starts after the rows received so far. E.g. 20 received with 3
+                        // already on the report gives 17 rows, but the next start index is 20.
+                        receivedCount += newTransactions.size();
+                        pagination.setStartIndex(receivedCount);
                     }
                     adapter.notifyDataSetChanged();
                 } catch (JSONException je) {
@@ -342,7 +350,7 @@ public class SelectExpensesActivity extends EverythingDotMe implements SwipyRefr
                 int i = manager.findLastVisibleItemPosition();
                 // When i reaches the last loaded row and more pages exist, the next page loads as
                 // a bottom refresh.
-                if (i + 1 == transactions.size() && pagination.isMore()) {
+                if (i + 1 == transactions.size() && pagination.isMore() && !swipyRefreshLayout.isRefreshing()) {
                     swipyRefreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                     swipyRefreshLayout.setRefreshing(true);
                     onRefresh(swipyRefreshLayout.getDirection());
