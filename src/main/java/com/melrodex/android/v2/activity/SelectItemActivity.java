@@ -45,7 +45,7 @@ public class SelectItemActivity extends EverythingDotMe implements SearchView.On
         listView = (ListView) findViewById(R.id.list);
         Boolean isFromPrefrences = getIntent().getBooleanExtra("dropdown_values", false);
         if (isFromPrefrences) {
-            String values = prefs.getString("dropdown_values", null);
+            String values = prefs.getString("dropdown_values", "[]");
             items = new ArrayList<>();
             // If the JSON fails to parse, items keeps whatever was added before the error. An
             // empty result closes the screen below.
