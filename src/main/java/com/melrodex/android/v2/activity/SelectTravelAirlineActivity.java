@@ -134,7 +134,8 @@ public class SelectTravelAirlineActivity extends EverythingDotMe implements Item
         displayAirlines.clear();
         for (int i = 0; i < allAirlines.size(); i++) {
             // Case-insensitive substring match on the name; an empty query matches every airline.
-            if (allAirlines.get(i).getName().toLowerCase().contains(newText.toLowerCase())) {
+            String name = allAirlines.get(i).getName() == null ? "" : allAirlines.get(i).getName();
+            if (name.toLowerCase().contains(newText.toLowerCase())) {
                 displayAirlines.add(allAirlines.get(i));
             }
         }
@@ -159,8 +160,8 @@ public class SelectTravelAirlineActivity extends EverythingDotMe implements Item
         if (requestCode == 1) {
             // When Airlines are loaded from server
             ApiResponse response = (ApiResponse) item;
+            swipeRefresh.setRefreshing(false);
             if (response.getStatusCode() == 200) {
-                swipeRefresh.setRefreshing(false);
                 // Pull-to-refresh is switched off after a successful load, so the list is fetched
                 // once per screen.
                 swipeRefresh.setEnabled(false);
@@ -197,6 +198,8 @@ public class SelectTravelAirlineActivity extends EverythingDotMe implements Item
                 displayAirlines.addAll(newAirlines);
                 allAirlines.addAll(newAirlines);
                 airlineAdapter.notifyDataSetChanged();
+            } else {
+                setSearchText(response.getMessage());
             }
         }
     }
