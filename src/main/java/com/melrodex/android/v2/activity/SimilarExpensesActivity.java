@@ -172,7 +172,7 @@ public class SimilarExpensesActivity extends EverythingDotMe implements ItemChan
                     similarTxns = mainJson.getJSONArray("similar_txns");
                     showSimilarExpenses(similarTxns);
                 } catch (JSONException e) {
-
+                    Toast.makeText(this, "similar transactions parse error", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 Toast.makeText(this, response.getMessage(), Toast.LENGTH_LONG).show();
@@ -201,7 +201,7 @@ public class SimilarExpensesActivity extends EverythingDotMe implements ItemChan
                     intent.putExtra("txn_json", response.getResponseBody());
                     startActivityForResult(intent, requestExpense);
                 } catch (Exception e) {
-
+                    Toast.makeText(this, "matched expense parse error", Toast.LENGTH_SHORT).show();
                 }
 
             } else {
