@@ -313,6 +313,9 @@ public class SplitExpenseActivity extends EverythingDotMe implements ItemChangeL
                     }
                 }catch (Exception e){
                     flag = false;
+                    Snackbar snackbar = Snackbar.make(recyclerView, "Invalid Entries for items.", Snackbar.LENGTH_LONG);
+                    snackbar.getView().setBackgroundResource(R.color.error_color);
+                    snackbar.show();
                 }
             }else{
                 Snackbar snackbar = Snackbar.make(recyclerView, "Invalid Entries for items.", Snackbar.LENGTH_LONG);
