@@ -107,7 +107,7 @@ public class TRFsActivity extends EverythingDotMe implements ItemChangeListener 
     public void openWorkflow(boolean reportAttached) {
         Intent intent = new Intent(this, TRFNEWGENERICWORKFLOWActivity.class);
         intent.putExtra("trf_id", trfs.get(selectedPosition).getTrfId());
-        intent.putExtra("edit", false);
+        intent.putExtra("edit", !reportAttached);
         startActivityForResult(intent, 19);
     }
 
