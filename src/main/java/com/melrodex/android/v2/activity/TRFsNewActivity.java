@@ -171,10 +171,10 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
                     // The branch is chosen by the type of the current page. This holds because
                     // both pages of one mode always share a type.
                     if (pagerAdapter.getItem(viewPager.getCurrentItem()) instanceof TravelRequestsFragment) {
-                        employeeFragment = (TravelRequestsFragment) pagerAdapter.getItem(tab.getPosition());
+                        employeeFragment = (TravelRequestsFragment) pagerAdapter.instantiateItem(viewPager, tab.getPosition());
                         filterActive = employeeFragment.isSearchActive();
                     } else {
-                        adminFragment = (TrfListFragment) pagerAdapter.getItem(tab.getPosition());
+                        adminFragment = (TrfListFragment) pagerAdapter.instantiateItem(viewPager, tab.getPosition());
                         filterActive = adminFragment.isSearchActive();
                     }
                     filterApplied = filterActive;
@@ -246,7 +246,7 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
 
                 transaction.replace(R.id.fl_filters, filterFragment);
                 try {
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e) {
                 }
             }
