@@ -195,7 +195,7 @@ public class TransactionDisputeActivity extends AppCompatActivity implements Ite
             }
 
             // Only the first attachment is offered.
-            if (attachmentArray.length() > 0) {
+            if (attachmentArray != null && attachmentArray.length() > 0) {
                 final String attachmentUrl = attachmentArray.getString(0);
                 if (!attachmentUrl.isEmpty()) {
                     attachmentLayout.setVisibility(View.VISIBLE);
