@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.melrodex.models.TravellerModel;
 import com.melrodex.utils.CommonUtils;
+import com.melrodex.utils.UiUtils;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
@@ -69,7 +70,7 @@ public class TravellerPresenter implements TravellerView, ItemChangeListener {
                     }
 
                 } catch (Exception je) {
-
+                    UiUtils.showToast((Activity) listener, "Unable to read the traveller search results.");
                 }
 
             }
