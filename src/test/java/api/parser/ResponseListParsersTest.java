@@ -1,17 +1,22 @@
 package api.parser;
 
 import com.melrodex.models.Pagination;
+import com.melrodex.models.ReportModel;
 import com.melrodex.models.StatusModel;
+import com.melrodex.models.TransactionModelNew;
 import com.melrodex.models.TransactionWithBudget;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -92,5 +97,34 @@ public class ResponseListParsersTest {
         assertNull(TransactionParser.parseTransactionString("oops").getTxn_id());
         assertTrue(TransactionParser.parseTransactionList("oops").isEmpty());
         assertEquals("9.75", TransactionParser.parseTransactionList("[{\"txn_id\":\"x1\",\"currency_amount\":\"9.75\"}]").get(0).getCurrency_amount());
+    }
+
+    @Test
+    public void aReportWithTripsKeepsItsExpensesThatHaveNoTrip() throws JSONException {
+        ArrayList<JSONObject> trips = new ArrayList<>();
+        trips.add(new JSONObject("{\"trip_id\":\"T1\",\"url\":\"u\",\"reported_trip_details\":[]}"));
+
+        List<TransactionModelNew> rows = TransactionParser.parseTransactionsWithTrips(
+                "[{\"txn_id\":\"a\",\"trip_id\":\"T1\",\"amount\":\"5\"},{\"txn_id\":\"b\",\"amount\":\"7\"}]", trips);
+
+        assertEquals(2, rows.size());
+        // the expense without a trip is a plain row, listed before the trip's rows
+        assertEquals("b", rows.get(0).getTxn_id());
+        assertTrue(rows.get(0).getViewTrype() < 3);
+        assertEquals("a", rows.get(1).getTxn_id());
+    }
+
+    @Test
+    public void policyRulesWithoutViolationsShowTheirOwnMessage() {
+        String reports = "[{\"user\":\"user-1\",\"status\":\"Draft\",\"amount\":\"900\",\"name\":\"Pune visit\","
+                + "\"date\":\"2024-03-01 10:00:00\",\"description\":\"Client workshop\",\"editable\":true,"
+                + "\"organisation\":\"org-1\",\"report_id\":\"r-1\",\"multiple_trip_attach\":false,"
+                + "\"policy_json\":{\"cat-1\":[{\"txn-1\":{\"r1\":{\"msg\":\"Over the meal limit\",\"notification\":\"W\"},"
+                + "\"r2\":{\"msg\":\"Bill missing\",\"notification\":\"B\"}}}]}}]";
+
+        List<ReportModel> parsed = new ReportListParser(null).parseReports(reports);
+
+        assertEquals(1, parsed.size());
+        assertEquals(Arrays.asList("Over the meal limit", "Bill missing"), parsed.get(0).getPolicyArray());
     }
 }

@@ -166,6 +166,22 @@ public class RequestHandlingTest {
     }
 
     @Test
+    public void aStatusTheAppDoesNotMapShowsTheAppsOwnMessage() throws Exception {
+        signIn();
+        // the stand-in answers a path it does not serve with 404
+        SmsConstants.apiBaseUrl = server.baseUrl() + "gone/";
+        ApiResponse missing;
+        try {
+            new UserFetchRequest(screen, 7, "Asha");
+            missing = next();
+        } finally {
+            SmsConstants.apiBaseUrl = server.baseUrl();
+        }
+        assertEquals(400, missing.getStatusCode());
+        assertEquals(screen.getString(R.string.error_could_not_process), missing.getMessage());
+    }
+
+    @Test
     public void refusalsAndLostConnectionsReachTheScreen() throws Exception {
         signIn();
         new DaTransactionRequest(screen).submitDaTransaction("report", "r-8", "t-2", "meal", "0", "356");

@@ -168,6 +168,19 @@ public class AddExpenseTest extends Screens {
         assertTrue(row.toString(), row.contains("Pending") && row.contains("₹ " + (share.getString("user_id").equals("user3") ? share : other).getString("approved_amount")));
     }
 
+    @Test
+    public void anAmountOfMillionsIsSavedToThePaisa() throws Exception {
+        AddExpenseActivity form = form();
+        Screens.settle(form); // the form applies the expense type a moment after it opens, which empties the amount
+        fillIn(form, "1234567.89", "Conference hall");
+        int before = SignIn.server().store().list("expenses").length();
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        Idle.until(form::isFinishing);
+        JSONObject saved = SignIn.server().store().list("expenses").getJSONObject(before);
+        assertEquals("1234567.89", saved.getString("currency_amount"));
+        assertEquals("1234567.89", saved.getString("amount"));
+    }
+
     /** Fills the form's amount, merchant, category (Taxi) and project code. */
     public static void fillIn(AddExpenseActivity form, String amount, String merchant) {
         ((EditText) form.findViewById(R.id.edit_amount)).setText(amount);

@@ -15,6 +15,7 @@ import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,6 +83,28 @@ public class MoneyRequestJobsTest extends P5Flows {
         for (int i = 0; i < actions.getCount(); i++) if (action.equals(actions.getItemAtPosition(i))) actions.setSelection(i);
         ((EditText) screen.findViewById(R.id.edit_approved_amount)).setText(amount);
         screen.findViewById(R.id.button_submit).performClick();
+    }
+
+    @Test
+    public void proceedingPastThePolicyWarningClosesItAndSendsTheRequestOnce() throws Exception {
+        DashBoardActivity home = signInEmployee();
+        MoneyRequestsActivity mine = Robolectric.buildActivity(MoneyRequestsActivity.class,
+                fromHome(home, R.string.title_money_req_grid)).setup().get();
+        SignIn.tapMenu(mine, R.id.action_add);
+        MakeMoneyRequestActivity make = Robolectric.buildActivity(MakeMoneyRequestActivity.class,
+                shadowOf(mine).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) make.findViewById(R.id.edit_amount)).setText("6000");
+        ((EditText) make.findViewById(R.id.edit_reason)).setText("Client visit advance");
+        make.findViewById(R.id.button_save).performClick();
+        Idle.until(() -> shownDialog() != null);
+        AlertDialog warning = shownDialog();
+        warning.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Idle.until(make::isFinishing);
+        assertFalse("the policy warning is still showing after Proceed", warning.isShowing());
+        int sent = 0;
+        JSONArray requests = server.store().list("money_requests");
+        for (int i = 0; i < requests.length(); i++) if ("Client visit advance".equals(requests.getJSONObject(i).optString("reason"))) sent++;
+        assertEquals(1, sent);
     }
 
     @Test

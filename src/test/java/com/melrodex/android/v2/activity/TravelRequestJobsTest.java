@@ -54,16 +54,8 @@ public class TravelRequestJobsTest extends TravelFlows {
         laidOut(users).getChildAt(0).performClick();
         back(form, holder);
         assertTrue(texts(form).containsAll(java.util.Arrays.asList("Asha Rao", "3 Traveller(s)", "IndiGo")));
-        type(form, R.id.edit_name, "Client visit");
-        type(form, R.id.edit_desc, "Meet Acme in New Delhi");
-        form.findViewById(R.id.button_next).performClick();
-
-        TravelRequestsActivity trf = next(form);
-        Idle.until(() -> "Client visit".equals(trf.trf.getTrfName()));
-        trf.findViewById(R.id.button_add_trip).performClick();
-        CreateTRActivity trip = next(trf);
-        Idle.until(() -> trip.findViewById(105) != null && "INR".equals(String.valueOf(((android.widget.TextView) trip.findViewById(R.id.edit_currency)).getText())));
-        fillTrip(trip);
+        TravelRequestsActivity trf = clientVisit(form);
+        CreateTRActivity trip = filledTrip(trf);
         // the estimated cost has its currency already: it needs its amount too
         trip.findViewById(R.id.button_save).performClick();
         assertEquals(java.util.Collections.singletonList("Amount: This field is required"), errors(trip.getWindow().getDecorView()));
@@ -87,6 +79,43 @@ public class TravelRequestJobsTest extends TravelFlows {
         org.json.JSONArray values = stored.getJSONArray("travel_requests").getJSONObject(0).getJSONArray("travel_values");
         assertEquals("Mumbai", values.getJSONObject(1).getJSONObject("values").getString("name"));
         assertEquals("18500", values.getJSONObject(4).getJSONObject("values").getString("requested_amount"));
+    }
+
+    /** A trip whose purpose holds a backslash is saved with the purpose as it was typed. */
+    @Test
+    public void anEmployeeSavesATripWhosePurposeHoldsABackslash() throws Exception {
+        DashBoardActivity home = signInEmployee();
+        tapHome(home, "Add TRF");
+        CreateTRFNew form = next(home);
+        Idle.until(() -> form.findViewById(R.id.button_add_more_item) != null);
+        TravelRequestsActivity trf = clientVisit(form);
+        CreateTRActivity trip = filledTrip(trf);
+        type(trip, 101, "Client workshop Pune\\Delhi");
+        type(trip, R.id.edit_amount, "18500");
+        trip.findViewById(R.id.button_save).performClick();
+        back(trf, trip);
+        Idle.until(() -> trf.trf.getTrs() != null && trf.trf.getTrs().size() == 1);
+        JSONArray values = server.store().find("trfs", "trf_id", trf.trf.getTrfId()).getJSONArray("travel_requests").getJSONObject(0).getJSONArray("travel_values");
+        assertEquals("Client workshop Pune\\Delhi", values.getJSONObject(0).getString("values"));
+    }
+
+    /** Names the request "Client visit" on its form and goes on to the request once it is made. */
+    private static TravelRequestsActivity clientVisit(CreateTRFNew form) {
+        type(form, R.id.edit_name, "Client visit");
+        type(form, R.id.edit_desc, "Meet Acme in New Delhi");
+        form.findViewById(R.id.button_next).performClick();
+        TravelRequestsActivity trf = next(form);
+        Idle.until(() -> "Client visit".equals(trf.trf.getTrfName()));
+        return trf;
+    }
+
+    /** The request's Add trip form once its fields and currency show, filled in by fillTrip. */
+    private static CreateTRActivity filledTrip(TravelRequestsActivity trf) {
+        trf.findViewById(R.id.button_add_trip).performClick();
+        CreateTRActivity trip = next(trf);
+        Idle.until(() -> trip.findViewById(105) != null && "INR".equals(String.valueOf(((android.widget.TextView) trip.findViewById(R.id.edit_currency)).getText())));
+        fillTrip(trip);
+        return trip;
     }
 
     /** The admin opens Travel on the admin home, the request waiting on them, and approves its trip. */

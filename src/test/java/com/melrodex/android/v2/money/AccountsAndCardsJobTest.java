@@ -31,6 +31,7 @@ import app.provider.BankSmsDao;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -123,5 +124,23 @@ public class AccountsAndCardsJobTest extends MoneyJobs {
         AccountsAndCardsActivity screen = accountsAndCards();
         assertEquals("[xxxx xxxx 1234, xxxx xxxx 9012]", numbers(list(screen, "cards")).toString());
         assertEquals(0, list(screen, "accounts").getAdapter().getItemCount());
+    }
+
+    @Test
+    public void doneClosesTheScreen() {
+        RoboCursor inbox = new RoboCursor();
+        inbox.setColumnNames(java.util.Arrays.asList("_id", "address", "body", "date"));
+        inbox.setResults(new Object[][]{{1, "VM-HDFCBK", "Rs.500.00 spent on your card XX1234 at AMAZON RETAIL on 05-01-24. ", System.currentTimeMillis()}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Uri.parse("content://sms/inbox"), inbox);
+
+        AccountsAndCardsActivity screen = accountsAndCards();
+        try {
+            shadowOf(screen).clickMenuItem(R.id.action_done);
+            assertTrue(screen.isFinishing());
+            assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        } finally {
+            // the app's one database helper outlives the test: the copied message is not left to the next one
+            app.db.DatabaseHelper.getInstance(screen).getWritableDatabase().delete("TABLE_BANK_SMS", null, null);
+        }
     }
 }

@@ -108,6 +108,18 @@ public class CardLoadsJobTest extends MoneyJobs {
         assertEquals("1", dashboardCount(home, 13));
     }
 
+    @Test
+    public void aLoadRejectedForAWrongPasswordKeepsTheFormOpen() throws Exception {
+        DashBoardActivity home = MoneyJobs.adminHome();
+        CardLoadRequestActivity form = MoneyJobs.fieldWalletForm(home, R.id.load);
+        int requestsBefore = server.store().list("card_load_requests").length();
+        ((EditText) form.findViewById(R.id.edit_amount)).setText("2500");
+        ((EditText) form.findViewById(R.id.edit_password)).setText("Wrong@123");
+        assertEquals("Incorrect password", MoneyJobs.toastOf(() -> form.findViewById(R.id.button_ok).performClick()));
+        assertFalse("the form closed on a rejected load", form.isFinishing());
+        assertEquals(requestsBefore, server.store().list("card_load_requests").length());
+    }
+
     /** The count on the Dashboard's card loads card of this type (13 pending, 14 history); null while it is not shown. */
     private static String dashboardCount(DashBoardActivity home, int type) {
         RecyclerView cards = home.findViewById(R.id.recycler_view);

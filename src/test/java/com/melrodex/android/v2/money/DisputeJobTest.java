@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -104,6 +105,31 @@ public class DisputeJobTest extends MoneyJobs {
         pending(screen).onRefresh(SwipyRefreshLayoutDirection.TOP);
         Idle.until(() -> MoneyJobs.row(MoneyJobs.laidOut(rows), R.id.text_merchant, "Hotel Bay").findViewById(R.id.image_dispute).getVisibility() == View.VISIBLE);
         assertFalse(disputeOffered(MoneyJobs.row(rows, R.id.text_merchant, "Hotel Bay")));
+    }
+
+    @Test
+    public void nextBeforeTheReasonsHaveComeWaitsForThem() throws Exception {
+        DashBoardActivity home = MoneyJobs.home();
+        Idle.until(() -> SignIn.prefs().contains("wallets") && SignIn.prefs().contains("transaction_type"));
+        addExpense(home, "Travel card", "Hotel Bay", "1800");
+        home.getWindow().getDecorView().findViewWithTag("Expense").performClick();
+        TransactionsNewActivity screen = MoneyJobs.opened(home, TransactionsNewActivity.class);
+        Idle.until(() -> pending(screen) != null && pending(screen).transactions.size() == 1);
+        RecyclerView rows = MoneyJobs.laidOut((RecyclerView) pending(screen).getView().findViewById(R.id.recycler_expenses));
+        MoneyJobs.menu(MoneyJobs.row(rows, R.id.text_merchant, "Hotel Bay").findViewById(R.id.iv_overflow), R.id.action_dispute);
+
+        // the screen is up, its reasons still on their way (the main looper has not run since it opened)
+        org.robolectric.android.controller.ActivityController<SelectDisputeActivity> opening = org.robolectric.Robolectric
+                .buildActivity(SelectDisputeActivity.class, MoneyJobs.started(screen, SelectDisputeActivity.class)).create().start().postCreate(null).resume();
+        SelectDisputeActivity reasons = opening.get();
+        reasons.findViewById(R.id.button_next).performClick();
+        assertNull(shadowOf(reasons).getNextStartedActivity());
+
+        opening.visible();
+        RecyclerView reasonList = reasons.findViewById(R.id.rv_items);
+        Idle.until(() -> reasonList.getAdapter().getItemCount() == 4);
+        reasons.findViewById(R.id.button_next).performClick();
+        MoneyJobs.opened(reasons, RaiseDisputeActivity.class);
     }
 
     @Test
