@@ -130,6 +130,12 @@ public class BankSmsDao {
         return status;
     }
 
+    /** The part of a bank sender after its "-" ("AB-XYZBNK" gives "XYZBNK"); a sender without one stands whole. */
+    public static String senderSuffix(String sender) {
+        String[] parts = sender.split("-");
+        return parts.length > 1 ? parts[1] : sender;
+    }
+
     /**
      * Checks filed rows for one whose "SENDERPART-digits" key matches cardSenderName and whose
      * expense list holds this customer's expenseId. For sender "XY-ABCDEF" and body "... card
@@ -145,7 +151,7 @@ public class BankSmsDao {
             String smsBody = allRows.getString(allRows.getColumnIndex("body"));
             String senderAddress = allRows.getString(allRows.getColumnIndex("sender"));
             String expIds = allRows.getString(allRows.getColumnIndex("expense_id"));
-            String bank = (senderAddress.contains("-") ? senderAddress.split("-")[1] : senderAddress).toUpperCase();
+            String bank = senderSuffix(senderAddress).toUpperCase();
             String cardOrAccount = "";
             String card = "";
             String account = "";

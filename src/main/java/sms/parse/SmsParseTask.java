@@ -145,7 +145,7 @@ public class SmsParseTask
             parseDataModel.setSmsBody(cursor.getString(indexBody));
             // The bank name is the upper-cased second segment; the activation keys below are built
             // from it.
-            parseDataModel.setBankName((str.contains("-") ? str.split("-")[1] : str).toUpperCase());
+            parseDataModel.setBankName(BankSmsDao.senderSuffix(str).toUpperCase());
 
             // time_long holds epoch milliseconds as text; a non-numeric value throws out of
             // doInBackground. SimpleDateFormat uses the device's default time zone.
@@ -210,7 +210,7 @@ public class SmsParseTask
             if (merValid != "")
                 merchantList.put(merValid, merchantList.containsKey(merValid) ? merchantList.get(merValid) + 1 : 1);
 
-            String bankPart = str.contains("-") ? str.split("-")[1] : str;
+            String bankPart = BankSmsDao.senderSuffix(str);
             if (bankNamePairs.containsKey(bankPart)) {
                 int currentCount = bankNamePairs.get(bankPart);
                 bankNamePairs.put(bankPart, ++currentCount);

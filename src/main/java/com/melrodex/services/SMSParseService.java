@@ -136,7 +136,7 @@ public class SMSParseService extends Service implements GoogleApiClient.Connecti
                         model.setSenderAddress(smsSender);
                         model.setSmsBody(smsBody);
 
-                        model.setBankName((smsSender.contains("-") ? smsSender.split("-")[1] : smsSender).toUpperCase());
+                        model.setBankName(BankSmsDao.senderSuffix(smsSender).toUpperCase());
                         Long tsLong = System.currentTimeMillis();
                         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                         String date = sdf.format(tsLong);

@@ -96,10 +96,6 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
         ((AccountsCardsFragment)pagerAdapter.fragments.get(1)).showItems(cards);
     }
 
-    private String senderSuffix(String sender) {
-        String[] parts = sender.split("-");
-        return parts.length > 1 ? parts[1] : sender;
-    }
     private ViewPager viewPager;
     private TabPagerAdapter pagerAdapter;
     private TabLayout tabLayout;
@@ -555,7 +551,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
                     SMSParseDataModel smsParseDataModel = new SMSParseDataModel();
                     smsParseDataModel.setSenderAddress(sender);
                     smsParseDataModel.setSmsBody(cursor.getString(bodyColIndex));
-                    smsParseDataModel.setBankName(senderSuffix(sender).toUpperCase());
+                    smsParseDataModel.setBankName(BankSmsDao.senderSuffix(sender).toUpperCase());
                     Long tsLong = Long.parseLong(cursor.getString(DateColIndex));
 
                     SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -609,7 +605,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
                         // Cards are keyed by the upper-cased sender suffix plus the digits, and
                         // each message adds one to the count. For example sender "AB-XYZBNK" with
                         // card 1234 counts under "XYZBNK-1234".
-                        String cKey = senderSuffix(sender).toUpperCase() + "-" + cardNumber;
+                        String cKey = BankSmsDao.senderSuffix(sender).toUpperCase() + "-" + cardNumber;
                         cards.put(cKey, (cards.containsKey(cKey)) ?
                                 (cards.get(cKey) + 1) : 1);
                     }
@@ -626,7 +622,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
                     // saveInboxMessages collects every match.
                     if (accountMatcher.find()) {
                         accNumber = accountMatcher.group(5).trim();
-                        String aKey = senderSuffix(sender).toUpperCase() + "-" + accNumber;
+                        String aKey = BankSmsDao.senderSuffix(sender).toUpperCase() + "-" + accNumber;
                         accounts.put(aKey, (accounts.containsKey(aKey)) ?
                                 (accounts.get(aKey) + 1) : 1);
                     }
@@ -728,7 +724,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
                             SMSParseDataModel smsParseDataModel = new SMSParseDataModel();
                             smsParseDataModel.setSenderAddress(sender);
                             smsParseDataModel.setSmsBody(cursor.getString(bodyColIndex));
-                            smsParseDataModel.setBankName(senderSuffix(sender).toUpperCase());
+                            smsParseDataModel.setBankName(BankSmsDao.senderSuffix(sender).toUpperCase());
                             Long tsLong = Long.parseLong(cursor.getString(dateColIndex));
                             smsParseDataModel.setTime(tsLong);
                             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -790,8 +786,8 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
                                         (merchantMap.get(merchant) + 1) : 1);
 
                             }
-                            bankSenderMap.put(senderSuffix(sender), (bankSenderMap.containsKey(senderSuffix(sender))) ?
-                                    (bankSenderMap.get(senderSuffix(sender)) + 1) : 1);
+                            bankSenderMap.put(BankSmsDao.senderSuffix(sender), (bankSenderMap.containsKey(BankSmsDao.senderSuffix(sender))) ?
+                                    (bankSenderMap.get(BankSmsDao.senderSuffix(sender)) + 1) : 1);
 
                             String amountRegex1 = "(?i)((?:(?:RS|INR|MRP|USD)\\.?\\s*)((\\d+(\\,?))+(\\.\\d{0,2})?))|((\\d+(\\,?)\\d+(\\,?)\\d+(\\.\\d{0,2})?)(?:\\s?USD|INR|\\sCR[\\s\\.]))";
 

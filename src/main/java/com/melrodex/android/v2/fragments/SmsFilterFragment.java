@@ -270,7 +270,7 @@ public class SmsFilterFragment extends Fragment
                         SMSParseDataModel smsParseDataModel = new SMSParseDataModel();
                         smsParseDataModel.setSenderAddress(senderAdr);
                         smsParseDataModel.setSmsBody(smsCursor.getString(bodyIndex));
-                        String bankName = (senderAdr.contains("-") ? senderAdr.split("-")[1] : senderAdr).toUpperCase();
+                        String bankName = BankSmsDao.senderSuffix(senderAdr).toUpperCase();
                         smsParseDataModel.setBankName(bankName);
                         // "time_long" holds epoch milliseconds as text. A null or non-numeric
                         // value throws here. The date is formatted in the device's default time
