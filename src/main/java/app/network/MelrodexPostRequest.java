@@ -16,8 +16,6 @@ import com.melrodex.android.v2.MelrodexApplication;
 import com.melrodex.framework.ui.EverythingDotMe;
 import com.melrodex.utils.HttpLogger;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -95,34 +93,6 @@ public class MelrodexPostRequest extends Request<NetworkResponse> {
 			return params;
 		else
 			return super.getParams();
-	}
-
-	/**
-	 * Builds a query-style string for logging only, e.g. {a=1, b=null} gives "?a=1&b=" in HashMap
-	 * iteration order. A null map gives "".
-	 */
-	private String encodeParams(Map<String, String> params) throws UnsupportedEncodingException {
-		if (params != null) {
-			StringBuilder encodedParams = new StringBuilder();
-			boolean isFirst = true;
-			String prefix = "";
-			for (Map.Entry<String, String> entry : params.entrySet()) {
-					if (isFirst) {
-						isFirst = false;
-						prefix = "?";
-					} else {
-						prefix = "&";
-					}
-					encodedParams.append(prefix);
-				encodedParams.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-				encodedParams.append("=");
-				encodedParams.append(
-						URLEncoder.encode((entry.getValue() == null) ? "" : entry.getValue(), "UTF-8"));
-			}
-			return encodedParams.toString();
-		} else {
-			return "";
-		}
 	}
 
 	@Override
