@@ -95,9 +95,6 @@ public class AllCountsListener implements Response.ErrorListener, Response.Liste
                         response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
                     }
                 }
-            } else if (error.networkResponse.statusCode == 500) {
-                response.setStatusCode(400);
-                response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             } else {
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));

@@ -88,9 +88,6 @@ public class CountryCodeNetwork implements Response.Listener, Response.ErrorList
 					}
 				}
 
-			} else if (error.networkResponse.statusCode == 500) {
-				this.result.setStatusCode(400);
-				this.result.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));
 			} else {
 				this.result.setStatusCode(400);
 				this.result.setMessage(this.activity.getResources().getString(R.string.error_could_not_process));

@@ -188,9 +188,6 @@ public class DraftTransactionLoader implements Response.Listener, Response.Error
 
                 } catch (UnsupportedEncodingException e) {
                 }
-            } else if (error.networkResponse.statusCode == 500) {
-                result.setStatusCode(400);
-                result.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             } else {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources().getString(R.string.error_could_not_process));

@@ -137,10 +137,6 @@ public class OcrRequest implements Response.Listener, Response.ErrorListener {
                     // keeps the message set above
                 }
 
-            } else if (error.networkResponse.statusCode == 500) {
-                result.setStatusCode(400);
-                result.setMessage(activity.getResources()
-                        .getString(R.string.error_could_not_process));
             } else {
                 result.setStatusCode(400);
                 result.setMessage(activity.getResources()

@@ -96,11 +96,8 @@ public class VirtualAccountCallback implements Response.Listener, Response.Error
                 } catch (UnsupportedEncodingException e) {
                 }
 
-            } else if (error.networkResponse.statusCode == 500) {
-                // A 500 is reported as status 400 with the generic message.
-                response.setStatusCode(400);
-                response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             } else {
+                // Any other code is reported as status 400 with the generic message.
                 response.setStatusCode(400);
                 response.setMessage(activity.getResources().getString(R.string.error_could_not_process));
             }
