@@ -229,6 +229,8 @@ public class HomeTest {
         assertEquals(upiId, changed.getString("user_vpa"));
         // The next sign-in keeps the new UPI id and, the UPI id now of the user's number, asks nothing.
         home = SignIn.as(changed);
+        // The same user signed in before this, so SignIn.as may return on the earlier user info: wait for this one's.
+        Idle.until(() -> SignIn.prefs().getString("user_info", "").contains(upiId));
         assertEquals(upiId, new JSONObject(SignIn.prefs().getString("user_info", "")).getString("user_vpa"));
         assertNull(Shadows.shadowOf(home).getNextStartedActivity());
     }
