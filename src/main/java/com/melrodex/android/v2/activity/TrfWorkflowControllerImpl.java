@@ -111,6 +111,10 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
 
     private JSONObject requestor;
     private TrackWorkFlowModel requestorFlow;
+    /**
+     * tr_id of each trip whose modification details were requested, keyed by the request code.
+     */
+    private final HashMap<Integer, String> deltaTripIds = new HashMap<>();
     Activity activity;
 
     public TrfWorkflowControllerImpl(Activity activity, boolean half) {
@@ -1488,16 +1492,22 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                 break;
 
             default:
-                // the request type is the index of the trip whose modification details were loaded
+                // the request type is the server index of the trip whose modification details were loaded
                 ApiResponse modificationResponse = (ApiResponse) response;
                 if (modificationResponse.getStatusCode() == 200) {
                     try {
-                        // Trip REQUEST_TYPE receives the modification details and is flagged as
-                        // modified. An index out of range or a bad body is ignored.
-                        workFlowModel.getTrfModel().getTrips().get(REQUEST_TYPE)
-                                .setModificationDetailObject(new JSONObject(modificationResponse.getResponseBody()));
-                        workFlowModel.getTrfModel().getTrips().get(REQUEST_TYPE).setModified(true);
-                        view.hideEmptyState();
+                        // The trip whose tr_id was requested under REQUEST_TYPE receives the
+                        // modification details and is flagged as modified. An unknown code or a
+                        // bad body is ignored.
+                        String deltaTrId = deltaTripIds.get(REQUEST_TYPE);
+                        for (TripModel deltaTrip : workFlowModel.getTrfModel().getTrips()) {
+                            if (deltaTrip.getTr_id().equals(deltaTrId)) {
+                                deltaTrip.setModificationDetailObject(new JSONObject(modificationResponse.getResponseBody()));
+                                deltaTrip.setModified(true);
+                                view.hideEmptyState();
+                                break;
+                            }
+                        }
                     } catch (Exception e) {
                     }
                 }
@@ -1733,6 +1743,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
             if (twfId == null || twfId.isEmpty())
                 twfId = cObj.getString("twf_id");
 
+            trackWorkFlows.remove(requestorFlow);
             requestorFlow = parseTrackFlow(cObj);
             requestorFlow.setTwf_id(twfId);
             trackWorkFlows.add(0, requestorFlow);
@@ -2001,6 +2012,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
         try {
             // getJSONArray throws when city_admin is missing. That also skips the name,
             // description, status and date fields below, because they share this try.
+            cityAdmins.clear();
             JSONArray cityAdmin = objectData.getJSONArray("city_admin");
             if (cityAdmin != null) {
                 for (int i = 0; i < cityAdmin.length(); i++) {
@@ -2197,6 +2209,8 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
             return;
         }
 
+        trfModel.getTrips().clear();
+        travelExpenses.clear();
         for (int i = 0; i < jsonArray.length(); i++) {
             TripModel tripModel;
             JSONObject trip;
@@ -2217,6 +2231,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                 if (MelrodexUtils.jsonStringOrNull(trip, "linked_travel_request") != null && !MelrodexUtils.jsonStringOrNull(trip, "linked_travel_request").isEmpty()) {
                     // The trip index i is used as the request code, so the answer arrives in the
                     // default case of onItemChanged.
+                    deltaTripIds.put(i, tripModel.getTr_id());
                     new TripDeltaLoader(activity, this, i, tripModel.getTr_id());
                 }
             } catch (Exception e) {
@@ -2428,7 +2443,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                     // The node takes transactions when its action flag is set and at least one
                     // transaction type is allowed.
                     if (lineItems.getJSONObject(k).getBoolean("action_flag")
-                            && teconfig.getJSONArray("allowed_txn_type").length() > 0)
+                            && allowedTransactions.length() > 0)
                         trfConfigTreeModel.setTransaction(true);
                 } else
                     trfConfigTreeModel.setTransaction(false);
@@ -2466,6 +2481,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
             });
             // The timeline goes to the front, ahead of the history entries added by the history
             // response.
+            trackWorkFlows.remove(requestorFlow);
             trackWorkFlows.add(0, requestorFlow);
             new WorkflowStateListener(activity, this, trfModel.getState_setting_id(), 573);
             new ResourceDetailsRequest(activity, this, trfModel.getTrfId(), 167, "2", true);
