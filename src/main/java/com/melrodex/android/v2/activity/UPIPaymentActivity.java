@@ -192,10 +192,9 @@ public class UPIPaymentActivity extends EverythingDotMe implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
 
-            // The back icon reports RESULT_OK, while the hardware back key reports
-            // RESULT_CANCELED.
+            // The back icon reports RESULT_CANCELED, as does the hardware back key.
             case R.id.iv_back:
-                finishWithSuccess();
+                finishActivity(RESULT_CANCELED);
                 break;
 
             case R.id.btn_pay:
@@ -357,6 +356,12 @@ public class UPIPaymentActivity extends EverythingDotMe implements View.OnClickL
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -558,7 +563,8 @@ public class UPIPaymentActivity extends EverythingDotMe implements View.OnClickL
         // setup the recycler view
         int horizontalSpaceWidth = getResources().getDimensionPixelSize(
                 R.dimen.activity_vertical_margin_small);
-        walletList.addItemDecoration(new HorizontalSpaceDecoration(horizontalSpaceWidth));
+        if (walletList.getItemDecorationCount() == 0)
+            walletList.addItemDecoration(new HorizontalSpaceDecoration(horizontalSpaceWidth));
         GridLayoutManager glm = new GridLayoutManager(this, 2);
         walletList.setLayoutManager(glm);
         walletList.setAdapter(walletAdapter);
