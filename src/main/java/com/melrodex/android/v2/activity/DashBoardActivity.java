@@ -104,7 +104,7 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
     public WalletAdapter2 cardAdapter;
     public String employeeId;
     public String pendingPassbookKey = "";
-    // The row of the drawer's wallets whose status dialog was shown last (reply 29).
+    // The row of the drawer's wallets whose status change was sent last (reply 29).
     int walletPosition;
 
     public ArrayList<UnSubmittedItemsModel> expenseUnsubmittedItems = new ArrayList<>();
@@ -355,7 +355,6 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
     @Override
     public void onDialogShowAt(AlertDialog dialog, View dialogView, int position, int requestCode) {
         if (requestCode != 5) return;
-        walletPosition = position;
         UserActivity.onWalletDialogShown(this, wallets.get(position), dialog, dialogView, drawerLayout);
     }
 

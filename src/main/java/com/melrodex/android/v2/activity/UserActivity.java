@@ -151,9 +151,8 @@ public class UserActivity extends EverythingDotMe implements CustomDialogBuilder
         // the dialog's default buttons.
         switch (requestCode) {
             case 5:
-                // The row is recorded before validation, so it is already set when reply 29
+                // The row is recorded when the request is sent, so it is already set when reply 29
                 // arrives.
-                walletPosition = position;
                 onWalletDialogShown(this, wallets.get(position), dialog, dialogView, viewPager);
                 break;
 
@@ -168,13 +167,13 @@ public class UserActivity extends EverythingDotMe implements CustomDialogBuilder
 
                         password_txt.setErrorEnabled(true);
                         String password_txt_inp = password.getText().toString();
-                        cardPosition = position;
                         if (TextUtils.isEmpty(password_txt_inp)) {
                             password_txt.setError(getString(R.string.error_field_required));
                             return;
                         } else {
                             password_txt.setError("");
                         }
+                        cardPosition = position;
 
                         dialog.dismiss();
 
@@ -285,6 +284,11 @@ public class UserActivity extends EverythingDotMe implements CustomDialogBuilder
 
                 if (NetworkUtil.isConnected(host)) {
                     // Code 29 sends the reply to the wallet branch of onItemChanged.
+                    if (host instanceof UserActivity) {
+                        ((UserActivity) host).walletPosition = ((UserActivity) host).wallets.indexOf(wallet);
+                    } else if (host instanceof DashBoardActivity) {
+                        ((DashBoardActivity) host).walletPosition = ((DashBoardActivity) host).wallets.indexOf(wallet);
+                    }
                     new WalletStatusUpdater(host, wallet.getWallet_id(), password_txt_inp, cmnt, 29);
                 } else {
                     host.showSnackbarWithAction(snackbarView, host.getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
