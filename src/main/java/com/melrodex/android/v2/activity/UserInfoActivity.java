@@ -156,7 +156,9 @@ public class UserInfoActivity extends EverythingDotMe
                 vpaText.setVisibility(View.GONE);
             }
 
-            String fullName = MelrodexUtils.jsonStringOrNull(userInfo, "title") + ". " + MelrodexUtils.jsonStringOrNull(userInfo, "first_name") + " " + MelrodexUtils.jsonStringOrNull(userInfo, "last_name");
+            // Missing parts are left out of the name.
+            String title = MelrodexUtils.jsonStringOrEmpty(userInfo, "title");
+            String fullName = ((title.isEmpty() ? "" : title + ". ") + MelrodexUtils.jsonStringOrEmpty(userInfo, "first_name") + " " + MelrodexUtils.jsonStringOrEmpty(userInfo, "last_name")).trim();
             nameText.setText(fullName);
             emailText.setText(MelrodexUtils.jsonStringOrNull(userInfo, "email_id"));
             firstNameView.setText(MelrodexUtils.jsonStringOrNull(userInfo, "first_name"));
@@ -164,13 +166,12 @@ public class UserInfoActivity extends EverythingDotMe
             lastNameView.setText(MelrodexUtils.jsonStringOrNull(userInfo, "last_name"));
             String genderText = MelrodexUtils.jsonStringOrNull(userInfo, "gender");
             // The server code is matched in any case, so "pns" or "PNS" both display as the Prefer
-            // not to say label. A null gender throws here, and the outer catch then skips every
-            // field below.
-            genderText = genderText.equalsIgnoreCase(PNS_CODE)?PREFER_NOT_TO_SAY:genderText;
+            // not to say label. A null gender is shown as is.
+            genderText = PNS_CODE.equalsIgnoreCase(genderText)?PREFER_NOT_TO_SAY:genderText;
             genderView.setText(genderText);
             // Extension and number are joined with no separator, e.g. "+91" and "9876543210" give
-            // "+919876543210".
-            phoneView.setText(MelrodexUtils.jsonStringOrNull(userInfo, "mobile_extension") + MelrodexUtils.jsonStringOrNull(userInfo, "mobile_number"));
+            // "+919876543210". A missing extension is left out.
+            phoneView.setText(MelrodexUtils.jsonStringOrEmpty(userInfo, "mobile_extension") + MelrodexUtils.jsonStringOrNull(userInfo, "mobile_number"));
             emailView.setText(MelrodexUtils.jsonStringOrNull(userInfo, "email_id"));
             dobView.setText(MelrodexUtils.jsonStringOrNull(userInfo, "dob"));
             String kycStatus=MelrodexUtils.jsonStringOrNull(userInfo, "kyc_status");
@@ -179,12 +180,13 @@ public class UserInfoActivity extends EverythingDotMe
             balanceView.setText(MelrodexUtils.jsonStringOrNull(userInfo, "balance"));
             // Only the text before the first space is kept, e.g. "dd-mm-yyyy hh:mm" shows as
             // "dd-mm-yyyy".
-            regDateView.setText(MelrodexUtils.jsonStringOrNull(userInfo, "date_registered").split(" ")[0]);
+            String regDate = MelrodexUtils.jsonStringOrNull(userInfo, "date_registered");
+            regDateView.setText(regDate != null ? regDate.split(" ")[0] : null);
             extraFieldsValue = MelrodexUtils.jsonStringOrNull(userInfo, "extra_fields");
 
             // The flag is compared as text, so any casing of "true" counts as verified. Anything
             // else shows the warning and makes it clickable.
-            if(MelrodexUtils.jsonStringOrNull(userInfo, "is_email_verified").equalsIgnoreCase("true")){
+            if("true".equalsIgnoreCase(MelrodexUtils.jsonStringOrNull(userInfo, "is_email_verified"))){
                 emailView.hideError();
             }
             else {
