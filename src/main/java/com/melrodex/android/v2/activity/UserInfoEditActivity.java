@@ -290,11 +290,13 @@ public class UserInfoEditActivity extends EverythingDotMe implements TextWatcher
         mobileInput.setOnClickListener(this);
         emailInput.setOnClickListener(this);
         photoUploadButton.setOnClickListener(this);
+        profilePicView.setOnClickListener(this);
 
         progressLayout = findViewById(R.id.rl_progress);
 
         // loadProfile writes into the views found above, so it must come after every findViewById.
         loadProfile();
+        hasChanges = false;
     }
 
     private void showExtraFieldsIfAny() {
@@ -468,7 +470,7 @@ public class UserInfoEditActivity extends EverythingDotMe implements TextWatcher
         // The gender sent is a code. A "Prefer not to say" picked in the dialog is sent as "PNS".
         // A gender loaded as "PNS" and left unchanged is stored raw, so it is also sent as "PNS".
         // Any other value is sent as it is.
-        new EditUserInfoRequest(this, null, firstNameInput.getText().toString().trim(), middleNameInput.getText().toString().trim(), lastNameInput.getText().toString().trim(), gender.equals(preferNotToSay) ? preferNotToSayCode : gender, dobInput.getText().toString(), extraFragment.collectFieldValues(), 1);
+        new EditUserInfoRequest(this, null, firstNameInput.getText().toString().trim(), middleNameInput.getText().toString().trim(), lastNameInput.getText().toString().trim(), preferNotToSay.equals(gender) ? preferNotToSayCode : gender, dobInput.getText().toString(), extraFragment.collectFieldValues(), 1);
     }
 
     @Override
@@ -496,7 +498,7 @@ public class UserInfoEditActivity extends EverythingDotMe implements TextWatcher
 
             kycStatus = MelrodexUtils.jsonStringOrNull(userInfoJson, "kyc_status");
 
-            MelrodexUtils.jsonStringOrNull(userInfoJson, "is_email_verified").equalsIgnoreCase("true");
+            "true".equalsIgnoreCase(MelrodexUtils.jsonStringOrNull(userInfoJson, "is_email_verified"));
             isAdmin = prefs.getBoolean("admin", false);
 
             firstNameInput.setText(MelrodexUtils.jsonStringOrNull(userInfoJson, "first_name"));
@@ -504,11 +506,11 @@ public class UserInfoEditActivity extends EverythingDotMe implements TextWatcher
             lastNameInput.setText(MelrodexUtils.jsonStringOrNull(userInfoJson, "last_name"));
             gender = MelrodexUtils.jsonStringOrNull(userInfoJson, "gender");
             // The raw "PNS" code is shown as its label, but the gender field keeps the raw code. A
-            // missing gender throws here, and the outer catch then skips every later field, the
-            // extra fields and editability.
-            genderInput.setText(gender.equalsIgnoreCase(preferNotToSayCode) ? preferNotToSay : gender);
+            // missing gender leaves the field empty.
+            genderInput.setText(preferNotToSayCode.equalsIgnoreCase(gender) ? preferNotToSay : gender);
             // Extension and number are joined with no separator.
-            mobileInput.setText(MelrodexUtils.jsonStringOrNull(userInfoJson, "mobile_extension") + MelrodexUtils.jsonStringOrNull(userInfoJson, "mobile_number"));
+            String mobileExtension = MelrodexUtils.jsonStringOrNull(userInfoJson, "mobile_extension");
+            mobileInput.setText((mobileExtension == null ? "" : mobileExtension) + MelrodexUtils.jsonStringOrNull(userInfoJson, "mobile_number"));
             emailInput.setText(MelrodexUtils.jsonStringOrNull(userInfoJson, "email_id"));
             dobInput.setText(MelrodexUtils.jsonStringOrNull(userInfoJson, "dob"));
             String kycStatus = MelrodexUtils.jsonStringOrNull(userInfoJson, "kyc_status");
@@ -517,7 +519,8 @@ public class UserInfoEditActivity extends EverythingDotMe implements TextWatcher
             balanceInput.setText(MelrodexUtils.jsonStringOrNull(userInfoJson, "balance"));
             // Only the text before the first space is kept, so a date-time value shows just its
             // date part.
-            dateRegInput.setText(MelrodexUtils.jsonStringOrNull(userInfoJson, "date_registered").split(" ")[0]);
+            String dateRegistered = MelrodexUtils.jsonStringOrNull(userInfoJson, "date_registered");
+            dateRegInput.setText(dateRegistered == null ? "" : dateRegistered.split(" ")[0]);
 
             extraFieldsJson = MelrodexUtils.jsonStringOrNull(userInfoJson, "extra_fields");
             loadExtraFieldDefinitions();
