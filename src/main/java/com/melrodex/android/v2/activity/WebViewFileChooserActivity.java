@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -111,9 +112,9 @@ public class WebViewFileChooserActivity extends AppCompatActivity implements Goo
         webSettings.setPluginState(WebSettings.PluginState.ON);
 
         webSettings.setGeolocationEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -198,7 +199,9 @@ public class WebViewFileChooserActivity extends AppCompatActivity implements Goo
                                         AppLogger.LogLevel.ERROR, WebViewFileChooserActivity.this);
                             }
                             if (videoFile != null) {
-                                photoPath = "file:" + videoFile.getAbsolutePath();
+                                if (takePictureIntent == null) {
+                                    photoPath = "file:" + videoFile.getAbsolutePath();
+                                }
                                 Uri videoURI = Uri.fromFile(videoFile);
                                 takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoURI);
                             } else {
@@ -337,7 +340,7 @@ public class WebViewFileChooserActivity extends AppCompatActivity implements Goo
                         dataString = MediaStore.Images.Media.insertImage(getContentResolver(), photo, null, null);
                     } catch (Exception ignore) {
                     }
-                    results = new Uri[]{Uri.parse(dataString)};
+                    results = dataString != null ? new Uri[]{Uri.parse(dataString)} : null;
                 }
 
             }
