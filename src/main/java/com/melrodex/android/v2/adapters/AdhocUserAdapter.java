@@ -36,6 +36,8 @@ import org.json.JSONObject;
 public class AdhocUserAdapter extends ArrayAdapter<AdhocUserModel> implements Filterable, Response.Listener, Response.ErrorListener {
 
     private ArrayList<AdhocUserModel> users;
+    // List built by the latest callback; handed to the adapter in publishResults
+    private volatile ArrayList<AdhocUserModel> fetchedUsers;
     Context context;
     // Read by the filter thread while the response arrives on another thread
     private volatile boolean responseReceived;
@@ -85,13 +87,15 @@ public class AdhocUserAdapter extends ArrayAdapter<AdhocUserModel> implements Fi
                     // Reset before sending so that the wait below ends on this request's callback.
                     // Both onResponse and onErrorResponse set the flag.
                     responseReceived = false;
+                    fetchedUsers = users;
                     fetchUsers(constraint);
                     // Wait on the filter thread until the request has completed
                     while (!responseReceived);
 
-                    // The results hold the same users list the adapter reads, not a copy.
-                    results.values = users;
-                    results.count = users.size();
+                    // The results hold the list built by the callback; publishResults makes it the adapter's list.
+                    ArrayList<AdhocUserModel> fetched = fetchedUsers;
+                    results.values = fetched;
+                    results.count = fetched.size();
                 }
 
                 return results;
@@ -99,6 +103,9 @@ public class AdhocUserAdapter extends ArrayAdapter<AdhocUserModel> implements Fi
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    users = (ArrayList<AdhocUserModel>) results.values;
+                }
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
                 }
@@ -136,15 +143,16 @@ public class AdhocUserAdapter extends ArrayAdapter<AdhocUserModel> implements Fi
 
         try {
             JSONObject responseObject = new JSONObject(r.toString());
-            // Both lists are cleared before parsing, so each holds only this response. A
+            // Both lists start empty before parsing, so each holds only this response. A
             // JSONException part way through keeps the users added before it.
-            users.clear();
+            ArrayList<AdhocUserModel> fetched = new ArrayList<AdhocUserModel>();
+            fetchedUsers = fetched;
             ((ReportPrivilegedActivity)context).adhocUsers.clear();
 
             // Expected shape: res_data.user_details maps each user id to an object with a "name".
             JSONObject response = responseObject.getJSONObject("res_data").getJSONObject("user_details");
             if (response.length() > 0) {
-                users.clear();
+                fetched.clear();
                 Iterator keys = response.keys();
 
                 while (keys.hasNext()) {
@@ -152,7 +160,7 @@ public class AdhocUserAdapter extends ArrayAdapter<AdhocUserModel> implements Fi
                     AdhocUserModel user = new AdhocUserModel();
                     user.setUser_id(uid);
                     user.setUser_name(response.getJSONObject(uid).getString("name"));
-                    users.add(user);
+                    fetched.add(user);
                     ((ReportPrivilegedActivity)context).adhocUsers.add(user);
                 }
             }
