@@ -98,7 +98,7 @@ public class AttachTripAdapter extends RecyclerView.Adapter {
                 // only the tapped one selected.
                 if (!allowMultiple)
                     for (AttachTripModel model : trips) {
-                        if (!model.getTrip_id().equals(trip.getTrip_id())) {
+                        if (model != trip && (model.getTrip_id() == null || !model.getTrip_id().equals(trip.getTrip_id()))) {
                             model.setSelected(false);
                         }
                     }
