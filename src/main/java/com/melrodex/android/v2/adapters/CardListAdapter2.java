@@ -27,6 +27,7 @@ import com.melrodex.utils.ImageUtils;
 import app.callbacks.CardListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Binds each CardModel to a card row. Card details, PIN, manage and wallet-status actions are
@@ -37,7 +38,8 @@ public class CardListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     Context context;
     ArrayList<CardModel> cards;
     CardListener listener;
-
+    // The running details timer of each row, keyed by the row's progress bar.
+    private final HashMap<ProgressBar, CountDownTimer> detailTimers = new HashMap<>();
 
     public CardListAdapter2(Context context, CardListener listener, ArrayList<CardModel> cards) {
         this.context = context;
@@ -47,6 +49,12 @@ public class CardListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     // Shows the timer progress for the given minutes, then clears the card details of the item.
     private void startDetailTimer(int i, ProgressBar pd, int position) {
+        final CardModel timedCard = cards.get(position);
+        // A rebind of the same card keeps the row's running timer, so the details clear on time.
+        if (detailTimers.containsKey(pd) && pd.getTag() == timedCard) return;
+        CountDownTimer previous = detailTimers.remove(pd);
+        if (previous != null) previous.cancel();
+        pd.setTag(timedCard);
 
         // Runs for i minutes and ticks once a second; for i = 2 that is 120000 ms.
         CountDownTimer m = new CountDownTimer(i * 60 * 1000, 1000) {
@@ -60,12 +68,15 @@ public class CardListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             @Override
             public void onFinish() {
-                // Uses the position captured at bind time. Clearing the image source and rebinding
+                // Looks up the card's current position. Clearing the image source and rebinding
                 // hides the details image and shows the card number again.
-                cards.get(position).setCardDetailImgSource(null);
-                notifyItemChanged(position);
+                detailTimers.remove(pd);
+                timedCard.setCardDetailImgSource(null);
+                int current = cards.indexOf(timedCard);
+                if (current >= 0) notifyItemChanged(current);
             }
         };
+        detailTimers.put(pd, m);
         m.start();
     }
 
@@ -73,6 +84,13 @@ public class CardListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public CardViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_item_search_cards, parent, false);
         return new CardViewHolder(view);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        for (CountDownTimer t : detailTimers.values()) t.cancel();
+        detailTimers.clear();
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
@@ -107,9 +125,11 @@ public class CardListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             h2.cardDetailImage.setVisibility(View.VISIBLE);
             h2.timerProgress.setVisibility(View.VISIBLE);
             h2.cardNumberText.setVisibility(View.GONE);
-            // A new two-minute timer starts on every bind while the details image is set.
+            // A two-minute timer runs while the details image is set; a rebind of the same card keeps it.
             startDetailTimer(2, h2.timerProgress, position);
         } else {
+            CountDownTimer running = detailTimers.remove(h2.timerProgress);
+            if (running != null) running.cancel();
             h2.cardDetailImage.setVisibility(View.GONE);
             h2.timerProgress.setVisibility(View.GONE);
             h2.cardNumberText.setVisibility(View.VISIBLE);
