@@ -257,7 +257,7 @@ public class CardTravelItineraryAdapter extends RecyclerView.Adapter implements 
                 // view id tells the listener which end was tapped.
                 DateRange range = items.get(getLayoutPosition()).getDateRange();
                 if (itemListener != null)
-                    itemListener.onDateClick(getLayoutPosition(), id, range.getFromDate(), range.getToDate());
+                    itemListener.onDateClick(getLayoutPosition(), id, range != null ? range.getFromDate() : null, range != null ? range.getToDate() : null);
 
             } else if (id == R.id.edit_to_date)
             {
@@ -265,7 +265,7 @@ public class CardTravelItineraryAdapter extends RecyclerView.Adapter implements 
                 String to = toDateInput.getText().toString();
                 DateRange range = items.get(getLayoutPosition()).getDateRange();
                 if (itemListener != null)
-                    itemListener.onDateClick(getLayoutPosition(), id, range.getFromDate(), range.getToDate());
+                    itemListener.onDateClick(getLayoutPosition(), id, range != null ? range.getFromDate() : null, range != null ? range.getToDate() : null);
             } else if (id == R.id.image_cross)
             {
                 if (itemListener != null)
