@@ -62,8 +62,10 @@ public class CategoryAdapter extends RecyclerView.Adapter {
      * Update empty view visibility based on list state
      */
     private void updateEmptyView() {
-        // Uses childActivity without a null check, so it needs the activity to be a
-        // SelectCategoryChildActivity.
+        // Does nothing unless the activity is a SelectCategoryChildActivity.
+        if (childActivity == null) {
+            return;
+        }
         if (displayedCategories.size() == 0) {
             childActivity.recyclerView.setVisibility(View.GONE);
             childActivity.emptyView.setVisibility(View.VISIBLE);
