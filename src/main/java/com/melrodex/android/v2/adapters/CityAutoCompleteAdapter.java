@@ -37,7 +37,7 @@ public class CityAutoCompleteAdapter extends ArrayAdapter<CityModel> implements 
     Context context;
     public ArrayList<CityModel> cities;
 
-    private boolean responseReceived;
+    private volatile boolean responseReceived;
 
     CityFilterListener listener;
 
