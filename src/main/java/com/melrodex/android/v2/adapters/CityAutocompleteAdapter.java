@@ -35,7 +35,7 @@ public class CityAutocompleteAdapter extends ArrayAdapter<CityModel> implements 
 {
     Context context;
     private ArrayList<CityModel> cities;
-    private boolean responseReceived;
+    private volatile boolean responseReceived;
     String queryPath;
 
     public CityAutocompleteAdapter(Context context, int textViewResourceId, String queryPath)
@@ -93,9 +93,9 @@ public class CityAutocompleteAdapter extends ArrayAdapter<CityModel> implements 
                     requestCities(charsequence);
                     while (!responseReceived)
                     {
-                        cities = ((CreateTravelDetailActivity) context).getCityList();
-                        results.values = cities;
-                        results.count = cities.size();
+                        ArrayList<CityModel> list = ((CreateTravelDetailActivity) context).getCityList();
+                        results.values = list;
+                        results.count = list.size();
                     }
                 }
                 return results;
@@ -105,6 +105,10 @@ public class CityAutocompleteAdapter extends ArrayAdapter<CityModel> implements 
             protected void publishResults(CharSequence constraint, FilterResults filterResults)
             {
                 // An empty result invalidates the dropdown. Any other result refreshes it.
+                if (filterResults != null && filterResults.values != null)
+                {
+                    cities = (ArrayList<CityModel>) filterResults.values;
+                }
                 if (filterResults != null && filterResults.count > 0)
                 {
                     notifyDataSetChanged();
@@ -155,6 +159,7 @@ public class CityAutocompleteAdapter extends ArrayAdapter<CityModel> implements 
             }
         } catch (JSONException e)
         {
+            ((EverythingDotMe)context).setSearchText("Your company has not configured this city");
         }
         responseReceived = true;
     }
