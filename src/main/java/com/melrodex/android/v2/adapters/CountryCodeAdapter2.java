@@ -24,6 +24,7 @@ public class CountryCodeAdapter2 extends ArrayAdapter<CountryCodeModel> implemen
 
     Context context;
     private ArrayList<CountryCodeModel> filteredCountries;
+    private volatile ArrayList<CountryCodeModel> matchedCountries = new ArrayList<>();
     private NoCountriesListener listener;
 
     public CountryCodeAdapter2(Context context, int resource) {
@@ -40,14 +41,15 @@ public class CountryCodeAdapter2 extends ArrayAdapter<CountryCodeModel> implemen
         ArrayList<CountryCodeModel> countries = ((MelrodexApplication) context.getApplicationContext()).getCountryCodes();
         // With no countries loaded, the previous results are kept and the listener is told.
         if (countries != null && !countries.isEmpty()) {
-            filteredCountries.clear();
+            ArrayList<CountryCodeModel> matches = new ArrayList<>();
             // This is a case-insensitive substring match on either the code or the country name.
             // An empty query matches every country.
             for (int i = 0; i < countries.size(); i++)
                 if (countries.get(i).getCountryCode().toLowerCase().contains(String.valueOf(constraint).toLowerCase())
                         ||
                         countries.get(i).getCountry().toLowerCase().contains(String.valueOf(constraint).toLowerCase())
-                ) filteredCountries.add(countries.get(i));
+                ) matches.add(countries.get(i));
+            matchedCountries = matches;
         } else {
             listener.onNoCountries();
         }
@@ -76,14 +78,18 @@ public class CountryCodeAdapter2 extends ArrayAdapter<CountryCodeModel> implemen
                     // A digits-only query gets a leading "+", so typing 91 searches for "+91".
                     if (NumberUtils.isDigitsOnly(constraint.toString())) constraint = "+" + constraint;
                     filterCountries(constraint);
-                    filterResults.values = filteredCountries;
-                    filterResults.count = filteredCountries.size();
+                    ArrayList<CountryCodeModel> matches = matchedCountries;
+                    filterResults.values = matches;
+                    filterResults.count = matches.size();
                 }
                 return filterResults;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null)
+                    filteredCountries = (ArrayList<CountryCodeModel>) results.values;
                 // Zero matches invalidate the data set instead of just refreshing it.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
