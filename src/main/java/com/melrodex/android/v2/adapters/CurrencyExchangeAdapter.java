@@ -90,16 +90,17 @@ public class CurrencyExchangeAdapter extends RecyclerView.Adapter<CurrencyExchan
                 // and "1040" give "12.50" and "1040.00". String.format uses the default locale, so
                 // the decimal separator follows the device.
                 String title = CurrencyFormatter.getCurrencySymbol(activity, fromCurrencyAlpha) +
-                        String.format("%.2f", Float.parseFloat(fromCurrencyAmount)) +
+                        String.format("%.2f", Double.parseDouble(fromCurrencyAmount)) +
                         " to " +
                         CurrencyFormatter.getCurrencySymbol(activity, toCurrencyAlpha) +
-                        String.format("%.2f", Float.parseFloat(toCurrencyAmount));
+                        String.format("%.2f", Double.parseDouble(toCurrencyAmount));
                 viewHolderHitList.titleText.setText(title);
             } catch (JSONException e) {
+                viewHolderHitList.titleText.setText("");
             }
 
             // The rate, dates and definer are bound even when malformed currency JSON left the
-            // title unset.
+            // title blank.
             viewHolderHitList.rateText.setText(currencyExchangeModel.getConversionRate());
             viewHolderHitList.fromDateText.setText(activity.getString(R.string.text_currency_exchange_from_date, currencyExchangeModel.getFromDate()));
             viewHolderHitList.toDateText.setText(activity.getString(R.string.text_currency_exchange_to_date, currencyExchangeModel.getToDate()));
