@@ -106,8 +106,8 @@ public class DelegationAdapter extends RecyclerView.Adapter implements StickyHea
         }
         vh.roleText.setText(role);
 
-        // Only rows with isDelegator 0 show the switch. Delegator rows hide it and leave
-        // expiredView as inflated.
+        // Only rows with isDelegator 0 show the switch. Delegator rows hide it and the
+        // expiredView.
         if (dm.getIsDelegator() == 0) {
             vh.switchView.setVisibility(View.VISIBLE);
             vh.expiredView.setVisibility(View.GONE);
@@ -131,6 +131,7 @@ public class DelegationAdapter extends RecyclerView.Adapter implements StickyHea
             }
         } else {
             vh.switchView.setVisibility(View.GONE);
+            vh.expiredView.setVisibility(View.GONE);
         }
     }
 
