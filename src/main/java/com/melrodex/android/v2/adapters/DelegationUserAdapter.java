@@ -87,6 +87,8 @@ public class DelegationUserAdapter extends RecyclerView.Adapter implements Stick
 
         if(number != null){
             number = number + (model.getMobile_num()!=null?", "+model.getMobile_num():"");
+        } else {
+            number = model.getMobile_num();
         }
 
         if(number != null){
