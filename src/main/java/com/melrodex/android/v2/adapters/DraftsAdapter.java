@@ -230,9 +230,6 @@ public class DraftsAdapter extends RecyclerView.Adapter<DraftsAdapter.DraftBaseV
                     viewHolder.overflowButton.setVisibility(View.GONE);
                 }
             } catch(Exception ignored){}
-
-            viewHolder.actionText.setVisibility(View.GONE);
-            viewHolder.simExpCountText.setVisibility(View.GONE);
         }
     }
 
