@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.Filter;
 import android.widget.TextView;
 
 import com.melrodex.android.v2.R;
@@ -14,7 +15,8 @@ import java.util.ArrayList;
 
 /**
  * Items live in the employees field, not in ArrayAdapter's own storage. The super constructor
- * receives none, so getCount and getItem must read the field.
+ * receives none, so getCount and getItem must read the field, and the filter keeps them all: the
+ * caller fills the field with the matches for the typed text.
  */
 public class EmployeeAutoCompleteAdapter extends ArrayAdapter<EmployeeModel> {
 
@@ -35,6 +37,23 @@ public class EmployeeAutoCompleteAdapter extends ArrayAdapter<EmployeeModel> {
     @Override
     public EmployeeModel getItem(int position) {
         return employees.get(position);
+    }
+
+    @Override
+    public Filter getFilter() {
+        return new Filter() {
+            @Override
+            protected FilterResults performFiltering(CharSequence constraint) {
+                FilterResults results = new FilterResults();
+                results.count = employees.size();
+                return results;
+            }
+
+            @Override
+            protected void publishResults(CharSequence constraint, FilterResults results) {
+                notifyDataSetChanged();
+            }
+        };
     }
 
     @Override
