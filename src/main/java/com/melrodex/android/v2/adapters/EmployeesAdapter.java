@@ -47,9 +47,13 @@ public class EmployeesAdapter extends RecyclerView.Adapter implements
     @Override
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder viewholder, int position) {
         HeaderViewHolder holder = (HeaderViewHolder) viewholder;
-        // Precondition: every employee name is non-null and non-empty, because charAt(0) is read
-        // directly here and in d.
-        holder.headerText.setText(employees.get(position).getEmployee_name().toUpperCase().charAt(0) + "");
+        // A null or empty employee name gives a blank header, here and in getHeaderId.
+        holder.headerText.setText(headerLetter(position) + "");
+    }
+
+    private char headerLetter(int position) {
+        String name = employees.get(position).getEmployee_name();
+        return name == null || name.isEmpty() ? ' ' : name.toUpperCase().charAt(0);
     }
 
     // Header id: first letter of the employee name
@@ -57,7 +61,7 @@ public class EmployeesAdapter extends RecyclerView.Adapter implements
     public long getHeaderId(int i) {
         // The header id is the upper-cased first character's code, for example "bob" gives 'B',
         // which is 66. Rows with the same leading letter share one header.
-        return employees.get(i).getEmployee_name().toUpperCase().charAt(0);
+        return headerLetter(i);
 
     }
 
