@@ -704,8 +704,10 @@ public class ExpenseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 rholder.categoryText.setText("Category : None");
             }
 
-            // Only the first bill URL is shown and opened. An empty array or a null value loads an
-            // empty URL into the image.
+            // Only the first bill URL is shown and opened. An empty array, a null or a malformed
+            // value loads an empty URL into the image.
+            rholder.transactionImage.setOnClickListener(null);
+            rholder.transactionImage.setClickable(false);
             if (tmn.getBill_urls() != null) {
                 try {
                     final JSONArray billUrls = new JSONArray(tmn.getBill_urls());
@@ -745,7 +747,7 @@ public class ExpenseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         ((EverythingDotMe) activity).loadImage2(billUrl, rholder.transactionImage);
                     }
                 } catch (JSONException e) {
-
+                    ((EverythingDotMe) activity).loadImage2("", rholder.transactionImage);
                 }
             } else {
                 ((EverythingDotMe) activity).loadImage2("", rholder.transactionImage);
