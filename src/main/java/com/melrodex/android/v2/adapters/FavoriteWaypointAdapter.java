@@ -71,7 +71,8 @@ public class FavoriteWaypointAdapter extends RecyclerView.Adapter<FavoriteWaypoi
                 public void onClick(View view) {
                     // The position is read at click time rather than bind time, so it reflects the
                     // row's current place in the list.
-                    int position = getLayoutPosition();
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     listener.onDeleteClick(position, waypoints.get(position));
                 }
             });
@@ -79,7 +80,8 @@ public class FavoriteWaypointAdapter extends RecyclerView.Adapter<FavoriteWaypoi
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = getLayoutPosition();
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     listener.onEditClick(position,waypoints.get(position));
                 }
             });
@@ -87,7 +89,8 @@ public class FavoriteWaypointAdapter extends RecyclerView.Adapter<FavoriteWaypoi
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = getLayoutPosition();
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
                     listener.onItemClick(position, waypoints.get(position));
                 }
             });
