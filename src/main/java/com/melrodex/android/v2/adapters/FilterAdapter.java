@@ -60,8 +60,8 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.BaseHolder
     private final int SECTION_CARDS = 51;
     private final int SECTION_STATUS = 52;
     /**
-     * Every header token contains "head". sectionCodeAt stops at the first item containing that
-     * text.
+     * Every header token contains "head". sectionCodeAt stops at the first header row at or above
+     * the given position.
      */
     private final String DROP_DOWN_ACCOUNTS = "head-acc";
     private final String DROP_DOWN_CARDS = "head-card";
@@ -72,8 +72,8 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.BaseHolder
     List<String> accountNames;
     List<String> cardNames;
     /**
-     * These texts match the keys written into statusFilter, and collapse and expand remove and
-     * insert them by value.
+     * These texts match the keys written into statusFilter. Expand inserts them after the status
+     * header, and collapse removes that many rows from there.
      */
     String[] statusOptions = {"Filed", "Not Filed"};
     ArrayList<String> selectedAccounts;
@@ -203,8 +203,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.BaseHolder
     }
 
     /**
-     * Chooses the section from the title text and removes its choices by value, so every copy of
-     * each name leaves items. The notified range assumes the choices sat contiguously after the
+     * Chooses the section from the title text and removes the choices that sit directly after its
      * header: a header at 0 with 3 accounts removes positions 1 to 3.
      */
     private void collapseDropDown(DropDownHolder holder, String title, int icon) {
@@ -217,15 +216,15 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.BaseHolder
         int pos;
         if (title.toLowerCase().contains("accounts")) {
             pos = items.indexOf(DROP_DOWN_ACCOUNTS);
-            items.removeAll(accountNames);
+            items.subList(pos + 1, pos + 1 + accountNames.size()).clear();
             notifyItemRangeRemoved(pos + 1, accountNames.size());
         } else if (title.toLowerCase().contains("cards")) {
             pos = items.indexOf(DROP_DOWN_CARDS);
-            items.removeAll(cardNames);
+            items.subList(pos + 1, pos + 1 + cardNames.size()).clear();
             notifyItemRangeRemoved(pos + 1, cardNames.size());
         } else if (title.toLowerCase().contains("status")) {
             pos = items.indexOf(DROP_DOWN_STATUS);
-            items.removeAll(Arrays.asList(statusOptions));
+            items.subList(pos + 1, pos + 1 + statusOptions.length).clear();
             notifyItemRangeRemoved(pos + 1, statusOptions.length);
         }
         rotateIcon(holder.expandIcon, 180, icon);
@@ -267,7 +266,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.BaseHolder
     private int sectionCodeAt(int i) {
         int section = -1;
         for (; i >= 0; i--) {
-            if (items.get(i).contains("head")) {
+            if (getItemViewType(i) != ITEM_DROP_DOWN_CHOICE) {
                 String viewType = items.get(i);
                 switch (viewType) {
                     case DROP_DOWN_ACCOUNTS:
@@ -326,9 +325,19 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.BaseHolder
         icon.startAnimation(rotate);
     }
 
+    // Joins the names into a comma-terminated summary.
+    private String joinSummary(List<String> names) {
+        StringBuilder summary = new StringBuilder();
+        for (String name : names) {
+            summary.append(name).append(",");
+        }
+        return summary.toString();
+    }
+
     /**
      * Summaries are comma-terminated lists. Selecting A then B gives "A,B,", and deselecting A
-     * removes every "A," to leave "B,". The list remove drops only the first equal entry.
+     * rebuilds the summary from the remaining selection to leave "B,". The list remove drops only
+     * the first equal entry.
      */
     public void selectChoice(String choice, boolean select, int pos) {
         choice = choice.trim();
@@ -338,7 +347,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.BaseHolder
                 accountSummary += choice + ",";
             } else {
                 selectedAccounts.remove(choice);
-                accountSummary = accountSummary.replace(choice + ",", "");
+                accountSummary = joinSummary(selectedAccounts);
             }
         } else if (sectionCodeAt(pos) == SECTION_CARDS) {
             if (select) {
@@ -346,7 +355,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.BaseHolder
                 cardSummary += choice + ",";
             } else {
                 selectedCards.remove(choice);
-                cardSummary = cardSummary.replace(choice + ",", "");
+                cardSummary = joinSummary(selectedCards);
             }
         } else if (sectionCodeAt(pos) == SECTION_STATUS) {
             // Status keys are always "Filed" or "Not Filed", whatever the case of the choice text.
@@ -414,9 +423,9 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.BaseHolder
             choiceHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    // Uses the position captured at bind time. The listener is replaced on every
-                    // bind.
-                    selectChoice(choiceHolder.idText.getText().toString(), b, i);
+                    // Uses the holder's current adapter position. The listener is replaced on
+                    // every bind.
+                    selectChoice(choiceHolder.idText.getText().toString(), b, choiceHolder.getAdapterPosition());
                 }
             });
         } else if (holder instanceof DropDownHolder) {
