@@ -28,7 +28,7 @@ public class FilterChoiceAdapter extends RecyclerView.Adapter<FilterChoiceAdapte
 	{
 		this.fieldModel = fieldModel;
 		this.listener = listener;
-		setHasStableIds(true);
+		setHasStableIds(false);
 	}
 	
 	/**
@@ -140,7 +140,7 @@ public class FilterChoiceAdapter extends RecyclerView.Adapter<FilterChoiceAdapte
 			// Size 0 hides the checkbox's own label. The name shows only in nameText.
 			checkableChoiceHolder.checkBox.setTextSize(0);
 			
-			if(checkableChoiceHolder.checkBox.isChecked())
+			if(field.isSelected())
 				checkableChoiceHolder.nameText.setTypeface(null, Typeface.BOLD);
 			else checkableChoiceHolder.nameText.setTypeface(null, Typeface.NORMAL);
 			
