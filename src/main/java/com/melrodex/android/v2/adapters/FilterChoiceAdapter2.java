@@ -33,7 +33,7 @@ public class FilterChoiceAdapter2 extends RecyclerView.Adapter<FilterChoiceAdapt
         this.filterField = filterField;
         this.filterListener = listener;
         choices = filterField.getValues();
-        setHasStableIds(true);
+        setHasStableIds(false);
     }
 
     /**

@@ -48,7 +48,7 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Ba
     this.filterFields = fields;
     this.activity = activity;
     this.listener = listener;
-    setHasStableIds(true);
+    setHasStableIds(false);
   }
 
   public void setSelectedIndex(int index) {
@@ -109,8 +109,9 @@ public class FilterListAdapter extends RecyclerView.Adapter<FilterListAdapter.Ba
 
         }
       } else {
-        // With no "from" value the input is cleared.
+        // With no "from" value the input and the summary are cleared.
         h2.fromInput.setText("");
+        h2.summaryText.setText("");
 
 
       }
