@@ -72,6 +72,7 @@ public class MoneyRequestAdapter extends RecyclerView.Adapter<MoneyRequestAdapte
                 date = format.parse(requests.get(position).getDate().split(" ")[0]);
             }
         } catch (ParseException e) {
+            return RecyclerView.NO_ID;
         }
 
         return date.getTime();
@@ -96,6 +97,8 @@ public class MoneyRequestAdapter extends RecyclerView.Adapter<MoneyRequestAdapte
         try {
             date = format.parse(dt);
         } catch (ParseException e) {
+            headerHolder.headerText.setText(dt);
+            return;
         }
         format = new SimpleDateFormat("dd MMM yyyy, EEE");
         String convertedDate = format.format(date);

@@ -71,6 +71,8 @@ public class MoneyRequestAdapter2 extends RecyclerView.Adapter<MoneyRequestAdapt
         try {
             parsedDate = format.parse(date);
         } catch (ParseException e) {
+            headerViewHolder.headerText.setText(date);
+            return;
         }
 
         format = new SimpleDateFormat("dd MMM yyyy, EEE");
@@ -99,6 +101,7 @@ public class MoneyRequestAdapter2 extends RecyclerView.Adapter<MoneyRequestAdapt
         try {
             parsedDate = format.parse(requests.get(position).getReqDate().split(" ")[0]);
         } catch (ParseException e) {
+            return requests.get(position).getReqDate().hashCode();
         }
         return (parsedDate.getTime());
     }
