@@ -99,6 +99,10 @@ public class MoneyRequestsAdapter extends RecyclerView.Adapter<MoneyRequestsAdap
 			date = format.parse(requests.get(position).getDate());
 		} catch (ParseException e) {
 		}
+		if (date == null) {
+			headerHolder.headerText.setText(requests.get(position).getDate());
+			return;
+		}
 
 		// The request date, today and yesterday all use this one format. The equality checks below
 		// therefore compare only the calendar day.
@@ -129,6 +133,7 @@ public class MoneyRequestsAdapter extends RecyclerView.Adapter<MoneyRequestsAdap
 			date = format.parse(requests.get(position).getDate().split(" ")[0]);
 		} catch (ParseException e) {
 		}
+		if (date == null) return requests.get(position).getDate().hashCode();
 		return date.getTime();
 	}
 
@@ -277,7 +282,10 @@ public class MoneyRequestsAdapter extends RecyclerView.Adapter<MoneyRequestsAdap
 		String dateString = DateUtils.formatDateString(request.getDate(), "yyyy-MM-dd HH:mm:ss", "d MMM yyyy, h:mm a");
 		requestHolder.dateText.setText(dateString);
 		// Nothing below runs for requests without a policy.
-		if (request.getPolicyObj() == null) return;
+		if (request.getPolicyObj() == null) {
+			requestHolder.policyImage.setVisibility(View.INVISIBLE);
+			return;
+		}
 		if (request.getPolicyObj() != null) {
 			requestHolder.policyImage.setVisibility(View.VISIBLE);
 			requestHolder.policyImage.setOnClickListener(new View.OnClickListener() {
