@@ -77,12 +77,11 @@ public class PassbookAdapter extends RecyclerView.Adapter implements app.ui.stic
 
             ArrayList<CurrencyModel> orgCurrencies = ((MelrodexApplication) activity.getApplication()).getOrgCurrencies();
             CurrencyModel currencyToShow = null;
-            // A later entry overrides an earlier one when it is either the default currency or
-            // matches the transaction's code. If a default currency comes after the match, the
-            // default wins. If the list has neither, currencyToShow stays null.
+            // The entry matching the transaction's code wins. The default currency is used only
+            // when no entry matches. If the list has neither, currencyToShow stays null.
             for (CurrencyModel currencyModel : orgCurrencies) {
 
-                if (currencyModel.isDefaultCurrency())
+                if (currencyModel.isDefaultCurrency() && currencyToShow == null)
                     currencyToShow = currencyModel;
 
                 if (currencyModel.getCode().equals(tmn.getCurrency())) {
