@@ -47,6 +47,9 @@ public class PerDiemAdapter extends RecyclerView.Adapter<PerDiemAdapter.PerDiemV
         if (diemModel.getCurrency_type().size() == 1 && ((CurrencyAmount) diemModel.getCurrency_type().get(0)).isCreated()) {
             holder.itemLayout.setEnabled(false);
             holder.itemLayout.setClickable(false);
+        } else {
+            holder.itemLayout.setEnabled(true);
+            holder.itemLayout.setClickable(holder.layoutClickable);
         }
     }
 
@@ -67,12 +70,14 @@ public class PerDiemAdapter extends RecyclerView.Adapter<PerDiemAdapter.PerDiemV
     public class PerDiemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView nameText;
         RelativeLayout itemLayout;
+        boolean layoutClickable;
 
         public PerDiemViewHolder(View itemView) {
             super(itemView);
             nameText = (TextView) itemView.findViewById(R.id.claim_detail_textview);
             TextView claim = (TextView) itemView.findViewById(R.id.claim_textview);
             itemLayout = (RelativeLayout) itemView.findViewById(R.id.deim_item_layout);
+            layoutClickable = itemLayout.isClickable();
             // The click listener is on the whole item view, not on itemLayout.
             itemView.setOnClickListener(this);
         }
