@@ -135,11 +135,12 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter<String> implements F
 
     @Override
     public void onResponse(Object response) {
+        ArrayList<String> newItems = null;
         try {
             JSONObject jsonObject = new JSONObject(response.toString());
             // If the body is not JSON, items is left as it was. If only "predictions" is missing,
             // items ends up empty.
-            items.clear();
+            newItems = new ArrayList<String>();
             JSONArray predictions = jsonObject.getJSONArray("predictions");
             for (int i = 0; i < predictions.length(); i++) {
                 try {
@@ -150,11 +151,15 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter<String> implements F
                     String splitableSuggestion = suggestion;
                     // "Alpha, Beta, Gamma" becomes "Alpha".
                     String[] suggestions = splitableSuggestion.split(",");
-                    items.add(suggestions[0]);
+                    newItems.add(suggestions[0]);
                 } catch (JSONException | NullPointerException e) {
                 }
             }
         } catch (JSONException e) {
+        }
+        if (newItems != null) {
+            items = newItems;
+            notifyDataSetChanged();
         }
 
         // Set on every path, including parse failure, so the waiting filter thread is always
