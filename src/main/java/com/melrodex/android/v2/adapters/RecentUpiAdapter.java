@@ -75,7 +75,7 @@ public class RecentUpiAdapter extends RecyclerView.Adapter
 
 
 
-            // The merchant is optional. Name and logo are set only when a merchant model exists.
+            // The merchant is optional. Without a merchant model the name is cleared and the merchant drawable is shown.
             if(transactions.get(position).getMerchantModel()!=null) {
                 String name = transactions.get(position).getMerchantModel().getName();
 
@@ -92,6 +92,9 @@ public class RecentUpiAdapter extends RecyclerView.Adapter
                 } catch (Exception ex) {
                     Picasso.get().load(R.drawable.merchant).into(upiItemViewHolder.logoView);
                 }
+            } else {
+                upiItemViewHolder.nameText.setText("");
+                Picasso.get().load(R.drawable.merchant).into(upiItemViewHolder.logoView);
             }
 
             // The amount is shown exactly as String.valueOf gives it, with no number formatting.
