@@ -57,7 +57,7 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportView
             // parsed, so reports of one day share a header id.
             startDate = sdf.parse(reports.get(pos).getDate().split(" ")[0]);
         } catch (ParseException e) {
-            startDate = null;
+            return reports.get(pos).getDate().hashCode();
         }
         return startDate.getTime();
     }
@@ -83,7 +83,8 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportView
             // day that d used.
             startDate = sdf.parse(reports.get(pos).getDate());
         } catch (ParseException e) {
-            startDate = null;
+            holder.headerText.setText(reports.get(pos).getDate());
+            return;
         }
 
         // Formatted day strings are compared, so Today and Yesterday follow the device's time zone
@@ -140,7 +141,7 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportView
         viewHolder.amountText.setText(activity.prefs.getString("defaultCurrency", "") + " " + report.getAmount());
         viewHolder.userText.setText(report.getUser());
 
-        // On a JSON error the status text and colour keep whatever a recycled row last set.
+        // On a JSON error the status text is cleared and the colour falls back to hint grey.
         try {
             JSONObject object = new JSONObject(report.getStatus());
             viewHolder.statusText.setText(object.getString("name"));
@@ -153,6 +154,8 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportView
             }
 
         } catch (JSONException ignored) {
+            viewHolder.statusText.setText("");
+            viewHolder.statusText.setTextColor(activity.getResources().getColor(R.color.hint_grey));
         }
     }
 
