@@ -51,20 +51,20 @@ public class ReportSummaryActivity extends EverythingDotMe {
             totalLabel.setText(CommonUtils.getFlexText("32", getString(R.string.text_total_expense)));
             // Two decimals in the default locale, so "1234.5" becomes the default currency text
             // followed by " 1234.50".
-            String totalString = CurrencyModel.getDefaultCurrencyText(ReportSummaryActivity.this) + " " + String.format("%.2f", Float.parseFloat(summary.getExpenseAmount()));
+            String totalString = CurrencyModel.getDefaultCurrencyText(ReportSummaryActivity.this) + " " + String.format("%.2f", Double.parseDouble(summary.getExpenseAmount()));
             totalText.setText(totalString);
         } catch (Exception e) {
             UiUtils.showToast(ReportSummaryActivity.this, "Something went wrong.");
         }
 
         try {
-            String cardText = CurrencyModel.getDefaultCurrencyText(ReportSummaryActivity.this) + " " + String.format("%.2f", Float.parseFloat(summary.getCardAmount()));
+            String cardText = CurrencyModel.getDefaultCurrencyText(ReportSummaryActivity.this) + " " + String.format("%.2f", Double.parseDouble(summary.getCardAmount()));
             cardTotalText.setText(cardText);
         } catch (Exception e) {
             UiUtils.showToast(ReportSummaryActivity.this, "Something went wrong.");
         }
         try {
-            String cashText = CurrencyModel.getDefaultCurrencyText(ReportSummaryActivity.this) + " " + String.format("%.2f", Float.parseFloat(summary.getCashAmount()));
+            String cashText = CurrencyModel.getDefaultCurrencyText(ReportSummaryActivity.this) + " " + String.format("%.2f", Double.parseDouble(summary.getCashAmount()));
             cashTotalText.setText(cashText);
         } catch (Exception e) {
             UiUtils.showToast(ReportSummaryActivity.this, "Something went wrong.");

@@ -184,16 +184,16 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
     }
 
     /**
-     * Splits the report's transaction amounts into card and cash totals, stored as float text.
+     * Splits the report's transaction amounts into card and cash totals, stored as double text.
      * Example: card amounts "100.5" and "49.5" give "150.0", and with no cash transactions the
      * cash total is "0.0". A non-numeric amount throws NumberFormatException out of this method.
      */
     private void sumCardAndCashAmounts() {
-        float cardAmount = 0;
-        float cashAmount = 0;
+        double cardAmount = 0;
+        double cashAmount = 0;
         for (int i = 0; i < workFlowModel.getReportModel().getTransactionModels().size(); i++) {
             boolean isCard = workFlowModel.getReportModel().getTransactionModels().get(i).isCardExpense();
-            float amount = Float.parseFloat(workFlowModel.getReportModel().getTransactionModels().get(i).getAmount());
+            double amount = Double.parseDouble(workFlowModel.getReportModel().getTransactionModels().get(i).getAmount());
             if (isCard) {
                 cardAmount += amount;
             } else {
@@ -2501,14 +2501,14 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
      */
     private void buildApprovalCycles(JSONArray twf_states, JSONObject cObj) {
         String amount = workFlowModel.getReportModel().getAmount();
-        float amountA = 0;
+        double amountA = 0;
         try {
             // The fallback amount is the sum of the transactions' approved amounts. If that sum is
             // zero or any amount fails to parse, the report amount stays. Example: approved "40"
             // and "60" give "100.0".
             for (int i = 0; i < workFlowModel.getReportModel().getTransactionModels().size(); i++) {
                 TransactionModelNew model = workFlowModel.getReportModel().getTransactionModels().get(i);
-                amountA += Float.parseFloat(model.getApproved_amount());
+                amountA += Double.parseDouble(model.getApproved_amount());
             }
             if (amountA != 0) amount = String.valueOf(amountA);
         } catch (Exception e) {
@@ -2566,12 +2566,12 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                         // -1 marks that no entry carried approved_amount. Example: entries with
                         // "30" and "20.5" give "50.5". If no entry has the key, the fallback
                         // amount is used.
-                        float totalApproved = -1;
+                        double totalApproved = -1;
                         for (int k = 0; k < amounts.length(); k++) {
                             JSONObject item = amounts.getJSONObject(k);
                             if (item.has("approved_amount")) {
                                 if (totalApproved == -1) totalApproved = 0;
-                                totalApproved += Float.parseFloat(item.getString("approved_amount"));
+                                totalApproved += Double.parseDouble(item.getString("approved_amount"));
                             }
                         }
                         if (totalApproved != -1) {

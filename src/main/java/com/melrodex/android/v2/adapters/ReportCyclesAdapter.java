@@ -79,10 +79,10 @@ public class ReportCyclesAdapter extends RecyclerView.Adapter {
                 roleText.setText(activity.getString(i == 0 ? R.string.label_requester : R.string.label_actor));
                 requestedText.setText("Pending");
             } else if (model != null && model.getTotalApprovedAmount() != null) {
-                // The amount is parsed as a float and shown with two decimals after the currency
+                // The amount is parsed as a double and shown with two decimals after the currency
                 // text, for example "1500" gives "1500.00". A non-numeric value throws
                 // NumberFormatException. The decimal separator follows the default locale.
-                String amount = CurrencyModel.getDefaultCurrencyText(activity) + " " + String.format("%.2f", Float.parseFloat(model.getTotalApprovedAmount()));
+                String amount = CurrencyModel.getDefaultCurrencyText(activity) + " " + String.format("%.2f", Double.parseDouble(model.getTotalApprovedAmount()));
                 amountText.setText(amount);
                 // The first state is the requester and every later state is an actor.
                 String role = i == 0 ? "Requester" : "Actor";
@@ -90,7 +90,9 @@ public class ReportCyclesAdapter extends RecyclerView.Adapter {
                 roleText.setText(role);
                 requestedText.setText(state);
             }
-            nameText.setText(model.getUser());
+            if (model != null) {
+                nameText.setText(model.getUser());
+            }
             holder.statesContainer.addView(v);
         }
     }
