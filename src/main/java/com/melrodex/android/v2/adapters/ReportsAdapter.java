@@ -83,10 +83,10 @@ public class ReportsAdapter extends RecyclerView.Adapter<ReportsAdapter.ReportVi
         try {
             date = inputFormat.parse(txndate);
         } catch (ParseException ignored) {
+            holder.headerText.setText(txndate);
+            return;
         }
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy, EEE");
-        // Precondition: the report date starts with yyyy-MM-dd. Otherwise date stays null and this
-        // line throws.
         String inputDate = outputFormat.format(date);
 
         // The formatted strings have no time part, so the equality checks compare calendar days.
@@ -118,6 +118,7 @@ public class ReportsAdapter extends RecyclerView.Adapter<ReportsAdapter.ReportVi
         try {
             date = sdf.parse(txnTime);
         } catch (ParseException ignored) {
+            return RecyclerView.NO_ID;
         }
         return date.getTime();
     }

@@ -63,8 +63,13 @@ public class ReportsAdapter2 extends RecyclerView.Adapter<ReportsAdapter2.Report
         String dt = reports.get(position).getDate();
         Date date = null;
         try {
-            date = format.parse(dt);
+            if (dt != null)
+                date = format.parse(dt);
         } catch (ParseException e) {
+        }
+        if (date == null) {
+            headerHolder.headerText.setText(dt);
+            return;
         }
         // Today and Yesterday are detected by comparing formatted strings. The match is by
         // calendar day in the default time zone, not by elapsed hours.
@@ -92,10 +97,14 @@ public class ReportsAdapter2 extends RecyclerView.Adapter<ReportsAdapter2.Report
             // Dropping the text after the first space leaves only the day. Every report on that
             // day maps to the same midnight millis in the default time zone, and so to the same
             // header id.
-            date = format.parse(reports.get(position).getDate().split(" ")[0]);
+            String dt = reports.get(position).getDate();
+            if (dt != null)
+                date = format.parse(dt.split(" ")[0]);
         } catch (ParseException e) {
         }
 
+        if (date == null)
+            return RecyclerView.NO_ID;
         return date.getTime();
     }
 
@@ -145,6 +154,8 @@ public class ReportsAdapter2 extends RecyclerView.Adapter<ReportsAdapter2.Report
 
         if (report.getWallet() != null) {
             holder.walletText.setText(activity.getString(R.string.text_wallet_name, report.getWallet()));
+        } else {
+            holder.walletText.setText("");
         }
 
         // Flex flag "92" controls wallet visibility, whether or not a wallet name was set above.
