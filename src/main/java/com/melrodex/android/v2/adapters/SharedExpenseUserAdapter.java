@@ -86,6 +86,9 @@ public class SharedExpenseUserAdapter extends RecyclerView.Adapter<SharedExpense
     @Override
     public void onBindViewHolder(SharedUserViewHolder holder, int position) {
         ShareUserModel user = users.get(position);
+        if (holder.amountWatcher != null) {
+            holder.amountEdit.removeTextChangedListener(holder.amountWatcher);
+        }
         holder.nameText.setText(user.getFirst_name() + " " + user.getLast_name());
         if (!editable) {
             holder.amountEdit.setEnabled(false);
@@ -96,10 +99,13 @@ public class SharedExpenseUserAdapter extends RecyclerView.Adapter<SharedExpense
 
 
         // Read-only rows always show the stored amount, even when it is null or empty. Editable
-        // rows with no stored amount leave the field as it is, so the user can type one in.
+        // rows with no stored amount start with an empty field, so the user can type one in.
         if (!editable || (user.getShare_amount() != null && !user.getShare_amount().isEmpty()))
             holder.amountEdit.setText(user.getShare_amount());
-        else holder.amountEdit.setFocusable(true);
+        else {
+            holder.amountEdit.setText("");
+            holder.amountEdit.setFocusable(true);
+        }
         holder.amountLayout.setHint("Amount");
         holder.deleteIcon.setVisibility(View.INVISIBLE);
 
@@ -122,6 +128,7 @@ public class SharedExpenseUserAdapter extends RecyclerView.Adapter<SharedExpense
 
         // This replaces the raw code set above with its label. An unknown code maps to a null
         // label, which leaves the text empty.
+        holder.statusText.setVisibility(View.VISIBLE);
         if (user.getStatus() != null) {
             holder.statusText.setText(statusLabels.get(user.getStatus()));
             switch (user.getStatus()) {
@@ -137,7 +144,7 @@ public class SharedExpenseUserAdapter extends RecyclerView.Adapter<SharedExpense
                 holder.statusText.setVisibility(View.INVISIBLE);
             }
         }
-        holder.amountEdit.addTextChangedListener(new TextWatcher() {
+        holder.amountWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -151,15 +158,21 @@ public class SharedExpenseUserAdapter extends RecyclerView.Adapter<SharedExpense
             @Override
             public void afterTextChanged(Editable editable) {
                 // Clearing the field writes nothing back, so the model keeps the last amount.
-                // Non-empty text must parse as a float; for example, "12" is stored as "12.0".
+                // Non-empty text is stored only when it parses as a float; for example, "12" is stored as "12.0".
                 if (!editable.toString().isEmpty()) {
                     // This guards against the list having shrunk since the row was bound.
-                    if (position < users.size()) {
-                        users.get(position).setShare_amount(Float.parseFloat(String.valueOf(editable)) + "");
+                    int pos = holder.getAdapterPosition();
+                    if (pos != RecyclerView.NO_POSITION && pos < users.size()) {
+                        try {
+                            users.get(pos).setShare_amount(Float.parseFloat(String.valueOf(editable)) + "");
+                        } catch (NumberFormatException e) {
+                            // Partial input such as "." or "-" is not stored yet.
+                        }
                     }
                 }
             }
-        });
+        };
+        holder.amountEdit.addTextChangedListener(holder.amountWatcher);
 
     }
 
@@ -174,6 +187,7 @@ public class SharedExpenseUserAdapter extends RecyclerView.Adapter<SharedExpense
         TextView nameText, statusText;
         TextInputLayout amountLayout;
         TextInputEditText amountEdit;
+        TextWatcher amountWatcher;
 
         ImageView deleteIcon;
 
