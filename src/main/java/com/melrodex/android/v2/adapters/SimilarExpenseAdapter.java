@@ -29,6 +29,7 @@ public class SimilarExpenseAdapter extends RecyclerView.Adapter<SimilarExpenseAd
 
     OnExpenseSelectedListener listener;
     RecyclerView recyclerView;
+    int selectedPosition = RecyclerView.NO_POSITION;
 
     /**
      * The context is not stored. The RecyclerView is kept so a row click can walk every position
@@ -45,6 +46,10 @@ public class SimilarExpenseAdapter extends RecyclerView.Adapter<SimilarExpenseAd
 
         if(holder instanceof SimilarExpenseViewHolder){
             SimilarExpenseViewHolder viewHolder = (SimilarExpenseViewHolder)holder;
+
+            viewHolder.radioButton.setOnCheckedChangeListener(null);
+            viewHolder.radioButton.setChecked(position == selectedPosition);
+            viewHolder.radioButton.setOnCheckedChangeListener(viewHolder);
 
             try {
                 JSONObject expenseObject = expenses.getJSONObject(position);
@@ -177,6 +182,7 @@ public class SimilarExpenseAdapter extends RecyclerView.Adapter<SimilarExpenseAd
                     }
 
                     // Turn on the current radio button
+                    selectedPosition = getAdapterPosition();
                     radioButton.setChecked(true);
 
                     // Place the on checked listener back on
