@@ -108,7 +108,7 @@ public class SmsParseAdapter extends RecyclerView.Adapter<SmsParseAdapter.BaseVi
                     smsHolder.cardView.setText(Html.fromHtml("Last 4 digits of Card/Accnt No. : <b>" + model.getCard() + "</b>",Html.FROM_HTML_MODE_LEGACY));
                 else
                     smsHolder.cardView.setText(Html.fromHtml("Last 4 digits of Card/Accnt No. : <b>" + model.getAccountNumber() + "</b>",Html.FROM_HTML_MODE_LEGACY));
-                smsHolder.txnTypeView.setText(Html.fromHtml("Transaction Type : <b>" + model.getTransactionType() + "</b",Html.FROM_HTML_MODE_LEGACY));
+                smsHolder.txnTypeView.setText(Html.fromHtml("Transaction Type : <b>" + model.getTransactionType() + "</b>",Html.FROM_HTML_MODE_LEGACY));
             }else {
                 smsHolder.merchantView.setText(
                         Html.fromHtml("Merchant : <b>" + model.getMerchant() + "</b>"));
@@ -244,7 +244,7 @@ public class SmsParseAdapter extends RecyclerView.Adapter<SmsParseAdapter.BaseVi
                 if (dateString.contains("Date"))
                     dateString = dateString.substring(dateString.indexOf(":") + 1).trim();
                 // If the date text has no space, index 1 below throws. The catch then ends the
-                // method, so no screen opens and no message is shown.
+                // method, so no screen opens and a message is shown instead.
                 tmn.setTxn_date(dateString.split(" ")[0]);
                 tmn.setTime(dateString.split(" ")[1]);
                 // The amount is parsed back from the row's own text. "Amount : INR 1,250.00"
@@ -283,7 +283,9 @@ public class SmsParseAdapter extends RecyclerView.Adapter<SmsParseAdapter.BaseVi
                 thread.start();
 
             }
-            catch (Exception ex){}
+            catch (Exception ex){
+                Toast.makeText(context,"Could not read the SMS details to create an expense.",Toast.LENGTH_LONG).show();
+            }
         }
 
         /**
@@ -335,7 +337,10 @@ public class SmsParseAdapter extends RecyclerView.Adapter<SmsParseAdapter.BaseVi
                     Toast.makeText(context,"SMS currency and saved currency mismatch. Redirecting to manual expense creation screen.",Toast.LENGTH_LONG).show();
                     addExpenseManually(arr);
                 }
-            }catch(Exception ex){}
+            }catch(Exception ex){
+                notifyItemChanged(getLayoutPosition());
+                Toast.makeText(context,"Could not read the SMS details to create an expense.",Toast.LENGTH_LONG).show();
+            }
         }
 
         private void scaleView(View v, float startScale, float endScale) {
