@@ -206,7 +206,7 @@ public class SplitAmountAdapter extends BaseAdapter {
                                     // The float sum goes through String.valueOf before BigDecimal,
                                     // and the result is rounded to two places. For example, total
                                     // "1000" minus 300 + 450 gives 250.00.
-                                    BigDecimal amtToSubtract = new BigDecimal(String.valueOf(sum+removedAmount));
+                                    BigDecimal amtToSubtract = new BigDecimal(String.valueOf(sum));
                                     BigDecimal remainingAmount = remAmt.subtract(amtToSubtract);
                                     remainingAmount = MelrodexUtils.roundBigDecimal(remainingAmount,2);
                                     if (getItem(position).getWhoPaidAmount().length() > 0 && remainingAmount.compareTo(BigDecimal.ZERO) > 0)
@@ -222,7 +222,7 @@ public class SplitAmountAdapter extends BaseAdapter {
                                 }
                                 else if (position != getCount()-3){
                                     BigDecimal remAmt = new BigDecimal(totalAmount);
-                                    BigDecimal amtToSubtract = new BigDecimal(String.valueOf(sum+removedAmount));
+                                    BigDecimal amtToSubtract = new BigDecimal(String.valueOf(sum));
                                     BigDecimal remainingAmount = remAmt.subtract(amtToSubtract);
                                     remainingAmount = MelrodexUtils.roundBigDecimal(remainingAmount,2);
                                     if (getItem(position).getWhoPaidAmount().length() > 0 && remainingAmount.compareTo(BigDecimal.ZERO) > 0)
@@ -419,7 +419,7 @@ public class SplitAmountAdapter extends BaseAdapter {
         ArrayList<ContactModel> contacts = new ArrayList<>();
         ((SplitTransactionActivity)context).hasZeroAmount = false;
         for (ContactModel contact : this.contacts) {
-            if (contact.getWhoPaidAmount() != null && Float.parseFloat(contact.getWhoPaidAmount())>0) {
+            if (contact.getWhoPaidAmount() != null && !TextUtils.isEmpty(contact.getWhoPaidAmount().trim()) && Float.parseFloat(contact.getWhoPaidAmount())>0) {
                 if (contact.isSelected()) {
                     contacts.add(contact);
                 } else
