@@ -126,6 +126,7 @@ public class SplitExpenseAdapter extends RecyclerView.Adapter {
                 // still leaves two.
                 if (getItemCount() > 3)
                     myHolder.removeButton.setVisibility(View.VISIBLE);
+                else myHolder.removeButton.setVisibility(View.GONE);
             } else {
                 // else hide remove button and add the watchers
                 myHolder.removeButton.setVisibility(View.GONE);
