@@ -59,6 +59,8 @@ public class TrackWorkflowAdapter extends RecyclerView.Adapter<RecyclerView.View
             String title = activity.getString(R.string.text_workflow_cycle, workflows.size()-position);
             workflowHolder.cyclesText.setText(title);
             workflowHolder.expandIcon.setVisibility(View.VISIBLE);
+            workflowHolder.expandIcon.setImageDrawable(activity.getResources().getDrawable(R.drawable.expand_down));
+            workflowHolder.cyclesLayout.setVisibility(View.GONE);
             workflowHolder.expandIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
