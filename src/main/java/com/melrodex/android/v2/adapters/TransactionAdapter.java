@@ -75,7 +75,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 
     /**
      * Expects "Y-M-D H:M..." with one space between date and time. For example, day 7, month 3,
-     * hour 14 and minute 30 give "7 Mar <year> 2:30 PM". Hours above 12 drop by 12 and get PM.
+     * hour 14 and minute 5 give "7 Mar <year> 2:05 PM". Hours from 12 get PM, and hours 0 and 12
+     * show as 12.
      */
     private String formatDate(String dbDate)
     {
@@ -139,13 +140,16 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             default:
                 monthName = String.valueOf(day) + " " + month;
         }
-        if (hour > 12) {
+        if (hour >= 12) {
             hour = hour - 12;
             amPm = "PM";
         } else {
             amPm = "AM";
         }
-        return monthName + " " + year + " " + hour + ":" + minute + " " + amPm;
+        if (hour == 0) {
+            hour = 12;
+        }
+        return monthName + " " + year + " " + hour + ":" + (minute < 10 ? "0" : "") + minute + " " + amPm;
     }
 
     @Override
@@ -162,14 +166,14 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 
 
         // txn_type holds a JSON object as a string, and its "name" field is the merchant text. If
-        // parsing fails, the merchant text is left unchanged.
+        // parsing fails, the merchant text is cleared.
         try {
             JSONObject txn_type = new JSONObject(transaction.getTxn_type());
             holder.merchantText.setText(txn_type.optString("name"));
         }
         catch (JSONException ex)
         {
-
+            holder.merchantText.setText("");
         }
 
 
@@ -213,7 +217,7 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
             }
             catch (JSONException ex)
             {
-
+                ImageUtils.loadResourceImage(context,R.drawable.aa_expense_attachment_thumbnail,holder.billImage);
             }
         }
         else
