@@ -296,7 +296,6 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                                         }
                                         notifyDataSetChanged();
                                     }else{
-                                        ((ExpenseListFragment)fragment).selectedPosition=getLayoutPosition();
                                         if(transactions.get(((ExpenseListFragment)fragment).selectedPosition).getWallet_name().equals(transactions.get(getLayoutPosition()).getWallet_name())){
                                             if(transactions.get(getLayoutPosition()).isSelected()){
                                                 transactions.get(getLayoutPosition()).setSelected(false);
@@ -343,9 +342,10 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                             intent.putExtra("id", transactions.get(getLayoutPosition()).getTxn_id());
                             activity.startActivity(intent);
                         }
-                    }catch (NullPointerException e)
+                    }catch (NullPointerException | IndexOutOfBoundsException e)
                     {
-                    }catch (ArrayIndexOutOfBoundsException e){}
+                        Log.e(tag, Log.getStackTraceString(e));
+                    }
                     break;
             }
         }
@@ -431,16 +431,21 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             // short-circuit evaluation. The badge needs at least one shared user.
             if(transaction.isMulti_user() && transaction.getSharedExpenseUserModels().size() !=0){
                 holder.sharedUserLayout.setVisibility(View.VISIBLE);
-                // statusBackgroundColors has entries only for "A", "Partial" and "0". The lookup
-                // is unboxed into an int array, so the row's status must be one of those keys.
-                GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[] {statusBackgroundColors.get(transaction.getStatus()),statusBackgroundColors.get(transaction.getStatus())});
-                // The radius and stroke width are in pixels, not dp.
-                gradientDrawable.setCornerRadius(40F);
-                gradientDrawable.setStroke(2,statusBackgroundColors.get(transaction.getStatus()));
+                // statusBackgroundColors has entries only for "A", "Partial" and "0". Other
+                // statuses get no background drawable.
+                Integer statusColor = statusBackgroundColors.get(transaction.getStatus());
                 // Concatenating with "" passes text rather than an int, which setText would treat
                 // as a resource id.
                 holder.sharedUserCountText.setText(transaction.getSharedUserCount()+"");
-                holder.sharedUserLayout.setBackground(gradientDrawable);
+                if (statusColor != null) {
+                    GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[] {statusColor,statusColor});
+                    // The radius and stroke width are in pixels, not dp.
+                    gradientDrawable.setCornerRadius(40F);
+                    gradientDrawable.setStroke(2,statusColor);
+                    holder.sharedUserLayout.setBackground(gradientDrawable);
+                } else {
+                    holder.sharedUserLayout.setBackground(null);
+                }
             } else {
                 holder.sharedUserLayout.setVisibility(View.GONE);
             }
@@ -634,6 +639,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                     else
                         ImageUtils.loadResourceImage(activity, R.drawable.aa_expense_attachment_thumbnail, holder.transactionImage);
                 } catch (JSONException e) {
+                    ImageUtils.loadResourceImage(activity, R.drawable.aa_expense_attachment_thumbnail, holder.transactionImage);
                 }
             } else {
                 ImageUtils.loadResourceImage(activity, R.drawable.aa_expense_attachment_thumbnail, holder.transactionImage);
@@ -770,7 +776,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                             if (message != null) {
                                 PolicyModel policy = new PolicyModel();
                                 policy.setMessage(message);
-                                String notification = opsJsonObj.getString("notification");
+                                String notification = MelrodexUtils.jsonStringOrNull(opsJsonObj, "notification");
                                 if (notification != null && notification.equalsIgnoreCase("B"))
                                     policy.setType("B");
                                 else
@@ -799,7 +805,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
                                 PolicyModel policy = new PolicyModel();
                                 policy.setMessage(message);
-                                String notification = opsJsonObj.getString("notification");
+                                String notification = MelrodexUtils.jsonStringOrNull(opsJsonObj, "notification");
                                 if (notification != null && notification.equalsIgnoreCase("B"))
                                     policy.setType("B");
                                 else
@@ -829,7 +835,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 try {
                     JSONObject statusObject1 =  new JSONObject(text1);
                     MelrodexUtils.jsonStringOrNull(statusObject1, "display_status");
-                    boolean isResolved = MelrodexUtils.jsonStringOrNull(statusObject1, "status").equals("1")?true:false;
+                    boolean isResolved = "1".equals(MelrodexUtils.jsonStringOrNull(statusObject1, "status"))?true:false;
                     if (!isResolved)
                         holder.disputeIcon.setVisibility(View.VISIBLE);
                     else holder.disputeIcon.setVisibility(View.GONE);
