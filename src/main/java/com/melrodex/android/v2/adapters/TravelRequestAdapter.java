@@ -289,7 +289,7 @@ public class TravelRequestAdapter extends RecyclerView.Adapter implements Sticky
                                 viewHolder.reasonText.setText(travelRequestModel.getReason() != null ? activity.getString(R.string.text_tr_reason, travelRequestModel.getReason()) : "");
                             } else if (travelRequestModel.getCancel_reason() != null && !travelRequestModel.getCancel_reason().isEmpty()) {
                                 viewHolder.relatedText.setText(activity.getString(R.string.text_tr_cancelled_against, tr.getTr_id()));
-                                viewHolder.reasonText.setText(travelRequestModel.getReason() != null ? activity.getString(R.string.text_tr_reason, travelRequestModel.getReason()) : "");
+                                viewHolder.reasonText.setText(activity.getString(R.string.text_tr_reason, travelRequestModel.getCancel_reason()));
                             }
                         }
                     }
