@@ -65,7 +65,7 @@ public class TrfCityAdapter extends RecyclerView.Adapter {
                     city.setSelected(b);
                 }
             });
-            cityHolder.cityCheckBox.setChecked(true);
+            cityHolder.cityCheckBox.setChecked(city.isSelected());
         } catch (JSONException e) {
 
         }
