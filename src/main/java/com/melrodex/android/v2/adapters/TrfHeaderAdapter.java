@@ -60,6 +60,11 @@ public class TrfHeaderAdapter extends RecyclerView.Adapter implements StickyHead
 
         }
 
+        if (txnDate == null) {
+            holder.headerText.setText(trfs.get(position).getCreatedDate());
+            return;
+        }
+
         // Today, yesterday and the row date all use this one format, so comparing strings compares
         // calendar days.
         SimpleDateFormat newSdf = new SimpleDateFormat("dd MMM yyyy, EEE");
@@ -92,7 +97,7 @@ public class TrfHeaderAdapter extends RecyclerView.Adapter implements StickyHead
         } catch (ParseException e) {
 
         }
-        return date.getTime();
+        return date != null ? date.getTime() : trfs.get(position).getCreatedDate().hashCode();
     }
 
     @Override

@@ -83,6 +83,11 @@ public class TrfListAdapter2 extends RecyclerView.Adapter implements StickyHeade
 
         }
 
+        if (date == null) {
+            headerHolder.titleView.setText(dateString);
+            return;
+        }
+
         // format date and compare it with today and yesterday
         SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy, EEE");
         String dateStr = formatter.format(date);
@@ -115,7 +120,7 @@ public class TrfListAdapter2 extends RecyclerView.Adapter implements StickyHeade
         } catch (ParseException e) {
 
         }
-        return date.getTime();
+        return date != null ? date.getTime() : dateString.hashCode();
     }
 
     public class HeaderHolder extends RecyclerView.ViewHolder {
