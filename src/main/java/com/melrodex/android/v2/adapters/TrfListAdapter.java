@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -45,7 +46,7 @@ public class TrfListAdapter extends RecyclerView.Adapter implements StickyHeader
 
     /**
      * With this constructor the fragment stays null. Row clicks therefore go through the
-     * TRFsActivity branch, and policy clicks are never forwarded.
+     * TRFsActivity branch, and policy clicks go to the activity if it implements the listener.
      */
     public TrfListAdapter(Activity activity, ArrayList<TRFModel> trfs) {
         this.activity = activity;
@@ -80,6 +81,8 @@ public class TrfListAdapter extends RecyclerView.Adapter implements StickyHeader
         } catch (ParseException e) {
             startDate = null;
         }
+        if (startDate == null)
+            return RecyclerView.NO_ID;
         return startDate.getTime();
     }
 
@@ -109,6 +112,10 @@ public class TrfListAdapter extends RecyclerView.Adapter implements StickyHeader
 
         // Today and yesterday go through the same pattern and are compared as strings. The match
         // is by calendar day in the device's default time zone and locale.
+        if (startDate == null) {
+            holder.headerText.setText(trfs.get(pos).getCreatedDate());
+            return;
+        }
         SimpleDateFormat spf = new SimpleDateFormat("dd MMM yyyy, EEE");
         String newDateString = spf.format(startDate);
 
@@ -215,7 +222,7 @@ public class TrfListAdapter extends RecyclerView.Adapter implements StickyHeader
                 holder.selectCheckBox.setChecked(trfs.get(position).isSelected());
 
                 for (TRFModel model: trfs) {
-                    if (!model.getTrfId().equals(trf.getTrfId())) {
+                    if (!Objects.equals(model.getTrfId(), trf.getTrfId())) {
                         model.setSelected(false);
                     }
                 }
@@ -242,9 +249,9 @@ public class TrfListAdapter extends RecyclerView.Adapter implements StickyHeader
             holder.policyImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Only a Fragment host that implements the listener receives the click. With
-                    // the Activity constructor the icon shows, but taps do nothing.
-                    if (fragment instanceof PolicyClickListener && policyListener != null) {
+                    // The host that implements the listener, Fragment or Activity, receives the
+                    // click.
+                    if (policyListener != null) {
                         policyListener.onPolicyClick(trf.getPolicyArray());
                     }
                 }
