@@ -152,12 +152,12 @@ public class TripListAdapter extends RecyclerView.Adapter implements StickyHeade
         tripHolder.tripView.setText(tr);
         tripHolder.tripIdView.setText(tripId);
         if (tripXref != null) {
-            tripHolder.relatedView.setVisibility(View.GONE);
+            tripHolder.relatedView.setVisibility(View.VISIBLE);
             tripHolder.relatedView.setText(tripXref);
         } else
             tripHolder.relatedView.setVisibility(View.GONE);
 
-        tripHolder.reasonView.setVisibility(View.GONE);
+        tripHolder.reasonView.setVisibility(cancelReason != null || modifyReason != null ? View.VISIBLE : View.GONE);
 
         // A cancel reason takes precedence over a modify reason when both are present.
         if (cancelReason != null)
