@@ -106,7 +106,7 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
      * recursing depth first into their own children. It uses the same filter, layouts and rules as
      * the top-level loop in onBindViewHolder. isChecked stands for the row's modification switch
      * and hides spinners when true. Action labels go into actions. It returns true if isAdded came
-     * in true or a spinner was shown for one of these configs.
+     * in true or a spinner was shown for one of these configs or their children.
      */
     private boolean addConfigViews(LinearLayout container, ArrayList<TRFConfigTreeModel> models,
                                    int overAllCount, TripModel model, Set<String> actions, boolean isAdded, TripModel linkedTripModel, boolean isChecked) {
@@ -941,11 +941,11 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                 container.addView(v);
                 if (config.getChilds() != null) {
                     ArrayList<TRFConfigTreeModel> childs = config.getChilds();
-                    addConfigViews(container, childs, overAllCount, model, actions, isAdded, linkedTripModel, isChecked);
+                    isAdded = addConfigViews(container, childs, overAllCount, model, actions, isAdded, linkedTripModel, isChecked);
                 }
             }
         }
-        // This is true if isAdded came in true or a spinner was shown at this level.
+        // This is true if isAdded came in true or a spinner was shown at this level or below.
         return isAdded;
     }
 
