@@ -116,7 +116,9 @@ public class UnsubmittedItemsAdapter extends RecyclerView.Adapter implements Sti
                 public void onClick(View v) {
                     // The position is read at click time, not captured at bind time, so it matches
                     // the row's current place in items.
-                    callback.onItemClick(getAdapterPosition(),items.get(getAdapterPosition()));
+                    int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
+                    callback.onItemClick(pos,items.get(pos));
                 }
             });
         }
