@@ -92,13 +92,17 @@ public class UpiRequestAdapter extends RecyclerView.Adapter<UpiRequestAdapter.Up
             declineButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onDeclineRequest(requests.get(getAdapterPosition()));
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    actionListener.onDeclineRequest(requests.get(position));
                 }
             });
             payNowButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    actionListener.onPayNowRequest(requests.get(getAdapterPosition()));
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) return;
+                    actionListener.onPayNowRequest(requests.get(position));
                 }
             });
         }
