@@ -54,7 +54,7 @@ public class VerticalStepperAdapter extends RecyclerView.Adapter<VerticalStepper
 
     @Override
     public int getItemCount() {
-        return steps.size();
+        return steps == null ? 0 : steps.size();
     }
 
     @NonNull
