@@ -91,8 +91,7 @@ public class WalletAdapter2 extends RecyclerView.Adapter {
      */
     public WalletAdapter2(Activity activity,WalletItemListener listener, ArrayList<WalletModel> wallets, boolean pendingAutoClick) {
 
-        // This constructor never reads kyc_status, so kycCompleted stays false and bank transfer
-        // always shows the non-KYC message.
+        // Reads kyc_status the same way as the constructor above.
         this.activity = activity;
         this.wallets = wallets;
         this.pendingAutoClick = pendingAutoClick;
@@ -101,6 +100,14 @@ public class WalletAdapter2 extends RecyclerView.Adapter {
             ((MelrodexApplication) activity.getApplication()).getCardList();
         } catch (Exception e) {
             new ArrayList<>();
+        }
+        try {
+            JSONObject jsonObject = ((MelrodexApplication) activity.getApplication()).
+                    getUserInfo();
+            kycCompleted = (jsonObject.getInt("kyc_status") == 0 || jsonObject.getInt("kyc_status") == 4)
+                    ? true : false;
+        } catch (JSONException e) {
+
         }
     }
     @Override
@@ -124,7 +131,7 @@ public class WalletAdapter2 extends RecyclerView.Adapter {
     }
 
     /**
-     * Set only by the first constructor; read when the bank transfer item is tapped.
+     * Set by the constructors; read when the bank transfer item is tapped.
      */
     boolean kycCompleted = false;
     @Override
@@ -139,7 +146,7 @@ public class WalletAdapter2 extends RecyclerView.Adapter {
 
             // Card ids and card numbers must both be non-null, otherwise the row shows "N/A".
             if (model.getCard_nums() != null && model.getCard_ids() != null &&
-                    !model.getCard_ids().isEmpty() && !model.getCard_ids().isEmpty()) {
+                    !model.getCard_ids().isEmpty() && !model.getCard_nums().isEmpty()) {
 
                 String[] cardIds = model.getCard_ids().split(",");
                 String[] card_nums = model.getCard_nums().split(",");
@@ -241,8 +248,8 @@ public class WalletAdapter2 extends RecyclerView.Adapter {
                                     // The name check runs before the KYC check, so Medical and
                                     // Food wallets (any letter case) are refused even for
                                     // KYC-complete users.
-                                    if (model.getWallet_name().equalsIgnoreCase("Medical") ||
-                                            model.getWallet_name().equalsIgnoreCase("Food"))
+                                    if ("Medical".equalsIgnoreCase(model.getWallet_name()) ||
+                                            "Food".equalsIgnoreCase(model.getWallet_name()))
                                     {
                                         UiUtils.showToast(activity, activity.getString(R.string.message_money_transfer_not_allowed  , model.getWallet_name()));
                                         return true;
@@ -375,9 +382,10 @@ public class WalletAdapter2 extends RecyclerView.Adapter {
         }
         model.setWalletSlidded(true);
 
-        // Opens the first wallet's menu one second after binding. The flag is cleared only when
-        // the runnable runs, so rebinding position 0 within that second posts a second click.
+        // Opens the first wallet's menu one second after binding. The flag is cleared when the
+        // click is posted, so rebinding position 0 within that second posts no second click.
         if (pendingAutoClick && position==0){
+            pendingAutoClick = false;
             // Handler() binds to the current thread's looper, which is the main thread during
             // binding.
             new Handler().postDelayed(new Runnable() {

@@ -221,7 +221,7 @@ public class WalletListAdapter extends RecyclerView.Adapter {
 
 						// Medical and Food wallets are refused by name, ignoring case. This check
 						// runs before the KYC check, and neither failure launches a screen.
-						if(clickListener.wallet.getWallet_name().equalsIgnoreCase("Medical") || clickListener.wallet.getWallet_name().equalsIgnoreCase("Food")){
+						if("Medical".equalsIgnoreCase(clickListener.wallet.getWallet_name()) || "Food".equalsIgnoreCase(clickListener.wallet.getWallet_name())){
 
 							toast = Toast.makeText(clickListener.adapter.activity, "Money transfer to bank account is not allowed for "+clickListener.wallet.getWallet_name()+" wallet.", Toast.LENGTH_LONG);
 							toast.show();
