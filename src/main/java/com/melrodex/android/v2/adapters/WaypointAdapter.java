@@ -47,23 +47,24 @@ public class WaypointAdapter extends RecyclerView.Adapter<WaypointAdapter.Waypoi
         {
             WaypointViewHolder viewHolder = (WaypointViewHolder) holder;
             viewHolder.placeText.setText(waypoints.get(position).getAddress());
-            // If the time is missing or can't be parsed, the time text is left unchanged.
+            // If the time is missing or can't be parsed, the time text is cleared.
             try
             {
                 Date date = locationTimeFormat.parse(waypoints.get(position).getLocationTime());
                 viewHolder.timeText.setText(displayFormat.format(date));
             } catch (Exception e)
             {
+                viewHolder.timeText.setText("");
             }
             // Metadata must be a JSON object holding a device_lat_long string. Otherwise the
-            // device location text is not updated.
+            // device location text is cleared.
             try
             {
                 JSONObject metaObject = new JSONObject(waypoints.get(position).getMetadata());
                 viewHolder.deviceLocationText.setText("Actual device location : " + metaObject.getString("device_lat_long"));
             } catch (JSONException e)
             {
-
+                viewHolder.deviceLocationText.setText("");
             }
         }
     }
