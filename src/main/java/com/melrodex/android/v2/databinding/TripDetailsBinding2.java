@@ -618,7 +618,7 @@ public class TripDetailsBinding2 extends TripDetailsChildBinding implements Posi
                 modeOfTravelLayoutAndroidDrawableDaDeltaItemBgmodeOfTravelLayoutAndroidDrawableDaItemNormalBg = DetailsDiffTravelDetailsInnerModeOfTravelDiffdetailsDiffTravelDetailsModeOfTravelDiff
                         ? AppCompatResources.getDrawable(modeOfTravelLayoutContext, R.drawable.da_delta_item_bg)
                         : AppCompatResources.getDrawable(modeOfTravelLayoutContext, R.drawable.da_item_normal_bg);
-                if (DetailsDiffTravelDetailsInnerModeOfTravelDiffdetailsDiffTravelDetailsModeOfTravelDiff) {
+                if (DetailsDiffTravelDetailsInnerDepTimeDiffdetailsDiffTravelDetailsDepTimeDiff) {
                     departureTimeLayoutAndroidDrawableDaDeltaItemBgdepartureTimeLayoutAndroidDrawableDaItemNormalBg = AppCompatResources.getDrawable(departureTimeLayout.getContext(), R.drawable.da_delta_item_bg);
                 } else {
                     departureTimeLayoutAndroidDrawableDaDeltaItemBgdepartureTimeLayoutAndroidDrawableDaItemNormalBg = AppCompatResources.getDrawable(departureTimeLayout.getContext(), R.drawable.da_item_normal_bg);
