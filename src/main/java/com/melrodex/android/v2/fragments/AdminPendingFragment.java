@@ -37,8 +37,8 @@ import org.json.JSONObject;
  */
 public class AdminPendingFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ItemChangeListener {
     /**
-     * Holds the most recent fragment made by newInstance. A fragment created any other way does
-     * not replace it.
+     * Holds the most recent fragment made by newInstance, until that fragment is destroyed. A
+     * fragment created any other way does not replace it.
      */
     public static AdminPendingFragment instance;
     public SwipeRefreshLayout swipeRefreshLayout;
@@ -84,10 +84,11 @@ public class AdminPendingFragment extends Fragment implements SwipeRefreshLayout
         contentTypes = new ArrayList<>();
 
         // Seeds four placeholder slots so updateCards can read indexes 0 to 3 even when the
-        // response names none of the four titles. contentTypes gets no placeholders.
+        // response names none of the four titles. contentTypes gets empty placeholders.
         for(int i=0; i<4; ++i){
             amounts.add("0.00");
             counts.add("0");
+            contentTypes.add("");
         }
 
         reportLayout = view.findViewById(R.id.ll_report);
@@ -138,6 +139,14 @@ public class AdminPendingFragment extends Fragment implements SwipeRefreshLayout
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    @Override
     public void onRefresh() {
         // Tag 158 is passed back to onItemChanged, which ignores any other id. Both places must
         // use the same value.
@@ -146,10 +155,11 @@ public class AdminPendingFragment extends Fragment implements SwipeRefreshLayout
 
     @Override
     public void onItemChanged(Object item, int id) {
-        // Only a 200 response for tag 158 stops the spinner. Any other status leaves it spinning
-        // until the next refresh.
-        if (id == 158 && ((ApiResponse) item).getStatusCode() == 200) {
+        // Any response for tag 158 stops the spinner. Only a 200 response updates the cards.
+        if (id == 158) {
             swipeRefreshLayout.setRefreshing(false);
+        }
+        if (id == 158 && ((ApiResponse) item).getStatusCode() == 200) {
             JSONObject response = null;
             try {
                 response = new JSONObject(((ApiResponse) item).getResponseBody());
@@ -161,24 +171,24 @@ public class AdminPendingFragment extends Fragment implements SwipeRefreshLayout
                 for(int i=0; i<items.length(); i++){
                     object = items.getJSONObject(i);
                     if(object.getString("title").equalsIgnoreCase("Report Approval")){
-                        amounts.add(0,object.getString("amount"));
-                        counts.add(0,object.getString("count"));
-                        contentTypes.add(0,object.getString("content_type"));
+                        amounts.set(0,object.getString("amount"));
+                        counts.set(0,object.getString("count"));
+                        contentTypes.set(0,object.getString("content_type"));
                     }
                     else if(object.getString("title").equalsIgnoreCase("Travel")){
-                        amounts.add(1,object.getString("amount"));
-                        counts.add(1,object.getString("count"));
-                        contentTypes.add(1,object.getString("content_type"));
+                        amounts.set(1,object.getString("amount"));
+                        counts.set(1,object.getString("count"));
+                        contentTypes.set(1,object.getString("content_type"));
                     }
                     else if(object.getString("title").equalsIgnoreCase("Money Request")){
-                        amounts.add(2,object.getString("amount"));
-                        counts.add(2,object.getString("count"));
-                        contentTypes.add(2,object.getString("content_type"));
+                        amounts.set(2,object.getString("amount"));
+                        counts.set(2,object.getString("count"));
+                        contentTypes.set(2,object.getString("content_type"));
                     }
                     else if(object.getString("title").equalsIgnoreCase("Card Load Request")){
-                        amounts.add(3,object.getString("amount"));
-                        counts.add(3,object.getString("count"));
-                        contentTypes.add(3,object.getString("content_type"));
+                        amounts.set(3,object.getString("amount"));
+                        counts.set(3,object.getString("count"));
+                        contentTypes.set(3,object.getString("content_type"));
                     }
                 }
 
@@ -270,8 +280,7 @@ public class AdminPendingFragment extends Fragment implements SwipeRefreshLayout
         reportLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Any exception is swallowed, including an index missing from contentTypes, so a
-                // failed tap just does nothing.
+                // Any exception is swallowed, so a failed tap just does nothing.
                 try {
                     Intent intent = new Intent(getActivity(), ReportsNewActivity.class);
                     intent.putExtra("fromNotification", true);
