@@ -64,7 +64,7 @@ public class AlertsFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     public static AlertsFragment newInstance() {
         AlertsFragment fragment = new AlertsFragment();
-        // Static reference to the latest instance. Each call overwrites it.
+        // Static reference to the latest instance, until it is destroyed. Each call overwrites it.
         instance=fragment;
         return fragment;
     }
@@ -127,7 +127,7 @@ public class AlertsFragment extends Fragment implements SwipeRefreshLayout.OnRef
             }
         });
 
-        // The adapter holds the same list object that onItemChanged appends to.
+        // The adapter holds the same list object that onItemChanged refills.
         // notifyDataSetChanged then picks up new items without building a new adapter.
         setupAlerts(alerts);
 
@@ -140,6 +140,14 @@ public class AlertsFragment extends Fragment implements SwipeRefreshLayout.OnRef
     public void onResume() {
         super.onResume();
         UiUtils.ignore(AlertsFragment.class.getSimpleName());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
 
@@ -159,8 +167,9 @@ public class AlertsFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 // A body without "count" throws JSONException here, and nothing is added to the
                 // list.
                 s.getInt("count");
-                    // This appends rather than replaces: each refresh adds the returned messages
-                    // after those already shown.
+                    // This replaces rather than appends: each refresh shows only the returned
+                    // messages.
+                    alerts.clear();
                     alerts.addAll(AlertModel.parser(MelrodexUtils.jsonStringOrNull(s, "msgs")));
                 if (alerts.size() == 0) {
                     noPendingText.setVisibility(View.VISIBLE);
@@ -173,8 +182,14 @@ public class AlertsFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 swipeRefresh.setRefreshing(false);
 
             } catch (JSONException ignored) {
+                swipeRefresh.setRefreshing(false);
+                if(getActivity()!=null)
+                {
+                Toast.makeText(getActivity(),"Could not load alerts",Toast.LENGTH_SHORT).show();
+                }
             }
         }else{
+                swipeRefresh.setRefreshing(false);
                 // A non-200 response shows the server message as a toast, but only while the
                 // fragment is attached to an activity.
                 if(getActivity()!=null)
