@@ -134,6 +134,9 @@ public class BankTransferHistoryFragment2 extends Fragment implements SwipeRefre
     public void onItemChanged(Object object, int type) {
         ApiResponse response = (ApiResponse) object;
         if (type == 1) {
+            if (getView() == null) {
+                return;
+            }
             if (response.getStatusCode() == 200) {
                 try {
                     JSONObject jsonObject = new JSONObject(response.getResponseBody());
@@ -150,7 +153,9 @@ public class BankTransferHistoryFragment2 extends Fragment implements SwipeRefre
                     } else {
                         emptyText.setVisibility(View.GONE);
                     }
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    adapter.notifyDataSetChanged();
+                    UiUtils.showToast(getContext(), getString(R.string.error_could_not_process));
                 }
             } else {
                 UiUtils.showToast(getContext(), response.getMessage());
