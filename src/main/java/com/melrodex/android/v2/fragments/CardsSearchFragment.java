@@ -83,8 +83,8 @@ public class CardsSearchFragment extends Fragment implements SwipyRefreshLayout.
     CardModel selectedCard;
 
     /**
-     * Each call replaces the static instance, so it always points at the most recently created
-     * fragment.
+     * Each call replaces the static instance, so it points at the most recently created fragment
+     * until that fragment is destroyed.
      */
     public static CardsSearchFragment newInstance() {
         instance = new CardsSearchFragment();
@@ -257,6 +257,13 @@ public class CardsSearchFragment extends Fragment implements SwipyRefreshLayout.
     public void onResume() {
         super.onResume();
         UiUtils.ignore(CardsSearchFragment.class.getSimpleName());
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this)
+            instance = null;
+        super.onDestroy();
     }
 
     @Override
@@ -464,6 +471,9 @@ public class CardsSearchFragment extends Fragment implements SwipyRefreshLayout.
                     } catch (JSONException ex) {
                         // ignored
                     }
+                } else {
+                    UiUtils.showToast(getContext(), response.getMessage());
+                    updateRefreshDirection();
                 }
                 break;
             }
