@@ -49,7 +49,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 
     /**
      * The OTP flag goes into the arguments so it survives re-creation of the fragment. The static
-     * field always points at the most recently created instance.
+     * field points at the most recently created instance until that instance is destroyed.
      */
     public static ChangePasswordFragment newInstance(boolean otp) {
         instance = new ChangePasswordFragment();
@@ -89,10 +89,10 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 
     private void fillOtpFromSms(String senedr, String sms) {
         // The whole message must match: a non-empty lead of letters, spaces, dots, colons or
-        // hyphens (no digits), then the captured digit run, then more text. For "Your OTP is
-        // 482913. Do not share", group 1 is "482913". A message that starts with a digit never
-        // matches.
-        String regex = "[\\.\\sa-zA-Z:-]+(\\d+)[\\.\\s\\da-zA-Z:-]+";
+        // hyphens (no digits), then the captured digit run, then optional trailing text. For "Your
+        // OTP is 482913. Do not share", group 1 is "482913". A message that starts with a digit
+        // never matches.
+        String regex = "[\\.\\sa-zA-Z:-]+(\\d+)[\\.\\s\\da-zA-Z:-]*";
 
         Pattern sPattern = Pattern.compile(regex);
         Matcher matcher = sPattern.matcher(sms);
@@ -282,6 +282,14 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
             ApiResponse response = (ApiResponse) value;
             ((EverythingDotMe) getActivity()).showSnackbar(passwordEdit,
                     response.getMessage(), 0);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
         }
     }
 }
