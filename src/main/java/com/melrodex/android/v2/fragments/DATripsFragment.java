@@ -134,9 +134,9 @@ BillListAdapter.BillActionListener {
     private void observeViewModel() {
         // Detail and attachment results share handleStatus. Delete has its own handler because a
         // successful delete must reload the list.
-        viewModel.getDetailsStatus().observe(this, this::handleStatus);
-        viewModel.getAttachmentStatus().observe(this, this::handleStatus);
-        viewModel.getDeleteStatus().observe(this, res -> {
+        viewModel.getDetailsStatus().observe(getViewLifecycleOwner(), this::handleStatus);
+        viewModel.getAttachmentStatus().observe(getViewLifecycleOwner(), this::handleStatus);
+        viewModel.getDeleteStatus().observe(getViewLifecycleOwner(), res -> {
             if (res.getMessage() != null) {
                 Toast.makeText(getContext(), res.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -157,7 +157,7 @@ BillListAdapter.BillActionListener {
                 }
             }
         });
-        viewModel.getTrips().observe(this, items -> {
+        viewModel.getTrips().observe(getViewLifecycleOwner(), items -> {
             adapter.setTrips(items);
             // Null counts as empty. The review text shows only while there are no trips, and the
             // host is told each time the list changes.
