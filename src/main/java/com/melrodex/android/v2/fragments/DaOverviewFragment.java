@@ -52,9 +52,9 @@ public class DaOverviewFragment extends Fragment {
     }
 
     private void observeToasts() {
-        // Observed with this fragment as the lifecycle owner, so the toasts stop when it is
-        // destroyed. Results without a message are skipped.
-        viewModel.getStatusResult().observe(this, result -> {
+        // Observed with the fragment's view as the lifecycle owner, so the toasts stop when the
+        // view is destroyed. Results without a message are skipped.
+        viewModel.getStatusResult().observe(getViewLifecycleOwner(), result -> {
             if (result.getMessage() != null) {
                 Toast.makeText(getContext(), result.getMessage(), Toast.LENGTH_SHORT).show();
             }
@@ -103,7 +103,7 @@ public class DaOverviewFragment extends Fragment {
 
             binding.setViewModel(viewModel);
             // Needed so the layout's LiveData bindings update while the fragment is active.
-            binding.setLifecycleOwner(this);
+            binding.setLifecycleOwner(getViewLifecycleOwner());
             observeToasts();
         }
     }
