@@ -157,6 +157,7 @@ public class DaTimelineFragment extends Fragment implements SwipeRefreshLayout.O
 
         } catch (JSONException e) {
             e.printStackTrace();
+            diemAdapter.notifyDataSetChanged();
         }
     }
 
@@ -172,7 +173,9 @@ public class DaTimelineFragment extends Fragment implements SwipeRefreshLayout.O
 
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(diemAdapter);
-        recyclerView.addItemDecoration(dividerItemDecoration);
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(dividerItemDecoration);
+        }
         // Per-diem categories are only shown, and only fetched, when editing is allowed.
         if(editOption) {
             recyclerView.setVisibility(View.VISIBLE);
