@@ -76,8 +76,8 @@ public class DashboardFragment extends Fragment implements ActionDialog.DialogAc
                 dashboardActivity.dashboardItems.add(14);
         }
 
-        // The first call builds the layout manager and adapter; later calls only notify.
-        if (adapter == null) {
+        // The first call for each list view builds the layout manager and adapter; later calls only notify.
+        if (adapter == null || recyclerView.getAdapter() == null) {
             // use a linear layout manager
             recyclerView.setHasFixedSize(true);
             layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
