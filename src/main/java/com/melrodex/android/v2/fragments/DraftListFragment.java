@@ -80,7 +80,8 @@ public class DraftListFragment extends Fragment implements SwipyRefreshLayout.On
     boolean filterFragmentPending = true;
     public int selectedPosition = -1;
     /**
-     * Holds only the most recently created fragment; every newInstance call overwrites it.
+     * Holds only the most recently created fragment; every newInstance call overwrites it, and its
+     * onDestroy clears it.
      */
     public static DraftListFragment instance;
     public SwipyRefreshLayout refreshLayout;
@@ -125,6 +126,14 @@ public class DraftListFragment extends Fragment implements SwipyRefreshLayout.On
             onLoadMore();
         }
     }
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
     public static DraftListFragment newInstance(String contentType, boolean hasPrivilege) {
         instance = new DraftListFragment();
 
@@ -706,7 +715,7 @@ public class DraftListFragment extends Fragment implements SwipyRefreshLayout.On
                     // The next request starts where the loaded list ends. For example, after two
                     // pages of 10 the start index becomes 20, and a bottom swipe asks for items
                     // from 20 on.
-                    pagination.setStartIndex(draftModels.size());
+                    pagination.setStartIndex(allDrafts.size());
 
                 } catch (JSONException e) {
 
