@@ -81,8 +81,8 @@ public class EmployeeHomeFragment extends Fragment implements SwipeRefreshLayout
     public ArrayList<WalletModel> wallets;
 
     public static EmployeeHomeFragment newInstance() {
-        // instance always refers to the most recently created fragment, because each call
-        // overwrites it.
+        // instance refers to the most recently created fragment, because each call overwrites
+        // it, until that fragment is destroyed.
         instance = new EmployeeHomeFragment();
         return instance;
     }
@@ -109,7 +109,7 @@ public class EmployeeHomeFragment extends Fragment implements SwipeRefreshLayout
         LinearLayout.LayoutParams _params = new LinearLayout.LayoutParams(-2, -2);
         // Adds a top margin only when another notification already sits above this one.
         if (notificationsContainer.getChildCount() > 0) {
-            _params.topMargin = MelrodexUtils.dpToPxByDensity(getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin_smallest));
+            _params.topMargin = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin_smallest);
         }
         prNotification.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -191,6 +191,7 @@ public class EmployeeHomeFragment extends Fragment implements SwipeRefreshLayout
      */
     void buildItems() {
         // add trip ongoing at top
+        tripOngoing = false;
         if (locationPrefs.getBoolean("pref_key_is_trip_stop", true) == false || mileagePrefs.getString("pref_key_waypoints", "[]").length() > 2) {
             tripOngoing = true;
             ItemModel tripItem = new ItemModel();
@@ -272,7 +273,7 @@ public class EmployeeHomeFragment extends Fragment implements SwipeRefreshLayout
 
         LinearLayout.LayoutParams _params = new LinearLayout.LayoutParams(-2, -2);
         if (notificationsContainer.getChildCount() > 0) {
-            _params.topMargin = MelrodexUtils.dpToPxByDensity(getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin_smallest));
+            _params.topMargin = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin_smallest);
         }
         kycNotification.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -627,6 +628,9 @@ public class EmployeeHomeFragment extends Fragment implements SwipeRefreshLayout
         super.onDestroy();
         // Clears the host reference set in onAttach.
         listener = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
