@@ -93,9 +93,8 @@ public class EmployeeRolesFragment extends Fragment implements SwipeRefreshLayou
                     else
                         textView.setTextAppearance(R.style.MelrodexMediumText);
                     LinearLayout.LayoutParams mediumParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-                    // getDimension already returns pixels. The value is truncated to int before it
-                    // is passed on.
-                    mediumParams.topMargin = MelrodexUtils.dpToPxByXdpi((int)getResources().getDimension(R.dimen.activity_vertical_margin_small),getActivity());
+                    // getDimensionPixelSize already returns pixels, so the margin is used as is.
+                    mediumParams.topMargin = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin_small);
                     textView.setLayoutParams(mediumParams);
                     approversContainer.addView(textView);
                 }
@@ -109,7 +108,7 @@ public class EmployeeRolesFragment extends Fragment implements SwipeRefreshLayou
                         else
                             textView.setTextAppearance(R.style.MelrodexMediumText);
                         LinearLayout.LayoutParams mediumParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-                        mediumParams.topMargin = MelrodexUtils.dpToPxByXdpi((int)getResources().getDimension(R.dimen.activity_vertical_margin_small),getActivity());
+                        mediumParams.topMargin = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin_small);
                         textView.setLayoutParams(mediumParams);
                         approversContainer.addView(textView);
                     }
@@ -148,7 +147,7 @@ public class EmployeeRolesFragment extends Fragment implements SwipeRefreshLayou
                     else
                         textView.setTextAppearance(R.style.MelrodexMediumText);
                     LinearLayout.LayoutParams mediumParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-                    mediumParams.topMargin = MelrodexUtils.dpToPxByXdpi((int)getResources().getDimension(R.dimen.activity_vertical_margin_small),getActivity());
+                    mediumParams.topMargin = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin_small);
                     textView.setLayoutParams(mediumParams);
                     rolesContainer.addView(textView);
                 }
@@ -162,7 +161,7 @@ public class EmployeeRolesFragment extends Fragment implements SwipeRefreshLayou
                     else
                         textView.setTextAppearance(R.style.MelrodexMediumText);
                     LinearLayout.LayoutParams mediumParams=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-                    mediumParams.topMargin = MelrodexUtils.dpToPxByXdpi((int)getResources().getDimension(R.dimen.activity_vertical_margin_small),getActivity());
+                    mediumParams.topMargin = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin_small);
                     textView.setLayoutParams(mediumParams);
                     rolesContainer.addView(textView);
                 }
@@ -220,6 +219,13 @@ public class EmployeeRolesFragment extends Fragment implements SwipeRefreshLayou
     public void onResume() {
         super.onResume();
         UiUtils.ignore(EmployeeRolesFragment.class.getSimpleName());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this)
+            instance = null;
     }
 
 
