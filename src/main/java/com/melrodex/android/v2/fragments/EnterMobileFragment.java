@@ -80,6 +80,7 @@ public class EnterMobileFragment extends Fragment implements BlockingStep, ItemC
     @Override
     public void onItemChanged(Object result, int requestCode) {
         ApiResponse response = (ApiResponse) result;
+        if (getActivity() == null) return;
         if (response.getStatusCode() == 200) {
             try {
                 // The token that the OTP check (ValidateOtpFragment) and its resend send back.
