@@ -182,6 +182,8 @@ public class ExpressionFieldListener extends Fragment implements BlockingStep, I
 				}
 				catch (JSONException e)
 				{
+					Toast.makeText(getActivity(), "Unable to process your request, please try again",
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 			else
@@ -190,12 +192,12 @@ public class ExpressionFieldListener extends Fragment implements BlockingStep, I
 				act.setSearchText(response.getMessage());
 			}
 
-			// Runs for every reply under requestCode, success or not, so the dialog is hidden
+			// Runs for every reply under requestCode, success or not, so the dialog is dismissed
 			// after any reply.
 			if (progressDialog != null)
 			{
 				if (progressDialog.isShowing())
-					progressDialog.hide();
+					progressDialog.dismiss();
 			}
 		}
 	}
