@@ -112,7 +112,8 @@ import app.category.ApiResponse;
  */
 public class ExtraFieldsFragment extends Fragment implements TagListener, RecordListener, MultiSelectDropDown.DropDownSelectionListener, ItemChangeListener {
     /**
-     * Holds the fragment created by the most recent factory call; every call replaces it.
+     * Holds the fragment created by the most recent factory call; every call replaces it, and it
+     * is cleared when that fragment is destroyed.
      */
     public static ExtraFieldsFragment instance;
 
@@ -442,9 +443,9 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
         GregorianCalendar toGDate = new GregorianCalendar(ty, tm - 1, td);
         long diff = toGDate.getTimeInMillis() - fromGDate.getTimeInMillis();
 
-        // The cast truncates toward zero. A one-day gap is 86,400,000 ms and yields 1; a 'to' date
-        // earlier than 'from' yields a negative count.
-        int diffD = (int) (diff / (1000f * 60 * 60 * 24));
+        // Rounding to the nearest whole day absorbs a daylight saving hour. A one-day gap is
+        // 86,400,000 ms and yields 1; a 'to' date earlier than 'from' yields a negative count.
+        int diffD = (int) Math.round(diff / (1000d * 60 * 60 * 24));
 
         return diffD + "";
     }
@@ -3233,7 +3234,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 JSONArray dropArray1 = MelrodexUtils.jsonArrayOrNull(mainJson, "field_key");
                 if (refId1 == null) return;
 
-                TextInputLayout layout = (TextInputLayout) linearLayout.findViewById(Integer.parseInt(refId1));
+                View layout = linearLayout.findViewById(Integer.parseInt(refId1));
                 TextInputEditText editText2 = (TextInputEditText) layout.findViewById(R.id.edit_value);
                 if (editText2 == null) return;
                 String dText2 = editText2.getText().toString();
@@ -3296,7 +3297,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 String refId3 = MelrodexUtils.jsonStringOrNull(mainJson, "id");
                 JSONArray dropArray3 = MelrodexUtils.jsonArrayOrNull(mainJson, "field_key");
                 if (refId3 == null) return;
-                TextInputLayout layout = (TextInputLayout) linearLayout.findViewById(Integer.valueOf(refId3));
+                View layout = linearLayout.findViewById(Integer.valueOf(refId3));
                 TextInputEditText editText2 = (TextInputEditText) layout.findViewById(R.id.edit_value);
                 if (editText2 == null) return;
                 String dText2 = editText2.getText().toString();
@@ -5395,9 +5396,9 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
         // extraFields is null.
         try {
             if (null != extraFields) {
-                // The local refers to the same list as the field, so clearing it below also
-                // empties this.extraFields.
-                final ArrayList<ExtraFieldModel> extraFields = this.extraFields;
+                // The local is a copy of the field's list, so clearing it below leaves
+                // this.extraFields intact.
+                final ArrayList<ExtraFieldModel> extraFields = new ArrayList<>(this.extraFields);
                 for (ExtraFieldModel model : extraFields) {
                     View extraView = createFieldView(model);
                     if (null != extraView) {
@@ -5467,6 +5468,14 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
     public void onResume() {
         super.onResume();
         UiUtils.ignore(ExtraFieldsFragment.class.getSimpleName());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
