@@ -106,8 +106,8 @@ public class FilterFragment extends Fragment implements ItemChangeListener, View
 
     /**
      * Stores the new fragment in the static instance field, so the most recently created one is
-     * always reachable there. The callback argument is not kept; onCreateView resolves the
-     * callback from the host instead.
+     * reachable there until it is destroyed. The callback argument is not kept; onCreateView
+     * resolves the callback from the host instead.
      */
     public static FilterFragment newInstance(String filter, String filterParentType, boolean isAdmin, PaginatedView callback){
         instance =  new FilterFragment();
@@ -260,9 +260,8 @@ public class FilterFragment extends Fragment implements ItemChangeListener, View
      */
     private void fetchFilterFields() {
         if(NetworkUtil.isConnected(getActivity())) {
-            loadingBar.setVisibility(View.VISIBLE);
-
             if(callback.getContentType() != null && !callback.getContentType().isEmpty()){
+                loadingBar.setVisibility(View.VISIBLE);
                 String search = resolveContentType();
                 new SearchFieldsCall(this, search, 63);
             }
@@ -359,6 +358,8 @@ public class FilterFragment extends Fragment implements ItemChangeListener, View
         if(model.getDates() != null && model.getDates().keys().hasNext()) {
             fieldClearButton.setVisibility(View.VISIBLE);
             JSONObject dateJsonData = model.getDates();
+            fromView.setText("");
+            toView.setText("");
             if(dateJsonData.has("from")){
                 fromView.setText(MelrodexUtils.jsonStringOrNull(dateJsonData,"from").split(" ")[0]);
             }
@@ -424,6 +425,7 @@ public class FilterFragment extends Fragment implements ItemChangeListener, View
             final ArrayList<FilterFieldModel.Fields> copyArrayList = field.getFieldsListCopy();
             FilterChoiceAdapter adapter = new FilterChoiceAdapter(FilterFragment.this,field);
             choicesRecycler.setAdapter(adapter);
+            contentEdit.removeTextChangedListener(fieldSearchWatcher);
             fieldSearchWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1012,7 +1014,7 @@ public class FilterFragment extends Fragment implements ItemChangeListener, View
 
     @Override public void onStop() {super.onStop();}
 
-    @Override public void onDestroy() {super.onDestroy();}
+    @Override public void onDestroy() {super.onDestroy(); if (instance == this) instance = null;}
 
     @Override public void onDestroyView() { super.onDestroyView(); }
 
@@ -1043,10 +1045,13 @@ public class FilterFragment extends Fragment implements ItemChangeListener, View
 
     @Override
     public void onItemChanged(Object object, int request) {
-        // Field list response. Non-200 responses are ignored, and so is malformed JSON.
+        // Field list response. A non-200 response or malformed JSON only hides the loading bar.
         if (request == 63) {
             ApiResponse response = (ApiResponse) object;
-            if (response.getStatusCode() != 200) return;
+            if (response.getStatusCode() != 200) {
+                loadingBar.setVisibility(View.GONE);
+                return;
+            }
             try {
                 JSONObject responseJSON = new JSONObject(response.getResponseBody());
                 JSONArray fieldsJSON = responseJSON.getJSONArray("fields");
@@ -1097,34 +1102,36 @@ public class FilterFragment extends Fragment implements ItemChangeListener, View
 
 
             } catch (JSONException e) {
+                loadingBar.setVisibility(View.GONE);
             }
         }
 
         else if (request == 64) {
             ApiResponse response = (ApiResponse) object;
-            if (response.getStatusCode() != 200) return;
-            try {
-                JSONObject responseJSON = new JSONObject(response.getResponseBody());
-                // The response's detail is used as the field id to find the model that receives
-                // the choices.
-                String fieldId = response.getDetail();
+            receivedChoiceCount++;
+            if (response.getStatusCode() == 200) {
+                try {
+                    JSONObject responseJSON = new JSONObject(response.getResponseBody());
+                    // The response's detail is used as the field id to find the model that receives
+                    // the choices.
+                    String fieldId = response.getDetail();
 
-                fieldsById.get(fieldId).setValues(responseJSON.getJSONArray("choices"));
-                receivedChoiceCount++;
-                // Setup continues only once every choice request counted in loadFieldChoices has
-                // answered.
-                if(receivedChoiceCount != pendingChoiceRequests) return;
-                loadingBar.setVisibility(View.GONE);
-                if(this.pagination!=null && this.pagination.getQuery().length()>2 || this.pagination.getOfflineQuery().length()>2){
-                    restoreQueryState();
+                    fieldsById.get(fieldId).setValues(responseJSON.getJSONArray("choices"));
+                } catch (JSONException e) {
                 }
-                if (filterFields.size() <= 0) return;
-                Bundle bundle = new Bundle();
-                FilterFieldModel field = firstSupportedField(filterFields);
-                bundle.putParcelable("field", field);
-                onDataReceived(field.getType(), bundle);
-            } catch (JSONException e) {
             }
+            // Setup continues only once every choice request counted in loadFieldChoices has
+            // answered.
+            if(receivedChoiceCount != pendingChoiceRequests) return;
+            loadingBar.setVisibility(View.GONE);
+            if(this.pagination!=null && this.pagination.getQuery().length()>2 || this.pagination.getOfflineQuery().length()>2){
+                restoreQueryState();
+            }
+            if (filterFields.size() <= 0) return;
+            Bundle bundle = new Bundle();
+            FilterFieldModel field = firstSupportedField(filterFields);
+            bundle.putParcelable("field", field);
+            onDataReceived(field.getType(), bundle);
         }
 
         else if (request == 76) {
@@ -1176,6 +1183,9 @@ public class FilterFragment extends Fragment implements ItemChangeListener, View
                     }
                 } catch (JSONException e) {
                 }
+            } else {
+                setFetchingVisible(false);
+                applyOnLoad = false;
             }
         }
     }
