@@ -48,14 +48,24 @@ ItemChangeListener, ActionCallback {
     ProgressBar loadingBar;
     String parentType;
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
     private void fetchFilterFields() {
         if (NetworkUtil.isConnected(getActivity())) {
-            loadingBar.setVisibility(View.VISIBLE);
             if (listener.getContentType() != null) {
+                loadingBar.setVisibility(View.VISIBLE);
                 // The request code 63 must match the one onItemChanged checks, or the response is
                 // ignored; no request is sent when the listener has no content type.
                 new SearchFieldsCall(this, listener.getContentType()[0],
                         listener.getContentType()[1], 63, true);
+            } else {
+                loadingBar.setVisibility(View.GONE);
             }
         } else {
             Toast.makeText(getActivity(), "No internet connection. Couldn't fetch filter parameters.", Toast.LENGTH_SHORT).show();
@@ -234,8 +244,16 @@ ItemChangeListener, ActionCallback {
                     adapter = new FilterAdapter2(getActivity(), fields, this);
                     fieldsList.setAdapter(adapter);
                 } catch (JSONException e) {
+                    loadingBar.setVisibility(View.GONE);
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Couldn't fetch filter parameters.", Toast.LENGTH_SHORT).show();
+                    }
                 }
             } else {
+                loadingBar.setVisibility(View.GONE);
                 // The response can arrive after the fragment has left its activity, when there is
                 // no context for the toast.
                 if (getActivity()!=null) {
