@@ -140,7 +140,7 @@ public class FiltersFragment extends Fragment implements TagListener {
     public void setType(String type) {
         this.type = type;
         if (this.type != null) {
-            new SearchFieldsCall(getActivity(), "transaction",
+            new SearchFieldsCall(getActivity(), this.type,
                     63);
 
         }
@@ -183,12 +183,14 @@ public class FiltersFragment extends Fragment implements TagListener {
                     model.setValues(choices);
                     Spinner s = (Spinner) view;
                     SpinnerStringAdapter a = (SpinnerStringAdapter) s.getAdapter();
-                    ArrayList<String> list = a.getItems();
-                    // Choices are appended to the existing items. A missing "choices" or "value"
-                    // key ends the whole update through the catch below.
+                    ArrayList<String> values = new ArrayList<>();
+                    // Choices are appended to the existing items once all are read. A missing
+                    // "choices" or "value" key ends the whole update through the catch below, and
+                    // none of that field's choices are added.
                     for (int j = 0; j < choices.length(); j++) {
-                        list.add(choices.getJSONObject(j).getString("value"));
+                        values.add(choices.getJSONObject(j).getString("value"));
                     }
+                    a.getItems().addAll(values);
                     a.notifyDataSetChanged();
                 }
             }
