@@ -46,7 +46,7 @@ public class AccountsCardsFragment extends Fragment implements AccountsAdapter.S
 
     public static AccountsCardsFragment newInstance(String type) {
 
-        // Static reference to the latest instance. Each call overwrites it.
+        // Static reference to the latest instance, until it is destroyed. Each call overwrites it.
         instance=new AccountsCardsFragment();
         Bundle args = new Bundle();
         args.putString("type",type);
@@ -130,5 +130,13 @@ public class AccountsCardsFragment extends Fragment implements AccountsAdapter.S
     public void onResume() {
         super.onResume();
         UiUtils.ignore(AccountsCardsFragment.class.getSimpleName());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 }

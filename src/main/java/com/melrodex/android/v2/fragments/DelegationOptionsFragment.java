@@ -76,4 +76,12 @@ public class DelegationOptionsFragment extends Fragment implements View.OnClickL
         super.onResume();
         UiUtils.ignore(DelegationOptionsFragment.class.getSimpleName());
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
 }

@@ -52,7 +52,7 @@ public class EmployeeProfileFragment extends Fragment implements View.OnClickLis
     TextView initialsView, emailView, userNameView;
     TextView updateInfoView, saveInfoView;
     /**
-     * Holds the fragment most recently made by newInstance.
+     * Holds the fragment most recently made by newInstance, until that fragment is destroyed.
      */
     public static EmployeeProfileFragment instance;
     JSONObject employeeJson;
@@ -269,6 +269,14 @@ public class EmployeeProfileFragment extends Fragment implements View.OnClickLis
     public void onResume() {
         super.onResume();
         UiUtils.ignore(EmployeeProfileFragment.class.getSimpleName());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override

@@ -26,7 +26,8 @@ public class EventsFragment extends Fragment implements View.OnClickListener
 	private EmptySupportRecyclerView recyclerView = null;
 	private LinearLayout emptyView;
 	/**
-	 * Overwritten by each newInstance call, so it refers to the most recently created fragment.
+	 * Overwritten by each newInstance call, so it refers to the most recently created fragment,
+	 * until that fragment is destroyed.
 	 */
 	public static EventsFragment instance;
 	private ArrayList<EventsModels> events;
@@ -97,5 +98,14 @@ public class EventsFragment extends Fragment implements View.OnClickListener
 	{
 		super.onResume();
 		UiUtils.ignore(EventsFragment.class.getSimpleName());
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 }

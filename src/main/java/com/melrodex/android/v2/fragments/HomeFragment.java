@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, ItemChangeListener, EnabledCheck {
 
     /**
-     * Holds the fragment most recently made by newInstance.
+     * Holds the fragment most recently made by newInstance, until that fragment is destroyed.
      */
     public static HomeFragment instance;
     /**
@@ -201,10 +201,15 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         return null;
     }
 
+    private int kycShift() {
+        return findItemByType(12) != null ? 1 : 0;
+    }
+
     /**
      * Needs items from onCreateView. Each request tile is inserted at index 3, so later inserts
      * push earlier ones down. The final order is money request, travel, load request at positions
-     * 3, 4 and 5. This needs at least three tiles built already, or add throws
+     * 3, 4 and 5, each one later when a KYC banner leads the list. This needs at least three tiles
+     * built already, or add throws
      * IndexOutOfBoundsException. The flex key checked here matches the one in buildItems, so the
      * inserted tile was just created.
      */
@@ -213,15 +218,15 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         buildItems();
 
         if (getActivity() != null && !AppUtils.isOrgInGroupOne(getActivity()) && !AppUtils.isFlexHidden("10")) {
-            items.add(3, loadRequestItem);
+            items.add(3 + kycShift(), loadRequestItem);
         }
 
         if (getActivity() != null && !AppUtils.isOrgInGroupThree(getActivity()) && !AppUtils.isFlexHidden("8")) {
-            items.add(3, travelItem);
+            items.add(3 + kycShift(), travelItem);
         }
 
         if (getActivity() != null && !AppUtils.isOrgInGroupOne(getActivity()) && !AppUtils.isFlexHidden("9")) {
-            items.add(3, moneyRequestItem);
+            items.add(3 + kycShift(), moneyRequestItem);
         }
 
         // isEnabled reports this flag.
@@ -441,6 +446,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public void onDestroy() {
         super.onDestroy();
         listener = null;
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -463,7 +471,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 try {
 
                     JSONObject jsonObject = new JSONObject(response.getResponseBody());
-                    items.get(1).setHistory(jsonObject.getInt("count"));
+                    items.get(1 + kycShift()).setHistory(jsonObject.getInt("count"));
 
                 } catch (Exception e) {
                     return;
@@ -478,7 +486,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 try {
 
                     JSONObject jsonObject = new JSONObject(response.getResponseBody());
-                    items.get(3).setSaved(jsonObject.getInt("count"));
+                    items.get(3 + kycShift()).setSaved(jsonObject.getInt("count"));
 
                 } catch (Exception e) {
                     return;
@@ -492,7 +500,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 try {
 
                     JSONObject jsonObject = new JSONObject(response.getResponseBody());
-                    items.get(3).setHistory(jsonObject.getInt("count"));
+                    items.get(3 + kycShift()).setHistory(jsonObject.getInt("count"));
                 } catch (Exception e) {
                     return;
                 }
@@ -505,7 +513,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 try {
 
                     JSONObject jsonObject = new JSONObject(response.getResponseBody());
-                    items.get(5).setSaved(jsonObject.getInt("count"));
+                    items.get(5 + kycShift()).setSaved(jsonObject.getInt("count"));
 
                 } catch (Exception e) {
                     return;
@@ -519,7 +527,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 try {
 
                     JSONObject jsonObject = new JSONObject(response.getResponseBody());
-                    items.get(5).setHistory(jsonObject.getInt("count"));
+                    items.get(5 + kycShift()).setHistory(jsonObject.getInt("count"));
                 } catch (Exception e) {
                     return;
                 }
@@ -532,7 +540,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 try {
 
                     JSONObject jsonObject = new JSONObject(response.getResponseBody());
-                    items.get(2).setSaved(jsonObject.getInt("count"));
+                    items.get(2 + kycShift()).setSaved(jsonObject.getInt("count"));
 
 
                 } catch (Exception e) {
@@ -550,7 +558,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                 try {
 
                     JSONObject jsonObject = new JSONObject(response.getResponseBody());
-                    items.get(2).setHistory(jsonObject.getInt("count"));
+                    items.get(2 + kycShift()).setHistory(jsonObject.getInt("count"));
                 } catch (Exception e) {
                     return;
                 }
@@ -564,9 +572,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                     JSONObject jsonObject = new JSONObject(response.getResponseBody());
                     if(getActivity() != null && !AppUtils.isOrgInGroupOne(getActivity())) {
-                        items.get(4).setSaved(jsonObject.getInt("count"));
+                        items.get(4 + kycShift()).setSaved(jsonObject.getInt("count"));
                     } else {
-                        items.get(3).setSaved(jsonObject.getInt("count"));
+                        items.get(3 + kycShift()).setSaved(jsonObject.getInt("count"));
                     }
 
 
@@ -584,9 +592,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                     JSONObject jsonObject = new JSONObject(response.getResponseBody());
                     if(getActivity() != null && !AppUtils.isOrgInGroupOne(getActivity())) {
-                        items.get(4).setHistory(jsonObject.getInt("count"));
+                        items.get(4 + kycShift()).setHistory(jsonObject.getInt("count"));
                     } else {
-                        items.get(3).setHistory(jsonObject.getInt("count"));
+                        items.get(3 + kycShift()).setHistory(jsonObject.getInt("count"));
                     }
                 } catch (Exception e) {
                     return;
@@ -602,9 +610,9 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
                     JSONObject jsonObject = new JSONObject(response.getResponseBody());
                     if(getActivity() != null && !AppUtils.isOrgInGroupOne(getActivity())) {
-                        items.get(6).setSaved(jsonObject.getInt("count"));
+                        items.get(6 + kycShift()).setSaved(jsonObject.getInt("count"));
                     } else {
-                        items.get(4).setSaved(jsonObject.getInt("count"));
+                        items.get(4 + kycShift()).setSaved(jsonObject.getInt("count"));
                     }
                 } catch (Exception e) {
                     return;

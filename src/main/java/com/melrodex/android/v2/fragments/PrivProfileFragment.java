@@ -38,8 +38,8 @@ public class PrivProfileFragment extends Fragment implements SwipeRefreshLayout.
     View backgroundView;
 
     public static PrivProfileFragment newInstance() {
-        // Each call replaces the static instance, so it always refers to the most recently created
-        // fragment.
+        // Each call replaces the static instance, so it refers to the most recently created
+        // fragment until that fragment is destroyed.
         instance = new PrivProfileFragment();
 
         return instance;
@@ -169,5 +169,13 @@ public class PrivProfileFragment extends Fragment implements SwipeRefreshLayout.
     public void onResume() {
         super.onResume();
         UiUtils.ignore(PrivProfileFragment.class.getSimpleName());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 }
