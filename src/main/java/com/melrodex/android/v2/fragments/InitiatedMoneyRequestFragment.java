@@ -290,7 +290,7 @@ public class InitiatedMoneyRequestFragment extends Fragment implements SwipyRefr
                 int visibleItems = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 int totalItems = filteredItems.size();
                 // Load the next page once the end of the list is reached
-                if (pastVisibleItems == totalItems && pagination.isMore()) {
+                if (pastVisibleItems == totalItems && pagination.isMore() && !swipeRefresh.isRefreshing()) {
                     swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                     swipeRefresh.setRefreshing(true);
                     onRefresh(swipeRefresh.getDirection());
@@ -402,14 +402,15 @@ public class InitiatedMoneyRequestFragment extends Fragment implements SwipyRefr
                         filteredItems.clear();
                     }
                     JSONArray itemsArray = responseObject.getJSONArray("result");
-                    items.addAll(InitiatedMoneyRequest.getInitiatedMoneyRequests(itemsArray));
-                    // Shallow copy, so a later search that trims items leaves the full loaded set
-                    // in filteredItems intact.
-                    filteredItems = (ArrayList<InitiatedMoneyRequest>) items.clone();
+                    ArrayList<InitiatedMoneyRequest> newItems = InitiatedMoneyRequest.getInitiatedMoneyRequests(itemsArray);
+                    items.addAll(newItems);
+                    // The new page is also added to the full loaded set, so a search that trims
+                    // items leaves filteredItems intact.
+                    filteredItems.addAll(newItems);
                     adapter.notifyDataSetChanged();
                     // The next page starts after everything loaded so far. For example, with 20
                     // rows loaded the next request asks from index 20.
-                    pagination.setStartIndex(items.size());
+                    pagination.setStartIndex(filteredItems.size());
 
                     updateRefreshDirection();
 
@@ -417,7 +418,13 @@ public class InitiatedMoneyRequestFragment extends Fragment implements SwipyRefr
                     updateCountText();
                 } catch (JSONException ignored1) {
                     ignored = ignored1;
+                    swipeRefresh.setRefreshing(false);
+                    if (getActivity() != null)
+                        UiUtils.showToast(getActivity(), getActivity().getString(R.string.error_could_not_process));
                 }
+            } else {
+                swipeRefresh.setRefreshing(false);
+                UiUtils.showToast(getActivity(), apiResponse.getMessage());
             }
 
         } else if (requestCode == 172) {
