@@ -557,7 +557,7 @@ public class KycStatusFragment extends Fragment implements View.OnClickListener,
 				try {
 					JSONObject jsonObject = new JSONObject(response.getResponseBody());
 					JSONObject kycObject = jsonObject.optJSONObject("full_kyc_banner");
-					boolean force_kyc =kycObject.optBoolean("force_kyc");
+					boolean force_kyc = kycObject != null && kycObject.optBoolean("force_kyc");
 					// Re-applying the info redraws the views so the force banner takes over.
 					if(force_kyc){
 						forceKyc = true;
