@@ -80,7 +80,7 @@ public class ManageCardFragment extends Fragment implements ItemChangeListener {
 
     /**
      * The card travels in the arguments bundle, so it comes back when the fragment is recreated.
-     * The static instance holds the last fragment created here.
+     * The static instance holds the last fragment created here until that fragment is destroyed.
      */
     public static ManageCardFragment newInstance(CardModel card) {
         Bundle args = new Bundle();
@@ -373,6 +373,9 @@ private JSONObject buildUpdateJson() {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if(instance==this) {
+            instance = null;
+        }
         if(statusLoader!=null) {
             statusLoader.release();
         }
@@ -521,11 +524,15 @@ private JSONObject buildUpdateJson() {
                 // switches and fields that were never filled from the server.
                 if(rootView.getVisibility()==View.VISIBLE){
                     // make api call after limits validation;
-                    if (validateLimits()){
-                        JSONObject json = buildUpdateJson();
-                        // Request code 2, given to limitApi in onCreate, routes this call's result
-                        // to case 2 of onItemChanged.
-                        limitApi.fetchConfig(card.getCard_id(),json);
+                    try {
+                        if (validateLimits()){
+                            JSONObject json = buildUpdateJson();
+                            // Request code 2, given to limitApi in onCreate, routes this call's result
+                            // to case 2 of onItemChanged.
+                            limitApi.fetchConfig(card.getCard_id(),json);
+                        }
+                    } catch (NumberFormatException e) {
+                        // A field that is not a number is not sent.
                     }
                 }
             }
