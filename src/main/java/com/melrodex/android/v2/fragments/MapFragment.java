@@ -122,7 +122,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
             // From here on the service can post to locationHandler; see its arg1 codes.
             locationService.setHandler(locationHandler);
 
-            if (getActivity() instanceof ExpenseActivity) {
+            if (getActivity() instanceof AddExpenseActivity) {
                 binder.setExpenseActivity((AddExpenseActivity) getActivity());
             }
 
@@ -488,9 +488,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
     private void updateChronometer() {
         if (locationService != null) {
-            // The tick listener subtracts this base from System.currentTimeMillis(), so
-            // getTripStartTime() has to be a wall-clock time in milliseconds, not an
-            // elapsedRealtime value.
+            // The tick listener subtracts this base from System.currentTimeMillis(); despite its
+            // name, getTripDuration() returns the trip's wall-clock start time in milliseconds
+            // (LocationService keeps it under "pref_key_duration").
             tripTimer.setBase(locationService.getTripDuration());
         }
     }
