@@ -255,7 +255,7 @@ public class MoneyRequestFragment extends Fragment implements SwipyRefreshLayout
                 // Loads the next page when the layout manager's value plus one equals the number
                 // of loaded items and the server reported more.
                 if (((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition() + 1 == allItems.size()) {
-                    if (pagination.isMore()) {
+                    if (pagination.isMore() && !swipeRefresh.isRefreshing()) {
                         swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                         swipeRefresh.setRefreshing(true);
                         onRefresh(swipeRefresh.getDirection());
@@ -576,20 +576,26 @@ public class MoneyRequestFragment extends Fragment implements SwipyRefreshLayout
                         updateEmptyText();
                     }
                     JSONArray jsonArray = object.getJSONArray("result");
-                    items.addAll(RequestMoney.getMoneyRequest(jsonArray));
-                    // A shallow copy, so allItems keeps every loaded row while searches rebuild
-                    // items.
-                    allItems = (ArrayList<RequestMoney>) items.clone();
+                    ArrayList<RequestMoney> page = RequestMoney.getMoneyRequest(jsonArray);
+                    items.addAll(page);
+                    // The page is added to allItems too, so allItems keeps every loaded row while
+                    // searches rebuild items.
+                    allItems.addAll(page);
                     adapter.notifyDataSetChanged();
                     // The next bottom load continues after the rows now held.
-                    pagination.setStartIndex(items.size());
+                    pagination.setStartIndex(allItems.size());
                     updateRefreshDirection();
                     // The count line is shown only when no filter query is active.
                     if (getPagination().getQuery().equals("{}"))
                         showError(getString(R.string.text_pagination_count, totalCount));
-                } catch (JSONException ignore) {
-
+                } catch (JSONException | NumberFormatException ignore) {
+                    updateRefreshDirection();
+                    if (getActivity() != null)
+                        UiUtils.showToast(getActivity(), getActivity().getString(R.string.error_could_not_process));
                 }
+            } else {
+                updateRefreshDirection();
+                UiUtils.showToast(getActivity(), response.getMessage());
             }
         } else if (requestCode == 172) {
             // The export reply opens the returned link as an .xlsx file; otherwise the server
@@ -625,5 +631,13 @@ public class MoneyRequestFragment extends Fragment implements SwipyRefreshLayout
     @Override
     public int getPage() {
         return items.size();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 }
