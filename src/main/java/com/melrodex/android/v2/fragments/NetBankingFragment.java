@@ -145,8 +145,10 @@ public class NetBankingFragment extends Fragment implements ItemChangeListener, 
                     intent.putExtra("id", MelrodexUtils.jsonStringOrNull(jsonObject, "txn_id"));
                     startActivityForResult(intent, 1219);
                 } catch (JSONException e) {
-
+                    showMessage(getResources().getString(R.string.something_went_wrong));
                 }
+            } else {
+                showMessage(response.getMessage());
             }
 
         } else if (requestCode == 1220) {
