@@ -48,7 +48,8 @@ public class NotificationsFragment extends Fragment {
     }
 
     private void setupTabs() {
-        // Pages are added only the first time; after that the existing adapter is just notified.
+        // Pages are added only the first time; after that the existing adapter is attached to the
+        // new pager and notified.
         if (pagerAdapter == null) {
             pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
             pendingFragment = PendingNotificationsFragment.newInstance();
@@ -78,6 +79,8 @@ public class NotificationsFragment extends Fragment {
             }
 
         } else {
+            viewPager.setAdapter(pagerAdapter);
+            tabLayout.setupWithViewPager(viewPager);
             pagerAdapter.notifyDataSetChanged();
         }
     }
@@ -115,6 +118,14 @@ public class NotificationsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         UiUtils.ignore(NotificationsFragment.class.getSimpleName());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
 }
