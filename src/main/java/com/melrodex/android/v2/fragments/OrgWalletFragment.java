@@ -48,7 +48,7 @@ public class OrgWalletFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     /**
-     * Holds the fragment most recently made by newInstance; each call replaces it.
+     * Holds the fragment most recently made by newInstance until it is destroyed; each call replaces it.
      */
     public static OrgWalletFragment instance;
 
@@ -136,6 +136,13 @@ public class OrgWalletFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
+    public void onDestroy() {
+        if (instance == this)
+            instance = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onRefresh() {
         if (getActivity() != null) {
             new VirtualAccountCallback(OrgWalletFragment.this, 13);
@@ -162,10 +169,10 @@ public class OrgWalletFragment extends Fragment implements SwipeRefreshLayout.On
                         transactionData.put("bank", bankName);
                         // Branch and address depend first on the marker in the account number,
                         // then on the bank name. Any other account gets the last branch.
-                        if (accountNumber.contains("VAPAY")) {
+                        if (accountNumber != null && accountNumber.contains("VAPAY")) {
                             transactionData.put("branch", "Bangalore IT Park");
                             transactionData.put("address", "G-O1 Discover Iscoverer Bldg, I.T. Park, Whitefield Road, Bangalore, Karnataka, 560066");
-                        } else if (bankName.toUpperCase().contains("RBL")) {
+                        } else if (bankName != null && bankName.toUpperCase().contains("RBL")) {
                             transactionData.put("bank", "RATNAKAR BANK LIMITED");
                             transactionData.put("branch", "BANGALORE-PRESTIGE TOWERS");
                             transactionData.put("address", "THE RATNAKAR BANK LTD,G-13, G-14, G-15 & G-17 PRESTIGE TOWERS,99 & 100 RESIDENCY ROAD, BANGALORE - 560025");
@@ -176,7 +183,7 @@ public class OrgWalletFragment extends Fragment implements SwipeRefreshLayout.On
 
                         // This check does not depend on the branch choice above. The prefix only
                         // overrides the account name.
-                        if (accountNumber.startsWith("HDFC55")) {
+                        if (accountNumber != null && accountNumber.startsWith("HDFC55")) {
                             transactionData.put("account_name", "HDFC EXAMPLE CORPORATE FUNDING VIRTUAL ACCOUNT");
                         }
 
