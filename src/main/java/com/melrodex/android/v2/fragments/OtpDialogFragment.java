@@ -139,11 +139,15 @@ public class OtpDialogFragment extends BottomSheetDialogFragment implements View
             SpannableStringBuilder sb = new SpannableStringBuilder(getString(R.string.text_otp_sent_to_phone_email, mobile, email));
             final ForegroundColorSpan fcs = new ForegroundColorSpan(getResources().getColor(R.color.accent));
             final ForegroundColorSpan fcs1 = new ForegroundColorSpan(getResources().getColor(R.color.accent));
-            // These are fixed character offsets into the formatted message: 54 to 65 for the phone
-            // number, and 78 to the end for the e-mail. Changing the message text or the length of
-            // the number moves the values away from these ranges.
-            sb.setSpan(fcs, 54, 65, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-            sb.setSpan(fcs1, 78, sb.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            // The phone number and the e-mail are located in the formatted message, so the spans
+            // follow the message text and the length of each value.
+            String message = sb.toString();
+            int phoneStart = mobile == null ? -1 : message.indexOf(mobile);
+            if (phoneStart >= 0)
+                sb.setSpan(fcs, phoneStart, phoneStart + mobile.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+            int emailStart = email == null ? -1 : message.indexOf(email);
+            if (emailStart >= 0)
+                sb.setSpan(fcs1, emailStart, emailStart + email.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
             otpMessageView.setText(sb);
             // This starts the resend countdown and hides the resend link until the countdown
