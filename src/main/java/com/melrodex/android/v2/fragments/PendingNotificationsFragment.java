@@ -179,6 +179,15 @@ public class PendingNotificationsFragment extends Fragment implements ActionDial
         super.onCreate(savedInstanceState);
         // The host is attached by onCreate, so the dashboard can be captured here for later use.
         dashboardActivity = ((DashBoardActivity) getActivity());
+        instance = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override
