@@ -61,7 +61,8 @@ public class ProfileFragment extends Fragment implements ItemChangeListener,
         ActionDialog.DialogActivityListener, CustomDialogBuilder.PositionedDialogShowCallback, View.OnClickListener {
 
     /**
-     * Only newInstance assigns this, so it holds the most recently created fragment.
+     * Only newInstance assigns this, so it holds the most recently created fragment until that
+     * fragment is destroyed.
      */
     public static ProfileFragment instance;
 
@@ -85,7 +86,7 @@ public class ProfileFragment extends Fragment implements ItemChangeListener,
 
     /**
      * This writes the static defaultType and hasRole instead of fragment arguments. onViewCreated
-     * opens defaultType each time the view is created.
+     * opens defaultType the first time the view is created.
      */
     public static ProfileFragment newInstance(String defaultType, boolean hasRole) {
         ProfileFragment fragment = new ProfileFragment();
@@ -121,10 +122,13 @@ public class ProfileFragment extends Fragment implements ItemChangeListener,
             SharedPreferences preferences = getActivity().getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
             JSONObject object = new JSONObject(preferences.getString("user_info", ""));
             // The name is built as title, ". ", first name, " ", last name. For example, "Dr", "A"
-            // and "B" give "Dr. A B".
-            String name = MelrodexUtils.jsonStringOrNull(object, "title") + ". " +
-                    MelrodexUtils.jsonStringOrNull(object, "first_name") +
-                    " " + MelrodexUtils.jsonStringOrNull(object, "last_name");
+            // and "B" give "Dr. A B". Missing parts are left out.
+            String title = MelrodexUtils.jsonStringOrNull(object, "title");
+            String firstName = MelrodexUtils.jsonStringOrNull(object, "first_name");
+            String lastName = MelrodexUtils.jsonStringOrNull(object, "last_name");
+            String name = ((TextUtils.isEmpty(title) ? "" : title + ". ") +
+                    (firstName == null ? "" : firstName) +
+                    " " + (lastName == null ? "" : lastName)).trim();
             nameText.setText(name);
             String profile = MelrodexUtils.jsonStringOrEmpty(object, "profile_pic_url");
             // With no picture URL, the initials view is shown instead of loading an image.
@@ -148,6 +152,7 @@ public class ProfileFragment extends Fragment implements ItemChangeListener,
     ////// NAVIGATION
     ///////////////////////////////////////
     static String defaultType = "user_info";
+    private boolean defaultSectionOpened = false;
 
     /**
      * Maps a case-insensitive section key to its activity and title, then launches it. The "type"
@@ -355,8 +360,11 @@ public class ProfileFragment extends Fragment implements ItemChangeListener,
         profileImage = view.findViewById(R.id.iv_user);
         profilePicPlaceholder = view.findViewById(R.id.fl_profile_pic_placeholder);
 
-        // The default section is launched every time this view is created.
-        openSection(defaultType);
+        // The default section is launched only the first time this view is created.
+        if (savedInstanceState == null && !defaultSectionOpened) {
+            defaultSectionOpened = true;
+            openSection(defaultType);
+        }
     }
 
     /**
@@ -384,16 +392,16 @@ public class ProfileFragment extends Fragment implements ItemChangeListener,
                         TextInputLayout tilComment = (TextInputLayout) view.findViewById(R.id.til_comment);
                         usernameWrapper.setErrorEnabled(true);
                         String passwordText = transactionPassword.getText().toString();
-                        // The item position is saved before validation. onItemChanged case 29
-                        // updates the wallet at this index. Only one index is kept, so a second
-                        // toggle before the first reply overwrites it.
-                        walletIndex = itemPosition;
                         // An empty password shows the required-field error and keeps the dialog
                         // open.
                         if (TextUtils.isEmpty(passwordText)) {
                             usernameWrapper.setError(getString(R.string.error_field_required));
                             return;
                         }
+                        // The item position is saved once the password passes. onItemChanged case
+                        // 29 updates the wallet at this index. Only one index is kept, so a second
+                        // toggle before the first reply overwrites it.
+                        walletIndex = itemPosition;
                         usernameWrapper.setError("");
                         alertDialog.dismiss();
 
@@ -436,12 +444,12 @@ public class ProfileFragment extends Fragment implements ItemChangeListener,
                         TextInputLayout tilComment = (TextInputLayout) view.findViewById(R.id.til_comment);
                         usernameWrapper.setErrorEnabled(true);
                         String passwordText = transactionPassword.getText().toString();
-                        // Same single-slot rule as walletIndex; onItemChanged case 72 reads this.
-                        cardIndex = itemPosition;
                         if (TextUtils.isEmpty(passwordText)) {
                             usernameWrapper.setError(getString(R.string.error_field_required));
                             return;
                         }
+                        // Same single-slot rule as walletIndex; onItemChanged case 72 reads this.
+                        cardIndex = itemPosition;
                         usernameWrapper.setError("");
                         alertDialog.dismiss();
 
@@ -571,4 +579,11 @@ public class ProfileFragment extends Fragment implements ItemChangeListener,
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
 }
