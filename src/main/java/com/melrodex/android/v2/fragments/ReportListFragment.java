@@ -213,8 +213,8 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
     }
 
     /**
-     * Every factory overwrites the static instance, so it always refers to the most recently
-     * created fragment.
+     * Every factory overwrites the static instance, so it refers to the most recently created
+     * fragment until that fragment is destroyed.
      */
     public static ReportListFragment newInstanceForFilter(String filter) {
         instance = new ReportListFragment();
@@ -727,10 +727,10 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 super.onScrolled(rv, dx, dy);
                 // Loading more starts once the last visible position plus one equals the size of
-                // allReports and the server reports more pages. For example, with 10 loaded,
-                // position 9 triggers it.
+                // the shown list, the server reports more pages and no load is running. For
+                // example, with 10 shown, position 9 triggers it.
                 int lastVisibleItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                if (lastVisibleItemPosition + 1 == allReports.size() && pagination.isMore()) {
+                if (lastVisibleItemPosition + 1 == reports.size() && pagination.isMore() && !refreshLayout.isRefreshing()) {
                     refreshLayout.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                     refreshLayout.setRefreshing(true);
                     onRefresh(refreshLayout.getDirection());
@@ -940,11 +940,11 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
                     }
                     adapter.notifyDataSetChanged();
 
-                    // The next page starts at the number of rows now shown. For example, after a
-                    // first page of 10 rows the next bottom refresh asks from index 10. With a
-                    // transaction attached this is the count of wallet-matched rows, not of rows
-                    // fetched.
-                    pagination.setStartIndex(reports.size());
+                    // The next page starts at the number of rows fetched so far. For example, after
+                    // a first page of 10 rows the next bottom refresh asks from index 10. With a
+                    // transaction attached this counts all fetched rows, not only wallet-matched
+                    // ones.
+                    pagination.setStartIndex(allReports.size());
                     updateRefreshDirection();
                     // The total count is shown only when no query filter is active ("{}").
                     if (pagination.getQuery().equals("{}")) {
@@ -952,7 +952,10 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
                     }
                 } catch (JSONException e) {
                     Log.e(tag, Log.getStackTraceString(e));
+                    updateRefreshDirection();
                 }
+            } else {
+                updateRefreshDirection();
             }
         } else if (type == 25) {
             ApiResponse response = (ApiResponse) data;
@@ -1027,9 +1030,9 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
             }
             ApiResponse result = (ApiResponse) data;
             if (result.getStatusCode() == 200) {
-                // The same index is removed from both the shown and the full list, and it must
-                // still point at the submitted report.
-                allReports.remove(selectedIndex);
+                // The submitted report is removed from the full list by identity and from the
+                // shown list by index, which must still point at it.
+                allReports.remove(reports.get(selectedIndex));
                 reports.remove(selectedIndex);
                 adapter.notifyDataSetChanged();
             }
@@ -1124,4 +1127,11 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
         return reports.size();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
 }
