@@ -108,7 +108,7 @@ public class ReportListFragment2 extends Fragment implements
     String moduleName = "";
     private Pagination pagination;
     /**
-     * Each factory call overwrites this with the newest fragment.
+     * Each factory call overwrites this with the newest fragment; its onDestroy clears it.
      */
     public static ReportListFragment2 instance;
     private ArrayList<String> policyMessages;
@@ -357,7 +357,7 @@ public class ReportListFragment2 extends Fragment implements
             pagination.setStartIndex(allReports.size());
             updateRefreshDirection();
         } catch (Exception e) {
-
+            updateRefreshDirection();
         }
     }
 
@@ -591,12 +591,13 @@ public class ReportListFragment2 extends Fragment implements
                 int currentFirstVisible = ((LinearLayoutManager) ReportListFragment2.this.recyclerView.getLayoutManager()).findLastVisibleItemPosition();
                 // Starts a bottom load when the tracked position reaches the last loaded row and
                 // more remain.
-                if ((currentFirstVisible + 1) == allReports.size() && pagination.isMore()) {
+                if ((currentFirstVisible + 1) == allReports.size() && pagination.isMore() && !swipeRefresh.isRefreshing()) {
                     swipeRefresh.setDirection(SwipyRefreshLayoutDirection.BOTTOM);
                     swipeRefresh.setRefreshing(true);
                     onRefresh(swipeRefresh.getDirection());
                 }
-                if (reports.size() > 1 && currentFirstVisible != 1) {
+                int firstVisible = ((LinearLayoutManager) ReportListFragment2.this.recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+                if (reports.size() > 1 && firstVisible > 0) {
                     scrollToTopButton.setVisibility(View.VISIBLE);
                 } else {
                     scrollToTopButton.setVisibility(View.GONE);
@@ -684,6 +685,8 @@ public class ReportListFragment2 extends Fragment implements
                 if (pagination.getQuery().equals("{}")) {
                     showError(getString(R.string.text_pagination_count, totalCount));
                 }
+            } else {
+                updateRefreshDirection();
             }
         } else if (fid == 25) {
             ApiResponse apiResponse = (ApiResponse) object;
@@ -708,11 +711,10 @@ public class ReportListFragment2 extends Fragment implements
             if (getActivity() != null) {
                 ((EverythingDotMe) getActivity()).setSearchText(((ApiResponse) object).getMessage());
                 if (((ApiResponse) object).getStatusCode() == 200) {
-                    // selectedPosition comes from onPositiveClickAt and is removed from both lists
-                    // at that same index.
+                    // selectedPosition comes from onPositiveClickAt; that row is removed from
+                    // reports and the same report from allReports.
                     if (selectedPosition != -1) {
-                        reports.remove(selectedPosition);
-                        allReports.remove(selectedPosition);
+                        allReports.remove(reports.remove(selectedPosition));
                         adapter.notifyDataSetChanged();
                     }
                 }
@@ -805,5 +807,13 @@ public class ReportListFragment2 extends Fragment implements
     @Override
     public int getPage() {
         return reports.size();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 }
