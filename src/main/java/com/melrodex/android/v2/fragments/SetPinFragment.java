@@ -115,6 +115,9 @@ public class SetPinFragment extends Fragment implements BlockingStep, ItemChange
 			new SetPinCall(this, pin, token, 1,
 					ProgressDialog.show(getActivity(), "Processing your request", "Please wait...", true));
 		} catch (Exception e) {
+			if (getActivity() != null) {
+				Toast.makeText(getActivity(), "Unable to process your request", Toast.LENGTH_SHORT).show();
+			}
 		}
 	}
 
