@@ -76,6 +76,7 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
     private TransactionAdapter adapter;
     private ApiResponse response;
     private String filterQuery = null;
+    private String merchantQuery = null;
     private boolean isLoading;
     private EmptySupportRecyclerView recyclerView;
     private TextView countText, exportButton;
@@ -146,6 +147,7 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
                     exportButton.setVisibility(View.INVISIBLE);
                     showEmptyMessage();
                 } else {
+                    emptyLayout.setVisibility(View.GONE);
                     exportButton.setVisibility(View.VISIBLE);
                 }
 
@@ -161,17 +163,21 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
 
                 expensesTemp = TransactionParser.parseTransactionList(transactions);
                 allExpenses.addAll(expensesTemp);
-                expenses.addAll(expensesTemp);
+                for (TransactionModelNew item : expensesTemp) {
+                    if (merchantQuery == null || (item.getPayee_merchant() != null && item.getPayee_merchant().toLowerCase().contains(merchantQuery.toLowerCase()))) expenses.add(item);
+                }
             } catch (JSONException e) {
+                if (getActivity() != null)
+                    UiUtils.showToast(getActivity(), getActivity().getString(R.string.error_could_not_process));
             }
         }
         // These lines run whatever the status code, so the count text and loading flag are updated
         // even when parsing failed.
         countText.setText(totalCount + " Items");
         adapter.notifyDataSetChanged();
-        // The next request's offset equals the number of items now in expenses, so each page
-        // continues from what is shown.
-        pagination.setStartIndex(expenses.size());
+        // The next request's offset equals the number of items now in allExpenses, so each page
+        // continues from what was loaded.
+        pagination.setStartIndex(allExpenses.size());
         isLoading = false;
     }
 
@@ -220,7 +226,9 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
         try {
             expenses.clear();
             // Restores the full loaded list after a merchant search narrowed expenses.
+            merchantQuery = null;
             expenses.addAll(allExpenses);
+            emptyLayout.setVisibility(allExpenses.isEmpty() ? View.VISIBLE : View.GONE);
             adapter.notifyDataSetChanged();
         }catch (Exception e){
         }
@@ -309,6 +317,7 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
     public void setQuery2(String query) {
         try {
             expenses.clear();
+            merchantQuery = query;
             for(int i=0;i<allExpenses.size();i++){
                 // Matching is a case-insensitive substring test on the payee merchant; entries
                 // with no merchant are never shown while a query is set.
@@ -489,7 +498,7 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
                 super.onScrolled(recyclerView, dx, dy);
 
                 // fetch the next page once the list is scrolled close to its end
-                if(((LinearLayoutManager) Objects.requireNonNull(SharedExpensesFragment.this.recyclerView.getLayoutManager())).findFirstVisibleItemPosition() + 3 == allExpenses.size() && pagination.isMore() && !isLoading) {
+                if(((LinearLayoutManager) Objects.requireNonNull(SharedExpensesFragment.this.recyclerView.getLayoutManager())).findLastVisibleItemPosition() + 3 >= allExpenses.size() && pagination.isMore() && !isLoading) {
                     // Widening the direction to BOTH keeps onRefresh from resetting the start
                     // index, so this request fetches the next page and the response appends it
                     // instead of replacing the list.
@@ -536,8 +545,9 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
         }
         swipeRefreshLayout.setRefreshing(false);
 
-        // Errors are only stored; the lists and the loading flag are left as they were.
+        // Errors are stored and the loading flag is cleared; the lists are left as they were.
         response = NetworkUtil.buildErrorResult(error, context);
+        isLoading = false;
     }
 
     @Override
@@ -621,10 +631,14 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
                         } else
                             UiUtils.showToast(getActivity(), response.getMessage());
                     } catch (JSONException e) {
+                        if (getActivity() != null)
+                            UiUtils.showToast(getActivity(), getActivity().getString(R.string.error_could_not_process));
                     }
                 } else
                     UiUtils.showToast(getActivity(), response.getMessage());
             } catch (Exception e) {
+                if (getActivity() != null)
+                    UiUtils.showToast(getActivity(), getActivity().getString(R.string.error_could_not_process));
             }
         }
 
