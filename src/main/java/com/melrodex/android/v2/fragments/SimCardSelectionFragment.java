@@ -149,12 +149,12 @@ public class SimCardSelectionFragment extends Fragment implements ItemChangeList
                 .getSystemService(Context.TELEPHONY_SERVICE);
 
         // From API 28 the ICCID comes from the subscription itself. On API 26 and 27 the
-        // subscriber id of the default subscription is used, so it is the same for every SIM.
+        // subscriber id of the given subscription is used.
         // Below 26 the device id of the given slot is used. All of these need READ_PHONE_STATE.
         if(Build.VERSION.SDK_INT >= 28) {
             return si.getIccId();
         }else if(Build.VERSION.SDK_INT >= 26) {
-            return mTelephonyManager.getSubscriberId();
+            return mTelephonyManager.createForSubscriptionId(si.getSubscriptionId()).getSubscriberId();
         }else {
             return mTelephonyManager.getDeviceId(slotIndex);
         }
@@ -266,6 +266,11 @@ public class SimCardSelectionFragment extends Fragment implements ItemChangeList
     }
 
     private void initRequesters() {
+        if (tokenRequester != null) {
+            tokenRequester.release();
+            silentSmsRequester.detach();
+            registrationVerifier.detach();
+        }
         tokenRequester = new SmsTokenRequest(this, getContext(), 10);
         silentSmsRequester = new SilentSmsRequest(this, getContext(), 11);
         registrationVerifier = new UpiRegistrar(this, getContext(), 12);
@@ -540,8 +545,9 @@ public class SimCardSelectionFragment extends Fragment implements ItemChangeList
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Only request code 3, from requestMissingPermissions, is handled. A grant loads the
-            // SIM list and the step list.
+            // Request code 3, from requestMissingPermissions, and 1, from requestPhonePermission,
+            // are handled. A grant loads the SIM list and the step list.
+            case 1:
             case 3:
                 for (int i = 0; i < permissions.length; i++) {
                     if (permissions[i].equals(Manifest.permission.READ_PHONE_STATE)) {
