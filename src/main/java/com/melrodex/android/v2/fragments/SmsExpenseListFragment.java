@@ -100,8 +100,8 @@ public class SmsExpenseListFragment extends Fragment implements
     public ArrayList<SMSParseDataModel> displayedModels;
 
     /**
-     * Each call replaces the static instance with the newly created fragment, so the field always
-     * refers to the most recent fragment built here.
+     * Each call replaces the static instance with the newly created fragment, so the field refers
+     * to the most recent fragment built here until that fragment is destroyed.
      */
     public static SmsExpenseListFragment newInstance() {
         instance = new SmsExpenseListFragment();
@@ -193,7 +193,7 @@ public class SmsExpenseListFragment extends Fragment implements
             requestSmsPermission();
         }
 
-        if (!hasLocationPermission()) {
+        if (hasSmsPermission() && !hasLocationPermission()) {
             requestLocationPermission();
         }
 
@@ -250,6 +250,9 @@ public class SmsExpenseListFragment extends Fragment implements
                 if (getActivity() != null) {
                     Toast.makeText(getActivity(), "We need SMS Permission to retrieve expense data from inbox", Toast.LENGTH_LONG).show();
                 }
+            }
+            if (grantResults.length > 0 && getActivity() != null && !hasLocationPermission()) {
+                requestLocationPermission();
             }
         } else if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
             if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
@@ -483,6 +486,7 @@ public class SmsExpenseListFragment extends Fragment implements
                 currentLong = sdf2.parse(allModels.get(i).getDate()).getTime();
             } catch (ParseException ex) {
                 // Could not parse date from SMS message
+                currentLong = allModels.get(i).getTime();
             }
 
             // Card filter entries have the form bank name, dash, trimmed card, for example
@@ -516,7 +520,7 @@ public class SmsExpenseListFragment extends Fragment implements
             bankAttrTemp.retainAll(accountListFinal);
 
             if (accountListFinal.size() > 0) {
-                if (bankAttrTemp.size() > 0) {
+                if (bankAttrTemp.size() > 0 && !cardFilter.contains(id)) {
                     if (fromDateMS <= currentLong && toDateMS >= currentLong) {
                         if (flagData) {
                             if (statusFilters.has("Filed") && allModels.get(i).getIsExpFiled().equalsIgnoreCase("y")) {
@@ -799,6 +803,14 @@ public class SmsExpenseListFragment extends Fragment implements
             }
         } catch (Exception ex) {
             AppLogger.getInstance(getActivity()).log(CommonUtils.getExceptionStackTrace(ex), AppLogger.LogLevel.ERROR, getActivity());
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
         }
     }
 }
