@@ -45,8 +45,8 @@ import org.json.JSONObject;
 /**
  * Scans bank SMS in the background and counts messages per card and per account number, keyed
  * "BANK-digits". Only numbers already listed in the saved "activatedAccounts" preference are
- * counted. The host activity must implement SmsFilterListener, because onStart and onPostExecute
- * cast to it without checking.
+ * counted. The host activity must implement SmsFilterListener, because onStart casts to it
+ * without checking.
  */
 public class SmsFilterFragment extends Fragment
         implements View.OnClickListener {
@@ -367,6 +367,7 @@ public class SmsFilterFragment extends Fragment
         @Override
         protected void onCancelled(Object[] results) {
             super.onCancelled(results);
+            smsCursor.close();
             progressBar.hide();
             progressBar.setVisibility(View.GONE);
             showResults(results);
@@ -375,10 +376,12 @@ public class SmsFilterFragment extends Fragment
         @Override
         protected void onPostExecute(Object[] results) {
             super.onPostExecute(results);
+            smsCursor.close();
             progressBar.hide();
             progressBar.setVisibility(View.GONE);
             showResults(results);
-            ((SmsFilterListener) getActivity()).onDataReady();
+            if (getActivity() instanceof SmsFilterListener)
+                ((SmsFilterListener) getActivity()).onDataReady();
         }
 
         @Override
