@@ -207,7 +207,8 @@ public class TravelItineraryConfigFragment extends Fragment implements ItemChang
         bundle.putBoolean(ARG_EDIT_MODE, isEdit);
         bundle.putParcelableArrayList(ARG_CARD_ITINERARY_MODEL, cardItineraries);
 
-        // The static field holds the most recently created instance and is replaced on every call.
+        // The static field holds the most recently created instance and is replaced on every call;
+        // onDestroy clears it when that instance is destroyed.
         lastCreated = new TravelItineraryConfigFragment();
         lastCreated.setArguments(bundle);
         return lastCreated;
@@ -293,6 +294,7 @@ public class TravelItineraryConfigFragment extends Fragment implements ItemChang
     @Override
     public void onAddCountry() {
         addEmptyItinerary();
+        refreshItineraries();
     }
 
     /**
@@ -303,6 +305,11 @@ public class TravelItineraryConfigFragment extends Fragment implements ItemChang
     public void showDatePicker(String fromDate, String toDate, int viewToChange, int position) {
 
         DateRange dateRange = itineraries.get(position).getDateRange();
+        // A row without a range yet gets a blank one, as addEmptyItinerary gives.
+        if (dateRange == null) {
+            dateRange = new DateRange("yyyy-MM-dd", "dd MMMM yyyy");
+            itineraries.get(position).setDateRange(dateRange);
+        }
 
         long maxDate = MelrodexUtils.getCurrentDateMillis();
         long minDate = 0;
@@ -417,6 +424,13 @@ public class TravelItineraryConfigFragment extends Fragment implements ItemChang
     public void onResume() {
         super.onResume();
         UiUtils.ignore(TravelItineraryConfigFragment.class.getSimpleName());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (lastCreated == this)
+            lastCreated = null;
     }
 
     @Override
