@@ -75,6 +75,7 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
     private RecyclerView.LayoutManager layoutManager;
     private RecyclerView.Adapter adapter;
     private Pagination pagination;
+    private String merchantQuery = null;
     String filter;
     public String userId = null;
     boolean hasRole;
@@ -130,8 +131,8 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
     /**
      * TOP restarts at index 0 and asks for at least 10 rows, or as many as are already loaded, so
      * one request replaces everything on screen. With 35 rows loaded the count is 35; with 4 it is
-     * 10. Other directions keep startIndex, which onItemChanged moves to transactions.size(), so
-     * the reply is appended.
+     * 10. Other directions keep startIndex, which onItemChanged moves to allTransactions.size(),
+     * so the reply is appended.
      */
     @Override
     public void onRefresh(SwipyRefreshLayoutDirection direction) {
@@ -177,6 +178,7 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
      */
     @Override
     public void hideLoading() {
+        merchantQuery = null;
         try {
             transactions.clear();
             transactions.addAll(allTransactions);
@@ -225,6 +227,7 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
      */
     @Override
     public void setQuery2(String queryString) {
+        merchantQuery = queryString;
 
         try {
 
@@ -271,6 +274,7 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
 
             try {
                 this.allTransactions = UPITransactionsModel.upiTransactionsModelsParser(source);
+                merchantQuery = null;
                 transactions.clear();
                 transactions.addAll(allTransactions);
                 adapter.notifyDataSetChanged();
@@ -557,14 +561,19 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
                     }
 
                     ArrayList<UPITransactionsModel> upiTransactionsModels = UPITransactionsModel.upiTransactionsModelsParser(jsonObject.getJSONArray("result").toString());
-                    this.transactions.addAll(upiTransactionsModels);
+                    for (UPITransactionsModel model : upiTransactionsModels) {
+                        if (merchantQuery == null || (model.getMerchantModel() != null && model.getMerchantModel().getName() != null
+                                && model.getMerchantModel().getName().toLowerCase().contains(merchantQuery.toLowerCase()))) {
+                            this.transactions.add(model);
+                        }
+                    }
                     this.allTransactions.addAll(upiTransactionsModels);
 
 
                     adapter.notifyDataSetChanged();
                     // The next page starts after the rows already held; with 10 rows loaded, the
                     // next request starts at 10.
-                    pagination.setStartIndex(transactions.size());
+                    pagination.setStartIndex(allTransactions.size());
                     if (totalCount == 0) {
                         emptyText.setVisibility(View.VISIBLE);
                     }
