@@ -426,6 +426,9 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
             UserActivity.onWalletStatusChanged(this, response, wallets.get(walletPosition), cardAdapter);
             return;
         }
+        // The profile's refresh stops on any answer to the user info, read or not.
+        if (requestCode == REQ_USER_INFO && PrivProfileFragment.instance != null && PrivProfileFragment.instance.isAdded())
+            PrivProfileFragment.instance.refreshLayout.setRefreshing(false);
         if (response.getStatusCode() != 200) {
             if (requestCode == REQ_EXIT_DELEGATION || requestCode == REQ_DEFAULT_WALLET || requestCode == REQ_COUNTS)
                 showSnackbar(drawerLayout, response.getMessage(), 0);

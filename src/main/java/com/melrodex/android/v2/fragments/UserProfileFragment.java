@@ -68,8 +68,8 @@ import org.json.JSONObject;
 public class UserProfileFragment extends Fragment implements View.OnClickListener , ItemChangeListener, ExtraFieldsFragment.DependentFieldListener, CustomDialogBuilder.PositionedDialogShowCallback, TagListener, SwipeRefreshLayout.OnRefreshListener {
 
     /**
-     * Holds the fragment most recently created by newInstance(); constructing it any other way
-     * leaves this unchanged.
+     * Holds the fragment most recently created by newInstance(), until that fragment is destroyed;
+     * constructing it any other way leaves this unchanged.
      */
     public static UserProfileFragment instance;
     /**
@@ -296,8 +296,8 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
             } else if (requestCode == 9) {
                 // Prefs must be written before loadUserInfo, because that method reads "user_info"
-                // back from prefs rather than from this response. The refresh indicator stops only
-                // on this success path.
+                // back from prefs rather than from this response. The refresh indicator stops once
+                // the response has been handled.
                 ApiResponse response = (ApiResponse) item;
                 if (response.getStatusCode() == 200) {
                     try {
@@ -329,6 +329,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
                     }
                 }
+                refreshLayout.setRefreshing(false);
             }
         }
 
@@ -455,6 +456,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                 // "upi_registered" is true; otherwise the view is hidden.
                 if (userInfo.has("user_vpa") && !"null".equals(userInfo.getString("user_vpa")) && !userInfo.getString("user_vpa").isEmpty() && AppUtils.jsonBooleanOrFalse(userInfo,"upi_registered")) {
                     vpaView.setText(AppUtils.jsonStringOrNull(userInfo, "user_vpa"));
+                    vpaView.setVisibility(View.VISIBLE);
                 } else {
                     vpaView.setVisibility(View.GONE);
                 }
@@ -465,10 +467,10 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
                 lastNameEdit.setText(AppUtils.jsonStringOrNull(userInfo, "last_name"));
 
-                userNameView.setText(AppUtils.jsonStringOrNull(userInfo, "first_name") + " " + AppUtils.jsonStringOrNull(userInfo, "last_name"));
+                userNameView.setText((AppUtils.jsonStringOrEmpty(userInfo, "first_name") + " " + AppUtils.jsonStringOrEmpty(userInfo, "last_name")).trim());
 
-                // Extension and number are joined with no separator.
-                mobileEdit.setText(AppUtils.jsonStringOrNull(userInfo, "mobile_extension")
+                // Extension and number are joined with no separator; a missing extension is left out.
+                mobileEdit.setText(AppUtils.jsonStringOrEmpty(userInfo, "mobile_extension")
                         + AppUtils.jsonStringOrNull(userInfo, "mobile_number"));
 
                 emailEdit.setText(AppUtils.jsonStringOrNull(userInfo, "email_id"));
@@ -499,7 +501,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
                 // Keeps only the text before the first space, so a date followed by a time shows
                 // the date alone.
-                dateRegEdit.setText(AppUtils.jsonStringOrNull(userInfo, "date_registered").split(" ")[0]);
+                dateRegEdit.setText(AppUtils.jsonStringOrEmpty(userInfo, "date_registered").split(" ")[0]);
 
                 // Cached here for applyExtraFieldValues, which runs later after the fragment
                 // exists.
@@ -508,7 +510,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                 String isEmailVerified = AppUtils.jsonStringOrNull(userInfo, "is_email_verified");
 
                 // Only a case-insensitive "true" counts as verified.
-                if(isEmailVerified.equalsIgnoreCase("true")){
+                if("true".equalsIgnoreCase(isEmailVerified)){
                     emailVerified = true;
                 }else{
                     emailVerified = false;
@@ -851,5 +853,13 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
     @Override
     public int getFieldCount() {
         return 7;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 }
