@@ -121,7 +121,7 @@ public class ValidateOtpFragment extends Fragment implements BlockingStep, ItemC
                     stepCallback.goToNextStep();
                 } catch (JSONException e) {
                 }
-            } else {
+            } else if (getActivity() != null) {
                 ((EverythingDotMe) getActivity()).setSearchText(response.getMessage());
             }
         } else if(requestCode == 2){
