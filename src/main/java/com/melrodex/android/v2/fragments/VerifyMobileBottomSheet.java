@@ -40,6 +40,9 @@ public class VerifyMobileBottomSheet extends BottomSheetDialogFragment implement
     String otpRequestToken;
     VerifyResultListener listener;
 
+    public VerifyMobileBottomSheet() {
+    }
+
     public VerifyMobileBottomSheet(Context context, VerifyResultListener listener) {
         this.context = context;
         this.listener = listener;
@@ -57,6 +60,8 @@ public class VerifyMobileBottomSheet extends BottomSheetDialogFragment implement
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        if (this.context == null)
+            this.context = context;
         // The OTP is requested on attach, before the view exists. The reply later shows the
         // buttons and supplies the token that resend and submit send.
         new CmsOtpRequest(this.getActivity(), this, 1);
