@@ -67,10 +67,11 @@ public class WalletFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 // "passbook", in any case.
                 adapter = new WalletAdapter2(getActivity(), this, ((DashBoardActivity) getActivity()).wallets,true);
                 // Clear the passbook request shortly after the adapter has consumed it
+                final DashBoardActivity host = (DashBoardActivity) getActivity();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((DashBoardActivity)getActivity()).pendingPassbookKey ="";
+                        host.pendingPassbookKey ="";
                     }
                 },1000);
 
@@ -163,6 +164,13 @@ public class WalletFragment extends Fragment implements SwipeRefreshLayout.OnRef
     public void onResume() {
         super.onResume();
         UiUtils.ignore(WalletFragment.class.getSimpleName());
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this)
+            instance = null;
+        super.onDestroy();
     }
 
 }
