@@ -77,6 +77,10 @@ public class WalletFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
             fragmentManager2 = getChildFragmentManager();
             ExtraFieldsFragment f2 = ExtraFieldsFragment.newInstanceForCall(extraFields, true, true);
             androidx.fragment.app.FragmentTransaction transaction = fragmentManager2.beginTransaction();
+            Fragment previous = fragmentManager2.findFragmentByTag("extra");
+            if (previous != null) {
+                transaction.remove(previous);
+            }
             // The "extra" tag is how the add-funds submit handler finds this fragment again to
             // read its values.
             transaction.add(viewId, f2, "extra");
@@ -158,6 +162,14 @@ public class WalletFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
+    @Override
     public void onDialogShowAt(final AlertDialog dialog, final View dialogView, final int position, int dialogID) {
         // Dialog ids: 33 is add funds, 34 is withdraw, 5 is wallet status change. Buttons get
         // their own listeners so invalid input keeps the dialog open instead of closing it.
@@ -223,8 +235,6 @@ public class WalletFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                                     passwordTextInputLayoutRA.setError(getString(R.string.error_field_required));
                                 } else {
                                     passwordTextInputLayoutRA.setError("");
-                                    dialog.dismiss();
-                                    adapter.notifyDataSetChanged();
                                     // The tag must match the one used in addExtraFragment. If no
                                     // extra fields were loaded, no fragment exists and fields
                                     // stays null when passed to WalletLoader.
@@ -251,6 +261,8 @@ public class WalletFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                                             }
                                         }
                                     }
+                                    dialog.dismiss();
+                                    adapter.notifyDataSetChanged();
                                     // The wallet comes from the spinner selection, not the row the
                                     // dialog was opened from. The amount is sent as the typed
                                     // text, not the parsed float.
@@ -423,11 +435,17 @@ public class WalletFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                             walletNames.add(wallets.get(i).getWallet_name());
                         adapter.notifyDataSetChanged();
 
-                        // The refresh indicator is cleared only here, after a 200 whose body
-                        // parses as a JSON array. Other statuses and JSON errors fall through
-                        // without touching it.
+                        // The refresh indicator is cleared here, after a 200 whose body
+                        // parses as a JSON array, on a JSON error, and on any other status.
                         swipeRefresh.setRefreshing(false);
                     } catch (JSONException e) {
+                        swipeRefresh.setRefreshing(false);
+                    }
+                } else {
+                    swipeRefresh.setRefreshing(false);
+                    if (getActivity() != null) {
+                        ((EverythingDotMe) getActivity()).showSnackbar(walletRecycler,
+                                queryResult.getMessage(), 0);
                     }
                 }
                 break;
