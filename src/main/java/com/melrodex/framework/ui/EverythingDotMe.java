@@ -85,6 +85,9 @@ public class EverythingDotMe extends AppCompatActivity {
 
     List<WeakReference<Fragment>> fragments = new ArrayList<>();
 
+    private TabLayout trackedTabLayout;
+    private TabLayout.OnTabSelectedListener trackedTabListener;
+
     public EverythingDotMe() {
         new ArrayList<>();
     }
@@ -372,7 +375,10 @@ public class EverythingDotMe extends AppCompatActivity {
                         final TabLayout tabLayout = (TabLayout) v;
                         // The tab text is known only inside the callback, so TabLayout clicks are
                         // tracked from there and skipped below.
-                        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+                        if (trackedTabLayout != null && trackedTabListener != null)
+                            trackedTabLayout.removeOnTabSelectedListener(trackedTabListener);
+                        trackedTabLayout = tabLayout;
+                        trackedTabListener = new TabLayout.OnTabSelectedListener() {
                             @Override
                             public void onTabUnselected(TabLayout.Tab tab) {
 
@@ -391,7 +397,8 @@ public class EverythingDotMe extends AppCompatActivity {
                                 } catch (JSONException e) {
                                 }
                             }
-                        });
+                        };
+                        tabLayout.addOnTabSelectedListener(trackedTabListener);
                         jsonObject.put("Tab Touched", true);
                     } else if (v instanceof ImageView && v.getTag() != null && !v.getTag().toString().isEmpty()) {
                         jsonObject.putOpt("Element Text", v.getTag().toString());
