@@ -90,6 +90,7 @@ public class TextBoxView extends RelativeLayout {
 
     private void applyAttributes() {
         editText.setEnabled(enabled);
+        editText.setFocusable(focusable);
 
         mandatoryMarkView.setVisibility(mandatory ? VISIBLE : GONE);
         setLabel(label);
@@ -135,6 +136,7 @@ public class TextBoxView extends RelativeLayout {
             setOnClickListener(null);
             editText.setOnClickListener(null);
             editText.setFocusable(true);
+            editText.setFocusableInTouchMode(true);
         } else {
 
             editText.setFocusable(false);
