@@ -116,7 +116,7 @@ public class CardModel implements Parcelable {
 			model.setEmbossingName(MelrodexUtils.jsonStringOrNull(object, "embossing_name"));
 			model.setDigits(MelrodexUtils.jsonStringOrNull(object, "last_four_digits"));
 			// An empty last_four_digits is shown as "XXXX".
-			if (model.getDigits().isEmpty()) {
+			if (model.getDigits() == null || model.getDigits().isEmpty()) {
                 model.setDigits("XXXX");
             }
 			model.setBrandPartner(MelrodexUtils.jsonStringOrNull(object, "brand"));
