@@ -99,9 +99,8 @@ public class Category implements Parcelable, Cloneable{
 
 
     /**
-     * Returns only entries whose state is "1", sorted by name ignoring case. The catch sits
-     * outside the loop, so an exception at one entry ends parsing for it and every later entry,
-     * but entries added earlier are kept.
+     * Returns only entries whose state is "1", sorted by name ignoring case. An exception at
+     * one entry drops that entry, and parsing continues with the later entries.
      */
     public static ArrayList<Category> getCategoriesList(JSONArray jsonArray)
     {
@@ -109,6 +108,7 @@ public class Category implements Parcelable, Cloneable{
         try {
             for(int i =0;i<jsonArray.length();i++)
             {
+                try {
                 Category category  = new Category();
                 JSONObject jsonObject=jsonArray.getJSONObject(i);
 
@@ -137,6 +137,10 @@ public class Category implements Parcelable, Cloneable{
                     categories.add(category);
                 // Recurses once per nesting level of "child".
                 category.setChildCategories(getCategoriesList(new JSONArray(MelrodexUtils.jsonStringOrNull(jsonObject,"child"))));
+                }
+                catch(Exception e){
+
+                }
             }
         }
         catch(Exception e){
@@ -145,7 +149,9 @@ public class Category implements Parcelable, Cloneable{
         Collections.sort(categories, new Comparator<Category>() {
             @Override
             public int compare(Category category, Category t1) {
-                return category.getName().compareToIgnoreCase(t1.getName());
+                String n1 = category.getName() == null ? "" : category.getName();
+                String n2 = t1.getName() == null ? "" : t1.getName();
+                return n1.compareToIgnoreCase(n2);
             }
         });
         return categories;
