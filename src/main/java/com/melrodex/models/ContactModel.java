@@ -162,9 +162,9 @@ public class ContactModel implements Parcelable, Comparable<ContactModel>{
 	@Override
 	public int compareTo(ContactModel another) {
 		if (name == null)
-        	return 1;
+        	return another.name == null ? 0 : 1;
 		if (another.name == null)
-			return 0;
+			return -1;
 		return name.toUpperCase().compareTo(another.name.toUpperCase());
 	}
 
