@@ -192,9 +192,8 @@ public class CurrencyModel implements Parcelable {
 
     /**
      * The organization's default currency is flagged and added first, then each code in
-     * "other_curr_list". The final sort is by name, so the default does not stay first. The
-     * default code must exist in allCurrencies, because the looked-up entry is changed without a
-     * check.
+     * "other_curr_list". The final sort is by name, so the default does not stay first. A
+     * default code that is not found in allCurrencies is skipped.
      */
     public static ArrayList<CurrencyModel> getOrgCurrencyList(JSONArray allCurrencies, JSONObject organization) {
         HashMap<String, CurrencyModel> currencyMap = getCurrencyMap(allCurrencies);
@@ -202,8 +201,10 @@ public class CurrencyModel implements Parcelable {
         String defaultCurrencyCode = MelrodexUtils.jsonStringOrNull(organization, "default_curr");
         if (defaultCurrencyCode != null && !defaultCurrencyCode.isEmpty()) {
             CurrencyModel currency = currencyMap.get(defaultCurrencyCode);
-            currency.setDefaultCurrency(true);
-            currencies.add(currency);
+            if (currency != null) {
+                currency.setDefaultCurrency(true);
+                currencies.add(currency);
+            }
         }
         try {
             JSONArray organizationCurrencies = organization.getJSONArray("other_curr_list");
