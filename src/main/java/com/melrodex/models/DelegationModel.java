@@ -91,6 +91,7 @@ public class DelegationModel extends BaseObservable implements Parcelable {
         dest.writeString(role);
         dest.writeString(status);
         dest.writeString(reason);
+        dest.writeInt(isSwitchEnabled ? 1 : 0);
         dest.writeInt(type);
         dest.writeString(typeDelegated);
         dest.writeInt(isDelegator);
@@ -267,6 +268,7 @@ public class DelegationModel extends BaseObservable implements Parcelable {
         role = in.readString();
         status = in.readString();
         reason = in.readString();
+        isSwitchEnabled = in.readInt() != 0;
         type = in.readInt();
         typeDelegated = in.readString();
         isDelegator = in.readInt();
