@@ -45,7 +45,7 @@ public class DraftModelNew implements Parcelable {
 
     /**
      * Parcel order: ten strings, txnCount, description, the urls JSON string, txnDate, txnMode,
-     * txnType, currencyAlphaCode. writeToParcel must match it exactly.
+     * txnType, currencyAlphaCode, source. writeToParcel must match it exactly.
      */
     protected DraftModelNew(Parcel in) {
         merchant = in.readString();
@@ -75,6 +75,7 @@ public class DraftModelNew implements Parcelable {
         txnMode = in.readString();
         txnType = in.readString();
         currencyAlphaCode = in.readString();
+        source = in.readString();
     }
 
     public static final Creator<DraftModelNew> CREATOR = new Creator<DraftModelNew>() {
@@ -339,6 +340,7 @@ public class DraftModelNew implements Parcelable {
         dest.writeString(txnMode);
         dest.writeString(txnType);
         dest.writeString(currencyAlphaCode);
+        dest.writeString(source);
     }
 
     public int getTxnCount() {
