@@ -348,7 +348,7 @@ public class ExpenseType implements Parcelable {
                 // "Location Detection".
                 expenseType.setSelfAutoMileageConfig(MelrodexUtils.jsonStringOrNull(object, "self_mileage_conf"));
                JSONObject selfMileageConfigAra = MelrodexUtils.jsonObjectOrNull(object, "self_mileage_conf");
-               if(selfMileageConfigAra.has("Location Detection")){
+               if(selfMileageConfigAra != null && selfMileageConfigAra.has("Location Detection")){
                    expenseType.setLocation_detection(MelrodexUtils.jsonStringOrNull(selfMileageConfigAra, "Location Detection"));
                }
                // Boolean.parseBoolean gives true only for "true" in any letter case; any other
