@@ -134,7 +134,7 @@ public class ExtraFieldModel implements Parcelable, Serializable {
         contentType = in.readString();
         mandate = in.readByte() != 0;
         maxAttachments = in.readInt();
-        attachments = in.readParcelable(Attachments.class.getClassLoader());
+        attachments = in.readByte() != 0 ? new Attachments(in) : null;
         isEditable = in.readByte() != 0;
         hidden = in.readByte() != 0;
         indexNumber = in.readInt();
@@ -377,8 +377,8 @@ public class ExtraFieldModel implements Parcelable, Serializable {
             };
 
     /**
-     * Fields named frequent_flyer_number are handled before index order: the first argument having
-     * it compares equal, and the second having it puts the first before it. Both models need a
+     * Fields named frequent_flyer_number are handled before index order: they sort after all other
+     * fields and compare equal to each other. Both models need a
      * non-null name type, since equals is called on it.
      */
     public static final Comparator<ExtraFieldModel> EXTRAFIELD_INDEX_ORDER_AND_SECTION =
@@ -387,7 +387,7 @@ public class ExtraFieldModel implements Parcelable, Serializable {
                 public int compare(ExtraFieldModel e1, ExtraFieldModel e2) {
                     int result = 0;
                     if (e1.getNameType().equals("frequent_flyer_number")) {
-                        return 0;
+                        return e2.getNameType().equals("frequent_flyer_number") ? 0 : 1;
                     } else if (e2.getNameType().equals("frequent_flyer_number")) {
                         return -1;
                     }
@@ -850,6 +850,10 @@ public class ExtraFieldModel implements Parcelable, Serializable {
                 try {
                     ArrayList<ExtraFieldModel> list = dependentMap.get(dependentField);
                     if (eFMap.containsKey(guardianArray.getString(k))) {
+                        if (list == null) {
+                            list = new ArrayList<ExtraFieldModel>();
+                            dependentMap.put(dependentField, list);
+                        }
                         list.add(eFMap.get(guardianArray.getString(k)));
                         eFMap.remove(guardianArray.getString(k));
                     }
@@ -1076,6 +1080,7 @@ public class ExtraFieldModel implements Parcelable, Serializable {
             recursiveMap(fullMap, ID, fullMap.get(ID), resultMap);
         }
         for (String ID : resultMap.keySet()) {
+            parentMap.put(ID, resultMap.get(ID));
         }
     }
 
@@ -1431,7 +1436,8 @@ public class ExtraFieldModel implements Parcelable, Serializable {
         dest.writeString(contentType);
         dest.writeByte((byte) (mandate ? 1 : 0));
         dest.writeInt(maxAttachments);
-        dest.writeParcelable(attachments, flags);
+        dest.writeByte((byte) (attachments != null ? 1 : 0));
+        if (attachments != null) attachments.writeToParcel(dest, flags);
         dest.writeByte((byte) (isEditable ? 1 : 0));
         dest.writeByte((byte) (hidden ? 1 : 0));
         dest.writeInt(indexNumber);
