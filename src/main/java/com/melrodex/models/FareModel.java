@@ -143,7 +143,7 @@ public class FareModel implements Parcelable {
         selectedFare.setTax(MelrodexUtils.jsonStringOrNull(fare, "total_tax"));
         // Selected only when is_selected is "1".
         String isSelect = MelrodexUtils.jsonStringOrNull(fare, "is_selected");
-        boolean mSelect = isSelect.equalsIgnoreCase("1");
+        boolean mSelect = "1".equalsIgnoreCase(isSelect);
         selectedFare.setSelected(mSelect);
         selectedFare.setPolicy(policy);
         return selectedFare;
