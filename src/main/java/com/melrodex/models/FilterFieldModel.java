@@ -48,6 +48,7 @@ public class FilterFieldModel implements Parcelable {
         type = in.readString();
         selection = in.readString();
         fieldsList = in.createTypedArrayList(Fields.CREATOR);
+        if (fieldsList != null) fieldsListCopy = (ArrayList<Fields>) fieldsList.clone();
         selectionsDisplayString = in.readString();
         behaviour = in.readString();
         value = in.readString();
@@ -77,7 +78,8 @@ public class FilterFieldModel implements Parcelable {
 
     /**
      * A field named "search" in any case is moved to the front; with several, the last one ends up
-     * first. A non-object element stops the loop, and the list built so far is returned.
+     * first. An entry without meta_id or display_name is left out. A non-object element stops the
+     * loop, and the list built so far is returned.
      */
     public static ArrayList<FilterFieldModel> getFieldArrayListFromJSONArray(JSONArray filterListObject){
         ArrayList<FilterFieldModel> filterList = new ArrayList<>();
@@ -85,6 +87,7 @@ public class FilterFieldModel implements Parcelable {
             for(int i=0;i<filterListObject.length();i++){
                 FilterFieldModel filterFieldModel = getModelFromJSON(filterListObject.getJSONObject(i));
 
+                if (filterFieldModel.getName() == null) continue;
                 if (filterFieldModel.getName().equalsIgnoreCase("search")) {
                     filterList.add(0, filterFieldModel);
                 } else {
