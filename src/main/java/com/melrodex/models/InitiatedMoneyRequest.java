@@ -48,7 +48,7 @@ public class InitiatedMoneyRequest implements Parcelable {
                 moneyRequest.setApprovedAmount(AppUtils.jsonStringOrNull(jsonObject, "appr_amt"));
                 moneyRequest.setApproverJSONString(AppUtils.jsonStringOrNull(jsonObject, "approver"));
                 moneyRequest.setRequestorJSONString(AppUtils.jsonStringOrNull(jsonObject, "requestor"));
-                moneyRequest.setRecalled(AppUtils.jsonBooleanOrTrue(jsonObject, "is_recalled"));
+                moneyRequest.setRecalled(AppUtils.jsonBooleanOrFalse(jsonObject, "is_recalled"));
                 moneyRequest.setExtraFieldsJSONString(AppUtils.jsonStringOrNull(jsonObject, "extra_fields"));
                 moneyRequest.setApproveReason(AppUtils.jsonStringOrNull(jsonObject, "appr_reason"));
                 moneyRequest.setReason(AppUtils.jsonStringOrNull(jsonObject, "reason"));
