@@ -25,9 +25,9 @@ public class ItemModel implements Parcelable{
         saved = in.readInt();
         history = in.readInt();
         type = in.readInt();
-        // STRING_CREATOR pairs with writeStringList. A null list is written as length -1 and reads
+        // createStringArrayList pairs with writeStringList. A null list is written as length -1 and reads
         // back as null rather than an empty list.
-        objects = in.createTypedArrayList(Parcel.STRING_CREATOR);
+        objects = in.createStringArrayList();
         paymentRequestMessage = in.readString();
     }
 
