@@ -37,38 +37,42 @@ public class OrganizationModel {
                 // kept part gets its first letter upper-cased and the rest lower-cased.
                 if (AppUtils.jsonStringOrNull(jsonObject2, "address_line2") != null && !AppUtils.jsonStringOrNull(jsonObject2, "address_line2").equals("")) {
                     String adress = AppUtils.jsonStringOrNull(jsonObject2, "address_line2");
-                    orgAddress = orgAddress + ", " + adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase();
+                    orgAddress = appendPart(orgAddress, ", ", adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase());
                 }
                 if (AppUtils.jsonStringOrNull(jsonObject2, "address_line3") != null && !AppUtils.jsonStringOrNull(jsonObject2, "address_line3").equals("")) {
                     String adress = AppUtils.jsonStringOrNull(jsonObject2, "address_line3");
-                    orgAddress = orgAddress + " " + adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase();
+                    orgAddress = appendPart(orgAddress, " ", adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase());
                 }
                 if (AppUtils.jsonStringOrNull(jsonObject2, "address_line4") != null && !AppUtils.jsonStringOrNull(jsonObject2, "address_line4").equals("")) {
                     String adress = AppUtils.jsonStringOrNull(jsonObject2, "address_line4");
-                    orgAddress = orgAddress + " " + adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase();
+                    orgAddress = appendPart(orgAddress, " ", adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase());
                 }
                 if (AppUtils.jsonStringOrNull(jsonObject2, "city") != null && !AppUtils.jsonStringOrNull(jsonObject2, "city").equals("")) {
                     String adress = AppUtils.jsonStringOrNull(jsonObject2, "city");
-                    orgAddress = orgAddress + " " + adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase();
+                    orgAddress = appendPart(orgAddress, " ", adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase());
                 }
                 // The zip code is appended as given, after " - ", with no case change.
                 if (AppUtils.jsonStringOrNull(jsonObject2, "zip_code") != null && !AppUtils.jsonStringOrNull(jsonObject2, "zip_code").equals("")) {
                     String adress = AppUtils.jsonStringOrNull(jsonObject2, "zip_code");
-                    orgAddress = orgAddress + " - " + adress;
+                    orgAddress = appendPart(orgAddress, " - ", adress);
                 }
                 if (AppUtils.jsonStringOrNull(jsonObject2, "state") != null && !AppUtils.jsonStringOrNull(jsonObject2, "state").equals("")) {
                     String adress = AppUtils.jsonStringOrNull(jsonObject2, "state");
-                    orgAddress = orgAddress + " " + adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase();
+                    orgAddress = appendPart(orgAddress, " ", adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase());
                 }
                 if (AppUtils.jsonStringOrNull(jsonObject2, "country") != null && !AppUtils.jsonStringOrNull(jsonObject2, "country").equals("")) {
                     String adress = AppUtils.jsonStringOrNull(jsonObject2, "country");
-                    orgAddress = orgAddress + " " + adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase();
+                    orgAddress = appendPart(orgAddress, " ", adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase());
                 }
                 model.setAddress(orgAddress);
             }
         } catch (Exception exception) {
         }
         return model;
+    }
+
+    private static String appendPart(String head, String separator, String part) {
+        return head == null ? part : head + separator + part;
     }
 
 
