@@ -69,6 +69,7 @@ public class RequestMoney implements Parcelable {
         extraField = in.readString();
         draft_info = in.readString();
         requestorJson = in.readString();
+        policyObj = in.readString();
     }
 
     public static final Creator<RequestMoney> CREATOR = new Creator<RequestMoney>() {
@@ -339,5 +340,6 @@ public class RequestMoney implements Parcelable {
         dest.writeString(extraField);
         dest.writeString(draft_info);
         dest.writeString(requestorJson);
+        dest.writeString(policyObj);
     }
 }
