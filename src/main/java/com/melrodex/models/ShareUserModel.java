@@ -1,6 +1,5 @@
 package com.melrodex.models;
 
-import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -31,7 +30,7 @@ public class ShareUserModel implements Parcelable {
     }
 
     /**
-     * Reads fourteen strings in writeToParcel order, then the version-dependent flag.
+     * Reads fourteen strings in writeToParcel order, then the selection flag.
      */
     public ShareUserModel(Parcel in) {
         user_id = in.readString();
@@ -48,11 +47,9 @@ public class ShareUserModel implements Parcelable {
         status = in.readString();
         creator = in.readString();
         txn_id = in.readString();
-        // Parcel.readBoolean exists only from API 29 (Q). The same version check guards the write,
-        // so on older devices neither side touches the flag and isSelected comes back false.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            isSelected = in.readBoolean();
-        }
+        // Parcel.readBoolean exists only from API 29 (Q), so the flag is kept as a byte on every
+        // version, matching the write.
+        isSelected = in.readByte() != 0;
     }
 
     public static final Creator<ShareUserModel> CREATOR = new Creator<ShareUserModel>() {
@@ -208,10 +205,8 @@ public class ShareUserModel implements Parcelable {
         dest.writeString(status);
         dest.writeString(creator);
         dest.writeString(txn_id);
-        // Must use the same condition as the read in the Parcel constructor. The flag is last, so
-        // on older devices the parcel simply ends after txn_id.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            dest.writeBoolean(isSelected);
-        }
+        // Must use the same encoding as the read in the Parcel constructor. The flag is last and
+        // written as a byte on every version.
+        dest.writeByte((byte) (isSelected ? 1 : 0));
     }
 }
