@@ -52,8 +52,7 @@ public class WalletModel implements Parcelable {
 
     /**
      * Read order must match writeToParcel exactly. Fields not in the parcel keep their initializer
-     * values: bankTransferAllowed comes back true, selected false, orgWalletId and shadowCredit
-     * null.
+     * values: selected comes back false.
      */
     protected WalletModel(Parcel in) {
         user_id = in.readString();
@@ -67,6 +66,9 @@ public class WalletModel implements Parcelable {
         isReportCreation = in.readByte() != 0;
         card_ids = in.readString();
         card_nums = in.readString();
+        bankTransferAllowed = in.readByte() != 0;
+        orgWalletId = in.readString();
+        shadowCredit = in.readString();
     }
 
     private String card_ids = "";
@@ -603,6 +605,9 @@ public class WalletModel implements Parcelable {
         dest.writeByte((byte) (isReportCreation ? 1 : 0));
         dest.writeString(card_ids);
         dest.writeString(card_nums);
+        dest.writeByte((byte) (bankTransferAllowed ? 1 : 0));
+        dest.writeString(orgWalletId);
+        dest.writeString(shadowCredit);
     }
 
     public String getOrgWalletId() {
