@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.melrodex.android.v2.MelrodexApplication;
@@ -83,6 +84,8 @@ public class SMSFileReceiver extends BroadcastReceiver {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		}catch(Exception e){
+			Log.e("SMSFileReceiver", "Could not open expense screen for parsed SMS", e);
+			Toast.makeText(context, "Unable to read the SMS transaction. Please add the expense manually.", Toast.LENGTH_LONG).show();
 			
 		}
 	}
@@ -154,6 +157,8 @@ public class SMSFileReceiver extends BroadcastReceiver {
 			}
 
 		}catch(Exception e){
+			Log.e("SMSFileReceiver", "Could not add expense automatically for parsed SMS", e);
+			openManualExpense(model, privateKeys, context);
 			
 		}
 	    
