@@ -24,7 +24,11 @@ public class SMSReceiver extends BroadcastReceiver {
 	        }
 	        
 	        String sender = sms[0].getOriginatingAddress();
-			String smsText = sms[0].getDisplayMessageBody();
+			StringBuilder smsBody = new StringBuilder();
+			for (SmsMessage part : sms) {
+				smsBody.append(part.getDisplayMessageBody());
+			}
+			String smsText = smsBody.toString();
 
 			Intent forwardIntent = new Intent("in.melrodex.spendex.messages.message_receive")
 					.putExtra("senedr", sender)

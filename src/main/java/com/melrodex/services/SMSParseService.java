@@ -75,14 +75,17 @@ public class SMSParseService extends Service implements GoogleApiClient.Connecti
             try {
                 //---retrieve the SMS message received---
                 Object[] pdus = (Object[]) bundle.get("pdus");
-                // Each PDU is parsed as its own message, so a multipart SMS is handled part by
-                // part.
+                // The PDUs are the parts of one message, so their texts are joined and the
+                // message is parsed once, at its last part.
                 SmsMessage[] messages = new SmsMessage[pdus.length];
+                StringBuilder smsBodyParts = new StringBuilder();
                 for (int i = 0; i < messages.length; i++) {
                     messages[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                     String smsSender = messages[i].getDisplayOriginatingAddress();
 
-                    String smsBody = messages[i].getDisplayMessageBody();
+                    smsBodyParts.append(messages[i].getDisplayMessageBody());
+                    if (i < messages.length - 1) continue;
+                    String smsBody = smsBodyParts.toString();
                     if(Build.DEVICE.contains("generic")&&smsSender.contains("5554")){
                         smsSender="dummy-5554";
                     }
