@@ -77,6 +77,12 @@ public class AddExpenseService extends Service implements
         apiClient = builder.build();
     }
 
+    @Override
+    public void onDestroy() {
+        apiClient.disconnect();
+        super.onDestroy();
+    }
+
     private void submitExpense() {
 
         String ref_id = userId + "_" + smsModel.getBankName() + "_" + smsModel.getTime();
@@ -103,6 +109,7 @@ public class AddExpenseService extends Service implements
                 if (currentLocation == null) {
 
                     if (androidx.core.content.ContextCompat.checkSelfPermission(AddExpenseService.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(AddExpenseService.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        submitExpense();
                         return;
                     }
                     currentLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
@@ -153,6 +160,10 @@ public class AddExpenseService extends Service implements
 
     private void onCityResolved(Location location, String city) {
         cityName = city;
+        if (city == null) {
+            submitExpense();
+            return;
+        }
         searchCity(city);
     }
 
@@ -184,14 +195,14 @@ public class AddExpenseService extends Service implements
                 String message = "";
                 TransactionHolder holder = (TransactionHolder) item;
                 ApiResponse res = holder.getResult();
-                message = res.getMessage();
+                message = (res != null) ? res.getMessage() : message;
 
 
 
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 
                 TransactionModelNew transaction = null;
-                if (res.getResponseBody() != null) {
+                if (res != null && res.getResponseBody() != null) {
                     transaction = TransactionParser.parseTransactionString(res.getResponseBody());
                 }
                 if (res == null || res.getStatusCode() != 200 || transaction == null) {
@@ -285,7 +296,7 @@ public class AddExpenseService extends Service implements
             }
 
         } catch (JSONException e) {
-
+            this.submitExpense();
         }
 
     }
