@@ -2,6 +2,7 @@ package com.melrodex.services;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.util.Log;
 
 import com.melrodex.android.v2.MelrodexApplication;
 
@@ -43,12 +44,13 @@ public class KinesisSaveRecordIService extends IntentService {
 			JSONObject userInfo = app.getUserInfo();
 
 			if(userInfo!=null) {
-				eventObject.put("orgId", userInfo.getString("org_id"));
-				eventObject.put("userId", userInfo.getString("melrodex_id"));
+				if(userInfo.has("org_id")) eventObject.put("orgId", userInfo.getString("org_id"));
+				if(userInfo.has("melrodex_id")) eventObject.put("userId", userInfo.getString("melrodex_id"));
 			}
 
 			eventString = eventObject.toString();
 		} catch(Exception e) {
+			Log.e(TAG, "Could not build event record", e);
 		}
 
 
