@@ -124,6 +124,7 @@ public class LocationService extends Service implements
      */
     private boolean finalSnapInitiated = false;
     private boolean restarted;
+    private boolean snapInFlight = false;
 
     /**
      * Payload of the first 100 points at most, matching the 100 that a successful response
@@ -522,10 +523,12 @@ public class LocationService extends Service implements
         lastLocation = location;
         locations.add(location);
         totalLocations++;
-        // Every 100th accepted point sends the oldest 100 when online. The points are kept until
-        // the response confirms them.
-        if (locations.size() % 100 == 0 && MelrodexUtils.isNetworkConnected(this))
+        // Every 100th accepted point sends the oldest 100 when online and no batch is awaiting its
+        // response. The points are kept until the response confirms them.
+        if (!snapInFlight && locations.size() % 100 == 0 && MelrodexUtils.isNetworkConnected(this)) {
+            snapInFlight = true;
             new TripDistanceUploader(this, locationPrefs.getString("trip_id", ""), buildSnapPayload(), 160, false);
+        }
 
         if (locationPrefs == null)
             locationPrefs = getSharedPreferences("pref_location_service", MODE_PRIVATE);
@@ -654,6 +657,11 @@ public class LocationService extends Service implements
 
     @Override
     public void onDestroy() {
+        stopLocationUpdates();
+        unregisterLogoutReceiver();
+        handler.removeCallbacks(densityCheckTask);
+        apiClient.disconnect();
+        super.onDestroy();
     }
 
     /**
@@ -1105,6 +1113,7 @@ public class LocationService extends Service implements
     public void onItemChanged(Object object, int tag) {
         // Tag 160 is the one every TripDistanceUploader call in this class passes.
         if (tag == 160) {
+            snapInFlight = false;
 
             ApiResponse resp = (ApiResponse) object;
             if (locationPrefs == null)
@@ -1179,6 +1188,7 @@ public class LocationService extends Service implements
                     }catch (Exception e){}
 
                     editor.putInt("num_of_snapped_points", snappedCount);
+                    editor.putString("pref_key_unsynced_locations", unsyncedLocations.toString());
                     editor.putLong("lastSyncTime", System.currentTimeMillis());
                     editor.commit();
                     MelrodexUtils.appendLineToFile(logFile, "setResultData:" + respData.toString() +
@@ -1199,6 +1209,7 @@ public class LocationService extends Service implements
                     } else {
                         int remainingLocations = locations.size();
                         if (remainingLocations >= 100 && MelrodexUtils.isNetworkConnected(this)) {
+                            snapInFlight = true;
                             new TripDistanceUploader(this, locationPrefs.getString("trip_id", ""), buildSnapPayload(), 160, false);
                         }
                     }
