@@ -38,18 +38,23 @@ public class ReverseGeocodingForSMS extends Service
      * Runs on its own thread because Geocoder.getFromLocation does blocking network I/O.
      */
     private void lookupAddress() {
+        final Intent intent = requestIntent;
         new Thread(new Runnable() {
             public void run() {
-                Location startLocation = requestIntent.getParcelableExtra(SmsConstants.startLocationKey);
+                Location startLocation = intent.getParcelableExtra(SmsConstants.startLocationKey);
                 if (startLocation == null) {
                     // The last known location is only read with fine or coarse location
                     // permission. With neither, nothing is broadcast.
                     if (ContextCompat.checkSelfPermission(ReverseGeocodingForSMS.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                             ContextCompat.checkSelfPermission(ReverseGeocodingForSMS.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        stopSelf();
                         return;
                     }
                     startLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                 }
+                // The client is not needed after this read, so the service stops, and
+                // onDestroy disconnects it, only now.
+                stopSelf();
                 // getLastLocation returns null when there is no fix yet. In that case the lookup
                 // ends without a broadcast.
                 if (startLocation == null) {
@@ -57,6 +62,7 @@ public class ReverseGeocodingForSMS extends Service
                 }
                 Geocoder geocoder = new Geocoder(ReverseGeocodingForSMS.this);
                 int retryCount = 0;
+                List<Address> addresses = null;
 
                 try {
                     // Retries up to 5 times, but only while the geocoder returns null. An empty
@@ -126,7 +132,6 @@ public class ReverseGeocodingForSMS extends Service
     @Override
     public void onConnected(Bundle connectionHint) {
         lookupAddress();
-        stopSelf();
     }
 
     @Override
@@ -147,6 +152,12 @@ public class ReverseGeocodingForSMS extends Service
         builder.addOnConnectionFailedListener(this);
         builder.addApi(LocationServices.API);
         apiClient = builder.build();
+    }
+
+    @Override
+    public void onDestroy() {
+        apiClient.disconnect();
+        super.onDestroy();
     }
 
     @Override
