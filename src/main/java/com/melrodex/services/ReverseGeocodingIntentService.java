@@ -82,7 +82,7 @@ public class ReverseGeocodingIntentService extends IntentService {
             locality = locality.equalsIgnoreCase("null") ? "" : locality;
             completeAddress.append(subLocality + ", " + locality);
             String compAddress = "" + completeAddress;
-            compAddress = compAddress.replaceAll("^,\n", "").replaceAll(",\n$", "");
+            compAddress = compAddress.replaceAll("^, ", "").replaceAll(", $", "");
             if (compAddress.equals(""))
                 resultMessage.append("Couldn't fetch current address");
             else
