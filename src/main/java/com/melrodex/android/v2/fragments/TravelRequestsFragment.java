@@ -273,13 +273,17 @@ public class TravelRequestsFragment extends Fragment implements SwipyRefreshLayo
             if(withStatusFilter){
                 // restrict the query to the success statuses
                 JSONObject queryObject = new JSONObject();
+                JSONArray successIds = new JSONArray();
                 for (StatusModel model:statuses) {
                     if(model.isSuccess()){
-                        try {
-                            queryObject.put("26", model.getId());
-                        } catch (JSONException e) {
-                            //swallow
-                        }
+                        successIds.put(model.getId());
+                    }
+                }
+                if (successIds.length() > 0) {
+                    try {
+                        queryObject.put("26", successIds);
+                    } catch (JSONException e) {
+                        //swallow
                     }
                 }
                 // This replaces any query that came in through the fragment arguments.
@@ -779,7 +783,7 @@ public class TravelRequestsFragment extends Fragment implements SwipyRefreshLayo
                     adapter.notifyDataSetChanged();
                     // The next page starts after the rows now held. For example, with 10 rows
                     // loaded, the next request starts at 10.
-                    pagination.setStartIndex(displayedTrfs.size());
+                    pagination.setStartIndex(allTrfs.size());
 
                     try {
                         // Applies a saved search string to the freshly loaded rows. A missing or
