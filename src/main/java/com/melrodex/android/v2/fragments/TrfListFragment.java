@@ -349,13 +349,13 @@ public class TrfListFragment extends Fragment implements SwipyRefreshLayout.OnRe
                 displayedTrfs.add(formsModel);
                 allTrfs.add(formsModel);
             }
-            adapter.notifyDataSetChanged();
-            // The next page starts after the rows now shown. With 10 rows shown and a page of 10
-            // appended, the next request starts at 20.
-            pagination.setStartIndex(displayedTrfs.size());
-            updateSwipeDirection();
         } catch (Exception ignored) {
         }
+        adapter.notifyDataSetChanged();
+        // The next page starts after the rows now loaded. With 10 rows loaded and a page of 10
+        // appended, the next request starts at 20.
+        pagination.setStartIndex(allTrfs.size());
+        updateSwipeDirection();
     }
 
     @Override
