@@ -17,6 +17,11 @@ public abstract class Detector<T> {
         this.processor = processor;
     }
 
+    /** Releases the detector and its processor; the stand-in holds nothing else. */
+    public void release() {
+        if (processor != null) processor.release();
+    }
+
     /** A frame of the camera source: what is found in it goes to the processor. */
     public void receiveFrame(Frame frame) {
         if (processor != null) processor.receiveDetections(new Detections<>(detect(frame)));

@@ -500,6 +500,7 @@ public class UPIQRCamPreview extends EverythingDotMe implements
                             new String[]{Manifest.permission.CAMERA},
                             201);
                 } catch (IOException e) {
+                    showSnackbar(snackbarAnchorId, getString(R.string.something_went_wrong), com.google.android.material.snackbar.Snackbar.LENGTH_INDEFINITE);
                 }
             }
 
@@ -717,8 +718,8 @@ public class UPIQRCamPreview extends EverythingDotMe implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            // The cropped image at the "file" path goes through the same detector and handler as
-            // camera frames, tagged as source 2.
+            // The cropped image at the "file" path goes through a detector of its own (onPause
+            // released the camera's) and the same handler as camera frames, tagged as source 2.
             if (data != null && data.hasExtra("file")) {
                 String filePath = data.getStringExtra("file");
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -727,7 +728,9 @@ public class UPIQRCamPreview extends EverythingDotMe implements
                 com.google.android.gms.vision.Frame.Builder frameBuilder = new com.google.android.gms.vision.Frame.Builder();
                 frameBuilder.setBitmap(bMap);
                 com.google.android.gms.vision.Frame frame = frameBuilder.build();
-                SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes = barcodeDetector.detect(frame);
+                com.google.android.gms.vision.barcode.BarcodeDetector galleryDetector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(this).setBarcodeFormats(0).build();
+                SparseArray<com.google.android.gms.vision.barcode.Barcode> barcodes = galleryDetector.detect(frame);
+                galleryDetector.release();
                 handleDetections(barcodes, 2);
             }
         } else if (requestCode == 12 && resultCode == Activity.RESULT_OK) {
@@ -922,7 +925,7 @@ public class UPIQRCamPreview extends EverythingDotMe implements
             }
         }
         try {
-            // The Camera opened here is kept in camera, and onPause releases it.
+            // The Camera opened here is only queried and is released before the method returns.
             camera = Camera.open(camId);
             camera.setDisplayOrientation(90);
             Camera.Parameters parameters = camera.getParameters();
@@ -968,6 +971,11 @@ public class UPIQRCamPreview extends EverythingDotMe implements
             return new int[]{selectedSize.width, selectedSize.height};
         } catch (Exception e) {
             AppLogger.getInstance(this).log("UPI supported size calculation exception: " + e.getMessage(), AppLogger.LogLevel.INFO, this);
+        } finally {
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
         }
         // Any exception during opening or querying falls back to 1080x1920.
         return new int[]{1080, 1920};
@@ -1102,8 +1110,8 @@ public class UPIQRCamPreview extends EverythingDotMe implements
                     Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     AppLogger.getInstance(this).log("QR scan response parse error:" + response.getResponseBody(), AppLogger.LogLevel.ERROR, this);
                     finish();
-                }
-                openPaymentActivity("");
+                } else
+                    openPaymentActivity("");
             } else {
                 // A failed lookup disables scanning until Scan again is pressed. In both branches
                 // busy is cleared and the overlay is hidden.
@@ -1119,6 +1127,7 @@ public class UPIQRCamPreview extends EverythingDotMe implements
                     Toast.makeText(this, getString(com.melrodex.android.v2.R.string.something_went_wrong), Toast.LENGTH_SHORT).show();
                     AppLogger.getInstance(this).log("VPA response parse error:" + response.getResponseBody(), AppLogger.LogLevel.ERROR, this);
                     finish();
+                    return;
                 }
                 // A successful lookup replaces the search list with this single merchant.
                 merchants.clear();
