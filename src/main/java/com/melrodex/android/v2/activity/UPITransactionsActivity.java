@@ -152,7 +152,7 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
         }
     }
     /**
-     * A replace builds a new FilterFragment from currentFragment's content type and passes this
+     * A replace builds a new FilterFragment from selectedFragment's content type and passes this
      * activity as its view. Exceptions from the transaction's commitAllowingStateLoss() call are swallowed.
      */
     public void showFilterFragment(boolean isReplace, boolean isShowPopup) {
@@ -160,7 +160,7 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
         if (!filterDrawer.isDrawerOpen(GravityCompat.END)) {
             if (isReplace) {
                 FragmentTransaction filterFragmentTransaction = getSupportFragmentManager().beginTransaction();
-                filterFragmentTransaction.replace(R.id.fl_filters, FilterFragment.newInstance(currentFragment.getContentType(),
+                filterFragmentTransaction.replace(R.id.fl_filters, FilterFragment.newInstance(selectedFragment.getContentType(),
                         "activity",false, this));
                 try {
                     filterFragmentTransaction.commitAllowingStateLoss();
@@ -299,11 +299,12 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if(resultCode == RESULT_OK){
-            // Every fragment from getFragments() is cast to UpiTransactionsFragment and refreshed, so this
-            // expects no other fragment type to be attached when a result arrives.
+            // Every UpiTransactionsFragment from getFragments() is refreshed; other fragment types
+            // such as the filter fragment are skipped.
             List<Fragment> fragmentList=getSupportFragmentManager().getFragments();
             for(int i=0;i<fragmentList.size();i++){
-                (( UpiTransactionsFragment)fragmentList.get(i)).onRefresh();
+                if (fragmentList.get(i) instanceof UpiTransactionsFragment)
+                    (( UpiTransactionsFragment)fragmentList.get(i)).onRefresh();
             }
         }
     }
@@ -402,7 +403,7 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
                     @Override
                     public void run() {
                         viewPager.setCurrentItem(pagerAdapter.getCount()-1);
-                        getIntent().removeExtra("search_nav");
+                        getIntent().removeExtra("tab");
                     }
                 }, 1000);
             }
