@@ -41,7 +41,8 @@ public class BankTransferHistoryFragment extends Fragment implements SwipeRefres
     RecurringAdapter adapter;
 
     /**
-     * walletId goes into the arguments; instance holds the most recently created fragment.
+     * walletId goes into the arguments; instance holds the most recently created fragment
+     * until it is destroyed.
      */
     public static BankTransferHistoryFragment newInstance(String walletId) {
         BankTransferHistoryFragment fragment = new BankTransferHistoryFragment();
@@ -111,6 +112,9 @@ public class BankTransferHistoryFragment extends Fragment implements SwipeRefres
         ApiResponse response = (ApiResponse) item;
         switch (requestCode) {
             case 1:
+                // A reply that arrives after the view is gone is dropped; a new view loads again.
+                if (getView() == null)
+                    break;
                 if (response.getStatusCode() == 200) {
                     try {
                         JSONObject responseObject = new JSONObject(response.getResponseBody());
@@ -138,4 +142,11 @@ public class BankTransferHistoryFragment extends Fragment implements SwipeRefres
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
 }
