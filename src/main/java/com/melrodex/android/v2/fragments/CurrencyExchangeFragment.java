@@ -246,6 +246,9 @@ public class CurrencyExchangeFragment extends Fragment implements SwipyRefreshLa
 
                 } catch (JSONException e) {
                     ex = e;
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), "Could not load currency exchange rates.", Toast.LENGTH_SHORT).show();
+                    }
                 }
             } else {
                 try {
@@ -260,7 +263,7 @@ public class CurrencyExchangeFragment extends Fragment implements SwipyRefreshLa
                         }
                         else {
                             // When another page is on screen, the toast is deferred until the user
-                            // selects page 4.
+                            // next selects page 4, and the listener then removes itself.
                             parentFragment.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                 @Override
                                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -271,6 +274,13 @@ public class CurrencyExchangeFragment extends Fragment implements SwipyRefreshLa
                                 public void onPageSelected(int position) {
                                     if(position == 4) {
                                         Toast.makeText(getActivity(), response.getMessage(), Toast.LENGTH_SHORT).show();
+                                        final ViewPager.OnPageChangeListener listener = this;
+                                        parentFragment.viewPager.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                parentFragment.viewPager.removeOnPageChangeListener(listener);
+                                            }
+                                        });
                                     }
                                 }
 
