@@ -277,8 +277,8 @@ public class ExpenseListFragment extends Fragment
                             // lastPosition is set when a row is tapped in onItemSwipe. The entry
                             // is removed from both lists and the total is lowered by one so the
                             // count stays in step without a reload.
-                            transactions.remove(lastPosition);
-                            allTransactions.remove(lastPosition);
+                            TransactionModelNew removed = transactions.remove(lastPosition);
+                            allTransactions.remove(removed);
                             adapter.notifyDataSetChanged();
                             pagination.setTotal(pagination.getTotal() - 1);
                         } else {
@@ -582,8 +582,8 @@ public class ExpenseListFragment extends Fragment
     }
 
     /**
-     * Each factory replaces the static currentInstance with the newest fragment. Only this one
-     * sets a query.
+     * Each factory replaces the static currentInstance with the newest fragment, and its onDestroy
+     * clears it. Only this one sets a query.
      */
     public static ExpenseListFragment newInstanceForQuery(String filter, String query, boolean hasRole) {
         currentInstance = new ExpenseListFragment();
@@ -729,9 +729,9 @@ public class ExpenseListFragment extends Fragment
                         refreshSelectionState();
                     }
                     adapter.notifyDataSetChanged();
-                    // The next BOTTOM request starts right after the last shown item. For example,
+                    // The next BOTTOM request starts right after the last loaded item. For example,
                     // 20 items loaded give a next start index of 20.
-                    pagination.setStartIndex(transactions.size());
+                    pagination.setStartIndex(allTransactions.size());
 
                     if (totalCount == 0) {
                         emptyTextView.setVisibility(View.VISIBLE);
@@ -935,6 +935,14 @@ public class ExpenseListFragment extends Fragment
         super.onDetach();
         selectionMode = false;
         selectedPosition = -1;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (currentInstance == this) {
+            currentInstance = null;
+        }
     }
 
     /**
@@ -1166,7 +1174,8 @@ public class ExpenseListFragment extends Fragment
                     lastPosition = position;
                     if (selectionMode) {
                         int previous = selectedPosition;
-                        selectedPosition = position;
+                        if (previous == -1)
+                            selectedPosition = position;
                         // This is the first pick since selection mode began. selectedPosition was
                         // set just above, so refreshSelectionState narrows the rows to this item's
                         // wallet before the tap toggles it.
@@ -1179,7 +1188,7 @@ public class ExpenseListFragment extends Fragment
                             }
                             adapter.notifyDataSetChanged();
                         } else {
-                            if (transactions.get(position).getWallet_name().equals(transaction.getWallet_name())) {
+                            if (transactions.get(previous).getWallet_name().equals(transaction.getWallet_name())) {
                                 if (!transaction.isSelected()) {
                                     transaction.setSelected(true);
                                 } else {
@@ -1361,6 +1370,8 @@ public class ExpenseListFragment extends Fragment
     }
 
     private void showSharedUsersDialog(TransactionModelNew sharedTransaction) {
+        if (sharedTransaction == null)
+            return;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         View view = getLayoutInflater().inflate(R.layout.shared_expense_popup, null);
