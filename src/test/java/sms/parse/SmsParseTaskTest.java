@@ -13,12 +13,16 @@ import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.fragments.SmsExpenseListFragment;
 import com.melrodex.models.SMSParseDataModel;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.constants.SmsConstants;
 import app.provider.BankSmsDao;
@@ -72,5 +76,24 @@ public class SmsParseTaskTest {
         assertEquals("5678", accountDebit.getAccountNumber());
         assertEquals("250.00", accountDebit.getAmount());
         assertEquals("a text that starts with \"Debit of\" is a debit", "NEFT | debit", accountDebit.getTransactionType());
+    }
+
+    @Test
+    public void aDebitMatchingBothTheAccountAndTheCardFilterIsListedOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        app.getSharedPreferences(SmsConstants.smsParsePrefKey, Context.MODE_PRIVATE).edit()
+                .putString("activatedAccounts", "[\"ICICIB-4321\",\"ICICIB-8765\"]").commit();
+        store(new BankSmsDao(app), 11, "VM-ICICIB", "Rs.800.00 spent on your card ending 4321 linked to a/c XX8765 at CITY BOOKS on 06-01-24. ");
+
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        SmsExpenseListFragment list = SmsExpenseListFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        Idle.until(() -> list.allModels.size() > 0);
+
+        // the filter screen offers the account and the card of the message; both are ticked
+        list.onSmsParsed(new ArrayList<>(Arrays.asList("ICICIB-8765")), new ArrayList<>(Arrays.asList("ICICIB-4321")), "", "", new JSONObject());
+        assertEquals(1, list.displayedModels.size());
     }
 }

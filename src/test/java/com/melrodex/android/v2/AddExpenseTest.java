@@ -169,6 +169,33 @@ public class AddExpenseTest extends Screens {
     }
 
     @Test
+    public void aShareAmountTypedFromItsDecimalPointIsTaken() throws Exception {
+        AddExpenseActivity form = form();
+        Screens.settle(form); // the form applies the expense type a moment after it opens, which empties the amount
+        fillIn(form, "600", "Team dinner");
+        ((CheckBox) form.findViewById(R.id.sharedExpenseCheckBox)).setChecked(true);
+        Screens.answer(form, MultiUserSelectActivity.class, picker -> {
+            RecyclerView users = picker.findViewById(R.id.usersRecyclerView);
+            Idle.until(() -> users.getAdapter() != null && users.getAdapter().getItemCount() >= 2);
+            users.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
+            users.layout(0, 0, 1080, 8000);
+            for (int i = 0; i < users.getAdapter().getItemCount(); i++) {
+                View row = users.findViewHolderForAdapterPosition(i).itemView;
+                if (AppStart.shownTexts(row).toString().contains("Ravi")) row.findViewById(R.id.mainView).performClick();
+            }
+            shadowOf(picker).clickMenuItem(R.id.action_done);
+        });
+        // Ravi's share (after the creator's) is typed as ".5", starting with the point
+        RecyclerView shares = form.findViewById(R.id.sharedUsersRecyclerView);
+        shares.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
+        shares.layout(0, 0, 1080, 8000);
+        EditText amount = shares.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.shared_amount_edittext);
+        amount.setText(".");
+        amount.setText(".5");
+        assertEquals("0.5", new org.json.JSONArray(form.getSharedUsersJson()).getJSONObject(1).getString("currency_amount"));
+    }
+
+    @Test
     public void anAmountOfMillionsIsSavedToThePaisa() throws Exception {
         AddExpenseActivity form = form();
         Screens.settle(form); // the form applies the expense type a moment after it opens, which empties the amount

@@ -1,5 +1,7 @@
 package com.melrodex.android.v2;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,10 +13,15 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.activity.CatergorySummaryActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
+import com.melrodex.android.v2.activity.ExpenseActivity;
 import com.melrodex.android.v2.activity.TransactionsNewActivity;
 import com.melrodex.android.v2.fragments.ExpenseListFragment;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -99,5 +106,41 @@ public class ExpenseListTest extends Screens {
         Screens.settle(screen);
         assertFalse(drawer.isDrawerOpen(GravityCompat.END));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void anExpenseSharedWithAColleagueIsListed() throws Exception {
+        // an unsubmitted dinner the admin shared with one colleague
+        Screens.expense("Team dinner", "900", "cat2", "Meals", "Unsubmitted").put("multi_user", true)
+                .put("shared_stats", new JSONObject().put("child_txn", 1).put("status", "0").put("user_info", new JSONArray()
+                        .put(new JSONObject().put("user_name", "Meera Joshi").put("creator", "shared").put("status", "P").put("amount", "450"))));
+        TransactionsNewActivity screen = SplitMergeTest.pending(Screens.home(), 1);
+        List<String> row = AppStart.shownTexts(SplitMergeTest.row(list(screen, "mobile_employee_expenses_pending"), 0));
+        assertTrue(row.toString(), row.contains("Team dinner") && row.contains("1"));
+    }
+
+    @Test
+    public void anExpenseDeletedFromASearchedListLeavesTheOthers() throws Exception {
+        Screens.expense("Blue Taxi", "450", "cat12", "Taxi", "Unsubmitted");
+        Screens.expense("Team lunch", "1200", "cat2", "Meals", "Unsubmitted");
+        TransactionsNewActivity screen = SplitMergeTest.pending(Screens.home(), 2);
+        ExpenseListFragment pending = list(screen, "mobile_employee_expenses_pending");
+        assertEquals("Team lunch", pending.transactions.get(0).getPayee_merchant());
+
+        // the search leaves the taxi ride, which is opened and deleted
+        screen.setQuery2("taxi");
+        assertEquals(1, pending.transactions.size());
+        ExpenseActivity expense = ExpenseEditTest.open(screen, pending);
+        ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        Screens.waitFor(() -> expense.getString(R.string.activity_title_edit_expense).equals(String.valueOf(expense.getSupportActionBar().getTitle())));
+        shadowOf(expense).clickMenuItem(R.id.action_delete);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(expense::isFinishing);
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(expense).getResultCode(), shadowOf(expense).getResultIntent());
+
+        // with the search cleared, the lunch is left
+        screen.hideLoading();
+        assertEquals(1, pending.transactions.size());
+        assertEquals("Team lunch", pending.transactions.get(0).getPayee_merchant());
     }
 }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.melrodex.android.v2.activity.AddExpenseActivity;
 import com.melrodex.android.v2.activity.CardLoadsActivity;
@@ -33,6 +34,7 @@ import com.melrodex.android.v2.activity.TransactionsNewActivity;
 import com.melrodex.android.v2.activity.UpiRegistrationActivity;
 import com.melrodex.android.v2.activity.LoginActivity;
 import com.melrodex.android.v2.activity.UPIMarketingBanner;
+import com.melrodex.android.v2.fragments.AlertsFragment;
 import com.melrodex.android.v2.fragments.EmployeeHomeFragment;
 import com.melrodex.android.v2.fragments.HomeFragment;
 import com.melrodex.android.v2.fragments.NotificationsFragment;
@@ -76,6 +78,22 @@ public class HomeTest {
         assertEquals(2, home.expenseUnsubmittedItems.get(0).getCount());
         NotificationsFragment.instance.selectTab(NotificationsFragment.alertsTabIndex);
         Idle.until(() -> texts(home.findViewById(R.id.fl_home)).toString().contains("Submit March expenses"));
+    }
+
+    @Test
+    public void alertsPulledAgainAreShownOnce() {
+        DashBoardActivity home = SignIn.as(SignIn.EMPLOYEE, SignIn.EMPLOYEE_PASSWORD);
+        SignIn.drawer(home, R.id.nav_alerts);
+        NotificationsFragment.instance.selectTab(NotificationsFragment.alertsTabIndex);
+        Idle.until(() -> AlertsFragment.instance.getView() != null);
+        RecyclerView list = AlertsFragment.instance.getView().findViewById(R.id.rv_items);
+        SwipeRefreshLayout pull = AlertsFragment.instance.getView().findViewById(R.id.swipe_refresh);
+        Idle.until(() -> list.getAdapter().getItemCount() > 0 && !pull.isRefreshing());
+        int shown = list.getAdapter().getItemCount();
+        // Pulled a second time, each alert is still shown once.
+        AlertsFragment.instance.onRefresh();
+        Idle.until(() -> !pull.isRefreshing());
+        assertEquals(shown, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import server.StandInServer;
@@ -115,6 +117,16 @@ public class PasswordTest {
         Idle.until(change::isFinishing);
         assertEquals("Ledger#801", user.getString("password"));
         assertFalse(user.has("pending_bank_otp"));
+    }
+
+    @Test
+    public void anOtpSmsEndingWithTheCodeFillsTheWholeCode() throws Exception {
+        DashBoardActivity home = SignIn.as(SignIn.ownUser("user-pw2", "Meera", "Pillai"));
+        EditText otp = tab(changePassword(home), View.VISIBLE).findViewById(R.id.edit_password);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{SmsExpenseTest.pdu("VM-MLRDX", "Your OTP is 482913")}).putExtra("format", "3gpp"));
+        Idle.until(() -> otp.length() > 0);
+        assertEquals("482913", otp.getText().toString());
     }
 
     @Test

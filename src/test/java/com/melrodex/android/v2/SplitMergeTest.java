@@ -1,7 +1,10 @@
 package com.melrodex.android.v2;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -9,12 +12,15 @@ import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.ExpenseActivity;
 import com.melrodex.android.v2.activity.MergeExpensesActivity;
 import com.melrodex.android.v2.activity.SplitExpenseActivity;
+import com.melrodex.android.v2.activity.SplitTransactionActivity;
 import com.melrodex.android.v2.activity.TransactionsNewActivity;
 import com.melrodex.android.v2.activity.UnmergeExpensesActivity;
 import com.melrodex.android.v2.fragments.ExpenseListFragment;
+import com.melrodex.models.TransactionModelNew;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -145,5 +151,26 @@ public class SplitMergeTest extends Screens {
         });
         assertFalse(filed.has("merged_into"));
         Idle.until(() -> list.transactions.size() == 3);
+    }
+
+    @Test
+    public void aPartDeletedFromACategorySplitGoesToTheRemainder() {
+        DashBoardActivity home = Screens.home();
+        TransactionModelNew cab = new TransactionModelNew();
+        cab.setPayee_merchant("City Cabs");
+        cab.setAmount("1000");
+        cab.setCurrency_amount("1000");
+        SplitTransactionActivity split = Robolectric.buildActivity(SplitTransactionActivity.class,
+                new Intent(home, SplitTransactionActivity.class).putExtra("transaction", cab)).setup().get();
+        ListView rows = split.findViewById(R.id.list);
+        ListAdapter parts = rows.getAdapter();
+        // a third part; then 300 and 450 are typed, and the last part takes the remaining 250
+        parts.getView(2, null, rows).findViewById(R.id.button_add).performClick();
+        ((EditText) parts.getView(0, null, rows).findViewById(R.id.edit_amount)).setText("300");
+        ((EditText) parts.getView(1, null, rows).findViewById(R.id.edit_amount)).setText("450");
+        assertEquals("250.00", ((EditText) parts.getView(2, null, rows).findViewById(R.id.edit_amount)).getText().toString());
+        // the 300 part is deleted: what is left of the 1000 beside the 450 is 550
+        parts.getView(0, null, rows).findViewById(R.id.image_delete).performClick();
+        assertEquals("550.00", ((EditText) parts.getView(1, null, rows).findViewById(R.id.edit_amount)).getText().toString());
     }
 }

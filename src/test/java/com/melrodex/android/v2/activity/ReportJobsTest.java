@@ -298,4 +298,22 @@ public class ReportJobsTest extends P5Flows {
         Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "do you want to open pdf through google drive".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
+
+    @Test
+    public void theSummaryShowsAReportOfMillionsToThePaisa() throws Exception {
+        signInEmployee();
+        String reportId = saveReport("Plant audit", expense(1234567.89, "Northwind Air"));
+        submit(openReport(reportId));
+        Idle.until(() -> "Pending".equals(stored("reports", "report_id", reportId).optString("status")));
+
+        ReportWorkFlowActivity screen = requestorView(reportId);
+        shadowOf(screen).clickMenuItem(R.id.action_summary);
+        ReportSummaryActivity summary = Robolectric.buildActivity(ReportSummaryActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertTrue(((TextView) summary.findViewById(R.id.text_total)).getText().toString().endsWith(" 1234567.89"));
+        assertTrue(((TextView) summary.findViewById(R.id.text_total_cash)).getText().toString().endsWith(" 1234567.89"));
+        // the requester's state in the cycle shows the requested amount
+        View requester = ((android.view.ViewGroup) row((RecyclerView) summary.findViewById(R.id.recylcer_cycle), 0).findViewById(R.id.ll_state)).getChildAt(0);
+        assertTrue(((TextView) requester.findViewById(R.id.amount)).getText().toString().endsWith(" 1234567.89"));
+    }
 }

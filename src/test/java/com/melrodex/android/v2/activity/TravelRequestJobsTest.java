@@ -290,6 +290,31 @@ public class TravelRequestJobsTest extends TravelFlows {
         }
     }
 
+    /**
+     * The approver opens a resubmitted request whose first trip was modified (the trip and its
+     * modification name each other) beside a trip left as it was, their ids past 9 ("10" sorts
+     * before "8" as text): the two linked trips offer their modifications, the third does not.
+     */
+    @Test
+    public void theApproverSeesWhichTripsWereModified() throws Exception {
+        String id = trf("Expo visit", "Pending approval", "18500", "9000", "21000");
+        JSONArray requests = server.store().find("trfs", "trf_id", id).getJSONArray("travel_requests");
+        requests.getJSONObject(0).put("tr_id", "8").put("linked_travel_request", "10").put("is_modify", false);
+        requests.getJSONObject(1).put("tr_id", "9");
+        requests.getJSONObject(2).put("tr_id", "10").put("request_type", "1").put("linked_travel_request", "8");
+        TRFNEWGENERICWORKFLOWActivity flow = adminOpensPendingRequest(id);
+        RecyclerView trips = flow.findViewById(R.id.recycler_trips);
+        Idle.until(() -> laidOut(trips).getChildCount() == 3 && modified(trips, "18500") != modified(trips, "9000"));
+        assertTrue(modified(trips, "18500"));
+        assertTrue(modified(trips, "21000"));
+        assertFalse(modified(trips, "9000"));
+    }
+
+    /** Whether the trip row that shows {@code cost} offers its modifications (its "Show modifications" switch). */
+    private static boolean modified(RecyclerView trips, String cost) {
+        return trips.getChildAt(row(trips, cost)).findViewById(R.id.rl_modify_show).isShown();
+    }
+
     /** The employee's request {@code name}, opened from the Submitted tab of his Travel list once it lists its {@code count} trips. */
     private TravelRequestsActivity submittedRequest(String name, int count) {
         DashBoardActivity home = signInEmployee();

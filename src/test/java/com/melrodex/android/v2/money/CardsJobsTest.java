@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
@@ -159,6 +160,38 @@ public class CardsJobsTest extends MoneyJobs {
                 .getJSONObject("limit_config").getJSONObject("DOM").getJSONObject("ATM");
         assertEquals(30000, atm.getJSONObject("D").getDouble("AMT"), 0);
         assertEquals(120000, atm.getJSONObject("M").getDouble("AMT"), 0);
+    }
+
+    @Test
+    public void aLimitThatIsNoNumberIsNotSent() throws Exception {
+        ManageCardActivity activity = fromCard(R.id.btn_manage_card, ManageCardActivity.class);
+        View limits = activity.findViewById(R.id.rootViewCardStatus);
+        Idle.until(() -> limits.getVisibility() == View.VISIBLE);
+        ((EditText) activity.findViewById(R.id.domestic_atm_limit).findViewById(R.id.edit_daily_limit)).setText(".");
+        activity.findViewById(R.id.textSaveChanges).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+        assertEquals(20000, server.store().find("cards", "card_id", "card-1").getJSONObject("config")
+                .getJSONObject("limit_config").getJSONObject("DOM").getJSONObject("ATM").getJSONObject("D").getDouble("AMT"), 0);
+    }
+
+    @Test
+    public void theMobileCheckStaysOnWhenThePhoneIsTurned() throws Exception {
+        SignIn.server().store().find("users", "user_id", "user-1").remove("is_mobile_verified");
+        DashBoardActivity home = MoneyJobs.home();
+        MoneyJobs.drawer(home, R.id.nav_profile);
+        home.findViewById(R.id.ll_cards).performClick();
+        ActivityController<ReusablePlaceholderActivity> cards = Robolectric.buildActivity(ReusablePlaceholderActivity.class,
+                MoneyJobs.started(home, ReusablePlaceholderActivity.class)).setup();
+        RecyclerView list = cards.get().findViewById(R.id.recycler_wallet);
+        Idle.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        MoneyJobs.laidOut(list).getChildAt(0).findViewById(R.id.btn_manage_card).performClick();
+        Idle.until(() -> cards.get().getSupportFragmentManager().findFragmentByTag("CardsSearchFragment") != null);
+
+        cards.recreate();
+        Idle.until(() -> cards.get().getSupportFragmentManager().findFragmentByTag("CardsSearchFragment") != null);
+        View sheet = cards.get().getSupportFragmentManager().findFragmentByTag("CardsSearchFragment").getView();
+        Idle.until(() -> sheet.findViewById(R.id.button_verify).getVisibility() == View.VISIBLE);
     }
 
     /** Taps the date field of the trip's row and accepts the date its picker offers (today). */

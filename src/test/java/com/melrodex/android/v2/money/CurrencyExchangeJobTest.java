@@ -15,6 +15,7 @@ import com.melrodex.android.v2.SignIn;
 import com.melrodex.android.v2.activity.AddCurrencyExchangeActivity;
 import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.ReusablePlaceholderActivity;
+import com.melrodex.utils.CurrencyFormatter;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -94,5 +95,27 @@ public class CurrencyExchangeJobTest extends MoneyJobs {
             assertEquals(rates.getString(R.string.text_currency_exchange_defined_by, "Organization"),
                     ((TextView) row.findViewById(R.id.tv_exchange_defined_by)).getText().toString());
         }
+    }
+
+    /** A rate saved with large amounts (25000 EUR to 2254321.65 INR) is listed with its amounts to the cent. */
+    @Test
+    public void aRateOfLargeAmountsIsListedWithItsCents() throws Exception {
+        StandInServer server = SignIn.server();
+        int ratesBefore = server.store().list("p7_conversions").length();
+        server.store().list("p7_conversions").put(new JSONObject().put("id", "rate-large")
+                .put("from_currency", server.store().find("currencies", "currency_code", "978").toString())
+                .put("to_currency", server.store().find("currencies", "currency_code", "356").toString())
+                .put("from_currency_amount", "25000").put("to_currency_amount", "2254321.65").put("conversion_rate", "90.1729")
+                .put("from_date", "2026-01-01").put("to_date", "2026-12-31").put("editable", "true").put("currency_type", "1"));
+        DashBoardActivity home = MoneyJobs.home();
+        MoneyJobs.drawer(home, R.id.nav_profile);
+        home.findViewById(R.id.ll_ex_rates).performClick();
+        ReusablePlaceholderActivity rates = MoneyJobs.opened(home, ReusablePlaceholderActivity.class);
+
+        RecyclerView list = rates.findViewById(R.id.recycler_currency);
+        Idle.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == ratesBefore + 1);
+        View row = MoneyJobs.row(list, R.id.tv_exchange_rate, "90.1729");
+        assertEquals(CurrencyFormatter.getCurrencySymbol(rates, "EUR") + "25000.00 to " + CurrencyFormatter.getCurrencySymbol(rates, "INR") + "2254321.65",
+                ((TextView) row.findViewById(R.id.tv_currency_exchange_title)).getText().toString());
     }
 }

@@ -72,4 +72,21 @@ public class PassbookJobTest extends MoneyJobs {
         String export = server.store().list("p7_exports").getJSONObject(exportsBefore).getString("text");
         assertTrue(export, export.contains("Withdrawal,debit,1500") && export.contains("Card load,credit,1200"));
     }
+
+    @Test
+    public void aMoveInAnotherOrgCurrencyShowsThatCurrency() throws Exception {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
+        format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        String now = format.format(new java.util.Date());
+        SignIn.server().store().list("p7_ledger").put(new JSONObject().put("txn_id", "led-eur").put("wallet_id", "wallet3")
+                .put("merchant", "Paris taxi").put("txn_type", "debit").put("amount", "3600").put("currency_amount", "40")
+                .put("currency", "978").put("created_on", now).put("txn_date", now));
+
+        DashBoardActivity home = SignIn.as(SignIn.EMPLOYEE, SignIn.EMPLOYEE_PASSWORD);
+        View wallet = MoneyJobs.row(MoneyJobs.wallets(home), R.id.text_wallet_name, "Field wallet");
+        MoneyJobs.menu(wallet.findViewById(R.id.action_edit_request), R.id.passbook);
+        RecyclerView rows = MoneyJobs.opened(home, PassBookActivity.class).findViewById(R.id.transaction_recycler);
+        Idle.until(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        assertEquals("- \u20ac 40", amount(rows, "PARIS TAXI"));
+    }
 }

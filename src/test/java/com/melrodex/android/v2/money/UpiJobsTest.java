@@ -209,12 +209,7 @@ public class UpiJobsTest extends MoneyJobs {
                     .put("wallet_id", "wallet-1").put("wallet_name", "Travel wallet").put("bill_urls", new org.json.JSONArray())
                     .put("merchant_details", SignIn.server().store().find("p7_merchants", "upi_merchant_id", one[0])));
         }
-        DashBoardActivity home = registeredHome();
-        Idle.until(() -> home.getWindow().getDecorView().findViewWithTag("UPIExpense") != null);
-        View tile = home.getWindow().getDecorView().findViewWithTag("UPIExpense");
-        while (!tile.hasOnClickListeners()) tile = (View) tile.getParent();
-        tile.performClick();
-        com.melrodex.android.v2.activity.UPITransactionsActivity screen = MoneyJobs.opened(home, com.melrodex.android.v2.activity.UPITransactionsActivity.class);
+        com.melrodex.android.v2.activity.UPITransactionsActivity screen = transactionsScreen();
         org.junit.Assert.assertFalse(SignIn.menuItem(screen, R.id.action_add).isVisible()); // nothing to add here
 
         for (String[] one : made) {
@@ -223,6 +218,27 @@ public class UpiJobsTest extends MoneyJobs {
                     && transactions(screen, one[2]).getAdapter().getItemCount() == 1);
             MoneyJobs.row(transactions(screen, one[2]), R.id.tv_merchant_name, name);
         }
+    }
+
+    /** Filter, tapped once the lists have loaded, opens the filter of the tab on screen (Pending). */
+    @Test
+    public void filterOpensOnTheTransactionsScreenForTheShownTab() throws Exception {
+        com.melrodex.android.v2.activity.UPITransactionsActivity screen = transactionsScreen();
+        Idle.until(() -> transactions(screen, "Pending") != null && transactions(screen, "Pending").getAdapter() != null);
+
+        SignIn.tapMenu(screen, R.id.action_filter);
+        Idle.until(() -> screen.getSupportFragmentManager().findFragmentById(R.id.fl_filters) != null);
+        assertEquals("upi_payment_pending", screen.getSupportFragmentManager().findFragmentById(R.id.fl_filters).getArguments().getString("filter"));
+    }
+
+    /** The UPI transactions screen, from the home's UPI tile. */
+    private com.melrodex.android.v2.activity.UPITransactionsActivity transactionsScreen() throws Exception {
+        DashBoardActivity home = registeredHome();
+        Idle.until(() -> home.getWindow().getDecorView().findViewWithTag("UPIExpense") != null);
+        View tile = home.getWindow().getDecorView().findViewWithTag("UPIExpense");
+        while (!tile.hasOnClickListeners()) tile = (View) tile.getParent();
+        tile.performClick();
+        return MoneyJobs.opened(home, com.melrodex.android.v2.activity.UPITransactionsActivity.class);
     }
 
     /** The list of the transactions tab of that status. */
