@@ -115,10 +115,11 @@ public class AccountsAndCardsJobTest extends MoneyJobs {
     @Test
     public void cardMessagesWithNoAccountGiveEveryCard() throws Exception {
         // the phone's inbox: two banks' card messages and no account's, copied on the screen's first run
+        long now = System.currentTimeMillis();
         RoboCursor inbox = new RoboCursor();
         inbox.setColumnNames(java.util.Arrays.asList("_id", "address", "body", "date"));
-        inbox.setResults(new Object[][]{{1, "VM-HDFCBK", "Rs.500.00 spent on your card XX1234 at AMAZON RETAIL on 05-01-24. ", System.currentTimeMillis()},
-                {2, "VM-ICICIB", "Rs.300.00 spent on your card XX9012 at CITY CABS on 06-01-24. ", System.currentTimeMillis()}});
+        inbox.setResults(new Object[][]{{1, "VM-HDFCBK", "Rs.500.00 spent on your card XX1234 at AMAZON RETAIL on 05-01-24. ", now},
+                {2, "VM-ICICIB", "Rs.300.00 spent on your card XX9012 at CITY CABS on 06-01-24. ", now}});
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(Uri.parse("content://sms/inbox"), inbox);
 
         AccountsAndCardsActivity screen = accountsAndCards();
