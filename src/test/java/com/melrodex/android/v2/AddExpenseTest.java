@@ -131,18 +131,7 @@ public class AddExpenseTest extends Screens {
         fillIn(form, "600", "Team dinner");
 
         // the cash expense type may be shared: the colleagues are picked from the organisation's users
-        ((CheckBox) form.findViewById(R.id.sharedExpenseCheckBox)).setChecked(true);
-        Screens.answer(form, MultiUserSelectActivity.class, picker -> {
-            RecyclerView users = picker.findViewById(R.id.usersRecyclerView);
-            Idle.until(() -> users.getAdapter() != null && users.getAdapter().getItemCount() >= 2);
-            users.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));
-            users.layout(0, 0, 1080, 8000);
-            for (int i = 0; i < users.getAdapter().getItemCount(); i++) {
-                View row = users.findViewHolderForAdapterPosition(i).itemView;
-                if (AppStart.shownTexts(row).toString().matches(".*(Ravi|Vikram).*")) row.findViewById(R.id.mainView).performClick();
-            }
-            shadowOf(picker).clickMenuItem(R.id.action_done);
-        });
+        shareWith(form, "Ravi", "Vikram");
         shadowOf(form).clickMenuItem(R.id.action_done);
         Idle.until(form::isFinishing);
 
@@ -168,11 +157,8 @@ public class AddExpenseTest extends Screens {
         assertTrue(row.toString(), row.contains("Pending") && row.contains("₹ " + (share.getString("user_id").equals("user3") ? share : other).getString("approved_amount")));
     }
 
-    @Test
-    public void aShareAmountTypedFromItsDecimalPointIsTaken() throws Exception {
-        AddExpenseActivity form = form();
-        Screens.settle(form); // the form applies the expense type a moment after it opens, which empties the amount
-        fillIn(form, "600", "Team dinner");
+    /** Ticks the form's shared box and picks, from the organisation's users, the colleagues with these names. */
+    static void shareWith(AddExpenseActivity form, String... names) {
         ((CheckBox) form.findViewById(R.id.sharedExpenseCheckBox)).setChecked(true);
         Screens.answer(form, MultiUserSelectActivity.class, picker -> {
             RecyclerView users = picker.findViewById(R.id.usersRecyclerView);
@@ -181,10 +167,19 @@ public class AddExpenseTest extends Screens {
             users.layout(0, 0, 1080, 8000);
             for (int i = 0; i < users.getAdapter().getItemCount(); i++) {
                 View row = users.findViewHolderForAdapterPosition(i).itemView;
-                if (AppStart.shownTexts(row).toString().contains("Ravi")) row.findViewById(R.id.mainView).performClick();
+                String shown = AppStart.shownTexts(row).toString();
+                if (java.util.Arrays.stream(names).anyMatch(shown::contains)) row.findViewById(R.id.mainView).performClick();
             }
             shadowOf(picker).clickMenuItem(R.id.action_done);
         });
+    }
+
+    @Test
+    public void aShareAmountTypedFromItsDecimalPointIsTaken() throws Exception {
+        AddExpenseActivity form = form();
+        Screens.settle(form); // the form applies the expense type a moment after it opens, which empties the amount
+        fillIn(form, "600", "Team dinner");
+        shareWith(form, "Ravi");
         // Ravi's share (after the creator's) is typed as ".5", starting with the point
         RecyclerView shares = form.findViewById(R.id.sharedUsersRecyclerView);
         shares.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST));

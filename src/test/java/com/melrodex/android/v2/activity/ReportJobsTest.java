@@ -261,14 +261,24 @@ public class ReportJobsTest extends P5Flows {
         return screen;
     }
 
+    /** Submits the saved report and opens the requestor's view of it once it waits for approval. */
+    ReportWorkFlowActivity submittedView(String reportId) throws Exception {
+        submit(openReport(reportId));
+        Idle.until(() -> "Pending".equals(stored("reports", "report_id", reportId).optString("status")));
+        return requestorView(reportId);
+    }
+
+    /** The summary that the requestor's view opens from its menu. */
+    static ReportSummaryActivity summary(ReportWorkFlowActivity screen) {
+        shadowOf(screen).clickMenuItem(R.id.action_summary);
+        return Robolectric.buildActivity(ReportSummaryActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void requestorRecallsAReportThatWaitsForApproval() throws Exception {
         signInEmployee();
         String reportId = saveReport("Recalled trip", expense(900, "Northwind Rail"));
-        submit(openReport(reportId));
-        Idle.until(() -> "Pending".equals(stored("reports", "report_id", reportId).optString("status")));
-
-        ReportWorkFlowActivity screen = requestorView(reportId);
+        ReportWorkFlowActivity screen = submittedView(reportId);
         shadowOf(screen).clickMenuItem(R.id.action_recall);
         Idle.until(screen::isFinishing);
         assertEquals("Saved", stored("reports", "report_id", reportId).getString("status"));
@@ -280,13 +290,8 @@ public class ReportJobsTest extends P5Flows {
     public void requestorSeesTheSummaryAndGetsThePdf() throws Exception {
         signInEmployee();
         String reportId = saveReport("Summary trip", expense(1500, "Harbour Inn"), expense(250.25, "City Cabs"));
-        submit(openReport(reportId));
-        Idle.until(() -> "Pending".equals(stored("reports", "report_id", reportId).optString("status")));
-
-        ReportWorkFlowActivity screen = requestorView(reportId);
-        shadowOf(screen).clickMenuItem(R.id.action_summary);
-        ReportSummaryActivity summary = Robolectric.buildActivity(ReportSummaryActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ReportWorkFlowActivity screen = submittedView(reportId);
+        ReportSummaryActivity summary = summary(screen);
         assertTrue(((android.widget.TextView) summary.findViewById(R.id.text_total)).getText().toString().endsWith(" 1750.25"));
         assertTrue(((android.widget.TextView) summary.findViewById(R.id.text_total_cash)).getText().toString().endsWith(" 1750.25"));
 
@@ -303,13 +308,8 @@ public class ReportJobsTest extends P5Flows {
     public void theSummaryShowsAReportOfMillionsToThePaisa() throws Exception {
         signInEmployee();
         String reportId = saveReport("Plant audit", expense(1234567.89, "Northwind Air"));
-        submit(openReport(reportId));
-        Idle.until(() -> "Pending".equals(stored("reports", "report_id", reportId).optString("status")));
-
-        ReportWorkFlowActivity screen = requestorView(reportId);
-        shadowOf(screen).clickMenuItem(R.id.action_summary);
-        ReportSummaryActivity summary = Robolectric.buildActivity(ReportSummaryActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ReportWorkFlowActivity screen = submittedView(reportId);
+        ReportSummaryActivity summary = summary(screen);
         assertTrue(((TextView) summary.findViewById(R.id.text_total)).getText().toString().endsWith(" 1234567.89"));
         assertTrue(((TextView) summary.findViewById(R.id.text_total_cash)).getText().toString().endsWith(" 1234567.89"));
         // the requester's state in the cycle shows the requested amount
