@@ -91,24 +91,9 @@ public class WalletAdapter2 extends RecyclerView.Adapter {
      */
     public WalletAdapter2(Activity activity,WalletItemListener listener, ArrayList<WalletModel> wallets, boolean pendingAutoClick) {
 
-        // Reads kyc_status the same way as the constructor above.
-        this.activity = activity;
-        this.wallets = wallets;
+        // The constructor above also reads kyc_status.
+        this(activity, listener, wallets);
         this.pendingAutoClick = pendingAutoClick;
-        this.listener = listener;
-        try {
-            ((MelrodexApplication) activity.getApplication()).getCardList();
-        } catch (Exception e) {
-            new ArrayList<>();
-        }
-        try {
-            JSONObject jsonObject = ((MelrodexApplication) activity.getApplication()).
-                    getUserInfo();
-            kycCompleted = (jsonObject.getInt("kyc_status") == 0 || jsonObject.getInt("kyc_status") == 4)
-                    ? true : false;
-        } catch (JSONException e) {
-
-        }
     }
     @Override
     public WalletViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
