@@ -44,13 +44,28 @@ public class SmsParseTaskTest {
         dao.insertSms(sms);
     }
 
-    @Test
-    public void debitsOfActivatedCardsAndAccountsAreListed() {
+    /** Grants the SMS and location permissions and saves the cards and accounts switched on in Accounts & Cards. */
+    private static Application activate(String accounts) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         app.getSharedPreferences(SmsConstants.smsParsePrefKey, Context.MODE_PRIVATE).edit()
-                .putString("activatedAccounts", "[\"HDFCBK-1234\",\"HDFCBK-5678\"]").commit();
+                .putString("activatedAccounts", accounts).commit();
+        return app;
+    }
+
+    /** The SMS expense list, shown once it has parsed the stored messages. */
+    private static SmsExpenseListFragment listed() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        SmsExpenseListFragment list = SmsExpenseListFragment.newInstance();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        Idle.until(() -> list.allModels.size() > 0);
+        return list;
+    }
+
+    @Test
+    public void debitsOfActivatedCardsAndAccountsAreListed() {
+        Application app = activate("[\"HDFCBK-1234\",\"HDFCBK-5678\"]");
         BankSmsDao dao = new BankSmsDao(app);
         store(dao, 1, "VM-HDFCBK", "Rs.500.00 spent on your card ending 1234 at AMAZON RETAIL on 05-01-24. Avl bal Rs 1,234.50 ");
         store(dao, 2, "VM-HDFCBK", "Rs.900.00 credited to your card ending 1234 from REFUNDS on 05-01-24. ");
@@ -58,10 +73,7 @@ public class SmsParseTaskTest {
         store(dao, 4, "VM-SHOPPR", "Rs.10.00 spent on your card ending 1234 at SHOP on 05-01-24. ");
         store(dao, 5, "AD-HDFCBK", "Debit of INR 250.00 from a/c XX5678 towards ELECTRICITY BOARD. ");
 
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        SmsExpenseListFragment list = SmsExpenseListFragment.newInstance();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
-        Idle.until(() -> list.allModels.size() > 0);
+        SmsExpenseListFragment list = listed();
 
         assertEquals("the credit, the card not activated and the unknown sender are left out", 2, list.allModels.size());
         SMSParseDataModel expense = list.allModels.get(list.allModels.get(0).getCard().equals("1234") ? 0 : 1);
@@ -80,17 +92,10 @@ public class SmsParseTaskTest {
 
     @Test
     public void aDebitMatchingBothTheAccountAndTheCardFilterIsListedOnce() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS,
-                Manifest.permission.ACCESS_FINE_LOCATION);
-        app.getSharedPreferences(SmsConstants.smsParsePrefKey, Context.MODE_PRIVATE).edit()
-                .putString("activatedAccounts", "[\"ICICIB-4321\",\"ICICIB-8765\"]").commit();
+        Application app = activate("[\"ICICIB-4321\",\"ICICIB-8765\"]");
         store(new BankSmsDao(app), 11, "VM-ICICIB", "Rs.800.00 spent on your card ending 4321 linked to a/c XX8765 at CITY BOOKS on 06-01-24. ");
 
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        SmsExpenseListFragment list = SmsExpenseListFragment.newInstance();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
-        Idle.until(() -> list.allModels.size() > 0);
+        SmsExpenseListFragment list = listed();
 
         // the filter screen offers the account and the card of the message; both are ticked
         list.onSmsParsed(new ArrayList<>(Arrays.asList("ICICIB-8765")), new ArrayList<>(Arrays.asList("ICICIB-4321")), "", "", new JSONObject());
