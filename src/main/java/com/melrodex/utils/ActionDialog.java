@@ -351,7 +351,7 @@ public class ActionDialog extends AlertDialog.Builder {
                         String message, String neutralButtonText, boolean isCancellable) {
         super(context);
         fragmentListener = fragment 	!= null ? (DialogFragmentListener) fragment : (DialogFragmentListener) context;
-        setCancelable(false);
+        setCancelable(isCancellable);
         setMessage(message);
         setPositiveButton(R.string.action_ok,
                 new DialogInterface.OnClickListener() {
@@ -529,7 +529,7 @@ public class ActionDialog extends AlertDialog.Builder {
                         final int itemIndex, String message, boolean isCancellable) {
         super(fragment.getContext());
         activityListener = (DialogActivityListener) fragment;
-        setCancelable(false);
+        setCancelable(isCancellable);
         setMessage(message);
         setPositiveButton(R.string.action_ok,
                 new DialogInterface.OnClickListener() {
