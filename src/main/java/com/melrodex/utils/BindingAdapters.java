@@ -9,6 +9,7 @@ import android.widget.Spinner;
 
 import androidx.databinding.BindingAdapter;
 import androidx.databinding.DataBindingUtil;
+import androidx.databinding.InverseBindingAdapter;
 import androidx.databinding.InverseBindingListener;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,7 +34,7 @@ import java.util.List;
  */
 public class BindingAdapters {
 
-    @BindingAdapter(value = {"android:selectedItem"})
+    @InverseBindingAdapter(attribute = "android:selectedItem", event = "onChange")
     public static String getSelectedText(Spinner spinner) {
         return spinner.getSelectedItem().toString();
     }
@@ -125,7 +126,7 @@ public class BindingAdapters {
     }
 
 
-    @BindingAdapter(value = {"bills", "trip"})
+    @BindingAdapter(value = {"trip", "bills"})
     public static void setTripBills(RecyclerView rv, AllowanceTripDetails trip, List<BillModel> bills) {
         // The trip is handed to the adapter before the bills are submitted.
         BillListAdapter adapter = (BillListAdapter) rv.getAdapter();
