@@ -145,12 +145,13 @@ public class CalendarEventsTask extends AsyncTask<Void, Void, ArrayList<EventsMo
 					eventsModels.add(eventsModel);
 
 				}
+				cur.close();
 
 
 
 			}
 
-			calendarCursor.close();
+			if (calendarCursor != null) calendarCursor.close();
 		}
 
 		return eventsModels;
