@@ -87,7 +87,12 @@ public class CommonUtils extends MelrodexUtils {
     }
 
     public static long startOfTodayMillis() {
-        return endOfTodayMillis() + 1 - 86400000L;
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTimeInMillis();
     }
 
     public static long firstDayOfMonthMillis() {
