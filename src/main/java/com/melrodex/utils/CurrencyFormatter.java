@@ -64,7 +64,8 @@ public class CurrencyFormatter {
     public static String formatAmountWithCode(Application ctx, double amount, String curCode) {
         DecimalFormat df = new DecimalFormat("#,###.00");
         // Looks up by code, then uses that currency's alpha code for the symbol.
-        String curSymbol = findCurrency(ctx, curCode).getAlphaCode();
+        CurrencyModel currency = findCurrency(ctx, curCode);
+        String curSymbol = currency != null ? currency.getAlphaCode() : curCode;
         return String.format("%s %s", getCurrencySymbol(ctx, curSymbol), df.format(amount));
     }
 
