@@ -367,8 +367,8 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displaymetrics);
         int devicewidth = displaymetrics.widthPixels;
 
-        // Layout params must be set before setView. Example: a display 1080 px wide gives a view
-        // width of 540 px.
+        // The dialog replaces these params when it adds the view, so the width is applied again
+        // after show(). Example: a display 1080 px wide gives a view width of 540 px.
         view.setLayoutParams(new ViewGroup.LayoutParams((int) devicewidth / 2, ViewGroup.LayoutParams.MATCH_PARENT));
         setView(view);
 
@@ -386,6 +386,8 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         });
 
         dialog.show();
+        view.getLayoutParams().width = devicewidth / 2;
+        view.requestLayout();
 
     }
 
