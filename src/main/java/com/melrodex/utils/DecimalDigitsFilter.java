@@ -35,7 +35,8 @@ public class DecimalDigitsFilter implements InputFilter {
                 if (maxIntegerLength == -1 || newSpan.length() <= maxIntegerLength) {
                     return null;
                 }
-            } else if (newSpan.substring(newSpan.indexOf(".") + 1).length() <= maxDecimals) {
+            } else if (newSpan.substring(newSpan.indexOf(".") + 1).length() <= maxDecimals
+                    && (maxIntegerLength == -1 || newSpan.indexOf(".") <= maxIntegerLength)) {
                 return null;
             }
             result = "";
