@@ -3,6 +3,9 @@ package com.melrodex.utils;
 import android.text.InputFilter;
 import android.text.Spanned;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 /**
  * Allows only a specific number of digits in the integer and decimal inputs of a number;
  */
@@ -31,6 +34,9 @@ public class DecimalRoundingFilter implements InputFilter {
                 }
             } else {
                 String decimalPart = newSpan.substring(newSpan.indexOf(".") + 1);
+                if (maxIntegerLength != -1 && newSpan.indexOf(".") > maxIntegerLength) {
+                    return result;
+                }
 
                 if (decimalPart.length() <= maxDecimals) {
                     return null;
@@ -39,10 +45,13 @@ public class DecimalRoundingFilter implements InputFilter {
                     try {
                         // Rounds to two places whatever maxDecimals is. Example: "3.14159" pasted
                         // into an empty field becomes "3.14". Otherwise result stays "" and the
-                        // input is rejected, as is non-numeric text that makes Float.valueOf
+                        // input is rejected, as is non-numeric text that makes BigDecimal
                         // throw.
-                        if(!source.toString().isEmpty() && dest.toString().isEmpty())
-                            result = String.valueOf(Math.round(Float.valueOf(source.toString())*100.0)/100.0);
+                        if(!source.toString().isEmpty() && dest.toString().isEmpty()) {
+                            String rounded = new BigDecimal(source.toString()).setScale(2, RoundingMode.HALF_UP).toPlainString();
+                            if (maxIntegerLength == -1 || rounded.indexOf(".") <= maxIntegerLength)
+                                result = rounded;
+                        }
                     }catch (Exception e){
                         // not a number, reject the input
                     }
