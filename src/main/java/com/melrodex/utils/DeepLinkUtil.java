@@ -31,6 +31,7 @@ import api.parser.TransactionParser;
 import app.request.DraftTxnDetailTask2;
 import app.core.common.logging.AppLogger;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.List;
@@ -49,11 +50,19 @@ public class DeepLinkUtil {
             for(String nameVal : queries){
 
                 String nameValArr[] = nameVal.split("=");
-                map.put(nameValArr[0], (nameValArr.length > 1) ? nameValArr[1] : "");
+                map.put(decodeParam(nameValArr[0]), (nameValArr.length > 1) ? decodeParam(nameValArr[1]) : "");
             }
         }
 
         return  map;
+    }
+
+    private static String decodeParam(String value) {
+        try {
+            return URLDecoder.decode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     public static void handleNotificationPayload(HashMap<String, String> notifMap, Context activity) {
@@ -85,7 +94,7 @@ public class DeepLinkUtil {
         Log.e("uri",uri.toString());
         try {
             List<String> pathSegments = uri.getPathSegments();
-            HashMap<String, String> queryParams = DeepLinkUtil.parseQueryParams(URLDecoder.decode(uri.toString(), "UTF-8"));
+            HashMap<String, String> queryParams = DeepLinkUtil.parseQueryParams(uri.toString());
 
             if (pathSegments != null && pathSegments.size() > 0) {
 
@@ -312,6 +321,8 @@ public class DeepLinkUtil {
             }
 
         } catch (JSONException e) {
+            AppLogger.getInstance(context).log(Log.getStackTraceString(e), AppLogger.LogLevel.ERROR,context);
+            Log.e("DeepLinkUtil",Log.getStackTraceString(e));
         }
     }
 
