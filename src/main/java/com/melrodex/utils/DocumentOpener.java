@@ -17,6 +17,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -64,18 +65,26 @@ public class DocumentOpener {
                     // "a%20b.xls". Other characters pass through unchanged.
                     String url1 = url.trim().replace(" ", "%20");
                     DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url1));
-                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
+                    request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, fileName);
                     DownloadManager downloadmanager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
 
                     // The receiver is registered before enqueue so the completion broadcast cannot
                     // be missed. It hears every download completion, not only this one.
+                    final long[] enqueuedId = {-1};
                     context.registerReceiver(new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context ctxt, Intent intent) {
+                            Cursor c = null;
                             try {
-                                // Once the dialog is no longer showing, later completion
-                                // broadcasts are ignored.
+                                long downloadId = intent.getLongExtra(
+                                        DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                                if (downloadId != enqueuedId[0]) {
+                                    return;
+                                }
+                                // Once the dialog is no longer showing, the receiver unregisters
+                                // and the broadcast is ignored.
                                 if (!progressDialog.isShowing()) {
+                                    ctxt.unregisterReceiver(this);
                                     return;
                                 }
                                 // Unregistering first means each call handles at most one
@@ -83,11 +92,9 @@ public class DocumentOpener {
                                 ctxt.unregisterReceiver(this);
 
                                 progressDialog.dismiss();
-                                long downloadId = intent.getLongExtra(
-                                        DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                                 DownloadManager.Query query = new DownloadManager.Query();
                                 query.setFilterById(downloadId);
-                                Cursor c = downloadmanager.query(query);
+                                c = downloadmanager.query(query);
                                 // An empty cursor, such as an unknown download id of -1, shows no
                                 // toast.
                                 if (c.moveToFirst()) {
@@ -115,12 +122,15 @@ public class DocumentOpener {
                                 }
                                 c.close();
                             } catch (Exception e) {
+                                Log.e("EXCELTools", Log.getStackTraceString(e));
+                                if (c != null) c.close();
+                                UiUtils.showToast(ctxt, ctxt.getString(R.string.text_unable_to_open_file));
                             }
                         }
                     }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
                     // Enqueued last, after the receiver is in place.
-                    downloadmanager.enqueue(request);
+                    enqueuedId[0] = downloadmanager.enqueue(request);
                 } catch (Exception e) {
                     // Any failure while setting up the download ends in the generic "unable to
                     // open" toast.
@@ -141,17 +151,22 @@ public class DocumentOpener {
 
     public static void openWithIntent(Context context, Uri uri){
         Intent intent;
-        // The MIME type is chosen by the URI suffix. Anything that is not xls or xlsx is sent as
-        // application/msword.
+        // The MIME type is chosen by the URI suffix. Anything that is not an Excel or Word file
+        // uses the type mapped from its extension.
         if(uri.toString().endsWith("xls") || uri.toString().endsWith("xlsx")){
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "application/vnd.ms-excel");
-        }else if(uri.toString().endsWith("docx") || uri.toString().endsWith("doc")){
+        }else if(uri.toString().endsWith("docx")){
+            intent = new Intent(Intent.ACTION_VIEW);
+            intent.setDataAndType(uri, "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+        }else if(uri.toString().endsWith("doc")){
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(uri, "application/msword");
         }else{
             intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(uri, "application/msword");
+            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
+            intent.setDataAndType(uri, mime != null ? mime : "*/*");
         }
 
         // Grants the receiving app read access to the content URI, which FileProvider URIs need.
@@ -210,7 +225,7 @@ public class DocumentOpener {
     public static void openInDriveViewer(Context context, String url){
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Hands the remote URL to the Google Drive web viewer, which a browser opens.
-        intent.setDataAndType(Uri.parse("http://drive.google.com/viewer?url="+url), "text/html");
+        intent.setDataAndType(Uri.parse("http://drive.google.com/viewer?url="+Uri.encode(url)), "text/html");
         context.startActivity(intent);
     }
 
