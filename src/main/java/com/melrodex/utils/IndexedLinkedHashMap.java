@@ -30,10 +30,11 @@ class IndexedLinkedHashMap<K, V> extends LinkedHashMap<K, V> {
 
     @Override
     public V put(K key, V value) {
-        // Putting an existing key again gives it a new index, and its old index still maps to that
-        // key.
-        indexToKey.put(nextIndex, key);
-        keyToIndex.put(key, nextIndex++);
+        // Putting an existing key again keeps its original index.
+        if (!keyToIndex.containsKey(key)) {
+            indexToKey.put(nextIndex, key);
+            keyToIndex.put(key, nextIndex++);
+        }
         return super.put(key, value);
     }
 
