@@ -679,7 +679,9 @@ public class MelrodexUtils {
             record.put("customerId", customerId);
             record.put("screen", context.getClass().getSimpleName());
             record.put("properties", properties == null ? new JSONObject() : properties);
-            record.put("eventTime", formatMillis(System.currentTimeMillis(), SERVER_DATE_TIME));
+            SimpleDateFormat utcFormat = new SimpleDateFormat(SERVER_DATE_TIME, Locale.getDefault());
+            utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            record.put("eventTime", utcFormat.format(new Date(System.currentTimeMillis())));
         } catch (JSONException e) {
             return;
         }
@@ -794,7 +796,8 @@ public class MelrodexUtils {
 
     /**
      * Whether a user with a card still owes the minimum KYC: full KYC ("kyc_status") is not done
-     * ("0") and the minimum KYC code is not yet a full three-digit code.
+     * (any status but "0", which is done) and the minimum KYC code is not yet a full three-digit
+     * code.
      */
     public static boolean isThreeDigitCodeValid(Boolean isCardAssigned, String kycStatus, String minKyc) {
         return Boolean.TRUE.equals(isCardAssigned) && !"0".equals(kycStatus) && (minKyc == null || minKyc.length() <= 2);
