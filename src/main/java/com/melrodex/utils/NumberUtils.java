@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class NumberUtils {
     /**
@@ -54,11 +55,12 @@ public class NumberUtils {
      */
     public static double round(double value) {
         try {
-            char separator = DecimalFormatSymbols.getInstance().getDecimalSeparator();
+            DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.US);
+            char separator = symbols.getDecimalSeparator();
             if (separator == ',')
                 separator = '.';
             String pattern = "##" + separator + "##";
-            DecimalFormat df = new DecimalFormat(pattern);
+            DecimalFormat df = new DecimalFormat(pattern, symbols);
 
             return Double.valueOf(df.format(value));
         }catch (Exception e){
