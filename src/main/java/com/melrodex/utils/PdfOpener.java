@@ -34,7 +34,7 @@ import java.util.List;
 public class PdfOpener {
 
     /**
-     * Shared by every download; a second download replaces the dialog the first receiver checks.
+     * Shared by every download; each receiver keeps the dialog shown for its own download.
      */
     static ProgressDialog progressDialog;
 
@@ -67,6 +67,8 @@ public class PdfOpener {
         } else if (MelrodexUtils.isNetworkConnected(ctx)) {
             try {
                 progressDialog = ProgressDialog.show(ctx, null, ctx.getString(R.string.text_wait_while_downloading_pdf), true);
+                final ProgressDialog dialog = progressDialog;
+                final long[] enqueuedId = {-1};
 
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, filename);
@@ -75,13 +77,13 @@ public class PdfOpener {
                 context.registerReceiver(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context ctx, Intent intent) {
-                        // Acts only while the dialog is showing, then unregisters so later
+                        // Acts only on its own download, then unregisters so later
                         // completion broadcasts are ignored.
-                        if (!progressDialog.isShowing()) return;
-                        ctx.unregisterReceiver(this);
-                        progressDialog.dismiss();
-
                         long download_id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                        if (download_id != enqueuedId[0]) return;
+                        ctx.unregisterReceiver(this);
+                        if (dialog.isShowing()) dialog.dismiss();
+
                         DownloadManager.Query q = new DownloadManager.Query().setFilterById(download_id);
                         Cursor c = manager.query(q);
                         if (c.moveToFirst()) {
@@ -97,7 +99,7 @@ public class PdfOpener {
                         c.close();
                     }
                 }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-                manager.enqueue(request);
+                enqueuedId[0] = manager.enqueue(request);
 
             } catch (Exception e) {
                 Toast.makeText(context, "Sorry, Unable to open this file.", Toast.LENGTH_LONG).show();
