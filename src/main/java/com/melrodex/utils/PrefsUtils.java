@@ -64,7 +64,7 @@ public class PrefsUtils {
     public static JSONArray getWallets(Context context) {
         SharedPreferences prefs = getPrefs(context);
         try {
-            return new JSONArray(prefs.getString("wallets", null));
+            return new JSONArray(prefs.getString("wallets", ""));
         } catch (JSONException e) {
             return null;
         }
