@@ -45,16 +45,17 @@ public class UiUtils {
     }
 
     public static GradientDrawable createTagBackground(Context context, String color) {
-        GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{Color.parseColor(color), Color.parseColor(color)});
-        background.setCornerRadius(40);
-        background.setStroke(2, context.getResources().getColor(R.color.background_grey));
+        GradientDrawable background;
         if (color == null || color.isEmpty()) {
             int grey = context.getResources().getColor(R.color.hint_grey);
             background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{grey, grey});
             background.setCornerRadius(40);
         } else {
+            background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+                    new int[]{Color.parseColor(color), Color.parseColor(color)});
+            background.setCornerRadius(40);
+            background.setStroke(2, context.getResources().getColor(R.color.background_grey));
             try {
                 background.setStroke(2, Color.parseColor(color));
             }catch (Exception ignored){ }
@@ -243,8 +244,8 @@ public class UiUtils {
 
         }else{
             SpannableString spanString = new SpannableString(item.getTitle());
-            if(Build.VERSION.SDK_INT >= 23)
-                spanString.setSpan(new ForegroundColorSpan(context.getColor(color)), 0, spanString.length(), 0);
+            if(color != 0 && Build.VERSION.SDK_INT >= 23)
+                spanString.setSpan(new ForegroundColorSpan(color), 0, spanString.length(), 0);
             item.setTitle(spanString);
         }
 
