@@ -20,6 +20,8 @@ public class UpiResponseParser {
             silentRes.setResStatus(ResponseStatus.fromCode(jo.getInt("res_code")));
             silentRes.setStatus(MelrodexUtils.jsonStringOrNull(jo, "status"));
         } catch (JSONException e) {
+            silentRes = null;
+            Log.e("UpiRegstrtionApiParser",Log.getStackTraceString(e));
         }
         return silentRes;
     }
