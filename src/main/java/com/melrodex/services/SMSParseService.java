@@ -325,9 +325,10 @@ public class SMSParseService extends Service implements GoogleApiClient.Connecti
                             else
                                 model.setTransactionType("card");
                         }
-                        // Both fine and coarse permission are required. Otherwise the location
-                        // field is left as it was.
-                        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        // Both fine and coarse permission and a connected client are required.
+                        // Otherwise the location field is left as it was.
+                        if (apiClient.isConnected() &&
+                                ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
                             if (location == null)
@@ -368,6 +369,8 @@ public class SMSParseService extends Service implements GoogleApiClient.Connecti
                                         }
 
                                     }
+                                    if (cursor != null)
+                                        cursor.close();
                                 }
                             }
                         }, 5000);
@@ -490,12 +493,22 @@ public class SMSParseService extends Service implements GoogleApiClient.Connecti
     }
 
     @Override
+    public void onDestroy() {
+        apiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         // The intent is null only on a system restart. The bundle from an earlier start is then
         // kept.
-        if (intent != null)
+        if (intent != null) {
+            // A bundle still waiting for the connection is parsed now so it is not replaced.
+            if (pendingBundle != null && !apiClient.isConnected())
+                parseSms(pendingBundle);
             pendingBundle = intent.getBundleExtra("bundle");
+        }
 
         // Parsing is deferred to the connection callbacks.
         apiClient.connect();

@@ -81,6 +81,7 @@ public class SmsExpenseTest extends Screens {
             public boolean moveToFirst() { return true; }
             public int getColumnIndex(String column) { return 0; }
             public int getInt(int column) { return 41; }
+            public void close() { }
         });
 
         shadowOf(app).clearStartedServices();

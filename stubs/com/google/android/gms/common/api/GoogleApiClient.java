@@ -30,6 +30,7 @@ public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private boolean connected;
+    private boolean connecting;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -40,13 +41,19 @@ public class GoogleApiClient {
         return context;
     }
 
-    /** Connects once; a second call while connected does nothing. */
+    /**
+     * Connects once: as with Play services, the client counts as connected from onConnected on; a
+     * second call while connecting or connected does nothing.
+     */
     public void connect() {
-        if (connected) return;
-        connected = true;
+        if (connected || connecting) return;
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting) return;
+                connecting = false;
+                connected = true;
                 for (ConnectionCallbacks callback : callbacks) callback.onConnected(null);
             }
         });
@@ -55,6 +62,7 @@ public class GoogleApiClient {
     /** Closes the connection; a later connect() connects again. */
     public void disconnect() {
         connected = false;
+        connecting = false;
     }
 
     public void unregisterConnectionCallbacks(ConnectionCallbacks callback) {
