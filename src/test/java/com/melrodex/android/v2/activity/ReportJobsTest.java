@@ -41,8 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The report jobs, each from a signed-in employee (Ravi) or approver (Asha) against the stand-in
  * server: a report made of chosen expenses and grown by another; its submission after the
  * organisation's confirmation, and an empty one refused; the approver's actions with the comment
- * the workflow asks for, its track; an expense taken out by the one the report waits on; the
- * requestor's recall; the summary and the PDF.
+ * the workflow asks for, its track; an expense taken out by the one the report waits on; a saved
+ * report deleted from its row's menu; the requestor's recall; the summary and the PDF.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportJobsTest extends P5Flows {
@@ -272,6 +272,25 @@ public class ReportJobsTest extends P5Flows {
     static ReportSummaryActivity summary(ReportWorkFlowActivity screen) {
         shadowOf(screen).clickMenuItem(R.id.action_summary);
         return Robolectric.buildActivity(ReportSummaryActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void employeeDeletesASavedReportFromItsRowMenu() throws Exception {
+        signInEmployee();
+        String reportId = saveReport("Cancelled visit", expense(450, "City Cabs"));
+        ReportsNewActivity lists = Robolectric.buildActivity(ReportsNewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ReportsNewActivity.class)).setup().get();
+        RecyclerView saved = ((androidx.fragment.app.FragmentPagerAdapter) ((androidx.viewpager.widget.ViewPager)
+                lists.findViewById(R.id.viewpager)).getAdapter()).getItem(0).getView().findViewById(R.id.recycler_expenses);
+        Idle.until(() -> saved.getAdapter() != null && saved.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < saved.getAdapter().getItemCount(); i++) {
+            View row = row(saved, i);
+            // the row's menu (Submit, Delete) opens; Delete asks first
+            if (((TextView) row.findViewById(R.id.text_name)).getText().toString().contains("Cancelled visit"))
+                com.melrodex.android.v2.money.MoneyJobs.menu(row.findViewById(R.id.action_edit_request), R.id.delete_report);
+        }
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Idle.until(() -> stored("reports", "report_id", reportId) == null);
     }
 
     @Test

@@ -186,7 +186,7 @@ public abstract class MoneyJobs {
     }
 
     /** Opens the popup menu that a tap on the anchor shows and taps its item. */
-    static void menu(View anchor, int item) {
+    public static void menu(View anchor, int item) {
         android.widget.ListView items = popup(anchor);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             android.view.MenuItem entry = (android.view.MenuItem) items.getAdapter().getItem(i);
