@@ -55,12 +55,7 @@ public class NumberUtils {
      */
     public static double round(double value) {
         try {
-            DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(Locale.US);
-            char separator = symbols.getDecimalSeparator();
-            if (separator == ',')
-                separator = '.';
-            String pattern = "##" + separator + "##";
-            DecimalFormat df = new DecimalFormat(pattern, symbols);
+            DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
 
             return Double.valueOf(df.format(value));
         }catch (Exception e){
