@@ -1,4 +1,4 @@
-package e.c.d.n;
+package qr.writer;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -15,9 +15,9 @@ import java.util.Map;
 /**
  * Writer that accepts only QR_CODE and renders the Encoder's module matrix as a scaled BitMatrix.
  */
-public final class a implements Writer {
+public final class QRCodeWriter implements Writer {
   // Scales the encoded matrix up to the requested size and centres it inside the quiet zone.
-  private static BitMatrix b(QRCode qrCode, int width, int height, int margin) {
+  private static BitMatrix renderResult(QRCode qrCode, int width, int height, int margin) {
     ByteMatrix input = qrCode.getMatrix();
     if (input == null) {
       throw new IllegalStateException();
@@ -41,33 +41,33 @@ public final class a implements Writer {
     int topPadding = (outputHeight - (inputHeight * multiple)) / 2;
     BitMatrix bitMatrix = new BitMatrix(outputWidth, outputHeight);
     int inputY = 0;
-    int columnNumber = topPadding;
+    int outputY = topPadding;
 
     while (inputY < inputHeight) {
       int outputX = leftPadding;
-      int rowNumber = 0;
-      while (rowNumber < inputWidth) {
-        if (input.get(rowNumber, inputY) == 1) {
-          bitMatrix.setRegion(outputX, columnNumber, multiple, multiple);
+      int inputX = 0;
+      while (inputX < inputWidth) {
+        if (input.get(inputX, inputY) == 1) {
+          bitMatrix.setRegion(outputX, outputY, multiple, multiple);
         }
-        rowNumber++;
+        inputX++;
         outputX += multiple;
       }
       inputY++;
-      columnNumber += multiple;
+      outputY += multiple;
     }
     return bitMatrix;
   }
 
   @Override
-  public BitMatrix encode(String str, BarcodeFormat barcodeFormat, int width, int height) throws WriterException {
-    return encode(str, barcodeFormat, width, height, null);
+  public BitMatrix encode(String contents, BarcodeFormat barcodeFormat, int width, int height) throws WriterException {
+    return encode(contents, barcodeFormat, width, height, null);
   }
 
   @Override
-  public BitMatrix encode(String str, BarcodeFormat barcodeFormat, int width, int height, Map<EncodeHintType, ?> map) throws WriterException {
+  public BitMatrix encode(String contents, BarcodeFormat barcodeFormat, int width, int height, Map<EncodeHintType, ?> hints) throws WriterException {
     ErrorCorrectionLevel errorCorrectionLevel = ErrorCorrectionLevel.L;
-    if (str.isEmpty()) {
+    if (contents.isEmpty()) {
       throw new IllegalArgumentException("Found empty contents");
     }
     if (barcodeFormat != BarcodeFormat.QR_CODE) {
@@ -77,19 +77,19 @@ public final class a implements Writer {
     // Negative sizes are rejected; zero is allowed and means the minimum size.
     if (width >= 0 && height >= 0) {
       int margin = 4;
-      if (map != null) {
+      if (hints != null) {
         // The hints must hold an ErrorCorrectionLevel and an Integer; other types throw
         // ClassCastException.
-        ErrorCorrectionLevel requestedLevel = (ErrorCorrectionLevel) map.get(EncodeHintType.ERROR_CORRECTION);
+        ErrorCorrectionLevel requestedLevel = (ErrorCorrectionLevel) hints.get(EncodeHintType.ERROR_CORRECTION);
         if (requestedLevel != null) {
           errorCorrectionLevel = requestedLevel;
         }
-        Integer num = (Integer) map.get(EncodeHintType.MARGIN);
-        if (num != null) {
-          margin = num.intValue();
+        Integer requestedMargin = (Integer) hints.get(EncodeHintType.MARGIN);
+        if (requestedMargin != null) {
+          margin = requestedMargin.intValue();
         }
       }
-      return b(Encoder.encode(str, errorCorrectionLevel, map), width, height, margin);
+      return renderResult(Encoder.encode(contents, errorCorrectionLevel, hints), width, height, margin);
     }
     throw new IllegalArgumentException(
         "Requested dimensions are too small: " + width + 'x' + height);
