@@ -14,7 +14,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.melrodex.android.v2.R;
-import com.melrodex.android.v2.e.callbacks.PositionClickListener;
+import com.melrodex.android.v2.callbacks.PositionClickListener;
 import com.melrodex.models.AllowanceCategoryDetails;
 import com.melrodex.utils.BindingAdapters;
 

@@ -17,7 +17,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.adapters.AllowanceTripsAdapter;
-import com.melrodex.android.v2.e.callbacks.PositionClickListener;
+import com.melrodex.android.v2.callbacks.PositionClickListener;
 import com.melrodex.models.AllowanceTripDetails;
 import com.melrodex.utils.BindingAdapters;
 

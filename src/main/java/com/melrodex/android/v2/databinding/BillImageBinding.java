@@ -8,7 +8,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import com.melrodex.android.v2.adapters.BillListAdapter;
-import com.melrodex.android.v2.e.callbacks.PositionClickListener;
+import com.melrodex.android.v2.callbacks.PositionClickListener;
 import com.melrodex.models.BillModel;
 import com.melrodex.utils.BindingAdapters;
 

@@ -10,7 +10,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.adapters.BillListAdapter;
-import com.melrodex.android.v2.e.callbacks.PositionClickListener;
+import com.melrodex.android.v2.callbacks.PositionClickListener;
 import com.melrodex.models.AllowanceTripDetails;
 
 /**

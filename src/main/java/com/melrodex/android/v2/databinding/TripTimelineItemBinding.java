@@ -10,7 +10,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.melrodex.android.v2.adapters.TripTimelineAdapter;
-import com.melrodex.android.v2.e.callbacks.PositionClickListener;
+import com.melrodex.android.v2.callbacks.PositionClickListener;
 import com.melrodex.models.DATripTimeline;
 
 public class TripTimelineItemBinding extends TripTimelineBindingBase implements PositionClickListener.ItemClickCallback {

@@ -1,4 +1,4 @@
-package com.melrodex.android.v2.e.callbacks;
+package com.melrodex.android.v2.callbacks;
 
 import android.view.View;
 
