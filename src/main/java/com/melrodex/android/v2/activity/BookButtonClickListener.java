@@ -12,68 +12,68 @@ import java.util.Map;
 import org.json.JSONArray;
 
 class BookButtonClickListener implements View.OnClickListener {
-    final BuildFieldViewRunnable this$1;
-    final String val$id;
-    final HashMap val$idMap;
-    final Button val$preferenceButton;
+    final BuildFieldViewRunnable fieldBuilder;
+    final String bookingId;
+    final HashMap idMap;
+    final Button preferenceButton;
 
-    BookButtonClickListener(BuildFieldViewRunnable BuildFieldViewRunnable, String str, Button button, HashMap hashMap) {
-        this.this$1 = BuildFieldViewRunnable;
-        this.val$id = str;
-        this.val$preferenceButton = button;
-        this.val$idMap = hashMap;
+    BookButtonClickListener(BuildFieldViewRunnable fieldBuilder, String bookingId, Button preferenceButton, HashMap idMap) {
+        this.fieldBuilder = fieldBuilder;
+        this.bookingId = bookingId;
+        this.preferenceButton = preferenceButton;
+        this.idMap = idMap;
     }
 
     public void onClick(View view) {
-        if (this.val$id != null) {
+        if (this.bookingId != null) {
             try {
                 Intent intent = new Intent();
                 intent.setClassName("com.melrodex.travelhappay", "com.melrodex.travelhappay.modules.loginNewModule.LoginActivity");
                 intent.setFlags(0);
-                intent.putExtra("bookigId", this.val$id);
-                intent.putExtra("trfId", this.this$1.this$0.actionUrl);
-                intent.putExtra("cid", this.this$1.this$0.prefs.getString("melrodex-cid", ""));
-                this.this$1.this$0.startActivityForResult(intent, 334);
+                intent.putExtra("bookigId", this.bookingId);
+                intent.putExtra("trfId", this.fieldBuilder.activity.trfId);
+                intent.putExtra("cid", this.fieldBuilder.activity.prefs.getString("melrodex-cid", ""));
+                this.fieldBuilder.activity.startActivityForResult(intent, 334);
                 return;
             } catch (ActivityNotFoundException e) {
-                this.this$1.this$0.showTravelAppNotDownloadedDialog();
+                this.fieldBuilder.activity.showTravelAppNotDownloadedDialog();
                 return;
             }
         }
         JSONArray jSONArray;
         Iterator it;
-        if (this.val$preferenceButton.getTag() != null) {
-            if (this.this$1.this$0.validateAndCollectFields(this.this$1.val$fieldsLayout, this.this$1.val$fieldArray, this.val$idMap)) {
+        if (this.preferenceButton.getTag() != null) {
+            if (this.fieldBuilder.activity.validateAndCollectFields(this.fieldBuilder.fieldsLayout, this.fieldBuilder.fieldArray, this.idMap)) {
                 jSONArray = new JSONArray();
-                it = this.val$idMap.entrySet().iterator();
+                it = this.idMap.entrySet().iterator();
                 while (it.hasNext()) {
                     jSONArray.put(((Map.Entry) it.next()).getValue());
                 }
-                this.this$1.this$0.submitButton = this.val$preferenceButton;
-                Intent intent = new Intent(this.this$1.this$0, SavePreferenceActivity.class);
-                intent.putExtra("pref", this.val$preferenceButton.getTag() + "");
+                this.fieldBuilder.activity.submitButton = this.preferenceButton;
+                Intent intent = new Intent(this.fieldBuilder.activity, SavePreferenceActivity.class);
+                intent.putExtra("pref", this.preferenceButton.getTag() + "");
                 intent.putExtra("data", jSONArray.toString());
-                intent.putExtra("trf_id", this.this$1.this$0.actionUrl);
+                intent.putExtra("trf_id", this.fieldBuilder.activity.trfId);
                 intent.putExtra("isView", true);
-                this.this$1.this$0.startActivityForResult(intent, 212);
+                this.fieldBuilder.activity.startActivityForResult(intent, 212);
             }
-        } else if (this.this$1.this$0.validateAndCollectFields(this.this$1.val$fieldsLayout, this.this$1.val$fieldArray, this.val$idMap)) {
+        } else if (this.fieldBuilder.activity.validateAndCollectFields(this.fieldBuilder.fieldsLayout, this.fieldBuilder.fieldArray, this.idMap)) {
             jSONArray = new JSONArray();
-            it = this.val$idMap.entrySet().iterator();
+            it = this.idMap.entrySet().iterator();
             while (it.hasNext()) {
                 jSONArray.put(((Map.Entry) it.next()).getValue());
             }
-            this.this$1.this$0.submitButton = this.val$preferenceButton;
+            this.fieldBuilder.activity.submitButton = this.preferenceButton;
             try {
                 Intent intent = new Intent();
                 intent.setClassName("com.melrodex.travelhappay", "com.melrodex.travelhappay.modules.loginNewModule.LoginActivity");
                 intent.setFlags(0);
                 intent.putExtra("data", jSONArray.toString());
-                intent.putExtra("trfId", this.this$1.this$0.actionUrl);
-                intent.putExtra("cid", this.this$1.this$0.prefs.getString("melrodex-cid", ""));
-                this.this$1.this$0.startActivityForResult(intent, 212);
+                intent.putExtra("trfId", this.fieldBuilder.activity.trfId);
+                intent.putExtra("cid", this.fieldBuilder.activity.prefs.getString("melrodex-cid", ""));
+                this.fieldBuilder.activity.startActivityForResult(intent, 212);
             } catch (ActivityNotFoundException e2) {
-                this.this$1.this$0.showTravelAppNotDownloadedDialog();
+                this.fieldBuilder.activity.showTravelAppNotDownloadedDialog();
             }
         }
     }

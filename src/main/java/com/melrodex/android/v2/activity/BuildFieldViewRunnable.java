@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -21,55 +20,54 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class BuildFieldViewRunnable implements Runnable {
-    final ViewTRActivity this$0;
-    final ArrayList val$fieldArray;
-    final LinearLayout val$fieldsLayout;
-    final View val$preferenceView;
-    final LinearLayout val$subFieldsLayout;
-    final TRFConfigFieldModel val$trfConfigFieldModel;
+    final ViewTRActivity activity;
+    final ArrayList fieldArray;
+    final LinearLayout fieldsLayout;
+    final View preferenceView;
+    final LinearLayout subFieldsLayout;
+    final TRFConfigFieldModel trfConfigFieldModel;
 
-    BuildFieldViewRunnable(ViewTRActivity ViewTRActivity, View view, TRFConfigFieldModel tRFConfigFieldModel, LinearLayout linearLayout, ArrayList arrayList, LinearLayout linearLayout2) {
-        this.this$0 = ViewTRActivity;
-        this.val$preferenceView = view;
-        this.val$trfConfigFieldModel = tRFConfigFieldModel;
-        this.val$fieldsLayout = linearLayout;
-        this.val$fieldArray = arrayList;
-        this.val$subFieldsLayout = linearLayout2;
+    BuildFieldViewRunnable(ViewTRActivity activity, View preferenceView, TRFConfigFieldModel trfConfigFieldModel, LinearLayout fieldsLayout, ArrayList fieldArray, LinearLayout subFieldsLayout) {
+        this.activity = activity;
+        this.preferenceView = preferenceView;
+        this.trfConfigFieldModel = trfConfigFieldModel;
+        this.fieldsLayout = fieldsLayout;
+        this.fieldArray = fieldArray;
+        this.subFieldsLayout = subFieldsLayout;
     }
 
     public void run() {
-        String str = null;
-        final Button button = this.val$preferenceView.findViewById(R.id.button_book_flight);
-        ((ImageView) this.val$preferenceView.findViewById(R.id.policy)).setVisibility(View.INVISIBLE);
-        this.val$preferenceView.setId(Integer.valueOf(this.val$trfConfigFieldModel.getId()).intValue());
-        if (this.this$0.travelRequest != null) {
+        String bookingId = null;
+        final Button button = this.preferenceView.findViewById(R.id.button_book_flight);
+        this.preferenceView.findViewById(R.id.policy).setVisibility(View.INVISIBLE);
+        this.preferenceView.setId(Integer.parseInt(this.trfConfigFieldModel.getId()));
+        if (this.activity.travelRequest != null) {
             try {
-                if (this.this$0.travelRequest.getTravel_config() != null) {
-                    for (int i = 0; i < this.this$0.travelRequest.getTravel_config().length(); i++) {
-                        JSONObject jSONObject = this.this$0.travelRequest.getTravel_config().getJSONObject(i);
-                        if (this.val$trfConfigFieldModel.getId().equals(jSONObject.getString("config_id"))) {
-                            RelativeLayout statusLayout = (RelativeLayout) this.val$preferenceView.findViewById(R.id.rl_status);
-                            TextView textView = this.val$preferenceView.findViewById(R.id.text_status);
-                            TextView textView2 = (TextView) this.val$preferenceView.findViewById(R.id.text_attachment);
+                if (this.activity.travelRequest.getTravel_config() != null) {
+                    for (int i = 0; i < this.activity.travelRequest.getTravel_config().length(); i++) {
+                        JSONObject jSONObject = this.activity.travelRequest.getTravel_config().getJSONObject(i);
+                        if (this.trfConfigFieldModel.getId().equals(jSONObject.getString("config_id"))) {
+                            RelativeLayout statusLayout = (RelativeLayout) this.preferenceView.findViewById(R.id.rl_status);
+                            TextView statusText = this.preferenceView.findViewById(R.id.text_status);
+                            TextView expensesText = this.preferenceView.findViewById(R.id.text_attachment);
                             if (jSONObject.has("travelExpense") && jSONObject.getInt("travelExpense") != 0) {
-                                textView2.setVisibility(View.VISIBLE);
-                                textView2.setText(jSONObject.get("travelExpense") + " Expense(S)");
-                                textView2.setOnClickListener(new ExpensesClickListener(this));
+                                expensesText.setVisibility(View.VISIBLE);
+                                expensesText.setText(jSONObject.get("travelExpense") + " Expense(S)");
+                                expensesText.setOnClickListener(new ExpensesClickListener(this));
                             }
-                            if (jSONObject.has("status") && this.this$0.statusList != null) {
-                                for (int i2 = 0; i2 < this.this$0.statusList.size(); i2++) {
-                                    if (this.this$0.statusList.get(i2).getId().equals(jSONObject.getString("status"))) {
-                                        textView.setVisibility(View.VISIBLE);
-                                        UiUtils.applyTagStyle(this.this$0.activity, textView, this.this$0.statusList.get(i2).getValue(), this.this$0.statusList.get(i2).getColor());
+                            if (jSONObject.has("status") && this.activity.statusList != null) {
+                                for (int i2 = 0; i2 < this.activity.statusList.size(); i2++) {
+                                    if (this.activity.statusList.get(i2).getId().equals(jSONObject.getString("status"))) {
+                                        statusText.setVisibility(View.VISIBLE);
+                                        UiUtils.applyTagStyle(this.activity.activity, statusText, this.activity.statusList.get(i2).getValue(), this.activity.statusList.get(i2).getColor());
                                         break;
                                     }
                                 }
                             }
                             button.setTag(jSONObject.getString("values"));
                             if (jSONObject.has("bookingId")) {
-                                String string = jSONObject.getString("bookingId");
+                                bookingId = jSONObject.getString("bookingId");
                                 button.setText("Manage Booking");
-                                str = string;
                             } else {
                                 button.setText("VIEW FLIGHT PREFERENCES");
                             }
@@ -87,7 +85,7 @@ class BuildFieldViewRunnable implements Runnable {
             }
         }
         final HashMap hashMap = new HashMap();
-        JSONArray contextMap = this.val$trfConfigFieldModel.getContextMap();
+        JSONArray contextMap = this.trfConfigFieldModel.getContextMap();
         for (int i3 = 0; i3 < contextMap.length(); i3++) {
             try {
                 hashMap.put(MelrodexUtils.jsonStringOrNull(contextMap.getJSONObject(i3), "tec_id"), null);
@@ -95,8 +93,7 @@ class BuildFieldViewRunnable implements Runnable {
                 Log.e("ViewTRActivity", Log.getStackTraceString(e2));
             }
         }
-        final String str2 = str;
-        button.setOnClickListener(new BookButtonClickListener(this, str2, button, hashMap));
-        this.val$subFieldsLayout.addView(this.val$preferenceView);
+        button.setOnClickListener(new BookButtonClickListener(this, bookingId, button, hashMap));
+        this.subFieldsLayout.addView(this.preferenceView);
     }
 }

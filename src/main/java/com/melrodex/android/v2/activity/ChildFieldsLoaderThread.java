@@ -8,25 +8,25 @@ import com.melrodex.models.TRFConfigFieldModel;
 import java.util.ArrayList;
 
 class ChildFieldsLoaderThread extends Thread {
-    final ViewTRActivity this$0;
-    final boolean val$editable;
-    final LinearLayout val$fieldsLayout;
-    final int val$i;
-    final TRFConfigFieldModel val$trfConfigFieldModel;
+    final ViewTRActivity activity;
+    final boolean editable;
+    final LinearLayout fieldsLayout;
+    final int position;
+    final TRFConfigFieldModel trfConfigFieldModel;
 
-    ChildFieldsLoaderThread(ViewTRActivity ViewTRActivity, TRFConfigFieldModel tRFConfigFieldModel, int i, LinearLayout linearLayout, boolean z) {
+    ChildFieldsLoaderThread(ViewTRActivity activity, TRFConfigFieldModel trfConfigFieldModel, int position, LinearLayout fieldsLayout, boolean editable) {
         super();
-        this.this$0 = ViewTRActivity;
-        this.val$trfConfigFieldModel = tRFConfigFieldModel;
-        this.val$i = i;
-        this.val$fieldsLayout = linearLayout;
-        this.val$editable = z;
+        this.activity = activity;
+        this.trfConfigFieldModel = trfConfigFieldModel;
+        this.position = position;
+        this.fieldsLayout = fieldsLayout;
+        this.editable = editable;
     }
 
     public void run() {
-        ArrayList parseConfigFields = this.this$0.parseConfigFields(((TRFConfigFieldModel) this.this$0.parseConfigFields(this.val$trfConfigFieldModel.getTrfConfigFieldModels()).get(this.val$i)).getTrfConfigFieldModels());
-        LinearLayout linearLayout = (LinearLayout) this.val$fieldsLayout.getParent().getParent().getParent();
-        this.this$0.addConfigFields(parseConfigFields, (LinearLayout) linearLayout.findViewById(R.id.ll_childs), ((TRFConfigFieldModel) this.val$fieldsLayout.getTag()).getId(), this.this$0.editable, this.this$0.travelRequest);
-        this.this$0.runOnUiThread(new ChildFieldsUiRunnable(this));
+        ArrayList<TRFConfigFieldModel> childFields = this.activity.parseConfigFields(this.activity.parseConfigFields(this.trfConfigFieldModel.getTrfConfigFieldModels()).get(this.position).getTrfConfigFieldModels());
+        LinearLayout fieldRow = (LinearLayout) this.fieldsLayout.getParent().getParent().getParent();
+        this.activity.addConfigFields(childFields, fieldRow.findViewById(R.id.ll_childs), ((TRFConfigFieldModel) this.fieldsLayout.getTag()).getId(), this.activity.editable, this.activity.travelRequest);
+        this.activity.runOnUiThread(new ChildFieldsUiRunnable(this));
     }
 }

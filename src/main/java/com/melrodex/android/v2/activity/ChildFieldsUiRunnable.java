@@ -3,16 +3,15 @@ package com.melrodex.android.v2.activity;
 import android.widget.LinearLayout;
 
 import com.melrodex.android.v2.R;
-import com.melrodex.models.TRFConfigFieldModel;
 
 class ChildFieldsUiRunnable implements Runnable {
-    final ChildFieldsLoaderThread this$1;
+    final ChildFieldsLoaderThread loader;
 
-    ChildFieldsUiRunnable(ChildFieldsLoaderThread ChildFieldsLoaderThread) {
-        this.this$1 = ChildFieldsLoaderThread;
+    ChildFieldsUiRunnable(ChildFieldsLoaderThread loader) {
+        this.loader = loader;
     }
 
     public void run() {
-        this.this$1.this$0.collectFieldValues((LinearLayout) ((LinearLayout) this.this$1.val$fieldsLayout.getParent().getParent().getParent()).findViewById(R.id.ll_childs), this.this$1.this$0.parseConfigFields(((TRFConfigFieldModel) this.this$1.this$0.parseConfigFields(this.this$1.val$trfConfigFieldModel.getTrfConfigFieldModels()).get(this.this$1.val$i)).getTrfConfigFieldModels()), Boolean.valueOf(false), this.this$1.val$editable, false);
+        this.loader.activity.collectFieldValues(((LinearLayout) this.loader.fieldsLayout.getParent().getParent().getParent()).findViewById(R.id.ll_childs), this.loader.activity.parseConfigFields(this.loader.activity.parseConfigFields(this.loader.trfConfigFieldModel.getTrfConfigFieldModels()).get(this.loader.position).getTrfConfigFieldModels()), false, this.loader.editable, false);
     }
 }

@@ -13,21 +13,21 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 class ConfigLoaderThread extends Thread {
-    final ViewTRActivity this$0;
-    final TRFConfigFieldModel val$configModel;
-    final ArrayList val$configValueList;
-    final TextInputEditText val$label;
-    final TextInputLayout val$layout;
-    final View val$view;
+    final ViewTRActivity activity;
+    final TRFConfigFieldModel configModel;
+    final ArrayList configValueList;
+    final TextInputEditText label;
+    final TextInputLayout layout;
+    final View view;
 
-    ConfigLoaderThread(ViewTRActivity ViewTRActivity, TRFConfigFieldModel tRFConfigFieldModel, ArrayList arrayList, TextInputEditText textInputEditText, TextInputLayout textInputLayout, View view) {
+    ConfigLoaderThread(ViewTRActivity activity, TRFConfigFieldModel configModel, ArrayList configValueList, TextInputEditText label, TextInputLayout layout, View view) {
         super();
-        this.this$0 = ViewTRActivity;
-        this.val$configModel = tRFConfigFieldModel;
-        this.val$configValueList = arrayList;
-        this.val$label = textInputEditText;
-        this.val$layout = textInputLayout;
-        this.val$view = view;
+        this.activity = activity;
+        this.configModel = configModel;
+        this.configValueList = configValueList;
+        this.label = label;
+        this.layout = layout;
+        this.view = view;
     }
 
     public void run() {
@@ -35,40 +35,40 @@ class ConfigLoaderThread extends Thread {
         int selectedIndex = -1;
         String selectedValue = "";
         try {
-            if (!(this.this$0.travelRequest == null || this.this$0.travelRequest.getTravel_config() == null)) {
-                for (int i3 = 0; i3 < this.this$0.travelRequest.getTravel_config().length(); i3++) {
-                    JSONObject jSONObject = this.this$0.travelRequest.getTravel_config().getJSONObject(i3);
-                    if (this.val$configModel.getId().equals(jSONObject.getString("config_id"))) {
-                        selectedValue = jSONObject.getString("values");
+            if (!(this.activity.travelRequest == null || this.activity.travelRequest.getTravel_config() == null)) {
+                for (int j = 0; j < this.activity.travelRequest.getTravel_config().length(); j++) {
+                    JSONObject config = this.activity.travelRequest.getTravel_config().getJSONObject(j);
+                    if (this.configModel.getId().equals(config.getString("config_id"))) {
+                        selectedValue = config.getString("values");
                     }
                 }
             }
-            for (i = 0; i < this.val$configModel.getTrfConfigFieldModels().length(); i++) {
+            for (i = 0; i < this.configModel.getTrfConfigFieldModels().length(); i++) {
                 try {
-                    String jsonStringOrNull = MelrodexUtils.jsonStringOrNull(this.val$configModel.getTrfConfigFieldModels().getJSONObject(i), "name");
-                    this.val$configValueList.add(jsonStringOrNull);
-                    if (!(this.this$0.travelRequest == null || jsonStringOrNull == null || !jsonStringOrNull.equalsIgnoreCase(selectedValue))) {
-                        this.val$label.setText(selectedValue);
+                    String name = MelrodexUtils.jsonStringOrNull(this.configModel.getTrfConfigFieldModels().getJSONObject(i), "name");
+                    this.configValueList.add(name);
+                    if (!(this.activity.travelRequest == null || name == null || !name.equalsIgnoreCase(selectedValue))) {
+                        this.label.setText(selectedValue);
                         selectedIndex = i;
-                        this.val$label.setTag(i);
+                        this.label.setTag(i);
                     }
                 } catch (Exception e) {
                     Log.e("ViewTRActivity", Log.getStackTraceString(e));
                 }
             }
-            this.val$layout.setTag(this.val$configValueList);
+            this.layout.setTag(this.configValueList);
         } catch (Exception e2) {
             Log.e("ViewTRActivity", Log.getStackTraceString(e2));
         }
         if (selectedIndex != -1) {
-            this.this$0.runOnUiThread(new SelectConfigRunnable(this, selectedValue, selectedIndex));
+            this.activity.runOnUiThread(new SelectConfigRunnable(this, selectedValue, selectedIndex));
         }
-        if (this.this$0.travelRequest == null) {
+        if (this.activity.travelRequest == null) {
             i = 0;
-            while (i < this.val$configModel.getTrfConfigFieldModels().length()) {
+            while (i < this.configModel.getTrfConfigFieldModels().length()) {
                 try {
-                    if (MelrodexUtils.jsonStringOrNull(this.val$configModel.getTrfConfigFieldModels().getJSONObject(i), "id").equalsIgnoreCase(this.val$configModel.getDefault_value_id())) {
-                        this.this$0.applyDropdownSelection(Integer.parseInt(this.val$configModel.getId()), (String) this.val$configValueList.get(i), i, this.val$configValueList, true, this.val$view);
+                    if (MelrodexUtils.jsonStringOrNull(this.configModel.getTrfConfigFieldModels().getJSONObject(i), "id").equalsIgnoreCase(this.configModel.getDefault_value_id())) {
+                        this.activity.applyDropdownSelection(Integer.parseInt(this.configModel.getId()), (String) this.configValueList.get(i), i, this.configValueList, true, this.view);
                     }
                 } catch (Exception e22) {
                     Log.e("ViewTRActivity", Log.getStackTraceString(e22));

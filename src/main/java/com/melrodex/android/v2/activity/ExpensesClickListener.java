@@ -4,16 +4,16 @@ import android.content.Intent;
 import android.view.View;
 
 class ExpensesClickListener implements View.OnClickListener {
-    final BuildFieldViewRunnable this$1;
+    final BuildFieldViewRunnable fieldBuilder;
 
-    ExpensesClickListener(BuildFieldViewRunnable BuildFieldViewRunnable) {
-        this.this$1 = BuildFieldViewRunnable;
+    ExpensesClickListener(BuildFieldViewRunnable fieldBuilder) {
+        this.fieldBuilder = fieldBuilder;
     }
 
     public void onClick(View view) {
-        Intent intent = new Intent(this.this$1.this$0, TravelExpensesActivity.class);
-        intent.putExtra("trf", this.this$1.this$0.trfModel);
-        intent.putExtra("expenses", this.this$1.this$0.travelRequest.getExpenses());
-        this.this$1.this$0.startActivityForResult(intent, 112);
+        Intent intent = new Intent(this.fieldBuilder.activity, TravelExpensesActivity.class);
+        intent.putExtra("trf", this.fieldBuilder.activity.trfModel);
+        intent.putExtra("expenses", this.fieldBuilder.activity.travelRequest.getExpenses());
+        this.fieldBuilder.activity.startActivityForResult(intent, 112);
     }
 }

@@ -1,13 +1,13 @@
 package com.melrodex.android.v2.activity;
 
 class ResetFlagRunnable implements Runnable {
-    final BuildFieldViewRunnable this$1;
+    final BuildFieldViewRunnable fieldBuilder;
 
-    ResetFlagRunnable(BuildFieldViewRunnable BuildFieldViewRunnable) {
-        this.this$1 = BuildFieldViewRunnable;
+    ResetFlagRunnable(BuildFieldViewRunnable fieldBuilder) {
+        this.fieldBuilder = fieldBuilder;
     }
 
     public void run() {
-        this.this$1.this$0.isBusy = false;
+        this.fieldBuilder.activity.isBusy = false;
     }
 }

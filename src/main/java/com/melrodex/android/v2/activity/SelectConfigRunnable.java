@@ -1,17 +1,17 @@
 package com.melrodex.android.v2.activity;
 
 class SelectConfigRunnable implements Runnable {
-    final ConfigLoaderThread this$1;
-    final int val$i;
-    final String val$selectedValue;
+    final ConfigLoaderThread loader;
+    final int selectedIndex;
+    final String selectedValue;
 
-    SelectConfigRunnable(ConfigLoaderThread ConfigLoaderThread, String str, int i) {
-        this.this$1 = ConfigLoaderThread;
-        this.val$selectedValue = str;
-        this.val$i = i;
+    SelectConfigRunnable(ConfigLoaderThread loader, String selectedValue, int selectedIndex) {
+        this.loader = loader;
+        this.selectedValue = selectedValue;
+        this.selectedIndex = selectedIndex;
     }
 
     public void run() {
-        this.this$1.this$0.applyDropdownSelection(Integer.parseInt(this.this$1.val$configModel.getId()), this.val$selectedValue, this.val$i, this.this$1.val$configValueList, true, this.this$1.val$view);
+        this.loader.activity.applyDropdownSelection(Integer.parseInt(this.loader.configModel.getId()), this.selectedValue, this.selectedIndex, this.loader.configValueList, true, this.loader.view);
     }
 }

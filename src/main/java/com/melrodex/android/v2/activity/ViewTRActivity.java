@@ -29,7 +29,7 @@ public class ViewTRActivity extends CreateTRActivity {
     public Activity activity = this;
     public boolean editable;
     /** The form's id, handed to the booking screens. */
-    public String actionUrl;
+    public String trfId;
     public Button submitButton;
     public TRFModel trfModel;
 
@@ -37,7 +37,7 @@ public class ViewTRActivity extends CreateTRActivity {
     protected void onCreate(Bundle savedInstanceState) {
         getIntent().putExtra("submitted", true);
         super.onCreate(savedInstanceState);
-        actionUrl = getIntent().getStringExtra("TRF_ID");
+        trfId = getIntent().getStringExtra("TRF_ID");
         trfModel = getIntent().getParcelableExtra("trf");
     }
 
