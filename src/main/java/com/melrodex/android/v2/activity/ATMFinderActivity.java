@@ -222,7 +222,7 @@ public class ATMFinderActivity extends EverythingDotMe implements OnMapReadyCall
 
 
         // Runtime permissions exist only from API 23; below that the grant comes with install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestLocationPermission();
         }
 
@@ -314,7 +314,7 @@ public class ATMFinderActivity extends EverythingDotMe implements OnMapReadyCall
 
         // Before API 23 the permission is granted at install, so the client is built without a
         // check.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {

@@ -3,6 +3,7 @@ package com.melrodex.android.v2.activity;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -257,7 +258,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
         refreshLayout.setEnabled(false);
 
         // A missing "firsttime" key counts as a first run.
-        prefs2 = getSharedPreferences(SmsConstants.smsParsePrefKey, 0);
+        prefs2 = getSharedPreferences(SmsConstants.smsParsePrefKey, Context.MODE_PRIVATE);
         boolean firsttime = prefs2.getBoolean("firsttime", true);
         if (firsttime)
             isFirstTime = true;

@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.melrodex.android.v2.MelrodexApplication;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.adapters.CityAutoCompleteAdapter;
@@ -277,7 +278,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		// type is picked again; switching to another type keeps what the user typed. The
 		// expression fields are reset every time.
 		if( (this.selectedExpenseType != null && this.selectedExpenseType.getId().equalsIgnoreCase(expenseType.getId())) ||  this.selectedExpenseType == null){
-			( (TextView)amountInput2 ).setText(currencyAmount);
+			amountInput2.setText(currencyAmount);
 		}
 		resetFragmentValue("expression");
 	}
@@ -453,10 +454,10 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 			}
 		}
 
-		( (TextView)amountInput2 ).setText(currencyAmount);
-		( (TextView)payeeInput ).setText( transaction.getPayee_merchant() );
+		amountInput2.setText(currencyAmount);
+		payeeInput.setText( transaction.getPayee_merchant() );
 		( (TextView)categoryInput ).setText( transaction.getCategoryText(activity) );
-		if ( transaction.getDescription()!=null ) ( (TextView)descriptionField2 ).setText( transaction.getDescription() );
+		if ( transaction.getDescription()!=null ) descriptionField2.setText( transaction.getDescription() );
 		setTransactionDate();
 
 		// A copied expense rebuilds its category fields after 500 ms and passes the category to
@@ -496,7 +497,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		// category. hasPresetAmount later locks the currency in setCurrencyFromDefault and selects
 		// the preset request in handleAutoResponse.
 		if (getIntent().hasExtra("AMOUNT")) {
-			( (TextView)amountInput2 ).setText(getIntent().getStringExtra("AMOUNT") );
+			amountInput2.setText(getIntent().getStringExtra("AMOUNT") );
 			presetAmount = getIntent().getStringExtra("AMOUNT");
 			presetExpenseTypes = (List<String>) getIntent().getSerializableExtra("EXPENSE_TYPE");
 			presetCurrency = getIntent().getStringExtra("CURRENCY");
@@ -1165,7 +1166,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 
 				}
 			}
-		} else showSnackbarWithAction( (View)payeeInput, getString(R.string.con_unavailable), 0,
+		} else showSnackbarWithAction( payeeInput, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG,
 				R.color.error_color, R.string.hint_settings );
 	}
 
@@ -1572,8 +1573,8 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 
 
 			if ( eventsModel != null ) {
-				( (TextView)payeeInput ).setText(eventsModel.getEventName() == null ? "" : eventsModel.getEventName());
-				( (TextView)descriptionField2 ).setText(eventsModel.getDescrption() != null ? eventsModel.getDescrption() : "");
+				payeeInput.setText(eventsModel.getEventName() == null ? "" : eventsModel.getEventName());
+				descriptionField2.setText(eventsModel.getDescrption() != null ? eventsModel.getDescrption() : "");
 			}
 		}
 

@@ -3,6 +3,7 @@ package com.melrodex.android.v2.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.melrodex.android.v2.R;
 import com.melrodex.models.BillModel;
 import com.melrodex.models.CurrencyModel;
@@ -136,7 +137,7 @@ public class AddTaExpenseActivity extends AddExpenseActivity {
 
         } else
             showSnackbarWithAction(amountInput2,
-                    getString(R.string.con_unavailable), 0, R.color.error_color,
+                    getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color,
                     R.string.hint_settings);
     }
 

@@ -145,7 +145,7 @@ public class CommentsActivity extends EverythingDotMe implements View.OnClickLis
         TextView tvTitle = toolbar.findViewById(R.id.tv_title);
         tvTitle.setText(R.string.title_comments);
 
-        ((View) toolbar.findViewById(R.id.iv_home)).setOnClickListener(new View.OnClickListener() {
+        toolbar.findViewById(R.id.iv_home).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
@@ -277,9 +277,9 @@ public class CommentsActivity extends EverythingDotMe implements View.OnClickLis
         }
 
 
-        String companyId = (String) ((MelrodexApplication) getApplication()).getRequestHeaders().get("MELRODEX-CID");
-        String token = (String) ((MelrodexApplication) getApplication()).getRequestHeaders().get("MELRODEX-TOKEN");
-        String hasRole = (String) ((MelrodexApplication) getApplication()).getRequestHeaders().get("MELRODEX-HASROLE");
+        String companyId = ((MelrodexApplication) getApplication()).getRequestHeaders().get("MELRODEX-CID");
+        String token = ((MelrodexApplication) getApplication()).getRequestHeaders().get("MELRODEX-TOKEN");
+        String hasRole = ((MelrodexApplication) getApplication()).getRequestHeaders().get("MELRODEX-HASROLE");
         String mode = workflowId.length()>0?"workflow":"preworkflow";
         ArrayList<CurrencyModel> currencies = ((MelrodexApplication) getApplication()).getOrgCurrencies();
 

@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.MelrodexApplication;
@@ -187,7 +188,7 @@ public class CreateTRActivity extends EverythingDotMe implements ItemChangeListe
                         CustomDialogBuilder customDialogBuilder = new CustomDialogBuilder(this, 16, "Reason for modify", null, R.layout.layout_reason);
                     } else {
                         // A modify with no edits since the screen loaded is refused here.
-                        showSnackbar(customFieldsLayout, "No value changed", -1);
+                        showSnackbar(customFieldsLayout, "No value changed", Snackbar.LENGTH_SHORT);
                     }
                 } else {
                     travelRequest.setTravel_config(travelConfig);
@@ -497,7 +498,7 @@ public class CreateTRActivity extends EverythingDotMe implements ItemChangeListe
                                     } else {
                                         // Both empty halves are flagged before the single
                                         // snackbar.
-                                        showSnackbar(customFieldsLayout, "Please fill all the mandatory field", 0);
+                                        showSnackbar(customFieldsLayout, "Please fill all the mandatory field", Snackbar.LENGTH_LONG);
                                         isValid = false;
                                     }
                                 } else {
@@ -2887,10 +2888,10 @@ public class CreateTRActivity extends EverythingDotMe implements ItemChangeListe
             view.setTag(list);
             // Rebuilds ll_childs of the enclosing row from the selected option, so switching
             // options discards fields filled under the previous one.
-            populateFields(parseFieldModels(parsedOption(parentTrf, position).getTrfConfigFieldModels()), (LinearLayout) ((LinearLayout) tilCat.getParent().getParent().getParent()).findViewById(R.id.ll_childs), parentTrf.getId());
+            populateFields(parseFieldModels(parsedOption(parentTrf, position).getTrfConfigFieldModels()), ((LinearLayout) tilCat.getParent().getParent().getParent()).findViewById(R.id.ll_childs), parentTrf.getId());
             // set is false, so this only clears the new child rows' errors and collects nothing.
             // isLegs false leaves valueChanged as it is.
-            validateAndCollect((LinearLayout) ((LinearLayout) tilCat.getParent().getParent().getParent()).findViewById(R.id.ll_childs), parseFieldModels(parsedOption(parentTrf, position).getTrfConfigFieldModels()), Boolean.FALSE, setValue, false);
+            validateAndCollect(((LinearLayout) tilCat.getParent().getParent().getParent()).findViewById(R.id.ll_childs), parseFieldModels(parsedOption(parentTrf, position).getTrfConfigFieldModels()), Boolean.FALSE, setValue, false);
         } catch (Exception e) {
             // Reached when the layout with this id has no spinner child, as with a money row,
             // whose currency layout carries the field id. The pick is then stored as currency text

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.MelrodexApplication;
@@ -468,7 +469,7 @@ public class CreateTRFNew extends EverythingDotMe implements ItemChangeListener,
                         }
                     }
                 } else {
-                    showSnackbar(nameField, getString(R.string.con_unavailable), -1);
+                    showSnackbar(nameField, getString(R.string.con_unavailable), Snackbar.LENGTH_SHORT);
                 }
             } else {
                 // In view mode the button only saves extra fields, and only when editExtra is set.

@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.MelrodexApplication;
@@ -558,7 +559,7 @@ public class CreateTaExpenseActivity extends EverythingDotMe implements ItemChan
         if(NetworkUtil.isConnected(this))
             new ExtraFieldLoader(this,id,value,49,true);
         else
-            showSnackbarWithAction(merchantView, getString(R.string.con_unavailable), 0, R.color.error_color, R.string.hint_settings);
+            showSnackbarWithAction(merchantView, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
     }
     private View createExtraFieldView(final ExtraFieldModel field, String expense_type) throws JSONException {
         LayoutInflater inflater = getLayoutInflater();
@@ -899,7 +900,7 @@ public class CreateTaExpenseActivity extends EverythingDotMe implements ItemChan
         if (NetworkUtil.isConnected(this))
             new AddExpenseNetwork(this, transaction, url_list, extras, 39, userId, tvId);
         else
-            showSnackbarWithAction(merchantView, getString(R.string.con_unavailable), 0, R.color.error_color, R.string.hint_settings);
+            showSnackbarWithAction(merchantView, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
     }
     /**
      * A null list leaves the container as it is, and an empty one hides it. The fragment is found

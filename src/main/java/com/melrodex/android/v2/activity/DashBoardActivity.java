@@ -25,6 +25,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.melrodex.android.v2.MelrodexApplication;
 import com.melrodex.android.v2.R;
@@ -431,7 +432,7 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
             PrivProfileFragment.instance.refreshLayout.setRefreshing(false);
         if (response.getStatusCode() != 200) {
             if (requestCode == REQ_EXIT_DELEGATION || requestCode == REQ_DEFAULT_WALLET || requestCode == REQ_COUNTS)
-                showSnackbar(drawerLayout, response.getMessage(), 0);
+                showSnackbar(drawerLayout, response.getMessage(), Snackbar.LENGTH_LONG);
             if (requestCode == REQ_COUNTS) {
                 Fragment shown = getSupportFragmentManager().findFragmentById(R.id.fl_home);
                 if (shown instanceof DashboardFragment && shown.getView() != null)
@@ -555,7 +556,7 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
                     break;
                 }
                 case REQ_DEFAULT_WALLET:
-                    showSnackbar(drawerLayout, response.getMessage(), 0);
+                    showSnackbar(drawerLayout, response.getMessage(), Snackbar.LENGTH_LONG);
                     startFetchTask();
                     break;
                 case REQ_EXIT_DELEGATION:

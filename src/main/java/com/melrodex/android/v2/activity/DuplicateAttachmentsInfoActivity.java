@@ -179,7 +179,7 @@ public class DuplicateAttachmentsInfoActivity extends EverythingDotMe implements
             return;
         }
 
-        final View pagesLayout = (View) findViewById(R.id.ll_pages);
+        final View pagesLayout = findViewById(R.id.ll_pages);
         final TextView countView = (TextView)findViewById(R.id.tv_count_attachments);
         final TextView attachmentNumber = (TextView)findViewById(R.id.tv_attachment_number);
 
