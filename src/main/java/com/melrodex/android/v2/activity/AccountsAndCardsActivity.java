@@ -63,7 +63,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
     AccountsAdapter smsAdapter;
     Menu menu;
     boolean selectionMode;
-    SharedPreferences prefs2;
+    SharedPreferences smsParsePrefs;
     boolean needsReload;
     /**
      * Entries are compared against a lower-cased sender suffix, so only lower-case entries can
@@ -258,8 +258,8 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
         refreshLayout.setEnabled(false);
 
         // A missing "firsttime" key counts as a first run.
-        prefs2 = getSharedPreferences(SmsConstants.smsParsePrefKey, Context.MODE_PRIVATE);
-        boolean firsttime = prefs2.getBoolean("firsttime", true);
+        smsParsePrefs = getSharedPreferences(SmsConstants.smsParsePrefKey, Context.MODE_PRIVATE);
+        boolean firsttime = smsParsePrefs.getBoolean("firsttime", true);
         if (firsttime)
             isFirstTime = true;
 
@@ -313,7 +313,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
                     smsAdapter.setSelectionMode(false);
                 setDoneVisible(false);
                 if (recyclerView.getAdapter() != null)
-                    prefs2.edit().putString("activatedAccounts",((AccountsAdapter)recyclerView.getAdapter()).activatedJson.toString()).commit();
+                    smsParsePrefs.edit().putString("activatedAccounts",((AccountsAdapter)recyclerView.getAdapter()).activatedJson.toString()).commit();
                 setResult(RESULT_OK);
                 finish();
                 break;
@@ -419,7 +419,7 @@ public class AccountsAndCardsActivity extends EverythingDotMe implements ActionD
                 // "firsttime" is cleared only when at least one account or card was found. A first
                 // run that finds nothing copies the inbox again next time.
                 if (split != 0 || split2 != 0) {
-                    prefs2.edit().putBoolean("firsttime", false).apply();
+                    smsParsePrefs.edit().putBoolean("firsttime", false).apply();
                     emptyView.setVisibility(View.GONE);
                     isFirstTime = false;
                 } else {

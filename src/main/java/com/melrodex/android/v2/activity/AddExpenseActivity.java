@@ -91,7 +91,7 @@ import org.json.JSONObject;
 public class AddExpenseActivity extends ExpenseActivity implements ActivityMarker, CityAutoCompleteAdapter.CityFilterListener, MapFragment.TripListener, ActionDialog.DialogActivityListener {
 
 	ArrayList<String> addressParts;
-	String draftId2, locationAddress;
+	String draftModelId, locationAddress;
 	protected String walletId, reportId, tripId;
 	private String presetAmount, presetCurrency, presetCategoryId;
 	private List<String> presetExpenseTypes;
@@ -104,7 +104,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 	 */
 	Runnable expenseTimeoutTask = () -> {toggleExpenseAllowed();};
 	EventsModels eventsModel;
-	MenuItem doneMenuItem2, deleteDraftMenuItem;
+	MenuItem doneItem, deleteDraftMenuItem;
 	ExpenseType selectedExpenseType;
 	// receives the resolved address of the current location and looks up the matching city
 	BroadcastReceiver locationReceiver = new BroadcastReceiver() {
@@ -1186,7 +1186,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 
 			if(transaction.getCurrency_alpha_code().equalsIgnoreCase("nil")){
 				Toast.makeText(AddExpenseActivity.this, "No currency could be detected from your SMS. Please fill it manually.", Toast.LENGTH_SHORT).show();
-				doneMenuItem2.setEnabled(true);
+				doneItem.setEnabled(true);
 				return true;
 			}
 
@@ -1200,13 +1200,13 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 
 			if (isCurrencyMatch == false) {
 				new ActionDialog(AddExpenseActivity.this, -1, "The currency " + transaction.getCurrency_alpha_code() + ", is not supported by your organization. Please change the currency type and amount accordingly");
-				if(doneMenuItem2 != null)
-				doneMenuItem2.setEnabled(true);
+				if(doneItem != null)
+				doneItem.setEnabled(true);
 				return false;
 			}
 
-			if(doneMenuItem2 != null)
-			doneMenuItem2.setEnabled(true);
+			if(doneItem != null)
+			doneItem.setEnabled(true);
 
 			// isDefaultValuesSet defaults to true. When false, setToMatched picks the org currency
 			// matching the SMS code. Otherwise a different selection shows dialog -2, disables
@@ -1223,7 +1223,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 				} else {
 					if (!transaction.getCurrencyModel().getAlphaCode().equalsIgnoreCase(transaction.getCurrency_alpha_code())) {
 						new ActionDialog(AddExpenseActivity.this, -2, "We found " + transaction.getCurrency_alpha_code() + " as currency from your SMS but you have selected " + transaction.getCurrencyModel().getAlphaCode() + ". Please change currency type and amount accordingly.");
-						doneMenuItem2.setEnabled(false);
+						doneItem.setEnabled(false);
 						isCurrencyValid = false;
 					}
 				}
@@ -1233,11 +1233,11 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 				if (!transaction.getCurrencyModel().getAlphaCode().equalsIgnoreCase(transaction.getCurrency_alpha_code())) {
 					new ActionDialog(AddExpenseActivity.this, -3, "we found " + transaction.getCurrency_alpha_code() + " as currency from your SMS but you have saved " + transaction.getCurrencyModel().getAlphaCode() + " as your default currency for this card. Please change currency type and amount accordingly.");
 					if(isCurrencyMatch) {
-						doneMenuItem2.setEnabled(false);
+						doneItem.setEnabled(false);
 						isCurrencyValid = false;
 					}
 					else {
-						doneMenuItem2.setEnabled(true);
+						doneItem.setEnabled(true);
 					}
 				}
 			}
@@ -1257,7 +1257,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		getIntent().putExtra("draftModel", result);
 		loadIntentData(savedState);
 		if(!result.getStatus().equalsIgnoreCase("P")) {
-			doneMenuItem2.setVisible(true);
+			doneItem.setVisible(true);
 		}
 	}
 
@@ -1323,15 +1323,15 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_cash_expense, menu);
-		doneMenuItem2 = menu.findItem(R.id.action_done);
+		doneItem = menu.findItem(R.id.action_done);
 		deleteDraftMenuItem = menu.findItem(R.id.action_delete_draft);
 		MenuItem copyItem = menu.findItem(R.id.action_rt_copy);
 		// The done item mirrors canEdit and is hidden when the bills area is not shown. The copy
 		// item appears only for self auto mileage types.
-		doneMenuItem2.setEnabled(canEdit);
+		doneItem.setEnabled(canEdit);
 
 		if(billsContainer != null)
-		if ( billsContainer.getVisibility()!=View.VISIBLE ) doneMenuItem2.setVisible(false);
+		if ( billsContainer.getVisibility()!=View.VISIBLE ) doneItem.setVisible(false);
 		if (transaction != null && transaction.getExpenseType() != null ) {
 			if (transaction.getExpenseType().isSelfAutoMileage()) {
 				copyItem.setVisible(true);
@@ -1383,7 +1383,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 				break;
 
 			case R.id.action_delete_draft:
-				new DraftDetailLoader(this, draftId2, 12);
+				new DraftDetailLoader(this, draftModelId, 12);
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -1436,8 +1436,8 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							if(doneMenuItem2!=null) {
-								doneMenuItem2.setVisible(false);
+							if(doneItem!=null) {
+								doneItem.setVisible(false);
 								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 									invalidateOptionsMenu();
 								}
@@ -1468,7 +1468,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 							updateTripControls();
 							updateFragmentEditState(null);
 							updateFieldStates();
-							doneMenuItem2.setVisible(true);
+							doneItem.setVisible(true);
 							findViewById(R.id.rl_draft_banner).setVisibility(View.GONE);
 							// Removing the draft extras turns this into a normal new expense.
 							// Submission then goes through AddExpenseNetwork, and the draft checks
@@ -1492,7 +1492,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 			}catch (JSONException e){
 
 			}
-			draftId2 = draftModel.getDraftId();
+			draftModelId = draftModel.getDraftId();
 		}
 		else
 		{

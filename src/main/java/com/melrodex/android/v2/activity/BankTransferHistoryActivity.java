@@ -33,7 +33,7 @@ public class BankTransferHistoryActivity extends EverythingDotMe implements Item
      * adapter.
      */
     ArrayList<BankTransferModel> transfers;
-    ProgressDialog progressDialog3;
+    ProgressDialog loadingDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class BankTransferHistoryActivity extends EverythingDotMe implements Item
 
         // Shown before the request starts; it goes away only when the response for request code 1
         // arrives.
-        progressDialog3 = ProgressDialog.show(this, "Fetching transfer history", "Please wait...", true);
+        loadingDialog = ProgressDialog.show(this, "Fetching transfer history", "Please wait...", true);
 
         // Request code 1 is what onItemChanged checks to recognise this response.
         new BankTransferCall(BankTransferHistoryActivity.this, BankTransferHistoryActivity.this, 1);
@@ -99,7 +99,7 @@ public class BankTransferHistoryActivity extends EverythingDotMe implements Item
                 // On a non-200 response the server message is shown and the list stays as it was.
                 Toast.makeText(BankTransferHistoryActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
             }
-            progressDialog3.dismiss();
+            loadingDialog.dismiss();
         }
     }
 }

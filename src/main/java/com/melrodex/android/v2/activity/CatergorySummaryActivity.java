@@ -201,15 +201,15 @@ public class CatergorySummaryActivity extends EverythingDotMe implements ItemCha
     private String addAmountToCategory(List<Category> categoryList,TransactionModelNew transactionModelNew,String categoryId){
         String response="";
         for(int k =0;k<categoryList.size();k++){
-            String catId2 = "";
+            String catId = "";
             try{
                 JSONObject obj = new JSONObject(categoryList.get(k).getValue());
-                catId2 =obj.getString("catId");
+                catId =obj.getString("catId");
             }catch (Exception ex){
                
             }
             Category category = categoryList.get(k);
-            if(categoryId.equals(catId2)){
+            if(categoryId.equals(catId)){
                 if(category.getExpenseAmount()!=null){
                     category.setExpenseAmount(new BigDecimal(category.getExpenseAmount()).add(new BigDecimal(transactionModelNew.getAmount())).toPlainString());
                 }else{

@@ -131,7 +131,7 @@ public class ChatBoatActivity extends EverythingDotMe {
             public void onReceiveValue(String res) {
                 try{
                     // Any exception here is swallowed, including a dialog that was never created.
-                    progressDialog4.dismiss();
+                    loadingDialog.dismiss();
                 }catch (Exception ignored){
 
                 }
@@ -178,7 +178,7 @@ public class ChatBoatActivity extends EverythingDotMe {
         }
     }
 
-    ProgressDialog progressDialog4;
+    ProgressDialog loadingDialog;
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

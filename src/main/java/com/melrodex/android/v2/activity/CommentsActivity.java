@@ -55,7 +55,7 @@ public class CommentsActivity extends EverythingDotMe implements View.OnClickLis
     JSONArray transactionsJson;
     public int subType;
     ArrayList<String> tripIds;
-    ProgressDialog progressDialog5;
+    ProgressDialog loadingDialog;
 
     private ValueCallback<Uri> fileChooserCallback;
 
@@ -82,7 +82,7 @@ public class CommentsActivity extends EverythingDotMe implements View.OnClickLis
         webView.getSettings().setAllowFileAccess(true);
         webView.getSettings().setGeolocationEnabled(true);
         webView.addJavascriptInterface(new ImageBridge(), "JSBridge");
-        progressDialog5 = ProgressDialog.show(CommentsActivity.this,"Fetching Data","Please wait...",true);
+        loadingDialog = ProgressDialog.show(CommentsActivity.this,"Fetching Data","Please wait...",true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -92,7 +92,7 @@ public class CommentsActivity extends EverythingDotMe implements View.OnClickLis
                     @Override
                     public void onReceiveValue(String s) {
                         try {
-                            progressDialog5.dismiss();
+                            loadingDialog.dismiss();
                         } catch (Exception e) {
                         }
                     }
@@ -220,8 +220,8 @@ public class CommentsActivity extends EverythingDotMe implements View.OnClickLis
         // entity ids and names passed to the comments page
         String fkEntityId= "";
         String fkEntityName = "";
-        String fkEntityId2 = "";
-        String fkEntityName2 = "";
+        String lineItemTypeId = "";
+        String lineItemTypeName = "";
 
         switch (subType){
 
@@ -229,16 +229,16 @@ public class CommentsActivity extends EverythingDotMe implements View.OnClickLis
                 fkEntityId = "1";
                 fkEntityName = reportsTitle;
 
-                fkEntityId2 = "4";
-                fkEntityName2 = expensesTitle;
+                lineItemTypeId = "4";
+                lineItemTypeName = expensesTitle;
                 break;
 
             case  4:
                 fkEntityId = "1";
                 fkEntityName = reportsTitle;
 
-                fkEntityId2 = "4";
-                fkEntityName2 = expensesTitle;
+                lineItemTypeId = "4";
+                lineItemTypeName = expensesTitle;
 
                 break;
 
@@ -246,8 +246,8 @@ public class CommentsActivity extends EverythingDotMe implements View.OnClickLis
                 fkEntityId = "2";
                 fkEntityName = trfsTitle;
 
-                fkEntityId2 = "5";
-                fkEntityName2 = tripsTitle;
+                lineItemTypeId = "5";
+                lineItemTypeName = tripsTitle;
 
                 break;
 
@@ -255,8 +255,8 @@ public class CommentsActivity extends EverythingDotMe implements View.OnClickLis
                 fkEntityId = "2";
                 fkEntityName = trfsTitle;
 
-                fkEntityId2 = "5";
-                fkEntityName2 = tripsTitle;
+                lineItemTypeId = "5";
+                lineItemTypeName = tripsTitle;
 
                 break;
 
@@ -293,7 +293,7 @@ public class CommentsActivity extends EverythingDotMe implements View.OnClickLis
 
         }
         else {
-            jsonData.setpageData(mode,openId,resourceId,workflowId,companyId,fkEntityId,fkEntityName,fkEntityId2,fkEntityName2,transactionsJson,tripIds,currencies);
+            jsonData.setpageData(mode,openId,resourceId,workflowId,companyId,fkEntityId,fkEntityName,lineItemTypeId,lineItemTypeName,transactionsJson,tripIds,currencies);
         }
         jsonData.defaultCurrency= ((EverythingDotMe) activity).prefs.getString("defaultCurrency","");
         jsonData.setHasData(companyId,token,hasRole.equals("Y")?"true":"false");
@@ -320,8 +320,8 @@ public class CommentsActivity extends EverythingDotMe implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
-        if (progressDialog5 != null && progressDialog5.isShowing()) {
-            progressDialog5.dismiss();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
         super.onDestroy();
     }

@@ -32,7 +32,7 @@ import java.util.Objects;
 public class DATripsReviewActivity extends EverythingDotMe implements AllowanceTripsAdapter.TripActionListener, TagListener {
 
     private ActionListBinding binding;
-    private ProgressDialog progressDialog6;
+    private ProgressDialog loadingDialog;
     private AllowanceTripListViewModel viewModel;
 
     /**
@@ -46,15 +46,15 @@ public class DATripsReviewActivity extends EverythingDotMe implements AllowanceT
             }
             switch (actionApiStatus.getState()) {
                 case LOADING:
-                    progressDialog6.show();
+                    loadingDialog.show();
                     break;
                 case SUCCESS:
-                    progressDialog6.dismiss();
+                    loadingDialog.dismiss();
                     setResult(RESULT_OK, new Intent());
                     finish();
                     break;
                 case ERROR:
-                    progressDialog6.dismiss();
+                    loadingDialog.dismiss();
                     break;
             }
 
@@ -71,11 +71,11 @@ public class DATripsReviewActivity extends EverythingDotMe implements AllowanceT
             }
             switch (actionApiStatus.getState()) {
                 case LOADING:
-                    progressDialog6.show();
+                    loadingDialog.show();
                     break;
                 case SUCCESS:
                 case ERROR:
-                    progressDialog6.dismiss();
+                    loadingDialog.dismiss();
                     break;
             }
 
@@ -171,9 +171,9 @@ public class DATripsReviewActivity extends EverythingDotMe implements AllowanceT
         binding = DataBindingUtil.setContentView(this, R.layout.activity_da_trips_review);
         setSupportActionBar(binding.toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
-        progressDialog6 = new ProgressDialog(this);
+        loadingDialog = new ProgressDialog(this);
         // The dialog can't be cancelled by the user. Only the observers below show and dismiss it.
-        progressDialog6.setCancelable(false);
+        loadingDialog.setCancelable(false);
 
         String containerType = getIntent().getStringExtra("container");
         String resourceId = getIntent().getStringExtra("resource_id");
