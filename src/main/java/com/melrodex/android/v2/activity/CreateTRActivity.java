@@ -1837,8 +1837,7 @@ public class CreateTRActivity extends EverythingDotMe implements ItemChangeListe
                         view.setVisibility(View.GONE);
                     }
                 }
-                final TextInputLayout finalTil_spinner = til_spinner;
-                Thread thread = new CreateTRActivity.DropdownOptionsThread(this, trfConfigFieldModel, inflatedItems, text, finalTil_spinner, view);
+                Thread thread = new CreateTRActivity.DropdownOptionsThread(this, trfConfigFieldModel, inflatedItems, text, til_spinner, view);
                 thread.start();
                 text.setEnabled(!isSubmitted);
                 runOnUiThread(new Runnable() {

@@ -26,8 +26,8 @@ class DrawerShowcaseRunnable implements Runnable {
         MaterialShowcaseView.Builder drawerViewBuilder = new MaterialShowcaseView.Builder(listener.activity);
         // The role menu item must have an action view that contains radio_admin for the target
         // lookup to work.
-        View view1 = listener.activity.navigationView.getMenu().findItem(R.id.action_type_priviledge).getActionView();
-        drawerViewBuilder.setTarget(view1.findViewById(R.id.radio_admin));
+        View roleActionView = listener.activity.navigationView.getMenu().findItem(R.id.action_type_priviledge).getActionView();
+        drawerViewBuilder.setTarget(roleActionView.findViewById(R.id.radio_admin));
         drawerViewBuilder.setDismissText(R.string.action_finish);
         drawerViewBuilder.setDismissTextColor(listener.activity.getResources().getColor(R.color.walkthrough_highlight));
         drawerViewBuilder.setDismissOnTouch(true);
