@@ -2,6 +2,7 @@ package com.melrodex.android.v2.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -54,12 +55,12 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 	Fragment previousFragment;
 
 	/**
-	 * When isDrawerOpen(8388613) is false, the filter fragment is only rebuilt if the tab has changed since
+	 * When isDrawerOpen(Gravity.END) is false, the filter fragment is only rebuilt if the tab has changed since
 	 * it was last built. When it holds, the call goes through onLoadMore, which ends in
 	 * onBackPressed.
 	 */
 	private void toggleFilterDrawer(boolean open) {
-		if (!drawerLayout.isDrawerOpen(8388613)) {
+		if (!drawerLayout.isDrawerOpen(Gravity.END)) {
 			// On the same tab, whatever is already in fl_filters is left in place, so reopening
 			// the drawer does not build a fresh filter.
 			if (previousFragment == null
@@ -159,7 +160,7 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 	 * own list.
 	 */
 	public void showFilterFragment(boolean show, boolean openDrawer) {
-		if (!drawerLayout.isDrawerOpen(8388613)) {
+		if (!drawerLayout.isDrawerOpen(Gravity.END)) {
 			if (show) {
 				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 				if (currentFragment instanceof MoneyRequestFragment) {
@@ -186,7 +187,7 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 			}
 			if (openDrawer) {
 
-				drawerLayout.openDrawer(8388613, true);
+				drawerLayout.openDrawer(Gravity.END, true);
 			}
 
 		} else {
@@ -324,7 +325,7 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 	public void onLoadMore() {
 
 		// This does not fetch more rows. It rebuilds the menu, hides the keyboard and goes through
-		// onBackPressed, which takes the drawer branch when isDrawerOpen(8388613) holds.
+		// onBackPressed, which takes the drawer branch when isDrawerOpen(Gravity.END) holds.
 		invalidateOptionsMenu();
 		AppUtils.hideKeyboard(this, filterContainer);
 		onBackPressed();
@@ -352,7 +353,7 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 	public void onBackPressed() {
 
 		try {
-			if (drawerLayout.isDrawerOpen(8388613)) {
+			if (drawerLayout.isDrawerOpen(Gravity.END)) {
 				drawerLayout.closeDrawers();
 			} else {
 				super.onBackPressed();
