@@ -393,7 +393,7 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		drawerLayout = (DrawerLayout) findViewById(R.id.filter_drawer_layout);
-		drawerLayout.setDrawerLockMode(1);
+		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		filterContainer = (FrameLayout) findViewById(R.id.fl_filters);
 		// viewPager and drawerLayout must already be found, because setupViewPager and its tab
 		// callback use them.
