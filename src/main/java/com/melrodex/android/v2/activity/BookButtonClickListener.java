@@ -40,35 +40,35 @@ class BookButtonClickListener implements View.OnClickListener {
                 return;
             }
         }
-        JSONArray jSONArray;
+        JSONArray values;
         Iterator it;
         if (this.preferenceButton.getTag() != null) {
             if (this.fieldBuilder.activity.validateAndCollectFields(this.fieldBuilder.fieldsLayout, this.fieldBuilder.fieldArray, this.idMap)) {
-                jSONArray = new JSONArray();
+                values = new JSONArray();
                 it = this.idMap.entrySet().iterator();
                 while (it.hasNext()) {
-                    jSONArray.put(((Map.Entry) it.next()).getValue());
+                    values.put(((Map.Entry) it.next()).getValue());
                 }
                 this.fieldBuilder.activity.submitButton = this.preferenceButton;
                 Intent intent = new Intent(this.fieldBuilder.activity, SavePreferenceActivity.class);
                 intent.putExtra("pref", this.preferenceButton.getTag() + "");
-                intent.putExtra("data", jSONArray.toString());
+                intent.putExtra("data", values.toString());
                 intent.putExtra("trf_id", this.fieldBuilder.activity.trfId);
                 intent.putExtra("isView", true);
                 this.fieldBuilder.activity.startActivityForResult(intent, 212);
             }
         } else if (this.fieldBuilder.activity.validateAndCollectFields(this.fieldBuilder.fieldsLayout, this.fieldBuilder.fieldArray, this.idMap)) {
-            jSONArray = new JSONArray();
+            values = new JSONArray();
             it = this.idMap.entrySet().iterator();
             while (it.hasNext()) {
-                jSONArray.put(((Map.Entry) it.next()).getValue());
+                values.put(((Map.Entry) it.next()).getValue());
             }
             this.fieldBuilder.activity.submitButton = this.preferenceButton;
             try {
                 Intent intent = new Intent();
                 intent.setClassName("com.melrodex.travelhappay", "com.melrodex.travelhappay.modules.loginNewModule.LoginActivity");
                 intent.setFlags(0);
-                intent.putExtra("data", jSONArray.toString());
+                intent.putExtra("data", values.toString());
                 intent.putExtra("trfId", this.fieldBuilder.activity.trfId);
                 intent.putExtra("cid", this.fieldBuilder.activity.prefs.getString("melrodex-cid", ""));
                 this.fieldBuilder.activity.startActivityForResult(intent, 212);

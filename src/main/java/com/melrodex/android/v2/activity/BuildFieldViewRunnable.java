@@ -45,33 +45,33 @@ class BuildFieldViewRunnable implements Runnable {
             try {
                 if (this.activity.travelRequest.getTravel_config() != null) {
                     for (int i = 0; i < this.activity.travelRequest.getTravel_config().length(); i++) {
-                        JSONObject jSONObject = this.activity.travelRequest.getTravel_config().getJSONObject(i);
-                        if (this.trfConfigFieldModel.getId().equals(jSONObject.getString("config_id"))) {
+                        JSONObject config = this.activity.travelRequest.getTravel_config().getJSONObject(i);
+                        if (this.trfConfigFieldModel.getId().equals(config.getString("config_id"))) {
                             RelativeLayout statusLayout = (RelativeLayout) this.preferenceView.findViewById(R.id.rl_status);
                             TextView statusText = this.preferenceView.findViewById(R.id.text_status);
                             TextView expensesText = this.preferenceView.findViewById(R.id.text_attachment);
-                            if (jSONObject.has("travelExpense") && jSONObject.getInt("travelExpense") != 0) {
+                            if (config.has("travelExpense") && config.getInt("travelExpense") != 0) {
                                 expensesText.setVisibility(View.VISIBLE);
-                                expensesText.setText(jSONObject.get("travelExpense") + " Expense(S)");
+                                expensesText.setText(config.get("travelExpense") + " Expense(S)");
                                 expensesText.setOnClickListener(new ExpensesClickListener(this));
                             }
-                            if (jSONObject.has("status") && this.activity.statusList != null) {
+                            if (config.has("status") && this.activity.statusList != null) {
                                 for (int i2 = 0; i2 < this.activity.statusList.size(); i2++) {
-                                    if (this.activity.statusList.get(i2).getId().equals(jSONObject.getString("status"))) {
+                                    if (this.activity.statusList.get(i2).getId().equals(config.getString("status"))) {
                                         statusText.setVisibility(View.VISIBLE);
                                         UiUtils.applyTagStyle(this.activity.activity, statusText, this.activity.statusList.get(i2).getValue(), this.activity.statusList.get(i2).getColor());
                                         break;
                                     }
                                 }
                             }
-                            button.setTag(jSONObject.getString("values"));
-                            if (jSONObject.has("bookingId")) {
-                                bookingId = jSONObject.getString("bookingId");
+                            button.setTag(config.getString("values"));
+                            if (config.has("bookingId")) {
+                                bookingId = config.getString("bookingId");
                                 button.setText("Manage Booking");
                             } else {
                                 button.setText("VIEW FLIGHT PREFERENCES");
                             }
-                            if (jSONObject.getString("values") == null || jSONObject.getString("values").isEmpty()) {
+                            if (config.getString("values") == null || config.getString("values").isEmpty()) {
                                 button.setVisibility(View.GONE);
                             } else {
                                 button.setVisibility(View.VISIBLE);
@@ -84,16 +84,16 @@ class BuildFieldViewRunnable implements Runnable {
                 Log.e("ViewTRActivity", Log.getStackTraceString(e));
             }
         }
-        final HashMap hashMap = new HashMap();
+        final HashMap idMap = new HashMap();
         JSONArray contextMap = this.trfConfigFieldModel.getContextMap();
         for (int i3 = 0; i3 < contextMap.length(); i3++) {
             try {
-                hashMap.put(MelrodexUtils.jsonStringOrNull(contextMap.getJSONObject(i3), "tec_id"), null);
+                idMap.put(MelrodexUtils.jsonStringOrNull(contextMap.getJSONObject(i3), "tec_id"), null);
             } catch (Exception e2) {
                 Log.e("ViewTRActivity", Log.getStackTraceString(e2));
             }
         }
-        button.setOnClickListener(new BookButtonClickListener(this, bookingId, button, hashMap));
+        button.setOnClickListener(new BookButtonClickListener(this, bookingId, button, idMap));
         this.subFieldsLayout.addView(this.preferenceView);
     }
 }

@@ -70,8 +70,8 @@ class ConfigLoaderThread extends Thread {
                     if (MelrodexUtils.jsonStringOrNull(this.configModel.getTrfConfigFieldModels().getJSONObject(i), "id").equalsIgnoreCase(this.configModel.getDefault_value_id())) {
                         this.activity.applyDropdownSelection(Integer.parseInt(this.configModel.getId()), (String) this.configValueList.get(i), i, this.configValueList, true, this.view);
                     }
-                } catch (Exception e22) {
-                    Log.e("ViewTRActivity", Log.getStackTraceString(e22));
+                } catch (Exception e) {
+                    Log.e("ViewTRActivity", Log.getStackTraceString(e));
                 }
                 i++;
             }
