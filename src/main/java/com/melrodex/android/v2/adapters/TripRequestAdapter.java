@@ -269,7 +269,7 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                         if (!s.toString().equals("")) {
                                             til_amount.setError("");
                                             try {
-                                                double value = (double) 1.0 * Float.valueOf(s.toString());
+                                                double value = Float.valueOf(s.toString());
                                                 if (value <= 0) {
                                                     til_amount.setError(activity.getResources().getString(R.string.amount_cant_be_zero));
                                                     activity.amountMap.put(config.getTev_id(), object);
@@ -983,9 +983,8 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int positions) {
-        final TripModel model = trips.get(positions);
-        int i = positions;
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
+        final TripModel model = trips.get(position);
         TripViewHolder viewHolder = (TripViewHolder) holder;
 
         if (model.isModified()) {
@@ -1064,7 +1063,7 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
         // changed", with the flex text resolving to "Trip": "Trip 1(Id : T7) CANCELLED", then
         // "Cancellation Reason : Plan changed" on the next line, then the linked-trip line if one
         // was found.
-        viewHolder.headingText.setText(MelrodexUtils.getFlexText("110", "Trip") + " " + (positions + 1) + "(Id : " + model.getTr_id() + ") " + cancel + (!reason.isEmpty() ? MelrodexUtils.lineSeparator() + reason : "") + (!linkedTripText.isEmpty() ? MelrodexUtils.lineSeparator() + linkedTripText : ""));
+        viewHolder.headingText.setText(MelrodexUtils.getFlexText("110", "Trip") + " " + (position + 1) + "(Id : " + model.getTr_id() + ") " + cancel + (!reason.isEmpty() ? MelrodexUtils.lineSeparator() + reason : "") + (!linkedTripText.isEmpty() ? MelrodexUtils.lineSeparator() + linkedTripText : ""));
         LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The attach icon and the count appear only when the trip has transactions. Example: 3
         // transactions show "(3)".
@@ -1102,7 +1101,7 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                         // test to children.
                         if ((model1.getTec_value() != null && !model1.getTec_value().isEmpty()) || isDeleted(model, model1.getTec_id()) || ("FLIGHTBOOK".equalsIgnoreCase(model1.getFieldType()) && model1.isAction_flag())) {
 
-                            View v2;
+                            View rowView;
                             // Blanking writes through to the model, so the value stays empty on
                             // later binds too. For fields whose value is parsed as JSON, the empty
                             // value fails to parse. The catch below still adds the view, filled
@@ -1111,10 +1110,10 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                 model1.setTec_value("");
                             }
                             if (model1.getFieldType().equalsIgnoreCase("money")) {
-                                final View view2 = inflater.inflate(R.layout.item_travel_config_privileged_money, null);
+                                final View configView = inflater.inflate(R.layout.item_travel_config_privileged_money, null);
                                 try {
-                                    final TextInputLayout til = (TextInputLayout) view2.findViewById(R.id.til);
-                                    final TextInputEditText tet = (TextInputEditText) view2.findViewById(R.id.edit_text);
+                                    final TextInputLayout til = (TextInputLayout) configView.findViewById(R.id.til);
+                                    final TextInputEditText tet = (TextInputEditText) configView.findViewById(R.id.edit_text);
 
                                     try {
                                         // Markers are drawn only when the trip is modified and the
@@ -1150,7 +1149,7 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                                     // NO_CHANGE shows no old value. Every other status
                                                     // makes the old-value label visible.
                                                     if (!value.equalsIgnoreCase("NO_CHANGE")) {
-                                                        TextView text = (TextView) view2.findViewById(R.id.text_old_value);
+                                                        TextView text = (TextView) configView.findViewById(R.id.text_old_value);
                                                         text.setVisibility(View.VISIBLE);
                                                         // ADDED has no earlier value, so the label shows a
                                                         // dash.
@@ -1240,8 +1239,8 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
 
                                     }
 
-                                    final TextInputLayout til_amount = (TextInputLayout) view2.findViewById(R.id.til_amount);
-                                    final TextInputEditText tet_amount = (TextInputEditText) view2.findViewById(R.id.edit_amount);
+                                    final TextInputLayout til_amount = (TextInputLayout) configView.findViewById(R.id.til_amount);
+                                    final TextInputEditText tet_amount = (TextInputEditText) configView.findViewById(R.id.edit_amount);
 
                                     String oldAmount = model1.getPreviousApprovedAmount();
                                     tet_amount.setSelected(false);
@@ -1293,7 +1292,7 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                                             // Zero and negative values are rejected before the
                                                             // limit check, and they leave an empty String in the
                                                             // map.
-                                                            double value = (double) 1.0 * Float.valueOf(s.toString());
+                                                            double value = Float.valueOf(s.toString());
                                                             if (value <= 0) {
                                                                 til_amount.setError(activity.getResources().getString(R.string.amount_cant_be_zero));
                                                                 activity.amountMap.put(model1.getTev_id(), object);
@@ -1334,7 +1333,7 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                         tet_amount.setEnabled(false);
                                     }
 
-                                    final ImageView iv = (ImageView) view2.findViewById(R.id.policy);
+                                    final ImageView iv = (ImageView) configView.findViewById(R.id.policy);
                                     // The policy icon is hidden unless the config carries a
                                     // policy.
                                     iv.setVisibility(View.INVISIBLE);
@@ -1361,8 +1360,8 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                     } else {
                                         iv.setVisibility(View.INVISIBLE);
                                     }
-                                    final Spinner mSpinner = (Spinner) view2.findViewById(R.id.spinner_action);
-                                    final Button button = (Button) view2.findViewById(R.id.button_add_expense);
+                                    final Spinner mSpinner = (Spinner) configView.findViewById(R.id.spinner_action);
+                                    final Button button = (Button) configView.findViewById(R.id.button_add_expense);
                                     til.setHint(model1.getTec_name());
 
                                     // Country and city types show the name from the value JSON. A
@@ -1497,20 +1496,20 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                         tet_amount.setText(model1.getDraft_amount());
                                         model1.setDraft_amount(null);
                                     }
-                                    v2 = view2;
+                                    rowView = configView;
                                 } catch (JSONException ignore) {
-                                    v2 = view2;
+                                    rowView = configView;
                                 }
                             } else if (model1.getFieldType().equalsIgnoreCase("FLIGHTBOOK")) {
-                                final View view2 = inflater.inflate(R.layout.item_travel_config_privileged_flight, null);
+                                final View configView = inflater.inflate(R.layout.item_travel_config_privileged_flight, null);
                                 // FLIGHTBOOK fields are hidden while change markers are shown for
                                 // a modified trip.
-                                view2.setVisibility(model.isModified() && showModified ? View.GONE : View.VISIBLE);
+                                configView.setVisibility(model.isModified() && showModified ? View.GONE : View.VISIBLE);
 
                                 try {
-                                    TextView heading = (TextView) view2.findViewById(R.id.text_heading);
-                                    final TextView text = (TextView) view2.findViewById(R.id.text_pref);
-                                    final ImageView policy = (ImageView) view2.findViewById(R.id.policy);
+                                    TextView heading = (TextView) configView.findViewById(R.id.text_heading);
+                                    final TextView text = (TextView) configView.findViewById(R.id.text_pref);
+                                    final ImageView policy = (ImageView) configView.findViewById(R.id.policy);
                                     policy.setVisibility(View.INVISIBLE);
 
                                     // An empty flight value with the action flag hides the
@@ -1540,8 +1539,8 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                     } else {
                                         policy.setVisibility(View.INVISIBLE);
                                     }
-                                    final Spinner mSpinner = (Spinner) view2.findViewById(R.id.spinner_action);
-                                    final Button button = (Button) view2.findViewById(R.id.button_add_expense);
+                                    final Spinner mSpinner = (Spinner) configView.findViewById(R.id.spinner_action);
+                                    final Button button = (Button) configView.findViewById(R.id.button_add_expense);
                                     // Tapping the preference opens SavePreferenceActivity with
                                     // this config's value and ids. bookingId is sent only when
                                     // present. "adult" is whatever setAdultCount last stored, or 0
@@ -1625,13 +1624,13 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                 } catch (Exception e) {
 
                                 }
-                                v2 = view2;
+                                rowView = configView;
                             } else if (model1.getFieldType().equalsIgnoreCase("EMPLOYEE")) {
 
-                                final View view2 = inflater.inflate(R.layout.item_travel_config_privileged_employee, null);
+                                final View configView = inflater.inflate(R.layout.item_travel_config_privileged_employee, null);
                                 try {
-                                    final TextInputLayout til = (TextInputLayout) view2.findViewById(R.id.til);
-                                    final TextInputEditText tet = (TextInputEditText) view2.findViewById(R.id.edit_text);
+                                    final TextInputLayout til = (TextInputLayout) configView.findViewById(R.id.til);
+                                    final TextInputEditText tet = (TextInputEditText) configView.findViewById(R.id.edit_text);
                                     // The info icon sits at the end of the field. The relative
                                     // setter used in the branches below replaces all four
                                     // drawables, so each branch passes the icon again.
@@ -1658,7 +1657,7 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                                         tet.setCompoundDrawablesRelativeWithIntrinsicBounds(img, null, activity.getResources().getDrawable(R.drawable.ic_info_black_24dp), null);
                                                     }
                                                     if (!value.equalsIgnoreCase("NO_CHANGE")) {
-                                                        TextView text = (TextView) view2.findViewById(R.id.text_old_value);
+                                                        TextView text = (TextView) configView.findViewById(R.id.text_old_value);
                                                         text.setVisibility(View.VISIBLE);
                                                         if (value.equalsIgnoreCase("NO_CHANGE") || value.equalsIgnoreCase("ADDED")) {
                                                             text.setText("Old value: -- ");
@@ -1708,7 +1707,7 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                     tet.setFocusable(false);
                                     tet.setClickable(true);
 
-                                    final ImageView iv = (ImageView) view2.findViewById(R.id.policy);
+                                    final ImageView iv = (ImageView) configView.findViewById(R.id.policy);
                                     iv.setVisibility(View.INVISIBLE);
                                     if (model1.getPolicy() != null) {
                                         iv.setVisibility(View.VISIBLE);
@@ -1729,8 +1728,8 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                     } else {
                                         iv.setVisibility(View.INVISIBLE);
                                     }
-                                    final Spinner mSpinner = (Spinner) view2.findViewById(R.id.spinner_action);
-                                    final Button button = (Button) view2.findViewById(R.id.button_add_expense);
+                                    final Spinner mSpinner = (Spinner) configView.findViewById(R.id.spinner_action);
+                                    final Button button = (Button) configView.findViewById(R.id.button_add_expense);
                                     til.setHint(model1.getTec_name());
                                     // The JSON is parsed before the click listener is set, so a
                                     // tap reads name and id from it. A value that is not JSON ends
@@ -1808,15 +1807,15 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                             button.setVisibility(View.GONE);
                                     }
 
-                                    v2 = view2;
+                                    rowView = configView;
                                 } catch (JSONException ignore) {
-                                    v2 = view2;
+                                    rowView = configView;
                                 }
                             } else {
-                                final View view2 = inflater.inflate(R.layout.item_travel_config_privileged, null);
+                                final View configView = inflater.inflate(R.layout.item_travel_config_privileged, null);
                                 try {
-                                    final TextInputLayout til = (TextInputLayout) view2.findViewById(R.id.til);
-                                    final TextInputEditText tet = (TextInputEditText) view2.findViewById(R.id.edit_text);
+                                    final TextInputLayout til = (TextInputLayout) configView.findViewById(R.id.til);
+                                    final TextInputEditText tet = (TextInputEditText) configView.findViewById(R.id.edit_text);
 
                                     try {
                                         if (model.isModified() && showModified) {
@@ -1841,7 +1840,7 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                                     }
 
                                                     if (!value.equalsIgnoreCase("NO_CHANGE")) {
-                                                        TextView text = (TextView) view2.findViewById(R.id.text_old_value);
+                                                        TextView text = (TextView) configView.findViewById(R.id.text_old_value);
                                                         text.setVisibility(View.VISIBLE);
                                                         if (value.equalsIgnoreCase("NO_CHANGE") || value.equalsIgnoreCase("ADDED")) {
                                                             text.setText("Old value: -- ");
@@ -1895,7 +1894,7 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
 
                                     }
 
-                                    final ImageView iv = (ImageView) view2.findViewById(R.id.policy);
+                                    final ImageView iv = (ImageView) configView.findViewById(R.id.policy);
                                     iv.setVisibility(View.INVISIBLE);
                                     if (model1.getPolicy() != null) {
                                         iv.setVisibility(View.VISIBLE);
@@ -1916,8 +1915,8 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                     } else {
                                         iv.setVisibility(View.INVISIBLE);
                                     }
-                                    final Spinner mSpinner = (Spinner) view2.findViewById(R.id.spinner_action);
-                                    final Button button = (Button) view2.findViewById(R.id.button_add_expense);
+                                    final Spinner mSpinner = (Spinner) configView.findViewById(R.id.spinner_action);
+                                    final Button button = (Button) configView.findViewById(R.id.button_add_expense);
                                     til.setHint(model1.getTec_name());
 
                                     if (model1.getFieldType().equalsIgnoreCase("country") || model1.getFieldType().equalsIgnoreCase("city") || model1.getFieldType().equalsIgnoreCase("tocity") || model1.getFieldType().equalsIgnoreCase("fromcity")) {
@@ -2006,9 +2005,9 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                             button.setVisibility(View.GONE);
                                     }
 
-                                    v2 = view2;
+                                    rowView = configView;
                                 } catch (JSONException ignore) {
-                                    v2 = view2;
+                                    rowView = configView;
                                 }
                             }
                             // The key's heading is added just before the first config drawn under
@@ -2017,13 +2016,13 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                 linearLayout.addView(view);
                                 firstTime = false;
                             }
-                            linearLayout.addView(v2);
+                            linearLayout.addView(rowView);
                             if (model1.getChilds() != null) {
                                 ArrayList<TRFConfigTreeModel> models2 = model1.getChilds();
                                 // Children are drawn into the same container right after their
                                 // parent, as one flat list, depth first. The result keeps isAdded
                                 // true once a spinner has been shown among these children.
-                                isAdded = addConfigViews(viewHolder.configContainer, models2, i, model, actionSet, isAdded, linkedTripModel, viewHolder.modifySwitch.isChecked());
+                                isAdded = addConfigViews(viewHolder.configContainer, models2, position, model, actionSet, isAdded, linkedTripModel, viewHolder.modifySwitch.isChecked());
                             }
                         }
                     }
@@ -2034,9 +2033,9 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                 }
             }
             if (noConfiguration) {
-                TextView view1 = new TextView(activity);
-                view1.setText("No configuration");
-                viewHolder.configContainer.addView(view1);
+                TextView emptyText = new TextView(activity);
+                emptyText.setText("No configuration");
+                viewHolder.configContainer.addView(emptyText);
             }
 
         }
@@ -2053,7 +2052,6 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
             idParams.rightMargin = 20;
             v.setLayoutParams(idParams);
             final TripModel tripModel = model;
-            final int finalI = i;
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2091,8 +2089,8 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                         // are rebuilt, setSelection picks up the new index on each model, and the
                         // spinner listener then writes the label into activity.actionMap. The loop
                         // itself only changes the selected index on the models, never the map.
-                        // finalI is the position captured when this row was last bound.
-                        notifyItemChanged(finalI);
+                        // position is the one captured when this row was last bound.
+                        notifyItemChanged(position);
                     }
                 }
             });
