@@ -143,7 +143,7 @@ public class CardListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         try {
             // On API 24 and lower, the background and label colour are left as the layout defines
             // them.
-            if (Build.VERSION.SDK_INT > 24) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
                 int resId = R.drawable.ic_background_physical_card;
                 if (card.isVirtualCard()) {
                     try {

@@ -316,7 +316,7 @@ public class WalletListAdapter extends RecyclerView.Adapter {
 
 				if (cardTypeForWallet.equalsIgnoreCase("visa")) {
 					// On API 21 and above, the drawable is loaded with the activity theme.
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						walletViewHolder.cardNumbersView.setCompoundDrawablesRelativeWithIntrinsicBounds
 								(activity.getResources().getDrawable(R.drawable.bitmap, activity.getTheme()), null, null, null);
 					} else {
@@ -324,7 +324,7 @@ public class WalletListAdapter extends RecyclerView.Adapter {
 								(activity.getResources().getDrawable(R.drawable.bitmap), null, null, null);
 					}
 				} else if (cardTypeForWallet.equalsIgnoreCase("mastercard")) {
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						walletViewHolder.cardNumbersView.setCompoundDrawablesRelativeWithIntrinsicBounds
 								(activity.getResources().getDrawable(R.drawable.group, activity.getTheme()), null, null, null);
 					} else {
