@@ -60,7 +60,7 @@ public class ReportCyclesAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
         final CycleViewHolder holder = (CycleViewHolder) viewHolder;
         // Cycles are numbered from 1, so position 0 is shown as cycle 1.
-        String heading = activity.getString(R.string.text_workflow_cycle, Integer.valueOf(position + 1));
+        String heading = activity.getString(R.string.text_workflow_cycle, position + 1);
         holder.heading.setText(heading);
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         // A rebound holder already holds the previous state views. Without this clear, they would
