@@ -830,12 +830,12 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             // A null dispute or "{}" hides the icon. Otherwise the icon shows unless "status" is
             // "1".
-            String text1 = transaction.getDispute();
-            if (text1 != null && !text1.equals("{}")) {
+            String dispute = transaction.getDispute();
+            if (dispute != null && !dispute.equals("{}")) {
                 try {
-                    JSONObject statusObject1 =  new JSONObject(text1);
-                    MelrodexUtils.jsonStringOrNull(statusObject1, "display_status");
-                    boolean isResolved = "1".equals(MelrodexUtils.jsonStringOrNull(statusObject1, "status"))?true:false;
+                    JSONObject disputeObject =  new JSONObject(dispute);
+                    MelrodexUtils.jsonStringOrNull(disputeObject, "display_status");
+                    boolean isResolved = "1".equals(MelrodexUtils.jsonStringOrNull(disputeObject, "status"));
                     if (!isResolved)
                         holder.disputeIcon.setVisibility(View.VISIBLE);
                     else holder.disputeIcon.setVisibility(View.GONE);
