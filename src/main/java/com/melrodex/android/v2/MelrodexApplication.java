@@ -417,7 +417,7 @@ public class MelrodexApplication extends MultiDexApplication implements Applicat
     }
 
     @Override
-    public void onActivityCreated(final Activity activity, Bundle arg1) {
+    public void onActivityCreated(final Activity activity, Bundle savedInstanceState) {
     }
 
     @Override

@@ -33,11 +33,11 @@ public class CardTravelItineraryAdapter extends RecyclerView.Adapter implements 
     private ItineraryItemListener itemListener;
     private PlanActionListener planListener;
 
-    public CardTravelItineraryAdapter(Context context, ArrayList<CardTravelItineraryModel> itemize1)
+    public CardTravelItineraryAdapter(Context context, ArrayList<CardTravelItineraryModel> items)
     {
         // The list is kept by reference, not copied, so the caller's later changes appear once the
         // adapter is notified. The context argument is not stored.
-        this.items = itemize1;
+        this.items = items;
     }
 
     @Override

@@ -125,9 +125,9 @@ public class MoneyRequestAdapter extends RecyclerView.Adapter<MoneyRequestAdapte
     }
 
     @Override
-    public void onBindViewHolder(MoneyBaseHolder holder1, int position) {
+    public void onBindViewHolder(MoneyBaseHolder baseHolder, int position) {
         // The cast always succeeds, because onCreateViewHolder only creates MoneyRequestHolder.
-        MoneyRequestHolder holder = (MoneyRequestHolder) holder1;
+        MoneyRequestHolder holder = (MoneyRequestHolder) baseHolder;
         final RequestMoney request = requests.get(position);
 
         if (request.getWallet() != null) {

@@ -359,13 +359,13 @@ public class SplitAmountAdapter extends BaseAdapter {
                 holder.spinner.setAdapter(adapter);
                 holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> parent, View view, int position2, long id) {
-                        String name = categories.get(position2).getName();
+                    public void onItemSelected(AdapterView<?> parent, View view, int categoryIndex, long id) {
+                        String name = categories.get(categoryIndex).getName();
                         // The category id is stored in the contact's name field and the spinner
                         // index in its id. Index 0 means no category is chosen.
-                        getItem(position).setName(categories.get(position2).getId());
-                        getItem(position).setId(String.valueOf(position2));
-                        if (position2==0)
+                        getItem(position).setName(categories.get(categoryIndex).getId());
+                        getItem(position).setId(String.valueOf(categoryIndex));
+                        if (categoryIndex==0)
                             getItem(position).setSelected(false);
                         else
                             getItem(position).setSelected(true);

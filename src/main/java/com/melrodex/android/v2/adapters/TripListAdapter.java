@@ -128,15 +128,15 @@ public class TripListAdapter extends RecyclerView.Adapter implements StickyHeade
             // keeps the values set before the loop.
             for (int i = 0; i < trips.size(); i++) {
                 if (trip.getTripLinked() != null) {
-                    TripModel trip2 = trips.get(i);
+                    TripModel candidate = trips.get(i);
                     JSONObject linkedTrip = new JSONObject(trip.getTripLinked());
-                    if (trip2.getTr_id().equalsIgnoreCase(linkedTrip.getString("tr_id"))) {
+                    if (candidate.getTr_id().equalsIgnoreCase(linkedTrip.getString("tr_id"))) {
                         TripModel attachedTrip = trips.get(i);
-                        if (trip2.getRequestType().equals("2")) {
+                        if (candidate.getRequestType().equals("2")) {
                             cancellation = activity.getString(R.string.text_cancelled);
                             tripXref = activity.getString(R.string.text_tr_cancelled_against, attachedTrip.getTr_id());
                             tripId = activity.getString(R.string.text_tr_trip_id_with_status, trip_id, trip.getTr_id(), cancellation);
-                        } else if (trip2.getRequestType().equals("1")) {
+                        } else if (candidate.getRequestType().equals("1")) {
                             modification = activity.getString(R.string.text_modified);
                             tripXref = activity.getString(R.string.text_tr_modified_against, attachedTrip.getTr_id());
                             tripId = activity.getString(R.string.text_tr_trip_id_with_status, trip_id, trip.getTr_id(), modification);
