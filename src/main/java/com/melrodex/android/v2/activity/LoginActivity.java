@@ -837,7 +837,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ItemC
     }
 
     @Override
-    public void onItemClick2(int position) {
+    public void onOrganizationClick(int position) {
         selectedOrgIndex = position;
         if (organisations.get(position).getAuth_status().equals("0")) {
             if (useEmail) {

@@ -37,10 +37,10 @@ public class OrganizationAdapter extends RecyclerView.Adapter<OrganizationAdapte
 
 		public void onClick(View v) {
 
-			OrganizationAdapter.OrganizationClickListener listener2 = OrganizationAdapter.this.listener;
-			if(listener2 != null){
+			OrganizationAdapter.OrganizationClickListener clickListener = OrganizationAdapter.this.listener;
+			if(clickListener != null){
 				// Passes the row's position as currently laid out, not an organization id.
-				listener2.onItemClick2(getLayoutPosition());
+				clickListener.onOrganizationClick(getLayoutPosition());
 			}
 
 		}
@@ -87,8 +87,8 @@ public class OrganizationAdapter extends RecyclerView.Adapter<OrganizationAdapte
 	public  interface OrganizationClickListener {
 
 		/**
-		 * itemId receives a row position.
+		 * position is a row position, not an organization id.
 		 */
-		void onItemClick2(int itemId);
+		void onOrganizationClick(int position);
 	}
 }
