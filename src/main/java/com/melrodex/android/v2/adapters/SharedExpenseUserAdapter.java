@@ -146,25 +146,25 @@ public class SharedExpenseUserAdapter extends RecyclerView.Adapter<SharedExpense
         }
         holder.amountWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
 
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
                 // Clearing the field writes nothing back, so the model keeps the last amount.
                 // Non-empty text is stored only when it parses as a float; for example, "12" is stored as "12.0".
-                if (!editable.toString().isEmpty()) {
+                if (!s.toString().isEmpty()) {
                     // This guards against the list having shrunk since the row was bound.
                     int pos = holder.getAdapterPosition();
                     if (pos != RecyclerView.NO_POSITION && pos < users.size()) {
                         try {
-                            users.get(pos).setShare_amount(Float.parseFloat(String.valueOf(editable)) + "");
+                            users.get(pos).setShare_amount(Float.parseFloat(String.valueOf(s)) + "");
                         } catch (NumberFormatException e) {
                             // Partial input such as "." or "-" is not stored yet.
                         }
