@@ -23,8 +23,8 @@ import app.model.types.ItemType;
 import java.util.ArrayList;
 
 /**
- * Each row's view type is its cardTravelConfigType code. d returns that same code, so all rows of
- * one type give the same value from d.
+ * Each row's view type is its cardTravelConfigType code. getHeaderId returns that same code, so all rows of
+ * one type give the same value from getHeaderId.
  */
 public class CardTravelItineraryAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder>
 {

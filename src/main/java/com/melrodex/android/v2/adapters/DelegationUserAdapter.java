@@ -17,7 +17,7 @@ import app.ui.stickyheaders.StickyHeaderAdapter;
 import java.util.ArrayList;
 
 /**
- * Rows are grouped under a sticky header built by a, c and d from the first character of the
+ * Rows are grouped under a sticky header built by the StickyHeaderAdapter methods from the first character of the
  * employee name.
  */
 public class DelegationUserAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder> {

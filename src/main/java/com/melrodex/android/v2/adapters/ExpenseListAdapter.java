@@ -68,7 +68,7 @@ public class ExpenseListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Builds a holder from R.layout.header. Its text is filled later by c().
+     * Builds a holder from R.layout.header. Its text is filled later by onBindHeaderViewHolder().
      */
     @Override
     public RecyclerView.ViewHolder onCreateHeaderViewHolder(ViewGroup viewGroup) {

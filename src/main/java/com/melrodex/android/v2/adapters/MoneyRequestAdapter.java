@@ -64,7 +64,7 @@ public class MoneyRequestAdapter extends RecyclerView.Adapter<MoneyRequestAdapte
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         Date date = null;
         try {
-            // c() and d() must choose the same field. Otherwise a header's text would not match
+            // onBindHeaderViewHolder() and getHeaderId() must choose the same field. Otherwise a header's text would not match
             // the group its id defines.
             if (activity instanceof RequestMoneyPrivilegedHistoryActivity) {
                 date = format.parse(requests.get(position).getUpdated_on().split(" ")[0]);
@@ -86,7 +86,7 @@ public class MoneyRequestAdapter extends RecyclerView.Adapter<MoneyRequestAdapte
 
         String dt;
 
-        // This must use the same field choice as d(), so the header text agrees with its group id.
+        // This must use the same field choice as getHeaderId(), so the header text agrees with its group id.
         if (activity instanceof RequestMoneyPrivilegedHistoryActivity) {
             dt = requests.get(position).getUpdated_on();
         } else {

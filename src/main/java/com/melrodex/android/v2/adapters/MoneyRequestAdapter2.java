@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists money requests, with date headers supplied through a(), c() and d().
+ * Lists money requests, with date headers supplied through the StickyHeaderAdapter methods.
  */
 public class MoneyRequestAdapter2 extends RecyclerView.Adapter<MoneyRequestAdapter2.BaseRequestViewHolder> implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
     ArrayList<InitiatedMoneyRequest> requests;

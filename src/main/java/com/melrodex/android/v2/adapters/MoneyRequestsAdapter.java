@@ -43,7 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists money requests and card load requests. a, c and d build the date headers from each
+ * Lists money requests and card load requests. The StickyHeaderAdapter methods build the date headers from each
  * request's date.
  */
 public class MoneyRequestsAdapter extends RecyclerView.Adapter<MoneyRequestsAdapter.BaseRequestHolder>

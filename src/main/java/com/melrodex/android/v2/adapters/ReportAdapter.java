@@ -80,7 +80,7 @@ public class ReportAdapter extends RecyclerView.Adapter<ReportAdapter.ReportView
         Date startDate;
         try {
             // Trailing time text after the date is ignored by parse, so the header shows the same
-            // day that d used.
+            // day that getHeaderId used.
             startDate = sdf.parse(reports.get(pos).getDate());
         } catch (ParseException e) {
             holder.headerText.setText(reports.get(pos).getDate());

@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Binds reports to rows from layout_reports_privileged. Header ids come from d(), so reports that
+ * Binds reports to rows from layout_reports_privileged. Header ids come from getHeaderId(), so reports that
  * fall on the same day share one header.
  */
 public class ReportsAdapter2 extends RecyclerView.Adapter<ReportsAdapter2.ReportHolder> implements StickyHeaderAdapter<RecyclerView.ViewHolder> {

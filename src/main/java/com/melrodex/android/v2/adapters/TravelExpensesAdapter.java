@@ -36,7 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Expense rows carry a trip ID. a, c and d build, bind and key the header view that shows that ID.
+ * Expense rows carry a trip ID. The StickyHeaderAdapter methods build, bind and key the header view that shows that ID.
  */
 public class TravelExpensesAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
     ArrayList<TravelExpense> expenses;

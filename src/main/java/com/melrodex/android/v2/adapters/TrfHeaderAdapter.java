@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Rows are TRF entries. Header methods a, c and d group them by creation day.
+ * Rows are TRF entries. The StickyHeaderAdapter methods group them by creation day.
  */
 public class TrfHeaderAdapter extends RecyclerView.Adapter implements StickyHeaderAdapter<RecyclerView.ViewHolder> {
 
