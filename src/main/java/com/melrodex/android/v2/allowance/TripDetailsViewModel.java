@@ -125,13 +125,13 @@ public class TripDetailsViewModel extends AndroidViewModel {
         }
     }
 
-    private TravelHistoryViewModel billRepository;
+    private TravelHistoryViewModel historyRepository;
 
     public TripDetailsViewModel(Application application, String reportId, String tripKey, DATripDetailsScreenConfig screenConfig) {
         super(application);
         this.detailsRepository = new AllowanceTripRepository(getApplication());
         this.deleteRepository = new AllowanceTravelDetailRequest(getApplication());
-        this.billRepository = new TravelHistoryViewModel(getApplication());
+        this.historyRepository = new TravelHistoryViewModel(getApplication());
         this.attachmentRepository = new AttachmentRepository(getApplication());
         this.tripsResult = new MediatorLiveData<>();
         this.detailsStatus = new MediatorLiveData<>();
@@ -145,17 +145,17 @@ public class TripDetailsViewModel extends AndroidViewModel {
     }
 
     // Reports loading until both sources have finished, then the first source's result
-    private void mergeStatus(LoadResult matchesState, LoadResult billsState) {
+    private void mergeStatus(LoadResult detailsState, LoadResult historyState) {
         // A source that has not emitted yet counts as still loading.
-        if (null == matchesState || null == billsState) {
+        if (null == detailsState || null == historyState) {
             detailsStatus.setValue(new LoadResult(null, LoadResult.LoadState.LOADING));
-        } else if (matchesState.getState() == LoadResult.LoadState.LOADING
-                || billsState.getState() == LoadResult.LoadState.LOADING) {
+        } else if (detailsState.getState() == LoadResult.LoadState.LOADING
+                || historyState.getState() == LoadResult.LoadState.LOADING) {
             detailsStatus.setValue(new LoadResult(null, LoadResult.LoadState.LOADING));
         } else {
             // Once both sources have settled, the details result is reported as it is, whatever
             // the history state was.
-            detailsStatus.setValue(matchesState);
+            detailsStatus.setValue(detailsState);
         }
     }
 
@@ -225,12 +225,12 @@ public class TripDetailsViewModel extends AndroidViewModel {
      */
     public void load() {
         LiveData<List<AllowanceTripDetails>> detailsData;
-        LiveData<HashMap<String, DiffTravelDetails>> statusData;
+        LiveData<HashMap<String, DiffTravelDetails>> diffsData;
         LiveData<LoadResult> statesData, historyData;
         detailsData = detailsRepository.loadTripDetails(reportId, tripKey);
-        statusData = billRepository.fetchHistory(reportId, tripKey);
+        diffsData = historyRepository.fetchHistory(reportId, tripKey);
         statesData = detailsRepository.getStateData();
-        historyData = billRepository.getState();
+        historyData = historyRepository.getState();
         if (null == secondStatusObserver) {
             secondStatusObserver = new SecondStatusObserver(historyData);
         }
@@ -242,14 +242,14 @@ public class TripDetailsViewModel extends AndroidViewModel {
         detailsStatus.addSource(statesData, secondStatusObserver);
         detailsStatus.addSource(historyData, firstStatusObserver);
         if (null == travelListObserver) {
-            travelListObserver = new TravelListObserver(statusData);
+            travelListObserver = new TravelListObserver(diffsData);
         }
         if (null == travelDiffObserver) {
             travelDiffObserver = new TravelDiffObserver(detailsData);
         }
         // A change to either the list or the diff map re-applies all diffs.
         tripsResult.addSource(detailsData, travelListObserver);
-        tripsResult.addSource(statusData, travelDiffObserver);
+        tripsResult.addSource(diffsData, travelDiffObserver);
     }
 
     public void setSelectedTrip(AllowanceTripDetails tripDetails) {
@@ -268,9 +268,9 @@ public class TripDetailsViewModel extends AndroidViewModel {
                 List<String> files = attachmentRepository.getFiles().getValue();
                 if (null != files) {
                     List<BillModel> billsList = new ArrayList<>();
-                    for(String billId : files) {
+                    for(String fileUrl : files) {
                         BillModel billModel = new BillModel();
-                        billModel.setUrl(billId);
+                        billModel.setUrl(fileUrl);
                         billsList.add(billModel);
                     }
                     // The list is cleared and refilled rather than replaced, so anyone holding
