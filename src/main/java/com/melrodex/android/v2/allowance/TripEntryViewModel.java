@@ -75,9 +75,9 @@ public class TripEntryViewModel extends AndroidViewModel {
      * While any required field is null, nothing is requested and the invalid-trip message is
      * emitted instead. Each valid call sends a new request and reuses the same observer.
      */
-    public void saveTrip(String[] extarFields) {
+    public void saveTrip(String[] extraFields) {
         if (isValid()) {
-            LiveData<LoadResult> liveData = repository.requestTravelDetailWithIds(reportId, tripKey, tripDetails, type, extarFields);
+            LiveData<LoadResult> liveData = repository.requestTravelDetailWithIds(reportId, tripKey, tripDetails, type, extraFields);
             saveResult.addSource(liveData, resultObserver);
         } else {
             validationMessage.setValue(getApplication().getString(R.string.message_da_trip_invalid));
