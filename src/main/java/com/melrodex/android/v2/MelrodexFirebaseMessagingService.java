@@ -66,7 +66,7 @@ public class MelrodexFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setStyle(bigTextStyle);
 
 
-            Intent dashBoardActivity = new Intent(this, DashBoardActivity.class);
+            Intent dashboardIntent = new Intent(this, DashBoardActivity.class);
             // Turns the whole payload, not just "message", into a HashMap so it can go in as one
             // Serializable extra. All values are strings, because the JSON was built from FCM's
             // Map<String, String>.
@@ -74,13 +74,13 @@ public class MelrodexFirebaseMessagingService extends FirebaseMessagingService {
                     (HashMap<String, String>) new Gson().fromJson(jsonObject.toString(),
                             new TypeToken<HashMap<String, String>>() {
                             }.getType());
-            dashBoardActivity.putExtra("push_notification_data", map);
+            dashboardIntent.putExtra("push_notification_data", map);
             // Only one activity is on the stack here, so the dashboard alone receives the
             // announcement data.
-            dashBoardActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            dashboardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             PendingIntent pendingIntent = PendingIntent
-                    .getActivities(getBaseContext(), AppUtils.randomInt(), new Intent[]{dashBoardActivity},
+                    .getActivities(getBaseContext(), AppUtils.randomInt(), new Intent[]{dashboardIntent},
                             PendingIntent.FLAG_IMMUTABLE);
 
             notificationBuilder.setContentIntent(pendingIntent);
@@ -334,11 +334,11 @@ public class MelrodexFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         notificationBuilder.setAutoCancel(true);
 
-        Intent dashBoardActivity = new Intent(this, DashBoardActivity.class);
-        dashBoardActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent rootIntent = new Intent(this, DashBoardActivity.class);
+        rootIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         PendingIntent pendingIntent = PendingIntent
-                .getActivities(getBaseContext(), AppUtils.randomInt(), new Intent[]{dashBoardActivity, dashboardIntent},
+                .getActivities(getBaseContext(), AppUtils.randomInt(), new Intent[]{rootIntent, dashboardIntent},
                         PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.setContentIntent(pendingIntent);
@@ -722,13 +722,13 @@ public class MelrodexFirebaseMessagingService extends FirebaseMessagingService {
             notificationBuilder.setAutoCancel(true);
         }
 
-        Intent dashBoardActivity = new Intent(this, DashBoardActivity.class);
-        dashBoardActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Intent rootIntent = new Intent(this, DashBoardActivity.class);
+        rootIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         // The second dashboard intent carries "card" = "true" and sits on top of the cleared
         // dashboard.
         PendingIntent pendingIntent = PendingIntent
-                .getActivities(getBaseContext(), AppUtils.randomInt(), new Intent[]{dashBoardActivity, dashboardIntent},
+                .getActivities(getBaseContext(), AppUtils.randomInt(), new Intent[]{rootIntent, dashboardIntent},
                         PendingIntent.FLAG_IMMUTABLE);
 
         notificationBuilder.setContentIntent(pendingIntent);
