@@ -154,10 +154,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                         // and needs no dot. Other urls open in ImageActivity with the
                         // shared-element transition.
                         if(!url.endsWith("pdf")) {
-                            View trans_view = v;
                             String trans_name = activity.getString(R.string.transition_expense_bill);
                             ActivityOptionsCompat options =
-                                    ActivityOptionsCompat.makeSceneTransitionAnimation(activity, trans_view, trans_name);
+                                    ActivityOptionsCompat.makeSceneTransitionAnimation(activity, v, trans_name);
 
                             Intent intent = new Intent(activity, ImageActivity.class);
                             intent.putExtra("url", url);

@@ -208,10 +208,9 @@ public class MoneyRequestAdapter extends RecyclerView.Adapter<MoneyRequestAdapte
                     holder.attachmentImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            View trans_view = v;
                             String trans_name = activity.getString(R.string.transition_expense_bill);
                             ActivityOptionsCompat options =
-                                    ActivityOptionsCompat.makeSceneTransitionAnimation(activity, (View) trans_view, trans_name);
+                                    ActivityOptionsCompat.makeSceneTransitionAnimation(activity, v, trans_name);
 
                             Intent intent = new Intent(activity, MultiImageActivity.class);
                             intent.putExtra("images", array.toString());
