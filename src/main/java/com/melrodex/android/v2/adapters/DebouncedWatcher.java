@@ -11,8 +11,8 @@ class DebouncedWatcher implements TextWatcher {
     boolean settled;
     final SplitExpenseAdapter.SplitItemViewHolder itemHolder;
 
-    DebouncedWatcher(SplitExpenseAdapter.SplitItemViewHolder h, SplitExpenseAdapter a) {
-        itemHolder = h;
+    DebouncedWatcher(SplitExpenseAdapter.SplitItemViewHolder itemHolder, SplitExpenseAdapter adapter) {
+        this.itemHolder = itemHolder;
         settled = false;
     }
 

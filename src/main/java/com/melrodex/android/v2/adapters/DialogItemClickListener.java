@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 class DialogItemClickListener implements DialogInterface.OnClickListener {
 
     /**
-     * Instance of this'parent
+     * The adapter whose listener is told
      */
     final SharedExpenseUserAdapter owner;
 
@@ -14,17 +14,17 @@ class DialogItemClickListener implements DialogInterface.OnClickListener {
      */
     final int index;
 
-    DialogItemClickListener(SharedExpenseUserAdapter parent, int j) {
-        owner = parent;
-        index = j;
+    DialogItemClickListener(SharedExpenseUserAdapter owner, int index) {
+        this.owner = owner;
+        this.index = index;
 
     }
 
     /**
-     * Ignores the dialog's own item index i and reports the index captured at construction.
+     * Ignores the dialog's own item index which and reports the index captured at construction.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         owner.listener.onDeleteUser(index);
     }
 }

@@ -6,9 +6,9 @@ class PercentageRunnable implements Runnable {
     final Editable text;
     final DebouncedWatcher watcher;
 
-    PercentageRunnable(DebouncedWatcher w, Editable s) {
-        watcher = w;
-        text = s;
+    PercentageRunnable(DebouncedWatcher watcher, Editable text) {
+        this.watcher = watcher;
+        this.text = text;
     }
 
     @Override

@@ -6,8 +6,8 @@ package com.melrodex.android.v2.adapters;
 class SettleRunnable implements Runnable {
     final DebouncedWatcher watcher;
 
-    SettleRunnable(DebouncedWatcher w) {
-        watcher = w;
+    SettleRunnable(DebouncedWatcher watcher) {
+        this.watcher = watcher;
     }
 
     @Override
