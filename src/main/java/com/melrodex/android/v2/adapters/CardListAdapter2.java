@@ -48,36 +48,36 @@ public class CardListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     // Shows the timer progress for the given minutes, then clears the card details of the item.
-    private void startDetailTimer(int i, ProgressBar pd, int position) {
+    private void startDetailTimer(int minutes, ProgressBar progressBar, int position) {
         final CardModel timedCard = cards.get(position);
         // A rebind of the same card keeps the row's running timer, so the details clear on time.
-        if (detailTimers.containsKey(pd) && pd.getTag() == timedCard) return;
-        CountDownTimer previous = detailTimers.remove(pd);
+        if (detailTimers.containsKey(progressBar) && progressBar.getTag() == timedCard) return;
+        CountDownTimer previous = detailTimers.remove(progressBar);
         if (previous != null) previous.cancel();
-        pd.setTag(timedCard);
+        progressBar.setTag(timedCard);
 
-        // Runs for i minutes and ticks once a second; for i = 2 that is 120000 ms.
-        CountDownTimer m = new CountDownTimer(i * 60 * 1000, 1000) {
+        // Runs for the given minutes and ticks once a second; for 2 minutes that is 120000 ms.
+        CountDownTimer timer = new CountDownTimer(minutes * 60 * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                // 120 is the length of a two-minute run in seconds, so for i = 2 the bar goes from
+                // 120 is the length of a two-minute run in seconds, so for 2 minutes the bar goes from
                 // 0 to 100. With 90 s left, (120 - 90) * 100 / 120 = 25.
-                long progress = (i * 60 - millisUntilFinished / 1000) * 100 / 120;
-                pd.setProgress((int) progress);
+                long progress = (minutes * 60 - millisUntilFinished / 1000) * 100 / 120;
+                progressBar.setProgress((int) progress);
             }
 
             @Override
             public void onFinish() {
                 // Looks up the card's current position. Clearing the image source and rebinding
                 // hides the details image and shows the card number again.
-                detailTimers.remove(pd);
+                detailTimers.remove(progressBar);
                 timedCard.setCardDetailImgSource(null);
                 int current = cards.indexOf(timedCard);
                 if (current >= 0) notifyItemChanged(current);
             }
         };
-        detailTimers.put(pd, m);
-        m.start();
+        detailTimers.put(progressBar, timer);
+        timer.start();
     }
 
     @Override

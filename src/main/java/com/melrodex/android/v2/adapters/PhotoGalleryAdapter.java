@@ -24,11 +24,11 @@ public class PhotoGalleryAdapter extends RecyclerView.Adapter {
     String[] paths;
     Context context;
 
-    public PhotoGalleryAdapter(PhotoSelectionListener listener, int[] thumbIds, String[] paths, Context c) {
+    public PhotoGalleryAdapter(PhotoSelectionListener listener, int[] thumbIds, String[] paths, Context context) {
         this.listener = listener;
         this.thumbIds = thumbIds;
         this.paths = paths;
-        context = c;
+        this.context = context;
 
         // the first entry is a placeholder for the PDF option
         int[] t = new int[thumbIds.length + 1];

@@ -414,10 +414,10 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder h, int position) {
-        if(h instanceof TransactionHolder) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        if(viewHolder instanceof TransactionHolder) {
 
-            TransactionHolder holder = (TransactionHolder) h;
+            TransactionHolder holder = (TransactionHolder) viewHolder;
             final TransactionModelNew transaction = transactions.get(position);
             holder.sharedUserLayout.setVisibility(View.VISIBLE);
             // TextUtils.isEmpty treats null as empty, so a missing trip id hides the chip.
@@ -850,7 +850,7 @@ public class TransactionAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             // Holders that are not TransactionHolder are bound as travel-request rows. The TRF id
             // is filled only inside ReportActivity and is empty when the report has none.
             MelrodexUtils.getFlexText("3",this.activity.getString(R.string.title_module_travel));
-            ReportTravelRequestAdapter.ReportTravelRequestHolder holder = (ReportTravelRequestAdapter.ReportTravelRequestHolder) h;
+            ReportTravelRequestAdapter.ReportTravelRequestHolder holder = (ReportTravelRequestAdapter.ReportTravelRequestHolder) viewHolder;
             holder.labelView.setText(MelrodexUtils.getFlexText("3",this.activity.getString(R.string.title_module_travel)));
 
             if(activity instanceof ReportActivity) {
