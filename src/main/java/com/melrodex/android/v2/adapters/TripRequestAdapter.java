@@ -177,11 +177,11 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                                                     String currency = "";
                                                                     JSONObject json = new JSONObject(tec_value);
 
-                                                                    ArrayList<CurrencyModel> models2 = ((MelrodexApplication) activity.getApplication()).getAllCurrencies();
-                                                                    for (int currencyi = 0; currencyi < models2.size(); currencyi++) {
-                                                                        CurrencyModel currencyModel = models2.get(currencyi);
+                                                                    ArrayList<CurrencyModel> currencies = ((MelrodexApplication) activity.getApplication()).getAllCurrencies();
+                                                                    for (int currencyi = 0; currencyi < currencies.size(); currencyi++) {
+                                                                        CurrencyModel currencyModel = currencies.get(currencyi);
                                                                         if (currencyModel.getCode().equalsIgnoreCase(json.getString("currency_id"))) {
-                                                                            currency = models2.get(currencyi).getAlphaCode();
+                                                                            currency = currencies.get(currencyi).getAlphaCode();
                                                                         }
                                                                     }
                                                                     if (!currency.isEmpty()) {
@@ -199,11 +199,11 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                                                             String currency = "";
                                                                             JSONObject json = new JSONObject(tec_value);
 
-                                                                            ArrayList<CurrencyModel> models2 = ((MelrodexApplication) activity.getApplication()).getAllCurrencies();
-                                                                            for (int currencyi = 0; currencyi < models2.size(); currencyi++) {
-                                                                                CurrencyModel currencyModel = models2.get(currencyi);
+                                                                            ArrayList<CurrencyModel> currencies = ((MelrodexApplication) activity.getApplication()).getAllCurrencies();
+                                                                            for (int currencyi = 0; currencyi < currencies.size(); currencyi++) {
+                                                                                CurrencyModel currencyModel = currencies.get(currencyi);
                                                                                 if (currencyModel.getCode().equalsIgnoreCase(json.getString("currency_id"))) {
-                                                                                    currency = models2.get(currencyi).getAlphaCode();
+                                                                                    currency = currencies.get(currencyi).getAlphaCode();
                                                                                 }
                                                                             }
                                                                             if (!currency.isEmpty()) {
@@ -336,13 +336,13 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                             JSONObject daterangeJSON = new JSONObject(config.getTec_value());
                             tet.setText(daterangeJSON.getString("from") + " to " + daterangeJSON.getString("to"));
                         } else if (config.getFieldType().equalsIgnoreCase("money")) {
-                            ArrayList<CurrencyModel> models2 = ((MelrodexApplication) activity.getApplication()).getAllCurrencies();
+                            ArrayList<CurrencyModel> currencies = ((MelrodexApplication) activity.getApplication()).getAllCurrencies();
 
                             String currency = "";
-                            for (int currencyi = 0; currencyi < models2.size(); currencyi++) {
-                                CurrencyModel currencyModel = models2.get(currencyi);
+                            for (int currencyi = 0; currencyi < currencies.size(); currencyi++) {
+                                CurrencyModel currencyModel = currencies.get(currencyi);
                                 if (currencyModel.getCode().equalsIgnoreCase(object.getString("currency_id"))) {
-                                    currency = models2.get(currencyi).getAlphaCode();
+                                    currency = currencies.get(currencyi).getAlphaCode();
                                 }
                             }
                             if (!currency.isEmpty()) {
@@ -852,13 +852,13 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                             JSONObject daterangeJSON = new JSONObject(config.getTec_value());
                             tet.setText(daterangeJSON.getString("from") + " to " + daterangeJSON.getString("to"));
                         } else if (config.getFieldType().equalsIgnoreCase("money")) {
-                            ArrayList<CurrencyModel> models2 = ((MelrodexApplication) activity.getApplication()).getAllCurrencies();
+                            ArrayList<CurrencyModel> currencies = ((MelrodexApplication) activity.getApplication()).getAllCurrencies();
                             JSONObject object = new JSONObject(config.getTec_value());
                             String currency = "";
-                            for (int currencyi = 0; currencyi < models2.size(); currencyi++) {
-                                CurrencyModel currencyModel = models2.get(currencyi);
+                            for (int currencyi = 0; currencyi < currencies.size(); currencyi++) {
+                                CurrencyModel currencyModel = currencies.get(currencyi);
                                 if (currencyModel.getCode().equalsIgnoreCase(object.getString("currency_id"))) {
-                                    currency = models2.get(currencyi).getAlphaCode();
+                                    currency = currencies.get(currencyi).getAlphaCode();
                                 }
                             }
                             if (!currency.isEmpty()) {
@@ -1182,14 +1182,14 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                                                                 // "Old value: 1200".
                                                                                 JSONObject json = new JSONObject(tec_value);
 
-                                                                                ArrayList<CurrencyModel> models2 = ((MelrodexApplication) activity.getApplication()).getAllCurrencies();
+                                                                                ArrayList<CurrencyModel> currencies = ((MelrodexApplication) activity.getApplication()).getAllCurrencies();
                                                                                 // Currency codes are compared ignoring case, and the
                                                                                 // last matching currency in the list sets the alpha
                                                                                 // code.
-                                                                                for (int currencyi = 0; currencyi < models2.size(); currencyi++) {
-                                                                                    CurrencyModel currencyModel = models2.get(currencyi);
+                                                                                for (int currencyi = 0; currencyi < currencies.size(); currencyi++) {
+                                                                                    CurrencyModel currencyModel = currencies.get(currencyi);
                                                                                     if (currencyModel.getCode().equalsIgnoreCase(json.getString("currency_id"))) {
-                                                                                        currency = models2.get(currencyi).getAlphaCode();
+                                                                                        currency = currencies.get(currencyi).getAlphaCode();
                                                                                     }
                                                                                 }
                                                                                 if (!currency.isEmpty()) {
@@ -1207,11 +1207,11 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                                                                         String currency = "";
                                                                                         JSONObject json = new JSONObject(tec_value);
 
-                                                                                        ArrayList<CurrencyModel> models2 = ((MelrodexApplication) activity.getApplication()).getAllCurrencies();
-                                                                                        for (int currencyi = 0; currencyi < models2.size(); currencyi++) {
-                                                                                            CurrencyModel currencyModel = models2.get(currencyi);
+                                                                                        ArrayList<CurrencyModel> currencies = ((MelrodexApplication) activity.getApplication()).getAllCurrencies();
+                                                                                        for (int currencyi = 0; currencyi < currencies.size(); currencyi++) {
+                                                                                            CurrencyModel currencyModel = currencies.get(currencyi);
                                                                                             if (currencyModel.getCode().equalsIgnoreCase(json.getString("currency_id"))) {
-                                                                                                currency = models2.get(currencyi).getAlphaCode();
+                                                                                                currency = currencies.get(currencyi).getAlphaCode();
                                                                                             }
                                                                                         }
                                                                                         if (!currency.isEmpty()) {
@@ -1373,13 +1373,13 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                         JSONObject daterangeJSON = new JSONObject(model1.getTec_value());
                                         tet.setText(daterangeJSON.getString("from") + " to " + daterangeJSON.getString("to"));
                                     } else if (model1.getFieldType().equalsIgnoreCase("money")) {
-                                        ArrayList<CurrencyModel> models2 = ((MelrodexApplication) activity.getApplication()).getAllCurrencies();
+                                        ArrayList<CurrencyModel> currencies = ((MelrodexApplication) activity.getApplication()).getAllCurrencies();
 
                                         String currency = "";
-                                        for (int currencyi = 0; currencyi < models2.size(); currencyi++) {
-                                            CurrencyModel currencyModel = models2.get(currencyi);
+                                        for (int currencyi = 0; currencyi < currencies.size(); currencyi++) {
+                                            CurrencyModel currencyModel = currencies.get(currencyi);
                                             if (currencyModel.getCode().equalsIgnoreCase(object.getString("currency_id"))) {
-                                                currency = models2.get(currencyi).getAlphaCode();
+                                                currency = currencies.get(currencyi).getAlphaCode();
                                             }
                                         }
                                         if (!currency.isEmpty()) {
@@ -1926,13 +1926,13 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                                         JSONObject daterangeJSON = new JSONObject(model1.getTec_value());
                                         tet.setText(daterangeJSON.getString("from") + " to " + daterangeJSON.getString("to"));
                                     } else if (model1.getFieldType().equalsIgnoreCase("money")) {
-                                        ArrayList<CurrencyModel> models2 = ((MelrodexApplication) activity.getApplication()).getAllCurrencies();
+                                        ArrayList<CurrencyModel> currencies = ((MelrodexApplication) activity.getApplication()).getAllCurrencies();
                                         JSONObject object = new JSONObject(model1.getTec_value());
                                         String currency = "";
-                                        for (int currencyi = 0; currencyi < models2.size(); currencyi++) {
-                                            CurrencyModel currencyModel = models2.get(currencyi);
+                                        for (int currencyi = 0; currencyi < currencies.size(); currencyi++) {
+                                            CurrencyModel currencyModel = currencies.get(currencyi);
                                             if (currencyModel.getCode().equalsIgnoreCase(object.getString("currency_id"))) {
-                                                currency = models2.get(currencyi).getAlphaCode();
+                                                currency = currencies.get(currencyi).getAlphaCode();
                                             }
                                         }
                                         if (!currency.isEmpty()) {
@@ -2018,11 +2018,11 @@ public class TripRequestAdapter extends RecyclerView.Adapter {
                             }
                             linearLayout.addView(rowView);
                             if (model1.getChilds() != null) {
-                                ArrayList<TRFConfigTreeModel> models2 = model1.getChilds();
+                                ArrayList<TRFConfigTreeModel> children = model1.getChilds();
                                 // Children are drawn into the same container right after their
                                 // parent, as one flat list, depth first. The result keeps isAdded
                                 // true once a spinner has been shown among these children.
-                                isAdded = addConfigViews(viewHolder.configContainer, models2, position, model, actionSet, isAdded, linkedTripModel, viewHolder.modifySwitch.isChecked());
+                                isAdded = addConfigViews(viewHolder.configContainer, children, position, model, actionSet, isAdded, linkedTripModel, viewHolder.modifySwitch.isChecked());
                             }
                         }
                     }
