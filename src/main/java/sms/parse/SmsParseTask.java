@@ -104,34 +104,34 @@ public class SmsParseTask
         int smsCounter = 0;
 
         do {
-            String str = cursor.getString(indexPerson);
+            String sender = cursor.getString(indexPerson);
 
             // Emulator and test numbers are rewritten into a dash form so the split("-")[1] calls
             // below find a segment, e.g. bank name "MYNUMBER" for the test number.
-            if (Build.DEVICE.contains("generic") && str.contains("5554")) {
-                str = "dummy-5554";
+            if (Build.DEVICE.contains("generic") && sender.contains("5554")) {
+                sender = "dummy-5554";
             }
 
-            if (Build.DEVICE.contains("generic") && str.contains("5556")) {
-                str = "dummy-5556";
+            if (Build.DEVICE.contains("generic") && sender.contains("5556")) {
+                sender = "dummy-5556";
             }
 
-            if(str.contains("9000000001")){
-                str = "+919000000001"+"-"+"MyNumber";
+            if(sender.contains("9000000001")){
+                sender = "+919000000001"+"-"+"MyNumber";
             }
 
-            Matcher senderMatcher = patternSender.matcher(str);
+            Matcher senderMatcher = patternSender.matcher(sender);
 
             boolean matchesBankCode = false;
             if(senderMatcher != null && senderMatcher.find()) {
-                if (bankCodes.contains(str.split("-")[1].toLowerCase())) {
+                if (bankCodes.contains(sender.split("-")[1].toLowerCase())) {
                     matchesBankCode = true;
                 }
             }
             // Only these senders are parsed. In a do-while, continue still runs moveToNext(), so a
             // skipped row does not end the loop.
-            if(str.contains("+919000000001") || str.equals("dummy-5554") || str.equals("dummy-5556")
-                    || str.contains("9000000002") || str.contains("5554")||  matchesBankCode){
+            if(sender.contains("+919000000001") || sender.equals("dummy-5554") || sender.equals("dummy-5556")
+                    || sender.contains("9000000002") || sender.contains("5554")||  matchesBankCode){
             } else {
                 // Skipped messages still count towards the progress.
                 publishProgress(++smsCounter);
@@ -141,11 +141,11 @@ public class SmsParseTask
             String sms = cursor.getString(indexBody);
             SMSParseDataModel parseDataModel = new SMSParseDataModel();
 
-            parseDataModel.setSenderAddress(str);
+            parseDataModel.setSenderAddress(sender);
             parseDataModel.setSmsBody(cursor.getString(indexBody));
             // The bank name is the upper-cased second segment; the activation keys below are built
             // from it.
-            parseDataModel.setBankName(BankSmsDao.senderSuffix(str).toUpperCase());
+            parseDataModel.setBankName(BankSmsDao.senderSuffix(sender).toUpperCase());
 
             // time_long holds epoch milliseconds as text; a non-numeric value throws out of
             // doInBackground. SimpleDateFormat uses the device's default time zone.
@@ -210,7 +210,7 @@ public class SmsParseTask
             if (merValid != "")
                 merchantList.put(merValid, merchantList.containsKey(merValid) ? merchantList.get(merValid) + 1 : 1);
 
-            String bankPart = BankSmsDao.senderSuffix(str);
+            String bankPart = BankSmsDao.senderSuffix(sender);
             if (bankNamePairs.containsKey(bankPart)) {
                 int currentCount = bankNamePairs.get(bankPart);
                 bankNamePairs.put(bankPart, ++currentCount);
