@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class ReportDetailParser {
 
-	public ReportDetailParser(Activity context1) {
+	public ReportDetailParser(Activity context) {
 		
 	}
 	

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class ReportListParser {
 
-	public ReportListParser(Activity context1) {
+	public ReportListParser(Activity context) {
 		
 	}
 	

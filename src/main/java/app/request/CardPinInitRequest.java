@@ -40,15 +40,15 @@ public class CardPinInitRequest implements Response.Listener, Response.ErrorList
     ItemChangeListener listener = null;
     ApiResponse response = null;
 
-    public CardPinInitRequest(Fragment fragment, String cardId2, String userId2, int requestId2) {
+    public CardPinInitRequest(Fragment fragment, String cardId, String userId, int requestId) {
         // getActivity returns null when the fragment is not attached. In that case nothing is
         // queued and the listener is never called.
         this.activity = fragment.getActivity();
         // The fragment must implement ItemChangeListener, or this cast throws ClassCastException.
         this.listener = (ItemChangeListener) fragment;
-        this.requestId = requestId2;
-        this.cardId = cardId2;
-        this.userId = userId2;
+        this.requestId = requestId;
+        this.cardId = cardId;
+        this.userId = userId;
         if (this.activity != null) {
             VolleySingleton.getInstance(this.activity).addToRequestQueue(new MelrodexPostRequest(this, SmsConstants.apiBaseUrl + "card/v1/pin/init/", buildCardParams(), (MelrodexApplication) this.activity.getApplication()));
         }

@@ -34,13 +34,13 @@ public class CountryTypeaheadRequest implements Response.Listener, Response.Erro
     private int requestId = 0;
     private ApiResponse response;
 
-    public CountryTypeaheadRequest(Activity activity2, String query2, int requestId2) {
-        this.activity = activity2;
-        this.listener = (ItemChangeListener) activity2;
-        this.query = query2;
-        this.requestId = requestId2;
+    public CountryTypeaheadRequest(Activity activity, String query, int requestId) {
+        this.activity = activity;
+        this.listener = (ItemChangeListener) activity;
+        this.query = query;
+        this.requestId = requestId;
         ApiGetRequest request = new ApiGetRequest(this, SmsConstants.apiBaseUrl + "organisation/v1/happaycountrytypeahead/", buildQueryParams(), ((MelrodexApplication) this.activity.getApplication()).getRequestHeaders());
-        VolleySingleton.getInstance(activity2).addToRequestQueue(request);
+        VolleySingleton.getInstance(activity).addToRequestQueue(request);
     }
 
     private HashMap<String, String> buildQueryParams() {

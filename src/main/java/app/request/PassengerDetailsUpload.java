@@ -44,7 +44,7 @@ public class PassengerDetailsUpload implements Response.Listener, Response.Error
     String tripToken;
     ArrayList<TravellerModel> travellers;
 
-    public PassengerDetailsUpload(Activity act, String usersData, String mode2, ArrayList<TravellerModel> travellers2, int reqId, String tripToken2) {
+    public PassengerDetailsUpload(Activity act, String usersData, String mode, ArrayList<TravellerModel> travellers, int reqId, String tripToken) {
         this.activity = act;
         this.application = act.getApplication();
         this.listener = (ItemChangeListener) act;
@@ -53,9 +53,9 @@ public class PassengerDetailsUpload implements Response.Listener, Response.Error
         // listener is non-null.
         this.progressDialog = ProgressDialog.show(this.activity, null, "Please wait.", true);
         this.travellerDetails = usersData;
-        this.mode = mode2;
-        this.tripToken = tripToken2;
-        this.travellers = travellers2;
+        this.mode = mode;
+        this.tripToken = tripToken;
+        this.travellers = travellers;
         // All fields must be assigned before this call, because buildFormParams reads them.
         submitPassengerDetails();
     }

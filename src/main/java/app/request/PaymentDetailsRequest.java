@@ -36,13 +36,13 @@ public class PaymentDetailsRequest implements Response.Listener, Response.ErrorL
     private int requestId = 0;
     private ApiResponse response;
 
-    public PaymentDetailsRequest(Activity activity, String paymentId2, int requestId2) {
+    public PaymentDetailsRequest(Activity activity, String paymentId, int requestId) {
         this.activity = activity;
         this.listener = (ItemChangeListener) activity;
-        this.requestId = requestId2;
+        this.requestId = requestId;
         // paymentId must be set before buildPaymentParams runs on the next line, or the query
         // carries null.
-        this.paymentId = paymentId2;
+        this.paymentId = paymentId;
         ApiGetRequest apiGetRequest = new ApiGetRequest(this, SmsConstants.apiBaseUrl + "transaction/v1/get-payment-details/", buildPaymentParams(), ((MelrodexApplication) this.activity.getApplication()).getRequestHeaders());
         VolleySingleton.getInstance(activity).addToRequestQueue(apiGetRequest);
     }

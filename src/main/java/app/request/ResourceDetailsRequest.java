@@ -44,9 +44,9 @@ public class ResourceDetailsRequest implements Response.Listener, Response.Error
     private ApiResponse response;
     boolean otherTwfs;
 
-    public ResourceDetailsRequest(Activity activity, ItemChangeListener listener1, String resourceId, int requestId, String container) {
+    public ResourceDetailsRequest(Activity activity, ItemChangeListener listener, String resourceId, int requestId, String container) {
         this.activity = activity;
-        this.listener = listener1;
+        this.listener = listener;
         this.requestId = requestId;
         this.resourceId = resourceId;
         this.container = container;
@@ -63,10 +63,10 @@ public class ResourceDetailsRequest implements Response.Listener, Response.Error
      * This variant never shows a progress dialog and is the only one with a separate listener that
      * can send other_twfs.
      */
-    public ResourceDetailsRequest(Activity activity, ItemChangeListener listener1, String resourceId, int requestId, String container,
+    public ResourceDetailsRequest(Activity activity, ItemChangeListener listener, String resourceId, int requestId, String container,
                                   boolean otherTwfs) {
         this.activity = activity;
-        this.listener = listener1;
+        this.listener = listener;
         this.requestId = requestId;
         this.resourceId = resourceId;
         this.container = container;

@@ -30,9 +30,9 @@ public class SilentSmsRequest implements Response.Listener, Response.ErrorListen
     private int requestId;
     private ApiResponse response;
 
-    public SilentSmsRequest(ItemChangeListener listener2, Context context2, int reqId) {
-        this.listener = listener2;
-        this.context = context2;
+    public SilentSmsRequest(ItemChangeListener listener, Context context, int reqId) {
+        this.listener = listener;
+        this.context = context;
         this.requestId = reqId;
     }
 
