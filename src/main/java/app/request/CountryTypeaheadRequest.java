@@ -60,9 +60,9 @@ public class CountryTypeaheadRequest implements Response.Listener, Response.Erro
             this.response.setStatusCode(400);
             this.response.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
-            int i = error.networkResponse.statusCode;
+            int statusCode = error.networkResponse.statusCode;
             // Only 400 and 401 bodies are parsed. Other codes get 400 with the generic message.
-            if (i == 400 || i == 401) {
+            if (statusCode == 400 || statusCode == 401) {
                 try {
                     JSONObject resObj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                     this.response.setStatusCode(400);

@@ -67,10 +67,10 @@ public class MobileTokenRequest implements Response.Listener, Response.ErrorList
             this.response.setStatusCode(400);
             this.response.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
-            int i = error.networkResponse.statusCode;
+            int statusCode = error.networkResponse.statusCode;
             // Only 400 and 401 bodies are parsed. Any other code from ServerError gets 400 with the
             // generic message.
-            if (i == 400 || i == 401) {
+            if (statusCode == 400 || statusCode == 401) {
                 try {
                     // If the body is not JSON, or is JSON but lacks res_str, the status is 400 and
                     // the raw body becomes the message.

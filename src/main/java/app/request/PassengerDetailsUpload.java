@@ -108,8 +108,8 @@ public class PassengerDetailsUpload implements Response.Listener, Response.Error
         if ((error instanceof TimeoutError) || (error instanceof NoConnectionError)) {
             this.response.setMessage(this.application.getResources().getString(R.string.message_internet_timeout));
         } else if (error instanceof ServerError) {
-            int i = error.networkResponse.statusCode;
-            if (i == 400 || i == 401) {
+            int statusCode = error.networkResponse.statusCode;
+            if (statusCode == 400 || statusCode == 401) {
                 try {
                     try {
                         new String(error.networkResponse.data, "UTF-8");

@@ -64,9 +64,9 @@ public class PaymentDetailsRequest implements Response.Listener, Response.ErrorL
             this.response.setStatusCode(400);
             this.response.setMessage("Internet connection issue.");
         } else if (error instanceof ServerError) {
-            int i = error.networkResponse.statusCode;
+            int statusCode = error.networkResponse.statusCode;
             // Only 400 and 401 bodies are parsed. Other codes get 400 with the generic message.
-            if (i == 400 || i == 401) {
+            if (statusCode == 400 || statusCode == 401) {
                 try {
                     JSONObject resObj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                     // res_data and res_code are optional. A failure reading them, such as a
