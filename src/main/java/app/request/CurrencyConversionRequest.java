@@ -166,12 +166,12 @@ public class CurrencyConversionRequest  implements Response.Listener, Response.E
     }
 
     @Override
-    public void onResponse(Object response1) {
+    public void onResponse(Object responseObject) {
         JSONObject jObject = null;
         try {
             // The response is parsed from its string form. A missing "resp" field or bad JSON
             // gives status 400 with the exception text as message and body.
-            jObject = new JSONObject(response1.toString());
+            jObject = new JSONObject(responseObject.toString());
             response = new ResponseParser().parseResponseWithData(jObject.getString("resp"));
             response.setStatusCode(200);
         } catch (JSONException e) {

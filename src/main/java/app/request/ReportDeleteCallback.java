@@ -151,14 +151,14 @@ public class ReportDeleteCallback implements Response.Listener<Object>, Response
     }
 
     @Override
-    public void onResponse(Object jsonString) {
+    public void onResponse(Object responseObject) {
 
         // The request must deliver a JSONObject whose resp field holds the payload as a string. A
         // missing resp takes the catch branch.
-        JSONObject response1 = (JSONObject)jsonString;
+        JSONObject respObj = (JSONObject) responseObject;
         try {
             ResponseParser parser = new ResponseParser();
-            response = parser.parseResponseWithData(response1.getString("resp"));
+            response = parser.parseResponseWithData(respObj.getString("resp"));
             response.setStatusCode(200);
 
         } catch (JSONException e) {

@@ -130,10 +130,10 @@ public class ReportPdfRequest implements Response.Listener, Response.ErrorListen
     }
 
     @Override
-    public void onResponse(Object str) {
+    public void onResponse(Object responseObject) {
         // MelrodexPostRequest delivers a JSONObject here. The string under "resp" is parsed, and a
         // missing key gives a 400 with the generic message.
-        JSONObject respObj = (JSONObject) str;
+        JSONObject respObj = (JSONObject) responseObject;
         try {
             response = new ResponseParser().parseResponseWithData(respObj.getString("resp"));
             response.setStatusCode(HTTP_OK);

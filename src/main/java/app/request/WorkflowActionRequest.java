@@ -184,10 +184,10 @@ public class WorkflowActionRequest implements Response.Listener, Response.ErrorL
     }
 
     @Override
-    public void onResponse(Object str) {
+    public void onResponse(Object responseObject) {
         // MelrodexPostRequest delivers a JSONObject. The string under "resp" is what gets parsed, and
         // if that key is missing the result is a 400 with the generic message.
-        JSONObject respObj = (JSONObject) str;
+        JSONObject respObj = (JSONObject) responseObject;
         try {
             response = new ResponseParser().parseResponseWithData(respObj.getString("resp"));
             response.setStatusCode(HTTP_OK);

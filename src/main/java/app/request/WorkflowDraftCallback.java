@@ -146,14 +146,14 @@ public class WorkflowDraftCallback implements Response.Listener<Object>, Respons
     }
 
     @Override
-    public void onResponse(Object jsonString) {
+    public void onResponse(Object responseObject) {
 
         // The form request must deliver a JSONObject. Any other type throws ClassCastException,
         // which the catch below does not handle. The payload is a string under resp.
-        JSONObject response1 = (JSONObject) jsonString;
+        JSONObject respObj = (JSONObject) responseObject;
         try {
             ResponseParser parser = new ResponseParser();
-            response = parser.parseResponseWithData(response1.getString("resp"));
+            response = parser.parseResponseWithData(respObj.getString("resp"));
             response.setStatusCode(200);
 
         } catch (JSONException e) {
