@@ -102,9 +102,9 @@ public class PaymentDetailsRequest implements Response.Listener, Response.ErrorL
             }
         } else if (error instanceof AuthFailureError) {
             try {
-                JSONObject resObj2 = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
+                JSONObject resObj = new JSONObject(new String(error.networkResponse.data, "UTF-8"));
                 this.response.setStatusCode(400);
-                this.response.setMessage(resObj2.getString("res_str"));
+                this.response.setMessage(resObj.getString("res_str"));
             } catch (JSONException e5) {
                 this.response.setStatusCode(400);
                 this.response.setMessage(this.activity.getResources().getString(R.string.error_unauthorized));
