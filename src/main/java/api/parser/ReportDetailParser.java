@@ -85,7 +85,7 @@ public class ReportDetailParser {
 				if (keysArr != null) {
 					for (int i = 0; i < keysArr.length(); i++) {
 						tripIds.add(keysArr.getString(i));
-						tripUrl.add(triphashObj.getString((String) keysArr
+						tripUrl.add(triphashObj.getString(keysArr
 								.getString(i)));
 						
 						JSONObject jobj = new JSONObject();

@@ -146,7 +146,7 @@ public class DaTransactionRequest implements Response.Listener, Response.ErrorLi
             // missing "resp" ends in the 300 branch, and a non-JSONObject body throws an uncaught
             // ClassCastException.
             JSONObject jsonResponse = (JSONObject) response;
-            String strRespone = (String) jsonResponse.getString("resp");
+            String strRespone = jsonResponse.getString("resp");
 
             ResponseParser responseParser = new ResponseParser();
             this.response = responseParser.parseResponseWithData(strRespone);

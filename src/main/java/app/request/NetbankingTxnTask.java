@@ -157,7 +157,7 @@ public class NetbankingTxnTask implements  Response.Listener, Response.ErrorList
                 // string. The cast assumes the POST request delivers that type.
                 JSONObject res = (JSONObject) arg0;
                 ResponseParser parser = new ResponseParser();
-                response =  parser.parseBasicResponse((String) res.getString("resp"));
+                response =  parser.parseBasicResponse(res.getString("resp"));
             }else {
                 ResponseParser parser = new ResponseParser();
                 // An unverified response is read as the raw body String.

@@ -154,7 +154,7 @@ public class SetPasswordRequest implements Response.Listener, Response.ErrorList
             // A POST reply arrives as a JSONObject with the payload string under "resp". A
             // non-JSONObject body throws ClassCastException, which is not caught.
             JSONObject jsonResponse = (JSONObject) response;
-            String strRespone = (String) jsonResponse.getString("resp");
+            String strRespone = jsonResponse.getString("resp");
             ResponseParser responseParser = new ResponseParser();
             this.response = responseParser.parseResponseWithData(strRespone);
             this.response.setStatusCode(200);
