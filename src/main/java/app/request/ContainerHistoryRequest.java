@@ -90,8 +90,8 @@ public class ContainerHistoryRequest implements Response.Listener<Object>, Respo
 		} else if (error instanceof ServerError) {
 
 			// Codes other than 400 and 401 get 400 with the generic message.
-			int errorMessage = error.networkResponse.statusCode;
-			if (errorMessage == 400 || errorMessage == 401) {
+			int statusCode = error.networkResponse.statusCode;
+			if (statusCode == 400 || statusCode == 401) {
 				try {
 					// {"res_str":"X"} gives 400 and X. JSON without res_str gives 400 with the raw
 					// body as message. A non-JSON body gives 400 and the raw text.

@@ -113,8 +113,8 @@ public class FieldContentRequest implements Response.Listener<Object>, Response.
 		} else if (error instanceof ServerError) {
 
 			// Server codes other than 400 and 401 get 400 with the generic message.
-			int errorMessage = error.networkResponse.statusCode;
-			if (errorMessage == 400 || errorMessage == 401) {
+			int statusCode = error.networkResponse.statusCode;
+			if (statusCode == 400 || statusCode == 401) {
 				try {
 					// A body of {"res_str":"X"} gives status 400 and message X. JSON without
 					// res_str gives status 400 and the raw body as message. A non-JSON body
