@@ -78,9 +78,9 @@ public class OcrConfigLoader implements Response.Listener, Response.ErrorListene
 
         } else if (error instanceof ServerError) {
 
-            int statuCode = error.networkResponse.statusCode;
+            int statusCode = error.networkResponse.statusCode;
             // 400 and 401 show the server's message. Any other value gets the generic message.
-            if (statuCode == 400 || statuCode == 401) {
+            if (statusCode == 400 || statusCode == 401) {
 
                 try {
                     // If the body is not JSON, or the JSON lacks "res_str", the status is 400 and

@@ -80,8 +80,8 @@ public class TrfCityLoader implements Response.Listener, Response.ErrorListener 
 
         } else if (error instanceof ServerError) {
 
-            int statuCode = error.networkResponse.statusCode;
-            if (statuCode == 400 || statuCode == 401) {
+            int statusCode = error.networkResponse.statusCode;
+            if (statusCode == 400 || statusCode == 401) {
 
                 try {
                     // A non-JSON body gets 400 and uses the raw text as the message.

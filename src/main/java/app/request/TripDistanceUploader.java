@@ -216,8 +216,8 @@ public class TripDistanceUploader implements Response.Listener, Response.ErrorLi
 
         } else if (error instanceof ServerError) {
 
-            int statuCode = error.networkResponse.statusCode;
-            if (statuCode == 400 || statuCode == 401) {
+            int statusCode = error.networkResponse.statusCode;
+            if (statusCode == 400 || statusCode == 401) {
 
                 try {
                     JSONObject jsonObject = new JSONObject(new String(
