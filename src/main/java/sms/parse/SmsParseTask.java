@@ -297,12 +297,12 @@ public class SmsParseTask
                             }
                         }
 
-                    Matcher m1 = atmPattern.matcher(parseDataModel.getSmsBody());
+                    Matcher atmMatcher = atmPattern.matcher(parseDataModel.getSmsBody());
 
                     // Keywords are matched with surrounding spaces, so one at the start or end of
                     // the body, or next to punctuation, is not seen. Debit is checked before
                     // credit, so a body with both is a debit.
-                    if((!parseDataModel.getAccountNumber().equalsIgnoreCase("nil") && !parseDataModel.getCard().equalsIgnoreCase("nil")) || m1.find()) {
+                    if((!parseDataModel.getAccountNumber().equalsIgnoreCase("nil") && !parseDataModel.getCard().equalsIgnoreCase("nil")) || atmMatcher.find()) {
                         String transType = "card";
                         if(sms.toLowerCase().contains(" debited ") || sms.toLowerCase().contains(" withdrawn ") || sms.toLowerCase().matches("(?i)^?\\s?(debit of\\s).*")
                                 || sms.toLowerCase().contains(" debit ") || sms.toLowerCase().contains(" spent ") || sms.toLowerCase().contains(" purchase ")
