@@ -17,7 +17,7 @@ class HttpFetcher {
      * is returned. Only close can throw IOException.
      */
     public String fetchUrl(String url) throws IOException {
-        String str = "";
+        String body = "";
         InputStream inputStream = null;
         HttpURLConnection httpURLConnection = null;
         try {
@@ -33,7 +33,7 @@ class HttpFetcher {
                 }
                 stringBuffer.append(readLine);
             }
-            str = stringBuffer.toString();
+            body = stringBuffer.toString();
             bufferedReader.close();
         } catch (Exception e) {
             Log.d("Exception", e.toString());
@@ -45,6 +45,6 @@ class HttpFetcher {
                 httpURLConnection.disconnect();
             }
         }
-        return str;
+        return body;
     }
 }
