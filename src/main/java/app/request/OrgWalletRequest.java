@@ -125,9 +125,8 @@ public class OrgWalletRequest implements Response.Listener, Response.ErrorListen
     public void onResponse(Object o) {
         // A GET reply arrives as a String; any reply the parser accepts is marked 200.
         try{
-            String str = (String) o;
             ResponseParser parser = new ResponseParser();
-            response = parser.parseResponseWithData(str);
+            response = parser.parseResponseWithData((String) o);
             response.setStatusCode(200);
         }catch (JSONException e){
             response = new ApiResponse();

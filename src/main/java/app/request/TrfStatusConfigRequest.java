@@ -127,9 +127,8 @@ public class TrfStatusConfigRequest implements Response.Listener, Response.Error
         // A reply the parser accepts is always stamped 200, even if the server's own payload
         // reports a problem.
         try{
-            String str = (String) o;
             ResponseParser parser = new ResponseParser();
-            response = parser.parseResponseWithData(str);
+            response = parser.parseResponseWithData((String) o);
             response.setStatusCode(200);
         }catch (JSONException e){
             // Unlike the error path, a parse failure shows the generic localized message and sets
