@@ -73,7 +73,7 @@ public class PassengerDetailsUpload implements Response.Listener, Response.Error
         HashMap<String, String> formParams = buildFormParams();
         // The request is built before the loop so that addFiles can collect arrays across all
         // travellers. It is queued only after the loop ends.
-        MultipartRequest multipartRequest = new MultipartRequest((Response.Listener) this, url, formParams, (ArrayList) null, "files", this.activity);
+        MultipartRequest multipartRequest = new MultipartRequest(this, url, formParams, (ArrayList) null, "files", this.activity);
         String[] extraFields = null;
         for (int i = 0; i < this.travellers.size(); i++) {
             extraFields = this.travellers.get(i).getExtraFieldData();
