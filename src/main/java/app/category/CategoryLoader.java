@@ -3,6 +3,7 @@ package app.category;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.melrodex.android.v2.MelrodexApplication;
@@ -162,7 +163,7 @@ public class CategoryLoader implements Response.Listener,Response.ErrorListener 
 
         HashMap<String,String> params = new HashMap<String, String>();
         SharedPreferences somePrefs = ((MelrodexApplication)application)
-                .getSharedPreferences("melrodex_pref", 0);
+                .getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
         // orgId is always sent, and is empty when none is stored. wallet and txn_type are sent
         // only when set.
         params.put("orgId",somePrefs.getString("org_id",""));

@@ -26,7 +26,7 @@ public class BankSmsDao {
 
     public BankSmsDao(Context context) {
         database = DatabaseHelper.getInstance(context);
-        SharedPreferences pref = context.getSharedPreferences("melrodex_pref", 0);
+        SharedPreferences pref = context.getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
         // Read once here, with "" when the preference is unset. Later preference changes are not
         // seen by this instance.
         customerId = pref.getString("melrodex-cid", "");

@@ -32,7 +32,7 @@ public class SmsExpenseDefaultsDao {
 
     public SmsExpenseDefaultsDao(Context context) {
         database = DatabaseHelper.getInstance(context);
-        prefs = context.getSharedPreferences("melrodex_pref", 0);
+        prefs = context.getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
         customerId = prefs.getString("melrodex-cid", "");
     }
 

@@ -9,6 +9,7 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
@@ -74,7 +75,7 @@ public class ExtraFieldLoader implements Response.Listener, Response.ErrorListen
         if (handleDialog) {
             progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
         }
-        prefs = this.activity.getSharedPreferences("melrodex_pref", 0);
+        prefs = this.activity.getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
         isAdmin = prefs.getBoolean("admin", false);
         fetchExtraFields();
     }
@@ -89,7 +90,7 @@ public class ExtraFieldLoader implements Response.Listener, Response.ErrorListen
         if (!(activity instanceof DashBoardActivity) && !(activity instanceof ReportActivity)
                 && !(activity instanceof ReportPrivilegedActivity))
             progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
-        prefs = this.activity.getSharedPreferences("melrodex_pref", 0);
+        prefs = this.activity.getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
         isAdmin = prefs.getBoolean("admin", false);
         fetchExtraFields();
     }
@@ -102,7 +103,7 @@ public class ExtraFieldLoader implements Response.Listener, Response.ErrorListen
         if (!(activity instanceof DashBoardActivity) && !(activity instanceof ReportActivity)
                 && !(activity instanceof ReportPrivilegedActivity))
             progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
-        prefs = this.activity.getSharedPreferences("melrodex_pref", 0);
+        prefs = this.activity.getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
         isAdmin = prefs.getBoolean("admin", false);
         fetchExtraFields();
     }
@@ -116,7 +117,7 @@ public class ExtraFieldLoader implements Response.Listener, Response.ErrorListen
         if (!(activity instanceof DashBoardActivity) && !(activity instanceof ReportActivity)
                 && !(activity instanceof ReportPrivilegedActivity))
             progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
-        prefs = this.activity.getSharedPreferences("melrodex_pref", 0);
+        prefs = this.activity.getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
         isAdmin = prefs.getBoolean("admin", false);
         fetchExtraFields();
     }
@@ -137,7 +138,7 @@ public class ExtraFieldLoader implements Response.Listener, Response.ErrorListen
             progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
         } catch (Exception ignored) {
         }
-        prefs = this.activity.getSharedPreferences("melrodex_pref", 0);
+        prefs = this.activity.getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
         isAdmin = prefs.getBoolean("admin", false);
         fetchExtraFields();
     }
@@ -156,7 +157,7 @@ public class ExtraFieldLoader implements Response.Listener, Response.ErrorListen
             if (!(activity instanceof DashBoardActivity) && !(activity instanceof ReportActivity)
                     && !(activity instanceof ReportPrivilegedActivity) && !(activity instanceof EmployeeDetailActivity))
                 progressDialog = ProgressDialog.show(activity, "Please Wait", null, false);
-            prefs = this.activity.getSharedPreferences("melrodex_pref", 0);
+            prefs = this.activity.getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
             isAdmin = prefs.getBoolean("admin", false);
             fetchExtraFields();
         }

@@ -3,6 +3,7 @@ package app.request;
 import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -96,7 +97,7 @@ public class ExtraFieldsSaver implements Response.Listener<Object>, Response.Err
 
 		// The stored "admin" flag is sent as the string "true" or "false"; a missing key counts as
 		// false.
-		SharedPreferences pref = activity.getSharedPreferences("melrodex_pref", 0);
+		SharedPreferences pref = activity.getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
 		String has_role_value = "false";
 		if(pref.getBoolean("admin",false)) {
 			has_role_value = "true";
