@@ -49,7 +49,7 @@ public class ApiGetRequest extends Request<NetworkResponse> {
         this.params = params;
         this.baseUrl = baseUrl;
         this.headers = headers;
-        setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         HttpLogger.logMapRequest(getUrl(), headers, requestId);
     }
 
@@ -60,7 +60,7 @@ public class ApiGetRequest extends Request<NetworkResponse> {
         this.baseUrl = baseUrl;
         this.headers = headers;
         this.activity = activity;
-        setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         HttpLogger.logMapRequest(getUrl(), headers, requestId);
     }
 

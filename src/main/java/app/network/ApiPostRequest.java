@@ -43,7 +43,7 @@ public class ApiPostRequest extends Request<NetworkResponse> {
         this.app = (MelrodexApplication) act.getApplication();
         // The first argument is 300 * 1000 = 300000, five times the 60 * 1000 used by
         // ApiGetRequest.
-        setRetryPolicy(new DefaultRetryPolicy(300 * 1000, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(300 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         HttpLogger.logMapRequest(getUrl(), params, requestId);
     }
 
