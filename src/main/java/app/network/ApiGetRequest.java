@@ -44,7 +44,7 @@ public class ApiGetRequest extends Request<NetworkResponse> {
      * argument, a 401 never triggers logout.
      */
     public ApiGetRequest(Response.Listener listener, String baseUrl, HashMap<String, String> params, Map<String, String> headers) {
-        super(0, baseUrl, (Response.ErrorListener) listener);
+        super(Method.GET, baseUrl, (Response.ErrorListener) listener);
         this.listener = listener;
         this.params = params;
         this.baseUrl = baseUrl;
@@ -54,7 +54,7 @@ public class ApiGetRequest extends Request<NetworkResponse> {
     }
 
     public ApiGetRequest(Response.Listener listener, String baseUrl, HashMap<String, String> params, Map<String, String> headers, Activity activity) {
-        super(0, baseUrl, (Response.ErrorListener) listener);
+        super(Method.GET, baseUrl, (Response.ErrorListener) listener);
         this.listener = listener;
         this.params = params;
         this.baseUrl = baseUrl;
