@@ -290,8 +290,7 @@ public class AddExpenseNetwork implements Response.Listener, Response.ErrorListe
 		String metaData;
 		// A null or empty metadata string is sent as "{}".
 		if (transaction.getMetadata() == null || transaction.getMetadata().isEmpty()) {
-			if (1 == 1)
-				metaData = "{}";
+			metaData = "{}";
 		} else {
 			metaData = transaction.getMetadata();
 		}
