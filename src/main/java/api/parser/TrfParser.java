@@ -155,9 +155,9 @@ public class TrfParser {
 							
 							if(transactions != null){
 							for (int j = 0; j < transactions.length(); j++) {
-								JSONObject transactionArr = transactions.getJSONObject(j);
-								String transactionId = String.valueOf(transactionArr.keys().next()); 
-								JSONObject transactionObj = transactionArr.getJSONObject(transactionId);
+								JSONObject transactionEntry = transactions.getJSONObject(j);
+								String transactionId = String.valueOf(transactionEntry.keys().next()); 
+								JSONObject transactionObj = transactionEntry.getJSONObject(transactionId);
 								Iterator<String> transPolicyJKeys = transactionObj.keys();
 								while (transPolicyJKeys.hasNext()) {
 									JSONObject transPolicyObj = transactionObj.getJSONObject(transPolicyJKeys.next());
