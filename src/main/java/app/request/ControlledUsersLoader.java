@@ -145,11 +145,11 @@ public class ControlledUsersLoader implements Response.Listener, Response.ErrorL
     }
 
     @Override
-    public void onResponse(Object jsonObject) {
+    public void onResponse(Object responseObject) {
 
         // Assumes the request delivers the body as a String; any other type throws
         // ClassCastException here.
-        String respString = (String) jsonObject;
+        String respString = (String) responseObject;
         ResponseParser parser = new ResponseParser();
         try {
             response = parser.parseResponseWithData(respString);
