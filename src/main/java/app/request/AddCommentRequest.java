@@ -177,9 +177,9 @@ public class AddCommentRequest implements Response.Listener, Response.ErrorListe
     }
 
     @Override
-    public void onResponse(Object arg0) {
+    public void onResponse(Object responseObject) {
         // The response must arrive as a JSONObject, or the cast throws outside the try.
-        JSONObject jObject = (JSONObject) arg0;
+        JSONObject jObject = (JSONObject) responseObject;
         try {
             response = new ResponseParser().parseResponseWithData(jObject.getString("resp"));
             response.setStatusCode(200);

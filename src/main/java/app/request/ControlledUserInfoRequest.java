@@ -155,11 +155,11 @@ public class ControlledUserInfoRequest implements Response.Listener, Response.Er
     }
 
     @Override
-    public void onResponse(Object arg0) {
+    public void onResponse(Object responseObject) {
         try {
             // The success body arrives as a String here, and the whole text goes to
             // parseResponseWithData.
-            String resp = (String) arg0;
+            String resp = (String) responseObject;
             response = new ResponseParser().parseResponseWithData(resp);
             response.setStatusCode(200);
         } catch (JSONException e) {

@@ -141,10 +141,10 @@ public class DelegatedSwitchRequest implements Response.Listener, Response.Error
     }
 
     @Override
-    public void onResponse(Object arg0) {
+    public void onResponse(Object responseObject) {
         // The response must arrive as a JSONObject. Any other type throws ClassCastException here,
         // before the try.
-        JSONObject jObject = (JSONObject) arg0;
+        JSONObject jObject = (JSONObject) responseObject;
         try {
             response = new ResponseParser().parseResponseWithData(jObject.getString("resp"));
             response.setStatusCode(200);

@@ -136,12 +136,12 @@ public class DraftTxnDetailTask implements Response.Listener, Response.ErrorList
 	}
 
 	@Override
-	public void onResponse(Object arg0) {
+	public void onResponse(Object responseObject) {
 		try {
 			ResponseParser parser = new ResponseParser();
 			// The body must arrive as a String. A parse failure is reported as 400, with the
 			// exception text as both message and body.
-			response = parser.parseResponseWithData((String) arg0);
+			response = parser.parseResponseWithData((String) responseObject);
 			response.setStatusCode(200);
 		} catch (JSONException e) {
 			response = new ApiResponse();

@@ -204,11 +204,11 @@ public class EditTransactionRequest implements Response.Listener, Response.Error
     }
 
     @Override
-    public void onResponse(Object arg0) {
+    public void onResponse(Object responseObject) {
         try {
             // The response must arrive as a String. On JSONException the listener gets an error
             // result with the edited transaction attached.
-            String resp = (String) arg0;
+            String resp = (String) responseObject;
             ApiResponse apiResponse = new ResponseParser().parseResponseWithData(resp);
             apiResponse.setStatusCode(200);
             transactionResult = new TransactionHolder();

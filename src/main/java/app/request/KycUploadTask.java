@@ -137,12 +137,12 @@ public class KycUploadTask implements  Response.Listener, Response.ErrorListener
     }
 
     @Override
-    public void onResponse(Object arg0) {
+    public void onResponse(Object responseObject) {
     	try {
             ResponseParser parser = new ResponseParser();
             // The success body must arrive as a String. Every failure path reports 400, so callers
             // can tell failures from this 200.
-            response =  parser.parseResponseWithData((String)arg0);
+            response =  parser.parseResponseWithData((String)responseObject);
     		response.setStatusCode(200);
     	} catch (JSONException e) {
     		response = new ApiResponse();

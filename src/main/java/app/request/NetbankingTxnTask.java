@@ -150,18 +150,18 @@ public class NetbankingTxnTask implements  Response.Listener, Response.ErrorList
     }
 
     @Override
-    public void onResponse(Object arg0) {
+    public void onResponse(Object responseObject) {
     	try {
             if(verified){
                 // A verified response is read as a JSONObject whose resp field holds the body
                 // string. The cast assumes the POST request delivers that type.
-                JSONObject res = (JSONObject) arg0;
+                JSONObject res = (JSONObject) responseObject;
                 ResponseParser parser = new ResponseParser();
                 response =  parser.parseBasicResponse(res.getString("resp"));
             }else {
                 ResponseParser parser = new ResponseParser();
                 // An unverified response is read as the raw body String.
-                response =  parser.parseResponseWithData((String)arg0);
+                response =  parser.parseResponseWithData((String)responseObject);
         		
             }
             response.setStatusCode(200);

@@ -160,11 +160,11 @@ public class OcrUploadTask implements  Response.Listener, Response.ErrorListener
 	}
 
 	@Override
-	public void onResponse(Object arg0) {
+	public void onResponse(Object responseObject) {
 		try {
 			// Parsing into a JSONObject first makes a body that is not a JSON object fail here
 			// with a 400, before ResponseParser sees it.
-			JSONObject jsonObject  = new JSONObject(arg0.toString());
+			JSONObject jsonObject  = new JSONObject(responseObject.toString());
 			ResponseParser parser = new ResponseParser();
 			response =  parser.parseResponseWithData(jsonObject.toString());
 			response.setStatusCode(200);

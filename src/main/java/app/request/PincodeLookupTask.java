@@ -91,11 +91,11 @@ public class PincodeLookupTask implements Response.Listener, Response.ErrorListe
     }
 
     @Override
-    public void onResponse(Object arg0) {
+    public void onResponse(Object responseObject) {
     	try {
     		response = new ApiResponse();
     		// The body is passed through unparsed, and the caller reads the JSON itself.
-    		response.setResponseBody(arg0.toString());
+    		response.setResponseBody(responseObject.toString());
     		response.setStatusCode(200);
     	} catch (Exception e) {
     		response = new ApiResponse();

@@ -133,12 +133,12 @@ public class RecentCitiesTask implements Response.Listener, Response.ErrorListen
 	}
 
 	@Override
-	public void onResponse(Object arg0) {
+	public void onResponse(Object responseObject) {
 		try {
 			ResponseParser parser = new ResponseParser();
 			// This uses parseResponse rather than parseResponseWithData, and the body must arrive
 			// as a String.
-			response =  parser.parseResponse((String)arg0);
+			response =  parser.parseResponse((String)responseObject);
 			response.setStatusCode(200);
 		} catch (JSONException e) {
 			// The JSON error text becomes both the message and the body, reported as 400.
