@@ -422,7 +422,7 @@ public class LocationService extends Service implements
 
             // Notification channels exist only from API 26. Creating a channel whose id already
             // exists does not change its importance.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel("notification_auto_mileage",
                         "Auto Mileage", NotificationManager.IMPORTANCE_HIGH);
                 notificationManager.createNotificationChannel(channel);
@@ -509,7 +509,7 @@ public class LocationService extends Service implements
             return;
         }
         // isFromMockProvider exists only from API 18.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 if (location.isFromMockProvider()) {
                     MelrodexUtils.appendLineToFile(logFile, "onLocationChanged Reject: mock: " + location.isFromMockProvider());

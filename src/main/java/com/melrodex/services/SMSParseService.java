@@ -416,7 +416,7 @@ public class SMSParseService extends Service implements GoogleApiClient.Connecti
         PendingIntent fileExpPendingIntent = PendingIntent.getBroadcast(SMSParseService.this, notificationId, fileExpenseIntent, PendingIntent.FLAG_IMMUTABLE);
         // addAction(Notification.Action) exists only from API 20. Older devices use the icon,
         // title and intent overload.
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
             completedNotification.addAction(new Notification.Action(R.drawable.cal_icon, "File Expense", fileExpPendingIntent));
         else
             completedNotification.addAction(R.drawable.cal_icon, "File Expense", fileExpPendingIntent);
@@ -436,7 +436,7 @@ public class SMSParseService extends Service implements GoogleApiClient.Connecti
      */
     public boolean hasSmsPermission() {
         boolean hasPermission = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             hasPermission = (ContextCompat.checkSelfPermission(
                     this, Manifest.permission.READ_SMS)
                     == PackageManager.PERMISSION_GRANTED) &&

@@ -104,7 +104,7 @@ public class UiUtils {
             mStrokeColor = Color.argb(200, 254, 69, 51);
 
         iconFactory.setColor(mStrokeColor);
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             iconFactory.setTextAppearance(context, android.R.style.TextAppearance_DeviceDefault_Small);
         else
             iconFactory.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Small);
@@ -225,14 +225,14 @@ public class UiUtils {
             Drawable newIcon = item.getIcon().getConstantState().newDrawable();
 
             //Tint only method on android
-            if (color != 0 && Build.VERSION.SDK_INT > 26)
+            if (color != 0 && Build.VERSION.SDK_INT > Build.VERSION_CODES.O)
 
                 newIcon.mutate().setTint(color);
 
             //Putting that on a menu item in the top bar.
             SpannableStringBuilder builder = new SpannableStringBuilder() .append("*") .append("  ")
                     .append(item.getTitle());
-            if (color != 0 && Build.VERSION.SDK_INT > 26) {
+            if (color != 0 && Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                 builder.setSpan(new ForegroundColorSpan(color), 0, builder.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
             }
 
@@ -244,7 +244,7 @@ public class UiUtils {
 
         }else{
             SpannableString spanString = new SpannableString(item.getTitle());
-            if(color != 0 && Build.VERSION.SDK_INT >= 23)
+            if(color != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 spanString.setSpan(new ForegroundColorSpan(color), 0, spanString.length(), 0);
             item.setTitle(spanString);
         }
