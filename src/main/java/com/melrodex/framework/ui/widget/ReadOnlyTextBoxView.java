@@ -54,24 +54,22 @@ public class ReadOnlyTextBoxView extends RelativeLayout {
 
         RelativeLayout rl_textbox = (RelativeLayout) findViewById(R.id.rl_textbox);
 
-        // The numeric arguments are indices into R.styleable.ReadOnlyTextBoxView and must match its
-        // attribute order.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ReadOnlyTextBoxView);
-        mandatory = ta.getBoolean(7, mandatory);
+        mandatory = ta.getBoolean(R.styleable.ReadOnlyTextBoxView_tbIsMandatory, mandatory);
         // getString returns null for an absent attribute, which replaces the "" default. hasText
         // and setText both accept null.
-        label = ta.getString(8);
-        content = ta.getString(1);
+        label = ta.getString(R.styleable.ReadOnlyTextBoxView_tbLabel);
+        content = ta.getString(R.styleable.ReadOnlyTextBoxView_android_text);
 
-        maxLines = ta.getInt(2, maxLines);
-        lines = ta.getInt(3, lines);
+        maxLines = ta.getInt(R.styleable.ReadOnlyTextBoxView_android_maxLines, maxLines);
+        lines = ta.getInt(R.styleable.ReadOnlyTextBoxView_android_lines, lines);
 
-        errorVisible = ta.getBoolean(6, errorVisible);
-        enabled = ta.getBoolean(0, enabled);
+        errorVisible = ta.getBoolean(R.styleable.ReadOnlyTextBoxView_tbErrorVisible, errorVisible);
+        enabled = ta.getBoolean(R.styleable.ReadOnlyTextBoxView_android_enabled, enabled);
 
-        labelDrawable = ta.getDrawable(9);
-        errorDrawable = ta.getDrawable(5);
-        rightDrawable = ta.getDrawable(4);
+        labelDrawable = ta.getDrawable(R.styleable.ReadOnlyTextBoxView_tbLabelDrawable);
+        errorDrawable = ta.getDrawable(R.styleable.ReadOnlyTextBoxView_tbErrorDrawable);
+        rightDrawable = ta.getDrawable(R.styleable.ReadOnlyTextBoxView_android_drawableRight);
 
         Log.e(TAG, ta.length() + "");
 

@@ -57,27 +57,25 @@ public class TextBoxView extends RelativeLayout {
         RelativeLayout rl_textbox = (RelativeLayout) findViewById(R.id.rl_textbox);
         boxLayout = (RelativeLayout) findViewById(R.id.rl_box);
 
-        // The numeric arguments are indices into R.styleable.TextBoxView and must match its
-        // attribute order.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextBoxView);
 
-        enabled = ta.getBoolean(7, enabled);
-        mandatory = ta.getBoolean(9, mandatory);
+        enabled = ta.getBoolean(R.styleable.TextBoxView_tbEnabled, enabled);
+        mandatory = ta.getBoolean(R.styleable.TextBoxView_tbIsMandatory, mandatory);
 
         // Absent attributes give null here, not "". setLabel, setHint and setText accept null.
-        label = ta.getString(10);
-        hint = ta.getString(1);
-        text = ta.getString(0);
+        label = ta.getString(R.styleable.TextBoxView_tbLabel);
+        hint = ta.getString(R.styleable.TextBoxView_android_hint);
+        text = ta.getString(R.styleable.TextBoxView_android_text);
 
-        imeOptions = ta.getInt(6, imeOptions);
-        inputType = ta.getInt(5, inputType);
+        imeOptions = ta.getInt(R.styleable.TextBoxView_android_imeOptions, imeOptions);
+        inputType = ta.getInt(R.styleable.TextBoxView_android_inputType, inputType);
 
-        maxLines = ta.getInt(2, maxLines);
-        maxLength = ta.getInt(3, maxLength);
+        maxLines = ta.getInt(R.styleable.TextBoxView_android_maxLines, maxLines);
+        maxLength = ta.getInt(R.styleable.TextBoxView_android_maxLength, maxLength);
 
-        focusable = ta.getBoolean(8, focusable);
+        focusable = ta.getBoolean(R.styleable.TextBoxView_tbFocusable, focusable);
 
-        rightDrawable = ta.getDrawable(4);
+        rightDrawable = ta.getDrawable(R.styleable.TextBoxView_android_drawableRight);
 
         ta.recycle();
 
