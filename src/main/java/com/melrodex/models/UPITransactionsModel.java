@@ -239,7 +239,7 @@ public class UPITransactionsModel implements Parcelable {
         dest.writeString(time);
         dest.writeString(paymentId);
         dest.writeString(transactionId);
-        dest.writeParcelable(merchantModel, 1);
+        dest.writeParcelable(merchantModel, PARCELABLE_WRITE_RETURN_VALUE);
         dest.writeStringList(billUrls);
         dest.writeString(currency);
         dest.writeString(paymentType);

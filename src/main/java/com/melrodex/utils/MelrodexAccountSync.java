@@ -13,7 +13,7 @@ public class MelrodexAccountSync {
      */
     public static void syncAccount(Context context) {
         try {
-            SharedPreferences namedPrefs = PrefsUtils.getNamedPrefs(context, "melrodex_pref", 0);
+            SharedPreferences namedPrefs = PrefsUtils.getNamedPrefs(context, "melrodex_pref", Context.MODE_PRIVATE);
             String cid = namedPrefs.getString("melrodex-cid", "");
             String token = namedPrefs.getString("melrodex-token", "");
             AccountManager accountManager = AccountManager.get(context);

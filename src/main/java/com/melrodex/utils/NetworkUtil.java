@@ -79,7 +79,7 @@ public class NetworkUtil {
 	public static Map<String, String> getHeaders(Context context) {
 		String userName;
 		Map<String, String> params = new HashMap<String, String>();
-		SharedPreferences preferences = PrefsUtils.getNamedPrefs(context, "melrodex_pref", 0);
+		SharedPreferences preferences = PrefsUtils.getNamedPrefs(context, "melrodex_pref", Context.MODE_PRIVATE);
 		userName = preferences.getString("melrodex-cid", null);
 		if (userName != null) {
 			boolean switched = preferences.getBoolean("isSwitched", false);

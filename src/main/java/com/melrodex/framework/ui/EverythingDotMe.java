@@ -253,7 +253,7 @@ public class EverythingDotMe extends AppCompatActivity {
                 // The list is non-empty here, since isViewFound means at least one view was added.
                 return findLastViewWithId(touchableViews);
             } else {
-                if (v.getId() != -1) {
+                if (v.getId() != View.NO_ID) {
                     return v;
                 } else return findLastViewWithId(touchableViews);
             }
@@ -268,7 +268,7 @@ public class EverythingDotMe extends AppCompatActivity {
     private View findLastViewWithId(ArrayList<View> touchableViews) {
         int index = touchableViews.size() - 1;
         for (int i = touchableViews.size() - 1; i >= 0; i--) {
-            if (touchableViews.get(i).getId() != -1) {
+            if (touchableViews.get(i).getId() != View.NO_ID) {
                 break;
             }
             index--;

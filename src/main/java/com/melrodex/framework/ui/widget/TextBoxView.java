@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +26,7 @@ public class TextBoxView extends RelativeLayout {
     String label = "", hint = "", text = "";
     int maxLines = -1;
     int maxLength = -1;
-    int imeOptions = -1, inputType = 1;
+    int imeOptions = -1, inputType = InputType.TYPE_CLASS_TEXT;
 
     boolean focusable = true;
 
