@@ -235,7 +235,7 @@ public class SMSFileReceiver extends BroadcastReceiver {
 		
 		if(intent.hasExtra("sms_model")){
 			notifId = intent.getIntExtra("notif_id", 0);
-			SMSParseDataModel model = (SMSParseDataModel) intent.getParcelableExtra("sms_model");
+			SMSParseDataModel model = intent.getParcelableExtra("sms_model");
 			handleParsedSms(model);
 		}
 			

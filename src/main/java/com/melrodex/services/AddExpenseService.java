@@ -92,7 +92,7 @@ public class AddExpenseService extends Service implements
 
     private void searchCity(String query) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("query", query.toString());
+        params.put("query", query);
         VolleySingleton.getInstance(this).addToRequestQueue(new ApiGetRequest(this, SmsConstants.apiBaseUrl + "organisation/v1/citytypeahead/", params, ((MelrodexApplication) getApplication()).getRequestHeaders()));
     }
 
@@ -135,7 +135,7 @@ public class AddExpenseService extends Service implements
                     }
                     if (addresses != null && addresses.size() > 0) {
 
-                        Address returnedAddress = (Address) addresses.get(0);
+                        Address returnedAddress = addresses.get(0);
 
                         if (addresses.get(0).getSubAdminArea() == null || addresses
                                 .get(0).getSubAdminArea()
@@ -228,7 +228,7 @@ public class AddExpenseService extends Service implements
                     };
                     CommonUtils.checkCurrencyAndWallet(this.transaction, this, h);
                 } else {
-                    SMSParseDataModel smsModel = (SMSParseDataModel) intent.getParcelableExtra("model");
+                    SMSParseDataModel smsModel = intent.getParcelableExtra("model");
 
                     Intent intent1 = new Intent();
                     intent1.setAction("com.melrodex.v2.action.expense_added");

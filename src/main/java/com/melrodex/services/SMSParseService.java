@@ -387,8 +387,7 @@ public class SMSParseService extends Service implements GoogleApiClient.Connecti
         int notificationId;
         // A random id keeps notifications from replacing each other. The same id goes to
         // SMSFileReceiver so it can refer to this notification.
-        int id = AppUtils.randomInt();
-        notificationId = id;
+        notificationId = AppUtils.randomInt();
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         final Notification.Builder completedNotification = new Notification.Builder(SMSParseService.this)

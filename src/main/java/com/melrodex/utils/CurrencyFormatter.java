@@ -16,9 +16,7 @@ public class CurrencyFormatter {
      * MelrodexApplication.
      */
     private static CurrencyModel findCurrency(Application ctx, String input) {
-        Context context = ctx;
-
-        for (CurrencyModel currencyModel : ((MelrodexApplication) context).getAllCurrencies()) {
+        for (CurrencyModel currencyModel : ((MelrodexApplication) ctx).getAllCurrencies()) {
             if (currencyModel.getCode().equals(input)) {
                 return currencyModel;
             }
@@ -32,11 +30,10 @@ public class CurrencyFormatter {
     }
 
     public static String getCurrencySymbol(Context ctx, String currencySymbol) {
-        Context context = ctx;
         // Five codes map to symbols ignoring case; any other code comes back unchanged, e.g. "AED"
         // stays "AED".
         if (currencySymbol.equalsIgnoreCase("inr"))
-            return MelrodexUtils.getInrSymbol(context);
+            return MelrodexUtils.getInrSymbol(ctx);
         else if (currencySymbol.equalsIgnoreCase("USD"))
             return "$";
         else if (currencySymbol.equalsIgnoreCase("EUR"))

@@ -369,7 +369,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
 
         // The dialog replaces these params when it adds the view, so the width is applied again
         // after show(). Example: a display 1080 px wide gives a view width of 540 px.
-        view.setLayoutParams(new ViewGroup.LayoutParams((int) devicewidth / 2, ViewGroup.LayoutParams.MATCH_PARENT));
+        view.setLayoutParams(new ViewGroup.LayoutParams(devicewidth / 2, ViewGroup.LayoutParams.MATCH_PARENT));
         setView(view);
 
         setPositiveButton(R.string.action_ok, null);

@@ -133,20 +133,18 @@ public class PdfOpener {
     }
 
     public static final void openPdfUri(Context ctx, Uri path) {
-        Context context = ctx;
         Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
         pdfIntent.setDataAndType(path, "application/pdf");
         // The read grant lets the viewer open the FileProvider content URI.
         pdfIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        context.startActivity(pdfIntent);
+        ctx.startActivity(pdfIntent);
     }
 
     public static void openInDriveViewer(Context ctx, String url) {
-        Context context = ctx;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // Encoding keeps the URL's own query string inside the url parameter.
         intent.setDataAndType(Uri.parse("http://drive.google.com/viewer?url=" + Uri.encode(url)), "text/html");
-        context.startActivity(intent);
+        ctx.startActivity(intent);
     }
 
     public static void openPdf(Context ctx, String url){

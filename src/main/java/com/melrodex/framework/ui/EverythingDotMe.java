@@ -222,8 +222,7 @@ public class EverythingDotMe extends AppCompatActivity {
      * collected in traversal order, and the last non-group view wins if it has an id.
      */
     private View findTouchedView(ViewGroup rootLayout, float x, float y) {
-        ArrayList<View> allViews = new ArrayList<View>();
-        allViews = getAllViews(rootLayout);
+        ArrayList<View> allViews = getAllViews(rootLayout);
         ArrayList<View> touchableViews = new ArrayList<>();
         boolean isViewFound = false;
         for (int i = 0; i < allViews.size(); i++) {
