@@ -25,9 +25,9 @@ public abstract class AppBarStateChangeListener implements AppBarLayout.OnOffset
      * between is IDLE.
      */
     @Override
-    public final void onOffsetChanged(AppBarLayout appBarLayout, int i)
+    public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset)
     {
-        if(i == 0)
+        if(verticalOffset == 0)
         {
             if(state != State.EXPANDED)
             {
@@ -35,7 +35,7 @@ public abstract class AppBarStateChangeListener implements AppBarLayout.OnOffset
             }
             this.state = State.EXPANDED;
         }
-        else if(Math.abs(i) >= appBarLayout.getTotalScrollRange())
+        else if(Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange())
         {
             if(state != State.COLLAPSED)
             {
