@@ -124,10 +124,10 @@ public class Category implements Parcelable, Cloneable{
                 category.setPedigree(category.getName());
                 // Value is a JSON string, e.g. {"catId":"12","cat_name":"Food"} for id "12" and
                 // name "Food".
-                JSONObject jsonObject1=new JSONObject();
-                jsonObject1.put("catId",category.getId());
-                jsonObject1.put("cat_name",category.getName());
-                category.setValue(jsonObject1.toString());
+                JSONObject valueJson=new JSONObject();
+                valueJson.put("catId",category.getId());
+                valueJson.put("cat_name",category.getName());
+                category.setValue(valueJson.toString());
                 // True only when there are no children; checkAllDisabled returns true for an empty
                 // array.
                 category.setShowSelected(category.getChildArray().length()==0 && checkAllDisabled(category.getChildArray()));

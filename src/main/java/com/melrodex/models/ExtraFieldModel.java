@@ -1547,10 +1547,10 @@ public class ExtraFieldModel implements Parcelable, Serializable {
                     UPLOAD_LIMIT = getAttachments();
                 }
                 mBills = new ArrayList<BillModel>();
-                BillModel model1 = new BillModel();
-                model1.setType(1);
-                model1.setName(model.getName() + (model.isMandate() ? "*" : ""));
-                mBills.add(model1);
+                BillModel placeholderBill = new BillModel();
+                placeholderBill.setType(1);
+                placeholderBill.setName(model.getName() + (model.isMandate() ? "*" : ""));
+                mBills.add(placeholderBill);
             } catch (JSONException j) {
 
             }
@@ -1570,10 +1570,10 @@ public class ExtraFieldModel implements Parcelable, Serializable {
                 UPLOAD_LIMIT = getAttachments();
             }
             mBills = new ArrayList<BillModel>();
-            BillModel model1 = new BillModel();
-            model1.setType(1);
-            model1.setName(model.getName() + (model.isMandate() ? "*" : ""));
-            mBills.add(model1);
+            BillModel placeholderBill = new BillModel();
+            placeholderBill.setType(1);
+            placeholderBill.setName(model.getName() + (model.isMandate() ? "*" : ""));
+            mBills.add(placeholderBill);
 
 
         }

@@ -20,48 +20,48 @@ public class OrganizationModel {
      * filled so far. Malformed JSON leaves every field null. A missing or non-object REGD keeps
      * org but leaves address null.
      */
-    public static OrganizationModel getOrg(String jsonObject) {
+    public static OrganizationModel getOrg(String json) {
         OrganizationModel model = new OrganizationModel();
         try {
-            JSONObject jsonObject1 = new JSONObject(jsonObject);
+            JSONObject orgJson = new JSONObject(json);
 
-            model.setOrg(AppUtils.jsonStringOrNull(jsonObject1, "display_name"));
+            model.setOrg(AppUtils.jsonStringOrNull(orgJson, "display_name"));
 
             // org.json getJSONObject throws rather than returning null when REGD is absent, so
             // that case exits through the catch.
-            if (jsonObject1.getJSONObject("REGD") != null) {
-                JSONObject jsonObject2 = jsonObject1.getJSONObject("REGD");
+            if (orgJson.getJSONObject("REGD") != null) {
+                JSONObject registeredAddress = orgJson.getJSONObject("REGD");
                 // Join the non-empty address parts, capitalising each word part
-                String orgAddress = AppUtils.jsonStringOrNull(jsonObject2, "address_line1");
+                String orgAddress = AppUtils.jsonStringOrNull(registeredAddress, "address_line1");
                 // Empty parts are skipped so substring(0, 1) is never run on an empty string. Each
                 // kept part gets its first letter upper-cased and the rest lower-cased.
-                if (AppUtils.jsonStringOrNull(jsonObject2, "address_line2") != null && !AppUtils.jsonStringOrNull(jsonObject2, "address_line2").equals("")) {
-                    String adress = AppUtils.jsonStringOrNull(jsonObject2, "address_line2");
+                if (AppUtils.jsonStringOrNull(registeredAddress, "address_line2") != null && !AppUtils.jsonStringOrNull(registeredAddress, "address_line2").equals("")) {
+                    String adress = AppUtils.jsonStringOrNull(registeredAddress, "address_line2");
                     orgAddress = appendPart(orgAddress, ", ", adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase());
                 }
-                if (AppUtils.jsonStringOrNull(jsonObject2, "address_line3") != null && !AppUtils.jsonStringOrNull(jsonObject2, "address_line3").equals("")) {
-                    String adress = AppUtils.jsonStringOrNull(jsonObject2, "address_line3");
+                if (AppUtils.jsonStringOrNull(registeredAddress, "address_line3") != null && !AppUtils.jsonStringOrNull(registeredAddress, "address_line3").equals("")) {
+                    String adress = AppUtils.jsonStringOrNull(registeredAddress, "address_line3");
                     orgAddress = appendPart(orgAddress, " ", adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase());
                 }
-                if (AppUtils.jsonStringOrNull(jsonObject2, "address_line4") != null && !AppUtils.jsonStringOrNull(jsonObject2, "address_line4").equals("")) {
-                    String adress = AppUtils.jsonStringOrNull(jsonObject2, "address_line4");
+                if (AppUtils.jsonStringOrNull(registeredAddress, "address_line4") != null && !AppUtils.jsonStringOrNull(registeredAddress, "address_line4").equals("")) {
+                    String adress = AppUtils.jsonStringOrNull(registeredAddress, "address_line4");
                     orgAddress = appendPart(orgAddress, " ", adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase());
                 }
-                if (AppUtils.jsonStringOrNull(jsonObject2, "city") != null && !AppUtils.jsonStringOrNull(jsonObject2, "city").equals("")) {
-                    String adress = AppUtils.jsonStringOrNull(jsonObject2, "city");
+                if (AppUtils.jsonStringOrNull(registeredAddress, "city") != null && !AppUtils.jsonStringOrNull(registeredAddress, "city").equals("")) {
+                    String adress = AppUtils.jsonStringOrNull(registeredAddress, "city");
                     orgAddress = appendPart(orgAddress, " ", adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase());
                 }
                 // The zip code is appended as given, after " - ", with no case change.
-                if (AppUtils.jsonStringOrNull(jsonObject2, "zip_code") != null && !AppUtils.jsonStringOrNull(jsonObject2, "zip_code").equals("")) {
-                    String adress = AppUtils.jsonStringOrNull(jsonObject2, "zip_code");
+                if (AppUtils.jsonStringOrNull(registeredAddress, "zip_code") != null && !AppUtils.jsonStringOrNull(registeredAddress, "zip_code").equals("")) {
+                    String adress = AppUtils.jsonStringOrNull(registeredAddress, "zip_code");
                     orgAddress = appendPart(orgAddress, " - ", adress);
                 }
-                if (AppUtils.jsonStringOrNull(jsonObject2, "state") != null && !AppUtils.jsonStringOrNull(jsonObject2, "state").equals("")) {
-                    String adress = AppUtils.jsonStringOrNull(jsonObject2, "state");
+                if (AppUtils.jsonStringOrNull(registeredAddress, "state") != null && !AppUtils.jsonStringOrNull(registeredAddress, "state").equals("")) {
+                    String adress = AppUtils.jsonStringOrNull(registeredAddress, "state");
                     orgAddress = appendPart(orgAddress, " ", adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase());
                 }
-                if (AppUtils.jsonStringOrNull(jsonObject2, "country") != null && !AppUtils.jsonStringOrNull(jsonObject2, "country").equals("")) {
-                    String adress = AppUtils.jsonStringOrNull(jsonObject2, "country");
+                if (AppUtils.jsonStringOrNull(registeredAddress, "country") != null && !AppUtils.jsonStringOrNull(registeredAddress, "country").equals("")) {
+                    String adress = AppUtils.jsonStringOrNull(registeredAddress, "country");
                     orgAddress = appendPart(orgAddress, " ", adress.substring(0, 1).toUpperCase() + adress.substring(1).toLowerCase());
                 }
                 model.setAddress(orgAddress);

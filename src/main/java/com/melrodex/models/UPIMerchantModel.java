@@ -47,17 +47,17 @@ public class UPIMerchantModel implements Parcelable {
     }
 
     /**
-     * With d true, always gives exactly 3 rows marked as loaders. Otherwise it gives 0 to
+     * With isLoader true, always gives exactly 3 rows marked as loaders. Otherwise it gives 0 to
      * maxLength-1 rows, and maxLength must be positive or nextInt throws.
      */
-    public static ArrayList<UPIMerchantModel> randomListInitializer(int maxLength, boolean d) {
+    public static ArrayList<UPIMerchantModel> randomListInitializer(int maxLength, boolean isLoader) {
         Random r = new Random();
         // placeholder rows while loading, otherwise a random count
-        int i1 = d ? 3 : r.nextInt(maxLength);
+        int count = isLoader ? 3 : r.nextInt(maxLength);
         ArrayList<UPIMerchantModel> merchantModels = new ArrayList<>();
-        for (int a = 0; a < i1; a++) {
+        for (int a = 0; a < count; a++) {
             UPIMerchantModel upiMerchantModel = UPIMerchantModel.randomInitializer();
-            upiMerchantModel.setLoader(d);
+            upiMerchantModel.setLoader(isLoader);
             merchantModels.add(upiMerchantModel);
         }
         return merchantModels;

@@ -230,11 +230,11 @@ public class AddExpenseService extends Service implements
                 } else {
                     SMSParseDataModel smsModel = intent.getParcelableExtra("model");
 
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.melrodex.v2.action.expense_added");
-                    intent1.putExtra("model", smsModel);
-                    intent1.putExtra("expId", transaction.getTxn_id());
-                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+                    Intent expenseAddedIntent = new Intent();
+                    expenseAddedIntent.setAction("com.melrodex.v2.action.expense_added");
+                    expenseAddedIntent.putExtra("model", smsModel);
+                    expenseAddedIntent.putExtra("expId", transaction.getTxn_id());
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(expenseAddedIntent);
 
                     Toast toast = Toast.makeText(this, res.getMessage(), Toast.LENGTH_LONG);
                     toast.show();

@@ -130,7 +130,7 @@ public class CalendarEventsTask extends AsyncTask<Void, Void, ArrayList<EventsMo
 					EventsModels eventsModel = new EventsModels();
 					String title = cur.getString(0);
 					String description = cur.getString(1);
-					String loaction = cur.getString(4);
+					String location = cur.getString(4);
 
 					long dateMillis = Long.parseLong(cur.getString(2));
 					// Output uses a numeric month, unlike the "dd MMM yyyy" input dates.
@@ -139,7 +139,7 @@ public class CalendarEventsTask extends AsyncTask<Void, Void, ArrayList<EventsMo
 					eventsModel.setDescrption(description);
 
 					eventsModel.setDate(eventDate);
-					eventsModel.setLoaction(loaction);
+					eventsModel.setLoaction(location);
 					eventsModel.setEventName(title);
 
 					eventsModels.add(eventsModel);

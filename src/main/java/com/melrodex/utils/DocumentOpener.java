@@ -63,8 +63,8 @@ public class DocumentOpener {
 
                     // Only spaces are percent-encoded before parsing, so "a b.xls" becomes
                     // "a%20b.xls". Other characters pass through unchanged.
-                    String url1 = url.trim().replace(" ", "%20");
-                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url1));
+                    String encodedUrl = url.trim().replace(" ", "%20");
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(encodedUrl));
                     request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, fileName);
                     DownloadManager downloadmanager = (DownloadManager)context.getSystemService(Context.DOWNLOAD_SERVICE);
 

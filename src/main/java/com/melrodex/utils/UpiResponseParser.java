@@ -27,17 +27,17 @@ public class UpiResponseParser {
     }
 
     public static SmsTokenRes parseSmsToken(String jsonStr) {
-        SmsTokenRes silentRes = null;
+        SmsTokenRes tokenRes = null;
         try {
             JSONObject jo = new JSONObject(jsonStr);
-            silentRes = new SmsTokenRes();
-            silentRes.setTokenId(MelrodexUtils.jsonStringOrNull(jo, "token_id"));
-            silentRes.setEncryptedMsg(MelrodexUtils.jsonStringOrNull(jo, "encrypted_msg"));
-            silentRes.setSenderNo(MelrodexUtils.jsonStringOrNull(jo, "sender_no"));
+            tokenRes = new SmsTokenRes();
+            tokenRes.setTokenId(MelrodexUtils.jsonStringOrNull(jo, "token_id"));
+            tokenRes.setEncryptedMsg(MelrodexUtils.jsonStringOrNull(jo, "encrypted_msg"));
+            tokenRes.setSenderNo(MelrodexUtils.jsonStringOrNull(jo, "sender_no"));
         } catch (JSONException e) {
             Log.e("UpiRegstrtionApiParser",Log.getStackTraceString(e));
         }
-        return silentRes;
+        return tokenRes;
     }
 
     public static String parseUserVpa(String jsonStr) {

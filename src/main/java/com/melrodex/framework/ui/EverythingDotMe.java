@@ -341,14 +341,14 @@ public class EverythingDotMe extends AppCompatActivity {
                 jsonObject.put("Track Type", "Click");
                 jsonObject.put("Role", prefs.getBoolean("admin", false) ? "Admin" : "Employee");
                 if (v instanceof ViewGroup && !(v instanceof TabLayout)) {
-                    ViewGroup v1 = (ViewGroup) v;
+                    ViewGroup group = (ViewGroup) v;
                     // Groups tagged with a String report that tag. Other groups report the text of
                     // their only direct TextView child, and nothing when there are zero or
                     // several.
-                    if (v1.getTag() == null || (v1.getTag() != null && !(v1.getTag() instanceof String))) {
-                        for (int i = 0; i < v1.getChildCount(); i++) {
-                            if (v1.getChildAt(i) instanceof TextView) {
-                                textView = (TextView) v1.getChildAt(i);
+                    if (group.getTag() == null || (group.getTag() != null && !(group.getTag() instanceof String))) {
+                        for (int i = 0; i < group.getChildCount(); i++) {
+                            if (group.getChildAt(i) instanceof TextView) {
+                                textView = (TextView) group.getChildAt(i);
                                 textCount++;
                             }
                         }
@@ -357,7 +357,7 @@ public class EverythingDotMe extends AppCompatActivity {
                     } else {
                         // Only groups carrying a String tag reach trackElementClick. Other groups
                         // are only passed to sendTrackingData.
-                        jsonObject.putOpt("Element Text", v1.getTag().toString());
+                        jsonObject.putOpt("Element Text", group.getTag().toString());
                         trackElementClick(v, jsonObject);
                     }
                 } else {
