@@ -24,17 +24,17 @@ public class SMSFileReceiver extends BroadcastReceiver {
 	Context context;
 	int notifId;
 	
-	private void openManualExpense(SMSParseDataModel model, Object[] privateKeys, Context context){
+	private void openManualExpense(SMSParseDataModel model, Object[] savedDefaults, Context context){
 		
 		try{
 			TransactionModelNew transaction = null;
-			if(privateKeys[0]!=null)
-				transaction = (TransactionModelNew) privateKeys[0];
+			if(savedDefaults[0]!=null)
+				transaction = (TransactionModelNew) savedDefaults[0];
 			
 			
 			String[] ef = new String[4];
-			if(privateKeys[2]!=null)
-				ef = (String[]) privateKeys[2];
+			if(savedDefaults[2]!=null)
+				ef = (String[]) savedDefaults[2];
 			
 			Intent intent = new Intent(context, AddExpenseActivity.class);
 			boolean setDefaults = false;
@@ -91,17 +91,17 @@ public class SMSFileReceiver extends BroadcastReceiver {
 	}
 
 	
-	private void addExpenseAutomatically(SMSParseDataModel model, Object[] privateKeys, Context context){
+	private void addExpenseAutomatically(SMSParseDataModel model, Object[] savedDefaults, Context context){
 	    
 	    try{
 	    	TransactionModelNew transaction = null;
-	    	if(privateKeys[0]!=null)
-	    		transaction = (TransactionModelNew) privateKeys[0];
+	    	if(savedDefaults[0]!=null)
+	    		transaction = (TransactionModelNew) savedDefaults[0];
 		    
 		    
 			String[] ef = new String[4];
-	    	if(privateKeys[2]!=null)
-	    		ef = (String[]) privateKeys[2];
+	    	if(savedDefaults[2]!=null)
+	    		ef = (String[]) savedDefaults[2];
 	    	
 	    	Intent intent = new Intent(context, AddExpenseService.class);
 	    	boolean setDefaults = false;
@@ -153,12 +153,12 @@ public class SMSFileReceiver extends BroadcastReceiver {
 
 			else {
 				Toast.makeText(context, "SMS currency and saved currency mismatch. Redirecting to manual expense creation screen.", Toast.LENGTH_LONG).show();
-				openManualExpense(model, privateKeys, context);
+				openManualExpense(model, savedDefaults, context);
 			}
 
 		}catch(Exception e){
 			Log.e("SMSFileReceiver", "Could not add expense automatically for parsed SMS", e);
-			openManualExpense(model, privateKeys, context);
+			openManualExpense(model, savedDefaults, context);
 			
 		}
 	    
@@ -192,12 +192,12 @@ public class SMSFileReceiver extends BroadcastReceiver {
 		
 		keysTochk = cid+":"+keysTochk;
 		SmsExpenseDefaultsDao dao = new SmsExpenseDefaultsDao(context);
-		Object[] privateKeys = dao.getDefaultValues(keysTochk);
+		Object[] savedDefaults = dao.getDefaultValues(keysTochk);
 		
-		// privateKeys[1] tells whether the saved defaults allow adding the expense automatically
-		if(!(boolean)privateKeys[1]){
+		// savedDefaults[1] tells whether the saved defaults allow adding the expense automatically
+		if(!(boolean)savedDefaults[1]){
 
-			openManualExpense(model, privateKeys, context);
+			openManualExpense(model, savedDefaults, context);
 			try {
 
 				Bundle bundle = new Bundle();
@@ -212,7 +212,7 @@ public class SMSFileReceiver extends BroadcastReceiver {
 
 
 		}else{
-			addExpenseAutomatically(model, privateKeys, context);
+			addExpenseAutomatically(model, savedDefaults, context);
 			try {
 
 				Bundle bundle = new Bundle();

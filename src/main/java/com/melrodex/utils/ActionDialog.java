@@ -90,7 +90,7 @@ public class ActionDialog extends AlertDialog.Builder {
     }
 
     public ActionDialog(final Context context, int requestCode, String message,
-                        String appendedText) {
+                        String negativeButtonText) {
         super(context);
         activityListener = (DialogActivityListener) context;
         setCancelable(false);
@@ -117,7 +117,7 @@ public class ActionDialog extends AlertDialog.Builder {
                 });
         // A null label falls back to the localized cancel string. An empty string is kept, and
         // AlertDialog hides a button whose label is empty.
-        setNegativeButton(appendedText 	== null 		? context.getString(R.string.action_cancel) : appendedText,
+        setNegativeButton(negativeButtonText 	== null 		? context.getString(R.string.action_cancel) : negativeButtonText,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -234,18 +234,18 @@ public class ActionDialog extends AlertDialog.Builder {
      * OK and Cancel. A null label is passed through, and AlertDialog then shows no button for it.
      */
     public ActionDialog(final Context context, int requestCode, String title, String message,
-                        boolean isCancellable, String buttonText, String appendedText) {
+                        boolean isCancellable, String positiveButtonText, String negativeButtonText) {
         super(context);
         activityListener = (DialogActivityListener) context;
         setCancelable(false);
         setMessage(message);
         setTitle(title);
-        if (buttonText != null && buttonText.isEmpty())
-            buttonText = context.getResources().getString(R.string.action_ok);
-        if (appendedText != null && appendedText.isEmpty())
-            appendedText = context.getResources().getString(
+        if (positiveButtonText != null && positiveButtonText.isEmpty())
+            positiveButtonText = context.getResources().getString(R.string.action_ok);
+        if (negativeButtonText != null && negativeButtonText.isEmpty())
+            negativeButtonText = context.getResources().getString(
                     R.string.action_cancel);
-        setPositiveButton(buttonText,
+        setPositiveButton(positiveButtonText,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
@@ -265,7 +265,7 @@ public class ActionDialog extends AlertDialog.Builder {
                         }
                     }
                 });
-        setNegativeButton(appendedText,
+        setNegativeButton(negativeButtonText,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

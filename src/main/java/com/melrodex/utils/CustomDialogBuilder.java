@@ -71,23 +71,23 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
 
     /**
      * Shows a dialog with the given properties
-     *  @param positionedShowCallback Controller to be called when the dialog is shown
+     *  @param context Controller to be called when the dialog is shown
      *  @param typeId a user defined id to differentiate between various invocations
      * @param title Dialog title
      * @param message Dialog message
      * @param resId The layout id of the dialog view
      * @param position The user defined position to pass over to the showCallback */
-    public CustomDialogBuilder(final Context positionedShowCallback, final int position, final String title, String message, int resId, int typeId) {
-        super(positionedShowCallback);
+    public CustomDialogBuilder(final Context context, final int position, final String title, String message, int resId, int typeId) {
+        super(context);
 
         // The Context argument doubles as the callback, so it must be an Activity that also
         // implements PositionedDialogShowCallback.
-        this.positionedShowCallback = (PositionedDialogShowCallback) positionedShowCallback;
+        this.positionedShowCallback = (PositionedDialogShowCallback) context;
         setCancelable(false);
         setTitle(title);
         setMessage(message);
 
-        LayoutInflater inflater = ((Activity) positionedShowCallback).getLayoutInflater();
+        LayoutInflater inflater = ((Activity) context).getLayoutInflater();
 
         final View view = inflater.inflate(resId, null);
         setView(view);
@@ -144,10 +144,10 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
     }
 
     /**
-     * The int named positionedShowCallback is only the id passed to onDialogShow. A null
-     * messageText or button2 falls back to the OK or Cancel label.
+     * typeId is only the id passed to onDialogShow. A null positiveButtonText or
+     * negativeButtonText falls back to the OK or Cancel label.
      */
-    public CustomDialogBuilder(final Context context, int positionedShowCallback, final String title, String message, int resId, String messageText, String button2) {
+    public CustomDialogBuilder(final Context context, int typeId, final String title, String message, int resId, String positiveButtonText, String negativeButtonText) {
         super(context);
 
         showCallback = (DialogShowCallback) context;
@@ -160,13 +160,13 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         final View view = inflater.inflate(resId, null);
         setView(view);
 
-        if (messageText != null) {
-            setPositiveButton(messageText, null);
+        if (positiveButtonText != null) {
+            setPositiveButton(positiveButtonText, null);
         } else {
             setPositiveButton(R.string.action_ok, null);
         }
-        if (button2 != null) {
-            setNegativeButton(button2, null);
+        if (negativeButtonText != null) {
+            setNegativeButton(negativeButtonText, null);
         } else {
             setNegativeButton(R.string.action_cancel, null);
         }
@@ -178,7 +178,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
 
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                showCallback.onDialogShow(dialog, view, positionedShowCallback);
+                showCallback.onDialogShow(dialog, view, typeId);
 
             }
         });
@@ -199,7 +199,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
      * The positive and negative labels fall back to OK and Cancel. A neutral button appears only
      * when neutralButtonText is non-null.
      */
-    public CustomDialogBuilder(final Context context, int positionedShowCallback, final String title, String message, int resId, String negativeButtonText, String neutralButtonText, String positiveButtonText) {
+    public CustomDialogBuilder(final Context context, int typeId, final String title, String message, int resId, String negativeButtonText, String neutralButtonText, String positiveButtonText) {
         super(context);
 
         showCallback = (DialogShowCallback) context;
@@ -232,7 +232,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
 
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                showCallback.onDialogShow(dialog, view, positionedShowCallback);
+                showCallback.onDialogShow(dialog, view, typeId);
 
             }
         });
@@ -244,7 +244,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
      * A button is added only when its label is non-null. If both labels are null and isCancelable
      * is false, the dialog has no buttons and closes only from code in the callback.
      */
-    public CustomDialogBuilder(final Context context, int positionedShowCallback, final String title, String message, int resId, String messageText, String button2, boolean isCancelable) {
+    public CustomDialogBuilder(final Context context, int typeId, final String title, String message, int resId, String positiveButtonText, String negativeButtonText, boolean isCancelable) {
         super(context);
 
         showCallback = (DialogShowCallback) context;
@@ -257,11 +257,11 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         final View view = inflater.inflate(resId, null);
         setView(view);
 
-        if (messageText != null) {
-            setPositiveButton(messageText, null);
+        if (positiveButtonText != null) {
+            setPositiveButton(positiveButtonText, null);
         }
-        if (button2 != null) {
-            setNegativeButton(button2, null);
+        if (negativeButtonText != null) {
+            setNegativeButton(negativeButtonText, null);
         }
 
         final AlertDialog dialog = create();
@@ -270,7 +270,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
 
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                showCallback.onDialogShow(dialog, view, positionedShowCallback);
+                showCallback.onDialogShow(dialog, view, typeId);
             }
         });
 
@@ -282,7 +282,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
      * No buttons are added and the dialog is set non-cancelable, so only views or code reached
      * through the callback can close it.
      */
-    public CustomDialogBuilder(final Context context, int positionedShowCallback, final String title, String message, int resId, boolean isCancelable) {
+    public CustomDialogBuilder(final Context context, int typeId, final String title, String message, int resId, boolean isCancelable) {
         super(context);
 
         showCallback = (DialogShowCallback) context;
@@ -302,7 +302,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
             @Override
             public void onShow(DialogInterface dialogInterface) {
 
-                showCallback.onDialogShow(dialog, view, positionedShowCallback);
+                showCallback.onDialogShow(dialog, view, typeId);
 
             }
         });
@@ -311,7 +311,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
 
     }
 
-    public CustomDialogBuilder(final Context context, int positionedShowCallback, final String title, String message, int resId, boolean isCancelable, String messageText) {
+    public CustomDialogBuilder(final Context context, int typeId, final String title, String message, int resId, boolean isCancelable, String positiveButtonText) {
         super(context);
 
         showCallback = (DialogShowCallback) context;
@@ -323,8 +323,8 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
 
         final View view = inflater.inflate(resId, null);
         setView(view);
-        // This is the only button, labelled with messageText.
-        setPositiveButton(messageText, null);
+        // This is the only button, labelled with positiveButtonText.
+        setPositiveButton(positiveButtonText, null);
 
 
         final AlertDialog dialog = create();
@@ -333,7 +333,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
 
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                showCallback.onDialogShow(dialog, view, positionedShowCallback);
+                showCallback.onDialogShow(dialog, view, typeId);
 
             }
         });
@@ -351,7 +351,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
     /**
      * Always shows OK and Cancel. The inflated view is given a width of half the display.
      */
-    public CustomDialogBuilder(final Context context, int positionedShowCallback, final String title, String message, int resId, boolean isCancelable, boolean isReport) {
+    public CustomDialogBuilder(final Context context, int typeId, final String title, String message, int resId, boolean isCancelable, boolean isReport) {
         super(context);
 
         showCallback = (DialogShowCallback) context;
@@ -381,7 +381,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
 
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                showCallback.onDialogShow(dialog, view, positionedShowCallback);
+                showCallback.onDialogShow(dialog, view, typeId);
             }
         });
 
@@ -393,10 +393,10 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
 
     /**
      * Takes a ready-made view instead of a layout id, so the view must not already have a parent.
-     * Labels map by slot, not by name: neutralButtonText goes on the positive button, messageText
-     * on the negative and button1 on the neutral.
+     * A null positiveButtonText falls back to OK; null negative and neutral labels are passed
+     * straight to the builder.
      */
-    public CustomDialogBuilder(final Context context, int id, final String title, String message, View view, String messageText, String button1, String neutralButtonText) {
+    public CustomDialogBuilder(final Context context, int id, final String title, String message, View view, String negativeButtonText, String neutralButtonText, String positiveButtonText) {
         super(context);
         showCallback = (DialogShowCallback) context;
         this.setCancelable(false);
@@ -404,19 +404,19 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         this.setMessage(message);
 
         setView(view);
-        if (neutralButtonText != null) {
-            setPositiveButton(neutralButtonText, null);
+        if (positiveButtonText != null) {
+            setPositiveButton(positiveButtonText, null);
         } else {
             setPositiveButton(R.string.action_ok, null);
         }
-        if (messageText != null) {
-            setNegativeButton(messageText, null);
+        if (negativeButtonText != null) {
+            setNegativeButton(negativeButtonText, null);
         } else {
             // A null label here is passed straight to the builder.
             setNegativeButton(null, null);
         }
-        if (button1 != null) {
-            setNeutralButton(button1, null);
+        if (neutralButtonText != null) {
+            setNeutralButton(neutralButtonText, null);
         } else {
             setNeutralButton(null, null);
         }
@@ -542,7 +542,7 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
      * The fragment must implement DialogShowCallback and be attached to an activity, because the
      * inflater comes from getActivity().
      */
-    public CustomDialogBuilder(final Fragment showCallbackController, int id, final String title, String message, int viewResId, String messageText, String buttonLabel) {
+    public CustomDialogBuilder(final Fragment showCallbackController, int id, final String title, String message, int viewResId, String positiveButtonText, String negativeButtonText) {
 
         super(showCallbackController.getContext());
         showCallback = (DialogShowCallback) showCallbackController;
@@ -555,14 +555,14 @@ public class CustomDialogBuilder extends AlertDialog.Builder {
         final View view = inflater.inflate(viewResId, null);
         setView(view);
 
-        if (messageText != null) {
-            setPositiveButton(messageText, null);
+        if (positiveButtonText != null) {
+            setPositiveButton(positiveButtonText, null);
         } else {
             setPositiveButton(R.string.action_ok, null);
         }
 
-        if (buttonLabel != null) {
-            setNegativeButton(buttonLabel, null);
+        if (negativeButtonText != null) {
+            setNegativeButton(negativeButtonText, null);
         } else {
             setNegativeButton(R.string.action_cancel, null);
         }
