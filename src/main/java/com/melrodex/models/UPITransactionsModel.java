@@ -279,8 +279,8 @@ public class UPITransactionsModel implements Parcelable {
             upiTransactionsModel.setTransactionId(AppUtils.jsonStringOrNull(jObj, "txn_id"));
             upiTransactionsModel.setMerchantModel(UPIMerchantModel.createModel(AppUtils.jsonStringOrNull(jObj, "merchant_details")));
 
-            String[] s = AppUtils.jsonArrayToStringArray(AppUtils.jsonStringOrNull(jObj, "bill_urls"));
-            upiTransactionsModel.setBillUrls(new ArrayList<>(Arrays.asList(s)));
+            String[] billUrls = AppUtils.jsonArrayToStringArray(AppUtils.jsonStringOrNull(jObj, "bill_urls"));
+            upiTransactionsModel.setBillUrls(new ArrayList<>(Arrays.asList(billUrls)));
             upiTransactionsModel.setCurrency(AppUtils.jsonStringOrNull(jObj, "currency"));
             upiTransactionsModel.setAmount(AppUtils.jsonDoubleOrZero(jObj, "amount"));
             upiTransactionsModel.setPaymentType(AppUtils.jsonStringOrNull(jObj, "payment_type"));
@@ -308,13 +308,12 @@ public class UPITransactionsModel implements Parcelable {
      * Malformed input gives an empty list.
      */
     public static ArrayList<UPITransactionsModel> upiTransactionsModelsParser(String jsonStr) {
-        ArrayList<com.melrodex.models.UPITransactionsModel> upiTransactionsModels = new ArrayList<>();
+        ArrayList<UPITransactionsModel> upiTransactionsModels = new ArrayList<>();
 
         try {
             JSONArray jArr = new JSONArray(jsonStr);
             for (int i = 0; i < jArr.length(); i++) {
-                com.melrodex.models.UPITransactionsModel upiTransactionsModel = new com.melrodex.models.UPITransactionsModel();
-                upiTransactionsModel = UPITransactionsModel.upiTransactionsModelParser(jArr.getJSONObject(i).toString());
+                UPITransactionsModel upiTransactionsModel = UPITransactionsModel.upiTransactionsModelParser(jArr.getJSONObject(i).toString());
                 upiTransactionsModels.add(upiTransactionsModel);
             }
         } catch (JSONException ignore) {
