@@ -14,6 +14,7 @@ import androidx.cardview.widget.CardView;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.MelrodexApplication;
@@ -150,7 +151,7 @@ public class ReportEditActivity extends EverythingDotMe implements
         if (NetworkUtil.isConnected(this))
             new ReportSubmitter(this, report, selectedWalletId, 29, fieldData);
         else
-            showSnackbarWithAction(nameEdit, getString(R.string.con_unavailable), 0, R.color.error_color, R.string.hint_settings);
+            showSnackbarWithAction(nameEdit, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
     }
 
     private void populateExtraFields() {
@@ -268,7 +269,7 @@ public class ReportEditActivity extends EverythingDotMe implements
                 new ExtraFieldLoader(this, "report", 31, requestorId);
             else new ExtraFieldLoader(this, "report", 31);
         else
-            showSnackbarWithAction(nameEdit, getString(R.string.con_unavailable), 0, R.color.error_color, R.string.hint_settings);
+            showSnackbarWithAction(nameEdit, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
 
         // Outside admin mode, only wallets allowed for report creation are offered. With no wallet
         // list available, the screen closes.

@@ -20,6 +20,7 @@ import api.parser.TransactionParser;
 import app.request.ExistingTransactionLoader;
 import app.request.ReportDetailsRequest;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.adapters.TransactionAdapter2;
 import com.melrodex.framework.ui.EverythingDotMe;
@@ -239,7 +240,7 @@ public class SelectExpensesActivity extends EverythingDotMe implements SwipyRefr
                         receivedCount = 0;
                     }
                     if (totalCount.equals("0")) {
-                        showSnackbar(recyclerView, "No Expenses", -2);
+                        showSnackbar(recyclerView, "No Expenses", Snackbar.LENGTH_INDEFINITE);
                     } else {
                         existingTransactions = jsonObject.getJSONArray("existing_transactions");
                         ArrayList<TransactionModelNew> newTransactions = TransactionParser.parseTransactionList(existingTransactions.toString());
@@ -285,7 +286,7 @@ public class SelectExpensesActivity extends EverythingDotMe implements SwipyRefr
             if (response.getStatusCode() == 200) {
                 finish();
             } else {
-                showSnackbar(this.recyclerView, response.getMessage(), 0);
+                showSnackbar(this.recyclerView, response.getMessage(), Snackbar.LENGTH_LONG);
             }
         } else if (requestId == 26) {
             ApiResponse response = (ApiResponse) model;

@@ -399,7 +399,7 @@ public class UPIPaymentActivity extends EverythingDotMe implements View.OnClickL
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         rlp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         rlp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             thumb.setZ(5);
         parent.addView(thumb);
         // A click on the swipe area replays an ACTION_DOWN on the thumb. blockPayment uses this to

@@ -69,7 +69,7 @@ public class WebViewActivity extends EverythingDotMe {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Uri[] results = null;
 
             if (requestCode != 100) {
@@ -90,7 +90,7 @@ public class WebViewActivity extends EverythingDotMe {
             return;
         } else {
             Uri uri = null;
-            if (!(data == null || resultCode != -1)) {
+            if (!(data == null || resultCode != RESULT_OK)) {
                 uri = data.getData();
             }
             this.uploadMessage.onReceiveValue(uri);

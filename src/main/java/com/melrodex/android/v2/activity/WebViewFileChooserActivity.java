@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.material.snackbar.Snackbar;
 import com.melrodex.android.v2.R;
 import com.melrodex.utils.AppParams;
 import com.melrodex.utils.LocationPermissions;
@@ -251,10 +252,10 @@ public class WebViewFileChooserActivity extends AppCompatActivity implements Goo
     private void requestRequiredPermissions() {
         List<String> permission_not_granted = new ArrayList<>();
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             permission_not_granted.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             permission_not_granted.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         String[] pending_permissions =
@@ -423,7 +424,7 @@ public class WebViewFileChooserActivity extends AppCompatActivity implements Goo
                     } else {
                         UiUtils.showSnackbarWithAction(WebViewFileChooserActivity.this, webView,
                                 "Storage permission is required for uploading files.",
-                                -2, R.color.error_color, R.string.hint_app);
+                                Snackbar.LENGTH_INDEFINITE, R.color.error_color, R.string.hint_app);
 
                     }
                 }
@@ -433,7 +434,7 @@ public class WebViewFileChooserActivity extends AppCompatActivity implements Goo
                     } else {
                         UiUtils.showSnackbarWithAction(WebViewFileChooserActivity.this, webView,
                                 "Need location permission.",
-                                -2, R.color.error_color, R.string.hint_app);
+                                Snackbar.LENGTH_INDEFINITE, R.color.error_color, R.string.hint_app);
 
                     }
                 }
@@ -445,7 +446,7 @@ public class WebViewFileChooserActivity extends AppCompatActivity implements Goo
                 } else {
                     UiUtils.showSnackbarWithAction(WebViewFileChooserActivity.this, webView,
                             "Need location permission.",
-                            -2, R.color.error_color, R.string.hint_app);
+                            Snackbar.LENGTH_INDEFINITE, R.color.error_color, R.string.hint_app);
 
                 }
             }
