@@ -235,7 +235,7 @@ public class MoneyRequestPrivilegedActivity extends EverythingDotMe implements T
     }
 
     @Override
-    public HashMap<String, Object> getFieldErrors() {
+    public HashMap<String, Object> getApprovedAmounts() {
         return amountMap;
     }
 

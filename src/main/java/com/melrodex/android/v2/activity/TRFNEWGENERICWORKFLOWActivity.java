@@ -125,7 +125,7 @@ public class TRFNEWGENERICWORKFLOWActivity extends EverythingDotMe implements Tr
     }
 
     @Override
-    public HashMap<String, Object> getFieldErrors() {
+    public HashMap<String, Object> getApprovedAmounts() {
         return amountMap;
     }
 

@@ -16,7 +16,7 @@ public interface TrfWorkflowCallbacks {
     HashMap<String, String> getFormData();
 
     /** Item id to the approved amount entered for it, as text or as a JSON object with "money". */
-    HashMap<String, Object> getFieldErrors();
+    HashMap<String, Object> getApprovedAmounts();
 
     /** Actions offered on the whole container. */
     ArrayList<String> getContainerActions();

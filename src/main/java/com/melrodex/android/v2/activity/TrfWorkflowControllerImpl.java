@@ -928,13 +928,13 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                     JSONObject action_tem = new JSONObject();
                     action_tem.put("item_id", actionItemIds.get(i));
                     action_tem.put("action", view.getFormData().get(actionItemIds.get(i)));
-                    if (view.getFieldErrors().containsKey(actionItemIds.get(i))) {
+                    if (view.getApprovedAmounts().containsKey(actionItemIds.get(i))) {
 
-                        if (view.getFieldErrors().get(actionItemIds.get(i)) instanceof JSONObject) {
+                        if (view.getApprovedAmounts().get(actionItemIds.get(i)) instanceof JSONObject) {
                             return 0;
-                        } else if (view.getFieldErrors().get(actionItemIds.get(i)) instanceof String) {
-                            if (!((String) view.getFieldErrors().get(actionItemIds.get(i))).isEmpty())
-                                action_tem.put("currency_approved_amount", view.getFieldErrors().get(actionItemIds.get(i)));
+                        } else if (view.getApprovedAmounts().get(actionItemIds.get(i)) instanceof String) {
+                            if (!((String) view.getApprovedAmounts().get(actionItemIds.get(i))).isEmpty())
+                                action_tem.put("currency_approved_amount", view.getApprovedAmounts().get(actionItemIds.get(i)));
                             else return 0;
                         }
                     }
@@ -955,17 +955,17 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
         try {
             for (int i = 0; i < actionItemIds.size(); i++) {
                 JSONObject selectedAction = new JSONObject();
-                if (view.getFormData().containsKey(actionItemIds.get(i)) || view.getFieldErrors().containsKey(actionItemIds.get(i))) {
+                if (view.getFormData().containsKey(actionItemIds.get(i)) || view.getApprovedAmounts().containsKey(actionItemIds.get(i))) {
                     selectedAction.put("item_id", actionItemIds.get(i));
                     if (view.getFormData().containsKey(actionItemIds.get(i))) {
                         selectedAction.put("action", view.getFormData().get(actionItemIds.get(i)));
                     }
-                    if (view.getFieldErrors().containsKey(actionItemIds.get(i))) {
+                    if (view.getApprovedAmounts().containsKey(actionItemIds.get(i))) {
                         String amount = null;
-                        Object approved_amount = view.getFieldErrors().get(actionItemIds.get(i));
+                        Object approved_amount = view.getApprovedAmounts().get(actionItemIds.get(i));
                         if (approved_amount instanceof String) {
                             if (!((String) approved_amount).isEmpty()) {
-                                amount = (String) view.getFieldErrors().get(actionItemIds.get(i));
+                                amount = (String) view.getApprovedAmounts().get(actionItemIds.get(i));
 
                                 selectedAction.put("currency_approved_amount", amount);
                             }
