@@ -474,8 +474,8 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                         // leaves the state without an ad hoc name.
                         if (MelrodexUtils.jsonStringOrNull(state.getJSONObject(j), "ad_hoc_state") != null) {
                             trackStateModel.setAdhoc(true);
-                            JSONObject object = MelrodexUtils.jsonObjectOrNull(state.getJSONObject(j), "ad_hoc_state");
-                            JSONObject receiverObject = MelrodexUtils.jsonObjectOrNull(object, MelrodexUtils.jsonBooleanOrTrue(object, "is_pending") ? "ad_hoc_receiver" : "ad_hoc_requestor");
+                            JSONObject adHocState = MelrodexUtils.jsonObjectOrNull(state.getJSONObject(j), "ad_hoc_state");
+                            JSONObject receiverObject = MelrodexUtils.jsonObjectOrNull(adHocState, MelrodexUtils.jsonBooleanOrTrue(adHocState, "is_pending") ? "ad_hoc_receiver" : "ad_hoc_requestor");
                             String adhoc_name = MelrodexUtils.jsonStringOrNull(receiverObject, "name");
                             trackStateModel.setmAdhocName(adhoc_name);
                         }
@@ -515,16 +515,16 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                 // takes precedence over Completed.
                 if (j == state.length() - 1) {
 
-                    TrackStateModel requestor1 = new TrackStateModel();
+                    TrackStateModel closingState = new TrackStateModel();
                     if (cObj.getBoolean("is_recalled")) {
-                        requestor1.setName("");
-                        requestor1.setState("Recalled");
-                        trackStateList.add(requestor1);
+                        closingState.setName("");
+                        closingState.setState("Recalled");
+                        trackStateList.add(closingState);
                     } else if (cObj.getBoolean("is_completed")) {
 
-                        requestor1.setName("");
-                        requestor1.setState("Completed");
-                        trackStateList.add(requestor1);
+                        closingState.setName("");
+                        closingState.setState("Completed");
+                        trackStateList.add(closingState);
                     }
                 }
             }
@@ -595,8 +595,8 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                     try {
                         if (MelrodexUtils.jsonStringOrNull(state.getJSONObject(j), "ad_hoc_state") != null) {
                             trackStateModel.setAdhoc(true);
-                            JSONObject object = MelrodexUtils.jsonObjectOrNull(state.getJSONObject(j), "ad_hoc_state");
-                            JSONObject receiverObject = MelrodexUtils.jsonObjectOrNull(object, MelrodexUtils.jsonBooleanOrTrue(object, "is_pending") ? "ad_hoc_receiver" : "ad_hoc_requestor");
+                            JSONObject adHocState = MelrodexUtils.jsonObjectOrNull(state.getJSONObject(j), "ad_hoc_state");
+                            JSONObject receiverObject = MelrodexUtils.jsonObjectOrNull(adHocState, MelrodexUtils.jsonBooleanOrTrue(adHocState, "is_pending") ? "ad_hoc_receiver" : "ad_hoc_requestor");
                             String adhoc_name = MelrodexUtils.jsonStringOrNull(receiverObject, "name");
                             trackStateModel.setmAdhocName(adhoc_name);
                         }
@@ -629,16 +629,16 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
 
                 if (j == state.length() - 1) {
 
-                    TrackStateModel requestor1 = new TrackStateModel();
+                    TrackStateModel closingState = new TrackStateModel();
                     if (cObj.getBoolean("is_recalled")) {
-                        requestor1.setName("");
-                        requestor1.setState("Recalled");
-                        trackStateList.add(requestor1);
+                        closingState.setName("");
+                        closingState.setState("Recalled");
+                        trackStateList.add(closingState);
                     } else if (cObj.getBoolean("is_completed")) {
 
-                        requestor1.setName("");
-                        requestor1.setState("Completed");
-                        trackStateList.add(requestor1);
+                        closingState.setName("");
+                        closingState.setState("Completed");
+                        trackStateList.add(closingState);
                     }
                 }
             }
@@ -666,8 +666,8 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
      * return null.
      */
     @Override
-    public void init(String mode, TrfWorkflowCallbacks trfWorkflowCallbacks, String hpid) {
-        currentUserId = hpid;
+    public void init(String mode, TrfWorkflowCallbacks trfWorkflowCallbacks, String currentUserId) {
+        this.currentUserId = currentUserId;
         this.mode = mode;
         view = trfWorkflowCallbacks;
         workFlowModel = new WorkFlowModel();
@@ -1654,8 +1654,8 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                     try {
                         if (MelrodexUtils.jsonStringOrNull(state.getJSONObject(j), "ad_hoc_state") != null) {
                             trackStateModel.setAdhoc(true);
-                            JSONObject object1 = MelrodexUtils.jsonObjectOrNull(state.getJSONObject(j), "ad_hoc_state");
-                            JSONObject receiverObject = MelrodexUtils.jsonObjectOrNull(object1, MelrodexUtils.jsonBooleanOrTrue(object1, "is_pending") ? "ad_hoc_receiver" : "ad_hoc_requestor");
+                            JSONObject adHocState = MelrodexUtils.jsonObjectOrNull(state.getJSONObject(j), "ad_hoc_state");
+                            JSONObject receiverObject = MelrodexUtils.jsonObjectOrNull(adHocState, MelrodexUtils.jsonBooleanOrTrue(adHocState, "is_pending") ? "ad_hoc_receiver" : "ad_hoc_requestor");
                             String adhoc_name = MelrodexUtils.jsonStringOrNull(receiverObject, "name");
                             trackStateModel.setmAdhocName(adhoc_name);
                         }
@@ -1687,16 +1687,16 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
 
                 if (j == state.length() - 1) {
 
-                    TrackStateModel requestor1 = new TrackStateModel();
+                    TrackStateModel closingState = new TrackStateModel();
                     if (cObj.getBoolean("is_recalled")) {
-                        requestor1.setName("");
-                        requestor1.setState("Recalled");
-                        trackStateList.add(requestor1);
+                        closingState.setName("");
+                        closingState.setState("Recalled");
+                        trackStateList.add(closingState);
                     } else if (cObj.getBoolean("is_completed")) {
 
-                        requestor1.setName("");
-                        requestor1.setState("Completed");
-                        trackStateList.add(requestor1);
+                        closingState.setName("");
+                        closingState.setState("Completed");
+                        trackStateList.add(closingState);
                     }
                 }
             }
@@ -1917,10 +1917,10 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
     void applyTripActions(JSONObject cObj) throws JSONException {
         for (int i = 0; i < workFlowModel.getTrfModel().getTrips().size(); i++) {
             TripModel model = workFlowModel.getTrfModel().getTrips().get(i);
-            HashMap<String, ArrayList<TRFConfigTreeModel>> hashMap = model.getTravelConfigs();
-            Set<String> headers = hashMap.keySet();
+            HashMap<String, ArrayList<TRFConfigTreeModel>> travelConfigs = model.getTravelConfigs();
+            Set<String> headers = travelConfigs.keySet();
             for (String key : headers) {
-                ArrayList<TRFConfigTreeModel> treeModelArrayList = hashMap.get(key);
+                ArrayList<TRFConfigTreeModel> treeModelArrayList = travelConfigs.get(key);
                 for (int j = 0; j < treeModelArrayList.size(); j++) {
                     TRFConfigTreeModel treeModel = treeModelArrayList.get(j);
                     if (cObj.getJSONObject("acceptable_line_items").has(treeModel.getApprovalStatus())) {
@@ -2121,8 +2121,8 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                         try {
                             if (MelrodexUtils.jsonStringOrNull(state.getJSONObject(j), "ad_hoc_state") != null) {
                                 trackStateModel.setAdhoc(true);
-                                JSONObject object = MelrodexUtils.jsonObjectOrNull(state.getJSONObject(j), "ad_hoc_state");
-                                JSONObject receiverObject = MelrodexUtils.jsonObjectOrNull(object, MelrodexUtils.jsonBooleanOrTrue(object, "is_pending") ? "ad_hoc_receiver" : "ad_hoc_requestor");
+                                JSONObject adHocState = MelrodexUtils.jsonObjectOrNull(state.getJSONObject(j), "ad_hoc_state");
+                                JSONObject receiverObject = MelrodexUtils.jsonObjectOrNull(adHocState, MelrodexUtils.jsonBooleanOrTrue(adHocState, "is_pending") ? "ad_hoc_receiver" : "ad_hoc_requestor");
                                 String adhoc_name = MelrodexUtils.jsonStringOrNull(receiverObject, "name");
                                 trackStateModel.setmAdhocName(adhoc_name);
                             }
@@ -2161,16 +2161,16 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
 
                     if (j == state.length() - 1) {
 
-                        TrackStateModel requestor1 = new TrackStateModel();
+                        TrackStateModel closingState = new TrackStateModel();
                         if (cObj1.getBoolean("is_recalled")) {
-                            requestor1.setName("");
-                            requestor1.setState("Recalled");
-                            trackStateList.add(requestor1);
+                            closingState.setName("");
+                            closingState.setState("Recalled");
+                            trackStateList.add(closingState);
                         } else if (cObj1.getBoolean("is_completed")) {
 
-                            requestor1.setName("");
-                            requestor1.setState("Completed");
-                            trackStateList.add(requestor1);
+                            closingState.setName("");
+                            closingState.setState("Completed");
+                            trackStateList.add(closingState);
                         }
                     }
                 }
@@ -2381,9 +2381,9 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
 
                     for (int k1 = 0; k1 < transaction.length(); k1++) {
                         JSONObject txn = transaction.getJSONObject(k1);
-                        TravelExpense trequest1 = new TravelExpense();
-                        trequest1.setTrf_name(trfModel.getTrfName());
-                        trequest1.setTe_id(teexpense.getString("te_id"));
+                        TravelExpense travelExpense = new TravelExpense();
+                        travelExpense.setTrf_name(trfModel.getTrfName());
+                        travelExpense.setTe_id(teexpense.getString("te_id"));
                         JSONObject transactionJSON = MelrodexUtils.jsonObjectOrNull(txn, "txn_det");
                         TransactionModelNew transactionModel;
                         if (transactionJSON != null) {
@@ -2391,9 +2391,9 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                         } else {
                             transactionModel = new TransactionModelNew();
                         }
-                        trequest1.setTransaction(transactionModel);
-                        trequest1.setTr_id(tr_id);
-                        trequest1.setTravel_name(trfConfigTreeModel.getTec_name());
+                        travelExpense.setTransaction(transactionModel);
+                        travelExpense.setTr_id(tr_id);
+                        travelExpense.setTravel_name(trfConfigTreeModel.getTec_name());
                         String value = "";
 
                         // Display text depends on the field type. Country and city fields show
@@ -2427,7 +2427,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                         } else {
                             value = trfConfigTreeModel.getTec_value();
                         }
-                        trequest1.setTravel_value(value);
+                        travelExpense.setTravel_value(value);
                         // Each transaction adds one to the count of the trip with the same tr_id.
                         for (int i1 = 0; i1 < trfModel.getTrips().size(); i1++) {
                             if (tr_id.equals(trfModel.getTrips().get(i1).getTr_id())) {
@@ -2435,7 +2435,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                             }
                         }
 
-                        travelExpenses.add(trequest1);
+                        travelExpenses.add(travelExpense);
                     }
                 }
 
