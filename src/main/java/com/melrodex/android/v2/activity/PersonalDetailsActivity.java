@@ -446,30 +446,30 @@ public class PersonalDetailsActivity extends EverythingDotMe implements View.OnC
 	}
 
 	@Override
-	public void onItemChanged(Object query, int actionId) {
-		ApiResponse i = (ApiResponse) query;
+	public void onItemChanged(Object model, int actionId) {
+		ApiResponse response = (ApiResponse) model;
 		switch (actionId) {
 			case 132:
-				if (i.getStatusCode() == 200) {
+				if (response.getStatusCode() == 200) {
 					// The picked file counts once the server has taken it, also when the answer
 					// carries no photo_url.
 					profilePicUrl = uploadedPicPath;
 					try {
-						JSONObject r = new JSONObject(i.getResponseBody());
-						profilePicUrl = r.getString("photo_url");
+						JSONObject body = new JSONObject(response.getResponseBody());
+						profilePicUrl = body.getString("photo_url");
 						showProfilePic();
 					} catch (JSONException ignored) {
 					}
 					if (!KycStatusFragment.isBooleanFlag(kycStatus))
 						validateForm();
-					Toast.makeText(this, i.getMessage(), Toast.LENGTH_SHORT).show();
+					Toast.makeText(this, response.getMessage(), Toast.LENGTH_SHORT).show();
 					fetchUserInfo();
 					return;
 				}
 				break;
 
 			case 2: // SAVE ADDRESS RESP
-				if (i.getStatusCode() == 200) {
+				if (response.getStatusCode() == 200) {
 					submitted = true;
 					try {
 						progressDialog.dismiss();
@@ -486,12 +486,12 @@ public class PersonalDetailsActivity extends EverythingDotMe implements View.OnC
 
 			case 9:
 			case 10:
-				if (i.getStatusCode() == 200) {
+				if (response.getStatusCode() == 200) {
 					try {
-						JSONObject r = new JSONObject(i.getResponseBody());
+						JSONObject body = new JSONObject(response.getResponseBody());
 						if (actionId == 9) {
 							prefs.edit().putString(
-									"user_info", AppUtils.jsonStringOrEmpty(r, "user_info")
+									"user_info", AppUtils.jsonStringOrEmpty(body, "user_info")
 							).apply();
 							loadUserInfo(null);
 							if (submitted) {
@@ -502,7 +502,7 @@ public class PersonalDetailsActivity extends EverythingDotMe implements View.OnC
 								finishWithResult(RESULT_OK);
 							}
 						} else {
-							userInfo = r;
+							userInfo = body;
 							loadUserInfo(userInfo);
 						}
 					} catch (JSONException ignored) {
@@ -511,20 +511,20 @@ public class PersonalDetailsActivity extends EverythingDotMe implements View.OnC
 				return;
 
 			case 3: // PINCODE LOOKUP RESP
-				if (i.getStatusCode() == 200) {
+				if (response.getStatusCode() == 200) {
 					try {
-						JSONObject r = new JSONObject(i.getResponseBody());
-						JSONArray array = AppUtils.jsonArrayOrNull(r, "records");
+						JSONObject body = new JSONObject(response.getResponseBody());
+						JSONArray array = AppUtils.jsonArrayOrNull(body, "records");
 						if (array != null && array.length() > 0) {
-							JSONObject j = array.getJSONObject(0);
-							etDistrict.setText(AppUtils.jsonStringOrNull(j, "districtname"));
+							JSONObject record = array.getJSONObject(0);
+							etDistrict.setText(AppUtils.jsonStringOrNull(record, "districtname"));
 
-							String state = AppUtils.jsonStringOrNull(j, "statename");
+							String state = AppUtils.jsonStringOrNull(record, "statename");
 
 							state = state.substring(0, 1).toUpperCase() +
 									state.substring(1).toLowerCase();
 							etState.setText(state);
-							etCity.setText(AppUtils.jsonStringOrNull(j, "districtname"));
+							etCity.setText(AppUtils.jsonStringOrNull(record, "districtname"));
 							etCountry.setText("India");
 						}
 						return;
@@ -536,6 +536,6 @@ public class PersonalDetailsActivity extends EverythingDotMe implements View.OnC
 			default:
 				return;
 		}
-		Toast.makeText(this, i.getMessage(), Toast.LENGTH_SHORT).show();
+		Toast.makeText(this, response.getMessage(), Toast.LENGTH_SHORT).show();
 	}
 }

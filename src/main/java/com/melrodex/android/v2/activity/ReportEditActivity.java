@@ -252,8 +252,8 @@ public class ReportEditActivity extends EverythingDotMe implements
 
         // The description defaults to the previous month's abbreviation.
         cal.add(Calendar.MONTH, -1);
-        String str = new SimpleDateFormat("MMM").format(cal.getTime());
-        descEdit.setText("Expense Statement for "+str);
+        String previousMonth = new SimpleDateFormat("MMM").format(cal.getTime());
+        descEdit.setText("Expense Statement for "+previousMonth);
 
         reportDescLayout.setHint(MelrodexUtils.getFlexText(String.valueOf(126), getResources().getString(R.string.hint_desc)));
 

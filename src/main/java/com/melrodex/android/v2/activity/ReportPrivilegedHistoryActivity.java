@@ -108,11 +108,11 @@ public class ReportPrivilegedHistoryActivity extends EverythingDotMe implements 
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // A child activity that returns OK triggers a reload from the top, and OK is passed on to
         // this activity's caller.
-        if (i2 == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             refreshLayout.setDirection(SwipyRefreshLayoutDirection.TOP);
             refreshLayout.setRefreshing(true);
             onRefresh(refreshLayout.getDirection());

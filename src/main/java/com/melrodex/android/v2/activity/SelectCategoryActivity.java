@@ -329,57 +329,57 @@ public class SelectCategoryActivity extends EverythingDotMe implements ItemChang
         }
 
         try {
-            Category Category = new Category();
-            Category.setName(root.getString("name"));
-            Category.setId(root.getString("id"));
+            Category category = new Category();
+            category.setName(root.getString("name"));
+            category.setId(root.getString("id"));
 
-            Category.setState(AppUtils.jsonStringOrNull(root, "state"));
-            Category.setPolicyQuestions(AppUtils.jsonStringOrNull(root, "questions"));
-            if (Category.getPolicyQuestions() != null)
-                policyQuestions.put(Category.getId(), Category.getPolicyQuestions());
+            category.setState(AppUtils.jsonStringOrNull(root, "state"));
+            category.setPolicyQuestions(AppUtils.jsonStringOrNull(root, "questions"));
+            if (category.getPolicyQuestions() != null)
+                policyQuestions.put(category.getId(), category.getPolicyQuestions());
 
             JSONObject value = new JSONObject();
-            value.put("catId", Category.getId());
-            value.put("cat_name", Category.getName());
+            value.put("catId", category.getId());
+            value.put("cat_name", category.getName());
 
-            Category.setValue(value.toString());
+            category.setValue(value.toString());
             try {
-                if (Category.getState() == null)
+                if (category.getState() == null)
                     return;
 
-                if (Category.getState().equalsIgnoreCase("1")) {
+                if (category.getState().equalsIgnoreCase("1")) {
                     // Added before "child" is parsed, so a malformed child string still lists the
                     // group, but without a categoryMap entry.
-                    categories.add(Category);
+                    categories.add(category);
                     List<Category> categoryList = new ArrayList<>();
-                    String str = AppUtils.jsonStringOrNull(root, "child");
+                    String childJson = AppUtils.jsonStringOrNull(root, "child");
 
-                    if (str != null) {
-                        JSONArray childArray = new JSONArray(str);
-                        Category.setChildArray(childArray);
-                        Category.setChildCategories(Category.getCategoriesList(childArray));
+                    if (childJson != null) {
+                        JSONArray childArray = new JSONArray(childJson);
+                        category.setChildArray(childArray);
+                        category.setChildCategories(Category.getCategoriesList(childArray));
 
                         if (childArray.length() != 0) {
-                            categoryMap.put(Category.getName(), categoryList);
+                            categoryMap.put(category.getName(), categoryList);
 
                             if (!flattenCategories(childArray, (ArrayList<Category>) categoryList, null,
-                                    Category.getId(), Category.getName()))
-                                Category.setShowSelected(true);
+                                    category.getId(), category.getName()))
+                                category.setShowSelected(true);
                         } else {
-                            Category.setShowSelected(true);
-                            if (Category.getName().equals(position)) {
-                                Category.setSelected(true);
+                            category.setShowSelected(true);
+                            if (category.getName().equals(position)) {
+                                category.setSelected(true);
                             }
-                            categoryList.add(Category);
-                            categoryMap.put(Category.getName(), categoryList);
+                            categoryList.add(category);
+                            categoryMap.put(category.getName(), categoryList);
                         }
                     } else {
-                        Category.setShowSelected(true);
-                        if (Category.getName().equals(position)) {
-                            Category.setSelected(true);
+                        category.setShowSelected(true);
+                        if (category.getName().equals(position)) {
+                            category.setSelected(true);
                         }
-                        categoryList.add(Category);
-                        categoryMap.put(Category.getName(), categoryList);
+                        categoryList.add(category);
+                        categoryMap.put(category.getName(), categoryList);
                     }
                 }
             } catch (JSONException e) {

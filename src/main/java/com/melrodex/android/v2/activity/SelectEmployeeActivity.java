@@ -64,12 +64,12 @@ public class SelectEmployeeActivity extends EverythingDotMe implements TextWatch
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
                 CommonUtils.hideKeyboard(SelectEmployeeActivity.this, listView);
                 Intent intent = new Intent();
-                intent.putExtra("employee", employees.get(i));
+                intent.putExtra("employee", employees.get(position));
                 // "id" carries the adapter's row id for the tapped row, as a long.
-                intent.putExtra("id", l);
+                intent.putExtra("id", rowId);
                 setResult(RESULT_OK, intent);
                 finish();
             }
@@ -157,10 +157,10 @@ public class SelectEmployeeActivity extends EverythingDotMe implements TextWatch
         new UserFetchRequest(this, requestCode, input);
     }
 
-    private void filterLocalEmployees(String str) {
+    private void filterLocalEmployees(String query) {
         for (int index = 0; index < allEmployees.size(); index++) {
             // Case-insensitive substring match on the name, e.g. "abc" matches "XAbCd".
-            if (allEmployees.get(index).getEmployee_name().toLowerCase().contains(str.toLowerCase())) {
+            if (allEmployees.get(index).getEmployee_name().toLowerCase().contains(query.toLowerCase())) {
                 employees.add(allEmployees.get(index));
             }
         }
