@@ -1750,13 +1750,13 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
             completed = cObj.getBoolean("is_completed");
 
             reportDetailModel.setDraft(MelrodexUtils.jsonStringOrNull(cObj, "draft"));
-            JSONObject cObj1 = cObj.getJSONObject("object_data");
+            JSONObject objectData = cObj.getJSONObject("object_data");
             reportDetailModel.setWorkflow_approver_tnc(MelrodexUtils.jsonStringOrNull(cObj,
                     "workflow_approver_tnc"));
             reportDetailModel.setWorkflow_user_tnc(MelrodexUtils.jsonStringOrNull(cObj,
                     "workflow_user_tnc"));
             try {
-                JSONObject trf = cObj1.getJSONObject("trf");
+                JSONObject trf = objectData.getJSONObject("trf");
                 // getJSONObject never returns null. A trf that is missing or JSON null throws into
                 // the catch, leaving trf_id unset at this point.
                 if (trf != null) {
@@ -1768,7 +1768,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
             } catch (Exception ignored) {
             }
             requestor = cObj.getJSONObject("requestor");
-            reportDetailModel.setExtra_field(cObj1.getString("extra_field"));
+            reportDetailModel.setExtra_field(objectData.getString("extra_field"));
 
             JSONArray twfs_states = cObj.getJSONArray("twf_states");
             for (int i = 0; i < twfs_states.length(); i++) {
@@ -1804,52 +1804,52 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
             }
 
 
-            reportDetailModel.setReport_id(MelrodexUtils.jsonStringOrNull(cObj1, "report_id"));
+            reportDetailModel.setReport_id(MelrodexUtils.jsonStringOrNull(objectData, "report_id"));
             // Trip data (code 180) is requested only when report_id is set and trf is not JSON
             // null; a JSON null reads as the text "null".
-            if (reportDetailModel.getReport_id() != null && !cObj1.getString("trf").equals("null")) {
+            if (reportDetailModel.getReport_id() != null && !objectData.getString("trf").equals("null")) {
                 new ReportDetailsRequest(activity, this, 180, reportDetailModel.getReport_id());
             }
 
-            reportDetailModel.setDesc(MelrodexUtils.jsonStringOrNull(cObj1, "description"));
-            reportDetailModel.setAmount(MelrodexUtils.jsonStringOrNull(cObj1, "amount"));
+            reportDetailModel.setDesc(MelrodexUtils.jsonStringOrNull(objectData, "description"));
+            reportDetailModel.setAmount(MelrodexUtils.jsonStringOrNull(objectData, "amount"));
             reportSummary.setExpenseAmount(reportDetailModel.getAmount());
             reportSummary.setCompleted(completed);
-            reportDetailModel.setName(MelrodexUtils.jsonStringOrNull(cObj1, "name"));
-            reportDetailModel.setWallet(MelrodexUtils.jsonStringOrNull(cObj1, "wallet_name"));
-            reportDetailModel.setWallet_id(MelrodexUtils.jsonStringOrNull(cObj1, "wallet"));
+            reportDetailModel.setName(MelrodexUtils.jsonStringOrNull(objectData, "name"));
+            reportDetailModel.setWallet(MelrodexUtils.jsonStringOrNull(objectData, "wallet_name"));
+            reportDetailModel.setWallet_id(MelrodexUtils.jsonStringOrNull(objectData, "wallet"));
             reportDetailModel.setState_settings(cObj.getJSONObject("current_state").
                     getString("state_setting_id"));
-            reportDetailModel.setPolicy_json(MelrodexUtils.jsonStringOrNull(cObj1, "policy_json"));
-            reportDetailModel.setCreated_on(MelrodexUtils.utcToLocalDateTime(MelrodexUtils.jsonStringOrNull(cObj1, "created_on")));
+            reportDetailModel.setPolicy_json(MelrodexUtils.jsonStringOrNull(objectData, "policy_json"));
+            reportDetailModel.setCreated_on(MelrodexUtils.utcToLocalDateTime(MelrodexUtils.jsonStringOrNull(objectData, "created_on")));
             empAsActor = cObj.getJSONObject("current_state").getBoolean("emp_as_actor");
             currentStateId = cObj.getJSONObject("current_state").getString("id");
 
-            if (!cObj1.getString("trf").equals("null")) {
-                reportDetailModel.setTrf_id(cObj1.getJSONObject("trf").getString("id"));
+            if (!objectData.getString("trf").equals("null")) {
+                reportDetailModel.setTrf_id(objectData.getJSONObject("trf").getString("id"));
             }
 
-            if (!cObj1.getString("mr").equals("null")) {
-                reportDetailModel.setRm_id((cObj1.getJSONObject("mr").getString("req_id")));
+            if (!objectData.getString("mr").equals("null")) {
+                reportDetailModel.setRm_id((objectData.getJSONObject("mr").getString("req_id")));
             }
             JSONObject user = cObj.getJSONObject("requestor");
 
             reportDetailModel.setUser(MelrodexUtils.jsonStringOrNull(user, "melrodex_id"));
             reportDetailModel.setRequestor(user.toString());
-            reportDetailModel.setStatus(MelrodexUtils.jsonStringOrNull(cObj1, "status"));
-            reportDetailModel.setTripFromDate(MelrodexUtils.jsonStringOrNull(cObj1, "from_date"));
-            reportDetailModel.setTripToDate(MelrodexUtils.jsonStringOrNull(cObj1, "to_date"));
-            reportDetailModel.setTripDuration(MelrodexUtils.jsonStringOrNull(cObj1, "trip_duration"));
+            reportDetailModel.setStatus(MelrodexUtils.jsonStringOrNull(objectData, "status"));
+            reportDetailModel.setTripFromDate(MelrodexUtils.jsonStringOrNull(objectData, "from_date"));
+            reportDetailModel.setTripToDate(MelrodexUtils.jsonStringOrNull(objectData, "to_date"));
+            reportDetailModel.setTripDuration(MelrodexUtils.jsonStringOrNull(objectData, "trip_duration"));
             // transaction
             JSONArray transactionArray = MelrodexUtils.jsonArrayOrNull(cObj, "line_items_data");
             // trip_urls and reported_trip_details are required. A missing one throws and ends this
             // method before transactions are parsed or any follow-up request is sent.
-            JSONObject tripUrls = cObj1.getJSONObject("trip_urls");
+            JSONObject tripUrls = objectData.getJSONObject("trip_urls");
             ArrayList<JSONObject> tripObjects = new ArrayList<>();
             if (tripUrls != null) {
 
                 JSONArray ids = new JSONArray();
-                JSONArray tripDetailsValues = cObj1.getJSONArray("reported_trip_details");
+                JSONArray tripDetailsValues = objectData.getJSONArray("reported_trip_details");
                 reportDetailModel.setReported_trip_details(tripDetailsValues);
                 ids = tripUrls.names();
                 ArrayList<String> tripIds = new ArrayList<>();
@@ -2072,9 +2072,8 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
             ArrayList<TrackStateModel> trackStateList = new ArrayList<>();
             trackStateList.clear();
             try {
-                JSONObject cObj1 = cObj;
 
-                requestor = cObj1.getJSONObject("requestor");
+                requestor = cObj.getJSONObject("requestor");
                 TrackStateModel requestorState = new TrackStateModel();
                 requestorState.setName(requestor.getString("name"));
                 requestorState.setState("requestor");
@@ -2082,7 +2081,7 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                 // True only when the current user is a pending actor of a state nobody has acted
                 // on yet.
                 boolean pendingWithUser = false;
-                JSONArray state = cObj1.getJSONArray("twf_states");
+                JSONArray state = cObj.getJSONArray("twf_states");
                 // Same layout as parseTrackFlow; in addition, pendingWithUser is worked out from
                 // the pending state.
                 for (int j = 0; j < state.length(); j++) {
@@ -2155,18 +2154,18 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                         }
                         if (!state.getJSONObject(j).getString("action_map").equals("null") && !state.getJSONObject(j).getString("action_map").equals("{}")) {
                             trackStateList.add(s, trackStateModel);
-                        } else if (!cObj1.getBoolean("is_completed"))
+                        } else if (!cObj.getBoolean("is_completed"))
                             trackStateList.add(s, trackStateModel);
                     }
 
                     if (j == state.length() - 1) {
 
                         TrackStateModel closingState = new TrackStateModel();
-                        if (cObj1.getBoolean("is_recalled")) {
+                        if (cObj.getBoolean("is_recalled")) {
                             closingState.setName("");
                             closingState.setState("Recalled");
                             trackStateList.add(closingState);
-                        } else if (cObj1.getBoolean("is_completed")) {
+                        } else if (cObj.getBoolean("is_completed")) {
 
                             closingState.setName("");
                             closingState.setState("Completed");
