@@ -159,8 +159,8 @@ public class UPIPaymentFinal extends EverythingDotMe implements AttachmentAdapte
     private void setupBillsRecycler() {
         RecyclerView receiptRecyclerView = (RecyclerView) findViewById(R.id.recycler_bills);
         receiptRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
-        receiptRecyclerView.setLayoutManager(layoutManager1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
+        receiptRecyclerView.setLayoutManager(layoutManager);
         // The list always starts with one type-1 item, and server bills are appended after it.
         // Positions used for uploads and deletes count this item.
         bills = new ArrayList<>();
@@ -317,12 +317,12 @@ public class UPIPaymentFinal extends EverythingDotMe implements AttachmentAdapte
         } else {
             walletIcon.setImageDrawable(getResources().getDrawable(UiUtils.getCategoryIcon(upiTransaction.getWalletName())));
         }
-        RequestCreator requestCreator1;
+        RequestCreator requestCreator;
         if (merchantLogoUrl != null && !merchantLogoUrl.isEmpty())
-            requestCreator1 = Picasso.get().load(merchantLogoUrl).placeholder(R.drawable.merchant);
+            requestCreator = Picasso.get().load(merchantLogoUrl).placeholder(R.drawable.merchant);
         else
-            requestCreator1 = Picasso.get().load(R.drawable.merchant);
-        requestCreator1.into(logoImageView);
+            requestCreator = Picasso.get().load(R.drawable.merchant);
+        requestCreator.into(logoImageView);
         statusIcon.setImageDrawable(getResources().getDrawable(getStatusIcon(status)));
         paidAmountText.setText(getMessage(status));
         expenseId.setText(paymentId);

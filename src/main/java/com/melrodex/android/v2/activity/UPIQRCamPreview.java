@@ -873,7 +873,7 @@ public class UPIQRCamPreview extends EverythingDotMe implements
                 camera.setParameters(params);
                 // torchOn flips only after setParameters succeeds. An exception leaves both the
                 // flag and the icon as they were.
-                torchOn = !torchOn ? true : false;
+                torchOn = !torchOn;
                 if (torchOn)
                     flashButton.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(this, R.drawable.torch_on));
                 else
