@@ -74,9 +74,9 @@ public class PersonalDetailsActivity extends EverythingDotMe implements View.OnC
 
 	String kycStatus = "";
 
-	private void loadUserInfo(JSONObject userInfoA) {
+	private void loadUserInfo(JSONObject adminUserInfo) {
 		try {
-			userInfo = isAdmin ? userInfoA : new JSONObject(prefs.getString("user_info", "{}"));
+			userInfo = isAdmin ? adminUserInfo : new JSONObject(prefs.getString("user_info", "{}"));
 			kycStatus = AppUtils.jsonStringOrEmpty(userInfo, "kyc_status");
 
 			profilePicUrl = AppUtils.jsonStringOrEmpty(userInfo, "profile_pic_url");
@@ -374,11 +374,11 @@ public class PersonalDetailsActivity extends EverythingDotMe implements View.OnC
 		setContentView(R.layout.layout_personal_details);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		JSONObject userInfoA = null;
+		JSONObject adminUserInfo = null;
 		if (isAdmin = (getIntent().getBooleanExtra("isAdmin", false))) {
 			empId = getIntent().getStringExtra("emp_id");
 			try {
-				userInfoA = new JSONObject(getIntent().getStringExtra("userInfo"));
+				adminUserInfo = new JSONObject(getIntent().getStringExtra("userInfo"));
 			} catch (JSONException ignored) {
 			}
 		}
@@ -395,7 +395,7 @@ public class PersonalDetailsActivity extends EverythingDotMe implements View.OnC
 		etPinCode = (EditText) findViewById(R.id.et_pin_code);
 		btnSubmit = (Button) findViewById(R.id.btn_submit);
 
-		loadUserInfo(isAdmin ? userInfoA : null);
+		loadUserInfo(isAdmin ? adminUserInfo : null);
 		populateViews();
 
 		etAddress1.addTextChangedListener(this);

@@ -1597,8 +1597,8 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
                 }
             }
             for (int i = 0; i < pendingActors.length(); i++) {
-                String happyId = MelrodexUtils.jsonStringOrNull(pendingActors.getJSONObject(i), "melrodex_id");
-                if (happyId.equalsIgnoreCase(currentUserId)) {
+                String actorId = MelrodexUtils.jsonStringOrNull(pendingActors.getJSONObject(i), "melrodex_id");
+                if (actorId.equalsIgnoreCase(currentUserId)) {
                     matchedActorId = currentUserId;
                 }
             }
@@ -1797,8 +1797,8 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
             }
             // Matched ignoring case against the pending actors kept with maxStateId.
             for (int i = 0; i < pendingActors.length(); i++) {
-                String happyId = MelrodexUtils.jsonStringOrNull(pendingActors.getJSONObject(i), "melrodex_id");
-                if (happyId.equalsIgnoreCase(currentUserId)) {
+                String actorId = MelrodexUtils.jsonStringOrNull(pendingActors.getJSONObject(i), "melrodex_id");
+                if (actorId.equalsIgnoreCase(currentUserId)) {
                     matchedActorId = currentUserId;
                 }
             }
@@ -2500,16 +2500,16 @@ public class TrfWorkflowControllerImpl implements TrfWorkflowController, ItemCha
      */
     private void buildApprovalCycles(JSONArray twf_states, JSONObject cObj) {
         String amount = workFlowModel.getReportModel().getAmount();
-        double amountA = 0;
+        double approvedTotal = 0;
         try {
             // The fallback amount is the sum of the transactions' approved amounts. If that sum is
             // zero or any amount fails to parse, the report amount stays. Example: approved "40"
             // and "60" give "100.0".
             for (int i = 0; i < workFlowModel.getReportModel().getTransactionModels().size(); i++) {
                 TransactionModelNew model = workFlowModel.getReportModel().getTransactionModels().get(i);
-                amountA += Double.parseDouble(model.getApproved_amount());
+                approvedTotal += Double.parseDouble(model.getApproved_amount());
             }
-            if (amountA != 0) amount = String.valueOf(amountA);
+            if (approvedTotal != 0) amount = String.valueOf(approvedTotal);
         } catch (Exception e) {
         }
         try {

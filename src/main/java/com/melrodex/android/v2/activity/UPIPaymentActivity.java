@@ -682,7 +682,7 @@ public class UPIPaymentActivity extends EverythingDotMe implements View.OnClickL
      */
     private boolean isAmountValid() {
         String getAmountStr = amountInput.getText().toString();
-        boolean bool = false;
+        boolean valid = false;
         if (getAmountStr.isEmpty() || getAmountStr.equalsIgnoreCase("0") || getAmountStr.equalsIgnoreCase(MelrodexUtils.getInrSymbol(this)+" ")) {
             Toast.makeText(this, getString(R.string.amount_missing_error), Toast.LENGTH_SHORT)
                     .show();
@@ -690,13 +690,13 @@ public class UPIPaymentActivity extends EverythingDotMe implements View.OnClickL
 
             if (getSelectedWallet() != null) {
                 amountLayout.setError("");
-                bool = true;
+                valid = true;
             } else {
                 Log.e("validateInp", getSelectedWallet() == null ? "null" : "not null");
                 Toast.makeText(this, R.string.inst_wallet_choose, Toast.LENGTH_SHORT).show();
             }
         }
-        return bool;
+        return valid;
     }
 
     // 0: pay button (system auth required), 1: swipe to pay

@@ -697,17 +697,17 @@ public class UserInfoEditActivity extends EverythingDotMe implements TextWatcher
                     // The refreshed user info is stored in prefs and on the application before
                     // loadProfile rereads it. A missing "user_info" object throws, and nothing is
                     // stored.
-                    JSONObject hpUser = new JSONObject(response.getResponseBody());
-                    JSONObject user = hpUser.getJSONObject("user_info");
+                    JSONObject userResponse = new JSONObject(response.getResponseBody());
+                    JSONObject user = userResponse.getJSONObject("user_info");
 
                     MelrodexUtils.jsonArrayOrNull(user, "cards");
 
-                    JSONObject userInfo = MelrodexUtils.jsonObjectOrNull(hpUser, "user_info");
+                    JSONObject userInfo = MelrodexUtils.jsonObjectOrNull(userResponse, "user_info");
 
                     String hasRole = MelrodexUtils.jsonStringOrNull(userInfo, "has_role");
                     if (hasRole != null) prefs.edit().putString("has_role", hasRole).apply();
 
-                    prefs.edit().putString("user_info", MelrodexUtils.jsonStringOrNull(hpUser, "user_info")).apply();
+                    prefs.edit().putString("user_info", MelrodexUtils.jsonStringOrNull(userResponse, "user_info")).apply();
 
                     if (userInfo != null) {
                         ((MelrodexApplication) getApplication()).setUserInfo(userInfo);
