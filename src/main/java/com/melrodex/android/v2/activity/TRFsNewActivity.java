@@ -302,7 +302,7 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
         }
 
         filterDrawer = (DrawerLayout) findViewById(R.id.filter_drawer_layout);
-        filterDrawer.setDrawerLockMode(1);//disallow swipe to open
+        filterDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);//disallow swipe to open
         filterContainer = (FrameLayout) findViewById(R.id.fl_filters);
 
         DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
