@@ -15,13 +15,13 @@ public interface ReportDataView {
 
     HashMap getFieldErrors();
 
-    void setSearchText(String referralIDs);
+    void setSearchText(String message);
 
     JSONArray getSelectedItemsJson();
 
-    void setSelectedIds(Set<String> set);
+    void setSelectedIds(Set<String> actions);
 
-    void setItemsJson(JSONArray example);
+    void setItemsJson(JSONArray items);
 
     void notifyDataChanged();
 

@@ -60,7 +60,7 @@ public interface WorkFlowDataView {
 
     boolean isOffline();
 
-    void setRefreshing(boolean b);
+    void setRefreshing(boolean refreshing);
 
     String getWorkFlowId();
 
