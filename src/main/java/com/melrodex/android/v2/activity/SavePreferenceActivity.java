@@ -532,25 +532,25 @@ public class SavePreferenceActivity extends EverythingDotMe implements ItemChang
                             if (MelrodexUtils.jsonStringOrNull(prefI, "fpref_type").equalsIgnoreCase("ONWARD_FLIGHT")) {
 
 
-                                String cityCode = MelrodexUtils.jsonStringOrNull(prefData, "gstin_code");
+                                String gstinCode = MelrodexUtils.jsonStringOrNull(prefData, "gstin_code");
 
-                                if (cityCode != null && !cityCode.isEmpty()) {
+                                if (gstinCode != null && !gstinCode.isEmpty()) {
 
 
                                     findViewById(R.id.text_gstin).setVisibility(View.VISIBLE);
-                                    ((TextView) findViewById(R.id.text_gstin)).setText("GSTIN: " + cityCode);
+                                    ((TextView) findViewById(R.id.text_gstin)).setText("GSTIN: " + gstinCode);
                                 }
 
                             } else {
 
 
-                                String cityCode = MelrodexUtils.jsonStringOrNull(prefData, "gstin_code");
+                                String gstinCode = MelrodexUtils.jsonStringOrNull(prefData, "gstin_code");
 
-                                if (cityCode != null && !cityCode.isEmpty()) {
+                                if (gstinCode != null && !gstinCode.isEmpty()) {
 
 
                                     findViewById(R.id.text_gstin_return).setVisibility(View.VISIBLE);
-                                    ((TextView) findViewById(R.id.text_gstin_return)).setText("GSTIN: " + cityCode);
+                                    ((TextView) findViewById(R.id.text_gstin_return)).setText("GSTIN: " + gstinCode);
                                 }
 
 
@@ -624,9 +624,9 @@ public class SavePreferenceActivity extends EverythingDotMe implements ItemChang
                                             // An empty object makes next() throw, which is caught
                                             // here and leaves violationsP null.
                                             String firstKey = violations.keys().next();
-                                            JSONObject violationsString = violations.getJSONObject(firstKey);
+                                            JSONObject violationGroup = violations.getJSONObject(firstKey);
 
-                                            violationsP = MelrodexUtils.jsonArrayOrNull(violationsString, "reg_violations");
+                                            violationsP = MelrodexUtils.jsonArrayOrNull(violationGroup, "reg_violations");
 
                                         }
                                     } catch (Exception eee) {
@@ -664,9 +664,9 @@ public class SavePreferenceActivity extends EverythingDotMe implements ItemChang
                                     if (violations != null) {
 
                                         String firstKey = violations.keys().next();
-                                        JSONObject violationsString = violations.getJSONObject(firstKey);
+                                        JSONObject violationGroup = violations.getJSONObject(firstKey);
 
-                                        violationsP = MelrodexUtils.jsonArrayOrNull(violationsString, "corp_violations");
+                                        violationsP = MelrodexUtils.jsonArrayOrNull(violationGroup, "corp_violations");
 
                                     }
                                 } catch (Exception eee) {
@@ -696,11 +696,11 @@ public class SavePreferenceActivity extends EverythingDotMe implements ItemChang
                             // airports from these positions.
                             for (int j = 0; j < flights.length(); j++) {
 
-                                JSONObject model = flights.getJSONObject(j);
+                                JSONObject flightJson = flights.getJSONObject(j);
 
                                 FlightModel flightModel;
 
-                                flightModel = FlightModel.parseFlights(model, airports, airlines);
+                                flightModel = FlightModel.parseFlights(flightJson, airports, airlines);
                                 flightModels.add(flightModel);
                             }
 

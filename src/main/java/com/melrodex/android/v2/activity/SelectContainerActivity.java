@@ -250,12 +250,11 @@ public class SelectContainerActivity extends EverythingDotMe implements ItemChan
                         //noinspection WhileLoopReplaceableByForEach
                         while (iterator.hasNext()) {
                             String key = iterator.next();
-                            JSONObject jsonArray = rows.getJSONObject(key);
+                            JSONObject row = rows.getJSONObject(key);
                             if (ctName == null) {
-                                JSONObject object = jsonArray;
-                                ctName = object.getString("ct_name");
+                                ctName = row.getString("ct_name");
                             }
-                            items.add(ContainerItemModel.parseContainerItemModel(jsonArray, containerId));
+                            items.add(ContainerItemModel.parseContainerItemModel(row, containerId));
                         }
                         itemsCopy = (ArrayList<ContainerItemModel>) items.clone();
                         adapter.notifyDataSetChanged();
