@@ -252,10 +252,10 @@ public class SelectCategoryActivity extends EverythingDotMe implements ItemChang
             categoryMap.clear();
 
         CategoryLoader categoryLoader = CategoryLoader.getInstance(getApplication());
-        JSONArray jsonObject = categoryLoader.loadCachedCategories();
+        JSONArray cachedCategories = categoryLoader.loadCachedCategories();
 
-        if (jsonObject != null) {
-            loadCategories(jsonObject);
+        if (cachedCategories != null) {
+            loadCategories(cachedCategories);
 
             Collections.sort(categories, Category.ALPHABETICAL_ORDER);
             // This is a separate list, so clearing categories while filtering leaves the full set

@@ -260,7 +260,7 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
             if (serverResponse.getStatusCode() == 200) {
                 try {
                     JSONObject jsonObject = new JSONObject(serverResponse.getResponseBody());
-                    JSONObject jsonArray = MelrodexUtils.getJsonObject(jsonObject, "values");
+                    JSONObject values = MelrodexUtils.getJsonObject(jsonObject, "values");
                     int count = jsonObject.getInt("count");
                     pagination.setTotal(count);
                     if (pagination.getStartIndex() == 0 || isNewQuery) {
@@ -268,10 +268,10 @@ public class SelectContainerAdvancedFilterActivity extends EverythingDotMe imple
                         allItems.clear();
                         isNewQuery = false;
                     }
-                    if (jsonArray != null) {
-                        Iterator<String> keys = jsonArray.keys();
+                    if (values != null) {
+                        Iterator<String> keys = values.keys();
                         while (keys.hasNext()) {
-                            JSONObject assetObject = jsonArray.getJSONObject(keys.next());
+                            JSONObject assetObject = values.getJSONObject(keys.next());
                             if (containerName == null)
                                 containerName = assetObject.getString("ct_name");
                             items.add(ContainerItemModel.parseContainerItemModel(assetObject, containerId));
