@@ -213,15 +213,15 @@ public class PassBookActivity extends EverythingDotMe implements ItemChangeListe
      * and shows the text.
      */
     @Override
-    public void onTagRemoved(String s, int i) {
-        switch (i) {
+    public void onTagRemoved(String date, int viewId) {
+        switch (viewId) {
             case R.id.edit_from_date:
-                fromDate = CommonUtils.parseDateToMillisSafe(s, "yyyy-MM-dd");
-                (activeDateEdit != null ? activeDateEdit : fromDateEdit).setText(s);
+                fromDate = CommonUtils.parseDateToMillisSafe(date, "yyyy-MM-dd");
+                (activeDateEdit != null ? activeDateEdit : fromDateEdit).setText(date);
                 break;
             case R.id.edit_to_date:
-                toDate = CommonUtils.parseDateToMillisSafe(s, "yyyy-MM-dd");
-                (activeDateEdit != null ? activeDateEdit : toDateEdit).setText(s);
+                toDate = CommonUtils.parseDateToMillisSafe(date, "yyyy-MM-dd");
+                (activeDateEdit != null ? activeDateEdit : toDateEdit).setText(date);
                 break;
         }
     }

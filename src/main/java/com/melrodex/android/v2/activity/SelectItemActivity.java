@@ -85,8 +85,8 @@ public class SelectItemActivity extends EverythingDotMe implements SearchView.On
         }
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                String item = items.get(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                String item = items.get(position);
                 Intent intent = new Intent();
                 intent.putExtra("item", item);
                 // The position is taken from originalItems, so it is the index in the full list

@@ -64,7 +64,7 @@ public class TravellerPresenter implements TravellerView, ItemChangeListener {
                     JSONObject searchResultsObject = new JSONObject(response.getResponseBody());
                     JSONObject usersObject = CommonUtils.jsonObjectOrNull(searchResultsObject, "user_details");
                     for (Iterator<String> iterator = usersObject.keys(); iterator.hasNext(); ) {
-                        String key = String.valueOf(iterator.next());
+                        String key = iterator.next();
                         JSONObject userObject = CommonUtils.jsonObjectOrNull(usersObject, key);
                         travellers.add(TravellerModel.getTraveller(userObject, key));
                     }

@@ -138,8 +138,8 @@ public class UPIPaymentActivity extends EverythingDotMe implements View.OnClickL
      * result code and finishes itself.
      */
     @Override
-    public void finishActivity(int i) {
-        setResult(i);
+    public void finishActivity(int resultCode) {
+        setResult(resultCode);
         finish();
     }
 

@@ -246,8 +246,8 @@ public class UnmergeExpensesActivity extends EverythingDotMe implements ItemChan
          * list has no selection, edit mode or paging.
          */
         @Override
-    public boolean isItemExpanded(int i) {
-        return ViewStateUtils.isSelectable(this, i);
+    public boolean isItemExpanded(int position) {
+        return ViewStateUtils.isSelectable(this, position);
     }
 
     @Override
