@@ -45,10 +45,10 @@ SharedPreferences prefs;
 private void migrateTripLogs() {
 	try {
 		JSONArray jsLoclist = new JSONArray();
-		JSONArray a = new JSONArray(prefs.getString("pref_rt_trip_logs", "[]"));
-		if (a.length() > 0) {
-			for (int i = 0; i < a.length(); i++) {
-				JSONObject jsonObject = a.getJSONObject(i);
+		JSONArray storedLogs = new JSONArray(prefs.getString("pref_rt_trip_logs", "[]"));
+		if (storedLogs.length() > 0) {
+			for (int i = 0; i < storedLogs.length(); i++) {
+				JSONObject jsonObject = storedLogs.getJSONObject(i);
 				jsonObject.put("expense_type_id", prefs.getString("expense_type_id", ""));
 				jsLoclist.put(jsonObject);
 			}
@@ -89,10 +89,10 @@ private void filterRecentTrips(){
 		JSONObject jsonObject,jsToCreate;
 		JSONObject jsMetaData;
 		JSONArray jsLocationInfo;
-		JSONArray a = new JSONArray(prefs.getString("pref_rt_trip_logs", "[]"));
+		JSONArray storedLogs = new JSONArray(prefs.getString("pref_rt_trip_logs", "[]"));
 		// Keep only trips that stopped within the last 7 days, newest first
-		for (int i = a.length()-1; i >= 0; i--) {
-			jsonObject = a.getJSONObject(i);
+		for (int i = storedLogs.length()-1; i >= 0; i--) {
+			jsonObject = storedLogs.getJSONObject(i);
 
 			jsMetaData = CommonUtils.jsonObjectOrNull(jsonObject, "values");
 			if(jsMetaData==null)

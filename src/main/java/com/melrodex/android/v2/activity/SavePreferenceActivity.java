@@ -280,7 +280,7 @@ public class SavePreferenceActivity extends EverythingDotMe implements ItemChang
         AlertDialog.Builder builder = new AlertDialog.Builder(SavePreferenceActivity.this);
         builder.setTitle("Policy Violations.");
 
-        String ms = "";
+        String message = "";
 
         for (int i = 0; i < violations.length(); i++) {
 
@@ -288,7 +288,7 @@ public class SavePreferenceActivity extends EverythingDotMe implements ItemChang
 
                 JSONObject vio = violations.getJSONObject(i);
 
-                ms = ms + (i + 1) + ". " + MelrodexUtils.jsonStringOrNull(vio, "msg") + "\n";
+                message = message + (i + 1) + ". " + MelrodexUtils.jsonStringOrNull(vio, "msg") + "\n";
 
             } catch (Exception e) {
                 //Ignore
@@ -296,7 +296,7 @@ public class SavePreferenceActivity extends EverythingDotMe implements ItemChang
 
         }
 
-        builder.setMessage(ms);
+        builder.setMessage(message);
 
         builder.setCancelable(false);
 
