@@ -771,7 +771,7 @@ public class MelrodexUtils {
     }
 
     ///////////////////////////////////////
-    ////// Organisation groups (org ids listed in res/values/p1a_core.xml)
+    ////// Organisation groups (org ids listed in res/values/core.xml)
     ///////////////////////////////////////
 
     private static boolean isOrgIn(Context context, int groupArray) {
