@@ -565,7 +565,7 @@ public class MelrodexUtils {
 
     /** The rupee sign. */
     public static String getInrSymbol(Context context) {
-        return context.getString(R.string.p1a_rupee_symbol);
+        return context.getString(R.string.rupee_symbol);
     }
 
     /** The symbol of the default currency stored at sign-in (the code itself when it has none). */
@@ -781,17 +781,17 @@ public class MelrodexUtils {
 
     /** Orgs without money requests and card load requests. */
     public static boolean isOrgInGroupOne(Context context) {
-        return isOrgIn(context, R.array.p1a_org_group_one);
+        return isOrgIn(context, R.array.org_group_one);
     }
 
     /** Orgs without money request, travel and load request tiles. */
     public static boolean isOrgInGroupTwo(Context context) {
-        return isOrgIn(context, R.array.p1a_org_group_two);
+        return isOrgIn(context, R.array.org_group_two);
     }
 
     /** Orgs without travel. */
     public static boolean isOrgInGroupThree(Context context) {
-        return isOrgIn(context, R.array.p1a_org_group_three);
+        return isOrgIn(context, R.array.org_group_three);
     }
 
     /**

@@ -69,7 +69,7 @@ public class CreateDelegationActivity extends EverythingDotMe implements ItemCha
             valid &= !empty;
         }
         if (valid && etTo.getText().toString().compareTo(etFrom.getText().toString()) < 0) {
-            tilTo.setError(getString(R.string.p3_error_end_before_start));
+            tilTo.setError(getString(R.string.error_end_before_start));
             valid = false;
         }
         if (!valid) return;

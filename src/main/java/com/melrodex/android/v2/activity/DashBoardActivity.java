@@ -203,7 +203,7 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
                 .setTarget(homeAddButton)
                 .setDismissText(R.string.action_next)
                 .setDismissTextColor(highlight)
-                .setContentText(R.string.p3_add_showcase_text)
+                .setContentText(R.string.add_showcase_text)
                 .setContentTextColor(textColor)
                 .setMaskColour(getResources().getColor(R.color.walkthrough_bg))
                 .build();
@@ -240,7 +240,7 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
     public void openPaymentRequests() {
         NotificationsFragment fragment = NotificationsFragment.newInstance(null);
         navigationView.setCheckedItem(R.id.nav_alerts);
-        showFragment(fragment, getString(R.string.p3_title_notifications));
+        showFragment(fragment, getString(R.string.title_notifications));
         fragment.selectTab(2);
     }
 

@@ -25,7 +25,7 @@ public class EmailVerifyAlertActivity extends EverythingDotMe implements View.On
         setContentView(R.layout.layout_alert_dialog_activity);
         setFinishOnTouchOutside(false);
         ((TextView) findViewById(R.id.tv_head)).setText(R.string.email_not_verfied);
-        ((TextView) findViewById(R.id.tv_content)).setText(R.string.p3_message_send_verification);
+        ((TextView) findViewById(R.id.tv_content)).setText(R.string.message_send_verification);
         findViewById(R.id.btn_yes).setOnClickListener(this);
         findViewById(R.id.btn_no).setOnClickListener(this);
     }

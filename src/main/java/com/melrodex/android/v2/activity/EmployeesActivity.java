@@ -84,9 +84,9 @@ public class EmployeesActivity extends EverythingDotMe implements ItemChangeList
         final Spinner roleSpinner = form.findViewById(R.id.spinner_role);
         roleSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, roles));
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .setTitle(R.string.p3_title_invite)
+                .setTitle(R.string.title_invite)
                 .setView(form)
-                .setPositiveButton(R.string.p3_action_invite, null)
+                .setPositiveButton(R.string.action_invite, null)
                 .setNegativeButton(R.string.label_close, null)
                 .show();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
@@ -153,7 +153,7 @@ public class EmployeesActivity extends EverythingDotMe implements ItemChangeList
         setContentView(R.layout.activity_employees);
         Toolbar toolbar = findViewById(R.id.toolbar_melrodex);
         setSupportActionBar(toolbar);
-        ((TextView) toolbar.findViewById(R.id.tv_title)).setText(R.string.p3_title_employees);
+        ((TextView) toolbar.findViewById(R.id.tv_title)).setText(R.string.title_employees);
         toolbar.findViewById(R.id.iv_home).setOnClickListener(this);
         loadMode = getIntent().getBooleanExtra("load", false);
         withdrawMode = getIntent().getBooleanExtra("withdraw", false);

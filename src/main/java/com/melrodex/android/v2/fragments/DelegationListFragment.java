@@ -89,7 +89,7 @@ public class DelegationListFragment extends Fragment implements ItemChangeListen
             new DelegatedSwitchRequest(this, REQ_SWITCH, delegation.getUserId(), delegation.getDeligationId());
         } else if (v.getId() == R.id.iv_overflow && type == 1) {
             new AlertDialog.Builder(getActivity())
-                    .setMessage(R.string.p3_message_revoke_delegation)
+                    .setMessage(R.string.message_revoke_delegation)
                     .setPositiveButton(R.string.label_confirm, (dialog, which) ->
                             new DelegationLoader(DelegationListFragment.this, REQ_REVOKE, delegation.getDeligationId()))
                     .setNegativeButton(R.string.label_close, null)

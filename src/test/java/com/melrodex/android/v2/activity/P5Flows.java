@@ -128,8 +128,8 @@ public abstract class P5Flows {
     /** A report screen's menu "Daily allowance", once the organisation's DA config shows it: the allowance screen it opens. */
     static <T extends Activity> T dailyAllowance(Activity screen, Class<T> type) {
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(screen);
-        Idle.until(() -> screen.onCreateOptionsMenu(menu) && menu.findItem(R.id.p5_action_daily_allowance).isVisible());
-        shadowOf(screen).clickMenuItem(R.id.p5_action_daily_allowance);
+        Idle.until(() -> screen.onCreateOptionsMenu(menu) && menu.findItem(R.id.action_daily_allowance).isVisible());
+        shadowOf(screen).clickMenuItem(R.id.action_daily_allowance);
         return Robolectric.buildActivity(type, shadowOf(screen).getNextStartedActivity()).setup().get();
     }
 

@@ -248,7 +248,7 @@ public class ReportJobsTest extends P5Flows {
 
     /** The report menu's "Attach trips", as it opens. */
     private static AttachTripsActivity attachTrips(ReportActivity screen) {
-        shadowOf(screen).clickMenuItem(R.id.p5_action_attach_trips);
+        shadowOf(screen).clickMenuItem(R.id.action_attach_trips);
         return Robolectric.buildActivity(AttachTripsActivity.class, shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
     }
 
