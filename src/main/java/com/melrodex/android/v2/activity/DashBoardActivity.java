@@ -578,7 +578,7 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        toolbar.setNavigationIcon(R.drawable.p3_menu);
+        toolbar.setNavigationIcon(R.drawable.ic_menu);
         toolbar.setNavigationOnClickListener(v -> drawerLayout.openDrawer(Gravity.START));
         remoteConfig = FirebaseRemoteConfig.getInstance();
         // As EnterpriseLoginTask keeps it at sign-in: the admin role stays only for a user who has a role.

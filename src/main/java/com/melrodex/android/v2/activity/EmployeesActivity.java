@@ -80,7 +80,7 @@ public class EmployeesActivity extends EverythingDotMe implements ItemChangeList
     }
 
     void showInviteDialog(final ArrayList<String> roles) {
-        final View form = getLayoutInflater().inflate(R.layout.p3_dialog_invite, null);
+        final View form = getLayoutInflater().inflate(R.layout.dialog_invite, null);
         final Spinner roleSpinner = form.findViewById(R.id.spinner_role);
         roleSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, roles));
         final AlertDialog dialog = new AlertDialog.Builder(this)

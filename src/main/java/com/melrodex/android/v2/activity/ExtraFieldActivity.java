@@ -27,7 +27,7 @@ public class ExtraFieldActivity extends EverythingDotMe {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.p3_activity_extra_field);
+        setContentView(R.layout.activity_extra_field);
         ArrayList<ExtraFieldModel> fields = new ArrayList<>();
         try {
             JSONObject config = new JSONObject(getIntent().getStringExtra("extra_field_config"));

@@ -21,7 +21,7 @@ public class GenderSelectionDialogActivity extends EverythingDotMe {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.p3_activity_gender);
+        setContentView(R.layout.activity_gender);
         final List<String> genders = Arrays.asList("Male", "Female", "Other", UserProfileFragment.preferNotToSay);
         ListView list = findViewById(R.id.list_gender);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, genders));

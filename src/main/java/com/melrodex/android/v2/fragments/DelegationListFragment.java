@@ -60,7 +60,7 @@ public class DelegationListFragment extends Fragment implements ItemChangeListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.p3_fragment_delegation_list, container, false);
+        View view = inflater.inflate(R.layout.fragment_delegation_list, container, false);
         type = getArguments().getInt("type");
         emptyText = view.findViewById(R.id.text_empty);
         RecyclerView list = view.findViewById(R.id.recycler_delegations);

@@ -33,7 +33,7 @@ public class EnterMobileFragment extends Fragment implements BlockingStep, ItemC
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.p3_frag_enter_mobile, container, false);
+        View view = inflater.inflate(R.layout.frag_enter_mobile, container, false);
         ((TextView) view.findViewById(R.id.tv_card_num)).setText(getArguments().getString("card_num"));
         try {
             JSONObject userInfo = new JSONObject(((EverythingDotMe) getActivity()).prefs.getString("user_info", ""));
