@@ -25,8 +25,8 @@ import java.util.concurrent.Executors;
  * time, on the server's own thread; each is printed to standard output with its status.
  *
  * How a part writes its routes: one file a part, stubs/server/routes/NAME.java, NAME one of
- * P1CoreRoutes, P2RequestsRoutes, P3AccountRoutes, P4ExpensesRoutes, P5ReportsRoutes,
- * P6TravelRoutes, P7MoneyRoutes. The server finds each that exists by that name; none is edited to
+ * CoreRoutes, RequestsRoutes, AccountRoutes, ExpensesRoutes, ReportsRoutes,
+ * TravelRoutes, MoneyRoutes. The server finds each that exists by that name; none is edited to
  * add another. The class is public, has a public no-argument constructor and implements
  * {@link Routes}:
  *
@@ -37,7 +37,7 @@ import java.util.concurrent.Executors;
  * import server.Answer;
  * import server.StandInServer;
  *
- * public class P4ExpensesRoutes implements StandInServer.Routes {
+ * public class ExpensesRoutes implements StandInServer.Routes {
  *     public void register(StandInServer server) {
  *         server.post("expense/v1/add/", exchange -> {
  *             JSONObject user = exchange.user();          // the signed-in user, or null
@@ -80,8 +80,8 @@ import java.util.concurrent.Executors;
  * value)} the first object of a list whose key has that value; {@code store().nextId(prefix)} a new
  * id; {@code store().signIn(user)} opens a session and gives its cid and token; {@code
  * store().reset()} (for tests) puts the data back as they were at start and closes the sessions. The home screen's
- * counts (P3AccountRoutes) read other parts' lists by name and fields ("user_id", "approver_id",
- * "status", "date", "amount"): see P3AccountRoutes for the names.</li>
+ * counts (AccountRoutes) read other parts' lists by name and fields ("user_id", "approver_id",
+ * "status", "date", "amount"): see AccountRoutes for the names.</li>
  * </ul>
  */
 public final class StandInServer {
@@ -96,8 +96,8 @@ public final class StandInServer {
         Answer answer(Exchange exchange) throws Exception;
     }
 
-    private static final String[] ROUTES_FILES = {"P1CoreRoutes", "P2RequestsRoutes", "P3AccountRoutes",
-            "P4ExpensesRoutes", "P5ReportsRoutes", "P6TravelRoutes", "P7MoneyRoutes"};
+    private static final String[] ROUTES_FILES = {"CoreRoutes", "RequestsRoutes", "AccountRoutes",
+            "ExpensesRoutes", "ReportsRoutes", "TravelRoutes", "MoneyRoutes"};
     private static final String SEED = "stubs/server/seed.json";
 
     private static StandInServer running;

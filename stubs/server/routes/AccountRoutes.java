@@ -21,20 +21,20 @@ import server.Exchange;
 import server.StandInServer;
 import server.Store;
 
-import static server.routes.P5ReportsRoutes.items;
+import static server.routes.ReportsRoutes.items;
 
 /**
- * Routes of part P3 (account and home) of the stand-in backend: sign-in by password or OTP, the
+ * Account and home routes of the stand-in backend: sign-in by password or OTP, the
  * signed-in user's info, the organisation's configuration and what the app loads right after
  * sign-in, and a trip's flight preferences. The password comes RSA-encrypted with the public key
  * that fetchauthmode hands out; an OTP is made by sendotp and printed, standing for the SMS.
  */
-public class P3AccountRoutes implements StandInServer.Routes {
+public class AccountRoutes implements StandInServer.Routes {
 
     private final KeyPair keys;
     private final SecureRandom random = new SecureRandom();
 
-    public P3AccountRoutes() throws GeneralSecurityException {
+    public AccountRoutes() throws GeneralSecurityException {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         keys = generator.generateKeyPair();
@@ -506,7 +506,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
 
         // OTP to a new mobile number (mobile_number, cc); it is kept on the signed-in user.
         server.get("access/v1/generateotp/", exchange -> {
-            // The bank transfer's OTP (otp_type BANK) and the card's OTP (no mobile_number) are P7's routes.
+            // The bank transfer's OTP (otp_type BANK) and the card's OTP (no mobile_number) are MoneyRoutes'.
             if ("BANK".equals(exchange.param("otp_type")) || exchange.param("mobile_number") == null) return null;
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
@@ -785,7 +785,7 @@ public class P3AccountRoutes implements StandInServer.Routes {
             if (newPassword == null || newPassword.length() < 4) return Answer.error(400, "The password must be at least 4 characters");
             if (exchange.param("passwd") != null && !exchange.param("passwd").equals(user.optString("password")))
                 return Answer.error(400, "The current password is wrong");
-            // The OTP of the sign-in just made, or the one that generateotp (P7MoneyRoutes) sent.
+            // The OTP of the sign-in just made, or the one that generateotp (MoneyRoutes) sent.
             String otp = exchange.param("otp");
             if (exchange.param("passwd") == null && (otp == null || !otp.equals(user.opt("set_password_otp")) && !otp.equals(user.opt("pending_bank_otp"))))
                 return Answer.error(400, "Incorrect OTP");

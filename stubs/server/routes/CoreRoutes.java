@@ -7,10 +7,10 @@ import server.Answer;
 import server.StandInServer;
 
 /**
- * Routes of the core part (P1) on the stand-in server: the organisation's expense categories that
+ * Core routes on the stand-in server: the organisation's expense categories that
  * app.category.CategoryLoader fetches and caches.
  */
-public class P1CoreRoutes implements StandInServer.Routes {
+public class CoreRoutes implements StandInServer.Routes {
 
     public void register(StandInServer server) {
         // GET transaction/v1/category/?orgId=..[&wallet=..&txn_type=..]: res_data {"categories":

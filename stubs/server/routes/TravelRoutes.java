@@ -14,18 +14,18 @@ import server.Exchange;
 import server.StandInServer;
 import server.Store;
 
-import static server.routes.P5ReportsRoutes.items;
-import static server.routes.P5ReportsRoutes.remove;
+import static server.routes.ReportsRoutes.items;
+import static server.routes.ReportsRoutes.remove;
 
 /**
- * Routes of part P6 (travel) of the stand-in backend: the organisation's travel request form
+ * Travel routes of the stand-in backend: the organisation's travel request form
  * (TRF) configuration, TRFs and their trips (travel requests: create, modify, cancel, delete,
  * undo a modification), the city list offered on submit, submitting a TRF into its workflow and
  * deleting it, and the TRF lists of the search endpoint. TRFs live in the store's "trfs" list, with the user_id,
  * status, date and approver_id that the home's counts read. Also daily allowance, mileage trips and the
  * places a self mileage trip's stops are picked from (registerAllowance, registerMileage, registerPlaces).
  */
-public class P6TravelRoutes implements StandInServer.Routes {
+public class TravelRoutes implements StandInServer.Routes {
 
     private static final String TRFS = "trfs";
     private static final String SAVED = "Saved", PENDING = "Pending approval", APPROVED = "Approved", REJECTED = "Rejected";
@@ -517,8 +517,8 @@ public class P6TravelRoutes implements StandInServer.Routes {
                 amounts.put(new JSONObject().put("base_amount", String.valueOf(amount)).put("currency_amount", amount).put("currency", "356"));
             }
             // the claim: the category's expense types (the organisation's admin types) and its amount by currency
-            JSONObject report = "report".equals(exchange.param("container")) ? exchange.store().find(P5ReportsRoutes.REPORTS, "report_id", exchange.param("resource_id")) : null;
-            if (report != null && report.optString("user_id").equals(exchange.user().optString("user_id")) && P5ReportsRoutes.editable(report)) {
+            JSONObject report = "report".equals(exchange.param("container")) ? exchange.store().find(ReportsRoutes.REPORTS, "report_id", exchange.param("resource_id")) : null;
+            if (report != null && report.optString("user_id").equals(exchange.user().optString("user_id")) && ReportsRoutes.editable(report)) {
                 JSONArray types = new JSONArray();
                 for (JSONObject type : items(exchange.store().list("p4_expense_types"))) if (type.optBoolean("is_admin_type")) types.put(type.getString("id"));
                 return Answer.ok(new JSONObject().put("category_map", new JSONObject().put("1", "Daily allowance")).put("txn_type_map", new JSONObject().put("1", types))

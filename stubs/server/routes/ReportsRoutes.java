@@ -18,9 +18,9 @@ import server.StandInServer;
 import server.Store;
 
 /**
- * Routes of part P5 (reports, approvals, money requests) of the stand-in backend. Reports live in
- * the store's "reports" list and hold the ids of their expenses (the "expenses" list, which P4's
- * routes keep); money requests (advances) live in "money_requests". Submitting a report or making a
+ * Report, approval and money request routes of the stand-in backend. Reports live in
+ * the store's "reports" list and hold the ids of their expenses (the "expenses" list, which ExpensesRoutes
+ * keeps); money requests (advances) live in "money_requests". Submitting a report or making a
  * money request starts an approval workflow ("p5_workflows"): one state, waiting on the approver
  * the employee chose or on the organisation's first other user with the approver role. The
  * approver approves (the amounts they enter), rejects or sends back each expense, or the request;
@@ -28,7 +28,7 @@ import server.Store;
  * workflow paths are shared with the travel part: a request about another part's workflow gets a
  * null answer, which hands it on.
  */
-public class P5ReportsRoutes implements StandInServer.Routes {
+public class ReportsRoutes implements StandInServer.Routes {
 
     static final String REPORTS = "reports", MONEY = "money_requests", EXPENSES = "expenses",
             WORKFLOWS = "p5_workflows", COMMENTS = "p5_comments", PDFS = "p5_pdfs";
@@ -235,7 +235,7 @@ public class P5ReportsRoutes implements StandInServer.Routes {
             report.put("extra_field", new JSONObject(exchange.param("extra_information_dict")));
         if (exchange.param("trip_ids") != null) {
             report.put("trip_ids", new JSONArray(exchange.param("trip_ids")));
-            P6TravelRoutes.holdTrips(store, report);
+            TravelRoutes.holdTrips(store, report);
         }
         setExpenses(store, report, expenses);
         if (!editable(report)) { // an edit within the approval workflow, kept as its editor's

@@ -14,11 +14,11 @@ import server.Exchange;
 import server.StandInServer;
 
 /**
- * Routes of part P2 (requests) on the stand-in server: the paths that app/request classes call and
+ * Request routes on the stand-in server: the paths that app/request classes call and
  * that no other part's job answers. Each needs a session (401 "Please login again." without one),
  * checks what the request class sends and keeps what is posted in the store.
  */
-public class P2RequestsRoutes implements StandInServer.Routes {
+public class RequestsRoutes implements StandInServer.Routes {
 
     /** resource_name of ExtraFieldsSaver: the store's list and id key of that kind of record. */
     private static final Map<String, String[]> EXTRA_FIELD_HOLDERS = Map.of("trf", new String[]{"trfs", "trf_id"},
@@ -308,7 +308,7 @@ public class P2RequestsRoutes implements StandInServer.Routes {
             if (expense == null) return Answer.error(400, "Expense not found");
             JSONArray urls = expense.optJSONArray("bill_urls") != null ? expense.getJSONArray("bill_urls") : new JSONArray();
             int before = urls.length();
-            if (P4ExpensesRoutes.bills(server, exchange, expense.getString("txn_id"), urls).length() == before)
+            if (ExpensesRoutes.bills(server, exchange, expense.getString("txn_id"), urls).length() == before)
                 return Answer.error(400, "Attach a bill");
             expense.put("bill_urls", urls);
             return Answer.ok("Bills uploaded", new JSONObject().put("bill_urls", urls));
@@ -336,7 +336,7 @@ public class P2RequestsRoutes implements StandInServer.Routes {
             if (expense == null) return Answer.error(400, "Expense not found");
             String category = exchange.param("category");
             if (category != null && !category.isEmpty()) {
-                JSONObject found = P4ExpensesRoutes.category(exchange, category);
+                JSONObject found = ExpensesRoutes.category(exchange, category);
                 if (found == null) return Answer.error(400, "Category not found");
                 expense.put("category", new JSONObject().put("id", category).put("name", found.getString("name")).toString());
             }
@@ -344,7 +344,7 @@ public class P2RequestsRoutes implements StandInServer.Routes {
             if (exchange.param("description") != null) expense.put("description", exchange.param("description"));
             extraFields(exchange, expense);
             JSONArray urls = expense.optJSONArray("bill_urls") != null ? expense.getJSONArray("bill_urls") : new JSONArray();
-            expense.put("bill_urls", P4ExpensesRoutes.bills(server, exchange, expense.getString("txn_id"), urls));
+            expense.put("bill_urls", ExpensesRoutes.bills(server, exchange, expense.getString("txn_id"), urls));
             return Answer.ok("Expense updated", new JSONObject().put("transaction", expense));
         });
         // TransactionEditListener: the split of an expense set from the edit screens ("split": a JSON
@@ -422,7 +422,7 @@ public class P2RequestsRoutes implements StandInServer.Routes {
             String message = code == 0 ? "Payment successful" : code == 1 ? "Payment failed" : "Payment pending";
             return Answer.raw(200, new JSONObject().put("res_code", code).put("res_str", message).put("res_data", payment).toString());
         });
-        // ReverseGeocoder: the nearest place the store knows (P6TravelRoutes.places),
+        // ReverseGeocoder: the nearest place the store knows (TravelRoutes.places),
         // within a kilometre.
         server.get("map/v1/reverse-geocoding-api/", exchange -> {
             if (exchange.user() == null) return Answer.error(401, "Please login again.");
@@ -430,7 +430,7 @@ public class P2RequestsRoutes implements StandInServer.Routes {
             double lng = Double.parseDouble(exchange.param("lng"));
             JSONObject nearest = null;
             double best = 1.0;
-            for (JSONObject place : P6TravelRoutes.places(exchange.store())) {
+            for (JSONObject place : TravelRoutes.places(exchange.store())) {
                 double km = Math.hypot(place.getDouble("lat") - lat, (place.getDouble("lng") - lng) * Math.cos(Math.toRadians(lat))) * 111.2;
                 if (km <= best) {
                     best = km;

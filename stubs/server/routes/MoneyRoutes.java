@@ -13,14 +13,14 @@ import server.Exchange;
 import server.StandInServer;
 
 /**
- * Routes of part P7 (cards, wallets, transfers and UPI) of the stand-in backend. The seed's
+ * Card, wallet, transfer and UPI routes of the stand-in backend. The seed's
  * "wallets" and "cards" are the user's; what the app does to them (status, limits, loads,
  * withdrawals, transfers, payments) is kept in the store, and each wallet's money moves
  * are its passbook ("p7_ledger"). Searches of other parts' content types pass on (null).
  * It also stands in for the banks' net banking gateway, plainly: its page only shows the payment,
  * and a transaction counts as paid only when a test marks it so in the store.
  */
-public class P7MoneyRoutes implements StandInServer.Routes {
+public class MoneyRoutes implements StandInServer.Routes {
 
     private static final String DATE = "yyyy-MM-dd HH:mm:ss";
 
@@ -428,7 +428,7 @@ public class P7MoneyRoutes implements StandInServer.Routes {
         });
     }
 
-    /** The searches of P7's content types; null passes other parts' types on. */
+    /** The searches of this file's content types; null passes other parts' types on. */
     private Answer search(Exchange exchange) throws Exception {
         String type = exchange.param("content_type");
         JSONObject user = exchange.user();

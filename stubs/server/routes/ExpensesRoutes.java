@@ -13,7 +13,7 @@ import server.Exchange;
 import server.StandInServer;
 
 /**
- * Routes of part P4 (expenses) of the stand-in backend. The organisation's expense types, extra
+ * Expense routes of the stand-in backend. The organisation's expense types, extra
  * fields and exchange rates are the seed's "p4_expense_types", "p4_extra_fields" and
  * "p4_exchange_rates" (SEED below where seed.json has none); expenses are kept in the shared
  * list "expenses" in the shape the app's TransactionParser reads (txn_type, wallet and category as
@@ -24,11 +24,11 @@ import server.StandInServer;
  * values go on a form). The smart scan reads bills by OCR into drafts for the users of "p4_ocr_users"; the
  * others' scans are the quick (lite) one.
  */
-public class P4ExpensesRoutes implements StandInServer.Routes {
+public class ExpensesRoutes implements StandInServer.Routes {
 
     static final String DATE = "yyyy-MM-dd HH:mm:ss";
 
-    /** P4's part of the seed, used where stubs/server/seed.json has no list of that name. */
+    /** The expenses' part of the seed, used where stubs/server/seed.json has no list of that name. */
     static final String SEED = """
         {
           "p4_expense_types": [
@@ -77,13 +77,13 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
                 if (!server.store().seed().has(list)) server.store().seed().put(list, seed.getJSONArray(list));
             }
         } catch (org.json.JSONException e) {
-            throw new IllegalStateException("P4's seed is no JSON object", e);
+            throw new IllegalStateException("the expenses' seed is no JSON object", e);
         }
         // expense types and extra fields
         // the organisation's admin types (the daily allowance's) only for a privileged list (is_admin=1)
         server.get("transaction/v1/transactiontype/", exchange -> {
             JSONArray types = new JSONArray();
-            for (JSONObject type : P5ReportsRoutes.items(exchange.store().list("p4_expense_types")))
+            for (JSONObject type : ReportsRoutes.items(exchange.store().list("p4_expense_types")))
                 if (!type.optBoolean("is_admin_type") || "1".equals(exchange.param("is_admin"))) types.put(type);
             return Answer.ok(new JSONObject().put("transaction_type", types));
         });
@@ -270,7 +270,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
                     .put("user_id", user.getString("user_id")).put("user", user.getString("user_id"))
                     .put("status", "Unsubmitted").put("created_on", now());
             String error = fill(exchange, expense);
-            if (error == null) error = P5ReportsRoutes.joinReport(exchange, expense);
+            if (error == null) error = ReportsRoutes.joinReport(exchange, expense);
             if (error != null) return Answer.error(400, error);
             expense.put("bill_urls", bills(server, exchange, expense.getString("txn_id"), new JSONArray()));
             // a card charge (an expense of the company card's type) is offered to take in the same expense filed by hand
@@ -431,7 +431,7 @@ public class P4ExpensesRoutes implements StandInServer.Routes {
     static final String LISTS = ",transaction,expense,mobile_employee_expenses_pending,mobile_employee_expenses_history,"
             + "mobile_employee_drafts,";
 
-    /** A page of one of P4's lists, filtered by the query's "search" text and "category" ids; null for other parts' lists. */
+    /** A page of one of the expenses' lists, filtered by the query's "search" text and "category" ids; null for other parts' lists. */
     Answer search(Exchange exchange) throws Exception {
         String type = exchange.param("content_type");
         if (!LISTS.contains("," + type + ",")) return null;
