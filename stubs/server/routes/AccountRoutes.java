@@ -467,10 +467,10 @@ public class AccountRoutes implements StandInServer.Routes {
     // ----- profile: edit, picture, email and mobile -----
 
     private void registerProfile(StandInServer server) {
-        // The profile's own extra fields (resource "user", the seed's "p3_user_fields"); other
+        // The profile's own extra fields (resource "user", the seed's "user_fields"); other
         // resources are left to the parts whose forms they are.
         server.get("extrafields/v1/extrafields", exchange -> "user".equals(exchange.param("resource_name"))
-                ? Answer.ok(new JSONObject().put("struct_details", exchange.store().list("p3_user_fields"))) : null);
+                ? Answer.ok(new JSONObject().put("struct_details", exchange.store().list("user_fields"))) : null);
 
         server.post("access/v1/edituserinfo/", exchange -> {
             JSONObject user = exchange.user();
@@ -593,7 +593,7 @@ public class AccountRoutes implements StandInServer.Routes {
         // The KYC documents: the file part ("poa", "poi", or the side named by the admin's upload
         // for the user of its melrodex_id) and its document type are kept on the user, as the
         // document screens read them (poi_img, poa_img, photo_img, kyc_doc_type), its bytes in
-        // "p3_kyc_files" (served at kyc-docs/); with both an ID and an address proof the KYC waits
+        // "kyc_files" (served at kyc-docs/); with both an ID and an address proof the KYC waits
         // for review (status "1").
         for (String path : new String[]{"access/v1/kycadmin/", "access/v1/uploadkyc/"}) {
             server.post(path, exchange -> {
@@ -608,8 +608,8 @@ public class AccountRoutes implements StandInServer.Routes {
                     Exchange.FilePart part = exchange.file(side);
                     if (part == null || part.bytes.length == 0) continue;
                     String kyc = user.getString("user_id") + "/" + side + "/" + part.fileName;
-                    JSONObject kept = exchange.store().find("p3_kyc_files", "path", kyc);
-                    if (kept == null) exchange.store().list("p3_kyc_files").put(kept = new JSONObject().put("path", kyc));
+                    JSONObject kept = exchange.store().find("kyc_files", "path", kyc);
+                    if (kept == null) exchange.store().list("kyc_files").put(kept = new JSONObject().put("path", kyc));
                     kept.put("data", Base64.getEncoder().encodeToString(part.bytes));
                     documents.put(side, new JSONObject().put("file", part.fileName)
                             .put("doc_type", exchange.param(side + "_doc_type")));
@@ -625,7 +625,7 @@ public class AccountRoutes implements StandInServer.Routes {
             });
         }
         server.get("kyc-docs/{id}/{side}/{name}", exchange -> {
-            JSONObject file = exchange.store().find("p3_kyc_files", "path", exchange.path("id") + "/" + exchange.path("side") + "/" + exchange.path("name"));
+            JSONObject file = exchange.store().find("kyc_files", "path", exchange.path("id") + "/" + exchange.path("side") + "/" + exchange.path("name"));
             if (file == null) return Answer.error(404, "Document not found");
             String type = java.net.URLConnection.guessContentTypeFromName(exchange.path("name"));
             return Answer.file(Base64.getDecoder().decode(file.getString("data")), type == null ? "application/octet-stream" : type);
@@ -802,7 +802,7 @@ public class AccountRoutes implements StandInServer.Routes {
 
     /**
      * The flight options that the travel app saved for a trip under a preference id (store list
-     * "p3_flight_preferences": pref_id, adult, search_details, fpref_details). Each leg keeps its
+     * "flight_preferences": pref_id, adult, search_details, fpref_details). Each leg keeps its
      * live fare and seats left, which the latest price and the availability are computed from.
      */
     private void registerFlightPreferences(StandInServer server) {
@@ -855,7 +855,7 @@ public class AccountRoutes implements StandInServer.Routes {
      * use as a record of its own, with the same flight options, so that a choice saved on one is not seen on another.
      */
     private static JSONObject flightPreference(Exchange exchange, String id) throws org.json.JSONException {
-        JSONArray list = exchange.store().list("p3_flight_preferences");
+        JSONArray list = exchange.store().list("flight_preferences");
         if (list.length() == 0) list.put(flightSearch("FPREF-100"));
         if (exchange.user() == null) return null;
         for (JSONObject preference : items(list)) if (preference.getString("pref_id").equals(id)) return preference;

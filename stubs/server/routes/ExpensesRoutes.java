@@ -14,14 +14,14 @@ import server.StandInServer;
 
 /**
  * Expense routes of the stand-in backend. The organisation's expense types, extra
- * fields and exchange rates are the seed's "p4_expense_types", "p4_extra_fields" and
- * "p4_exchange_rates" (SEED below where seed.json has none); expenses are kept in the shared
+ * fields and exchange rates are the seed's "expense_types", "expense_extra_fields" and
+ * "exchange_rates" (SEED below where seed.json has none); expenses are kept in the shared
  * list "expenses" in the shape the app's TransactionParser reads (txn_type, wallet and category as
  * JSON text), with the plain fields the other parts' routes read beside them (user_id, wallet_id,
  * wallet_name, date yyyy-MM-dd, status "Unsubmitted" until a report takes it). The extra fields'
- * lookups read "p4_gstin_register" (taxpayers by GSTIN), "p4_entities" (the organisation's
- * entities that a container field picks from) and "p4_entity_configs" (where a picked entity's
- * values go on a form). The smart scan reads bills by OCR into drafts for the users of "p4_ocr_users"; the
+ * lookups read "gstin_register" (taxpayers by GSTIN), "entities" (the organisation's
+ * entities that a container field picks from) and "entity_configs" (where a picked entity's
+ * values go on a form). The smart scan reads bills by OCR into drafts for the users of "ocr_users"; the
  * others' scans are the quick (lite) one.
  */
 public class ExpensesRoutes implements StandInServer.Routes {
@@ -31,14 +31,14 @@ public class ExpensesRoutes implements StandInServer.Routes {
     /** The expenses' part of the seed, used where stubs/server/seed.json has no list of that name. */
     static final String SEED = """
         {
-          "p4_expense_types": [
+          "expense_types": [
               {"id": "et1", "name": "Cash expense", "descrip": "Paid by the employee", "txn_type": "1", "type_identifier": "N-HPCTU", "multi_user": true, "is_auto_mileage": false, "is_auto_amount": false, "allow_multi_day_txn": true, "removable": true, "is_self_mileage": false, "self_mileage_conf": {}, "cloneable": true, "disputable": false, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [\\"101\\", \\"102\\"], \\"category\\": true, \\"show_percentage\\": false}"},
               {"id": "et-car", "name": "Car mileage", "descrip": "Own car, tracked", "txn_type": "1", "type_identifier": "N-CAR", "multi_user": false, "is_auto_mileage": true, "auto_mileage_conf": {"Start Location": {"path": "merchant_name"}, "End Location": {"path": "description"}}, "is_auto_amount": false, "allow_multi_day_txn": false, "removable": true, "is_self_mileage": false, "self_mileage_conf": {}, "cloneable": false, "disputable": false, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [], \\"category\\": true, \\"show_percentage\\": false}"},
               {"id": "et-self", "name": "Self mileage", "descrip": "Own car, stops", "txn_type": "1", "type_identifier": "N-SELF", "multi_user": false, "is_auto_mileage": false, "auto_mileage_conf": {}, "is_auto_amount": false, "allow_multi_day_txn": false, "removable": true, "is_self_mileage": true, "self_mileage_conf": {"Start Location": {"path": "merchant_name"}, "End Location": {"path": "description"}, "Distance": {"extra_field_id": "114"}, "Location Detection": "Manual"}, "cloneable": false, "disputable": false, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [], \\"category\\": true, \\"show_percentage\\": false}"},
               {"id": "et2", "name": "Travel card", "descrip": "Paid with the company card", "txn_type": "1", "type_identifier": "N-CARD", "multi_user": false, "is_auto_mileage": false, "is_auto_amount": false, "allow_multi_day_txn": false, "removable": true, "is_self_mileage": false, "self_mileage_conf": {}, "cloneable": true, "disputable": true, "is_admin_type": false, "default_wallet": "wallet-1", "extra_fields_config": "{\\"extra_fields_pk_list\\": [\\"101\\"], \\"category\\": true, \\"show_percentage\\": true}"},
               {"id": "et-da", "name": "Daily allowance", "descrip": "Per diem", "txn_type": "2", "is_admin_type": true, "self_mileage_conf": {}}
           ],
-          "p4_extra_fields": [
+          "expense_extra_fields": [
               {"field_id": "101", "name": "Project code", "name_type": "text", "field_type": "text", "values": "", "is_mandate": true, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 1, "content_type": "transaction", "regex_json": {}, "is_expression": {}},
               {"field_id": "102", "name": "Client", "name_type": "dropdown", "field_type": "dropdown", "values": {"Acme Corp": {}, "Globex": {}}, "is_mandate": false, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 2, "content_type": "transaction", "regex_json": {}, "is_expression": {}},
               {"field_id": "111", "name": "Vendor GSTIN", "name_type": "text", "field_type": "gstin", "values": "", "is_mandate": false, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 3, "max_attachment": 0, "content_type": "transaction", "regex_json": {}, "is_expression": {"tradeNam": "112"}},
@@ -46,22 +46,22 @@ public class ExpensesRoutes implements StandInServer.Routes {
               {"field_id": "113", "name": "Vendor", "name_type": "con_type", "field_type": "con_type", "which_type": "ct-vendor", "values": "", "is_mandate": false, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 5, "max_attachment": 0, "content_type": "transaction", "regex_json": {}, "is_expression": {}},
               {"field_id": "114", "name": "Distance (km)", "name_type": "number", "field_type": "number", "values": "", "is_mandate": false, "res_owner_editable": true, "is_hidden": false, "is_invisible": false, "index_number": 6, "max_attachment": 0, "content_type": "transaction", "regex_json": {}, "is_expression": {}, "is_dependent_on": {"field": "txn_type", "field_key": ["et-self"]}}
           ],
-          "p4_gstin_register": [
+          "gstin_register": [
               {"gstin": "27AAPFU0939F1ZV", "tradeNam": "Sharma Traders", "lgnm": "Sharma Traders LLP"},
               {"gstin": "29AAGCS1234K1Z5", "tradeNam": "Sharma Electricals", "lgnm": "Sharma Electricals Pvt Ltd"}
           ],
-          "p4_entities": [
+          "entities": [
               {"rct_id": "rct1", "ct_id": "ct-vendor", "ct_name": "Vendor", "extra_fields": {"Name": {"field_id": "v-name", "field_type": "alias", "name_type": "text", "field_value": "Sharma Traders", "index_number": 1}, "GSTIN": {"field_id": "v-gstin", "field_type": "text", "name_type": "text", "field_value": "27AAPFU0939F1ZV", "index_number": 2}, "City": {"field_id": "v-city", "field_type": "text", "name_type": "text", "field_value": "Pune", "index_number": 3}}},
               {"rct_id": "rct2", "ct_id": "ct-vendor", "ct_name": "Vendor", "extra_fields": {"Name": {"field_id": "v-name", "field_type": "alias", "name_type": "text", "field_value": "Sharma Electricals", "index_number": 1}, "GSTIN": {"field_id": "v-gstin", "field_type": "text", "name_type": "text", "field_value": "29AAGCS1234K1Z5", "index_number": 2}, "City": {"field_id": "v-city", "field_type": "text", "name_type": "text", "field_value": "Bengaluru", "index_number": 3}}},
               {"rct_id": "rct3", "ct_id": "ct-vendor", "ct_name": "Vendor", "extra_fields": {"Name": {"field_id": "v-name", "field_type": "alias", "name_type": "text", "field_value": "Globex Supplies", "index_number": 1}, "GSTIN": {"field_id": "v-gstin", "field_type": "text", "name_type": "text", "field_value": "07AABCG5678M1Z2", "index_number": 2}, "City": {"field_id": "v-city", "field_type": "text", "name_type": "text", "field_value": "Delhi", "index_number": 3}}}
           ],
-          "p4_entity_configs": [
+          "entity_configs": [
               {"source": "ct-vendor", "destination": "4", "data_map": [{"source_id": "v-gstin", "destination_id": "111"}]}
           ],
-          "p4_ocr_users": [
+          "ocr_users": [
               {"user_id": "user-1"}
           ],
-          "p4_exchange_rates": [
+          "exchange_rates": [
               {"currency_code": "840", "alpha_code": "USD", "rate": "83.10"},
               {"currency_code": "978", "alpha_code": "EUR", "rate": "90.25"},
               {"currency_code": "356", "alpha_code": "INR", "rate": "1"}
@@ -83,39 +83,39 @@ public class ExpensesRoutes implements StandInServer.Routes {
         // the organisation's admin types (the daily allowance's) only for a privileged list (is_admin=1)
         server.get("transaction/v1/transactiontype/", exchange -> {
             JSONArray types = new JSONArray();
-            for (JSONObject type : ReportsRoutes.items(exchange.store().list("p4_expense_types")))
+            for (JSONObject type : ReportsRoutes.items(exchange.store().list("expense_types")))
                 if (!type.optBoolean("is_admin_type") || "1".equals(exchange.param("is_admin"))) types.put(type);
             return Answer.ok(new JSONObject().put("transaction_type", types));
         });
         server.get("transaction/v1/transactiontype/id/", exchange -> {
-            JSONObject type = exchange.store().find("p4_expense_types", "id", exchange.param("id"));
+            JSONObject type = exchange.store().find("expense_types", "id", exchange.param("id"));
             if (type == null) return Answer.error(400, "Expense type not found");
             return Answer.ok(new JSONObject().put("transaction_type", type));
         });
         // the expense's fields (resource "transaction", or looked up by field_id); other resources' forms are not the expense's
         server.get("extrafields/v1/extrafields", exchange -> exchange.param("resource_name") != null && !"transaction".equals(exchange.param("resource_name"))
-                ? null : Answer.ok(new JSONObject().put("struct_details", exchange.store().list("p4_extra_fields"))));
+                ? null : Answer.ok(new JSONObject().put("struct_details", exchange.store().list("expense_extra_fields"))));
 
         // a GSTIN field: the register's entry of that GSTIN, each of its values under the field that the GSTIN field's
         // is_expression names for it ({"tradeNam": "112"} gives {"112": trade name})
         server.get("extrafields/v1/get_gstin_values/", exchange -> {
-            JSONObject field = exchange.store().find("p4_extra_fields", "field_id", exchange.param("ef_id"));
-            JSONObject entry = exchange.store().find("p4_gstin_register", "gstin", exchange.param("gstin"));
+            JSONObject field = exchange.store().find("expense_extra_fields", "field_id", exchange.param("ef_id"));
+            JSONObject entry = exchange.store().find("gstin_register", "gstin", exchange.param("gstin"));
             if (field == null) return Answer.error(400, "Extra field not found");
             if (entry == null) return Answer.error(400, "No taxpayer is registered under this GSTIN");
             JSONObject map = field.optJSONObject("is_expression"), values = new JSONObject();
             for (String key : map == null ? new JSONObject().keySet() : map.keySet()) if (entry.has(key)) values.put(map.getString(key), entry.getString(key));
             return Answer.ok(values);
         });
-        // a container field: the organisation's entities of the field's type ("p4_entities"), found by their alias
+        // a container field: the organisation's entities of the field's type ("entities"), found by their alias
         // (global search) or filtered by their fields' values (the options, "query" {field id: text}); the
         // entity type's fields as the filter's fields; how a picked entity's values map onto the form's fields
         server.get("extrafields/v1/getcontypeoptions/", exchange -> {
-            JSONObject field = exchange.store().find("p4_extra_fields", "field_id", exchange.param("extra_field_id"));
+            JSONObject field = exchange.store().find("expense_extra_fields", "field_id", exchange.param("extra_field_id"));
             if (field == null) return Answer.error(400, "Extra field not found");
             String query = exchange.param("query");
             JSONObject filters = query != null && query.trim().startsWith("{") ? new JSONObject(query) : new JSONObject();
-            JSONArray found = new JSONArray(), all = exchange.store().list("p4_entities");
+            JSONArray found = new JSONArray(), all = exchange.store().list("entities");
             for (int i = 0; i < all.length(); i++) {
                 JSONObject entity = all.getJSONObject(i);
                 boolean matches = entity.optString("ct_id").equals(field.optString("which_type"));
@@ -126,7 +126,7 @@ public class ExpensesRoutes implements StandInServer.Routes {
         });
         server.get("entity/v1/global-search/", exchange -> {
             String alias = exchange.param("alias") == null ? "" : exchange.param("alias").toLowerCase(Locale.ROOT);
-            JSONArray found = new JSONArray(), all = exchange.store().list("p4_entities");
+            JSONArray found = new JSONArray(), all = exchange.store().list("entities");
             for (int i = 0; i < all.length(); i++) {
                 JSONObject entity = all.getJSONObject(i);
                 if (entity.optString("ct_id").equals(exchange.param("dest_ct_id")) && value(entity, null, true).contains(alias)) found.put(entity);
@@ -138,7 +138,7 @@ public class ExpensesRoutes implements StandInServer.Routes {
         });
         server.get("search/v1/searchfields/", exchange -> {
             if (!"user_running_ct".equals(exchange.param("content_type"))) return null;
-            JSONArray fields = new JSONArray(), all = exchange.store().list("p4_entities");
+            JSONArray fields = new JSONArray(), all = exchange.store().list("entities");
             java.util.Set<String> seen = new java.util.HashSet<>();
             for (int i = 0; i < all.length(); i++) {
                 JSONObject entity = all.getJSONObject(i), values = entity.getJSONObject("extra_fields");
@@ -151,7 +151,7 @@ public class ExpensesRoutes implements StandInServer.Routes {
             return Answer.ok(new JSONObject().put("fields", fields));
         });
         server.get("entity/v1/fetch-config/", exchange -> {
-            JSONArray found = new JSONArray(), all = exchange.store().list("p4_entity_configs");
+            JSONArray found = new JSONArray(), all = exchange.store().list("entity_configs");
             for (int i = 0; i < all.length(); i++) {
                 JSONObject config = all.getJSONObject(i);
                 if (config.optString("destination").equals(exchange.param("parent_ct_id")) && config.optString("source").equals(exchange.param("attaching_ct_id")))
@@ -160,9 +160,9 @@ public class ExpensesRoutes implements StandInServer.Routes {
             return Answer.ok(found);
         });
 
-        // exchange rates (the seed's "p4_exchange_rates": a currency's value in the organisation's currency)
+        // exchange rates (the seed's "exchange_rates": a currency's value in the organisation's currency)
         server.get("transaction/v1/currency-conversion-rate/", exchange -> {
-            JSONObject rate = exchange.store().find("p4_exchange_rates", "currency_code", exchange.param("currency_id"));
+            JSONObject rate = exchange.store().find("exchange_rates", "currency_code", exchange.param("currency_id"));
             if (rate == null) return Answer.error(400, "No exchange rate for this currency");
             return Answer.ok(new JSONObject().put("conversion_rate", rate.getString("rate")));
         });
@@ -235,7 +235,7 @@ public class ExpensesRoutes implements StandInServer.Routes {
             return Answer.ok(new JSONObject().put("is_duplicate", duplicate).put("show_duplicates", 1).put("attachments_info", info));
         });
         server.get("p4/bills/{txn}/{name}", exchange -> {
-            JSONObject file = exchange.store().find("p4_bill_files", "path", exchange.path("txn") + "/" + exchange.path("name"));
+            JSONObject file = exchange.store().find("bill_files", "path", exchange.path("txn") + "/" + exchange.path("name"));
             if (file == null) return Answer.error(404, "Bill not found");
             String type = java.net.URLConnection.guessContentTypeFromName(exchange.path("name"));
             return Answer.file(java.util.Base64.getDecoder().decode(file.getString("data")), type == null ? "application/octet-stream" : type);
@@ -253,8 +253,8 @@ public class ExpensesRoutes implements StandInServer.Routes {
         });
 
         server.get("transaction/v1/get-live-currency-exchange-rate/", exchange -> {
-            JSONObject from = exchange.store().find("p4_exchange_rates", "alpha_code", exchange.param("from_currency"));
-            JSONObject to = exchange.store().find("p4_exchange_rates", "alpha_code", exchange.param("to_currency"));
+            JSONObject from = exchange.store().find("exchange_rates", "alpha_code", exchange.param("from_currency"));
+            JSONObject to = exchange.store().find("exchange_rates", "alpha_code", exchange.param("to_currency"));
             if (from == null || to == null) return Answer.error(400, "No exchange rate for this currency");
             double rate = Double.parseDouble(from.getString("rate")) / Double.parseDouble(to.getString("rate"));
             double amount = Double.parseDouble(exchange.param("from_amount")) * rate;
@@ -274,7 +274,7 @@ public class ExpensesRoutes implements StandInServer.Routes {
             if (error != null) return Answer.error(400, error);
             expense.put("bill_urls", bills(server, exchange, expense.getString("txn_id"), new JSONArray()));
             // a card charge (an expense of the company card's type) is offered to take in the same expense filed by hand
-            expense.put("mergeable", "N-CARD".equals(exchange.store().find("p4_expense_types", "id", exchange.param("txn_type")).optString("type_identifier")));
+            expense.put("mergeable", "N-CARD".equals(exchange.store().find("expense_types", "id", exchange.param("txn_type")).optString("type_identifier")));
             exchange.store().list("expenses").put(expense);
             // shared with colleagues: each one's share waits for them as a pending expense under this one
             JSONArray shares = new JSONArray(exchange.param("Shared_expense") == null ? "[]" : exchange.param("Shared_expense"));
@@ -288,15 +288,15 @@ public class ExpensesRoutes implements StandInServer.Routes {
             }
             return Answer.ok("Expense added", expense);
         });
-        // drafts: bills the smart scan has read ("p4_drafts"), the expense it made of each, filed by its owner
+        // drafts: bills the smart scan has read ("drafts"), the expense it made of each, filed by its owner
         server.get("drafts/v1/draft-txn-detail/{id}", exchange -> {
-            JSONObject draft = exchange.store().find("p4_drafts", "draft_id", exchange.path("id"));
+            JSONObject draft = exchange.store().find("drafts", "draft_id", exchange.path("id"));
             if (draft == null || draft.has("txn_id")) return Answer.error(400, "Draft not found");
             return Answer.ok(new JSONObject().put("draft_id", draft.getString("draft_id")).put("transaction", draft.getJSONObject("transaction"))
                     .put("extra_field", new JSONObject().put("extra_fields", new JSONObject()).toString()));
         });
         server.post("drafts/v1/draft-txn-detail/{id}", exchange -> {
-            JSONObject user = exchange.user(), draft = exchange.store().find("p4_drafts", "draft_id", exchange.path("id"));
+            JSONObject user = exchange.user(), draft = exchange.store().find("drafts", "draft_id", exchange.path("id"));
             if (user == null) return Answer.error(401, "Please login again.");
             if (draft == null || draft.has("txn_id")) return Answer.error(400, "Draft not found");
             JSONObject expense = new JSONObject().put("txn_id", exchange.store().nextId("txn"))
@@ -312,12 +312,12 @@ public class ExpensesRoutes implements StandInServer.Routes {
         });
         // a draft that may be an expense filed already: the owner's open expenses of its amount, and one of them with the draft
         server.get("drafts/v1/draft-txn-list/{id}", exchange -> {
-            JSONObject draft = exchange.store().find("p4_drafts", "draft_id", exchange.path("id"));
+            JSONObject draft = exchange.store().find("drafts", "draft_id", exchange.path("id"));
             if (draft == null || draft.has("txn_id")) return Answer.error(400, "Draft not found");
             return Answer.ok(new JSONObject().put("similar_txns", similar(exchange, draft.optString("user_id"), draft.optString("amount", "0"))));
         });
         server.get("drafts/v1/draft-txn-detail/{id}/txn_id/{txn}", exchange -> {
-            JSONObject draft = exchange.store().find("p4_drafts", "draft_id", exchange.path("id"));
+            JSONObject draft = exchange.store().find("drafts", "draft_id", exchange.path("id"));
             JSONObject expense = exchange.store().find("expenses", "txn_id", exchange.path("txn"));
             if (draft == null || expense == null) return Answer.error(400, "Draft not found");
             return Answer.ok(new JSONObject().put("draft_id", draft.getString("draft_id")).put("transaction", expense)
@@ -326,10 +326,10 @@ public class ExpensesRoutes implements StandInServer.Routes {
         // smart scan: the OCR settings (the expense types the expense form lists, no admin type), and bills read from the QR code printed on them
         server.get("ocr/v1/ocr-config-detail-list/{source}", exchange -> {
             if (exchange.user() == null) return Answer.error(401, "Please login again.");
-            JSONArray types = exchange.store().list("p4_expense_types"), txnTypes = new JSONArray();
+            JSONArray types = exchange.store().list("expense_types"), txnTypes = new JSONArray();
             for (int i = 0; i < types.length(); i++)
                 if (!types.getJSONObject(i).optBoolean("is_admin_type")) txnTypes.put(new JSONObject().put("id", types.getJSONObject(i).getString("id")).put("name", types.getJSONObject(i).getString("name")));
-            boolean ocr = exchange.store().find("p4_ocr_users", "user_id", exchange.user().getString("user_id")) != null;
+            boolean ocr = exchange.store().find("ocr_users", "user_id", exchange.user().getString("user_id")) != null;
             return Answer.ok(new JSONObject().put("source", exchange.path("source")).put("txn_types", txnTypes).put("pref_txn_type", new JSONArray()).put("ocr_enabled", ocr)
                     .put("modes_of_req", new JSONArray().put(new JSONObject().put("id", "1").put("name", "create")).put(new JSONObject().put("id", "2").put("name", "update"))));
         });
@@ -347,7 +347,7 @@ public class ExpensesRoutes implements StandInServer.Routes {
             if (bill == null) return Answer.error(400, "Unable to read the bill");
             JSONObject type = new JSONObject(bill.getString("txn_type"));
             String id = exchange.store().nextId("draft");
-            exchange.store().list("p4_drafts").put(new JSONObject().put("draft_id", id).put("user_id", user.getString("user_id"))
+            exchange.store().list("drafts").put(new JSONObject().put("draft_id", id).put("user_id", user.getString("user_id"))
                     .put("txns_count", similar(exchange, user.getString("user_id"), bill.getString("amount")).length())
                     .put("current_status", new JSONObject().put("id", "1").put("name", "Processed").toString())
                     .put("attachment", bills(server, exchange, id, new JSONArray())).put("txn_mode", "2".equals(exchange.param("txn_mode")) ? "update" : "create").put("source", exchange.param("source"))
@@ -439,7 +439,7 @@ public class ExpensesRoutes implements StandInServer.Routes {
         if (user == null) return Answer.error(401, "Please login again.");
         String owner = exchange.param("user_id") != null ? exchange.param("user_id") : user.getString("user_id");
         JSONObject query = new JSONObject(exchange.param("query") == null || exchange.param("query").isEmpty() ? "{}" : exchange.param("query"));
-        JSONArray all = exchange.store().list(type.equals("mobile_employee_drafts") ? "p4_drafts" : "expenses"), found = new JSONArray();
+        JSONArray all = exchange.store().list(type.equals("mobile_employee_drafts") ? "drafts" : "expenses"), found = new JSONArray();
         for (int i = all.length() - 1; i >= 0; i--) {
             JSONObject expense = all.getJSONObject(i);
             boolean open = "Unsubmitted".equals(expense.optString("status"));
@@ -505,7 +505,7 @@ public class ExpensesRoutes implements StandInServer.Routes {
         String amount = exchange.param("currency_amount");
         if (amount == null || amount.isEmpty()) return "Amount is required";
         if (Double.parseDouble(amount) <= 0) return "Amount should be greater than zero";
-        JSONObject type = exchange.store().find("p4_expense_types", "id", typeId);
+        JSONObject type = exchange.store().find("expense_types", "id", typeId);
         if (type == null) return "Expense type not found";
         JSONObject wallet = exchange.store().find("wallets", "wallet_id", exchange.param("wallet"));
         if (wallet == null) return "Wallet not found";
@@ -539,7 +539,7 @@ public class ExpensesRoutes implements StandInServer.Routes {
     }
 
     /**
-     * Keeps each bill posted in a "files" part ("p4_bill_files", served at its address) and adds its address on this
+     * Keeps each bill posted in a "files" part ("bill_files", served at its address) and adds its address on this
      * server to an expense's bill list; a bill is named by its content, so the same picture has the same name.
      */
     static JSONArray bills(StandInServer server, Exchange exchange, String txnId, JSONArray urls) throws Exception {
@@ -548,7 +548,7 @@ public class ExpensesRoutes implements StandInServer.Routes {
             int dot = file.fileName.lastIndexOf('.');
             String name = String.format("%040x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-1").digest(file.bytes)))
                     + (dot < 0 ? "" : file.fileName.substring(dot));
-            exchange.store().list("p4_bill_files").put(new JSONObject().put("path", txnId + "/" + name)
+            exchange.store().list("bill_files").put(new JSONObject().put("path", txnId + "/" + name)
                     .put("data", java.util.Base64.getEncoder().encodeToString(file.bytes)));
             urls.put(server.baseUrl() + "p4/bills/" + txnId + "/" + name);
         }
@@ -602,8 +602,8 @@ public class ExpensesRoutes implements StandInServer.Routes {
         } catch (com.google.zxing.NotFoundException | org.json.JSONException e) {
             return null;
         }
-        JSONObject type = exchange.store().find("p4_expense_types", "id", typeId == null ? "et1" : typeId);
-        if (type == null) type = exchange.store().list("p4_expense_types").getJSONObject(0);
+        JSONObject type = exchange.store().find("expense_types", "id", typeId == null ? "et1" : typeId);
+        if (type == null) type = exchange.store().list("expense_types").getJSONObject(0);
         JSONObject wallet = exchange.store().find("wallets", "wallet_id", type.optString("default_wallet"));
         return new JSONObject().put("payee_merchant", bill.getString("merchant")).put("amount", bill.getString("amount"))
                 .put("currency_amount", bill.getString("amount")).put("currency", "356").put("txn_date", bill.getString("date"))

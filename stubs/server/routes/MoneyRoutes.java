@@ -16,7 +16,7 @@ import server.StandInServer;
  * Card, wallet, transfer and UPI routes of the stand-in backend. The seed's
  * "wallets" and "cards" are the user's; what the app does to them (status, limits, loads,
  * withdrawals, transfers, payments) is kept in the store, and each wallet's money moves
- * are its passbook ("p7_ledger"). Searches of other parts' content types pass on (null).
+ * are its passbook ("ledger"). Searches of other parts' content types pass on (null).
  * It also stands in for the banks' net banking gateway, plainly: its page only shows the payment,
  * and a transaction counts as paid only when a test marks it so in the store.
  */
@@ -220,11 +220,11 @@ public class MoneyRoutes implements StandInServer.Routes {
                         .append(row.getString("txn_type")).append(',').append(row.getString("amount")).append('\n');
             }
             String id = exchange.store().nextId("export");
-            exchange.store().list("p7_exports").put(new JSONObject().put("id", id).put("text", csv.toString()));
+            exchange.store().list("passbook_exports").put(new JSONObject().put("id", id).put("text", csv.toString()));
             return Answer.ok("Passbook exported", new JSONObject().put("link", "http://" + exchange.header("Host") + "/p7/exports/" + id + "/"));
         });
         server.get("p7/exports/{id}/", exchange -> {
-            JSONObject export = exchange.store().find("p7_exports", "id", exchange.path("id"));
+            JSONObject export = exchange.store().find("passbook_exports", "id", exchange.path("id"));
             return export == null ? Answer.error(404, "No such export") : Answer.raw(200, export.getString("text"));
         });
 
@@ -244,28 +244,28 @@ public class MoneyRoutes implements StandInServer.Routes {
             JSONObject request = new JSONObject().put("id", exchange.store().nextId("load")).put("amount", amount)
                     .put("request_type", exchange.param("request_type")).put("ref_id", exchange.param("ref_id"))
                     .put("transfer_date", exchange.param("transfer_date")).put("status", "pending");
-            exchange.store().list("p7_account_loads").put(request);
+            exchange.store().list("account_loads").put(request);
             return Answer.ok("Load request submitted", request);
         });
         // loading it by net banking: the banks' payment gateway is an outside service, so this
         // stand-in's gateway page only shows the payment; a transaction stays pending ("2") until a
-        // test marks it paid ("1") in the store's "p7_netbanking", and verifying an unknown one gives "4";
-        // the banks and their charges are the seed's "p7_netbanking_banks"
-        server.get("netbanking/bankcodes/", exchange -> Answer.ok(exchange.store().list("p7_netbanking_banks")));
+        // test marks it paid ("1") in the store's "netbanking_txns", and verifying an unknown one gives "4";
+        // the banks and their charges are the seed's "netbanking_banks"
+        server.get("netbanking/bankcodes/", exchange -> Answer.ok(exchange.store().list("netbanking_banks")));
         server.get("netbanking/createtxnurl/", exchange -> netBanking(exchange, false));
         server.post("netbanking/createtxnurl/", exchange -> netBanking(exchange, true));
         server.get("p7/netbanking/{id}/", exchange -> {
-            JSONObject txn = exchange.store().find("p7_netbanking", "txn_id", exchange.path("id"));
+            JSONObject txn = exchange.store().find("netbanking_txns", "txn_id", exchange.path("id"));
             return txn == null ? Answer.error(404, "No such transaction") : Answer.raw(200, "Net banking (stand-in gateway): pay "
                     + txn.getString("amount") + " + " + txn.getString("bank_charge") + " INR to " + txn.getString("bank_name") + ", transaction " + txn.getString("txn_id"));
         });
         server.get("netbanking/verifytxn/{id}", exchange -> {
             if (exchange.user() == null) return Answer.error(401, "Please login again.");
-            JSONObject txn = exchange.store().find("p7_netbanking", "txn_id", exchange.path("id"));
+            JSONObject txn = exchange.store().find("netbanking_txns", "txn_id", exchange.path("id"));
             return Answer.ok(txn == null ? new JSONObject().put("status", "4") : txn);
         });
         server.get("transaction/v1/currency-conversion/", exchange -> {
-            JSONArray rates = exchange.store().list("p7_conversions");
+            JSONArray rates = exchange.store().list("currency_conversions");
             return Answer.ok(new JSONObject().put("total_count", String.valueOf(rates.length())).put("conversion_rates", rates.toString()));
         });
         server.post("transaction/v1/currency-conversion/", exchange -> {
@@ -279,13 +279,13 @@ public class MoneyRoutes implements StandInServer.Routes {
                     .put("conversion_rate", new java.math.BigDecimal(second).divide(new java.math.BigDecimal(first), 4, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString())
                     .put("from_date", exchange.param("from_date")).put("to_date", exchange.param("to_date"))
                     .put("editable", "true").put("currency_type", "true".equals(exchange.param("is_ta")) ? "2" : "1").put("org", exchange.store().seed().getJSONObject("organisation").toString());
-            exchange.store().list("p7_conversions").put(rate);
+            exchange.store().list("currency_conversions").put(rate);
             return Answer.ok("Exchange rate saved", rate);
         });
 
         // bank transfers
         server.get("wallet/v1/banktransfer/", exchange -> {
-            JSONArray all = exchange.store().list("p7_bank_transfers"), shown = new JSONArray();
+            JSONArray all = exchange.store().list("bank_transfers"), shown = new JSONArray();
             String walletId = exchange.param("wallet_id");
             for (int i = 0; i < all.length(); i++) {
                 if (walletId == null || walletId.equals(all.getJSONObject(i).optString("wallet_id"))) shown.put(all.getJSONObject(i));
@@ -308,12 +308,12 @@ public class MoneyRoutes implements StandInServer.Routes {
                     .put("bank_name", "Northwind Bank").put("account_number", "XXXXXX" + user.optString("mobile_number", "0000").substring(6))
                     .put("amount", amount).put("payment_type", exchange.param("payment_type")).put("status", "success")
                     .put("created_on", now());
-            exchange.store().list("p7_bank_transfers").put(transfer);
+            exchange.store().list("bank_transfers").put(transfer);
             record(exchange, wallet, "Bank transfer", "debit", amount);
             return Answer.ok("Transfer done", transfer);
         });
         server.get("wallet/v1/banktransferconfiguration/", exchange ->
-                Answer.ok(new JSONObject().put("configuration_list", exchange.store().list("p7_recurring_transfers"))));
+                Answer.ok(new JSONObject().put("configuration_list", exchange.store().list("recurring_transfers"))));
         server.get("organisation/v1/fee-charge/break-up/", exchange -> {
             String amount = exchange.param("amount");
             if (!positive(amount)) return Answer.error(400, "Enter a valid amount");
@@ -324,7 +324,7 @@ public class MoneyRoutes implements StandInServer.Routes {
         server.get("payment/v1/ifsccode/", exchange -> {
             String ifsc = exchange.param("ifsc_code");
             if (ifsc == null || !ifsc.toUpperCase(Locale.US).matches("[A-Z]{4}0[A-Z0-9]{6}")) return Answer.error(400, "Invalid IFSC code");
-            JSONObject branch = exchange.store().find("p7_ifsc", "ifsc", ifsc.toUpperCase(Locale.US));
+            JSONObject branch = exchange.store().find("ifsc_branches", "ifsc", ifsc.toUpperCase(Locale.US));
             if (branch == null) return Answer.error(400, "No bank branch has this IFSC code");
             return Answer.ok(new JSONObject().put("bank", new JSONObject().put("bank_name", branch.getString("bank"))
                     .put("branch_name", branch.getString("branch")).put("address", branch.optString("address"))).put("ifsc_code", branch.getString("ifsc")));
@@ -335,7 +335,7 @@ public class MoneyRoutes implements StandInServer.Routes {
             String[] at = exchange.param("location").split(",");
             final double lat = Double.parseDouble(at[0]), lng = Double.parseDouble(at[1]);
             java.util.List<JSONObject> atms = new java.util.ArrayList<>();
-            JSONArray all = exchange.store().list("p7_atms");
+            JSONArray all = exchange.store().list("atms");
             for (int i = 0; i < all.length(); i++) atms.add(all.getJSONObject(i));
             atms.sort(java.util.Comparator.comparingDouble(atm -> Math.hypot(atm.optDouble("lat") - lat, atm.optDouble("lng") - lng)));
             JSONArray results = new JSONArray();
@@ -386,7 +386,7 @@ public class MoneyRoutes implements StandInServer.Routes {
                 }
             }
             if (vpa == null || !vpa.contains("@")) return Answer.error(400, "Not a UPI payment code");
-            JSONObject merchant = exchange.store().find("p7_merchants", "merchant_vpa", vpa);
+            JSONObject merchant = exchange.store().find("merchants", "merchant_vpa", vpa);
             if (merchant == null) return Answer.error(400, "Payee not found");
             return Answer.ok(merchant);
         });
@@ -405,16 +405,16 @@ public class MoneyRoutes implements StandInServer.Routes {
         });
         server.post("transaction/v1/make-upi-payment/", exchange -> {
             JSONObject wallet = exchange.store().find("wallets", "wallet_id", exchange.param("wallet_id"));
-            JSONObject merchant = exchange.store().find("p7_merchants", "upi_merchant_id", exchange.param("upi_merchant_id"));
+            JSONObject merchant = exchange.store().find("merchants", "upi_merchant_id", exchange.param("upi_merchant_id"));
             if (wallet == null || merchant == null) return Answer.error(400, "Payee or wallet not found");
             return pay(exchange, wallet, merchant, exchange.param("amount"));
         });
         server.get("transaction/v1/get-payment-details/", exchange -> {
-            JSONObject payment = exchange.store().find("p7_upi_payments", "payment_id", exchange.param("payment_id"));
+            JSONObject payment = exchange.store().find("upi_merchant_payments", "payment_id", exchange.param("payment_id"));
             return payment == null ? Answer.error(400, "No such payment") : Answer.ok(payment);
         });
         server.post("transaction/v1/action-upi-collect-money/", exchange -> {
-            JSONObject request = exchange.store().find("p7_collect_requests", "collect_txn_id", exchange.param("collect_txn_id"));
+            JSONObject request = exchange.store().find("upi_collect_requests", "collect_txn_id", exchange.param("collect_txn_id"));
             if (request == null || !"pending".equals(request.optString("state"))) return Answer.error(400, "This request is no longer open");
             if ("approved".equalsIgnoreCase(exchange.param("action")) || "approve".equalsIgnoreCase(exchange.param("action"))) {
                 JSONObject wallet = exchange.store().find("wallets", "wallet_id", exchange.param("wallet_id"));
@@ -442,14 +442,14 @@ public class MoneyRoutes implements StandInServer.Routes {
         } else if (type != null && type.startsWith("upi_payment")) {
             if (user == null) return Answer.error(401, "Please login again.");
             String status = type.equals("upi_payment") ? null : type.substring("upi_payment_".length());
-            JSONArray payments = exchange.store().list("p7_upi_payments");
+            JSONArray payments = exchange.store().list("upi_merchant_payments");
             for (int i = payments.length() - 1; i >= 0; i--) {
                 JSONObject payment = payments.getJSONObject(i);
                 if (status == null || status.equalsIgnoreCase(payment.getString("status"))) rows.put(payment);
             }
         } else if ("collect_notification".equals(type)) {
             if (user == null) return Answer.error(401, "Please login again.");
-            JSONArray requests = exchange.store().list("p7_collect_requests");
+            JSONArray requests = exchange.store().list("upi_collect_requests");
             for (int i = 0; i < requests.length(); i++) {
                 if ("pending".equals(requests.getJSONObject(i).optString("state"))) rows.put(requests.getJSONObject(i));
             }
@@ -504,14 +504,14 @@ public class MoneyRoutes implements StandInServer.Routes {
     /** Net banking: the bank's charge for the amount, or (verified) a new transaction and its gateway page. */
     private static Answer netBanking(Exchange exchange, boolean verified) throws Exception {
         if (exchange.user() == null) return Answer.error(401, "Please login again.");
-        JSONObject bank = exchange.store().find("p7_netbanking_banks", "bank_code", exchange.param("bank_code"));
+        JSONObject bank = exchange.store().find("netbanking_banks", "bank_code", exchange.param("bank_code"));
         if (bank == null) return Answer.error(400, "Choose a bank");
         String amount = exchange.param("amount");
         if (!positive(amount)) return Answer.error(400, "Enter a valid amount");
         if (!verified) return Answer.ok(new JSONObject().put("amount", amount).put("bank_charge", bank.getString("charge")));
         JSONObject txn = new JSONObject().put("txn_id", exchange.store().nextId("nb")).put("amount", amount)
                 .put("bank_name", bank.getString("bank_name")).put("bank_charge", bank.getString("charge")).put("status", "2").put("created_on", now());
-        exchange.store().list("p7_netbanking").put(txn);
+        exchange.store().list("netbanking_txns").put(txn);
         return Answer.ok(new JSONObject().put("txn_id", txn.getString("txn_id"))
                 .put("link", "http://" + exchange.header("Host") + "/p7/netbanking/" + txn.getString("txn_id") + "/"));
     }
@@ -526,7 +526,7 @@ public class MoneyRoutes implements StandInServer.Routes {
                 .put("status", enough ? "Success" : "Failed").put("amount", amount).put("currency", wallet.optString("currency_code", "356"))
                 .put("payment_type", "UPI").put("created_on", now()).put("wallet_id", wallet.getString("wallet_id"))
                 .put("wallet_name", wallet.getString("wallet_name")).put("merchant_details", merchant).put("bill_urls", new JSONArray());
-        exchange.store().list("p7_upi_payments").put(payment);
+        exchange.store().list("upi_merchant_payments").put(payment);
         if (!enough) {
             return Answer.raw(200, new JSONObject().put("res_code", 1).put("res_str", "Insufficient balance").put("res_data", payment).toString());
         }
@@ -588,13 +588,13 @@ public class MoneyRoutes implements StandInServer.Routes {
     }
 
     private static void record(Exchange exchange, JSONObject wallet, String merchant, String type, String amount) throws Exception {
-        exchange.store().list("p7_ledger").put(new JSONObject().put("txn_id", exchange.store().nextId("led"))
+        exchange.store().list("ledger").put(new JSONObject().put("txn_id", exchange.store().nextId("led"))
                 .put("wallet_id", wallet.getString("wallet_id")).put("merchant", merchant).put("txn_type", type)
                 .put("amount", amount).put("currency_amount", amount).put("created_on", now()).put("txn_date", now()));
     }
 
     private static JSONArray ledger(Exchange exchange, String walletId, String from, String to) throws Exception {
-        JSONArray all = exchange.store().list("p7_ledger"), rows = new JSONArray();
+        JSONArray all = exchange.store().list("ledger"), rows = new JSONArray();
         for (int i = all.length() - 1; i >= 0; i--) {
             JSONObject row = all.getJSONObject(i);
             String day = row.getString("created_on").substring(0, 10);
@@ -629,11 +629,11 @@ public class MoneyRoutes implements StandInServer.Routes {
 
     private static double orgBalance(Exchange exchange) throws Exception {
         double balance = 1_000_000;
-        JSONArray loads = exchange.store().list("p7_account_loads");
+        JSONArray loads = exchange.store().list("account_loads");
         for (int i = 0; i < loads.length(); i++) {
             if ("approved".equals(loads.getJSONObject(i).optString("status"))) balance += loads.getJSONObject(i).optDouble("amount", 0);
         }
-        JSONArray paid = exchange.store().list("p7_netbanking");
+        JSONArray paid = exchange.store().list("netbanking_txns");
         for (int i = 0; i < paid.length(); i++) {
             if ("1".equals(paid.getJSONObject(i).optString("status"))) balance += paid.getJSONObject(i).optDouble("amount", 0);
         }
@@ -650,7 +650,7 @@ public class MoneyRoutes implements StandInServer.Routes {
         return Math.min(25, Math.max(5, Double.parseDouble(amount) / 100));
     }
 
-    private static final String LOAD_STATE = "p7_card_load_approval";
+    private static final String LOAD_STATE = "card_load_approval";
 
     /** A card load request's workflow as resource-details sends it (TrfWorkflowControllerImpl, money request form). */
     private static JSONObject loadWorkflow(Exchange exchange, JSONObject request) throws Exception {

@@ -21,18 +21,18 @@ import server.Store;
  * Report, approval and money request routes of the stand-in backend. Reports live in
  * the store's "reports" list and hold the ids of their expenses (the "expenses" list, which ExpensesRoutes
  * keeps); money requests (advances) live in "money_requests". Submitting a report or making a
- * money request starts an approval workflow ("p5_workflows"): one state, waiting on the approver
+ * money request starts an approval workflow ("workflows"): one state, waiting on the approver
  * the employee chose or on the organisation's first other user with the approver role. The
  * approver approves (the amounts they enter), rejects or sends back each expense, or the request;
- * the requestor can recall while it waits. Comments on a workflow live in "p5_comments". The
+ * the requestor can recall while it waits. Comments on a workflow live in "workflow_comments". The
  * workflow paths are shared with the travel part: a request about another part's workflow gets a
  * null answer, which hands it on.
  */
 public class ReportsRoutes implements StandInServer.Routes {
 
     static final String REPORTS = "reports", MONEY = "money_requests", EXPENSES = "expenses",
-            WORKFLOWS = "p5_workflows", COMMENTS = "p5_comments", PDFS = "p5_pdfs";
-    static final String REPORT_STATE = "p5_report_approval", MONEY_STATE = "p5_money_request_approval";
+            WORKFLOWS = "workflows", COMMENTS = "workflow_comments", PDFS = "report_pdfs";
+    static final String REPORT_STATE = "report_approval", MONEY_STATE = "money_request_approval";
     static final String SAVED = "Saved", PENDING = "Pending", APPROVED = "Approved", REJECTED = "Rejected",
             SENT_BACK = "Sent back", RECALLED = "Recalled";
     static final String APPROVE = "Approve", REJECT = "Reject", SEND_BACK = "Send Back";
@@ -103,7 +103,7 @@ public class ReportsRoutes implements StandInServer.Routes {
             if (user == null) return Answer.error(401, "Please login again.");
             JSONObject report = exchange.store().find(REPORTS, "report_id", exchange.param("report_id"));
             if (report == null || !canSee(exchange.store(), user, report)) return Answer.error(400, "Report not found");
-            return Answer.ok(new JSONObject().put("allowed_txn_type", exchange.store().list("p4_expense_types")));
+            return Answer.ok(new JSONObject().put("allowed_txn_type", exchange.store().list("expense_types")));
         });
 
         server.get("report/v1/report-details/{id}/", exchange -> {

@@ -406,14 +406,14 @@ public class RequestsRoutes implements StandInServer.Routes {
         // the requests list shows it.
         server.get("transaction/v1/get-money-request-details/", exchange -> {
             if (exchange.user() == null) return Answer.error(401, "Please login again.");
-            JSONObject request = exchange.store().find("p7_collect_requests", "collect_txn_id", exchange.param("collect_txn_id"));
+            JSONObject request = exchange.store().find("upi_collect_requests", "collect_txn_id", exchange.param("collect_txn_id"));
             return request == null ? Answer.error(400, "Money request not found") : Answer.ok(request);
         });
         // UpiPaymentCheckTask: where a UPI payment stands; res_code 0 paid, 1 failed, 2 pending.
         server.get("transaction/v1/check-upi-payment/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
-            JSONObject payment = exchange.store().find("p7_upi_payments", "payment_id", exchange.param("payment_id"));
+            JSONObject payment = exchange.store().find("upi_merchant_payments", "payment_id", exchange.param("payment_id"));
             JSONObject wallet = payment == null ? null : exchange.store().find("wallets", "wallet_id", payment.optString("wallet_id"));
             if (wallet == null || !wallet.optString("user_id").equals(user.optString("user_id")))
                 return Answer.error(400, "Payment not found");

@@ -30,7 +30,7 @@ public class TravelRoutes implements StandInServer.Routes {
     private static final String TRFS = "trfs";
     private static final String SAVED = "Saved", PENDING = "Pending approval", APPROVED = "Approved", REJECTED = "Rejected";
     private static final String DA_DAY_FIELDS = "Daily Allowance Daily Breakup";
-    private static final String APPROVE = "Approve", REJECT = "Reject", TRF_STATE = "p6_trf_approval";
+    private static final String APPROVE = "Approve", REJECT = "Reject", TRF_STATE = "trf_approval";
     /** A trip estimated above this breaks the travel policy (a warning for the approver); above the second, a hard block. */
     static final double TRIP_COST_WARNING_LIMIT = 15000, TRIP_COST_BLOCKING_LIMIT = 50000;
 
@@ -203,7 +203,7 @@ public class TravelRoutes implements StandInServer.Routes {
                     String type = REQUEST_TYPES.optString(field.getString("value_type"), null);
                     if (type != null) types.put(type, text);
                     if (!request.getString("tr_id").equals(exchange.param("tr_id"))) continue;
-                    for (JSONObject extra : items(exchange.store().list("p4_extra_fields"))) {
+                    for (JSONObject extra : items(exchange.store().list("expense_extra_fields"))) {
                         if (extra.optString("name").equalsIgnoreCase(field.getString("name"))) transactionMap.put(extra.getString("field_id"), text);
                     }
                 }
@@ -409,8 +409,8 @@ public class TravelRoutes implements StandInServer.Routes {
 
     /**
      * Daily allowance (DA) of a container's resource (e.g. container "report", resource_id the
-     * report): its trips ("p6_da_trips"), the days they span with their stay and meals (the
-     * timeline; a day's changes in "p6_da_days"), and the allowance they earn: DA_RATE a day, less
+     * report): its trips ("da_trips"), the days they span with their stay and meals (the
+     * timeline; a day's changes in "da_days"), and the allowance they earn: DA_RATE a day, less
      * MEAL_RATE for each meal provided.
      */
     private static void registerAllowance(StandInServer server) {
@@ -428,7 +428,7 @@ public class TravelRoutes implements StandInServer.Routes {
         server.put("daily-allowance/v1/travel-detail/", exchange -> {
             if (exchange.user() == null) return Answer.error(401, "Please login again.");
             if (exchange.param("container") == null || exchange.param("data") == null) return Answer.error(400, "Trip details are required");
-            JSONArray stored = exchange.store().list("p6_da_trips");
+            JSONArray stored = exchange.store().list("da_trips");
             for (JSONObject trip : items(new JSONArray(exchange.param("data")))) {
                 JSONObject old = null;
                 for (JSONObject item : items(stored)) {
@@ -462,7 +462,7 @@ public class TravelRoutes implements StandInServer.Routes {
                 String error = tripError(trip);
                 if (error != null) return Answer.error(400, error);
             }
-            JSONArray stored = exchange.store().list("p6_da_trips");
+            JSONArray stored = exchange.store().list("da_trips");
             List<JSONObject> old = daTrips(exchange);
             for (int i = 0; i < posted.length(); i++) {
                 JSONObject trip = posted.getJSONObject(i).put("container", exchange.param("container"))
@@ -477,7 +477,7 @@ public class TravelRoutes implements StandInServer.Routes {
 
         server.post("daily-allowance/v1/add-attachment/", exchange -> {
             if (exchange.user() == null) return Answer.error(401, "Please login again.");
-            JSONObject trip = exchange.store().find("p6_da_trips", "travel_id", Integer.parseInt(exchange.param("travel_id")));
+            JSONObject trip = exchange.store().find("da_trips", "travel_id", Integer.parseInt(exchange.param("travel_id")));
             if (trip == null) return Answer.error(400, "Trip not found");
             if (!trip.has("attachments") || trip.isNull("attachments")) trip.put("attachments", new JSONArray());
             JSONArray urls = new JSONArray();
@@ -495,8 +495,8 @@ public class TravelRoutes implements StandInServer.Routes {
         server.put("daily-allowance/v1/travel-daily-breakup/", exchange -> {
             if (exchange.user() == null) return Answer.error(401, "Please login again.");
             for (JSONObject day : items(new JSONArray(exchange.param("data")))) {
-                JSONObject stored = exchange.store().find("p6_da_days", "daily_trip_id", day.getLong("daily_trip_id"));
-                if (stored == null) exchange.store().list("p6_da_days").put(day);
+                JSONObject stored = exchange.store().find("da_days", "daily_trip_id", day.getLong("daily_trip_id"));
+                if (stored == null) exchange.store().list("da_days").put(day);
                 else stored.put("stay_type", day.opt("stay_type")).put("meals", day.getJSONObject("meals"));
             }
             return Answer.ok("Timeline updated", new JSONObject());
@@ -520,7 +520,7 @@ public class TravelRoutes implements StandInServer.Routes {
             JSONObject report = "report".equals(exchange.param("container")) ? exchange.store().find(ReportsRoutes.REPORTS, "report_id", exchange.param("resource_id")) : null;
             if (report != null && report.optString("user_id").equals(exchange.user().optString("user_id")) && ReportsRoutes.editable(report)) {
                 JSONArray types = new JSONArray();
-                for (JSONObject type : items(exchange.store().list("p4_expense_types"))) if (type.optBoolean("is_admin_type")) types.put(type.getString("id"));
+                for (JSONObject type : items(exchange.store().list("expense_types"))) if (type.optBoolean("is_admin_type")) types.put(type.getString("id"));
                 return Answer.ok(new JSONObject().put("category_map", new JSONObject().put("1", "Daily allowance")).put("txn_type_map", new JSONObject().put("1", types))
                         .put("category_amount", new JSONObject().put("1", total == 0 ? null : new JSONObject().put("356", new JSONObject().put("base_amount", String.valueOf(total)).put("currency_amount", total)))));
             }
@@ -538,7 +538,7 @@ public class TravelRoutes implements StandInServer.Routes {
 
     private static List<JSONObject> daTrips(Exchange exchange) throws JSONException {
         List<JSONObject> trips = new ArrayList<>();
-        for (JSONObject trip : items(exchange.store().list("p6_da_trips"))) if (sameResource(exchange, trip)) trips.add(trip);
+        for (JSONObject trip : items(exchange.store().list("da_trips"))) if (sameResource(exchange, trip)) trips.add(trip);
         return trips;
     }
 
@@ -577,7 +577,7 @@ public class TravelRoutes implements StandInServer.Routes {
             java.time.LocalDate last = java.time.LocalDate.parse(trip.getString("arrival_date"), format);
             for (int n = 0; !day.isAfter(last); n++, day = day.plusDays(1)) {
                 long id = trip.getInt("travel_id") * 100L + n;
-                JSONObject changed = exchange.store().find("p6_da_days", "daily_trip_id", id);
+                JSONObject changed = exchange.store().find("da_days", "daily_trip_id", id);
                 JSONObject meals = changed != null ? changed.getJSONObject("meals")
                         : new JSONObject().put("1", false).put("2", false).put("3", false);
                 days.put(new JSONObject().put("daily_trip_id", id).put("travel_date", day.toString())
@@ -590,7 +590,7 @@ public class TravelRoutes implements StandInServer.Routes {
     }
 
     /**
-     * Route tracking of a self-drive mileage expense ("p6_mileage_trips"): a POST without a trip
+     * Route tracking of a self-drive mileage expense ("mileage_trips"): a POST without a trip
      * starts a trip; each PUT adds the trip's GPS points ("lat,lng" in coordinate_json's
      * gps_point); the PUT with stop_trip ends it and answers the distance along the points (km)
      * with the first and last points and times, as the expense form reads them.
@@ -599,12 +599,12 @@ public class TravelRoutes implements StandInServer.Routes {
         server.post("automileage/v1/tripdistance/", exchange -> {
             if (exchange.user() == null) return Answer.error(401, "Please login again.");
             String id = exchange.store().nextId("TRIP");
-            exchange.store().list("p6_mileage_trips").put(new JSONObject().put("trip_id", id).put("points", new JSONArray()).put("times", new JSONArray()));
+            exchange.store().list("mileage_trips").put(new JSONObject().put("trip_id", id).put("points", new JSONArray()).put("times", new JSONArray()));
             return Answer.ok("Trip started", new JSONObject().put("trip_id", id));
         });
         server.put("automileage/v1/tripdistance/", exchange -> {
             if (exchange.user() == null) return Answer.error(401, "Please login again.");
-            JSONObject trip = exchange.store().find("p6_mileage_trips", "trip_id", exchange.param("trip_id"));
+            JSONObject trip = exchange.store().find("mileage_trips", "trip_id", exchange.param("trip_id"));
             if (trip == null) return Answer.error(400, "Trip not found");
             JSONObject sent = new JSONObject(exchange.param("coordinate_json"));
             for (int i = 0; i < sent.getJSONArray("gps_point").length(); i++) {
@@ -627,8 +627,8 @@ public class TravelRoutes implements StandInServer.Routes {
 
     /**
      * Places for a self mileage trip's stops: the store's items with a name, lat and lng (the seed's
-     * "p6_places", ATMs, ...) found by the typed text and looked up by place_id; each user's favourite
-     * places ("p6_favorite_places"); and the places their expenses' stops (metadata location_info) went
+     * "places", ATMs, ...) found by the typed text and looked up by place_id; each user's favourite
+     * places ("favorite_places"); and the places their expenses' stops (metadata location_info) went
      * to most often.
      */
     private static void registerPlaces(StandInServer server) {
@@ -638,7 +638,7 @@ public class TravelRoutes implements StandInServer.Routes {
                 {"Airport", "KIAL Road, Devanahalli", "13.1986", "77.7066"}};
         try {
             for (String[] place : seed) {
-                server.store().list("p6_places").put(new JSONObject().put("place_id", server.store().nextId("PL")).put("name", place[0])
+                server.store().list("places").put(new JSONObject().put("place_id", server.store().nextId("PL")).put("name", place[0])
                         .put("address", place[1]).put("lat", Double.parseDouble(place[2])).put("lng", Double.parseDouble(place[3])));
             }
         } catch (JSONException e) {
@@ -664,7 +664,7 @@ public class TravelRoutes implements StandInServer.Routes {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
             JSONArray favourites = new JSONArray();
-            for (JSONObject favourite : items(exchange.store().list("p6_favorite_places"))) {
+            for (JSONObject favourite : items(exchange.store().list("favorite_places"))) {
                 if (favourite.getString("user_id").equals(user.getString("user_id"))) favourites.put(favourite);
             }
             return Answer.ok(favourites);
@@ -673,7 +673,7 @@ public class TravelRoutes implements StandInServer.Routes {
         server.post("access/v1/favorite_places/", exchange -> {
             JSONObject user = exchange.user();
             if (user == null) return Answer.error(401, "Please login again.");
-            JSONArray favourites = exchange.store().list("p6_favorite_places");
+            JSONArray favourites = exchange.store().list("favorite_places");
             JSONObject saved = null;
             for (JSONObject favourite : items(favourites)) {
                 if (favourite.getString("user_id").equals(user.getString("user_id")) && (favourite.getString("id").equals(exchange.param("id"))
@@ -927,7 +927,7 @@ public class TravelRoutes implements StandInServer.Routes {
      * builds it. Kept in the store, so a test may change it.
      */
     private static JSONArray travelConfig(Store store) throws JSONException {
-        JSONArray config = store.list("p6_travel_config");
+        JSONArray config = store.list("trf_config");
         if (config.length() == 0) {
             config.put(new JSONObject().put("id", "1").put("header_config_name", "Itinerary").put("status", "0")
                     .put("config", new JSONArray()
@@ -961,7 +961,7 @@ public class TravelRoutes implements StandInServer.Routes {
 
     /** The TRF form's extra fields: the travellers' frequent flyer numbers, by airline. Kept in the store. */
     private static JSONArray trfExtraFields(Store store) throws JSONException {
-        JSONArray fields = store.list("p6_trf_extra_fields");
+        JSONArray fields = store.list("trf_extra_fields");
         if (fields.length() == 0) {
             fields.put(new JSONObject().put("field_id", "201").put("name", "Frequent flyer numbers")
                     .put("name_type", "frequent_flyer_number").put("field_type", "frequent_flyer_number").put("values", "")
@@ -973,7 +973,7 @@ public class TravelRoutes implements StandInServer.Routes {
 
     /** The cities trips are made between; kept in the store, so a test may change them. */
     private static JSONArray cities(Store store) throws JSONException {
-        JSONArray cities = store.list("p6_cities");
+        JSONArray cities = store.list("cities");
         if (cities.length() == 0) {
             String[][] seed = {{"1", "Bengaluru", "BLR"}, {"2", "Mumbai", "BOM"}, {"3", "New Delhi", "DEL"}, {"4", "Chennai", "MAA"}};
             for (String[] city : seed) {

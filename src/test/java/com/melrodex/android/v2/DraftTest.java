@@ -42,7 +42,7 @@ public class DraftTest extends Screens {
 
     @Before
     public void keepDrafts() {
-        drafts = new Snapshot("p4_drafts");
+        drafts = new Snapshot("drafts");
     }
 
     @After
@@ -122,7 +122,7 @@ public class DraftTest extends Screens {
                         .put("amount", "320").put("currency", "356").put("txn_date", "2026-03-11 13:05:00")
                         .put("txn_type", "{\"id\":\"et1\",\"name\":\"Cash expense\"}")
                         .put("wallet", "{\"id\":\"wallet-2\",\"name\":\"Meals wallet\"}"));
-        SignIn.server().store().list("p4_drafts").put(draft);
+        SignIn.server().store().list("drafts").put(draft);
         DraftListFragment list = drafts(Screens.home(), 1);
         openFirst(list, AddExpenseActivity.class);
         // the form holds what the scan read; the project code is added
@@ -164,7 +164,7 @@ public class DraftTest extends Screens {
         });
         // the bill is sent to OCR; the expenses screen opens again, its drafts tab listing the draft made of it
         Idle.until(scan::isFinishing);
-        JSONArray all = SignIn.server().store().list("p4_drafts");
+        JSONArray all = SignIn.server().store().list("drafts");
         JSONObject draft = all.getJSONObject(all.length() - 1);
         assertEquals("update", draft.getString("txn_mode"));
         assertEquals(1, draft.getInt("txns_count"));

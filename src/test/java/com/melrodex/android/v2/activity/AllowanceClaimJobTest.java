@@ -32,7 +32,7 @@ public class AllowanceClaimJobTest extends P5Flows {
     public void aPerDiemAmountIsClaimedIntoTheReport() throws Exception {
         signInEmployee();
         String reportId = saveReport("Allowance trip", expense(800, "Northwind Rail"));
-        server.store().list("p6_da_trips").put(new JSONObject().put("container", "report").put("resource_id", reportId).put("travel_id", 71)
+        server.store().list("da_trips").put(new JSONObject().put("container", "report").put("resource_id", reportId).put("travel_id", 71)
                 .put("from_city", "1").put("to_city", "2").put("dep_date", "2026-11-20").put("arrival_date", "2026-11-21").put("stay_type", "Hotel"));
 
         DADetailActivity allowanceScreen = dailyAllowance(openReport(reportId), DADetailActivity.class);

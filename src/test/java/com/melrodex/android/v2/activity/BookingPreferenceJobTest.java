@@ -83,7 +83,7 @@ public class BookingPreferenceJobTest extends TravelFlows {
     public void aSoldOutFlightIsNotSaved() throws Exception {
         CreateTRActivity trip = tripForm(travelList(adminHome()), "Client visit");
         SavePreferenceActivity booking = searchedFlights(trip, "FPREF-100");
-        JSONObject preference = server.store().find("p3_flight_preferences", "pref_id", "FPREF-100");
+        JSONObject preference = server.store().find("flight_preferences", "pref_id", "FPREF-100");
         preference.getJSONArray("fpref_details").getJSONObject(0).getJSONObject("fpref_detail").getJSONArray("flights").getJSONObject(0).put("seats_left", 0);
         booking.findViewById(R.id.save_preference).performClick();
         Idle.until(() -> texts(shownDialog().getWindow().getDecorView()).contains("The selected flight is no longer available"));

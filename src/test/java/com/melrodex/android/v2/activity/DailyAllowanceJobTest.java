@@ -58,7 +58,7 @@ public class DailyAllowanceJobTest extends TravelFlows {
         assertEquals("6:00 PM", texts(reviewed.getChildAt(0)).get(texts(reviewed.getChildAt(0)).indexOf("Arrival time") + 1));
         labelled(review, "Submit").performClick();
         back(detail, review);
-        assertEquals("Guest House", server.store().list("p6_da_trips").getJSONObject(1).getString("stay_type"));
+        assertEquals("Guest House", server.store().list("da_trips").getJSONObject(1).getString("stay_type"));
 
         find(detail.getWindow().getDecorView(), ViewPager.class).setCurrentItem(1);
         RecyclerView days = detail.findViewById(R.id.recycler_timeline);

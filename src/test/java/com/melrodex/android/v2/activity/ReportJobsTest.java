@@ -315,9 +315,9 @@ public class ReportJobsTest extends P5Flows {
         assertTrue(((android.widget.TextView) summary.findViewById(R.id.text_total_cash)).getText().toString().endsWith(" 1750.25"));
 
         shadowOf(screen).clickMenuItem(R.id.action_pdf);
-        Idle.until(() -> server.store().seed().optJSONObject("p5_pdfs") != null
-                && server.store().seed().optJSONObject("p5_pdfs").has(reportId + ".pdf"));
-        assertTrue(server.store().seed().getJSONObject("p5_pdfs").getString(reportId + ".pdf").startsWith("%PDF"));
+        Idle.until(() -> server.store().seed().optJSONObject("report_pdfs") != null
+                && server.store().seed().optJSONObject("report_pdfs").has(reportId + ".pdf"));
+        assertTrue(server.store().seed().getJSONObject("report_pdfs").getString(reportId + ".pdf").startsWith("%PDF"));
         // no PDF viewer here: the app offers the online viewer
         Idle.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "do you want to open pdf through google drive".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));

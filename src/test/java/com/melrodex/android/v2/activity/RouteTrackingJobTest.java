@@ -90,7 +90,7 @@ public class RouteTrackingJobTest extends TravelFlows {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Idle.until(() -> !form.findViewById(R.id.fl_map).isShown());
 
-        JSONObject trip = server.store().list("p6_mileage_trips").getJSONObject(0);
+        JSONObject trip = server.store().list("mileage_trips").getJSONObject(0);
         assertEquals(3, trip.getJSONArray("points").length());
         assertEquals("2.24", trip.getString("trip_distance"));
         assertTrue(texts(form).containsAll(java.util.Arrays.asList("12.9716,77.5946", "12.985,77.61")));

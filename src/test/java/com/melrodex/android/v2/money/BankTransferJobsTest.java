@@ -52,7 +52,7 @@ public class BankTransferJobsTest extends MoneyJobs {
         MoneyJobs.laidOut(transfers.getWindow().getDecorView());
         View all = pages.getChildAt(0);
         RecyclerView history = all.findViewById(R.id.recycler_view);
-        int transfersBefore = server.store().list("p7_bank_transfers").length();
+        int transfersBefore = server.store().list("bank_transfers").length();
         double balanceBefore = server.store().find("wallets", "wallet_id", "wallet-1").getDouble("balance");
         Idle.until(() -> history.getAdapter() != null && history.getAdapter().getItemCount() == transfersBefore);
 
@@ -77,7 +77,7 @@ public class BankTransferJobsTest extends MoneyJobs {
             assertEquals("Transfer done", MoneyJobs.toastOf(() -> transfer.findViewById(R.id.button_next).performClick()));
             Idle.until(transfer::isFinishing);
             assertEquals(Activity.RESULT_OK, shadowOf(transfer).getResultCode());
-            assertEquals(transfersMade[i][2], server.store().list("p7_bank_transfers").getJSONObject(transfersBefore + i).getString("payment_type"));
+            assertEquals(transfersMade[i][2], server.store().list("bank_transfers").getJSONObject(transfersBefore + i).getString("payment_type"));
             shadowOf(transfers).receiveResult(form, Activity.RESULT_OK, null);
         }
         assertEquals(balanceBefore - 1010 - 505, server.store().find("wallets", "wallet_id", "wallet-1").getDouble("balance"), 0.001);

@@ -70,13 +70,13 @@ public class BiometricUnlockTest extends MoneyJobs {
         Idle.until(() -> wallets.getAdapter() != null && wallets.getAdapter().getItemCount() == 2);
         ((EditText) payment.findViewById(R.id.et_amount)).setText("250");
         MoneyJobs.row(wallets, R.id.tv_wallet_name, "Travel wallet").findViewById(R.id.rl_root).performClick();
-        int paymentsBefore = server.store().list("p7_upi_payments").length();
+        int paymentsBefore = server.store().list("upi_merchant_payments").length();
         payment.findViewById(R.id.btn_pay).performClick();
         Idle.until(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
-        assertEquals(paymentsBefore, server.store().list("p7_upi_payments").length());
+        assertEquals(paymentsBefore, server.store().list("upi_merchant_payments").length());
         assertTrue(shadowOf(payment).peekNextStartedActivity() == null);
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         MoneyJobs.opened(payment, UPIPaymentFinal.class);
-        Idle.until(() -> server.store().list("p7_upi_payments").length() == paymentsBefore + 1);
+        Idle.until(() -> server.store().list("upi_merchant_payments").length() == paymentsBefore + 1);
     }
 }

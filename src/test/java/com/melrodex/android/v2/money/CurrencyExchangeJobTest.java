@@ -70,7 +70,7 @@ public class CurrencyExchangeJobTest extends MoneyJobs {
         MoneyJobs.drawer(home, R.id.nav_profile);
         home.findViewById(R.id.ll_ex_rates).performClick();
         ReusablePlaceholderActivity rates = MoneyJobs.opened(home, ReusablePlaceholderActivity.class);
-        int ratesBefore = server.store().list("p7_conversions").length();
+        int ratesBefore = server.store().list("currency_conversions").length();
 
         AddCurrencyExchangeActivity add = newRate(rates);
         add.findViewById(R.id.btn_submit_currency_range).performClick();
@@ -78,14 +78,14 @@ public class CurrencyExchangeJobTest extends MoneyJobs {
                 ((TextInputLayout) add.findViewById(R.id.til_currency_from)).getError().toString());
 
         fill(add, 1, "1", "83.5");
-        JSONObject rate = server.store().list("p7_conversions").getJSONObject(ratesBefore);
+        JSONObject rate = server.store().list("currency_conversions").getJSONObject(ratesBefore);
         assertEquals("83.5", rate.getString("conversion_rate"));
         shadowOf(rates).receiveResult(add.getIntent(), Activity.RESULT_OK, null);
 
         // a second one, from the organisation's own currency: its rate is kept to four places
         AddCurrencyExchangeActivity second = newRate(rates);
         fill(second, 0, "84", "1");
-        assertEquals("0.0119", server.store().list("p7_conversions").getJSONObject(ratesBefore + 1).getString("conversion_rate"));
+        assertEquals("0.0119", server.store().list("currency_conversions").getJSONObject(ratesBefore + 1).getString("conversion_rate"));
         shadowOf(rates).receiveResult(second.getIntent(), Activity.RESULT_OK, null);
 
         RecyclerView list = rates.findViewById(R.id.recycler_currency);
@@ -101,8 +101,8 @@ public class CurrencyExchangeJobTest extends MoneyJobs {
     @Test
     public void aRateOfLargeAmountsIsListedWithItsCents() throws Exception {
         StandInServer server = SignIn.server();
-        int ratesBefore = server.store().list("p7_conversions").length();
-        server.store().list("p7_conversions").put(new JSONObject().put("id", "rate-large")
+        int ratesBefore = server.store().list("currency_conversions").length();
+        server.store().list("currency_conversions").put(new JSONObject().put("id", "rate-large")
                 .put("from_currency", server.store().find("currencies", "currency_code", "978").toString())
                 .put("to_currency", server.store().find("currencies", "currency_code", "356").toString())
                 .put("from_currency_amount", "25000").put("to_currency_amount", "2254321.65").put("conversion_rate", "90.1729")

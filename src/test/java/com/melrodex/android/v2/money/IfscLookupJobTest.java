@@ -25,11 +25,11 @@ public class IfscLookupJobTest extends MoneyJobs {
     @Test
     public void aCompleteIfscCodeShowsItsBankAndBranch() throws Exception {
         StandInServer server = SignIn.server();
-        server.store().list("p4_extra_fields").put(new JSONObject().put("field_id", "103").put("name", "Payee IFSC")
+        server.store().list("expense_extra_fields").put(new JSONObject().put("field_id", "103").put("name", "Payee IFSC")
                 .put("name_type", "IFSC").put("field_type", "IFSC").put("values", "").put("is_mandate", false)
                 .put("res_owner_editable", true).put("is_hidden", false).put("is_invisible", false).put("index_number", 3)
                 .put("content_type", "transaction").put("regex_json", new JSONObject()).put("is_expression", new JSONObject()));
-        server.store().find("p4_expense_types", "id", "et1").put("extra_fields_config",
+        server.store().find("expense_types", "id", "et1").put("extra_fields_config",
                 "{\"extra_fields_pk_list\": [\"101\", \"102\", \"103\"], \"category\": true, \"show_percentage\": false}");
         DashBoardActivity home = MoneyJobs.home();
         Idle.until(() -> SignIn.prefs().contains("transaction_type"));

@@ -46,11 +46,11 @@ public class LoadAccountJobTest extends MoneyJobs {
         load.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         assertEquals(true, ((TextInputLayout) load.findViewById(R.id.loadtype_text)).getError().toString().startsWith("Enter "));
 
-        int loadsBefore = server.store().list("p7_account_loads").length();
+        int loadsBefore = server.store().list("account_loads").length();
         ((EditText) load.findViewById(R.id.edit_refid)).setText("NEFT-778812");
         load.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         Idle.until(load::isFinishing);
-        JSONObject request = server.store().list("p7_account_loads").getJSONObject(loadsBefore);
+        JSONObject request = server.store().list("account_loads").getJSONObject(loadsBefore);
         assertEquals("NEFT-778812", request.getString("ref_id"));
         assertEquals("200000", request.getString("amount"));
     }
@@ -93,7 +93,7 @@ public class LoadAccountJobTest extends MoneyJobs {
         Idle.until(() -> "Transaction Pending.".equals(((TextView) load.findViewById(R.id.text_tran_heading)).getText().toString()));
 
         Intent paid = toTheBankGateway(load);
-        server.store().find("p7_netbanking", "txn_id", paid.getStringExtra("id")).put("status", "1"); // the test pays on the stand-in gateway
+        server.store().find("netbanking_txns", "txn_id", paid.getStringExtra("id")).put("status", "1"); // the test pays on the stand-in gateway
         shadowOf(load).receiveResult(paid, Activity.RESULT_OK, null);
         Idle.until(() -> "Transaction SuccessFul.".equals(((TextView) load.findViewById(R.id.text_tran_heading)).getText().toString()));
     }

@@ -66,10 +66,10 @@ public class PassbookJobTest extends MoneyJobs {
         assertTrue(((TextView) passbook.findViewById(R.id.text_open_bal)).getText().toString().endsWith("10000.00"));
         assertTrue(((TextView) passbook.findViewById(R.id.text_closing_bal)).getText().toString().endsWith("9700.00"));
 
-        int exportsBefore = server.store().list("p7_exports").length();
+        int exportsBefore = server.store().list("passbook_exports").length();
         passbook.findViewById(R.id.export).performClick();
-        Idle.until(() -> server.store().list("p7_exports").length() == exportsBefore + 1);
-        String export = server.store().list("p7_exports").getJSONObject(exportsBefore).getString("text");
+        Idle.until(() -> server.store().list("passbook_exports").length() == exportsBefore + 1);
+        String export = server.store().list("passbook_exports").getJSONObject(exportsBefore).getString("text");
         assertTrue(export, export.contains("Withdrawal,debit,1500") && export.contains("Card load,credit,1200"));
     }
 
@@ -78,7 +78,7 @@ public class PassbookJobTest extends MoneyJobs {
         java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US);
         format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
         String now = format.format(new java.util.Date());
-        SignIn.server().store().list("p7_ledger").put(new JSONObject().put("txn_id", "led-eur").put("wallet_id", "wallet3")
+        SignIn.server().store().list("ledger").put(new JSONObject().put("txn_id", "led-eur").put("wallet_id", "wallet3")
                 .put("merchant", "Paris taxi").put("txn_type", "debit").put("amount", "3600").put("currency_amount", "40")
                 .put("currency", "978").put("created_on", now).put("txn_date", now));
 

@@ -102,7 +102,7 @@ public class UpiJobsTest extends MoneyJobs {
     @Test
     public void registeredUserPaysAPayeeFoundByUpiId() throws Exception {
         UPIQRCamPreview scanner = registerAndScan();
-        int paymentsBefore = server.store().list("p7_upi_payments").length();
+        int paymentsBefore = server.store().list("upi_merchant_payments").length();
         double balanceBefore = server.store().find("wallets", "wallet_id", "wallet-1").getDouble("balance");
         assertEquals(scanner.getString(R.string.merchant_vpa_empty),
                 MoneyJobs.toastOf(() -> scanner.findViewById(R.id.btn_search).performClick()));
@@ -114,8 +114,8 @@ public class UpiJobsTest extends MoneyJobs {
         MoneyJobs.row(merchants, R.id.tv_merchant_name, "Blue Tokai Cafe").findViewById(R.id.btn_pay).performClick();
 
         UPIPaymentFinal result = pay(scanner);
-        Idle.until(() -> server.store().list("p7_upi_payments").length() == paymentsBefore + 1);
-        assertEquals("Success", server.store().list("p7_upi_payments").getJSONObject(paymentsBefore).getString("status"));
+        Idle.until(() -> server.store().list("upi_merchant_payments").length() == paymentsBefore + 1);
+        assertEquals("Success", server.store().list("upi_merchant_payments").getJSONObject(paymentsBefore).getString("status"));
         assertEquals(balanceBefore - 250, server.store().find("wallets", "wallet_id", "wallet-1").getDouble("balance"), 0.001);
         Idle.until(() -> ((TextView) result.findViewById(R.id.tv_merchant_amount)).getText().toString()
                 .startsWith(result.getString(R.string.paid_to) + " Blue Tokai Cafe"));
@@ -166,9 +166,9 @@ public class UpiJobsTest extends MoneyJobs {
 
     @Test
     public void collectRequestIsDeclinedAndAnotherPaid() throws Exception {
-        SignIn.server().store().list("p7_collect_requests").put(new JSONObject().put("collect_txn_id", "col-2").put("amount", "120")
+        SignIn.server().store().list("upi_collect_requests").put(new JSONObject().put("collect_txn_id", "col-2").put("amount", "120")
                 .put("currency", "356").put("created_on", "2026-01-11 10:00:00").put("expiration_time", "2030-01-11 10:00:00")
-                .put("state", "pending").put("merchant_details", SignIn.server().store().find("p7_merchants", "upi_merchant_id", "m-1")));
+                .put("state", "pending").put("merchant_details", SignIn.server().store().find("merchants", "upi_merchant_id", "m-1")));
         DashBoardActivity home = registeredHome();
         MoneyJobs.drawer(home, R.id.nav_alerts);
         com.google.android.material.tabs.TabLayout tabs = home.findViewById(R.id.tabs_notifications);
@@ -176,7 +176,7 @@ public class UpiJobsTest extends MoneyJobs {
         Idle.until(() -> requests(home) != null && requests(home).getAdapter() != null && requests(home).getAdapter().getItemCount() == 2);
 
         MoneyJobs.row(requests(home), R.id.text_merchant_name, "City Cabs").findViewById(R.id.buttonDecline).performClick();
-        Idle.until(() -> "declined".equals(server.store().find("p7_collect_requests", "collect_txn_id", "col-1").optString("state")));
+        Idle.until(() -> "declined".equals(server.store().find("upi_collect_requests", "collect_txn_id", "col-1").optString("state")));
         Idle.until(() -> requests(home).getAdapter().getItemCount() == 1);
 
         double balanceBefore = server.store().find("wallets", "wallet_id", "wallet-1").getDouble("balance");
@@ -188,7 +188,7 @@ public class UpiJobsTest extends MoneyJobs {
         MoneyJobs.row(wallets, R.id.tv_wallet_name, "Travel wallet").findViewById(R.id.rl_root).performClick();
         payment.findViewById(R.id.btn_pay).performClick();
         MoneyJobs.opened(payment, UPIPaymentFinal.class);
-        Idle.until(() -> "paid".equals(server.store().find("p7_collect_requests", "collect_txn_id", "col-2").optString("state")));
+        Idle.until(() -> "paid".equals(server.store().find("upi_collect_requests", "collect_txn_id", "col-2").optString("state")));
         assertEquals(balanceBefore - 120, server.store().find("wallets", "wallet_id", "wallet-1").getDouble("balance"), 0.001);
     }
 
@@ -201,13 +201,13 @@ public class UpiJobsTest extends MoneyJobs {
 
     @Test
     public void transactionsAreListedUnderTheirStatus() throws Exception {
-        org.json.JSONArray payments = SignIn.server().store().list("p7_upi_payments");
+        org.json.JSONArray payments = SignIn.server().store().list("upi_merchant_payments");
         String[][] made = {{"m-1", "250", "Success"}, {"m-2", "90000", "Failed"}};
         for (String[] one : made) {
             payments.put(new JSONObject().put("payment_id", "upi-test-" + one[0]).put("status", one[2]).put("amount", one[1])
                     .put("currency", "356").put("payment_type", "UPI").put("created_on", "2026-03-10 09:30:00")
                     .put("wallet_id", "wallet-1").put("wallet_name", "Travel wallet").put("bill_urls", new org.json.JSONArray())
-                    .put("merchant_details", SignIn.server().store().find("p7_merchants", "upi_merchant_id", one[0])));
+                    .put("merchant_details", SignIn.server().store().find("merchants", "upi_merchant_id", one[0])));
         }
         com.melrodex.android.v2.activity.UPITransactionsActivity screen = transactionsScreen();
         org.junit.Assert.assertFalse(SignIn.menuItem(screen, R.id.action_add).isVisible()); // nothing to add here
