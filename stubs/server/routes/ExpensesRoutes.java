@@ -175,10 +175,10 @@ public class ExpensesRoutes implements StandInServer.Routes {
             JSONArray fields = new JSONArray()
                     .put(new JSONObject().put("meta_id", "search").put("display_name", "search").put("field_type", "text"))
                     .put(new JSONObject().put("meta_id", "category").put("display_name", "Category").put("field_type", "dropdown")
-                            .put("url", "p4/filters/categories/").put("behaviour", "multiselect"));
+                            .put("url", "filters/categories/").put("behaviour", "multiselect"));
             return Answer.ok(new JSONObject().put("fields", fields));
         });
-        server.get("p4/filters/categories/", exchange -> {
+        server.get("filters/categories/", exchange -> {
             JSONArray choices = new JSONArray(), all = exchange.store().list("categories");
             for (int i = 0; i < all.length(); i++) {
                 JSONObject category = all.getJSONObject(i);
@@ -234,7 +234,7 @@ public class ExpensesRoutes implements StandInServer.Routes {
             }
             return Answer.ok(new JSONObject().put("is_duplicate", duplicate).put("show_duplicates", 1).put("attachments_info", info));
         });
-        server.get("p4/bills/{txn}/{name}", exchange -> {
+        server.get("bills/{txn}/{name}", exchange -> {
             JSONObject file = exchange.store().find("bill_files", "path", exchange.path("txn") + "/" + exchange.path("name"));
             if (file == null) return Answer.error(404, "Bill not found");
             String type = java.net.URLConnection.guessContentTypeFromName(exchange.path("name"));
@@ -550,7 +550,7 @@ public class ExpensesRoutes implements StandInServer.Routes {
                     + (dot < 0 ? "" : file.fileName.substring(dot));
             exchange.store().list("bill_files").put(new JSONObject().put("path", txnId + "/" + name)
                     .put("data", java.util.Base64.getEncoder().encodeToString(file.bytes)));
-            urls.put(server.baseUrl() + "p4/bills/" + txnId + "/" + name);
+            urls.put(server.baseUrl() + "bills/" + txnId + "/" + name);
         }
         return urls;
     }

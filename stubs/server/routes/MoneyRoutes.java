@@ -52,7 +52,7 @@ public class MoneyRoutes implements StandInServer.Routes {
             if (card == null || !user.getString("user_id").equals(card.optString("user_id"))) return Answer.error(400, "Card not found");
             if (!user.optString("pending_bank_otp", "-").equals(exchange.param("otp"))) return Answer.error(400, "Incorrect OTP");
             user.remove("pending_bank_otp");
-            String picture = "http://" + exchange.header("Host") + "/p7/cards/" + card.getString("card_id") + "/details.png";
+            String picture = "http://" + exchange.header("Host") + "/cards/" + card.getString("card_id") + "/details.png";
             return Answer.ok("Card details are shown for 2 minutes", new JSONObject()
                     .put("data", java.util.Base64.getEncoder().encodeToString(picture.getBytes("UTF-8"))));
         });
@@ -221,9 +221,9 @@ public class MoneyRoutes implements StandInServer.Routes {
             }
             String id = exchange.store().nextId("export");
             exchange.store().list("passbook_exports").put(new JSONObject().put("id", id).put("text", csv.toString()));
-            return Answer.ok("Passbook exported", new JSONObject().put("link", "http://" + exchange.header("Host") + "/p7/exports/" + id + "/"));
+            return Answer.ok("Passbook exported", new JSONObject().put("link", "http://" + exchange.header("Host") + "/passbook-exports/" + id + "/"));
         });
-        server.get("p7/exports/{id}/", exchange -> {
+        server.get("passbook-exports/{id}/", exchange -> {
             JSONObject export = exchange.store().find("passbook_exports", "id", exchange.path("id"));
             return export == null ? Answer.error(404, "No such export") : Answer.raw(200, export.getString("text"));
         });
@@ -254,7 +254,7 @@ public class MoneyRoutes implements StandInServer.Routes {
         server.get("netbanking/bankcodes/", exchange -> Answer.ok(exchange.store().list("netbanking_banks")));
         server.get("netbanking/createtxnurl/", exchange -> netBanking(exchange, false));
         server.post("netbanking/createtxnurl/", exchange -> netBanking(exchange, true));
-        server.get("p7/netbanking/{id}/", exchange -> {
+        server.get("netbanking-gateway/{id}/", exchange -> {
             JSONObject txn = exchange.store().find("netbanking_txns", "txn_id", exchange.path("id"));
             return txn == null ? Answer.error(404, "No such transaction") : Answer.raw(200, "Net banking (stand-in gateway): pay "
                     + txn.getString("amount") + " + " + txn.getString("bank_charge") + " INR to " + txn.getString("bank_name") + ", transaction " + txn.getString("txn_id"));
@@ -513,7 +513,7 @@ public class MoneyRoutes implements StandInServer.Routes {
                 .put("bank_name", bank.getString("bank_name")).put("bank_charge", bank.getString("charge")).put("status", "2").put("created_on", now());
         exchange.store().list("netbanking_txns").put(txn);
         return Answer.ok(new JSONObject().put("txn_id", txn.getString("txn_id"))
-                .put("link", "http://" + exchange.header("Host") + "/p7/netbanking/" + txn.getString("txn_id") + "/"));
+                .put("link", "http://" + exchange.header("Host") + "/netbanking-gateway/" + txn.getString("txn_id") + "/"));
     }
 
     /** Pays a payee from a wallet; the payment is the UPI transaction the lists show. */

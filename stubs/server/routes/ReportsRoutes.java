@@ -181,10 +181,10 @@ public class ReportsRoutes implements StandInServer.Routes {
             JSONObject pdfs = exchange.store().seed().optJSONObject(PDFS);
             if (pdfs == null) exchange.store().seed().put(PDFS, pdfs = new JSONObject());
             pdfs.put(file, pdf(exchange.store(), report));
-            return Answer.ok("Report PDF", new JSONObject().put("link", "http://" + exchange.header("Host") + "/p5/pdf/" + file));
+            return Answer.ok("Report PDF", new JSONObject().put("link", "http://" + exchange.header("Host") + "/report-pdfs/" + file));
         });
 
-        server.get("p5/pdf/{file}", exchange -> {
+        server.get("report-pdfs/{file}", exchange -> {
             JSONObject pdfs = exchange.store().seed().optJSONObject(PDFS);
             if (pdfs == null || !pdfs.has(exchange.path("file"))) return Answer.error(404, "No such file");
             return Answer.raw(200, pdfs.getString(exchange.path("file"))).header("Content-Type", "application/pdf");

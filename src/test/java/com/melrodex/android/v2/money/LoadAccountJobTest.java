@@ -87,7 +87,7 @@ public class LoadAccountJobTest extends MoneyJobs {
 
         Intent unpaid = toTheBankGateway(load);
         PaymentWebViewActivity page = Robolectric.buildActivity(PaymentWebViewActivity.class, unpaid).setup().get();
-        assertEquals(server.baseUrl() + "p7/netbanking/" + unpaid.getStringExtra("id") + "/",
+        assertEquals(server.baseUrl() + "netbanking-gateway/" + unpaid.getStringExtra("id") + "/",
                 shadowOf((android.webkit.WebView) page.findViewById(R.id.web_payment)).getLastLoadedUrl());
         shadowOf(load).receiveResult(unpaid, Activity.RESULT_CANCELED, null);
         Idle.until(() -> "Transaction Pending.".equals(((TextView) load.findViewById(R.id.text_tran_heading)).getText().toString()));
