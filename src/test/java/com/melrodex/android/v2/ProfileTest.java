@@ -36,7 +36,7 @@ import server.StandInServer;
 public class ProfileTest {
 
     static JSONObject meera() throws Exception {
-        return SignIn.ownUser("user-p3", "Meera", "Das");
+        return SignIn.ownUser("user-profile", "Meera", "Das");
     }
 
     static UserInfoActivity openProfile() throws Exception {
@@ -81,8 +81,8 @@ public class ProfileTest {
         Intent ask = Shadows.shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(EmailVerifyAlertActivity.class.getName(), ask.getComponent().getClassName());
         Shadows.shadowOf(profile).receiveResult(ask, Activity.RESULT_OK, null);
-        Idle.until(() -> server.store().find("verification_links", "user_id", "user-p3") != null);
-        assertEquals(meera.getString("email_id"), server.store().find("verification_links", "user_id", "user-p3").getString("email_id"));
+        Idle.until(() -> server.store().find("verification_links", "user_id", "user-profile") != null);
+        assertEquals(meera.getString("email_id"), server.store().find("verification_links", "user_id", "user-profile").getString("email_id"));
     }
 
     @Test

@@ -18,9 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A report's daily allowance claimed as an expense of the report (issue 6). */
+/** A report's daily allowance claimed as an expense of the report. */
 @RunWith(RobolectricTestRunner.class)
-public class AllowanceClaimJobTest extends P5Flows {
+public class AllowanceClaimJobTest extends ReportFlows {
 
     /**
      * On the employee's report, its daily allowance (a trip of two days) is opened from the report's menu;

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The flight preferences of a trip (issues 7, 28 and 32): the admin books the flight of a new request's trip
+ * The flight preferences of a trip: the admin books the flight of a new request's trip
  * from its form, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The daily-allowance job of issues 10 and 18 from the app's start against the stand-in server. */
+/** The daily-allowance job from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DailyAllowanceJobTest extends TravelFlows {
 
@@ -30,8 +30,8 @@ public class DailyAllowanceJobTest extends TravelFlows {
     @Test
     public void anEmployeeAddsTwoTripsEditsADayAndTheOverviewTotalsTheAllowance() throws Exception {
         signInEmployee();
-        String reportId = P5Flows.saveReport("Mumbai visit", P5Flows.expense(2400, "Northwind Rail"));
-        DADetailActivity detail = P5Flows.dailyAllowance(P5Flows.openReport(reportId), DADetailActivity.class);
+        String reportId = ReportFlows.saveReport("Mumbai visit", ReportFlows.expense(2400, "Northwind Rail"));
+        DADetailActivity detail = ReportFlows.dailyAllowance(ReportFlows.openReport(reportId), DADetailActivity.class);
 
         detail.findViewById(R.id.btnCreateNewTrip).performClick();
         AddOrModifyDATripActivity add = next(detail);
@@ -71,10 +71,10 @@ public class DailyAllowanceJobTest extends TravelFlows {
         back(detail, day);
 
         // submitted, the report's allowance is the approver's to review
-        P5Flows.submit(P5Flows.openReport(reportId));
+        ReportFlows.submit(ReportFlows.openReport(reportId));
         Idle.until(() -> server.store().find("reports", "report_id", reportId).has("twf_id"));
         SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
-        DAOverviewActivity overview = P5Flows.dailyAllowance(P5Flows.approverView(server.store().find("reports", "report_id", reportId).getString("twf_id")), DAOverviewActivity.class);
+        DAOverviewActivity overview = ReportFlows.dailyAllowance(ReportFlows.approverView(server.store().find("reports", "report_id", reportId).getString("twf_id")), DAOverviewActivity.class);
         ViewPager tabs = find(overview.getWindow().getDecorView(), ViewPager.class);
         Idle.until(() -> tabs.getAdapter().getCount() == 2);
         tabs.setCurrentItem(0);

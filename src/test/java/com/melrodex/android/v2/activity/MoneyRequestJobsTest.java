@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * wallet receives, and rejects another.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MoneyRequestJobsTest extends P5Flows {
+public class MoneyRequestJobsTest extends ReportFlows {
 
     /** Asks for an advance from the employee's list of money requests. */
     static void request(MoneyRequestsActivity list, String amount, String reason) {
@@ -69,7 +69,7 @@ public class MoneyRequestJobsTest extends P5Flows {
         RecyclerView pending = ((androidx.fragment.app.FragmentPagerAdapter) tabs.getAdapter()).getItem(0).getView().findViewById(R.id.recycler_expenses);
         Idle.until(() -> pending.getAdapter() != null && pending.getAdapter().getItemCount() > 0);
         for (int i = 0; i < pending.getAdapter().getItemCount(); i++) {
-            View row = P5Flows.row(pending, i);
+            View row = ReportFlows.row(pending, i);
             if (((android.widget.TextView) row.findViewById(R.id.text_amount)).getText().toString().endsWith(" " + amount)) row.performClick();
         }
         Intent opened = shadowOf(lists).getNextStartedActivityForResult().intent;

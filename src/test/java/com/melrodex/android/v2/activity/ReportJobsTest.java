@@ -45,7 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * report deleted from its row's menu; the requestor's recall; the summary and the PDF.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReportJobsTest extends P5Flows {
+public class ReportJobsTest extends ReportFlows {
 
     @Test
     public void employeeCreatesReportFromChosenExpensesThenAddsAnother() throws Exception {

@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * reports of the item's month.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReportRulesTest extends P5Flows {
+public class ReportRulesTest extends ReportFlows {
 
     @Test
     public void approverMayApproveLessThanAskedButNotMore() throws Exception {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The route tracking job of issue 10 from the app's start against the stand-in server. */
+/** The route tracking job from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTrackingJobTest extends TravelFlows {
 

@@ -29,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The employee's share of a colleague's expense (status P until accepted), in the expenses screen's "Shared" tab, opens the colleague's expense. */
 @RunWith(RobolectricTestRunner.class)
-public class SharedExpensesJobTest extends P5Flows {
+public class SharedExpensesJobTest extends ReportFlows {
 
     @Test
     public void employeeSeesTheSharesOfColleaguesExpensesAndOpensOne() throws Exception {

@@ -32,7 +32,7 @@ import server.Store;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the P6 job tests share: the stand-in server, signing in, and moving between screens as the
+ * What the travel job tests share: the stand-in server, signing in, and moving between screens as the
  * app does (the screen a tap starts, a picker's result handed back to its caller).
  */
 public abstract class TravelFlows {
@@ -129,7 +129,7 @@ public abstract class TravelFlows {
     /** Signs the employee in; gives the home once it holds their wallets (the report and expense forms pick from them). */
     DashBoardActivity signInEmployee() {
         DashBoardActivity home = SignIn.as(EMPLOYEE, EMPLOYEE_PASSWORD);
-        P5Flows.awaitWallets();
+        ReportFlows.awaitWallets();
         return home;
     }
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The travel request jobs of issue 10, each from the app's start against the stand-in server. */
+/** The travel request jobs, each from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TravelRequestJobsTest extends TravelFlows {
 

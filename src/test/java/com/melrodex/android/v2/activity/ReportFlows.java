@@ -36,11 +36,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the P5 job tests share: the stand-in server, a signed-in employee (Ravi) with expenses in
+ * What the report, approval and money request job tests share: the stand-in server, a signed-in employee (Ravi) with expenses in
  * their field wallet, and the steps of making, opening and submitting a report and of acting on
  * a workflow's expense rows, as the app's screens do them.
  */
-public abstract class P5Flows {
+public abstract class ReportFlows {
 
     StandInServer server;
 
