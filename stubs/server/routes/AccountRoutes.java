@@ -186,9 +186,9 @@ public class AccountRoutes implements StandInServer.Routes {
                 counts.put("mobile_employee_report_history_new", countStatus(exchange, "reports", me, "Saved", false));
                 counts.put("mobile_employee_trf_pending", countStatus(exchange, "trfs", me, "Saved", true));
                 counts.put("mobile_employee_trf_history", countStatus(exchange, "trfs", me, "Saved", false));
-                counts.put("upi_payment_pending", countStatus(exchange, "upi_payments", me, "Pending", true));
-                counts.put("upi_payment_failed", countStatus(exchange, "upi_payments", me, "Failed", true));
-                counts.put("active_collect_req_count", countStatus(exchange, "collect_requests", me, "Active", true));
+                counts.put("upi_payment_pending", count(exchange, "upi_merchant_payments", "status", "Pending"));
+                counts.put("upi_payment_failed", count(exchange, "upi_merchant_payments", "status", "Failed"));
+                counts.put("active_collect_req_count", count(exchange, "upi_collect_requests", "state", "pending"));
             }
             return Answer.ok(counts);
         });

@@ -170,6 +170,10 @@ public class UpiJobsTest extends MoneyJobs {
                 .put("currency", "356").put("created_on", "2026-01-11 10:00:00").put("expiration_time", "2030-01-11 10:00:00")
                 .put("state", "pending").put("merchant_details", SignIn.server().store().find("merchants", "upi_merchant_id", "m-1")));
         DashBoardActivity home = registeredHome();
+        // the home's banner counts the pending requests
+        Idle.until(() -> home.findViewById(R.id.ll_notifications).findViewWithTag("upi_PR") != null);
+        assertEquals("You have 2 payment requests waiting", ((TextView) home.findViewById(R.id.ll_notifications)
+                .findViewWithTag("upi_PR").findViewById(R.id.tv_add_bank_detail_msg)).getText().toString());
         MoneyJobs.drawer(home, R.id.nav_alerts);
         com.google.android.material.tabs.TabLayout tabs = home.findViewById(R.id.tabs_notifications);
         for (int i = 0; i < tabs.getTabCount(); i++) if ("PAYMENT REQUESTS".contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
@@ -234,6 +238,10 @@ public class UpiJobsTest extends MoneyJobs {
     /** The UPI transactions screen, from the home's UPI tile. */
     private com.melrodex.android.v2.activity.UPITransactionsActivity transactionsScreen() throws Exception {
         DashBoardActivity home = registeredHome();
+        RecyclerView cards = home.findViewById(R.id.recycler_employee_home);
+        // the payment requests' banner above the cards pushes the UPI card, the last, out of view
+        Idle.until(() -> home.findViewById(R.id.ll_notifications).findViewWithTag("upi_PR") != null);
+        cards.scrollToPosition(cards.getAdapter().getItemCount() - 1);
         Idle.until(() -> home.getWindow().getDecorView().findViewWithTag("UPIExpense") != null);
         View tile = home.getWindow().getDecorView().findViewWithTag("UPIExpense");
         while (!tile.hasOnClickListeners()) tile = (View) tile.getParent();
