@@ -142,14 +142,14 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
      * Also stores the new fragment in the static instance, replacing the one created before. The
      * arguments go under the keys fieldsList, editable, createCall and tag.
      */
-    public static ExtraFieldsFragment newInstance(ArrayList<ExtraFieldModel> paramArrayList, boolean editable, boolean editabled, String params) {
+    public static ExtraFieldsFragment newInstance(ArrayList<ExtraFieldModel> fieldsList, boolean editable, boolean createCall, String tag) {
 
         Bundle bundle = new Bundle();
         instance = new ExtraFieldsFragment();
-        bundle.putParcelableArrayList("fieldsList", paramArrayList);
+        bundle.putParcelableArrayList("fieldsList", fieldsList);
         bundle.putBoolean("editable", editable);
-        bundle.putBoolean("createCall",editabled);
-        bundle.putString("tag", params);
+        bundle.putBoolean("createCall",createCall);
+        bundle.putString("tag", tag);
         instance.setArguments(bundle);
         return instance;
     }
@@ -478,70 +478,70 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
      * it reads extra_fields.<that argument> instead. A null input, or input that cannot be parsed,
      * returns "{}".
      */
-    public static String extraFieldsToJson(String paramString1, String paramString2) {
-        JSONObject localJSONObject = new JSONObject();
-        if (paramString1 == null)
-            return localJSONObject.toString();
+    public static String extraFieldsToJson(String extraFieldJson, String txnId) {
+        JSONObject result = new JSONObject();
+        if (extraFieldJson == null)
+            return result.toString();
         try {
-            JSONObject source = new JSONObject(paramString1);
-            if (paramString2 != null)
-                source = source.getJSONObject("extra_fields").getJSONObject(paramString2);
+            JSONObject source = new JSONObject(extraFieldJson);
+            if (txnId != null)
+                source = source.getJSONObject("extra_fields").getJSONObject(txnId);
             Iterator<String> iterator = source.keys();
             while (iterator.hasNext()) {
                 String str = iterator.next();
                 // A malformed entry is skipped on its own, so the other entries still get copied.
                 try {
-                    JSONObject jSONObject1 = source.getJSONObject(str);
-                    String str2 = MelrodexUtils.jsonStringOrNull(jSONObject1, "field_id");
-                    str = MelrodexUtils.jsonStringOrNull(jSONObject1, "field_value");
+                    JSONObject entry = source.getJSONObject(str);
+                    String fieldId = MelrodexUtils.jsonStringOrNull(entry, "field_id");
+                    str = MelrodexUtils.jsonStringOrNull(entry, "field_value");
                     // With org.json, putting a null value removes the key, so an entry with no
                     // field_value is left out.
-                    localJSONObject.put(str2, str);
-                } catch (JSONException jSONException) {
+                    result.put(fieldId, str);
+                } catch (JSONException e) {
 
-                } catch (NullPointerException nullPointerException) {
+                } catch (NullPointerException e) {
 
                 }
             }
-        } catch (JSONException jSONException) {
+        } catch (JSONException e) {
 
         }
-        return localJSONObject.toString();
+        return result.toString();
     }
 
     /**
      * An explicit list takes precedence over extraFieldsJson. Field views that createFieldView
      * returns as null are skipped.
      */
-    private void addFieldViews(LinearLayout.LayoutParams params, View paramView, ArrayList<ExtraFieldModel> paramArrayList) {
-        LinearLayout linearLayout = paramView.findViewById(R.id.ll_parent);
-        if (paramArrayList != null) {
-            Iterator<ExtraFieldModel> iterator = paramArrayList.iterator();
+    private void addFieldViews(LinearLayout.LayoutParams params, View view, ArrayList<ExtraFieldModel> fields) {
+        LinearLayout linearLayout = view.findViewById(R.id.ll_parent);
+        if (fields != null) {
+            Iterator<ExtraFieldModel> iterator = fields.iterator();
             while (iterator.hasNext()) {
-                paramView = createFieldView(iterator.next());
-                if (paramView != null) {
-                    paramView.setLayoutParams(params);
-                    linearLayout.addView(paramView);
+                view = createFieldView(iterator.next());
+                if (view != null) {
+                    view.setLayoutParams(params);
+                    linearLayout.addView(view);
                 }
             }
         }
         else if (extraFieldsJson != null) {
             Iterator<ExtraFieldModel> iterator = ExtraFieldModel.getExtraFieldsList(extraFieldsJson).iterator();
             while (iterator.hasNext()) {
-                paramView = createFieldView(iterator.next());
-                if (paramView != null) {
-                    paramView.setLayoutParams(params);
-                    linearLayout.addView(paramView);
+                view = createFieldView(iterator.next());
+                if (view != null) {
+                    view.setLayoutParams(params);
+                    linearLayout.addView(view);
                 }
             }
         }
 
         // set concat dependents
-        concatDepMap = ExtraFieldModel.getConcatDepMap(paramArrayList);
+        concatDepMap = ExtraFieldModel.getConcatDepMap(fields);
         // set expression dependents
-        expressionDepMap = ExtraFieldModel.getExpressionDepMap(paramArrayList);
+        expressionDepMap = ExtraFieldModel.getExpressionDepMap(fields);
         // set GSTIN dependents
-        gstinDepMap = ExtraFieldModel.getGSTINDependentMap(paramArrayList);
+        gstinDepMap = ExtraFieldModel.getGSTINDependentMap(fields);
         // evaluate expressions
         scheduleRefresh(1000);
     }
@@ -586,7 +586,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
     }
 
     public interface EditableListener {
-        void onEditableChanged(boolean paramBoolean);
+        void onEditableChanged(boolean editable);
     }
 
     /* ---------- Expression Callback ---------- */
@@ -5479,50 +5479,50 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
     }
 
     @Override
-    public void onRecordSelected(String date, int audit, int to, int id) {
+    public void onRecordSelected(String date, int fromId, int toId, int id) {
         // The picked date arrives as dd/MM/yyyy and is written back as yyyy-MM-dd. The existing
-        // text in `to` is parsed in that same output format.
+        // text in `toId` is parsed in that same output format.
         SimpleDateFormat inFormat = new SimpleDateFormat("dd/MM/yyyy");
-        SimpleDateFormat fromDate = new SimpleDateFormat("yyyy-MM-dd");
-        String goal = "";
+        SimpleDateFormat outFormat = new SimpleDateFormat("yyyy-MM-dd");
+        String formattedDate = "";
 
         Date selectedDate = null;
 
-        LinearLayout ass = (LinearLayout) getView().findViewById(R.id.ll_parent);
-        TextInputEditText lmTripArr = (TextInputEditText) ass.findViewById(audit);
-        TextInputEditText tu = (TextInputEditText) ass.findViewById(to);
+        LinearLayout parentLayout = (LinearLayout) getView().findViewById(R.id.ll_parent);
+        TextInputEditText fromField = (TextInputEditText) parentLayout.findViewById(fromId);
+        TextInputEditText toField = (TextInputEditText) parentLayout.findViewById(toId);
 
         Date tripDate = null;
         Date date1 = null;
         String tripDateValue = null;
 
         if (id == 0) {
-            tripDateValue = tu.getText().toString();
+            tripDateValue = toField.getText().toString();
         }
 
-        // If `date` fails to parse, goal stays empty and the target field is blanked. tripDate is
+        // If `date` fails to parse, formattedDate stays empty and the target field is blanked. tripDate is
         // then also null, so date1.after is never reached with a null date1.
         try {
             date1 = inFormat.parse(date);
-            goal = fromDate.format(date1);
+            formattedDate = outFormat.format(date1);
             if (null != tripDateValue && !tripDateValue.isEmpty()) {
-                tripDate = fromDate.parse(tripDateValue);
+                tripDate = outFormat.parse(tripDateValue);
             }
         } catch (ParseException e) {
 
         }
 
-        // When id is 0, the picked date fills `audit`. `to` is overwritten only when it already
-        // holds an earlier date, which keeps it from falling before `audit`. Any other id fills
-        // only `to`.
+        // When id is 0, the picked date fills `fromId`. `toId` is overwritten only when it already
+        // holds an earlier date, which keeps it from falling before `fromId`. Any other id fills
+        // only `toId`.
         if (id == 0) {
-            lmTripArr.setText(goal);
+            fromField.setText(formattedDate);
             if (null != tripDate && date1.after(tripDate)) {
-                tu.setText(goal);
+                toField.setText(formattedDate);
             }
 
         } else {
-            tu.setText(goal);
+            toField.setText(formattedDate);
         }
     }
 
@@ -5606,7 +5606,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
 
         void onFieldChanged(String key, String value);
 
-        void onChoicesLoaded(final HashMap<String, ArrayList<String>> depKeyMap, String testing);
+        void onChoicesLoaded(final HashMap<String, ArrayList<String>> depKeyMap, String fragmentTag);
 
         void onChoicesUpdated(final HashMap<String, ArrayList<String>> depKeyMap, final String actionKey);
 
