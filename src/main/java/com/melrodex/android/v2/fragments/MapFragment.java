@@ -368,7 +368,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
 
         // On other devices the flag is cleared only when OK is pressed in this dialog, so the
         // dialog keeps appearing on each open until then.
-        if(isFirstUse && Build.VERSION.SDK_INT >= 28 ) {
+        if(isFirstUse && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ) {
             AlertDialog.Builder alert = new  AlertDialog.Builder(getContext());
             alert.setTitle("Select 'Allow all the time'");
             alert.setMessage("Please provide location permission with 'Allow all the time' option to allow us to capture location in the background, else this feature will not work properly");
