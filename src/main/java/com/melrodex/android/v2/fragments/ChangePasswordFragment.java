@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.R;
 import com.melrodex.framework.ui.EverythingDotMe;
@@ -281,7 +282,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
             if (getActivity() == null) return;
             ApiResponse response = (ApiResponse) value;
             ((EverythingDotMe) getActivity()).showSnackbar(passwordEdit,
-                    response.getMessage(), 0);
+                    response.getMessage(), Snackbar.LENGTH_LONG);
         }
     }
 

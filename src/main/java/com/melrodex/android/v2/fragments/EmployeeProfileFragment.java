@@ -21,6 +21,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.activity.EmployeeDetailActivity;
 import com.melrodex.android.v2.activity.UserActivity;
@@ -329,7 +330,7 @@ public class EmployeeProfileFragment extends Fragment implements View.OnClickLis
                     if (NetworkUtil.isConnected(getActivity())) {
                         new ExtraFieldLoader(this, "user", 31);
                     } else if (getActivity() != null) {
-                        ((EverythingDotMe) getActivity()).showSnackbarWithAction(userNameView, getString(R.string.con_unavailable), 0, R.color.error_color, R.string.hint_settings);
+                        ((EverythingDotMe) getActivity()).showSnackbarWithAction(userNameView, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
                     }
                     populateFields();
                 } catch (Exception je) {

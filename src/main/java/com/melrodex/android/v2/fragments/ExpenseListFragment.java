@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.activity.AddExpenseActivity;
 import com.melrodex.android.v2.activity.CreateReportActivity;
@@ -249,7 +250,7 @@ public class ExpenseListFragment extends Fragment
                 new DeleteTransactionTask(getActivity(), this, transaction.getTxn_id(), 88);
             } else {
                 UiUtils.showSnackbarWithAction(getContext(), recyclerView, getString(R.string.con_unavailable),
-                        0, R.color.error_color, R.string.hint_settings);
+                        Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
             }
         }
     }
@@ -393,7 +394,7 @@ public class ExpenseListFragment extends Fragment
                 if (selected) {
                     openCreateReport();
                 } else {
-                    ((EverythingDotMe) getActivity()).showSnackbar(recyclerView, "Please select expense to proceed", 0);
+                    ((EverythingDotMe) getActivity()).showSnackbar(recyclerView, "Please select expense to proceed", Snackbar.LENGTH_LONG);
                 }
                 break;
             default:

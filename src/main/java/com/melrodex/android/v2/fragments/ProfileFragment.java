@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.MelrodexApplication;
@@ -419,7 +420,7 @@ public class ProfileFragment extends Fragment implements ItemChangeListener,
 
                         } else {
                             if (getActivity() != null) {
-                                ((EverythingDotMe)getActivity()).showSnackbarWithAction(viewPager, getString(R.string.con_unavailable), 0, R.color.error_color, R.string.hint_settings);
+                                ((EverythingDotMe)getActivity()).showSnackbarWithAction(viewPager, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
                             }
                         }
                     }
@@ -471,7 +472,7 @@ public class ProfileFragment extends Fragment implements ItemChangeListener,
                             refreshChildFragments();
                             if (getActivity() != null) {
                                 // only shows the offline snackbar while attached to an activity
-                                ((EverythingDotMe)getActivity()).showSnackbarWithAction(viewPager, getString(R.string.con_unavailable), 0, R.color.error_color, R.string.hint_settings);
+                                ((EverythingDotMe)getActivity()).showSnackbarWithAction(viewPager, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
                             }
                         }
                     }

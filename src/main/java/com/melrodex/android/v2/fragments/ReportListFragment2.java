@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.snackbar.Snackbar;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.activity.AddExpenseActivity;
 import com.melrodex.android.v2.activity.CreateReportActivity;
@@ -800,7 +801,7 @@ public class ReportListFragment2 extends Fragment implements
             selectedPosition = which;
             ReportDeleteCallback deleteCallback = new ReportDeleteCallback(this, reports.get(which).getId(), 74);
         } else {
-            ((EverythingDotMe) getActivity()).showSnackbarWithAction(recyclerView, getString(R.string.con_unavailable), 0, R.color.error_color, R.string.hint_settings);
+            ((EverythingDotMe) getActivity()).showSnackbarWithAction(recyclerView, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
         }
     }
 

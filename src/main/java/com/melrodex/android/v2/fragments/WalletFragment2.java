@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.MelrodexApplication;
@@ -397,7 +398,7 @@ public class WalletFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                                             password, comment, 29);
                                 } else {
                                     ((EverythingDotMe) getActivity()).showSnackbarWithAction(walletRecycler,
-                                            getString(R.string.con_unavailable), 0,
+                                            getString(R.string.con_unavailable), Snackbar.LENGTH_LONG,
                                             R.color.error_color, R.string.hint_settings);
                                 }
                             }
@@ -445,7 +446,7 @@ public class WalletFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                     swipeRefresh.setRefreshing(false);
                     if (getActivity() != null) {
                         ((EverythingDotMe) getActivity()).showSnackbar(walletRecycler,
-                                queryResult.getMessage(), 0);
+                                queryResult.getMessage(), Snackbar.LENGTH_LONG);
                     }
                 }
                 break;
@@ -457,7 +458,7 @@ public class WalletFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                 onRefresh();
                 if (getActivity() != null) {
                     ((EverythingDotMe) getActivity()).showSnackbar(walletRecycler,
-                            queryResult.getMessage(), 0);
+                            queryResult.getMessage(), Snackbar.LENGTH_LONG);
                 }
                 break;
             // withdraw funds result
@@ -466,7 +467,7 @@ public class WalletFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                 onRefresh();
                 if (getActivity() != null) {
                     ((EverythingDotMe) getActivity()).showSnackbar(walletRecycler,
-                            queryResult.getMessage(), 0);
+                            queryResult.getMessage(), Snackbar.LENGTH_LONG);
                 }
 
                 break;
@@ -477,7 +478,7 @@ public class WalletFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
                 if (getActivity() != null) {
 
                     ((EverythingDotMe) getActivity()).showSnackbar(walletRecycler,
-                            queryResult.getMessage(), 0);
+                            queryResult.getMessage(), Snackbar.LENGTH_LONG);
                     // Tracking runs after the snackbar is shown, and any failure is ignored so it
                     // cannot affect the result shown to the user.
                     try {
