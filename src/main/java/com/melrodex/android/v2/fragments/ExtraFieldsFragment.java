@@ -2603,20 +2603,20 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                                         ExtraFieldModel extraFieldModelMain = (ExtraFieldModel) viewMain.getTag();
                                         String nameTypeMain = extraFieldModelMain.getNameType();
                                         if (nameTypeMain.equalsIgnoreCase("text")) {
-                                            TextInputEditText till = ((TextInputLayout) viewMain).findViewById(R.id.edit_text);
-                                            expKey = till.getText().toString();
+                                            TextInputEditText textInput = ((TextInputLayout) viewMain).findViewById(R.id.edit_text);
+                                            expKey = textInput.getText().toString();
                                             // Empty sources stay out of the context, so they add
                                             // nothing to the composite.
                                             if (expKey.isEmpty())
                                                 continue;
                                         } else if (nameTypeMain.equalsIgnoreCase("number")) {
-                                            TextInputEditText till = ((TextInputLayout) viewMain).findViewById(R.id.edit_number);
-                                            expKey = till.getText().toString();
+                                            TextInputEditText numberInput = ((TextInputLayout) viewMain).findViewById(R.id.edit_number);
+                                            expKey = numberInput.getText().toString();
                                             if (expKey.isEmpty())
                                                 continue;
                                         } else if (nameTypeMain.equalsIgnoreCase("dropdown")) {
-                                            TextInputEditText value00 = ((TextInputLayout) (((RelativeLayout) viewMain).findViewById(R.id.til))).findViewById(R.id.edit_value);
-                                            expKey = value00.getText().toString();
+                                            TextInputEditText dropdownInput = ((TextInputLayout) (((RelativeLayout) viewMain).findViewById(R.id.til))).findViewById(R.id.edit_value);
+                                            expKey = dropdownInput.getText().toString();
                                             if (expKey.isEmpty())
                                                 continue;
                                         } else {
@@ -4406,8 +4406,8 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
         int offset = 0;
         try {
             View mView = getView();
-            ViewGroup mg = (ViewGroup) mView.getParent().getParent();
-            offset = mg.getTop() + rootView.getTop();
+            ViewGroup grandparent = (ViewGroup) mView.getParent().getParent();
+            offset = grandparent.getTop() + rootView.getTop();
         } catch (Exception ex) {
             offset = rootView.getTop();
         }
@@ -4614,7 +4614,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
 
             onItemsSelected(m.getFieldId(), dropdownItem);
         } else if (m.getNameType().equalsIgnoreCase("file")) {
-            RecyclerView photonList = (RecyclerView) parentLayout.findViewById(R.id.recycler_bills);
+            RecyclerView billsRecycler = (RecyclerView) parentLayout.findViewById(R.id.recycler_bills);
             ArrayList<BillModel> attachmentList = new ArrayList<>();
             try {
                 // The raw value is stored on the model before parsing, so malformed JSON still
@@ -4634,22 +4634,22 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                     photo.setSync(true);
                     attachmentList.add(photo);
                 }
-                ExtraFieldModel.Attachments m3 = m.getAttachments();
-                ArrayList<BillModel> bills = m3.getmBills();
+                ExtraFieldModel.Attachments fieldAttachments = m.getAttachments();
+                ArrayList<BillModel> bills = fieldAttachments.getmBills();
                 // A list with more than one entry is reset to a single header entry (type 1, name
                 // plus "*" when mandatory). A list of zero or one entry is appended to as is. For
                 // example, {"11":"u1","12":"u2"} gives header plus 2 bills and an upload number of
                 // 2.
                 if (bills.size() > 1) {
                     bills.clear();
-                    BillModel noWifimodel = new BillModel();
-                    noWifimodel.setType(1);
-                    noWifimodel.setName(m.getName() + (m.isMandate() == true ? "*" : ""));
-                    bills.add(noWifimodel);
+                    BillModel headerBill = new BillModel();
+                    headerBill.setType(1);
+                    headerBill.setName(m.getName() + (m.isMandate() == true ? "*" : ""));
+                    bills.add(headerBill);
                 }
                 bills.addAll(attachmentList);
-                m3.setUploadNumber(attachmentList.size());
-                ((BillImageAdapter) photonList.getAdapter()).notifyDataSetChanged();
+                fieldAttachments.setUploadNumber(attachmentList.size());
+                ((BillImageAdapter) billsRecycler.getAdapter()).notifyDataSetChanged();
             } catch (JSONException ex) {
 
             }
@@ -5563,16 +5563,16 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
             String extraFieldId = result.getDetail();
             LinearLayout p = (LinearLayout) getView().findViewById(R.id.ll_parent);
 
-            LinearLayout ass = (LinearLayout) p.findViewById(Integer.valueOf(extraFieldId));
-            CircularProgressButton r = (CircularProgressButton) ass.findViewById(R.id.button_fetch_gstin);
-            TextInputEditText m = (TextInputEditText) ass.findViewById(R.id.edit_text);
+            LinearLayout fieldLayout = (LinearLayout) p.findViewById(Integer.valueOf(extraFieldId));
+            CircularProgressButton fetchButton = (CircularProgressButton) fieldLayout.findViewById(R.id.button_fetch_gstin);
+            TextInputEditText gstinInput = (TextInputEditText) fieldLayout.findViewById(R.id.edit_text);
 
             // The input is re-enabled before branching, so it is usable again on both success and
             // failure.
-            m.setEnabled(true);
+            gstinInput.setEnabled(true);
             if (result.getStatusCode() == 200) {
                 try {
-                    r.doneLoadingAnimation(getResources().getColor(R.color.approve_green), BitmapFactory.decodeResource(getResources(), R.drawable.ic_done_white_24dp));
+                    fetchButton.doneLoadingAnimation(getResources().getColor(R.color.approve_green), BitmapFactory.decodeResource(getResources(), R.drawable.ic_done_white_24dp));
                     JSONObject jsonResult = new JSONObject(result.getResponseBody());
                     // Each response key is a field id. The value goes to the matching view in this
                     // layout, or else to fieldValueSetter together with fragmentTag. A non-numeric
@@ -5595,7 +5595,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                     CommonUtils.logCrashlyticsException(e);
                 }
             } else {
-                r.revertAnimation();
+                fetchButton.revertAnimation();
                 UiUtils.showToast(getContext(), result.getMessage());
             }
         }
