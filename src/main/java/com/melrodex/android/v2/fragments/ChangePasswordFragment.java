@@ -77,9 +77,9 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     try {
-                        String senedr = intent.getStringExtra("senedr");
+                        String sender = intent.getStringExtra("senedr");
                         String sms = intent.getStringExtra("sms");
-                        fillOtpFromSms(senedr, sms);
+                        fillOtpFromSms(sender, sms);
                     } catch (Exception ignored) {
                     }
                 }
@@ -88,7 +88,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
         }
     }
 
-    private void fillOtpFromSms(String senedr, String sms) {
+    private void fillOtpFromSms(String sender, String sms) {
         // The whole message must match: a non-empty lead of letters, spaces, dots, colons or
         // hyphens (no digits), then the captured digit run, then optional trailing text. For "Your
         // OTP is 482913. Do not share", group 1 is "482913". A message that starts with a digit

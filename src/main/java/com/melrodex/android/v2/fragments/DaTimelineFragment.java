@@ -136,13 +136,13 @@ public class DaTimelineFragment extends Fragment implements SwipeRefreshLayout.O
                     List<CurrencyAmount> currencyAmountList = new ArrayList<>();
                     Iterator<String> currencyIterator = currencyObject.keys();
                     while (currencyIterator.hasNext()) {
-                        String currecytype = currencyIterator.next();
-                        JSONObject amtOBject = MelrodexUtils.jsonObjectOrNull(currencyObject, currecytype);
+                        String currencyType = currencyIterator.next();
+                        JSONObject amountObject = MelrodexUtils.jsonObjectOrNull(currencyObject, currencyType);
 
                         // optString gives "" when currency_amount is missing. For example,
                         // {"INR":{"currency_amount":"500"}} yields CurrencyAmount("INR", "500").
-                        String amount = amtOBject.optString("currency_amount");
-                        CurrencyAmount currencyAmount2 = new CurrencyAmount(currecytype, amount);
+                        String amount = amountObject.optString("currency_amount");
+                        CurrencyAmount currencyAmount2 = new CurrencyAmount(currencyType, amount);
                         currencyAmountList.add(currencyAmount2);
                     }
                     diemModel.setCurrency_type(currencyAmountList);

@@ -776,13 +776,13 @@ public class ReportListFragment2 extends Fragment implements
     }
 
     @Override
-    public void showPolicies(ArrayList<String> programs) {
+    public void showPolicies(ArrayList<String> policyArray) {
         try {
             String moduleName = MelrodexUtils.getFlexText("1", getString(R.string.title_module_report));
-            this.policyMessages = programs;
+            this.policyMessages = policyArray;
             CustomDialogBuilder builder = new CustomDialogBuilder(getContext(), this, 1241,
-                    programs.size() > 1 ? getString(R.string.text_policy_title_plural, programs.size(), moduleName) :
-                            getString(R.string.text_policy_title_singular, programs.size(), moduleName), null,
+                    policyArray.size() > 1 ? getString(R.string.text_policy_title_plural, policyArray.size(), moduleName) :
+                            getString(R.string.text_policy_title_singular, policyArray.size(), moduleName), null,
                     R.layout.layout_policy, getString(R.string.action_dismiss));
         } catch (NullPointerException e) {
 
