@@ -105,11 +105,10 @@ public class EmployeeHomeFragment extends Fragment implements SwipeRefreshLayout
         text.setText(String.format(getString(R.string.text_dash_board_payment_req_message_formatted), paymentRequestCount));
         prNotification.setTag("upi_PR");
 
-        // -2 is WRAP_CONTENT for both width and height.
-        LinearLayout.LayoutParams _params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Adds a top margin only when another notification already sits above this one.
         if (notificationsContainer.getChildCount() > 0) {
-            _params.topMargin = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin_smallest);
+            bannerParams.topMargin = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin_smallest);
         }
         prNotification.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +122,7 @@ public class EmployeeHomeFragment extends Fragment implements SwipeRefreshLayout
                 notificationsContainer.removeView(prNotification);
             }
         });
-        notificationsContainer.addView(prNotification, _params);
+        notificationsContainer.addView(prNotification, bannerParams);
         notificationsContainer.setVisibility(View.VISIBLE);
         // Skips the child that was just added, which is last. Earlier children lose their bottom
         // margins, and the first child also loses its top margin.
@@ -271,9 +270,9 @@ public class EmployeeHomeFragment extends Fragment implements SwipeRefreshLayout
         text.setText(getString(R.string.min_kyc_alert));
         kycNotification.setTag("min_kyc_alert");
 
-        LinearLayout.LayoutParams _params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if (notificationsContainer.getChildCount() > 0) {
-            _params.topMargin = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin_smallest);
+            bannerParams.topMargin = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin_smallest);
         }
         kycNotification.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -287,7 +286,7 @@ public class EmployeeHomeFragment extends Fragment implements SwipeRefreshLayout
                 notificationsContainer.removeView(kycNotification);
             }
         });
-        notificationsContainer.addView(kycNotification, _params);
+        notificationsContainer.addView(kycNotification, bannerParams);
         notificationsContainer.setVisibility(View.VISIBLE);
         for (int i = 0; i < notificationsContainer.getChildCount() - 1; i++) {
             View child = notificationsContainer.getChildAt(i);
