@@ -66,7 +66,7 @@ public class DaTimelineFragment extends Fragment implements SwipeRefreshLayout.O
 
 
         // The 1 passed here is the code onItemChanged switches on to handle timeline responses.
-        DailyBreakupListener fetchDATransport = new DailyBreakupListener(this, getActivity(), params, 1);
+        DailyBreakupListener timelineRequest = new DailyBreakupListener(this, getActivity(), params, 1);
     }
 
     private void loadDiemCategories() {
@@ -74,8 +74,8 @@ public class DaTimelineFragment extends Fragment implements SwipeRefreshLayout.O
         params.put("container", container);
         params.put("resource_id", resourceId);
 
-        TravelAllowanceFetcher fetchDATransport = new TravelAllowanceFetcher(getActivity(), this);
-        fetchDATransport.fetchTravelAllowance(container, resourceId);
+        TravelAllowanceFetcher allowanceFetcher = new TravelAllowanceFetcher(getActivity(), this);
+        allowanceFetcher.fetchTravelAllowance(container, resourceId);
     }
 
 
@@ -99,12 +99,12 @@ public class DaTimelineFragment extends Fragment implements SwipeRefreshLayout.O
      * category_amount (id to currency to currency_amount). The list is cleared in place, keeping
      * the same object that was handed to the adapter.
      */
-    private void parseDiemCategories(Object taIntent) {
+    private void parseDiemCategories(Object allowanceResponse) {
         if (!diemModels.isEmpty()) {
             diemModels.clear();
         }
         try {
-            JSONObject jsonObject = new JSONObject(taIntent.toString());
+            JSONObject jsonObject = new JSONObject(allowanceResponse.toString());
             jsonObject = MelrodexUtils.jsonObjectOrNull(jsonObject, "res_data");
             JSONObject categoryMap = MelrodexUtils.jsonObjectOrNull(jsonObject, "category_map");
             JSONObject txnMap = MelrodexUtils.jsonObjectOrNull(jsonObject, "txn_type_map");

@@ -128,7 +128,7 @@ public class SetPinFragment extends Fragment implements BlockingStep, ItemChange
 	}
 
 	@Override
-	public void onNextClicked(StepperLayout.OnNextClickedCallback verificationError) {
+	public void onNextClicked(StepperLayout.OnNextClickedCallback callback) {
 
 	}
 

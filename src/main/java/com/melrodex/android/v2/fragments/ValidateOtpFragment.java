@@ -152,7 +152,7 @@ public class ValidateOtpFragment extends Fragment implements BlockingStep, ItemC
     }
 
     @Override
-    public void onCompleteClicked(StepperLayout.OnCompleteClickedCallback stepperLayout) {
+    public void onCompleteClicked(StepperLayout.OnCompleteClickedCallback callback) {
 
     }
 
