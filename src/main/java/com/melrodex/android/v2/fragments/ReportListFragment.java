@@ -928,8 +928,8 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
                     // allReports, so matches from earlier pages are kept.
                     if (transaction != null) {
                         reports.clear();
-                        JSONObject tw = new JSONObject(transaction.getWallet());
-                        String wallet = tw.getString("name");
+                        JSONObject walletJson = new JSONObject(transaction.getWallet());
+                        String wallet = walletJson.getString("name");
                         for (int i = 0; i < allReports.size(); i++) {
                             ReportModel report = allReports.get(i);
                             if (report.getWallet().equalsIgnoreCase(wallet)) {

@@ -76,7 +76,7 @@ public class WalletFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
         androidx.fragment.app.FragmentManager fragmentManager2 = null;
         try {
             fragmentManager2 = getChildFragmentManager();
-            ExtraFieldsFragment f2 = ExtraFieldsFragment.newInstanceForCall(extraFields, true, true);
+            ExtraFieldsFragment extraFieldsFragment = ExtraFieldsFragment.newInstanceForCall(extraFields, true, true);
             androidx.fragment.app.FragmentTransaction transaction = fragmentManager2.beginTransaction();
             Fragment previous = fragmentManager2.findFragmentByTag("extra");
             if (previous != null) {
@@ -84,7 +84,7 @@ public class WalletFragment2 extends Fragment implements SwipeRefreshLayout.OnRe
             }
             // The "extra" tag is how the add-funds submit handler finds this fragment again to
             // read its values.
-            transaction.add(viewId, f2, "extra");
+            transaction.add(viewId, extraFieldsFragment, "extra");
             transaction.commit();
 
         } catch (Exception ex) {
