@@ -5697,8 +5697,8 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
 
             @Override
             public void onClick(View v) {
-                int i = v.getId();
-                if (i == R.id.gallery_image) {
+                int viewId = v.getId();
+                if (viewId == R.id.gallery_image) {
                     // Bill URLs ending in "pdf" open through PdfOpener. Anything else opens in
                     // ImageActivity with a shared-element transition from the tapped view.
                     String url = bills.get(getLayoutPosition()).getUrl();
@@ -5706,14 +5706,14 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                         if (url.endsWith("pdf")) {
                             PdfOpener.openPdf(getEverythingActivity(), url);
                         } else {
-                            String transitionName1 = getEverythingActivity().getString(R.string.transition_expense_bill);
-                            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getEverythingActivity(), (View) v, transitionName1);
-                            Intent i_ = new Intent(getEverythingActivity(), ImageActivity.class);
-                            i_.putExtra("url", url);
-                            ContextCompat.startActivity(getEverythingActivity(), i_, options.toBundle());
+                            String transitionName = getEverythingActivity().getString(R.string.transition_expense_bill);
+                            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(getEverythingActivity(), v, transitionName);
+                            Intent intent = new Intent(getEverythingActivity(), ImageActivity.class);
+                            intent.putExtra("url", url);
+                            ContextCompat.startActivity(getEverythingActivity(), intent, options.toBundle());
                         }
                     }
-                } else if (i == R.id.image_delete) {
+                } else if (viewId == R.id.image_delete) {
                     // The position is read before notifyDataSetChanged so that it still points at
                     // the tapped bill. bills is the attachments' own list, so the removal also
                     // changes attachments.

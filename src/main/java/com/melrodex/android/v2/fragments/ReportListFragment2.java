@@ -190,7 +190,7 @@ public class ReportListFragment2 extends Fragment implements
             LinearLayout viewPolicy = (LinearLayout) view.findViewById(R.id.view_policy_layout);
             populatePolicyMessages(viewPolicy, policyMessages);
             // Replacing the positive button's listener leaves dismissal to this click alone.
-            Button button = (Button) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
