@@ -99,10 +99,10 @@ public class InitiatedMoneyRequestFragment extends Fragment implements SwipyRefr
             else
                 pagination.setCount(10);
             // Code 28 must match the page branch in onItemChanged.
-            new SearchRequest(this, filter, pagination, 28, Boolean.TRUE);
+            new SearchRequest(this, filter, pagination, 28, true);
 
         } else
-            new SearchRequest(this, filter, pagination, 28, Boolean.TRUE);
+            new SearchRequest(this, filter, pagination, 28, true);
     }
 
     public boolean isLoading() {

@@ -214,9 +214,9 @@ public class TrfListFragment extends Fragment implements SwipyRefreshLayout.OnRe
             // keeps its length: with 30 TRFs loaded it asks for 30 from index 0. With nothing
             // shown it asks for a first page of 10.
             pagination.setCount(displayedTrfs.size() > 0 ? allTrfs.size() : 10);
-            new SearchRequest(this, filter, pagination, 18, Boolean.TRUE);
+            new SearchRequest(this, filter, pagination, 18, true);
         } else {
-            new SearchRequest(this, filter, pagination, 18, Boolean.TRUE);
+            new SearchRequest(this, filter, pagination, 18, true);
         }
     }
 
