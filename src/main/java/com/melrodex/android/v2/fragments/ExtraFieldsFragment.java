@@ -4537,12 +4537,12 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 }
             }, 500);
         } else if (m.getNameType().equalsIgnoreCase("dropdown")) {
-            RelativeLayout mLayouytContainer = (RelativeLayout) parentLayout;
-            final TextInputLayout tilValue = (TextInputLayout) mLayouytContainer.findViewById(R.id.til);
+            RelativeLayout mLayoutContainer = (RelativeLayout) parentLayout;
+            final TextInputLayout tilValue = (TextInputLayout) mLayoutContainer.findViewById(R.id.til);
 
             EditText mEditText = (TextInputEditText) tilValue.findViewById(
                     R.id.edit_value);
-            ImageView mCancelimg = (ImageView) mLayouytContainer.findViewById(R.id.clearSelectedValue_imageview);
+            ImageView mCancelimg = (ImageView) mLayoutContainer.findViewById(R.id.clearSelectedValue_imageview);
 
             ArrayList<String> valuesList = m.getValuesList();
 
@@ -4799,7 +4799,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
             }
         } else if (m.getNameType().equalsIgnoreCase("frequent_flyer_number")) {
             LinearLayout layout = (LinearLayout) parentLayout;
-            LinearLayout mFerquentLayout = (LinearLayout) parentLayout.findViewById(R.id.ll_freq_flyer);
+            LinearLayout mFrequentLayout = (LinearLayout) parentLayout.findViewById(R.id.ll_freq_flyer);
             LayoutInflater inflater = getActivity()
                     .getLayoutInflater();
 
@@ -4809,7 +4809,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 JSONObject jsonObject = new JSONObject(value);
                 Iterator<String> mKeys = jsonObject.keys();
                 while (mKeys.hasNext()) {
-                    View mRowView = createFrequentFlyerView(mFerquentLayout,
+                    View mRowView = createFrequentFlyerView(mFrequentLayout,
                             inflater);
                     String key = mKeys.next();
                     String mValue = jsonObject.getString(key);
@@ -4824,8 +4824,8 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 }
             }
             // The container is never left empty: one blank row is added when nothing was filled.
-            if (mFerquentLayout.getChildCount() == 0) {
-                createFrequentFlyerView(mFerquentLayout, inflater);
+            if (mFrequentLayout.getChildCount() == 0) {
+                createFrequentFlyerView(mFrequentLayout, inflater);
             }
         }
     }

@@ -677,8 +677,8 @@ public class ReportListFragment2 extends Fragment implements
      * 172 export.
      */
     @Override
-    public void onItemChanged(Object object, int fid) {
-        if (fid == 24) {
+    public void onItemChanged(Object object, int requestCode) {
+        if (requestCode == 24) {
             ApiResponse apiResponse = (ApiResponse) object;
             if (apiResponse.getStatusCode() == 200) {
                 parseReports(apiResponse.getResponseBody(), false);
@@ -689,7 +689,7 @@ public class ReportListFragment2 extends Fragment implements
             } else {
                 updateRefreshDirection();
             }
-        } else if (fid == 25) {
+        } else if (requestCode == 25) {
             ApiResponse apiResponse = (ApiResponse) object;
             if (apiResponse.getStatusCode() == 200) {
                 try {
@@ -708,7 +708,7 @@ public class ReportListFragment2 extends Fragment implements
 
                 }
             }
-        } else if (fid == 74) {
+        } else if (requestCode == 74) {
             if (getActivity() != null) {
                 ((EverythingDotMe) getActivity()).setSearchText(((ApiResponse) object).getMessage());
                 if (((ApiResponse) object).getStatusCode() == 200) {
@@ -720,7 +720,7 @@ public class ReportListFragment2 extends Fragment implements
                     }
                 }
             }
-        } else if (fid == 26) {
+        } else if (requestCode == 26) {
             if (((ApiResponse) object).getStatusCode() == 200) {
                 if (getActivity() != null) {
                     ReportDetailParser parser = new ReportDetailParser(getActivity());
@@ -740,7 +740,7 @@ public class ReportListFragment2 extends Fragment implements
                 }
                 ((EverythingDotMe) getActivity()).setSearchText(((ApiResponse) object).getMessage());
             }
-        } else if (fid == 55) {
+        } else if (requestCode == 55) {
             if (progressDialog != null) {
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -753,7 +753,7 @@ public class ReportListFragment2 extends Fragment implements
                 adapter.notifyDataSetChanged();
             }
             ((EverythingDotMe) getActivity()).setSearchText(((ApiResponse) object).getMessage());
-        } else if (fid == 172) {
+        } else if (requestCode == 172) {
             if (((ApiResponse) object).getStatusCode() == 200) {
                 try {
                     JSONObject jsonObject = new JSONObject(((ApiResponse) object).getResponseBody());

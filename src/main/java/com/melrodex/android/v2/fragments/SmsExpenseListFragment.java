@@ -719,18 +719,18 @@ public class SmsExpenseListFragment extends Fragment implements
      * non-empty "transaction" field open the expense screen.
      */
     @Override
-    public void onItemChanged(Object item, int p) {
+    public void onItemChanged(Object item, int requestCode) {
         ApiResponse data = (ApiResponse) item;
-        if (p == TRANSACTIONS_RETRIEVE_REQUEST_CODE) {
+        if (requestCode == TRANSACTIONS_RETRIEVE_REQUEST_CODE) {
             if (data.getStatusCode() == 200) {
                 try {
                     JSONObject jObject = new JSONObject(data.getResponseBody());
                     String transaction = CommonUtils.jsonStringOrNull(jObject, "transaction");
                     if (transaction != null && !transaction.isEmpty()) {
-                        TransactionModelNew tmn = TransactionParser.parseTransactionString(transaction);
+                        TransactionModelNew transactionModel = TransactionParser.parseTransactionString(transaction);
                         if (getActivity() != null) {
                             Intent intent = new Intent(getActivity(), ExpenseActivity.class);
-                            intent.putExtra("transaction", tmn);
+                            intent.putExtra("transaction", transactionModel);
                             startActivityForResult(intent, 11);
                         }
                     }
