@@ -3051,7 +3051,7 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
      */
     public void restoreFieldValues(String json) {
         try {
-            JSONObject DepJson = new JSONObject(json);
+            JSONObject savedValues = new JSONObject(json);
 
             // apply saved values to the current field views
             if (getView() != null) {
@@ -3059,10 +3059,10 @@ public class ExtraFieldsFragment extends Fragment implements TagListener, Record
                 if (linearLayout != null) {
                     String key1;
                     String value1;
-                    for (Iterator<String> it1 = DepJson.keys(); it1.hasNext(); ) {
+                    for (Iterator<String> it1 = savedValues.keys(); it1.hasNext(); ) {
                         try {
                             key1 = it1.next();
-                            value1 = DepJson.getString(key1);
+                            value1 = savedValues.getString(key1);
                             for (int j = 0; j < linearLayout.getChildCount(); j++) {
                                 View childLl = linearLayout.getChildAt(j);
                                 ExtraFieldModel meta = (ExtraFieldModel) childLl.getTag();
