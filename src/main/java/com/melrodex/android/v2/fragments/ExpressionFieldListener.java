@@ -1,6 +1,7 @@
 package com.melrodex.android.v2.fragments;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -132,7 +133,7 @@ public class ExpressionFieldListener extends Fragment implements BlockingStep, I
 		emailEditText = (EditText) mobileView.findViewById(R.id.et_email);
 		TextInputLayout mobilelayout = (TextInputLayout) mobileView.findViewById(R.id.til_mob);
 		TextInputLayout emaillayout = (TextInputLayout) mobileView.findViewById(R.id.til_email);
-		preferences= getActivity().getSharedPreferences("melrodex_pref", 0);
+		preferences= getActivity().getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
 		
 		try
 		{

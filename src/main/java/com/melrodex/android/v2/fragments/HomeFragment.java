@@ -338,7 +338,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         items = new ArrayList<>();
 
 
-        SharedPreferences preferences = getActivity().getSharedPreferences("melrodex_pref", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
         forceKyc = preferences.getBoolean("force_kyc",false);
 
         // The banner is shown only when both "banner_show" and "force_kyc" are true.
