@@ -684,11 +684,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host activity must implement TripListener, or this cast throws ClassCastException on
         // attach.
-        tripListener = (TripListener) activity;
+        tripListener = (TripListener) context;
     }
 
     @Override
