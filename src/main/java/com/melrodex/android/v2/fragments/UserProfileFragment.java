@@ -183,7 +183,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
 
         genderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1,
+                public void onItemSelected(AdapterView<?> parent, View view,
                 int position, long id) {
                     selectedGender = genderOptions.get(position);
 
@@ -195,7 +195,7 @@ public class UserProfileFragment extends Fragment implements View.OnClickListene
                     genderInitialized  = false;
                 }
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                     // do nothing
                 }
             });
