@@ -349,14 +349,14 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 shareEditable = true;
             }
             shareCheckMode = 0;
-            addUserLayout.setVisibility(8);
+            addUserLayout.setVisibility(View.GONE);
         }
         // With two or more shared users the amount is split among them, so the amount field is
         // locked. Exactly one user is handled like none: the share views are hidden.
         if (txn.getSharedExpenseUserModels().size() > 1) {
-            shareUsersList.setVisibility(0);
-            addUserLayout.setVisibility(0);
-            addUserTextView.setVisibility(0);
+            shareUsersList.setVisibility(View.VISIBLE);
+            addUserLayout.setVisibility(View.VISIBLE);
+            addUserTextView.setVisibility(View.VISIBLE);
             if (!shareCheckBox.isChecked()) {
                 shareCheckMode = -1;
             }
@@ -364,9 +364,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             amountInput2.setEnabled(false);
             amountLayout.setEnabled(false);
         } else {
-            shareCheckBox.setVisibility(8);
-            shareUsersList.setVisibility(8);
-            addUserLayout.setVisibility(8);
+            shareCheckBox.setVisibility(View.GONE);
+            shareUsersList.setVisibility(View.GONE);
+            addUserLayout.setVisibility(View.GONE);
         }
         shareUsers = new ArrayList<>();
         for (SharedExpenseUserModel model : txn.getSharedExpenseUserModels()) {
@@ -421,14 +421,14 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                         // The picker's result comes back with request code 944, and it carries the
                         // current share users as its starting list.
                         startActivityForResult(intent, 944);
-                        addUserLayout.setVisibility(0);
-                        addUserTextView.setVisibility(0);
+                        addUserLayout.setVisibility(View.VISIBLE);
+                        addUserTextView.setVisibility(View.VISIBLE);
                     }
                 }
             } else if (!shareUsers.isEmpty()) {
                 shareUsers.clear();
                 shareAdapter.notifyDataSetChanged();
-                addUserLayout.setVisibility(8);
+                addUserLayout.setVisibility(View.GONE);
             }
         });
         addUserLayout.setOnClickListener(view -> {
@@ -439,8 +439,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 Intent intent = new Intent(this, MultiUserSelectActivity.class);
                 intent.putParcelableArrayListExtra("shared_expenses_users_list", (ArrayList) shareUsers);
                 startActivityForResult(intent, 944);
-                addUserLayout.setVisibility(0);
-                addUserTextView.setVisibility(0);
+                addUserLayout.setVisibility(View.VISIBLE);
+                addUserTextView.setVisibility(View.VISIBLE);
             }
         });
         // Tapping the text runs the same handler as tapping the add-user row.
@@ -478,13 +478,13 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     if (hide.equalsIgnoreCase("yes")) {
                         EditText text;
                         if (fieldName.equals("payee_merchant")) {
-                            merchantLayout.setVisibility(8);
+                            merchantLayout.setVisibility(View.GONE);
                             text = payeeInput;
                         } else if (fieldName.equals("description")) {
-                            descriptionLayout.setVisibility(8);
+                            descriptionLayout.setVisibility(View.GONE);
                             text = descriptionField2;
                         } else if (fieldName.equals("category")) {
-                            categoryLayout.setVisibility(8);
+                            categoryLayout.setVisibility(View.GONE);
                             text = categoryInput;
                         } else {
                             // Only payee_merchant, description, category and city are handled; any
@@ -492,7 +492,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                             if (!fieldName.equals("city")) {
                                 continue;
                             }
-                            cityLayout.setVisibility(8);
+                            cityLayout.setVisibility(View.GONE);
                             text = cityField;
                         }
                         text.setText("");
@@ -504,17 +504,17 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     // layout records whether it is mandatory.
                     if (mandatory.equalsIgnoreCase("yes")) {
                         if (fieldName.equals("payee_merchant")) {
-                            merchantLayout.setVisibility(0);
+                            merchantLayout.setVisibility(View.VISIBLE);
                             merchantLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_spent_at) + "*");
                             layout = merchantLayout;
                             isMandatory = Boolean.TRUE;
                         } else if (fieldName.equals("description")) {
-                            descriptionLayout.setVisibility(0);
+                            descriptionLayout.setVisibility(View.VISIBLE);
                             descriptionLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_desc) + "*");
                             layout = descriptionLayout;
                             isMandatory = Boolean.TRUE;
                         } else if (fieldName.equals("category")) {
-                            categoryLayout.setVisibility(0);
+                            categoryLayout.setVisibility(View.VISIBLE);
                             categoryLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_category) + "*");
                             layout = categoryLayout;
                             isMandatory = Boolean.TRUE;
@@ -522,23 +522,23 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                             if (!fieldName.equals("city")) {
                                 continue;
                             }
-                            cityLayout.setVisibility(0);
+                            cityLayout.setVisibility(View.VISIBLE);
                             cityLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_city) + "*");
                             layout = cityLayout;
                             isMandatory = Boolean.TRUE;
                         }
                     } else if (fieldName.equals("payee_merchant")) {
-                        merchantLayout.setVisibility(0);
+                        merchantLayout.setVisibility(View.VISIBLE);
                         merchantLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_spent_at));
                         layout = merchantLayout;
                         isMandatory = Boolean.FALSE;
                     } else if (fieldName.equals("description")) {
-                        descriptionLayout.setVisibility(0);
+                        descriptionLayout.setVisibility(View.VISIBLE);
                         descriptionLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_desc));
                         layout = descriptionLayout;
                         isMandatory = Boolean.FALSE;
                     } else if (fieldName.equals("category")) {
-                        categoryLayout.setVisibility(0);
+                        categoryLayout.setVisibility(View.VISIBLE);
                         categoryLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_category));
                         layout = categoryLayout;
                         isMandatory = Boolean.FALSE;
@@ -546,7 +546,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                         if (!fieldName.equals("city")) {
                             continue;
                         }
-                        cityLayout.setVisibility(0);
+                        cityLayout.setVisibility(View.VISIBLE);
                         cityLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_city));
                         layout = cityLayout;
                         isMandatory = Boolean.FALSE;
@@ -559,16 +559,16 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         } else {
             // Without a native field config, all four fields are shown, with plain hints and
             // tagged as optional.
-            merchantLayout.setVisibility(0);
+            merchantLayout.setVisibility(View.VISIBLE);
             merchantLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_spent_at));
             merchantLayout.setTag(Boolean.FALSE);
-            descriptionLayout.setVisibility(0);
+            descriptionLayout.setVisibility(View.VISIBLE);
             descriptionLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_desc));
             descriptionLayout.setTag(Boolean.FALSE);
-            categoryLayout.setVisibility(0);
+            categoryLayout.setVisibility(View.VISIBLE);
             categoryLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_category));
             categoryLayout.setTag(Boolean.FALSE);
-            cityLayout.setVisibility(0);
+            cityLayout.setVisibility(View.VISIBLE);
             cityLayout.setHint(getString(com.melrodex.android.v2.R.string.hint_city));
             cityLayout.setTag(Boolean.FALSE);
         }
@@ -635,7 +635,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             }
             return;
         }
-        Toast.makeText(this, "No Expense Type Configured", 0).show();
+        Toast.makeText(this, "No Expense Type Configured", Toast.LENGTH_SHORT).show();
         CurrencyModel defaultCurrency = CurrencyModel.getDefaultCurrency(currencies);
         if (defaultCurrency != null) {
             new Handler().postDelayed(() -> {
@@ -1062,7 +1062,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     if (NetworkUtil.isConnected(this)) {
                         new AttachmentDelete(this, transaction.getTxn_id(), bill.getUrl(), i, 70);
                     } else {
-                        showSnackbarWithAction(amountInput2, getString(R.string.con_unavailable), 0, R.color.error_color, R.string.hint_settings);
+                        showSnackbarWithAction(amountInput2, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
                     }
                 }
             }
@@ -1134,7 +1134,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, 39, city, accessLevel, approvalFlow);
             else new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, policyId, 39);
         } else showSnackbarWithAction(amountInput2, getString(R.string.con_unavailable),
-                0, R.color.error_color, R.string.hint_settings);
+                Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
 
     }
 
@@ -2270,7 +2270,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 if (NetworkUtil.isConnected(this)) {
                     new AttachmentDelete(ExpenseActivity.this, transaction.getTxn_id(), model.getUrl(), position, 70);
                 } else {
-                    showSnackbarWithAction(amountInput2, getString(R.string.con_unavailable), 0, R.color.error_color, R.string.hint_settings);
+                    showSnackbarWithAction(amountInput2, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
                 }
             } else {
                 bills.remove(position);
@@ -3356,7 +3356,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 if (NetworkUtil.isConnected(this)) {
                     new DeleteTransactionTask(this, this, transaction.getTxn_id(), 88);
                 } else
-                    showSnackbarWithAction(amountField, getString(R.string.con_unavailable), 0, R.color.error_color, R.string.hint_settings);
+                    showSnackbarWithAction(amountField, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
                 break;
         }
     }
