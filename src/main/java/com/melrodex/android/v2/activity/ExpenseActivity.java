@@ -675,7 +675,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     public TextInputEditText dateField;
     private LinearLayout contentLayout;
     protected TextInputEditText vendorInput;
-    private TextInputLayout amountLayout2;
+    private TextInputLayout transactionIdLayout;
     private String clientId = "";
     private String vendorId = "";
     private boolean isDraftFlow = false;
@@ -1192,7 +1192,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     protected TextInputEditText exchangeRateInput;
     protected CheckBox multiDayCheckBox;
     protected android.widget.AutoCompleteTextView payeeInput;
-    private TextInputEditText amountInput;
+    private TextInputEditText transactionIdInput;
     protected TextInputEditText cityField;
     public TextInputEditText descriptionField2;
     private String reportAmount;
@@ -4128,17 +4128,17 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
         cityLayout = (TextInputLayout) findViewById(R.id.til_city);
         cityField = findViewById(R.id.edit_city);
-        amountLayout2 = (TextInputLayout) findViewById(R.id.til_transaction_id);
-        amountInput = findViewById(R.id.edit_transaction_id);
+        transactionIdLayout = (TextInputLayout) findViewById(R.id.til_transaction_id);
+        transactionIdInput = findViewById(R.id.edit_transaction_id);
 
 
         // The field bound to til_transaction_id is shown on every screen except AddExpenseActivity
         // and its subclasses.
         if (this instanceof AddExpenseActivity) {
-            amountLayout2.setVisibility(View.GONE);
+            transactionIdLayout.setVisibility(View.GONE);
 
         } else {
-            amountLayout2.setVisibility(View.VISIBLE);
+            transactionIdLayout.setVisibility(View.VISIBLE);
         }
 
         // Intent data is loaded before the decimal filters below are installed, so text it sets is
@@ -4973,9 +4973,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                             billsContainer.setOnClickListener(this);
                             billsContainer.performClick();
                         }
-                        // A null or empty transaction id leaves amountInput as it is.
+                        // A null or empty transaction id leaves transactionIdInput as it is.
                         if (transaction != null && transaction.getTxn_id() != null && !transaction.getTxn_id().isEmpty())
-                            amountInput.setText("" + transaction.getTxn_id());
+                            transactionIdInput.setText("" + transaction.getTxn_id());
                     } else {
                         // A response without a "transaction" key closes the screen as cancelled.
                         setResult(RESULT_CANCELED);
