@@ -278,7 +278,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		// type is picked again; switching to another type keeps what the user typed. The
 		// expression fields are reset every time.
 		if( (this.selectedExpenseType != null && this.selectedExpenseType.getId().equalsIgnoreCase(expenseType.getId())) ||  this.selectedExpenseType == null){
-			amountInput2.setText(currencyAmount);
+			amountInput.setText(currencyAmount);
 		}
 		resetFragmentValue("expression");
 	}
@@ -454,7 +454,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 			}
 		}
 
-		amountInput2.setText(currencyAmount);
+		amountInput.setText(currencyAmount);
 		payeeInput.setText( transaction.getPayee_merchant() );
 		( (TextView)categoryInput ).setText( transaction.getCategoryText(activity) );
 		if ( transaction.getDescription()!=null ) descriptionField2.setText( transaction.getDescription() );
@@ -497,7 +497,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		// category. hasPresetAmount later locks the currency in setCurrencyFromDefault and selects
 		// the preset request in handleAutoResponse.
 		if (getIntent().hasExtra("AMOUNT")) {
-			amountInput2.setText(getIntent().getStringExtra("AMOUNT") );
+			amountInput.setText(getIntent().getStringExtra("AMOUNT") );
 			presetAmount = getIntent().getStringExtra("AMOUNT");
 			presetExpenseTypes = (List<String>) getIntent().getSerializableExtra("EXPENSE_TYPE");
 			presetCurrency = getIntent().getStringExtra("CURRENCY");
@@ -607,7 +607,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		}
 
 		//add text watchers
-		amountInput2.addTextChangedListener(new ExpenseTextWatcher(this, amountInput2, transaction));
+		amountInput.addTextChangedListener(new ExpenseTextWatcher(this, amountInput, transaction));
 		conversionAmountEdit.addTextChangedListener(new ExpenseTextWatcher(this, conversionAmountEdit, transaction));
 		payeeInput.addTextChangedListener(new ExpenseTextWatcher(this, payeeInput, transaction));
 		descriptionField2.addTextChangedListener(new ExpenseTextWatcher(null, descriptionField2, transaction));
@@ -1593,7 +1593,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 			@Override
 			public void run() {
 				try{
-					amountInput2.addTextChangedListener(new AmountTextWatcher(AddExpenseActivity.this, amountLayout, true));
+					amountInput.addTextChangedListener(new AmountTextWatcher(AddExpenseActivity.this, amountLayout, true));
 					payeeInput.addTextChangedListener(new ExpenseTextWatcher(AddExpenseActivity.this, merchantLayout));
 					amountField.addTextChangedListener(new ExpenseTextWatcher(AddExpenseActivity.this, currencyLayout));
 					dateField.addTextChangedListener(new ExpenseTextWatcher(AddExpenseActivity.this, walletLayout));

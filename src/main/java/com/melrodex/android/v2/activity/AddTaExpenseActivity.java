@@ -136,7 +136,7 @@ public class AddTaExpenseActivity extends AddExpenseActivity {
                     files, userId, transferId, "2", 39);
 
         } else
-            showSnackbarWithAction(amountInput2,
+            showSnackbarWithAction(amountInput,
                     getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color,
                     R.string.hint_settings);
     }

@@ -292,7 +292,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
      */
     private void lockFieldsForReportTxn() {
         if (transaction.isAdminTypeExpense() && transaction.isReportTxn()) {
-            amountInput2.setEnabled(false);
+            amountInput.setEnabled(false);
             amountLayout.setEnabled(false);
             amountField.setEnabled(false);
             currencyLayout.setEnabled(false);
@@ -361,7 +361,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 shareCheckMode = -1;
             }
             setShareCheckBoxState(false, true);
-            amountInput2.setEnabled(false);
+            amountInput.setEnabled(false);
             amountLayout.setEnabled(false);
         } else {
             shareCheckBox.setVisibility(View.GONE);
@@ -400,7 +400,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         shareCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             int adminMode = getIntent().hasExtra("admin") && getIntent().getBooleanExtra("admin", false) ? 1 : 0;
             if (isChecked) {
-                String amountText = amountInput2.getText().toString().trim();
+                String amountText = amountInput.getText().toString().trim();
                 // A mode of -1 makes the listener ignore this one check event and reset the mode
                 // to 0, so the user picker is not opened. Any other value takes the normal path
                 // below.
@@ -433,7 +433,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         });
         addUserLayout.setOnClickListener(view -> {
             int adminMode = getIntent().hasExtra("admin") && getIntent().getBooleanExtra("admin", false) ? 1 : 0;
-            String amountText = amountInput2.getText().toString().trim();
+            String amountText = amountInput.getText().toString().trim();
             shareAmount = !amountText.isEmpty() ? Float.parseFloat(amountText) : 0.0F;
             if (adminMode == 0) {
                 Intent intent = new Intent(this, MultiUserSelectActivity.class);
@@ -609,8 +609,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             }
             // A non-empty preset amount is shown and locked against editing.
             if (!reportAmount.isEmpty()) {
-                amountInput2.setText(reportAmount);
-                amountInput2.setEnabled(false);
+                amountInput.setText(reportAmount);
+                amountInput.setEnabled(false);
             }
             for (CurrencyModel candidate : currencies) {
                 if (presetCurrencyCode.equals(candidate.getCode())) {
@@ -669,7 +669,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     private boolean removeExistingBills;
     private String city;
     protected String formType;
-    protected TextInputEditText amountInput2;
+    protected TextInputEditText amountInput;
     SmartAuditFetcher smartScanTask;
     public TextInputEditText amountField;
     public TextInputEditText dateField;
@@ -1062,7 +1062,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     if (NetworkUtil.isConnected(this)) {
                         new AttachmentDelete(this, transaction.getTxn_id(), bill.getUrl(), i, 70);
                     } else {
-                        showSnackbarWithAction(amountInput2, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
+                        showSnackbarWithAction(amountInput, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
                     }
                 }
             }
@@ -1133,7 +1133,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             else if (editMode || editAllMode)
                 new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, 39, city, accessLevel, approvalFlow);
             else new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, policyId, 39);
-        } else showSnackbarWithAction(amountInput2, getString(R.string.con_unavailable),
+        } else showSnackbarWithAction(amountInput, getString(R.string.con_unavailable),
                 Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
 
     }
@@ -1272,7 +1272,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                                    String reportId, String attachments, boolean newlog, String txnType) {
 
         this.expenseTypeOrder = new ArrayList<>();
-        amountInput2.setText(amount);
+        amountInput.setText(amount);
         this.reportAmount = amount;
         this.presetCurrencyCode = txnId;
         // orderedFields must not be null. The list is replaced on each call, not appended to.
@@ -1630,7 +1630,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
     public void onExpenseTypeChanged(ExpenseType expenseType) {
 
-        amountInput2.setText(currencyAmount);
+        amountInput.setText(currencyAmount);
 
         // Clears expression values left from the previous type.
         resetFragmentValue("expression");
@@ -1788,7 +1788,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             }
         }
 
-        amountInput2.setText(currencyAmount);
+        amountInput.setText(currencyAmount);
         conversionAmountEdit.setText(transaction.getAmount());
         payeeInput.setText(transaction.getPayee_merchant());
         categoryInput.setText(transaction.getCategoryText(activity));
@@ -1814,7 +1814,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                amountInput2.setText(currencyAmount);
+                amountInput.setText(currencyAmount);
                 conversionAmountEdit.setText(transaction.getAmount());
             }
         }, 4000);
@@ -2047,7 +2047,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         // transaction must already be non-null here, set from the "transaction" or "id" extra or
         // from saved state.
         if (getIntent().hasExtra("CURRENCY")){
-            amountInput2.setText(getIntent().getStringExtra("AMOUNT"));
+            amountInput.setText(getIntent().getStringExtra("AMOUNT"));
             transaction.setCurrency(getIntent().getStringExtra("CURRENCY"));
         }
 
@@ -2239,7 +2239,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 // normalisation. Non-numeric input is caught and logged.
                 String amountCalc = new DecimalFormat("##.##").format(Float.valueOf(notify.toString()));
                 Log.e(logTag, "amount --> " + amountCalc);
-                amountInput2.setText(AppUtils.normalizeDecimalSeparator(amountCalc,this));
+                amountInput.setText(AppUtils.normalizeDecimalSeparator(amountCalc,this));
             }
 
             if(firstAmountUpdate) {
@@ -2270,7 +2270,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 if (NetworkUtil.isConnected(this)) {
                     new AttachmentDelete(ExpenseActivity.this, transaction.getTxn_id(), model.getUrl(), position, 70);
                 } else {
-                    showSnackbarWithAction(amountInput2, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
+                    showSnackbarWithAction(amountInput, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
                 }
             } else {
                 bills.remove(position);
@@ -2539,7 +2539,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
      */
     protected void updateFieldStates() {
         expenseTypeLayout.setEnabled(isSplitEnabled());
-        amountInput2.setEnabled(isAmountEditable() && fieldsEnabled);
+        amountInput.setEnabled(isAmountEditable() && fieldsEnabled);
         conversionAmountLayout.setEnabled(isAmountEditable() && fieldsEnabled);
         payeeInput.setEnabled(canEditAmount() && fieldsEnabled);
         dateInputLayout.setEnabled(canEditAmount() && fieldsEnabled);
@@ -2583,7 +2583,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     public void onDeleteUser(int position) {
         // The total is read first. Empty or non-numeric amount text throws NumberFormatException
         // here before any list change.
-        shareAmount = Float.valueOf(amountInput2.getText().toString());
+        shareAmount = Float.valueOf(amountInput.getText().toString());
         float deletedUserAmount = Float.parseFloat(shareUsers.get(position).getShare_amount());
         // With more than two users, one can be removed and the split survives. Otherwise removing
         // anyone would leave the creator alone, so sharing is dissolved instead.
@@ -2653,7 +2653,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             });
         }
         if(dependentFieldsMap.containsKey("amount")) {
-            amountInput2.addTextChangedListener(new TextWatcher() {
+            amountInput.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -2938,10 +2938,10 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         Log.e(logTag, "zero --> "+zero);
         if (!transaction.isExpressionType()) {
             try {
-                if (!(amountInput2.getText().toString().trim().isEmpty())) {
+                if (!(amountInput.getText().toString().trim().isEmpty())) {
                     // The text is parsed as a double and then rounded. Zero and negative values are
                     // told apart so each gets its own message.
-                    finalAmount = NumberUtils.round(Double.valueOf(amountInput2.getText().toString()) * 1.0);
+                    finalAmount = NumberUtils.round(Double.valueOf(amountInput.getText().toString()) * 1.0);
                     if (finalAmount == zero) {
                         amountLayout.setError(getResources().getString(R.string.amount_cant_be_zero));
                         firstErrorView = amountLayout;
@@ -2965,8 +2965,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         } else {
             // For expression types, a typed amount is checked if present, but the currency amount
             // is always stored as "0.0".
-            if (!(amountInput2.getText().toString().trim().isEmpty())) {
-                finalAmount = NumberUtils.round(Float.valueOf(amountInput2.getText().toString()) * 1.0);
+            if (!(amountInput.getText().toString().trim().isEmpty())) {
+                finalAmount = NumberUtils.round(Float.valueOf(amountInput.getText().toString()) * 1.0);
                 if (finalAmount == 0.0) {
                     amountLayout.setError(getResources().getString(R.string.amount_cant_be_zero));
                     firstErrorView = amountLayout;
@@ -3824,7 +3824,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
         } else super.onBackPressed();
         // Runs on both paths, including after super.onBackPressed().
-        AppUtils.hideKeyboard(this, amountInput2);
+        AppUtils.hideKeyboard(this, amountInput);
     }
 
     @Override
@@ -4039,7 +4039,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         billPager = (ViewPager) findViewById(R.id.viewpager_bills);
         addBillButton = findViewById(R.id.image_add_bill);
         scrollView = (NestedScrollView) findViewById(R.id.scrollView);
-        amountInput2 = findViewById(R.id.edit_amount);
+        amountInput = findViewById(R.id.edit_amount);
         amountLayout = (TextInputLayout) findViewById(R.id.til_amount);
         merchantLayout = (TextInputLayout) findViewById(R.id.til_merchant);
         expenseTypeLayout = (TextInputLayout) findViewById(R.id.til_expense_type);
@@ -4082,7 +4082,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         initSharedExpenseViews();
 
         // Keeps share amounts and the extra-field fragments in step with the amount field.
-        amountInput2.addTextChangedListener(new TextWatcher() {
+        amountInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -4145,7 +4145,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         // not passed through them; only later edits and setText calls are.
         loadIntentData(savedInstanceState);
 
-        amountInput2.setFilters(new InputFilter[]{new DecimalDigitsFilter(8, 3)});
+        amountInput.setFilters(new InputFilter[]{new DecimalDigitsFilter(8, 3)});
 
         // Same filter as the amount field.
         conversionAmountEdit.setFilters(new InputFilter[]{new DecimalDigitsFilter(8, 3)});
@@ -4580,7 +4580,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 return;
             }
         } else if (expression.equals("amount")) {
-            value = amountInput2.getText().toString();
+            value = amountInput.getText().toString();
             if (value.isEmpty()) {
                 return;
             }
@@ -4899,7 +4899,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                amountInput2.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, amountInput2, transaction));
+                                amountInput.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, amountInput, transaction));
                                 conversionAmountEdit.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, conversionAmountEdit, transaction));
                                 payeeInput.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, payeeInput, transaction));
                                 descriptionField2.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, descriptionField2, transaction));
@@ -4913,7 +4913,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                             @Override
                             public void run() {
                                 try {
-                                    amountInput2.addTextChangedListener(new AmountTextWatcher(ExpenseActivity.this, amountLayout, true));
+                                    amountInput.addTextChangedListener(new AmountTextWatcher(ExpenseActivity.this, amountLayout, true));
                                     payeeInput.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, merchantLayout));
                                     amountField.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, currencyLayout));
                                     dateField.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, walletLayout));
@@ -5238,7 +5238,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             }
             // The message is shown for success and failure alike, except on the "selfAuto" flow.
             if (!getIntent().hasExtra("selfAuto")) {
-                showSnackbar(amountInput2, apiResponse.getMessage(), Snackbar.LENGTH_SHORT);
+                showSnackbar(amountInput, apiResponse.getMessage(), Snackbar.LENGTH_SHORT);
             }
         } else if (requestCode == MODE_APPROVE) { // received response of allowed transaction types
             ApiResponse apiResponse = (ApiResponse) item;

@@ -72,7 +72,7 @@ public void initLayout() { editable = true;
 			transaction = savedInstanceState.getParcelable("transaction");
 			bills = savedInstanceState.getParcelableArrayList("bills");
 		}
-		amountInput2.addTextChangedListener(new ExpenseTextWatcher(this, amountInput2, transaction));
+		amountInput.addTextChangedListener(new ExpenseTextWatcher(this, amountInput, transaction));
 		conversionAmountEdit.addTextChangedListener(new ExpenseTextWatcher(this, conversionAmountEdit, transaction));
 		payeeInput.addTextChangedListener(new ExpenseTextWatcher(this, payeeInput, transaction));
 		descriptionField2.addTextChangedListener(new ExpenseTextWatcher(null, descriptionField2, transaction));
@@ -99,7 +99,7 @@ public void initLayout() { editable = true;
 		new android.os.Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				amountInput2.setEnabled(false);
+				amountInput.setEnabled(false);
 			}
 		}, 500);
 	}
