@@ -378,7 +378,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
             if (!fromTrip){
                 MelrodexUtils.logCrashlyticsEvent(Log.DEBUG, "trip intent", "setExpense expense type : "+ transaction.getExpenseType().getName(),this);
             }
-			this.descriptionField.setText(transaction.getExpenseType().getName());
+			this.expenseTypeInput.setText(transaction.getExpenseType().getName());
 			// isCompanyCard follows the type's multi-user flag and later selects the shared-users
 			// request in handleAutoResponse. The share box is shown only for multi-user types.
 			this.isCompanyCard = transaction.getExpenseType().isMulti_user();
@@ -391,7 +391,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 			ExpenseType cashExpense = ExpenseType.getCashExpenseType(expenseTypes);
 			transaction.setExpenseType(cashExpense);
 			if ( cashExpense!=null ) {
-				this.descriptionField.setText(cashExpense.getName());
+				this.expenseTypeInput.setText(cashExpense.getName());
 				this.isCompanyCard = cashExpense.isMulti_user();
 				if (!cashExpense.isMulti_user())
 					this.shareCheckBox.setVisibility(View.GONE);

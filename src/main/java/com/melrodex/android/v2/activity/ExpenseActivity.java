@@ -601,11 +601,11 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (type != null) {
             // The preset currency code is stored even if no currency in the list has that code.
             transaction.setCurrency_alpha_code(presetCurrencyCode);
-            descriptionField.setText(type.getName());
+            expenseTypeInput.setText(type.getName());
             transaction.setExpenseType(type);
             // With only one type there is nothing to choose, so the type field is locked.
             if (expenseTypes.size() == 1) {
-                descriptionField.setEnabled(false);
+                expenseTypeInput.setEnabled(false);
             }
             // A non-empty preset amount is shown and locked against editing.
             if (!reportAmount.isEmpty()) {
@@ -650,7 +650,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (item != null) {
             item.setVisible(false);
         }
-        descriptionField.setText("");
+        expenseTypeInput.setText("");
         transaction.setExpenseType(null);
     }
 
@@ -1186,7 +1186,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     boolean extraFieldsEditable = true;
     public int billCount = 0;
 
-    public TextInputEditText descriptionField;
+    public TextInputEditText expenseTypeInput;
     public TextInputEditText categoryInput;
     public TextInputEditText dateEdit;
     protected TextInputEditText exchangeRateInput;
@@ -1741,7 +1741,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         showExtraFieldFragment(R.id.ll_expressions, "expression", null);
 
         if (transaction.getExpenseType() != null) {
-            descriptionField.setText(transaction.getExpenseType().getName());
+            expenseTypeInput.setText(transaction.getExpenseType().getName());
 
             if (transaction.getExpenseType().isMulti_user()) {
                 shareCheckBox.setVisibility(View.VISIBLE);
@@ -3689,7 +3689,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 if (viewId == R.id.edit_expense_type) {
                     if (expenseTypes != null) {
                         ExpenseType expenseType = expenseTypes.get(position);
-                        descriptionField.setText(expenseType.getName());
+                        expenseTypeInput.setText(expenseType.getName());
                         // Only multi-user types show the share checkbox. Other types also hide the
                         // user layout.
                         if (expenseType.isMulti_user()) {
@@ -3886,7 +3886,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 if (expenseTypes != null) {
                     intent = new Intent(this, AASelectParcelableItemActivity.class);
                     intent.putParcelableArrayListExtra("list", expenseTypes);
-                    intent.putExtra("value", descriptionField.getText().toString());
+                    intent.putExtra("value", expenseTypeInput.getText().toString());
                     intent.putExtra("id", v.getId());
                     intent.putExtra("title", getString(R.string.title_select_expense_type));
                     // Expense type, wallet and currency pickers all share request code 902; the
@@ -3966,7 +3966,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         final ExpenseType cashExpenseType = ExpenseType.getCashExpenseType(expenseTypes);
 
         if (cashExpenseType != null) {
-          descriptionField.setText(cashExpenseType.getName());
+          expenseTypeInput.setText(cashExpenseType.getName());
           if (cashExpenseType.isMulti_user()) {
             shareCheckBox.setVisibility(View.VISIBLE);
             isCompanyCard = true;
@@ -3983,7 +3983,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             }
           }, 500);
         } else {
-          descriptionField.setText("");
+          expenseTypeInput.setText("");
             shareCheckBox.setVisibility(View.GONE);
             addUserLayout.setVisibility(View.GONE);
         }
@@ -4043,7 +4043,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         amountLayout = (TextInputLayout) findViewById(R.id.til_amount);
         merchantLayout = (TextInputLayout) findViewById(R.id.til_merchant);
         expenseTypeLayout = (TextInputLayout) findViewById(R.id.til_expense_type);
-        descriptionField = findViewById(R.id.edit_expense_type);
+        expenseTypeInput = findViewById(R.id.edit_expense_type);
         walletLayout = (TextInputLayout) findViewById(R.id.til_wallet);
         dateField = findViewById(R.id.edit_wallet);
         currencyLayout = (TextInputLayout) findViewById(R.id.til_currency);
@@ -4157,7 +4157,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         fromDateInput.setOnClickListener(this);
         exchangeRateInput.setOnClickListener(this);
         cityField.setOnClickListener(this);
-        descriptionField.setOnClickListener(this);
+        expenseTypeInput.setOnClickListener(this);
 
     // The wallet field is hidden when this flex flag reports it hidden; otherwise it keeps its
     // layout visibility.
@@ -5262,7 +5262,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     // users.
                     ExpenseType cashType = ExpenseType.getCashExpenseType(expenseTypes);
                     if (cashType != null) {
-                        descriptionField.setText(cashType.getName());
+                        expenseTypeInput.setText(cashType.getName());
                         if (cashType.isMulti_user()) {
                             shareCheckBox.setVisibility(View.VISIBLE);
                             isCompanyCard = true;
@@ -5279,7 +5279,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                         }, 500);
                     } else {
                         // With no cash type, isCompanyCard keeps whatever value it had before.
-                        descriptionField.setText("");
+                        expenseTypeInput.setText("");
                         shareCheckBox.setVisibility(View.GONE);
                         addUserLayout.setVisibility(View.GONE);
                     }
