@@ -457,7 +457,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		amountInput.setText(currencyAmount);
 		payeeInput.setText( transaction.getPayee_merchant() );
 		( (TextView)categoryInput ).setText( transaction.getCategoryText(activity) );
-		if ( transaction.getDescription()!=null ) descriptionField2.setText( transaction.getDescription() );
+		if ( transaction.getDescription()!=null ) descriptionInput.setText( transaction.getDescription() );
 		setTransactionDate();
 
 		// A copied expense rebuilds its category fields after 500 ms and passes the category to
@@ -610,7 +610,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		amountInput.addTextChangedListener(new ExpenseTextWatcher(this, amountInput, transaction));
 		conversionAmountEdit.addTextChangedListener(new ExpenseTextWatcher(this, conversionAmountEdit, transaction));
 		payeeInput.addTextChangedListener(new ExpenseTextWatcher(this, payeeInput, transaction));
-		descriptionField2.addTextChangedListener(new ExpenseTextWatcher(null, descriptionField2, transaction));
+		descriptionInput.addTextChangedListener(new ExpenseTextWatcher(null, descriptionInput, transaction));
 
 		setupDraftAndExtras(savedInstanceState);
 
@@ -1574,7 +1574,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 
 			if ( eventsModel != null ) {
 				payeeInput.setText(eventsModel.getEventName() == null ? "" : eventsModel.getEventName());
-				descriptionField2.setText(eventsModel.getDescrption() != null ? eventsModel.getDescrption() : "");
+				descriptionInput.setText(eventsModel.getDescrption() != null ? eventsModel.getDescrption() : "");
 			}
 		}
 
@@ -1778,8 +1778,8 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 						payeeInput.setText(locationValue);
 						payeeInput.setEnabled(false);
 					} else if(path.equalsIgnoreCase("description")){
-						descriptionField2.setText(locationValue);
-						descriptionField2.setEnabled(false);
+						descriptionInput.setText(locationValue);
+						descriptionInput.setEnabled(false);
 					}
 				} else {
 					fieldId = MelrodexUtils.jsonStringOrNull(property, "extra_field_id");
@@ -1805,8 +1805,8 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 						payeeInput.setText(locationValue);
 						payeeInput.setEnabled(false);
 					} else if(path.equalsIgnoreCase("description")){
-						descriptionField2.setText(locationValue);
-						descriptionField2.setEnabled(false);
+						descriptionInput.setText(locationValue);
+						descriptionInput.setEnabled(false);
 					}
 				} else {
 					fieldId = MelrodexUtils.jsonStringOrNull(property, "extra_field_id");

@@ -482,7 +482,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                             text = payeeInput;
                         } else if (fieldName.equals("description")) {
                             descriptionLayout.setVisibility(View.GONE);
-                            text = descriptionField2;
+                            text = descriptionInput;
                         } else if (fieldName.equals("category")) {
                             categoryLayout.setVisibility(View.GONE);
                             text = categoryInput;
@@ -1194,7 +1194,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     protected android.widget.AutoCompleteTextView payeeInput;
     private TextInputEditText transactionIdInput;
     protected TextInputEditText cityField;
-    public TextInputEditText descriptionField2;
+    public TextInputEditText descriptionInput;
     private String reportAmount;
     private String pendingTxnId;
     private boolean isNewExpense = true;
@@ -1793,7 +1793,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         payeeInput.setText(transaction.getPayee_merchant());
         categoryInput.setText(transaction.getCategoryText(activity));
         if (transaction.getDescription() != null)
-            descriptionField2.setText(transaction.getDescription());
+            descriptionInput.setText(transaction.getDescription());
 
         setTransactionDate();
 
@@ -2433,7 +2433,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
                         } else if (key.equals("description")) {
                             descriptionLayout.setVisibility(View.GONE);
-                            descriptionField2.setText("");
+                            descriptionInput.setText("");
 
                         } else if (key.equals("category")) {
                             categoryLayout.setVisibility(View.GONE);
@@ -2547,13 +2547,13 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         currencyLayout.setEnabled(canEditAmount() && fieldsEnabled);
         currencyLayout.setEnabled(canEditAmount());
         cityLayout.setEnabled(isEditable());
-        descriptionField2.setEnabled(isDescriptionEditable());
+        descriptionInput.setEnabled(isDescriptionEditable());
         categoryLayout.setEnabled(isCategoryEditable());
         multiDayCheckBox.setEnabled(isMultiDayAllowed());
         fromDateInput.setEnabled(isMultiDayAllowed());
         exchangeRateInput.setEnabled(isMultiDayAllowed());
         cityLayout.setEnabled(isCityEditable());
-        descriptionField2.setEnabled(isDescriptionEditable());
+        descriptionInput.setEnabled(isDescriptionEditable());
         categoryLayout.setEnabled(isCategoryEditable());
         lockFieldsForReportTxn();
     }
@@ -2574,7 +2574,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
     protected void updateDependentFields() {
         cityLayout.setEnabled(isEditable());
-        descriptionField2.setEnabled(isDescriptionEditable());
+        descriptionInput.setEnabled(isDescriptionEditable());
         categoryLayout.setEnabled(isCategoryEditable());
      }
 
@@ -2707,7 +2707,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             });
         }
         if(dependentFieldsMap.containsKey("description")) {
-            descriptionField2.addTextChangedListener(new TextWatcher() {
+            descriptionInput.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -3054,7 +3054,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             }
         }
         if(descriptionLayout.getVisibility()==View.VISIBLE && descriptionLayout.getTag()!=null && (boolean) descriptionLayout.getTag()){
-            if(descriptionField2.getText().toString().isEmpty()){
+            if(descriptionInput.getText().toString().isEmpty()){
                 descriptionLayout.setError(getResources().getString(R.string.error_field_required));
                 if(isCurrencyEditable) firstErrorView = descriptionLayout;
                 isCurrencyEditable = false;
@@ -4055,7 +4055,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         categoryLayout = (TextInputLayout) findViewById(R.id.til_category);
         categoryInput = findViewById(R.id.edit_category);
         descriptionLayout = (TextInputLayout) findViewById(R.id.til_description);
-        descriptionField2 = findViewById(R.id.edit_description);
+        descriptionInput = findViewById(R.id.edit_description);
 
         billsContainer = findViewById(R.id.fl_bills);
         conversionAmountLayout = (TextInputLayout) findViewById(R.id.til_conversion_amount);
@@ -4595,7 +4595,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 return;
             }
         } else if (expression.equals("description")) {
-            value = descriptionField2.getText().toString();
+            value = descriptionInput.getText().toString();
             if (value.isEmpty()) {
                 return;
             }
@@ -4902,7 +4902,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                                 amountInput.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, amountInput, transaction));
                                 conversionAmountEdit.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, conversionAmountEdit, transaction));
                                 payeeInput.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, payeeInput, transaction));
-                                descriptionField2.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, descriptionField2, transaction));
+                                descriptionInput.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, descriptionInput, transaction));
                             }
                         }, 1000);
 
@@ -5650,8 +5650,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
                     } else if (path.equalsIgnoreCase("description"))  {
 
-                        descriptionField2.setText(val);
-                        descriptionField2.setEnabled(false);
+                        descriptionInput.setText(val);
+                        descriptionInput.setEnabled(false);
 
                     }
                 }
@@ -5675,8 +5675,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
                     } else if (path.equalsIgnoreCase("description"))  {
 
-                        descriptionField2.setText(val);
-                        descriptionField2.setEnabled(false);
+                        descriptionInput.setText(val);
+                        descriptionInput.setEnabled(false);
 
                     }
                 }

@@ -75,7 +75,7 @@ public void initLayout() { editable = true;
 		amountInput.addTextChangedListener(new ExpenseTextWatcher(this, amountInput, transaction));
 		conversionAmountEdit.addTextChangedListener(new ExpenseTextWatcher(this, conversionAmountEdit, transaction));
 		payeeInput.addTextChangedListener(new ExpenseTextWatcher(this, payeeInput, transaction));
-		descriptionField2.addTextChangedListener(new ExpenseTextWatcher(null, descriptionField2, transaction));
+		descriptionInput.addTextChangedListener(new ExpenseTextWatcher(null, descriptionInput, transaction));
 		multiDayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
