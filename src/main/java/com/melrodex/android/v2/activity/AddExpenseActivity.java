@@ -226,7 +226,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 			WalletModel walletModel = WalletModel.defaultWalletModel(wallets);
 			if ( walletModel==null ) walletModel = wallets.get(0);
 			transaction.setWalletModel(walletModel);
-			( (TextView)dateField ).setText( walletModel.getWallet_name() );
+			( (TextView)walletInput ).setText( walletModel.getWallet_name() );
 		}
 	}
 
@@ -354,20 +354,20 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 
 		//wallet selection
 		if (transaction.getWalletModel()!=null) {
-			this.dateField.setText(transaction.getWalletModel().getWallet_name());
+			this.walletInput.setText(transaction.getWalletModel().getWallet_name());
 		}
 		else if (walletId != null) {
 			WalletModel wallet = WalletModel.getWalletModelById(walletId, wallets);
 			if (wallet != null) {
 				transaction.setWalletModel(wallet);
-				this.dateField.setText(wallet.getWallet_name());
+				this.walletInput.setText(wallet.getWallet_name());
 			}
 		}
 		else if (wallets != null && wallets.size() > 0) {
 			WalletModel walletModel = WalletModel.defaultWalletModel(wallets);
 			if ( walletModel==null ) walletModel = wallets.get(0);
 			transaction.setWalletModel(walletModel);
-			( (TextView)dateField ).setText( walletModel.getWallet_name() );
+			( (TextView)walletInput ).setText( walletModel.getWallet_name() );
 		}
 
 		//attach transaction type extra field(s)
@@ -867,7 +867,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 			WalletModel tempWalletModel = WalletModel.defaultWalletModelForExpenseType( expenseType.getOrgDefaultWallet(), wallets );
 			if ( tempWalletModel!=null ) {
 				transaction.setWalletModel( tempWalletModel );
-				((TextView)dateField).setText( tempWalletModel.getWallet_name() );
+				((TextView)walletInput).setText( tempWalletModel.getWallet_name() );
 			}
 		}
 
@@ -1596,7 +1596,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 					amountInput.addTextChangedListener(new AmountTextWatcher(AddExpenseActivity.this, amountLayout, true));
 					payeeInput.addTextChangedListener(new ExpenseTextWatcher(AddExpenseActivity.this, merchantLayout));
 					amountField.addTextChangedListener(new ExpenseTextWatcher(AddExpenseActivity.this, currencyLayout));
-					dateField.addTextChangedListener(new ExpenseTextWatcher(AddExpenseActivity.this, walletLayout));
+					walletInput.addTextChangedListener(new ExpenseTextWatcher(AddExpenseActivity.this, walletLayout));
 				}catch (Exception e){
 					MelrodexUtils.logCrashlyticsEvent(Log.ERROR, logTag, "could not attach mandatory text watcher",AddExpenseActivity.this);
 					MelrodexUtils.logCrashlyticsException(e);

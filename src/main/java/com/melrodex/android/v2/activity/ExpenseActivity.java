@@ -672,7 +672,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     protected TextInputEditText amountInput;
     SmartAuditFetcher smartScanTask;
     public TextInputEditText amountField;
-    public TextInputEditText dateField;
+    public TextInputEditText walletInput;
     private LinearLayout contentLayout;
     protected TextInputEditText vendorInput;
     private TextInputLayout transactionIdLayout;
@@ -1734,7 +1734,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         transaction.setWalletModel(WalletModel.getWalletModel(transaction.getWallet(), wallets));
 
         if (transaction.getWalletModel() != null) {
-            dateField.setText(transaction.getWalletModel().getWallet_name());
+            walletInput.setText(transaction.getWalletModel().getWallet_name());
         }
 
         showExtraFieldFragment(R.id.ll_ef_txn, "txn_type", null);
@@ -3706,7 +3706,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     if (wallets != null) {
                         WalletModel wallet = wallets.get(position);
                         transaction.setWalletModel(wallet);
-                        dateField.setText(wallet.getWallet_name());
+                        walletInput.setText(wallet.getWallet_name());
                         loadTransactionData();
                     }
                 } else if (viewId == R.id.edit_currency) {
@@ -3902,7 +3902,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     intent.putParcelableArrayListExtra("list", wallets);
                     // Sends the current text of the field bound to edit_wallet as the preselected
                     // value.
-                    intent.putExtra("value", dateField.getText().toString());
+                    intent.putExtra("value", walletInput.getText().toString());
                     intent.putExtra("id", R.id.edit_wallet);
                     intent.putExtra("title", getString(R.string.title_select_wallet));
                     startActivityForResult(intent, 902);
@@ -4045,7 +4045,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         expenseTypeLayout = (TextInputLayout) findViewById(R.id.til_expense_type);
         expenseTypeInput = findViewById(R.id.edit_expense_type);
         walletLayout = (TextInputLayout) findViewById(R.id.til_wallet);
-        dateField = findViewById(R.id.edit_wallet);
+        walletInput = findViewById(R.id.edit_wallet);
         currencyLayout = (TextInputLayout) findViewById(R.id.til_currency);
         amountField = findViewById(R.id.edit_currency);
         dateInputLayout = (TextInputLayout) findViewById(R.id.til_date);
@@ -4150,7 +4150,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         // Same filter as the amount field.
         conversionAmountEdit.setFilters(new InputFilter[]{new DecimalDigitsFilter(8, 3)});
 
-        dateField.setOnClickListener(this);
+        walletInput.setOnClickListener(this);
         dateEdit.setOnClickListener(this);
         categoryInput.setOnClickListener(this);
         amountField.setOnClickListener(this);
@@ -4916,7 +4916,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                                     amountInput.addTextChangedListener(new AmountTextWatcher(ExpenseActivity.this, amountLayout, true));
                                     payeeInput.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, merchantLayout));
                                     amountField.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, currencyLayout));
-                                    dateField.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, walletLayout));
+                                    walletInput.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, walletLayout));
                                 } catch (Exception e) {
                                     MelrodexUtils.logCrashlyticsEvent(Log.ERROR, logTag, "could not attach mandatory text watcher", ExpenseActivity.this);
                                     MelrodexUtils.logCrashlyticsException(e);
@@ -5143,7 +5143,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     if (transaction.getWallet() != null) {
                         transaction.setWalletModel(WalletModel.getWalletModel(transaction.getWallet(), wallets));
                         if (transaction.getWalletModel() != null) {
-                            dateField.setText(transaction.getWalletModel().getWallet_name());
+                            walletInput.setText(transaction.getWalletModel().getWallet_name());
                         }
                     }
                 } catch (Exception e) {
