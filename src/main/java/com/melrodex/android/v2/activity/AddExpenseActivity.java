@@ -234,7 +234,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 	public void setCurrencyFromDefault() {
 		CurrencyModel selectedCurrency = CurrencyModel.getCurrency( transaction.getCurrencyModel().getCode(), currencies );
 		if ( selectedCurrency!=null )
-			((TextView)amountField).setText(selectedCurrency.getCurrencyText());
+			((TextView)currencyPickerInput).setText(selectedCurrency.getCurrencyText());
 		else {
 			String currency = prefs.getString("defaultCurrency", null);
 			if ( currency != null ) {
@@ -242,7 +242,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 				for (int j = 0; j < currencies.size(); j++) {
 					CurrencyModel cModel = currencies.get(j);
 					if (currency.equals(cModel.getAlphaCode())) {
-						( (TextView)amountField ).setText(cModel.getCurrencyText());
+						( (TextView)currencyPickerInput ).setText(cModel.getCurrencyText());
 						transaction.setCurrencyModel(cModel);
 						defaultCurrencyFound = true;
 						break;
@@ -252,17 +252,17 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 				if (hasPresetAmount) {
 					for (CurrencyModel cModel : currencies) {
 						if (cModel.getAlphaCode().equals(transaction.getCurrency_alpha_code())) {
-							((TextView)amountField).setText(cModel.getAlphaCode());
+							((TextView)currencyPickerInput).setText(cModel.getAlphaCode());
 							transaction.setCurrencyModel(cModel);
 							transaction.setCurrency_alpha_code(cModel.getAlphaCode());
 							currencyLayout.setEnabled(false);
-							( (TextView)amountField ).setEnabled(false);
+							( (TextView)currencyPickerInput ).setEnabled(false);
 							break;
 						}
 					}
 				} else if (!defaultCurrencyFound) {
 					CurrencyModel cModel = currencies.get(0);
-					( (TextView)amountField ).setText(cModel.getCurrencyText());
+					( (TextView)currencyPickerInput ).setText(cModel.getCurrencyText());
 					transaction.setCurrencyModel(cModel);
 				}
 			}
@@ -421,7 +421,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 			CurrencyModel currencyModel = transaction.getCurrencyModel();
 			for (int i=0; i<currencies.size(); i++) {
 				if (currencyModel.getCode().equals(currencies.get(i).getCode())){
-					( (TextView)amountField ).setText( currencyModel.getCurrencyText() );
+					( (TextView)currencyPickerInput ).setText( currencyModel.getCurrencyText() );
 					break;
 				}
 			}
@@ -431,7 +431,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 				for (int j = 0; j < currencies.size(); j++) {
 					CurrencyModel cModel = currencies.get(j);
 					if (currency.equals(cModel.getAlphaCode())) {
-						( (TextView)amountField ).setText(cModel.getCurrencyText());
+						( (TextView)currencyPickerInput ).setText(cModel.getCurrencyText());
 						transaction.setCurrencyModel(cModel);
 						break;
 					}
@@ -1216,7 +1216,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 					for (int j = 0; j < currencies.size(); j++) {
 						if (currencies.get(j).getAlphaCode().equalsIgnoreCase(transaction.getCurrency_alpha_code())) {
 							transaction.setCurrencyModel(currencies.get(j));
-							amountField.setText(transaction.getCurrencyModel().getCurrencyText());
+							currencyPickerInput.setText(transaction.getCurrencyModel().getCurrencyText());
 							return isCurrencyValid;
 						}
 					}
@@ -1595,7 +1595,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 				try{
 					amountInput.addTextChangedListener(new AmountTextWatcher(AddExpenseActivity.this, amountLayout, true));
 					payeeInput.addTextChangedListener(new ExpenseTextWatcher(AddExpenseActivity.this, merchantLayout));
-					amountField.addTextChangedListener(new ExpenseTextWatcher(AddExpenseActivity.this, currencyLayout));
+					currencyPickerInput.addTextChangedListener(new ExpenseTextWatcher(AddExpenseActivity.this, currencyLayout));
 					walletInput.addTextChangedListener(new ExpenseTextWatcher(AddExpenseActivity.this, walletLayout));
 				}catch (Exception e){
 					MelrodexUtils.logCrashlyticsEvent(Log.ERROR, logTag, "could not attach mandatory text watcher",AddExpenseActivity.this);

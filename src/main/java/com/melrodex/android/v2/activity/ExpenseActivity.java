@@ -294,7 +294,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (transaction.isAdminTypeExpense() && transaction.isReportTxn()) {
             amountInput.setEnabled(false);
             amountLayout.setEnabled(false);
-            amountField.setEnabled(false);
+            currencyPickerInput.setEnabled(false);
             currencyLayout.setEnabled(false);
             conversionAmountEdit.setEnabled(false);
             conversionAmountLayout.setEnabled(false);
@@ -623,8 +623,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 // Text and lock are applied 500 ms later, so anything that sets currencyEdit
                 // before then is overwritten.
                 new Handler().postDelayed(() -> {
-                    amountField.setText(selectedCurrency.getCurrencyText());
-                    amountField.setEnabled(false);
+                    currencyPickerInput.setText(selectedCurrency.getCurrencyText());
+                    currencyPickerInput.setEnabled(false);
                 }, 500L);
             }
             MenuItem item = doneMenuItem;
@@ -639,8 +639,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         CurrencyModel defaultCurrency = CurrencyModel.getDefaultCurrency(currencies);
         if (defaultCurrency != null) {
             new Handler().postDelayed(() -> {
-                amountField.setText(defaultCurrency.getCurrencyText());
-                amountField.setEnabled(true);
+                currencyPickerInput.setText(defaultCurrency.getCurrencyText());
+                currencyPickerInput.setEnabled(true);
             }, 500L);
             // The alpha code is set at once, while the currency text appears only after the delay.
             // The currency stays editable because there is no preset type.
@@ -671,7 +671,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     protected String formType;
     protected TextInputEditText amountInput;
     SmartAuditFetcher smartScanTask;
-    public TextInputEditText amountField;
+    public TextInputEditText currencyPickerInput;
     public TextInputEditText walletInput;
     private LinearLayout contentLayout;
     protected TextInputEditText vendorInput;
@@ -1551,7 +1551,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         // When a currency is found, only the displayed text changes, and the transaction's
         // currency model is kept.
         if (finalCurrencyModel != null) {
-            amountField.setText(finalCurrencyModel.getCurrencyText());
+            currencyPickerInput.setText(finalCurrencyModel.getCurrencyText());
         } else {
 
             String defaultCurrency = this.prefs.getString("defaultCurrency", null);
@@ -1572,7 +1572,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
                     if (defaultCurrency.equals(currencyCode)) {
 
-                        amountField.setText(currencyModel1.getCurrencyText());
+                        currencyPickerInput.setText(currencyModel1.getCurrencyText());
 
                         transaction.setCurrencyModel(currencyModel1);
                         isSet = true;
@@ -1587,7 +1587,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 if (!isSet) {
 
                     CurrencyModel currencyModel1 = currencies.get(0);
-                    amountField.setText(currencyModel1.getCurrencyText());
+                    currencyPickerInput.setText(currencyModel1.getCurrencyText());
                     transaction.setCurrencyModel(currencyModel1);
                 }
             }
@@ -1771,7 +1771,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
         if (transaction.getCurrencyModel() != null) {
             CurrencyModel currencyModel = transaction.getCurrencyModel();
-            amountField.setText(currencyModel.getCurrencyText());
+            currencyPickerInput.setText(currencyModel.getCurrencyText());
             onCurrencySelected(currencyModel);
         }
 
@@ -3274,9 +3274,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             // amount already present is cleared only after the first update, so a loaded value
             // survives the first call.
             if (selectedType.getTxnType().equals("3") && expression != null && !expression.isEmpty()) {
-                amountField.setEnabled(false);
+                currencyPickerInput.setEnabled(false);
                 if (!firstAmountUpdate) {
-                    amountField.setText("");
+                    currencyPickerInput.setText("");
                 }
                 // expressionIds maps each field id to its key in the formula and is rebuilt for
                 // every type. onReset looks for the id "date_diff" in it.
@@ -3325,7 +3325,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     } else {
                         expressionLabel.setText("");
                         expressionLabel.setVisibility(View.GONE);
-                        amountField.setEnabled(true);
+                        currencyPickerInput.setEnabled(true);
                     }
                 } catch (JSONException e) {
 
@@ -3335,7 +3335,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 expressionLabel.setVisibility(View.GONE);
                 // Only types without a formula reach onExpenseTypeChanged. Their amount
                 // editability follows isEditable.
-                amountField.setEnabled(isEditable());
+                currencyPickerInput.setEnabled(isEditable());
                 onExpenseTypeChanged(selectedType);
             }
         }
@@ -3356,7 +3356,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 if (NetworkUtil.isConnected(this)) {
                     new DeleteTransactionTask(this, this, transaction.getTxn_id(), 88);
                 } else
-                    showSnackbarWithAction(amountField, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
+                    showSnackbarWithAction(currencyPickerInput, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
                 break;
         }
     }
@@ -3713,7 +3713,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     if (currencies != null) {
                         CurrencyModel selectedCurrency = currencies.get(position);
                         transaction.setCurrencyModel(selectedCurrency);
-                        amountField.setText(selectedCurrency.getCurrencyText());
+                        currencyPickerInput.setText(selectedCurrency.getCurrencyText());
                         updateCurrencyLayoutVisibility();
                         onCurrencySelected(transaction.getCurrencyModel());
                         onCurrencyUpdated();
@@ -3914,7 +3914,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     intent.putParcelableArrayListExtra("list", currencies);
                     // Preselects the transaction's currency when it has one, else the text of the
                     // field bound to edit_currency.
-                    intent.putExtra("value", transaction.getCurrencyModel() == null ? amountField.getText().toString() : transaction.getCurrencyModel().toString());
+                    intent.putExtra("value", transaction.getCurrencyModel() == null ? currencyPickerInput.getText().toString() : transaction.getCurrencyModel().toString());
                     intent.putExtra("id", R.id.edit_currency);
                     intent.putExtra("title", getString(R.string.title_select_currency));
                     startActivityForResult(intent, 902);
@@ -4047,7 +4047,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         walletLayout = (TextInputLayout) findViewById(R.id.til_wallet);
         walletInput = findViewById(R.id.edit_wallet);
         currencyLayout = (TextInputLayout) findViewById(R.id.til_currency);
-        amountField = findViewById(R.id.edit_currency);
+        currencyPickerInput = findViewById(R.id.edit_currency);
         dateInputLayout = (TextInputLayout) findViewById(R.id.til_date);
         dateEdit = findViewById(R.id.edit_date);
 
@@ -4153,7 +4153,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         walletInput.setOnClickListener(this);
         dateEdit.setOnClickListener(this);
         categoryInput.setOnClickListener(this);
-        amountField.setOnClickListener(this);
+        currencyPickerInput.setOnClickListener(this);
         fromDateInput.setOnClickListener(this);
         exchangeRateInput.setOnClickListener(this);
         cityField.setOnClickListener(this);
@@ -4915,7 +4915,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                                 try {
                                     amountInput.addTextChangedListener(new AmountTextWatcher(ExpenseActivity.this, amountLayout, true));
                                     payeeInput.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, merchantLayout));
-                                    amountField.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, currencyLayout));
+                                    currencyPickerInput.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, currencyLayout));
                                     walletInput.addTextChangedListener(new ExpenseTextWatcher(ExpenseActivity.this, walletLayout));
                                 } catch (Exception e) {
                                     MelrodexUtils.logCrashlyticsEvent(Log.ERROR, logTag, "could not attach mandatory text watcher", ExpenseActivity.this);
