@@ -1189,7 +1189,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     public TextInputEditText expenseTypeInput;
     public TextInputEditText categoryInput;
     public TextInputEditText dateEdit;
-    protected TextInputEditText exchangeRateInput;
+    protected TextInputEditText toDateField;
     protected CheckBox multiDayCheckBox;
     protected android.widget.AutoCompleteTextView payeeInput;
     private TextInputEditText transactionIdInput;
@@ -2298,7 +2298,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
         if (transaction.getMultiDayTo() != null && !transaction.getMultiDayTo().isEmpty()) {
             toDate = transaction.getMultiDayTo();
-            exchangeRateInput.setText(toDate.split(" ")[0]);
+            toDateField.setText(toDate.split(" ")[0]);
         }
     }
 
@@ -2551,7 +2551,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         categoryLayout.setEnabled(isCategoryEditable());
         multiDayCheckBox.setEnabled(isMultiDayAllowed());
         fromDateInput.setEnabled(isMultiDayAllowed());
-        exchangeRateInput.setEnabled(isMultiDayAllowed());
+        toDateField.setEnabled(isMultiDayAllowed());
         cityLayout.setEnabled(isCityEditable());
         descriptionInput.setEnabled(isDescriptionEditable());
         categoryLayout.setEnabled(isCategoryEditable());
@@ -3230,7 +3230,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     }
                 }
             });
-            exchangeRateInput.addTextChangedListener(new TextWatcher() {
+            toDateField.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -4064,7 +4064,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         multiDayCheckBox = (CheckBox) findViewById(R.id.check_multiday);
         extraFieldsContainer = (LinearLayout) findViewById(R.id.ll_multi_day);
         fromDateInput = findViewById(R.id.edit_from);
-        exchangeRateInput = findViewById(R.id.edit_to);
+        toDateField = findViewById(R.id.edit_to);
 
         payeeInput = findViewById(R.id.edit_merchant);
 
@@ -4155,7 +4155,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         categoryInput.setOnClickListener(this);
         currencyPickerInput.setOnClickListener(this);
         fromDateInput.setOnClickListener(this);
-        exchangeRateInput.setOnClickListener(this);
+        toDateField.setOnClickListener(this);
         cityField.setOnClickListener(this);
         expenseTypeInput.setOnClickListener(this);
 
@@ -4176,7 +4176,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 } else {
                     extraFieldsContainer.setVisibility(View.GONE);
                     fromDateInput.setText("");
-                    exchangeRateInput.setText("");
+                    toDateField.setText("");
                     fromDate = null;
                     toDate = null;
                 }

@@ -82,7 +82,7 @@ public void initLayout() { editable = true;
 				extraFieldsContainer.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 				if ((!isChecked)) {
 					fromDateInput.setText("");
-					exchangeRateInput.setText("");
+					toDateField.setText("");
 					fromDate = null;
 					toDate = null;
 				}
