@@ -252,7 +252,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     protected HashMap<String, String> expressionIds = new HashMap<>();
     boolean canEdit = true;
     protected boolean firstAmountUpdate = true;
-    boolean isCurrencyEditable = true;
+    boolean isFormValid = true;
     public int selectedPosition = 0;
     /**
      * These mode codes run from 1 to 5 and must stay distinct from each other.
@@ -1353,10 +1353,10 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 return fields;
             }
             // A null first slot from the fragment counts as failed validation. The page scrolls to
-            // that fragment and isCurrencyEditable is cleared. After that, this call and every
+            // that fragment and isFormValid is cleared. After that, this call and every
             // later one return fields unchanged, because this method only ever clears the flag.
             if (fieldValues != null && fieldValues[0] == null) {
-                if (isCurrencyEditable && extraFieldsFragment.rootView != null) {
+                if (isFormValid && extraFieldsFragment.rootView != null) {
 
                     // Posted to the scroll view's queue, so the scroll runs after the current pass
                     // instead of during it.
@@ -1367,13 +1367,13 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                         }
                     });
                 }
-                isCurrencyEditable = false;
+                isFormValid = false;
             }
 
             // Slots 1 and 3 are JSON objects merged key by key, and the fragment's value replaces
             // an existing key. Slot 2 is a JSON array, and the fragment's items are appended to
             // it. Example: {"a":1} merged with {"a":2,"b":3} gives {"a":2,"b":3}.
-            if (isCurrencyEditable) {
+            if (isFormValid) {
                 if (fields != null) {
                     try {
                         JSONObject extraObject = fields[1] != null ? new JSONObject(fields[1]) : null;
@@ -1421,7 +1421,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                                 fields[3] = metaObject.toString();
                             }
                         } else {
-                            isCurrencyEditable = false;
+                            isFormValid = false;
                         }
                     } catch (JSONException e) {
                         Log.e(type, Log.getStackTraceString(e));
@@ -2913,9 +2913,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     }
 
     public void validateFields() {
-        // Despite its name, this flag means "no error found yet". Any failed check clears it, and
+        // This flag means "no error found yet". Any failed check clears it, and
         // it decides at the end whether submission goes ahead.
-        isCurrencyEditable = true;
+        isFormValid = true;
         TextInputLayout firstErrorView  = null, cityLayoutNew = findViewById(R.id.til_city), fromLayout = (TextInputLayout) findViewById(R.id.til_from),
             toLayout = (TextInputLayout) findViewById(R.id.til_to);
 
@@ -2945,22 +2945,22 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     if (finalAmount == zero) {
                         amountLayout.setError(getResources().getString(R.string.amount_cant_be_zero));
                         firstErrorView = amountLayout;
-                        isCurrencyEditable = false;
+                        isFormValid = false;
                     } else if (finalAmount<zero) {
                         amountLayout.setError(getResources().getString(R.string.invalid_amount));
                         firstErrorView = amountLayout;
-                        isCurrencyEditable = false;
+                        isFormValid = false;
                     }
                     transaction.setCurrency_amount(Double.toString(finalAmount));
                 }else{
                     amountLayout.setError(getResources().getString(R.string.error_field_required));
                     firstErrorView = amountLayout;
-                    isCurrencyEditable = false;
+                    isFormValid = false;
                 }
             }catch (NumberFormatException ex){
                 amountLayout.setError(getResources().getString(R.string.invalid_amount));
                 firstErrorView = amountLayout;
-                isCurrencyEditable = false;
+                isFormValid = false;
             }
         } else {
             // For expression types, a typed amount is checked if present, but the currency amount
@@ -2970,11 +2970,11 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 if (finalAmount == 0.0) {
                     amountLayout.setError(getResources().getString(R.string.amount_cant_be_zero));
                     firstErrorView = amountLayout;
-                    isCurrencyEditable = false;
+                    isFormValid = false;
                 } else if (finalAmount < 0.0) {
                     amountLayout.setError(getResources().getString(R.string.invalid_amount));
                     firstErrorView = amountLayout;
-                    isCurrencyEditable = false;
+                    isFormValid = false;
                 }
             }
             transaction.setCurrency_amount("0.0");
@@ -2989,18 +2989,18 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     if (finalAmount <= 0.0) {
                         conversionAmountLayout.setError(getResources().getString(R.string.amount_cant_be_zero));
                         firstErrorView = conversionAmountLayout;
-                        isCurrencyEditable = false;
+                        isFormValid = false;
                     }
                     transaction.setAmount(Double.toString(finalAmount));
                 }else{
                     conversionAmountLayout.setError(getResources().getString(R.string.error_field_required));
                     firstErrorView = conversionAmountLayout;
-                    isCurrencyEditable = false;
+                    isFormValid = false;
                 }
             }catch (NumberFormatException ex){
                 conversionAmountLayout.setError(getResources().getString(R.string.invalid_amount));
                 firstErrorView = conversionAmountLayout;
-                isCurrencyEditable = false;
+                isFormValid = false;
             }
         }else{
             transaction.setAmount(transaction.getCurrency_amount());
@@ -3010,14 +3010,14 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if(merchantLayout.getVisibility()==View.VISIBLE && merchantLayout.getTag()!=null && (boolean) merchantLayout.getTag()){
             if(payeeInput.getText().toString().trim().isEmpty()){
                 merchantLayout.setError(getResources().getString(R.string.error_merchant_required));
-                if(isCurrencyEditable) firstErrorView = merchantLayout;
-                isCurrencyEditable = false;
+                if(isFormValid) firstErrorView = merchantLayout;
+                isFormValid = false;
             }
         }
         if (transaction.getWalletModel() == null || transaction.getWalletModel().getWallet_id() == null) {
             walletLayout.setError(getResources().getString(R.string.error_field_required));
-            if(isCurrencyEditable) firstErrorView = walletLayout;
-            isCurrencyEditable = false;
+            if(isFormValid) firstErrorView = walletLayout;
+            isFormValid = false;
         }
         // A timestamp of "0" means no date has been chosen. The field is cleared and unlocked so
         // the user can pick one.
@@ -3025,8 +3025,8 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             dateEdit.setText("");
             dateEdit.setEnabled(true);
             dateInputLayout.setError(getResources().getString(R.string.error_field_required));
-            if(isCurrencyEditable) firstErrorView = dateInputLayout;
-            isCurrencyEditable = false;
+            if(isFormValid) firstErrorView = dateInputLayout;
+            isFormValid = false;
         }
         if(cityLayoutNew.getVisibility() == View.VISIBLE) {
             // A mandatory city only needs text. For an optional city, typed text must also have
@@ -3034,30 +3034,30 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             if (cityLayoutNew.getTag()!=null && (boolean) cityLayoutNew.getTag()) {
                 if (cityField.getText().toString().isEmpty()) {
                     cityLayoutNew.setError(getResources().getString(R.string.error_field_required));
-                    if (isCurrencyEditable) firstErrorView = cityLayoutNew;
-                    isCurrencyEditable = false;
+                    if (isFormValid) firstErrorView = cityLayoutNew;
+                    isFormValid = false;
                 }
             } else if (!cityField.getText().toString().isEmpty() && (transaction.getCity() == null || transaction.getCity().isEmpty())) {
                 // Typed text that was never resolved to a known city
-                if (isCurrencyEditable) {
+                if (isFormValid) {
                     cityLayoutNew.setError(getResources().getString(R.string.invalid_city));
                     firstErrorView = cityLayoutNew;
                 }
-                isCurrencyEditable = false;
+                isFormValid = false;
             }
         }
         if(categoryLayout.getVisibility()==View.VISIBLE && categoryLayout.getTag()!=null && (boolean) categoryLayout.getTag()){
             if(transaction.getCategory()==null){
                 categoryLayout.setError(getResources().getString(R.string.error_field_required));
-                if(isCurrencyEditable) firstErrorView = categoryLayout;
-                isCurrencyEditable = false;
+                if(isFormValid) firstErrorView = categoryLayout;
+                isFormValid = false;
             }
         }
         if(descriptionLayout.getVisibility()==View.VISIBLE && descriptionLayout.getTag()!=null && (boolean) descriptionLayout.getTag()){
             if(descriptionInput.getText().toString().isEmpty()){
                 descriptionLayout.setError(getResources().getString(R.string.error_field_required));
-                if(isCurrencyEditable) firstErrorView = descriptionLayout;
-                isCurrencyEditable = false;
+                if(isFormValid) firstErrorView = descriptionLayout;
+                isFormValid = false;
             }
         }
         // A checked multi-day box needs both dates. An unchecked box clears both, so stale dates
@@ -3065,15 +3065,15 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         if (multiDayCheckBox.isChecked()) {
             if (fromDate == null) {
                 fromLayout.setError(getResources().getString(R.string.error_field_required));
-                if(isCurrencyEditable) firstErrorView = fromLayout;
-                isCurrencyEditable = false;
+                if(isFormValid) firstErrorView = fromLayout;
+                isFormValid = false;
             } else {
                 transaction.setMultiDayFrom(fromDate);
             }
             if (toDate == null) {
                 toLayout.setError(getResources().getString(R.string.error_field_required));
-                if(isCurrencyEditable) firstErrorView = toLayout;
-                isCurrencyEditable = false;
+                if(isFormValid) firstErrorView = toLayout;
+                isFormValid = false;
             } else {
                 transaction.setMultiDayTo(toDate);
             }
@@ -3107,7 +3107,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         parent2Params = mergeFragmentExtras("extra", parent2Params);
 
         // Submission goes ahead only when every check above has passed.
-        if (!isCurrencyEditable) return;
+        if (!isFormValid) return;
         handleAutoResponse(parent2Params);
     }
     public TextInputEditText walletField, currencyField;

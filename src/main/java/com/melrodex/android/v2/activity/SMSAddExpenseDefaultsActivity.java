@@ -106,9 +106,9 @@ public void initLayout() { editable = true;
 
 	@Override
 	public void validateFields() {
-		// isCurrencyEditable doubles as the overall validity flag. Any failed check below clears
+		// isFormValid is the overall validity flag. Any failed check below clears
 		// it and blocks the save.
-		isCurrencyEditable = true;
+		isFormValid = true;
 		TextInputLayout otherCityLayout = findViewById(R.id.til_city);
 		TextInputLayout fromTITL = (TextInputLayout) findViewById(R.id.til_from);
 		TextInputLayout toTITL = (TextInputLayout) findViewById(R.id.til_to);
@@ -130,18 +130,18 @@ public void initLayout() { editable = true;
 					if (amount <= 0) {
 						conversionAmountLayout.setError(getResources().getString(R.string.amount_cant_be_zero));
 						focusView = conversionAmountLayout;
-						isCurrencyEditable = false;
+						isFormValid = false;
 					}
 					transaction.setAmount(Double.toString(amount));
 				} else {
 					conversionAmountLayout.setError(getResources().getString(R.string.error_field_required));
 					focusView = conversionAmountLayout;
-					isCurrencyEditable = false;
+					isFormValid = false;
 				}
 			} catch (NumberFormatException e) {
 				conversionAmountLayout.setError(getResources().getString(R.string.invalid_amount));
 				focusView = conversionAmountLayout;
-				isCurrencyEditable = false;
+				isFormValid = false;
 			}
 		} else {
 			// With the conversion field hidden, the saved amount is the currency amount.
@@ -150,9 +150,9 @@ public void initLayout() { editable = true;
 		if (transaction.getWalletModel() == null || transaction.getWalletModel().getWallet_id() == null) {
 			walletLayout.setError(getResources().getString(R.string.error_field_required));
 			// Only scroll to the wallet if no earlier field failed
-			if (isCurrencyEditable)
+			if (isFormValid)
 				focusView = walletLayout;
-			isCurrencyEditable = false;
+			isFormValid = false;
 		}
 		if (focusView != null) {
 			// Scroll target is the amount block's top plus the failing field's top, e.g. 400 + 120
@@ -174,7 +174,7 @@ public void initLayout() { editable = true;
 		String[] cityData = mergeFragmentExtras("city", categoryData);
 		String[] extraData = mergeFragmentExtras("extra", cityData);
 		// Validation errors stop here, before anything is saved.
-		if (!isCurrencyEditable)
+		if (!isFormValid)
 			return;
 		handleAutoResponse(extraData);
 
