@@ -513,15 +513,15 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ItemC
             Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             Button negative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             Button otpDialog = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-            TextInputLayout cartInputLayout = dialogView.findViewById(R.id.til_otp);
+            TextInputLayout otpInputLayout = dialogView.findViewById(R.id.til_otp);
             positive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String otpText = otpEditText.getText().toString();
                     if (TextUtils.isEmpty(otpText)) {
-                        cartInputLayout.setError(getString(R.string.error_field_required));
+                        otpInputLayout.setError(getString(R.string.error_field_required));
                     } else {
-                        cartInputLayout.setError("");
+                        otpInputLayout.setError("");
                         dialog.dismiss();
                         if (selectedOrgIndex < 0) {
                             typedOtp = otpText;
@@ -600,28 +600,28 @@ public class LoginActivity extends AccountAuthenticatorActivity implements ItemC
                 }
             });
         } else if (dialogId == 132) {
-            EditText editText1 = (EditText) dialogView.findViewById(R.id.edit_password);
-            EditText editText2 = (EditText) dialogView.findViewById(R.id.edit_conform_password);
-            CommonUtils.simulateDelayedTap(editText1);
+            EditText newPasswordEdit = (EditText) dialogView.findViewById(R.id.edit_password);
+            EditText confirmPasswordEdit = (EditText) dialogView.findViewById(R.id.edit_conform_password);
+            CommonUtils.simulateDelayedTap(newPasswordEdit);
             TextInputLayout textInputLayout = (TextInputLayout) dialogView.findViewById(R.id.til_password);
-            TextInputLayout textInputLayout2 = (TextInputLayout) dialogView.findViewById(R.id.til_conform_password);
+            TextInputLayout confirmPasswordLayout = (TextInputLayout) dialogView.findViewById(R.id.til_conform_password);
             Button positive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             Button negative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
             positive.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (editText1.getText().toString().equals("")) {
+                    if (newPasswordEdit.getText().toString().equals("")) {
                         textInputLayout.setError(getString(R.string.error_field_required));
-                    } else if (editText1.getText().toString().length() < 4) {
+                    } else if (newPasswordEdit.getText().toString().length() < 4) {
                         textInputLayout.setError("Password length should be more than 4 character");
                     } else {
                         textInputLayout.setError("");
-                        if (editText2.getText().toString().equals(editText1.getText().toString())) {
-                            textInputLayout2.setError("");
+                        if (confirmPasswordEdit.getText().toString().equals(newPasswordEdit.getText().toString())) {
+                            confirmPasswordLayout.setError("");
                             dialog.dismiss();
-                            new SetPasswordRequest(LoginActivity.this, 134, typedOtp, editText2.getText().toString());
+                            new SetPasswordRequest(LoginActivity.this, 134, typedOtp, confirmPasswordEdit.getText().toString());
                         } else {
-                            textInputLayout2.setError("Password not matching");
+                            confirmPasswordLayout.setError("Password not matching");
                         }
                     }
                 }
