@@ -39,6 +39,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.MelrodexApplication;
@@ -779,7 +780,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
         if (NetworkUtil.isConnected(this)) {
             new TransactionSubmitter(this, transaction, newBills, extraValues, 39);
         } else {
-            showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), 0,
+            showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG,
                     R.color.error_color, R.string.hint_settings);
         }
     }
@@ -1691,7 +1692,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             if (NetworkUtil.isConnected(this)) {
                 new AttachmentDelete(this, transaction.getTxn_id(), bill.getUrl(), 70);
             } else {
-                showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), 0,
+                showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG,
                         R.color.error_color, R.string.hint_settings);
             }
         } else {
@@ -1781,7 +1782,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                 deleteTxnId = getTransaction().getTxn_id();
                 new DeleteTransactionTask(this, this, getTransaction().getTxn_id(), 88);
             } else {
-                showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), 0,
+                showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG,
                         R.color.error_color, R.string.hint_settings);
             }
         }
@@ -2074,7 +2075,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                 attachImage = getIntent().getBooleanExtra("attach_image", false);
                 try {
                     int notificationId = getIntent().getIntExtra("id", 0);
-                    ((NotificationManager) getSystemService("notification")).cancel(notificationId);
+                    ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(notificationId);
                 } catch (Exception e) {}
                 // The amount as received is kept so applyExpenseType and fillExpressionFieldValues
                 // can put it back.
@@ -2228,7 +2229,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             }
             // When permission is refused, a snackbar is shown and the existing client is kept.
             if (grantResults[0] != 0) {
-                showSnackbarWithAction(merchantEdit, "Need location permission to auto generate merchant", -2,
+                showSnackbarWithAction(merchantEdit, "Need location permission to auto generate merchant", Snackbar.LENGTH_INDEFINITE,
                         R.color.error_color, R.string.hint_app);
                 return;
             }
@@ -2467,7 +2468,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                     setResult(RESULT_OK, intent);
                 } catch (JSONException e) {}
             }
-            showSnackbar(amountEdit, response.getMessage(), -1);
+            showSnackbar(amountEdit, response.getMessage(), Snackbar.LENGTH_SHORT);
             return;
         }
         if (requestCode == 84) {

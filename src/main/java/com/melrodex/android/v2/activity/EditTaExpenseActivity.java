@@ -31,6 +31,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.MelrodexApplication;
@@ -629,7 +630,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
                 new TransactionSubmitter(this, transaction, bill_urls, extraAnswers, 39, referenceId, "2", userId);
             } else new TransactionSubmitter(this, transaction, bill_urls, extraAnswers, 39, referenceId, "1", userId);
         } else {
-            showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), 0, R.color.error_color, R.string.hint_settings);
+            showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
         }
     }
 
@@ -1753,7 +1754,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
             pendingBillIndex = i;
             if (NetworkUtil.isConnected(this))
                 new AttachmentDelete(this, transaction.getTxn_id(), billModel.getUrl(), 70);
-            else showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), 0, R.color.error_color, R.string.hint_settings);
+            else showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
         } else {
             bills.remove(i);
             refreshBills();
@@ -1863,7 +1864,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
             if (NetworkUtil.isConnected(this)) {
                 new DeleteTransactionTask(this, this, getTransaction().getTxn_id(), 88);
             } else {
-                showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), 0, R.color.error_color, R.string.hint_settings);
+                showSnackbarWithAction(amountEdit, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
             }
         }
     }
@@ -2334,7 +2335,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
                     setResult(RESULT_OK, intent);
                 } catch (JSONException jsonException) {}
             }
-            showSnackbar(amountEdit, response.getMessage(), -1);
+            showSnackbar(amountEdit, response.getMessage(), Snackbar.LENGTH_SHORT);
         }
     }
 

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.snackbar.Snackbar;
 
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.adapters.EmployeesAdapter;
@@ -115,7 +116,7 @@ public class EmployeesActivity extends EverythingDotMe implements ItemChangeList
     public void onItemChanged(Object data, int requestCode) {
         ApiResponse response = (ApiResponse) data;
         if (response.getStatusCode() != 200) {
-            showSnackbar(searchInput, response.getMessage(), 0);
+            showSnackbar(searchInput, response.getMessage(), Snackbar.LENGTH_LONG);
             return;
         }
         try {
@@ -133,11 +134,11 @@ public class EmployeesActivity extends EverythingDotMe implements ItemChangeList
                 }
                 showInviteDialog(roles);
             } else if (requestCode == REQ_INVITE) {
-                showSnackbar(searchInput, response.getMessage(), 0);
+                showSnackbar(searchInput, response.getMessage(), Snackbar.LENGTH_LONG);
                 new ControlledUsersLoader(this, REQ_EMPLOYEES);
             }
         } catch (JSONException e) {
-            showSnackbar(searchInput, getString(R.string.error_could_not_process), 0);
+            showSnackbar(searchInput, getString(R.string.error_could_not_process), Snackbar.LENGTH_LONG);
         }
     }
 

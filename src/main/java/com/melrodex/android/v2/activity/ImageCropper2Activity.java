@@ -166,7 +166,7 @@ public class ImageCropper2Activity extends EverythingDotMe implements OnClickLis
             pdfPreview.setVisibility(View.VISIBLE);
             cropView.setVisibility(View.GONE);
 
-            if (Build.VERSION.SDK_INT >= 21 /*Build.VERSION_CODES.LOLLIPOP*/) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ParcelFileDescriptor fileDescriptor = null;
                 PdfRenderer renderer = null;
                 try{

@@ -25,6 +25,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.melrodex.android.v2.MelrodexApplication;
@@ -558,7 +559,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
                 }
             }
         } else {
-            showSnackbarWithAction(walletLayout, getString(R.string.con_unavailable), 0, R.color.error_color,R.string.hint_settings);
+            showSnackbarWithAction(walletLayout, getString(R.string.con_unavailable), Snackbar.LENGTH_LONG, R.color.error_color,R.string.hint_settings);
         }
 
         if(editable) {
