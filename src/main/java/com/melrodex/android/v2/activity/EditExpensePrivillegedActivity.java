@@ -1328,7 +1328,7 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements I
                         ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                         if (extraFieldsFragment != null) {
                             extraFieldsFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
-                            extraFieldsFragment.setFieldsEnabled(transaction.isEditable() && editable ? true : false);
+                            extraFieldsFragment.setFieldsEnabled(transaction.isEditable() && editable);
                         }
 
                         ExtraFieldsFragment categoryFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("category");
@@ -1343,7 +1343,7 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements I
                             }
 
                             categoryFieldsFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
-                            categoryFieldsFragment.setFieldsEnabled(transaction.isEditable() && editable ? true : false);
+                            categoryFieldsFragment.setFieldsEnabled(transaction.isEditable() && editable);
                         }
 
                         ExtraFieldsFragment cityFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("city");
@@ -1357,14 +1357,14 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements I
                             }
 
                             cityFieldsFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
-                            cityFieldsFragment.setFieldsEnabled(transaction.isEditable() && editable ? true : false);
+                            cityFieldsFragment.setFieldsEnabled(transaction.isEditable() && editable);
                         }
 
                         final ExtraFieldsFragment extraFieldsFragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
 
                         if (extraFieldsFragment1 != null) {
                             extraFieldsFragment1.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
-                            extraFieldsFragment1.setFieldsEnabled(transaction.isEditable() && editable ? true : false);
+                            extraFieldsFragment1.setFieldsEnabled(transaction.isEditable() && editable);
                         }
                     }
                 }

@@ -687,14 +687,14 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
                         amountLayout.setHint(getString(R.string.hint_amount));
                         // An empty expression string falls back to a normal, manually entered
                         // amount.
-                        amountEdit.setEnabled((isEditMode || isEditAll) ? true : false);
+                        amountEdit.setEnabled(isEditMode || isEditAll);
                         expressionsLayout.removeAllViews();
 
                     }
                 } catch (JSONException jsonException) {}
             } else {
                 amountLayout.setHint(getString(R.string.hint_amount));
-                amountEdit.setEnabled(((isEditMode || isEditAll) && !isAdmin) ? true : false);
+                amountEdit.setEnabled((isEditMode || isEditAll) && !isAdmin);
                 amountEdit.setText(currencyAmount);
                 expressionsLayout.removeAllViews();
 
@@ -1661,7 +1661,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
         }
 
         if (billAdapter == null) {
-            billAdapter = new BillPagerAdapter(this, bills, (isEditMode || isEditAll) ? true : false);
+            billAdapter = new BillPagerAdapter(this, bills, isEditMode || isEditAll);
             billPager.setAdapter(billAdapter);
             ImageView left = findViewById(R.id.button_left_nav);
             ImageView right = findViewById(R.id.button_right_nav);
