@@ -59,9 +59,9 @@ public class IdProofActivity extends EverythingDotMe implements ItemChangeListen
     RelativeLayout uploadPicLayout, aadhaarTncLayout;
     CheckBox consentCheckBox;
 
-    private void showImage(String str, ImageView targetView) {
+    private void showImage(String imagePath, ImageView targetView) {
         targetView.setVisibility(View.VISIBLE);
-        loadImageNoCachePlaceholder(str, targetView);
+        loadImageNoCachePlaceholder(imagePath, targetView);
     }
 
     private void updateSubmitButton() {
@@ -240,12 +240,12 @@ public class IdProofActivity extends EverythingDotMe implements ItemChangeListen
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == 4) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 4) {
             // A cancelled crop returns no "file" extra, and the current image and state are kept.
-            if (intent != null && intent.hasExtra("file")) {
-                this.poiImage = intent.getStringExtra("file");
+            if (data != null && data.hasExtra("file")) {
+                this.poiImage = data.getStringExtra("file");
                 // Marks the image as unsent, which unlocks submit and makes back ask for
                 // confirmation.
                 hasNewImage = true;
@@ -265,7 +265,7 @@ public class IdProofActivity extends EverythingDotMe implements ItemChangeListen
             builder.setMessage("Changes will be lost. Are you sure you want to go back?");
             builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int j) {
+                public void onClick(DialogInterface dialog, int which) {
                     finishWithResult(RESULT_CANCELED);
                 }
             });
