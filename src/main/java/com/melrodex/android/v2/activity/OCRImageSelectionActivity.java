@@ -388,13 +388,13 @@ public class OCRImageSelectionActivity extends EverythingDotMe implements View.O
         // "pdf_holder" is an adapter entry that opens the system PDF picker instead of the
         // cropper. Its result returns on requestPdfPicker and is then cropped with type "pdf".
         if (! "pdf_holder".equalsIgnoreCase(imagePath)) {
-            Intent intent1 = new Intent(this, ImageCropper2Activity.class);
-            intent1.putExtra("uri", imagePath);
-            intent1.putExtra("ocr_enabled", ocrEnabled);
-            intent1.putExtra("selectedMode", selectedMode);
-            intent1.putExtra("ocrConfig", ocrConfig == null ? null : ocrConfig.toString());
-            intent1.putExtra("type", "image");
-            startActivityForResult(intent1, 1);
+            Intent cropIntent = new Intent(this, ImageCropper2Activity.class);
+            cropIntent.putExtra("uri", imagePath);
+            cropIntent.putExtra("ocr_enabled", ocrEnabled);
+            cropIntent.putExtra("selectedMode", selectedMode);
+            cropIntent.putExtra("ocrConfig", ocrConfig == null ? null : ocrConfig.toString());
+            cropIntent.putExtra("type", "image");
+            startActivityForResult(cropIntent, 1);
         } else {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -471,13 +471,13 @@ public class OCRImageSelectionActivity extends EverythingDotMe implements View.O
             finish();
         } else if (requestCode == requestPdfPicker && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
-            Intent intent1 = new Intent(this, ImageCropper2Activity.class);
-            intent1.putExtra("uri", uri.toString());
-            intent1.putExtra("ocr_enabled", ocrEnabled);
-            intent1.putExtra("selectedMode", selectedMode);
-            intent1.putExtra("ocrConfig", ocrConfig == null ? null : ocrConfig.toString());
-            intent1.putExtra("type", "pdf");
-            startActivityForResult(intent1, 1);
+            Intent cropIntent = new Intent(this, ImageCropper2Activity.class);
+            cropIntent.putExtra("uri", uri.toString());
+            cropIntent.putExtra("ocr_enabled", ocrEnabled);
+            cropIntent.putExtra("selectedMode", selectedMode);
+            cropIntent.putExtra("ocrConfig", ocrConfig == null ? null : ocrConfig.toString());
+            cropIntent.putExtra("type", "pdf");
+            startActivityForResult(cropIntent, 1);
 
         }
     }
