@@ -211,9 +211,9 @@ public class MapsActivity extends FragmentActivity
         startIconGenerator = new IconGenerator(this);
         endIconGenerator = new IconGenerator(this);
 
-        startIconGenerator.setStyle(5);
+        startIconGenerator.setStyle(IconGenerator.STYLE_GREEN);
 
-        endIconGenerator.setStyle(3);
+        endIconGenerator.setStyle(IconGenerator.STYLE_RED);
 
         endIcon = endIconGenerator.makeIcon(SmsConstants.endLabel);
         startIcon = startIconGenerator.makeIcon(SmsConstants.startLabel);
