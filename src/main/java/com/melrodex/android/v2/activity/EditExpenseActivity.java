@@ -187,7 +187,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             }
             for (int i = 0; i < bills.size(); i++) {
                 View dot = new View(activity);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int size = ((EverythingDotMe) activity).dpToPx(5);
                 params.leftMargin = size;
                 params.width = size;
@@ -887,7 +887,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
      */
     private void addExpressionFields(ArrayList<ExtraFieldModel> fields, String typeId) {
         LinearLayout layout = (LinearLayout) findViewById(R.id.ll_expressions);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, (int) getResources().getDimension(R.dimen.activity_horizontal_margin), 0, 0);
         for (ExtraFieldModel field : fields) {
             if (expressionKeys != null && field != null && expressionKeys.containsKey(field.getFieldId())) {
@@ -1803,7 +1803,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
     public void showExpressionFields(ArrayList<ExtraFieldModel> fields, String typeId) {
         LinearLayout layout = (LinearLayout) findViewById(R.id.ll_expressions);
         layout.removeAllViews();
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, (int) getResources().getDimension(R.dimen.activity_horizontal_margin), 0, 0);
         for (ExtraFieldModel field : fields) {
             try {

@@ -1493,7 +1493,7 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements I
     public void addExtraFields(ArrayList<ExtraFieldModel> extraFieldModels, String dependentId) {
         LinearLayout expressionsLayout = (LinearLayout) findViewById(R.id.ll_expressions);
         // The values -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, (int) getResources().getDimension(R.dimen.activity_horizontal_margin), 0, 0);
 
         for (ExtraFieldModel extraFieldModel : extraFieldModels) {
