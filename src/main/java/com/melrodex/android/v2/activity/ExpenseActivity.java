@@ -576,7 +576,6 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
     // Orders the expense types by the preset order and preselects the first one with the preset amount and currency
     private void applyPresetExpenseType() {
-        new ExpenseType();
         HashMap typesById = new HashMap<>();
         for (ExpenseType type : expenseTypes) {
             if (type != null) {
