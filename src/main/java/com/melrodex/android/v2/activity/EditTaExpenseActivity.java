@@ -451,11 +451,8 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
     private void saveExpense() {
         isValid = true;
         TextInputLayout cityLayout = findViewById(R.id.til_city);
-        View parentView = cityLayout;
         TextInputLayout multiDayFromLayout = findViewById(R.id.til_from);
-        View childView = multiDayFromLayout;
         TextInputLayout multiDayToLayout = findViewById(R.id.til_to);
-        View grandChildView = multiDayToLayout;
         // Earlier errors are cleared first, so only this run's failures are shown.
         merchantLayout.setError("");
         amountLayout.setError("");
@@ -537,7 +534,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
             if (transaction.getCity() == null || transaction.getCity().isEmpty()) {
                 if (isValid) {
                     cityLayout.setError(getResources().getString(R.string.invalid_city));
-                    focusView = !isValid ? focusView : parentView;
+                    focusView = !isValid ? focusView : cityLayout;
                     isValid = false;
                 }
             }
@@ -546,12 +543,12 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
         if (multiDayCheck.isChecked()) {
             if (multiDayFrom == null) {
                 multiDayFromLayout.setError(getResources().getString(R.string.error_field_required));
-                focusView = !isValid ? focusView : childView;
+                focusView = !isValid ? focusView : multiDayFromLayout;
                 isValid = false;
             } else transaction.setMultiDayFrom(multiDayFrom);
             if (multiDayTo == null) {
                 multiDayToLayout.setError(getResources().getString(R.string.error_field_required));
-                focusView = !isValid ? focusView : grandChildView;
+                focusView = !isValid ? focusView : multiDayToLayout;
                 isValid = false;
             } else transaction.setMultiDayTo(multiDayTo);
         } else {
