@@ -1545,12 +1545,11 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             ArrayList<CurrencyModel> wallet_currencies = ((MelrodexApplication) getApplication()).getAllCurrencies();
             currencyModel = CurrencyModel.getCurrency(transaction.getCurrencyModel().getCode(), currencies, wallet_currencies);
         }
-        CurrencyModel finalCurrencyModel = currencyModel;
 
         // When a currency is found, only the displayed text changes, and the transaction's
         // currency model is kept.
-        if (finalCurrencyModel != null) {
-            currencyPickerInput.setText(finalCurrencyModel.getCurrencyText());
+        if (currencyModel != null) {
+            currencyPickerInput.setText(currencyModel.getCurrencyText());
         } else {
 
             String defaultCurrency = this.prefs.getString("defaultCurrency", null);
@@ -4669,11 +4668,11 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
      * A non-default currency fetches a rate under REQUEST_CONVERSION. A null or default currency
      * updates the rate directly with that value.
      */
-    protected void onCurrencySelected(CurrencyModel currency2) {
-        if (currency2 != null && currency2.isDefaultCurrency() == false) {
-            CurrencyConversionRequest2 request = new CurrencyConversionRequest2(this, currency2.getCode(), REQUEST_CONVERSION);
+    protected void onCurrencySelected(CurrencyModel currency) {
+        if (currency != null && !currency.isDefaultCurrency()) {
+            CurrencyConversionRequest2 request = new CurrencyConversionRequest2(this, currency.getCode(), REQUEST_CONVERSION);
         } else {
-            updateConversionRate(currency2);
+            updateConversionRate(currency);
         }
     }
 
