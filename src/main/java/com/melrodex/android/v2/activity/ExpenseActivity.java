@@ -1464,14 +1464,14 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     }
 
     @Override
-    public void applyExpression(JexlContext jexlContext, String key, String value, String s1) {
+    public void applyExpression(JexlContext jexlContext, String key, String value, String sourceTag) {
 
         ExtraFieldsFragment fragment1;
         ExtraFieldsFragment fragment2;
 
-        // Routes a dependency change from the fragment tagged s1 to the other two of txn_type,
-        // category and extra. Any other tag is ignored. s1 must not be null.
-        if (s1.equals("txn_type")) {
+        // Routes a dependency change from the fragment tagged sourceTag to the other two of txn_type,
+        // category and extra. Any other tag is ignored. sourceTag must not be null.
+        if (sourceTag.equals("txn_type")) {
             fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
             if (fragment1 != null) {
                 fragment1.copyFieldToContext(jexlContext, key, value);
@@ -1481,7 +1481,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 return;
             }
 
-        } else if (s1.equals("category")) {
+        } else if (sourceTag.equals("category")) {
             fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
             if (fragment1 != null) {
                 fragment1.copyFieldToContext(jexlContext, key, value);
@@ -1491,7 +1491,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 return;
             }
 
-        } else if (s1.equals("extra")) {
+        } else if (sourceTag.equals("extra")) {
             fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
             if (fragment1 != null) {
                 fragment1.copyFieldToContext(jexlContext, key, value);
@@ -1820,17 +1820,17 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     }
 
     @Override
-    public void onFieldSelected(int selectedPosition, String clickedField, String s2) {
+    public void onFieldSelected(int selectedPosition, String clickedField, String sourceTag) {
 
         ExtraFieldsFragment fragment1;
         ExtraFieldsFragment fragment2;
 
-        if (s2 != null) {
+        if (sourceTag != null) {
 
             // Forwards the selection to two other fragments. From txn_type it goes to expression
             // and extra, from category to txn_type and extra, and from extra to txn_type and
             // category. Other tags are ignored.
-            if (s2.equals("txn_type")) {
+            if (sourceTag.equals("txn_type")) {
                 fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("expression");
                 if (fragment1 != null) {
                     fragment1.setFieldValueById(selectedPosition, clickedField);
@@ -1840,7 +1840,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     return;
                 }
 
-            } else if (s2.equals("category")) {
+            } else if (sourceTag.equals("category")) {
                 fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                 if (fragment1 != null) {
                     fragment1.setFieldValueById(selectedPosition, clickedField);
@@ -1850,7 +1850,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     return;
                 }
 
-            } else if (s2.equals("extra")) {
+            } else if (sourceTag.equals("extra")) {
                 fragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                 if (fragment1 != null) {
                     fragment1.setFieldValueById(selectedPosition, clickedField);
