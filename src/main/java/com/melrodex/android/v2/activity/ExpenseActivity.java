@@ -4166,10 +4166,10 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
         multiDayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Unchecking multi-day hides the range inputs and clears both their text and the
                 // stored fromDate and toDate, so no earlier range remains.
-                if (b) {
+                if (isChecked) {
                     extraFieldsContainer.setVisibility(View.VISIBLE);
                 } else {
                     extraFieldsContainer.setVisibility(View.GONE);
@@ -5768,10 +5768,10 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
             billPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i2) {
-                    // The page index is zero-based, so the shown number is i + 1. On the second of
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                    // The page index is zero-based, so the shown number is position + 1. On the second of
                     // four pages that gives 2 of 4.
-                    tvCurrPage.setText(getString(R.string.text_attachments_number, i + 1, bills.size()));
+                    tvCurrPage.setText(getString(R.string.text_attachments_number, position + 1, bills.size()));
                     showScanIssues();
                 }
 
