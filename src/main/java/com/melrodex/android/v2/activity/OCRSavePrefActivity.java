@@ -48,10 +48,10 @@ public class OCRSavePrefActivity extends EverythingDotMe {
                 // Keeps only one transaction type checked at a time
                 radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         // Unchecking events return at once, so clearing the other buttons inside
                         // the loop triggers no further clearing.
-                        if (!b) return;
+                        if (!isChecked) return;
                         for (int ii = 0; ii < radioButtons.size(); ii++) {
                             if (compoundButton.getId() != radioButtons.get(ii).getId())
                                 radioButtons.get(ii).setChecked(false);
