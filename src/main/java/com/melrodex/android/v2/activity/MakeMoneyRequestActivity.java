@@ -866,10 +866,10 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
                 if(response != null && response.getResponseBody() != null){
                     JSONObject jsonObject = new JSONObject(response.getResponseBody());
                     boolean isBlocking = MelrodexUtils.jsonBooleanOrTrue(jsonObject,"is_blocking");
-                    JSONObject jsonObject1 = MelrodexUtils.jsonObjectOrNull(jsonObject,"violations_data");
+                    JSONObject violationsData = MelrodexUtils.jsonObjectOrNull(jsonObject,"violations_data");
                     
-                    if(jsonObject1 != null){
-                        policyViolations = MelrodexUtils.jsonArrayOrNull(jsonObject1, jsonObject1.keys().next());
+                    if(violationsData != null){
+                        policyViolations = MelrodexUtils.jsonArrayOrNull(violationsData, violationsData.keys().next());
                     } else {
                         return;
                     }
