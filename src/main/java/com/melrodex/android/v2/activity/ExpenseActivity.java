@@ -1199,13 +1199,13 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     private boolean isNewExpense = true;
 
 
-    private void updateHeaderVisibility(boolean b) {
+    private void updateHeaderVisibility(boolean showAddUser) {
 
         // Runs one second later on the calling thread's looper. The rules below overwrite each
         // other, so the last matching rule decides addUserLayout. Only addUserTextView keeps the
         // result of the first rule.
         new Handler().postDelayed(() -> {
-            if (b && !isEditable) {
+            if (showAddUser && !isEditable) {
                 addUserLayout.setVisibility(View.VISIBLE);
                 addUserTextView.setVisibility(View.VISIBLE);
             } else {
