@@ -1147,7 +1147,7 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements I
             try {
                 // Position 39 wraps its ApiResponse in a TransactionHolder rather than passing it
                 // directly.
-                ApiResponse response = (ApiResponse) ((TransactionHolder) item).getResult();
+                ApiResponse response = ((TransactionHolder) item).getResult();
                 setSearchText(response.getMessage());
 
                 if (response.getStatusCode() == 200) {
