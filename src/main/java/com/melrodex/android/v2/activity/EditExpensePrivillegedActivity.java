@@ -201,7 +201,7 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements I
                         while (keys.hasNext()) {
                             String key = keys.next();
                             if (!key.equals("expression")) {
-                                JSONObject fieldDetail = (JSONObject) expression.getJSONObject(key);
+                                JSONObject fieldDetail = expression.getJSONObject(key);
                                 String fieldId = MelrodexUtils.jsonStringOrNull(fieldDetail, "id");
                                 String fieldName = MelrodexUtils.jsonStringOrNull(fieldDetail, "name");
                                 // createExtraFieldView uses this map to give each fetched field
@@ -527,7 +527,7 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements I
                     while (keys.hasNext()) {
                         String key = keys.next();
                         if (!key.equals("expression")) {
-                            JSONObject fieldDetail = (JSONObject) expressionsObject.getJSONObject(key);
+                            JSONObject fieldDetail = expressionsObject.getJSONObject(key);
                             String fieldId = MelrodexUtils.jsonStringOrNull(fieldDetail, "id");
                             expressionIds.put(fieldId);
                         }
