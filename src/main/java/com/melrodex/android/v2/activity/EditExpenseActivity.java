@@ -565,7 +565,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                                         // The tag holds the index of the stored value in the
                                         // option list, or -1 when that value is not among the
                                         // options. The picker opens at this position.
-                                        valueEdit.setTag(Integer.valueOf(valuesList.indexOf(value)));
+                                        valueEdit.setTag(valuesList.indexOf(value));
                                         evaluateExpression();
                                     }
                                     valueEdit.setEnabled(transaction.isEditable() && !field.isHidden());
@@ -1326,7 +1326,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
             view.setId(viewId);
             layout.setHint(field.getName() + (!field.isMandate() ? "" : mandatoryMark));
             // -1 means nothing is selected yet; the picker opens at that position.
-            valueEdit.setTag(Integer.valueOf(-1));
+            valueEdit.setTag(-1);
             final ArrayList<String> options = new ArrayList<>();
             JSONObject values = new JSONObject(field.getValueS());
             Iterator<String> keys = values.keys();
