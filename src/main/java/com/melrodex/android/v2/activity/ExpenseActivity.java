@@ -3350,7 +3350,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             case 0:
                 super.onBackPressed();
                 break;
-            case 89:
+            case REQUEST_DELETE:
                 if (NetworkUtil.isConnected(this)) {
                     new DeleteTransactionTask(this, this, transaction.getTxn_id(), 88);
                 } else
@@ -3640,7 +3640,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
             }
 
-        } else if (requestCode == 83) {
+        } else if (requestCode == REQUEST_SPLIT) {
 
             if (resultCode != RESULT_OK) {
                 return;
@@ -3741,13 +3741,13 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             } catch (JSONException e) {
 
             }
-        } else if (requestCode == 201) {
+        } else if (requestCode == REQUEST_COPY) {
             if (resultCode != RESULT_OK) {
                 return;
             }
             setResult(RESULT_OK);
             finish();
-        } else if (requestCode == 202) {
+        } else if (requestCode == REQUEST_DISPUTE) {
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
                 finish();
@@ -5074,7 +5074,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     Log.e(logTag, Log.getStackTraceString(e));
                 }
             }
-        } else if (requestCode == 190) {// get currency conversion rate
+        } else if (requestCode == REQUEST_CONVERSION) {// get currency conversion rate
             ApiResponse apiResponse = (ApiResponse) item;
             if (apiResponse.getStatusCode() != 200) {
                 setSearchText(apiResponse.getMessage());
