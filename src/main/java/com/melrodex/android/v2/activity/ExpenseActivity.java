@@ -262,7 +262,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     protected int modeApprove = 3;
     protected int modeReject = 4;
     protected int modeSubmit = 5;
-    boolean isFirstLoad = true;
+    boolean cityEditable = true;
     /**
      * While true, every amount change is split evenly across the share users, overwriting any
      * per-user amounts.
@@ -1181,7 +1181,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     String toDate;
     protected String requestTitle;
     ExpenseTypeSpinnerAdapter dialogHelper;
-    boolean isMileageEnabled = true;
+    boolean multiDayEditable = true;
     boolean extraFieldsEditable = true;
     public int billCount = 0;
 
@@ -2341,10 +2341,10 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     }
 
     /**
-     * isFirstLoad holds the partial-edit "cityField" flag, so it gates city editing.
+     * cityEditable holds the partial-edit "cityField" flag, so it gates city editing.
      */
     public boolean isCityEditable(){
-        return (this.isFirstLoad && this.editable);
+        return (this.cityEditable && this.editable);
     }
 
     public boolean isDescriptionEditable(){
@@ -2380,7 +2380,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             }
 
             if(json.has("cityField")){
-                isFirstLoad = AppUtils.jsonStringOrNull(json, "cityField").equalsIgnoreCase("yes");
+                cityEditable = AppUtils.jsonStringOrNull(json, "cityField").equalsIgnoreCase("yes");
             }
 
             if(json.has("description")){
@@ -2392,18 +2392,18 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             }
 
             if (json.has("multiday")) {
-                // The "multiday" key drives isMileageEnabled.
-                isMileageEnabled = AppUtils.jsonStringOrNull(json, "multiday").equalsIgnoreCase("yes");
+                // The "multiday" key drives multiDayEditable.
+                multiDayEditable = AppUtils.jsonStringOrNull(json, "multiday").equalsIgnoreCase("yes");
             }
 
 
         } else {
             fieldsEnabled = true;
             categoryEditable = true;
-            isFirstLoad = true;
+            cityEditable = true;
             descriptionEditable = true;
             extraFieldsEditable = true;
-            isMileageEnabled = true;
+            multiDayEditable = true;
         }
         // Edit states are applied before the native config, which only touches visibility, hints
         // and tags.
@@ -2558,7 +2558,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
     /**
      * A known expense type that is not multi-day always disallows the multi-day fields. With no
-     * expense type yet, only editability and the mileage flag decide.
+     * expense type yet, only editability and the multi-day flag decide.
      */
     public boolean isMultiDayAllowed() {
         boolean ret = false;
@@ -2566,7 +2566,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             return false;
         }
         ret = isEditable();
-        ret = ret && isMileageEnabled;
+        ret = ret && multiDayEditable;
         return ret;
     }
 
