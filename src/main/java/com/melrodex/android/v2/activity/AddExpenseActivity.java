@@ -332,9 +332,9 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 
                 MelrodexUtils.logCrashlyticsEvent(Log.INFO, "trip intent ","setExpense extra fields : "+ new Gson().toJson(this.extraFields),this);
 
-				// Without extra fields the form cannot be submitted, since canEdit drives the done
+				// Without extra fields the form cannot be submitted, since expenseAllowed drives the done
 				// item's enabled state in onCreateOptionsMenu.
-				canEdit=false;
+				expenseAllowed=false;
 				invalidateOptionsMenu();
 				refreshTransaction();
 			}
@@ -1100,8 +1100,8 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 
 	@Override
 	public void handleAutoResponse(Object result) {
-		// canEdit also acts as the submit lock; while it is false nothing is sent.
-		if (!canEdit) {
+		// expenseAllowed also acts as the submit lock; while it is false nothing is sent.
+		if (!expenseAllowed) {
 			AppLogger.getInstance(this).log("called: callAddExpenseNetwork --> expenseAllowed return called", AppLogger.LogLevel.INFO, this);
 			return;
 		}
@@ -1273,7 +1273,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 						dataChanged = true;
 						AppLogger.getInstance(this).log("calling finishSelfMileage: onActResult-->\n"+extras.getStringExtra("values"), AppLogger.LogLevel.INFO, this);
 						handleSelfAutoResult(extras);
-						canEdit = true;
+						expenseAllowed = true;
 						break;
 
 					case Activity.RESULT_CANCELED:
@@ -1285,7 +1285,7 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 						break;
 
 					default:
-						canEdit=false;
+						expenseAllowed=false;
 				}
 				invalidateOptionsMenu();
 				break;
@@ -1326,9 +1326,9 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 		doneItem = menu.findItem(R.id.action_done);
 		deleteDraftMenuItem = menu.findItem(R.id.action_delete_draft);
 		MenuItem copyItem = menu.findItem(R.id.action_rt_copy);
-		// The done item mirrors canEdit and is hidden when the bills area is not shown. The copy
+		// The done item mirrors expenseAllowed and is hidden when the bills area is not shown. The copy
 		// item appears only for self auto mileage types.
-		doneItem.setEnabled(canEdit);
+		doneItem.setEnabled(expenseAllowed);
 
 		if(billsContainer != null)
 		if ( billsContainer.getVisibility()!=View.VISIBLE ) doneItem.setVisible(false);
@@ -1626,12 +1626,12 @@ public class AddExpenseActivity extends ExpenseActivity implements ActivityMarke
 	}
 
 	protected void toggleExpenseAllowed() {
-		AppLogger.getInstance(this).log("called: setExpenseAllowedCheck start -->\nexpenseAllowed -> " + canEdit, AppLogger.LogLevel.INFO, this);
-		// Flips canEdit rather than setting it, so calls must come in pairs to get back to the
+		AppLogger.getInstance(this).log("called: setExpenseAllowedCheck start -->\nexpenseAllowed -> " + expenseAllowed, AppLogger.LogLevel.INFO, this);
+		// Flips expenseAllowed rather than setting it, so calls must come in pairs to get back to the
 		// starting state.
-		canEdit = !canEdit;
+		expenseAllowed = !expenseAllowed;
 		invalidateOptionsMenu();
-		AppLogger.getInstance(this).log("called: setExpenseAllowedCheck end -->\nexpenseAllowed -> " + canEdit, AppLogger.LogLevel.INFO, this);
+		AppLogger.getInstance(this).log("called: setExpenseAllowedCheck end -->\nexpenseAllowed -> " + expenseAllowed, AppLogger.LogLevel.INFO, this);
 	}
 
 

@@ -250,7 +250,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     String logTag = "Expense";
     ArrayList<ExtraFieldModel> extraFields = new ArrayList<>();
     protected HashMap<String, String> expressionIds = new HashMap<>();
-    boolean canEdit = true;
+    boolean expenseAllowed = true;
     protected boolean firstAmountUpdate = true;
     boolean isFormValid = true;
     public int selectedPosition = 0;
@@ -4001,7 +4001,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
                     if (fields.size() > 0) {
 
-                        canEdit = true;
+                        expenseAllowed = true;
                         initExtraFields();
                         showExtraFields();
                         populateExtraFields(null);
@@ -5018,7 +5018,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     // Editing is re-enabled and the menu redrawn even when the extra field list
                     // comes back empty. The application-level copy is only replaced when the list
                     // is non-empty.
-                    canEdit = true;
+                    expenseAllowed = true;
                     invalidateOptionsMenu();
                     extraFields = apiResponse.getExtraFields();
                     if (extraFields != null && extraFields.size() > 0) {
