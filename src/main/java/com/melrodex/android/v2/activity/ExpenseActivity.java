@@ -183,7 +183,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     private boolean editAllMode;
     String reportId;
     private String categoryName;
-    String policyId;
+    String targetReportId;
     private String categoryId;
     GoogleApiClient googleApiClient;
     private boolean acceptOrDecline;
@@ -1117,7 +1117,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 return;
             }
             if (isDraftFlow) {
-                new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, policyId, 39, draftReportId, isDraftFlow);
+                new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, targetReportId, 39, draftReportId, isDraftFlow);
                 return;
             }
 
@@ -1128,10 +1128,10 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             if (prefs.getBoolean("admin", false) && accessLevel != null && accessLevel.equalsIgnoreCase("1"))
                 new EditTransactionRequest(this, transaction, tokens, extraMileageDetails, 39);
             else if (isCompanyCard)
-                new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, policyId, 39, getSharedUsersJson());
+                new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, targetReportId, 39, getSharedUsersJson());
             else if (editMode || editAllMode)
                 new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, 39, city, accessLevel, approvalFlow);
-            else new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, policyId, 39);
+            else new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, targetReportId, 39);
         } else showSnackbarWithAction(amountInput, getString(R.string.con_unavailable),
                 Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
 
@@ -1999,7 +1999,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         }
 
         if (getIntent().hasExtra("report_id")) {
-            this.policyId = getIntent().getStringExtra("report_id");
+            this.targetReportId = getIntent().getStringExtra("report_id");
         }
 
         if (getIntent().hasExtra("requestor")) {
