@@ -666,7 +666,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     }
     private String draftReportId;
     private boolean removeExistingBills;
-    private String city;
+    private String parentId;
     protected String formType;
     protected TextInputEditText amountInput;
     SmartAuditFetcher smartScanTask;
@@ -1122,7 +1122,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             }
 
             // The order below decides the request. An admin with access level "1" edits first,
-            // then a company card sends the shared-user JSON, then edit modes send city, access
+            // then a company card sends the shared-user JSON, then edit modes send parent id, access
             // level and approval flow, and otherwise a plain submit is made. All of them use
             // request code 39.
             if (prefs.getBoolean("admin", false) && accessLevel != null && accessLevel.equalsIgnoreCase("1"))
@@ -1130,7 +1130,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             else if (isCompanyCard)
                 new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, targetReportId, 39, getSharedUsersJson());
             else if (editMode || editAllMode)
-                new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, 39, city, accessLevel, approvalFlow);
+                new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, 39, parentId, accessLevel, approvalFlow);
             else new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, targetReportId, 39);
         } else showSnackbarWithAction(amountInput, getString(R.string.con_unavailable),
                 Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
@@ -2014,12 +2014,12 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         }
 
         if (getIntent().hasExtra("parent_id")) {
-            this.city = getIntent().getStringExtra("parent_id");
+            this.parentId = getIntent().getStringExtra("parent_id");
         }
 
         if (getIntent().hasExtra("container")) {
             this.accessLevel = getIntent().getStringExtra("container");
-            this.city = getIntent().getStringExtra("parent_id");
+            this.parentId = getIntent().getStringExtra("parent_id");
         }
 
         if (getIntent().hasExtra("admin")) {
