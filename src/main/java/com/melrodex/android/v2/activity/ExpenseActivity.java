@@ -175,7 +175,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     private List<String> expenseTypeOrder;
     private MenuItem doneMenuItem;
     private boolean takeAction;
-    String accessLevel;
+    String containerType;
     boolean editMode;
     protected String purpose;
     private boolean isAdmin;
@@ -1121,16 +1121,16 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 return;
             }
 
-            // The order below decides the request. An admin with access level "1" edits first,
-            // then a company card sends the shared-user JSON, then edit modes send parent id, access
-            // level and approval flow, and otherwise a plain submit is made. All of them use
+            // The order below decides the request. An admin with container type "1" edits first,
+            // then a company card sends the shared-user JSON, then edit modes send parent id, container
+            // type and approval flow, and otherwise a plain submit is made. All of them use
             // request code 39.
-            if (prefs.getBoolean("admin", false) && accessLevel != null && accessLevel.equalsIgnoreCase("1"))
+            if (prefs.getBoolean("admin", false) && containerType != null && containerType.equalsIgnoreCase("1"))
                 new EditTransactionRequest(this, transaction, tokens, extraMileageDetails, 39);
             else if (isCompanyCard)
                 new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, targetReportId, 39, getSharedUsersJson());
             else if (editMode || editAllMode)
-                new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, 39, parentId, accessLevel, approvalFlow);
+                new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, 39, parentId, containerType, approvalFlow);
             else new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, targetReportId, 39);
         } else showSnackbarWithAction(amountInput, getString(R.string.con_unavailable),
                 Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
@@ -2018,7 +2018,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         }
 
         if (getIntent().hasExtra("container")) {
-            this.accessLevel = getIntent().getStringExtra("container");
+            this.containerType = getIntent().getStringExtra("container");
             this.parentId = getIntent().getStringExtra("parent_id");
         }
 
@@ -2621,10 +2621,10 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     }
 
     /**
-     * Access level "1" (any case) makes the expense read-only whatever the editable flag says.
+     * Container type "1" (any case) makes the expense read-only whatever the editable flag says.
      */
     public boolean isEditable() {
-        if(accessLevel!=null && accessLevel.equalsIgnoreCase("1")) return false;
+        if(containerType!=null && containerType.equalsIgnoreCase("1")) return false;
         return editable;
     }
 
@@ -4263,9 +4263,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             }
 
 
-            // Runs after the JSON step, so access level "2" hides split and copy whatever the
+            // Runs after the JSON step, so container type "2" hides split and copy whatever the
             // server actions say.
-            if (accessLevel != null && accessLevel.equals("2")) {
+            if (containerType != null && containerType.equals("2")) {
                 split.setVisible(false);
                 copy.setVisible(false);
             }
@@ -4325,7 +4325,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             }
 
 
-            if (accessLevel != null && accessLevel.equals("2")) {
+            if (containerType != null && containerType.equals("2")) {
                 split.setVisible(false);
                 copy.setVisible(false);
             }
@@ -4404,9 +4404,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
             case R.id.action_split: {
                 Intent splitIntent = new Intent(this, SplitExpenseActivity.class);
                 splitIntent.putExtra("id", transaction.getTxn_id());
-                // True unless accessLevel is null and the user is not admin. For example,
-                // accessLevel "2" with isAdmin false still sends true.
-                splitIntent.putExtra("admin", !(accessLevel == null && !isAdmin));
+                // True unless containerType is null and the user is not admin. For example,
+                // containerType "2" with isAdmin false still sends true.
+                splitIntent.putExtra("admin", !(containerType == null && !isAdmin));
                 // This dereferences the expense type without a null check, unlike the menu code.
                 splitIntent.putExtra("extra_field_config", transaction.getExpenseType().getExtraFieldConfig());
 
