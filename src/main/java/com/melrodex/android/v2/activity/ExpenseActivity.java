@@ -179,7 +179,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     boolean editMode;
     protected String purpose;
     private boolean isAdmin;
-    String approvalFlow;
+    String onBehalfOfUserId;
     private boolean editAllMode;
     String reportId;
     private String categoryName;
@@ -1123,14 +1123,14 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
             // The order below decides the request. An admin with container type "1" edits first,
             // then a company card sends the shared-user JSON, then edit modes send parent id, container
-            // type and approval flow, and otherwise a plain submit is made. All of them use
+            // type and on-behalf-of user, and otherwise a plain submit is made. All of them use
             // request code 39.
             if (prefs.getBoolean("admin", false) && containerType != null && containerType.equalsIgnoreCase("1"))
                 new EditTransactionRequest(this, transaction, tokens, extraMileageDetails, 39);
             else if (isCompanyCard)
                 new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, targetReportId, 39, getSharedUsersJson());
             else if (editMode || editAllMode)
-                new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, 39, parentId, containerType, approvalFlow);
+                new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, 39, parentId, containerType, onBehalfOfUserId);
             else new TransactionSubmitter(this, transaction, tokens, extraMileageDetails, targetReportId, 39);
         } else showSnackbarWithAction(amountInput, getString(R.string.con_unavailable),
                 Snackbar.LENGTH_LONG, R.color.error_color, R.string.hint_settings);
@@ -1995,7 +1995,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         getIntent().hasExtra("report");
 
         if (getIntent().hasExtra("user_id")) {
-            this.approvalFlow = getIntent().getStringExtra("user_id");
+            this.onBehalfOfUserId = getIntent().getStringExtra("user_id");
         }
 
         if (getIntent().hasExtra("report_id")) {
@@ -2060,7 +2060,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
      */
     public void loadExtraFields() {
 
-        if (approvalFlow == null || (approvalFlow != null && approvalFlow.equals(prefs.getString("melrodex_id", "")))) {
+        if (onBehalfOfUserId == null || (onBehalfOfUserId != null && onBehalfOfUserId.equals(prefs.getString("melrodex_id", "")))) {
             this.extraFields = ((MelrodexApplication) getApplication()).getExtraFields();
         }
     }
@@ -2770,11 +2770,11 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     }
 
     public void loadWallets() {
-        // An approval flow that differs from the stored melrodex_id is fetched remotely. Otherwise
+        // A user id that differs from the stored melrodex_id is fetched remotely. Otherwise
         // wallets come from the cached JSON in prefs.
-        boolean isCloudExpense = approvalFlow != null && !approvalFlow.equals(prefs.getString("melrodex_id", ""));
-        if (isCloudExpense) {
-            new WalletListFetcher(this, approvalFlow, 32);
+        boolean isOtherUsersExpense = onBehalfOfUserId != null && !onBehalfOfUserId.equals(prefs.getString("melrodex_id", ""));
+        if (isOtherUsersExpense) {
+            new WalletListFetcher(this, onBehalfOfUserId, 32);
         } else {
             String walletsJson = prefs.getString("wallets", null);
             if (walletsJson != null) {
@@ -4836,10 +4836,10 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                         }
                     };
 
-                    // The currency and wallet check only runs when there is no approval flow or
-                    // when the approval flow equals the signed-in user's melrodex_id. Expenses seen
+                    // The currency and wallet check only runs when there is no on-behalf-of user or
+                    // when that user equals the signed-in user's melrodex_id. Expenses seen
                     // by someone else skip the check and its logging.
-                    if (approvalFlow == null || approvalFlow.equals(prefs.getString("melrodex_id", ""))) {
+                    if (onBehalfOfUserId == null || onBehalfOfUserId.equals(prefs.getString("melrodex_id", ""))) {
                         MelrodexUtils.checkCurrencyAndWallet(transaction, this, changePositiveHandler);
                     }
                 } catch (Exception ignored) {
@@ -5798,10 +5798,10 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
     protected void refreshTransaction() {
         if (NetworkUtil.isConnected(this)) {
-            // An approvalFlow that differs from the stored "melrodex_id" is passed to the loader. A
+            // An onBehalfOfUserId that differs from the stored "melrodex_id" is passed to the loader. A
             // null or equal value uses the default load. Nothing loads when offline.
-            if (approvalFlow != null && !approvalFlow.equals(prefs.getString("melrodex_id", "")))
-                new ExtraFieldLoader(this, "transaction", 31, approvalFlow);
+            if (onBehalfOfUserId != null && !onBehalfOfUserId.equals(prefs.getString("melrodex_id", "")))
+                new ExtraFieldLoader(this, "transaction", 31, onBehalfOfUserId);
             else
                 new ExtraFieldLoader(this, "transaction", 31);
         }
