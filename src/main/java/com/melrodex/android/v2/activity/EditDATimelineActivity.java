@@ -68,12 +68,12 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
     private void setupViewModel() {
 
         final DATripTimeline timeline = (DATripTimeline) getIntent().getSerializableExtra("trip_timeline");
-        final String tripUuid = getIntent().getStringExtra("container");
+        final String reportId = getIntent().getStringExtra("container");
         final String resourceId = getIntent().getStringExtra("resource_id");
         // Without the extra, the timeline opens with editMode false.
         final boolean editMode = getIntent().getBooleanExtra("edit_mode", false);
 
-        TripTimelineViewModelFactory factory = new TripTimelineViewModelFactory(getApplication(), timeline, tripUuid, resourceId, editMode);
+        TripTimelineViewModelFactory factory = new TripTimelineViewModelFactory(getApplication(), timeline, reportId, resourceId, editMode);
 
         viewModel = new ViewModelProvider(this, factory).get(TripTimelineViewModel.class);
     }
