@@ -2241,16 +2241,16 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
                         }
                         ExtraFieldsFragment cityFields = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("city");
                         if (cityFields != null) {
-                            String cityId = null;
+                            String cityName = null;
                             if (transaction.getCity() != null) {
                                 try {
-                                    cityId = new JSONObject(transaction.getCity()).getString("name");
+                                    cityName = new JSONObject(transaction.getCity()).getString("name");
                                 } catch (JSONException jsonException) {}
                             }
-                            if (cityId != null) {
+                            if (cityName != null) {
                                 if (extraFieldsMap != null) {
                                     ArrayList<ExtraFieldModel> cityExtraFields = extraFieldsMap.get("city");
-                                    refreshExtraFieldFragment(R.id.ll_ef_city, "city", cityId, cityExtraFields);
+                                    refreshExtraFieldFragment(R.id.ll_ef_city, "city", cityName, cityExtraFields);
                                 }
                             }
                             cityFields.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
