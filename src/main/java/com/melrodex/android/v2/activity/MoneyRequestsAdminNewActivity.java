@@ -326,8 +326,8 @@ public class MoneyRequestsAdminNewActivity extends EverythingDotMe implements Pa
 	}
 
 	@Override
-	public void setQuery2(String query2) {
-		currentFragment.setQuery2(query2);
+	public void setQuery2(String query) {
+		currentFragment.setQuery2(query);
 	}
 
 	@Override
