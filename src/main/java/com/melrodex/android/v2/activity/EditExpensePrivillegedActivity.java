@@ -1325,10 +1325,10 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements I
                 @Override
                 public void run() {
                     if (transaction.getExtra_field() != null) {
-                        ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
-                        if (extraFieldsFragment != null) {
-                            extraFieldsFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
-                            extraFieldsFragment.setFieldsEnabled(transaction.isEditable() && editable);
+                        ExtraFieldsFragment txnTypeFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
+                        if (txnTypeFieldsFragment != null) {
+                            txnTypeFieldsFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
+                            txnTypeFieldsFragment.setFieldsEnabled(transaction.isEditable() && editable);
                         }
 
                         ExtraFieldsFragment categoryFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("category");
@@ -1360,11 +1360,11 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements I
                             cityFieldsFragment.setFieldsEnabled(transaction.isEditable() && editable);
                         }
 
-                        final ExtraFieldsFragment extraFieldsFragment1 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
+                        final ExtraFieldsFragment extraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
 
-                        if (extraFieldsFragment1 != null) {
-                            extraFieldsFragment1.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
-                            extraFieldsFragment1.setFieldsEnabled(transaction.isEditable() && editable);
+                        if (extraFieldsFragment != null) {
+                            extraFieldsFragment.loadExtraFields(transaction.getExtra_field(), transaction.getTxn_id());
+                            extraFieldsFragment.setFieldsEnabled(transaction.isEditable() && editable);
                         }
                     }
                 }
