@@ -1303,13 +1303,13 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
         }
 
         if (exprContext != null) {
-            ExtraFieldsFragment onCButton = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
-            if (onCButton != null) {
-                onCButton.collectValues(exprContext);
+            ExtraFieldsFragment extraFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
+            if (extraFragment != null) {
+                extraFragment.collectValues(exprContext);
             }
-            ExtraFieldsFragment extraFieldsFragment2 = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("category");
-            if (extraFieldsFragment2 != null) {
-                extraFieldsFragment2.collectValues(exprContext);
+            ExtraFieldsFragment categoryFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("category");
+            if (categoryFragment != null) {
+                categoryFragment.collectValues(exprContext);
             }
         } else {
             ExtraFieldsFragment txnTypeFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
