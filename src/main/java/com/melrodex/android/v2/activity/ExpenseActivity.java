@@ -3222,9 +3222,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    ExtraFieldsFragment expressionFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
-                    if (expressionFragment != null) {
-                        expressionFragment.evaluateExpression();
+                    ExtraFieldsFragment txnTypeFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
+                    if (txnTypeFragment != null) {
+                        txnTypeFragment.evaluateExpression();
                     }
                 }
             });
@@ -3239,16 +3239,16 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    ExtraFieldsFragment expressionFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
-                    if (expressionFragment != null) {
-                        expressionFragment.evaluateExpression();
+                    ExtraFieldsFragment txnTypeFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
+                    if (txnTypeFragment != null) {
+                        txnTypeFragment.evaluateExpression();
                     }
                 }
             });
         }
-        ExtraFieldsFragment specialFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
-        if (specialFragment != null) {
-            specialFragment.attachCallbackWatchers();
+        ExtraFieldsFragment extraFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
+        if (extraFragment != null) {
+            extraFragment.attachCallbackWatchers();
         }
         ExtraFieldsFragment categoryFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("category");
         if (categoryFragment != null) {
@@ -3627,9 +3627,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                     // ms and "txn_type" is told the new category id.
                     populateFieldLayout(R.id.ll_ef_category, "category", categoryJson.getString("id"),
                             fields, true);
-                    ExtraFieldsFragment extraCategoryFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
-                    if (extraCategoryFragment != null) {
-                        extraCategoryFragment.refreshAfterDelay(300L);
+                    ExtraFieldsFragment extraFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
+                    if (extraFragment != null) {
+                        extraFragment.refreshAfterDelay(300L);
                     }
 
                     ExtraFieldsFragment dependentFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
@@ -4101,22 +4101,22 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                 // non-empty amount goes to the "currency_amount" field of each fragment tagged
                 // "txn_type", "category" or "extra", and only to those currently attached.
                 if(!String.valueOf(editable).isEmpty()){
-                    ExtraFieldsFragment e = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
+                    ExtraFieldsFragment txnTypeFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
 
-                    if (e != null) {
-                        e.setFieldValue("currency_amount", String.valueOf(editable));
+                    if (txnTypeFragment != null) {
+                        txnTypeFragment.setFieldValue("currency_amount", String.valueOf(editable));
                     }
 
-                    ExtraFieldsFragment f = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("category");
+                    ExtraFieldsFragment categoryFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("category");
 
-                    if (f != null) {
-                        f.setFieldValue("currency_amount", String.valueOf(editable));
+                    if (categoryFragment != null) {
+                        categoryFragment.setFieldValue("currency_amount", String.valueOf(editable));
                     }
 
-                    ExtraFieldsFragment g = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
+                    ExtraFieldsFragment extraFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
 
-                    if (g != null) {
-                        g.setFieldValue("currency_amount", String.valueOf(editable));
+                    if (extraFragment != null) {
+                        extraFragment.setFieldValue("currency_amount", String.valueOf(editable));
                     }
                 }
             }
