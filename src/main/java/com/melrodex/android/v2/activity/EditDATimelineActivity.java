@@ -43,7 +43,7 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
     private TripTimelineBaseBinding binding;
     private TripTimelineViewModel viewModel;
     private ExtraFieldsFragment extraFragment;
-    private ProgressDialog progressDialog11;
+    private ProgressDialog timelineProgressDialog;
     private boolean scrollPending = true;
     private ArrayList<ExtraFieldModel> extraFields = new ArrayList<ExtraFieldModel>();
 
@@ -187,10 +187,10 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         Objects.requireNonNull(getSupportActionBar()).setTitle(null);
 
-        progressDialog11 = new ProgressDialog(this);
+        timelineProgressDialog = new ProgressDialog(this);
         // Not cancelable, so it stays up until the SUCCESS or ERROR branch in observeViewModel
         // dismisses it.
-        progressDialog11.setCancelable(false);
+        timelineProgressDialog.setCancelable(false);
         // The field request goes out before the view model exists. Its answer is handled only in
         // onItemChanged.
         showDailyBreakupDialog();
@@ -208,12 +208,12 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
 
                 case LOADING:
 
-                    progressDialog11.show();
+                    timelineProgressDialog.show();
                     break;
 
                 case SUCCESS:
 
-                    progressDialog11.dismiss();
+                    timelineProgressDialog.dismiss();
 
                     // RESULT_OK tells the caller the timeline was saved before this screen closes.
                     setResult(RESULT_OK);
@@ -222,7 +222,7 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
 
                 case ERROR:
 
-                    progressDialog11.dismiss();
+                    timelineProgressDialog.dismiss();
                     break;
             }
         });
