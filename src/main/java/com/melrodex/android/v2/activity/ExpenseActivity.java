@@ -4941,9 +4941,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                                     if (extraFieldsByType != null) {
                                         ArrayList<ExtraFieldModel> extraFieldsCategory = extraFieldsByType.get("category");
                                         addExtraFieldViews(com.melrodex.android.v2.R.id.ll_ef_category, "category", transaction.getCategoryId(activity), extraFieldsCategory);
-                                        ExtraFieldsFragment txnExtraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
-                                        if (txnExtraFieldsFragment != null)
-                                            txnExtraFieldsFragment.applyDependentValue(null, transaction.getCategoryId(activity), "category");
+                                        ExtraFieldsFragment txnTypeFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
+                                        if (txnTypeFragment != null)
+                                            txnTypeFragment.applyDependentValue(null, transaction.getCategoryId(activity), "category");
                                     }
                                 }
                             }, 500);
@@ -5413,9 +5413,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                             if (extraFieldsByType != null) {
                                 ArrayList<ExtraFieldModel> extraFieldsCategory = extraFieldsByType.get("category");
                                 populateFieldLayout(com.melrodex.android.v2.R.id.ll_ef_category, "category", obj.getString("id"), extraFieldsCategory, true);
-                                ExtraFieldsFragment txnExtraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
-                                if (txnExtraFieldsFragment != null)
-                                    txnExtraFieldsFragment.refreshAfterDelay(300L);
+                                ExtraFieldsFragment extraFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
+                                if (extraFragment != null)
+                                    extraFragment.refreshAfterDelay(300L);
                                 ExtraFieldsFragment txnTypeFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                                 if (txnTypeFragment != null)
                                     txnTypeFragment.applyDependentValue(null, obj.getString("id"), "category");
@@ -5428,9 +5428,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                         categoryInput.setText(transaction.getCategoryText(activity));
                         if (extraFieldsByType != null) {
                             populateFieldLayout(com.melrodex.android.v2.R.id.ll_ef_category, "category", null, extraFieldsByType.get("category"), true);
-                            ExtraFieldsFragment txnExtraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
-                            if (txnExtraFieldsFragment != null)
-                                txnExtraFieldsFragment.refreshAfterDelay(300L);
+                            ExtraFieldsFragment extraFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
+                            if (extraFragment != null)
+                                extraFragment.refreshAfterDelay(300L);
                             ExtraFieldsFragment txnTypeFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                             if (txnTypeFragment != null)
                                 txnTypeFragment.applyDependentValue(null, null, "category");
@@ -5453,9 +5453,9 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
                                 if (extraFieldsByType != null) {
                                     ArrayList<ExtraFieldModel> extraFieldsCategory = extraFieldsByType.get("category");
                                     populateFieldLayout(com.melrodex.android.v2.R.id.ll_ef_category, "category", obj.getString("id"), extraFieldsCategory, true);
-                                    ExtraFieldsFragment txnExtraFieldsFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
-                                    if (txnExtraFieldsFragment != null)
-                                        txnExtraFieldsFragment.refreshAfterDelay(300L);
+                                    ExtraFieldsFragment extraFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("extra");
+                                    if (extraFragment != null)
+                                        extraFragment.refreshAfterDelay(300L);
                                     ExtraFieldsFragment txnTypeFragment = (ExtraFieldsFragment) getSupportFragmentManager().findFragmentByTag("txn_type");
                                     if (txnTypeFragment != null)
                                         txnTypeFragment.applyDependentValue(null, obj.getString("id"), "category");
