@@ -964,8 +964,8 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
             }
             startDate = fromDate;
         }
-        DatePickerFragment fragment2 = DatePickerFragment.newInstance(viewId, MelrodexUtils.parseDateToMillisSafe(startDate,"yyyy-MM-dd"),0L);
-        fragment2.show(getFragmentManager(), "datePicker");
+        DatePickerFragment datePicker = DatePickerFragment.newInstance(viewId, MelrodexUtils.parseDateToMillisSafe(startDate,"yyyy-MM-dd"),0L);
+        datePicker.show(getFragmentManager(), "datePicker");
     }
 
     @Override
