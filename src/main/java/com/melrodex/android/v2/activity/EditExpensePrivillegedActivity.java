@@ -644,7 +644,7 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements I
         } else if (nameType.equalsIgnoreCase("number")) {
             view = inflater.inflate(R.layout.edittext_number, null);
             TextInputLayout inputLayout = (TextInputLayout) view.findViewById(R.id.til);
-            final TextInputEditText editText1 = (TextInputEditText) view.findViewById(R.id.edit_number);
+            final TextInputEditText numberEdit = (TextInputEditText) view.findViewById(R.id.edit_number);
             inputLayout.setHint("" + extraFieldModel.getName() + (extraFieldModel.isMandate() ? "*" : ""));
             TextWatcher textWatcher = new TextWatcher() {
                 @Override
@@ -662,7 +662,7 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements I
                     recalculateAmount();
                 }
             };
-            editText1.addTextChangedListener(textWatcher);
+            numberEdit.addTextChangedListener(textWatcher);
         } else if (nameType.equalsIgnoreCase("dropdown")) {
             view = inflater.inflate(R.layout.layout_search_dd, null);
             TextInputLayout til = (TextInputLayout) view.findViewById(R.id.til);
