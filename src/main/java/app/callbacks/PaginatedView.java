@@ -11,11 +11,11 @@ public interface PaginatedView {
 
     void setRefreshing(boolean refreshing);
 
-    String getQuery2();
+    String getFilterContentType();
 
     String getContentType();
 
-    void setQuery2(String query);
+    void setSearchQuery(String query);
 
     void showError(String message);
 

@@ -6,5 +6,5 @@ package app.callbacks;
 public interface PositionHolder {
     void setPosition(int position);
     int getPosition();
-    int getCount2();
+    int getAttachmentCount();
 }

@@ -128,7 +128,7 @@ public class ExpenseListTest extends Screens {
         assertEquals("Team lunch", pending.transactions.get(0).getPayee_merchant());
 
         // the search leaves the taxi ride, which is opened and deleted
-        screen.setQuery2("taxi");
+        screen.setSearchQuery("taxi");
         assertEquals(1, pending.transactions.size());
         ExpenseActivity expense = ExpenseEditTest.open(screen, pending);
         ShadowActivity.IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();

@@ -211,7 +211,7 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 	}
 
 	@Override
-	public String getQuery2() {
+	public String getFilterContentType() {
 
 		// Returns the content type rather than a stored query.
 		return getContentType();
@@ -231,14 +231,14 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 	}
 
 	@Override
-	public void setQuery2(String query2) {
+	public void setSearchQuery(String query) {
 
 		if (currentFragment instanceof MoneyRequestFragment) {
-			((MoneyRequestFragment) currentFragment).setQuery2(query2);
+			((MoneyRequestFragment) currentFragment).setSearchQuery(query);
 
 		} else if (currentFragment instanceof InitiatedMoneyRequestFragment) {
 			((InitiatedMoneyRequestFragment) currentFragment)
-					.setQuery2(query2);
+					.setSearchQuery(query);
 		}
 
 	}

@@ -1131,7 +1131,7 @@ public void afterTextChanged(Editable s) {
         updateDateDisplay();
         }
     @Override
-    public int getCount2() {
+    public int getAttachmentCount() {
         return billCount;
     }
     @Override

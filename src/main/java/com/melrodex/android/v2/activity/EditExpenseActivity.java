@@ -1605,7 +1605,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
     }
 
     @Override
-    public int getCount2() {
+    public int getAttachmentCount() {
         return billCount;
     }
 
@@ -1962,7 +1962,7 @@ public class EditExpenseActivity extends EverythingDotMe implements ItemChangeLi
                 return;
             case R.id.fl_bills:
             case R.id.image_add_bill: {
-                if (getCount2() >= getPosition()) {
+                if (getAttachmentCount() >= getPosition()) {
                     setSearchText("only " + getPosition() + " bills are allowed to upload at once.");
                     return;
                 }

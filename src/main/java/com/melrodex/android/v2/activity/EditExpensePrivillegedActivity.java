@@ -1389,7 +1389,7 @@ public class EditExpensePrivillegedActivity extends EverythingDotMe implements I
     }
 
     @Override
-    public int getCount2() {
+    public int getAttachmentCount() {
         return billCount;
     }
 

@@ -1760,7 +1760,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
     }
 
     /**
-     * Maximum number of new bills per save; onClick compares getCount2() against it.
+     * Maximum number of new bills per save; onClick compares getAttachmentCount() against it.
      */
     @Override
     public int getPosition() {
@@ -1920,7 +1920,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
             }
         } else if (i == R.id.image_add_bill) {
             // Only bills added on this screen count toward the limit.
-            if (getCount2() >= getPosition()) {
+            if (getAttachmentCount() >= getPosition()) {
                 setSearchText("only " + getPosition() + " bills are allowed to upload at once.");
                 return;
             }
@@ -1940,7 +1940,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
             intent.putExtra("expense_type", transaction.getExpenseType().getId());
             activity.startActivityForResult(intent, 116);
         } else if (i == R.id.fl_bills) {
-            if (getCount2() >= getPosition()) {
+            if (getAttachmentCount() >= getPosition()) {
                 setSearchText("only " + getPosition() + " bills are allowed to upload at once.");
                 return;
             }
@@ -1960,7 +1960,7 @@ public class EditTaExpenseActivity extends EverythingDotMe implements ItemChange
     }
 
     @Override
-    public int getCount2() {
+    public int getAttachmentCount() {
         return billCount;
     }
 

@@ -1246,7 +1246,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
     }
 
     @Override
-    public int getCount2() {
+    public int getAttachmentCount() {
         return this.billCount;
     }
 
@@ -3833,7 +3833,7 @@ public class ExpenseActivity extends EverythingDotMe implements PositionHolder, 
           case R.id.fl_bills:
             // Uploads are refused once the count reaches the limit from getPosition(), and the
             // message quotes that same limit.
-            if (getCount2() >= getPosition()) {
+            if (getAttachmentCount() >= getPosition()) {
               setSearchText("only " + getPosition() + " bills are allowed to upload at once.");
               return;
             }

@@ -765,7 +765,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
             case R.id.fl_bills:
             case R.id.image_add_bill:
                 // With a limit of 5, the sixth add is refused while uploadCount is 5 or more.
-                if(getCount2() >= getPosition()) {
+                if(getAttachmentCount() >= getPosition()) {
                     AppUtils.showMessage(this, "only "+getPosition()+" bills are allowed to upload at once.");
                     return;
                 }
@@ -948,7 +948,7 @@ public class MakeMoneyRequestActivity extends EverythingDotMe implements TagList
     }
 
     @Override
-    public int getCount2() {
+    public int getAttachmentCount() {
         return uploadCount;
     }
 

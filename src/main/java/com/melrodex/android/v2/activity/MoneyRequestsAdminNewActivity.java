@@ -315,7 +315,7 @@ public class MoneyRequestsAdminNewActivity extends EverythingDotMe implements Pa
 	}
 
 	@Override
-	public String getQuery2() {
+	public String getFilterContentType() {
 		// Returns the current tab's content type, not a separate query value.
 		return getContentType();
 	}
@@ -326,8 +326,8 @@ public class MoneyRequestsAdminNewActivity extends EverythingDotMe implements Pa
 	}
 
 	@Override
-	public void setQuery2(String query) {
-		currentFragment.setQuery2(query);
+	public void setSearchQuery(String query) {
+		currentFragment.setSearchQuery(query);
 	}
 
 	@Override

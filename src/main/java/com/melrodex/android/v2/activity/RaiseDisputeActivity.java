@@ -94,7 +94,7 @@ public class RaiseDisputeActivity extends AppCompatActivity implements View.OnCl
     String amountRequiredTag = null;
     /**
      * Rises by one for each small attachment returned under request code 2, and falls in
-     * setPosition. getCount2 reports it.
+     * setPosition. getAttachmentCount reports it.
      */
     public int attachmentCount = 0;
 
@@ -265,7 +265,7 @@ public class RaiseDisputeActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public int getCount2() {
+    public int getAttachmentCount() {
         return attachmentCount;
     }
 

@@ -215,7 +215,7 @@ public class ReportsNewActivity extends EverythingDotMe implements PaginatedView
     }
 
     @Override
-    public String getQuery2() {
+    public String getFilterContentType() {
         return getContentType();
     }
 
@@ -225,8 +225,8 @@ public class ReportsNewActivity extends EverythingDotMe implements PaginatedView
     }
 
     @Override
-    public void setQuery2(String query) {
-        currentFragment.setQuery2(query);
+    public void setSearchQuery(String query) {
+        currentFragment.setSearchQuery(query);
     }
 
     @Override

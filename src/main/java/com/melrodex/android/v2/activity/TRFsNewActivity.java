@@ -401,17 +401,17 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
 
 
     @Override
-    public void setQuery2(String query2) {
+    public void setSearchQuery(String query) {
         if (!adminMode) {
-            employeeFragment.setQuery2(query2);
+            employeeFragment.setSearchQuery(query);
         } else {
-            adminFragment.setQuery2(query2);
+            adminFragment.setSearchQuery(query);
         }
     }
 
     @Override
-    public String getQuery2() {
-        // This returns the active fragment's content type, not the value passed to setQuery2.
+    public String getFilterContentType() {
+        // This returns the active fragment's content type, not the value passed to setSearchQuery.
         return getContentType();
     }
 

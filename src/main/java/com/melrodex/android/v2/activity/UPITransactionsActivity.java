@@ -223,7 +223,7 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
      * no fragment.
      */
     @Override
-    public String getQuery2() {
+    public String getFilterContentType() {
         return getContentType();
     }
 
@@ -237,9 +237,9 @@ public class UPITransactionsActivity extends EverythingDotMe implements Paginate
     }
 
     @Override
-    public void setQuery2(String query) {
+    public void setSearchQuery(String query) {
         try {
-            currentFragment.setQuery2(query);
+            currentFragment.setSearchQuery(query);
         }catch (Exception e) {
 
         }

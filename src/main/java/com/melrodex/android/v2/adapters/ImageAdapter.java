@@ -113,10 +113,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
         @Override
         public void onClick(View v) {
             if (editable) {
-                // Adding is allowed only while getCount2() is strictly below getPosition(). When
+                // Adding is allowed only while getAttachmentCount() is strictly below getPosition(). When
                 // the two are equal the tap is refused, and that same getPosition() value appears
                 // in the message.
-                if (billActivity().getCount2() < billActivity().getPosition()) {
+                if (billActivity().getAttachmentCount() < billActivity().getPosition()) {
                     Intent intent = new Intent(activity, ImageCropperActivity.class);
                     intent.putExtra("type", "image_bill");
                     // The "request" prefix plus the current millis gives each launch its own id.

@@ -247,7 +247,7 @@ public class DraftListFragment extends Fragment implements SwipyRefreshLayout.On
     }
 
     @Override
-    public String getQuery2() {
+    public String getFilterContentType() {
         return getContentType();
     }
 
@@ -302,7 +302,7 @@ public class DraftListFragment extends Fragment implements SwipyRefreshLayout.On
     }
 
     @Override
-    public void setQuery2(String query) {
+    public void setSearchQuery(String query) {
         try {
             draftModels.clear();
             // Matching is a case-insensitive substring test on the merchant. Drafts with no

@@ -101,7 +101,7 @@ public class ExpenseListFragment extends Fragment
     /**
      * This is the list given to the adapter in onCreateView, and every path clears and refills it
      * in place. allTransactions holds everything loaded so far, while this list holds what is
-     * shown, which may be narrowed by setQuery2.
+     * shown, which may be narrowed by setSearchQuery.
      */
     public ArrayList<TransactionModelNew> transactions = new ArrayList<>();
     TextView emptyTextView, emptySubtitleView;
@@ -673,7 +673,7 @@ public class ExpenseListFragment extends Fragment
      * list.
      */
     @Override
-    public void setQuery2(String query) {
+    public void setSearchQuery(String query) {
         try {
             transactions.clear();
             for (int i = 0; i < allTransactions.size(); i++) {
@@ -992,7 +992,7 @@ public class ExpenseListFragment extends Fragment
     }
 
     @Override
-    public String getQuery2() {
+    public String getFilterContentType() {
         return "transaction";
     }
 

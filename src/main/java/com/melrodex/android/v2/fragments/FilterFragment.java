@@ -211,7 +211,7 @@ public class FilterFragment extends Fragment implements ItemChangeListener, View
         fetchFilterFields();
 
 
-        // Every keystroke re-runs the merchant search branch of onClick, so the host's query2
+        // Every keystroke re-runs the merchant search branch of onClick, so the host's search query
         // always mirrors the text box, including an empty string.
         merchantEdit.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
@@ -249,7 +249,7 @@ public class FilterFragment extends Fragment implements ItemChangeListener, View
     }
 
     public String resolveContentType() {
-        String contentType = callback.getQuery2();
+        String contentType = callback.getFilterContentType();
         if (contentType == null) contentType = callback.getContentType();
         return contentType;
     }
@@ -946,10 +946,10 @@ public class FilterFragment extends Fragment implements ItemChangeListener, View
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.iv_filter_merchant_search_enter:
-                // The merchant text goes to the host as query2 and into the offline query under
+                // The merchant text goes to the host as its search query and into the offline query under
                 // "searchString", which restoreSearchText reads back. If the offline query does
                 // not parse, it is left as it was.
-                callback.setQuery2(merchantEdit.getText().toString());
+                callback.setSearchQuery(merchantEdit.getText().toString());
                 searchedMerchantText.setText(merchantEdit.getText().toString());
                 merchantClearText.setVisibility(View.VISIBLE);
 

@@ -148,7 +148,7 @@ public class InitiatedMoneyRequestFragment extends Fragment implements SwipyRefr
     }
 
     @Override
-    public String getQuery2() {
+    public String getFilterContentType() {
         return getContentType();
     }
 
@@ -159,7 +159,7 @@ public class InitiatedMoneyRequestFragment extends Fragment implements SwipyRefr
     }
 
     @Override
-    public void setQuery2(String query) {
+    public void setSearchQuery(String query) {
 
 
         try {

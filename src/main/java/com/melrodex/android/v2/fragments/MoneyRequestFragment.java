@@ -82,7 +82,7 @@ public class MoneyRequestFragment extends Fragment implements SwipyRefreshLayout
     private ArrayList<RequestMoney> items = new ArrayList<>();
 
     /**
-     * Everything loaded so far. It may be replaced wholesale; the search in setQuery2 filters from
+     * Everything loaded so far. It may be replaced wholesale; the search in setSearchQuery filters from
      * it.
      */
     private ArrayList<RequestMoney> allItems = new ArrayList<>();
@@ -373,7 +373,7 @@ public class MoneyRequestFragment extends Fragment implements SwipyRefreshLayout
 
 
     @Override
-    public String getQuery2() {
+    public String getFilterContentType() {
         return getContentType();
     }
 
@@ -387,7 +387,7 @@ public class MoneyRequestFragment extends Fragment implements SwipyRefreshLayout
      * description never match, and an empty query matches all the others.
      */
     @Override
-    public void setQuery2(String query) {
+    public void setSearchQuery(String query) {
         try {
             items.clear();
             for (int i = 0; i < allItems.size(); i++) {

@@ -435,7 +435,7 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
     }
 
     /**
-     * Restores the full list, undoing any name filter applied by setQuery2.
+     * Restores the full list, undoing any name filter applied by setSearchQuery.
      */
     @Override
     public void hideLoading() {
@@ -484,7 +484,7 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
     }
 
     @Override
-    public String getQuery2() {
+    public String getFilterContentType() {
         return "report_employee";
     }
 
@@ -508,7 +508,7 @@ public class ReportListFragment extends Fragment implements SwipyRefreshLayout.O
      * with no name never match. Errors leave whatever was added so far.
      */
     @Override
-    public void setQuery2(String query) {
+    public void setSearchQuery(String query) {
         try {
             reports.clear();
             for (int i = 0; i < allReports.size(); i++) {

@@ -73,7 +73,7 @@ public class ReportListFragment2 extends Fragment implements
         View.OnClickListener, ActionDialog.DialogActivityListener,
         PaginatedView, CustomDialogBuilder.DialogShowCallback, ReportsAdapter2.PolicyArrayListener, ReportsAdapter.ReportActionListener {
     /**
-     * The list the adapter shows, possibly narrowed by setQuery2. The adapter holds this same
+     * The list the adapter shows, possibly narrowed by setSearchQuery. The adapter holds this same
      * instance, so it is only ever changed in place. Positions from adapter callbacks index into
      * this list.
      */
@@ -419,7 +419,7 @@ public class ReportListFragment2 extends Fragment implements
     }
 
     @Override
-    public String getQuery2() {
+    public String getFilterContentType() {
         return "report";
     }
 
@@ -441,7 +441,7 @@ public class ReportListFragment2 extends Fragment implements
      * matches every named row.
      */
     @Override
-    public void setQuery2(String query) {
+    public void setSearchQuery(String query) {
         try {
             reports.clear();
             for (int i = 0; i < allReports.size(); i++) {

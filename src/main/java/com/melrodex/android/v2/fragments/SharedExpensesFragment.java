@@ -260,7 +260,7 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
     }
 
     @Override
-    public String getQuery2() {
+    public String getFilterContentType() {
         return null;
     }
 
@@ -314,7 +314,7 @@ public class SharedExpensesFragment extends Fragment implements SwipyRefreshLayo
     }
 
     @Override
-    public void setQuery2(String query) {
+    public void setSearchQuery(String query) {
         try {
             expenses.clear();
             merchantQuery = query;

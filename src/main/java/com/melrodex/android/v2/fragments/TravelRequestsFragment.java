@@ -314,7 +314,7 @@ public class TravelRequestsFragment extends Fragment implements SwipyRefreshLayo
     }
 
     @Override
-    public String getQuery2() {
+    public String getFilterContentType() {
         return getContentType();
     }
 
@@ -384,7 +384,7 @@ public class TravelRequestsFragment extends Fragment implements SwipyRefreshLayo
      * stays empty.
      */
     @Override
-    public void setQuery2(String query) {
+    public void setSearchQuery(String query) {
         try {
             displayedTrfs.clear();
             for (int i = 0; i < allTrfs.size(); i++) {
@@ -790,7 +790,7 @@ public class TravelRequestsFragment extends Fragment implements SwipyRefreshLayo
                         // unparsable offline query leaves the full list shown.
                         JSONObject offlineQueryObject = new JSONObject(getPagination().getOfflineQuery());
                         if (offlineQueryObject.has("searchString")) {
-                            setQuery2(offlineQueryObject.getString("searchString"));
+                            setSearchQuery(offlineQueryObject.getString("searchString"));
                         }
                     } catch (JSONException e) {
                         //Swallow

@@ -400,7 +400,7 @@ public class TrfListFragment extends Fragment implements SwipyRefreshLayout.OnRe
     }
 
     @Override
-    public String getQuery2() {
+    public String getFilterContentType() {
         return getContentType();
     }
 
@@ -422,7 +422,7 @@ public class TrfListFragment extends Fragment implements SwipyRefreshLayout.OnRe
     }
 
     @Override
-    public void setQuery2(String query) {
+    public void setSearchQuery(String query) {
         try {
             displayedTrfs.clear();
             // The search is a case-insensitive substring match on the TRF name, over loaded pages
@@ -643,7 +643,7 @@ public class TrfListFragment extends Fragment implements SwipyRefreshLayout.OnRe
                     // the list filtered.
                     if (jsonObject.has("searchString")) {
                         String query = jsonObject.getString("searchString");
-                        setQuery2(query);
+                        setSearchQuery(query);
                     }
                     // The total count is shown only when no server filter is set.
                     if (pagination.getQuery().equals("{}")) {

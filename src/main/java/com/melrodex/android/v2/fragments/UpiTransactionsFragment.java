@@ -174,7 +174,7 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
     }
 
     /**
-     * Restores the full loaded list, undoing any merchant-name filter applied by setQuery2.
+     * Restores the full loaded list, undoing any merchant-name filter applied by setSearchQuery.
      */
     @Override
     public void hideLoading() {
@@ -193,7 +193,7 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
     }
 
     @Override
-    public String getQuery2() {
+    public String getFilterContentType() {
         return getContentType();
     }
 
@@ -226,7 +226,7 @@ public class UpiTransactionsFragment extends Fragment implements SwipyRefreshLay
      * sent. Rows with no merchant or no name never match, so an empty query still hides them.
      */
     @Override
-    public void setQuery2(String queryString) {
+    public void setSearchQuery(String queryString) {
         merchantQuery = queryString;
 
         try {
