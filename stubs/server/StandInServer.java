@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
  * SmsConstants.apiBaseUrl (the start harness and the tests set it). Requests are answered one at a
  * time, on the server's own thread; each is printed to standard output with its status.
  *
- * How a part writes its routes: one file a part, stubs/server/routes/NAME.java, NAME one of
+ * Routes files: one for each area of the app, stubs/server/routes/NAME.java, NAME one of
  * CoreRoutes, RequestsRoutes, AccountRoutes, ExpensesRoutes, ReportsRoutes,
  * TravelRoutes, MoneyRoutes. The server finds each that exists by that name; none is edited to
  * add another. The class is public, has a public no-argument constructor and implements
@@ -86,7 +86,7 @@ import java.util.concurrent.Executors;
  */
 public final class StandInServer {
 
-    /** A part's routes file: registers its routes on the server. */
+    /** An area's routes file: registers its routes on the server. */
     public interface Routes {
         void register(StandInServer server);
     }
