@@ -127,7 +127,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.BaseHolder
         // A missing key parses as "[]" and gives an empty list. A JSON error keeps whatever
         // entries were read before it and leaves the rest of the adapter usable.
         try {
-            preferences = context.getSharedPreferences(SmsConstants.smsParsePrefKey, 0);
+            preferences = context.getSharedPreferences(SmsConstants.smsParsePrefKey, Context.MODE_PRIVATE);
             activatedAccountsArray = new JSONArray(preferences.getString("activatedAccounts", "[]"));
             for (int i = 0; i < activatedAccountsArray.length(); i++) {
                 activatedAccounts.add(activatedAccountsArray.getString(i));

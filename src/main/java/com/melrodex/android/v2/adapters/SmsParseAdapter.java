@@ -80,7 +80,7 @@ public class SmsParseAdapter extends RecyclerView.Adapter<SmsParseAdapter.BaseVi
         TelephonyManager mTm = (TelephonyManager) frag.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         // Mode 0 is private to the app. The company id falls back to an empty string when none is
         // stored.
-        SharedPreferences pref = context.getSharedPreferences("melrodex_pref", 0);
+        SharedPreferences pref = context.getSharedPreferences("melrodex_pref", Context.MODE_PRIVATE);
         companyId = pref.getString("melrodex-cid", "");
     }
 

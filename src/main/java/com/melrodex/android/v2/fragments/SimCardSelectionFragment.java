@@ -151,9 +151,9 @@ public class SimCardSelectionFragment extends Fragment implements ItemChangeList
         // From API 28 the ICCID comes from the subscription itself. On API 26 and 27 the
         // subscriber id of the given subscription is used.
         // Below 26 the device id of the given slot is used. All of these need READ_PHONE_STATE.
-        if(Build.VERSION.SDK_INT >= 28) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return si.getIccId();
-        }else if(Build.VERSION.SDK_INT >= 26) {
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return mTelephonyManager.createForSubscriptionId(si.getSubscriptionId()).getSubscriberId();
         }else {
             return mTelephonyManager.getDeviceId(slotIndex);
