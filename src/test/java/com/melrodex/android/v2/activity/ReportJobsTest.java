@@ -328,6 +328,8 @@ public class ReportJobsTest extends ReportFlows {
         signInEmployee();
         String reportId = saveReport("Plant audit", expense(1234567.89, "Northwind Air"));
         ReportWorkFlowActivity screen = submittedView(reportId);
+        // the cycles come with the history reply that follows the report's own
+        Idle.until(() -> !screen.controller.getReportSummary().getCycles().isEmpty());
         ReportSummaryActivity summary = summary(screen);
         assertTrue(((TextView) summary.findViewById(R.id.text_total)).getText().toString().endsWith(" 1234567.89"));
         assertTrue(((TextView) summary.findViewById(R.id.text_total_cash)).getText().toString().endsWith(" 1234567.89"));

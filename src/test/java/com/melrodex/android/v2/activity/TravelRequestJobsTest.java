@@ -304,7 +304,7 @@ public class TravelRequestJobsTest extends TravelFlows {
         requests.getJSONObject(2).put("tr_id", "10").put("request_type", "1").put("linked_travel_request", "8");
         TRFNEWGENERICWORKFLOWActivity flow = adminOpensPendingRequest(id);
         RecyclerView trips = flow.findViewById(R.id.recycler_trips);
-        Idle.until(() -> laidOut(trips).getChildCount() == 3 && modified(trips, "18500") != modified(trips, "9000"));
+        Idle.until(() -> laidOut(trips).getChildCount() == 3 && modified(trips, "18500") && modified(trips, "21000") && !modified(trips, "9000"));
         assertTrue(modified(trips, "18500"));
         assertTrue(modified(trips, "21000"));
         assertFalse(modified(trips, "9000"));
