@@ -158,9 +158,10 @@ public class TripJsonMapper {
     tripDetails.setToCity(new AllowanceTripDetails.City(toCityId, toCityName));
 
     JSONObject daReport = CommonUtils.jsonObjectOrNull(json, "da_report");
-    // da_report is read without a null check, so every trip object is expected to carry it.
-    // parseTrips catches only JSONException.
-    tripDetails.setTravelType(daReport.optString("travel_type"));
+    // A trip without da_report keeps a null travel type, which the trip form fills in on save.
+    if (daReport != null) {
+      tripDetails.setTravelType(daReport.optString("travel_type"));
+    }
 
     // Extra fields are replaced only when extra_fields is present. Each key becomes the field's
     // name.

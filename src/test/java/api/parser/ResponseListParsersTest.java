@@ -1,5 +1,6 @@
 package api.parser;
 
+import com.melrodex.models.AllowanceTripDetails;
 import com.melrodex.models.Pagination;
 import com.melrodex.models.ReportModel;
 import com.melrodex.models.StatusModel;
@@ -25,7 +26,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The list answers the screens page and pick from: budgets of a split, report statuses, paged
- * results and transaction lists.
+ * results, transaction lists and trip lists.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -112,6 +113,17 @@ public class ResponseListParsersTest {
         assertEquals("b", rows.get(0).getTxn_id());
         assertTrue(rows.get(0).getViewTrype() < 3);
         assertEquals("a", rows.get(1).getTxn_id());
+    }
+
+    @Test
+    public void tripsWithoutADaReportAreStillListed() throws JSONException {
+        List<AllowanceTripDetails> trips = TripJsonMapper.parseTrips(new JSONArray("[{\"travel_id\":7,\"dep_date\":\"2024-03-01\"},"
+                + "{\"travel_id\":8,\"da_report\":{\"travel_type\":\"international\"}}]"));
+
+        assertEquals(2, trips.size());
+        assertEquals("2024-03-01", trips.get(0).getDepDate());
+        assertNull(trips.get(0).getTravelType());
+        assertEquals("international", trips.get(1).getTravelType());
     }
 
     @Test
