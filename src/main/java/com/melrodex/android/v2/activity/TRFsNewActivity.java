@@ -294,12 +294,16 @@ public class TRFsNewActivity extends EverythingDotMe implements PaginatedView {
         // them must be set before this call.
         setupTabs();
 
-        // On a fresh pager the current item is the first page (Pending).
+        // On a fresh pager the current item is the first page (Pending). instantiateItem gives the
+        // page the pager shows: after a recreation that is the restored fragment, not the
+        // adapter's own new instance.
+        pagerAdapter.startUpdate(viewPager);
         if (adminMode) {
-            adminFragment = (TrfListFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+            adminFragment = (TrfListFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
         } else {
-            employeeFragment = (TravelRequestsFragment) pagerAdapter.getItem(viewPager.getCurrentItem());
+            employeeFragment = (TravelRequestsFragment) pagerAdapter.instantiateItem(viewPager, viewPager.getCurrentItem());
         }
+        pagerAdapter.finishUpdate(viewPager);
 
         filterDrawer = (DrawerLayout) findViewById(R.id.filter_drawer_layout);
         filterDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);//disallow swipe to open

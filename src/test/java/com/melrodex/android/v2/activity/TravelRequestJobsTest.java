@@ -173,6 +173,28 @@ public class TravelRequestJobsTest extends TravelFlows {
         assertEquals(CreateTRFNew.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /**
+     * Once the phone is turned, the Travel list hands what its filter found (as the filter does, by
+     * showMessage) to the tab that is shown.
+     */
+    @Test
+    public void theTravelListShowsTheFiltersRowsAfterThePhoneIsTurned() throws Exception {
+        trf("Site survey", "Saved");
+        String audit = trf("Plant audit", "Saved");
+        DashBoardActivity home = signInEmployee();
+        tapHome(home, "TRF");
+        Idle.until(() -> shadowOf(home).peekNextStartedActivity() != null);
+        org.robolectric.android.controller.ActivityController<TRFsNewActivity> list = org.robolectric.Robolectric.buildActivity(
+                TRFsNewActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        Idle.until(() -> texts(laidOut(tab(list.get(), 0))).contains("Plant audit"));
+        list.recreate();
+        RecyclerView saved = tab(list.get(), 0);
+        Idle.until(() -> texts(laidOut(saved)).containsAll(java.util.Arrays.asList("Site survey", "Plant audit")));
+        list.get().showMessage(new JSONArray().put(server.store().find("trfs", "trf_id", audit)).toString());
+        assertTrue(texts(laidOut(saved)).contains("Plant audit"));
+        assertFalse(texts(saved).contains("Site survey"));
+    }
+
     /** A saved request is opened from the list and deleted from its menu, after a confirmation. */
     @Test
     public void anEmployeeDeletesASavedTravelRequest() throws Exception {
