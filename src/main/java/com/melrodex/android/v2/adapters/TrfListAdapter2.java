@@ -214,7 +214,7 @@ public class TrfListAdapter2 extends RecyclerView.Adapter implements StickyHeade
             nameView = itemView.findViewById(R.id.text_trfs_name);
             statusView = itemView.findViewById(R.id.text_status);
             idView = itemView.findViewById(R.id.text_trfs_id);
-            requestorView = itemView.findViewById(R.id.text_trfs_name);
+            requestorView = itemView.findViewById(R.id.text_requestor);
             timeView = itemView.findViewById(R.id.text_time);
             tripCountView = itemView.findViewById(R.id.text_trip_count);
             policyIcon = itemView.findViewById(R.id.image_policy);

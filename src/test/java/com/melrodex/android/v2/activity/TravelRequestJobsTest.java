@@ -127,7 +127,7 @@ public class TravelRequestJobsTest extends TravelFlows {
         TRFsNewActivity list = next(home);
         RecyclerView pending = list.findViewById(R.id.recycler_expenses);
         Idle.until(() -> texts(laidOut(pending)).contains("TRF ID: " + id));
-        assertTrue(texts(pending.getChildAt(row(pending, "TRF ID: " + id))).contains("Ravi Menon"));
+        assertTrue(texts(pending.getChildAt(row(pending, "TRF ID: " + id))).containsAll(java.util.Arrays.asList("Acme visit", "Ravi Menon")));
         pending.getChildAt(row(pending, "TRF ID: " + id)).performClick();
         TRFNEWGENERICWORKFLOWActivity flow = next(list);
         Idle.until(() -> flow.findViewById(R.id.button_submit).isShown());
