@@ -48,7 +48,7 @@ class ConfigLoaderThread extends Thread {
                     String name = MelrodexUtils.jsonStringOrNull(this.configModel.getTrfConfigFieldModels().getJSONObject(i), "name");
                     this.configValueList.add(name);
                     if (!(this.activity.travelRequest == null || name == null || !name.equalsIgnoreCase(selectedValue))) {
-                        this.label.setText(selectedValue);
+                        this.activity.runOnUiThread(() -> this.label.setText(name));
                         selectedIndex = i;
                         this.label.setTag(i);
                     }
@@ -68,7 +68,7 @@ class ConfigLoaderThread extends Thread {
             while (i < this.configModel.getTrfConfigFieldModels().length()) {
                 try {
                     if (MelrodexUtils.jsonStringOrNull(this.configModel.getTrfConfigFieldModels().getJSONObject(i), "id").equalsIgnoreCase(this.configModel.getDefault_value_id())) {
-                        this.activity.applyDropdownSelection(Integer.parseInt(this.configModel.getId()), (String) this.configValueList.get(i), i, this.configValueList, true, this.view);
+                        this.activity.runOnUiThread(new SelectConfigRunnable(this, (String) this.configValueList.get(i), i));
                     }
                 } catch (Exception e) {
                     Log.e("ViewTRActivity", Log.getStackTraceString(e));
