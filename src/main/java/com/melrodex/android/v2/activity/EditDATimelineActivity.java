@@ -110,7 +110,7 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
             final String[] fields = ex.collectFieldValues();
             if (ex.hasFields()) {
 
-                // fields[0] null triggers a single smooth scroll to the fragment and clears
+                // fields[0] null triggers a smooth scroll to the fragment and clears
                 // scrollPending. With the flag cleared, the merge below is skipped.
                 if (fields != null && fields[0] == null) {
 
@@ -118,8 +118,8 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
 
                         binding.scrollView.post(() -> binding.scrollView.smoothScrollTo(0, ex.getViewOffset()));
                     }
-                    // Nothing in this class sets scrollPending back to true. Once it is false,
-                    // every later call returns result unchanged.
+                    // onOptionsItemSelected sets scrollPending back to true before each save.
+                    // While it is false, this call returns result unchanged.
                     scrollPending = false;
                 }
 
@@ -261,6 +261,7 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
 
         if (item.getItemId() == R.id.action_save) {
 
+            scrollPending = true;
             // A null result means the saved fields are the fragment's pair alone, or null.
             final String[] fields = collectFragmentFields("extra", null);
 
