@@ -265,7 +265,8 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
             // A null result means the saved fields are the fragment's pair alone, or null.
             final String[] fields = collectFragmentFields("extra", null);
 
-            viewModel.saveTimeline(fields);
+            // A cleared scrollPending means the custom fields are invalid; nothing is saved.
+            if (scrollPending) viewModel.saveTimeline(fields);
         }
 
         return super.onOptionsItemSelected(item);

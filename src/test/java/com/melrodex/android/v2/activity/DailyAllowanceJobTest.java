@@ -8,12 +8,18 @@ import androidx.viewpager.widget.ViewPager;
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
+import com.melrodex.models.ExtraFieldModel;
 
+import app.category.ApiResponse;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +87,44 @@ public class DailyAllowanceJobTest extends TravelFlows {
         // five days at 2,000 less 400 for the lunch provided
         Idle.until(() -> texts(overview).contains("₹ 9,600.00"));
         assertTrue(texts(overview).contains("₹ 1,600.00"));
+    }
+
+    /**
+     * A day of the timeline whose screen has a mandatory custom field: saved with the field empty,
+     * the day is not sent and the field shows its error; filled in and saved again, the day goes
+     * to the server with the field's value.
+     */
+    @Test
+    public void aDaySavedWithItsCustomFieldOnlyOnceTheFieldIsFilled() throws Exception {
+        signInEmployee();
+        String reportId = ReportFlows.saveReport("Pune visit", ReportFlows.expense(900, "Northwind Rail"));
+        server.store().list("da_trips").put(new JSONObject().put("container", "report").put("resource_id", reportId).put("travel_id", 72)
+                .put("from_city", "1").put("to_city", "2").put("dep_date", "2026-11-20").put("arrival_date", "2026-11-21").put("stay_type", "Hotel"));
+        DADetailActivity detail = ReportFlows.dailyAllowance(ReportFlows.openReport(reportId), DADetailActivity.class);
+        find(detail.getWindow().getDecorView(), ViewPager.class).setCurrentItem(1);
+        RecyclerView days = detail.findViewById(R.id.recycler_timeline);
+        Idle.until(() -> laidOut(days).getChildCount() == 2);
+        labelled(days.getChildAt(1), "Edit").performClick();
+        EditDATimelineActivity day = next(detail);
+        Idle.until(() -> texts(day).contains("Lunch"));
+        // the screen's custom fields as the field loader hands them over: one mandatory text field
+        ApiResponse fields = new ApiResponse();
+        fields.setStatusCode(200);
+        fields.setData(ExtraFieldModel.getExtraFieldsList(new JSONArray().put(new JSONObject().put("field_id", "301").put("name", "Cost centre")
+                .put("name_type", "text").put("field_type", "text").put("values", "").put("is_mandate", true).put("res_owner_editable", true)
+                .put("is_hidden", false).put("is_invisible", false).put("index_number", 1).put("content_type", "da")
+                .put("regex_json", new JSONObject()).put("is_expression", new JSONObject())).toString()));
+        day.onItemChanged(fields, 31);
+        Idle.until(() -> labelled(day.getWindow().getDecorView(), "Cost centre*") != null);
+
+        shadowOf(day).clickMenuItem(R.id.action_save);
+        Idle.until(() -> !errors(day.getWindow().getDecorView()).isEmpty());
+        assertFalse(day.isFinishing());
+        ((EditText) labelled(day, "Cost centre*")).setText("CC-12");
+        shadowOf(day).clickMenuItem(R.id.action_save);
+        back(detail, day);
+        assertEquals(1, server.store().list("da_days").length());
+        assertEquals("CC-12", server.store().list("da_days").getJSONObject(0).getJSONObject("extra_information_dict").getString("301"));
     }
 
     /** Fills the trip form (cities by their rows in the picker, November days, 9:30 to 18:00) and saves it. */
