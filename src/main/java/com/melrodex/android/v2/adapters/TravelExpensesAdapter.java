@@ -204,10 +204,10 @@ public class TravelExpensesAdapter extends RecyclerView.Adapter implements Stick
                     }catch (Exception e){
 
                     }
-                    // If trfModel throws here, the transaction extra is skipped along with
-                    // parent_id and container.
+                    // Without a trfModel, parent_id and container are skipped; the transaction
+                    // extra is still added.
                     try {
-                        if (((TravelExpensesActivity)activity).trfModel.getTrfId() != null) {
+                        if (((TravelExpensesActivity)activity).trfModel != null && ((TravelExpensesActivity)activity).trfModel.getTrfId() != null) {
                             intent.putExtra("parent_id", ((TravelExpensesActivity)activity).trfModel.getTrfId());
                             intent.putExtra("container", "2");
                         }

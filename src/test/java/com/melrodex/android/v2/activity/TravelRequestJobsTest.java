@@ -251,7 +251,8 @@ public class TravelRequestJobsTest extends TravelFlows {
      * The approver files two expenses on the estimated cost of a request waiting on them (its "Add
      * expense"; one first saved without its amount and refused): the form offers only the item's
      * expense type and the organisation's currency, each saved expense joins the item, and the
-     * trip's attach icon lists both with their amounts in that currency.
+     * trip's attach icon lists both with their amounts in that currency; a listed expense opens
+     * with its transaction even where the list was opened without the request.
      */
     @Test
     public void theApproverFilesExpensesOnATripItemAndSeesThem() throws Exception {
@@ -273,6 +274,14 @@ public class TravelRequestJobsTest extends TravelFlows {
         RecyclerView rows = expenses.findViewById(R.id.list);
         Idle.until(() -> laidOut(rows).getChildCount() > 0);
         assertTrue(texts(rows).toString(), texts(rows).containsAll(java.util.Arrays.asList("IndiGo", "₹ 16400.0", "Northwind Cabs", "₹ 1250.0")));
+
+        // the same list opened without its request (a trip viewed from the request's list hands
+        // none on): a tapped expense still opens with its transaction
+        android.content.Intent withoutRequest = new android.content.Intent(expenses.getIntent());
+        withoutRequest.removeExtra("trf");
+        TravelExpensesActivity bare = org.robolectric.Robolectric.buildActivity(TravelExpensesActivity.class, withoutRequest).setup().get();
+        laidOut(bare.findViewById(R.id.list)).getChildAt(0).performClick();
+        assertTrue(shadowOf(bare).getNextStartedActivity().hasExtra("transaction"));
     }
 
     /**
