@@ -30,9 +30,9 @@ public abstract class ReportTravelRequestAdapter extends RecyclerView.Adapter<Re
 			activity.startActivity(intent);
 		}
 		
-		protected ReportTravelRequestHolder()
+		protected ReportTravelRequestHolder(View itemView)
 		{
-			super(null);
+			super(itemView);
 		}
 	}
 }
