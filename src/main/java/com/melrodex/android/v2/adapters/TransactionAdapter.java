@@ -57,8 +57,8 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         colorByStatus = new HashMap<>();
         labelByStatus = new HashMap<>();
         this.listener = listener;
-        // Only these three status codes are mapped. Binding a row whose status is any other code
-        // unboxes a null colour and throws NullPointerException.
+        // Only these three status codes are mapped. A row whose status is any other code (an
+        // accepted share comes back "Unsubmitted") gets the grey badge and no label.
         colorByStatus.put("A",context.getResources().getColor(R.color.status_success));
         colorByStatus.put("P",context.getResources().getColor(R.color.status_pending));
         colorByStatus.put("DE",context.getResources().getColor(R.color.color_red));
@@ -188,13 +188,14 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
 
         // Passing the same colour twice gives a flat fill, because the gradient constructor takes
         // a colour array.
-        int[] changedColors = {(int)colorByStatus.get(transaction.getStatus()), (int)colorByStatus.get(transaction.getStatus())};
+        int statusColor = colorByStatus.containsKey(transaction.getStatus()) ? colorByStatus.get(transaction.getStatus()) : context.getResources().getColor(R.color.info_grey);
+        int[] changedColors = {statusColor, statusColor};
 
         GradientDrawable gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, changedColors);
         // Corner radius 40 and stroke 2 are in pixels, so the badge's rounding depends on screen
         // density.
         gradientDrawable.setCornerRadius(40);
-        gradientDrawable.setStroke(2, (int)colorByStatus.get(transaction.getStatus()));
+        gradientDrawable.setStroke(2, statusColor);
         holder.statusText.setText(labelByStatus.get(transaction.getStatus()));
         holder.statusText.setBackground(gradientDrawable);
         holder.statusText.setTextColor(context.getResources().getColor(R.color.white));

@@ -61,6 +61,23 @@ public class SharedExpensesJobTest extends ReportFlows {
         assertEquals("exp-share", opened.getStringExtra("TXN_ID"));
     }
 
+    @Test
+    public void anAcceptedShareIsStillListed() throws Exception {
+        signInEmployee();
+        // accepted, the share stays under its parent as the employee's own open expense
+        server.store().list("expenses").put(new JSONObject().put("txn_id", "exp-share").put("parent_id", "exp-team")
+                .put("user_id", "user3").put("status", "Unsubmitted").put("amount", "650.00").put("approved_amount", "650.00")
+                .put("payee_merchant", "Team dinner").put("txn_date", "2026-03-12 19:30:00")
+                .put("txn_type", new JSONObject().put("id", "et1").put("name", "Cash expense").toString()));
+
+        TransactionsNewActivity expenses = Robolectric.buildActivity(TransactionsNewActivity.class).setup().get();
+        ((ViewPager) expenses.findViewById(R.id.viewpager)).setCurrentItem(4);
+        View tab = shared(expenses).getView();
+        Idle.until(() -> "1 Items".equals(String.valueOf(((TextView) tab.findViewById(R.id.count)).getText())));
+        View row = row((RecyclerView) tab.findViewById(R.id.recycler_expenses), 0);
+        assertEquals("Cash expense", ((TextView) row.findViewById(R.id.text_merchant)).getText().toString());
+    }
+
     static ListView menuList(View view) {
         if (view instanceof ListView) return (ListView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
