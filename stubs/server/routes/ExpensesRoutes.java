@@ -405,7 +405,10 @@ public class ExpensesRoutes implements StandInServer.Routes {
         });
     }
 
-    /** Splits the expense into the posted parts ("split": [{currency_amount, category}]); answers all of them. */
+    /**
+     * Splits the expense into the posted parts ("split": [{currency_amount, category}]); answers all of them. A part's
+     * files (the paths its attachment_key names in its extra_information_dict) come as parts named "split_<its index>_<path>".
+     */
     static Answer split(Exchange exchange, String txnId) throws Exception {
         JSONObject expense = exchange.store().find("expenses", "txn_id", txnId);
         if (expense == null) return Answer.error(400, "Expense not found");
@@ -414,6 +417,15 @@ public class ExpensesRoutes implements StandInServer.Routes {
         String original = expense.toString();
         for (int i = 0; i < parts.length(); i++) sum += Double.parseDouble(parts.getJSONObject(i).getString("currency_amount"));
         if (parts.length() < 2 || Math.abs(sum - total) > 0.005) return Answer.error(400, "The parts must add up to the expense's amount");
+        for (int i = 0; i < parts.length(); i++) {
+            JSONArray keys = new JSONArray(parts.getJSONObject(i).optString("attachment_key", "[]"));
+            JSONObject extra = new JSONObject(parts.getJSONObject(i).optString("extra_information_dict", "{}"));
+            for (int k = 0; k < keys.length(); k++) {
+                JSONArray paths = extra.optJSONArray(keys.getString(k));
+                for (int p = 0; paths != null && p < paths.length(); p++)
+                    if (exchange.file("split_" + i + "_" + paths.getString(p)) == null) return Answer.error(400, "Attachment missing: " + paths.getString(p));
+            }
+        }
         for (int i = 0; i < parts.length(); i++) {
             JSONObject part = i == 0 ? expense : new JSONObject(original).put("txn_id", exchange.store().nextId("txn"))
                     .put("parent_txn_id", txnId).put("bill_urls", new JSONArray());

@@ -125,10 +125,9 @@ public class SplitTransactionRequest implements Response.Listener, Response.Erro
                                 JSONObject parsedJson = new JSONObject(rawJson);
                                 for (int l = 0; l < parsedKeys.length(); l++) {
                                     if (parsedJson.has(parsedKeys.getString(l))) {
-                                        // The prefix comes from the key's position l within
-                                        // attachment_key, e.g. the second key gives "split_1_",
-                                        // whichever split it belongs to.
-                                        request.addFileParams("split_" + l
+                                        // The prefix comes from the split's position j, e.g.
+                                        // every file of the second split gives "split_1_".
+                                        request.addFileParams("split_" + j
                                                         + "_",
                                                 parsedJson.getJSONArray(parsedKeys
                                                         .getString(l)));

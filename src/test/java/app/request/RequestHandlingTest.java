@@ -32,6 +32,7 @@ import java.util.List;
 
 import app.callbacks.ItemChangeListener;
 import app.category.ApiResponse;
+import app.category.TransactionHolder;
 import app.constants.SmsConstants;
 import server.StandInServer;
 
@@ -43,13 +44,13 @@ import server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class RequestHandlingTest {
 
-    /** A screen that hands requests its activity and keeps what they report. */
+    /** A screen that hands requests its activity and keeps what they report (a TransactionHolder's by its result). */
     public static class Screen extends EverythingDotMe implements ItemChangeListener {
         final List<ApiResponse> results = new ArrayList<>();
 
         @Override
         public void onItemChanged(Object object, int requestCode) {
-            results.add((ApiResponse) object);
+            results.add(object instanceof TransactionHolder ? ((TransactionHolder) object).getResult() : (ApiResponse) object);
         }
     }
 
@@ -150,6 +151,23 @@ public class RequestHandlingTest {
         assertEquals(200, edited.getStatusCode());
         assertEquals("Expense updated", edited.getMessage());
         assertEquals(new JSONArray(split).toString(), server.store().find("expenses", "txn_id", "txn-split").getJSONArray("split").toString());
+    }
+
+    @Test
+    public void eachSplitsBillsGoUpUnderThatSplit() throws Exception {
+        signIn();
+        server.store().list("expenses").put(new JSONObject().put("txn_id", "txn-bills").put("currency_amount", "900").put("amount", "900"));
+        JSONArray split = new JSONArray();
+        for (String name : new String[]{"hotel", "dinner"}) {
+            File bill = File.createTempFile(name, ".jpg");
+            Files.write(bill.toPath(), new byte[]{1, 2});
+            split.put(new JSONObject().put("currency_amount", "450").put("attachment_key", "[\"bills\"]")
+                    .put("extra_information_dict", new JSONObject().put("bills", new JSONArray().put(bill.getPath())).toString()));
+        }
+        new SplitTransactionRequest(screen, "txn-bills", split.toString(), false, 84, null);
+        ApiResponse done = next();
+        assertEquals("Expense split", done.getMessage());
+        assertEquals(200, done.getStatusCode());
     }
 
     @Test
