@@ -57,7 +57,7 @@ public class DelegationRequest implements Response.Listener, Response.ErrorListe
         HashMap<String, String> params = new HashMap<>();
         params.put("from_date", delegation.getFromDate());
         params.put("to_date", delegation.getToDate());
-        params.put("delegated", delegation.getDeligationId());
+        params.put("delegated", delegation.getUserId());
         params.put("reason", delegation.getReason());
         params.put("role_type", delegation.getRole());
         // delegation_id is added only when the model has one, so a null id leaves the key out.

@@ -75,7 +75,7 @@ public class CreateDelegationActivity extends EverythingDotMe implements ItemCha
         if (!valid) return;
         DelegationModel delegation = new DelegationModel();
         // DelegationRequest sends the chosen user's id as "delegated" from this field.
-        delegation.setDeligationId(selectedUser.getEmployee_id());
+        delegation.setUserId(selectedUser.getEmployee_id());
         delegation.setFromDate(etFrom.getText().toString());
         delegation.setToDate(etTo.getText().toString());
         delegation.setRole(etRole.getText().toString());
