@@ -398,6 +398,8 @@ public class CardLoadAdminNewActivity extends EverythingDotMe implements Paginat
 		// viewPager and drawerLayout must already be found, because setupViewPager and its tab
 		// callback use them.
 		setupViewPager();
+		// Without the admin extra setupViewPager has finished the screen and added no tab.
+		if (isFinishing()) return;
 		// Seeds currentFragment from the starting page so PaginatedView calls work before any tab
 		// change.
 		currentFragment = pagerAdapter.getItem(viewPager.getCurrentItem());

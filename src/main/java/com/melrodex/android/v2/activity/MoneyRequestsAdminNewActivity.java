@@ -71,6 +71,8 @@ public class MoneyRequestsAdminNewActivity extends EverythingDotMe implements Pa
 		// Must run after viewPager is found and before currentFragment is read, because that read
 		// asks pagerAdapter for the page at the pager's current item.
 		setupViewPager();
+		// Without the admin extra setupViewPager has finished the screen and added no tab.
+		if (isFinishing()) return;
 
 		currentFragment = ((MoneyRequestFragment) pagerAdapter.getItem(viewPager.getCurrentItem()));
 

@@ -24,6 +24,7 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import server.StandInServer;
@@ -31,6 +32,7 @@ import server.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -118,6 +120,13 @@ public class CardLoadsJobTest extends MoneyJobs {
         assertEquals("Incorrect password", MoneyJobs.toastOf(() -> form.findViewById(R.id.button_ok).performClick()));
         assertFalse("the form closed on a rejected load", form.isFinishing());
         assertEquals(requestsBefore, server.store().list("card_load_requests").length());
+    }
+
+    @Test
+    public void theAdminListsOpenedWithoutTheAdminExtraCloseAtOnce() throws Exception {
+        MoneyJobs.adminHome();
+        assertTrue(Robolectric.buildActivity(CardLoadAdminNewActivity.class).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(MoneyRequestsAdminNewActivity.class).setup().get().isFinishing());
     }
 
     /** The count on the Dashboard's card loads card of this type (13 pending, 14 history); null while it is not shown. */
