@@ -141,10 +141,10 @@ public class NetbankingTxnTask implements  Response.Listener, Response.ErrorList
             response.setMessage(context.getResources().getString(R.string.error_could_not_process));
         }
 
-        if (callback != null)  {
-            if(progressDialog != null)
-            try { progressDialog.dismiss(); } catch (Exception ignored) {}
+        if(progressDialog != null)
+        try { progressDialog.dismiss(); } catch (Exception ignored) {}
 
+        if (callback != null)  {
             callback.onItemChanged(response,requestId);
         }
     }
@@ -173,11 +173,10 @@ public class NetbankingTxnTask implements  Response.Listener, Response.ErrorList
             response.setResponseBody(e.getMessage());
     	}
         
+        if(progressDialog != null)
+        try { progressDialog.dismiss(); } catch (Exception ignored) {}
+
         if (callback != null)  {
-
-            if(progressDialog != null)
-            try { progressDialog.dismiss(); } catch (Exception ignored) {}
-
             callback.onItemChanged(response,requestId);
 
         }

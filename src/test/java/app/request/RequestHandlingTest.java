@@ -171,6 +171,17 @@ public class RequestHandlingTest {
     }
 
     @Test
+    public void aTaskWithoutACallbackStillClosesItsProgress() throws Exception {
+        signIn();
+        // answered, then refused (no amount)
+        for (String amount : new String[]{"500", "0"}) {
+            NetbankingTxnTask task = new NetbankingTxnTask(screen, null, 1216, amount, "HDFC", false);
+            assertTrue(task.progressDialog.isShowing());
+            Idle.until(() -> !task.progressDialog.isShowing());
+        }
+    }
+
+    @Test
     public void aServerFaultShowsTheAppsOwnMessage() throws Exception {
         signIn();
         ReportDetailModel report = new ReportDetailModel();
