@@ -103,15 +103,14 @@ public class PincodeLookupTask implements Response.Listener, Response.ErrorListe
     		response.setMessage(context.getResources().getString(R.string.error_could_not_process));
     	}
     	
+    	try {
+    		if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
+    	} catch (Exception e) {
+    	}
+
         if (callback != null)  {
-
-	    	try {
-	    		if (progressDialog != null) {
-					progressDialog.dismiss();
-				}
-	    	} catch (Exception e) {
-	    	}
-
             callback.onItemChanged(response,requestId);
         }
     }
