@@ -43,10 +43,10 @@ public class TravelRoutes implements StandInServer.Routes {
         registerPlaces(server);
         server.get("trf/v1/gettravelexpenseconfig/", exchange -> Answer.ok("Travel configuration", travelConfig(exchange.store())));
 
-        // the extra fields of the TRF form (resource "trf") and of a daily-allowance day (none)
+        // the extra fields of the TRF form (resource "trf") and of a daily-allowance day (the store's "da_day_extra_fields")
         server.get("extrafields/v1/extrafields", exchange -> "trf".equals(exchange.param("resource_name"))
                 ? Answer.ok(new JSONObject().put("struct_details", trfExtraFields(exchange.store())))
-                : DA_DAY_FIELDS.equals(exchange.param("resource_name")) ? Answer.ok(new JSONObject().put("struct_details", new JSONArray())) : null);
+                : DA_DAY_FIELDS.equals(exchange.param("resource_name")) ? Answer.ok(new JSONObject().put("struct_details", exchange.store().list("da_day_extra_fields"))) : null);
 
         // mode "1" creates a TRF; mode "2" with name renames it; mode "2" without a name submits it
         server.post("trf/v1/settrf/", exchange -> {

@@ -291,7 +291,7 @@ public class EditDATimelineActivity extends EverythingDotMe implements ItemChang
 
                     try {
 
-                        extraFields = (ArrayList<ExtraFieldModel>) response.getData();
+                        extraFields = response.getExtraFields();
                         Log.e("ScreenName", extraFields.size() + "");
                         if (extraFields.size() > 0) {
 

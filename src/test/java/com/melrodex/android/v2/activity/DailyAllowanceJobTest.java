@@ -8,11 +8,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.melrodex.android.v2.Idle;
 import com.melrodex.android.v2.R;
 import com.melrodex.android.v2.SignIn;
-import com.melrodex.models.ExtraFieldModel;
 
-import app.category.ApiResponse;
-
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,6 +96,11 @@ public class DailyAllowanceJobTest extends TravelFlows {
         String reportId = ReportFlows.saveReport("Pune visit", ReportFlows.expense(900, "Northwind Rail"));
         server.store().list("da_trips").put(new JSONObject().put("container", "report").put("resource_id", reportId).put("travel_id", 72)
                 .put("from_city", "1").put("to_city", "2").put("dep_date", "2026-11-20").put("arrival_date", "2026-11-21").put("stay_type", "Hotel"));
+        // the company's one custom field for a day: mandatory text
+        server.store().list("da_day_extra_fields").put(new JSONObject().put("field_id", "301").put("name", "Cost centre")
+                .put("name_type", "text").put("field_type", "text").put("values", "").put("is_mandate", true).put("res_owner_editable", true)
+                .put("is_hidden", false).put("is_invisible", false).put("index_number", 1).put("content_type", "da")
+                .put("regex_json", new JSONObject()).put("is_expression", new JSONObject()));
         DADetailActivity detail = ReportFlows.dailyAllowance(ReportFlows.openReport(reportId), DADetailActivity.class);
         find(detail.getWindow().getDecorView(), ViewPager.class).setCurrentItem(1);
         RecyclerView days = detail.findViewById(R.id.recycler_timeline);
@@ -107,14 +108,6 @@ public class DailyAllowanceJobTest extends TravelFlows {
         labelled(days.getChildAt(1), "Edit").performClick();
         EditDATimelineActivity day = next(detail);
         Idle.until(() -> texts(day).contains("Lunch"));
-        // the screen's custom fields as the field loader hands them over: one mandatory text field
-        ApiResponse fields = new ApiResponse();
-        fields.setStatusCode(200);
-        fields.setData(ExtraFieldModel.getExtraFieldsList(new JSONArray().put(new JSONObject().put("field_id", "301").put("name", "Cost centre")
-                .put("name_type", "text").put("field_type", "text").put("values", "").put("is_mandate", true).put("res_owner_editable", true)
-                .put("is_hidden", false).put("is_invisible", false).put("index_number", 1).put("content_type", "da")
-                .put("regex_json", new JSONObject()).put("is_expression", new JSONObject())).toString()));
-        day.onItemChanged(fields, 31);
         Idle.until(() -> labelled(day.getWindow().getDecorView(), "Cost centre*") != null);
 
         shadowOf(day).clickMenuItem(R.id.action_save);
