@@ -161,10 +161,10 @@ public class DraftModelNew implements Parcelable {
         transactionModel.setBill_urls(array.toString());
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            // date is set only via setDate or a parcel. While it is empty the parse fails, and txn
+            // txnDate is the txn_date the server sent. While it is missing the parse fails, and txn
             // date and timestamp stay unset.
-            Date date = sdf2.parse(draftModel.getDate());
-            transactionModel.setTxn_date(draftModel.getDate());
+            Date date = sdf2.parse(draftModel.getTxnDate());
+            transactionModel.setTxn_date(draftModel.getTxnDate());
             transactionModel.setTimestamp(String.valueOf(date.getTime()));
         }catch (Exception e){}
 

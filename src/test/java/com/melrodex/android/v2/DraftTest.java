@@ -143,6 +143,23 @@ public class DraftTest extends Screens {
     }
 
     @Test
+    public void aDraftReadyToFileOpensTheFormOnTheBillsDate() throws Exception {
+        JSONObject draft = new JSONObject().put("draft_id", "draft-8").put("user_id", "user-1").put("txns_count", 0)
+                .put("current_status", new JSONObject().put("id", "2").put("name", "Ready").toString())
+                .put("attachment", new JSONArray()).put("txn_mode", "create").put("source", "SmartScan")
+                .put("txn_date", "2026-03-11 13:05:00").put("created_on", "2026-03-11 13:06:00")
+                .put("payee_merchant", "Cafe Mocha").put("amount", "320").put("currency", "356").put("txn_type", "Cash expense");
+        SignIn.server().store().list("drafts").put(draft);
+        DraftListFragment list = drafts(Screens.home(), 1);
+        openFirst(list, AddExpenseActivity.class);
+        Screens.answer(list.getActivity(), AddExpenseActivity.class, form -> {
+            Idle.until(() -> "Cafe Mocha".equals(AddExpenseTest.text(form, R.id.edit_merchant)));
+            String date = AddExpenseTest.text(form, R.id.edit_date);
+            assertTrue(date, date.startsWith("11 Mar 2026"));
+        });
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aBillReadByOcrBecomesADraftThatOffersTheExpenseFiledAlready() throws Exception {
         DashBoardActivity home = Screens.home();
