@@ -1420,9 +1420,8 @@ public class ExtraFieldModel implements Parcelable, Serializable {
 
     /**
      * Writes fields in exactly the order the Parcel constructor reads them, so adding, removing or
-     * moving one write without the matching read shifts every later field. The three null strings
-     * fill the slots the constructor parses as dependentOn, children and expression, so those
-     * three come back null after unparcelling. regexJSON travels as its string form.
+     * moving one write without the matching read shifts every later field. dependentOn, children,
+     * regexJSON and expression travel as their string forms.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -1442,15 +1441,15 @@ public class ExtraFieldModel implements Parcelable, Serializable {
         dest.writeByte((byte) (hidden ? 1 : 0));
         dest.writeInt(indexNumber);
         dest.writeString(dependentType);
-        dest.writeString(null);
+        dest.writeString(dependentOn == null ? null : dependentOn.toString());
         dest.writeString(defaultValue);
-        dest.writeString(null);
+        dest.writeString(children == null ? null : children.toString());
         dest.writeString(regexJSON == null ? null : regexJSON.toString());
         dest.writeString(fieldType);
         dest.writeString(whichType);
         dest.writeByte((byte) (invisible ? 1 : 0));
         dest.writeByte((byte) (is_searchable ? 1 : 0));
-        dest.writeString(null);
+        dest.writeString(expression == null ? null : expression.toString());
         dest.writeStringArray(compositeArray);
         dest.writeStringArray(exressionArray);
         dest.writeByte((byte) (uniqueUSer ? 1 : 0));

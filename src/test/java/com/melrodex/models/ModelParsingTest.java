@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,6 +61,29 @@ public class ModelParsingTest {
         assertEquals("http://files/11.jpg", read.get(0).getUrl());
         assertTrue(read.get(0).isSync());
         assertTrue(read.get(0).isDelete());
+    }
+
+    @Test
+    public void extraFieldsKeepTheirDependenciesWhenPassedBetweenScreens() {
+        String common = "\"content_type\":\"transaction\",\"is_mandate\":false,\"res_owner_editable\":true,\"is_hidden\":false,\"max_attachment\":0";
+        ArrayList<ExtraFieldModel> fields = ExtraFieldModel.getExtraFieldsList("["
+                + "{\"field_id\":\"110\",\"name\":\"Client\",\"index_number\":1,\"guardian\":[\"115\"]," + common + "},"
+                + "{\"field_id\":\"115\",\"name\":\"Client contact\",\"index_number\":2,\"is_dependent_on\":{\"field\":\"client\",\"id\":\"110\",\"field_key\":[\"Acme Corp\"]}," + common + "},"
+                + "{\"field_id\":\"114\",\"name\":\"Distance\",\"index_number\":3,\"is_dependent_on\":{\"field\":\"txn_type\",\"field_key\":[\"et-self\"]}," + common + "},"
+                + "{\"field_id\":\"116\",\"name\":\"Cost centre\",\"index_number\":4,\"is_expression\":{\"composite\":\"a,b\",\"a\":\"110\",\"b\":\"114\"}," + common + "}]");
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedList(fields);
+        parcel.setDataPosition(0);
+        ArrayList<ExtraFieldModel> read = parcel.createTypedArrayList(ExtraFieldModel.CREATOR);
+        parcel.recycle();
+
+        // the distance shows for its expense type; the contact is filed under the client that guards it
+        HashMap<String, ArrayList<ExtraFieldModel>> groups = ExtraFieldModel.getNativeDependentMap(read);
+        assertEquals("[Distance]", String.valueOf(groups.get("txn_type")));
+        assertEquals("[Client, Client contact, Cost centre]", String.valueOf(groups.get("extraField")));
+        // the cost centre is worked out again when the client changes
+        assertEquals("[116]", String.valueOf(ExtraFieldModel.getConcatDepMap(read).get("110")));
     }
 
     @Test
