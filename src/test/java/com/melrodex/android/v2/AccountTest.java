@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -78,6 +79,23 @@ public class AccountTest {
         assertTrue(url, url.startsWith(server.baseUrl()));
         String help = Backend.served(url);
         assertTrue(help, help.contains("Ask an admin of Northwind Field Services") && help.contains("Asha Rao &lt;asha.rao@northwind.example&gt;"));
+        // the page asks for the user's details through its bridge, whose calls come on the web
+        // view's own thread: they are handed in on the main thread
+        Object bridge = Shadows.shadowOf(page).getJavascriptInterface("JSBridge");
+        java.lang.reflect.Method ask = bridge.getClass().getMethod("freshChatBot", String.class);
+        ask.setAccessible(true);
+        Thread js = new Thread(() -> {
+            try {
+                ask.invoke(bridge, "{\"value\":\"true\"}");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        js.start();
+        js.join();
+        assertEquals(null, Shadows.shadowOf(page).getLastEvaluatedJavascript());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Shadows.shadowOf(page).getLastEvaluatedJavascript().startsWith("window.initate(\"user3\", \"ravi.menon@northwind.example\""));
         // loaded (the web view tells its client), the page is handed the user's details
         Shadows.shadowOf(page).getWebViewClient().onPageFinished(page, url);
         assertTrue(Shadows.shadowOf(page).getLastEvaluatedJavascript().startsWith("window.initate(\"user3\", \"ravi.menon@northwind.example\""));

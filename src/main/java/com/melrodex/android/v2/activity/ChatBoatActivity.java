@@ -171,7 +171,14 @@ public class ChatBoatActivity extends EverythingDotMe {
                 JSONObject jsonObject = new JSONObject(message);
                 String initiated = jsonObject.getString("value");
                 if (initiated != null && initiated.equals("true")){
-                    injectUserInfo();
+                    // Bridge methods run on the web view's own thread; the page is scripted from
+                    // the UI thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            injectUserInfo();
+                        }
+                    });
                 }
             } catch (JSONException e1) {
             }
