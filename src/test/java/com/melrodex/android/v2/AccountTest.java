@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -99,5 +100,12 @@ public class AccountTest {
         // loaded (the web view tells its client), the page is handed the user's details
         Shadows.shadowOf(page).getWebViewClient().onPageFinished(page, url);
         assertTrue(Shadows.shadowOf(page).getLastEvaluatedJavascript().startsWith("window.initate(\"user3\", \"ravi.menon@northwind.example\""));
+
+        // the page's file chooser is open when the screen is made again (turned); cancelling it
+        // there leaves the screen up
+        Shadows.shadowOf(page).getWebChromeClient().onShowFileChooser(page, uris -> { }, null);
+        ChatBoatActivity again = Robolectric.buildActivity(ChatBoatActivity.class, chat.getIntent()).setup().get();
+        Shadows.shadowOf(again).callOnActivityResult(910, Activity.RESULT_CANCELED, null);
+        assertFalse(again.isFinishing());
     }
 }

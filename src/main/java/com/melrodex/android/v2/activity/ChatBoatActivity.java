@@ -143,9 +143,9 @@ public class ChatBoatActivity extends EverythingDotMe {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_CANCELED) {
-            // Cancel answers the page with null. The callback is kept and replaced on the next
-            // chooser request.
-            fileChooserCallback.onReceiveValue(null);
+            // Cancel answers the page with null, when a callback is pending. The callback is kept
+            // and replaced on the next chooser request.
+            if (fileChooserCallback != null) fileChooserCallback.onReceiveValue(null);
         } else if (resultCode == RESULT_OK) {
             if (fileChooserCallback == null) return;
             if (fileChooserCallback == null) return;
