@@ -1,6 +1,5 @@
 package com.melrodex.utils;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
@@ -13,9 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Environment;
-import android.provider.DocumentsContract;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
@@ -206,16 +203,8 @@ public class DocumentOpener {
 
     public static final void openDocument(Context context, Uri fileUri) {
         try {
-            // On Android 10 and later this launches a folder picker instead of opening fileUri.
-            // The result arrives in the activity's onActivityResult with request code 311, so
-            // context must be an Activity.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                Intent docIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                docIntent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, Environment.DIRECTORY_DOWNLOADS);
-                ((Activity)context).startActivityForResult(docIntent, 311);
-            } else {
-                openWithIntent(context, fileUri);
-            }
+            // The FileProvider URI with its read grant opens the file on every Android version.
+            openWithIntent(context, fileUri);
         } catch (Exception e) {
             Toast.makeText(context, context.getText(
                     R.string.text_unable_to_open_file), Toast.LENGTH_LONG).show();

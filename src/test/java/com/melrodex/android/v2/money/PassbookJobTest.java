@@ -1,5 +1,8 @@
 package com.melrodex.android.v2.money;
 
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,11 +21,16 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A wallet's passbook: the admin withdraws from Ravi's wallet and loads it, and Ravi finds both
@@ -71,6 +79,18 @@ public class PassbookJobTest extends MoneyJobs {
         Idle.until(() -> server.store().list("passbook_exports").length() == exportsBefore + 1);
         String export = server.store().list("passbook_exports").getJSONObject(exportsBefore).getString("text");
         assertTrue(export, export.contains("Withdrawal,debit,1500") && export.contains("Card load,credit,1200"));
+        // once the export is downloaded, exporting again opens that copy in a spreadsheet viewer
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) passbook.getSystemService(Context.DOWNLOAD_SERVICE));
+        Idle.until(() -> downloads.getRequestCount() == 1);
+        File copy = new File(shadowOf(downloads.getRequest(0)).getDestination().getPath());
+        copy.getParentFile().mkdirs();
+        Files.write(copy.toPath(), export.getBytes());
+        passbook.findViewById(R.id.export).performClick();
+        Idle.until(() -> shadowOf(passbook).peekNextStartedActivity() != null);
+        Intent viewer = shadowOf(passbook).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/vnd.ms-excel", viewer.getType());
+        assertTrue(viewer.getData().toString(), viewer.getData().toString().endsWith("/" + copy.getName()));
     }
 
     @Test
