@@ -325,6 +325,30 @@ public class DraftTest extends Screens {
                 new JSONArray(form.getParcelableExtra("transaction", com.melrodex.models.TransactionModelNew.class).getBill_urls()).getString(0));
     }
 
+    @Test
+    public void aPicturePickedOnTheMarkingScreenBecomesTheBillAndTheCroppedOneIsKept() throws Exception {
+        DashBoardActivity home = Screens.home();
+        SignIn.drawer(home, R.id.nav_dashboard);
+        OCRActivity marking = marking(home, "cafe-bill.png");
+        java.nio.file.Path cropped = java.nio.file.Paths.get(marking.getIntent().getStringExtra("file"));
+        byte[] kept = java.nio.file.Files.readAllBytes(cropped);
+        marking.findViewById(R.id.btn_get_image).performClick();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        android.net.Uri picked = android.net.Uri.parse("content://gallery/other-bill.png");
+        shadowOf(marking.getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        shadowOf(marking).receiveResult(shadowOf(marking).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+        swipe(marking, 600);
+        type("Corner Cafe");
+        Screens.waitFor(() -> "Please swipe to select Amount.".equals(AddExpenseTest.text(marking, R.id.tv_text)));
+        swipe(marking, 700);
+        type("90");
+        Screens.waitFor(() -> { Screens.settle(marking); return marking.isFinishing(); });
+        String bill = Screens.next(marking, AddExpenseActivity.class).bills.get(0).getUrl();
+        assertEquals(40, android.graphics.BitmapFactory.decodeFile(bill).getWidth());
+        org.junit.Assert.assertArrayEquals(kept, java.nio.file.Files.readAllBytes(cropped));
+    }
+
     /** A finger drawn over the bill for {@code millis}. */
     static void swipe(OCRActivity marking, long millis) {
         View bill = marking.findViewById(R.id.img);

@@ -43,11 +43,11 @@ import androidx.core.content.ContextCompat;
 import com.melrodex.android.v2.R;
 import com.melrodex.framework.ui.EverythingDotMe;
 import com.melrodex.models.TransactionModelNew;
+import com.melrodex.utils.CommonUtils;
 import com.melrodex.utils.CustomDialogBuilder;
 import com.melrodex.utils.UiUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -763,12 +763,15 @@ public class OCRActivity extends EverythingDotMe
                 Log.d(logTag, "isMutable:" + billBitmap.isMutable());
                 // This baseline is only read from, so an immutable copy is enough.
                 originalBitmap = billBitmap.copy(billBitmap.getConfig(), false);
+                // The picked picture gets a file of its own, so the bill given at start is kept.
+                imagePath = new File(CommonUtils.getImagesFolder(this), "picked_" + System.currentTimeMillis() + ".png").getAbsolutePath();
+                saveBitmap(imagePath);
 
                 Log.d(logTag, "bitmapSize:" + ((int) (billBitmap.getByteCount() / 1024)) + "KB");
                 hintTextView.setText("");
                 setImage(billBitmap);
                 showMerchantPrompt();
-            } catch (FileNotFoundException exception) {
+            } catch (IOException exception) {
 
             }
 
