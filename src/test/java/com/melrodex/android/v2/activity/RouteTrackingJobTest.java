@@ -160,7 +160,8 @@ public class RouteTrackingJobTest extends TravelFlows {
     /**
      * A saved self mileage expense's route is edited from the expense (Edit, its route button, the
      * bills kept): refused while a new trip is under way; once that trip is done, the waypoint
-     * screen opens with the saved trip's two stops, a third stop lengthens the trip, and the expense
+     * screen opens with the saved trip's two stops, a third stop lengthens the trip (and is not taken
+     * for a new trip under way), and the expense
      * now ends at it, its last stop the route's one destination; the trip's distance is stored with the expense, the
      * edited route's replacing the first.
      */
@@ -198,6 +199,7 @@ public class RouteTrackingJobTest extends TravelFlows {
         SelfAutoMileageActivity edited = Screens.answer(expense, SelfAutoMileageActivity.class, stops -> {
             assertTrue(texts(stops).toString(), texts(stops).contains("1. Office, MG Road\n2. Client site, Indiranagar\n"));
             addStop(stops, "Customer, Whitefield", "12.9698,77.7500");
+            assertEquals("[]", stops.getSharedPreferences("pref_self_auto_mileage", Context.MODE_PRIVATE).getString("pref_key_waypoints", "[]")); // no new trip under way
             shadowOf(stops).clickMenuItem(3);
         });
         String after = new JSONObject(shadowOf(edited).getResultIntent().getStringExtra("values")).getString("trip_distance");
