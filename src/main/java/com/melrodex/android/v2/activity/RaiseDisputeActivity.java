@@ -519,6 +519,14 @@ public class RaiseDisputeActivity extends AppCompatActivity implements View.OnCl
             forwardRequest = true;
         }
 
+        // Where the small attachment section is shown (tag "1"), at least one attachment is
+        // required.
+        String attachmentSmallTag = (String) attachmentSmallLayout.getTag();
+        if (attachmentSmallTag != null && attachmentSmallTag.equals("1") && bills.isEmpty()) {
+            forwardRequest = false;
+            addAttachmentView.setBackgroundResource(R.drawable.aa_shape_attachment_required_background);
+        }
+
 
         //if refundDate is required
         String refundDateTag = (String) refundDateLayout.getTag();

@@ -73,6 +73,17 @@ public class DisputeJobTest extends MoneyJobs {
         return false;
     }
 
+    /** Adds a picture through the screen's button, as the cropper gives it back: its file. */
+    private static void attach(RaiseDisputeActivity raise, int button, String name) throws Exception {
+        java.io.File file = new java.io.File(raise.getCacheDir(), name);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        raise.findViewById(button).performClick();
+        android.content.Intent crop = MoneyJobs.started(raise, com.melrodex.android.v2.activity.ImageCropperActivity.class);
+        shadowOf(raise).receiveResult(crop, android.app.Activity.RESULT_OK, new android.content.Intent().putExtra("file", file.getPath()));
+    }
+
     @Test
     public void onlyTheDisputableTypesExpenseOffersADisputeFromTheList() throws Exception {
         DashBoardActivity home = MoneyJobs.home();
@@ -178,5 +189,36 @@ public class DisputeJobTest extends MoneyJobs {
         MoneyJobs.shownDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Idle.until(shown::isFinishing);
         assertFalse(atm.has("dispute"));
+    }
+
+    @Test
+    public void goodsNotReceivedIsRaisedOnlyWithItsAttachment() throws Exception {
+        JSONObject shop = Screens.expense("Harbor Mart", "900", "cat12", "Taxi", "Unsubmitted")
+                .put("txn_type", "{\"id\":\"et2\",\"name\":\"Travel card\",\"disputable\":true}");
+        DashBoardActivity home = MoneyJobs.home();
+        Idle.until(() -> SignIn.prefs().contains("wallets") && SignIn.prefs().contains("transaction_type"));
+        home.getWindow().getDecorView().findViewWithTag("Expense").performClick();
+        TransactionsNewActivity screen = MoneyJobs.opened(home, TransactionsNewActivity.class);
+        Idle.until(() -> pending(screen) != null && pending(screen).transactions.size() == 1);
+        RecyclerView rows = MoneyJobs.laidOut((RecyclerView) pending(screen).getView().findViewById(R.id.recycler_expenses));
+        MoneyJobs.menu(MoneyJobs.row(rows, R.id.text_merchant, "Harbor Mart").findViewById(R.id.iv_overflow), R.id.action_dispute);
+        SelectDisputeActivity reasons = MoneyJobs.opened(screen, SelectDisputeActivity.class);
+        RecyclerView reasonList = reasons.findViewById(R.id.rv_items);
+        Idle.until(() -> reasonList.getAdapter().getItemCount() == 4);
+        MoneyJobs.row(reasonList, R.id.text_tag, "Goods or service not received").performClick();
+        reasons.findViewById(R.id.button_next).performClick();
+
+        // the chargeback bill alone: the required attachment is still missing, so nothing is sent
+        RaiseDisputeActivity raise = MoneyJobs.opened(reasons, RaiseDisputeActivity.class);
+        attach(raise, R.id.button_upload, "chargeback.png");
+        ((CheckBox) raise.findViewById(R.id.checkbox_agreement)).setChecked(true);
+        raise.findViewById(R.id.button_done).performClick();
+        android.app.Dialog sending = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertFalse(sending != null && sending.isShowing());
+
+        attach(raise, R.id.view_add_attachment, "receipt.png");
+        raise.findViewById(R.id.button_done).performClick();
+        Idle.until(raise::isFinishing);
+        assertEquals("SERVICE_NOT_RENDERED", new JSONObject(shop.getString("dispute")).getString("reason"));
     }
 }
