@@ -537,6 +537,9 @@ public class DashBoardActivity extends EverythingDotMe implements ItemChangeList
                     if (showRoleItems) {
                         employeeCount = counts.optInt("users");
                         travelCount = approvalCount = counts.optInt("report_pending_on_me");
+                        // the privileged TRF cards (DashboardCardAdapter) read these two
+                        selectedIndex = counts.optInt("trf_pending_on_me");
+                        advanceCount = counts.optInt("trf_history");
                         travelAdvanceCount = otherCount = counts.optInt("report_history");
                         esrCount = reportCount = counts.optInt("money_request_pending_on_me");
                         mddCount = claimCount = counts.optInt("money_request_history");
