@@ -1052,6 +1052,9 @@ public class CreateTravelDetailActivity extends EverythingDotMe implements View.
         // first because the edit branch reads the start and end cities.
         if (getIntent().hasExtra("edit")) {
             loadTravelDetailsFromReport();
+            // A report that could not be parsed has closed the screen, so nothing is bound.
+            if (isFinishing())
+                return;
             isEditMode = true;
             // deletedJourneys exists only in edit mode. The delete handler checks isEditMode
             // before writing to it.

@@ -118,6 +118,22 @@ public class TravelRequestJobsTest extends TravelFlows {
         return trip;
     }
 
+    /** A report without travel details, opened to edit them, closes the form with its message. */
+    @Test
+    public void aReportWithoutTravelDetailsClosesTheirForm() throws Exception {
+        signInEmployee();
+        com.melrodex.models.ReportDetailModel report = ReportFlows.openReport(ReportFlows.saveReport("Acme visit")).reportDetail;
+        CreateTravelDetailActivity form = travelDetails(new android.content.Intent().putExtra("report", report).putExtra("edit", true));
+        assertTrue(form.isFinishing());
+        assertEquals("Something went wrong", lastMessage());
+    }
+
+    /** The travel details form of a report, opened with these extras. */
+    private static CreateTravelDetailActivity travelDetails(android.content.Intent extras) {
+        android.content.Intent intent = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), CreateTravelDetailActivity.class).putExtras(extras);
+        return org.robolectric.Robolectric.buildActivity(CreateTravelDetailActivity.class, intent).setup().get();
+    }
+
     /** The admin opens Travel on the admin home, the request waiting on them, and approves its trip. */
     @Test
     public void theApproverApprovesATravelRequest() throws Exception {
