@@ -209,7 +209,7 @@ public class ReportsRoutes implements StandInServer.Routes {
         });
     }
 
-    /** Puts the request's name, description, fields, trips and expenses on the report: each expense
+    /** Puts the request's name, description, fields, trips, travel details and expenses on the report: each expense
      * the owner's, of the report's wallet and in no other report. */
     static Answer save(Exchange exchange, JSONObject report, String ownerId) throws JSONException {
         Store store = exchange.store();
@@ -233,6 +233,8 @@ public class ReportsRoutes implements StandInServer.Routes {
                 .put("updated_on", now());
         if (exchange.param("extra_information_dict") != null)
             report.put("extra_field", new JSONObject(exchange.param("extra_information_dict")));
+        if (exchange.param("trip_data") != null)
+            report.put("trip_data", new JSONObject(exchange.param("trip_data")));
         if (exchange.param("trip_ids") != null) {
             report.put("trip_ids", new JSONArray(exchange.param("trip_ids")));
             TravelRoutes.holdTrips(store, report);

@@ -729,9 +729,11 @@ public class CreateTravelDetailActivity extends EverythingDotMe implements View.
                         .compareTo(CommonUtils.parseDate(endTimeValue, "yyyy-MM-dd HH:mm:ss")) > 0) {
                     if (isStartField) {
                         endTimeValue = startTimeValue;
+                        travelDetails.setEndTime(endTimeValue);
                         setDateTimeText(dateTimeToAdd, otherDateField);
                     } else {
                         startTimeValue = endTimeValue;
+                        travelDetails.setStartTime(startTimeValue);
                         setDateTimeText(dateTimeToAdd, activeDateField);
                     }
                 }
@@ -785,15 +787,17 @@ public class CreateTravelDetailActivity extends EverythingDotMe implements View.
             } else {
                 setDateTimeText(dateTimeToAdd, isStartField ? activeDateField : otherDateField);
                 // If the new start is after the end, the other bound is moved to the same value so
-                // start never runs past end. Only the local values and field text change here.
+                // start never runs past end. The travel times are moved with the field text.
                 if (startTimeValue != null && endTimeValue != null) {
                     if (CommonUtils.parseDate(startTimeValue, "yyyy-MM-dd HH:mm:ss")
                             .compareTo(CommonUtils.parseDate(endTimeValue, "yyyy-MM-dd HH:mm:ss")) > 0) {
                         if (isStartField) {
                             endTimeValue = startTimeValue;
+                            travelDetails.setEndTime(endTimeValue);
                             setDateTimeText(dateTimeToAdd, otherDateField);
                         } else {
                             startTimeValue = endTimeValue;
+                            travelDetails.setStartTime(startTimeValue);
                             setDateTimeText(dateTimeToAdd, activeDateField);
                         }
                     }

@@ -118,6 +118,36 @@ public class TravelRequestJobsTest extends TravelFlows {
         return trip;
     }
 
+    /**
+     * The travel details of a report, filled from its request: a start picked after the end picked
+     * before moves the end with it, and the report keeps the two in that order.
+     */
+    @Test
+    public void anEmployeePicksATravelStartAfterItsEnd() throws Exception {
+        String id = trf("Client visit", "Saved");
+        signInEmployee();
+        com.melrodex.models.ReportDetailModel report = ReportFlows.openReport(ReportFlows.saveReport("Acme visit")).reportDetail;
+        CreateTravelDetailActivity form = travelDetails(new android.content.Intent().putExtra("report", report).putExtra("trf_id", id));
+        Idle.until(() -> form.tripsContainer != null && form.tripsContainer.getChildCount() == 1
+                && form.travelDetails.getStartCity().getCityId() != null && form.travelDetails.getEndCity().getCityId() != null);
+        form.endTimeInput.performClick();
+        pickDate(2030, 11, 22);
+        pickTime(18, 0);
+        form.startTimeInput.performClick();
+        pickDate(2030, 11, 23);
+        pickTime(9, 0);
+        for (int field : new int[]{R.id.start_time, R.id.end_time}) {
+            form.tripsContainer.getChildAt(0).findViewById(field).performClick();
+            pickDate(2030, 11, 23);
+            pickTime(9, 0);
+        }
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        Idle.until(form::isFinishing);
+        JSONObject meta = server.store().find("reports", "report_id", report.getReport_id()).getJSONObject("trip_data").getJSONObject("trip_meta");
+        assertEquals("2030-11-23T09:00:00", meta.getString("start_time"));
+        assertEquals("2030-11-23T09:00:00", meta.getString("end_time"));
+    }
+
     /** A report without travel details, opened to edit them, closes the form with its message. */
     @Test
     public void aReportWithoutTravelDetailsClosesTheirForm() throws Exception {
