@@ -68,6 +68,25 @@ public class ProfileTest {
     }
 
     @Test
+    public void theProfileIsEditedWhereTheOrganisationHasNoFieldsOfItsOwn() throws Exception {
+        // An organisation that defines no user fields of its own: the form has no extra fields.
+        org.json.JSONArray fields = SignIn.server().store().list("user_fields");
+        Object employeeCode = fields.remove(0);
+        try {
+            UserInfoActivity profile = openProfile();
+            profile.findViewById(R.id.btn_update_profile).performClick();
+            UserInfoEditActivity edit = SignIn.opened(profile, UserInfoEditActivity.class);
+            ((EditText) edit.findViewById(R.id.edit_last_name)).setText("Das Rao");
+            edit.findViewById(R.id.btn_submit).performClick();
+            Idle.until(() -> edit.isFinishing() || "Please fill all fields".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(edit.isFinishing());
+            assertEquals("Das Rao", meera().getString("last_name"));
+        } finally {
+            fields.put(0, employeeCode);
+        }
+    }
+
+    @Test
     public void theProfileShowsTheUserAndAsksToVerifyTheEmail() throws Exception {
         StandInServer server = SignIn.server();
         JSONObject meera = meera();

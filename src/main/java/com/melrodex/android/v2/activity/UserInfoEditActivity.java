@@ -458,9 +458,9 @@ public class UserInfoEditActivity extends EverythingDotMe implements TextWatcher
             }
         }
 
-        // Submission needs the extra-fields fragment to exist. It is added only after the
-        // definitions response (31) returns 200 with at least one field.
-        if (extraFragment == null || !isExtraValid || !validateForm()) {
+        // The extra-fields fragment is added only after the definitions response (31) returns
+        // 200 with at least one field. Without it the profile is sent without extra fields.
+        if (!isExtraValid || !validateForm()) {
             Toast.makeText(this, "Please fill all fields", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -470,7 +470,7 @@ public class UserInfoEditActivity extends EverythingDotMe implements TextWatcher
         // The gender sent is a code. A "Prefer not to say" picked in the dialog is sent as "PNS".
         // A gender loaded as "PNS" and left unchanged is stored raw, so it is also sent as "PNS".
         // Any other value is sent as it is.
-        new EditUserInfoRequest(this, null, firstNameInput.getText().toString().trim(), middleNameInput.getText().toString().trim(), lastNameInput.getText().toString().trim(), preferNotToSay.equals(gender) ? preferNotToSayCode : gender, dobInput.getText().toString(), extraFragment.collectFieldValues(), 1);
+        new EditUserInfoRequest(this, null, firstNameInput.getText().toString().trim(), middleNameInput.getText().toString().trim(), lastNameInput.getText().toString().trim(), preferNotToSay.equals(gender) ? preferNotToSayCode : gender, dobInput.getText().toString(), extraFragment == null ? null : extraFragment.collectFieldValues(), 1);
     }
 
     @Override
