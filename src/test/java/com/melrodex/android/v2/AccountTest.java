@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
@@ -56,10 +57,14 @@ public class AccountTest {
     @Test
     public void feedbackIsSentWithItsRating() throws Exception {
         StandInServer server = SignIn.server();
-        DashBoardActivity home = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
-        SignIn.drawer(home, R.id.nav_feedback);
-        home.getSupportFragmentManager().executePendingTransactions();
-        android.view.View sheet = home.getSupportFragmentManager().findFragmentByTag("feedback").getView();
+        DashBoardActivity signedIn = SignIn.as(SignIn.ADMIN, SignIn.ADMIN_PASSWORD);
+        ActivityController<DashBoardActivity> home = Robolectric.buildActivity(DashBoardActivity.class, signedIn.getIntent()).setup();
+        SignIn.drawer(home.get(), R.id.nav_feedback);
+        home.get().getSupportFragmentManager().executePendingTransactions();
+        // the sheet is still up when the home is made again (turned)
+        home.recreate();
+        home.get().getSupportFragmentManager().executePendingTransactions();
+        android.view.View sheet = home.get().getSupportFragmentManager().findFragmentByTag("feedback").getView();
         ((RatingBar) sheet.findViewById(R.id.feedback_rating)).setRating(3);
         ((EditText) sheet.findViewById(R.id.edit_feedback)).setText("The trip screens are slow");
         sheet.findViewById(R.id.button_submit_ratings).performClick();

@@ -36,6 +36,10 @@ public class FeedbackDialog extends BottomSheetDialogFragment implements View.On
 	FeedbackModel feedbackModel;
 	RatingBar ratingBar;
 
+	public FeedbackDialog()
+	{
+	}
+
 	public FeedbackDialog(Context context, SmsConstants.ExpenseKind kind)
 	{
 		if (context instanceof ResultListener)// only attach the listener if the context implements it
@@ -43,6 +47,10 @@ public class FeedbackDialog extends BottomSheetDialogFragment implements View.On
 		feedbackModel = new FeedbackModel(kind);
 		// The request sends the module; REPORT and TRF name their own, the others are named by their kind.
 		feedbackModel.setModule(kind.name());
+		// Kept for the sheet the fragment manager makes again after a rotation or a restore.
+		Bundle args = new Bundle();
+		args.putSerializable("kind", kind);
+		setArguments(args);
 	}
 	
 	@Override
@@ -121,6 +129,14 @@ public class FeedbackDialog extends BottomSheetDialogFragment implements View.On
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (feedbackModel == null)// made again through the no-arg constructor
+		{
+			SmsConstants.ExpenseKind kind = (SmsConstants.ExpenseKind) getArguments().getSerializable("kind");
+			if (getActivity() instanceof ResultListener)
+				listener = (ResultListener) getActivity();
+			feedbackModel = new FeedbackModel(kind);
+			feedbackModel.setModule(kind.name());
+		}
 	}
 
 	@Override
