@@ -14,6 +14,7 @@ import com.melrodex.android.v2.activity.DashBoardActivity;
 import com.melrodex.android.v2.activity.EmployeeDetailActivity;
 import com.melrodex.android.v2.activity.EmployeesActivity;
 import com.melrodex.android.v2.activity.ReusablePlaceholderActivity;
+import com.melrodex.android.v2.fragments.EmployeeProfileFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -85,6 +86,18 @@ public class EmployeesTest {
         ((EditText) invite.findViewById(R.id.edit_email)).setText("nina.iyer@northwind.example");
         invite.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Idle.until(() -> list.getAdapter().getItemCount() == all + 1);
+    }
+
+    @Test
+    public void theProfileOfAnEmployeeWhoGaveNoGenderIsShown() throws Exception {
+        SignIn.ownUser("user-kavya", "Kavya", "Nair").remove("gender");
+        EmployeeDetailActivity detail = detail(employees(), "kavya");
+        detail.findViewById(R.id.ll_info).performClick();
+        ReusablePlaceholderActivity profile = SignIn.opened(detail, ReusablePlaceholderActivity.class);
+        EmployeeProfileFragment shown = (EmployeeProfileFragment) profile.getSupportFragmentManager().findFragmentById(R.id.fl_frag);
+        Idle.until(() -> !shown.refreshLayout.isRefreshing());
+        assertEquals("1990-08-15", ((EditText) profile.findViewById(R.id.edit_dob)).getText().toString());
+        assertEquals("Northwind Field Services", ((EditText) profile.findViewById(R.id.edit_org)).getText().toString());
     }
 
     @Test

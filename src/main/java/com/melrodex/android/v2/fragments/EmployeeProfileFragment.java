@@ -160,7 +160,7 @@ public class EmployeeProfileFragment extends Fragment implements View.OnClickLis
                 emailField.setText(AppUtils.jsonStringOrNull(employeeJson, "email_id"));
                 String gender = AppUtils.jsonStringOrNull(employeeJson, "gender");
                 // The code "PNS" matches in any case.
-                genderField.setText(gender.equalsIgnoreCase(genderNotSpecifiedCode) ? genderNotSpecified : gender);
+                genderField.setText(genderNotSpecifiedCode.equalsIgnoreCase(gender) ? genderNotSpecified : gender);
                 dobField.setText(AppUtils.jsonStringOrNull(employeeJson, "dob"));
                 kycStatusField.setText(SmsConstants.statusLabels.get(AppUtils.jsonStringOrNull(employeeJson, "kyc_status")));
                 orgField.setText(AppUtils.jsonStringOrNull(employeeJson, "org_name"));
