@@ -101,6 +101,20 @@ public class EmployeesTest {
     }
 
     @Test
+    public void aPulledProfileShowsItsFieldsOnce() {
+        EmployeeDetailActivity detail = detail(employees(), "vikram");
+        detail.findViewById(R.id.ll_info).performClick();
+        ReusablePlaceholderActivity profile = SignIn.opened(detail, ReusablePlaceholderActivity.class);
+        EmployeeProfileFragment shown = (EmployeeProfileFragment) profile.getSupportFragmentManager().findFragmentById(R.id.fl_frag);
+        Idle.until(() -> shown.getChildFragmentManager().findFragmentByTag("extra") != null);
+        androidx.fragment.app.Fragment first = shown.getChildFragmentManager().findFragmentByTag("extra");
+        // pulled down: the details and the organisation's fields load again
+        shown.onRefresh();
+        Idle.until(() -> shown.getChildFragmentManager().findFragmentByTag("extra") != first);
+        assertEquals(1, shown.getChildFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void theAdminStartsAnEmployeesVideoKyc() throws Exception {
         // Ravi has not done his KYC; from it the admin starts his video KYC, on Ravi's page.
         EmployeeDetailActivity detail = detail(employees(), "ravi");

@@ -73,14 +73,17 @@ public class EmployeeProfileFragment extends Fragment implements View.OnClickLis
     ArrayList<ExtraFieldModel> extraFields2 = new ArrayList<>();
 
     /**
-     * Adds the extra-fields fragment under tag "extra". Any failure is swallowed, and no extra
-     * fields are shown.
+     * Adds the extra-fields fragment under tag "extra", in place of the one an earlier load added.
+     * Any failure is swallowed, and no extra fields are shown.
      */
     private void addExtraFieldsFragment() {
         try {
             androidx.fragment.app.FragmentManager fragmentManager = getChildFragmentManager();
             extraFieldsFragment = ExtraFieldsFragment.newInstanceForCall(extraFields2, true, false);
             androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            if (fragmentManager.findFragmentByTag("extra") != null) {
+                fragmentTransaction.remove(fragmentManager.findFragmentByTag("extra"));
+            }
             fragmentTransaction.add(R.id.ll_parent, extraFieldsFragment, "extra");
             fragmentTransaction.commit();
         } catch (Exception e) {
